@@ -60,7 +60,7 @@ import com.zendeno.core.comm.c.request.grouping.GroupingRequest;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.internal.SnapshotAbortException;
 import com.zendeno.core.comm.response.BiggestObjectsResponse;
-import com.zendeno.core.comm.response.ClassesResponse;
+import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.DeepSizeResponse;
 import com.zendeno.core.comm.response.DominatedResponse;
 import com.zendeno.core.comm.response.HeapDumpSetData;
@@ -1940,8 +1940,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return result;
     }
 
-    private ClassesResponse collectClasses(BooleanResponse command) throws IOException {
-        ClassesResponse response = new ClassesResponse(command.isEnabled());
+    private FlagResponse collectClasses(BooleanResponse command) throws IOException {
+        FlagResponse response = new FlagResponse(command.isEnabled());
         ObjectSet view = getView(command.getMessageId());
         if (command.isEnabled() && getDominatorTree() != null) {
             resetCounts(command.getMessageId());

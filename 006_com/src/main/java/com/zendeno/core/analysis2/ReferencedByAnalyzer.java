@@ -10,13 +10,11 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.data.ids.list.DependencyList;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.collections.api.sets.IntSet;
-import com.zendeno.core.store.CacheFactory;
-import com.zendeno.core.store.CacheOptions;
-import com.zendeno.core.store.SwitchingCache;
+import com.zendeno.core.cache.SpillingStore;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ReferenceType;
 
@@ -65,8 +63,7 @@ public class ReferencedByAnalyzer
      * derived from the given reference type have to be identified and their
      * object indexes collected:
      */
-    SwitchingCache writerCache = CacheFactory.create(
-        new CacheOptions(4, 10000));
+    SpillingStore writerCache = new SpillingStore(4, 10000);
 
     // iterate all classes and collect writers to the cache
 
@@ -82,11 +79,11 @@ public class ReferencedByAnalyzer
       if (hasClassInChain(classData, referenceType))
       {
         // A class with no instance list contributes nothing.
-        DependencyList dependencies = classData.getObjectIds();
+        StoreBase dependencies = classData.getObjectIds();
 
         if (dependencies != null)
         {
-          writerCache.add(dependencies);
+          writerCache.addAll(dependencies);
         }
       }
     }
@@ -96,7 +93,7 @@ public class ReferencedByAnalyzer
     int progressTotal = writerCache.size();
     long progressCounter = 0;
 
-    for (LongIterator cursor = writerCache.cursor(); cursor.hasNext(); )
+    for (LongIterator cursor = writerCache.iterator(); cursor.hasNext(); )
     {
       snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET,
           ++progressCounter * 100 / progressTotal);
@@ -109,7 +106,7 @@ public class ReferencedByAnalyzer
 
     // done with the writerCache
 
-    writerCache.refresh();
+    writerCache.dispose();
 
     // This view receives only the reachable objects that also pass the input set's filter.
     ObjectSet referrerSet = snapshot.addView(false);

@@ -28,11 +28,11 @@ public class ListItem extends ItemFilter {
 		byte[] states = sample.getStates();
 		int[] stateSamples = sample.getStateSamples();
 		int index = 0;
-		int size = getSeriesData().size();
+		int size = getHistory().getCount();
 		// If the stored series ends with the state the new one starts with, copying starts at
 		// index 1, e.g. stored ends 2, new [2, 3] starts from 3.
 		if (size > 0 && states.length > 0) {
-			if (getSeriesData().getBytes()[size - 1] == states[0]) {
+			if (getHistory().getStates()[size - 1] == states[0]) {
 				// do not repeat last state
 				index = 1;
 			}

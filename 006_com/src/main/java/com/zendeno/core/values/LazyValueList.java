@@ -8,8 +8,7 @@ import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.store.BoundedList;
-import com.zendeno.core.store.CapacityException;
+import com.zendeno.core.cache.BoundedArrayList;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -44,14 +43,14 @@ public class LazyValueList extends ArrayElement {
     public LazyValueList(ClassLookup nameMap, ObjectRecord o, HeapAnalysis analysis) throws IOException {
         this(nameMap, o);
         // Collects at most 10000 reference indexes into a bounded list.
-        elements = new BoundedList(10000);
+        elements = new BoundedArrayList(10000);
 
         try {
             // A CapacityException ends the iteration early. The list then ends with a text marker
             // instead of further indexes.
             analysis.iterateReferences(o.getIndex(), new AppendCollector(this));
-        } catch (CapacityException e) {
-            ((BoundedList)elements).setLimit(0);
+        } catch (BoundedArrayList.BoundedListFullException e) {
+            ((BoundedArrayList)elements).setCapacity(0);
             elements.add("more elements");
         }
         // After truncation this is the collected size, marker included, not the array's real

@@ -161,6 +161,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		add(selectionPanel, BorderLayout.NORTH);
 
 		Graph graph = canvas.getGraph();
+		graph.setNodeFactory(new NodeView(graph.getNodeFactory()));
 		NodeRealizer node = graph.getNodeFactory();
 		node.setHeight(node.getHeight() * 1.5);
 		graph.getEdgeFactory().setType(Node2.STANDARD);

@@ -21,7 +21,7 @@ import javax.swing.event.ListSelectionListener;
 public class NodeTable extends BaseStatsView {
     public static final String DOUBLE_CLICK = "doubleClick";
 
-    private TreeView model2;
+    private NodeTableModel model2;
     private NodeSelectionSource source2;
 
     public NodeTable(BaseView owner, NodeSelectionSource source) {
@@ -47,7 +47,7 @@ public class NodeTable extends BaseStatsView {
         int[] selectedRows = getTable().getSelectedRows();
         CallGraphNode[] nodes = new CallGraphNode[selectedRows.length];
         for (int i=0; i<selectedRows.length; i++) {
-            nodes[i] = (CallGraphNode) ((TreeView) getDataModel()).getNodeAt(selectedRows[i]);
+            nodes[i] = (CallGraphNode) ((NodeTableModel) getDataModel()).getRow(selectedRows[i]);
         }
         return nodes;
     }
@@ -60,8 +60,8 @@ public class NodeTable extends BaseStatsView {
     /**
      * Keeps the model in model2 so setViewType can change its grouping later.
      */
-    protected TreeView createModel2() {
-        model2 = new TreeView(this);
+    protected NodeTableModel createModel2() {
+        model2 = new NodeTableModel(this);
         return model2;
     }
 
@@ -80,7 +80,7 @@ public class NodeTable extends BaseStatsView {
      * Only works once createModel has run, because model2 is set there.
      */
     public void setViewType(GroupingType aggregation) {
-        model2.setGroupingType(aggregation);
+        model2.setNameType(aggregation);
     }
 
     @Override

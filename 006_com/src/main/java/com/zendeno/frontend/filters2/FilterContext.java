@@ -14,9 +14,9 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references3.FieldNode;
 import com.zendeno.frontend.heapwalker.references3.ReferenceNode;
 import com.zendeno.session.SessionProvider;
-import com.zendeno.session.scripting.ScriptParameter;
-import com.zendeno.session.scripting.ScriptParameterFactory;
-import com.zendeno.session.scripting.ScriptSignature;
+import com.zendeno.script.MethodParameter;
+import com.zendeno.script.MethodSignatureResolver;
+import com.zendeno.script.ScriptMethod;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ public class FilterContext
   private List objectSet;
   private DefaultMutableTreeNode treeNode;
   private HeapWalkerView heapView;
-  private ScriptParameter filter;
+  private MethodParameter filter;
 
   public FilterContext( HeapWalkerView heapView )
   {
@@ -131,12 +131,12 @@ public class FilterContext
     return buffer.toString();
   }
 
-  public ScriptSignature createQuery()
+  public ScriptMethod createQuery()
   {
-    ScriptParameter root = getFilter();
+    MethodParameter root = getFilter();
     List filters = new ArrayList();
     filters.add( root );
-    return new ScriptSignature( ClassWrapper.BOOLEAN,
+    return new ScriptMethod( ClassWrapper.BOOLEAN,
       filters, getCurrentObjects() );
   }
 
@@ -150,7 +150,7 @@ public class FilterContext
     {
       return null;
     }
-    Class type = getFilter().getType().getJavaClass();
+    Class type = getFilter().getType().getType();
     if ( type == null || !type.isArray() )
     {
       return null;
@@ -160,7 +160,7 @@ public class FilterContext
     return ValueType.fromCode( type.getName().substring( 1 ) );
   }
 
-  public ScriptParameter getFilter()
+  public MethodParameter getFilter()
   {
     // Resolved lazily once and cached, since resolving can do a class table lookup and create a
     // parameter factory.
@@ -171,7 +171,7 @@ public class FilterContext
     return this.filter;
   }
 
-  private ScriptParameter resolveFilter()
+  private MethodParameter resolveFilter()
   {
     if ( objectSet.size() == 0 )
     {
@@ -188,7 +188,7 @@ public class FilterContext
           return filterForClassName( typeCode );
         }
         // Non-array heap kinds fall back to a plain object parameter.
-        return ScriptParameter.OBJECT;
+        return MethodParameter.CURRENT_OBJECT;
       }
       else
       {
@@ -206,7 +206,7 @@ public class FilterContext
       // object parameter is used.
       if ( entry == null || entry.getContext() == null )
       {
-        return ScriptParameter.OBJECT;
+        return MethodParameter.CURRENT_OBJECT;
       }
       ClassData classData = entry.getContext().getClassInfo();
       switch ( entry.getType() )
@@ -221,9 +221,9 @@ public class FilterContext
             getStaticFields().get( entry.getIndex() ) );
         case SUPERCLASS:
         case INTERFACES:
-          return ScriptParameter.CLASS;
+          return MethodParameter.C_PARAM;
         case CLASS_LOADER:
-          return ScriptParameter.CLASS_LOADER;
+          return MethodParameter.CLASS_LOADER;
         case CLASS_ARRAY_CONTENT:
           String className = classData.getName();
           // For array classes the element type is wanted; both substrings drop two leading
@@ -235,7 +235,7 @@ public class FilterContext
           }
           return filterForClass( classData );
       }
-      return ScriptParameter.OBJECT;
+      return MethodParameter.CURRENT_OBJECT;
     }
   }
 
@@ -267,7 +267,7 @@ public class FilterContext
     return null;
   }
 
-  private ScriptParameter filterForObjectId( Long objectId )
+  private MethodParameter filterForObjectId( Long objectId )
   {
     ClassData classData = null;
     // An object id of 0 or null is treated as no object, which gives the generic object parameter.
@@ -279,42 +279,42 @@ public class FilterContext
     return filterForClass( classData );
   }
 
-  private ScriptParameter filterForClass( ClassData classData )
+  private MethodParameter filterForClass( ClassData classData )
   {
     if ( classData != null )
     {
       return filterForClassName( classData.getName() );
     }
-    return ScriptParameter.OBJECT;
+    return MethodParameter.CURRENT_OBJECT;
   }
 
-  private ScriptParameter filterForClassName( String className )
+  private MethodParameter filterForClassName( String className )
   {
     try
     {
-      return createFilterFactory().createForClassName( className );
+      return createFilterFactory().parseType( className );
     }
     catch ( Throwable t )
     {
-      return ScriptParameter.OBJECT;
+      return MethodParameter.CURRENT_OBJECT;
     }
   }
 
-  private ScriptParameter filterForField( FieldInfo field )
+  private MethodParameter filterForField( FieldInfo field )
   {
     try
     {
-      return createFilterFactory().createForSignature( field.getSignature() );
+      return createFilterFactory().parseReturnType( field.getSignature() );
     }
     catch ( Throwable t )
     {
-      return ScriptParameter.OBJECT;
+      return MethodParameter.CURRENT_OBJECT;
     }
   }
 
-  private ScriptParameterFactory createFilterFactory()
+  private MethodSignatureResolver createFilterFactory()
   {
-    return new ScriptParameterFactory( getCurrentObjects(),
+    return new MethodSignatureResolver( getCurrentObjects(),
       (SessionProvider)heapView.getSession() );
   }
 

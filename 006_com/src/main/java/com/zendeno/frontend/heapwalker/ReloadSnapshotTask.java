@@ -6,12 +6,12 @@ import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.JOptionPane;
 
-class ReloadSnapshotTask implements Runnable {
+public class ReloadSnapshotTask implements Runnable {
 
     final boolean confirmDiscard;
     final HeapWalkerView view;
 
-    ReloadSnapshotTask(HeapWalkerView heapWalkerView, boolean confirmDiscard) {
+    public ReloadSnapshotTask(HeapWalkerView heapWalkerView, boolean confirmDiscard) {
         this.view = heapWalkerView;
         this.confirmDiscard = confirmDiscard;
     }

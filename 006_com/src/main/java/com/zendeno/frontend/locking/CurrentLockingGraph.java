@@ -46,9 +46,9 @@ public class CurrentLockingGraph extends MonitorGraph {
             EdgeCursor cursor = edges.cursor();
             while (cursor.hasCurrent()) {
                 Edge edge = cursor.edge();
-                app.layout3.NodeRealizer source = this.graph.l(edge.source());
+                app.layout3.NodeRealizer source = this.graph.getNodeRealizer(edge.source());
                 source.setFillColor(this.blockedColor);
-                app.layout3.NodeRealizer target = this.graph.l(edge.target());
+                app.layout3.NodeRealizer target = this.graph.getNodeRealizer(edge.target());
                 target.setFillColor(this.blockedColor);
 
                 cursor.advance();

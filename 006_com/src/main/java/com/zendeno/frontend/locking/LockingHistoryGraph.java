@@ -428,7 +428,7 @@ public class LockingHistoryGraph
     NodeRealizer realizer;
     while (i.hasNext()) {
       entry = (Map.Entry)i.next();
-      realizer = graph.l((Node3)entry.getValue());
+      realizer = graph.getNodeRealizer((Node3)entry.getValue());
       if (m.contains(entry.getValue())) {
         interestKeys.add(new InterestKey(InterestKeyType.THREAD, ((Long)entry.getKey()).longValue()));
         // Threads of interest take the blocked color, others the owner color; monitors of interest
@@ -441,7 +441,7 @@ public class LockingHistoryGraph
     i = monitorIdNodes.entrySet().iterator();
     while (i.hasNext()) {
       entry = (Map.Entry)i.next();
-      realizer = graph.l((Node3)entry.getValue());
+      realizer = graph.getNodeRealizer((Node3)entry.getValue());
       if (m.contains(entry.getValue())) {
         interestKeys.add(new InterestKey(InterestKeyType.MONITOR, ((Long)entry.getKey()).longValue()));
         realizer.setFillColor(blockedColor);

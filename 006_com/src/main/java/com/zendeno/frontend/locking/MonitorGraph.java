@@ -7,7 +7,7 @@ import app.linked.NodeCursor;
 import app.curve.segment.cq;
 import graph.transform.bv;
 import app.layout3.dm;
-import app.layout3.ff;
+import app.layout3.Graph;
 import app.layout3.jq;
 import app.layout3.kq;
 import app.layout3.NodeRealizer;
@@ -42,7 +42,7 @@ import java.util.Set;
  * and edges by EdgeKey, so they can be reused across rebuilds.
  */
 public abstract class MonitorGraph extends GraphView {
-  protected ff graph;
+  protected Graph graph;
   protected HashMap monitorNodes;
   protected HashMap monitorIdNodes;
   private HashMap groupNodes;
@@ -68,7 +68,7 @@ public abstract class MonitorGraph extends GraphView {
 
   public MonitorGraph(BaseFrame controller) {
     super(controller, 0);
-    this.graph = new ff();
+    this.graph = new Graph();
     this.monitorNodes = new HashMap();
     this.monitorIdNodes = new HashMap();
     this.groupNodes = new HashMap();
@@ -96,23 +96,23 @@ public abstract class MonitorGraph extends GraphView {
     synchronized(this.lock) {
       HashSet removed = new HashSet();
       HashSet nodes = new HashSet();
-      EdgeCursor edges = this.graph.s();
+      EdgeCursor edges = this.graph.edges();
 
       // Edges are hidden before nodes; the removed sets later tell the layout which elements are
       // new.
       while(edges.hasCurrent()) {
         Edge edge = edges.edge();
         removed.add(edge);
-        this.graph.c(edge);
+        this.graph.removeEdge(edge);
         edges.advance();
       }
 
-      NodeCursor nodeCursor = this.graph.r();
+      NodeCursor nodeCursor = this.graph.nodes();
 
       while(nodeCursor.hasCurrent()) {
         Node3 node = nodeCursor.node();
         nodes.add(node);
-        this.graph.c(node);
+        this.graph.removeNode(node);
         nodeCursor.advance();
       }
 
@@ -160,12 +160,12 @@ public abstract class MonitorGraph extends GraphView {
    * Runs an incremental layout that seeds the previous positions of surviving elements when a
    * layout exists and nodes were removed; otherwise it creates a fresh layout.
    */
-  private void layoutGraph(ff graph, Set unattachedNodes, Set unattachedEdges) {
+  private void layoutGraph(Graph graph, Set unattachedNodes, Set unattachedEdges) {
     // Keep the previous positions of all surviving nodes and edges for an incremental layout
     if (this.layout != null && !unattachedNodes.isEmpty()) {
       cq e = this.layout.I();
       b.c.d nodes = bv.c(new HashMap());
-      EdgeCursor edges = this.graph.s();
+      EdgeCursor edges = this.graph.edges();
 
       while(edges.hasCurrent()) {
         Edge edge = edges.edge();
@@ -176,7 +176,7 @@ public abstract class MonitorGraph extends GraphView {
         edges.advance();
       }
 
-      NodeCursor nodeCursor = this.graph.r();
+      NodeCursor nodeCursor = this.graph.nodes();
 
       while(nodeCursor.hasCurrent()) {
         Node3 node = nodeCursor.node();
@@ -197,18 +197,18 @@ public abstract class MonitorGraph extends GraphView {
       this.layout.d(30.0D);
     }
 
-    EdgeCursor edgeCursor = this.graph.s();
+    EdgeCursor edgeCursor = this.graph.edges();
 
     while(edgeCursor.hasCurrent()) {
       Edge edge = edgeCursor.edge();
       // Clears the existing edge routing so the layout recomputes it.
-      graph.k(edge).e();
-      graph.k(edge).b();
+      graph.getEdgeRealizer(edge).e();
+      graph.getEdgeRealizer(edge).b();
       edgeCursor.advance();
     }
 
     this.layout.b_(graph);
-    graph.b(50.0D, 50.0D);
+    graph.moveTo(50.0D, 50.0D);
   }
 
   /**
@@ -219,9 +219,9 @@ public abstract class MonitorGraph extends GraphView {
     HashMap map = monitor.isBlocked()?this.blockEdges:this.waitEdges;
     Edge edge = (Edge)map.get(key);
     if (edge == null) {
-      edge = this.graph.a(waitingNode, waitedNode);
+      edge = this.graph.createEdge(waitingNode, waitedNode);
       map.put(key, edge);
-      dm rel = this.graph.k(edge);
+      dm rel = this.graph.getEdgeRealizer(edge);
       if (monitor.isBlocked()) {
         rel.b(b.j.k.b_3);
         rel.a(kq.h);
@@ -233,7 +233,7 @@ public abstract class MonitorGraph extends GraphView {
       }
 
       this.dirty = true;
-    } else if (!this.graph.j(edge)) {
+    } else if (!this.graph.contains(edge)) {
       try {
         this.graph.d(edge);
       } catch (IllegalArgumentException e) {
@@ -268,11 +268,11 @@ public abstract class MonitorGraph extends GraphView {
   private Edge ownerNode(EdgeKey key, Node3 ownerNode, Node3 ownedNode, MonitorEntry monitorEntry) {
     Edge edge = (Edge)this.ownerEdges.get(key);
     if (edge == null) {
-      edge = this.graph.a(ownerNode, ownedNode);
+      edge = this.graph.createEdge(ownerNode, ownedNode);
       this.ownerEdges.put(key, edge);
-      this.graph.k(edge).b(b.j.k.b_3);
+      this.graph.getEdgeRealizer(edge).b(b.j.k.b_3);
       this.dirty = true;
-    } else if (!this.graph.j(edge)) {
+    } else if (!this.graph.contains(edge)) {
       try {
         this.graph.d(edge);
       } catch (IllegalArgumentException e) {
@@ -293,8 +293,8 @@ public abstract class MonitorGraph extends GraphView {
     Node3 ownerNode = (Node3)this.monitorNodes.get(threadId);
     NodeRealizer rel;
     if (ownerNode == null) {
-      ownerNode = this.graph.e();
-      rel = this.graph.l(ownerNode);
+      ownerNode = this.graph.createNode();
+      rel = this.graph.getNodeRealizer(ownerNode);
       rel.setText(MonitorTexts.describeThread(this.getProfile(), threadId, false));
       this.adjustNodeHeight(rel);
       if (rel.getWidth() < 100.0D) {
@@ -305,7 +305,7 @@ public abstract class MonitorGraph extends GraphView {
       rel.setFillColor(ownerColor);
       this.monitorNodes.put(threadId, ownerNode);
       this.dirty = true;
-    } else if (!this.graph.i(ownerNode)) {
+    } else if (!this.graph.contains(ownerNode)) {
       try {
         this.graph.d(ownerNode);
       } catch (IllegalArgumentException e) {
@@ -313,7 +313,7 @@ public abstract class MonitorGraph extends GraphView {
         return this.getMonitorObjectNode(threadId);
       }
 
-      rel = this.graph.l(ownerNode);
+      rel = this.graph.getNodeRealizer(ownerNode);
       if (rel.getText().trim().equals("")) {
         rel.setText(MonitorTexts.describeThread(this.getProfile(), threadId, false));
         this.adjustNodeHeight(rel);
@@ -336,15 +336,15 @@ public abstract class MonitorGraph extends GraphView {
     Node3 node = (Node3)this.monitorIdNodes.get((long)monitor.getMonitorId());
     NodeRealizer rel;
     if (node == null) {
-      node = this.graph.e();
-      rel = this.graph.l(node);
+      node = this.graph.createNode();
+      rel = this.graph.getNodeRealizer(node);
       rel.setFillColor(Color.LIGHT_GRAY);
       rel.setText(MonitorTexts.describeMonitor(this.getProfile(), monitor));
       rel.setHeight(45.0D);
       this.adjustNodeHeight(rel);
       this.monitorIdNodes.put(Long.valueOf((long)monitor.getMonitorId()), node);
       this.dirty = true;
-    } else if (!this.graph.i(node)) {
+    } else if (!this.graph.contains(node)) {
       try {
         this.graph.d(node);
       } catch (IllegalArgumentException e) {
@@ -374,7 +374,7 @@ public abstract class MonitorGraph extends GraphView {
     this.ownerEdges.clear();
     this.waitEdges.clear();
     this.blockEdges.clear();
-    this.graph.k();
+    this.graph.clear();
     this.infoByNode.clear();
     this.clearSelection();
     this.dirty = true;

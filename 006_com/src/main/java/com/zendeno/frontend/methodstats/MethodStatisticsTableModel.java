@@ -136,7 +136,7 @@ public class MethodStatisticsTableModel extends MonitorTableModel {
      * The name is looked up by the record's time value with METHOD grouping. The first lookup
      * stores it on the record, so later calls skip the session lookup.
      */
-    private String getMethodName(ThreadSampleSeries invocation) {
+    String getMethodName(ThreadSampleSeries invocation) {
         String result = invocation.getName();
         if (result == null) {
             FrontendFrame frame = (FrontendFrame) getController().getSession();

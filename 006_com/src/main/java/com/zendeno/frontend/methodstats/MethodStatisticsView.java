@@ -143,7 +143,7 @@ public class MethodStatisticsView extends TableMonitorPanel
         if (viewIndex < 0) {
             return null;
         }
-        return (ThreadSampleSeries) ((StatsTableModel) getDataModel()).rowAt(viewIndex);
+        return (ThreadSampleSeries) ((MethodStatisticsTableModel) getDataModel()).getInvocationRecord(viewIndex);
     }
 
     private MethodInfo2 getSelectedMethod() {
@@ -159,7 +159,7 @@ public class MethodStatisticsView extends TableMonitorPanel
 
     @Override
     public void onFilterChanged() {
-        ((StatsTableModel) getDataModel()).refreshData();
+        ((MethodStatisticsTableModel) getDataModel()).updateRows();
     }
 
     @Override
@@ -186,8 +186,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     protected void onActiveNodeChanged() {
     }
 
-    protected StatsTableModel createModel3() {
-        return new StatsTableModel(this);
+    protected MethodStatisticsTableModel createModel3() {
+        return new MethodStatisticsTableModel(this);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class MethodStatisticsView extends TableMonitorPanel
         // told to start.
         if (recording) {
             fireAction(STOP_RECORDING_KEY);
-            ((StatsTableModel) getDataModel()).clearData();
+            ((MethodStatisticsTableModel) getDataModel()).clearRows();
         }
         ((FrontendFrame) getSession()).getSessionControl().setMethodStatisticsRecording(
                 recording);

@@ -20,6 +20,6 @@ class RefreshTask implements Runnable {
         // Selection is cleared before the rows are replaced, so no stale row index refers into the
         // new data.
         owner.getTable().clearSelection();
-        ((StatsTableModel) owner.getDataModel()).setRecords(stats);
+        ((MethodStatisticsTableModel) owner.getDataModel()).setRows(stats);
     }
 }

@@ -19,12 +19,12 @@ class ReselectActionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         ThreadSampleSeries current = owner.getSelectedRecord();
-        ((StatsTableModel) owner.getDataModel()).refreshData();
+        ((MethodStatisticsTableModel) owner.getDataModel()).updateRows();
         owner.updateHeaderNames();
         if (current != null) {
             // A negative index means the record was filtered out, and the selection then stays
             // cleared.
-            int index = ((StatsTableModel) owner.getDataModel()).indexOf(current);
+            int index = ((MethodStatisticsTableModel) owner.getDataModel()).indexOf(current);
             if (index >= 0) {
                 owner.getTable().getSelectionModel().setSelectionInterval(index, index);
             }

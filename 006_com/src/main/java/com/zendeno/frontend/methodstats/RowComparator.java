@@ -10,9 +10,9 @@ import java.util.Comparator;
  * column change takes effect without a new comparator.
  */
 class RowComparator implements Comparator {
-    final StatsTableModel table;
+    final MethodStatisticsTableModel table;
 
-    RowComparator(StatsTableModel model) {
+    RowComparator(MethodStatisticsTableModel model) {
         table = model;
     }
 
@@ -25,12 +25,12 @@ class RowComparator implements Comparator {
         // pair compares equal and the order is left as it was.
         switch (table.getSortColumn()) {
             case 0: {
-                result = StatsTableModel.sortKeyOf(table, series1).compareTo(
-                        StatsTableModel.sortKeyOf(table, series2));
+                result = table.getMethodName(series1).compareTo(
+                        table.getMethodName(series2));
                 break;
             }
             case 1: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 long time1 = series1.getTimeIn(state);
                 long time2 = series2.getTimeIn(state);
                 // Arguments are swapped so that numeric columns list the largest value first; the
@@ -39,14 +39,14 @@ class RowComparator implements Comparator {
                 break;
             }
             case 2: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 long total1 = series1.getTotal(state);
                 long total2 = series2.getTotal(state);
                 result = compareLongs(total2, total1);
                 break;
             }
             case 3: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 double mean1 = series1.getMean(state);
                 double mean2 = series2.getMean(state);
                 // Arguments are swapped here too, so larger means come first before the descending
@@ -55,35 +55,35 @@ class RowComparator implements Comparator {
                 break;
             }
             case 4: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 double median1 = series1.getMedian(state);
                 double median2 = series2.getMedian(state);
                 result = compareDoubles(median2, median1);
                 break;
             }
             case 5: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 double min1 = series1.getMin(state);
                 double min2 = series2.getMin(state);
                 result = compareDoubles(min2, min1);
                 break;
             }
             case 6: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 double max1 = series1.getMax(state);
                 double max2 = series2.getMax(state);
                 result = compareDoubles(max2, max1);
                 break;
             }
             case 7: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 double stddev1 = series1.getStdDev(state);
                 double stddev2 = series2.getStdDev(state);
                 result = compareDoubles(stddev2, stddev1);
                 break;
             }
             case 8: {
-                ThreadState state = table.getThreadState();
+                ThreadState state = table.currentState();
                 double spread1 = series1.getRelativeSpread(state);
                 double spread2 = series2.getRelativeSpread(state);
                 result = compareDoubles(spread2, spread1);
@@ -92,7 +92,7 @@ class RowComparator implements Comparator {
         }
         // Descending negates the result of every column, including the ascending name order of
         // column 0.
-        return result * (table.isDescending() ? -1 : 1);
+        return result * (table.isSortDescending() ? -1 : 1);
     }
 
     @Override

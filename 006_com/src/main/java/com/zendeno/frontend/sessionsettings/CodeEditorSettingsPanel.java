@@ -3,7 +3,6 @@ package com.zendeno.frontend.sessionsettings;
 import com.welneria.editor.settings.EditorSettings;
 import com.welneria.editor.settings.JavaOptions;
 import com.welneria.editor.settings.SettingsHolder;
-import com.welneria.editor.snippet.settings.SnippetEditor;
 import com.welneria.editor.settings.TextProvider;
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.RadioButtonGroup;
@@ -103,7 +102,7 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 	}
 	
 	
-	public SnippetEditor getEditor() {
+	public JdkConfigPanel getEditor() {
 		return editor;
 	}
 

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.Page;
-import com.zendeno.frontend.settings.application.SessionSettingsTab;
+import com.zendeno.frontend.sessionsettings.ApplicationSettingsPage;
 
 import javax.swing.Icon;
 
 /**
- * Tab whose page is a SessionSettingsTab, created for the owning settings dialog and its owner
+ * Tab whose page is a ApplicationSettingsPage, created for the owning settings dialog and its owner
  * frame.
  */
 class ApplicationPageTab extends AbstractSettingsTab {
@@ -18,7 +18,7 @@ class ApplicationPageTab extends AbstractSettingsTab {
     }
 
     protected ProfilingSettingsDialog createLoadingPanel() {
-        return new SessionSettingsTab(settingsPage, settingsPage.owner);
+        return new ApplicationSettingsPage(settingsPage, settingsPage.owner);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.settings.application.SessionSettingsTab;
+import com.zendeno.frontend.sessionsettings.ApplicationSettingsPage;
 import com.zendeno.frontend.filter.FilterSource;
 import com.zendeno.frontend.scripts.editor.SessionValidator;
 import com.zendeno.frontend.probes.ProbesPage;
@@ -271,43 +271,43 @@ public class SessionSettingsPage extends PageHostDialog implements SessionProvid
      * Falls back to the session's probes when the application page has not been loaded yet.
      */
     public List getSelectedItems() {
-        SessionSettingsTab appPage = findAppPage();
+        ApplicationSettingsPage appPage = findAppPage();
         if (appPage != null)
-            return appPage.getItemPanel().getItems();
+            return appPage.getJvmSettings().getClassPathList();
         else
             return session.getClassPath();
     }
 
     public void setSelectedItems(List pos) {
-        SessionSettingsTab appPage = findAppPage();
+        ApplicationSettingsPage appPage = findAppPage();
         if (appPage != null)
-            appPage.getItemPanel().setItems(pos);
+            appPage.getJvmSettings().setClassPathList(pos);
     }
 
     /**
      * Without a loaded application page, this returns a new SessionWrapper on each call.
      */
     public SettingsHolder getSelectedEditor() {
-        SessionSettingsTab appPage = findAppPage();
+        ApplicationSettingsPage appPage = findAppPage();
         if (appPage != null)
-            return appPage.getSettingsHolder();
+            return appPage.getCodeSettings();
         else
             return new SessionWrapper(this);
     }
 
     public EnumSetting getSelectedEnumSetting() {
-        SessionSettingsTab appPage = findAppPage();
+        ApplicationSettingsPage appPage = findAppPage();
         if (appPage != null)
-            return appPage.getSettingsHolder().getEnumSetting();
+            return appPage.getCodeSettings().getEditor();
         else
             return new SessionWrapper(this);
     }
 
-    private SessionSettingsTab findAppPage() {
+    private ApplicationSettingsPage findAppPage() {
         for (Object o : getLoadedPages()) {
             ProfilingSettingsDialog dialog = (ProfilingSettingsDialog) o;
-            if (dialog instanceof SessionSettingsTab)
-                return (SessionSettingsTab) dialog;
+            if (dialog instanceof ApplicationSettingsPage)
+                return (ApplicationSettingsPage) dialog;
         }
 
         return null;

@@ -12,7 +12,7 @@ import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceDescriptor;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
-import com.zendeno.core.util.collections.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.lists.DependencyList;
 import com.zendeno.core.util.collections.lists.DependencyListImpl;
 import com.zendeno.core.collections.api.sets.LongSet;
@@ -530,7 +530,7 @@ public class CollectionRefWalker {
         while (objectId != -1) {
             depList.clear();
 
-            Cursor2 iter = reader.readIds(objectId, true, false);
+            LongIterator iter = reader.readIds(objectId, true, false);
             while (iter.hasNext()) {
                 int id = (int) iter.next();
                 if (id != -2)
@@ -571,7 +571,7 @@ public class CollectionRefWalker {
             ClassData[] matchedDescribers = new ClassData[1];
             ObjectFinder finder = new ObjectFinder(this, typeName, isOldVersion,
                     objectId, fieldName, matchedDescribers);
-            Cursor2 referrers = reader.readIds(objectId, true, false);
+            LongIterator referrers = reader.readIds(objectId, true, false);
 
             while (referrers.hasNext()) {
                 int referrerId = (int) referrers.next();

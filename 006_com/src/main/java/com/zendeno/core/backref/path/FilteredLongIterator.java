@@ -1,16 +1,16 @@
 package com.zendeno.core.backref.path;
 
-import com.zendeno.core.util.collections.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 
-class FilteredLongIterator implements Cursor2 {
-    private Cursor2 source;
+class FilteredLongIterator implements LongIterator {
+    private LongIterator source;
     /**
      * -1 means nothing is buffered, so hasNext can be called repeatedly without consuming a value.
      */
     private long pending = -1;
     private boolean decodeNegatives;
 
-    public FilteredLongIterator(Cursor2 source, boolean decodeNegatives) {
+    public FilteredLongIterator(LongIterator source, boolean decodeNegatives) {
         this.source = source;
         this.decodeNegatives = decodeNegatives;
     }

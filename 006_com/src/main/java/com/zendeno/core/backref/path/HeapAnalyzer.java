@@ -153,7 +153,7 @@ public class HeapAnalyzer {
         }
 
         // objects of the first view that were never reached become unreferenced
-        for (com.zendeno.core.util.collections.Cursor2 c = roots.getHeader(); c.hasNext(); ) {
+        for (com.zendeno.core.util.collections2.LongIterator c = roots.getHeader(); c.hasNext(); ) {
             int hid = (int) c.next();
 
             if (snapshot.getEntryAt(hid).getHeight() == 0) {
@@ -173,7 +173,7 @@ public class HeapAnalyzer {
      * Sums shallow sizes over everything strongly reachable from the nodes. Duplicate start ids
      * are counted only once.
      */
-    public long computeShallowTotal(com.zendeno.core.util.collections.Cursor2 nodes) throws IOException {
+    public long computeShallowTotal(com.zendeno.core.util.collections2.LongIterator nodes) throws IOException {
         LongSet visited = LongSetFactory.createSetImpl(4);
 
         StoreBase pending = StoreFactory.createStore(4);

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.c.request.ItemsResponse;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.EntryListResponse;
 import com.zendeno.core.model.IntPair;
-import com.zendeno.core.util.collections.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class HistogramBuilder {
             bucketSpacing = timeSpan / MAX_BUCKETS + 1;
             int[] bucketCounts = new int[MAX_BUCKETS];
 
-            Cursor2 scanner = view.getHeader();
+            LongIterator scanner = view.getHeader();
             while (scanner.hasNext()) {
                 int id = (int) scanner.next();
                 HeapObjectInfo record = reader.getHeapItem(id);
@@ -86,7 +86,7 @@ public class HistogramBuilder {
         } else {
             // Direct approach: exact allocation time per unique time value
             SortedMap timeMap = new TreeMap();
-            Cursor2 scanner = view.getHeader();
+            LongIterator scanner = view.getHeader();
             while (scanner.hasNext()) {
                 int id = (int) scanner.next();
                 HeapObjectInfo record = reader.getHeapItem(id);
@@ -130,7 +130,7 @@ public class HistogramBuilder {
         long processed = 0L;
 
         HeapObjectInfo record;
-        Cursor2 scanner = sourceView.getHeader();
+        LongIterator scanner = sourceView.getHeader();
         while (scanner.hasNext()) {
             int id = (int) scanner.next();
             record = reader.getHeapItem(id);

@@ -48,7 +48,6 @@ import com.zendeno.core.comm.response.ProbeInfoResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ThreadInfosResponse;
 import com.zendeno.core.comm.response.TreeResponse;
-import com.zendeno.core.comm.response.TreeResult;
 import com.zendeno.core.comm.response.UpdateResponse;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.data.ClassData;
@@ -225,7 +224,7 @@ public class AgentConnection implements Connection, AgentComListener
    {
       ClassFilter classFilter = toClassFilter(classOrArrayDescriptors);
 
-      return ((TreeResult) requestData(
+      return ((TreeResponse) requestData(
                EvalRequestType.ALLOCATION_UPDATE,
                new ThresholdCommand(true, GroupingType.fromKey(aggregation.getName()), LivenessMode.fromLabel(liveness
                         .getName()), null, null, filterMode, classFilter, true))).getTree();
@@ -240,7 +239,7 @@ public class AgentConnection implements Connection, AgentComListener
          classFilter = new ClassFilter(filter);
       }
 
-      return ((TreeResult) requestData(
+      return ((TreeResponse) requestData(
                EvalRequestType.ALLOCATION_UPDATE,
                new ThresholdCommand(true, GroupingType.fromKey(aggregation.getName()), LivenessMode.fromLabel(liveness
                         .getName()), null, null, filterMode, classFilter, true))).getTree();

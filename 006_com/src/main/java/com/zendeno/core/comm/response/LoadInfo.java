@@ -3,8 +3,7 @@ package com.zendeno.core.comm.response;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.util.collection.maps.ClassNameMap;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.collections.api.maps.LongObjectHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class LoadInfo extends ResponseMessage
 	boolean checkDependencies;
 	private List candidates;
 	private List dependencyInfos;
-	private ClassNameMap classNames;
+	private LongObjectHashMap classNames;
 	private Set ignoredMethods;
 
 	@Override
@@ -98,7 +97,8 @@ public class LoadInfo extends ResponseMessage
 
 		// Stored names are dot-separated like the loaded class names, so lookups by id in
 		// collectDifferences yield comparable strings.
-		classNames = CacheFactory.newList(reader.readSize());
+		reader.readSize();
+		classNames = new LongObjectHashMap();
 		int count = reader.readInt();
 		for (int i = 0; i < count; i++)
 		{
@@ -266,7 +266,7 @@ public class LoadInfo extends ResponseMessage
 	{
 		diffs.add(definingClass);
 
-		for (LongIterator cursor = info.dependentClasses.cursor(); cursor.hasNext();)
+		for (LongIterator cursor = info.dependentClasses.iterator(); cursor.hasNext();)
 		{
 			long classId = cursor.next();
 			String name = (String) classNames.get(classId);

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.core.util.collection.lists.DependencyList;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.cache.StoreFactory;
+import com.zendeno.core.collections.api.store.StoreBase;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ class MethodInfo2
 	String methodName;
 	String methodSignature;
 	long definingClassId;
-	DependencyList dependentClasses;
+	StoreBase dependentClasses;
 
 	MethodInfo2(DataReader reader) throws IOException
 	{
@@ -22,7 +22,7 @@ class MethodInfo2
 		methodSignature = reader.readUTF();
 		definingClassId = reader.readId();
 		// Dependent ids are flag-terminated; the preceding size value only sizes the store.
-		dependentClasses = CacheFactory.newStore(reader.readSize());
+		dependentClasses = StoreFactory.createStore(reader.readSize());
 		while (reader.readBoolean())
 		{
 			dependentClasses.add(reader.readId());
@@ -36,7 +36,7 @@ class MethodInfo2
 				"methodName='" + methodName + '\'' +
 				", methodSignature='" + methodSignature + '\'' +
 				", definingClassId=" + definingClassId +
-				", dependentClasses=" + dependentClasses.getIds() +
+				", dependentClasses=" + java.util.Arrays.toString(dependentClasses.toArray()) +
 				'}';
 	}
 }

@@ -2,8 +2,8 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.model.MonitorEntry;
-import com.zendeno.core.util.collection.lists.DependencyList;
-import com.zendeno.core.util.collection.lists.DependencyListImpl;
+import com.zendeno.core.collections.api.store.StoreBase;
+import com.zendeno.core.cache.StoreFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Map;
 public class MonitorCollection extends ProfilingData
 {
 	protected ArrayList items;
-	private DependencyList elementDecoder = new DependencyListImpl();
+	private StoreBase elementDecoder = StoreFactory.createStore(8);
 	private Map indexMap = new HashMap();
 	/**
 	 * Configurable through the zendeno.maxMonitorEntries system property, default 500000.

@@ -3,7 +3,8 @@ package com.zendeno.core.comm.response;
 import com.zendeno.agent.serial.DataReader;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.model.MonitorEntry;
-import com.zendeno.core.util.collection.lists.DependencyListImpl;
+import com.zendeno.core.collections.api.store.StoreBase;
+import com.zendeno.core.cache.StoreFactory;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -314,7 +315,7 @@ public class MonitorInfo extends MonitorCollection
 		items.ensureCapacity(size);
 
 		// Each list has its own decoding context, so each list decodes independently.
-		DependencyListImpl additionalData = new DependencyListImpl();
+		StoreBase additionalData = StoreFactory.createStore(8);
 		Map indexMap = new HashMap();
 		for (int i = 0; i < size; i++)
 		{

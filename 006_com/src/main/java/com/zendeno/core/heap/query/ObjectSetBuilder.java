@@ -28,7 +28,7 @@ import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.core.primitives.LongSetFactory;
-import com.zendeno.core.store.ids.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.store.ids.IdBitSet;
 import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
@@ -183,10 +183,10 @@ public class ObjectSetBuilder {
         Collection members = view.getMembers();
         int total = view.getSize() + members.size();
         long progress = 0L;
-        Cursor2 cursor = view.getHeader();
+        LongIterator cursor = view.getHeader();
 
-        while(cursor.advance()) {
-            int id = (int)cursor.value();
+        while(cursor.hasNext()) {
+            int id = (int)cursor.next();
             this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (++progress * 100L) / (long)total);
             this.visitObjectEntry(collector, this.session.getHeapItem(id));
         }
@@ -226,17 +226,17 @@ public class ObjectSetBuilder {
         collector.withEntries(entries, request.isFlagged() && this.session.isReady());
         int size = view.getSize();
         long progress = 0L;
-        Cursor2 cursor = view.getHeader();
+        LongIterator cursor = view.getHeader();
 
-        while(cursor.advance()) {
-            int id = (int)cursor.value();
+        while(cursor.hasNext()) {
+            int id = (int)cursor.next();
             collector.setCurrentId(id);
             // An empty view never enters this loop, so the division by size never runs with zero.
             this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (++progress * (long)stepShare) / (long)size);
-            Cursor2 referrers = this.session.readIds(id, true, true);
+            LongIterator referrers = this.session.readIds(id, true, true);
 
-            while(referrers.advance()) {
-                int referrerId = (int)referrers.value();
+            while(referrers.hasNext()) {
+                int referrerId = (int)referrers.next();
                 // -2 is a marker id, not a heap object
                 if (referrerId == -2) {
                     rootHolders.add(id);
@@ -289,10 +289,10 @@ public class ObjectSetBuilder {
                             callback = new SetCallback(this, stats);
                         }
 
-                        Cursor2 bitCursor = bits.cursor();
+                        LongIterator bitCursor = bits.cursor();
 
-                        while(bitCursor.advance()) {
-                            this.pathWalker.walk((int)bitCursor.value(), step, callback);
+                        while(bitCursor.hasNext()) {
+                            this.pathWalker.walk((int)bitCursor.next(), step, callback);
                         }
                     }
                 }
@@ -343,10 +343,10 @@ public class ObjectSetBuilder {
                     callback = new ChainedHolderCallback(this, next);
                 }
 
-                Cursor2 cursor = current.cursor();
+                LongIterator cursor = current.cursor();
 
-                while(cursor.advance()) {
-                    this.pathWalker.walk((int)cursor.value(), step, callback);
+                while(cursor.hasNext()) {
+                    this.pathWalker.walk((int)cursor.next(), step, callback);
                 }
 
                 current = next[0];
@@ -368,11 +368,11 @@ public class ObjectSetBuilder {
         int size = all.getSize();
         long progress = 0L;
         ObjectSet result = this.session.getClassesPage(excluded, false);
-        Cursor2 cursor = all.getHeader();
+        LongIterator cursor = all.getHeader();
 
-        while(cursor.advance()) {
+        while(cursor.hasNext()) {
             this.session.notifyProgressLong(ProgressState.CREATING_DATA_SET, 90L + ((++progress * 10L) / (long)size));
-            int id = (int)cursor.value();
+            int id = (int)cursor.next();
             if (!excluded.contains((long)id)) {
                 result.add(this.session.getHeapItem(id), id);
             }
@@ -393,11 +393,11 @@ public class ObjectSetBuilder {
         int total = size + view.getMembers().size();
         ObjectSet result = this.session.addView(true);
         ReferrersCollector collector = new ReferrersCollector(this.session, result, request.getReferences());
-        Cursor2 cursor = view.getHeader();
+        LongIterator cursor = view.getHeader();
 
-        while(cursor.advance()) {
+        while(cursor.hasNext()) {
             this.session.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++progress * 100L) / (long)total);
-            int id = (int)cursor.value();
+            int id = (int)cursor.next();
             this.visitObjectEntry(collector, this.session.getHeapItem(id));
         }
 
@@ -450,17 +450,17 @@ public class ObjectSetBuilder {
         HoldersCollector collector = new HoldersCollector(this.session, request.getResultType() == ReferenceResultType.HOLDERS, result, request.getReferences());
         int size = view.getSize();
         long progress = 0L;
-        Cursor2 cursor = view.getHeader();
+        LongIterator cursor = view.getHeader();
 
-        while(cursor.advance()) {
+        while(cursor.hasNext()) {
             this.session.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++progress * (long)progressShare) / (long)size);
-            int id = (int)cursor.value();
+            int id = (int)cursor.next();
             collector.setCurrentId(id);
             boolean hasMarker = false;
-            Cursor2 referrers = this.session.readIds(id, true, true);
+            LongIterator referrers = this.session.readIds(id, true, true);
 
-            while(referrers.advance()) {
-                int referrerId = (int)referrers.value();
+            while(referrers.hasNext()) {
+                int referrerId = (int)referrers.next();
                 if (referrerId != -2) {
                     this.visitObjectEntry(collector, this.session.getHeapItem(referrerId));
                 } else {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart.bars;
 
-import com.zendeno.core.data.ListItem;
+import com.zendeno.core.model2.ListItem;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.frontend.FrontendFrame;
@@ -128,7 +128,7 @@ public abstract class BarPanel extends IntervalGraphBase {
         List list = this.getRows(data);
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             ListItem item = (ListItem)iterator.next();
-            this.rowsByKey.put(item.getSource().getId(), item);
+            this.rowsByKey.put(item.getSample().getRecordId(), item);
             this.rows.addElement(item);
         }
 
@@ -157,10 +157,10 @@ public abstract class BarPanel extends IntervalGraphBase {
         if (keysToRemove != null)
             for (int i = this.rows.getSize() - 1; i >= 0; i--) {
                 ListItem item = this.toRowOf(this.rows.get(i));
-                CounterSource source = item.getSource();
+                CounterSource source = item.getSample();
                 if (keysToRemove.contains(source)) {
                     this.rows.remove(i);
-                    this.rowsByKey.remove(source.getId());
+                    this.rowsByKey.remove(source.getRecordId());
                 }
             }
 
@@ -211,7 +211,7 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     private boolean matchesType(ListItem item) {
-        CounterSource source = item.getSource();
+        CounterSource source = item.getSample();
         boolean active = source.getActiveCount() > 0;
         StateSource type = (StateSource)this.chooseOutputFile().getSelectedType();
         // The selected type decides this: isReadOnly keeps rows with active counts above 0, and
@@ -220,7 +220,7 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     private boolean matchesName(ListItem item) {
-        String name = item.getSource().getName();
+        String name = item.getSample().getName();
         Matcher matchers[] = this.chooseOutputFile().getMatchers();
         // With no matchers every name passes. Otherwise a name needs a full match with at least
         // one non-null matcher.
@@ -338,8 +338,8 @@ public abstract class BarPanel extends IntervalGraphBase {
 
     // binary search over the rows, which are sorted by start time
     int findInsertIndex(ListItem item) {
-        CounterSource counter = item.getSource();
-        int counterTimeStamp = counter.getStartTime();
+        CounterSource counter = item.getSample();
+        int counterTimeStamp = counter.getStartMillis();
         int lowIndex = 0;
         for (int highIndex = this.rows.size() - 1; lowIndex <= highIndex;) {
             int midIndex = (lowIndex + highIndex) / 2;

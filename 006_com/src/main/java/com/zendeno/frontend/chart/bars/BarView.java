@@ -150,8 +150,8 @@ public abstract class BarView extends AbstractListView {
         StateHistory history = segment.getHistory();
         int from[] = history.getTimes();
         CounterSource source = segment.getSample();
-        int firstStart = source.getStartTime();
-        int lastEnd = source.getEndTime();
+        int firstStart = source.getStartMillis();
+        int lastEnd = source.getEndMillis();
         int startTime = offset + height;
         int endTime = length + height;
         if (lastEnd != 0 && startTime > lastEnd)
@@ -164,8 +164,8 @@ public abstract class BarView extends AbstractListView {
             this.paintRange(graphics, startTime, endTime, firstStart, lastEnd);
             return;
         }
-        int firstValue = segment.findIndex(startTime, from, totalCount - 1);
-        int lastValue = segment.findIndex(endTime, from, totalCount - 1);
+        int firstValue = segment.findClosestIndex(startTime, from, totalCount - 1);
+        int lastValue = segment.findClosestIndex(endTime, from, totalCount - 1);
         // Each found index is widened by one on both sides and clamped to [0, count - 1]. This
         // keeps segments that start just outside the window but reach into it.
         firstValue = Math.max(MIN_OFFSET, firstValue - 1);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.chart.options.BackgroundStyle;
-import com.zendeno.core.items.ItemFilter;
+import com.zendeno.core.model2.ItemFilter;
 import com.zendeno.frontend.d.b.charts.AbstractListView;
 
 import java.awt.Color;

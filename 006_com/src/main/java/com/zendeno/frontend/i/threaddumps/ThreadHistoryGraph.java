@@ -69,7 +69,7 @@ public class ThreadHistoryGraph extends BarView
 		// below and the lookup multiplied back by 10000.
 		int x = toTime( p.x ) + getInitialZoom();
 		ThreadHistoryEntry entry = (ThreadHistoryEntry) getRow( row );
-		int[] horizontalCurve = entry.getStateHistory().getStartTimes();
+		int[] horizontalCurve = entry.getHistory().getTimes();
 		ThreadInfo2 threadInfo = entry.getThreadInfo();
 		int endTime = (int) ( threadInfo.getThreadEndTime() / 10000L );
 		// An end time of 0 means the thread is still alive, so its bar runs up to the current

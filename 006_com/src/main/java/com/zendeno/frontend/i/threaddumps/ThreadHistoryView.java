@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.threaddumps;
 
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.data.ListItem;
+import com.zendeno.core.model2.ListItem;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.core.model.CounterSource;

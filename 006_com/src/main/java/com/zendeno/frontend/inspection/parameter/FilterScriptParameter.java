@@ -6,7 +6,7 @@ import com.zendeno.frontend.config.scripts.editor.ScriptEnvironment;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.filters2.FilterContext;
-import com.zendeno.session.script.ScriptSignature;
+import com.zendeno.script.ScriptMethod;
 
 /**
  * Script parameter whose script keeps or drops each object. The returned boolean decides
@@ -23,7 +23,7 @@ public class FilterScriptParameter extends ScriptParameter {
     }
 
     @Override
-    protected ScriptSignature createScript() {
+    protected ScriptMethod createScript() {
         return new FilterContext(getSession()).createQuery();
     }
 

@@ -9,8 +9,8 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.filters2.FilterContext;
-import com.zendeno.session.script.ScriptArgument;
-import com.zendeno.session.script.ScriptSignature;
+import com.zendeno.script.MethodParameter;
+import com.zendeno.script.ScriptMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,16 +25,16 @@ public class GroupingScriptParameter extends ScriptParameter {
     }
 
     @Override
-    protected ScriptSignature createScript() {
+    protected ScriptMethod createScript() {
         HeapWalkerView session = getSession();
         FilterContext filterContext = new FilterContext(session);
         // The current filter argument becomes the script's only parameter.
-        ScriptArgument currentFilters = filterContext.getFilter();
-        List<ScriptArgument> criteria = new ArrayList<ScriptArgument>();
+        MethodParameter currentFilters = filterContext.getFilter();
+        List<MethodParameter> criteria = new ArrayList<MethodParameter>();
         criteria.add(currentFilters);
         // The signature returns a String, which matches the group name described to the user.
-        return new ScriptSignature(ClassWrapper.STRING,
-                criteria, ((FrontendFrame)session.getSession()).getSession2().getScriptConfig());
+        return new ScriptMethod(ClassWrapper.STRING,
+                criteria, ((FrontendFrame)session.getSession()).getSession2().getClassPath());
     }
 
     @Override

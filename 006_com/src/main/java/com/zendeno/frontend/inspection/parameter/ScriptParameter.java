@@ -8,7 +8,7 @@ import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.inspection.property.MultilineProperty;
 import com.zendeno.frontend.inspection.property.Property;
-import com.zendeno.session.script.ScriptSignature;
+import com.zendeno.script.ScriptMethod;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public abstract class ScriptParameter extends ParameterPanel {
         super(info, context);
     }
 
-    protected abstract ScriptSignature createScript();
+    protected abstract ScriptMethod createScript();
 
     protected abstract String getDescription();
 
@@ -86,7 +86,7 @@ public abstract class ScriptParameter extends ParameterPanel {
     @Override
     public void prepare() {
         super.prepare();
-        ScriptSignature template = createScript();
+        ScriptMethod template = createScript();
         // When the signature changed, the old script is cleared, since it was written for a
         // different parameter list.
         if (!template.equals(scriptEditor.getSignature())) {

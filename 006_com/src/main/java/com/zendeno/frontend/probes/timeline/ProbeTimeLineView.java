@@ -8,7 +8,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.AnalysisSettings;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.TrackedProbeResponse;
-import com.zendeno.core.data.ListItem;
+import com.zendeno.core.model2.ListItem;
 import com.zendeno.core.data.ProbeListItem;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.CounterSource;

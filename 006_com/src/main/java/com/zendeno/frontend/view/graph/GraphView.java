@@ -11,7 +11,7 @@ import app.graph.layout2.ad;
 import graph.layout.directed.f_2;
 import app.layout.h_2;
 import app.layout3.dm;
-import app.layout3.ff;
+import app.layout3.Graph;
 import app.layout3.ib;
 import app.layout3.jq;
 import app.layout3.kk;
@@ -201,7 +201,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	public Dimension renderToFile(File file) throws IOException {
 		GraphRenderer renderer = new GraphRenderer();
 		renderer.c(true);
-		ff target = canvas.J();
+		Graph target = canvas.J();
 		ib canv = renderer.a(target);
 		target.a(canv);
 
@@ -282,13 +282,13 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 	
 	protected void hideNodesOutside(Collection c) {
-		ff target = canvas.J();
+		Graph target = canvas.J();
 		// Marks every node reachable from any node in c. Each start node gets its own array, and
 		// the results are ORed together.
-		boolean[] allReachable = new boolean[target.g()];
+		boolean[] allReachable = new boolean[target.nodeCount()];
 		for (Iterator it = c.iterator(); it.hasNext();) {
 			Node3 n = (Node3) it.next();
-			boolean[] reachable = new boolean[target.g()];
+			boolean[] reachable = new boolean[target.nodeCount()];
 			k.a(target, n, false, reachable);
 			for (int i = 0; i < reachable.length; i++) {
 				allReachable[i] = allReachable[i] || reachable[i];
@@ -297,7 +297,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		ArrayList toHide = new ArrayList();
 		// Nodes are collected first and handled after the loop, so the cursor is not walked while
 		// the graph changes.
-		for (NodeCursor nc = target.r(); nc.hasCurrent();) {
+		for (NodeCursor nc = target.nodes(); nc.hasCurrent();) {
 			Node3 n = nc.node();
 			if (!allReachable[n.index()]) {
 				toHide.add(n);
@@ -312,7 +312,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	protected void hideNodes(Collection allowed) {
-		for (NodeCursor nc = canvas.J().r(); nc.hasCurrent();) {
+		for (NodeCursor nc = canvas.J().nodes(); nc.hasCurrent();) {
 			Node3 n = nc.node();
 			if (!allowed.contains(n)) {
 				layoutNodes(n);
@@ -358,8 +358,8 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		}
 		
 		if (n != null) {
-			ff target = canvas.J();
-			NodeRealizer node = target.l(n);
+			Graph target = canvas.J();
+			NodeRealizer node = target.getNodeRealizer(n);
 			FilteredTree entry = new FilteredTree(n);
 			// The original fill colours are saved so restoreNode can put them back later.
 			entry.partFill = node.getMainPart().getFillColor();
@@ -368,7 +368,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 			// now set new selection
 			node.setFillColor(selectionColor);
 			node.getMainPart().setFillColor(Color.WHITE);
-			target.a(n, node);	
+			target.setNodeRealizer(n, node);	
 			
 			selectionList.add(entry);
 		}
@@ -385,8 +385,8 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	private void restoreNode(FilteredTree entry) {
-		ff target = canvas.J();
-		NodeRealizer node = target.l(entry.node);
+		Graph target = canvas.J();
+		NodeRealizer node = target.getNodeRealizer(entry.node);
 		node.setFillColor(entry.nodeFill);
 		node.getMainPart().setFillColor(entry.partFill);
 	}
@@ -414,14 +414,14 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	protected void onLayoutChanged() {}
 	
 	public void centerOnNode(Node3 node) {
-		ff target = canvas.J();
+		Graph target = canvas.J();
 		if (node != null) {
 			// The view is centred on the node; the scroll area then spans the graph bounds plus a
 			// 50 px margin.
-			double x = target.m(node);
-			double y = target.n(node);
+			double x = target.getNodeRealizer(node).getCenterX();
+			double y = target.getNodeRealizer(node).getCenterY();
 			canvas.a(x, y);
-			Rectangle bounds = target.a();
+			Rectangle bounds = target.getBounds();
 			int margin = 50;
 			canvas.a((int) bounds.getX() - margin, (int) bounds.getY() - margin, (int) bounds.getWidth() + 2 * margin, (int) bounds.getHeight() + 2 * margin);
 		}
@@ -432,12 +432,12 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		Node3 node = getSelectedNode();
 		LinkedHashSet selection = getSelectedNodes();
 		if (node != null) {
-			ff target = canvas.J();
+			Graph target = canvas.J();
 
 			// Records the node's screen offset divided by zoom, so LayoutTask can keep the node in
 			// the same place after the layout.
-			double offsetX = canvas.d(target.p(node)) / canvas.H();
-			double offsetY = canvas.e(target.q(node)) / canvas.H();
+			double offsetX = canvas.d(target.getNodeX(node)) / canvas.H();
+			double offsetY = canvas.e(target.getNodeY(node)) / canvas.H();
 
 			// The selection is cleared on the EDT while the layout runs on its own thread.
 			SwingUtilities.invokeLater(new ResetSelectionTask(this));
@@ -459,7 +459,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		}
 		if (delta < 1) {
 			// check if already zoomed out enough
-			Dimension originSize = canvas.J().a().getSize();
+			Dimension originSize = canvas.J().getBounds().getSize();
 			Dimension currCanvasSize = canvas.E();
 			double padding = 0.5;
 			// Zooming out stops once the graph, enlarged by 50% padding, already fits inside the
@@ -569,7 +569,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		// Needs installPopupMenu to have run first; otherwise popupHelper is null.
 		Edge edge = popupHelper.edge;
 		if (edge != null) {
-			dm er = canvas.J().k(edge);
+			dm er = canvas.J().getEdgeRealizer(edge);
 			er.a(kq.a(1, er.G().a()));
 			popupHelper.edge = null;
 			

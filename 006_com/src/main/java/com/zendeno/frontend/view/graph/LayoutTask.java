@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.graph;
 
 import app.linked.Node3;
-import app.layout3.ff;
+import app.layout3.Graph;
 
 import java.util.LinkedHashSet;
 
@@ -19,7 +19,7 @@ class LayoutTask extends Thread {
 	
 	final BackgroundGraphAction action;
 	
-	final ff graphModel;
+	final Graph graphModel;
 	
 	final double offsetX;
 	
@@ -28,7 +28,7 @@ class LayoutTask extends Thread {
 	final GraphView view;
 	
 	LayoutTask(GraphView view, Node3 node, LinkedHashSet selection, BackgroundGraphAction action,
-			ff graphModel, double offsetX, double offsetY) {
+			Graph graphModel, double offsetX, double offsetY) {
 		this.view = view;
 		this.node = node;
 		this.selection = selection;
@@ -43,9 +43,9 @@ class LayoutTask extends Thread {
 		view.prepareLayout(node, selection, action);
 		
 		// The view is only adjusted if the node still exists after prepareLayout.
-		if (graphModel.i(node)) {
-			double oldX = view.canvas.d(graphModel.p(node)) / view.canvas.H();
-			double oldY = view.canvas.e(graphModel.q(node)) / view.canvas.H();
+		if (graphModel.contains(node)) {
+			double oldX = view.canvas.d(graphModel.getNodeX(node)) / view.canvas.H();
+			double oldY = view.canvas.e(graphModel.getNodeY(node)) / view.canvas.H();
 			view.canvas.b((int) (view.canvas.O().getX() + oldX - offsetX), (int) (view.canvas.O().getY() + oldY - offsetY));
 		}
 		SwingUtilities.invokeLater(new LayoutFinishTask(this));

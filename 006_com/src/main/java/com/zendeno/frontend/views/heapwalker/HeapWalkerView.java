@@ -60,6 +60,7 @@ import com.zendeno.frontend.heapwalker.HeapWalkerUndoSupport;
 import com.zendeno.frontend.heapwalker.MessageHandler;
 import com.zendeno.frontend.heapwalker.MonitorNotFoundTask;
 import com.zendeno.frontend.heapwalker.NoSnapshotPanel;
+import com.zendeno.frontend.heapwalker.ReloadSnapshotTask;
 import com.zendeno.frontend.heapwalker.ResetRunnable;
 import com.zendeno.frontend.heapwalker.ResponseHandler;
 import com.zendeno.frontend.heapwalker.RunAfterUpdate;
@@ -963,7 +964,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     private void startHeapDump(boolean defaultOptions) {
         if (!getSessionControl().getDefaultAction()) {
             ((ViewContainer) getParentView()).activate();
-            SwingUtilities.invokeLater(new HeapDumpTask(this, defaultOptions));
+            SwingUtilities.invokeLater(new ReloadSnapshotTask(this, defaultOptions));
         } else {
             requestHeapDump(true, true);
         }

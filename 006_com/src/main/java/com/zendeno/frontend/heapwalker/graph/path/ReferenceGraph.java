@@ -26,7 +26,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.view.graph.GraphView;
 import com.zendeno.frontend.view.graph.GraphViewBase;
-import com.zendeno.frontend.view.base.graph.ReferenceNode;
+import com.zendeno.frontend.view.graph.ExpandableNode;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
 import com.zendeno.frontend.views.heap.walker.references.graph.actions.FindPathAction;
 import com.zendeno.frontend.views.heap.walker.references.graph.actions.GraphToolbarAction;
@@ -184,22 +184,22 @@ public class ReferenceGraph extends GraphView {
         ReferenceGraphTab tab = this.view.getController();
 
         HeapItemDump dump;
-        ReferenceNode nodeView;
+        ExpandableNode nodeView;
         for (Iterator iterator2 = list.iterator(); iterator2.hasNext(); ) {
             dump = (HeapItemDump) iterator2.next();
-            nodeView = (ReferenceNode) graph.l(this.getNodeForObject(dump));
+            nodeView = (ExpandableNode) graph.l(this.getNodeForObject(dump));
             nodeView.a(BLUE);
             // The prompts run once per listed object, so one dialog may appear per item and per
             // direction.
             int incomingLimit = tab.promptIncomingLimit(dump);
             if (incomingLimit >= 0) {
-                nodeView.setIncomingMarked(true);
+                nodeView.setLeftExpanded(true);
                 tab.requestIncoming(dump, incomingLimit, 0);
             }
 
             int outgoingLimit = tab.promptOutgoingLimit(dump);
             if (outgoingLimit >= 0) {
-                nodeView.setOutgoingMarked(true);
+                nodeView.setRightExpanded(true);
                 tab.requestOutgoing(dump, outgoingLimit, 0);
             }
         }
@@ -397,8 +397,8 @@ public class ReferenceGraph extends GraphView {
 
         while (edgeCursor.hasCurrent()) {
             Edge edge = edgeCursor.edge();
-            ((ReferenceNode) graph.l(edge.source())).setOutgoingMarked(false);
-            ((ReferenceNode) graph.l(edge.target())).setIncomingMarked(false);
+            ((ExpandableNode) graph.l(edge.source())).setRightExpanded(false);
+            ((ExpandableNode) graph.l(edge.target())).setLeftExpanded(false);
             graph.c(edge);
             edgeCursor.advance();
         }
@@ -406,7 +406,7 @@ public class ReferenceGraph extends GraphView {
     }
 
     private void applyAction(Node3 node, GraphViewBase graphViewBase, HeapItemDump dump) {
-        ReferenceNode nodeView = (ReferenceNode)this.canvas.getGraph().l(node);
+        ExpandableNode nodeView = (ExpandableNode)this.canvas.getGraph().l(node);
         ReferenceGraphTab tab = this.view.getController();
         if (graphViewBase.isIncoming()) {
             int incomingLimit = tab.promptIncomingLimit(dump);
@@ -416,7 +416,7 @@ public class ReferenceGraph extends GraphView {
                 return;
             }
 
-            nodeView.setIncomingMarked(true);
+            nodeView.setLeftExpanded(true);
             tab.requestIncoming(dump, incomingLimit, 0);
         }
 
@@ -426,7 +426,7 @@ public class ReferenceGraph extends GraphView {
                 return;
             }
 
-            nodeView.setOutgoingMarked(true);
+            nodeView.setRightExpanded(true);
             tab.requestOutgoing(dump, outgoingLimit, 0);
         }
 
@@ -446,16 +446,16 @@ public class ReferenceGraph extends GraphView {
                 node = graph.a(0.0, 0.0, this.labelFor(reference));
                 this.referenceByNode.put(node, reference);
                 this.nodeByReference.put(reference, node);
-                object = (ReferenceNode)graph.l(node);
+                object = (ExpandableNode)graph.l(node);
                 if (reference.isInstanceCount()) {
-                    ((ReferenceNode)object).a(GREEN);
+                    ((ExpandableNode)object).a(GREEN);
                 } else {
-                    ((ReferenceNode)object).a(SALMON);
+                    ((ExpandableNode)object).a(SALMON);
                 }
 
-                this.adjustNodeHeight((ReferenceNode) object);
-                ((ReferenceNode)object).setIncomingMarked(true);
-                ((ReferenceNode)object).setOutgoingMarked(true);
+                this.adjustNodeHeight((ExpandableNode) object);
+                ((ExpandableNode)object).setLeftExpanded(true);
+                ((ExpandableNode)object).setRightExpanded(true);
             }
 
             object = node;
@@ -499,10 +499,10 @@ public class ReferenceGraph extends GraphView {
             object = graph.a(0.0, 0.0, "");
             this.objectByNode.put(object, dump);
             this.nodeByReference.put(dump, object);
-            ReferenceNode referenceNode = (ReferenceNode)graph.l(object);
+            ExpandableNode referenceNode = (ExpandableNode)graph.l(object);
             this.adjustNodeHeight(referenceNode);
             if (!dump.isExpandable()) {
-                referenceNode.setOutgoingMarked(true);
+                referenceNode.setRightExpanded(true);
             }
         }
 

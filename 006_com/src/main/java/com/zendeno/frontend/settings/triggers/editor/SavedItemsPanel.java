@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings.triggers.editor;
 import com.welneria.framework.storage.FileAction;
 import com.welneria.framework.storage.FileHandler;
 import com.welneria.framework.storage.FileResult;
-import com.welneria.framework.storage.Settings;
+import com.welneria.framework.filedialog.Named;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
@@ -215,14 +215,14 @@ public abstract class SavedItemsPanel extends JListView {
         SessionConfigBase sessionconfigbase1;
         // Reuses an existing stored item only when its name matches the name chosen in the file
         // result; its old entries are cleared before the current list replaces them.
-        if (sessionconfigbase != null && ((Settings) ((SessionConfigBase) fileresult.getValue())).getName().equals(s)) {
+        if (sessionconfigbase != null && ((Named) ((SessionConfigBase) fileresult.getValue())).getName().equals(s)) {
             sessionconfigbase1 = sessionconfigbase;
             ((EntryListHolder) sessionconfigbase1).getEntries().clear();
         } else {
             // Otherwise a new item named after the file result is created and appended to the
             // stored list.
             sessionconfigbase1 = createItem();
-            ((Settings) sessionconfigbase1).setName(fileresult.getName());
+            ((Named) sessionconfigbase1).setName(fileresult.getName());
             getItems2().add(sessionconfigbase1);
         }
         ((EntryListHolder) sessionconfigbase1).setEntries(getItems());
