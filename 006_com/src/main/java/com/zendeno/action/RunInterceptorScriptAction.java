@@ -5,9 +5,9 @@ import java.io.IOException;
 
 import org.jdom2.Element;
 
-import com.welneria.scripting.ScriptException;
+import com.app.ide.script.CompileException;
 import com.zendeno.a.methodscript.MethodScripts;
-import com.zendeno.config.script.ScriptContext;
+import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.trigger.ActionFactory;
 import com.zendeno.trigger.TriggerAction;
 
@@ -39,9 +39,9 @@ public class RunInterceptorScriptAction extends TriggerAction
   }
 
   @Override
-  public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener)
+  public void removePropertyChangeListener(PropertyChangeListener listener)
   {
-    super.removePropertyChangeListener(propertyName, listener);
+    super.removePropertyChangeListener(listener);
     script.removePropertyChangeListener(listener);
   }
 
@@ -68,7 +68,7 @@ public class RunInterceptorScriptAction extends TriggerAction
    * Entry point used when a signature is available, as MethodInvocationTrigger does; the plain
    * execute below cannot run this action.
    */
-  public void execute(String signature, ScriptContext context) throws IOException, ScriptException
+  public void execute(String signature, ConfigWriter context) throws IOException, CompileException
   {
     script.instrument(signature, false, context);
   }
@@ -77,7 +77,7 @@ public class RunInterceptorScriptAction extends TriggerAction
    * Always throws, because a script cannot be instrumented without a signature.
    */
   @Override
-  public void execute(ScriptContext context) throws IOException, ScriptException
+  public void execute(ConfigWriter context) throws IOException, CompileException
   {
     throw new UnsupportedOperationException();
   }

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class EnableApplication extends JvmSelectingFrontend {
-    private EnableOptions options = new EnableOptions(this);
+    private EnableOptionParser options = new EnableOptionParser(this);
 
     @Override
     protected void printUsage() {
@@ -123,7 +123,7 @@ public class EnableApplication extends JvmSelectingFrontend {
     private void enableGuiMode(JvmAttachTarget target) throws UserCanceledException, IOException, AgentInitializationException, AgentLoadException, AttachNotSupportedException {
         int port = askPort();
         // GUI mode passes the listening port and no further agent options.
-        target.attachAgent(port, "");
+        target.attachAgentWithOptions(port, "");
         console.println("You can now use the ZendeNo GUI to connect on port " + port);
     }
 
@@ -171,7 +171,7 @@ public class EnableApplication extends JvmSelectingFrontend {
             options.append(configSelection.path);
         }
         // Offline mode passes port 0 together with the offline options.
-        target.attachAgent(0, options.toString());
+        target.attachAgentWithOptions(0, options.toString());
         console.println("You can now use the jpcontroller utility to start recording.");
     }
 
@@ -200,13 +200,13 @@ public class EnableApplication extends JvmSelectingFrontend {
                 List sessions = store.getSessions();
                 // A given --id that is missing from the file only prints a message. Selection then
                 // continues as if no id had been given.
-                if (options.sessionId != null) {
+                if (options.id != null) {
                     // check that the specified id exists
-                    if (store.findSessionById(options.sessionId) != null) {
-                        id = options.sessionId;
+                    if (store.findSessionById(options.id) != null) {
+                        id = options.id;
                         break;
                     } else {
-                        console.println("The session with ID " + options.sessionId + " does not exist in the specified config file.");
+                        console.println("The session with ID " + options.id + " does not exist in the specified config file.");
                     }
                 }
 
@@ -258,8 +258,8 @@ public class EnableApplication extends JvmSelectingFrontend {
     private String askConfigPath() throws UserCanceledException {
         // A --config path skips the prompt. A bad path given this way is only retried when input
         // is allowed, and each retry returns the same path.
-        if (options.configPath != null) {
-            return options.configPath;
+        if (options.config != null) {
+            return options.config;
         }
         console.more("Profiling settings are supplied by a ZendeNo config file. You can export a session configuration by invoking Session->Export Session Settings from ZendeNo's main menu.");
         console.println();
@@ -270,11 +270,33 @@ public class EnableApplication extends JvmSelectingFrontend {
         final EnableApplication application = new EnableApplication();
 
         try {
-            application.parseArguments(args, application.options);
+            application.parseWithParser(args, application.options);
             application.enableAgent();
         } catch (Throwable t) {
             t.printStackTrace();
             System.exit(-1);
+        }
+    }
+
+    /**
+     * How the agent is started in the selected JVM: for a connection from the GUI or with the
+     * settings of a config file.
+     */
+    private enum EnableMode {
+        GUI,
+        OFFLINE
+    }
+
+    /**
+     * The config file and the id of the session in it that offline mode starts the agent with.
+     */
+    private static class ConfigSelection {
+        final String path;
+        final String id;
+
+        ConfigSelection(String path, String id) {
+            this.path = path;
+            this.id = id;
         }
     }
 }

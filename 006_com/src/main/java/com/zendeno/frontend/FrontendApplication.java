@@ -28,7 +28,7 @@ import com.install4j.api.update.UpdateScheduleRegistry;
 import com.install4j.runtime.installer.helper.ClasspathModificator;
 import com.zendeno.session.agent.AgentLocator;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
@@ -329,11 +329,11 @@ public class FrontendApplication implements PacketListener {
         this.openSourceLocation(baseFrame, s, s2, s3, false, sessionConfig2);
     }
 
-    public void openEntry(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final Session sessionConfig2) {
+    public void openEntry(final BaseFrame baseFrame, final HeapClassData classData, final MethodInfo2 methodInfo2, final Session sessionConfig2) {
         this.openLinkedEntry(baseFrame, classData, methodInfo2, null, true, sessionConfig2);
     }
 
-    public void openEntryReplacing(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final Session sessionConfig2) {
+    public void openEntryReplacing(final BaseFrame baseFrame, final HeapClassData classData, final MethodInfo2 methodInfo2, final Session sessionConfig2) {
         this.openLinkedEntry(baseFrame, classData, methodInfo2, null, false, sessionConfig2);
     }
 
@@ -873,7 +873,7 @@ public class FrontendApplication implements PacketListener {
         }
     }
 
-    private void openLinkedEntry(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final TreeSource treeSource, final boolean b, final Session sessionConfig2) {
+    private void openLinkedEntry(final BaseFrame baseFrame, final HeapClassData classData, final MethodInfo2 methodInfo2, final TreeSource treeSource, final boolean b, final Session sessionConfig2) {
         if (classData == null) {
             return;
         }
@@ -885,12 +885,12 @@ public class FrontendApplication implements PacketListener {
         String methodName;
         String methodSignature;
         if (kind == ComponentType.CUMULATION_CLASS) {
-            final ClassData classData2 = (ClassData)treeSource.getByIdentity().get(methodInfo2.getId());
+            final HeapClassData classData2 = (HeapClassData)treeSource.getByIdentity().get(methodInfo2.getId());
             if (classData2 == null) {
                 FrontendUtil.showMessage(baseFrame.getWindowHandle(), "There's no class associated with this entry.", 1);
                 return;
             }
-            this.openSourceLocation(baseFrame, classData2.getName(), null, null, b, sessionConfig2);
+            this.openSourceLocation(baseFrame, classData2.getClassName(), null, null, b, sessionConfig2);
             return;
         }
         else {
@@ -903,7 +903,7 @@ public class FrontendApplication implements PacketListener {
                 methodSignature = methodInfo2.getMethodSignature();
             }
         }
-        this.openSourceLocation(baseFrame, classData.getName(), methodName, methodSignature, b, sessionConfig2);
+        this.openSourceLocation(baseFrame, classData.getClassName(), methodName, methodSignature, b, sessionConfig2);
     }
 
     private void openSourceLocation(final BaseFrame baseFrame, String simpleName, final String s, final String str3, final boolean b, final Session sessionConfig2) {

@@ -4,7 +4,6 @@ import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.io.ProxyUtil;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.WaitDialogs;
-import com.welneria.framework.platform.PathUtils;
 import com.welneria.framework.platform.Platform;
 import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.platform.SystemUtil;
@@ -73,8 +72,8 @@ public class JvmLauncher {
 			// process inherits the current one.
 			if (session2.getConnectionType() == SessionType.APPLICATION
 					&& !session2.isStartupWorkingDirectory()) {
-				workdir = new File(PathUtils.normalizePath(session2
-						.getWorkingDirectory()));
+				workdir = new File(session2
+						.getWorkingDirectory());
 			}
 			Process process = ProcessLauncher.start(args, environment, workdir, this.frame);
 			if (process != null) {
@@ -385,8 +384,8 @@ public class JvmLauncher {
 	private static String buildJvmPath(JreInstall sessionsettings,
 			Session session2) {
 		StringBuilder stringbuilder = new StringBuilder();
-		String s = PathUtils.normalizePath(sessionsettings
-				.getHome());
+		String s = new File(sessionsettings
+				.getHome()).getPath();
 		if (s.trim().length() > 0) {
 			stringbuilder.append(s);
 			if (!s.endsWith(File.separator))

@@ -107,7 +107,7 @@ public abstract class JvmSelectingFrontend extends CommandLineApplication implem
    */
   private boolean matchesFilter(JvmAttachTarget jvmAttachTarget, ProfilingFilter profilingFilter, Integer pid) {
     if (pid == null)
-      return profilingFilter.matches(jvmAttachTarget) && !jvmAttachTarget.isHidden();
+      return profilingFilter.matches(jvmAttachTarget) && !jvmAttachTarget.shouldIgnoreProcess();
 
     if (jvmAttachTarget.getPid().equals(pid.toString())){
       if (profilingFilter.matches(jvmAttachTarget))

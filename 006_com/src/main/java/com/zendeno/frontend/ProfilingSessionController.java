@@ -60,7 +60,8 @@ import com.zendeno.core.comm.response.SingleWrapperMessage;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
 import com.zendeno.core.comm.response.TreeMergeResponse;
 import com.zendeno.core.model2.ProfileData;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model2.SessionOwner;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.model.HeapItemDump;
@@ -92,7 +93,7 @@ import javax.swing.JOptionPane;
  * (AttachTask, DisconnectTask, StartProfilingTask, the refresh timer tasks, ...) work on its
  * fields directly.
  */
-public class ProfilingSessionController implements AgentComListener {
+public class ProfilingSessionController implements AgentComListener, SessionOwner {
 
 	/** Every recordScale-th tick of the threads timer is a full refresh. */
 	public static final int RECORD_SCALE = 10;
@@ -674,7 +675,7 @@ public class ProfilingSessionController implements AgentComListener {
 		new Thread(new ReleaseAndRunTask(this, runnable), "zendeno_Background").start();
 	}
 
-	void closeStream() {
+	public void closeStream() {
 		if (connection != null) {
 			connection.detachBackend();
 		}
@@ -827,6 +828,10 @@ public class ProfilingSessionController implements AgentComListener {
 
 	public int expandAllocationHotspotNode(ListCommand command) {
 		return send(EvalRequestType.EXPAND_ALLOCATION_HOTSPOT_NODE, command);
+	}
+
+	public int expandHotspotNode(ListCommand command) {
+		return send(EvalRequestType.EXPAND_HOTSPOT_NODE, command);
 	}
 
 	public int sendAllocationHotspotUpdate(CallingClassCommand command) {
@@ -1046,7 +1051,7 @@ public class ProfilingSessionController implements AgentComListener {
 		return send(EvalRequestType.HEAP_DUMP_DATA_CUMUL_OUTGOING_REFERENCES, new FlaggedResponse(set.getSetNumber(), hideNested));
 	}
 
-	public int requestClassData(ClassData classData) {
+	public int requestClassData(HeapClassData classData) {
 		return send(EvalRequestType.HEAP_DUMP_DATA_CLASS_DATA, new LongMessage(classData.getClassId()));
 	}
 

@@ -13,7 +13,7 @@ import com.zendeno.core.comm.response.SnapshotLoadResponse;
 import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.comm.response.StatusUpdateResponse;
 import com.zendeno.core.model.Bookmark;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model2.ProfileData;
@@ -221,8 +221,8 @@ public class SnapshotView extends JPanel
     return sorted;
   }
 
-  public ClassData findClass(Long id) {
-    return (ClassData)this.objectStore.get(id.longValue());
+  public HeapClassData findClass(Long id) {
+    return (HeapClassData)this.objectStore.get(id.longValue());
   }
 
   public MethodInfo2 findMethod(Long id) {
@@ -514,7 +514,7 @@ public class SnapshotView extends JPanel
     // For full configs the heap walker is marked as having a loaded snapshot.
     if(profileData.isComplete()) {
       ((HeapWalkerView)this.findSection(HeapWalkerView.class))
-          .getHeapWalker().setSnapshotLoaded(true);
+          .getHeapWalker().setAnalyzing(true);
     }
 
     if(FrontendApplication.getInstance().isConsoleMode()) {
@@ -735,7 +735,7 @@ public class SnapshotView extends JPanel
       if(method == null) {
         description = "<unknown method>";
       } else {
-        ClassData classData = method.getDeclaringType();
+        HeapClassData classData = method.getDeclaringType();
         if(classData == null) {
           description = "<unknown class>";
         } else {

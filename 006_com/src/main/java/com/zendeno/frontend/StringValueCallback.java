@@ -3,7 +3,7 @@ package com.zendeno.frontend;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.SingleWrapperMessage;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 
@@ -103,7 +103,7 @@ class StringValueCallback implements ResponseListener {
         count = -1;
         ArrayList fields = item.getObjectClass().getFields();
         for(int i=0; i<fields.size(); i++){
-          FieldInfo field = (FieldInfo)fields.get(i);
+          HeapFieldDescriptor field = (HeapFieldDescriptor)fields.get(i);
           if(field.getName().equals("value")){
             // Field i of the class lines up with reference i of the item.
             longValue = (Long) item.getReferences().get(i);

@@ -7,8 +7,8 @@ import com.zendeno.trigger.InterceptorFactory;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerAction;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.welneria.scripting.ScriptException;
-import com.zendeno.config.script.ScriptContext;
+import com.app.ide.script.CompileException;
+import com.zendeno.classpath.ConfigWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -149,11 +149,11 @@ public class MethodInvocationTrigger extends Trigger
    * the inherited path.
    */
   @Override
-  protected void executeAction(TriggerAction action, ScriptContext context) throws IOException, ScriptException
+  protected void writeAction(TriggerAction action, ConfigWriter context) throws IOException, CompileException
   {
     if (action instanceof RunInterceptorScriptAction)
       ((RunInterceptorScriptAction)action).execute(MethodList.commonSignature(methodList.getMethods()), context);
     else
-      super.executeAction(action, context);
+      super.writeAction(action, context);
   }
 }

@@ -15,9 +15,15 @@ public class InterfaceDefinition extends IdentifiedItem {
     private static final String OPTIONS_TAG = "options";
     private static final String LIBRARY_TAG = "library";
     private static final String UPDATABLE_TAG = "updatableConfiguration";
+    private static final String BOOT_CLASS_PATH_TAG = "bootClassPath";
+    private static final String AGENT_JAR_TAG = "agentJar";
+    private static final String STANDALONE_TAG = "standalone";
     private String options;
     private String library;
     private boolean updatableConfiguration;
+    private boolean bootClassPath;
+    private boolean agentJar;
+    private boolean standalone;
 
     InterfaceDefinition() {
         options = "";
@@ -37,12 +43,27 @@ public class InterfaceDefinition extends IdentifiedItem {
         return updatableConfiguration;
     }
 
+    public boolean requiresBootClassPath() {
+        return bootClassPath;
+    }
+
+    public boolean includesAgentJar() {
+        return agentJar;
+    }
+
+    public boolean isStandalone() {
+        return standalone;
+    }
+
     @Override
     public void readSettings(Element pElement) {
         super.readSettings(pElement);
         options = readString(pElement, OPTIONS_TAG, options);
         library = readString(pElement, LIBRARY_TAG, library);
         updatableConfiguration = readBoolean(pElement, UPDATABLE_TAG, updatableConfiguration);
+        bootClassPath = readBoolean(pElement, BOOT_CLASS_PATH_TAG, bootClassPath);
+        agentJar = readBoolean(pElement, AGENT_JAR_TAG, agentJar);
+        standalone = readBoolean(pElement, STANDALONE_TAG, standalone);
     }
 
     /**

@@ -9,8 +9,11 @@ import com.zendeno.frontend.integration.console.JvmSelectionPage;
 import com.zendeno.frontend.integration.console.ProfiledLocationStep;
 import com.zendeno.frontend.integration.console.StartupModeStep;
 import com.zendeno.frontend.integration.console.WizardListPage;
+import com.zendeno.frontend.startscript.GenericApplication;
+import com.zendeno.frontend.startscript.SessionScriptPage;
 import com.zendeno.session.Session;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -96,6 +99,40 @@ public class WizardContext extends WizardPanel2 implements PhaseHandler {
      */
     public Platform getPlatform() {
         return platform;
+    }
+
+    /**
+     * A remote integration: a platform was chosen for the remote computer.
+     */
+    public boolean isRemoteSession() {
+        return platform != null;
+    }
+
+    /**
+     * The config file the integration type saves its session to in console mode; null if none
+     * was chosen.
+     */
+    public File getConfigFile() {
+        return integration != null ? integration.getConfigFile() : null;
+    }
+
+    /**
+     * The existing session a conversion wizard starts from; null for an integration, which creates
+     * a new session.
+     */
+    public Session getSelectedSession() {
+        if (integration instanceof SessionScriptPage) {
+            return ((SessionScriptPage) integration).getSelectedSession();
+        }
+        return null;
+    }
+
+    /**
+     * Whether the required modifications are left to the user (the generic application, whose VM
+     * parameters have to be added by hand) rather than performed by the wizard.
+     */
+    public boolean isManualSetup() {
+        return integration instanceof GenericApplication;
     }
 
     public StartupMode getStartupMode() {

@@ -36,11 +36,18 @@ public abstract class WizardPage extends WizardPanel3 {
     }
 
     /**
-     * Pages without a heading of their own show their title.
+     * The longer text of the page, shown as its heading; the title unless a page overrides it.
+     */
+    protected String getDescription() {
+        return getTitle();
+    }
+
+    /**
+     * Pages without a heading of their own show their description.
      */
     @Override
     protected String getHeading() {
-        return getTitle();
+        return getDescription();
     }
 
     /**

@@ -1,24 +1,23 @@
 package com.welneria.editor.settings;
 
-import com.welneria.framework.settings.Settings;
+import com.welneria.framework.filedialog.Named;
 
 /**
- * Java compiler options stored through the framework settings.
+ * One configured JDK as the code editors and the script compiler use it: its home, Javadoc
+ * directory and version, and whether it is only a JRE.
  */
-public interface JavaOptions extends Settings {
+public interface JavaOptions extends Named {
+    public String getId();
+
     public String getJavaHome();
     public void setJavaHome(String javaHome);
 
-    public String getCompilerArgs();
-    public void setCompilerArgs(String compilerArgs);
+    public String getJavadocDirectory();
+    public void setJavadocDirectory(String javadocDirectory);
 
-    public String getEncoding();
-    public void setEncoding(String encoding);
+    public String getVersion();
+    public void setVersion(String version);
 
-    /**
-     * Output directory is read-only here; no setter is declared.
-     */
-    public String getOutputDir();
-    public boolean isVerbose();
-    public void setVerbose(boolean flag);
+    public boolean isJreOnly();
+    public void setJreOnly(boolean jreOnly);
 }

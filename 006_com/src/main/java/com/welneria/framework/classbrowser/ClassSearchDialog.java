@@ -59,12 +59,12 @@ public class ClassSearchDialog extends SelectionListDialog {
             showWhenDone = true;
             setVisible(true);
         } else {
-            getContentComponent().setCursor(Cursor
+            getContent().setCursor(Cursor
                     .getPredefinedCursor(Cursor.WAIT_CURSOR));
             try {
                 loadClasses();
             } finally {
-                getContentComponent().setCursor(Cursor
+                getContent().setCursor(Cursor
                         .getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
             if (getDialogTitle())
@@ -125,12 +125,11 @@ public class ClassSearchDialog extends SelectionListDialog {
 
     private void startSearch() {
         cancelFlag.setCancelled(false);
-        ProgressDialog pcb = ProgressDialog.create(
+        ProgressDialog pcb = new ProgressDialog(
                 AppFrame.getCurrentFrame(), "Please Wait", false,
                 "Searching classes ...", null, true, null,
                 new SearchRunnable(this));
-        pcb.setCancelEnabled(true);
-        pcb.setCancelAction(new ShowRunnable(this));
+        pcb.setOnCancel(new ShowRunnable(this));
         pcb.setVisible(true);
     }
 

@@ -1,12 +1,13 @@
 package com.welneria.framework.gui;
 
+import javax.swing.AbstractButton;
 import javax.swing.JToggleButton;
 
 /**
  * Set of toggle buttons.
  *
  */
-public class ToggleButtonGroup extends ButtonGroupBase {
+public class ToggleButtonGroup extends EnumButtonGroup {
 	
 	public ToggleButtonGroup(Enum[] values) {
 		super(values);
@@ -18,10 +19,10 @@ public class ToggleButtonGroup extends ButtonGroupBase {
 	}
 
 	/**
-	 * A plain toggle button with the enum's toString as its label.
+	 * A plain toggle button; EnumButtonGroup gives it the enum's label when it is added.
 	 */
 	@Override
-	protected JToggleButton createToggleButton(Enum value) {
-		return new JToggleButton(value.toString());
+	protected AbstractButton createButton() {
+		return new JToggleButton();
 	}
 }

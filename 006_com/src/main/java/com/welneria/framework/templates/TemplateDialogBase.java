@@ -68,7 +68,7 @@ public abstract class TemplateDialogBase extends OkCancelDialog {
     nameField.setText("");
     templateList.clearSelection();
     setTitle(getDialogTitle2());
-    getPrimaryButton().setText(operation.getLabel());
+    getPrimaryButton().setText(getActionLabel(operation));
     updateButtons();
 
     setVisible(true);
@@ -81,9 +81,16 @@ public abstract class TemplateDialogBase extends OkCancelDialog {
     return new TemplateSaveResult(isConfirmed() || name.length() == 0, templateList.getSelectedValue(), name, edited);
   }
 
+  /**
+   * The verb on the title and on the primary button.
+   */
+  protected String getActionLabel(TemplateOperation operation) {
+    return operation.getLabel();
+  }
+
   @Override
   protected String getDialogTitle2() {
-    return operation.getLabel() + " " + StringUtils.capitalizeWords(getItemLabel(false));
+    return getActionLabel(operation) + " " + StringUtils.capitalizeWords(getItemLabel(false));
   }
 
   @Override

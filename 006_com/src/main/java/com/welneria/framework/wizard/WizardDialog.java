@@ -28,17 +28,17 @@ public class WizardDialog extends AppDialog {
     }
 
     @Override
-    protected int getInitialHeight() {
+    protected int getContentHeight() {
         return owner.getWizardHeight();
     }
 
     @Override
-    protected int getInitialWidth() {
+    protected int getContentWidth() {
         return owner.getWizardWidth();
     }
 
     private void initialize() {
-        setMainComponent(owner);
+        setContentPanel(owner);
         // On macOS an 11-pixel bottom gap is added below the content.
         if (SystemUtil.isMacOs()) {
             ((JComponent) getContentPane()).setBorder(BorderFactory.createEmptyBorder(0, 0, 11, 0));
@@ -46,7 +46,7 @@ public class WizardDialog extends AppDialog {
         setTitle(owner.getTitle());
         // Modal, so showing the dialog blocks the caller until the wizard hides it.
         setModal(true);
-        setBounds(getInitialBounds());
+        setBounds(computeBounds());
         // Closing the window is routed through cancel so finished is set and onHidden runs.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new DialogCloseListener(this));

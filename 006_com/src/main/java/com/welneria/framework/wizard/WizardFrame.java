@@ -14,12 +14,12 @@ public class WizardFrame extends AppFrame {
     }
 
     @Override
-    protected int getFrameHeight() {
+    protected int getDefaultHeight() {
         return owner.getWizardHeight();
     }
 
     @Override
-    protected int getFrameWidth() {
+    protected int getDefaultWidth() {
         return owner.getWizardWidth();
     }
 
@@ -35,7 +35,7 @@ public class WizardFrame extends AppFrame {
             setIconImage(appFrame.getIconImage());
         }
         setTitle(owner.getTitle());
-        setBounds(getFrameBounds(true));
+        setBounds(getInitialBounds(true));
         // Closing goes through cancel, which also wakes threads waiting on the wizard.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new FrameCloseListener(this));

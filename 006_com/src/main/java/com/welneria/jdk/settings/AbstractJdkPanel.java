@@ -115,11 +115,11 @@ public abstract class AbstractJdkPanel
 
         // The radio selection is set before the enabled state is recomputed below, since that
         // state depends on it.
-        typeCombo.setSelected(changeListener.getSelectedType());
+        typeCombo.setSelected(changeListener.getValue());
 
         if (textProvider != null)
         {
-            jdkCombo.reloadModel(textProvider.getName(), textProvider.getHome());
+            jdkCombo.reloadModel(textProvider.getName(), textProvider.getTitle());
         }
 
         updateEnabledState();
@@ -135,14 +135,14 @@ public abstract class AbstractJdkPanel
         Enum         selectedType = typeCombo.getSelected();
         String    selectedJdkName = jdkCombo.getSelectedName();
 
-        if (changeListener.getSelectedType() != selectedType ||
+        if (changeListener.getValue() != selectedType ||
             !textProvider.getName().equals(selectedJdkName))
         {
-            changeListener.setSelectedType(selectedType);
+            changeListener.setValue(selectedType);
 
             // The selected JDK may be null when the combo shows the placeholder or an unconfigured
             // name.
-            textProvider.setJdk(jdkCombo.getSelectedJdk());
+            textProvider.apply(jdkCombo.getSelectedJdk());
 
             return true;
         }
@@ -150,12 +150,12 @@ public abstract class AbstractJdkPanel
         return false;
     }
 
-    public Enum getSelectedType()
+    public Enum getValue()
     {
         return typeCombo.getSelected();
     }
 
-    public void setSelectedType(Enum selectedType)
+    public void setValue(Enum selectedType)
     {
         typeCombo.setSelected(selectedType);
         updateEnabledState();
@@ -170,7 +170,7 @@ public abstract class AbstractJdkPanel
     {
         JavaOptions selectedJdk = jdkCombo.getSelectedJdk();
 
-        return (selectedJdk != null) ? selectedJdk.getHome() : null;
+        return (selectedJdk != null) ? selectedJdk.getJavaHome() : null;
     }
 
     /**
@@ -179,7 +179,7 @@ public abstract class AbstractJdkPanel
      */
     public void setSelectedJdk(JavaOptions jdk)
     {
-        jdkCombo.reloadModel(jdk.getName(), jdk.getHome());
+        jdkCombo.reloadModel(jdk.getName(), jdk.getJavaHome());
     }
 
     /**
@@ -195,7 +195,7 @@ public abstract class AbstractJdkPanel
         {
             showConfigDialog();
         }
-        else if (typeCombo.isOwnButton(source))
+        else if (typeCombo.containsButton(source))
         {
             updateEnabledState();
             notifyChanged();
@@ -295,7 +295,7 @@ public abstract class AbstractJdkPanel
             // The first JDK ever configured gets selected
             if ((originalClasspathSize == 0) && (selectedClasspathSize == 1))
             {
-                selectedHome = ((JavaOptions)selectedEntries.get(0)).getHome();
+                selectedHome = ((JavaOptions)selectedEntries.get(0)).getJavaHome();
             }
 
             // Reloading by name and home keeps the previous choice when it still exists.

@@ -26,12 +26,12 @@ class BrowseActionListener
     {
         // The chooser opens at the cell's current text, or the last used location if the text is
         // empty or the file has no length.
-        String home = editor.table.chooseDirectory(new File(editor._textField.getText()),
+        String home = editor.table.chooseDirectory(new File(editor.getTextField().getText()),
                                                      editor.getChooserTitle());
 
         if (home != null)
         {
-            editor._textField.setText(home);
+            editor.getTextField().setText(home);
             editor.focusAndSelectAll();
         }
     }

@@ -95,7 +95,7 @@ public class JdkComboBox
 
         for (JavaOptions jdk : (List<JavaOptions>)jdks)
         {
-            if (jdk.getHome().equals(jdkHome))
+            if (jdk.getJavaHome().equals(jdkHome))
             {
                 return jdk;
             }
@@ -150,6 +150,6 @@ public class JdkComboBox
     {
         Object selected = getSelectedItem();
 
-        return (selected instanceof JavaOptions) ? ((JavaOptions)selected).getHome() : "";
+        return (selected instanceof JavaOptions) ? ((JavaOptions)selected).getJavaHome() : "";
     }
 }

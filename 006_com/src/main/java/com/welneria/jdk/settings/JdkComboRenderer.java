@@ -54,7 +54,7 @@ class JdkComboRenderer
             Color color = enabledColor(JdkComboBox.GRAY_COLOR);
 
             builder.add(" [", color);
-            builder.add(jdk.getLabel(), color);
+            builder.add(jdk.getJavaHome(), color);
             builder.add("]", color);
 
             return;

@@ -233,7 +233,7 @@ public class JdkConfigDialog
         // open.
         if (jdkTable.stopEditing())
         {
-            jdkRegistry.getEditorSettings().setJdkList(jdkTable.getJdks());
+            jdkRegistry.getEditorSettings().setClasspathEntries(jdkTable.getJdks());
             super.cancel();
         }
     }

@@ -29,7 +29,7 @@ public abstract class JdkEditorBase
     {
         super.prepareTable(table);
 
-        this.table = (JdkTableModel)((ConfigurableTreeTable)table).refreshRenderers();
+        this.table = (JdkTableModel)((ConfigurableTreeTable)table).getConfig();
     }
 
     /**

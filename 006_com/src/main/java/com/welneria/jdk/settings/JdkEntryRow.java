@@ -107,7 +107,7 @@ public class JdkEntryRow
      *        column to get
      * @return cell value
      */
-    protected Object getValue(JdkColumn column)
+    protected Object getValue(Enum column)
     {
         JdkColumn jdkColumn = (JdkColumn)column;
 
@@ -121,7 +121,7 @@ public class JdkEntryRow
             case JAVA_HOME:
             {
                 // The home column shows the label, not the raw home.
-                return jdk.getLabel();
+                return jdk.getJavaHome();
             }
 
             case JAVADOC_DIRECTORY:
@@ -146,7 +146,7 @@ public class JdkEntryRow
      * @param value
      *        new cell value
      */
-    protected void setValue(Object value, JdkColumn column)
+    protected void setValue(Object value, Enum column)
     {
         JdkColumn jdkColumn = (JdkColumn)column;
 
@@ -160,7 +160,7 @@ public class JdkEntryRow
 
             case JAVA_HOME:
             {
-                jdk.setHome((String)value);
+                jdk.setJavaHome((String)value);
                 break;
             }
 

@@ -8,7 +8,8 @@ import com.welneria.framework.gui.grid.editing.ColumnSpecSource;
 import com.welneria.framework.gui.grid.editing.ExpandableTablePanel;
 import com.welneria.framework.gui.grid.editing.SpecTableModel;
 import com.welneria.framework.platform.SystemUtil;
-import com.welneria.framework.util.SettingsWriter;
+import com.welneria.framework.filedialog.NameUtils;
+import com.welneria.framework.filedialog.Named;
 import com.install4j.runtime.installer.platform.JVMLocator;
 import com.jidesoft.grid.CellEditorManager;
 import com.jidesoft.grid.EditorContext;
@@ -212,18 +213,18 @@ public class JdkTableModel
         }
 
         jdk.setVersion(info.getVersion());
-        jdk.setJre(!info.isJDK());
-        jdk.setHome(newJavaHome);
+        jdk.setJreOnly(!info.isJDK());
+        jdk.setJavaHome(newJavaHome);
 
         // A name is only derived when none is set, so user names survive a change of home.
         if (jdk.getName().length() == 0)
         {
             jdk.setName(deriveName(jdk));
-            SettingsWriter.save(jdk, getJdks());
+            NameUtils.makeUnique((Named) jdk, getJdks());
         }
 
         // No JRE warning is shown on macOS.
-        if (jdk.isJre() && !SystemUtil.isMacOs())
+        if (jdk.isJreOnly() && !SystemUtil.isMacOs())
         {
             AppFramework.getInstance().showMessage(this,
                 "<html>The directory<br><br><b>" + newJavaHome +
@@ -240,7 +241,7 @@ public class JdkTableModel
     private String deriveName(JavaOptions jdk)
     {
         String version = jdk.getVersion();
-        String prefix  = jdk.isJre() ? "JRE " : "JDK ";
+        String prefix  = jdk.isJreOnly() ? "JRE " : "JDK ";
         int    dot     = version.indexOf('.');
 
         if (dot < 0)

@@ -48,10 +48,10 @@ public abstract class AbstractObjectReader {
                 data = arrayHandler;
                 // Every non-class, non-instance kind is an array; the handler needs the element
                 // type before loading values.
-                arrayHandler.setElementType(header.kind);
+                arrayHandler.setType(header.kind);
                 break;
         }
-        data.computeName(cache);
+        data.setClassNames(cache);
         data.setMarked(reader.isEager());
         // A consumer that rejects this kind is dropped, so values are loaded without callbacks.
         if (consumer != null && !consumer.acceptsKind(header.kind)) {

@@ -8,20 +8,20 @@ import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.cache.PageTable;
 import com.zendeno.core.backref.path.BackrefIndex;
 import com.zendeno.core.analysis.graph.ChronoSource;
-import com.zendeno.core.analysis.graph.DominatorBuilder;
+import com.zendeno.core.backref.path.RetainedSizeCalculator2;
 import com.zendeno.core.backref.path.DominatorStore;
 import com.zendeno.core.backref.path.HeapAnalyzer;
 import com.zendeno.core.backref.path.HeapExpressionEvaluator;
 import com.zendeno.core.backref.path.PathEnumerator;
 import com.zendeno.core.backref.path.PathSearch;
 import com.zendeno.core.backref.path.RetainedSizeCalculator;
-import com.zendeno.core.analysis.graph.Sorter;
+import com.zendeno.core.backref.path.CollectionRefWalker;
 import com.zendeno.core.heapdump.ThreadHeapDump;
 import com.zendeno.core.analysis2.InspectionDispatcher;
 import com.zendeno.core.analysis.inspection.TimestampInspector;
 import com.zendeno.core.analysis.io.HeapDataReader;
-import com.zendeno.core.analysis.items.ArrayDump;
-import com.zendeno.core.analysis.items.InstanceDump;
+import com.zendeno.core.values.ArrayValueList;
+import com.zendeno.core.values.LazyValueList;
 import com.zendeno.core.snapshot.SnapshotFile;
 import com.zendeno.core.objectarray.ObjectArrayDump;
 import com.zendeno.core.heap.query.ObjectSetBuilder;
@@ -31,7 +31,7 @@ import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.LongFlagCommand;
 import com.zendeno.core.comm.c.request.AbstractListMessage;
-import com.zendeno.core.comm.command.request.AllocationRequest;
+import com.zendeno.core.comm.c.request.AbstractClassStatsRequest;
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.command.request.ChronoRequest;
 import com.zendeno.core.comm.c.request.ClassRefRequest;
@@ -53,11 +53,12 @@ import com.zendeno.core.comm.c.request.PathsRequest;
 import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
 import com.zendeno.core.comm.c.request.FilteredRequest;
 import com.zendeno.core.comm.command.request.ScriptDataSetRequest;
-import com.zendeno.core.comm.command.request.SortRequest;
+import com.zendeno.core.comm.c.request.OptionalLongResponse;
 import com.zendeno.core.comm.c.request.ClassFilesMessage;
 import com.zendeno.core.comm.c.request.TimestampResponse;
 import com.zendeno.core.comm.c.request.grouping.GroupingRequest;
 import com.zendeno.core.comm.internal.AbstractConnection;
+import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.comm.internal.SnapshotAbortException;
 import com.zendeno.core.comm.response.BiggestObjectsResponse;
 import com.zendeno.core.comm.response.FlagResponse;
@@ -65,17 +66,17 @@ import com.zendeno.core.comm.response.DeepSizeResponse;
 import com.zendeno.core.comm.response.DominatedResponse;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.HeapItemResponse;
-import com.zendeno.core.comm.response.ItemListResponse;
+import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.comm.response.NodeResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ReferencesResponse;
 import com.zendeno.core.comm.response.ResponseResult;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
@@ -86,7 +87,7 @@ import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.FileProvider;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.util.collections.lists.InstanceList;
+import com.zendeno.core.primitives.SpillableLongSet;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -101,7 +102,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import com.zendeno.core.util.fileio.FileUtils;
 import com.zendeno.core.util.collections.BoundedList;
-import com.zendeno.core.store.CacheOptions;
+import com.zendeno.core.primitives.SpillConfig;
 import com.zendeno.core.util.collections.BoundedList.OverflowException;
 import com.zendeno.core.primitives.LongSetFactory;
 
@@ -154,9 +155,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private ChronoSource chronoSource;
     private InspectionDispatcher heapDataFactory;
     public HeapAnalyzer idIndex;
-    private Sorter sorter;
+    private CollectionRefWalker sorter;
     private List views = new ArrayList();
-    private ClassData classClass;
+    private HeapClassData classClass;
 
     private transient ClassLookup byObjectIdIndex;
     private transient ClassLookup byClassIndex;
@@ -186,7 +187,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private File analysisDir;
     private boolean complete = false;
     private boolean ownsTempDir = false;
-    private CacheOptions diskCache;
+    private SpillConfig diskCache;
     private File loadedFile;
     private AnalysisError status;
     private File backupDir;
@@ -208,7 +209,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private int snapshotVersion;
 
     public static HeapAnalysis open(File snapshotFile, AbstractConnection host, CommConfig compression) throws IOException {
-        return openWithOptions(snapshotFile, host, null, host.getSnapshotVersion(), compression, 0, null);
+        return openWithOptions(snapshotFile, host, null, host.getLibraryVersion(), compression, 0, null);
     }
 
     public static HeapAnalysis openWithOptions(File snapshotFile, AbstractConnection host,
@@ -223,7 +224,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
         // Snapshots below version 19 that are not live use the legacy reader, JVMPI hosts use the
         // object-array reader, and everything else uses the thread heap dump reader.
-        if (!host.isLive() && version < 19) {
+        if (!(host instanceof LoadInfoConnection) && version < 19) {
             return new SnapshotFile(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
         }
         if (host.getProtocol() == AgentInterface.JVMPI) {
@@ -292,7 +293,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
 
         if (host != null) {
-            host.setLoadedFile(this.loadedFile);
+            host.setDumpFile(this.loadedFile);
         }
         if (this.loadedFile == null) {
             if (compression == CommConfig.NONE) {
@@ -379,7 +380,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
     }
 
-    public ClassData getJavaLangClass() {
+    public HeapClassData getJavaLangClass() {
         return classClass;
     }
 
@@ -390,7 +391,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private void cleanupAfterFailure(File loadedFile) {
         if (loadedFile == null && analysisDir != null) {
             try {
-                closeAnalysis();
+                close();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -475,7 +476,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Collection classes = getClassIndex().values();
         Iterator entryIt = classes.iterator();
         while (entryIt.hasNext()) {
-            ((ClassData) entryIt.next()).setVersion(getVersion());
+            ((HeapClassData) entryIt.next()).setVersion(getVersion());
         }
 
         if (!readData()) {
@@ -497,11 +498,11 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
                 if (shouldComputeRetained() && !outOfMemory) {
                     try {
-                        DominatorBuilder builder = new DominatorBuilder(this, retainedSizes);
+                        RetainedSizeCalculator2 builder = new RetainedSizeCalculator2(this, retainedSizes);
                         // The array is released as soon as the builder owns it, so the memory can
                         // be reclaimed while the tree is built.
                         retainedSizes = null;
-                        dominatorTree = builder.build();
+                        dominatorTree = builder.calculate();
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     } catch (SnapshotAbortException ex) {
@@ -528,15 +529,15 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         closeStreams();
 
         // Without a filter, the reachable set is taken from the main view.
-        resultCache.purge(idSet == null ? mainView.getIdSet() : idSet);
+        resultCache.purge(idSet == null ? mainView.getIndex() : idSet);
     }
 
     private void closeStreams() throws IOException {
         Collection allEntries = getClassIndex().values();
         Iterator entryIt = allEntries.iterator();
         while (entryIt.hasNext()) {
-            ClassData classData = (ClassData) entryIt.next();
-            InstanceList instances = classData.getInstances();
+            HeapClassData classData = (HeapClassData) entryIt.next();
+            SpillableLongSet instances = classData.getWriter();
             if (instances instanceof Closeable) {
                 ((Closeable) instances).close();
             }
@@ -574,10 +575,10 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         filterTag = in.readLong();
         storedVersion = in.readInt();
         currentSelection = in.readInt();
-        Collection heapDumpClasses = host.getCounters().getClassMap().values();
+        Collection heapDumpClasses = host.getCounters().getIndex().values();
         Iterator entryIt = heapDumpClasses.iterator();
         while (entryIt.hasNext()) {
-            ((ClassData) entryIt.next()).setVersion(snapshotVersion);
+            ((HeapClassData) entryIt.next()).setVersion(snapshotVersion);
         }
         mainView = ObjectSet.read(in, false, this);
         views.add(ObjectSet.read(in, false, this));
@@ -587,13 +588,13 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         outgoingReader = HeapDataReader.open(outgoingFile, true, this);
         outgoingReader.setVersion(snapshotVersion);
         int count = in.readInt();
-        ClassLookup classIndex = host.getCounters().getClassMap();
+        ClassLookup classIndex = host.getCounters().getIndex();
         for (int i = 0; i < count; i++) {
             // A class that is no longer in the class map still has its field data consumed, so the
             // following records stay aligned.
-            ClassData classData = (ClassData) classIndex.get(mapAddress(in.readLong()));
+            HeapClassData classData = (HeapClassData) classIndex.get(mapAddress(in.readLong()));
             if (classData == null) {
-                ClassData.skipEmptyFieldData(in);
+                HeapClassData.skipEmptyFieldData(in);
             } else {
                 classData.readFrom(in, this, diskCache);
             }
@@ -604,7 +605,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
         count = in.readInt();
         for (int i = 0; i < count; i++) {
-            ClassData classData = (ClassData) classIndex.get(mapAddress(in.readLong()));
+            HeapClassData classData = (HeapClassData) classIndex.get(mapAddress(in.readLong()));
             ClassDump dump = new ClassDump(getClassIndex(), this, in, getStoredVersion());
             classEntries.put(classData, dump);
         }
@@ -618,7 +619,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         heapReader = HeapDataReader.open(snapshotFile, true, this);
         heapReader.setVersion(snapshotVersion);
         for (Object classEntry : classEntries.values()) {
-            ((ClassDump) classEntry).attachStream(heapReader);
+            ((ClassDump) classEntry).setStream(heapReader);
         }
     }
 
@@ -648,10 +649,10 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             checkInterrupt();
             ((ObjectSet) views.get(0)).writeFields(out);
             checkInterrupt();
-            Collection values = host.getCounters().getClassMap().values();
+            Collection values = host.getCounters().getIndex().values();
             out.writeInt(values.size());
             for (Object o : values) {
-                ClassData entry = (ClassData) o;
+                HeapClassData entry = (HeapClassData) o;
 
                 out.writeLong(unmapAddress(entry.getClassId()));
                 entry.writeTo(out, this);
@@ -666,15 +667,15 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             for (Object o : classEntries.entrySet()) {
                 Map.Entry mapEntry = (Map.Entry) o;
 
-                out.writeLong(unmapAddress(((ClassData) mapEntry.getKey()).getClassId()));
+                out.writeLong(unmapAddress(((HeapClassData) mapEntry.getKey()).getClassId()));
                 ((ClassDump) mapEntry.getValue()).write(this, out);
             }
             out.close();
             out = null;
             checkInterrupt();
-            entryCache.save();
+            entryCache.getFile();
             checkInterrupt();
-            resultCache.save();
+            resultCache.getFile();
             checkInterrupt();
             // check.dat is written only after every other file is complete. If storing is
             // interrupted, hasAnalysis() finds no valid check file and treats the directory as
@@ -796,7 +797,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     @Override
-    public void closeAnalysis() throws IOException {
+    public void close() throws IOException {
         if (outgoingStream != null) {
             try {
                 outgoingStream.close();
@@ -836,7 +837,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Collection values = getClassIndex().values();
         Iterator valueIt = values.iterator();
         while (valueIt.hasNext()) {
-            ((ClassData) valueIt.next()).dispose();
+            ((HeapClassData) valueIt.next()).refresh();
         }
         closeHeap();
         if (analysisDir != null && ownsTempDir) {
@@ -978,7 +979,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                             // Skip primitive fields so that index stays the position of this
                             // reference in the full instance field list. This relies on the stored
                             // values covering only object-typed fields, in declaration order.
-                            while (!((FieldInfo) fieldList.get(index)).isObjectType()) {
+                            while (!((HeapFieldDescriptor) fieldList.get(index)).isObjectType()) {
                                 index++;
                             }
                         }
@@ -1017,7 +1018,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 } else {
                     for (int index2 = 0; index2 < manyRef; index2++) {
                         if (fieldList != null) {
-                            while (!((FieldInfo) fieldList.get(index)).isObjectType()) {
+                            while (!((HeapFieldDescriptor) fieldList.get(index)).isObjectType()) {
                                 index++;
                             }
                         }
@@ -1059,7 +1060,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return reusableItem;
     }
 
-    public Sorter getSorter() {
+    public CollectionRefWalker getSorter() {
         return sorter;
     }
 
@@ -1081,7 +1082,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     public HeapItemDump getItem(int index, ObjectSink sink) throws IOException {
-        long id = getEntryAt(index).getObjectId();
+        long id = getEntryAt(index).readKey();
         // Object id 0 means the entry has no object in the snapshot.
         if (id == 0) {
             return null;
@@ -1108,39 +1109,39 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
     }
 
-    public ClassData resolveClass(HeapObjectInfo parent) throws IOException {
-        ClassData classData = parent.getClassInfo();
+    public HeapClassData resolveClass(HeapObjectInfo parent) throws IOException {
+        HeapClassData classData = parent.getClassInfo();
         if (classData == null) {
-            classData = (ClassData) classByIndex.get(parent.getKind());
+            classData = (HeapClassData) classByIndex.get(parent.getKind());
         }
         // Class objects are always counted against the CONCRETE_CLASS entry, whatever class info
         // the record carries.
         if (parent.getKind() == HeapItemType.CONCRETE_CLASS) {
-            classData = (ClassData) classByIndex.get(HeapItemType.CONCRETE_CLASS);
+            classData = (HeapClassData) classByIndex.get(HeapItemType.CONCRETE_CLASS);
         }
         // Instances of java.lang.Class are not counted here and yield null. Every other resolved
         // class has its layout updated with the item's shallow size, as a side effect.
         if (classData == null || (parent.getKind() == HeapItemType.INSTANCE_OF_CLASS && classData.isJavaLangClass())) {
             return null;
         }
-        classData.getValueStore().setRetainedSize(parent.getShallowSize());
+        classData.getLayout().setRetainedSize(parent.getShallowSize());
         return classData;
     }
 
     public final boolean acceptReference(HeapObjectInfo parent, int parentId, boolean updateStats, boolean checkFilter) throws IOException {
-        ClassData classData = parent.getClassInfo();
+        HeapClassData classData = parent.getClassInfo();
         if(classData == null) {
-            classData = (ClassData) classByIndex.get(parent.getKind());
+            classData = (HeapClassData) classByIndex.get(parent.getKind());
         }
         if (parent instanceof ClassDump) {
             // A clone of the class dump, bound to this analysis, is kept in classEntries. The dump
             // itself is then counted as a CONCRETE_CLASS item.
             ClassDump oldDump = (ClassDump) ((ClassDump) parent).clone();
-            oldDump.attachAnalysis(this);
+            oldDump.setStream(heapReader);
             classEntries.put(classData, oldDump);
-            classData = (ClassData) classByIndex.get(HeapItemType.CONCRETE_CLASS);
+            classData = (HeapClassData) classByIndex.get(HeapItemType.CONCRETE_CLASS);
         } else if (parent.getKind() == HeapItemType.CONCRETE_CLASS) {
-            classData = (ClassData) classByIndex.get(HeapItemType.CONCRETE_CLASS);
+            classData = (HeapClassData) classByIndex.get(HeapItemType.CONCRETE_CLASS);
         }
         // The object matching filterTag goes into mainView and is kept out of the caller's set.
         if (checkFilter && filterApplied && parent.getObjectId() == filterTag) {
@@ -1151,9 +1152,17 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             return false;
         }
         if (updateStats && classData != null) {
-            classData.getValueStore().setRetainedSize(parent.getShallowSize());
+            classData.getLayout().setRetainedSize(parent.getShallowSize());
         }
         return true;
+    }
+
+    /**
+     * Whether loading fell back to the disk-based mode for lack of memory (the warning that
+     * progress reports carry).
+     */
+    public boolean hasWarnings() {
+        return memoryWarning != null;
     }
 
     public boolean isEager() {
@@ -1225,15 +1234,15 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         referenceCounter = new ObjectSetBuilder(this);
         chronoSource = new ChronoSource(this);
         heapDataFactory = createHeapView();
-        sorter = new Sorter(this);
+        sorter = new CollectionRefWalker(this);
         File mapFile = null;
         if (analysisDir != null) {
             mapFile = new File(analysisDir, "map.dat");
             File dir = new File(analysisDir, "jpinstls");
             dir.mkdir();
-            diskCache = new CacheOptions(cacheSize, 500, dir);
+            diskCache = new SpillConfig(cacheSize, 500, dir);
         } else {
-            diskCache = new CacheOptions(cacheSize, 500);
+            diskCache = new SpillConfig(cacheSize, 500, null);
         }
         entryCache = new PageTable(heapCount, getVersion(), cacheSize, HeapDataReader.getIdSize(snapshotFile), mapFile);
         if (mainView == null) {
@@ -1271,8 +1280,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             while (entryIt.hasNext()) {
                 ClassDump entry = (ClassDump) entryIt.next();
 
-                if ((entry != null) && (entry.getItemIndex() != 0)) {
-                    byObjectIdIndex.put(entry.getItemIndex(), entry);
+                if ((entry != null) && (entry.getId() != 0)) {
+                    byObjectIdIndex.put(entry.getId(), entry);
                 }
             }
         }
@@ -1313,8 +1322,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     public ObjectSet replaceSet(ObjectSet view, boolean needsClassUpdate) {
-        ObjectSet newView = ObjectSet.create(view.getIndex(), needsClassUpdate, this);
-        views.set(newView.getIndex(), newView);
+        ObjectSet newView = ObjectSet.create(view.getMode(), needsClassUpdate, this);
+        views.set(newView.getMode(), newView);
         return newView;
     }
 
@@ -1346,13 +1355,13 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (record.getKind() == HeapItemType.CONCRETE_CLASS) {
             item = (HeapItemDump) getClassEntries().get(record.getClassInfo());
         } else if (record.getKind() == HeapItemType.INSTANCE_OF_CLASS) {
-            item = new InstanceDump(getClassIndex(), record);
+            item = new ArrayValueList(getClassIndex(), record);
         } else {
-            item = new ArrayDump(getClassIndex(), record, eagerObjects);
+            item = new LazyValueList(getClassIndex(), record, eagerObjects);
         }
-        item.attachStream(heapReader);
+        item.setStream(heapReader);
         if (withSize) {
-            item.setSize(getItemSize((int) record.getIndex()));
+            item.setRetainedOffset(getItemSize((int) record.getIndex()));
         }
         return item;
     }
@@ -1370,24 +1379,24 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (record.getKind() == HeapItemType.CONCRETE_CLASS) {
             item = createItem(record, false);
         } else if (record.getKind() == HeapItemType.OBJECT_ARRAY) {
-            item = new ArrayDump(getClassIndex(), record, this);
+            item = new LazyValueList(getClassIndex(), record, this);
         } else if (record.getKind() == HeapItemType.INSTANCE_OF_CLASS) {
             HeapItemDump toClone = null;
             if (eagerObjects) {
                 toClone = getItem(index, (ObjectSink) null);
             }
-            item = new InstanceDump(getClassIndex(), record, this, toClone);
+            item = new ArrayValueList(getClassIndex(), record, this, toClone);
         } else {
             if (eagerObjects) {
                 HeapItemDump toClone = (HeapItemDump) getItem(index, (ObjectSink) null).clone();
-                toClone.setIndex(index);
+                toClone.setId(index);
                 item = toClone;
             } else {
-                item = new ArrayDump(getClassIndex(), record, eagerObjects);
+                item = new LazyValueList(getClassIndex(), record, eagerObjects);
             }
         }
-        item.attachStream(heapReader);
-        item.setSize(getEntryAt(index).getSize());
+        item.setStream(heapReader);
+        item.setRetainedOffset(getEntryAt(index).getSize());
         if (!eagerObjects) {
             buildFromSelection(item);
         }
@@ -1441,33 +1450,33 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     void collectFields(Collection descriptors, ClassDump dump, IntSet fieldFilter) throws IOException {
-        List fields = dump.getClassInfo().getStaticFieldList();
+        List fields = dump.getClassInfo().getStaticFields();
 
         if (fields == null) {
-            for (int i = 0; i < dump.getStaticFields().size(); i++) {
-                int fieldId = ((Long) dump.getStaticFields().get(i)).intValue();
+            for (int i = 0; i < dump.getReferences().size(); i++) {
+                int fieldId = ((Long) dump.getReferences().get(i)).intValue();
                 if (isInSet(fieldId, fieldFilter)) {
                     PathStep entry = new PathStep(dump, ReferenceKind.STATIC_FIELD, i);
-                    entry.setReferent(loadItemAt(fieldId, false));
+                    entry.setHeapObject(loadItemAt(fieldId, false));
                     descriptors.add(entry);
                 }
             }
         } else {
-            for (int i = 0; i < dump.getStaticFields().size(); i++) {
-                if (((FieldInfo) fields.get(i)).isObjectType()) {
-                    int fieldId = ((Long) dump.getStaticFields().get(i)).intValue();
+            for (int i = 0; i < dump.getReferences().size(); i++) {
+                if (((HeapFieldDescriptor) fields.get(i)).isObjectType()) {
+                    int fieldId = ((Long) dump.getReferences().get(i)).intValue();
                     if (isInSet(fieldId, fieldFilter)) {
                         PathStep entry = new PathStep(dump, ReferenceKind.STATIC_FIELD, i);
-                        entry.setReferent(loadItemAt(fieldId, false));
+                        entry.setHeapObject(loadItemAt(fieldId, false));
                         descriptors.add(entry);
                     }
                 }
             }
             for (int i = 0; i < dump.getConstantRefs().size(); i++) {
-                int entry = ((ConstantReference) dump.getConstantRefs().get(i)).getIndexValue().intValue();
+                int entry = ((ConstantReference) dump.getConstantRefs().get(i)).getId().intValue();
                 if (isInSet(entry, fieldFilter)) {
                     PathStep step = new PathStep(dump, ReferenceKind.CONSTANT, i);
-                    step.setReferent(loadItemAt(entry, false));
+                    step.setHeapObject(loadItemAt(entry, false));
                     descriptors.add(step);
                 }
             }
@@ -1475,7 +1484,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 int entry = ((DefaultNode) dump.getInterfaceRefs().get(i)).getId().intValue();
                 if (isInSet(entry, fieldFilter)) {
                     PathStep step = new PathStep(dump, ReferenceKind.INTERFACES, i);
-                    step.setReferent(loadItemAt(entry, false));
+                    step.setHeapObject(loadItemAt(entry, false));
                     descriptors.add(step);
                 }
             }
@@ -1483,15 +1492,15 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             int fieldId = dump.getClassLoaderRef().getId().intValue();
             if (isInSet(fieldId, fieldFilter)) {
                 PathStep descriptor = new PathStep(dump, ReferenceKind.CLASS_LOADER, 0);
-                descriptor.setReferent(loadItemAt(fieldId, false));
+                descriptor.setHeapObject(loadItemAt(fieldId, false));
                 descriptors.add(descriptor);
             }
-            ClassData superClass = dump.getClassInfo().getSuperclass();
+            HeapClassData superClass = dump.getClassInfo().getSuperClass();
             if (superClass != null) {
                 ClassDump superDump = (ClassDump) classEntries.get(superClass);
-                if (superDump != null && isInSet((int) superDump.getItemIndex(), fieldFilter)) {
+                if (superDump != null && isInSet((int) superDump.getId(), fieldFilter)) {
                     PathStep descriptor = new PathStep(dump, ReferenceKind.SUPERCLASS, 0);
-                    descriptor.setReferent(loadItemAt((int) superDump.getItemIndex(), false));
+                    descriptor.setHeapObject(loadItemAt((int) superDump.getId(), false));
                     descriptors.add(descriptor);
                 }
             }
@@ -1675,26 +1684,26 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return new HeapDumpSetData(getView(0), status, backupDir, outOfMemory);
     }
 
-    private ItemListResponse getItems(ClassRequest target, boolean first) throws IOException {
-        List list = getView(target.getMessageId()).readPage(first, target.getIndex(), target.getMode(), target.isRecursive());
-        return new ItemListResponse(list);
+    private ObjectListResponse getItems(ClassRequest target, boolean first) throws IOException {
+        List list = getView(target.getMessageId()).readPage(first, target.getIndex(), target.getTarget(), target.isRecursive());
+        return new ObjectListResponse(list);
     }
 
     private HeapItemResponse getSetItems(ClassRefRequest request) throws IOException {
-        HeapItemDump item = getView(request.getMessageId()).getItem(request.getIndex(), request.getSortOrder(), request.isDescending());
+        HeapItemDump item = getView(request.getMessageId()).getItem(request.getIndex(), request.getTarget(), request.isRecursive());
         return new HeapItemResponse(item);
     }
 
     public ClassLookup getClassIndex() {
-        return host == null ? null : host.getCounters().getClassMap();
+        return host == null ? null : host.getCounters().getIndex();
     }
 
     public Map getMetadata() {
-        return host == null ? null : host.getSession().getDescriptions();
+        return host == null ? null : host.getProbeDescriptions();
     }
 
     public Map getTags() {
-        return host == null ? null : host.getReferenceMap();
+        return host == null ? null : host.getProbeTags();
     }
 
     private ProfilingData createDataSet(BaseMessage command) throws IOException {
@@ -1708,8 +1717,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             result = referenceCounter.queryObjects((ReferenceAnalysisRequest) command);
         } else if (command instanceof ChronoRequest) {
             result = chronoSource.queryItems((ChronoRequest) command);
-        } else if (command instanceof SortRequest) {
-            result = sorter.sortOptional((SortRequest) command);
+        } else if (command instanceof OptionalLongResponse) {
+            result = sorter.traceReferences((OptionalLongResponse) command);
         } else if (command instanceof CollectionPairMessage) {
             result = buildSetFromIds((CollectionPairMessage) command);
         } else if (command instanceof ListMessage) {
@@ -1731,12 +1740,12 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             view = buildDataSet(ObjectSet.create(-1, true, this),
                     command.getItems(), command.getMessageId(), false, 0, 20);
         }
-        return idIndex.selectReferrers(view.getIdSet());
+        return idIndex.selectReferrers(view.getIndex());
     }
 
     private ObjectSet buildSetFromIds(CollectionPairMessage command) throws IOException {
         ObjectSet view = addView(true);
-        resetCounts(view.getIndex());
+        resetCounts(view.getMode());
         if (dominatorTree != null) {
             IntList worklist = new IntArrayList();
             Iterator idIt = command.getFirst().iterator();
@@ -1762,7 +1771,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             }
             // walk the dominator tree below the selected objects
             while (!worklist.isEmpty()) {
-                int current = worklist.removeAt(worklist.size() - 1);
+                int current = worklist.removeInt(worklist.size() - 1);
                 int[] subItems = dominatorTree.readDominatorList(current);
                 for (int i = 0; i < subItems.length; i++) {
                     int internalId = subItems[i];
@@ -1787,7 +1796,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 long id = ((Long) idIt.next()).longValue();
                 ClassDump item = (ClassDump) getByClassIndex().get(id);
                 if (item != null) {
-                    view.add(item, (int) item.getItemIndex());
+                    view.add(item, (int) item.getId());
                 }
             }
         } else {
@@ -1823,10 +1832,10 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     public final void notifyListener(HeapObjectInfo data, int value, boolean filtered) {
-        ClassData entry = data.getClassInfo();
+        HeapClassData entry = data.getClassInfo();
         if ((!retainedEnabled || !filtered) && entry != null && data.getKind() != HeapItemType.CONCRETE_CLASS) {
             try {
-                entry.updateStatistics(value, diskCache);
+                entry.writeValue(value, diskCache);
             } catch (RuntimeException ex) {
                 if (ex.getCause() instanceof FileNotFoundException) {
                     // too many open files: close the instance streams and retry
@@ -1837,7 +1846,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                     }
                     // The retry runs after the instance streams are closed. A second failure
                     // propagates.
-                    entry.updateStatistics(value, diskCache);
+                    entry.writeValue(value, diskCache);
                 } else {
                     throw ex;
                 }
@@ -1862,12 +1871,12 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 Long id = (Long) idIt.next();
                 if (id != null && id.longValue() != 0) {
                     classFilter.add(id.longValue());
-                    ClassData data = (ClassData) getClassIndex().get(id.longValue());
+                    HeapClassData data = (HeapClassData) getClassIndex().get(id.longValue());
                     if (data != null) {
                         if (data.isJavaLangClass()) {
                             incomplete = true;
                         }
-                        InstanceList instances = data.getInstances();
+                        SpillableLongSet instances = data.getWriter();
                         if (instances != null) {
                             totalInstances = totalInstances + instances.size();
                         } else {
@@ -1887,9 +1896,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (!incomplete && viewId == 0 && (filtered || !filterApplied || filterTag != 0) && typeSet.size() == 1 && typeSet.iterator().next() == HeapItemType.INSTANCE_OF_CLASS) {
             LongIterator it = classFilter.iterator();
             while (it.hasNext()) {
-                ClassData data = (ClassData) getClassIndex().get(it.next());
+                HeapClassData data = (HeapClassData) getClassIndex().get(it.next());
                 if (data != null) {
-                    LongIterator it0 = data.getInstances().longIterator();
+                    LongIterator it0 = data.getWriter().iterator();
                     while (it0.hasNext()) {
                         int offset = (int) it0.next();
                         HeapObjectInfo item = getHeapItem(offset);
@@ -1913,7 +1922,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 while (it.hasNext()) {
                     int offset = (int) it.next();
                     HeapObjectInfo item = getHeapItem(offset);
-                    ClassData classData = item.getClassInfo();
+                    HeapClassData classData = item.getClassInfo();
                     HeapItemType type = item.getKind();
 
                     if (typeSet.contains(type) && (type == HeapItemType.CONCRETE_CLASS || classData == null || classFilter.contains(classData.getClassId()))) {
@@ -1927,7 +1936,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             while (it.hasNext()) {
                 int offset = (int) it.next();
                 HeapObjectInfo item = getHeapItem(offset);
-                ClassData classData = item.getClassInfo();
+                HeapClassData classData = item.getClassInfo();
                 HeapItemType type = item.getKind();
 
                 if (typeSet.contains(type) && (type == HeapItemType.CONCRETE_CLASS || classData == null || classFilter.contains(classData.getClassId()))) {
@@ -1953,12 +1962,12 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             LongIterator it = view.getHeader();
             while (it.hasNext()) {
                 int offset = (int) it.next();
-                ClassData data = resolveClass(loadHeapItem(offset, false));
+                HeapClassData data = resolveClass(loadHeapItem(offset, false));
                 if (data != null && !data.isPrimitiveArray()) {
-                    IntHashSet group = (IntHashSet) groups.get(data.getName());
+                    IntHashSet group = (IntHashSet) groups.get(data.getClassName());
                     if (group == null) {
                         group = new IntHashSet();
-                        groups.put(data.getName(), group);
+                        groups.put(data.getClassName(), group);
                     }
                     group.add(offset);
                     instanceCount[0]++;
@@ -2001,24 +2010,24 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Map counters = new HashMap();
         Iterator entryIt = getClassIndex().values().iterator();
         while (entryIt.hasNext()) {
-            ClassData classData = (ClassData) entryIt.next();
-            HeapItemSummary profile = classData.getValueStore();
+            HeapClassData classData = (HeapClassData) entryIt.next();
+            HeapItemSummary profile = classData.getLayout();
             if (profile.getInstanceCount() > 0) {
                 HeapItemSummary profile0 = profile.copy();
                 // Classes sharing a name, for example from different class loaders, are merged
                 // into one HeapItemGroup row.
-                HeapItemSummary sum = (HeapItemSummary) counters.get(classData.getName());
+                HeapItemSummary sum = (HeapItemSummary) counters.get(classData.getClassName());
                 if (sum != null) {
                     if (sum instanceof HeapItemGroup) {
                         sum.add(profile0);
                     } else {
-                        HeapItemGroup grpSum = new HeapItemGroup(classData.getName());
+                        HeapItemGroup grpSum = new HeapItemGroup(classData.getClassName());
                         grpSum.add(sum);
                         grpSum.add(profile0);
-                        counters.put(classData.getName(), grpSum);
+                        counters.put(classData.getClassName(), grpSum);
                     }
                 } else {
-                    counters.put(classData.getName(), profile0);
+                    counters.put(classData.getClassName(), profile0);
                 }
             }
         }
@@ -2028,9 +2037,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     public void resetCounts(int selection) {
         Iterator entryIt = getClassIndex().values().iterator();
         while (entryIt.hasNext()) {
-            ClassData lang = (ClassData) entryIt.next();
-            lang.getValueStore().setInstanceCount(0);
-            lang.getValueStore().setShallowSize(0L);
+            HeapClassData lang = (HeapClassData) entryIt.next();
+            lang.getLayout().setInstanceCount(0);
+            lang.getLayout().setShallowSize(0L);
         }
         this.currentSelection = selection;
     }
@@ -2041,8 +2050,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             if (index != null) {
                 Iterator entryIt = index.values().iterator();
                 while (entryIt.hasNext()) {
-                    ClassData classInfo = (ClassData) entryIt.next();
-                    if (classInfo.getName().equals("java.lang.Class")) {
+                    HeapClassData classInfo = (HeapClassData) entryIt.next();
+                    if (classInfo.getClassName().equals("java.lang.Class")) {
                         classClass = classInfo;
                         break;
                     }
@@ -2088,7 +2097,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             case HEAP_DUMP_DATA_CHRONO:
                 return true;
             case HEAP_DUMP:
-                return !host.isLive();
+                return !(host instanceof LoadInfoConnection);
             case HEAP_DUMP_CREATE_DATASET:
                 if (command instanceof FilterDataSetRequest || command instanceof ScriptDataSetRequest) {
                     // The target view is remembered for writeMessage(), which applies the returned
@@ -2115,7 +2124,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 return false;
             case HEAP_DUMP_DATA_ALLOCATION_HOTSPOTS:
             case HEAP_DUMP_DATA_ALLOCATIONS:
-                AllocationRequest request = (AllocationRequest) command;
+                AbstractClassStatsRequest request = (AbstractClassStatsRequest) command;
                 // This only prepares the request's indexes from the view. The request is still
                 // reported as unsupported.
                 request.setIndexes(getView(request.getMessageId()), this);
@@ -2174,7 +2183,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     public final void notifyProgress(ProgressState state, int current) {
         if (host != null) {
-            host.reportProgress(state, current, memoryWarning);
+            host.notifyProgress(state, current, memoryWarning);
         }
     }
 

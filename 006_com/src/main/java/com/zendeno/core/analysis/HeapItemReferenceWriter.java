@@ -37,7 +37,7 @@ public class HeapItemReferenceWriter implements ObjectSink {
                 this.owner.outgoingStream.writeInt(-1);
             }
         } else {
-			int entry = this.owner.entryCache.lookupIndex(offset, this.sorted);
+			int entry = this.owner.entryCache.findIndex(offset, this.sorted);
             if (entry == -1) {
                 if (this.currentIndex != -1) {
                     if (index != -1) {
@@ -67,10 +67,10 @@ public class HeapItemReferenceWriter implements ObjectSink {
     public void onReference(HeapItemDump item, int id) throws IOException {
         // Must run before the onObject calls for this item so currentId refers to it.
         this.currentIndex = id;
-        Cursor2 cachedCursor = this.owner.entryCache.getCursor(item.getAddress());
+        Cursor2 cachedCursor = this.owner.entryCache.seek(item.getId());
         this.currentId = cachedCursor.getIndex();
         // Remembers where this object's record starts in the raw output so it can be found later.
-        cachedCursor.setPosition(owner.rawOutput.getPosition());
+        cachedCursor.setPosition(owner.rawOutput.getCount());
         ObjectRecord.write(item, owner.outgoingStream, owner, ids);
         owner.outgoingStream.writeInt(id);
     }

@@ -51,10 +51,10 @@ class InitializingHeapDumpVisitor implements HeapItemVisitor {
 		// currentId is reset to -1 after each item, so -1 here means onReference did not run for
 		// this item.
 		if (owner.preparer.currentId == -1) {
-			throw new RuntimeException("spv was not called for " + item.getName() + ", " + item.getIndex());
+			throw new RuntimeException("spv was not called for " + item.getName() + ", " + item.getId());
 		}
 		if (owner.retainedSizes != null) {
-			owner.retainedSizes[owner.preparer.currentId] = item.getSize();
+			owner.retainedSizes[owner.preparer.currentId] = item.getShallowSize();
 		}
 		// Aborted items are accepted without matching and always go to the main view instead of the
 		// sink.

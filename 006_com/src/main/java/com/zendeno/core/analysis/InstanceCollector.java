@@ -48,7 +48,7 @@ class InstanceCollector extends ObjectVisitor {
             PathStep ref = new PathStep(this.cachedItem,
                                         this.owner.fieldKindOf(this.cachedItem),
                                         index);
-            ref.setReferent(this.owner.loadItemAt(offset, false));
+            ref.setHeapObject(this.owner.loadItemAt(offset, false));
             this.results.add(ref);
         }
         return true;

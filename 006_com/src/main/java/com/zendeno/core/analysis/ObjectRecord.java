@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.serial.SerialWriter;
 import com.zendeno.core.analysis.io.HeapDataReader;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
 public class ObjectRecord implements HeapObjectInfo {
 
     private HeapItemType kind;
-    private ClassData classInfo;
+    private HeapClassData classInfo;
     private long objectId;
     private int allocationTime;
     private int shallowSize;
@@ -51,7 +51,7 @@ public class ObjectRecord implements HeapObjectInfo {
                 heap.getObjectStore().getIdSize());
         kind = HeapItemType.fromCode(in.readByte());
         long rawClassId = heap.mapAddress(in.readId());
-        classInfo = (ClassData)heap.getClassIndex().
+        classInfo = (HeapClassData)heap.getClassIndex().
                 findClass(rawClassId);
         // Object id and allocation time exist only when the heap was written with those options,
         // so read and write must test the same flags in the same order.
@@ -92,7 +92,7 @@ public class ObjectRecord implements HeapObjectInfo {
     }
 
     @Override
-    public ClassData getClassInfo() {
+    public HeapClassData getClassInfo() {
         return classInfo;
     }
 

@@ -2,22 +2,21 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.core.backref.path.HeapAnalyzer;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.Refreshable;
-import com.zendeno.core.util.collections.BitSet;
+import com.zendeno.core.collections.api.LongCollection;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.util.collections.lists.DependencyList;
+import com.zendeno.core.collections.api.indexed.IndexedLongSet;
 import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.collections.api.sets.IntSet;
-import com.zendeno.core.store.CacheFactory;
 import com.zendeno.core.primitives.LongSetFactory;
-import com.zendeno.core.store.CacheOptions;
-import com.zendeno.core.store.CacheSerializer;
+import com.zendeno.core.primitives.SpillConfig;
+import com.zendeno.core.primitives.LongSetSerializer;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -38,13 +37,13 @@ public class ObjectSet implements Refreshable {
 
     private static final int SMALL_SORT_LIMIT = 7;
 
-    // ClassData
+    // HeapClassData
     private Set members = new HashSet();
 
-    // ClassData
+    // HeapClassData
     private Set concreteClassSet = new HashSet();
 
-    private BitSet store;
+    private LongCollection store;
     private LongSet indexCache;
 
     // > 0: also collect concrete classes
@@ -75,15 +74,14 @@ public class ObjectSet implements Refreshable {
     private long cachedDeepSize, cachedTotalSize;
 
     /**
-     * Compact sets use CacheFactory.newSet; otherwise a paged store with DEFAULT_PAGE_SIZE entries
+     * Compact sets use LongSetFactory.createSetImpl; otherwise a paged store with DEFAULT_PAGE_SIZE entries
      * per page. Both use 4 as the first option.
      */
     public static ObjectSet create(int mode, boolean compact, HeapAnalysis heapReader) {
         if (compact)
             return new ObjectSet(mode, LongSetFactory.createSetImpl(4), heapReader);
         else
-            return new ObjectSet(mode, CacheFactory.create(
-                    new CacheOptions(4, DEFAULT_PAGE_SIZE)), heapReader);
+            return new ObjectSet(mode, LongSetFactory.create(new SpillConfig(4, DEFAULT_PAGE_SIZE, null)), heapReader);
     }
 
     public static ObjectSet read(DataInput in, boolean compact, HeapAnalysis heapReader) throws IOException {
@@ -92,8 +90,7 @@ public class ObjectSet implements Refreshable {
             // Mode -1 is only a placeholder; readFields overwrites it with the stored mode.
             instance = new ObjectSet(-1, LongSetFactory.createSetImpl(4), heapReader);
         } else {
-            instance = new ObjectSet(-1, CacheFactory.create(
-                    new CacheOptions(4, DEFAULT_PAGE_SIZE)), heapReader);
+            instance = new ObjectSet(-1, LongSetFactory.create(new SpillConfig(4, DEFAULT_PAGE_SIZE, null)), heapReader);
         }
 
         instance.readFields(in);
@@ -111,7 +108,7 @@ public class ObjectSet implements Refreshable {
             // and read back as whatever findClass returns for mapAddress(0).
             members.add(heapReader.getClassIndex().findClass(heapReader.mapAddress(in.readLong())));
         }
-        CacheSerializer.readLongs(store, in);
+        LongSetSerializer.readSet(store, in);
         mode = in.readInt();
         instanceCount = in.readInt();
         arrayCount = in.readInt();
@@ -137,10 +134,10 @@ public class ObjectSet implements Refreshable {
     public void writeFields(DataOutput out) throws IOException {
         out.writeInt(members.size());
         for (Iterator it = members.iterator(); it.hasNext();) {
-            ClassData cd = (ClassData)it.next();
+            HeapClassData cd = (HeapClassData)it.next();
             out.writeLong(cd == null ? 0 : heapReader.unmapAddress(cd.getClassId()));
         }
-        CacheSerializer.writeLongs(store, 4, out);
+        LongSetSerializer.writeSet(store, 4, out);
         out.writeInt(mode);
         out.writeInt(instanceCount);
         out.writeInt(arrayCount);
@@ -161,7 +158,7 @@ public class ObjectSet implements Refreshable {
         out.writeLong(cachedTotalSize);
     }
 
-    private ObjectSet(int mode, BitSet store, HeapAnalysis heapReader) {
+    private ObjectSet(int mode, LongCollection store, HeapAnalysis heapReader) {
         this.mode = mode;
         this.store = store;
         this.heapReader = heapReader;
@@ -175,20 +172,19 @@ public class ObjectSet implements Refreshable {
      */
     public void flattenIndex() {
         if (store instanceof LongSet) {
-            DependencyList newStore = CacheFactory.create(
-                    new CacheOptions(4, DEFAULT_PAGE_SIZE));
-            newStore.fill(store);
+            IndexedLongSet newStore = LongSetFactory.create(new SpillConfig(4, DEFAULT_PAGE_SIZE, null));
+            newStore.addAll(store);
             store = newStore;
         }
         indexCache = null;
     }
 
-    public BitSet getStorage() {
+    public LongCollection getStorage() {
         return store;
     }
 
     public LongIterator getHeader() {
-        return store.cursor();
+        return store.iterator();
     }
 
     public int getSize() {
@@ -221,7 +217,7 @@ public class ObjectSet implements Refreshable {
      */
     public LongSet getIndex() {
         if (indexCache == null)
-            indexCache = CacheFactory.newSetOf(4, store);
+            indexCache = LongSetFactory.createSetFrom(4, store);
         return indexCache;
     }
 
@@ -249,7 +245,7 @@ public class ObjectSet implements Refreshable {
         } else {
             untimedCount++;
         }
-        ClassData classInfo = item.getClassInfo();
+        HeapClassData classInfo = item.getClassInfo();
         // A class object is grouped under java.lang.Class as its member class; its own class is
         // kept separately only when mode > 0.
         if (item.getKind() == HeapItemType.CONCRETE_CLASS) {
@@ -317,15 +313,15 @@ public class ObjectSet implements Refreshable {
     public Long getSingleClassId() {
         if (members.size() != 1)
             return 0L;
-        ClassData cd = (ClassData) members.iterator().next();
-        return (cd != null && cd.getName().charAt(0) != '[') ? cd.getClassId() : 0L;
+        HeapClassData cd = (HeapClassData) members.iterator().next();
+        return (cd != null && cd.getClassName().charAt(0) != '[') ? cd.getClassId() : 0L;
     }
 
     public int countNonArrayClasses() {
         int count = 0;
         for (Iterator it = members.iterator(); it.hasNext(); ) {
-            ClassData cd = (ClassData)it.next();
-            if (cd != null && cd.getName().charAt(0) != '[') {
+            HeapClassData cd = (HeapClassData)it.next();
+            if (cd != null && cd.getClassName().charAt(0) != '[') {
                 count++;
             }
         }
@@ -376,9 +372,9 @@ public class ObjectSet implements Refreshable {
 
     public HeapItemDump getItem(int position, ClassRef sort, boolean descending) throws IOException {
         applySortOrder(sort, descending);
-        // Assumes the store is a DependencyList; a LongSet store from a compact set needs
+        // Assumes the store is an IndexedLongSet; a LongSet store from a compact set needs
         // flattenIndex or resort first.
-        int index = (int) ((DependencyList)store).get(position);
+        int index = (int) ((IndexedLongSet)store).getAt(position);
         return heapReader.loadItemWithLinks(index);
     }
 
@@ -412,13 +408,13 @@ public class ObjectSet implements Refreshable {
         if (sortOrder == ClassRef.UNSORTED) {
             return;
         }
-        DependencyList a = CacheFactory.newStore(4);
-        a.fill(store);
-        DependencyList t = CacheFactory.newStore(4);
-        t.fill(store);
+        IndexedLongSet a = LongSetFactory.createMemSet(4);
+        a.addAll(store);
+        IndexedLongSet t = LongSetFactory.createMemSet(4);
+        t.addAll(store);
         mergeSort(t, a, 0, a.size(), 0);
-        DependencyList newStore = CacheFactory.create(new CacheOptions(4, 5000));
-        newStore.fill(a);
+        IndexedLongSet newStore = LongSetFactory.create(new SpillConfig(4, 5000, null));
+        newStore.addAll(a);
         refresh();
         this.store = newStore;
         this.indexCache = null;
@@ -429,12 +425,12 @@ public class ObjectSet implements Refreshable {
      * and is negated on recursion. Runs shorter than SMALL_SORT_LIMIT are sorted by insertion in
      * place.
      */
-    private void mergeSort(DependencyList dest, DependencyList src, int low, int high, int off) throws IOException {
+    private void mergeSort(IndexedLongSet dest, IndexedLongSet src, int low, int high, int off) throws IOException {
         int length = high - low;
         if (length < SMALL_SORT_LIMIT) {
             for (int i = low; i < high; i++) {
                 for (int j = i; j > low
-                         && compareSortKeys(src.get(j - 1), src.get(j)) > 0; j--)
+                         && compareSortKeys(src.getAt(j - 1), src.getAt(j)) > 0; j--)
                     swap(src, j, j-1);
             }
             return;
@@ -447,18 +443,18 @@ public class ObjectSet implements Refreshable {
         mergeSort(src, dest, low, mid, -off);
         mergeSort(src, dest, mid, high, -off);
         // If both halves are already in order, a straight copy skips the merge.
-        if (compareSortKeys(dest.get(mid - 1), dest.get(mid)) <= 0) {
+        if (compareSortKeys(dest.getAt(mid - 1), dest.getAt(mid)) <= 0) {
             for (int i = 0; i < length; i++)
-                src.set(destLow + i, dest.get(low + i));
+                src.setAt(destLow + i, dest.getAt(low + i));
             return;
         }
         for (int i = destLow, p = low, q = mid; i < destHigh; i++) {
             // Taking the left element on a tie (<= 0) keeps the sort stable.
             if (q >= high
-                    || (p < mid && compareSortKeys(dest.get(p), dest.get(q)) <= 0))
-                src.set(i, dest.get(p++));
+                    || (p < mid && compareSortKeys(dest.getAt(p), dest.getAt(q)) <= 0))
+                src.setAt(i, dest.getAt(p++));
             else
-                src.set(i, dest.get(q++));
+                src.setAt(i, dest.getAt(q++));
         }
     }
 
@@ -480,7 +476,7 @@ public class ObjectSet implements Refreshable {
         // For example shallow sizes 10 and 30 give keys -10 and -30, placing 30 first.
         int mult = sortDescending ? 1 : -1;
         if (sortOrder == ClassRef.RETAINED_SIZE) {
-            return mult * heapReader.getCache().get(index).getRetainedSize();
+            return mult * heapReader.getEntryAt(index).getValue();
         }
         HeapObjectInfo info = heapReader.getHeapItem(index);
         switch (sortOrder) {
@@ -491,10 +487,10 @@ public class ObjectSet implements Refreshable {
         }
     }
 
-    private static void swap(DependencyList store, int i, int j) {
-        long tmp = store.get(i);
-        store.set(i, store.get(j));
-        store.set(j, tmp);
+    private static void swap(IndexedLongSet store, int i, int j) {
+        long tmp = store.getAt(i);
+        store.setAt(i, store.getAt(j));
+        store.setAt(j, tmp);
     }
 
     /**
@@ -512,7 +508,7 @@ public class ObjectSet implements Refreshable {
             // For a full unfiltered heap, the dominator roots (children of -1) are the answer
             // directly.
             if (mode == 0 && !heapReader.isFiltered()) {
-                int[] children = heapReader.getDominatorTree().getChildren(-1);
+                int[] children = heapReader.getDominatorTree().readDominatorList(-1);
                 for (int i = 0; i < children.length; ++i) {
                     HeapItemDump hid = heapReader.loadItemAt(children[i], true);
                     if (++cnt > 20 && hid.getRetainedOffset() < deepSize/500) {
@@ -522,10 +518,10 @@ public class ObjectSet implements Refreshable {
                     result.add(hid);
                 }
             } else {
-                DependencyList a = CacheFactory.newStore(4);
-                a.fill(store);
-                DependencyList t = CacheFactory.newStore(4);
-                t.fill(store);
+                IndexedLongSet a = LongSetFactory.createMemSet(4);
+                a.addAll(store);
+                IndexedLongSet t = LongSetFactory.createMemSet(4);
+                t.addAll(store);
                 ClassRef saveSort = sortOrder;
                 boolean saveDescending = sortDescending;
 
@@ -537,10 +533,10 @@ public class ObjectSet implements Refreshable {
                 sortDescending = saveDescending;
 
                 IntSet parents = new IntHashSet();
-                LongIterator c = a.cursor();
+                LongIterator c = a.iterator();
                 while (c.hasNext() && (cnt < 20 || minSize > deepSize/500)) {
                     int index = (int) c.next();
-                    int parent = heapReader.getDominatorTree().getParent(index);
+                    int parent = heapReader.getDominatorTree().getDominator(index);
                     boolean included = false;
                     IntSet visited = new IntHashSet();
                     // Skips objects already dominated by a chosen result so sizes are not counted
@@ -549,7 +545,7 @@ public class ObjectSet implements Refreshable {
                         if (parents.contains(parent)) {
                             included = true;
                         } else {
-                            parent = heapReader.getDominatorTree().getParent(parent);
+                            parent = heapReader.getDominatorTree().getDominator(parent);
                         }
                     }
                     if (!included) {
@@ -570,7 +566,7 @@ public class ObjectSet implements Refreshable {
         // 0 doubles as "not computed", so a genuinely zero result is recomputed on every call.
         if (cachedDeepSize == 0) {
             heapReader.notifyProgress(ProgressState.CALCULATING_DEEP_SIZE, -1);
-            cachedDeepSize = (new HeapAnalyzer(heapReader)).collectReachable(getHeader());
+            cachedDeepSize = (new HeapAnalyzer(heapReader)).computeShallowTotal(getHeader());
         }
         return cachedDeepSize;
     }

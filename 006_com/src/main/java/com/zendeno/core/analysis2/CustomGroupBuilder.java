@@ -42,7 +42,7 @@ public class CustomGroupBuilder {
       // Scripts run only on a LoadInfoConnection host that is not using JVMPI. Otherwise nothing
       // is evaluated and the empty-result message is returned.
       if ((session.getHost() instanceof LoadInfoConnection) &&
-          session.getHost().getAgentInterface() != AgentInterface.JVMPI) {
+          session.getHost().getProtocol() != AgentInterface.JVMPI) {
         ClassFilesMessage message = new ClassFilesMessage(request.getFile(), request.getName(), request.getLabel());
         IdSet ids = new IdSet();
         int size = set.getSize();
@@ -86,7 +86,7 @@ public class CustomGroupBuilder {
 	private ClassFilesMessage runScriptBatch(ResultTable resultTable, ClassFilesMessage message,
 										 IdSet ids) throws IOException, ScriptException {
 		if (ids.size() > 0) {
-	     NamedItemsMessage result = (NamedItemsMessage) session.getHost().request(
+	     NamedItemsMessage result = (NamedItemsMessage) session.getHost().sendSync(
 	         EvalRequestType.HEAP_DUMP_STRING_SCRIPT, message);
 	     if (result.getLabel() != null)
 	       throw new ScriptException(result.getLabel());

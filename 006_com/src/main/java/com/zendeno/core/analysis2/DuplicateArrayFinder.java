@@ -45,7 +45,7 @@ public class DuplicateArrayFinder {
 	 */
 	public ProfilingData findDuplicateArrays(ObjectSet set, IndexedKindRequest request) throws IOException {
  		HeapItemType kind = request.getKind();
-	 	int minSize = request.getMinSize();
+	 	int minSize = request.getIndex();
  		if (!session.isEager() && kind != HeapItemType.OBJECT_ARRAY)
  			return new HeapDumpSetCollection("Primitive data is not available for this heap dump.");
     // The checksum pass writes into a discard sink, so array content is hashed with Adler32

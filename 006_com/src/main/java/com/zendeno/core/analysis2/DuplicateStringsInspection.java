@@ -10,8 +10,8 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceNode;
@@ -76,7 +76,7 @@ public class DuplicateStringsInspection {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 50 / sz);
             int strIndex = (int) header.next();
             ObjectRecord info = heap.getHeapItem(strIndex);
-            if (info.getKind() == HeapItemType.INSTANCE_OF_CLASS && info.getClassInfo() != null && info.getClassInfo().getName().equals("java.lang.String")) {
+            if (info.getKind() == HeapItemType.INSTANCE_OF_CLASS && info.getClassInfo() != null && info.getClassInfo().getClassName().equals("java.lang.String")) {
                 countIndex = findFieldIndex(countIndex, info.getClassInfo(), "count");
                 offsetIndex = findFieldIndex(offsetIndex, info.getClassInfo(), "offset");
                 valueIndex = findFieldIndex(valueIndex, info.getClassInfo(), "value");
@@ -240,11 +240,11 @@ public class DuplicateStringsInspection {
      * Keeps an index that is already known. Otherwise it searches all instance fields, returning
      * -1 when the name is absent.
      */
-    private static int findFieldIndex(int index, ClassData info, String name) {
+    private static int findFieldIndex(int index, HeapClassData info, String name) {
         if (index == -1) {
-            ArrayList<FieldInfo> instanceFields1 = info.getAllInstanceFields();
+            ArrayList<HeapFieldDescriptor> instanceFields1 = info.getAllInstanceFields();
             for (int i = 0; i < instanceFields1.size(); i++) {
-                FieldInfo field = instanceFields1.get(i);
+                HeapFieldDescriptor field = instanceFields1.get(i);
                 if (field.getName().equals(name)) {
                     index = i;
                     break;

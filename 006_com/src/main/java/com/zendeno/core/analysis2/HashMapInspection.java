@@ -7,8 +7,8 @@ import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
@@ -44,7 +44,7 @@ public class HashMapInspection {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / sz);
             int ref = (int) header.next();
             HeapObjectInfo info = heap.getHeapItem(ref);
-            if (info.getClassInfo() != null && info.getClassInfo().getName().equals("java.util.HashMap")) {
+            if (info.getClassInfo() != null && info.getClassInfo().getClassName().equals("java.util.HashMap")) {
                 IdSet hashEntries = new IdSet();
                 int tableFieldIdx = findFieldIndex(info.getClassInfo(), "table");
                 // Both table and elementData are looked up, so a map class carrying either field
@@ -114,10 +114,10 @@ public class HashMapInspection {
         return -1;
     }
 
-    private int findFieldIndex(ClassData info, String name) {
-        ArrayList<FieldInfo> instanceFields = info.getAllInstanceFields();
+    private int findFieldIndex(HeapClassData info, String name) {
+        ArrayList<HeapFieldDescriptor> instanceFields = info.getAllInstanceFields();
         for (int i = 0; i < instanceFields.size(); i++) {
-            FieldInfo map = instanceFields.get(i);
+            HeapFieldDescriptor map = instanceFields.get(i);
             if (map.getName().equals(name)) { return i; }
         }
         return -1;

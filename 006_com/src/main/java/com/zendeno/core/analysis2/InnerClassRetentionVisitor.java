@@ -3,8 +3,8 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ class InnerClassRetentionVisitor extends ObjectVisitor
    */
   final int classIndex;
 
-  final ClassData innerClass;
+  final HeapClassData innerClass;
 
   /**
    * The set that receives the retaining objects.
@@ -30,7 +30,7 @@ class InnerClassRetentionVisitor extends ObjectVisitor
   final ReferenceAnalyzer analyzer;
 
   InnerClassRetentionVisitor(ReferenceAnalyzer analyzer, int classIndex,
-                             ClassData innerClass, ObjectSet retained)
+                             HeapClassData innerClass, ObjectSet retained)
   {
     super();
     this.classIndex = classIndex;
@@ -55,7 +55,7 @@ class InnerClassRetentionVisitor extends ObjectVisitor
       {
         // nonref is treated as a position in the visited parent's instance field list, so
         // innerClass must be the class of the object being iterated.
-        FieldInfo desc = (FieldInfo)innerClass.getAllInstanceFields()
+        HeapFieldDescriptor desc = (HeapFieldDescriptor)innerClass.getAllInstanceFields()
             .get(nonref);
         if (desc.getName().equals("this$0"))
         {

@@ -161,7 +161,7 @@ public class InspectionDispatcher {
             int ref = (int) header.next();
             ObjectRecord item = heap.getHeapItem(ref);
             if (item.getClassInfo() != null && item.getKind() == HeapItemType.INSTANCE_OF_CLASS
-                && item.getClassInfo().getName().equals(fqn)) {
+                && item.getClassInfo().getClassName().equals(fqn)) {
                 HeapItemDump dump = heap.getItem(ref, (ObjectSink) null);
                 // Reads the first field of the wrapper instance as its value. Null values are
                 // ignored.

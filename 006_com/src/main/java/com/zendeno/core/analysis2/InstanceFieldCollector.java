@@ -3,7 +3,7 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.collections.api.sets.IntSet;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -83,14 +83,14 @@ class InstanceFieldCollector extends ObjectVisitor
     // getAllInstanceFields.
     for (int index = 0; index < fields.size(); index++)
     {
-      FieldInfo fieldDescriptor = (FieldInfo)fields.get(index);
+      HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor)fields.get(index);
 
       // I'm only interested in instance fields which contain objects
 
       if (fieldDescriptor.isObjectType())
       {
         // if it's set, fieldDescriptor contains a object reference
-        fieldDescriptor.setReferent(!nullSet.contains(index));
+        fieldDescriptor.addSample(!nullSet.contains(index));
       }
     }
   }

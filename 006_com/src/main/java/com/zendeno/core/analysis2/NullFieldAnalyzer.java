@@ -7,8 +7,8 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.sets.IntHashSet;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class NullFieldAnalyzer
    */
   public ProfilingData analyze(ObjectSet objectSet) throws IOException
   {
-    // FieldInfo statistics are shared state on the class model. A previous analysis leaves
+    // HeapFieldDescriptor statistics are shared state on the class model. A previous analysis leaves
     // stale counts unless every field is reset first.
     Collection allClasses = snapshot.getClassIndex().values();
 
@@ -49,13 +49,13 @@ public class NullFieldAnalyzer
        * we're collecting them in one pass over the heap anyway.
        */
 
-      ClassData classData = (ClassData)i.next();
+      HeapClassData classData = (HeapClassData)i.next();
 
       ArrayList instanceFields = classData.getInstanceFields();
 
       for (int j = 0; j < instanceFields.size(); j++)
       {
-        FieldInfo fieldDescriptor = (FieldInfo)instanceFields.get(j);
+        HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor)instanceFields.get(j);
 
         fieldDescriptor.reset();
       }
@@ -83,7 +83,7 @@ public class NullFieldAnalyzer
       snapshot.addItemsFor(objectIndex, new InstanceFieldCollector(this, nullSet));
     }
 
-    // A HashMap is passed because FieldInfo keys need no natural order. toSortedReport
+    // A HashMap is passed because HeapFieldDescriptor keys need no natural order. toSortedReport
     // imposes the order later.
     ResultTable resultTable = new ResultTable(snapshot, new HashMap());
 
@@ -138,13 +138,13 @@ public class NullFieldAnalyzer
 
     for (Iterator i = allClasses.iterator(); i.hasNext(); )
     {
-      ClassData classData = (ClassData)i.next();
+      HeapClassData classData = (HeapClassData)i.next();
 
       ArrayList instanceFields = classData.getInstanceFields();
 
       for (int j = 0; j < instanceFields.size(); j++)
       {
-        FieldInfo fieldDescriptor = (FieldInfo)instanceFields.get(j);
+        HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor)instanceFields.get(j);
 
         // The percentage is compared as a whole number, so "> 49" means at least 50 percent. This
         // must match the cutoff in NullFieldFinder and the empty-report message.

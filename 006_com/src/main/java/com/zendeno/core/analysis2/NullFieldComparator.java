@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis2;
 
 import com.zendeno.core.analysis.ObjectSet;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -30,8 +30,8 @@ class NullFieldComparator implements Comparator
    */
   public int compareEntries(Map.Entry entry1, Map.Entry entry2)
   {
-    FieldInfo fieldReader1 = (FieldInfo)entry1.getKey();
-    FieldInfo fieldReader2 = (FieldInfo)entry2.getKey();
+    HeapFieldDescriptor fieldReader1 = (HeapFieldDescriptor)entry1.getKey();
+    HeapFieldDescriptor fieldReader2 = (HeapFieldDescriptor)entry2.getKey();
 
     // Operands are reversed so that higher percentages sort first. Percentages lie in 0..100, so
     // the subtraction cannot overflow.
@@ -55,9 +55,9 @@ class NullFieldComparator implements Comparator
   @Override
   public int compare(Object object1, Object object2)
   {
-    // the entries map a FieldInfo to an ObjectSet
+    // the entries map a HeapFieldDescriptor to an ObjectSet
     Map.Entry e1 = (Map.Entry)object1;
-    // Both arguments must be Map.Entry objects with FieldInfo keys and ObjectSet values.
+    // Both arguments must be Map.Entry objects with HeapFieldDescriptor keys and ObjectSet values.
     // Anything else fails with ClassCastException.
     Map.Entry e2 = (Map.Entry)object2;
 

@@ -3,7 +3,7 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.collections.api.sets.IntSet;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -92,13 +92,13 @@ class NullFieldFinder extends ObjectVisitor
   {
     for (int index = 0; index < fields.size(); index++)
     {
-      FieldInfo fieldDescriptor = (FieldInfo)fields.get(index);
+      HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor)fields.get(index);
 
       // only fields that are mostly null across the set and null in this object
 
       if (fieldDescriptor.getHitPercent() > 49 && !nullSet.contains(index))
       {
-        // The FieldInfo is the key, so each mostly-null field gets one bucket that collects
+        // The HeapFieldDescriptor is the key, so each mostly-null field gets one bucket that collects
         // every object holding null in it.
         resultTable.add(currentField, currentField.getIndex(), fieldDescriptor);
       }

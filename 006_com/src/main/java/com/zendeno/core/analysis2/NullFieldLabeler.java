@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis2;
 
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 /**
  * Subroutine of NullFieldAnalyzer.
@@ -28,12 +28,12 @@ class NullFieldLabeler extends ObjectLabeler
    * @param fieldDescriptor the field
    * @return the descriptive label
    */
-  public String nullDescription(FieldInfo fieldDescriptor)
+  public String nullDescription(HeapFieldDescriptor fieldDescriptor)
   {
     // getHitPercent is an integer percentage, so the label shows a whole number such as "57%".
     return fieldDescriptor.getHitPercent() + "% null values in field " +
         fieldDescriptor.getName() + " of " +
-        fieldDescriptor.getDefiningClass().getName();
+        fieldDescriptor.getDefiningClass().getClassName();
   }
 
   /**
@@ -45,6 +45,6 @@ class NullFieldLabeler extends ObjectLabeler
   @Override
   public String label(Object o)
   {
-    return nullDescription((FieldInfo)o);
+    return nullDescription((HeapFieldDescriptor)o);
   }
 }

@@ -43,17 +43,17 @@ public class ObjectSetQueries {
         Map.Entry entry = (Map.Entry) iter.next();
         addInstance(
             map,
-            (com.zendeno.core.data.ClassData) entry.getKey(),
+            (com.zendeno.core.model.HeapClassData) entry.getKey(),
             (com.zendeno.core.model.ClassDump) entry.getValue(),
             false);
       }
     } else {
       for (Iterator iter = set.getMembers().iterator(); iter.hasNext(); ) {
-        com.zendeno.core.data.ClassData cls = (com.zendeno.core.data.ClassData) iter.next();
+        com.zendeno.core.model.HeapClassData cls = (com.zendeno.core.model.HeapClassData) iter.next();
         addInstance(map, cls, (com.zendeno.core.model.ClassDump) session.getClassEntries().get(cls), false);
       }
       for (Iterator iter = set.getConcreteClassSet().iterator(); iter.hasNext(); ) {
-        com.zendeno.core.data.ClassData cls = (com.zendeno.core.data.ClassData) iter.next();
+        com.zendeno.core.model.HeapClassData cls = (com.zendeno.core.model.HeapClassData) iter.next();
         // The concrete-class pass skips a dump the member pass already added, so a class found in
         // both lists counts once.
         addInstance(map, cls, (com.zendeno.core.model.ClassDump) session.getClassEntries().get(cls), true);
@@ -79,14 +79,14 @@ public class ObjectSetQueries {
     return result.withGroupsTitle("Class Name");
   }
 
-  private void addInstance(Map map, com.zendeno.core.data.ClassData cls,
+  private void addInstance(Map map, com.zendeno.core.model.HeapClassData cls,
       com.zendeno.core.model.ClassDump dump, boolean checkDuplicate) {
     // Classes without a dump entry are ignored.
     if (cls == null || dump == null) return;
     List list = (List) map.get(cls.getDisplayName());
     if (list == null) {
       list = new ArrayList(1);
-      map.put(cls.getName(), list);
+      map.put(cls.getClassName(), list);
     }
     if (!checkDuplicate || !list.contains(dump)) list.add(dump);
   }
@@ -113,8 +113,8 @@ public class ObjectSetQueries {
         com.zendeno.core.model.ClassDump dump = (com.zendeno.core.model.ClassDump) this.session
             .getClassEntries().get(record.getClassInfo());
         if (dump != null && dump.getClassLoaderRef() != null)
-          if (dump.getClassLoaderRef().getStaticFields() != null)
-            currentId = dump.getClassLoaderRef().getStaticFields().longValue();
+          if (dump.getClassLoaderRef().getId() != null)
+            currentId = dump.getClassLoaderRef().getId().longValue();
       }
       if (currentId == classLoaderId) result.add(record, id);
     }
@@ -142,7 +142,7 @@ public class ObjectSetQueries {
         com.zendeno.core.model.ClassDump dump = (com.zendeno.core.model.ClassDump) this.session
             .getClassEntries().get(record.getClassInfo());
         if (dump != null && dump.getClassLoaderRef() != null)
-          currentId = dump.getClassLoaderRef().getStaticFields().longValue();
+          currentId = dump.getClassLoaderRef().getId().longValue();
       }
       com.zendeno.core.analysis.ObjectSet loaderset = (com.zendeno.core.analysis.ObjectSet) map
           .get(currentId);
@@ -160,7 +160,7 @@ public class ObjectSetQueries {
       if (cursor.key() != -1) {
         com.zendeno.core.analysis.ObjectRecord instance = this.session
             .getHeapItem((int) cursor.key());
-        if (instance.getClassInfo() != null) label = instance.getClassInfo().getName() + " ";
+        if (instance.getClassInfo() != null) label = instance.getClassInfo().getClassName() + " ";
         // The cast to int keeps only the low 32 bits of the key.
         label += "(0x" + Integer.toHexString((int) cursor.key()) + ')';
       }
@@ -183,7 +183,7 @@ public class ObjectSetQueries {
     // Matching classes are computed once up front, so each object costs only one set lookup.
     Set classes = new HashSet();
     for (Iterator iter = session.getClassIndex().values().iterator(); iter.hasNext();) {
-      com.zendeno.core.data.ClassData cls = (com.zendeno.core.data.ClassData) iter.next();
+      com.zendeno.core.model.HeapClassData cls = (com.zendeno.core.model.HeapClassData) iter.next();
       if (isDerivedFrom(cls, name)) classes.add(cls);
     }
     com.zendeno.core.analysis.ObjectSet result = session.addView(false);
@@ -193,7 +193,7 @@ public class ObjectSetQueries {
       session.notifyProgressLong(com.zendeno.core.comm.event.ProgressState.CREATING_DATA_SET, ++count * 100 / size);
       int id = (int) cursor.next();
       com.zendeno.core.analysis.ObjectRecord record = session.getHeapItem(id);
-      com.zendeno.core.data.ClassData cls = record.getClassInfo();
+      com.zendeno.core.model.HeapClassData cls = record.getClassInfo();
       // Class objects are matched as java.lang.Class, not as the class they describe.
       if (record.getKind() == HeapItemType.CONCRETE_CLASS)
         cls = session.getJavaLangClass();
@@ -208,23 +208,23 @@ public class ObjectSetQueries {
   /**
    * Matches on the exact class name. A null class ends the recursion at the top of a hierarchy.
    */
-  private boolean isDerivedFrom(com.zendeno.core.data.ClassData cls, String name) {
+  private boolean isDerivedFrom(com.zendeno.core.model.HeapClassData cls, String name) {
     if (cls == null) return false;
-    if (name.equals(cls.getName())) return true;
-    if (isDerivedFrom(cls.getSuperclass(), name)) return true;
+    if (name.equals(cls.getClassName())) return true;
+    if (isDerivedFrom(cls.getSuperClass(), name)) return true;
     com.zendeno.core.model.ClassDump dump = (com.zendeno.core.model.ClassDump) session.getClassEntries().get(cls);
     if (dump != null)
       for (Iterator iter = dump.getInterfaceRefs().iterator(); iter.hasNext();) {
         DefaultNode info = (DefaultNode) iter.next();
         // An interface reference that points back at the class itself is skipped, because
         // following it would recurse forever.
-        if (info.getTargetId().longValue() != dump.getObjectId()) {
+        if (info.getId().longValue() != dump.getObjectId()) {
           com.zendeno.core.model.ClassDump superInterface =
             (com.zendeno.core.model.ClassDump) session.getByObjectIdIndex().get(info
-                               .getTargetId().longValue());
+                               .getId().longValue());
           // Interface references with no dump in the object-id index are ignored.
           if (superInterface != null
-              && isDerivedFrom(superInterface.getClassData(), name))
+              && isDerivedFrom(superInterface.getClassInfo(), name))
             return true;
         }
       }

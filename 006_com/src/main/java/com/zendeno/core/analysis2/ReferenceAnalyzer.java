@@ -8,7 +8,7 @@ import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class ReferenceAnalyzer
         if (heapObjectInfo.getKind() == HeapItemType.INSTANCE_OF_CLASS)
         {
           // get the class of the object
-          final ClassData classData = heapObjectInfo.getClassInfo();
+          final HeapClassData classData = heapObjectInfo.getClassInfo();
 
           if (classData != null)
           {
@@ -120,7 +120,7 @@ public class ReferenceAnalyzer
             {
               HeapObjectInfo parentHeapInfo = snapshot.getHeapItem(referrer);
               // get the parentClass
-              final ClassData parentClass = parentHeapInfo.getClassInfo();
+              final HeapClassData parentClass = parentHeapInfo.getClassInfo();
 
               // Both the kind check and the class check apply to the parent too, since arrays and
               // class-less records have no nested-class name to test.
@@ -129,12 +129,12 @@ public class ReferenceAnalyzer
               {
                 // the parent is a candidate if its class is nested in the
                 // object's class
-                final String prefix = classData.getName() + "$";
+                final String prefix = classData.getClassName() + "$";
                 // Name prefix matching means the parent's class is named Outer$..., where Outer is
                 // the dominated object's class. This also matches deeper nesting such as
                 // Outer$A$B.
                 final boolean isInnerClass =
-                    parentClass.getName().startsWith(prefix);
+                    parentClass.getClassName().startsWith(prefix);
 
                 // look for a this$0 reference from the parent to the object
 

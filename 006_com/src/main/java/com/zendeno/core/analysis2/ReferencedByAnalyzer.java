@@ -10,12 +10,13 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.collections.api.store.StoreBase;
+import com.zendeno.core.primitives.LongSetFactory;
+import com.zendeno.core.primitives.SpillConfig;
+import com.zendeno.core.primitives.SpillableLongSet;
 import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.collections.api.sets.IntSet;
-import com.zendeno.core.cache.SpillingStore;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ReferenceType;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class ReferencedByAnalyzer
      * derived from the given reference type have to be identified and their
      * object indexes collected:
      */
-    SpillingStore writerCache = new SpillingStore(4, 10000);
+    SpillableLongSet writerCache = LongSetFactory.create(new SpillConfig(4, 10000, null));
 
     // iterate all classes and collect writers to the cache
 
@@ -73,13 +74,13 @@ public class ReferencedByAnalyzer
     // type.
     for (Iterator i = allClasses.iterator(); i.hasNext(); )
     {
-      ClassData classData = (ClassData)i.next();
+      HeapClassData classData = (HeapClassData)i.next();
 
       // walk up the superclass chain instead of looking at all the instance fields
       if (hasClassInChain(classData, referenceType))
       {
         // A class with no instance list contributes nothing.
-        StoreBase dependencies = classData.getObjectIds();
+        SpillableLongSet dependencies = classData.getWriter();
 
         if (dependencies != null)
         {
@@ -106,7 +107,7 @@ public class ReferencedByAnalyzer
 
     // done with the writerCache
 
-    writerCache.dispose();
+    writerCache.close();
 
     // This view receives only the reachable objects that also pass the input set's filter.
     ObjectSet referrerSet = snapshot.addView(false);
@@ -181,20 +182,20 @@ public class ReferencedByAnalyzer
    * @param referenceType the reference type to be checked
    * @return whether the reference type is in the superclass chain
    */
-  private static boolean hasClassInChain(ClassData classData,
+  private static boolean hasClassInChain(HeapClassData classData,
       ReferenceType referenceType)
   {
-    ClassData currentClassData = classData;
+    HeapClassData currentClassData = classData;
 
     while (currentClassData != null)
     {
       // Matching is by class name only, so same-named classes from different loaders also match.
-      if (currentClassData.getName().equals(referenceType.getClassName()))
+      if (currentClassData.getClassName().equals(referenceType.getClassName()))
       {
         return true;
       }
       // The loop ends once the superclass is null, at the top of the chain.
-      currentClassData = currentClassData.getSuperclass();
+      currentClassData = currentClassData.getSuperClass();
     }
     return false;
   }

@@ -94,7 +94,7 @@ public class Cursor2 implements Cloneable {
                 throw new RuntimeException(e);
             }
         } else {
-            owner.stats.set(index, v);
+            owner.stats.put(index, v);
         }
 
     }

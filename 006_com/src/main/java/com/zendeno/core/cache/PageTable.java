@@ -3,8 +3,8 @@ package com.zendeno.core.cache;
 import com.zendeno.core.store.CacheSerializer;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.Refreshable;
-import com.zendeno.core.util.collections.primitive.DefaultStatsModel;
-import com.zendeno.core.util.collections.primitive.StatsModel;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,7 +27,7 @@ public class PageTable implements Refreshable, FileProvider {
 
     HashIndex store;
     private Cursor2 cursor = new Cursor2(this);
-    StatsModel stats = new DefaultStatsModel();
+    Long2LongMap stats = new Long2LongOpenHashMap();
 
     /**
      * Constructor for the PageTable

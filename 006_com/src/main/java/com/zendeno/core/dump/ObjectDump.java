@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.io.IOException;
 
@@ -85,7 +85,7 @@ public class ObjectDump extends ClassDump {
         // stored. Primitive values are stored only when withData is set, and kept only for an
         // eager owner.
         for (int i = 0; i < getClassInfo().getFields().size(); i++) {
-            FieldInfo desc = (FieldInfo) getClassInfo().getFields().get(i);
+            HeapFieldDescriptor desc = (HeapFieldDescriptor) getClassInfo().getFields().get(i);
             if (withData || desc.isObjectType()) {
                 Object value = desc.readValue(reader);
                 if (desc.isObjectType() || reader.getOwner().isEager()) {
@@ -102,7 +102,7 @@ public class ObjectDump extends ClassDump {
     protected void skipValues() throws IOException {
         // Advances exactly as far as describeClass reads, without keeping values.
         for (int i = 0; i < getClassInfo().getFields().size(); i++) {
-            FieldInfo desc = (FieldInfo) getClassInfo().getFields().get(i);
+            HeapFieldDescriptor desc = (HeapFieldDescriptor) getClassInfo().getFields().get(i);
             if (withData || desc.isObjectType()) {
                 desc.skipValue(reader);
             }

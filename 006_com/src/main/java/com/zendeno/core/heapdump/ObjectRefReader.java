@@ -13,9 +13,9 @@ public class ObjectRefReader extends DefaultItemReader
     private int length;
 
     @Override
-    protected void readValues(DataReader inputStream, int index) throws IOException {
+    protected void readBody(DataReader inputStream, int index) throws IOException {
 
-        HeapItemType type = getType();
+        HeapItemType type = getKind();
         // Streams at version 31 or later separate array entries with a positive int; older streams
         // use a boolean flag before each id.
         boolean version3 = (stream.getAnalysis().getVersion() >= 31);
@@ -24,25 +24,25 @@ public class ObjectRefReader extends DefaultItemReader
 
             // Pre-31 reading stops after 10000 ids, so a longer array keeps only its first 10000
             // references here.
-            while((version3 && stream.readInt() > 0) || (!version3 && stream.readBoolean() && values.size() < 10000)) {
+            while((version3 && stream.readInt() > 0) || (!version3 && stream.readBoolean() && references.size() < 10000)) {
 
-                values.add(stream.readId());
+                references.add(stream.readId());
             }
 
-            count = values.size();
+            totalCount = references.size();
         }
         else
-            super.readValues(inputStream, index);
+            super.readBody(inputStream, index);
     }
 
     @Override
-    public long writeRefs(DataWriter dataWriter, int chunkSize, long lastId) throws IOException {
+    public long readValue(DataWriter dataWriter, int chunkSize, long lastId) throws IOException {
 
-        if(getType() == HeapItemType.OBJECT_ARRAY) {
+        if(getKind() == HeapItemType.OBJECT_ARRAY) {
 
             // Replays the entries from the offset recorded in readItems, so that method must have
             // run on this record first.
-            stream.seek(dataOffset);
+            stream.seek(dumpOffset);
 
             boolean version3 = (stream.getAnalysis().getVersion() >= 31);
 
@@ -69,13 +69,13 @@ public class ObjectRefReader extends DefaultItemReader
             return -1;
         }
         else
-            return super.writeRefs(dataWriter, chunkSize, lastId);
+            return super.readValue(dataWriter, chunkSize, lastId);
     }
 
     @Override
     protected void readItems(ObjectSink sink, boolean mainThread) throws IOException {
 
-        if(getType() == HeapItemType.OBJECT_ARRAY) {
+        if(getKind() == HeapItemType.OBJECT_ARRAY) {
 
             boolean version3 = (stream.getAnalysis().getVersion() >= 31);
 
@@ -88,16 +88,16 @@ public class ObjectRefReader extends DefaultItemReader
                 length = -1;
             }
 
-            resolved = false;
-            dataOffset = stream.getPosition();
-            count = 0;
+            loaded = false;
+            dumpOffset = stream.getPosition();
+            totalCount = 0;
 
             // Without a sink, and off the main thread, at most 1000 entries are counted and the
             // stream is left mid-array after the 1000th marker.
             if(sink == null && !mainThread) {
                 while((version3 && stream.readInt() > 0) || (!version3 && stream.readBoolean())) {
-                    if(count < 1000) {
-                        count++;
+                    if(totalCount < 1000) {
+                        totalCount++;
                         stream.skipBytes(stream.getIdSize());
                     }
                     else
@@ -112,7 +112,7 @@ public class ObjectRefReader extends DefaultItemReader
 
                 while((version3 && stream.readInt() > 0) || (!version3 && stream.readBoolean())) {
 
-                    count++;
+                    totalCount++;
 
                     if(sink != null)
                         sink.onObject(this, stream.readId(), false, -1);
@@ -128,14 +128,14 @@ public class ObjectRefReader extends DefaultItemReader
             int augmentedLength = stream.readInt();
 
             if(augmentedLength > 0)
-                arrayLength = augmentedLength;
+                shallowSize = augmentedLength;
 
             super.readItems(sink, mainThread);
         }
     }
 
     @Override
-    public int getArrayLength() {
-        return (type == HeapItemType.OBJECT_ARRAY) ? length : super.getArrayLength();
+    public int getLength() {
+        return (type == HeapItemType.OBJECT_ARRAY) ? length : super.getLength();
     }
 }

@@ -15,13 +15,13 @@ public class RootReference extends HeapRecord {
         HeapDataReader stream = analysis.getObjectStore();
 
         type = ReferenceKind.fromId(stream.readUnsignedByte());
-        index = stream.readId();
+        offset = stream.readId();
 
         // Version 36+ adds a thread id and a long for JNI_LOCAL and JAVA_FRAME roots; other roots
         // keep the single extra id, which is read and dropped.
         if(analysis.getVersion() >= 36 && (type == ReferenceKind.JNI_LOCAL || type == ReferenceKind.JAVA_FRAME)) {
-            threadSeq = stream.readId();
-            id = stream.readLong();
+            start = stream.readId();
+            end = stream.readLong();
         }
         else
             stream.readId();

@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.common.DefaultStaticDataReader;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.io.IOException;
 
@@ -18,13 +18,13 @@ public class StaticDataReader extends DefaultStaticDataReader
             int bufferSize = stream.readInt();
             int computedSize = 0;
 
-            for(int i = 0; i < getClassData().getStaticFields().size(); i++) {
+            for(int i = 0; i < getClassInfo().getStaticFields().size(); i++) {
 
-                FieldInfo fd = (FieldInfo) getClassData().getStaticFields().get(i);
+                HeapFieldDescriptor fd = (HeapFieldDescriptor) getClassInfo().getStaticFields().get(i);
 
-                // Primitive statics count toward the expected size only when hasValues is set;
+                // Primitive statics count toward the expected size only when marked is set;
                 // object fields always count.
-                if(hasValues || fd.isObjectType())
+                if(marked || fd.isObjectType())
                     computedSize += fd.sizeOf(stream.getIdSize());
             }
 
@@ -35,18 +35,18 @@ public class StaticDataReader extends DefaultStaticDataReader
             else {
 
                 if(HeapAnalysis.debugHeapDump)
-                    System.err.println("Skipping static data of " + getClassData().getClassName());
+                    System.err.println("Skipping static data of " + getClassInfo().getClassName());
 
                 stream.skipBytes(bufferSize);
 
                 // Object references
-                for(int i = 0; i < getClassData().getStaticFields().size(); i++) {
-                    // Object slots get SKIPPED_VALUE and primitive slots null, so values still
+                for(int i = 0; i < getClassInfo().getStaticFields().size(); i++) {
+                    // Object slots get NO_ID_BOXED and primitive slots null, so values still
                     // holds one entry per static field.
-                    if(((FieldInfo) getClassData().getStaticFields().get(i)).isObjectType())
-                        values.add(HeapAnalysis.SKIPPED_VALUE);
+                    if(((HeapFieldDescriptor) getClassInfo().getStaticFields().get(i)).isObjectType())
+                        references.add(HeapAnalysis.NO_ID_BOXED);
                     else
-                        values.add(null);
+                        references.add(null);
                 }
             }
         }

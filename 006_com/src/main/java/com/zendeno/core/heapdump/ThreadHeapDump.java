@@ -8,12 +8,12 @@ import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.ItemRequestMessage;
 import com.zendeno.core.comm.internal.AbstractConnection;
-import com.zendeno.core.comm.response.PrimDataResponse;
+import com.zendeno.core.comm.response.ObjectListMessage;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collect.longmap.DefaultStatsModel;
+import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 import com.zendeno.core.util.collections.lookup.ClassMap;
-import com.zendeno.core.util.collect.longmap.StatsModel;
-import com.zendeno.core.data.FieldInfo;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ThreadInfo2;
@@ -41,7 +41,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
         // right after the threads.
         if(loaded && getVersion() >= 36) {
 
-            StatsModel model = new DefaultStatsModel();
+            Long2LongMap model = new Long2LongOpenHashMap();
 
             while(heapReader.readBoolean()) {
 
@@ -51,12 +51,12 @@ public class ThreadHeapDump extends HeapDumpAnalysis
                 model.put(id, mapAddress(index));
             }
 
-            // Keys threads by getId so that root start values, which hold that id, can be swapped
+            // Keys threads by getRecordId so that root start values, which hold that id, can be swapped
             // for getThreadId.
             ClassLookup threadIdMap = new ClassMap();
 
             for(ThreadInfo2 threadInfo2 : (Collection<ThreadInfo2>) host.getThreadMap().values())
-                threadIdMap.put(threadInfo2.getId(), threadInfo2);
+                threadIdMap.put(threadInfo2.getRecordId(), threadInfo2);
 
             for (HeapRecord root : (List<HeapRecord>) getExtras()) {
 
@@ -68,7 +68,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
                 }
 
                 // Root end values are turned into indexes through the pairs read above.
-                root.setEnd(model.getIndexOf(root.getEnd()));
+                root.setEnd(model.get(root.getEnd()));
             }
         }
 
@@ -76,14 +76,14 @@ public class ThreadHeapDump extends HeapDumpAnalysis
     }
 
     @Override
-    protected HeapRecord createRootReference() {
+    protected HeapRecord createItemReader() {
 
         return new RootReference();
     }
 
 
     @Override
-    protected void attachPrimData(HeapItemDump item) {
+    protected void buildFromSelection(HeapItemDump item) {
 
         if(item == null)
             return;
@@ -91,10 +91,10 @@ public class ThreadHeapDump extends HeapDumpAnalysis
         // Object arrays hold only references, so no primitive data is requested for them.
         if(shouldLoadPrimData() && item.getKind() != HeapItemType.OBJECT_ARRAY) {
 
-            PrimDataResponse primData;
+            ObjectListMessage primData;
 
             try {
-                primData = (PrimDataResponse) host.sendRequest(EvalRequestType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new ItemRequestMessage(item, entryCache.toExternal(item.getId())));
+                primData = (ObjectListMessage) host.sendSync(EvalRequestType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new ItemRequestMessage(item, entryCache.entryAt((int) item.getId()).readKey()));
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -115,7 +115,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
                     }
                     else {
 
-                        ArrayList<FieldInfo> desc;
+                        ArrayList<HeapFieldDescriptor> desc;
 
                         if(item.getKind() == HeapItemType.CONCRETE_CLASS)
                             desc = item.getClassInfo().getStaticFields();
@@ -128,7 +128,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
 
                         for(int i = 0; i < desc.size(); i++) {
 
-                            FieldInfo fd = desc.get(i);
+                            HeapFieldDescriptor fd = desc.get(i);
 
                             if(!fd.isObjectType())
                                 item.getReferences().set(i, primData.getValues().get(inputIndex++));

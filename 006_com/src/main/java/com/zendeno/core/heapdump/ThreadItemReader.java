@@ -3,7 +3,7 @@ package com.zendeno.core.heapdump;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.ReferenceNode;
 
 import java.io.IOException;
@@ -22,10 +22,10 @@ public class ThreadItemReader extends ReferenceNode
     @Override
     protected void readBody(ObjectSink sink) throws IOException {
 
-        resolved = false;
+        loaded = false;
         dumpOffset = stream.getPosition();
 
-        ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
+        ArrayList<HeapFieldDescriptor> fields = getClassInfo().getAllInstanceFields();
 
         // -2 is passed as the reference count, since the number of records is not known in
         // advance.
@@ -40,15 +40,15 @@ public class ThreadItemReader extends ReferenceNode
 
             try {
 
-                FieldInfo fd = fields.get(index);
+                HeapFieldDescriptor fd = fields.get(index);
 
                 // From version 20 on, a record whose size differs from the descriptor is skipped
                 // by its own size instead of being decoded.
-                if(stream.getAnalysis().getVersion() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
+                if(stream.getAnalysis().getVersion() >= 20 && fd.sizeOf(stream.getIdSize()) != fieldSize) {
 
                     if(HeapAnalysis.debugHeapDump) {
 
-                        System.err.println("error reading item 3: class: " + getClassInfo().getName() + ", index: " +
+                        System.err.println("error reading item 3: class: " + getClassInfo().getClassName() + ", index: " +
                                 index + ", count: " + fields.size() + ", size: " + fieldSize + ", position: " + stream.getPosition());
 
                         System.err.println(fd);
@@ -68,7 +68,7 @@ public class ThreadItemReader extends ReferenceNode
                 if(stream.getAnalysis().getVersion() >= 20) {
 
                     if(HeapAnalysis.debugHeapDump)
-                        System.err.println("error reading item: class: " + getClassInfo().getName() + ", index: " +
+                        System.err.println("error reading item: class: " + getClassInfo().getClassName() + ", index: " +
                                 index + ", count: " + fields.size() + ", size: " + fieldSize + ", position: " + stream.getPosition());
 
                     stream.skipBytes(fieldSize);
@@ -77,16 +77,16 @@ public class ThreadItemReader extends ReferenceNode
                     throw e;
             } catch(RuntimeException ex) {
 
-                System.err.println("class: " + getClassInfo().getName() + " index: " + index);
+                System.err.println("class: " + getClassInfo().getClassName() + " index: " + index);
                 throw ex;
             }
         }
     }
 
     @Override
-    protected void readValues(DataReader inputStream, int index) throws IOException {
+    protected void readBody(DataReader inputStream, int index) throws IOException {
 
-        ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
+        ArrayList<HeapFieldDescriptor> fields = getClassInfo().getAllInstanceFields();
         int fieldSize;
 
         while((fieldSize = stream.readByte()) > 0) {
@@ -95,13 +95,13 @@ public class ThreadItemReader extends ReferenceNode
 
             try {
 
-                FieldInfo fd = (FieldInfo) fields.get(fieldIndex);
+                HeapFieldDescriptor fd = (HeapFieldDescriptor) fields.get(fieldIndex);
 
-                if(stream.getAnalysis().getVersion() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
+                if(stream.getAnalysis().getVersion() >= 20 && fd.sizeOf(stream.getIdSize()) != fieldSize) {
 
                     if(HeapAnalysis.debugHeapDump) {
 
-                        System.err.println("error reading item 4: class: " + getClassInfo().getName() + ", index: " +
+                        System.err.println("error reading item 4: class: " + getClassInfo().getClassName() + ", index: " +
                                 fieldIndex + ", count: " + fields.size() + ", size: " + fieldSize + ", position: " + stream.getPosition());
 
                         System.err.println(fd);
@@ -113,17 +113,17 @@ public class ThreadItemReader extends ReferenceNode
 
                     // Pads with 0L up to fieldIndex, so records may arrive in any order and
                     // missing fields read as 0.
-                    for(int i = values.size(); i < fieldIndex + 1; i++)
-                        values.add(0L);
+                    for(int i = references.size(); i < fieldIndex + 1; i++)
+                        references.add(0L);
 
-                    values.set(fieldIndex, fd.readValue(inputStream));
+                    references.set(fieldIndex, fd.readValue(inputStream));
                 }
             } catch(IndexOutOfBoundsException e) {
 
                 if(stream.getAnalysis().getVersion() >= 20) {
 
                     if(HeapAnalysis.debugHeapDump)
-                        System.err.println("error reading item 2: class: " + getClassInfo().getName() + ", index: " +
+                        System.err.println("error reading item 2: class: " + getClassInfo().getClassName() + ", index: " +
                                 fieldIndex + ", count: " + fields.size());
 
                     stream.skipBytes(fieldSize);
@@ -134,7 +134,7 @@ public class ThreadItemReader extends ReferenceNode
         }
 
         // Pads the list to the full field count, so fields absent from the stream read as 0L.
-        for(int i = values.size(); i < getClassInfo().getAllInstanceFields().size(); i++)
-            values.add(0L);
+        for(int i = references.size(); i < getClassInfo().getAllInstanceFields().size(); i++)
+            references.add(0L);
     }
 }

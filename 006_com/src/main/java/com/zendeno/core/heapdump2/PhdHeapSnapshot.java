@@ -16,13 +16,13 @@ import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.response.ProbeInfoResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ResponseResult;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.primitive.collections.LongHashMap;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -74,8 +74,8 @@ public class PhdHeapSnapshot extends HeapAnalysis {
     }
 
     @Override
-    public void close2() throws IOException {
-        super.close2();
+    public void close() throws IOException {
+        super.close();
         //delete temporary file
         if (tempFile !=  null && !(tempFile.delete() || !tempFile.exists())) {
             tempFile.deleteOnExit();
@@ -119,7 +119,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
         ClassLookup idIndex = super.getClassIndex();
         if (idIndex ==  null) {
             if (fallbackIndex ==  null) {
-                fallbackIndex = new LongHashMap();
+                fallbackIndex = new ClassMap();
             }
 
             idIndex = fallbackIndex;
@@ -133,10 +133,10 @@ public class PhdHeapSnapshot extends HeapAnalysis {
         // References are only iterated when a listener exists and accepts this item's kind; the
         // item itself is reported first with index -1.
         HeapItemDump item = loadItemAt(i, false);
-        if (objectListener !=  null && objectListener.acceptsKind(item.getType())) {
+        if (objectListener !=  null && objectListener.acceptsKind(item.getKind())) {
             objectListener.onReference(item, -1);
             ForwardingObjectVisitor visitor = new ForwardingObjectVisitor(this, objectListener, item);
-            iterateReferences(i, visitor);
+            addItemsFor(i, visitor);
         }
 
         return item;
@@ -190,14 +190,14 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
             //add placeholders for all objects not marked yet
             RootReferenceListener referenceHandler = new RootReferenceListener(this);
-            entryCache.forEach(referenceHandler);
+            entryCache.visitEntries(referenceHandler);
 
             // Marking covers the 30 to 70 percent progress range; the two visitors report 0 to 30
             // and 70 to 100.
-            boolean[] roots = idIndex.markRoots(null, ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30L, 70L);
+            boolean[] roots = idIndex.markReachable(null, ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30L, 70L);
 
             SyntheticRootCollector markHandler = new SyntheticRootCollector(this, roots);
-            entryCache.forEach(markHandler);
+            entryCache.visitEntries(markHandler);
         }
 
         return true;
@@ -211,7 +211,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
         recentIndex = 0;
         heapReader.seek(startPosition);
 
-        long l = heapReader.getLength();
+        long l = heapReader.length();
         long pos = heapReader.getPosition();
 
         while (pos < l) {
@@ -344,11 +344,11 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
         //store the class index in phd.dat
         ClassLookup classIndex = getClassIndex();
-        Collection classes = classIndex.getValues();
+        Collection classes = classIndex.values();
         out.writeInt(classes.size());
 
         for (Object classe : classes) {
-            ClassData classData = (ClassData) classe;
+            HeapClassData classData = (HeapClassData) classe;
             // Classes not already stored as ClassRecord are wrapped so every entry is written in
             // the same format.
             ClassRecord jr = 
@@ -413,7 +413,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
        // With 4-byte pointers the result is truncated to int, so addresses at or above 0x80000000
        // become negative.
-       return heapReader.getPointerSize() ==  4  ? (int) proxy: proxy;
+       return heapReader.getIdSize() ==  4  ? (int) proxy: proxy;
 
     }
 
@@ -442,7 +442,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
     }
 
     public long closeStreams() throws IOException {
-        long address = heapReader.readPointer();
+        long address = heapReader.readId();
 
         recentAddresses[recentIndex] = address;
         // Ring buffer: the fifth address overwrites the first.
@@ -463,9 +463,9 @@ public class PhdHeapSnapshot extends HeapAnalysis {
         }
     }
 
-    public ClassData findOrCreateClass(long offset, String name, int wrapped, long length) {
+    public HeapClassData findOrCreateClass(long offset, String name, int wrapped, long length) {
         ClassLookup index = getClassIndex();
-        ClassData classRecord = (ClassData) index.get(offset);
+        HeapClassData classRecord = (HeapClassData) index.get(offset);
         if (classRecord ==  null) {
             // Slashes become dots and one trailing semicolon is dropped, so "java/lang/String;"
             // becomes "java.lang.String".
@@ -481,14 +481,14 @@ public class PhdHeapSnapshot extends HeapAnalysis {
         return classRecord;
     }
 
-    public ClassData findByKey(HeapItemType addressIndex) {
-        return classByIndex ==  null  ? null : (ClassData) classByIndex.get(addressIndex);
+    public HeapClassData findByKey(HeapItemType addressIndex) {
+        return classByIndex ==  null  ? null : (HeapClassData) classByIndex.get(addressIndex);
     }
 
     //returns the id of the array class for the given class, creating it if necessary
     public long readOffset(long superRef) throws IOException {
         ClassLookup index = getClassIndex();
-        ClassData classRecord = (ClassData) index.get(superRef);
+        HeapClassData classRecord = (HeapClassData) index.get(superRef);
         if (classRecord instanceof ClassRecord) {
             ClassRecord jr = (ClassRecord) classRecord;
             ClassRecord superClass = jr.getSuperClass2();
@@ -501,8 +501,8 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
                 // Array names gain one more "[", others get "[L", so "Foo" becomes "[LFoo" and
                 // "[I" becomes "[[I".
-                String prefix = classRecord.getName().startsWith("[") ? "" : "L";
-                superClass = new ClassRecord(nextId, "[" + prefix + classRecord.getName(), 0, 0L, index);
+                String prefix = classRecord.getClassName().startsWith("[") ? "" : "L";
+                superClass = new ClassRecord(nextId, "[" + prefix + classRecord.getClassName(), 0, 0L, index);
                 index.put(nextId, superClass);
 
                 jr.setSuperClass(superClass);

@@ -3,7 +3,7 @@ package com.zendeno.core.heapdump2;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis2.InspectionDispatcher;
 import com.zendeno.core.comm.c.request.grouping.GroupingRequest;
-import com.zendeno.core.comm.response.NotAvailableResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.ProfilingData;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ class PhdInspectionFilter extends InspectionDispatcher {
         case HASH_MAP_DISTRIBUTION:
         case WEAKLY_REFERENCED:
         case DERIVED_INSTANCES:
-            return new NotAvailableResponse("This inspection is not available for PHD files.");
+            return new HeapDumpSetCollection("This inspection is not available for PHD files.");
 
         default:
             return super.inspect(groupingRequest);

@@ -19,7 +19,7 @@ class RootReferenceListener extends EntryVisitor {
     @Override
     public void visit(int index, Cursor2 cursor) throws IOException {
         // Entries absent from the result cache get an unknown-kind placeholder root.
-        if (!owner.resultCache.contains(index, cursor)) {
+        if (!owner.resultCache.isLive(index, cursor)) {
             owner.addExtra(new PlaceholderRecord(ReferenceKind.UNKNOWN, index));
         }
     }

@@ -23,7 +23,7 @@ class SyntheticRootCollector extends EntryVisitor {
         //entries not yet marked get an unknown root placeholder
         if (i !=  -1 && !rootMarks[i]) {
             owner.addExtra(new PlaceholderRecord(ReferenceKind.UNKNOWN, i));
-            owner.idIndex.markRoot(rootMarks, i);
+            owner.idIndex.markFrom(rootMarks, i);
         }
     }
 

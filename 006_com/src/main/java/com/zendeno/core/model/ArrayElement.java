@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.core.util.collections.maps.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public abstract class ArrayElement extends HeapItemDump
 
     protected int totalCount;
 
-    public ArrayElement(ClassNameMap classNameMap, HeapItemClass classRef)
+    public ArrayElement(ClassLookup classNameMap, HeapItemClass classRef)
     {
         super(classNameMap, classRef);
     }
@@ -61,7 +61,7 @@ public abstract class ArrayElement extends HeapItemDump
         switch (type)
         {
             case OBJECT_ARRAY:
-                return ClassReference.pointerSize();
+                return stream.getIdSize();
             case BYTE_ARRAY:
             case BOOLEAN_ARRAY:
                 return 1;

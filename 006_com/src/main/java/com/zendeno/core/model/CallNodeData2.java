@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.comm.internal.AbstractConnection;
-import com.zendeno.core.util.collections.ids.IdSet;
+import com.zendeno.core.util.intsets.IntCollection;
 
 import java.io.IOException;
 import java.util.List;
@@ -126,7 +126,7 @@ public class CallNodeData2 implements Cloneable, Comparable {
     return null;
   }
 
-  public IdSet getDetail() {
+  public IntCollection getDetail() {
     return null;
   }
 

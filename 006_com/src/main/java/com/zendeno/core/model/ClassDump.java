@@ -1,6 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.FieldInfo;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
@@ -20,6 +19,8 @@ public class ClassDump extends HeapItemDump {
     protected ArrayList constantRefs;
     protected ArrayList interfaceRefs;
     protected ClassReference classLoaderRef;
+    private int classIndex;
+    private int idIndex;
 
     private static final Label constantLabel = new Label("constant");
     private static final Label classLoaderLabel = new Label("classloader");
@@ -44,7 +45,7 @@ public class ClassDump extends HeapItemDump {
         this(classNameMap);
 
         loaded = true;
-        dumpIndex = analysis.mapAddress(reader.readPackedLong());
+        classId = analysis.mapAddress(reader.readPackedLong());
         id = reader.readPackedLong();
 
         retainedSizeValue = reader.readPackedLong();
@@ -74,7 +75,7 @@ public class ClassDump extends HeapItemDump {
         if (getClassInfo().getStaticFields() != null) {
             ArrayList fieldDescriptors = new ArrayList();
             for (int i = 0; i < referenceCount; i++) {
-                FieldInfo fieldDescriptor = new FieldInfo(getClassInfo(), reader);
+                HeapFieldDescriptor fieldDescriptor = new HeapFieldDescriptor(getClassInfo(), reader);
                 fieldDescriptors.add(fieldDescriptor);
             }
 
@@ -83,13 +84,13 @@ public class ClassDump extends HeapItemDump {
             getClassInfo().getStaticFields().clear();
             getClassInfo().getStaticFields().addAll(fieldDescriptors);
 
-            eager = reader.readBoolean();
+            marked = reader.readBoolean();
             for (Object element : fieldDescriptors) {
-                FieldInfo fieldDescriptor = (FieldInfo) element;
+                HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) element;
                 // A value flag is present only for object fields, or for every field in eager
                 // mode. Skipped fields still add null so that references stays index-aligned with
                 // the field list.
-                if (eager || fieldDescriptor.isObjectType()) {
+                if (marked || fieldDescriptor.isObjectType()) {
                     boolean hasValue = reader.readBoolean();
                     if (hasValue) {
                         Object obj = fieldDescriptor.readValue(reader);
@@ -102,13 +103,13 @@ public class ClassDump extends HeapItemDump {
                 }
             }
         } else {
-            eager = false;
+            marked = false;
             for (int i = 0; i < referenceCount; i++) {
                 references.add(Long.valueOf(reader.readPackedLong()));
             }
         }
 
-        store = analysis.getObjectStore();
+        stream = analysis.getObjectStore();
     }
 
     /**
@@ -116,7 +117,7 @@ public class ClassDump extends HeapItemDump {
      * with version 38, whatever version was read.
      */
     public void write(HeapAnalysis analysis, DataWriter writer) throws IOException {
-        writer.writePackedLong(analysis.getEntryAt(dumpIndex));
+        writer.writePackedLong(analysis.unmapAddress(classId));
         writer.writePackedLong(id);
 
         writer.writePackedLong(retainedSizeValue);
@@ -147,7 +148,7 @@ public class ClassDump extends HeapItemDump {
             ArrayList fieldDescriptors = new ArrayList(getClassInfo().getStaticFields());
             writer.writeInt(fieldDescriptors.size());
             for (Object field : fieldDescriptors) {
-                FieldInfo fieldDescriptor = (FieldInfo) field;
+                HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) field;
                 fieldDescriptor.writeTo(writer);
             }
 
@@ -155,7 +156,7 @@ public class ClassDump extends HeapItemDump {
             // fields get a value flag. The reader must see the same flag to stay aligned.
             writer.writeBoolean(analysis.isEager());
             for (int i = 0; i < fieldDescriptors.size(); i++) {
-                FieldInfo fieldDescriptor = (FieldInfo) fieldDescriptors.get(i);
+                HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fieldDescriptors.get(i);
                 if (analysis.isEager() || fieldDescriptor.isObjectType()) {
                     // A field whose slot is missing, or whose value does not match the descriptor,
                     // is written as absent rather than failing. Example: with 3 fields and 2
@@ -194,7 +195,6 @@ public class ClassDump extends HeapItemDump {
         return classLoaderRef;
     }
 
-    @Override
     public boolean hasDefinedValues() {
         // A class loader id of -1 marks "no reference", and -1 means the same for the static,
         // constant and interface ids below.
@@ -209,7 +209,7 @@ public class ClassDump extends HeapItemDump {
         }
 
         for (Object element : staticFields) {
-            FieldInfo fieldDescriptor = (FieldInfo) element;
+            HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) element;
             // This assumes references holds a Long for every static field index, since it is not
             // padded here. A null or missing entry throws.
             if (fieldDescriptor.isObjectType() && ((Long) references.get(index)).longValue() != -1L) {
@@ -254,7 +254,7 @@ public class ClassDump extends HeapItemDump {
                 } else {
                     // The reference index selects the static field by position, so it must be
                     // smaller than the field count.
-                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+                    HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
                     return "<html>static " + SignatureParser.getVerbose(fieldDescriptor.getSignature()) + " <b>" + fieldDescriptor.getName() + "</b>";
                 }
         }
@@ -278,7 +278,7 @@ public class ClassDump extends HeapItemDump {
                 if (fields == null) {
                     return new Label(ReferenceKind.STATIC_FIELD.toString(), "static field of " + describeClass());
                 } else {
-                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+                    HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
                     // Braces with ":bold" are label style markup, as also used in getTitle.
                     return new Label(fieldDescriptor.getName(), "static {" + fieldDescriptor.getName() + ":bold} of " + describeClass());
                 }
@@ -307,7 +307,7 @@ public class ClassDump extends HeapItemDump {
                 if (fields == null) {
                     return staticFieldLabel;
                 } else {
-                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+                    HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
                     String fieldName = fieldDescriptor.getName();
                     return new Label(fieldName, "static {" + fieldName + ":bold}");
                 }
@@ -371,7 +371,7 @@ public class ClassDump extends HeapItemDump {
             } else {
                 objectSink.onReference(this, -1);
                 for (int i = 0; i < fieldDescriptors.size(); i++) {
-                    FieldInfo fieldDescriptor = (FieldInfo) fieldDescriptors.get(i);
+                    HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fieldDescriptors.get(i);
                     if (!fieldDescriptor.isObjectType()) {
                         continue;
                     }
@@ -417,37 +417,37 @@ public class ClassDump extends HeapItemDump {
                     if (ref == id) {
                         // Without field data, every match is reported at index 0, so several
                         // matching fields give identical entries.
-                        list.add(new ReferenceEntry(ReferenceKind.STATIC_FIELD, Long.valueOf(dumpIndex), Long.valueOf(0), 0, this));
+                        list.add(new ReferenceEntry(ReferenceKind.STATIC_FIELD, Long.valueOf(classId), Long.valueOf(0), 0, this));
                     }
                 }
             } else {
                 for (int i = 0; i < fields.size(); i++) {
-                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(i);
+                    HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fields.get(i);
                     if (fieldDescriptor.isObjectType() && ((Long) references.get(i)).longValue() == id) {
-                        list.add(new ReferenceEntry(ReferenceKind.STATIC_FIELD, Long.valueOf(dumpIndex), Long.valueOf(0), i, this));
+                        list.add(new ReferenceEntry(ReferenceKind.STATIC_FIELD, Long.valueOf(classId), Long.valueOf(0), i, this));
                     }
                 }
                 for (int i = 0; i < getConstantRefs().size(); i++) {
                     EntityRecord entityRecord = (EntityRecord) getConstantRefs().get(i);
                     if (entityRecord != null && entityRecord.getId().longValue() == id) {
-                        list.add(new ReferenceEntry(ReferenceKind.CONSTANT, Long.valueOf(dumpIndex), Long.valueOf(0), i, this));
+                        list.add(new ReferenceEntry(ReferenceKind.CONSTANT, Long.valueOf(classId), Long.valueOf(0), i, this));
                     }
                 }
                 for (int i = 0; i < getInterfaceRefs().size(); i++) {
                     EntityRecord entityRecord = (EntityRecord) getInterfaceRefs().get(i);
                     if (entityRecord != null && entityRecord.getId().longValue() == id) {
-                        list.add(new ReferenceEntry(ReferenceKind.INTERFACES, Long.valueOf(dumpIndex), Long.valueOf(0), i, this));
+                        list.add(new ReferenceEntry(ReferenceKind.INTERFACES, Long.valueOf(classId), Long.valueOf(0), i, this));
                     }
                 }
                 if (getClassLoaderRef() != null && getClassLoaderRef().getId().longValue() == id) {
-                    list.add(new ReferenceEntry(ReferenceKind.CLASS_LOADER, Long.valueOf(dumpIndex), Long.valueOf(0), 0, this));
+                    list.add(new ReferenceEntry(ReferenceKind.CLASS_LOADER, Long.valueOf(classId), Long.valueOf(0), 0, this));
                 }
-                if (getClassInfo().getSuperclass() != null) {
+                if (getClassInfo().getSuperClass() != null) {
                     // The superclass is looked up by name in the heap's class table. A missing
                     // entry adds no reference.
-                    ClassDump superClassDump = (ClassDump) store.getHeap().getClassesByName().get(getClassInfo().getSuperclass());
+                    ClassDump superClassDump = (ClassDump) stream.getAnalysis().getClassEntries().get(getClassInfo().getSuperClass());
                     if (superClassDump != null && superClassDump.getId() == id) {
-                        list.add(new ReferenceEntry(ReferenceKind.SUPERCLASS, Long.valueOf(dumpIndex), Long.valueOf(0), 0, this));
+                        list.add(new ReferenceEntry(ReferenceKind.SUPERCLASS, Long.valueOf(classId), Long.valueOf(0), 0, this));
                     }
                 }
             }
@@ -466,7 +466,7 @@ public class ClassDump extends HeapItemDump {
      * would map indices that are already indices.
      */
     public HeapItemDump updateToIndex(HeapAnalysis store) throws IOException {
-        id = store.toIndex(Long.valueOf(id));
+        id = store.getIndexOf(Long.valueOf(id));
         try {
             ArrayList references = getReferences();
             ArrayList fieldDescriptors = getClassInfo().getStaticFields();
@@ -474,30 +474,30 @@ public class ClassDump extends HeapItemDump {
             if (fieldDescriptors == null) {
                 if (references != null) {
                     for (int i = 0; i < references.size(); i++) {
-                        references.set(i, (long) store.toIndex((Long) references.get(i)));
+                        references.set(i, (long) store.getIndexOf((Long) references.get(i)));
                     }
                 }
             } else {
                 for (int i = 0; i < fieldDescriptors.size(); i++) {
-                    FieldInfo fieldDescriptor = (FieldInfo) fieldDescriptors.get(i);
+                    HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fieldDescriptors.get(i);
                     if (fieldDescriptor.isObjectType()) {
-                        references.set(i, (long) store.toIndex((Long) references.get(i)));
+                        references.set(i, (long) store.getIndexOf((Long) references.get(i)));
                     }
                 }
                 for (int i = 0; i < getConstantRefs().size(); i++) {
                     EntityRecord entityRecord = (EntityRecord) getConstantRefs().get(i);
                     if (entityRecord != null) {
-                        entityRecord.setId(store.toIndex(entityRecord.getId()));
+                        entityRecord.setId(store.getIndexOf(entityRecord.getId()));
                     }
                 }
                 for (int i = 0; i < getInterfaceRefs().size(); i++) {
                     EntityRecord entityRecord = (EntityRecord) getInterfaceRefs().get(i);
                     if (entityRecord != null) {
-                        entityRecord.setId(store.toIndex(entityRecord.getId()));
+                        entityRecord.setId(store.getIndexOf(entityRecord.getId()));
                     }
                 }
                 if (getClassLoaderRef() != null) {
-                    getClassLoaderRef().setId(store.toIndex(getClassLoaderRef().getId()));
+                    getClassLoaderRef().setId(store.getIndexOf(getClassLoaderRef().getId()));
                 }
             }
         } catch (IndexOutOfBoundsException e) {

@@ -1,6 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.agent.serial.DataReader;
@@ -162,11 +161,11 @@ public class HeapItemClass implements Message {
                     return "<class>[ ]";
                 }
                 // Needs a map; a null classNames throws here for object arrays.
-                ClassData cd = (ClassData) classNames.lookup(getClassId());
+                HeapClassData cd = (HeapClassData) classNames.lookup(getClassId());
                 if (cd == null) {
                     return "<unknown class>[ ]";
                 } else {
-                    return cd.getArrayDisplayName();
+                    return cd.getArrayTypeName();
                 }
             case BOOLEAN_ARRAY:
                 return "boolean[ ]";
@@ -185,12 +184,12 @@ public class HeapItemClass implements Message {
             case SHORT_ARRAY:
                 return "short[ ]";
             case INSTANCE_OF_CLASS:
-                cd = (ClassData) classNames.lookup(getClassId());
+                cd = (HeapClassData) classNames.lookup(getClassId());
                 String name;
                 if (cd == null) {
                     name = "<unknown class>";
                 } else {
-                    name = cd.getFullName();
+                    name = cd.getQualifiedName();
                 }
                 return name;
             case CONCRETE_CLASS:

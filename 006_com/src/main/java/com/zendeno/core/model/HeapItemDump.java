@@ -1,7 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.data.ClassData;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
@@ -67,7 +65,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
     /**
      * The class data.
      */
-    protected ClassData classData;
+    protected HeapClassData classData;
 
     /**
      * The display string.
@@ -112,7 +110,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
 
     public abstract String getTitle(boolean large);
 
-    public ClassData getClassOf(ReferenceDescriptor ref) {
+    public HeapClassData getClassOf(ReferenceDescriptor ref) {
         return classData;
     }
 
@@ -130,7 +128,6 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
         retainedOffset = 0;
     }
 
-    @Override
     public long getId() {
         return id;
     }
@@ -140,11 +137,11 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
     }
 
     @Override
-    public ClassData getClassInfo() {
+    public HeapClassData getClassInfo() {
         if (classData == null) {
             // Cached after the first lookup; a class missing from the map gives null, and the
             // lookup repeats.
-            classData = (ClassData) classNames.lookup(getClassId());
+            classData = (HeapClassData) classNames.lookup(getClassId());
         }
         return classData;
     }
@@ -224,7 +221,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
 
     public boolean isStringInstance() {
         // Throws if the class is not in the map, since getClassInfo then returns null.
-        return getKind() == HeapItemType.INSTANCE_OF_CLASS && getClassInfo().getName().equals("java.lang.String");
+        return getKind() == HeapItemType.INSTANCE_OF_CLASS && getClassInfo().getClassName().equals("java.lang.String");
     }
 
     @Override
@@ -270,6 +267,14 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
     }
 
     /**
+     * The object index in the analysis (not a size), the key HeapObjectInfo users store objects by.
+     */
+    @Override
+    public long getRetainedSize() {
+        return getDumpIndex();
+    }
+
+    /**
      * Calculates whether this instance contains any outgoing references.
      */
     public boolean hasOutgoingReferences() {
@@ -283,7 +288,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
                         containsReference = true;
                     } else {
                         for (Iterator iterator = fields.iterator(); iterator.hasNext(); ) {
-                            FieldInfo fd = (FieldInfo) iterator.next();
+                            HeapFieldDescriptor fd = (HeapFieldDescriptor) iterator.next();
                             if (!fd.isObjectType()) {
                                 continue;
                             }
@@ -300,7 +305,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
                             // Assumes the references line up one-to-one with the instance fields
                             // and are Longs; 0 means a null field here. A mismatch ends in
                             // IndexOutOfBoundsException, which gives false below.
-                            if (((FieldInfo) fields.get(i)).isObjectType() && ((Long) children.get(i)).longValue() != 0) {
+                            if (((HeapFieldDescriptor) fields.get(i)).isObjectType() && ((Long) children.get(i)).longValue() != 0) {
                                 containsReference = true;
                                 break;
                             }

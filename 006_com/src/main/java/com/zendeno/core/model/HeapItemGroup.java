@@ -34,7 +34,7 @@ public class HeapItemGroup extends HeapItemSummary {
             ArrayList filteredItems = new ArrayList();
             for (Iterator iterator = items.iterator(); iterator.hasNext();) {
                 HeapItemSummary heapItem = (HeapItemSummary) iterator.next();
-                ComponentType componentType = heapItem.computeName(classNameMap);
+                ComponentType componentType = heapItem.getComponentType(classNameMap);
                 if (componentType != null && componentType != ComponentType.NONE) {
                     filteredItems.add(heapItem);
                 }
@@ -166,10 +166,10 @@ public class HeapItemGroup extends HeapItemSummary {
      * Returns the first component type other than NONE among the children, in insertion order.
      */
     @Override
-    public ComponentType computeName(ClassLookup classNameMap) {
+    public ComponentType getComponentType(ClassLookup classNameMap) {
         for (Iterator iterator = children.iterator(); iterator.hasNext();) {
             HeapItemSummary heapItem = (HeapItemSummary) iterator.next();
-            ComponentType componentType = heapItem.computeName(classNameMap);
+            ComponentType componentType = heapItem.getComponentType(classNameMap);
             if (componentType != ComponentType.NONE) {
                 return componentType;
             }

@@ -1,6 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -222,7 +221,7 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
      * @return the component type, or NONE if the class is unknown.
      */
     public ComponentType getComponentType(ClassLookup classNames) {
-        ClassData cd = (ClassData) classNames.lookup(getClassId());
+        HeapClassData cd = (HeapClassData) classNames.lookup(getClassId());
 
         if (cd != null) {
             return cd.getKind();
@@ -231,9 +230,9 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
     }
 
     protected String getPackageName(ClassLookup classNames, boolean arrayGroupings) {
-        ClassData ci = (ClassData) classNames.lookup(classId);
+        HeapClassData ci = (HeapClassData) classNames.lookup(classId);
         if (ci != null) {
-            String cn = ci.getName();
+            String cn = ci.getClassName();
             int i = cn.lastIndexOf('.');
             if (i == -1) {
                 // A name with "[" but no "[L" and no dot is treated as a primitive array; with

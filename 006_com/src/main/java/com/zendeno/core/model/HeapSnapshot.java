@@ -3,8 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
-import com.zendeno.core.util.collection.table.DefaultElementFactory;
-import com.zendeno.core.util.collection.table.ElementFactory;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -15,11 +14,11 @@ import java.io.IOException;
  */
 public class HeapSnapshot {
     private TraceNode store;
-    private ElementFactory types;
+    private IntObjectHashMap types;
 
     public HeapSnapshot() {
         store = new TraceNode();
-        types = new DefaultElementFactory();
+        types = new IntObjectHashMap();
     }
 
     public void read(DataReader reader, int version, Long2LongMap dataContext) throws IOException {
@@ -38,10 +37,10 @@ public class HeapSnapshot {
     }
 
     public TraceNode getEntry(int index) {
-        return (TraceNode) types.getElement(index);
+        return (TraceNode) types.get(index);
     }
 
-    public ElementFactory getTypes() {
+    public IntObjectHashMap getTypes() {
         return types;
     }
 }

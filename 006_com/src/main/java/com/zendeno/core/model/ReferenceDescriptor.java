@@ -1,7 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -72,7 +70,7 @@ public class ReferenceDescriptor {
 	}
 
 	public boolean isWeak() {
-		return getType().isWeak();
+		return getType().isGcRoot();
 	}
 
 	public boolean isInstances() {
@@ -98,7 +96,7 @@ public class ReferenceDescriptor {
 	 * Most kinds map the id straight to a class; for instance fields the index selects the field,
 	 * and the class that declares it is returned.
 	 */
-	public ClassData resolveValue(ClassLookup classMap) {
+	public HeapClassData resolveValue(ClassLookup classMap) {
 		switch (getType()) {
 			case CONSTANT:
 			case STATIC_FIELD:
@@ -108,16 +106,16 @@ public class ReferenceDescriptor {
 			case INTERFACES:
 			case SUPERCLASS:
 				// These kinds assume a non-null id; the instance field case alone checks it.
-				return (ClassData) classMap.get(this.id.longValue());
+				return (HeapClassData) classMap.get(this.id.longValue());
 			case INSTANCE_FIELD:
-				ClassData clz = this.id == null ? null : (ClassData) classMap.get(this.id.longValue());
+				HeapClassData clz = this.id == null ? null : (HeapClassData) classMap.get(this.id.longValue());
 				if (clz == null) {
 					return null;
 				}
 				ArrayList allInstanceFields = clz.getAllInstanceFields();
 				if (allInstanceFields != null) {
 					// Here the index is not range-checked, unlike getLocation and describeField.
-					FieldInfo fd = (FieldInfo) allInstanceFields.get(this.index);
+					HeapFieldDescriptor fd = (HeapFieldDescriptor) allInstanceFields.get(this.index);
 					return fd.getDefiningClass();
 				}
 				return clz;
@@ -130,12 +128,12 @@ public class ReferenceDescriptor {
 		if ((this.type == ReferenceKind.STATIC_FIELD) || (this.type == ReferenceKind.INSTANCE_FIELD)) {
 			// For field kinds the index is resolved to the declaring class and field name;
 			// anything unresolved falls back to the plain kind and id.
-			ClassData clz = classMap == null ? null : (ClassData) classMap.get(this.id.longValue());
+			HeapClassData clz = classMap == null ? null : (HeapClassData) classMap.get(this.id.longValue());
 			if (clz != null) {
 				List fields = this.type == ReferenceKind.STATIC_FIELD ? clz.getStaticFields()
 						: clz.getAllInstanceFields();
 				if ((fields != null) && (this.index >= 0) && (this.index < fields.size())) {
-					FieldInfo fd = (FieldInfo) fields.get(this.index);
+					HeapFieldDescriptor fd = (HeapFieldDescriptor) fields.get(this.index);
 					return new NamedReferenceClass(this.type, Long.valueOf(fd.getDefiningClass().getClassId()),
 							fd.getName());
 				}
@@ -146,14 +144,14 @@ public class ReferenceDescriptor {
 
 	public boolean isSameField(ReferenceDescriptor rd) {
 		// Only field kinds can match; type must be set and id non-null on this side.
-		return (this.type.isField()) && (this.type == rd.type) && (this.id.equals(rd.id)) && (this.index == rd.index);
+		return (this.type.isFieldValue()) && (this.type == rd.type) && (this.id.equals(rd.id)) && (this.index == rd.index);
 	}
 
 	/**
 	 * Produces a plain text and a markup text in which "{text:style}" marks styled parts.
 	 */
 	private Label buildDescription(ClassLookup classMap, Map methodMap, Map threadMap) {
-		if (this.type.isDescribedByClass()) {
+		if (this.type.isCollectionEntry()) {
 			String clz = new StringBuilder().append(" of ").append(className(this.id, classMap)).toString();
 			return new Label(new StringBuilder().append(this.type).append(clz).toString(),
 					new StringBuilder().append("{").append(this.type).append(":bold}").append(clz).toString());
@@ -179,7 +177,7 @@ public class ReferenceDescriptor {
 				return wrapDescription(describeOf(threadMap));
 		}
 
-		return this.type.toLabel();
+		return this.type.getInfo();
 	}
 
 	private String describeWithThread(Map methodMap, Map threadMap) {
@@ -210,12 +208,12 @@ public class ReferenceDescriptor {
 	}
 
 	private String className(Long classId, ClassLookup classMap) {
-		ClassData clz = classMap == null ? null : (ClassData) classMap.get(classId.longValue());
+		HeapClassData clz = classMap == null ? null : (HeapClassData) classMap.get(classId.longValue());
 		return clz == null ? "<unknown class>" : clz.getDisplayName();
 	}
 
 	private Label describeField(Long classId, int index, boolean isStatic, ClassLookup classMap) {
-		ClassData clz = classMap == null ? null : (ClassData) classMap.get(classId.longValue());
+		HeapClassData clz = classMap == null ? null : (HeapClassData) classMap.get(classId.longValue());
 		if (clz == null) {
 			return new Label("<unknown class>");
 		}
@@ -230,7 +228,7 @@ public class ReferenceDescriptor {
 		if ((index < 0) || (index >= fields.size())) {
 			return new Label(new StringBuilder().append("<unknown field>  of ").append(clz.getDisplayName()).toString());
 		}
-		FieldInfo fd = (FieldInfo) fields.get(index);
+		HeapFieldDescriptor fd = (HeapFieldDescriptor) fields.get(index);
 
 		StringBuffer buf = new StringBuffer();
 		StringBuffer parseBuf = new StringBuffer();
@@ -239,7 +237,7 @@ public class ReferenceDescriptor {
 		appendText(fd.getName(), buf, parseBuf, "bold");
 		appendText(" of ", buf, parseBuf, null);
 		appendText(clz.getDisplayName(), buf, parseBuf, null);
-		ClassData definingClass = fd.getDefiningClass();
+		HeapClassData definingClass = fd.getDefiningClass();
 		// Inherited fields get a grey note naming the class that declares them.
 		if (!classId.equals(definingClass.getClassId())) {
 			appendText(" ", buf, parseBuf, null);
@@ -277,7 +275,7 @@ public class ReferenceDescriptor {
 		}
 		String signature = mi.getMethodSignature();
 		return new StringBuilder()
-				.append(mi.getDeclaringType() == null ? "" : new StringBuilder().append(mi.getDeclaringType().getName())
+				.append(mi.getDeclaringType() == null ? "" : new StringBuilder().append(mi.getDeclaringType().getClassName())
 						.append(".").toString()).append(mi.getMethodName())
 				.append(SignatureParser.getVerboseArguments(signature)).toString();
 	}

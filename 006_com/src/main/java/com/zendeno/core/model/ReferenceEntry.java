@@ -88,7 +88,7 @@ public class ReferenceEntry implements Message, Copyable {
 		return this.path.toString() + (this.context == null ? ""
 				: new StringBuilder().append(", hi: ")
 						.append(this.context.getClassInfo() == null ? ""
-								: new StringBuilder().append(this.context.getClassInfo().getName()).append(", ")
+								: new StringBuilder().append(this.context.getClassInfo().getClassName()).append(", ")
 										.toString())
 						.append(this.context.getId()).toString());
 	}

@@ -1,7 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
@@ -45,7 +43,7 @@ public abstract class ReferenceNode extends HeapItemDump {
     @Override
     public void loadValues(HeapAnalysis analysis, ObjectSink s2, boolean recycle, ObjectHeader arrayHeader) throws IOException {
         // Read order is fixed by the object store layout: class address, id, retained size, size,
-        // extra index, then subclass body.
+        // allocation time, then subclass body.
         stream = analysis.getObjectStore();
         classId = analysis.mapAddress(stream.readCompactLong());
         id = stream.readCompactLong();
@@ -54,15 +52,15 @@ public abstract class ReferenceNode extends HeapItemDump {
         // A stored size of zero means the class's fixed instance size applies.
         if (shallowSize == 0)
             shallowSize = getClassInfo().getInstanceSize();
-        extraIndex = stream.readInt();
+        allocationTime = stream.readInt();
         // The subclass reads its own fields, which follow the common header.
         readBody(s2);
     }
 
     @Override
-    public String htmlLabel(ReferenceDescriptor referenceDescriptor) {
+    public String describeReference(ReferenceDescriptor referenceDescriptor) {
         // Non-field references are shown by their type name only.
-        if (referenceDescriptor.getType().isNonField()) {
+        if (!referenceDescriptor.getType().isFieldValue()) {
             return "<html><b>" + referenceDescriptor.getType() + "</b>";
         } else {
             ArrayList fields = getClassInfo().getAllInstanceFields();
@@ -71,16 +69,16 @@ public abstract class ReferenceNode extends HeapItemDump {
                 result.append("<html>");
                 // The descriptor index is a position in getAllInstanceFields(), matching the slots
                 // built by getReferences.
-                FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+                HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
                 result.append(SignatureParser.getVerbose(field.getSignature()));
                 result.append(" <b>");
                 result.append(field.getName());
                 result.append("</b>");
-                ClassData definingClass = field.getDefiningClass();
+                HeapClassData definingClass = field.getDefiningClass();
                 // Only inherited fields get the grey "declared by" note, compared by class id.
                 if (classId != definingClass.getClassId()) {
                     result.append(" <font color=\"808080\">(declared by ");
-                    result.append(definingClass.getName());
+                    result.append(definingClass.getClassName());
                     result.append("</font>)");
                 }
                 return result.toString();
@@ -92,9 +90,9 @@ public abstract class ReferenceNode extends HeapItemDump {
 
 
     @Override
-    public Label labelWithOwner(ReferenceDescriptor referenceDescriptor, boolean showDeclaringClass) {
+    public Label referenceLabel(ReferenceDescriptor referenceDescriptor, boolean showDeclaringClass) {
         // Label markup uses {text:bold} and {text:f:(r,g,b)} spans.
-        if (referenceDescriptor.getType().isNonField()) {
+        if (!referenceDescriptor.getType().isFieldValue()) {
             StringBuilder result = new StringBuilder();
             result.append("{");
             result.append(referenceDescriptor.getType());
@@ -104,7 +102,7 @@ public abstract class ReferenceNode extends HeapItemDump {
         } else {
             ArrayList fields = getClassInfo().getAllInstanceFields();
             if (fields != null) {
-                FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+                HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
                 StringBuilder result = new StringBuilder();
                 result.append("{");
                 result.append(field.getName());
@@ -113,7 +111,7 @@ public abstract class ReferenceNode extends HeapItemDump {
                 if (showDeclaringClass)
                     if (getClassInfo() != field.getDefiningClass()) {
                         result.append(" {(declared by ");
-                        result.append(field.getDefiningClass().getName());
+                        result.append(field.getDefiningClass().getClassName());
                         result.append(')');
                         result.append(":f:(128,128,128)}");
                     }
@@ -124,9 +122,9 @@ public abstract class ReferenceNode extends HeapItemDump {
     }
 
     @Override
-    public Label labelWithFlags(ReferenceDescriptor referenceDescriptor, boolean plain, boolean showDeclaringClass) {
+    public Label referenceStyle(ReferenceDescriptor referenceDescriptor, boolean plain, boolean showDeclaringClass) {
         // With plain set, the text carries no markup; either form ends with a trailing space.
-        if (referenceDescriptor.getType().isNonField()) {
+        if (!referenceDescriptor.getType().isFieldValue()) {
             StringBuilder result = new StringBuilder();
             if (plain)
                 result.append(referenceDescriptor.getType());
@@ -140,7 +138,7 @@ public abstract class ReferenceNode extends HeapItemDump {
         } else {
             ArrayList fields = getClassInfo().getAllInstanceFields();
             if (fields != null) {
-                FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+                HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
                 StringBuilder result = new StringBuilder();
                 if (plain)
                     result.append(field.getName());
@@ -153,7 +151,7 @@ public abstract class ReferenceNode extends HeapItemDump {
                 if (showDeclaringClass)
                     if (getClassInfo() != field.getDefiningClass()) {
                         result.append(" {(declared by ");
-                        result.append(field.getDefiningClass().getName());
+                        result.append(field.getDefiningClass().getClassName());
                         result.append(')');
                         result.append(':');
                         result.append("f:(128,128,128)}");
@@ -169,7 +167,7 @@ public abstract class ReferenceNode extends HeapItemDump {
     }
 
     @Override
-    public String describe(boolean htmlFormat) {
+    public String getTitle(boolean htmlFormat) {
         if (htmlFormat)
             return "{" + getName() + ":bold}";
         else
@@ -177,12 +175,12 @@ public abstract class ReferenceNode extends HeapItemDump {
     }
 
     @Override
-    public ClassData ownerOf(ReferenceDescriptor referenceDescriptor) {
+    public HeapClassData getClassOf(ReferenceDescriptor referenceDescriptor) {
         // Returns the class that declares the referenced field, or this object's own class if
         // there is no field list.
         ArrayList fields = getClassInfo().getAllInstanceFields();
         if (fields != null) {
-            FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
+            HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(referenceDescriptor.getIndex());
             return field.getDefiningClass();
         }
         return getClassInfo();

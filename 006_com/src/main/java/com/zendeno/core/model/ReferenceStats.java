@@ -2,9 +2,9 @@ package com.zendeno.core.model;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
-import com.zendeno.core.util.collection.BitSet;
+import com.zendeno.core.collections.api.LongCollection;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.IOException;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Map;
 public class ReferenceStats extends ReferenceDescriptor {
 	private int count;
 	private long sizeBytes;
-	private BitSet bitSet;
+	private LongCollection bitSet;
 
 	public ReferenceStats(ReferenceKind type, Long id, Long secondaryId, int index) {
 		super(type, id, secondaryId, index);
@@ -58,12 +58,12 @@ public class ReferenceStats extends ReferenceDescriptor {
 		if ((mode != CollectionMode.COUNT) && (retainedSize != -1L)) {
 			if (this.bitSet == null) {
 				if (mode == CollectionMode.SET)
-					this.bitSet = CacheFactory.newSet(4);
+					this.bitSet = LongSetFactory.createSetImpl(4);
 				else {
-					this.bitSet = CacheFactory.newStore(4);
+					this.bitSet = LongSetFactory.createMemSet(4);
 				}
 			}
-			if (!this.bitSet.tryAdd(retainedSize)) {
+			if (!this.bitSet.add(retainedSize)) {
 				return false;
 			}
 		}
@@ -81,7 +81,7 @@ public class ReferenceStats extends ReferenceDescriptor {
 		this.sizeBytes = 0L;
 	}
 
-	public BitSet getBitSet() {
+	public LongCollection getBitSet() {
 		return this.bitSet;
 	}
 
@@ -112,7 +112,7 @@ public class ReferenceStats extends ReferenceDescriptor {
 		String text = description.getText();
 		// The name is only added when it gives more than the kind text, or when the kind always
 		// has a name.
-		if ((!text.equals(referenceType)) || (rt.hasName())) {
+		if ((!text.equals(referenceType)) || (rt.isFieldValue())) {
 			props.put("referenceName", text);
 		}
 		props.put("count", String.valueOf(this.count));

@@ -1,10 +1,10 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.probe.structures.CounterBase;
-import com.zendeno.agent.util.data.vector.ByteVector;
-import com.zendeno.agent.util.data.vector.IntVector;
+import com.zendeno.agent.probe.structures.ControlObject;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
-public class SampleCounter extends CounterBase implements CounterSource {
+public class SampleCounter extends ControlObject implements CounterSource {
     private int offset;
     private int value;
     private Long cachedTotal;
@@ -17,42 +17,41 @@ public class SampleCounter extends CounterBase implements CounterSource {
      * Computed once and then cached. Later changes to the count are not reflected.
      */
     @Override
-    public Long getTotal() {
+    public Long getRecordId() {
         if (cachedTotal == null)
-            cachedTotal = (long) getTotalCount();
+            cachedTotal = (long) getId();
         return cachedTotal;
     }
 
     @Override
-    public String describe() {
-        return getSource() != null ? getSource().toString() : "<null>";
+    public String getName() {
+        return getDescriptor() != null ? getDescriptor().toString() : "<null>";
     }
 
     /**
      * Bounds are scaled down by 10000. Example: a low bound of 25000 gives 2.
      */
     @Override
-    public int getLow() {
-        return (int) (getLowBound() / 10000);
+    public int getStartMillis() {
+        return (int) (getStartTime() / 10000);
     }
 
     @Override
-    public int getHigh() {
-        return (int) (getHighBound() / 10000);
+    public int getEndMillis() {
+        return (int) (getEndTime() / 10000);
     }
 
     /**
      * A non-zero high value takes precedence over the value set explicitly.
      */
     @Override
-    public int getResolvedValue() {
-        int high = getHigh();
+    public int getLastMillis() {
+        int high = getEndMillis();
         if (high != 0)
             return high;
         return value;
     }
 
-    @Override
     public void setValue(int value) {
         this.value = value;
     }
@@ -62,24 +61,24 @@ public class SampleCounter extends CounterBase implements CounterSource {
      * positions.
      */
     @Override
-    public int[] collectOffsetCounts() {
-        IntVector intVector = getPositions();
-        int[] result = intVector.toArray();
+    public int[] getStateSamples() {
+        IntArrayList intVector = getStateTime();
+        int[] result = intVector.toIntArray();
         for (int i = 0; i < result.length; i++) {
             result[i] += offset;
         }
 
-        setPositions((IntVector) null);
+        stateTime = null;
 
         return result;
     }
 
     @Override
-    public byte[] collectBytes() {
-        ByteVector byteVector = getMarkers();
-        byte[] data = byteVector.toArray();
+    public byte[] getStates() {
+        ByteArrayList byteVector = getState();
+        byte[] data = byteVector.toByteArray();
 
-        setMarkers((ByteVector) null);
+        state = null;
 
         return data;
     }
@@ -89,15 +88,15 @@ public class SampleCounter extends CounterBase implements CounterSource {
      * if it lies beyond it.
      */
     public void clampTo(int maxNodeValue) {
-        IntVector positionsVector = getPositions();
+        IntArrayList positionsVector = getStateTime();
         if (positionsVector.size() > 0) {
-            int firstOffset = positionsVector.get(0);
+            int firstOffset = positionsVector.getInt(0);
             // The comparison and stored value are relative to the offset. Example: low 5, bound 8,
             // offset 2, first position 9 becomes 6, and its marker is set to 3.
-            if (Math.max(getLow(), maxNodeValue) - offset < firstOffset) {
-                ByteVector markers = getMarkers();
+            if (Math.max(getStartMillis(), maxNodeValue) - offset < firstOffset) {
+                ByteArrayList markers = getState();
                 markers.set(0, (byte) 3);
-                positionsVector.set(0, Math.max(getLow(), maxNodeValue) - offset);
+                positionsVector.set(0, Math.max(getStartMillis(), maxNodeValue) - offset);
             }
         }
     }

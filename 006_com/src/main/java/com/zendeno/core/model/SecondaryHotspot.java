@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.probe.ProbeContext;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.api.platform.structures.ProfilingValue;
 
@@ -26,7 +26,7 @@ public class SecondaryHotspot extends Hotspot
      * The stream puts the type ahead of the header, so this read has to come before the call to
      * the superclass.
      */
-    protected void readHeader(DataReader reader, ProbeContext context) throws IOException
+    protected void readHeader(DataReader reader, NodeRegistry context) throws IOException
     {
         type = reader.readInt();
         super.readHeader(reader, context);

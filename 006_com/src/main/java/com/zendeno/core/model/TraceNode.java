@@ -4,8 +4,8 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collection.map.ElementFactory;
-import com.zendeno.core.util.collection.map.ObjectMapIterator;
+import com.zendeno.core.collections.api.maps.IntMapIterator;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 import com.zendeno.core.util.Visitor;
 
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class TraceNode {
 	/**
 	 * The leading boolean says whether a tree follows; when false nothing else is consumed.
 	 */
-	public void read(DataReader reader, int version, ElementFactory extra, Long2LongMap dc) throws IOException {
+	public void read(DataReader reader, int version, IntObjectHashMap extra, Long2LongMap dc) throws IOException {
 		boolean flag = reader.readBoolean();
 		if (flag) {
 			// the root's own id and line number are read but not kept
@@ -74,7 +74,7 @@ public class TraceNode {
 	 * The stream is depth first: each child is introduced by true and followed by its own subtree,
 	 * the list ends with false, then comes a count of extra line numbers for this node.
 	 */
-	private void readChildren(DataReader reader, int version, ElementFactory extra, Long2LongMap dc) throws IOException {
+	private void readChildren(DataReader reader, int version, IntObjectHashMap extra, Long2LongMap dc) throws IOException {
 		while (reader.readBoolean()) {
 			long uniqueId = reader.readId();
 
@@ -98,7 +98,7 @@ public class TraceNode {
 		for (int i = 0; i < size; i++) {
 			int extraLineNumber = reader.readInt();
 			// Extra lines are not stored on the node but handed to the factory keyed by this node.
-			extra.register(extraLineNumber, this);
+			extra.put(extraLineNumber, this);
 		}
 	}
 
@@ -106,13 +106,13 @@ public class TraceNode {
 	 * The extras are first copied from the factory onto the nodes so writeNode can emit them, then
 	 * cleared from the whole tree so the next write starts empty.
 	 */
-	public void write(DataWriter writer, ElementFactory extra) throws IOException {
+	public void write(DataWriter writer, IntObjectHashMap extra) throws IOException {
 		if (extra != null) {
-			ObjectMapIterator it = extra.iterator();
+			IntMapIterator it = extra.iterator();
 			while (it.hasNext()) {
 				it.next();
-				com.zendeno.core.model.TraceNode key = (com.zendeno.core.model.TraceNode) it.key();
-				int lineNumber = it.value();
+				com.zendeno.core.model.TraceNode key = (com.zendeno.core.model.TraceNode) it.value();
+				int lineNumber = it.key();
 				key.addExtraLine(lineNumber);
 			}
 		}

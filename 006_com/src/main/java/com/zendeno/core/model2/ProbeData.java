@@ -9,7 +9,7 @@ import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.core.stats.Event;
-import com.zendeno.core.stats.Tracker;
+import com.zendeno.core.data.stats.TrackingResult;
 import com.zendeno.core.stats.TrackerFactory;
 
 import java.io.DataInput;
@@ -112,7 +112,7 @@ public class ProbeData {
 			out.writeInt(samples.size());
 			for (Iterator it = samples.iterator(); it.hasNext();) {
 				SampleCounter sample = (SampleCounter) it.next();
-				sample.writeTo(out, probe, null, false);
+				sample.write(out, probe, null, false);
 			}
 		} else {
 			out.writeInt(0);
@@ -141,9 +141,9 @@ public class ProbeData {
 			TrackingInfo ti = (TrackingInfo) entry.getKey();
 			ti.write(out);
 			
-			Tracker tracker = (Tracker) entry.getValue();
+			TrackingResult tracker = (TrackingResult) entry.getValue();
 			tracker.getFactory().writeTo(out);
-			tracker.writeTo(out);
+			tracker.save(out);
 			
 		}
 	}
@@ -208,8 +208,8 @@ public class ProbeData {
 			TrackingInfo ti = new TrackingInfo();
 			ti.read(in, version);
 			
-			Tracker tracker = TrackerFactory.read(in, connection);
-			tracker.readFrom(in, version);
+			TrackingResult tracker = TrackerFactory.read(in, connection);
+			tracker.load(in, version);
 			trackers.put(ti, tracker);
 		}
 	}

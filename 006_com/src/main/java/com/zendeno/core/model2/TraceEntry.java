@@ -37,7 +37,7 @@ public class TraceEntry extends ListItem {
 	@Override
 	public void writeTo(DataOutput out) throws IOException {
 		SampleCounter sc = (SampleCounter) getSample();
-		sc.writeTo(out, probe, null, false);
+		sc.write(out, probe, null, false);
 		super.writeTo(out);
 	}
 
@@ -46,8 +46,8 @@ public class TraceEntry extends ListItem {
 		SampleCounter oldSample = (SampleCounter) getSample();
 		// Example: old value 5, new value 0, so the new sample is set to 5; a non-zero new value
 		// is kept.
-		if (oldSample != null && oldSample.getResolvedValue() > 0 && newSample.getResolvedValue() == 0) {
-			newSample.setValue(oldSample.getResolvedValue());
+		if (oldSample != null && oldSample.getLastMillis() > 0 && newSample.getLastMillis() == 0) {
+			newSample.setValue(oldSample.getLastMillis());
 		}
 		super.setSample(newSample);
 	}

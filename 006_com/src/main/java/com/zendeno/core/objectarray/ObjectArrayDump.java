@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.common.HeapDumpAnalysis;
 import com.zendeno.core.snapshot.HeaderReader;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.internal.AbstractConnection;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.File;
@@ -26,17 +26,17 @@ public class ObjectArrayDump extends HeapDumpAnalysis
 
         // Object array entries are dropped from the id index, whichever way the object array class
         // entry reads.
-        ClassData objectArrayClass = (ClassData) classByIndex.get(HeapItemType.OBJECT_ARRAY);
+        HeapClassData objectArrayClass = (HeapClassData) classByIndex.get(HeapItemType.OBJECT_ARRAY);
 
         if (objectArrayClass != null && !objectArrayClass.isPlainClass()) {
-            idIndex.clearType(classByIndex, HeapItemType.OBJECT_ARRAY);
+            idIndex.putArrayType(classByIndex, HeapItemType.OBJECT_ARRAY);
         }
 
-        idIndex.clearType(classByIndex, HeapItemType.OBJECT_ARRAY);
+        idIndex.putArrayType(classByIndex, HeapItemType.OBJECT_ARRAY);
     }
 
     @Override
-    protected HeapRecord createRootReference() {
+    protected HeapRecord createItemReader() {
 
         // Root records of this dump are read by HeaderReader.
         return new HeaderReader();
@@ -46,7 +46,7 @@ public class ObjectArrayDump extends HeapDumpAnalysis
     protected void readMainDat() throws IOException {
         super.readMainDat();
 
-        // Resets lastIndex to -1 after the main data is read.
-        lastIndex = -1;
+        // Resets currentSelection to -1 after the main data is read.
+        currentSelection = -1;
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.core.objectarray;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.ReferenceNode;
 
 import java.io.IOException;
@@ -21,10 +21,10 @@ public class ObjectArrayItems extends ReferenceNode
     @Override
     protected void readBody(ObjectSink sink) throws IOException {
 
-        resolved = false;
+        loaded = false;
         dumpOffset = stream.getPosition();
 
-        hasValues = stream.readBoolean();
+        marked = stream.readBoolean();
 
         int size = stream.readInt();
 
@@ -36,14 +36,14 @@ public class ObjectArrayItems extends ReferenceNode
             // The reference count of the class is passed up front, before any ids are reported.
             sink.onReference(this, getClassInfo().getReferenceCount());
 
-            for(FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getAllInstanceFields()) {
+            for(HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) getClassInfo().getAllInstanceFields()) {
 
                 if(fd.isObjectType())
                     sink.onObject(this, stream.readId(), fd.isWeakReferent(getClassInfo()), -1);
                 else {
-                    // Primitive values are present only when hasValues is set; otherwise only
+                    // Primitive values are present only when marked is set; otherwise only
                     // object ids are stored.
-                    if(hasValues)
+                    if(marked)
                         fd.skipValue(stream);
                 }
             }
@@ -51,19 +51,19 @@ public class ObjectArrayItems extends ReferenceNode
     }
 
     @Override
-    protected void readValues(DataReader reader, int count) throws IOException {
+    protected void readBody(DataReader reader, int count) throws IOException {
 
-        hasValues = stream.readBoolean();
+        marked = stream.readBoolean();
 
         // The size is read only to advance the stream.
         stream.readInt();
 
-        for(FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getAllInstanceFields()) {
+        for(HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) getClassInfo().getAllInstanceFields()) {
 
-            if(hasValues || fd.isObjectType())
-                values.add(fd.readValue(reader));
+            if(marked || fd.isObjectType())
+                references.add(fd.readValue(reader));
             else
-                values.add(null);
+                references.add(null);
         }
     }
 }

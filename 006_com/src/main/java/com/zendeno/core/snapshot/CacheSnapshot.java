@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -18,6 +18,10 @@ import java.util.ArrayList;
  * constants and interfaces.
  */
 public class CacheSnapshot extends ClassDump {
+    private long superId;
+    private long loaderId;
+    private int instanceSize;
+    private int flags;
 
     public CacheSnapshot(ClassLookup map) {
         super(map);
@@ -34,13 +38,13 @@ public class CacheSnapshot extends ClassDump {
     @Override
     public void loadValues(HeapAnalysis analysis, ObjectSink sink, boolean useCompact, ObjectHeader handle) throws IOException {        
         this.stream = analysis.getObjectStore();
-        this.objectIndex = analysis.toIndex(stream.readId());
+        this.id = analysis.getIndexOf(stream.readId());
         this.superId = stream.readId();
         this.loaderId = stream.readId();
         this.instanceSize = stream.readInt();
         this.flags = stream.readInt();
         this.dumpOffset = stream.getPosition();
-        this.resolved = false;
+        this.loaded = false;
         // With no sink the body is only skipped; with one, references are passed to it.
         if (sink == null) {
             describeClass();
@@ -65,12 +69,12 @@ public class CacheSnapshot extends ClassDump {
     private void readIndexHeader() throws IOException {
         int numRefs = stream.readInt();
         stream.skipBytes(stream.getIdSize() * numRefs);        
-        this.hasPrimitiveValues = stream.readBoolean();
+        this.marked = stream.readBoolean();
         // Primitive static values are present only when the flag is set; object statics were
         // already skipped as ids.
-        if (hasPrimitiveValues) {
+        if (marked) {
             // skip primitive constants
-            for (FieldInfo fd: (ArrayList<FieldInfo>) getClassInfo().getStaticFields()) {
+            for (HeapFieldDescriptor fd: (ArrayList<HeapFieldDescriptor>) getClassInfo().getStaticFields()) {
                 if (!fd.isObjectType()) {
                     fd.skipValue(stream);
                 }
@@ -83,7 +87,7 @@ public class CacheSnapshot extends ClassDump {
      */
     @Override
     protected void readBody(DataReader reader, int version) throws IOException {        
-        values.clear();
+        references.clear();
         constantRefs.clear();
         interfaceRefs.clear();
         readKeys(reader);
@@ -125,19 +129,19 @@ public class CacheSnapshot extends ClassDump {
             refs.add(reader.readId());
         }
         
-        hasPrimitiveValues = reader.readBoolean(); 
+        marked = reader.readBoolean(); 
         int index = 0;
-        for (FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getStaticFields()) {
+        for (HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) getClassInfo().getStaticFields()) {
             if (fd.isObjectType()) {
                 // Fails when the stream holds fewer ids than there are object fields.
                 if (index >= refs.size()) {
                     throw new IOException("Too few references: " + refs.size());
                 }
-                values.add(refs.get(index++));
-            } else if (hasPrimitiveValues) {
-                values.add(fd.readValue(reader));
+                references.add(refs.get(index++));
+            } else if (marked) {
+                references.add(fd.readValue(reader));
             } else {
-                values.add(null);
+                references.add(null);
             }
         }        
     }

@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -23,8 +23,8 @@ public class FieldSnapshot extends ReferenceNode {
     }
 
     @Override
-    protected void visitReferences(ObjectSink sink) throws IOException {        
-        this.resolved = false;
+    protected void readBody(ObjectSink sink) throws IOException {        
+        this.loaded = false;
         this.dumpOffset = stream.getPosition();
         int numRefs = stream.readInt();
         if (sink == null) {
@@ -32,12 +32,12 @@ public class FieldSnapshot extends ReferenceNode {
         } else {
             sink.onReference(this, numRefs);
             int numRefVisited = 0;
-            for (FieldInfo fd: (ArrayList<FieldInfo>) getClassInfo().getInstanceFields()) {
+            for (HeapFieldDescriptor fd: (ArrayList<HeapFieldDescriptor>) getClassInfo().getInstanceFields()) {
                 // Ids go to object fields in declared order; ids beyond the object fields are
                 // reported with no field match.
                 if (fd.isObjectType() && (numRefVisited < numRefs)) {                    
                     numRefVisited++;
-                    sink.onObject(this, stream.readId(), fd.appliesTo(getClassInfo()), -1);
+                    sink.onObject(this, stream.readId(), fd.isWeakReferent(getClassInfo()), -1);
                 }
             }
             for (int i=0;i<numRefs-numRefVisited;i++) {
@@ -46,11 +46,11 @@ public class FieldSnapshot extends ReferenceNode {
         }
         
         // Primitive values follow the ids only when the flag is set, and are skipped here.
-        this.hasPrimitiveValues = stream.readBoolean();
-        if (hasPrimitiveValues) {
-            ArrayList<FieldInfo> alist = getClassInfo().getInstanceFields();
+        this.marked = stream.readBoolean();
+        if (marked) {
+            ArrayList<HeapFieldDescriptor> alist = getClassInfo().getInstanceFields();
             for (int j=0;j<alist.size();j++) {
-                FieldInfo fd = alist.get(j);
+                HeapFieldDescriptor fd = alist.get(j);
                 if (!fd.isObjectType()) {
                     fd.skipValue(stream);
                 }
@@ -74,18 +74,18 @@ public class FieldSnapshot extends ReferenceNode {
             refs.add(reader.readId());
         }
 
-        hasPrimitiveValues = reader.readBoolean();        
+        marked = reader.readBoolean();        
         int index = 0;
-        for (FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getInstanceFields()) {
+        for (HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) getClassInfo().getInstanceFields()) {
             if (fd.isObjectType()) {
                 if (index >= refs.size()) {
                     throw new IOException("Too few references: " + refs.size());
                 }
-                values.add(refs.get(index++));
-            } else if (hasPrimitiveValues) {
-                values.add(fd.readValue(reader));
+                references.add(refs.get(index++));
+            } else if (marked) {
+                references.add(fd.readValue(reader));
             } else {
-                values.add(null);
+                references.add(null);
             }
         }        
     }

@@ -17,7 +17,7 @@ public class HeaderReader extends HeapRecord {
         HeapDataReader o = analysis.getObjectStore();        
         type = ReferenceKind.fromId(o.readUnsignedByte()); 
         offset = o.readId();
-        start = analysis.toIndex(o.readId()); 
+        start = analysis.mapAddress(o.readId()); 
     }
 
 }

@@ -80,8 +80,8 @@ public class SnapshotFile extends HeapAnalysis {
     @Override
     protected void readMainDat() throws IOException {
         super.readMainDat();
-        // Resets lastIndex after the base read so lookups start fresh.
-        lastIndex = -1;
+        // Resets currentSelection after the base read so lookups start fresh.
+        currentSelection = -1;
     }
 
     

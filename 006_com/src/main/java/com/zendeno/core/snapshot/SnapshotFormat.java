@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.core.analysis.AbstractObjectReader;
-import com.zendeno.core.analysis.common.CommonReader;
+import com.zendeno.core.analysis.common.DefaultItemReader;
 import com.zendeno.core.analysis.io.HeapDataReader;
 
 /**
@@ -10,7 +10,7 @@ import com.zendeno.core.analysis.io.HeapDataReader;
 public class SnapshotFormat extends AbstractObjectReader {
 
     public SnapshotFormat() {
-        super(new CacheSnapshot(), new FieldSnapshot(), new CommonReader());
+        super(new CacheSnapshot(), new FieldSnapshot(), new DefaultItemReader());
     }
 
     /**

@@ -5,11 +5,11 @@ import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.ProbeHost;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.serial.Message;
-import com.zendeno.agent.util.collections.primitive.IntVector;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.CommunicationFactory;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.SnapshotReader;
+import com.zendeno.core.comm.AgentBackend;
 import com.zendeno.core.comm.event.AgentComEvent;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.event.ProgressAvailableEvent;
@@ -82,28 +82,28 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
   }
 
   @Override
-  public com.zendeno.core.comm.AgentInterface getConnection() {
-    return reader.getConnection();
+  public com.zendeno.core.comm.AgentInterface getAgentInterface() {
+    return reader.getProtocol();
   }
 
   public CallTreeReader getHeapData() {
-    return reader.getHeapData();
+    return reader.getCounters();
   }
 
   public ObjectTable getAllocations() {
-    return reader.getAllocations();
+    return reader.getThreadDescriptions();
   }
 
   public Map getIndexMap() {
-    return reader.getProbeMap();
+    return reader.getProbeDescriptions();
   }
 
   public Collection getProbes() {
-    return reader.getProbeRegistry().values();
+    return reader.getProbeTags().values();
   }
 
   public Probe3 getProbe(String description) {
-    return (Probe3)reader.getProbeRegistry().get(description);
+    return (Probe3)reader.getProbeTags().get(description);
   }
 
   /**
@@ -111,10 +111,10 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
    * again, so it can still be null if that request did not fill it.
    */
   public List getTelemetryList() {
-    if (reader.getTelemetryList()==null) {
+    if (reader.getPendingPayloads()==null) {
       request(EvalRequestType.TELEMETRY_DATA, null);
     }
-    return reader.getTelemetryList();
+    return reader.getPendingPayloads();
   }
 
   /**
@@ -122,7 +122,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
    */
   public void refresh() {
     try {
-      reader.setSuspended(true);
+      reader.disconnect(true);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -132,7 +132,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
    * Stops the reader; the loader cannot send requests afterwards.
    */
   public void close() {
-    reader.stop();
+    reader.requestInterrupt();
   }
 
   private SnapshotLoader(File file, ProgressAvailableListener eventListener) {
@@ -151,7 +151,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
     }
     // start the load process and wait until it has finished
     startWaiting();
-    reader.start();
+    reader.start2();
     awaitResponse();
     // loadFailed is set only by a SnapshotLoadResponse in handleDataAvailable.
     if (loadFailed) {
@@ -257,7 +257,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
 
         // store telemetry times plus offset
         int offset = (int)(getDuration()/10000);
-        int[] telemetryTimes = probeTelemetryResponse.getTelemetryTimes().toArray();
+        int[] telemetryTimes = probeTelemetryResponse.getTelemetryTimes().toIntArray();
         for (int i=0; i<telemetryTimes.length; ++i) {
           telemetryTimes[i] += offset;
         }
@@ -268,14 +268,14 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
         int dataIndex = 0;
         for (Event event : events) {
           LinkedHashMap map = event.getRecorders();
-          IntVector[] data = singleProbeData.getData();
+          IntArrayList[] data = singleProbeData.getData();
           int telemetryCount = map.size();
           // load the telemetryTimes and data into this event
           for (int i=0; i<telemetryCount; ++i) {
-            IntVector times = data[dataIndex+i];
+            IntArrayList times = data[dataIndex+i];
             // The lookup uses the Integer key i, so recorders must be keyed 0 to n-1.
             SeriesData recorder = (SeriesData)map.get(i);
-            recorder.load(times.toArray(), telemetryTimes,
+            recorder.load(times.toIntArray(), telemetryTimes,
              singleProbeData.getStartIndex());
           }
 
@@ -357,7 +357,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
 
     command = requestType;
     startWaiting();
-    reader.sendCommandWith(requestType, evalRequestMessage);
+    reader.send(requestType, evalRequestMessage);
     awaitResponse();
     return result;
   }
@@ -438,10 +438,10 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
   }
 
   public boolean isCompressed() {
-    return reader.isCompressed();
+    return reader.isCompact();
   }
 
-  public SnapshotReader getReader() {
+  public AgentBackend getReader() {
     return reader;
   }
 
@@ -450,17 +450,17 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
    */
   public String getProbeName(int probeId) {
     ProbeDescriptor descriptor =
-     reader.getProbeByIndex(probeId);
+     reader.getNode(probeId);
     return descriptor == null ? null : descriptor.getName();
   }
 
   @Override
   public ProbeDescriptor getProbeById(int profilerId) {
-    return reader.getProbeByIndex(profilerId);
+    return reader.getNode(profilerId);
   }
 
   private File file;
-  private SnapshotReader reader;
+  private AgentBackend reader;
   private ProfileData dataStore;
   private ProgressAvailableListener listener;
   private EvalRequestType command;

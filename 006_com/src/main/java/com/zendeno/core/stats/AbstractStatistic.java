@@ -5,6 +5,7 @@ import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.SessionStatusMessage;
+import com.zendeno.api.agent.probe.Unit;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -76,6 +77,52 @@ public abstract class AbstractStatistic extends AbstractOverheadPage implements 
     }
 
     protected abstract void applyResponse(SessionStatusMessage message);
+
+    /**
+     * Graph value at y-axis tick i: i steps of the unit value.
+     */
+    public int getTickValue(int i, int unitValue) {
+        return i * unitValue;
+    }
+
+    /**
+     * Display divisor applied after the scale: bytes are shown in MB, everything else as is.
+     */
+    public int getDivisor() {
+        return getUnit() == Unit.BYTES ? 1000000 : 1;
+    }
+
+    /**
+     * Unit text of the y-axis labels; it matches getDivisor.
+     */
+    public String getUnitSuffix(int unitValue) {
+        Unit unit = getUnit();
+        if (unit == Unit.BYTES) return "MB";
+        if (unit == Unit.PERCENT) return "%";
+        if (unit == Unit.PER_SECOND) return "per sec.";
+        if (unit == Unit.MILLISECONDS) return "ms";
+        if (unit == Unit.MICROSECONDS) return "\u00b5s";
+        if (unit == Unit.NANOSECONDS) return "ns";
+        return "";
+    }
+
+    /**
+     * Largest value of the enabled series; for a cumulative data set the series maxima are added,
+     * since the series are drawn stacked.
+     */
+    public synchronized int getMaxValue() {
+        int max = 0;
+        for (Iterator it = seriesIterator(); it.hasNext();) {
+            com.zendeno.core.model2.SeriesData data = ((com.zendeno.core.graph.SeriesData) it.next()).getData();
+            int[] values = data.getValues();
+            int seriesMax = 0;
+            for (int i = 0; i < data.getSize(); i++) {
+                seriesMax = Math.max(seriesMax, values[i]);
+            }
+            max = isCumulative() ? max + seriesMax : Math.max(max, seriesMax);
+        }
+        return max;
+    }
 
     public DecimalFormat getFormat(double showValue) {
         return format;

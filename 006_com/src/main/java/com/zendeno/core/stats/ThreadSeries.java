@@ -10,13 +10,13 @@ import java.awt.Color;
 enum ThreadSeries implements Series {
 
     TOTAL        ( "Total number of threads", "total", Color.black, 1),
-    RUNNABLE       ( "Runnable threads", "runnable", ColoredItem.COLOR_1, 2),
+    RUNNABLE       ( "Runnable threads", "runnable", ColoredItem.GREEN, 2),
     /**
      * BLOCKED shares the key "waiting" with WAITING, so a lookup by key cannot tell them apart.
      */
-    BLOCKED  ( "Blocked threads", "waiting", ColoredItem.COLOR_2, 4),
-    NETIO         ( "Threads in Net I/O", "netio", ColoredItem.COLOR_4, 5),
-    WAITING         ( "Waiting threads", "waiting", ColoredItem.COLOR_3, 3);
+    BLOCKED  ( "Blocked threads", "waiting", ColoredItem.RED, 4),
+    NETIO         ( "Threads in Net I/O", "netio", ColoredItem.CYAN, 5),
+    WAITING         ( "Waiting threads", "waiting", ColoredItem.ORANGE, 3);
 
     private String description;
     private String key;

@@ -17,7 +17,7 @@ class AppendCollector extends ObjectVisitor {
 
     @Override
     public boolean visit(int referenceIndex, int indexOfElement, boolean continuation) throws IOException {
-        owner.elements.add(Long.valueOf(referenceIndex));
+        owner.references.add(Long.valueOf(referenceIndex));
         return true;
     }
 }

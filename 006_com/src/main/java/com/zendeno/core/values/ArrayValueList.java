@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -28,13 +28,13 @@ public class ArrayValueList extends ReferenceNode {
 
     private void setHeader(ObjectRecord o) {
         classId = o.getClassInfo().getClassId();
-        elementType = o.getKind();
+        setType(o.getKind());
         shallowSize = o.getShallowSize();
         allocationTime = o.getAllocationTime();
-        objectId = o.getObjectId();
+        retainedSizeValue = o.getObjectId();
 
-        dumpIndex = o.getDumpIndex();
-        setReady(true);
+        id = o.getIndex();
+        setDataMissing(true);
     }
 
     public ArrayValueList(ClassLookup classIndex,
@@ -44,44 +44,44 @@ public class ArrayValueList extends ReferenceNode {
         super(classIndex, null);
         setHeader(o);
         // Pre-fills one slot per field so that SetCollector can set entries by field index. Object
-        // fields start as UNSET_REFERENCE. Other fields take the entry at the same index from
+        // fields start as NO_ID_BOXED. Other fields take the entry at the same index from
         // disabledReferences, or null.
-        ArrayList<FieldInfo> desc = o.getClassInfo().getFields();
+        ArrayList<HeapFieldDescriptor> desc = o.getClassInfo().getAllInstanceFields();
         if (desc != null) {
             int fieldCount = desc.size();
-            elements.ensureCapacity(fieldCount);
+            references.ensureCapacity(fieldCount);
             for (int i = 0; i < fieldCount; i++) {
                 if (desc.get(i).isObjectType()) {
-                    elements.add(HeapAnalysis.UNSET_REFERENCE);
+                    references.add(HeapAnalysis.NO_ID_BOXED);
                 } else if (disabledReferences != null) {
-                    elements.add(disabledReferences.getReferences().get(i));
+                    references.add(disabledReferences.getReferences().get(i));
                 } else {
-                    elements.add(null);
+                    references.add(null);
                 }
             }
         }
         // Reset before iterating. SetCollector sets it on the first reference, so it stays false
         // when there are none.
         complete = false;
-        analysis.iterateReferences(o.getIndex(), new SetCollector(this, desc));
+        analysis.addItemsFor(o.getIndex(), new SetCollector(this, desc));
         // Primitive values are present only when disabledReferences supplied them.
-        if (disabledReferences != null) withData = true;
-        resolved = true;
-        setReady(false);
+        if (disabledReferences != null) marked = true;
+        loaded = true;
+        setDataMissing(false);
     }
 
     @Override
-    protected void visitReferences(ObjectSink histogramBuilder) throws IOException {
+    protected void readBody(ObjectSink histogramBuilder) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void readPayload(DataReader in, int opcode) throws IOException {
+    protected void readBody(DataReader in, int opcode) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean hasElements() {
+    public boolean hasOutgoingReferences() {
         return complete;
     }
 }

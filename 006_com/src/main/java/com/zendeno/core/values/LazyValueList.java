@@ -23,11 +23,11 @@ public class LazyValueList extends ArrayElement {
         super(nameMap, null);
         // A record without class info gets class id 0.
         classId = (o.getClassInfo() == null) ? 0L : o.getClassInfo().getClassId();
-        elementType = o.getKind();
+        setType(o.getKind());
         shallowSize = o.getShallowSize();
         allocationTime = o.getAllocationTime();
-        objectId = o.getObjectId();
-        dumpIndex = o.getDumpIndex();
+        retainedSizeValue = o.getObjectId();
+        id = o.getIndex();
     }
 
     @Override
@@ -43,51 +43,51 @@ public class LazyValueList extends ArrayElement {
     public LazyValueList(ClassLookup nameMap, ObjectRecord o, HeapAnalysis analysis) throws IOException {
         this(nameMap, o);
         // Collects at most 10000 reference indexes into a bounded list.
-        elements = new BoundedArrayList(10000);
+        references = new BoundedArrayList(10000);
 
         try {
             // A CapacityException ends the iteration early. The list then ends with a text marker
             // instead of further indexes.
-            analysis.iterateReferences(o.getIndex(), new AppendCollector(this));
+            analysis.addItemsFor(o.getIndex(), new AppendCollector(this));
         } catch (BoundedArrayList.BoundedListFullException e) {
-            ((BoundedArrayList)elements).setCapacity(0);
-            elements.add("more elements");
+            ((BoundedArrayList)references).setCapacity(0);
+            references.add("more elements");
         }
         // After truncation this is the collected size, marker included, not the array's real
         // length.
-        totalCount = elements.size();
-        resolved = true;
-        setReady(false);
+        totalCount = references.size();
+        loaded = true;
+        setDataMissing(false);
     }
 
     public LazyValueList(ClassLookup nameMap, ObjectRecord o, boolean countOnly) {
         this(nameMap, o);
         // Only object arrays get a reference count here, with 1001 passed as the limit. Other
         // kinds keep the inherited totalCount.
-        if (elementType == HeapItemType.OBJECT_ARRAY) {
+        if (type == HeapItemType.OBJECT_ARRAY) {
             totalCount = o.countReferences(1001);
         }
         // Count-only requests and non-array records are ready at once. Arrays are marked resolved
         // instead.
-        if (countOnly || !elementType.isArrayType()) {
-            setReady(true);
+        if (countOnly || !type.isArrayType()) {
+            setDataMissing(true);
         } else {
-            resolved = true;
+            loaded = true;
         }
     }
 
     @Override
-    protected void readPayload(DataReader in, int opcode) throws IOException {
+    protected void readBody(DataReader in, int opcode) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void load(HeapAnalysis heapAnalysis, ObjectSink referenceCollector, boolean withLocation, ObjectHeader oh) throws IOException {
+    public void loadValues(HeapAnalysis heapAnalysis, ObjectSink referenceCollector, boolean withLocation, ObjectHeader oh) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean hasElements() {
+    public boolean hasOutgoingReferences() {
         return totalCount > 0;
     }
 }

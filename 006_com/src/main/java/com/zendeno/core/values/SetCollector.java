@@ -20,9 +20,9 @@ class SetCollector extends ObjectVisitor {
         // Without descriptors, references are appended in order. Otherwise indexOfElement must
         // fall inside the pre-filled slots, or ArrayList.set throws.
         if (descriptors == null) {
-            owner.elements.add((long)referenceIndex);
+            owner.references.add((long)referenceIndex);
         } else {
-            owner.elements.set(indexOfElement, (long)referenceIndex);
+            owner.references.set(indexOfElement, (long)referenceIndex);
         }
         owner.complete = true;
         return true;

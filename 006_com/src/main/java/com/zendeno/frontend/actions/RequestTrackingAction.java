@@ -50,7 +50,7 @@ public class RequestTrackingAction extends ToggleRecordingAction {
     }
 
     @Override
-    protected Icon getSizeMode() {
+    protected Icon getLargeIcon() {
         return recordLargeIcon;
     }
 
@@ -115,7 +115,7 @@ public class RequestTrackingAction extends ToggleRecordingAction {
             if (!this.trackingDialog.isConfirmed()) {
                 // Settings go into the session config and are saved before the displayed state is
                 // compared.
-                sessionConfig2.toExcludeConfig(this.trackingDialog.getDialogTitle());
+                sessionConfig2.setTrackingOptions(this.trackingDialog.getSelectedModes());
                 ConfigStore.getInstance().saveDefault();
                 // The inherited toggle runs only when the displayed state differs from what the
                 // config now implies, so an unchanged selection does not flip it.

@@ -53,16 +53,14 @@ public class SessionSettingsAction extends ToolbarAction {
 
     SessionSettingsPage page = SessionSettingsPage.getInstance(window, this.frontend);
     page.setSession(this.frontend.getSession2());
-    page.setSettingsName(this.settingsName);
+    page.setPendingKey(this.settingsName);
     // The fields are cleared right after being handed over, so a later plain invocation opens the
     // page without a preselection.
     this.settingsName = null;
-    page.setSettingsTitle(this.settingsTitle);
+    page.setPendingTitle(this.settingsTitle);
     this.settingsTitle = null;
+    // The page applies the edited settings itself (its Apply button chain).
     page.setVisible(true);
-    if (!page.isConfirmed()) {
-      page.applySettings();
-    }
 
   }
 }

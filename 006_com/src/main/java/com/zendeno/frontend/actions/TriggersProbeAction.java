@@ -40,7 +40,7 @@ public class TriggersProbeAction extends ToggleRecordingAction {
      * Large idle icon, paired with getSmallIcon.
      */
     @Override
-    protected Icon getSizeMode() {
+    protected Icon getLargeIcon() {
         return enableLargeIcon;
     }
 

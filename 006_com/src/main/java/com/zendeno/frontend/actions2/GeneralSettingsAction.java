@@ -36,7 +36,7 @@ public class GeneralSettingsAction extends ToolbarAction
         Window parent = findWindow(event);
         if (parent == null) parent = frame;
         GeneralSettingsDialog dialog = GeneralSettingsDialog.getInstance(parent);
-        dialog.setHelpTopic(helpTopic);
+        dialog.setDefaultTabKey(helpTopic);
         // Cleared after use, so a later plain invocation opens the dialog without a stale topic.
         helpTopic = null;
         dialog.setVisible(true);

@@ -21,7 +21,7 @@ public class SupportMailAction extends MailAction
         // The platform name is appended unencoded.
         return "product=zendeno" +
             "&platform=" + SystemUtil.getPlatformName(false) +
-            "&serialno=" + urlEncode(settings.getSerialNumber()) +
+            "&serialno=" + urlEncode(settings.getKey()) +
             "&name="     + urlEncode(settings.getName()) +
             "&version="  + urlEncode(ConfigStore.VERSION);
     }

@@ -62,7 +62,7 @@ public class ViewSettingsAction extends ToolbarAction
             ViewWrapper.detachFromWindow(settingsDialog);
             // The result is read right after setVisible, so the dialog must block until it is
             // closed.
-            if (!settingsDialog.wasCancelled()) {
+            if (!settingsDialog.isConfirmed()) {
                 // The configuration is saved before the new settings are applied to the owner.
                 ConfigStore.getInstance().saveDefault();
                 owner.applySettings(settingsDialog.onShown().getSettings());

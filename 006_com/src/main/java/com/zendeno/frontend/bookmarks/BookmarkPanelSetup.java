@@ -14,16 +14,16 @@ public class BookmarkPanelSetup extends BaseTableView {
     public BookmarkPanelSetup(BookmarkView panel)
     {
         super(panel);
-        // Assigned after super so addActions can reach the view's actions through buildMenu, which
+        // Assigned after super so populate can reach the view's actions through initialize, which
         // runs next.
         view = panel;
-        buildMenu();
+        initialize();
     }
 
     @Override
-    protected void addActions(MenuBuilder menuBuilder)
+    protected void populate(MenuBuilder menuBuilder)
     {
-        super.addActions(menuBuilder);
+        super.populate(menuBuilder);
         // The remove action is what storeSettings returns on the view.
         menuBuilder.addAction(view.getEditAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(view.storeSettings(), MenuBuilder.PRIORITY_HIGH);

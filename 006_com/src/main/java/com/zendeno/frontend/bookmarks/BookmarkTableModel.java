@@ -151,7 +151,7 @@ public class BookmarkTableModel extends MonitorTableModel {
      */
     public Bookmark getBookmark(int row)
     {
-        return (Bookmark)getRowObject(row);
+        return (Bookmark)getRow(row);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class BookmarkTableModel extends MonitorTableModel {
     }
 
     @Override
-    protected boolean matchesFilter(Object row, String filter)
+    protected boolean matchesText(Object row, String filter)
     {
         // Quick search matches only against the label; the false flag is passed through to
         // SearchMatcher unchanged.

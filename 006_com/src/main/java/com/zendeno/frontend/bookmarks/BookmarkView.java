@@ -36,7 +36,7 @@ public class BookmarkView
     public BookmarkView(SectionContainer container)
     {
         super(container);
-        setViewName("Bookmarks");
+        setPanelName("Bookmarks");
     }
 
     public EditBookmarkAction getEditAction()
@@ -85,11 +85,11 @@ public class BookmarkView
     }
 
     @Override
-    public File exportToFile(ExportTarget target)
+    public File writeOutput(ExportTarget target)
     {
         // Reloads first so an export contains the current bookmarks.
         chooseOutputFile();
-        return super.exportToFile(target);
+        return super.writeOutput(target);
     }
 
     @Override
@@ -99,45 +99,45 @@ public class BookmarkView
     }
 
     @Override
-    protected void createActions()
+    protected void onInit()
     {
-        super.createActions();
+        super.onInit();
         editAction = new EditBookmarkAction(this);
         deleteAction = new RemoveBookmarkAction(this);
     }
 
     @Override
-    protected void createButtons()
+    protected void createCards()
     {
-        super.createButtons();
+        super.createCards();
         deleteButton = new JButton(deleteAction);
-        IconLoader.configureButton(deleteButton);
+        IconLoader.styleToolbarButton(deleteButton);
         editButton = new JButton(editAction);
-        IconLoader.configureButton(editButton);
-        toolButton = new JButton(getToolAction());
-        IconLoader.configureButton(toolButton);
+        IconLoader.styleToolbarButton(editButton);
+        toolButton = new JButton(getToolbar());
+        IconLoader.styleToolbarButton(toolButton);
     }
 
     @Override
-    protected void addButtonsToPanel()
+    protected void layoutPanel()
     {
-        super.addButtonsToPanel();
+        super.layoutPanel();
         getContentPanel().add(ButtonUtils.verticalBox(new Component[] {
             editButton, deleteButton, Box.createVerticalGlue(), toolButton
         }, 0), "East");
     }
 
     @Override
-    protected void attachListeners()
+    protected void onLayoutDone()
     {
-        super.attachListeners();
+        super.onLayoutDone();
         JTable table = getTable();
         table.getSelectionModel().addListSelectionListener(new BookmarkSelectionListener(this, table));
         table.addMouseListener(new BookmarkMouseListener(this, table));
         // All three actions are bound as accelerators on the table itself.
         KeyBindings2.bindAccelerator(1, table, editAction);
         KeyBindings2.bindAccelerator(1, table, deleteAction);
-        KeyBindings2.bindAccelerator(1, table, getToolAction());
+        KeyBindings2.bindAccelerator(1, table, getToolbar());
     }
 
     @Override
@@ -164,7 +164,7 @@ public class BookmarkView
      */
     public void chooseOutputFile()
     {
-        ((BookmarkTableModel)getDataModel()).setData(((FrontendFrame)getSession()).getSessionView().getSessionControl());
+        ((BookmarkTableModel)getDataModel()).setRows(((FrontendFrame)getSession()).getSessionView().getSortedRecords());
         reloadPreservingSelection();
     }
 
@@ -193,7 +193,7 @@ public class BookmarkView
         if(!editDialog.isConfirmed())
         {
             model.fireTableRowsUpdated(selectedRow, selectedRow);
-            ((FrontendFrame)getSession()).fireBookmarkChanged(bookmark, this);
+            ((FrontendFrame)getSession()).runLater(bookmark, this);
         }
     }
 
@@ -208,7 +208,7 @@ public class BookmarkView
             int rows[] = table.getSelectedRows();
             // Bookmarks are removed from the last selected row back to the first.
             for(int i = rows.length - 1; i >= 0; i--)
-                ((FrontendFrame)getSession()).getSessionView().removeBookmark(model.getBookmark(rows[i]), this);
+                ((FrontendFrame)getSession()).getSessionView().removeRecord(model.getBookmark(rows[i]), this);
 
             // Reloads the table after removal; row indices taken before this are stale afterwards.
             chooseOutputFile();

@@ -27,11 +27,11 @@ public class CallGraphMenu extends BaseMenu {
 
     public CallGraphMenu(CallGraphView view) {
         this.view = view;
-        createMenu();
+        initialize();
     }
 
     @Override
-    protected void addMenuItems(MenuBuilder builder) {
+    protected void populate(MenuBuilder builder) {
         //Components for building a call graph:
         builder.addAction(view.getCalleesAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addAction(view.getCallersAction(), MenuBuilder.PRIORITY_NORMAL);
@@ -85,12 +85,12 @@ public class CallGraphMenu extends BaseMenu {
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Graph calculation:
-        builder.addItem(view.getOwner().getRecordButton(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getOwner().getRecordButton(), MenuBuilder.PRIORITY_NORMAL);
         builder.addAction(view.getOwner().getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         // The cast assumes the owner's frame is always a FrontendFrame; any other frame type
         // throws ClassCastException here.
-        builder.addAction(((FrontendFrame)view.getOwner().getFrame()).getCommonAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(((FrontendFrame)view.getOwner().getSession()).getCommonAction(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     /**

@@ -4,9 +4,9 @@ import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ThreadState;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.cpu.CpuViewContainer;
-import com.zendeno.frontend.cpu.views.calltree.ThreadSelectionData;
-import com.zendeno.frontend.view.components.AggregationComboBox;
+import com.zendeno.frontend.views.CpuView;
+import com.zendeno.frontend.views.common.calltree.RecordingControl;
+import com.zendeno.frontend.export.AggregationComboBox;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.threads.selector.ThreadSelectorComboBox;
 import com.zendeno.frontend.threads.selector.ThreadSelectorModel;
@@ -30,9 +30,9 @@ public class CallGraphOptionsPanel extends CallGraphWizardPage {
     private ThreadStatusComboBox threadStatusBox;
     private AggregationComboBox aggregationBox;
 
-    public CallGraphOptionsPanel(SessionProvider wizard) {
+    public CallGraphOptionsPanel(CreateGraphWizard wizard) {
         super(wizard, CLASS_NAME);
-        initialize();
+        setupGui();
     }
 
     public ThreadSelection getThreadSelection() {
@@ -48,7 +48,7 @@ public class CallGraphOptionsPanel extends CallGraphWizardPage {
     }
 
     public GroupingType getAggregationLevel() {
-        return aggregationBox.getSelection();
+        return aggregationBox.getSelectedLevel();
     }
 
     /**
@@ -103,8 +103,8 @@ public class CallGraphOptionsPanel extends CallGraphWizardPage {
      * hidden on this first page.
      */
     @Override
-    protected void createButtons() {
-        super.createButtons();
+    protected void initialize() {
+        super.initialize();
         backButton.setVisible(false);
         finishButton.setVisible(false);
         threadSelector = new ThreadSelectorComboBox();
@@ -113,17 +113,16 @@ public class CallGraphOptionsPanel extends CallGraphWizardPage {
     }
 
     /**
-     * Reads the threads and level from the CPU view's recording control.
+     * Reads the thread rows from the CPU view's recording control.
      */
     private void refreshThreads() {
-        ThreadSelectionData recordingControl = ((CpuViewContainer) ((FrontendFrame) ((SessionProvider) getWizard()).getSessionWindow().getFrame()).getSessionView()
-                .getView(CpuViewContainer.class)).getRecordingControl();
+        RecordingControl recordingControl = ((CpuView) ((FrontendFrame) ((CreateGraphWizard) getWizard()).showBusyOverlay().getSession()).getSessionView()
+                .findSection(CpuView.class)).getRecordingControl();
         // Locks the recording control so the thread list and level are read as one consistent
         // pair.
         synchronized (recordingControl) {
-            ArrayList threads = recordingControl.getThreads();
-            int aggr = recordingControl.getLevel();
-            ((ThreadSelectorModel)threadSelector.getModel()).setRows(threads, aggr);
+            ThreadSelectorModel threads = recordingControl.getThreadModel();
+            ((ThreadSelectorModel)threadSelector.getModel()).setRows(threads.getRows(), threads.getFirstThreadIndex());
         }
     }
 }

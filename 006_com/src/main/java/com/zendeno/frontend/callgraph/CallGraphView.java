@@ -20,7 +20,7 @@ import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ThreadState;
 import com.zendeno.core.comm.response.AllocationStats;
 import com.zendeno.core.model.CallGraphNode;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ReferenceEdge;
 import com.zendeno.frontend.FrontendFrame;
@@ -173,17 +173,17 @@ public class CallGraphView extends GraphView implements LayoutListener {
 	}
 
 	private void createMenus() {
-		MenuBuilder rootMenu = getMenu();
-		rootMenu.addItem(calleesAction, MenuBuilder.PRIORITY_NORMAL);
-		rootMenu.addItem(callersAction, MenuBuilder.PRIORITY_NORMAL);
+		MenuBuilder rootMenu = getHorizontalModel();
+		rootMenu.addAction(calleesAction, MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(callersAction, MenuBuilder.PRIORITY_NORMAL);
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-		rootMenu.addItem(removeAction, MenuBuilder.PRIORITY_NORMAL);
-		rootMenu.addItem(pruneAction, MenuBuilder.PRIORITY_NORMAL);
-		rootMenu.addItem(filterAction, MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(removeAction, MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(pruneAction, MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(filterAction, MenuBuilder.PRIORITY_NORMAL);
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-		rootMenu.addItem(expandAllAction, MenuBuilder.PRIORITY_NORMAL);
-		rootMenu.addItem(collapseAllAction, MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(expandAllAction, MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(collapseAllAction, MenuBuilder.PRIORITY_NORMAL);
 
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 		JMenuItem autoLayoutMenuItem = new JCheckBoxMenuItem(autoLayoutAction);
@@ -199,7 +199,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		zoomMenu.add(zoomFitAction);
 		rootMenu.addItem(zoomMenu, MenuBuilder.PRIORITY_NORMAL);
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-		rootMenu.addItem(getExportAction(), MenuBuilder.PRIORITY_NORMAL);
+		rootMenu.addAction(getExportAction(), MenuBuilder.PRIORITY_NORMAL);
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
 		layoutGroup = new ButtonGroup();
@@ -247,7 +247,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		selectLayout(layoutAction);
 
 		// The frame is painted at once, before the new layout algorithm is set.
-		JComponent content = (JComponent) ((FrontendFrame) getOwner().getFrame()).getMainComponent();
+		JComponent content = (JComponent) ((FrontendFrame) getOwner().getSession()).getContentPane();
 		content.paintImmediately(0, 0, content.getWidth(), content.getHeight());
 		setLayoutAlgorithm(layoutAction.getLayoutType());
 	}
@@ -663,7 +663,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		if (methodInfo == null) {
 			buffer.append("Filtered Calls");
 		} else {
-			ClassData cd = methodInfo.getDeclaringType();
+			HeapClassData cd = methodInfo.getDeclaringType();
 			if (cd == null) {
 				buffer.append(methodInfo.getMethodName());
 			} else {
@@ -690,7 +690,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 					keys.add(stats.getId());
 				}
 			}
-			markNodes(keys, expandAction.expandsCallers(), expandAction.expandsCallees());
+			markNodes(keys, expandAction.getLeft(), expandAction.getRight());
 		} else if (action instanceof RemoveNodeAction) {
 			for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 				Node3 node = (Node3) iterator.next();
@@ -884,7 +884,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 	}
 
 	private SnapshotView getCallDataModel() {
-		return ((FrontendFrame) getController().getFrame()).getSessionView();
+		return ((FrontendFrame) getController().getSession()).getSessionView();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.callgraph;
 
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.comm.command.GroupingType;
@@ -10,7 +11,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.AllocationStats;
 import com.zendeno.core.model.CallGraphNode;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.SessionControl;
+import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.d.b.panels.CardContainerView;
 import com.zendeno.frontend.d.b.panels.MessagePanel;
 import com.zendeno.frontend.d.b.panels.TextButtonPanel;
@@ -18,9 +19,9 @@ import com.zendeno.frontend.viewsettings.CallGraphSettingsDialog;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.CpuView;
 import com.zendeno.frontend.views.ViewKeys;
-import com.zendeno.frontend.views.cpu.callgraph.actions.CallGraphAction;
-import com.zendeno.frontend.views.cpu.callgraph.actions.RecordGraphAction;
-import com.zendeno.frontend.views.shared.calltree.TreeSelection;
+import com.zendeno.frontend.callgraph.actions.AddNodesAction;
+import com.zendeno.frontend.d.b.panels.actions.CalculateAction;
+import com.zendeno.frontend.views.common.calltree.RecordingControl;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.session.views.CallGraphSettings;
 import com.zendeno.chart.options.MethodFilter;
@@ -45,8 +46,8 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     private static final String CARD_WAIT = "wait";
     private static final String CARD_GRAPH = "graph";
 
-    RecordGraphAction recordButton;
-    CallGraphAction graphAction;
+    CalculateAction recordButton;
+    AddNodesAction graphAction;
 
     private TextButtonPanel recordPanel;
     private MessagePanel waitPanel;
@@ -70,11 +71,11 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
 
     public CallGraphView2(CpuView parent) {
         super(parent);
-        setViewName("Call Graph");
+        setPanelName("Call Graph");
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return VIEW_ID;
     }
 
@@ -87,11 +88,11 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         return settings.isAutoLayout();
     }
 
-    public RecordGraphAction getRecordButton() {
+    public CalculateAction getRecordButton() {
         return recordButton;
     }
 
-    public CallGraphAction getGraphAction() {
+    public AddNodesAction getGraphAction() {
         return graphAction;
     }
 
@@ -100,8 +101,8 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         super.onSelected();
 
         //no settings dialog unless the graph is showing
-        if (!getCurrentCard().equals(CARD_GRAPH)) {
-            setSettingsDialog((ViewSettingsDialogBase)null);
+        if (!getCurrentCardName().equals(CARD_GRAPH)) {
+            registerUpdater((ViewSettingsDialogBase)null);
         }
     }
 
@@ -130,30 +131,30 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public void clearView() {
-        super.clearView();
+    public void onClear() {
+        super.onClear();
         graphPanel.resetView();
         graphAction.setEnabled(false);
     }
 
     @Override
-    public void sessionStarted() {
-        super.sessionStarted();
+    public void onSessionStart() {
+        super.onSessionStart();
         FrontendFrame frame = (FrontendFrame)getSession();
         // Recording is possible when CPU recording is active or the session's default action
         // allows it; otherwise the notice card shows and recording is disabled.
-        if (frame.getSessionSettings().isCpuRecordingActive() || frame.getSessionControl().getDefaultAction()) {
-            setState("enabled");
+        if (frame.getSession2().isCpuRecording() || frame.getSessionControl().getDefaultAction()) {
+            showCard("enabled");
             recordButton.setEnabled(true);
         } else {
-            setState(CARD_RECORD_NOTICE);
+            showCard(CARD_RECORD_NOTICE);
             recordButton.setEnabled(false);
         }
     }
 
     @Override
-    public void sessionStopped() {
-        super.sessionStopped();
+    public void onSessionStop() {
+        super.onSessionStop();
         recordButton.setEnabled(false);
 
         if (wizard != null && wizard.isVisible()) {
@@ -162,7 +163,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public ViewSettingsDialogBase getSettingsDialog() {
+    public ViewSettingsDialogBase createDataModel() {
         // Built lazily and only when settings are available; may still return null.
         if (nodeProvider == null && isSettingsAvailable()) {
             nodeProvider = new CallGraphSettingsDialog((FrontendFrame)getSession());
@@ -178,7 +179,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         }
 
         //show wizard dialog
-        SessionControl control = ((FrontendFrame)getSession()).getSessionControl();
+        ProfilingSessionController control = ((FrontendFrame)getSession()).getSessionControl();
         // While the wizard is open it receives the AllocationStats replies instead of this view,
         // so its node query does not start a build here.
         control.removeMessageHandler(AllocationStats.class, this);
@@ -212,15 +213,15 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         CpuView owner = getGraphView();
         owner.refreshThreadView();
 
-        TreeSelection recordingControl = owner.getRecordingControl();
+        RecordingControl recordingControl = owner.getRecordingControl();
         SetCallTreeCommand command = new SetCallTreeCommand(
-            owner.getSessionState().getId(), recordingControl.getGroupingType(),
+            owner.getSessionState().getThreadIds(), recordingControl.getGroupingType(),
             recordingControl.getThreadState());
 
         // The request context is stored before the command is sent, so the reply handler reads
         // matching values.
         this.nodeId = nodeId;
-        selectedKey = recordingControl.getSelectedKey();
+        selectedKey = recordingControl.getThreadSelection().getValue();
         selectedNode = recordingControl.getThreadState();
         graphSource = recordingControl.getGroupingType();
 
@@ -232,9 +233,9 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
             methodSelectionDialog = new MethodSelectionDialog((FrontendFrame)getSession(), "Add Nodes To Graph", new SelectedNodeProvider(this));
         }
         methodSelectionDialog.showNodes(response, graphPanel.getGroupingType());
-        methodSelectionDialog.showDialog(true);
+        methodSelectionDialog.setShown(true);
         // Nodes are added only if the dialog was confirmed.
-        if (!methodSelectionDialog.isCancelled()) {
+        if (!methodSelectionDialog.wasCancelled()) {
             setNodes(methodSelectionDialog.getSelectedNodes());
         }
     }
@@ -247,27 +248,27 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     @Override
     protected void onInit() {
         super.onInit();
-        recordButton = new RecordGraphAction(this);
-        graphAction = new CallGraphAction(this);
+        recordButton = new CalculateAction(this);
+        graphAction = new AddNodesAction(this);
     }
 
     @Override
-    protected void fillMenu(MenuBuilder builder) {
-        super.fillMenu(builder);
+    protected void configureMenu(MenuBuilder builder) {
+        super.configureMenu(builder);
         builder.addItem(getGraphView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        builder.addItem(recordButton, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(recordButton, MenuBuilder.PRIORITY_NORMAL);
         builder.addAction(graphAction, MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override
-    protected void fillToolBar(ToolBarBuilder builder) {
-        super.fillToolBar(builder);
+    protected void configureToolbar(ButtonBarBuilder builder) {
+        super.configureToolbar(builder);
         builder.addButton(getGraphView().getToolbar(), ToolBarBuilder.PRIORITY_HIGH);
 
         builder.addSeparator(ToolBarBuilder.PRIORITY_HIGH);
-        builder.addButton(recordButton, ToolBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(recordButton, ToolBarBuilder.PRIORITY_NORMAL);
         builder.addAction(graphAction, ToolBarBuilder.PRIORITY_NORMAL);
     }
 
@@ -282,33 +283,33 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         // A record event whose new value is true switches to the enabled state; everything else
         // goes to the superclass. A null new value would throw on unboxing.
         if (event.getPropertyName().equals("record") && (Boolean)event.getNewValue()) {
-            setState("enabled");
+            showCard("enabled");
         } else {
             super.propertyChange(event);
         }
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createCards() {
+        super.createCards();
         recordPanel = new TextButtonPanel(this, getGraphView().getToolbar(), "Press", "to record CPU data");
         waitPanel = new MessagePanel(this, "Preparing call graph ...");
         graphPanel = new CallGraphView(this);
     }
 
     @Override
-    protected void setupCards() {
-        super.setupCards();
+    protected void layoutPanel() {
+        super.layoutPanel();
         // Card names must match the constants that showCard and getCurrentCard compare against.
         addCard((JComponent)recordPanel, CARD_RECORD_NOTICE);
         addCard(waitPanel, CARD_WAIT);
         addCard(graphPanel, CARD_GRAPH);
-        selectDefaultCard();
+        showEmptyCard();
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
 
         //register view as handler:
         ((FrontendFrame)getSession()).getSessionControl().addMessageHandler(AllocationStats.class, this);
@@ -317,7 +318,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     private CpuView getGraphView() {
-        return (CpuView)getParentView();
+        return (CpuView)getParentContainer();
     }
 
     /**
@@ -370,7 +371,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     public void refresh() {
-        setSettingsDialog(getSettingsDialog());
+        registerUpdater(createDataModel());
         setKeyAction(graphPanel.getKeyAction());
     }
 }

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.AllocationStats;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.common.ui.WindowRegistry;
+import com.zendeno.frontend.export.ViewWrapper;
 
 import java.awt.Cursor;
 
@@ -88,11 +88,11 @@ public class CreateGraphWizard extends WizardPanel2 implements PhaseHandler, Res
     public void onPhaseRequested(String id) {
         finished2 = false;
         if (id.equals(PAGE_OPTIONS)) {
-            optionsPage.activatePage();
+            optionsPage.activate();
         } else if (id.equals(PAGE_METHOD)) {
             // Entering the node page sends a query with the chosen options; WizardResponseHandler
             // fills the page and restores cursor and options.
-            SetCallTreeCommand command = new SetCallTreeCommand(optionsPage.getSessionState().getId(),
+            SetCallTreeCommand command = new SetCallTreeCommand(optionsPage.getThreadSelection().getThreadIds(),
                                                                 optionsPage.getAggregationLevel(),
                                                                 optionsPage.getThreadStatus());
             FrontendFrame frame = (FrontendFrame)view.getSession();
@@ -109,12 +109,12 @@ public class CreateGraphWizard extends WizardPanel2 implements PhaseHandler, Res
     }
 
     @Override
-    protected int getDialogWidth() {
+    protected int getWizardWidth() {
         return DIALOG_WIDTH;
     }
 
     @Override
-    protected int getDialogHeight() {
+    protected int getWizardHeight() {
         return DIALOG_HEIGHT;
     }
 
@@ -127,7 +127,7 @@ public class CreateGraphWizard extends WizardPanel2 implements PhaseHandler, Res
     protected void onShow() {
         super.onShow();
         WizardDialog dialog = getDialog();
-        WindowRegistry.attachToActiveFrame(dialog);
+        ViewWrapper.attachToActiveFrame(dialog);
         // Restores the dialog's saved bounds each time it is shown.
         dialog.setBounds(dialog.getSavedBounds());
 
@@ -137,7 +137,7 @@ public class CreateGraphWizard extends WizardPanel2 implements PhaseHandler, Res
     @Override
     protected void onHidden() {
         super.onHidden();
-        WindowRegistry.detachFromWindow(getDialog());
+        ViewWrapper.detachFromWindow(getDialog());
     }
 
     private void createPages() {

@@ -13,6 +13,6 @@ class MethodDoubleClickListener implements PropertyChangeListener {
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // Double-click approves the dialog directly, even if nothing is selected.
-        dialog.approve();
+        dialog.getPrimaryButton().doClick();
     }
 }

@@ -44,9 +44,9 @@ public class MethodSelectionDialog extends TitledFormPanel {
         } else {
             nodeList.setViewType(source);
             this.response = response;
-            nodeList.clearNodes();
+            nodeList.refreshSelection();
             nodeList.onSelected();
-            nodeList.setRows(new ArrayList(response.getStatsByKey().values()));
+            nodeList.setSelectedItems(new ArrayList(response.getStatsByKey().values()));
             // The primary button stays disabled until MethodSelectionListener sees a selection.
             getPrimaryButton().setEnabled(false);
         }
@@ -57,7 +57,7 @@ public class MethodSelectionDialog extends TitledFormPanel {
     }
 
     @Override
-    protected String getDialogId() {
+    protected String getTitle() {
         return DIALOG_ID;
     }
 
@@ -97,7 +97,7 @@ public class MethodSelectionDialog extends TitledFormPanel {
     }
 
     @Override
-    protected JComponent createMainPanel() {
+    protected JComponent createContent() {
         JPanel p = new JPanel(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
 

@@ -24,7 +24,7 @@ public class NodeSelectionPage extends CallGraphWizardPage implements NodeSelect
 
     public NodeSelectionPage(CreateGraphWizard wizard) {
         super(wizard, PAGE_ID);
-        initialize();
+        setupGui();
     }
 
     @Override
@@ -58,10 +58,10 @@ public class NodeSelectionPage extends CallGraphWizardPage implements NodeSelect
 
     public void loadNodes(Map statsByKey, GroupingType source) {
         nodeList.setViewType(source);
-        nodeList.clearNodes();
+        nodeList.refreshSelection();
         nodeList.onSelected();
         // Map values are copied into a new list, so the table does not hold the reply's map.
-        nodeList.setRows(new ArrayList(statsByKey.values()));
+        nodeList.setSelectedItems(new ArrayList(statsByKey.values()));
         // Finish stays disabled until NodeSelectionListener sees a selection.
         finishButton.setEnabled(false);
     }
@@ -85,14 +85,14 @@ public class NodeSelectionPage extends CallGraphWizardPage implements NodeSelect
     }
 
     @Override
-    protected void createButtons() {
-        super.createButtons();
+    protected void initialize() {
+        super.initialize();
         nextButton.setVisible(false);
         finishButton.setEnabled(true);
         // The table is created here, not in createContent, which adds it and so depends on this
         // running first.
         nodeList = new NodeTable(
-                (BaseView)((CreateGraphWizard)getWizard()).showBusyOverlay().getParentView(), this);
+                (BaseView)((CreateGraphWizard)getWizard()).showBusyOverlay().getParentContainer(), this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class NodeTable extends BaseStatsView {
         this.source2 = source;
         // The selection is kept when the table data is rebuilt.
         setSelectionRestore(true);
-        initTable();
+        setPanelName(getSortLabel());
     }
 
     public void addSelectionListener(ListSelectionListener listener) {
@@ -53,7 +53,7 @@ public class NodeTable extends BaseStatsView {
     }
 
     @Override
-    public String getTitle() {
+    protected String getSortLabel() {
         return "Nodes";
     }
 
@@ -66,13 +66,13 @@ public class NodeTable extends BaseStatsView {
     }
 
     @Override
-    protected void configureTable() {
-        super.configureTable();
-        getTable().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+    protected boolean isMultiSelect() {
+        // Several nodes can be selected at once.
+        return true;
     }
 
     @Override
-    protected BaseTableView createView() {
+    protected BaseTableView createPopupMenu() {
         return new ProfileSummaryPanel(this, true);
     }
 

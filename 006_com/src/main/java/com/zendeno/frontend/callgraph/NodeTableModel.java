@@ -49,6 +49,14 @@ public class NodeTableModel extends AbstractMetricTableModel {
         timeRenderer.setHorizontalAlignment(ALIGNMENT);
     }
 
+    /**
+     * Nodes start sorted by their inherent time (model column 1).
+     */
+    @Override
+    protected int getDefaultSortColumn() {
+        return 1;
+    }
+
     @Override
     protected UnitFamily getSelfNode() {
         return TimeUnit2.AUTOMATIC;
@@ -188,7 +196,7 @@ public class NodeTableModel extends AbstractMetricTableModel {
     }
 
     /**
-     * The header depends on whether the profiling settings count invocations. prepareRows re-reads
+     * The header depends on whether the profiling settings count invocations. setRows re-reads
      * it, so it follows a change of that setting.
      */
     @Override
@@ -214,8 +222,8 @@ public class NodeTableModel extends AbstractMetricTableModel {
      * The header is refreshed after every row update because getTotalHeader can return a different
      * label between updates.
      */
-    public void prepareRows(ArrayList rows) {
-        super.prepareRows(rows);
+    public void setRows(ArrayList rows) {
+        super.setRows(rows);
         getTotalColumn().setHeaderValue(getTotalHeader());
     }
 }

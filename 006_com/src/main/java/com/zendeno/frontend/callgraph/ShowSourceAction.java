@@ -28,7 +28,7 @@ class ShowSourceAction extends ToolbarAction {
         MethodInfo2 call = owner.getSelectedCall();
         // Does nothing when no call is selected.
         if (call == null) return;
-        FrontendFrame fw = (FrontendFrame) owner.getController().getFrame();
+        FrontendFrame fw = (FrontendFrame) owner.getController().getSession();
         FrontendApplication.getInstance().openEntryReplacing(fw, call.getDeclaringType(), call, fw.getSession2());
         // The owner is told an entry was opened, after it has been opened.
         owner.setOpened(true);

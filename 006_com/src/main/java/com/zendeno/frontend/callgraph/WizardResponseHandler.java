@@ -23,7 +23,7 @@ class WizardResponseHandler implements Runnable {
         wizard.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         // Nodes are grouped by the aggregation level chosen on the options page.
         wizard.nodePage.loadNodes(wizard.response.getStatsByKey(), wizard.optionsPage.getAggregationLevel());
-        wizard.nodePage.activatePage();
+        wizard.nodePage.activate();
         wizard.optionsPage.setOptionsEnabled(true);
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.frontend.comparison.view.diff.DiffValue;
 import com.zendeno.frontend.tree.AbstractFilterIcon;
 import com.zendeno.frontend.tree.AbstractNodeIcon;
@@ -40,7 +40,7 @@ public class BarIcon extends AbstractFilterIcon {
     }
 
     @Override
-    protected boolean isEligible(ClassData classInfo) {
+    protected boolean isEligible(HeapClassData classInfo) {
         return getNodeIcon().getContext().getFilters().matches(classInfo.getName());
     }
 

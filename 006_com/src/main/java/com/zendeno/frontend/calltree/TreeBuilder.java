@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.view.diff.DiffBuilder;
@@ -58,7 +58,7 @@ public abstract class TreeBuilder extends DiffBuilder {
         for (DiffTreeNode diffNode1 : (ArrayList<DiffTreeNode>) diffNodes) {
             CallTreeNode callNode = createNode(diffNode1, model);
             boolean added = true;
-            ClassData classNode = callNode.getClassInfo();
+            HeapClassData classNode = callNode.getClassInfo();
             // below the top level, nodes of classes the frame does not accept are folded into their parent
             if (classNode != null) {
                 String className = classNode.getName();

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.hyperlink.Hyperlink;
 import com.welneria.framework.gui.hyperlink.HyperlinkEvent2;
-import com.welneria.framework.gui.hyperlink.HyperlinkHandler;
+import com.welneria.framework.gui.hyperlink.HyperlinkListener2;
 import com.welneria.framework.gui.quicksearch.Highlighter;
 import com.welneria.framework.gui.quicksearch.QuickSearchController;
 import com.welneria.framework.gui.quicksearch.SearchHost;
@@ -31,7 +31,7 @@ import com.zendeno.core.comm.response.SizedTreeResponse;
 import com.zendeno.core.comm.response.TreeResponse;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ProbeSample;
 import com.zendeno.frontend.FrontendApplication;
@@ -92,7 +92,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-public abstract class AbstractCallTreeView extends AbstractSortableTreeTable implements SearchHost, HyperlinkHandler, ResponseListener, ViewKeys {
+public abstract class AbstractCallTreeView extends AbstractSortableTreeTable implements SearchHost, HyperlinkListener2, ResponseListener, ViewKeys {
   protected static final String EXPAND_BACKTRACES_KEY = "expandbacktraces";
   protected static CliOption EXPAND_BACKTRACES_OPTION = new CliOption("expandbacktraces",
                                                                           "true|false",
@@ -121,7 +121,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   boolean stopped = false;
   String searchText;
   QuickSearchThread searchThread;
-  int lastRequestId;
+  protected int lastRequestId;
   ProgressDialog progressDialog;
   private AddFilterMenu exportTab;
   private TreeActionTarget sourceTab;
@@ -204,8 +204,8 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  protected void onFormatChanged(ReportFormat reportFormat) {
-    super.onFormatChanged(reportFormat);
+  protected void storeOptions(ReportFormat reportFormat) {
+    super.storeOptions(reportFormat);
     if (isEntireTree()) {
       progressDialog = new ProgressDialog(getHostWindow(), "ZendeNo", false, "Fetching entire tree ...", null, false, new CallTreeRefreshTask(this), null);
       progressDialog.setVisible(true);
@@ -321,7 +321,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
       }
       HoverTree tree = view.getTree();
       if (tree instanceof SearchableTree) {
-        treeSelection.runSearch(tree);
+        treeSelection.beginSearch(tree);
       }
     }
   }
@@ -352,7 +352,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
    * Returns -1 without making a request when the node has no class info.
    */
   protected synchronized int countMatchingNodes(CallTreeNode parent, int maxCount, int maxDepth) {
-    ClassData classInfo = parent.getClassInfo();
+    HeapClassData classInfo = parent.getClassInfo();
     if (classInfo == null) {
       return -1;
     }
@@ -390,12 +390,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  protected void collectOptions(List options) {
-    super.collectOptions(options);
+  protected void addFormatOption(List options) {
+    super.addFormatOption(options);
     options.add(baseExportOption);
     if (hasViewModeSource()) {
       options.add(VIEW_MODE_OPTION);
-      addOption(options, "tree map", "", " Only relevant if \"" + VIEW_MODE_KEY + "\" is set to \"" + TreeViewMode.TREE.getKey() + "\"." );
+      addSizeOptions(options, "tree map", "", " Only relevant if \"" + VIEW_MODE_KEY + "\" is set to \"" + TreeViewMode.TREE.getKey() + "\"." );
     }
   }
 
@@ -434,14 +434,14 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  public void onHidden() {
-    super.onHidden();
+  public void onClose() {
+    super.onClose();
     container.clearSelection();
   }
 
   @Override
-  public void resetSession() {
-    super.resetSession();
+  public void onClear() {
+    super.onClear();
     container.reset();
     updatePending = false;
     // After a reset, no response matches the last request id unless that response carries the id
@@ -452,13 +452,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  public void onWaitingForData() {
+  public void onSessionStart() {
     container.setRootText("expecting data, please wait ...", SnapshotView.expectingIcon);
     currentState = createDataHandler();
     dataHandler.clear();
   }
 
-  @Override
   public void onProcessTerminated() {
     container.setRootText("No data was received because the profiled JVM has terminated", SnapshotView.detachedIcon);
   }
@@ -468,9 +467,9 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  public void onDataChanged() {
+  public void onRefresh() {
     currentState.updateTreeViewMode(getViewModeSource().getSelectedMode());
-    super.onDataChanged();
+    super.onRefresh();
   }
 
   protected ThreadTreeMemento createDataHandler() {
@@ -631,7 +630,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     } else {
       // The pending root path is added so that a view that was just shown still yields data even
       // when nothing is expanded. Returns null when there are no paths at all.
-      List expandedPaths = JTreeUtils.collectExpandedPaths(treeView.getTree(), getBasePath());
+      List expandedPaths = JTreeUtils.getExpandedPaths(treeView.getTree(), getBasePath());
       if (pendingSelectionPath != null) {
         expandedPaths.add(pendingSelectionPath);
       }
@@ -837,9 +836,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     return 0.f;
   }
 
-  @Override
   protected void createActions() {
-    super.createActions();
     hotSpotFilter = new AddMethodTriggerAction(this);
     hotSpotView = new AddExceptionalMethodAction(this);
     exportTab = new AddFilterMenu(this);
@@ -864,7 +861,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     }
     if (hasHideButton()) {
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-      menuBuilder.addAction(exportTab.getAction(), MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addAction(exportTab, MenuBuilder.PRIORITY_HIGH);
       menuBuilder.addAction(sourceTab, MenuBuilder.PRIORITY_HIGH);
       menuBuilder.addAction(hideButtonAction, MenuBuilder.PRIORITY_HIGH);
     }
@@ -875,6 +872,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   @Override
   protected void onInit() {
     super.onInit();
+    createActions();
     container = createContainer();
     nodeComparator = createNodeComparator();
     treeSelection = new QuickSearchController(this);
@@ -1067,12 +1065,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (!expandSelection) {
       // Collapsed paths are applied before the expanded paths are restored. Expansion runs in
       // batch mode so the panel is not updated for every single path.
-      JTreeUtils.applyCollapsedPaths(jTree, collapsedNodes, pathMapper, new TreePathExpander(this));
+      JTreeUtils.resolvePaths(jTree, collapsedNodes, pathMapper, new TreePathExpander(this));
       container.setBatchMode(true);
       JTreeUtils.expandPaths(jTree, expandedNodes, pathMapper);
       container.setBatchMode(false);
       if (restorePath != null) {
-        TreePath path = JTreeUtils.resolvePaths(jTree, restorePath, pathMapper);
+        TreePath path = JTreeUtils.selectPath(jTree, restorePath, pathMapper);
         // The search hit is kept only if it resolves to a path of the same depth in the new model.
         // Otherwise the search highlight is dropped and the blinking stops.
         if (path != null && restorePath.getPathCount() == path.getPathCount()) {
@@ -1083,7 +1081,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
           treeSelection.stopBlink(false);
         }
       } else if (selectedItems == null) {
-        JTreeUtils.restoreSelection(jTree, selectedNodes, pathMapper);
+        JTreeUtils.expandPaths(jTree, selectedNodes, pathMapper);
       }
     }
     // The pending selection is cleared in every case, even if resolving it fails. Explicitly
@@ -1382,13 +1380,13 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
       hiddenNodesDialog = new HiddenElementsDialog(getHostWindow(), this);
     }
     CallTreeController treeView = getContainer().getCurrentView();
-    hiddenNodesDialog.setElements(treeView.getTriggers());
+    hiddenNodesDialog.setItems(treeView.getTriggers());
     hiddenNodesDialog.setVisible(true);
     // The hidden list is only changed when the dialog was confirmed.
-    if (hiddenNodesDialog.isCancelled()) {
+    if (!hiddenNodesDialog.isConfirmed()) {
       return;
     }
-    treeView.getTriggers().removeAll(hiddenNodesDialog.getRemoved());
+    treeView.getTriggers().removeAll(hiddenNodesDialog.getSelectedItems());
     onHiddenChanged();
   }
 
@@ -1405,7 +1403,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (node.getParent() == null || !(node instanceof CallTreeNode)) {
       return false;
     }
-    ClassData classInfo = ((CallTreeNode) node).getClassInfo();
+    HeapClassData classInfo = ((CallTreeNode) node).getClassInfo();
     // Returns true only for a non-root call tree node whose class info is present and is a
     // java.lang class.
     if (classInfo == null || !classInfo.isJavaLangClass()) {
@@ -1466,13 +1464,13 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  public boolean loadSettings(Properties props, ReportFormat reportFormat) {
-    if (!super.loadSettings(props, reportFormat)) {
+  public boolean validateSettings(Properties props, ReportFormat reportFormat) {
+    if (!super.validateSettings(props, reportFormat)) {
       return false;
     }
     // Loading succeeds only if the option can be read and the stored view mode name is accepted.
     if (hasViewModeSource()) {
-      return readOption(props, reportFormat, "") && getViewModeSource().selectModeByName(props.getProperty(VIEW_MODE_KEY));
+      return applyStoredSize(props, reportFormat, "") && getViewModeSource().selectModeByName(props.getProperty(VIEW_MODE_KEY));
     }
     return true;
   }
@@ -1495,14 +1493,14 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   @Override
   public void onViewShown() {
     // Showing the view selects the root path and switches back to the plain tree mode.
-    pendingSelectionPath = new TreePath(getActiveTreeModel().getRootNode().getPath());
+    pendingSelectionPath = new TreePath(getActiveTreeModel().getRoot().getPath());
     getViewModeSource().setSelectedMode(TreeViewMode.TREE);
   }
 
   public void addCallSites(CallTreeNode callTreeNode, CallNode2 root) {
   }
 
-  public void refreshView() {
+  public void refreshTree() {
     CallTreeController treeView = getContainer().getCurrentView();
     if (treeView != null) {
       treeView.refresh();
@@ -1510,9 +1508,9 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  public void afterRefresh() {
-    super.afterRefresh();
-    refreshView();
+  public void refresh() {
+    super.refresh();
+    refreshTree();
   }
 
   public Object describeSelection(String selected) {

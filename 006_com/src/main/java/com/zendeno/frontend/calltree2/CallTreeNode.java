@@ -4,7 +4,7 @@ import com.welneria.framework.gui.hyperlink.HyperlinkContainer;
 import com.welneria.framework.gui.tree.ExtendedTreeNode;
 import com.welneria.framework.gui.treemap.NodeMetrics;
 import com.welneria.framework.text.ReportWriter;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ProbeSample;
@@ -37,7 +37,7 @@ public class CallTreeNode extends ExtendedTreeNode implements HyperlinkContainer
   private AbstractCallTreeView view;
   protected String label;
   protected MethodInfo2 methodInfo;
-  protected ClassData classInfo;
+  protected HeapClassData classInfo;
   protected boolean resolved = false;
   protected String cachedTime;
   protected String cachedPercent;
@@ -90,7 +90,7 @@ public class CallTreeNode extends ExtendedTreeNode implements HyperlinkContainer
     return methodInfo;
   }
 
-  public ClassData getClassInfo() {
+  public HeapClassData getClassInfo() {
     if (classInfo == null) {
       resolveMethod();
     }
@@ -411,7 +411,7 @@ public class CallTreeNode extends ExtendedTreeNode implements HyperlinkContainer
    */
   public void describe(Map attributes) {
     if (ensureResolved() && methodInfo != MethodInfo2.EMPTY) {
-      attributes.put("class", classInfo.getName());
+      attributes.put("class", classInfo.getClassName());
       attributes.put("methodName", methodInfo.getMethodName());
       attributes.put("methodSignature", methodInfo.getMethodSignature());
     }

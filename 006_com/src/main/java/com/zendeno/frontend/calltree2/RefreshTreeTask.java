@@ -19,6 +19,6 @@ RefreshTreeTask(AbstractCallTreeView callTreeView)
 @Override
 public void run()
   {
-  owner.refreshView();
+  owner.refreshTree();
   }
 }

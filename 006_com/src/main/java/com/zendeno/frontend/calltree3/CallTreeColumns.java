@@ -15,8 +15,8 @@ public class CallTreeColumns extends ThreadTreeRecordColumn {
     protected void populate(MenuBuilder builder) {
         super.populate(builder);
         InvocationTreeView treeView = (InvocationTreeView)getOwner();
-        builder.addAction(treeView.getActions(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addAction(treeView.getPopupMenu(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(treeView.getSetAsRootAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(treeView.getShowAllAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -36,8 +36,8 @@ public class CallTreeController extends TreePanel {
     protected void attachActions() {
         InvocationTreeView treeView = (InvocationTreeView)getOwnerView();
         CallTreeNavigator navigator = (CallTreeNavigator)getCurrentView();
-        treeView.getActions().attachNavigator(navigator);
-        treeView.getPopupMenu().attachNavigator(navigator);
+        treeView.getSetAsRootAction().setView(navigator);
+        treeView.getShowAllAction().setView(navigator);
     }
 
     private CallTreeNavigator getNavigator() {

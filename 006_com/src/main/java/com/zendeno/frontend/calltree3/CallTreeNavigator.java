@@ -46,8 +46,8 @@ public class CallTreeNavigator extends com.zendeno.frontend.calltree2.CallTreeCo
 
 
         InvocationTreeView treeView = (InvocationTreeView)getCallTreeModel().getView();
-        treeView.getActions().setEnabled(canFilter);
+        treeView.getSetAsRootAction().setEnabled(canFilter);
         // The popup menu follows the filter state, not the selection.
-        treeView.getPopupMenu().setEnabled(filterActive);
+        treeView.getShowAllAction().setEnabled(filterActive);
     }
 }

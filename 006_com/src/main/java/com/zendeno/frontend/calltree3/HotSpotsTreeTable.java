@@ -15,7 +15,7 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
 
     @Override
     public boolean isBelowThreshold() {
-        Metric metric = getNodeMetric();
+        Metric metric = computeTotalTime();
         // Threshold applies only when enabled, not ignored in settings, and the total is nonzero,
         // avoiding division by zero.
         if (metric.isThresholdEnabled() && getTreeTotal() != 0 && !getOwnerTree().getViewSettings().isThresholdIgnored()) {
@@ -40,7 +40,7 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
     @Override
     protected void appendLabel(StringBuilder labelBuilder) {
         super.appendLabel(labelBuilder);
-        Metric metric = getNodeMetric();
+        Metric metric = computeTotalTime();
         // Inherent time is appended only when shown and the timing data is not simple.
         if (metric.isShowInherentTime() && !getTimeData().isSimple()) {
             labelBuilder.append("- inh. ");

@@ -52,7 +52,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return VIEW_ID;
     }
 
@@ -63,8 +63,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected boolean isAssociatedView(String id) {
-        return super.isAssociatedView(id) || id.equals("cpu");
+    protected boolean isThreadsView(String id) {
+        return super.isThreadsView(id) || id.equals("cpu");
     }
 
     @Override
@@ -100,27 +100,27 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void onClear() {
+        super.onClear();
         // Forget the outstanding request so late replies are dropped.
         requestId = -1;
     }
 
     @Override
-    public void deactivate() {
-        super.deactivate();
+    public void onSessionStop() {
+        super.onSessionStop();
         filterField.setEnabled(false);
     }
 
     @Override
-    public void activate() {
-        super.activate();
+    public void onSessionStart() {
+        super.onSessionStart();
         filterField.setEnabled(true);
     }
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void onSnapshotUnload() {
+        super.onSnapshotUnload();
         filterField.setEnabled(false);
     }
 
@@ -149,8 +149,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
 
         // Expanding requests the full tree by sending no expansion state; otherwise the current
         // expansion is sent so the reply matches it.
-        FilteredCallTreeCommand command = new FilteredCallTreeCommand(true, recordingControl.getRecordingState(), threadSelection.getSelectedThreadId(),
-                expand ? null : getExpansionState(), recordingControl.getAggregationLevel(), callingClassFilterMode, true, false);
+        FilteredCallTreeCommand command = new FilteredCallTreeCommand(true, recordingControl.getGroupingType(), threadSelection.getThreadIds(),
+                expand ? null : getSelectedData(), recordingControl.getThreadState(), callingClassFilterMode, true, false);
 
         // Remembering the id lets refreshCallTree drop replies to superseded requests.
         requestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(command);
@@ -163,7 +163,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
 
         applyThreadSelection(getTreeView().getSessionState());
         // Uses the expand flag stored with the request that produced this reply.
-        updateTree(response.getHotspots(), response.getTotalTime(), expanded);
+        loadSnapshot(response.getRootNode(), response.getTotalTime(), expanded);
 
         finishUpdate();
     }
@@ -185,10 +185,10 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void createComponents() {
+    protected void createCards() {
         // The field must exist before super.createComponents builds the toolbar that adds it.
         filterField = (FilteredClassesComboBox)SwingUtils.setMacPopDown(new FilteredClassesComboBox());
-        super.createComponents();
+        super.createCards();
     }
 
     @Override
@@ -198,14 +198,14 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void collectOptions(List toolBarItems) {
-        super.collectOptions(toolBarItems);
+    protected void addFormatOption(List toolBarItems) {
+        super.addFormatOption(toolBarItems);
         toolBarItems.add(FilteredClassesComboBox.FILTER_OPTION);
     }
 
     @Override
-    protected void initListeners() {
-        super.initListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         filterField.addActionListener(new RefreshActionListener(this));
     }
 
@@ -220,7 +220,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    public String getShortName() {
+    public String getDefaultFileName() {
         return "HotSpots";
     }
 
@@ -238,8 +238,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     @Override
     protected void populateMenu(MenuBuilder menuBuilder) {
         super.populateMenu(menuBuilder);
-        menuBuilder.addItem(getTreeView().getToolbar(), menuGroup);
-        menuBuilder.addSeparator(menuGroup);
+        menuBuilder.addToggleAction(getTreeView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
 
             if (selected.size() > 0)
             {
-                FrontendFrame selection = selectWindow(selected);
+                FrontendFrame selection = selectSession(selected);
                 // A null selection means no window was picked, and nothing happens.
                 if (selection != null)
                 {
@@ -201,20 +201,20 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
         getThreadFilter().setStatus(ThreadState.ALL);
         ((FrontendFrame) getSession()).getSessionControl().requestThreadDescriptions();
 
-        ThresholdTreeCommand cmd = new ThresholdTreeCommand(getThreadState(), lineNum);
+        ThresholdTreeCommand cmd = new ThresholdTreeCommand(getAggregationLevel(), lineNum);
         pendingRequestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(cmd);
         // Marks the next matching response as the answer to this request.
         awaitingResponse = true;
     }
 
     @Override
-    protected void showSelectedThreads(List sites, TreePath path, FrontendFrame target)
+    protected void showSites(List sites, TreePath path, FrontendFrame target)
     {
         // With no target window the sites are shown here; otherwise the dialog is shown only after
         // a ping to the target session returns.
         if (target == null)
         {
-            super.showSelectedThreads(sites, path, target);
+            super.showSites(sites, path, target);
             showCallSites(sites);
             return;
         }
@@ -281,15 +281,15 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    public String getViewId()
+    public String getPanelTitle()
     {
         return INVOCATION_VIEW_ID;
     }
 
     @Override
-    public void resetRequest()
+    public void onClear()
     {
-        super.resetRequest();
+        super.onClear();
         // Clearing the id makes any response still in flight be ignored.
         pendingRequestId = -1;
     }
@@ -321,13 +321,13 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    public void refreshIfEnabled()
+    public void onRecordingChange()
     {
-        super.refreshIfEnabled();
+        super.onRecordingChange();
 
         // Only reloads while the session runs and the setting reads "enabled"; the selection is
         // cleared first so the reload starts fresh.
-        if (((FrontendFrame) getSession()).getSessionControl().isRunning() && getSettingState().equals("enabled"))
+        if (((FrontendFrame) getSession()).getSessionControl().isRunning() && getCurrentCard().equals("enabled"))
         {
             clearSelectionState();
             refresh(false, false);
@@ -375,7 +375,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     {
         if (isSearchRunning() || !((FrontendFrame) getSession()).getSessionControl().isRunning())
             return;
-        sendInvocationRequest(keepExpanded, keepSelection ? null : getSelectedSnapshot(), getSelectedPathItems());
+        sendInvocationRequest(keepExpanded, keepSelection ? null : getSelectedData(), getSelectedPathItems());
         awaitingResponse = keepSelection;
     }
 
@@ -390,9 +390,9 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
         ThreadSelection selection = view.getSessionState();
 
         ThresholdTreeCommand cmd = new ThresholdTreeCommand(
-                options.getSessionKey(),
+                options.getGroupingType(),
                 selection.getThreadIds(), root, samples,
-                options.getFilter(), getCommandArg(keepExpanded));
+                options.getThreadState(), getCommandArg(keepExpanded));
 
         pendingRequestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(cmd);
     }
@@ -448,9 +448,9 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    public boolean loadSettings(Properties properties, ReportFormat format)
+    public boolean validateSettings(Properties properties, ReportFormat format)
     {
-        if (!super.loadSettings(properties, format))
+        if (!super.validateSettings(properties, format))
             return false;
         // Pending data is flushed before the thread selection is restored so it reflects the new
         // request.
@@ -482,11 +482,11 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    protected void configureToolbar(MenuBuilder menu)
+    protected void configureMenu(MenuBuilder menu)
     {
-        super.configureToolbar(menu);
-        menu.addItem(getFrontendView().getToolbar(), sectionPriority);
-        menu.addSeparator(sectionPriority);
+        super.configureMenu(menu);
+        menu.addToggleAction(getFrontendView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
         // In tree-map mode the root and show-all actions are left off the toolbar.
         if (displayMode == TreeViewMode.TREE_MAP)
             return;
@@ -496,19 +496,19 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    protected void configureSidebar(ButtonBarBuilder builder)
+    protected void configureToolbar(ButtonBarBuilder builder)
     {
-        super.configureSidebar(builder);
+        super.configureToolbar(builder);
         builder.addAction(getFrontendView().getToolbar(), ButtonBarBuilder.PRIORITY_HIGH);
         builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
-    protected SetAsRootAction getActions()
+    protected SetAsRootAction getSetAsRootAction()
     {
         return actions;
     }
 
-    protected ShowAllAction getPopupMenu()
+    protected ShowAllAction getShowAllAction()
     {
         return popupMenu3;
     }
@@ -631,7 +631,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     {
         displayMode = mode;
         initTreeMap();
-        updateView();
+        refreshView();
         applyThreadSelection(getFrontendView().getSessionState());
 
         // Skips the refresh while a runnable is in progress, which triggers its own reload.
@@ -700,6 +700,11 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     public ThreadTreeTimeMemento getMemento()
     {
         return getCallTreeModel();
+    }
+
+    public boolean isPathPending()
+    {
+        return pathPending;
     }
 
     @Override

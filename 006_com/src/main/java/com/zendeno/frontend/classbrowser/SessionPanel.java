@@ -75,8 +75,8 @@ public class SessionPanel extends ContentCardPanel {
 
       toolBar = new JToolBar();
       toolBar.setFloatable(false);
-      toolBar.add(navigationAction.createToolBarButton(false));
-      toolBar.add(searchAction.createToolBarButton(false));
+      toolBar.add(navigationAction.createButton(false));
+      toolBar.add(searchAction.createButton(false));
 
       panel = new JPanel();
       panel.setLayout(new BorderLayout());

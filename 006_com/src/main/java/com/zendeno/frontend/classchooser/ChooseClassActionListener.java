@@ -19,7 +19,7 @@ class ChooseClassActionListener implements ActionListener {
 
         // With no selection the text field keeps its current value.
         if (className != null) {
-            owner._textField.setText(className);
+            owner.getTextField().setText(className);
             // Selecting all lets the user type over the inserted name at once.
             owner.focusAndSelectAll();
         }

@@ -3,7 +3,6 @@ package com.zendeno.frontend.classchooser;
 import com.welneria.framework.gui.editor.ButtonTextCellEditor;
 import com.welneria.framework.gui.grid.editing.ConfigurableTreeTable;
 import com.zendeno.frontend.filter.FilterMode;
-import com.zendeno.frontend.filters.DefineFiltersPanel;
 
 import com.jidesoft.grid.EditorContext;
 
@@ -21,14 +20,14 @@ public class ClassPathChooser extends ButtonTextCellEditor {
      */
     public static final EditorContext EDITOR_CONTEXT = new EditorContext("packageOrClass");
 
-    private DefineFiltersPanel settings;
+    private FilterPanel settings;
 
     @Override
     protected void prepareTable(JTable table) {
         super.prepareTable(table);
-        // The owner found through the tree table's renderers must be a DefineFiltersPanel;
-        // otherwise this cast throws, and selectedClassName reads the filter tree through it.
-        settings = (DefineFiltersPanel)((ConfigurableTreeTable)table).refreshRenderers().getOwner();
+        // The tree table's panel must be a FilterPanel; otherwise this cast throws, and
+        // selectedClassName asks it for the class path selection.
+        settings = (FilterPanel)((ConfigurableTreeTable)table).getConfig();
     }
 
     @Override
@@ -46,7 +45,7 @@ public class ClassPathChooser extends ButtonTextCellEditor {
      * Returns the dotted name of the node currently selected in the filter tree, or <tt>null</tt> if nothing is selected.
      */
     final String selectedClassName() {
-        List nodes = settings.getFilterTree().getSelectedNodes(FilterMode.SINGLE);
+        List nodes = settings.selectFilters(FilterMode.SINGLE);
         if (nodes == null || nodes.size() <= 0)
             return null;
         // Entry names use slashes as separators; replacing them yields dotted names, so

@@ -52,12 +52,12 @@ public class FilterNode extends EnumExpandableRow implements PropertyChangeListe
   }
 
   @Override
-  protected void setValue( Object value, FilterColumn col ) {
+  protected void setValue( Object value, Enum col ) {
     // The listener is attached only for the duration of the set, so changes made here, and none
     // made elsewhere, trigger commitChanges.
     entry.addPropertyChangeListener( this );
 
-    switch (col) {
+    switch ((FilterColumn) col) {
       case TYPE:
         entry.setType( (FilterType) value );
         break;
@@ -87,7 +87,7 @@ public class FilterNode extends EnumExpandableRow implements PropertyChangeListe
   }
 
   @Override
-  protected ValidationResult validate( Object oldValue, Object newValue, FilterColumn col, ExpandableTablePanel tablePanel ) {
+  protected ValidationResult validate( Object oldValue, Object newValue, Enum col, ExpandableTablePanel tablePanel ) {
     // Rejects empty or whitespace-only text; the cast assumes every editable column holds a
     // String.
     if (((String) newValue).trim().length() == 0) {

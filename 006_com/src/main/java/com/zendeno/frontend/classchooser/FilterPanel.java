@@ -9,8 +9,8 @@ import com.welneria.framework.gui.grid.editing.ExpandableTablePanel;
 import com.welneria.framework.gui.grid.editing.SpecTableModel;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.templates.SelectionAction;
-import com.welneria.framework.templates.SelectionResult;
+import com.welneria.framework.templates.TemplateOperation;
+import com.welneria.framework.templates.TemplateSaveResult;
 import com.jidesoft.grid.CellEditorManager;
 import com.jidesoft.grid.CellRendererManager;
 import com.jidesoft.grid.ExpandableRow;
@@ -148,7 +148,7 @@ public class FilterPanel extends ExpandableTablePanel {
   }
 
   private AppDialog getParentDialog() {
-    return owner.getSettingsPage().getDialog();
+    return owner.getSettingsPage();
   }
 
   /**
@@ -229,17 +229,17 @@ public class FilterPanel extends ExpandableTablePanel {
     resetButton = new JButton( RESET_FILTERS_ICON );
     resetButton.setName( "reset" );
     resetButton.setToolTipText( "Reset filters to the default excludes" );
-    IconLoader.applyIconStyle( resetButton );
+    IconLoader.styleToolbarButton( resetButton );
 
     openButton = new JButton( SessionSettingsPage.openIcon );
     openButton.setName( "open" );
     openButton.setToolTipText( "Replace the current filters with a saved filter template" );
-    IconLoader.applyIconStyle( openButton );
+    IconLoader.styleToolbarButton( openButton );
 
     saveButton = new JButton( SessionSettingsPage.saveIcon );
     saveButton.setName( "save" );
     saveButton.setToolTipText( "Save a filter template from the current filters" );
-    IconLoader.applyIconStyle( saveButton );
+    IconLoader.styleToolbarButton( saveButton );
 
     groupMenuItem = new JMenuItem( "Group selected filters", GROUP_CREATE_ICON );
     ungroupMenuItem = new JMenuItem( "Ungroup selected groups", GROUP_DISSOLVE_ICON );
@@ -440,28 +440,28 @@ public class FilterPanel extends ExpandableTablePanel {
   }
 
   final void openTemplate() {
-    SelectionResult result = pickTemplate( SelectionAction.OPEN );
+    TemplateSaveResult result = pickTemplate( TemplateOperation.OPEN );
     if (result.isCancelled()) {
       return;
     }
 
-    FilterList template = (FilterList) result.getValue();
+    FilterList template = (FilterList) result.getSelected();
     loadFilters( template );
     commitChanges();
   }
 
   final void saveTemplate() {
-    SelectionResult result = pickTemplate( SelectionAction.SAVE );
+    TemplateSaveResult result = pickTemplate( TemplateOperation.SAVE );
     if (result.isCancelled()) {
       return;
     }
 
     ConfigStore config = ConfigStore.getInstance();
-    FilterSet template = (FilterSet) result.getValue();
+    FilterSet template = (FilterSet) result.getSelected();
     String name = result.getName();
     // A new template is created unless an existing one with the same name was picked; in that case
     // its entries are overwritten.
-    if (template == null || !((FilterSet) result.getValue()).getName().equals( name )) {
+    if (template == null || !((FilterSet) result.getSelected()).getName().equals( name )) {
       template = new FilterSet();
       template.setName( result.getName() );
       config.getOptionsStore().getFilterTemplates().add( template );
@@ -469,12 +469,12 @@ public class FilterPanel extends ExpandableTablePanel {
       template.getEntries().clear();
     }
 
-    template.setFilters( getFilters() );
+    template.setEntries( getFilters() );
 
     config.saveDefault();
   }
 
-  private SelectionResult pickTemplate( SelectionAction action ) {
+  private TemplateSaveResult pickTemplate( TemplateOperation action ) {
     // Created lazily, once, with the dialog as its parent.
     if (templates == null) {
       templates = new FilterTemplateStore( getParentDialog() );
@@ -483,11 +483,11 @@ public class FilterPanel extends ExpandableTablePanel {
     ConfigStore config = ConfigStore.getInstance();
     GeneralSettings options = config.getOptionsStore();
     List list = options.getFilterTemplates();
-    SelectionResult result = templates.select( action, list );
+    TemplateSaveResult result = templates.showDialog( action, list );
 
     // Changes made in the template dialog, such as deleting or renaming, are saved even if the
     // selection is cancelled.
-    if (templates.isModified()) {
+    if (!result.getTemplates().equals( list )) {
       options.setFilterTemplates( result.getTemplates() );
       config.saveDefault();
     }
@@ -511,7 +511,6 @@ public class FilterPanel extends ExpandableTablePanel {
     }
   }
 
-  @Override
   public void commitChanges() {
     // Only marks the settings page dirty; the filters are written back later through getFilters.
     owner.getSettingsPage().setModified( true );

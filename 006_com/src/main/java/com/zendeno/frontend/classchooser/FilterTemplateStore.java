@@ -1,7 +1,7 @@
 package com.zendeno.frontend.classchooser;
 
 import com.welneria.framework.gui.AppDialog;
-import com.welneria.framework.templates.TemplateStore;
+import com.welneria.framework.templates.TemplateDialogBase;
 import com.zendeno.frontend.settings.SessionSettingsPage;
 
 import javax.swing.Icon;
@@ -9,7 +9,7 @@ import javax.swing.Icon;
 /**
  * Template store for filter lists; the key identifies where these templates are kept.
  */
-public class FilterTemplateStore extends TemplateStore {
+public class FilterTemplateStore extends TemplateDialogBase {
   /**
    * Changing this key would separate the store from the templates saved under the old key.
    */
@@ -20,17 +20,17 @@ public class FilterTemplateStore extends TemplateStore {
   }
 
   @Override
-  protected String getItemName( boolean plural ) {
+  protected String getItemLabel( boolean plural ) {
     return plural ? "filter templates" : "filter template";
   }
 
   @Override
-  protected Icon getIcon() {
+  protected Icon getDialogIcon() {
     return SessionSettingsPage.filtersIcon;
   }
 
   @Override
-  protected String getKey() {
+  protected String getHelpKey() {
     return TEMPLATES_KEY;
   }
 }

@@ -2,14 +2,11 @@ package com.zendeno.frontend.classtable;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.history.table.BaseTableView;
-import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
-import com.zendeno.frontend.d.b.f.actions.SourceAction;
 import com.zendeno.frontend.heapwalker2.ClassTableView;
-import com.zendeno.frontend.heapwalker2.ClassesView;
 
 /**
- * Toolbar for the class table of an object set: the base buttons, then the grouping and retained
- * size toggles, then the source and bytecode actions.
+ * Popup menu of the class table of an object set: the base items (sort, filter, export), then the
+ * class loader grouping toggle, then the source and bytecode actions.
  */
 public class ObjectSetToolbar extends BaseTableView {
     private ClassTableView tableView;
@@ -17,26 +14,17 @@ public class ObjectSetToolbar extends BaseTableView {
     public ObjectSetToolbar(ClassTableView tableView) {
         super(tableView);
         this.tableView = tableView;
-        // Called last, so that tableView is already set when addButtons runs.
-        setupToolbar();
+        // Called last, so that tableView is already set when populate runs.
+        initialize();
     }
 
     @Override
-    protected void addButtons(MenuBuilder toolBar) {
-        super.addButtons(toolBar);
-        ClassesView classesView = tableView.getClassesView();
-        toolBar.addAction(classesView.getGroupingAction(), MenuBuilder.SEPARATOR_PRIORITY);
-        toolBar.addAction(classesView.getClassLoaderGroupingAction(), MenuBuilder.SEPARATOR_PRIORITY);
-        toolBar.addAction(classesView.getRetainedSizesAction(), MenuBuilder.SEPARATOR_PRIORITY);
-        // The separator takes the same priority as the three toggles before it, so it is placed
-        // together with them.
-        toolBar.addSeparator(MenuBuilder.SEPARATOR_PRIORITY);
-
-        SourceAction sourceAction = tableView.getSourceAction();
-        BytecodeAction bytecodeAction = tableView.getBytecodeAction();
-        toolBar.addAction(sourceAction, MenuBuilder.HISTORY_PRIORITY);
-        toolBar.addAction(bytecodeAction, MenuBuilder.HISTORY_PRIORITY);
-        toolBar.addSeparator(MenuBuilder.HISTORY_PRIORITY);
-
+    protected void populate(MenuBuilder menu) {
+        super.populate(menu);
+        menu.addAction(tableView.getClassLoaderGroupingAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(tableView.getReferenceView(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(tableView.getReferenceActions(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -3,6 +3,7 @@ package com.zendeno.frontend.classtable;
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemGroup;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.d.b.panels.CallTree;
 
@@ -34,7 +35,7 @@ class RetainedSizeRenderer
         // leading "≥", marking it as a lower bound.
         sb.append("\u2265 ");
       }
-      ValueFormatter.appendSize(sb, summary.getRetainedSize(), CallTree.SIZE, owner.getSizeUnit());
+      ValueFormatter.appendValue(sb, summary.getRetainedSize(), CallTree.SIZE, ((FrontendFrame) owner.getController().getSession()).getSession2().getHeapWalkerClassesView().getUnit());
       super.customizeStyledLabel(table, sb.toString(), isSelected, hasFocus, row, column);
     }
     else

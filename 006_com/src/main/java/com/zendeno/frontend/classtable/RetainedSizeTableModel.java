@@ -57,7 +57,7 @@ public class RetainedSizeTableModel
   }
   
   @Override
-  protected boolean isHighlighted(Object item)
+  protected boolean isHidden(Object item)
   {
     return false;
   }
@@ -65,23 +65,23 @@ public class RetainedSizeTableModel
   @Override
   protected String getRowName(Object row)
   {
-    return NodeLabels.getLabel((HeapItemSummary)row, ((FrontendFrame)owner.getSession()).getSessionView().getSettings());
+    return NodeLabels.formatLabel((HeapItemSummary)row, ((FrontendFrame)owner.getSession()).getSessionView().getIndex());
   }
   
   @Override
-  protected long getInstanceCount(Object row)
+  protected long getCountValue(Object row)
   {
     return ((HeapItemSummary)row).getInstanceCount();
   }
   
   @Override
-  protected long getShallowSize(Object row)
+  protected long getSizeValue(Object row)
   {
     return ((HeapItemSummary)row).getShallowSize();
   }
   
   @Override
-  protected String getNameColumnName()
+  protected String getNameHeader()
   {
     return "Name";
   }
@@ -144,7 +144,7 @@ public class RetainedSizeTableModel
     if (columnIndex == 3) {
       // Returns the whole row object and not a number, because RetainedSizeRenderer needs the
       // summary to decide on the prefix and on package rows.
-      return getRowObject(rowIndex);
+      return getRow(rowIndex);
     }
     return super.getValueAt(rowIndex, columnIndex);
   }
@@ -175,12 +175,12 @@ public class RetainedSizeTableModel
   }
   
   @Override
-  protected int getPreferredColumnWidth(int columnIndex)
+  protected int getColumnWidth(int columnIndex)
   {
     if (columnIndex == 3) {
       return 140;
     }
-    return super.getPreferredColumnWidth(columnIndex);
+    return super.getColumnWidth(columnIndex);
   }
   
   @Override

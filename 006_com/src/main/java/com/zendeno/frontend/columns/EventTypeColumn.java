@@ -3,11 +3,11 @@ package com.zendeno.frontend.columns;
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.core.graphics.ColorPalette;
+import com.zendeno.core.telemetry.ColorPalette;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.probe.ProbeSettings;
-import com.zendeno.frontend.views.probe.display.EventTypeItem;
+import com.zendeno.frontend.i.f.probeview.ProbeStatus;
 import com.zendeno.frontend.views.probe.events.ProbeTypeModel;
 
 import java.awt.Color;
@@ -18,7 +18,7 @@ import java.awt.Color;
  */
 public class EventTypeColumn extends BaseColumn {
 
-  EventTypeItem[] types;
+  ProbeStatus[] types;
   ProbeSettings probeDefinition;
 
   public EventTypeColumn(ProbeSettings probeDefinition) {
@@ -28,7 +28,7 @@ public class EventTypeColumn extends BaseColumn {
     String[] customTypeNames = probe.getCustomTypeNames();
     int[] colors = probe.getCustomColors();
     // The array length follows the name list, so extra colors are ignored.
-    types = new EventTypeItem[customTypeNames.length];
+    types = new ProbeStatus[customTypeNames.length];
     for (int i = 0; i < types.length; i++) {
       Color col;
       // Types past the end of the custom color list fall back to palette colors by position, e.g.
@@ -38,7 +38,7 @@ public class EventTypeColumn extends BaseColumn {
       } else {
         col = ColorPalette.getColor(i);
       }
-      types[i] = new EventTypeItem(customTypeNames[i], col, i);
+      types[i] = new ProbeStatus(customTypeNames[i], col, i);
     }
   }
 

@@ -26,7 +26,7 @@ class EventTypeRenderer extends ColorLabelCellRenderer {
       // IDs whose offset position falls past the custom types fall back to white, like IDs below
       // 10.
       if (id >= 0 && id < column.types.length) {
-        return column.types[id].getColor();
+        return column.types[id].getDisplayColor();
       }
     }
     return Color.WHITE;

@@ -20,7 +20,7 @@ public class ThreadColumn extends BaseColumn {
   }
 
   public String getThreadName(BaseProbeEvent evt) {
-    return MonitorTexts.describeThread(context.getThreadModel(), evt.getThreadId(), true);
+    return MonitorTexts.describeThread(context.getSessionView(), evt.getThreadId(), true);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class ComparisonsView extends ViewBase {
 
     public ComparisonsView(SnapshotComparisonFrame context) {
         super(context, descriptor);
-        setupView();
+        resetPanel();
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ComparisonsView extends ViewBase {
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return "zendeno.comparisons";
     }
 
@@ -42,17 +42,24 @@ public class ComparisonsView extends ViewBase {
         comparisons.add(panel);
         ComparisonData data = panel.getData();
         addTab(data.getName(), data.getIcon(), panel);
-        selectPanel(panel);
-        tabsChanged();
+        selectView(panel);
+        onSectionsChanged();
     }
 
     /**
-     * Tab is removed before the list entry; tabsChanged runs last so it sees both gone.
+     * Tab is removed before the list entry; onSectionsChanged runs last so it sees both gone.
      */
     public void removeComparison(ComparisonPanel panel) {
-        removeTab(panel);
+        removeView(panel);
         comparisons.remove(panel);
-        tabsChanged();
+        onSectionsChanged();
+    }
+
+    /**
+     * Shows the comparison's new name on its tab.
+     */
+    public void comparisonRenamed(ComparisonPanel panel) {
+        setViewTitle(panel.getData().getName(), panel);
     }
 
     public List getComparisons() {
@@ -64,10 +71,9 @@ public class ComparisonsView extends ViewBase {
      * removeComparison.
      */
     public void closeComparison(ComparisonPanel panel) {
-        closeTab(panel.getData().getName(), panel);
+        removeComparison(panel);
     }
 
-    @Override
     protected void removeItem(BaseViewPanel item) {
         removeComparison((ComparisonPanel) item);
     }
@@ -87,7 +93,7 @@ public class ComparisonsView extends ViewBase {
     }
 
     public ComparisonPanel getSelectedComparison() {
-        return (ComparisonPanel) getSelectedPanel();
+        return (ComparisonPanel) getSelectedView();
     }
 
     /**
@@ -106,8 +112,8 @@ public class ComparisonsView extends ViewBase {
     }
 
     @Override
-    public void addItem(BaseViewPanel item) {
-        selectPanel(item);
+    public void addSectionItem(BaseViewPanel item) {
+        selectView(item);
     }
 
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison;
 
 import com.welneria.framework.gui.quicksearch.HighlightLabel;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,7 +20,7 @@ public class SnapshotCellRenderer extends JPanel implements HighlightRenderer {
 
   private SnapshotListPanel panel;
   private DefaultListCellRenderer defaultRenderer;
-  private SearchCellRenderer2 nameLabel;
+  private SearchListCellRenderer nameLabel;
   private JLabel dateLabel;
   private ComparisonCountBadge label;
   
@@ -32,7 +32,7 @@ public class SnapshotCellRenderer extends JPanel implements HighlightRenderer {
     defaultRenderer = new DefaultListCellRenderer();
 
     label = new ComparisonCountBadge();
-    nameLabel = new SearchCellRenderer2();
+    nameLabel = new SearchListCellRenderer();
     nameLabel.setOpaque(false);
     nameLabel.putClientProperty(HighlightLabel.OPAQUE_KEY, Boolean.TRUE);
     nameLabel.setFont(nameLabel.getFont().deriveFont(Font.BOLD));

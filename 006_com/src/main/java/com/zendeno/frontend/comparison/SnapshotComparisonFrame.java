@@ -89,7 +89,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 
 	public void addSnapshot(File file) {
-		SnapshotListPanel.getInstance().addSnapshot(new SnapshotFile(file));
+		getSummaryView().getSnapshotList().addSnapshot(new SnapshotFile(file));
 	}
 
 	public ComparisonsView getSnapshots() {
@@ -113,7 +113,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 			ListSelectionAction.install(ConfigStore.getInstance().getExtraStore().getSelectionSettings().getValue(), this);
 			
 			// initial load
-			SnapshotListPanel listPanel = SnapshotListPanel.getInstance();
+			SnapshotListPanel listPanel = getSummaryView().getSnapshotList();
 
 			List files = FrontendApplication.getInstance().getOpenedFiles();
 			for (Iterator it = files.iterator(); it.hasNext();) {
@@ -153,7 +153,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 	
 	@Override
-	public void setActive(boolean showing) {
+	public void closeSession(boolean query) {
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	
 	@Override
 	public String getViewName() {
-		String name = toolbarModel.getComparisonName();
+		String name = toolbarModel.selectedTitle();
 		
 		// fixed name if no comparison name is available
 		if (name == null)
@@ -298,13 +298,13 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	protected void finishInit() {
 		super.finishInit();
 
-		toolbarModel.initialize();
+		toolbarModel.refreshCard();
 
 		if (FrontendApplication.getInstance().isConsoleMode()) {
-			classView.activate();
-			objectView.activate();
-			referenceView.activate();
-			threadView.activate();
+			classView.openComparison();
+			objectView.openComparison();
+			referenceView.openComparison();
+			threadView.openComparison();
 		}
 	}
 
@@ -316,7 +316,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 
 	@Override
 	public void writeState(PrintWriter writer) {
-		ComparisonData data = toolbarModel.getActiveView().getData();
+		ComparisonData data = toolbarModel.getSelectedComparison().getData();
 		writer.print("<tr>");
 		writer.print("<td valign=\"top\"><b>Snapshots:</b></td> ");
 		writer.print("<td>");

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.Icon;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -123,7 +124,7 @@ public class SnapshotListPanel extends JListView {
         fileChooser.setCurrentDirectory(new File(presets.getSnapshotsDir()));
 
         fileChooser.resetChoosableFileFilters();
-        FileChooserUtils.installSnapshotFilters(fileChooser);
+        FileChooserUtils.addFileFilters(fileChooser);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.setMultiSelectionEnabled(true);
         fileChooser.setDialogTitle("Add snapshots to list");
@@ -255,7 +256,7 @@ public class SnapshotListPanel extends JListView {
         sortButton = new DropdownButton(null, sortIcon, popupMenu);
         sortButton.setName("sort");
         sortButton.setToolTipText("Sort the list of snapshots");
-        IconLoader.registerButton(sortButton);
+        IconLoader.styleToolbarButton(sortButton);
     }
 
     @Override
@@ -294,18 +295,26 @@ public class SnapshotListPanel extends JListView {
      */
     public Box createTopBar() {
         Box box = Box.createHorizontalBox();
-        box.add(ButtonUtils.fixSize(getAddSection().createButton(false)));
-        box.add(ButtonUtils.fixSize(sortButton));
+        addFixed(box, getAddSection().createButton(false));
+        addFixed(box, sortButton);
         return box;
+    }
+
+    /**
+     * Adds the component to the bar at its fixed preferred size.
+     */
+    private static void addFixed(Box box, JComponent component) {
+        ButtonUtils.fixSize(component);
+        box.add(component);
     }
 
     public Box createBottomBar() {
         Box box = Box.createHorizontalBox();
-        box.add(ButtonUtils.fixSize(toolbar.createButton(false)));
-        box.add(ButtonUtils.fixSize(getDeleteSection().createButton(false)));
+        addFixed(box, toolbar.createButton(false));
+        addFixed(box, getDeleteSection().createButton(false));
         box.add(Box.createHorizontalGlue());
-        box.add(ButtonUtils.fixSize(getSortSection().createButton(false)));
-        box.add(ButtonUtils.fixSize(getReorderSection().createButton(false)));
+        addFixed(box, getSortSection().createButton(false));
+        addFixed(box, getReorderSection().createButton(false));
         return box;
     }
 

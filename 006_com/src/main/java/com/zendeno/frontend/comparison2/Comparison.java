@@ -71,7 +71,7 @@ public abstract  class Comparison implements ProgressAvailableListener, Comparis
   protected void addFeatures(List list) {
     ComparisonData data = new ComparisonData();
     ComparisonPanel result = createResult(data);
-    list.addAll(result.getView().getRows());
+    list.addAll(result.getView().getColumns2());
   }
 
   public boolean checkProperties(Properties properties, ReportFormat format)  {
@@ -125,7 +125,7 @@ public abstract  class Comparison implements ProgressAvailableListener, Comparis
   }
 
   @Override
-  public int getType() {
+  public int count() {
     return 0;
   }
   
@@ -139,8 +139,8 @@ public abstract  class Comparison implements ProgressAvailableListener, Comparis
   public ComparisonPanel runComparison() throws SnapshotException {
  
     ComparisonData data = new ComparisonData();
-    // The name holds the frontend's native-window flag, not a counter.
-    data.setName("Comparison " + getFrontend().isNativeWindow());
+    // Numbered by the comparison frame's counter.
+    data.setName("Comparison " + getFrontend().nextId());
     data.setIcon(getWizard().getOptions().getIcon());
     data.setTitle(this.getTitle());
     fillData(data);

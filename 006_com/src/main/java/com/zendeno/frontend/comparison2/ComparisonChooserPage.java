@@ -31,7 +31,7 @@ public class ComparisonChooserPage extends ComparisonWizardPage {
 		super(wizard, PAGE_NAME);
 		this.comparisons = comparisons;
 		this.note = note;
-		initialize();
+		setupGui();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class ComparisonChooserPage extends ComparisonWizardPage {
 
 	@Override
 	protected String getHeading() {
-		return "Choose " + getWizard3().getDisplayName().toLowerCase() + " comparison type";
+		return "Choose " + getWizard3().getTitle().toLowerCase() + " comparison type";
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class ComparisonChooserPage extends ComparisonWizardPage {
 	}
 
 	@Override
-	protected void createButtons() {
-		super.createButtons();
+	protected void initialize() {
+		super.initialize();
 		// The group is created here, before createContent adds buttons to it.
 		comparisonGroup = new ButtonGroup();
 		// This is the first page, so there is nothing to go back to.

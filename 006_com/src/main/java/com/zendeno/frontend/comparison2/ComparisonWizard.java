@@ -119,12 +119,12 @@ public abstract class ComparisonWizard extends WizardPanel2 implements PhaseHand
   }
 
   @Override
-  protected int getWidth() {
+  protected int getWizardWidth() {
     return WIDTH3;
   }
 
   @Override
-  protected int getHeight() {
+  protected int getWizardHeight() {
     return HEIGHT3;
   }
 

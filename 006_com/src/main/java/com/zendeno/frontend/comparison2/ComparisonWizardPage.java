@@ -48,8 +48,8 @@ public abstract class ComparisonWizardPage extends WizardPanel3 {
   }
 
   @Override
-  protected void createButtons() {
-    super.createButtons();
+  protected void initialize() {
+    super.initialize();
     // Enabled after the base buttons are created, so the finish button stays clickable.
     finishButton.setEnabled(true);
   }

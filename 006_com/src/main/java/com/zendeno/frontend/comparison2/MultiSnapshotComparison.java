@@ -1,8 +1,8 @@
 package com.zendeno.frontend.comparison2;
 
 import com.welneria.framework.wizard.WizardPanel;
-import com.zendeno.core.analysis.AnalysisException;
-import com.zendeno.core.analysis.AnalysisRun;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.frontend.comparison.ComparisonListener;
 import com.zendeno.frontend.comparison.SnapshotFile;
@@ -33,8 +33,8 @@ public abstract class MultiSnapshotComparison extends Comparison {
 	}
 
 	@Override
-	public void analyze(ComparisonListener listener) throws AnalysisException {
-		WizardPanel wiz = getWizard().getWizardPanel();
+	public void analyze(ComparisonListener listener) throws SnapshotException {
+		WizardPanel wiz = getWizard().getBusyOverlay();
 		listener.refresh();
 		List items = getSnapshots();
 		for (int i = 0; i < items.size(); i++) {
@@ -43,7 +43,7 @@ public abstract class MultiSnapshotComparison extends Comparison {
 			checkSnapshot(snapshot);
 			// Each snapshot gets its own run, closed even if the update throws, before the next
 			// one starts.
-			AnalysisRun analysisRun = AnalysisRun.start(snapshot.getFile(), listener.count(), CommConfig.NONE, this);
+			SnapshotLoader analysisRun = SnapshotLoader.open(snapshot.getFile(), listener.count(), CommConfig.NONE, this);
 			try {
 				listener.update(i, analysisRun);
 			}

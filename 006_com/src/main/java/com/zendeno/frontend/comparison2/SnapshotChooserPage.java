@@ -43,7 +43,7 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 	protected SnapshotChooserPage(Comparison comparison, boolean singleSource) {
 		super(comparison, PAGE_NAME);
 		this.singleSource = singleSource;
-		initialize();
+		setupGui();
 	}
 
 	protected abstract String getItemName(boolean plural);
@@ -239,8 +239,8 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 	}
 
 	@Override
-	protected void createButtons() {
-		super.createButtons();
+	protected void initialize() {
+		super.initialize();
 
 		firstChooser = createChooser();
 		firstChooser.getEditorComponent().setName("firstChooser");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison2;
 
-import com.zendeno.core.analysis.AnalysisException;
-import com.zendeno.core.analysis.AnalysisRun;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.frontend.comparison.ComparisonListener;
 import com.zendeno.frontend.comparison.SnapshotFile;
@@ -60,7 +60,7 @@ public abstract class TwoSnapshotComparison extends Comparison {
 	public abstract boolean requiresDistinct();
 
 	@Override
-	public void analyze(ComparisonListener listener) throws AnalysisException {
+	public void analyze(ComparisonListener listener) throws SnapshotException {
 		listener.refresh();
 		// Identity check: when one SnapshotFile is chosen twice it is analyzed only once and the
 		// result fed as both indexes.
@@ -74,7 +74,7 @@ public abstract class TwoSnapshotComparison extends Comparison {
 	}
 
 	@Override
-	public void update(int snapshotIndex, AnalysisRun analysisRun) throws AnalysisException {
+	public void update(int snapshotIndex, SnapshotLoader analysisRun) throws SnapshotException {
 		super.update(snapshotIndex, analysisRun);
 		if (snapshotIndex == 0) {
 			onFirstResult(analysisRun);
@@ -87,10 +87,10 @@ public abstract class TwoSnapshotComparison extends Comparison {
 		}
 	}
 
-	protected void onFirstResult(AnalysisRun analysisRun) {
+	protected void onFirstResult(SnapshotLoader analysisRun) {
 	}
 
-	protected void onSecondResult(AnalysisRun analysisRun) {
+	protected void onSecondResult(SnapshotLoader analysisRun) {
 	}
 
 	@Override
@@ -100,12 +100,12 @@ public abstract class TwoSnapshotComparison extends Comparison {
 		items.add(getSecondSnapshot());
 	}
 
-	private void createResult(ComparisonListener listener) throws AnalysisException {
+	private void createResult(ComparisonListener listener) throws SnapshotException {
 		SnapshotFile file = getFirstSnapshot();
-		showProgress(getWizard().getWizardPanel(), file, listener);
+		showProgress(getWizard().getBusyOverlay(), file, listener);
 		checkSnapshot(file);
 		// One run serves both updates, so it is closed only after both have been delivered.
-		AnalysisRun analysisRun = AnalysisRun.start(file.getFile(), listener.count(), CommConfig.NONE, this);
+		SnapshotLoader analysisRun = SnapshotLoader.open(file.getFile(), listener.count(), CommConfig.NONE, this);
 		try {
 			listener.update(0, analysisRun);
 			listener.update(1, analysisRun);
@@ -118,17 +118,17 @@ public abstract class TwoSnapshotComparison extends Comparison {
 	/**
 	 * Order matters: the first snapshot must be reported as index 0 before the second as index 1.
 	 */
-	private void compareDifferent(ComparisonListener listener) throws AnalysisException {
+	private void compareDifferent(ComparisonListener listener) throws SnapshotException {
 		analyzeSnapshot(listener, getFirstSnapshot(), 0);
 		analyzeSnapshot(listener, getSecondSnapshot(), 1);
 	}
 
 	private void analyzeSnapshot(ComparisonListener listener, SnapshotFile snapshot, int index)
-			throws AnalysisException {
-		showProgress(getWizard().getWizardPanel(), snapshot, listener);
+			throws SnapshotException {
+		showProgress(getWizard().getBusyOverlay(), snapshot, listener);
 		checkSnapshot(snapshot);
-		AnalysisRun analysisRun = AnalysisRun
-				.start(snapshot.getFile(), listener.count(), CommConfig.NONE, this);
+		SnapshotLoader analysisRun = SnapshotLoader
+				.open(snapshot.getFile(), listener.count(), CommConfig.NONE, this);
 		try {
 			listener.update(index, analysisRun);
 		}

@@ -59,7 +59,7 @@ public class TwoSnapshotsPage extends ComparisonPage {
 	@Override
 	public void createTitleLabel() {
 		super.createTitleLabel();
-		SnapshotListPanel session = getFrontend().getFrontend().getSnapshotListPanel();
+		SnapshotListPanel session = getFrontend().getSummaryView().getSnapshotList();
 		SnapshotFile firstSnapshot = null;
 		SnapshotFile secondSnapshot = null;
 		// In restricted mode the first two listed snapshots are used; with only one snapshot it is
@@ -93,10 +93,10 @@ public class TwoSnapshotsPage extends ComparisonPage {
 	}
 
 	@Override
-	protected void createButtons() {
-		super.createButtons();
+	protected void initialize() {
+		super.initialize();
 
-		SnapshotListPanel session = getFrontend().getFrontend().getSnapshotListPanel();
+		SnapshotListPanel session = getFrontend().getSummaryView().getSnapshotList();
 
 		// Combos are created with the buttons so they exist before createTitleLabel and
 		// createContent use them.

@@ -25,7 +25,7 @@ public abstract class ViewParametersPage extends ComparisonWizardPage {
 
 	protected ViewParametersPage(Comparison comparison) {
 		super(comparison, PAGE_NAME);
-		initialize();
+		setupGui();
 	}
 
 	public abstract void compare(ComparisonData data);

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.response.TrackedProbeResponse;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.frontend.FrontendFrame;
@@ -21,9 +21,9 @@ import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
-import com.zendeno.frontend.views.probes.common.TrackingSource;
+import com.zendeno.frontend.view.probe.tracking.ValueSource;
 import com.zendeno.frontend.views.probes.controlobjects.actions.SummaryPanel;
-import com.zendeno.frontend.views.probes.controlobjects.columns.ObjectIdColumn;
+import com.zendeno.frontend.view.probe.controlobjects.columns.CountColumn;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.actions.AddToTrackerMenu;
 import com.zendeno.frontend.probe.actions.TrackProbeValueAction;
@@ -46,7 +46,7 @@ import javax.swing.SwingUtilities;
  * Table view of control objects for one probe. It keeps the received counters in rows, merges new
  * data into them by id and caps their number unless the probe has uncapped events.
  */
-public class ControlObjectsView extends AbstractProbeView implements HostProvider, TrackingSource {
+public class ControlObjectsView extends AbstractProbeView implements HostProvider, ValueSource {
 
   private static final String VIEW_ID = "zendeno.views.probes.controlObjects";
   /**
@@ -69,7 +69,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   @Override
-  public String getViewId() {
+  public String getPanelTitle() {
     return "zendeno.views.probes.controlObjects";
   }
 
@@ -99,16 +99,17 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getSortLabel() {
     return getProbeInfo().getName();
   }
 
-  protected ProbeHierarchicalModel createTableModel() {
+  @Override
+  protected ProbeHierarchicalModel createModel() {
     return new ProbeHierarchicalModel(this, getProbeInfo());
   }
 
   @Override
-  public void onVisibilityChanged(boolean visible) {
+  public void setHighlighted(boolean visible) {
     if (visible)
       reloadRows();
   }
@@ -117,27 +118,27 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     // The lock is shared with onDataReceived, so a refill never sees a half-merged list.
     synchronized (((ProbeHierarchicalModel)getDataModel()).getLock()) {
       this.rows.clear();
-      ((ProbeHierarchicalModel)getDataModel()).fillRows(this.rows);
+      ((ProbeHierarchicalModel)getDataModel()).setRows(this.rows);
     }
   }
 
   @Override
-  public void saveRows(ProfileData profileData) {
+  public void applyResults(ProfileData profileData) {
     // The store gets a copy, so later merges and trims do not change what was saved.
-    getStore(profileData).setItems(new ArrayList(this.rows));
+    profileData.getProbeData(getProbeName(), getProbeInfo().getAgentProbe()).setSamples(new ArrayList(this.rows));
   }
 
   @Override
-  public void restoreRows(ProfileData profileData) {
+  public void loadResults(ProfileData profileData) {
     // The list is replaced under the lock, so a merge running at the same time finishes on one
     // list or the other.
     synchronized (((ProbeHierarchicalModel)getDataModel()).getLock()) {
-      this.rows = getStore(profileData).getItems();
+      this.rows = profileData.getProbeData(getProbeName(), getProbeInfo().getAgentProbe()).getSamples();
     }
   }
 
   @Override
-  protected boolean isSummarySupported() {
+  protected boolean hasColumnFooter() {
     return true;
   }
 
@@ -160,7 +161,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     scheduleRefresh();
   }
 
-  protected void scheduleRefresh() {
+  public void scheduleRefresh() {
     SwingUtilities.invokeLater(new TableRefreshTask(this));
   }
 
@@ -179,7 +180,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
       // size becomes the index of the first row with a zero offset, or the full count if there is
       // none. With 10 rows and the first zero offset at index 6, rows 0 to 2 are removed.
       for (int j = 0; j < this.rows.size(); j++) {
-        if (((SampleCounter)this.rows.get(j)).getOffset() == 0L) {
+        if (((SampleCounter)this.rows.get(j)).getEndMillis() == 0) {
           size = j;
           break;
         }
@@ -208,7 +209,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     for (SampleCounter row : (ArrayList<SampleCounter>)this.rows) {
       // Ids are compared with equals, so boxed Longs with the same value match. The scan is
       // linear, so a whole merge is quadratic in the number of rows.
-      if (row.getTotal().equals(counter.getTotal()))
+      if (row.getRecordId().equals(counter.getRecordId()))
         return index;
       index += 1;
     }
@@ -216,9 +217,9 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   @Override
-  protected void initViews()
+  protected void onInit()
   {
-    super.initViews();
+    super.onInit();
     this.summaryPanel = new SummaryPanel(this);
     Probe3 probe = getProbeInfo().getAgentProbe();
     // The tracker menu is only built when the probe can track control objects by id. Otherwise
@@ -227,7 +228,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
       List actions = new ArrayList();
       ProbeDetailView detailView = getDetailView();
       // Untimed probes have no durations to chart.
-      if (!probe.isUntimed())
+      if (probe.getEventType() != EventType.THROUGHPUT)
         actions.add(new TrackProbeValueAction(detailView, this, ProbeValueType.TIMES, "Event Durations"));
       actions.add(new TrackProbeValueAction(detailView, this, ProbeValueType.COUNT, "Event Counts"));
       if (probe.getEventType() == EventType.THROUGHPUT)
@@ -242,17 +243,17 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   @Override
-  protected void addSummaryTo(MenuBuilder menuBuilder)
+  protected void configureMenu(MenuBuilder menuBuilder)
   {
-    super.addSummaryTo(menuBuilder);
+    super.configureMenu(menuBuilder);
     if (this.eventCharts != null) {
-      menuBuilder.addItem(this.eventCharts.buildMenu(), MenuBuilder.GROUP_VIEW);
+      menuBuilder.addItem(this.eventCharts.buildMenu(), MenuBuilder.PRIORITY_LOW);
     }
     if (this.heapWalkerPanel != null) {
-      menuBuilder.addItem(this.heapWalkerPanel, MenuBuilder.GROUP_VIEW);
+      menuBuilder.addAction(this.heapWalkerPanel, MenuBuilder.PRIORITY_LOW);
     }
-    menuBuilder.addItem(this.summaryPanel, MenuBuilder.GROUP_VIEW);
-    menuBuilder.addSeparator(MenuBuilder.GROUP_VIEW);
+    menuBuilder.addItem(this.summaryPanel, MenuBuilder.PRIORITY_LOW);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
   }
 
   @Override
@@ -260,10 +261,10 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   {
     super.configureToolbar(buttonBar);
     if (this.eventCharts != null) {
-      buttonBar.addButton(this.eventCharts, ButtonBarBuilder.GROUP_VIEW);
+      buttonBar.addAction(this.eventCharts, ButtonBarBuilder.PRIORITY_LOW);
     }
     if (this.heapWalkerPanel != null) {
-      buttonBar.addButton(this.heapWalkerPanel, ButtonBarBuilder.GROUP_VIEW);
+      buttonBar.addAction(this.heapWalkerPanel, ButtonBarBuilder.PRIORITY_LOW);
     }
     buttonBar.addButton(this.summaryPanel, ButtonBarBuilder.GROUP_VIEW);
   }
@@ -272,7 +273,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   {
     SampleCounter counter = getSelectedObject();
     if (counter != null)
-      getDetailView().selectThread(counter.getTotal());
+      getDetailView().showEvents(counter.getRecordId());
   }
 
   protected SampleCounter getSelectedObject()
@@ -285,9 +286,9 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   @Override
-  protected void setEnabledState(boolean enabled)
+  protected void updateSelectionState(boolean enabled)
   {
-    super.setEnabledState(enabled);
+    super.updateSelectionState(enabled);
     // The summary needs exactly one selected row.
     this.summaryPanel.setEnabled((enabled) && (getTable().getSelectedRowCount() == 1));
     // Enabling the view must not unlock the tracker menu in a read-only session.
@@ -301,8 +302,8 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   public void showObjectDetails(Long id)
   {
     // The details are shown by filtering the table on the object id column.
-    Column column = ((ProbeHierarchicalModel)getDataModel()).findColumn(ObjectIdColumn.class);
-    ((ProbeTableSettings)getSettings()).setFilter(column, id.toString());
+    Column column = ((ProbeHierarchicalModel)getDataModel()).findColumnByType(CountColumn.class);
+    ((ProbeTableSettings)getRowFilter()).setFilter(column, id.toString());
   }
 
   @Override
@@ -340,19 +341,17 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   @Override
-  public void refreshTableLayout() {
+  public void refreshRowHeights() {
     ((HoverHierarchicalTable)getTable()).dismiss();
   }
 
-  @Override
   public void collapseAllRows2() {
     ((HierarchicalTable)getTable()).collapseAllRows();
-    super.collapseAllRows2();
   }
 
   @Override
-  protected void exportColumns(List names) {
-    super.exportColumns(names);
+  protected void addHeaders(List names) {
+    super.addHeaders(names);
     for (Iterator iterator = ((ProbeHierarchicalModel)getDataModel()).getChildRows().iterator(); iterator.hasNext(); ) {
       Column column = (Column)iterator.next();
       names.add(column.getName());
@@ -377,7 +376,6 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     return true;
   }
 
-  @Override
   protected boolean isExportEnabled() {
     return true;
   }
@@ -385,7 +383,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   public SampleCounter findRowById(Long id) {
     for (SampleCounter counter : (ArrayList<SampleCounter>)this.rows) {
       // Returns the first row with the given id, or null if none matches.
-      if (counter.getTotal().equals(id)) {
+      if (counter.getRecordId().equals(id)) {
         return counter;
       }
     }
@@ -393,7 +391,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   }
 
   public String getMetricName() {
-    return getProbeInfo().getDisplayName();
+    return getProbeInfo().getName();
   }
 
   @Override
@@ -406,7 +404,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     }
     List ids = new ArrayList();
     for (int i : selectedRows) {
-      ids.add(String.valueOf(((SampleCounter)((ProbeHierarchicalModel)getDataModel()).getRow(i)).getTotal()));
+      ids.add(String.valueOf(((SampleCounter)((ProbeHierarchicalModel)getDataModel()).getRow(i)).getRecordId()));
     }
     return new TrackingInfo((String[])ids.toArray(new String[ids.size()]), ProbeObjectType.CONTROL_OBJECT_FROM_ID, valueType);
   }
@@ -419,6 +417,6 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
 
   @Override
   protected MonitorTableModel createRowModel() {
-    return createTableModel();
+    return createModel();
   }
 }

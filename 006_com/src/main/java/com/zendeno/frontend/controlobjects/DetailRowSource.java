@@ -19,7 +19,7 @@ class DetailRowSource
 
   @Override
   public String getText() {
-    return this.owner.owner.getProbeInfo().getLabel();
+    return this.owner.owner.getProbeInfo().getName();
   }
 
   @Override
@@ -34,6 +34,6 @@ class DetailRowSource
 
   @Override
   public String getTooltip() {
-    return this.owner.owner.getProbeInfo().getTypeName().toLowerCase();
+    return this.owner.owner.getProbeInfo().getSingularName().toLowerCase();
   }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.controlobjects;
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.core.model.SampleCounter;
-import com.zendeno.frontend.data.history.table.RowModelBase;
+import com.zendeno.frontend.history.table.TableModelBase;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.view.probe.controlobjects.columns.ControlObjectColumn;
 import com.zendeno.frontend.view.probe.controlobjects.columns.CustomTypesColumn;
@@ -17,13 +17,13 @@ import java.util.List;
  * Both rows are the same counter; once transposed they give the columns that PropertyTableModel
  * adds to each property row.
  */
-public class ProbeDataModel extends RowModelBase {
+public class ProbeDataModel extends TableModelBase {
 	private ProbeSettings probe;
 
 	public ProbeDataModel(ControlObjectsView owner, ProbeSettings probe, SampleCounter counter) {
 		super(owner);
 		this.probe = probe;
-		init();
+		initColumns();
 
 		ArrayList rows = new ArrayList();
 		rows.add(counter);
@@ -31,13 +31,12 @@ public class ProbeDataModel extends RowModelBase {
 		setRows(rows);
 	}
 
-	@Override
 	protected boolean isSortable() {
 		return false;
 	}
 
 	@Override
-	protected void buildColumns(List columns) {
+	protected void populateColumns(List columns) {
 		columns.add(new NameColumn());
 		Probe3 p = probe.getAgentProbe();
 		// The index counts every field, marked or not, so each column keeps the field's position
@@ -58,13 +57,12 @@ public class ProbeDataModel extends RowModelBase {
 		}
 	}
 
-	@Override
 	protected ArrayList prepareRows(ArrayList rows) {
 		return rows;
 	}
 
 	@Override
-	protected Object convertRow(Object row) {
+	protected Object unwrapValue(Object row) {
 		return asRow(row);
 	}
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.controlobjects;
 
+import com.zendeno.agent.probe.event.EventType;
 import com.jidesoft.grid.HierarchicalTableModel;
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.agent.probe.event.EventKind;
 import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.core.model.SampleCounter;
@@ -35,7 +35,7 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 	private ProbeSettings probe;
 	private List childRows;
 	/**
-	 * Set in buildColumns once any field is marked; it applies to every row at once.
+	 * Set in populateColumns once any field is marked; it applies to every row at once.
 	 */
 	private boolean hasChildren;
 	private ControlObjectsView owner;
@@ -44,7 +44,7 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 		super(owner);
 		this.owner = owner;
 		this.probe = probe;
-		init();
+		initColumns();
 	}
 
 	public boolean hasChild(int row) {
@@ -56,24 +56,23 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 	}
 
 	public Object getChildValueAt(int row) {
-		return getChildAt(row);
+		return getRow(row);
 	}
 
 	public boolean isExpandable(int row) {
 		return true;
 	}
 
-	@Override
 	protected boolean isSortable() {
 		return false;
 	}
 
 	@Override
-	public void rebuild() {
-		// childRows is reset before super.rebuild, because buildColumns, called during the
+	public void buildColumns() {
+		// childRows is reset before super.buildColumns, because populateColumns, called during the
 		// rebuild, adds to it.
 		childRows = new ArrayList();
-		super.rebuild();
+		super.buildColumns();
 	}
 
 	public List getChildRows() {
@@ -81,10 +80,10 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 	}
 
 	@Override
-	protected void buildColumns(List columns) {
-		super.buildColumns(columns);
-		columns.add(registerTrackableColumn(new CountColumn().setSummary(true)));
-		columns.add(registerTrackableColumn(new FilterColumn(probe.getFilterSource()).setHighlighted(true)));
+	protected void populateColumns(List columns) {
+		super.populateColumns(columns);
+		columns.add(addColumn(new CountColumn().setExportable(true)));
+		columns.add(addColumn(new FilterColumn(probe.getNameLabel()).setSearchable(true)));
 		FrontendFrame frame = (FrontendFrame) owner.getSession();
 		columns.add(new TrackingColumn(frame));
 		columns.add(new HeapColumn(frame));
@@ -97,7 +96,7 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 			// Trackable fields are registered even when marked, so child-row fields can still be
 			// tracked.
 			if (ProbeFieldRules.isTrackable(payloadField)) {
-				registerTrackableColumn(column);
+				addColumn(column);
 			}
 			// marked fields are shown in the child rows instead of the main table
 			if (payloadField.isMarked()) {
@@ -130,10 +129,10 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 
 	private void addSumColumns(Probe3 p, int i, String name, List columns) {
 		columns.add(new EventColumn(i, name));
-		if (!p.isUntimed()) {
+		if (p.getEventType() != EventType.THROUGHPUT) {
 			columns.add(new TimeColumn(i, name));
 		}
-		if (p.getEventType() == EventKind.LOCK) {
+		if (p.getEventType() == EventType.THROUGHPUT) {
 			columns.add(new LockColumn(i, name));
 		}
 		int index = 0;
@@ -154,9 +153,9 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 	 * test; the others still face the base filter.
 	 */
 	protected boolean passesFilter(SampleCounter counter) {
-		ProbeFilterMode mode = (ProbeFilterMode) ((ProbeTableSettings) owner.getSettings()).getSelectedFilter();
+		ProbeFilterMode mode = (ProbeFilterMode) ((ProbeTableSettings) owner.getRowFilter()).getSelectedType();
 		if (mode != ProbeFilterMode.ALL) {
-			if (mode == ProbeFilterMode.OPEN && counter.getHigh() != 0 || mode == ProbeFilterMode.CLOSED && counter.getHigh() == 0) {
+			if (mode == ProbeFilterMode.OPEN && counter.getEndMillis() != 0 || mode == ProbeFilterMode.CLOSED && counter.getEndMillis() == 0) {
 				return false;
 			}
 		}
@@ -183,8 +182,8 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 	 */
 	public SampleCounter findRow(Long id) {
 		for (int i = 0, n = getRowCount(); i < n; i++) {
-			SampleCounter counter = (SampleCounter) getRowAt(i);
-			if (counter.getId().equals(id)) {
+			SampleCounter counter = (SampleCounter) getRow(i);
+			if (counter.getRecordId().equals(id)) {
 				return counter;
 			}
 		}
@@ -193,8 +192,8 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 
 	public int indexOfRow(Long id) {
 		for (int i = 0, n = getRowCount(); i < n; i++) {
-			SampleCounter counter = (SampleCounter) getRowAt(i);
-			if (counter.getId().equals(id)) {
+			SampleCounter counter = (SampleCounter) getRow(i);
+			if (counter.getRecordId().equals(id)) {
 				return i;
 			}
 		}

@@ -19,13 +19,12 @@ public class ProbeTableSettings extends FilterBar {
 		return getControlObjectsView().getDetailView().getNode();
 	}
 
-	@Override
 	protected void collapseAllRows() {
-		getControlObjectsView().collapseAllTableRows();
+		getControlObjectsView().collapseAllRows2();
 	}
 
 	private ControlObjectsView getControlObjectsView() {
-		return (ControlObjectsView) getView();
+		return (ControlObjectsView) getOwner();
 	}
 
 	@Override
@@ -35,12 +34,20 @@ public class ProbeTableSettings extends FilterBar {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getItemName() {
 		return getProbeSettings().getName();
 	}
 
 	protected ProbeFilterMode[] getFilters() {
 		return ProbeFilterMode.values();
+	}
+
+	/**
+	 * A new open/closed filter selection refilters the table.
+	 */
+	@Override
+	protected void onTypeChanged() {
+		getControlObjectsView().scheduleRefresh();
 	}
 
 	@Override

@@ -11,14 +11,14 @@ public class ProbeTableToolbar extends BaseTableView {
 	public ProbeTableToolbar(ControlObjectsView owner) {
 		super(owner);
 		this.owner = owner;
-		init();
+		initialize();
 	}
 
 	@Override
 	protected void populate(MenuBuilder builder) {
 		super.populate(builder);
 		
-		AddToTrackerMenu addToTrackerMenu = owner.getAddToTrackerMenu();
+		AddToTrackerMenu addToTrackerMenu = owner.getEventCharts();
 		if (addToTrackerMenu != null) {
 			builder.addItem(addToTrackerMenu.buildMenu(), MenuBuilder.PRIORITY_HIGH);
 		}

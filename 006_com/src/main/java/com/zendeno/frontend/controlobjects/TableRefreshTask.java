@@ -36,7 +36,7 @@ class TableRefreshTask
     List selectedIds = new ArrayList();
     if (selectedRows.length > 0) {
       for (int row : selectedRows) {
-        selectedIds.add(((SampleCounter)model.getRow(row)).getTotal());
+        selectedIds.add(((SampleCounter)model.getRow(row)).getRecordId());
       }
     }
     else {
@@ -45,7 +45,7 @@ class TableRefreshTask
           int minSelectionIndex = this.owner.getSelectionModelOf(table.getChildComponentAt(row)).getMinSelectionIndex();
           if (minSelectionIndex > -1) {
             childSelection = minSelectionIndex;
-            selectedIds.add(((SampleCounter)model.getRow(row)).getTotal());
+            selectedIds.add(((SampleCounter)model.getRow(row)).getRecordId());
           }
         }
       }
@@ -53,15 +53,15 @@ class TableRefreshTask
     List expandedIds = new ArrayList();
     for (int row = 0; row < rowCount; row++) {
       if (table.isExpanded(row)) {
-        expandedIds.add(((SampleCounter)model.getRow(row)).getTotal());
+        expandedIds.add(((SampleCounter)model.getRow(row)).getRecordId());
       }
     }
     // The rows are collapsed and the selection cleared before the refill, so old indexes do not
     // point at the new rows.
     table.collapseAllRows();
-    model.setLoading(true);
+    model.setUpdating(true);
     table.clearSelection();
-    model.fillRows(this.owner.rows);
+    model.setRows(this.owner.rows);
     for (Long id : (List<Long>)selectedIds) {
       int index = model.indexOfRow(id);
       // Ids that disappeared with the trim are dropped without notice.
@@ -86,7 +86,7 @@ class TableRefreshTask
         if ((childSelection > -1) && (!selectedIds.isEmpty()))
         {
           SampleCounter counter = (SampleCounter)model.getRow(row);
-          if (selectedIds.contains(counter.getTotal())) {
+          if (selectedIds.contains(counter.getRecordId())) {
             JTable childTable = this.owner.getTableOf(table.getChildComponentAt(row));
             childTable.getSelectionModel().setSelectionInterval(childSelection, childSelection);
             childTable.requestFocusInWindow();
@@ -96,8 +96,8 @@ class TableRefreshTask
       row++;
     }
 
-    this.owner.setEnabledState(this.owner.getTable().getSelectedRow() > -1);
+    this.owner.updateSelectionState(this.owner.getTable().getSelectedRow() > -1);
 
-    this.owner.updateLayout();
+    this.owner.refreshRowHeights();
   }
 }

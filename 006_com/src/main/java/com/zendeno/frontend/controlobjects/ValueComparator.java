@@ -20,8 +20,8 @@ class ValueComparator
 
   public int compareValues(SampleCounter first, SampleCounter second)
   {
-    int firstHigh = first.getHigh();
-    int secondHigh = second.getHigh();
+    int firstHigh = first.getEndMillis();
+    int secondHigh = second.getEndMillis();
 
     if ((firstHigh > 0) && (secondHigh == 0))
       return -1;

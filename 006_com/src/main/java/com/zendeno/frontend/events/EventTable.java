@@ -14,7 +14,7 @@ import com.zendeno.frontend.columns.AdditionalDataColumn;
 import com.zendeno.frontend.columns.ControlObjectIdColumn;
 import com.zendeno.frontend.columns.DescriptionColumn;
 import com.zendeno.frontend.views.probe.events.columns.EventDurationColumn;
-import com.zendeno.frontend.views.probe.events.columns.EventStartTimeColumn;
+import com.zendeno.frontend.columns.StartTimeColumn;
 import com.zendeno.frontend.views.probe.events.columns.EventThroughputColumn;
 import com.zendeno.frontend.columns.EventTypeColumn;
 import com.zendeno.frontend.columns.ThreadColumn;
@@ -57,7 +57,7 @@ public class EventTable extends TableModelBase {
 
         Probe3 probe = this.settings.getAgentProbe();
         FrontendFrame source = (FrontendFrame) this.threadPanel.getSession();
-        columns.add(new EventStartTimeColumn(source, this.settings).setSearchable(true).setExportable(true));
+        columns.add(new StartTimeColumn(source, this.settings).setSearchable(true).setExportable(true));
         columns.add(new EventTypeColumn(this.settings));
         // Duration appears only for timed probes, and throughput only for probes of the THROUGHPUT
         // kind.
@@ -94,7 +94,7 @@ public class EventTable extends TableModelBase {
      * before the base filter runs.
      */
     protected boolean acceptsEvent(BaseProbeEvent event) {
-        int mask = ((EventTypeFilter) ((EventsTab) this.threadPanel.getFilterBar()).getSelectedItem()).getTypeCode();
+        int mask = ((EventTypeFilter) ((EventsTab) this.threadPanel.getRowFilter()).getSelectedType()).getTypeCode();
         if (mask > 0 && event.getType() != mask) {
             return false;
         }
@@ -117,7 +117,7 @@ public class EventTable extends TableModelBase {
     @Override
     public CellSpan getCellSpanAt(int rowIndex, int columnIndex) {
         if (columnIndex == 0) {
-            ProbeEventRow row = (ProbeEventRow) this.threadPanel.getTable().getRowAt(rowIndex);
+            ProbeEventRow row = (ProbeEventRow) this.threadPanel.getTable2().getRowAt(rowIndex);
             if (row.getEvent() instanceof SecondaryEvent) {
                 // The same span object comes back for every row with its row overwritten, so
                 // callers must read it before the next call.

@@ -25,16 +25,16 @@ public class EventsTab extends FilterBar {
     }
 
     protected ThreadPanel createColumnModel() {
-        return (ThreadPanel) super.getView();
+        return (ThreadPanel) super.getOwner();
     }
 
     @Override
-    public String getViewName() {
+    public String getItemName() {
         return "events";
     }
 
     private ProbeSettings getSessionInfo() {
-        return createColumnModel().getSession().getProbeSettings();
+        return createColumnModel().getProbeInfo();
     }
 
     /**
@@ -65,7 +65,7 @@ public class EventsTab extends FilterBar {
     }
 
     @Override
-    protected BaseViewPanel getView() {
+    protected BaseViewPanel getOwner() {
         return createColumnModel();
     }
 

@@ -23,6 +23,6 @@ class RefreshTask implements Runnable {
       view.eventList.setSelectedIndex(listIndex);
     }
     view.setActionsEnabled(view.getTable2().getSelectedRow() > -1);
-    view.refreshStatus();
+    view.refreshCard();
   }
 }

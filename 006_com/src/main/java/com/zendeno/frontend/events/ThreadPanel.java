@@ -75,7 +75,7 @@ public class ThreadPanel extends AbstractProbeView {
   
 
   @Override
-  public String getViewKey() {
+  public String getPanelTitle() {
     return viewKey;
   }
 
@@ -185,7 +185,7 @@ public class ThreadPanel extends AbstractProbeView {
       if (getProbeInfo().getAgentProbe().isDeferredOperations()) {
         Icon icon;
         String tooltip;
-        if (event.isDeferred()) {
+        if (event.isNegativeCallTreeId()) {
           icon = TreeIcons.callSiteIcon;
           tooltip = "Deferred operation";
         } else {
@@ -198,7 +198,7 @@ public class ThreadPanel extends AbstractProbeView {
 
       // Walks from the event's call tree node up through its parents, so frames are collected
       // innermost first. The walk stops at the root or at a node without an object id.
-      TraceNode ctTrackedStack = getNestedView().findNode(event.getCallTreeId());
+      TraceNode ctTrackedStack = getNestedView().getTraceNode(event.getAbsCallTreeId());
       List samples = new ArrayList();
       while (ctTrackedStack != null && ctTrackedStack.getObjectId() != null) {
         samples.add(new ProbeSample(ctTrackedStack.getObjectId(), (short) ctTrackedStack.getLineNumber()));
@@ -221,7 +221,7 @@ public class ThreadPanel extends AbstractProbeView {
       trimEvents();
       events.addAll(response.getProbes());
     }
-    getNestedView().setData(response.getFrontendData());
+    getNestedView().setSnapshotSource(response.getFrontendData());
     // The view data is set at once, but the rows are reloaded later on the event thread.
     SwingUtilities.invokeLater(new RefreshTask(this));
   }
@@ -266,7 +266,7 @@ public class ThreadPanel extends AbstractProbeView {
    */
   public void showEventsFor(Long controlObjectId) {
     Column column = ((EventTable) getModel4().getDataModel()).getColumnByType(ControlObjectIdColumn.class);
-    ((EventsTab)getFilterBar()).setFilter(column, controlObjectId.toString());
+    ((EventsTab)getRowFilter()).setFilter(column, controlObjectId.toString());
   }
 
   /**
@@ -276,7 +276,7 @@ public class ThreadPanel extends AbstractProbeView {
     int row = getTable2().getSelectedRow();
     if (row > -1) {
       ProbeEventRow selectedRow = (ProbeEventRow) getTable2().getRowAt(row);
-      getDetailView().selectLock(Long.valueOf(selectedRow.getEvent().getControlObjectId()));
+      getDetailView().showSelected(Long.valueOf(selectedRow.getEvent().getControlObjectId()));
     }
   }
 
@@ -371,7 +371,7 @@ public class ThreadPanel extends AbstractProbeView {
   @Override
   public void repaintView() {
     ProfilingSessionController control = ((FrontendFrame) getSession()).getSessionControl();
-    if (control.isRunning() && !getPopupMenu3().isEmpty()) {
+    if (control.isRunning() && !getPopupMenu3().isFrozen()) {
       control.requestThreadDescriptions();
     }
     super.repaintView();
@@ -380,8 +380,8 @@ public class ThreadPanel extends AbstractProbeView {
   
 
   @Override
-  protected void initActions() {
-    super.initActions();
+  protected void onInit() {
+    super.onInit();
     // showEventAction stays null for probes without a control object view, which is why the menu,
     // toolbar and enable code check it.
     if (getProbeInfo().getAgentProbe().isControlObjectView()) {
@@ -391,16 +391,16 @@ public class ThreadPanel extends AbstractProbeView {
   }
 
   @Override
-  protected void initUi() {
-    super.initUi();
+  protected void createCards() {
+    super.createCards();
     eventList = new StackTraceList((FrontendFrame) getSession());
     listScrollPane = eventList.installMouseListener();
     getTable2().setShowTreeLines(false);
   }
 
   @Override
-  protected void layoutContent() {
-    super.layoutContent();
+  protected void layoutPanel() {
+    super.layoutPanel();
     JPanel content = getContentPanel();
     content.setBackground(Color.WHITE);
     // One column with the label in the first row and the stack trace list filling the rest.
@@ -408,22 +408,22 @@ public class ThreadPanel extends AbstractProbeView {
     JLabel label = new JLabel("Stack trace:");
     content.add(label, "gapleft 5");
     content.add(listScrollPane, "grow");
-    getTableComponent().setBackground(Color.WHITE);
-    getTableComponent().setOpaque(true);
+    getTable2().setBackground(Color.WHITE);
+    getTable2().setOpaque(true);
     showCard("treeTable");
   }
 
   @Override
   public void applyResults(ProfileData profileData) {
     // Stores a copy, so later trimming does not change the saved data.
-    getProbeData(profileData).setRows(new ArrayList(events));
+    getProbeData(profileData).setMetrics(new ArrayList(events));
   }
 
   @Override
   public void loadResults(ProfileData profileData) {
     synchronized (((EventTable) getModel4().getDataModel()).getLock()) {
       // Uses the stored list itself as the live event list.
-      events = getProbeData(profileData).getRows();
+      events = getProbeData(profileData).getMetrics();
     }
   }
 

@@ -57,12 +57,12 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
   }
 
   @Override
-  public JComponent getViewComponent() {
+  public JComponent getComponent() {
     return getHolderPanel();
   }
 
   @Override
-  public Collection getItems() {
+  public Collection getChildren() {
     return null;
   }
 
@@ -90,7 +90,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
   public AppFrame getHostWindow() {
     // The floating window counts only once its window has been created; otherwise the session
     // window hosts the view.
-    if (detachedFrame != null && detachedFrame.isWindowCreated()) {     
+    if (detachedFrame != null && detachedFrame.getWindowHandle() != null) {     
       return detachedFrame.getWindowHandle();
     } else {
       return getSession().getWindowHandle();
@@ -143,7 +143,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
     return null;
   }
   
-  protected String getPanelName() {
+  protected String getCardPanelName() {
     return VIEW_KEY;
   }
   
@@ -172,7 +172,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
     if (view != null) {
       view.refreshView();
     } else {
-      super.refreshView();
+      super.onSelected();
       registerUpdater(createDataModel());
       addAction(null);
       
@@ -190,7 +190,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
     return null;
   }
 
-  protected String getViewName() {
+  protected String getSectionKey() {
     return "view";
   }
 
@@ -263,6 +263,14 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
   public ViewSettingsDialogBase createDataModel() {
    return null;
   }
+
+  /**
+   * Whether a settings dialog can be created for the view: not in console mode, where no dialog
+   * can be shown (the same condition as isDockable).
+   */
+  protected boolean isSettingsAvailable() {
+    return !FrontendApplication.getInstance().isConsoleMode();
+  }
   
   public MenuItemProvider getMenuModel() {
     return getMenuBuilder();
@@ -303,12 +311,12 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
   }
   
   public void registerUpdater(ViewSettingsDialogBase model) {
-    parent.getSession().getSettingsRegistry().registerUpdater(model);
+    parent.getSession().getViewMenuAction().setSettingsDialog(model);
   }
   
   
   protected void addAction(Action action) {
-    parent.getSession().getActionRegistry().addAction(action);
+    parent.getSession().getExtraAction().setTarget(action);
   }
 
   public void setBusyCursor() {
@@ -364,6 +372,37 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener, Prope
   
   public void onLayout() {
     // do nothing
+  }
+
+  /**
+   * Session and recording events, forwarded by the view holding this section (BaseView); empty
+   * here, the sections override those they react to.
+   */
+  public void onShow() {
+  }
+
+  public void onClear() {
+  }
+
+  public void onSessionStart() {
+  }
+
+  public void onRefresh() {
+  }
+
+  public void onSessionStop() {
+  }
+
+  public void onSnapshotUnload() {
+  }
+
+  public void onRecordingChange() {
+  }
+
+  /**
+   * Enables or disables the view's actions; subclasses with actions override it.
+   */
+  public void setActionsEnabled(boolean enabled) {
   }
   
   protected void applyDefaultBorder() {

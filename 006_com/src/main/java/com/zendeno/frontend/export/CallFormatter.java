@@ -6,7 +6,7 @@ import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
@@ -24,7 +24,7 @@ public class CallFormatter {
 
     public static List appendCallSite(
             StringBuilder builder,
-            ClassData topLevelClass,
+            HeapClassData topLevelClass,
             MethodInfo2 method,
             int callSite,
             GroupingType grouping,
@@ -40,7 +40,7 @@ public class CallFormatter {
      */
     public static List appendCallSiteDetailed(
             StringBuilder builder,
-            ClassData topLevelClass,
+            HeapClassData topLevelClass,
             MethodInfo2 method,
             int callSite,
             GroupingType grouping,
@@ -65,7 +65,7 @@ public class CallFormatter {
                     builder.append("called from ");
                 }
 
-                result = appendLabel(builder, ExecutionSiteLinks.createLink(siteDesc, expansionInfo), result, appendStyles, useCurrentHyperlinkText, knownLinks);
+                result = appendLabel(builder, CallSiteItem.forCallSite(siteDesc, expansionInfo), result, appendStyles, useCurrentHyperlinkText, knownLinks);
             } else {
                 builder.append(formatText(methodName, appendStyles));
             }
@@ -73,25 +73,25 @@ public class CallFormatter {
             if (grouping == GroupingType.PACKAGE) {
                 builder.append(formatText(methodName, appendStyles));
             } else {
-                ClassData targetClass = topLevelClass;
+                HeapClassData targetClass = topLevelClass;
                 // Under method grouping the top-level class is used as is; other groupings may
                 // swap in a component class.
                 if (grouping != GroupingType.METHOD) {
-                    ClassData component = findComponent(method, grouping, expansionInfo);
+                    HeapClassData component = findComponent(method, grouping, expansionInfo);
                     if (component != null) targetClass = component;
                 }
 
                 // Remote kinds with a display name are shown by that name, with the class name
                 // added in brackets below.
-                boolean j2eeClass = targetClass.getSourceName() != null && targetClass.getKind().isRemote();
+                boolean j2eeClass = targetClass.getDisplayName() != null && targetClass.getKind().isRemote();
                 // JSP remote components under method grouping show the method only inside the
                 // brackets, not after the display name.
                 boolean appendMethodName = grouping == GroupingType.METHOD && (kind != ComponentType.JSP || !j2eeClass);
                 if ((!appendMethodName) || showClass) {
                     if (j2eeClass) {
-                        builder.append(formatText(targetClass.getSourceName(), appendStyles));
+                        builder.append(formatText(targetClass.getDisplayName(), appendStyles));
                     } else {
-                        builder.append(formatText(targetClass.getFullName(), appendStyles));
+                        builder.append(formatText(targetClass.getQualifiedName(), appendStyles));
                     }
                 }
 
@@ -104,7 +104,7 @@ public class CallFormatter {
                 // would repeat it.
                 if (j2eeClass && grouping != GroupingType.J2EE_COMPONENTS) {
                     builder.append(" [");
-                    builder.append(formatText(targetClass.getName(), appendStyles));
+                    builder.append(formatText(targetClass.getClassName(), appendStyles));
                     // _jspService is left out of the brackets because it adds nothing to the JSP
                     // name.
                     if (grouping == GroupingType.METHOD && kind == ComponentType.JSP && (!isJspService(method))) {
@@ -182,13 +182,13 @@ public class CallFormatter {
     /**
      * Tries the address map first for component grouping, then falls back to the identity map.
      */
-    public static ClassData findComponent(MethodInfo2 method, final GroupingType grouping, final TreeSource expansionInfo) {
-        ClassData component = null;
+    public static HeapClassData findComponent(MethodInfo2 method, final GroupingType grouping, final TreeSource expansionInfo) {
+        HeapClassData component = null;
         if (grouping == GroupingType.J2EE_COMPONENTS) {
-            component = (ClassData)expansionInfo.getByAddress().get(method.getId());
+            component = (HeapClassData)expansionInfo.getByAddress().get(method.getId());
         }
         if (component == null) {
-            component = (ClassData)expansionInfo.getByIdentity().get(method.getId());
+            component = (HeapClassData)expansionInfo.getByIdentity().get(method.getId());
         }
         return component;
     }

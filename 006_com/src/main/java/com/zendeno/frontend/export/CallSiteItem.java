@@ -18,10 +18,10 @@ public class CallSiteItem extends Hyperlink {
     
     if (callSiteMethod != null &&
         callSiteMethod.getDeclaringType() != null &&               
-        callSiteMethod.getDeclaringType().getComponentType() != ComponentType.PAYLOAD_CLASS) {
-      return new CallSiteItem(callSite.getCallSiteId(), callSite.getRemoteVmId(), callSiteMethod);
+        callSiteMethod.getDeclaringType().getKind() != ComponentType.PAYLOAD_CLASS) {
+      return new CallSiteItem(callSite.getCallSiteId(), callSite.getRemoteInstanceId(), callSiteMethod);
     } else {
-      return new CallSiteItem(callSite.getCallSiteId(), callSite.getRemoteVmId(), null);
+      return new CallSiteItem(callSite.getCallSiteId(), callSite.getRemoteInstanceId(), null);
     }
   }
   

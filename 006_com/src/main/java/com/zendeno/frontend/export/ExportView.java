@@ -177,8 +177,8 @@ public abstract class ExportView extends BaseViewPanel {
     }
     
     @Override
-    public void setViewEnabled(boolean enabled) {
-        super.setViewEnabled(enabled);
+    public void setActionsEnabled(boolean enabled) {
+        super.setActionsEnabled(enabled);
         exportPanel.setEnabled(enabled);
     }
 
@@ -554,7 +554,7 @@ public abstract class ExportView extends BaseViewPanel {
     private ExportTarget chooseOutputFile() {
         
         GeneralSettings settings = ConfigStore.getInstance().getOptionsStore();
-        ExportFormatClass lastFormat = settings.getLastExportFormatClass();
+        ExportFormatClass lastFormat = settings.getLastExportFormat();
         DirectoryPresets presets = settings.getDirectoryPresets();
 
         // The first export in a run starts from the preset export directory; later ones reuse
@@ -634,7 +634,7 @@ public abstract class ExportView extends BaseViewPanel {
                 // lastDirectory may still hold the previous directory here; writeOutput sets it
                 // from the chosen file afterwards.
                 presets.setExportDir(lastDirectory.getPath());
-                settings.setLastExportFormatClass(selectedFormat.getFormatClass());
+                settings.setLastExportFormat(selectedFormat.getFormatClass());
                 ConfigStore.getInstance().saveDefault();
                 
                 // Stores the checkbox state in the chosen format's translations, which
@@ -676,7 +676,7 @@ public abstract class ExportView extends BaseViewPanel {
      * Title spaces become '_' and "_-_" becomes "_". Tries "Name.ext", then "Name_2.ext",
      * "Name_3.ext" and so on until a name is free.
      */
-    private File nextFreeFile(JFileChooser ch) {
+    File nextFreeFile(JFileChooser ch) {
         File dir = ch.getCurrentDirectory();
         ReportFormat flt = (ReportFormat) ch.getFileFilter();
         // Without a filter the extension is empty, giving names like "Name.".

@@ -5,7 +5,7 @@ package com.zendeno.frontend.export;
  */
 public abstract class FeatureAvailability {
     private static final String NOT_AVAILABLE_KEY = "notAvailable";
-    private BatchHolder notification;
+    private MessagePanel notification;
     private boolean available = true;
     private BaseViewPanel profiledJvm;
     private int state = 0;
@@ -23,7 +23,7 @@ public abstract class FeatureAvailability {
      */
     public void setProfiledJvm(BaseViewPanel baseViewPanel) {
         profiledJvm = baseViewPanel;
-        notification = new BatchHolder(getUnavailableMessage(), baseViewPanel);
+        notification = new MessagePanel(getUnavailableMessage(), baseViewPanel);
         baseViewPanel.addCard(notification, NOT_AVAILABLE_KEY);
     }
 

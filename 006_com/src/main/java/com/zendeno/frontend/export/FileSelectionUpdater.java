@@ -19,7 +19,7 @@ class FileSelectionUpdater implements Runnable {
     public void run() {
         listener.chooser.setSelectedFile(this.file);
         // Assumes the chooser's file filter is a ReportFormat; any other filter fails the cast.
-        this.listener.exportView.populateColumns(((ExportView) this.listener.exportView).optionsPanel, (ReportFormat) this.listener.chooser.getFileFilter());
+        this.listener.exportView.configurePanel(((ExportView) this.listener.exportView).optionsPanel, (ReportFormat) this.listener.chooser.getFileFilter());
         this.listener.chooser.revalidate();
         ((ExportView) this.listener.exportView).optionsPanel.revalidate();
         ((ExportView) this.listener.exportView).optionsPanel.repaint();

@@ -4,6 +4,8 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
 
+import java.io.PrintWriter;
+
 import javax.swing.Icon;
 
 abstract public class IconResources implements Cloneable {
@@ -19,4 +21,10 @@ abstract public class IconResources implements Cloneable {
   public abstract ToolbarAction getRenderer(BaseFrame baseFrame);
   
   public abstract IconResources copy();
+
+  /**
+   * Writes this resource's rows into the open header table of an HTML export; none by default.
+   */
+  public void writeHeader(PrintWriter writer) {
+  }
 }

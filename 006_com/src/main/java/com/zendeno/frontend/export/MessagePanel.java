@@ -12,7 +12,7 @@ public class MessagePanel extends BasePanel {
         super(viewPanel);
         setLayout(new MigLayout("fill"));
         JLabel label = new JLabel(s);
-        label.setIcon(IconResources.messageIcon);
+        label.setIcon(IconResources.notAvailableIcon);
         add(label, "align 50% 50%");
     }
 

@@ -23,7 +23,7 @@ class SelectedFileListener implements PropertyChangeListener {
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        File selected = ExportView.resolveSelectedFile(this.exportView, chooser);
+        File selected = this.exportView.nextFreeFile(chooser);
         SwingUtilities.invokeLater(new FileSelectionUpdater(this, selected));
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.export;
 
 import com.zendeno.session.view.Metric;
-import com.zendeno.settings.view.delta.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.TimeUnit2;
 import com.zendeno.chart.options.UnitFamily;
@@ -191,8 +191,8 @@ public class ValueFormatter {
      * VALUES order puts the value first with percent in parentheses; otherwise the percent comes
      * first.
      */
-    public static void appendPair(StringBuilder builder, long mainValue, long referenceValue, DeltaOrder order, CallTree kind, UnitFamily unit) {
-        if (order == DeltaOrder.VALUES) {
+    public static void appendPair(StringBuilder builder, long mainValue, long referenceValue, DifferenceDisplayType order, CallTree kind, UnitFamily unit) {
+        if (order == DifferenceDisplayType.VALUES) {
             appendDelta(builder, mainValue, false, kind, unit);
             appendPercentChange(builder, referenceValue, mainValue, true);
         } else {

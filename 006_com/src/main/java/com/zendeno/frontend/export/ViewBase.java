@@ -54,7 +54,7 @@ public abstract class ViewBase extends SectionContainer implements ChangeListene
   }
   
   public void refreshView() {
-    super.refreshView();
+    super.onSelected();
     
     // The selected tab is refreshed only while the data source applies to the current session.
     if (getDataSource().isApplicable(getSession())) {

@@ -120,7 +120,7 @@ public class ViewWindow extends OkCancelDialog {
     }
 
     @Override
-    protected String getWindowName() {
+    protected String getPersistenceKey() {
         return owner.getWindowName();
     }
 

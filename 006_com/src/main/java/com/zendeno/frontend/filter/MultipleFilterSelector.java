@@ -4,7 +4,6 @@ import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.quicksearch.SearchableTree;
-import com.welneria.framework.gui.tree.BaseTree;
 import com.zendeno.a.filter.FilterType;
 
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class MultipleFilterSelector extends FilterSelector {
 
     @Override
     protected SearchableTree createTree(PackageTreeModel model) {
-        return new BaseTree(model);
+        return new SearchableTree(model);
     }
 
     @Override
@@ -80,7 +79,7 @@ public class MultipleFilterSelector extends FilterSelector {
         JComponent panel = super.createContent();
         if (mode == FilterMode.MULTIPLE_ANY) {
             panel.add(new JLabel("Filter type:"), "split");
-            filterCombo.addTo(panel);
+            filterCombo.addAllTo(panel);
         }
         panel.add(summaryLabel, "newline, growx");
         return panel;

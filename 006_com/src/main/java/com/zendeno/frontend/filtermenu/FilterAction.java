@@ -38,9 +38,9 @@ public abstract class FilterAction extends ToolbarAction {
         // The filter goes into the session's filter list first; applying the profiling settings
         // afterwards pushes the changed list to the target.
         FilterConfig config = new FilterConfig(getType(), filterName);
-        FrontendFrame frame = (FrontendFrame) owner.getFrame();
+        FrontendFrame frame = (FrontendFrame) owner.getSession();
         frame.getSession2().getFilters().getEntries().add(config);
-        frame.applyProfilingSettings(owner.getTargetFrame(), true);
+        frame.applyProfilingSettings(frame.getWindowHandle(), true);
         FrontendUtil.showMessage(owner, "To revert this change, edit the session settings, activate the \"Filter Settings\" section\n" +
                 "and delete the filter there.", JOptionPane.INFORMATION_MESSAGE, HelpTopic.ADD_FILTER_MESSAGE);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filtermenu;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.util.ReportWriter;
+import com.welneria.framework.text.ReportWriter;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.a.methodscript.MethodRef;
 import com.zendeno.frontend.FrontendFrame;
@@ -36,10 +36,10 @@ public class IgnoreMethodAction extends ToolbarAction {
         else
             name.append(" method <b>");
         // Class and method names are escaped because the label is rendered as HTML.
-        name.append(ReportWriter.escape(filter.getClassName()));
+        name.append(ReportWriter.escapeHtml(filter.getClassName()));
         if (!allMethods) {
             name.append('.');
-            name.append(ReportWriter.escape(filter.getMethodName()));
+            name.append(ReportWriter.escapeHtml(filter.getMethodName()));
             name.append('(');
             // A signature containing "()" has no parameters and is shown as "()". Any other
             // signature is abbreviated as "(...)".
@@ -53,11 +53,11 @@ public class IgnoreMethodAction extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        FrontendFrame base = (FrontendFrame) context.getFrame();
+        FrontendFrame base = (FrontendFrame) context.getSession();
         // The reference is added to the ignored list before the settings are applied, so the
         // change takes effect in that same apply.
-        base.getSession2().getIgnoredMethods().getEntries().add(filter);
-        base.applyProfilingSettings(context.getTargetFrame(), true);
+        base.getSession2().getIgnoredMethods().getMethods().add(filter);
+        base.applyProfilingSettings(base.getWindowHandle(), true);
         FrontendUtil.showMessage(context, "To revert this change, edit the session settings, activate the \"Filter Settings\" section and then\n" +
                 "the \"Ignored methods\" tab and delete the method there.", JOptionPane.INFORMATION_MESSAGE, HelpTopic.ADD_IGNORED_MESSAGE);
     }

@@ -3,8 +3,8 @@ package com.zendeno.frontend.filtermenu;
 import com.zendeno.session.Session;
 import com.zendeno.a.filter.FilterList;
 import com.zendeno.a.methodscript.MethodRef;
-import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.MethodInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.util.List;
@@ -38,13 +38,13 @@ class MenuPopulateListener implements MenuListener {
         if (owner.selectedNode == null || !owner.isEnabled()) {
             return;
         }
-        ClassInfo classInfo = owner.selectedNode.getClassInfo();
+        HeapClassData classInfo = owner.selectedNode.getClassInfo();
 
         // Only user classes are offered; otherwise the menu stays empty.
         if (classInfo == null || !classInfo.isUserClass())
             return;
 
-        Session config = ((FrontendFrame) owner.context.getFrame()).getSession2();
+        Session config = ((FrontendFrame) owner.context.getSession()).getSession2();
         FilterList filters = config.getFilters();
         String pkgName = classInfo.getClassName();
         // Walks from the class name up through its packages. Example: "com.foo.Bar" gives
@@ -61,8 +61,8 @@ class MenuPopulateListener implements MenuListener {
                 pkgName = null;
         }
 
-        List ignoredMethods = config.getIgnoredMethods().getEntries();
-        MethodInfo methodData = owner.selectedNode.getMethodInfo();
+        List ignoredMethods = config.getIgnoredMethods().getMethods();
+        MethodInfo2 methodData = owner.selectedNode.getMethodInfo();
         MethodRef ref = new MethodRef(classInfo.getClassName(), methodData.getMethodName(), methodData.getMethodSignature());
         MethodRef refAll = new MethodRef(classInfo.getClassName(), "*", "");
         // Both ignore entries are offered only when this exact method is not already ignored. The

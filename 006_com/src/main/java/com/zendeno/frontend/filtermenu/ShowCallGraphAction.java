@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filtermenu;
 
-import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.MethodInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
@@ -36,12 +36,12 @@ public class ShowCallGraphAction extends AbstractTreeAction {
         // The last path component is assumed to be a CallTreeNode; any other type throws
         // ClassCastException.
         CallTreeNode treeNode = (CallTreeNode) path.getLastPathComponent();
-        ClassInfo classInfo = treeNode.getClassInfo();
-        MethodInfo methodInfo = treeNode.getMethodInfo();
+        HeapClassData classInfo = treeNode.getClassInfo();
+        MethodInfo2 methodInfo = treeNode.getMethodInfo();
         // Nodes without class or method data have no target, so nothing happens.
         if (classInfo == null || methodInfo == null)
             return;
-        FrontendFrame base = (FrontendFrame) owner.getFrame();
+        FrontendFrame base = (FrontendFrame) owner.getSession();
         CpuView cpuView = (CpuView) base.getSessionView().findSection(CpuView.class);
         cpuView.selectThread(methodInfo.getId());
     }

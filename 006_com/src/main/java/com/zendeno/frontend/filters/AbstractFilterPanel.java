@@ -56,16 +56,16 @@ public abstract class AbstractFilterPanel extends AbstractOptionPanel implements
   }
 
   @Override
-  protected void readSettings() {
-    super.readSettings();
+  protected void onReset() {
+    super.onReset();
     // Loads the session's stored methods into the list, replacing whatever it showed.
-    list.setMethods(getFilters().getMethods());
+    list.setItems(getFilters().getMethods());
   }
 
   @Override
   protected boolean computeEnabled() {
     // unconditional
-    getFilters().setMethods(list.getMethods());
+    getFilters().setMethods(list.getItems());
     return true;
   }
 

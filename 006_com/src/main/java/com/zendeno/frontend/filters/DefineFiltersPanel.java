@@ -117,13 +117,13 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
   }
 
   @Override
-  protected void readSettings() {
-    super.readSettings();
+  protected void onReset() {
+    super.onReset();
 
     // Clears the cached source so getPackageSource works it out again for the current session.
     packageSource = null;
     FilterRoot root = getSettingsPage().getSession2().getFilters();
-    filterTree.setFilterRoot(root);
+    filterTree.loadFilters(root);
     updateNoteVisibility();
   }
 
@@ -166,14 +166,14 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
                                                YesNo.YES,
                                                3)).isYes()) {
       if (src == null) {
-        filterTree.setFilters(new ArrayList());
+        filterTree.setRows(new ArrayList());
         filterTree.addInclusiveFilter();
       }
       else {
-        List l = filterTree.pickFilters(FilterMode.MULTIPLE_INCLUSIVE);
+        List l = filterTree.selectFilters(FilterMode.MULTIPLE_INCLUSIVE);
         if (l != null) {
-          filterTree.setFilters(l);
-          filterTree.refreshTable();
+          filterTree.setRows(l);
+          filterTree.refresh();
         }
       }
     }
@@ -209,7 +209,7 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
     if (packageSource == null) {
       AppDialog parent = getSettingsPage().getOwnerWindow();
       if (parent instanceof SessionSettingsPage)
-        packageSource = ((SessionSettingsPage)parent).activateSelection();
+        packageSource = ((SessionSettingsPage)parent).getAppPage();
 
       if (packageSource == null) {
         // if we are running as part of a live session, return the loaded & active classes.

@@ -17,6 +17,6 @@ class ExceptionalAddAction implements ActionCallback {
   public void execute() {
     panel.getSettingsPage().getSession2().clearExceptionalMethods();
     // Rereads so the visible list matches the cleared session list.
-    panel.readSettings();
+    panel.onReset();
   }
 }

@@ -15,8 +15,8 @@ class IgnoredAddAction implements ActionCallback {
 
   @Override
   public void execute() {
-    panel.getSettingsPage().getSession2().clearIgnoredMethods();
+    panel.getSettingsPage().getSession2().resetIgnoredMethods();
     // Reread so the list reflects the now empty session list.
-    panel.readSettings();
+    panel.onReset();
   }
 }

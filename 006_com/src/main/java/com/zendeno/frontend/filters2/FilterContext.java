@@ -3,8 +3,8 @@ package com.zendeno.frontend.filters2;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.scripting.ClassWrapper;
 import com.zendeno.core.comm.response.ObjectSetInfo;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceEntry;
@@ -208,16 +208,16 @@ public class FilterContext
       {
         return MethodParameter.CURRENT_OBJECT;
       }
-      ClassData classData = entry.getContext().getClassInfo();
+      HeapClassData classData = entry.getContext().getClassInfo();
       switch ( entry.getType() )
       {
         case INSTANCE_FIELD:
           // The entry index points into all instance fields, including inherited ones, so the list
           // must match the one used when the index was made.
-          return filterForField( (FieldInfo)classData.
+          return filterForField( (HeapFieldDescriptor)classData.
             getAllInstanceFields().get( entry.getIndex() ) );
         case STATIC_FIELD:
-          return filterForField( (FieldInfo)classData.
+          return filterForField( (HeapFieldDescriptor)classData.
             getStaticFields().get( entry.getIndex() ) );
         case SUPERCLASS:
         case INTERFACES:
@@ -225,7 +225,7 @@ public class FilterContext
         case CLASS_LOADER:
           return MethodParameter.CLASS_LOADER;
         case CLASS_ARRAY_CONTENT:
-          String className = classData.getName();
+          String className = classData.getClassName();
           // For array classes the element type is wanted; both substrings drop two leading
           // characters, so "[[I" becomes "I".
           if ( className.charAt( 0 ) == '[' )
@@ -269,21 +269,21 @@ public class FilterContext
 
   private MethodParameter filterForObjectId( Long objectId )
   {
-    ClassData classData = null;
+    HeapClassData classData = null;
     // An object id of 0 or null is treated as no object, which gives the generic object parameter.
     if ( objectId != null && objectId.longValue() != 0L )
     {
-      classData = (ClassData)heapView.getSnapshotSession().getClassTable().
+      classData = (HeapClassData)heapView.getSnapshotSession().getClassTable().
         lookup( objectId.longValue() );
     }
     return filterForClass( classData );
   }
 
-  private MethodParameter filterForClass( ClassData classData )
+  private MethodParameter filterForClass( HeapClassData classData )
   {
     if ( classData != null )
     {
-      return filterForClassName( classData.getName() );
+      return filterForClassName( classData.getClassName() );
     }
     return MethodParameter.CURRENT_OBJECT;
   }
@@ -300,7 +300,7 @@ public class FilterContext
     }
   }
 
-  private MethodParameter filterForField( FieldInfo field )
+  private MethodParameter filterForField( HeapFieldDescriptor field )
   {
     try
     {

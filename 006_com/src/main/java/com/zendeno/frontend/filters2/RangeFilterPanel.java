@@ -100,7 +100,7 @@ public abstract class RangeFilterPanel extends FilterPanel
   }
 
   @Override
-  public void focusEditor()
+  public void requestInitialFocus()
   {
     this.leftEditor.getComponent().requestFocus();
   }

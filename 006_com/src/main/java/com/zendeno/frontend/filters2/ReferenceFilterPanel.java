@@ -146,7 +146,7 @@ public class ReferenceFilterPanel extends ViewWrapper implements ConditionHost
    * focusing the offending editor.
    */
   @Override
-  protected boolean isPersistent()
+  public boolean isPersistent()
   {
     try
     {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.welneria.framework.gui.PagePanel;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.session.ConfigStore;
@@ -112,13 +112,13 @@ public class GeneralSettingsPanel extends PagePanel implements ActionListener {
         String commandLine = sourceViewerCommandField.getText().trim();
         generalSettings.setExternalSourceViewerCommand(commandLine);
 
-        SettingsHolder oldIconMode = generalSettings.getIconMode();
-        SettingsHolder newIconMode = (SettingsHolder) lookAndFeelSelector.getSelectedValue();
+        IconSize oldIconMode = generalSettings.getIconMode();
+        IconSize newIconMode = (IconSize) lookAndFeelSelector.getSelectedValue();
         // Toolbar icons are only switched and refreshed when the mode actually changed, avoiding a
         // needless refresh of every toolbar.
         if (oldIconMode != newIconMode) {
             generalSettings.setIconMode(newIconMode);
-            ToolbarAction.setIconMode(null, newIconMode);
+            ToolbarAction.setTagSize(null, newIconMode);
             ToolbarAction.refreshGroup((String)null);
         }
 
@@ -138,7 +138,7 @@ public class GeneralSettingsPanel extends PagePanel implements ActionListener {
     private void createComponents() {
         lookAndFeelPanel = new LookAndFeelPanel();
         SwingUtils.setTitledBorder(lookAndFeelPanel, "Look And Feel");
-        lookAndFeelSelector = new RadioButtonGroup(SettingsHolder.values());
+        lookAndFeelSelector = new RadioButtonGroup(IconSize.values());
         sourceViewerCommandField = new JTextField();
         sourceViewerNote = new WrappingTextLabel();
         sourceViewerNote.setText("Enter the start command for an external source viewer with file path $FILE " +
@@ -195,7 +195,7 @@ public class GeneralSettingsPanel extends PagePanel implements ActionListener {
         JPanel panel = SwingUtils.createTitledPanel("Toolbar Icons");
         BoxLayout boxLayout = new BoxLayout(panel, BoxLayout.Y_AXIS);
         panel.setLayout(boxLayout);
-        lookAndFeelSelector.addButtons(panel);
+        lookAndFeelSelector.addButtonsTo(panel);
         return panel;
     }
 

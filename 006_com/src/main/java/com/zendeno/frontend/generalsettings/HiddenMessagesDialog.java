@@ -78,7 +78,7 @@ public class HiddenMessagesDialog extends OkCancelDialog {
     @Override
     protected void cancel() {
         super.cancel();
-        for (MessageSetting messageFlag : (List<MessageSetting>)messageModel.getCheckedItems()) {
+        for (MessageSetting messageFlag : (List<MessageSetting>)messageModel.getCheckedElements()) {
             messageFlag.setEnabled(true);
         }
         ConfigStore.getInstance().saveDefault();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.generalsettings;
 
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probe.CategoryIcons;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 
 import java.awt.Component;
 
@@ -23,7 +23,7 @@ public class NoCustomProbesRenderer extends DefaultListCellRenderer {
             icon = NO_PROBES_ICON;
         }
         else {
-            icon = CategoryIcons.smallIcon(Category.PROBES);
+            icon = CategoryIcons.smallIcon(ConfigCategory.PROBES);
         }
         // The superclass is called after value is replaced so that it renders the label; setIcon
         // afterwards overrides the icon it set.

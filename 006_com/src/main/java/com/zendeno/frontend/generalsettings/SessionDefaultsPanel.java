@@ -1,13 +1,13 @@
 package com.zendeno.frontend.generalsettings;
 
-import com.welneria.framework.form.DialogMode;
-import com.welneria.framework.form.DialogResult;
-import com.welneria.framework.form.SelectionField;
-import com.welneria.framework.form.SettingsValue;
-import com.welneria.framework.form.SettingsWriter;
+import com.A.A.B.chooser.EntryNames;
+import com.A.A.B.chooser.Identified;
+import com.welneria.framework.chooser.ItemComboPanel;
 import com.welneria.framework.gui.PagePanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WrappingTextLabel;
+import com.welneria.framework.templates.TemplateOperation;
+import com.welneria.framework.templates.TemplateSaveResult;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.classchooser.FilterTemplateStore;
 import com.zendeno.frontend.probes.CustomProbeSetActions;
@@ -33,7 +33,7 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
 
     private static final String SESSION_DEFAULTS_KEY = "zendeno.generalSettings.sessionDefaults";
 
-    private SelectionField filterBox, profilingBox, triggersBox, customProbesBox;
+    private ItemComboPanel filterBox, profilingBox, triggersBox, customProbesBox;
     private JButton filtersButton, profilingButton, triggersButton, customProbesButton;
 
     private FilterTemplateStore filterDialog;
@@ -86,24 +86,24 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
         GeneralSettings optionsStore = configStore.getOptionsStore();
         // Each stored default is looked up by its id; the find result is then set as the selected
         // value.
-        filterBox.setValue(optionsStore.findFilterTemplate(optionsStore.getDefaultFilterTemplateId()));
-        profilingBox.setValue(configStore.findTemplate(optionsStore.getDefaultProfilingSettingsTemplateId()));
-        triggersBox.setValue(optionsStore.findTriggerSet(optionsStore.getDefaultTriggerSetId()));
-        customProbesBox.setValue(optionsStore.findCustomProbeSet(optionsStore.getDefaultCustomProbeSetId()));
+        filterBox.setSelected(optionsStore.findFilterTemplate(optionsStore.getDefaultFilterTemplateId()));
+        profilingBox.setSelected(configStore.findTemplate(optionsStore.getDefaultProfilingSettingsTemplateId()));
+        triggersBox.setSelected(optionsStore.findTriggerSet(optionsStore.getDefaultTriggerSetId()));
+        customProbesBox.setSelected(optionsStore.findCustomProbeSet(optionsStore.getDefaultCustomProbeSetId()));
     }
 
     private void loadTriggers() {
-        triggersBox.setValue(ConfigStore.getInstance().getOptionsStore().getTriggerSets());
+        triggersBox.setItems(ConfigStore.getInstance().getOptionsStore().getTriggerSets());
     }
 
     private void loadCustomProbes() {
-        customProbesBox.setValue(ConfigStore.getInstance().getOptionsStore().getCustomProbeSets());
+        customProbesBox.setItems(ConfigStore.getInstance().getOptionsStore().getCustomProbeSets());
     }
 
     private void loadProfilingSettings() {
         List unified = new ArrayList();
         unified.addAll(ConfigStore.getInstance().getCustomTemplates());
-        profilingBox.setValue(unified);
+        profilingBox.setItems(unified);
     }
 
     /**
@@ -113,24 +113,23 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
     public boolean isComplete() {
         GeneralSettings optionsStore = ConfigStore.getInstance().getOptionsStore();
 
-        // Each selection must be a SettingsValue or this cast throws; null handling depends on
-        // SettingsWriter.
-        optionsStore.setDefaultFilterTemplateId(SettingsWriter.serialize((SettingsValue)filterBox.getValue()));
-        optionsStore.setDefaultProfilingSettingsTemplateId(SettingsWriter.serialize((SettingsValue)profilingBox.getValue()));
-        optionsStore.setDefaultTriggerSetId(SettingsWriter.serialize((SettingsValue)triggersBox.getValue()));
-        optionsStore.setDefaultCustomProbeSetId(SettingsWriter.serialize((SettingsValue)customProbesBox.getValue()));
+        // Each selection must be Identified or this cast throws; no selection stores an empty id.
+        optionsStore.setDefaultFilterTemplateId(EntryNames.idOf((Identified)filterBox.getSelected()));
+        optionsStore.setDefaultProfilingSettingsTemplateId(EntryNames.idOf((Identified)profilingBox.getSelected()));
+        optionsStore.setDefaultTriggerSetId(EntryNames.idOf((Identified)triggersBox.getSelected()));
+        optionsStore.setDefaultCustomProbeSetId(EntryNames.idOf((Identified)customProbesBox.getSelected()));
 
         return true;
     }
 
     private void createComponents() {
-        filterBox = new SelectionField(new DefaultExcludesRenderer());
+        filterBox = new ItemComboPanel(new DefaultExcludesRenderer());
         filterBox.setName("filters");
-        profilingBox = new SelectionField(new NoTemplateIcon());
+        profilingBox = new ItemComboPanel(new NoTemplateIcon());
         profilingBox.setName("profilingSettings");
-        triggersBox = new SelectionField(new TriggerListCellRenderer());
+        triggersBox = new ItemComboPanel(new TriggerListCellRenderer());
         triggersBox.setName("triggers");
-        customProbesBox = new SelectionField(new NoCustomProbesRenderer());
+        customProbesBox = new ItemComboPanel(new NoCustomProbesRenderer());
         customProbesBox.setName("customProbes");
 
         filtersButton = new JButton("Manage");
@@ -214,11 +213,10 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
             filterDialog = new FilterTemplateStore(getOwnerPage());
 
         GeneralSettings optionsStore = ConfigStore.getInstance().getOptionsStore();
-        DialogResult result = filterDialog.show(DialogMode.SHOW, optionsStore.getFilterTemplates());
-        // The lists are replaced only when the dialog reports not confirmed but able to proceed;
-        // otherwise nothing changes.
-        if (!filterDialog.isConfirmed() && filterDialog.canProceed()) {
-            optionsStore.setFilterTemplates(result.getValue());
+        TemplateSaveResult result = filterDialog.showDialog(TemplateOperation.SHOW, optionsStore.getFilterTemplates());
+        // The lists are replaced only when the dialog changed them; otherwise nothing changes.
+        if (!result.getTemplates().equals(optionsStore.getFilterTemplates())) {
+            optionsStore.setFilterTemplates(result.getTemplates());
             // Reloading the list only replaces the choices; the selected default is set again only
             // in onReset.
             loadFilters();
@@ -226,7 +224,7 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
     }
 
     private void loadFilters() {
-        filterBox.setValue(ConfigStore.getInstance().getOptionsStore().getFilterTemplates());
+        filterBox.setItems(ConfigStore.getInstance().getOptionsStore().getFilterTemplates());
     }
 
     private void showProfilingDialog() {
@@ -234,9 +232,9 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
             profilingDialog = new TemplateManagerDialog(getOwnerPage());
 
         ConfigStore configStore = ConfigStore.getInstance();
-        DialogResult result = profilingDialog.show(DialogMode.SHOW, configStore.getCustomTemplates());
-        if (!profilingDialog.isConfirmed() && profilingDialog.canProceed()) {
-            configStore.setCustomTemplates(result.getValue());
+        TemplateSaveResult result = profilingDialog.showDialog(TemplateOperation.SHOW, configStore.getCustomTemplates());
+        if (!result.getTemplates().equals(configStore.getCustomTemplates())) {
+            configStore.setCustomTemplates(result.getTemplates());
             loadProfilingSettings();
         }
     }
@@ -246,9 +244,9 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
             triggersDialog = new TriggerSetListPanel(getOwnerPage());
 
         GeneralSettings optionsStore = ConfigStore.getInstance().getOptionsStore();
-        DialogResult result = triggersDialog.show(DialogMode.SHOW, optionsStore.getTriggerSets());
-        if (!triggersDialog.isConfirmed() && triggersDialog.canProceed()) {
-            optionsStore.setTriggerSets(result.getValue());
+        TemplateSaveResult result = triggersDialog.showDialog(TemplateOperation.SHOW, optionsStore.getTriggerSets());
+        if (!result.getTemplates().equals(optionsStore.getTriggerSets())) {
+            optionsStore.setTriggerSets(result.getTemplates());
             loadTriggers();
         }
     }
@@ -258,9 +256,9 @@ public class SessionDefaultsPanel extends PagePanel implements ActionListener {
             customProbesDialog = new CustomProbeSetActions(getOwnerPage());
 
         GeneralSettings optionsStore = ConfigStore.getInstance().getOptionsStore();
-        DialogResult result = customProbesDialog.show(DialogMode.SHOW, optionsStore.getCustomProbeSets());
-        if (!customProbesDialog.isConfirmed() && customProbesDialog.canProceed()) {
-            optionsStore.setCustomProbeSets(result.getValue());
+        TemplateSaveResult result = customProbesDialog.showDialog(TemplateOperation.SHOW, optionsStore.getCustomProbeSets());
+        if (!result.getTemplates().equals(optionsStore.getCustomProbeSets())) {
+            optionsStore.setCustomProbeSets(result.getTemplates());
             loadCustomProbes();
         }
     }

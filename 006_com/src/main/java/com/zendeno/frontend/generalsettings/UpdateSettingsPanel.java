@@ -4,7 +4,7 @@ import com.welneria.framework.gui.PagePanel;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.install4j.api.update.UpdateSchedule;
 import com.install4j.api.update.UpdateScheduleRegistry;
-import com.zendeno.frontend.actions.update.CheckForUpdatesAction;
+import com.zendeno.frontend.actions2.CheckForUpdateAction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -81,6 +81,6 @@ public class UpdateSettingsPanel extends PagePanel implements ActionListener {
 
     private void checkForUpdates() {
         // Runs the update check action directly with a synthetic event whose source is this panel.
-        new CheckForUpdatesAction(getOwnerPage()).actionPerformed(new ActionEvent(this, 0, null));
+        new CheckForUpdateAction(getOwnerPage()).actionPerformed(new ActionEvent(this, 0, null));
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.welneria.framework.gui.quicksearch.SearchableList;
 import com.welneria.framework.image.ExportUtils;
 
@@ -74,12 +74,12 @@ public abstract class AbstractSelectorPanel
 
     protected ListCellRenderer createRenderer()
     {
-        return new SearchCellRenderer2();
+        return new SearchListCellRenderer();
     }
 
     protected JList createList(ListCellRenderer listCellRenderer)
     {
-        if (listCellRenderer instanceof SearchCellRenderer2)
+        if (listCellRenderer instanceof SearchListCellRenderer)
         {
             return new SearchableList();
         }

@@ -2,7 +2,8 @@ package com.zendeno.frontend.heapwalker;
 
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.core.comm.ProfilingInterface;
+import com.zendeno.a.option.AttachMode;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.i.a.table.TitledFormPanel;
@@ -75,20 +76,20 @@ public class HeapSnapshotOptionsPanel extends TitledFormPanel {
 	}
 
 	@Override
-	protected int getFixedHeight() {
+	protected int getDefaultHeight() {
 		return AUTO_HEIGHT;
 	}
 
 	private boolean isJvmpiProfiling() {
-		return getTarget().getSessionInfo().getProfilingInterface() == ProfilingInterface.JVMPI;
+		return getTarget().getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
 	}
 	
 	private boolean isJvmti11Profiling() {
-		return getTarget().getSessionInfo().getProfilingInterface() == ProfilingInterface.JVMTI11;
+		return getTarget().getSessionControl().getAgentInterface() == AgentInterface.JVMTI11;
 	}
 
 	@Override
-	protected int getPreferredHeight() {
+	protected int getDefaultWidth() {
 		return PREFERRED_HEIGHT;
 	}
 
@@ -139,7 +140,7 @@ public class HeapSnapshotOptionsPanel extends TitledFormPanel {
 			unreferencedNote.setText(REMOVE_WEAK_TEXT);
 		}
 		// Outside launch mode, the note adds that array allocations were not recorded.
-		if (!getTarget().getSessionInfo().isLaunchMode()) {
+		if (getTarget().getSession2().getConnectionType().getAttachMode() != AttachMode.LAUNCH) {
 			initialViewNote.setText(INITIAL_VIEW_TEXT + ATTACH_MODE_NOTE);
 		}
 		else {
@@ -210,12 +211,12 @@ public class HeapSnapshotOptionsPanel extends TitledFormPanel {
 	}
 
 	@Override
-	protected String getOptionsKey() {
+	protected String getTitle() {
 		return OPTIONS_KEY;
 	}
 
 	@Override
-	public void setPanelVisible(boolean set) {
+	public void setShown(boolean set) {
 		// The session may change between showings, so visibility, enablement and texts are
 		// refreshed on each show, before the layout is updated.
 		if (set) {
@@ -227,10 +228,9 @@ public class HeapSnapshotOptionsPanel extends TitledFormPanel {
 			unreferencedInfo.setVisible(!jvmpiProfiling);
 			updateRetainedEnabled();
 			updateTexts();
-			updateLayout();
-			updateLocation();
+			validateView();
 		}
 
-		super.setPanelVisible(set);
+		super.setShown(set);
 	}
 }

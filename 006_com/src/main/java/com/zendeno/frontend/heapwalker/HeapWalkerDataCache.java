@@ -96,16 +96,16 @@ public class HeapWalkerDataCache {
 			return;
 		}
 
-		if (item.getName() == null) {
+		if (item.getDisplayString() == null) {
 			String name = (String) renamedObjects.get(item.getId());
 			if (name != null) {
-				item.setName(name);
+				item.setDisplayString(name);
 			}
 		}
 	}
 
 	public void renameObject(HeapItemDump item, String name) {
-		item.setName(name);
+		item.setDisplayString(name);
 		renamedObjects.put(item.getId(), name);
 	}
 
@@ -172,8 +172,9 @@ public class HeapWalkerDataCache {
 			// reply belongs to.
 			reverseReferences = false;
 			markLoading(INCOMING_TAB);
-			walker.requestSortedSet(snapshot, reverseReferences, snapshot
-					.getObjectIds(), Collections.EMPTY_LIST);
+			// Column 0 and an empty path: the first level, as the controller's plain
+			// requestCumulIncomingReferences(set) sends it.
+			walker.requestSortedSet(snapshot, reverseReferences, 0, Collections.EMPTY_LIST);
 			return null;
 		}
 		else {
@@ -188,8 +189,9 @@ public class HeapWalkerDataCache {
 		else if (incomingReverseResponse == null) {
 			reverseReferences = true;
 			markLoading(INCOMING_TAB);
-			walker.requestSortedSet(snapshot, reverseReferences, snapshot
-					.getObjectIds(), Collections.EMPTY_LIST);
+			// Column 0 and an empty path: the first level, as the controller's plain
+			// requestCumulIncomingReferences(set) sends it.
+			walker.requestSortedSet(snapshot, reverseReferences, 0, Collections.EMPTY_LIST);
 			return null;
 		}
 		else {

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.zendeno.core.comm.response.HeapRequest;
-import com.zendeno.frontend.ui.base.undo.UndoableEditBase;
+import com.zendeno.core.comm.response.HeapDumpSetData;
+import com.zendeno.frontend.undo.UndoEdit;
 import com.zendeno.frontend.selection.view.ViewHost;
 
 /**
  * Base for undoable heap walker steps. Each subclass supplies its display name and the request
  * that reproduces its state.
  */
-public abstract class HeapWalkerEdit extends UndoableEditBase {
+public abstract class HeapWalkerEdit extends UndoEdit {
 
     private HeapWalkerUndoSupport walker;
     private ViewHost model;
@@ -20,7 +20,7 @@ public abstract class HeapWalkerEdit extends UndoableEditBase {
 
     public abstract String presentationName();
 
-    public abstract HeapRequest createRequest();
+    public abstract HeapDumpSetData createRequest();
 
     public HeapWalkerUndoSupport getWalker() {
         return walker;

@@ -33,13 +33,13 @@ public class HeapWalkerOverviewEdit extends HeapWalkerEdit {
 
 		ViewHost model = getModel();
 		// While restoring, an already captured redo state is kept rather than overwritten.
-		if (redoState == null || !getWalker().isRestoring()) {
-			redoState = model.getViewState();
+		if (redoState == null || !getWalker().isInUndoRedo()) {
+			redoState = model.getCurrentSnapshotState();
 		}
 
 		HeapWalkerView walker = model.getHeapWalker();
 		walker.showObjectSet(snapshot);
-		model.showScreen(screenName, true, false, savedState);
+		model.showView(screenName, true, false, savedState);
 		walker.getPopupAction().setEnabled(true);
 
 		model.getSelectionStepsPanel().restore(tree);

@@ -3,12 +3,13 @@ package com.zendeno.frontend.heapwalker;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
-import com.zendeno.frontend.window.ManagedWindow;
+import com.zendeno.frontend.undo.UndoEdit;
+import com.zendeno.frontend.undo.UndoSupport;
 import com.zendeno.frontend.selection.view.ViewHost;
 
 import javax.swing.undo.UndoableEdit;
 
-public class HeapWalkerUndoSupport extends ManagedWindow {
+public class HeapWalkerUndoSupport extends UndoSupport {
 
 	private HeapWalkerView walker;
 	private ScreenChangeEdit pendingEdit;
@@ -18,12 +19,12 @@ public class HeapWalkerUndoSupport extends ManagedWindow {
 	}
 
 	@Override
-	protected Class getShortcuts() {
+	protected Class getEditClass() {
 		return HeapWalkerEdit.class;
 	}
 
 	@Override
-	public String presentationName() {
+	public String getName() {
 		return "heap walker";
 	}
 
@@ -35,12 +36,12 @@ public class HeapWalkerUndoSupport extends ManagedWindow {
 	 * Active when there is no history, or when the most recent edit is an overview edit.
 	 */
 	public boolean isHeapWalkerActive() {
-		return !hasUndoableEdits()
-				|| (getNextUndoEdit() instanceof HeapWalkerOverviewEdit);
+		return !canUndo()
+				|| (getEditToBeUndone() instanceof HeapWalkerOverviewEdit);
 	}
 
 	public HeapWalkerViewState getCurrentViewState() {
-		UndoableEdit edit = getNextRedoEdit();
+		UndoableEdit edit = getEditToBeRedone();
 
 		if ((edit != null) && (edit instanceof ScreenChangeEdit)) {
 			return ((ScreenChangeEdit) edit).getSavedState();
@@ -55,36 +56,36 @@ public class HeapWalkerUndoSupport extends ManagedWindow {
 	 * data cannot attach to the wrong edit.
 	 */
 	@Override
-	public void performUndo() {
+	public void undo() {
 		pendingEdit = null;
 
-		super.performUndo();
+		super.undo();
 	}
 
 	@Override
-	public void revertToMark() {
+	public void undoTo(UndoEdit edit) {
 		pendingEdit = null;
 
-		super.revertToMark();
+		super.undoTo(edit);
 	}
 
 	@Override
-	public void performRedo() {
+	public void redo() {
 		pendingEdit = null;
 
-		super.performRedo();
+		super.redo();
 	}
 
 	public void recordOverviewEdit() {
 		ViewHost model = walker.getViewPanel();
-		TemplateInfo templateInfo = walker.getViewPanel().getTemplateInfo();
-		recordEdit(new HeapWalkerOverviewEdit(this, model,
-				model.getScreenName(), model.getViewState(),
-				walker.getCurrentObjectSet(), templateInfo.createSnapshot()));
+		SelectionStepsPanel templateInfo = walker.getViewPanel().getSelectionStepsPanel();
+		addEdit(new HeapWalkerOverviewEdit(this, model,
+				model.getCurrentViewName(), model.getCurrentSnapshotState(),
+				walker.getCurrentObjectSet(), templateInfo.snapshot()));
 
 		// The template steps are captured in the edit before they are cleared, so undo can restore
 		// them.
-		templateInfo.clear();
+		templateInfo.clearSteps();
 		walker.showOverview((HeapWalkerViewState) null);
 	}
 
@@ -102,7 +103,7 @@ public class HeapWalkerUndoSupport extends ManagedWindow {
 		if (showingSummary) {
 			pendingEdit = edit;
 		}
-		recordEdit(edit);
+		addEdit(edit);
 	}
 
 	public void completePendingEdit(HeapDumpSetData redoSnapshot,

@@ -26,15 +26,15 @@ public class MessageHandler implements Runnable
 	{
 		synchronized (this.view.getLock())
 		{
-			this.view.viewPanel.hideProgress();
+			this.view.viewPanel.refreshCurrentContent();
 			if (this.msg instanceof com.zendeno.core.comm.response.HeapDumpSetData)
 			{
 				this.view.onObjectSetReady((com.zendeno.core.comm.response.HeapDumpSetData) this.msg);
 				this.view.pendingSelection = true;
 			}
-			else if (this.msg instanceof com.zendeno.core.comm.response.ObjectSelectionResponse)
+			else if (this.msg instanceof com.zendeno.core.comm.response.HeapDumpSetCollection)
 			{
-				HeapWalkerView.access$600(this.view, (com.zendeno.core.comm.response.ObjectSelectionResponse) this.msg);
+				this.view.showObjectGroups((com.zendeno.core.comm.response.HeapDumpSetCollection) this.msg);
 				this.view.pendingSelection = true;
 			}
 			else

@@ -34,8 +34,8 @@ public class ReloadSnapshotTask implements Runnable {
         } else {
             // Options are copied into the view before the primary action is disabled and the
             // analysis requested, so the request sees the new settings.
-            view.retainedDisabled = view.exportOptions.getReferenceMode();
-            view.deepDisabled = view.exportOptions.getSelectedView();
+            view.retainedDisabled = !view.exportOptions.isRetainedSizesSelected();
+            view.deepDisabled = !view.exportOptions.isRemoveUnreferencedSelected();
             view.primaryAction.setEnabled(false);
             view.requestHeapDump(false, true);
         }

@@ -22,6 +22,6 @@ public class SavedDumpErrorTask implements Runnable {
     public void run() {
         // Cast assumes the view's owner frame is always a FrontendFrame.
         FrontendFrame frame = (FrontendFrame) view.getSession();
-        frame.getStatusBar().showMessage("The saved heap dump analysis could not be used", new ErrorDetailsAction(this));
+        frame.getStatusBar().setMessage("The saved heap dump analysis could not be used", new ErrorDetailsAction(this));
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.selection.view.ViewHost;
 
 import javax.swing.undo.AbstractUndoableEdit;
@@ -17,15 +17,15 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 	private HeapWalkerViewState savedState;
 	private HeapWalkerViewState redoState;
 	private String screenTarget;
-	private ObjectSetResponse originalSnapshot;
-	private ObjectSetResponse redoSnapshot;
+	private HeapDumpSetData originalSnapshot;
+	private HeapDumpSetData redoSnapshot;
 	private SelectionStep selectionStep;
 	private HeapDumpSetCollection undoResponse;
 	private HeapDumpSetCollection redoResponse;
 
 	public ScreenChangeEdit(HeapWalkerUndoSupport support, ViewHost model,
 			String screenName, HeapWalkerViewState savedState,
-			String screenTarget, ObjectSetResponse originalSnapshot,
+			String screenTarget, HeapDumpSetData originalSnapshot,
 			HeapDumpSetCollection response, boolean pending) {
 		super(support, model);
 
@@ -43,7 +43,7 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 	}
 
 	@Override
-	public ObjectSetResponse createRequest() {
+	public HeapDumpSetData createRequest() {
 		return originalSnapshot;
 	}
 
@@ -55,7 +55,7 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 		this.redoResponse = redoResponse;
 	}
 
-	public void setRedoSnapshot(ObjectSetResponse redoSnapshot) {
+	public void setRedoSnapshot(HeapDumpSetData redoSnapshot) {
 		// The summary step is captured here because presentationName relies on it whenever the
 		// snapshot has changed.
 		this.redoSnapshot = redoSnapshot;
@@ -93,12 +93,12 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 				 * Remember the current set of objects, since we might need it
 				 * for a redo. This is not done for the first undo step.
 				 */
-				TemplateInfo tree = model.getTemplateInfo();
+				SelectionStepsPanel tree = model.getSelectionStepsPanel();
 				tree.removeLastStep();
 
 				if (!firstEdit) {
 					redoSnapshot = walker.getCurrentObjectSet();
-					tree.refresh();
+					tree.refreshPanels();
 				}
 			}
 
@@ -118,7 +118,7 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 				walker.showOverview(savedState);
 			}
 			else {
-				model.showScreen(screenName, true, false, savedState);
+				model.showView(screenName, true, false, savedState);
 				walker.getPopupAction().setEnabled(true);
 			}
 		}
@@ -130,8 +130,8 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 	}
 
 	public void captureState() {
-		if (!getWalker().isRestoring()) {
-			redoState = getModel().getViewState();
+		if (!getWalker().isInUndoRedo()) {
+			redoState = getModel().getCurrentSnapshotState();
 		}
 	}
 
@@ -145,8 +145,8 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 			restoreSnapshotResponse(redoResponse);
 			walker.showObjectSet(redoSnapshot);
 			if (redoSnapshot != null) {
-				SelectionStep summary = walker.getCurrentViewState().getLastStep();
-				TemplateInfo tree = model.getTemplateInfo();
+				SelectionStep summary = walker.getCurrentDataCache().getStep();
+				SelectionStepsPanel tree = model.getSelectionStepsPanel();
 				tree.addStep(summary);
 			}
 		}
@@ -156,7 +156,7 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 		if (pendingState == null) {
 			pendingState = redoState;
 		}
-		model.showScreen(screenTarget, true, false, pendingState);
+		model.showView(screenTarget, true, false, pendingState);
 		walker.getPopupAction().setEnabled(true);
 	}
 

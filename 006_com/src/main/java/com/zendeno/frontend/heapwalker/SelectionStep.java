@@ -7,7 +7,6 @@ import com.welneria.framework.gui.DetailLabel;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.tree.SettingsProvider;
-import com.zendeno.frontend.common.components.window.ManagedWindowEdit;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -140,7 +139,7 @@ public abstract class SelectionStep {
 	 */
 	protected void goBack() {
 		HeapWalkerUndoSupport undo = walker.getHeapActions();
-		List edits = undo.getHistory();
+		List edits = undo.getUndoEdits();
 		ListIterator iter = edits.listIterator(edits.size());
 		// moves the iterator to just before the latest overview edit, if there is one
 		while (iter.hasPrevious() && !(iter.previous() instanceof HeapWalkerOverviewEdit));
@@ -161,10 +160,9 @@ public abstract class SelectionStep {
 			// The mark is set on the edit after the target, so the target edit itself stays
 			// applied. If there is no later edit, revertToMark uses whatever mark already exists.
 			if (iter.hasNext()) {
-				undo.setMark((ManagedWindowEdit) iter.next());
+				undo.undoTo((HeapWalkerEdit) iter.next());
 			}
-			undo.revertToMark();
-			walker.getViewPanel().getTemplateInfo().refresh();
+			walker.getViewPanel().getSelectionStepsPanel().refreshPanels();
 		}
 	}
 

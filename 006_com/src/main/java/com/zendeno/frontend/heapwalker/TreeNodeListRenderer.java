@@ -6,8 +6,8 @@ import com.zendeno.frontend.heapwalker.references3.ArrayItemNode;
 import com.zendeno.frontend.heapwalker.references3.ArrayItemRenderer;
 import com.zendeno.frontend.heapwalker.references3.FieldCellRenderer;
 import com.zendeno.frontend.heapwalker.references3.FieldNode;
-import com.zendeno.frontend.views.heapwalker.graph.references.tree.FolderCellRenderer;
-import com.zendeno.frontend.views.heapwalker.graph.references.tree.FolderNode;
+import com.zendeno.frontend.heapwalker.references3.ReferenceCellRenderer;
+import com.zendeno.frontend.heapwalker.references3.IncomingReferenceNode;
 import com.zendeno.frontend.heapwalker.references3.OutgoingReferenceNode;
 import com.zendeno.frontend.heapwalker.references3.OutgoingReferenceRenderer;
 import com.zendeno.frontend.heapwalker.references3.ReferenceViewContext;
@@ -27,7 +27,7 @@ import javax.swing.tree.TreeCellRenderer;
 class TreeNodeListRenderer implements ReferenceViewContext, ListCellRenderer
 {
     private ValueRenderer defaultRenderer;
-    private FolderCellRenderer folderRenderer;
+    private ReferenceCellRenderer folderRenderer;
     private OutgoingReferenceRenderer tableRenderer;
     private FieldCellRenderer listRenderer;
     private ArrayItemRenderer groupRenderer;
@@ -41,8 +41,8 @@ class TreeNodeListRenderer implements ReferenceViewContext, ListCellRenderer
 		owner = selectionStep;
 		HeapWalkerView walker = selectionStep.getWalker();
         defaultRenderer = new ValueRenderer(walker, this);
-        folderRenderer = new FolderCellRenderer(walker, this);
-        folderRenderer.setShowDetails(true);
+        folderRenderer = new ReferenceCellRenderer(walker, this);
+        folderRenderer.setListMode(true);
         tableRenderer = new OutgoingReferenceRenderer(walker, this);
         listRenderer = new FieldCellRenderer(walker);
         groupRenderer = new ArrayItemRenderer();
@@ -51,7 +51,7 @@ class TreeNodeListRenderer implements ReferenceViewContext, ListCellRenderer
 	}
 
 	@Override
-	public boolean isListRendering()
+	public boolean showDetails()
     {
         return true;
     }
@@ -60,7 +60,7 @@ class TreeNodeListRenderer implements ReferenceViewContext, ListCellRenderer
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
     {
         TreeCellRenderer renderer;
-        if (value instanceof FolderNode)
+        if (value instanceof IncomingReferenceNode)
         {
             renderer = folderRenderer;
         }

@@ -18,6 +18,6 @@ public class UpdateListTask implements Runnable {
 
     @Override
     public void run() {
-        view.viewPanel.setItems(items);
+        view.viewPanel.getReferencesView().setFilterList(items);
     }
 }

@@ -17,6 +17,6 @@ public class UpdateNodeTask implements Runnable {
 
     @Override
     public void run() {
-        view.viewPanel.setResult(node);
+        view.viewPanel.getBiggestObjectsView().setResult(node);
     }
 }

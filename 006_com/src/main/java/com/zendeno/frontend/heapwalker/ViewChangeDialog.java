@@ -14,7 +14,7 @@ import com.zendeno.frontend.heap.views.actions.ClassesAction;
 import com.zendeno.frontend.heap.views.actions.InspectionsAction;
 import com.zendeno.frontend.heap.views.actions.ReferencesAction;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
-import com.zendeno.frontend.views.heapwalker.subviews.allocations.AllocationMode;
+import com.zendeno.frontend.heapwalker.allocations.AllocationViewMode;
 import com.zendeno.frontend.heapwalker.references.ReferenceKind;
 
 import java.awt.Dimension;
@@ -66,11 +66,13 @@ public class ViewChangeDialog extends TitledFormPanel {
 
     public ViewChangeDialog(ViewHost objectSet) {
         // The owner frame is cast to FrontendFrame both here and in initialize.
-        super((FrontendFrame) objectSet.getView().getOwnerFrame());
+        super((FrontendFrame) objectSet.getHeapWalker().getSession());
 
         this.objectSet = objectSet;
 
-        initialize((FrontendFrame) objectSet.getView().getOwnerFrame(), "New Object Set");
+        initialize((FrontendFrame) objectSet.getHeapWalker().getSession(), "New Object Set");
+        // The dialog blocks: the heap walker reads getSelectedView() right after showing it.
+        setModal(true);
     }
 
     // Null after cancel. It is set in validateView when OK is pressed.
@@ -86,12 +88,12 @@ public class ViewChangeDialog extends TitledFormPanel {
         return (ReferenceKind) referenceModeBox.getSelectedItem();
     }
 
-    public void setAllocationMode(AllocationMode mode) {
+    public void setAllocationMode(AllocationViewMode mode) {
         allocationModeBox.setSelectedItem(mode);
     }
 
-    public AllocationMode getAllocationMode() {
-        return (AllocationMode) allocationModeBox.getSelectedItem();
+    public AllocationViewMode getAllocationMode() {
+        return (AllocationViewMode) allocationModeBox.getSelectedItem();
     }
 
     public void setMainText(String text) {
@@ -171,7 +173,7 @@ public class ViewChangeDialog extends TitledFormPanel {
         timeButton = new JRadioButton("Time");
         inspectionsButton = new JRadioButton("Inspections");
         referenceModeBox = new CompactComboBox(ReferenceKind.values());
-        allocationModeBox = new CompactComboBox(AllocationMode.values());
+        allocationModeBox = new CompactComboBox(AllocationViewMode.values());
         viewGroup = new ButtonGroup();
         viewGroup.add(classesButton);
         viewGroup.add(allocationsButton);
@@ -208,11 +210,6 @@ public class ViewChangeDialog extends TitledFormPanel {
     }
 
     @Override
-    protected boolean isModal() {
-        return true;
-    }
-
-    @Override
     protected JPanel createHeader() {
         JPanel header = new JPanel(new MigLayout("", "[grow, fill]", "[]"));
         header.add(mainText);
@@ -229,7 +226,7 @@ public class ViewChangeDialog extends TitledFormPanel {
         String comboConstraints = "newline, spanx 2, growx, gapleft (unrel +" + SwingUtils.RADIO_BUTTON_WIDTH + ")";
         String iconConstraints = "align right";
         panel.add(classesButton, componentConstraints);
-        panel.add(createIconLabel(objectSet.getClassesModel()), iconConstraints);
+        panel.add(createIconLabel(objectSet.getClassesAction()), iconConstraints);
         // The arrow and the hint span the option rows to the right of the buttons. The start and
         // end values here are placeholders until positionHint runs.
         panel.add(arrow, "growy, spany " + spanSize);
@@ -237,17 +234,17 @@ public class ViewChangeDialog extends TitledFormPanel {
         arrow.setEndPosition(30);
         panel.add(hintText, "grow, spany " + spanSize);
         panel.add(allocationsButton, componentConstraints);
-        panel.add(createIconLabel(objectSet.getAllocationsModel()), iconConstraints);
+        panel.add(createIconLabel(objectSet.getAllocationsAction()), iconConstraints);
         panel.add(allocationModeBox, comboConstraints);
         panel.add(biggestObjectsButton, componentConstraints);
-        panel.add(createIconLabel(objectSet.getBiggestObjectsModel()), iconConstraints);
+        panel.add(createIconLabel(objectSet.getBiggestObjectsAction()), iconConstraints);
         panel.add(referencesButton, componentConstraints);
-        panel.add(createIconLabel(objectSet.getReferencesModel()), iconConstraints);
+        panel.add(createIconLabel(objectSet.getReferencesAction()), iconConstraints);
         panel.add(referenceModeBox, comboConstraints);
         panel.add(timeButton, componentConstraints);
-        panel.add(createIconLabel(objectSet.getTimeModel()), iconConstraints);
+        panel.add(createIconLabel(objectSet.getChronoAction()), iconConstraints);
         panel.add(inspectionsButton, componentConstraints);
-        panel.add(createIconLabel(objectSet.getInspectionsModel()), iconConstraints);
+        panel.add(createIconLabel(objectSet.getInspectionsAction()), iconConstraints);
         panel.add(doNotShowAgain, "newline para, spanx, align right");
         return panel;
     }
@@ -258,7 +255,7 @@ public class ViewChangeDialog extends TitledFormPanel {
     }
 
     @Override
-    protected String getPreferenceKey() {
+    protected String getTitle() {
         return preferenceKey;
     }
 
@@ -270,25 +267,25 @@ public class ViewChangeDialog extends TitledFormPanel {
     // If no button is selected, selectedView keeps its earlier value. Returning true always lets
     // the dialog close.
     @Override
-    protected boolean validateView() {
+    protected boolean isCreateAllowed() {
         if (classesButton.isSelected()) {
-            selectedView = objectSet.getClassesModel();
+            selectedView = objectSet.getClassesAction();
         } else if (allocationsButton.isSelected()) {
-            selectedView = objectSet.getAllocationsModel();
+            selectedView = objectSet.getAllocationsAction();
         } else if (biggestObjectsButton.isSelected()) {
-            selectedView = objectSet.getBiggestObjectsModel();
+            selectedView = objectSet.getBiggestObjectsAction();
         } else if (referencesButton.isSelected()) {
-            selectedView = objectSet.getReferencesModel();
+            selectedView = objectSet.getReferencesAction();
         } else if (timeButton.isSelected()) {
-            selectedView = objectSet.getTimeModel();
+            selectedView = objectSet.getChronoAction();
         } else if (inspectionsButton.isSelected()) {
-            selectedView = objectSet.getInspectionsModel();
+            selectedView = objectSet.getInspectionsAction();
         }
         return true;
     }
 
     @Override
-    protected boolean onCancel() {
+    public boolean isPersistent() {
         selectedView = null;
         return true;
     }

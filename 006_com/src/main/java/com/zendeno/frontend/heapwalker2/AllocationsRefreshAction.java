@@ -27,8 +27,8 @@ class AllocationsRefreshAction extends ActionBase {
         }
         super.actionPerformed(evt);
 
-        SelectionStep step = owner.activeView.getSelectionStep();
+        SelectionStep step = owner.activeView.createSummary();
         BaseMessage msg = owner.activeView.createRequest();
-        owner.submitSelection(msg, step);
+        owner.setObjectSet(msg, step);
     }
 }

@@ -13,7 +13,7 @@ import com.zendeno.frontend.viewsettings.ViewKind;
 import com.zendeno.frontend.views.HeapWalkerView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.calltree2.CallTree;
-import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.heapwalker.base.calltree.TreeOptions;
 import com.zendeno.frontend.heapwalker.data.HeaderPanel;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
@@ -22,12 +22,12 @@ import com.zendeno.frontend.heapwalker.selection.state.AllocationsState;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
-import com.zendeno.frontend.heapwalker.selection.views.allocations.AllocationHotspotsView;
+import com.zendeno.frontend.heapwalker.allocations.HotSpotsAllocationView;
 import com.zendeno.frontend.heapwalker.allocations.AllocationTreeView;
-import com.zendeno.frontend.heapwalker.selection.views.allocations.AllocationViewBase;
+import com.zendeno.frontend.heapwalker.allocations.AbstractAllocationView;
 import com.zendeno.frontend.heapwalker.allocations.AllocationViewMode;
 import com.zendeno.frontend.export.ExportView;
-import com.zendeno.frontend.ui.view.GroupingComboBox;
+import com.zendeno.frontend.export.AggregationComboBox;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 
@@ -49,13 +49,13 @@ public class AllocationsView extends AbstractSelectionPanel {
     public static final String VIEW_KEY = "allocations";
 
     private JComboBox modeCombo;
-    private GroupingComboBox checkBox;
+    private AggregationComboBox checkBox;
     private JComboBox filterModeCombo;
     private JPanel panel;
     AllocationTreeView treeView;
-    AllocationHotspotsView hotspotView;
+    HotSpotsAllocationView hotspotView;
     private HeaderPanel toolbar;
-    AllocationViewBase activeView;
+    AbstractAllocationView activeView;
     private AllocationsRefreshAction refreshAction;
     AllocationTreeNode[] selectedObjects;
     boolean ignoreEvents;
@@ -64,7 +64,7 @@ public class AllocationsView extends AbstractSelectionPanel {
      * Marks the view as requiring call recording before it can be used.
      */
     public static IconResources createView(HeapWalkerView frontend) {
-        ViewAvailability vi = (ViewAvailability) frontend.getViewRegistry().getAvailability();
+        ViewAvailability vi = new ViewAvailability();
         vi.setCallRecordingRequired(true);
         return vi;
     }
@@ -75,7 +75,7 @@ public class AllocationsView extends AbstractSelectionPanel {
 
     @Override
     public String getTitle() {
-        return activeView.getViewTitle();
+        return activeView.getTitle();
     }
 
     @Override
@@ -101,14 +101,14 @@ public class AllocationsView extends AbstractSelectionPanel {
         if ((getView().getHeapWalker().getRecordingSettings() != null) && (selection != null) && (selection.length > 0)) {
             if (((selection.length == 1) && (selection[0].getClassInfo() != null) && (selection[0].getClassInfo().getData() == 1))
                     || (getView().getHeapWalker().getRecordingSettings().getLevelCount() <= 1)) {
-                setViewModel(getView().getSingleObjectModel());
+                setSelectedAction(getView().getSingleObjectModel());
             } else {
-                setViewModel(getView().getMultiObjectModel());
+                setSelectedAction(getView().getMultiObjectModel());
             }
 
             flag = true;
         } else {
-            setViewModel((ViewModel) null);
+            setSelectedAction((ViewModel) null);
         }
 
         setUseEnabled(flag);
@@ -122,7 +122,7 @@ public class AllocationsView extends AbstractSelectionPanel {
     }
 
     public GroupingType getGroupingType() {
-        return checkBox.getSelectedGroupingType();
+        return checkBox.getSelectedLevel();
     }
 
     /**
@@ -160,7 +160,7 @@ public class AllocationsView extends AbstractSelectionPanel {
 
     @Override
     public synchronized void onShow() {
-        activeView.refreshData(false);
+        activeView.refreshIfChanged(false);
     }
 
     /**
@@ -168,15 +168,15 @@ public class AllocationsView extends AbstractSelectionPanel {
      */
     public synchronized void updateTree(ItemListResponse itemList) {
         if (itemList != null) {
-            treeView.setData(itemList.getRoot(), itemList.getItems());
+            treeView.updateTreeAndSelect(itemList.getDataSet(), itemList.getItems());
         } else {
-            treeView.setRoot((CallNode2) null);
+            treeView.updateTree((CallNode2) null);
         }
     }
 
     public synchronized void updateHotspots(TimestampResponse resp) {
         if (resp != null) {
-            CallNode2 root = resp.getRoot();
+            CallNode2 root = resp.getDataSet();
             // root entries without data or with a value of 1 lose their children
             for (Iterator rootIter = root.childIterator(); rootIter.hasNext(); ) {
                 CallNode2 rootChild = (CallNode2) rootIter.next();
@@ -185,9 +185,9 @@ public class AllocationsView extends AbstractSelectionPanel {
                 }
             }
 
-            hotspotView.setData(root, resp.getTimestamp());
+            hotspotView.setThreshold(root, resp.getTimestamp());
         } else {
-            hotspotView.setRoot((CallNode2) null);
+            hotspotView.updateTree((CallNode2) null);
         }
     }
 
@@ -210,9 +210,9 @@ public class AllocationsView extends AbstractSelectionPanel {
         allocState.setModeIndex(modeCombo.getSelectedIndex());
         allocState.setGroupingIndex(checkBox.getSelectedIndex());
         allocState.setFilterModeIndex(filterModeCombo.getSelectedIndex());
-        allocState.setTreeViewMode(activeView.getTreeViewMode());
-        if (activeView.getTreeViewMode() == TreeViewMode.TREE_MAP) {
-            MethodTreeView treeMapView = activeView.getTreeMapView();
+        allocState.setTreeViewMode(activeView.getViewMode());
+        if (activeView.getViewMode() == TreeViewMode.TREE_MAP) {
+            TreeViewPanel treeMapView = activeView.getActiveTreeModel();
             allocState.setTreeMapRoot(treeMapView.getTreeMapRoot());
             allocState.setTreeMapSelection(treeMapView.getTreeMapSelection());
         }
@@ -232,13 +232,13 @@ public class AllocationsView extends AbstractSelectionPanel {
             ignoreEvents = false;
             setSelectedObjects(allocState.getSelection());
             allocState.restoreSelectionPaths(activeView.getTreePanel().getOptions().getTree(), new RefreshSelectionTask(this));
-            allocState.restoreTreeMap(activeView.getTreeMapView());
+            allocState.restoreTreeMap(activeView.getActiveTreeModel());
         }
 
         // Runs even with a null state so the active view always matches the mode combo.
         applyMode((CallTree) null);
-        treeView.refreshLayout();
-        hotspotView.refreshLayout();
+        treeView.revalidate();
+        hotspotView.revalidate();
     }
 
     @Override
@@ -246,8 +246,8 @@ public class AllocationsView extends AbstractSelectionPanel {
         super.resetWait(activated);
         // Both views are cleared and the selection dropped, so use stays disabled until something
         // is selected again.
-        treeView.setRoot((CallNode2) null);
-        hotspotView.setRoot((CallNode2) null);
+        treeView.updateTree((CallNode2) null);
+        hotspotView.updateTree((CallNode2) null);
         selectedObjects = null;
         setUseEnabled(false);
         toolbar.setFrame((FrontendFrame) getView().getHeapWalker().getMainWindow());
@@ -255,19 +255,19 @@ public class AllocationsView extends AbstractSelectionPanel {
 
     @Override
     public void showGeneralSettings() {
-        getView().getHeapWalker().getSettingsDialog().open(ViewKind.ALLOCATIONS);
+        getView().getHeapWalker().getActionModel().showTab(ViewKind.ALLOCATIONS);
     }
 
     @Override
     public void onItemChanged(ItemEvent event) {
         super.onItemChanged(event);
-        treeView.applyEvent(event);
-        hotspotView.applyEvent(event);
+        treeView.onItemAdded(event);
+        hotspotView.onItemAdded(event);
     }
 
     @Override
     protected ViewModel createAction() {
-        return getView().getDefaultModel();
+        return getView().getAllocationsAction();
     }
 
     @Override
@@ -294,15 +294,16 @@ public class AllocationsView extends AbstractSelectionPanel {
     @Override
     protected void createWidgets() {
         super.createWidgets();
-        HeapWalkerView frontend = getHeapWalker();
+        HeapWalkerView frontend = (HeapWalkerView) getHeapWalkerView();
 
-        checkBox = (GroupingComboBox) SwingUtils.applyTransparency(new GroupingComboBox(true));
+        checkBox = new AggregationComboBox(true);
+        SwingUtils.applyTransparency(checkBox);
         // The item order fixes isAddFilteredToCaller: index 1 means add to caller.
         filterModeCombo = new JComboBox(new String[]{"Show filtered classes separately ", "Add filtered classes to calling method "});
         filterModeCombo.setRenderer(new DefaultListCellRenderer());
 
         treeView = new AllocationTreeView(this, frontend, true);
-        hotspotView = new AllocationHotspotsView(this, frontend);
+        hotspotView = new HotSpotsAllocationView(this, frontend);
         modeCombo = SwingUtils.setMacPopDown(new JComboBox(AllocationViewMode.values()));
         modeCombo.setName("modes");
         modeCombo.setRenderer(new DefaultListCellRenderer());
@@ -367,7 +368,7 @@ public class AllocationsView extends AbstractSelectionPanel {
         }
 
         TooltipLabel.refreshToolTip();
-        filterModeCombo.getParent().setVisible(activeView instanceof AllocationHotspotsView);
+        filterModeCombo.getParent().setVisible(activeView instanceof HotSpotsAllocationView);
 
         // With no tree given the data is reloaded through onShow; otherwise the given tree is
         // installed and the view marked clean without a reload.
@@ -389,7 +390,7 @@ public class AllocationsView extends AbstractSelectionPanel {
 
     @Override
     protected MenuBuilder createDescriptor() {
-        return activeView.getDescriptor();
+        return activeView.getMenuBuilder();
     }
 
     @Override
@@ -411,7 +412,7 @@ public class AllocationsView extends AbstractSelectionPanel {
      * Sets combos silently, installs a new tree for the target view, selects the single node and
      * performs use at once.
      */
-    private void showView(AllocationTreeNode selection, AllocationViewMode viewMode, GroupingType groupingType, AllocationViewBase panel) {
+    private void showView(AllocationTreeNode selection, AllocationViewMode viewMode, GroupingType groupingType, AbstractAllocationView panel) {
         ignoreEvents = true;
         modeCombo.setSelectedItem(viewMode);
         checkBox.setSelectedItem(groupingType);
@@ -419,12 +420,12 @@ public class AllocationsView extends AbstractSelectionPanel {
         CallTree cumulatedTree = new CallTree(panel);
         applyMode(cumulatedTree);
         selectedObjects = new AllocationTreeNode[]{selection};
-        setViewModel(createAction());
+        setSelectedAction(createAction());
         performUse();
     }
 
     @Override
     public void onAttach() {
-        activeView.activateView();
+        activeView.onViewShown();
     }
 }

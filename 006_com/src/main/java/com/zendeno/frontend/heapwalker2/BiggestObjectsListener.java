@@ -15,7 +15,7 @@ class BiggestObjectsListener implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
         // The selection is refreshed on every selector change, even suppressed ones; only the
         // reload is skipped.
-        owner.biggestObjectsView.refreshSelection();
+        owner.biggestObjectsView.updateSelection();
         if (!owner.suppressEvents) {
             owner.onShow();
         }

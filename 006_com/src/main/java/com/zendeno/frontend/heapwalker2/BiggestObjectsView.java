@@ -9,7 +9,6 @@ import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.heapwalker.BiggestObjectsResult;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.tree.objects.ModelHolderPanel;
-import com.zendeno.frontend.heapwalker.views.objects.biggest.tree.BiggestObjectsPanel;
 import com.zendeno.frontend.heapwalker.biggest.ObjectTreeModel;
 import com.zendeno.frontend.heapwalker.biggest.ObjectTreeNode;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
@@ -37,7 +36,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
 
     public static final String VIEW_NAME = "biggestObjects";
     private static final String VIEW_ID = "zendeno.views.heapwalker.biggestObjects";
-    BiggestObjectsPanel biggestObjectsView;
+    com.zendeno.frontend.heapwalker.biggest.BiggestObjectsView biggestObjectsView;
     private TreeViewModeComboBox selector;
     // limit used for the last load per view mode, -1 if nothing is loaded
     private EnumMap lastCounts = new EnumMap(TreeViewMode.class);
@@ -65,7 +64,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
 
     @Override
     protected ViewModel createAction() {
-        return getView().getViewModel();
+        return getView().getBiggestObjectsAction();
     }
 
     @Override
@@ -96,7 +95,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
     @Override
     public void setActionsEnabled(boolean b) {
         super.setActionsEnabled(b);
-        biggestObjectsView.setUseEnabled(b);
+        biggestObjectsView.setActionsEnabled(b);
     }
 
     public TreeViewModeComboBox getSelector() {
@@ -110,7 +109,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
         super.addButtons(buttonBox);
         JButton toggleButton = biggestObjectsView.getToggleAction().createButton(false);
         buttonBox.add(new ButtonPanel(toggleButton));
-        JButton clearButton = biggestObjectsView.getClearButton();
+        JButton clearButton = biggestObjectsView.getActionButton();
         buttonBox.add(new ButtonPanel(clearButton));
     }
 
@@ -119,7 +118,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
         selector = (TreeViewModeComboBox) SwingUtils.setMacPopDown(new TreeViewModeComboBox());
         // The panel has to exist before super.createWidgets(), because that call reaches
         // createContentPanel, createUseAction and createDescriptor, which read biggestObjectsView.
-        biggestObjectsView = new BiggestObjectsPanel(this);
+        biggestObjectsView = new com.zendeno.frontend.heapwalker.biggest.BiggestObjectsView(this);
 
         super.createWidgets();
         getUseButton().setVisible(false);
@@ -144,7 +143,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
         super.onInfoChanged(state);
 
         // The cast assumes the state passed in is the ModelHolderPanel produced by getInfo.
-        biggestObjectsView.storeViewState((ModelHolderPanel) state);
+        biggestObjectsView.saveState((ModelHolderPanel) state);
     }
 
     @Override
@@ -157,7 +156,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
             suppressEvents = true;
 
             try {
-                biggestObjectsView.setViewState((ModelHolderPanel) state);
+                biggestObjectsView.restoreState((ModelHolderPanel) state);
             } finally {
                 suppressEvents = false;
             }
@@ -167,7 +166,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
             lastCounts.put(getViewMode(), Integer.valueOf(getLimit()));
             setActionsEnabled(true);
         }
-        biggestObjectsView.resetSelection();
+        biggestObjectsView.clearSelection();
         onShow();
     }
 
@@ -177,14 +176,14 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
 
     @Override
     public void showGeneralSettings() {
-        getView().getFrame().getActionManager().openView(ViewKind.BIGGEST_OBJECTS);
+        getView().getHeapWalker().getActionModel().showTab(ViewKind.BIGGEST_OBJECTS);
     }
 
     @Override
     public void onItemChanged(ItemEvent set) {
         super.onItemChanged(set);
 
-        biggestObjectsView.setSource(set);
+        biggestObjectsView.onItemAdded(set);
     }
 
     /**
@@ -204,7 +203,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
         // A stored count that differs from the limit, including -1, means the shown data is stale
         // or missing, so the data is fetched again for the selected mode.
         if (((Integer) lastCounts.get(getViewMode())).intValue() != getLimit()) {
-            setResult(getView().getFrame().getDataManager().loadBiggestObjects(selector.getSelectedMode()));
+            setResult(getView().getHeapWalker().getCurrentDataCache().fetchBiggestObjects(selector.getSelectedMode()));
             return;
         }
 
@@ -227,7 +226,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
             if (model == null) {
                 r.tree = model = new ObjectTreeModel(biggestObjectsView);
 
-                model.setHeapInfo(getView().getFrame().getSnapshot().getHeapInfo());
+                model.setHeapInfo(getView().getHeapWalker().getSnapshotSet());
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
                 // Tracks the largest retained offset among the top-level objects, passed to the
                 // model as its maximum; an empty list leaves it 0.
@@ -235,7 +234,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
                 List objects = r.objects;
 
                 // Objects are prepared before any node is built from them.
-                getView().getFrame().getDataManager().prepareObjects(objects);
+                getView().getHeapWalker().resolveLabels(objects);
                 for (Iterator i = objects.iterator(); i.hasNext();) {
                     HeapItemDump o = (HeapItemDump) i.next();
 
@@ -252,7 +251,7 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
             lastCounts.put(getViewMode(), Integer.valueOf(-1));
         }
 
-        biggestObjectsView.setModel(model);
+        biggestObjectsView.setModel2(model);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.zendeno.frontend.inspection.parameter.ParameterPanel;
  * Sets an inspection's status to CALCULATED when the cache holds a snapshot for the handler's
  * current properties, and to NONE otherwise.
  */
-class CalculatedStateUpdater implements LayoutContext {
+class CalculatedStateUpdater implements FlagApplier {
     final HeapWalkerDataCache stateSource;
     final RefreshHandler view;
 

@@ -16,7 +16,7 @@ class ChronoEnabledListener implements PropertyChangeListener {
         // Only changes to the table's "enabled" property matter; the use button then takes the
         // table's enabled state.
         if (evt.getPropertyName().equals("enabled")) {
-            owner.getUseButton().setEnabled(owner.chronoPanel.getTable().isEnabled());
+            owner.getUseButton().setEnabled(owner.chronoPanel.getCanvas().isEnabled());
         }
     }
 }

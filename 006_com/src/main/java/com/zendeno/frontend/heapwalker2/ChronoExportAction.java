@@ -33,8 +33,8 @@ class ChronoExportAction extends ActionBase {
 
         super.actionPerformed(evt);
 
-        AllocationHistogram histogram = (AllocationHistogram) owner.chronoPanel.getHistogram();
-        List ranges = histogram.getRanges();
+        AllocationHistogram histogram = (AllocationHistogram) owner.chronoPanel.getCanvas();
+        List ranges = histogram.getIntervals();
         String[] starts = new String[ranges.size()];
         String[] ends = new String[ranges.size()];
         List converted = new ArrayList(ranges.size());
@@ -50,10 +50,10 @@ class ChronoExportAction extends ActionBase {
             converted.add(histogram.toRange(r));
         }
 
-        MultiPeriodReport source = new MultiPeriodReport(starts, ends, owner.getView().getFrame());
+        MultiPeriodReport source = new MultiPeriodReport(starts, ends, owner.getView().getHeapWalker());
         // Starts, ends and converted share the same index for every range.
         ItemsResponse request = new ItemsResponse(owner.getObjectSetCount(), converted);
 
-        owner.sendRequest(request, source);
+        owner.setObjectSet(request, source);
     }
 }

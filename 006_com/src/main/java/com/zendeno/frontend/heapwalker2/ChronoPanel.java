@@ -15,7 +15,7 @@ import com.zendeno.frontend.heapwalker.chrono.BookmarkRangeAction;
 import com.zendeno.frontend.heapwalker.chrono.ChronoTreeHeader;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.session.Session;
-import com.zendeno.session.config.SessionSettings;
+import com.zendeno.session.view.TimeAxisView;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class ChronoPanel extends TablePanel {
     public ChronoPanel(ChronoView owner, HeapWalkerView view) {
         super(view);
         this.owner = owner;
-        setTitle("Heap Walker - Time");
+        setPanelName("Heap Walker - Time");
     }
 
     public BookmarkRangeAction getController() {
@@ -39,7 +39,7 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    public SessionSettings getSnapshotTable() {
+    protected TimeAxisView getViewSettings() {
         // Assumes the window is a FrontendFrame; without a session the shared default settings are
         // used.
         Session session = ((FrontendFrame) getSession()).getSession2();
@@ -48,7 +48,7 @@ public class ChronoPanel extends TablePanel {
             return ChronoView.defaultModel;
         }
 
-        return session.getSessionSettings();
+        return session.getHeapWalkerChronoView();
     }
 
     @Override
@@ -56,7 +56,6 @@ public class ChronoPanel extends TablePanel {
         return new BookmarkController(this);
     }
 
-    @Override
     protected void reset() {
     }
 
@@ -71,14 +70,14 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    protected void addColumns(List toAdd) {
+    protected void addFormatOption(List toAdd) {
         toAdd.add("Time");
         toAdd.add("Count");
     }
 
     @Override
     protected boolean fillRow(int index, List items) {
-        return ((AllocationHistogram) getHistogram()).fillRow(index, items);
+        return ((AllocationHistogram) getCanvas()).fillRow(index, items);
     }
 
     @Override
@@ -89,11 +88,11 @@ public class ChronoPanel extends TablePanel {
 
     @Override
     public String getTitle() {
-        return owner.getView().getFrame().getSessionInfo().getName();
+        return ((FrontendFrame) getSession()).getViewName();
     }
 
     @Override
-    protected BookmarkMenu createTableModel() {
+    protected BookmarkMenu createPopupMenu() {
         return new ChronoTreeHeader(this);
     }
 
@@ -106,15 +105,14 @@ public class ChronoPanel extends TablePanel {
         return SelectionMode.MULTIPLE_INTERVALS;
     }
 
-    @Override
     protected boolean isMultiSelect() {
         // Returning false here sits alongside the MULTIPLE_INTERVALS mode returned just above.
         return false;
     }
 
     @Override
-    protected void initChronoController() {
-        super.initChronoController();
+    protected void onInit() {
+        super.onInit();
         // Created after the base controller setup, so it can rely on what that setup builds.
         controller = new BookmarkRangeAction(this);
     }

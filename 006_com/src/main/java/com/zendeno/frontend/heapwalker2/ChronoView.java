@@ -53,7 +53,7 @@ public class ChronoView extends AbstractSelectionPanel {
     private boolean refreshPending;
 
     public static IconResources createChronoWindow(HeapWalkerView w) {
-        ViewAvailability r = (ViewAvailability) w.getViewCache().getValue();
+        ViewAvailability r = new ViewAvailability();
 
         r.setCallRecordingRequired(true);
         return r;
@@ -82,16 +82,16 @@ public class ChronoView extends AbstractSelectionPanel {
      */
     @Override
     public synchronized void onShow() {
-        setChronoData(getView().getFrame().getDataManager().getChronoData());
+        setChronoData(getView().getHeapWalker().getCurrentDataCache().fetchChrono());
     }
 
     public synchronized void setChronoData(EntryListResponse data) {
         // No data empties the histogram and shows an unrecorded count of 0.
         if (data == null) {
-            ((AllocationHistogram) chronoPanel.getHistogram()).setData(null, false);
+            ((AllocationHistogram) chronoPanel.getCanvas()).setData(null, false);
             setUnrecordedCount(0);
         } else {
-            ((AllocationHistogram) chronoPanel.getHistogram()).setData(data, refreshPending);
+            ((AllocationHistogram) chronoPanel.getCanvas()).setData(data, refreshPending);
             // The first entry's second value is read as the unrecorded object count, so non-null
             // data needs at least one entry.
             setUnrecordedCount(((IntPair) data.getEntries().get(0)).getSecond());
@@ -109,14 +109,14 @@ public class ChronoView extends AbstractSelectionPanel {
     public void onInfoChanged(HeapWalkerViewState state) {
         super.onInfoChanged(state);
 
-        ((ChronoModel) state).setRanges(new ArrayList(((AllocationHistogram) chronoPanel.getHistogram()).getRanges()));
+        ((ChronoModel) state).setItems(new ArrayList(((AllocationHistogram) chronoPanel.getCanvas()).getIntervals()));
     }
 
     @Override
     public void onSelectionChanged(HeapWalkerViewState state) {
         if (state != null) {
-            List ranges = ((ChronoModel) state).getRanges();
-            ((AllocationHistogram) chronoPanel.getHistogram()).setRanges(new ArrayList(ranges));
+            List ranges = ((ChronoModel) state).getItems();
+            ((AllocationHistogram) chronoPanel.getCanvas()).setIntervals(new ArrayList(ranges));
             refreshPending = true;
         }
         // onShow runs after the ranges are set, so the restored ranges are applied together with
@@ -135,19 +135,19 @@ public class ChronoView extends AbstractSelectionPanel {
 
     @Override
     public void showGeneralSettings() {
-        getView().getFrame().getActionManager().openView(ViewKind.CHRONO);
+        getView().getHeapWalker().getActionModel().showTab(ViewKind.CHRONO);
     }
 
     @Override
     public void onItemChanged(ItemEvent set) {
         super.onItemChanged(set);
 
-        chronoPanel.setSource(set);
+        chronoPanel.onItemAdded(set);
     }
 
     @Override
     protected ViewModel createAction() {
-        return getView().getChronoHost();
+        return getView().getChronoAction();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ChronoView extends AbstractSelectionPanel {
         super.createWidgets();
 
         // super.createWidgets() runs first here; the chrono panel and label are created after it.
-        HeapWalkerView view = getHeapWalkerView();
+        HeapWalkerView view = (HeapWalkerView) getHeapWalkerView();
 
         chronoPanel = new ChronoPanel(this, view);
         unrecordedLabel = new JLabel("");
@@ -187,7 +187,7 @@ public class ChronoView extends AbstractSelectionPanel {
     @Override
     protected void bindActions() {
         super.bindActions();
-        chronoPanel.getTable().addPropertyChangeListener(new ChronoEnabledListener(this));
+        chronoPanel.getCanvas().addPropertyChangeListener(new ChronoEnabledListener(this));
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ChronoView extends AbstractSelectionPanel {
     protected void addButtons(Box buttonBox) {
         super.addButtons(buttonBox);
         buttonBox.add(Box.createHorizontalStrut(5));
-        ((AllocationHistogram) chronoPanel.getHistogram()).addControls(buttonBox);
+        ((AllocationHistogram) chronoPanel.getCanvas()).addControls(buttonBox);
     }
 
     private JPanel createHeaderPanel() {

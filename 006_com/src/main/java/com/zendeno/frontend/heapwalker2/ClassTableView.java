@@ -4,16 +4,17 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.grid.Row;
 import com.zendeno.session.view.ViewBase;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.heap.PackageSummary;
+import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
 import com.zendeno.frontend.d.b.f.actions.SourceAction;
-import com.zendeno.frontend.views.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
-import com.zendeno.frontend.ui.heapwalker.views.model.ClassTableFilter;
+import com.zendeno.frontend.classtable.ObjectSetToolbar;
+import com.zendeno.frontend.classtable.actions.GroupByClassLoaderAction;
 import com.zendeno.frontend.classtable.RetainedSizeTableModel;
 import com.zendeno.frontend.i.a.icon.IconNode;
 import com.zendeno.frontend.i.a.icon.ObjectIconNode;
@@ -35,7 +36,7 @@ public class ClassTableView extends NestedTableView {
     ClassTableView(ClassesView view, HeapWalkerView heapWalkerView) {
         super(view, heapWalkerView, false);
         owner = view;
-        setTitle("Heap Walker - Classes");
+        setPanelName("Heap Walker - Classes");
     }
 
     public SourceAction getReferenceView() {
@@ -46,18 +47,22 @@ public class ClassTableView extends NestedTableView {
         return owner.referenceActions;
     }
 
+    public GroupByClassLoaderAction getClassLoaderGroupingAction() {
+        return owner.getGroupAction();
+    }
+
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onSelected() {
+        super.onSelected();
         owner.updateButtons();
     }
 
     @Override
-    protected void configureActions(MenuBuilder menuBuilder) {
-        super.configureActions(menuBuilder);
-        menuBuilder.addTo(owner.referenceView, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addTo(owner.referenceActions, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addTo(MenuBuilder.PRIORITY_NORMAL);
+    protected void configureMenu(MenuBuilder menuBuilder) {
+        super.configureMenu(menuBuilder);
+        menuBuilder.addAction(owner.referenceView, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(owner.referenceActions, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     protected RetainedSizeTableModel createFlatModel() {
@@ -65,8 +70,8 @@ public class ClassTableView extends NestedTableView {
     }
 
     @Override
-    protected void populateTableModel(MonitorTableModel model, ArrayList rows) {
-        super.populateTableModel(model, rows);
+    public void applyState(MonitorTableModel model, ArrayList rows) {
+        super.applyState(model, rows);
     }
 
     protected RetainedSizeTableModel createTreeModel() {
@@ -75,27 +80,30 @@ public class ClassTableView extends NestedTableView {
 
     @Override
     public ViewBase getActiveNode() {
-        return ((FrontendFrame) getSession()).getSession2().getSessionControl();
+        return ((FrontendFrame) getSession()).getSession2().getHeapWalkerClassesView();
     }
 
     @Override
-    protected String getViewName() {
+    protected String getSectionKey() {
         return "Classes";
     }
 
     @Override
-    protected BaseTableView createFilter() {
-        return new ClassTableFilter(this);
+    protected String getSortLabel() {
+        return "Classes";
+    }
+
+    @Override
+    protected BaseTableView createPopupMenu() {
+        return new ObjectSetToolbar(this);
     }
 
     /**
-     * The owner is told first, so its state is up to date before the base class handles the new
-     * rows.
+     * The classes view settings (getActiveNode) changed: the rows are redrawn with them.
      */
     @Override
-    protected void onRowsChanged(List rows) {
-        owner.rowsChanged(rows);
-        super.onRowsChanged(rows);
+    protected void onActiveNodeChanged() {
+        refreshView();
     }
 
     /**
@@ -105,12 +113,7 @@ public class ClassTableView extends NestedTableView {
     @Override
     protected synchronized boolean writeContent(PrintWriter pw, File dir) {
         super.writeContent(pw, dir);
-        owner.showDetailHtml(pw, dir);
-        return true;
-    }
-
-    @Override
-    protected boolean allowsExport() {
+        owner.writeSelectionSteps(pw, dir);
         return true;
     }
 
@@ -124,17 +127,17 @@ public class ClassTableView extends NestedTableView {
         // Cast is valid because newSelectionArray creates HeapItemSummary arrays.
         owner.selectedObjects = (HeapItemSummary[]) sel;
         if (sel != null) {
-            owner.setViewModel(owner.getView().getViewModel());
+            owner.setSelectedAction(owner.getView().getClassesAction());
         } else {
-            owner.setViewModel((ViewModel) null);
+            owner.setSelectedAction((ViewModel) null);
         }
         owner.updateButtons();
         return r;
     }
 
     @Override
-    protected void initialize() {
-        super.initialize();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         JTable table = getTable();
         table.getSelectionModel().addListSelectionListener(new EnableOnSelectionListener(this, table));
     }
@@ -147,10 +150,10 @@ public class ClassTableView extends NestedTableView {
     protected Row createRow(Object o, MonitorTableModel model) {
         HeapItemSummary obj = (HeapItemSummary) o;
         TableModelAdapter row = new IconNode(obj, model);
-        if (obj instanceof PackageSummary) {
+        if (obj instanceof HeapItemGroup) {
             // package rows get one child row per class of the package
-            MonitorTableModel childModel = (MonitorTableModel) ((PackageSummary) obj).getTableModel();
-            for (HeapItemSummary child : (ArrayList<HeapItemSummary>) childModel.getItems()) {
+            MonitorTableModel childModel = (MonitorTableModel) ((HeapItemGroup) obj).getTableModel();
+            for (HeapItemSummary child : (ArrayList<HeapItemSummary>) childModel.getRows()) {
                 row.addChild(new ObjectIconNode(child, childModel));
             }
         }
@@ -175,7 +178,7 @@ public class ClassTableView extends NestedTableView {
      * Returns a new tree model on every call, never a shared one.
      */
     @Override
-    protected MonitorTableModel getTableModel() {
+    protected MonitorTableModel createModel() {
         return createTreeModel();
     }
 

@@ -3,9 +3,9 @@ package com.zendeno.frontend.heapwalker2;
 import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
-import com.zendeno.api.SessionContext;
-import com.zendeno.api.UpdateEvent;
-import com.zendeno.core.comm.JvmInterface;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.Session;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.model.HeapItemClass;
@@ -14,19 +14,19 @@ import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.TableModelFactory;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.components.table.GroupingComboBox;
+import com.zendeno.frontend.export.AggregationComboBox;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.components.table.monitor.MonitorTreeTable;
-import com.zendeno.frontend.components.table.monitor.SourceLocationProvider;
+import com.zendeno.frontend.history.table.ColumnInfo;
+import com.zendeno.frontend.history.table.ResultTable;
 import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
 import com.zendeno.frontend.d.b.f.actions.SourceAction;
 import com.zendeno.frontend.viewsettings.ViewKind;
-import com.zendeno.frontend.ui.heapwalker.HeapWalkerStep;
+import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.selection.view.ViewHost;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.i.c.details.InspectionReport;
-import com.zendeno.frontend.ui.heapwalker.state.ClassViewState;
+import com.zendeno.frontend.heapwalker.views.state.IndexState;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.classtable.RetainedSizeTableModel;
 import com.zendeno.frontend.classtable.actions.GroupByClassLoaderAction;
@@ -49,7 +49,7 @@ import javax.swing.table.TableModel;
  * Heap walker view listing classes, either as a flat table or, in package grouping, as a tree of
  * packages with their classes as children.
  */
-public class ClassesView extends NestedViewHost implements TableModelFactory, SourceLocationProvider {
+public class ClassesView extends NestedViewHost implements TableModelFactory, ColumnInfo {
     public static final String CLASSES_KEY = "classes";
     private static final String CLASSES_VIEW_KEY = "zendeno.views.heapwalker.classes";
 
@@ -59,7 +59,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     HeapItemSummary[] selectedObjects;
     private UseRetainedObjectsAction retainedObjectsAction;
     private GroupByClassLoaderAction groupAction;
-    private GroupingComboBox modeSelector;
+    private AggregationComboBox modeSelector;
     // set while the mode selector is changed programmatically, so its listener does not reload
     boolean updatingSelection;
     private UseSelectedClassesAction classObjectsAction;
@@ -70,7 +70,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     @Override
-    public String getViewKey() {
+    public String getTitle() {
         return CLASSES_VIEW_KEY;
     }
 
@@ -91,9 +91,9 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             // With no rows selected the loop does not run, found stays false, and the action is
             // disabled even when enabled is true.
             int[] selectedRows = getTable().getSelectedRows();
-            ClassLookup classNameMap = getView().getHeapWalker().getClassNameMap().get();
+            ClassLookup classNameMap = getView().getHeapWalker().getSnapshotSession().getIndex();
             for (int idx : selectedRows) {
-                if (((HeapItemSummary) getDataModel().getItemAt(idx)).matchesClassFilter(classNameMap)) {
+                if (((HeapItemSummary) getDataModel().getRow(idx)).hasResolvableClass(classNameMap)) {
                     found = true;
                     break;
                 }
@@ -116,10 +116,10 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     private boolean isGroupingAllowed() {
-        HeapWalkerStep step = getView().getHeapWalker().getCurrentStep();
+        SelectionStep step = getView().getHeapWalker().getSummary();
         if (step instanceof InspectionReport) {
             InspectionReport report = (InspectionReport) step;
-            if (report.getInspection().getType() == InspectionType.CLASS_LOADER_GROUPING) {
+            if (report.getInspection().getInfo() == InspectionType.CLASS_LOADER_GROUPING) {
                 return false;
             }
         }
@@ -127,7 +127,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     public GroupingType getGrouping() {
-        return modeSelector.getGrouping();
+        return modeSelector.getSelectedLevel();
     }
 
     /**
@@ -135,26 +135,26 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
      * reload, and grouping is offered only for sessions that are not read-only.
      */
     @Override
-    public void setViewActive(boolean enabled) {
-        super.setViewActive(enabled);
+    public void resetWait(boolean enabled) {
+        super.resetWait(enabled);
         if (enabled) {
-            ((ClassTableView) getNestedView()).refreshColumns();
+            ((ClassTableView) getNestedView()).updateHeaderNames();
         }
         resetMode();
-        modeSelector.setGroupingEnabled(!getSessionConfig().isReadOnly());
+        modeSelector.setJ2eeEnabled(!((FrontendFrame) getView().getHeapWalker().getSession()).getSessionControl().isReadOnly());
     }
 
     @Override
     public TableModel createTableModel(ArrayList rows) {
         ClassTableView view = (ClassTableView) getNestedView();
         RetainedSizeTableModel model = view.createFlatModel();
-        view.populateTableModel(model, rows);
+        view.applyState(model, rows);
         return model;
     }
 
     @Override
     public HeapWalkerViewState getInfo() {
-        return new ClassViewState();
+        return new IndexState();
     }
 
     /**
@@ -164,7 +164,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     @Override
     public void onInfoChanged(HeapWalkerViewState viewState) {
         super.onInfoChanged(viewState);
-        ((ClassViewState) viewState).setSelectedIndex(modeSelector.getSelectedIndex());
+        ((IndexState) viewState).setIndex(modeSelector.getSelectedIndex());
     }
 
     /**
@@ -172,25 +172,25 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
      * onShow then loads once for the restored grouping before the base state is applied.
      */
     @Override
-    public void restoreViewState(HeapWalkerViewState state) {
+    public void onSelectionChanged(HeapWalkerViewState state) {
         if (state != null) {
-            ClassViewState cvs = (ClassViewState) state;
+            IndexState cvs = (IndexState) state;
             updatingSelection = true;
-            modeSelector.setSelectedIndex(cvs.getSelectedIndex());
+            modeSelector.setSelectedIndex(cvs.getIndex());
             updatingSelection = false;
         }
         onShow();
-        super.restoreViewState(state);
+        super.onSelectionChanged(state);
     }
 
     @Override
-    public void selectView() {
-        getView().getHeapWalker().getViewSelector().select(ViewKind.CLASSES);
+    public void showGeneralSettings() {
+        getView().getHeapWalker().getActionModel().showTab(ViewKind.CLASSES);
     }
 
     @Override
-    public void handleEvent(UpdateEvent event) {
-        ((ClassTableView) getNestedView()).refreshRows();
+    public void onItemChanged(ItemEvent event) {
+        ((ClassTableView) getNestedView()).scheduleRefresh();
     }
 
     /**
@@ -198,7 +198,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
      * non-null but empty selectedObjects array would throw here.
      */
     @Override
-    protected boolean isWaitingOnOther() {
+    protected boolean canUse() {
         return !isPackageMode() || selectedObjects == null || !(selectedObjects[0] instanceof HeapItemGroup);
     }
 
@@ -214,8 +214,8 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     final void showWaitDialogIfNeeded(boolean force) {
         FlagResponse response = getView()
                 .getHeapWalker()
-                .getDataLoader()
-                .load(force);
+                .getCurrentDataCache()
+                .fetchClasses(force);
         showData(response);
     }
 
@@ -224,15 +224,15 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
      * empty.
      */
     public synchronized void showData(FlagResponse response) {
-        clearData();
+        getNestedView().reload();
         if (response != null) {
             setActionsEnabled(true);
             GroupingType grouping = getGrouping();
             ArrayList rows = response.getList();
             // The JVMPI flag is passed into the summaries so they are built differently for that
             // connection type.
-            boolean jvmpi = getSessionConfig().getConnectionType() == JvmInterface.JVMPI;
-            ArrayList items = HeapItemGroup.groupOrFilterList(rows, grouping, getView().getHeapWalker().getClassNameMap().get(), this, jvmpi);
+            boolean jvmpi = ((FrontendFrame) getView().getHeapWalker().getSession()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
+            ArrayList items = HeapItemGroup.groupOrFilterList(rows, grouping, getView().getHeapWalker().getSnapshotSession().getIndex(), this, jvmpi);
             RetainedSizeTableModel model;
             JTable table;
             // The flat table and the tree table each have their own model. The one fed here must
@@ -242,22 +242,22 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
                 table = getTable();
             } else {
                 model = (RetainedSizeTableModel) getTreeModel();
-                table = getTreeTable();
+                table = getColumnModel();
             }
             // The response flag says whether retained sizes are present. If they are, the column
             // is shown and the "calculate" button is hidden.
             boolean flag = response.isFlag();
-            model.setRetainedVisible(flag);
-            model.setTable(table);
+            model.setRetainedSizeVisible(flag);
+            model.updateRetainedColumn(table);
             retainedSizeAction.setVisible(!flag);
-            model.onRowsChanged(items);
+            model.setRows(items);
             // Only package grouping shows the tree card. The tree rows are rebuilt from the same
             // summaries, with -1 passed as the row index.
             if (grouping == GroupingType.PACKAGE) {
-                showCard("treeTable");
+                getNestedView().showCard("treeTable");
                 ((ClassTableView) getNestedView()).reloadRows(items, -1);
             } else {
-                showCard("table");
+                getNestedView().showCard("table");
             }
         } else {
             setActionsEnabled(false);
@@ -278,10 +278,10 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             int row = getTable().getSelectedRow();
             if (row >= 0) {
                 MonitorTableModel tableModel = getDataModel();
-                rowObject = (HeapItemClass) tableModel.getItemAt(row);
+                rowObject = (HeapItemClass) tableModel.getRow(row);
             }
         } else {
-            MonitorTreeTable tree = getTreeTable();
+            ResultTable tree = getColumnModel();
             int row = tree.getSelectedRow();
             // With no selection the row is -1. The node is then expected to come back null, which
             // leaves rowObject null.
@@ -294,12 +294,12 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     protected boolean hasMultipleSelection() {
-        JTable table = isPackageMode() ? getTreeTable() : getTable();
+        JTable table = isPackageMode() ? getColumnModel() : getTable();
         return table.getSelectedRowCount() > 1;
     }
 
     @Override
-    public SessionContext getValueType() {
+    public Session getValueType() {
         return ((FrontendFrame) getView().getHeapWalker().getSession()).getSession2();
     }
 
@@ -307,7 +307,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     public String getLabel() {
         HeapItemClass item = getSelectedObject();
         if (item != null) {
-            return item.getName(getView().getHeapWalker().getClassNameMap().get());
+            return item.getName(getView().getHeapWalker().getSnapshotSession().getIndex());
         } else {
             return null;
         }
@@ -332,8 +332,8 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
         modeSelector.setSelectedIndex(1);
         updatingSelection = false;
         ((ClassTableView) getNestedView()).acceptSelection(objects);
-        setViewModel(createAction());
-        refreshDisplay();
+        setSelectedAction(createAction());
+        refresh();
     }
 
     public UseSelectedClassesAction getClassObjectsAction() {
@@ -354,7 +354,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
         int rowCount = model.getRowCount();
         ArrayList indices = new ArrayList();
         for (int row = 0; row < rowCount; row++) {
-            HeapItemSummary summary = (HeapItemSummary) model.getItemAt(row);
+            HeapItemSummary summary = (HeapItemSummary) model.getRow(row);
             for (HeapItemClass element : matches) {
                 if (summary.equals(element)) {
                     indices.add(summary);
@@ -369,8 +369,8 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             return false;
         }
         ((ClassTableView) getNestedView()).acceptSelection(indices.toArray(new HeapItemSummary[indices.size()]));
-        setViewModel(createAction());
-        refreshDisplay();
+        setSelectedAction(createAction());
+        refresh();
         return true;
     }
 
@@ -399,9 +399,9 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
-        modeSelector = (GroupingComboBox) SwingUtils.applyDefaults(new GroupingComboBox(false));
+    protected void createSelectAction() {
+        super.createSelectAction();
+        modeSelector = (AggregationComboBox) SwingUtils.setMacPopDown(new AggregationComboBox(false));
         // The button label asks the user to calculate retained sizes. Clicking it starts a forced
         // reload through RetainedSizeAction.
         retainedSizeAction = new ColorPalette("Calculate estimated retained sizes", new RetainedSizeAction(this));
@@ -430,7 +430,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
 
     @Override
     protected ViewModel createAction() {
-        return getView().getSelectionModel();
+        return getView().getClassesAction();
     }
 
     @Override
@@ -438,18 +438,22 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
         return tableAction;
     }
 
+    public GroupByClassLoaderAction getGroupAction() {
+        return groupAction;
+    }
+
     public ListInstancesAction getRowAction() {
         return tableAction;
     }
 
     protected ClassTableView createClassTable() {
-        return new ClassTableView(this, getHeapWalkerView());
+        return new ClassTableView(this, getView().getHeapWalker());
     }
 
     @Override
     protected JPopupMenu createUseMenu() {
         JPopupMenu menu = new ToolTipFreePopupMenu();
-        JMenuItem item = new JMenuItem(getPrimaryButton().getAction());
+        JMenuItem item = new JMenuItem(getUseButton().getAction());
         item.setText("Selected Instances");
         menu.add(item);
         item = new JMenuItem(classObjectsAction);

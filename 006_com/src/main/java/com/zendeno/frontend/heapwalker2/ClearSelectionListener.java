@@ -22,7 +22,7 @@ class ClearSelectionListener implements ActionListener {
         }
         view.onShow();
         if (view.isPackageMode()) {
-            view.getTreeTable().clearSelection();
+            view.getColumnModel().clearSelection();
         } else {
             view.getTable().clearSelection();
         }

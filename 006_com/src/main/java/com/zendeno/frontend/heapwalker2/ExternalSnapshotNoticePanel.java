@@ -18,7 +18,7 @@ public class ExternalSnapshotNoticePanel extends HeapWalkerNoticePanel {
     }
 
     @Override
-    public String getViewKey() {
+    public String getTitle() {
         return hprofViewKey;
     }
 
@@ -26,12 +26,12 @@ public class ExternalSnapshotNoticePanel extends HeapWalkerNoticePanel {
      * Names the snapshot format when one is known. A null format gives the generic text.
      */
     @Override
-    protected String getNoticeText() {
+    protected String startProgress() {
         FileFormat format = ((FrontendFrame) getView().getHeapWalker().getSession()).getSessionControl().getFileFormat();
         if (format == null) {
             return "This view is not available";
         }
-        return "This view is not available when viewing " + format.getName() + " snapshots";
+        return "This view is not available when viewing " + format.getLabel() + " snapshots";
     }
 
     /**
@@ -39,8 +39,8 @@ public class ExternalSnapshotNoticePanel extends HeapWalkerNoticePanel {
      * last one.
      */
     @Override
-    public void restoreViewState(HeapWalkerViewState state) {
-        super.restoreViewState(state);
-        refreshNotice();
+    public void onSelectionChanged(HeapWalkerViewState state) {
+        super.onSelectionChanged(state);
+        createButtonPanel();
     }
 }

@@ -26,19 +26,19 @@ public class GraphNoticePanel extends HeapWalkerPanel {
     public GraphNoticePanel(ViewHost view, String text) {
         super(view, false);
         this.text = text;
-        buildContent();
+        initComponents();
     }
 
     /**
      * The notice text doubles as the view key, so panels with different texts get different keys.
      */
     @Override
-    public String getViewKey() {
+    public String getTitle() {
         return text;
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean hasButtonPanel() {
         return false;
     }
 
@@ -59,7 +59,7 @@ public class GraphNoticePanel extends HeapWalkerPanel {
         gbc.fill = GridBagConstraints.NONE;
         ViewHost view = getView();
         panel.add(new JLabel("Please add objects from the "), gbc);
-        panel.add(ButtonUtils.applyButtonStyle(view.getViewModel().getReferenceButton(false), true), gbc);
+        panel.add(ButtonUtils.applyButtonStyle(view.getReferencesAction().createButton(false), true), gbc);
         panel.add(new JLabel(" reference views to show a graph"), gbc);
         return panel;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker2;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.api.UpdateEvent;
+import com.zendeno.session.ItemEvent;
 import com.zendeno.core.comm.response.ModelUpdate;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.viewsettings.ViewKind;
@@ -32,18 +32,18 @@ public class GraphView extends HeapWalkerPanel {
     }
 
     @Override
-    public String getViewKey() {
+    public String getTitle() {
         return graphViewKey;
     }
 
     @Override
-    public void selectView() {
-        getView().getHeapWalker().getViewSelector().select(ViewKind.GRAPH);
+    public void showGeneralSettings() {
+        getView().getHeapWalker().getActionModel().showTab(ViewKind.GRAPH);
     }
 
     @Override
-    public void handleEvent(UpdateEvent event) {
-        graph.onUpdate(event);
+    public void onItemChanged(ItemEvent event) {
+        graph.onItemAdded(event);
     }
 
     @Override
@@ -75,12 +75,12 @@ public class GraphView extends HeapWalkerPanel {
      * and menu builders that all read graph.
      */
     @Override
-    protected void createComponents() {
+    protected void createWidgets() {
         graph = new ReferenceView(this, getHeapWalkerView());
-        super.createComponents();
+        super.createWidgets();
         // The back action is primary only so that the base class has one. Its toolbar button is
         // hidden.
-        getPrimaryButton().setVisible(false);
+        getUseButton().setVisible(false);
     }
 
     @Override
@@ -112,8 +112,8 @@ public class GraphView extends HeapWalkerPanel {
     }
 
     @Override
-    public void setViewActive(boolean enabled) {
-        super.setViewActive(enabled);
+    public void resetWait(boolean enabled) {
+        super.resetWait(enabled);
         graph.setFilterMode(enabled);
     }
 
@@ -121,8 +121,8 @@ public class GraphView extends HeapWalkerPanel {
      * Base state is restored first so the graph redraws from the restored state.
      */
     @Override
-    public void restoreViewState(HeapWalkerViewState state) {
-        super.restoreViewState(state);
+    public void onSelectionChanged(HeapWalkerViewState state) {
+        super.onSelectionChanged(state);
         graph.refresh();
     }
 

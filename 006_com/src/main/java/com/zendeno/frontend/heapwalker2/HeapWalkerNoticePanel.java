@@ -52,7 +52,7 @@ public abstract class HeapWalkerNoticePanel
         // label exists only after this runs. Calling createButtonPanel earlier would hit a null
         // label.
         label = new JLabel(startProgress());
-        label.setIcon(ViewAvailability.warningIcon);
+        label.setIcon(com.zendeno.frontend.StatusBar.warningIcon);
         panel.add(label, c);
         return panel;
     }

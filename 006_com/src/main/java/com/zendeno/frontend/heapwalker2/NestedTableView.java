@@ -1,13 +1,13 @@
 package com.zendeno.frontend.heapwalker2;
 
 import com.welneria.framework.gui.quicksearch.QuickSearchTreeTable;
-import com.welneria.framework.gui.treetable.SelectedNode;
+import com.welneria.framework.gui.tree3.RowPath;
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.views.HeapWalkerView;
-import com.zendeno.frontend.heapwalker.selection.state.SelectionState;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.heapwalker.views.state.SelectionState;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.ui.view.table.NodeTreeTable;
+import com.zendeno.frontend.history.table.ResultTable;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.history.table.TableViewBase;
 
@@ -43,13 +43,13 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
      * @param initialized whether the widgets are created by this constructor
      */
     protected NestedTableView(AbstractSelectionPanel owner, HeapWalkerView frontend, boolean initialized) {
-        super(frontend);
+        super(frontend.getParentContainer());
         this.owner = owner;
 
         // Passing false defers widget creation, so a subclass can finish its own fields before
         // createWidgets runs.
         if (initialized) {
-            createWidgets();
+            setPanelName(getSectionKey());
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
     }
 
     @Override
-    protected String getViewName() {
+    protected String getSectionKey() {
         return "nestedView";
     }
 
@@ -67,27 +67,27 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
      * a column model exists.
      */
     public void reload() {
-        getDataModel().reset();
-        if (getColumnModel() != null) {
-            getRowModel().reset();
+        getDataModel().clearRows();
+        if (getTable2() != null) {
+            getModel4().clearRows();
             refreshView();
         }
     }
 
     @Override
-    protected MonitorTableModel getTableModel() {
+    protected MonitorTableModel createModel() {
         // No table model is supplied here; the data comes from getDataModel instead.
         return null;
     }
 
     @Override
-    protected void refreshView() {
+    public void refreshView() {
         super.refreshView();
     }
 
     @Override
-    protected void setCaption(String caption) {
-        super.setCaption(caption);
+    public void showCard(String caption) {
+        super.showCard(caption);
     }
 
     @Override
@@ -96,12 +96,12 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
     }
 
     @Override
-    protected boolean allowsCollapse() {
+    protected boolean isMultiSelect() {
         return true;
     }
 
     @Override
-    protected boolean isNestedVisible() {
+    protected boolean isPopupSuppressed() {
         // The nested area counts as visible only while the owner's progress panel is shown.
         return owner.getProgressPanel().isVisible();
     }
@@ -115,19 +115,19 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
         boolean isTreeMode = isTreeMode();
         // In tree mode the selection is read from the column model; otherwise it comes from the
         // plain table.
-        int[] iArray = isTreeMode ? getColumnModel().getSelectedRows() : getTable().getSelectedRows();
+        int[] iArray = isTreeMode ? getTable2().getSelectedRows() : getTable().getSelectedRows();
         List tmp = new ArrayList();
         if (iArray.length > 0) {
             for (int row : iArray) {
                 if (isTreeMode) {
-                    Row data = getColumnModel().getRowAt(row);
+                    Row data = getTable2().getRowAt(row);
                     // Tree rows that are not TableModelAdapter instances carry no object and are
                     // skipped, so the array can be shorter than the selection.
                     if (data instanceof TableModelAdapter) {
-                        tmp.add(((TableModelAdapter) data).getObject());
+                        tmp.add(((TableModelAdapter) data).getData());
                     }
                 } else {
-                    tmp.add(getDataModel().getObjectAt(row));
+                    tmp.add(getDataModel().getRow(row));
                 }
             }
         }
@@ -149,13 +149,13 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
     }
 
     @Override
-    protected void initialize() {
-        super.initialize();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         // The plain table always gets listeners; the column model gets them too when present, so
         // both modes report selection, double click and Enter.
         addTableListeners(getTable());
 
-        NodeTreeTable columnModel = getColumnModel();
+        ResultTable columnModel = getTable2();
         if (columnModel != null) {
             addTableListeners(columnModel);
         }
@@ -180,11 +180,10 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
     }
 
     @Override
-    protected JTable getTable() {
+    public JTable getTable() {
         return super.getTable();
     }
 
-    @Override
     protected void onDetach() {
     }
 
@@ -202,10 +201,9 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
      */
     public void restoreSelection(SelectionState state) {
         if (isTreeMode()) {
-            state.setSelectedNodes(getSelectedNodes());
-            state.setSelectedPaths(getSelectedPaths());
+            state.setRows(getSelectedPaths());
         } else {
-            state.setSelectedRows(getTable().getSelectedRows());
+            state.setIndices(getTable().getSelectedRows());
         }
     }
 
@@ -220,7 +218,7 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
                 selectRows(state);
             }
         }
-        refreshLayout();
+        revalidate();
     }
 
     /**
@@ -229,17 +227,16 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
      */
     private void selectCells(SelectionState state) {
         Rectangle toScroll = null;
-        SelectedNode[] selectedNodes = state.getSelectedNodes();
-        NodeTreeTable columnModel = getColumnModel();
+        RowPath[] selectedNodes = state.getRows();
+        ResultTable columnModel = getTable2();
         columnModel.getSelectionModel().clearSelection();
         if (selectedNodes.length > 0) {
-            setSelectedPaths(state.getSelectedPaths());
-            setSelectedNodes(selectedNodes);
+            selectPaths(selectedNodes);
 
             // Example: cells at rows 2 and 5 give a rectangle spanning from the top of row 2 to
             // the bottom of row 5.
-            for (SelectedNode cell : selectedNodes) {
-                int rowIndex = columnModel.getRowIndex(cell.getRow());
+            for (RowPath cell : selectedNodes) {
+                int rowIndex = columnModel.getRowIndex(cell.getLastRow());
                 Rectangle rect = columnModel.getCellRect(rowIndex, 0, true);
                 if (toScroll == null) {
                     toScroll = rect;
@@ -257,7 +254,7 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
      */
     private void selectRows(SelectionState state) {
         Rectangle toScroll = null;
-        int[] selectedRows = state.getSelectedRows();
+        int[] selectedRows = state.getIndices();
 
         JTable table = getTable();
         table.getSelectionModel().clearSelection();

@@ -2,12 +2,12 @@ package com.zendeno.frontend.heapwalker2;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
-import com.zendeno.frontend.heapwalker.selection.state.SelectionState;
+import com.zendeno.frontend.heapwalker.views.state.SelectionState;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.ui.view.table.NodeTreeTable;
+import com.zendeno.frontend.history.table.ResultTable;
 import com.zendeno.frontend.history.table.TableMonitorPanel;
 import com.zendeno.frontend.history.table.TreeSpanModel;
 
@@ -64,19 +64,19 @@ public abstract class NestedViewHost extends AbstractSelectionPanel {
     }
 
     protected TreeSpanModel getRowModel() {
-        return nestedView.getRowModel();
+        return nestedView.getModel4();
     }
 
     protected JTable getTable() {
         return nestedView.getTable();
     }
 
-    protected NodeTreeTable getColumnModel() {
-        return nestedView.getColumnModel();
+    protected ResultTable getColumnModel() {
+        return nestedView.getTable2();
     }
 
     protected void setTitle(String caption) {
-        nestedView.setCaption(caption);
+        nestedView.showCard(caption);
     }
 
     public JPanel getPanel() {
@@ -122,7 +122,7 @@ public abstract class NestedViewHost extends AbstractSelectionPanel {
             }
         }
         panel.add(nestedTableView, BorderLayout.CENTER);
-        nestedTableView.refreshLayout();
+        nestedTableView.revalidate();
         panel.revalidate();
         panel.repaint();
     }
@@ -131,7 +131,7 @@ public abstract class NestedViewHost extends AbstractSelectionPanel {
 
     @Override
     protected MenuBuilder createDescriptor() {
-        return nestedView.getDescriptor();
+        return nestedView.getMenuBuilder();
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.zendeno.frontend.heapwalker2;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.comm.response.ChildListMessage;
-import com.zendeno.core.comm.response.SnapshotListMessage;
+import com.zendeno.core.comm.response.IncomingReferencesResponse;
+import com.zendeno.core.comm.response.OutgoingReferencesResponse;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.ExportView;
-import com.zendeno.frontend.heapwalker.HeapWalker;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.references.ReferenceKind;
 import com.zendeno.frontend.heapwalker.references.ReferenceViewController;
@@ -75,7 +75,7 @@ public class ReferencesView
 
     public ReferencesView(ViewHost host) {
         super(host, true);
-        setSelectedAction(getView().getViewModel());
+        setSelectedAction(getView().getReferencesAction());
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ReferencesView
         // Forwards to every view so that hidden modes also receive the event.
         for (Iterator iter = viewsByMode.values().iterator(); iter.hasNext(); ) {
             BaseViewPanel view = (BaseViewPanel) iter.next();
-            view.onItemEvent(event);
+            view.onItemAdded(event);
         }
     }
 
@@ -178,7 +178,7 @@ public class ReferencesView
         modeCombo = SwingUtils.setMacPopDown(new JComboBox(ReferenceKind.values()));
         modeCombo.setName("modes");
         modeCombo.setRenderer(new DefaultListCellRenderer());
-        HeapWalker heapWalkerView = getHeapWalkerView();
+        HeapWalkerView heapWalkerView = getView().getHeapWalker();
         // Every mode gets its controller here. createContentPanel, addButtons and the per-view
         // loops expect all four.
         viewsByMode = new EnumMap(ReferenceKind.class);
@@ -298,12 +298,12 @@ public class ReferencesView
         }
     }
 
-    public void handleAgents(SnapshotListMessage response) {
-        cumulatedIn.handleAgents(response);
+    public void handleIncoming(IncomingReferencesResponse response) {
+        cumulatedIn.showResponse(response);
     }
 
-    public void handleEvents(ChildListMessage response) {
-        cumulatedOut.handleEvents(response);
+    public void handleOutgoing(OutgoingReferencesResponse response) {
+        cumulatedOut.showResponse(response);
     }
 
     public void setFilterList(List refs) {
@@ -323,7 +323,7 @@ public class ReferencesView
 
     @Override
     public void showGeneralSettings() {
-        getView().getHeapWalker().getActionModel().selectView(ViewKind.REFERENCES);
+        getView().getHeapWalker().getActionModel().showTab(ViewKind.REFERENCES);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class ReferencesView
 
     @Override
     protected ViewModel createAction() {
-        return getView().getViewModel();
+        return getView().getReferencesAction();
     }
 
     @Override

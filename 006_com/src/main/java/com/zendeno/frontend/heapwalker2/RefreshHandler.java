@@ -63,14 +63,14 @@ public class RefreshHandler extends AbstractSelectionPanel {
     }
 
     @Override
-    public String getViewID() {
+    public String getTitle() {
         return VIEW_ID;
     }
 
     
     @Override
     protected ViewModel createAction() {
-        return getView().getSnapshotAction();
+        return getView().getInspectionsAction();
     }
 
 
@@ -207,7 +207,7 @@ public class RefreshHandler extends AbstractSelectionPanel {
      * otherwise.
      */
     public void startProgress() {
-        final HeapWalkerDataCache cache = getView().getHeapWalker().getCurrentViewState();
+        final HeapWalkerDataCache cache = getView().getHeapWalker().getCurrentDataCache();
         applyToNodes(new CalculatedStateUpdater(this, cache));
     }
 
@@ -215,7 +215,7 @@ public class RefreshHandler extends AbstractSelectionPanel {
      * Applies the context to every inspection handler and fires nodeChanged, so the renderer
      * redraws each node. A null context only triggers the redraw.
      */
-    public void applyToNodes(LayoutContext context) {
+    public void applyToNodes(FlagApplier context) {
         DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
         Enumeration enumeration = ((DefaultMutableTreeNode) model.getRoot()).depthFirstEnumeration();
         while (enumeration.hasMoreElements()) {

@@ -72,12 +72,12 @@ public class SelectionNoticeView
         // The labels and buttons form one sentence across a single row. The leading spaces in the
         // middle labels supply the gaps.
         panel.add(new JLabel("Please select a class "), c);
-        panel.add(ButtonUtils.applyButtonStyle(host.getClassAction().createButton(false), true), c);
+        panel.add(ButtonUtils.applyButtonStyle(host.getClassesAction().createButton(false), true), c);
         // lookupLabel and lookupButton go with the allocation action and are shown or hidden
         // together.
         lookupLabel = new JLabel("  or an allocation spot ");
         panel.add(lookupLabel, c);
-        lookupButton = ButtonUtils.applyButtonStyle(host.getAllocationAction().createButton(false), true);
+        lookupButton = ButtonUtils.applyButtonStyle(host.getAllocationsAction().createButton(false), true);
         panel.add(lookupButton, c);
         // allocLabel and allocButton go with the biggest-objects action and are shown or hidden
         // together.

@@ -18,7 +18,7 @@ public abstract class SizedColumnsView extends  CountOrSizeModel {
      * Always reports size zero for every row.
      */
     @Override
-    protected long getObjectSize(Object rowObject) {
+    protected long getSecondaryValue(Object rowObject) {
         return 0;
     }
 

@@ -23,13 +23,13 @@ class ViewOptionsListener implements ActionListener {
                 owner.treeView.markDirty(true);
                 owner.treeView.rebuildTree();
             } else {
-                owner.treeView.setRoot((CallNode2) null);
+                owner.treeView.updateTree((CallNode2) null);
             }
             if (owner.activeView == owner.hotspotView) {
                 owner.hotspotView.setResetExpansion(true);
                 owner.hotspotView.markDirty(true);
             } else {
-                owner.hotspotView.setRoot((CallNode2) null);
+                owner.hotspotView.updateTree((CallNode2) null);
             }
 
             // Refreshes whichever view is active after the rebuild or clear.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hiddenelements;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.ListSearchCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import javax.swing.JList;
@@ -8,7 +8,7 @@ import javax.swing.JList;
 /**
  * Renders a hidden element with the tree node's own icon and short text.
  */
-public class HiddenElementRenderer extends SearchCellRenderer2 {
+public class HiddenElementRenderer extends ListSearchCellRenderer {
     @Override
     protected void customizeStyledLabel(JList list, Object value, int index, boolean selected, boolean hasFocus) {
         // Clears the style ranges left over from the previous cell before the new text is applied.

@@ -4,6 +4,7 @@ import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.SelectionListDialog;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
 
+import javax.swing.JComponent;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -40,10 +41,11 @@ public class HiddenElementsDialog extends SelectionListDialog {
     }
 
     @Override
-    protected void createComponents() {
+    protected JComponent createContent() {
         // The list exists only after the superclass builds it, so the renderer is set afterwards.
-        super.createComponents();
+        JComponent content = super.createContent();
         getList().setCellRenderer(new HiddenElementRenderer());
+        return content;
     }
 
     /**

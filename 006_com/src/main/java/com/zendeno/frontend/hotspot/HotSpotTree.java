@@ -62,8 +62,8 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
         if (!base.getSessionControl().isRunning())
             return;
 
-        if (getRecordingState().equals("enabled")) {
-            reset();
+        if (getCurrentCard().equals("enabled")) {
+            onClear();
             refreshData(false);
         }
     }
@@ -83,7 +83,7 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
      */
     public synchronized void loadSnapshot(CallNode2 root, long totalTime1, boolean resuming) {
         totalTime = totalTime1;
-        super.loadSnapshot(root, resuming, null);
+        super.updateTreeWithOptions(root, resuming, null);
     }
 
     protected void setTotalTime(long totalTime) {
@@ -134,8 +134,8 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
     }
 
     @Override
-    public boolean loadSettings(Properties props, ReportFormat format) {
-        if (!super.loadSettings(props, format))
+    public boolean validateSettings(Properties props, ReportFormat format) {
+        if (!super.validateSettings(props, format))
             return false;
         // Invalid properties reject the settings before any data refresh or formatting happens.
         if (!checkProperties(props))
@@ -144,22 +144,22 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
         // Data is refreshed before the format is applied.
         refreshData(false);
         ((FrontendFrame) getSession()).getSessionControl().refreshControls();
-        applyFormat(format, props);
+        applyProperties(format, props);
         return true;
     }
 
     @Override
-    protected void collectOptions(List options) {
-        super.collectOptions(options);
+    protected void addFormatOption(List options) {
+        super.addFormatOption(options);
         options.add(EXPAND_BACKTRACES_OPTION);
     }
 
     @Override
-    protected void initialize() {
-        super.initialize();
+    protected void onInit() {
+        super.onInit();
         // Registers this view for events as a ChangeListener2, so filter changes call
         // onFilterChanged.
-        getEventDispatcher().addListener(this);
+        ((FrontendFrame) getSession()).addViewListener(this);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class HotSpotTreeView extends MetricTreeTableRenderer {
     }
 
     private boolean isSamplingMode() {
-        Session config = ((FrontendFrame) getHotSpotTree().getFrame()).getActiveSession();
+        Session config = ((FrontendFrame) getHotSpotTree().getSession()).getActiveSession();
         // Without an active session the view is treated as not sampling.
         return config != null && config.getInstrumentationType() == RecordingType.SAMPLING;
     }

@@ -10,7 +10,7 @@ import com.zendeno.frontend.jvmsearch.JvmChecker;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 import com.zendeno.integrations.protocol.AbstractProfilingRequest;
 import com.zendeno.integrations.protocol.AbstractRequest;
 import com.zendeno.integrations.protocol.AttachProfilingRequest;
@@ -312,12 +312,12 @@ public class IdeCommunicator extends Thread {
 		}
 
 		ConfigStore configStore = ConfigStore.getInstance();
-		List<SessionSettings> userJvms = configStore.getOptionsStore().getJvmConfigurations();
+		List<JreInstall> userJvms = configStore.getOptionsStore().getJvmConfigurations();
 
-		for (SessionSettings jvm : userJvms) {
+		for (JreInstall jvm : userJvms) {
 			File assumedJavaHome;
 			try {
-				assumedJavaHome = new File(jvm.getJavaHome()).getCanonicalFile();
+				assumedJavaHome = new File(jvm.getHome()).getCanonicalFile();
 			} catch (IOException e) {
 				continue;
 			}
@@ -326,7 +326,7 @@ public class IdeCommunicator extends Thread {
 			}
 		}
 
-		SessionSettings jvm;
+		JreInstall jvm;
 		try {
 			jvm = createJvmEntry(javaHome);
 		} catch (ConfigurationException e) {
@@ -338,12 +338,12 @@ public class IdeCommunicator extends Thread {
 		return jvm.getId();
 	}
 
-	private SessionSettings createJvmEntry(File javaHome) throws ConfigurationException {
-		SessionSettings jvm = new SessionSettings();
+	private JreInstall createJvmEntry(File javaHome) throws ConfigurationException {
+		JreInstall jvm = new JreInstall();
 
 		// if the directory is called "jre" (case insensitive), assume that the parent is the desired JVM
 		if (javaHome.getName().equalsIgnoreCase("jre")) {
-			jvm.setJavaHome(javaHome.getParentFile().toString());
+			jvm.setHome(javaHome.getParentFile().toString());
 			if (validateJvm(jvm).isValid()) {
 				return jvm;
 			}
@@ -352,14 +352,14 @@ public class IdeCommunicator extends Thread {
 		if (!javaHome.isDirectory()) {
 			throw new ConfigurationException(javaHome.toString() + " cannot be found");
 		}
-		jvm.setJavaHome(javaHome.toString());
+		jvm.setHome(javaHome.toString());
 		if (!validateJvm(jvm).isValid()) {
 			throw new ConfigurationException(javaHome.toString() + " is not a usable JVM");
 		}
 		return jvm;
 	}
 
-	private JvmChecker validateJvm(SessionSettings jvm) {
+	private JvmChecker validateJvm(JreInstall jvm) {
 		JvmChecker checker = new JvmChecker(jvm, false);
 		checker.setAllowUnknown(true);
 		checker.run();

@@ -1,17 +1,16 @@
 package com.zendeno.frontend.integration;
 
-import com.welneria.framework.util.SettingsWriter;
+import com.welneria.framework.filedialog.NameUtils;
 import com.welneria.framework.platform.Platform;
 import com.welneria.framework.platform.SystemUtil;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.installer.helper.ConsoleImpl;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
-import com.zendeno.session.profiling.ArgumentBuilder;
-import com.zendeno.session.profiling.InterfaceRegistry;
-import com.zendeno.session.profiling.InterfaceType;
-import com.zendeno.session.profiling.ProfilingInterface;
-import com.zendeno.session.profiling.StartupParams;
+import com.zendeno.jvm.InterfaceDefinition;
+import com.zendeno.jvm.JvmVersion;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
@@ -404,6 +403,14 @@ public abstract class IntegrationType implements Comparable
     }
 
     /**
+     * The config file chosen in console mode to save the session to; null before that prompt.
+     */
+    public File getConfigFile()
+    {
+        return configFile;
+    }
+
+    /**
      * Get the platform on which this integration is.
      */
     public Platform getPlatform()
@@ -471,7 +478,7 @@ public abstract class IntegrationType implements Comparable
     {
         Session settings = new Session();
         settings.resetIdFromDefault();
-        settings.putProbe(SessionType.REMOTE_ATTACH);
+        settings.setConnectionType(SessionType.REMOTE_ATTACH);
         settings.setPort(Integer.parseInt(portStep.getPortText()));
         // Native console is enabled only for Windows remote-attach types.
         if (platform.isWindows() && isRemoteAttach())
@@ -511,7 +518,7 @@ public abstract class IntegrationType implements Comparable
             List list = cs.getSessions();
             // The entry is written against the current session list before being appended, then
             // the whole default store is saved.
-            SettingsWriter.writeEntry(id, settings, list);
+            NameUtils.makeUniqueName(id, settings, list);
             list.add(settings);
             cs.saveDefault();
         }
@@ -593,7 +600,7 @@ public abstract class IntegrationType implements Comparable
 
     protected boolean hasBootClasspath()
     {
-        return getProfilingInterface().isBootClasspathRequired();
+        return getProfilingInterface().requiresBootClassPath();
     }
 
     protected String getSeparator()
@@ -681,20 +688,20 @@ public abstract class IntegrationType implements Comparable
      */
     protected String getCommandArgs()
     {
-        InterfaceRegistry reg = InterfaceRegistry.getInstance();
+        VendorRegistry reg = VendorRegistry.getInstance();
         JvmSelectionPage settings = getSettings();
-        InterfaceType interfaceType = settings.getSelectedVersion();
-        ArgumentBuilder archType = settings.getSelectedMode();
-        ProfilingInterface profilingInterface = reg.find(interfaceType, archType);
+        JvmVersion interfaceType = settings.getSelectedVersion();
+        ModeDefinition archType = settings.getSelectedMode();
+        InterfaceDefinition profilingInterface = reg.findInterface(interfaceType, archType);
         if (profilingInterface == null)
             throw new RuntimeException("Profiling interface could not be found in registry.");
 
-        String commandLinePrefix = archType.getCommandPrefix().trim();
-        String interfaceArg = interfaceType.getDisplayName().trim();
-        String agentOptions = profilingInterface.getAgentOptions().trim();
+        String commandLinePrefix = archType.getJvmOptions().trim();
+        String interfaceArg = interfaceType.getSpecificOptions().trim();
+        String agentOptions = profilingInterface.getOptions().trim();
         StringBuilder builder = new StringBuilder();
 
-        StartupParams startupParams = null;
+        ModeDefinition.NamedParameter startupParams = null;
         StartupMode startupMode = wizard.getStartupMode();
         // Startup parameters are built only for non-WAIT modes. In WAIT mode the arguments are
         // built with null params.
@@ -707,7 +714,7 @@ public abstract class IntegrationType implements Comparable
             String configFile;
             // Copying the config means the agent gets neither a session id nor a config path.
             // OFFLINE mode is excluded because it still needs both to load its settings.
-            if (wizard.isCopyConfig() && startupMode != StartupMode.OFFLINE) {
+            if (wizard.isRemoteSession() && startupMode != StartupMode.OFFLINE) {
                 sessionId = null;
                 configFile = null;
             } else if (hostStep == null) {
@@ -722,26 +729,26 @@ public abstract class IntegrationType implements Comparable
                     configFile += platform.getFileSeparator();
                 configFile += "config.xml";
             }
-            startupParams = new StartupParams(sessionId, configFile, startupMode.getArgument());
+            startupParams = new ModeDefinition.NamedParameter(sessionId, configFile, startupMode.getArgument());
         }
 
         // Offline sessions accept no connections, so port 0 is passed and the port field is never
         // parsed; any other mode throws NumberFormatException on non-numeric port text.
         int port = startupMode == StartupMode.OFFLINE ? 0 : Integer.parseInt(portStep.getPortText());
         String binDir = resolveBinDir();
-        String libName = binDir + platform.getFileSeparator() + platform.getLibraryFileName(profilingInterface.getLibraryName());
+        String libName = binDir + platform.getFileSeparator() + platform.getLibraryFileName(profilingInterface.getLibrary());
         // Each part is built and appended only when it is non-empty, and each is followed by one
         // space, so the result ends with a trailing space unless all three are empty.
         if (commandLinePrefix.length() > 0) {
-            builder.append(archType.build(port, commandLinePrefix, startupParams, libName));
+            builder.append(archType.buildArguments(port, commandLinePrefix, startupParams, libName));
             builder.append(' ');
         }
         if (interfaceArg.length() > 0) {
-            builder.append(archType.build(port, interfaceArg, startupParams, libName));
+            builder.append(archType.buildArguments(port, interfaceArg, startupParams, libName));
             builder.append(' ');
         }
         if (agentOptions.length() > 0) {
-            builder.append(archType.build(port, agentOptions, startupParams, libName));
+            builder.append(archType.buildArguments(port, agentOptions, startupParams, libName));
             builder.append(' ');
         }
 
@@ -753,7 +760,7 @@ public abstract class IntegrationType implements Comparable
      */
     protected String getBootClasspathArg()
     {
-        if (!getProfilingInterface().supportsBootClasspath())
+        if (!getProfilingInterface().requiresBootClassPath())
             return null;
 
         StringBuilder buffer = new StringBuilder();
@@ -771,11 +778,11 @@ public abstract class IntegrationType implements Comparable
     /**
      * Get the profiling interface.
      */
-    protected ProfilingInterface getProfilingInterface()
+    protected InterfaceDefinition getProfilingInterface()
     {
-        InterfaceRegistry reg = InterfaceRegistry.getInstance();
+        VendorRegistry reg = VendorRegistry.getInstance();
         JvmSelectionPage settings = getSettings();
-        ProfilingInterface profilingInterface = reg.find(
+        InterfaceDefinition profilingInterface = reg.findInterface(
                 settings.getSelectedVersion(), settings.getSelectedMode());
 
         if (profilingInterface == null)
@@ -1250,7 +1257,7 @@ public abstract class IntegrationType implements Comparable
         StartupMode startupMode = wizard.getStartupMode();
         // Java's && binds tighter than ||, so this reads as WAIT, or (NOWAIT and copying config).
         // In OFFLINE mode the step is always kept.
-        if (startupMode == StartupMode.WAIT || startupMode == StartupMode.NOWAIT && wizard.isCopyConfig())
+        if (startupMode == StartupMode.WAIT || startupMode == StartupMode.NOWAIT && wizard.isRemoteSession())
             cfs = null;
         
         return cfs;

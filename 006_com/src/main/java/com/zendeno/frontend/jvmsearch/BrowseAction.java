@@ -16,9 +16,9 @@ class BrowseAction implements ActionListener {
      * A null choice means the user cancelled, so the typed text is left as is.
      */
     public void actionPerformed(ActionEvent evt) {
-        String javaHome = editor.jreTable.chooseJdkHome(new File(editor._textField.getText()));
+        String javaHome = editor.jreTable.chooseJdkHome(new File(editor.getTextField().getText()));
         if (javaHome != null) {
-            editor._textField.setText(javaHome);
+            editor.getTextField().setText(javaHome);
             editor.focusAndSelectAll();
         }
     }

@@ -82,7 +82,7 @@ public class JreConfigDialog extends OkCancelDialog {
      */
     public void setVisible(boolean b) {
         if (b) {
-            jreTable.setJvmList(ConfigStore.getInstance().getOptionsStore().getJvmList());
+            jreTable.setJvmList(ConfigStore.getInstance().getOptionsStore().getJvmConfigurations());
         }
         super.setVisible(b);
     }
@@ -90,7 +90,7 @@ public class JreConfigDialog extends OkCancelDialog {
     protected void confirm() {
         // Saves only if the pending cell edit commits; a failed validation keeps the dialog open.
         if (jreTable.stopEditing()) {
-            ConfigStore.getInstance().getOptionsStore().setJvmList(jreTable.getJvmList());
+            ConfigStore.getInstance().getOptionsStore().setJvmConfigurations(jreTable.getJvmList());
             super.confirm();
         }
     }

@@ -5,13 +5,13 @@ import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.ProceedCancelChoice;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.platform.PathUtil;
 import com.welneria.framework.platform.SystemUtil;
-import com.welneria.framework.process.ProcessUtil;
+import com.welneria.framework.io.StreamGobbler;
+import com.welneria.framework.io.StreamUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.jvmtest.JVMPropertiesReporter;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,7 +31,7 @@ public class JvmChecker implements Runnable {
     /**
      * Check a file for validity as a JVM
      */
-    public static boolean check(SessionSettings checkJvm, JComponent focusParent, boolean interactive) {
+    public static boolean check(JreInstall checkJvm, JComponent focusParent, boolean interactive) {
         JvmChecker jvmChecker = new JvmChecker(checkJvm, interactive);
         boolean success;
 
@@ -54,7 +54,7 @@ public class JvmChecker implements Runnable {
             dialog.setVisible(true);
             success = jvmChecker.isValid();
             // On cancel no message is shown; success keeps whatever the worker had set by then.
-            if (dialog.isCanceled()) {
+            if (dialog.isCancelled()) {
                 jvmChecker.cancel();
             } else if (!jvmChecker.isValid()) {
                 FrontendUtil.showMessage(focusParent, "The selected directory does not contain a JVM \n" +
@@ -100,7 +100,7 @@ public class JvmChecker implements Runnable {
         return success;
     }
 
-    private SessionSettings jvm;
+    private JreInstall jvm;
     private boolean fullCheck;
     private boolean allowUnknown = false;
     ProgressDialog dialog;
@@ -116,11 +116,11 @@ public class JvmChecker implements Runnable {
      */
     public static final int TIMEOUT_MILLIS = 13000;
 
-    public JvmChecker(SessionSettings jvm) {
+    public JvmChecker(JreInstall jvm) {
         this(jvm, false);
     }
 
-    public JvmChecker(SessionSettings jvm, boolean fullCheck) {
+    public JvmChecker(JreInstall jvm, boolean fullCheck) {
         this.jvm = jvm;
         this.fullCheck = fullCheck;
     }
@@ -188,7 +188,7 @@ public class JvmChecker implements Runnable {
      * Tries the configured home first, then its parent when searchParent is set.
      */
     private void checkJvm() throws IOException {
-        String javaHome = PathUtil.resolvePath(jvm.getJavaHome());
+        String javaHome = StreamUtil.normalize(new File(jvm.getJavaHome())).getPath();
         checkJvmHome(javaHome);
         if (!valid && searchParent) {
             checkJvmHome(new File(javaHome).getParent());
@@ -219,10 +219,8 @@ public class JvmChecker implements Runnable {
         jvm.setVendor(properties[JVMPropertiesReporter.VENDOR_INDEX]);
         jvm.setArch(properties[JVMPropertiesReporter.ARCH_INDEX]);
 
-        File requiredFile = new File(libDir, SystemUtil.getRequiredBinaryName());
-        jvm.setLibraryPathMissing(!requiredFile.isFile());
         boolean supported = false;
-        if (jvm.requiresCheck()) {
+        if (!jvm.hasKnownModes()) {
             boolean newCloseSource = new File(javaHome).equals(FrontendApplication.getInstance().getJreDir());
             String vers = jvm.getVersion();
             // Needs at least three chars; accepts a major digit above 1 or a "1.x" minor of 4 or
@@ -236,18 +234,18 @@ public class JvmChecker implements Runnable {
             supported = true;
         }
 
-        jvm.detect();
-        knownProblems = jvm.hasKnownProblems();
+        jvm.updateModes();
+        knownProblems = jvm.isUnsupported();
 
         // Supported 1.3 JVMs with the unknown default mode fall back to interpreted mode.
-        if (supported && jvm.isUnknownDefault() && jvm.getVersion().startsWith("1.3")) {
-            jvm.setModeName("interpreted");
+        if (supported && !jvm.hasKnownModes() && jvm.getVersion().startsWith("1.3")) {
+            jvm.setVmType("interpreted");
         }
 
         // Probing -d64 and -server starts extra JVM processes, so it is only done on a full check.
         if (fullCheck) {
             if (SystemUtil.isSolaris()) {
-                jvm.setSupports64(runAndCheckExit(new String[]{ javaFile.getAbsolutePath(), "-d64", "-version" }));
+                jvm.set64BitSupported(runAndCheckExit(new String[]{ javaFile.getAbsolutePath(), "-d64", "-version" }));
             }
             if (SystemUtil.isSolaris() && !jvm.isServerSupported() || SystemUtil.isLinux()) {
                 jvm.setServerSupported(runAndCheckExit(new String[]{ javaFile.getAbsolutePath(), "-server", "-version" }));
@@ -277,7 +275,7 @@ public class JvmChecker implements Runnable {
      */
     private boolean runAndCheckExit(String[] command) throws IOException {
         process = Runtime.getRuntime().exec(command);
-        ProcessUtil.drainOutput(process);
+        StreamGobbler.captureOutput(process);
 
         try {
             return process.waitFor() == 0;

@@ -20,7 +20,7 @@ public class JvmHomeEditor extends ButtonTextCellEditor {
     protected void prepareTable(JTable t) {
         super.prepareTable(t);
         // Remembers the owning list panel so BrowseAction can reach its chooser.
-        jreTable = (JvmListPanel)((ConfigurableTreeTable) t).refreshRenderers();
+        jreTable = (JvmListPanel)((ConfigurableTreeTable) t).getConfig();
     }
 
     protected void addWestComponents(List comps) {

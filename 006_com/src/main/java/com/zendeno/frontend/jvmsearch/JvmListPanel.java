@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsearch;
 
-import com.welneria.framework.util.SettingsWriter;
+import com.welneria.framework.filedialog.NameUtils;
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.KeyBindings2;
@@ -9,8 +9,8 @@ import com.welneria.framework.gui.grid.editing.ColumnSpecSource;
 import com.welneria.framework.gui.grid.editing.ExpandableTablePanel;
 import com.jidesoft.grid.CellEditorManager;
 import com.zendeno.frontend.jvmsearch.action.SearchAction;
-import com.zendeno.settings.SessionSettings;
-import com.zendeno.settings.session.ArgumentBuilder;
+import com.zendeno.export.JreInstall;
+import com.zendeno.jvm.ModeDefinition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class JvmListPanel extends ExpandableTablePanel
         // Registered once per class load; the String editor applies only under JvmHomeEditor's
         // context.
         CellEditorManager.registerEditor(String.class, new StringCellEditorFactory(), JvmHomeEditor.editorContext);
-        CellEditorManager.registerEditor(ArgumentBuilder.class, new JvmCellEditorFactory());
+        CellEditorManager.registerEditor(ModeDefinition.class, new JvmCellEditorFactory());
     }
 
     public JvmListPanel(JComponent parentComponent, boolean editable, boolean searchButtonVisible)
@@ -58,7 +58,7 @@ public class JvmListPanel extends ExpandableTablePanel
         List rows = new ArrayList(jvmList.size());
         for (Iterator i = jvmList.iterator(); i.hasNext();)
         {
-            SessionSettings jvm = (SessionSettings) i.next();
+            JreInstall jvm = (JreInstall) i.next();
             rows.add(new JvmRowModel(jvm, this));
         }
         setRows(rows);
@@ -98,7 +98,7 @@ public class JvmListPanel extends ExpandableTablePanel
     @Override
     public void onActivate()
     {
-        SessionSettings jvm = new SessionSettings();
+        JreInstall jvm = new JreInstall();
         // A null home means the chooser was cancelled or the selection was not an existing
         // directory; nothing is added.
         String home = chooseJdkHome(null);
@@ -179,19 +179,19 @@ public class JvmListPanel extends ExpandableTablePanel
      * Sets the home, then keeps it only if JvmChecker accepts it; otherwise the previous home is
      * restored and false is returned.
      */
-    boolean addJvmIfValid(String home, SessionSettings jvm)
+    boolean addJvmIfValid(String home, JreInstall jvm)
     {
         String oldHome = jvm.getHome();
         jvm.setHome(home);
         if (JvmChecker.check(jvm, parentComponent, false))
         {
             // Only runs for a JVM that passed the check.
-            SettingsWriter.update(jvm, this.getJvmList());
+            NameUtils.makeUnique(jvm, this.getJvmList());
             return true;
         }
         else
         {
-            jvm.restoreHome(oldHome);
+            jvm.setHome(oldHome);
             return false;
         }
     }

@@ -5,7 +5,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.install4j.api.JVMSelector;
 import com.install4j.api.Util;
 import com.install4j.runtime.installer.platform.win32.WinJVMLocator;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,10 +104,10 @@ public class JvmLocator {
      * Returns an empty string when no JVM was found.
      */
     public String getDefaultJvmHome() {
-        SessionSettings best = selectBest(false, false, true);
+        JreInstall best = selectBest(false, false, true);
         String jvmHome = "";
         if (best != null) {
-            jvmHome = best.getHomeDirectory();
+            jvmHome = best.getHome();
         }
         return jvmHome;
     }
@@ -116,8 +116,8 @@ public class JvmLocator {
      * Tries filters from strict to loose: trusted or server-capable, then supported, then any; the
      * first best that fits the range wins.
      */
-    public SessionSettings findJvm(String minVersion, String maxVersion) {
-        SessionSettings best = selectBest(true, false, false);
+    public JreInstall findJvm(String minVersion, String maxVersion) {
+        JreInstall best = selectBest(true, false, false);
         if (matches(minVersion, maxVersion, best)) {
             return best;
         }
@@ -135,7 +135,7 @@ public class JvmLocator {
         return null;
     }
 
-    private boolean matches(String minVersion, String maxVersion, SessionSettings jvm) {
+    private boolean matches(String minVersion, String maxVersion, JreInstall jvm) {
         // maxVersion is compared on prefix, e.g. max "1.6" accepts "1.6.0_45". Comparison is by
         // string, so versions of unequal length may sort unexpectedly.
         return jvm != null &&
@@ -149,23 +149,23 @@ public class JvmLocator {
      * version replaces the current choice if it needs no check where the current one does, or is
      * at a shallower path.
      */
-    public SessionSettings selectBest(boolean minReleaseSet, boolean minSupported, boolean prioritizeInstalled) {
+    public JreInstall selectBest(boolean minReleaseSet, boolean minSupported, boolean prioritizeInstalled) {
         // A single space sorts below any real version string, so the first eligible JVM is always
         // taken.
         String maxVersion = " ";
         int pathRank = 0;
-        SessionSettings selected = null;
+        JreInstall selected = null;
         for (Iterator iterator = jvms.iterator(); iterator.hasNext();) {
-            SessionSettings jvm = (SessionSettings) iterator.next();
+            JreInstall jvm = (JreInstall) iterator.next();
             String jvmVersion = jvm.getVersion();
             int jvmPathRank = getPathRank(jvm);
             if (jvmVersion.compareTo(maxVersion) > 0 && !jvmVersion.contains("beta") ||
                     prioritizeInstalled && selected != null && jvmVersion.equals(maxVersion) &&
-                            (selected.requiresCheck() && !jvm.requiresCheck() ||
-                                    selected.requiresCheck() == jvm.requiresCheck()
+                            (!selected.hasKnownModes() && jvm.hasKnownModes() ||
+                                    selected.hasKnownModes() == jvm.hasKnownModes()
                                     && jvmPathRank < pathRank)) {
-                if (!minReleaseSet || jvm.isTrusted() || jvm.isServerSupported()) {
-                    if (!minSupported || jvm.isSupported()) {
+                if (!minReleaseSet || jvm.hasKnownModes() || jvm.isServerSupported()) {
+                    if (!minSupported || !jvm.isUnsupported()) {
                         maxVersion = jvmVersion;
                         selected = jvm;
                         pathRank = getPathRank(jvm);
@@ -179,7 +179,7 @@ public class JvmLocator {
     /**
      * Path depth as separator count, e.g. "/opt/jdk" ranks 2; lower is preferred.
      */
-    private int getPathRank(SessionSettings jvm) {
+    private int getPathRank(JreInstall jvm) {
         return StringUtils.countChar(File.separatorChar, jvm.getJavaHome());
     }
 
@@ -243,7 +243,7 @@ public class JvmLocator {
     private boolean registerJvmIfValid(File file) {
         File directory = file.getParentFile();
         if (isRegularFile(new File(file, SystemUtil.getJavawName()))) {
-            SessionSettings jvm = new SessionSettings();
+            JreInstall jvm = new JreInstall();
             jvm.setJavaHome(directory.getAbsolutePath());
             // Runs the headless check, which waits up to TIMEOUT_MILLIS per candidate.
             if (JvmChecker.check(jvm, null, allowUnsupported)) {

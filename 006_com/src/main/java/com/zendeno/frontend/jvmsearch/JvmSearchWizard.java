@@ -98,13 +98,13 @@ public class JvmSearchWizard extends WizardPanel2 implements PhaseHandler
     }
 
     @Override
-    protected int getInitialWidth()
+    protected int getWizardWidth()
     {
         return WIDTH2;
     }
 
     @Override
-    protected int getInitialHeight()
+    protected int getWizardHeight()
     {
         return HEIGHT2;
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.lockhistory;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.SnapshotView;
@@ -12,7 +12,7 @@ import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.history.table.TableMonitorPanel;
+import com.zendeno.frontend.history.table.TableView;
 import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.tree2.HostProvider;
 import com.zendeno.frontend.memory.controls.ViewMouseHelper;
@@ -40,7 +40,7 @@ import net.miginfocom.swing.MigLayout;
  * Shared base for the current and history monitor tables: one table of contention entries with the
  * waiting and owning stack traces below it.
  */
-public abstract class AbstractMonitorView extends TableMonitorPanel implements ResponseListener, HostProvider, ViewKeys, ListSelectionListener {
+public abstract class AbstractMonitorView extends TableView implements ResponseListener, HostProvider, ViewKeys, ListSelectionListener {
     /**
      * Replaced or refilled by response handlers and pushed to the table model later on the event
      * thread.
@@ -111,7 +111,7 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
         int sel=getTable().getSelectedRow();
         if (sel>-1){
             LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
-            MonitorEntry entry = (MonitorEntry) model.getRowAt(sel);
+            MonitorRecord entry = (MonitorRecord) model.getRow(sel);
 
             StackTraceFormatter.fillFromFrameIds(getFrontendContext(),waitingModel,entry.getWaitStackIds());
             StackTraceFormatter.fillFromFrameIds(getFrontendContext(),owningModel,entry.getOwnerStackIds());
@@ -134,15 +134,16 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
     }
 
     @Override
-    public void clearTable() {
-        super.clearTable();
+    public void onClear() {
+        super.onClear();
+        getDataModel().clearRows();
         rows.clear();
         onActiveNodeChanged();
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onShow() {
+        super.onShow();
         updateFilterEnabled();
     }
 
@@ -185,15 +186,15 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
         int waitSel=waitingStackModel.getSelectedIndex();
         int lockSel=owningStackModel.getSelectedIndex();
 
-        MonitorEntry old=null;
+        MonitorRecord old=null;
         if (sel>-1){
-            old=(MonitorEntry) model.getRowAt(sel);
+            old=(MonitorRecord) model.getRow(sel);
         }
 
         model.setRows(rows);
 
         if (sel>-1 && old!=null){
-            int rowIndex = model.indexOfRow(old);
+            int rowIndex = model.indexOf(old);
             if (rowIndex>-1){
                 table.getSelectionModel().setSelectionInterval(rowIndex, rowIndex);
                 // The old stack indices are only restored when they still fit the new list sizes.
@@ -208,7 +209,6 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
                 setActionsEnabled(false);
             }
         }
-        onRowsUpdated();
     }
 
     public synchronized void refresh() {
@@ -223,7 +223,6 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
 
     protected abstract FreezeViewAction getRowStatistics();
 
-    @Override
     public int getRowCount() {
         // The row count is filtered by the freeze action using the frame's profiled method count.
         return getRowStatistics().filterRow(((FrontendFrame) getSession()).getProfiledMethodCount());
@@ -251,9 +250,15 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
     }
 
     @Override
+    protected boolean supportsSplitPane() {
+        // The stack traces of the selected entry are shown in the detail pane below the table.
+        return true;
+    }
+
+    @Override
     protected void layoutPanel() {
         super.layoutPanel();
-        JPanel panel = getMainPanel();
+        JPanel panel = getDetailPanel();
         // Two columns with a wrap: the labels take the first row, and the two stack panes share
         // the growing second row.
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow][grow]", "[][grow]"));
@@ -262,14 +267,13 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
         panel.add(owningThreadLabel, "gapleft 5");
         panel.add(waitingStackPane, "grow");
         panel.add(owningStackPane, "grow");
-        finishLayout();
     }
 
     @Override
     protected void populateMenu(MenuBuilder menu) {
         super.populateMenu(menu);
-        menu.addItem(getRowStatistics(), MenuBuilder.PRIORITY_HIGH);
-        menu.addItem(contentionFilter, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(getRowStatistics(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(contentionFilter, MenuBuilder.PRIORITY_NORMAL);
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
@@ -320,11 +324,15 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
     }
 
     @Override
+    protected String getSortLabel() {
+        return getTitle();
+    }
+
+    @Override
     protected void onActiveNodeChanged() {
 
     }
 
-    @Override
     protected boolean allowsSorting() {
         return true;
     }
@@ -345,12 +353,12 @@ public abstract class AbstractMonitorView extends TableMonitorPanel implements R
     }
 
     @Override
-    protected FilterBar createFilterBar() {
+    protected FilterBar createRowFilter() {
         return createDetailModel();
     }
 
     @Override
-    protected MonitorTableModel getDetailModel() {
+    protected MonitorTableModel createRowModel() {
         return createTableAdapter();
     }
 

@@ -19,7 +19,7 @@ public class CurrentMonitorView extends AbstractMonitorView {
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return USAGE_TABLE_CURRENT_KEY;
     }
 
@@ -30,7 +30,7 @@ public class CurrentMonitorView extends AbstractMonitorView {
 
     @Override
     protected void applyFilter(ProfilingSessionController control) {
-        clearFilter();
+        getRowFilter().resetSilently();
         control.requestMonitorUsageCurrent();
     }
 
@@ -60,6 +60,6 @@ public class CurrentMonitorView extends AbstractMonitorView {
 
     @Override
     protected FreezeViewAction getRowStatistics() {
-        return getMonitorFrontend().getCurrentFreezeAction();
+        return getMonitorFrontend().getFreezeAction();
     }
 }

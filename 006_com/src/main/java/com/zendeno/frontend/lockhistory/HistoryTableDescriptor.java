@@ -12,10 +12,10 @@ public class HistoryTableDescriptor extends LockingHistoryPane {
 
 
     @Override
-    protected void configure(MenuBuilder menu) {
+    protected void populate(MenuBuilder menu) {
 
         // Added before the base items so it appears at high priority ahead of them.
-        menu.addAction(((MonitorHistoryView)getOwner()).getHistoryAction(), MenuBuilder.PRIORITY_HIGH);
-        super.configure(menu);
+        menu.addAction(((MonitorHistoryView)checkInitialized()).getHistoryAction(), MenuBuilder.PRIORITY_HIGH);
+        super.populate(menu);
     }
 }

@@ -8,16 +8,16 @@ public class LockingHistoryPane extends BaseTableView
   public LockingHistoryPane(AbstractMonitorView session)
   {
     super(session);
-    init();
+    initialize();
   }
 
   @Override
-  protected void configure(MenuBuilder menuBuilder)
+  protected void populate(MenuBuilder menuBuilder)
   {
     // The graph action sits at the top of the popup menu, followed by a separator, before the
     // items the base class adds.
-    menuBuilder.addAction(((AbstractMonitorView)getView()).getShowInGraphAction(), MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(((AbstractMonitorView)checkInitialized()).getShowInGraphAction(), MenuBuilder.PRIORITY_HIGH);
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-    super.configure(menuBuilder);
+    super.populate(menuBuilder);
   }
 }

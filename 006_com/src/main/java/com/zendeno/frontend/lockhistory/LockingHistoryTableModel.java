@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockhistory;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.core.model.MonitorState;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.history.table.TableModelBase;
@@ -27,7 +27,6 @@ public class LockingHistoryTableModel extends TableModelBase
     initColumns();
   }
 
-  @Override
   protected boolean allowsSorting()
   {
     // Rows stay in the order they are recorded; the table cannot be sorted.
@@ -45,14 +44,14 @@ public class LockingHistoryTableModel extends TableModelBase
     list.add(new TimeColumn(frame).setSearchable(true).setExportable(true));
     list.add(new DurationColumn());
     list.add(new TypeColumn());
-    list.add(optional(new MonitorIdColumn()));
-    list.add(optional(new MonitorClassColumn(frame)));
-    list.add(optional(new WaitingThreadColumn(frame)));
+    list.add(addColumn(new MonitorIdColumn()));
+    list.add(addColumn(new MonitorClassColumn(frame)));
+    list.add(addColumn(new WaitingThreadColumn(frame)));
 
     // The owning-thread column exists only while showOwningThread is set; setShowOwningThread
     // rebuilds the columns to add or drop it.
     if (showOwningThread) {
-      list.add(optional(new OwningThreadColumn(frame)));
+      list.add(addColumn(new OwningThreadColumn(frame)));
     }
   }
 
@@ -63,15 +62,15 @@ public class LockingHistoryTableModel extends TableModelBase
     boolean needUpdate = this.showOwningThread != showOwningThread;
     this.showOwningThread = showOwningThread;
     if (needUpdate) {
-      getTable().rebuildColumns();
+      getTableView().bindTable();
     }
   }
 
-  protected boolean matchesFilter(MonitorEntry monitorEntry)
+  protected boolean matchesFilter(MonitorRecord monitorEntry)
   {
-    MonitorThresholdPanel panel = (MonitorThresholdPanel)session.getThresholdPanel();
+    MonitorThresholdPanel panel = (MonitorThresholdPanel)session.getRowFilter();
     MonitorState type = monitorEntry.getState();
-    ContentionMode mode = (ContentionMode)panel.getSelectedMode();
+    ContentionMode mode = (ContentionMode)panel.getSelectedType();
     // Only an entry whose state matches the selected contention mode passes; ALL lets every state
     // through.
     if ((mode != ContentionMode.ALL) && (((mode == ContentionMode.WAITING) && (type != MonitorState.WAITING)) || ((mode == ContentionMode.BLOCKING) && (type != MonitorState.BLOCKED))))
@@ -91,15 +90,15 @@ public class LockingHistoryTableModel extends TableModelBase
     return super.accepts(monitorEntry);
   }
 
-  protected MonitorEntry toEvent(Object o)
+  protected MonitorRecord toEvent(Object o)
   {
-    return (MonitorEntry)o;
+    return (MonitorRecord)o;
   }
 
   @Override
   protected boolean accepts(Object o)
   {
-    return matchesFilter((MonitorEntry)o);
+    return matchesFilter((MonitorRecord)o);
   }
 
   @Override

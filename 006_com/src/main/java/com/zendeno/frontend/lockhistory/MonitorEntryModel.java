@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockhistory;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.tree2.ViewModel;
 
 /**
@@ -14,7 +14,7 @@ class MonitorEntryModel extends ViewModel {
     }
 
     @Override
-    public MonitorEntry getEntry() {
-        return (MonitorEntry) super.getEntry();
+    public MonitorRecord getRootNode() {
+        return (MonitorRecord) super.getRootNode();
     }
 }

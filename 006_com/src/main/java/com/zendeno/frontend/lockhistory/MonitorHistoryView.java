@@ -8,7 +8,7 @@ import com.zendeno.session.view.MonitorView;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.response.MonitorInfo;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -25,7 +25,7 @@ import com.zendeno.frontend.views.MonitorsView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.lockhistory.actions.ShowInGraphAction;
 import com.zendeno.frontend.ui.recording.FreezeViewAction;
-import com.zendeno.common.NamedEvent;
+import com.zendeno.session.ItemEvent;
 
 import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
@@ -59,13 +59,13 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return HISTORY_TABLE_KEY;
     }
 
     @Override
-    public ViewSettingsDialogBase getSettingsPanel() {
-        if (isSettingsRequired()) {
+    public ViewSettingsDialogBase createDataModel() {
+        if (pageHandler == null) {
             pageHandler = new UsageTableHistorySettings((FrontendFrame) getSession());
         }
         return pageHandler;
@@ -94,8 +94,8 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onShow() {
+        super.onShow();
         ProfilingSessionController control = ((FrontendFrame) getSession()).getSessionControl();
         // Owning thread details are hidden for JVMPI sessions.
         setDetailsVisible(control.getAgentInterface()!= AgentInterface.JVMPI);
@@ -135,7 +135,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
 
     @Override
     protected void applyFilter(ProfilingSessionController control) {
-        clearFilter();
+        getRowFilter().resetSilently();
         control.requestMonitorUsageHistory();
     }
 
@@ -181,7 +181,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         addCard(recordButton,RECORD_NOTICE_KEY);
         JPanel panel = new JPanel(new MigLayout("insets 0 3 6 3","[grow]","[]"));
         panel.add(statusPanel,"align right");
-        getMainPanel().add(panel,"dock north");
+        getDetailPanel().add(panel,"dock north");
     }
 
     public MonitorView getMonitorView() {
@@ -189,10 +189,10 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    public void onEvent(NamedEvent event) {
-        super.onEvent(event);
+    public void onItemAdded(ItemEvent event) {
+        super.onItemAdded(event);
         if (event.getName().equals(getMonitorView().getKey())) {
-            getMonitorFrontend().refreshRecording();
+            getMonitorFrontend().onRecordingChange();
             statusPanel.refresh();
         }
     }
@@ -226,18 +226,18 @@ public class MonitorHistoryView extends AbstractMonitorView {
         // Does nothing with no selection.
         if (selected<0)return;
         MonitorsView frontend = getMonitorFrontend();
-        HistoryGraphView view = frontend.getHistoryView();
+        HistoryGraphView view = frontend.getMonitorPanel();
         LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
-        MonitorEntry entry = (MonitorEntry) model.getRowAt(selected);
+        MonitorRecord entry = (MonitorRecord) model.getRow(selected);
         // The graph selects the event at the entry's time before the graph view is shown.
         long zoom = entry.getTime();
-        ((LockingHistoryGraph)view.getGraph()).selectEvent(zoom);
-        frontend.showView(view);
+        ((LockingHistoryGraph)view.getModel()).selectEvent(zoom);
+        frontend.addSectionItem(view);
     }
 
-    public boolean selectRow(MonitorEntry entry) {
+    public boolean selectRow(MonitorRecord entry) {
         LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
-        int rowIndex = model.indexOfRow(entry);
+        int rowIndex = model.indexOf(entry);
         if (rowIndex>=0){
             JTable table = getTable();
             table.getSelectionModel().setSelectionInterval(rowIndex,rowIndex);
@@ -254,7 +254,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
 
     @Override
     protected FreezeViewAction getRowStatistics() {
-        return getMonitorFrontend().getHistoryFreezeAction();
+        return getMonitorFrontend().getSecondFreezeAction();
     }
 
     @Override

@@ -33,12 +33,12 @@ public class MonitorThresholdPanel extends FilterBar {
     }
 
     @Override
-    public String getFilterName() {
+    public String getItemName() {
         return "monitors";
     }
 
     @Override
-    protected void onThresholdChanged() {
+    protected void onTypeChanged() {
         // Every threshold change queues a full table refresh.
         view.refresh();
     }
@@ -69,8 +69,8 @@ public class MonitorThresholdPanel extends FilterBar {
     }
 
     @Override
-    protected void resetFilter() {
-        super.resetFilter();
+    protected void clearFilters() {
+        super.clearFilters();
         // Resetting the filter sets the threshold back to 0.
         thresholdSpinner.setValue(0);
     }

@@ -15,6 +15,6 @@ class ThresholdChangeListener implements ChangeListener {
 
     @Override
     public void stateChanged(ChangeEvent e) {
-        panel.onThresholdChanged();
+        panel.onTypeChanged();
     }
 }

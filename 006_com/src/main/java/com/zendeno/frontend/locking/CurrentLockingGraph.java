@@ -15,17 +15,17 @@ public class CurrentLockingGraph extends MonitorGraph {
 
     public CurrentLockingGraph(LockingView profile) {
         super(profile);
-        setActions(new ViewActions(this));
+        installPopupMenu(new ViewActions(this));
     }
 
     @Override
-    public void processEvent(MonitorCollection message) {
+    public void updateMonitors(MonitorCollection message) {
         // Message processing is deferred so the graph is rebuilt off the response thread.
         FrontendUtil.invokeSafely(new ApplyMessageTask(this, message));
     }
 
     @Override
-    protected String getGraphName() {
+    protected String getTitle() {
         return "Current locking graph";
     }
 
@@ -34,7 +34,7 @@ public class CurrentLockingGraph extends MonitorGraph {
     }
 
     @Override
-    protected void decorateGraph() {
+    protected void onGraphRebuilt() {
         EdgeList edges = Paths.findCycle(this.graph, false);
 
         if (edges.size() > 0) {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.DetailLabel;
 import com.jidesoft.popup.JidePopup;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ui.StackTraceFormatter;
@@ -96,11 +96,11 @@ public class DetailProvider extends JidePopup
      * Requires setTraces to have run. With more than one event, the combo selection is returned,
      * otherwise the only event.
      */
-    protected MonitorEntry getSelectedTrace()
+    protected MonitorRecord getSelectedTrace()
     {
         if (traces.getEventCount() > 1)
-            return (MonitorEntry)traceCombo.getSelectedItem();
-        return (MonitorEntry) getTraces().getEvents().get(0);
+            return (MonitorRecord)traceCombo.getSelectedItem();
+        return (MonitorRecord) getTraces().getEvents().get(0);
     }
 
     private void applyColors(JComponent component)
@@ -164,7 +164,7 @@ public class DetailProvider extends JidePopup
         return traces;
     }
 
-    protected MonitorGraph getOwner()
+    public MonitorGraph getOwner()
     {
         return owner;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.locking;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 
 import java.util.Comparator;
 
@@ -11,20 +11,20 @@ import java.util.Comparator;
 class EventStartOrderComparator
         implements Comparator
 {
-    final LockingHistoryGraph owner;
+    final MonitorGraph owner;
 
-    EventStartOrderComparator(LockingHistoryGraph owner)
+    EventStartOrderComparator(MonitorGraph owner)
     {
         this.owner = owner;
     }
 
-    public int compareStart(MonitorEntry monitor1, MonitorEntry monitor2)
+    public int compareStart(MonitorRecord monitor1, MonitorRecord monitor2)
     {
         return Long.compare(monitor1.getTime(), monitor2.getTime());
     }
 
     @Override
     public int compare(Object monitor1, Object monitor2) {
-        return compareStart((MonitorEntry)monitor1, (MonitorEntry)monitor2);
+        return compareStart((MonitorRecord)monitor1, (MonitorRecord)monitor2);
     }
 }

@@ -33,7 +33,7 @@ public class HistoryGraphView extends LockingView {
     private MonitorEventsBar historyGraph;
     private TextButtonPanel recordButton;
 
-    NodeData historyTable;
+    HistoryGraphView2 historyTable;
     private MonitorHistorySettingsDialog historyController;
     
     public HistoryGraphView(MonitorsView view) {
@@ -92,30 +92,30 @@ public class HistoryGraphView extends LockingView {
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return GRAPH_HISTORY_KEY;
     }
 
     @Override
-    public ViewSettingsDialogBase getHistoryController() {
+    public ViewSettingsDialogBase createDataModel() {
         // Created lazily, and only when the view has settings; otherwise this returns null.
-        if (historyController == null && hasSettings())
+        if (historyController == null)
             historyController = new MonitorHistorySettingsDialog((FrontendFrame) getSession());
         return historyController;
     }
 
     @Override
-    public void clearTable() {
-        super.clearTable();
+    public void onClear() {
+        super.onClear();
         // The navigator is reset and then refreshed so the table shows empty after a clear.
-        Navigator tableModel = (Navigator) historyTable.getNavigator();
-        tableModel.reset();
-        tableModel.refresh();
+        Navigator tableModel = (Navigator) historyTable.getCanvas();
+        tableModel.resetZoom();
+        tableModel.refreshView();
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onSelected() {
+        super.onSelected();
         FrontendFrame frame = (FrontendFrame) getSession();
         // The notice is shown when the default action is off or no probe is attached.
         if (!frame.getSessionControl().getDefaultAction()
@@ -123,7 +123,7 @@ public class HistoryGraphView extends LockingView {
             setCurrentCard(RECORD_NOTICE_KEY);
         }
         // Brings the table and the graph thresholds up to date each time the view becomes active.
-        historyTable.refresh();
+        historyTable.refreshHistory();
         historyGraph.refreshThresholds();
     }
 
@@ -138,22 +138,22 @@ public class HistoryGraphView extends LockingView {
 
         historyGraph = new MonitorEventsBar(this);
 
-        historyTable = new NodeData(this);
+        historyTable = new HistoryGraphView2(this);
 
     }
 
     @Override
-    protected void installListeners() {
-        super.installListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         // Recording toggles reach propertyChange through this listener.
         getFrame().getRecordButton().addPropertyChangeListener(this);
-        ((LockingHistoryGraph) getModel()).attachButtons(getPanel());
+        ((LockingHistoryGraph) getModel()).attachButtons(getContentPanel());
     }
 
     @Override
     protected void layoutPanel() {
         super.layoutPanel();
-        JPanel panel = getPanel();
+        JPanel panel = getContentPanel();
         panel.add(historyGraph, BorderLayout.NORTH);
         panel.add(historyTable, BorderLayout.SOUTH);
         // The notice card shares the panel with the graph and table and is switched to by its key.
@@ -161,8 +161,8 @@ public class HistoryGraphView extends LockingView {
     }
 
     @Override
-    protected void saveState(MenuBuilder menu) {
-        super.saveState(menu);
+    protected void configureMenu(MenuBuilder menu) {
+        super.configureMenu(menu);
 
         menu.addAction(getFrame().getRecordButton(), MenuBuilder.PRIORITY_FIRST);
         // One step above PRIORITY_HIGH, so the separator sorts between the recording item and the
@@ -177,8 +177,8 @@ public class HistoryGraphView extends LockingView {
     }
 
     @Override
-    protected void restoreState(ButtonBarBuilder buttons) {
-        super.restoreState(buttons);
+    protected void configureToolbar(ButtonBarBuilder buttons) {
+        super.configureToolbar(buttons);
 
         // One below PRIORITY_FIRST puts the recording button ahead of every other button, with
         // glue right after it.
@@ -195,18 +195,18 @@ public class HistoryGraphView extends LockingView {
     }
 
     public void refreshRows() {
-        historyTable.reloadData();
+        historyTable.refreshHistory();
     }
 
     @Override
-    public void onEvent(ItemEvent event) {
-        super.onEvent(event);
+    public void onItemAdded(ItemEvent event) {
+        super.onItemAdded(event);
         String name = event.getName();
         // Events for other monitors are ignored; only the selected monitor's events reach the
         // table and graph.
         if (name.equals(getSelectedMonitor().getKey())) {
-            historyTable.addEvent(event);
-            getFrame().refreshRecording();
+            historyTable.onItemAdded(event);
+            getFrame().onRecordingChange();
             historyGraph.refreshThresholds();
         }
     }
@@ -220,7 +220,7 @@ public class HistoryGraphView extends LockingView {
     }
 
     public Navigator getTableModel() {
-        return (Navigator) historyTable.getNavigator();
+        return (Navigator) historyTable.getCanvas();
     }
 
 
@@ -230,7 +230,7 @@ public class HistoryGraphView extends LockingView {
     }
 
     public void onUpdate(ProfileData data) {
-        historyTable.updateRows();
+        historyTable.onUpdate();
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.session.Session;
-import com.zendeno.session.data.AllocationView;
-import com.zendeno.session.data.TimelineModel;
+import com.zendeno.session.view.AllocationView;
+import com.zendeno.session.view.TimeAxisView;
 
 import java.awt.Dimension;
 
@@ -30,9 +30,9 @@ public class HistoryGraphView2 extends IntervalGraphBase
 
     public HistoryGraphView2(HistoryGraphView history)
     {
-        super(history.getViewContext());
+        super(history.getParentContainer());
         this.history = history;
-        setDescription("Monitor history graph time line");
+        setName("Monitor history graph time line");
     }
 
     public HistoryGraphView getMonitorHistory()
@@ -52,19 +52,19 @@ public class HistoryGraphView2 extends IntervalGraphBase
         }
     }
 
-    protected Navigator createTimeline()
+    protected Navigator createNavigator()
     {
         return new Navigator(this);
     }
 
-    @Override protected AbstractTimeAxisSettings createToolbarModel()
+    @Override protected AbstractTimeAxisSettings createTimeAxisSettings()
     {
         return null;
     }
 
     protected AllocationView getModel()
     {
-        Session session = ((FrontendFrame)getParentView().getFrame()).getSession2();
+        Session session = ((FrontendFrame)getSession()).getSession2();
         if (session == null)
             return emptyModel;
         return session.getAllocationView();
@@ -75,15 +75,15 @@ public class HistoryGraphView2 extends IntervalGraphBase
      */
     @Override public String getTitle()
     {
-        return ((FrontendFrame)getSession()).getSession2().getSessionSettings().getName();
+        return ((FrontendFrame)getSession()).getSession2().getName();
     }
 
-    @Override protected RowModel createPanelModel()
+    @Override protected RowModel createTimeline()
     {
         return new BookmarkController(this);
     }
 
-    @Override protected void onDispose()
+    protected void onDispose()
     {
     }
 
@@ -110,16 +110,16 @@ public class HistoryGraphView2 extends IntervalGraphBase
         // a length of 500 - 100 = 400.
         int position = (int) (frame.getSessionControl().getCurrentTime() / 10000);
         TimelinePanel timeline = getCanvas();
-        timeline.setLength(position - timeline.getZoomLevel());
+        timeline.setLength(position - timeline.getInitialZoom());
     }
 
-    @Override protected TimelineModel getDataModel()
+    @Override protected TimeAxisView getViewSettings()
     {
         return getModel();
     }
 
-    @Override protected TimelinePanel createTimelinePanel()
+    @Override protected TimelinePanel createCanvas()
     {
-        return createTimeline();
+        return createNavigator();
     }
 }

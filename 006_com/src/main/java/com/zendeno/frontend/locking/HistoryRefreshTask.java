@@ -20,6 +20,6 @@ class HistoryRefreshTask implements Runnable
     {
         SnapshotView session = ((FrontendFrame)view.getSession()).getSessionView();
         view.getCanvas().setLength(session.getCurrentTime() - session.getTimeInSeconds());
-        view.refreshGraph();
+        view.getCanvas().refreshView();
     }
 }

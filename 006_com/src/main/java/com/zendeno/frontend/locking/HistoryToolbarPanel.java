@@ -12,7 +12,7 @@ public class HistoryToolbarPanel extends ViewActions {
     }
 
     @Override
-    protected void addToolbarButtons(MenuBuilder menu) {
+    protected void populate(MenuBuilder menu) {
         // The cast requires that the view passed to the constructor is a LockingHistoryGraph.
         LockingHistoryGraph graph = (LockingHistoryGraph) view;
         menu.addAction(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
@@ -20,6 +20,6 @@ public class HistoryToolbarPanel extends ViewActions {
         // The separator keeps the interest actions apart from the inherited buttons added next.
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         
-        super.addToolbarButtons(menu);
+        super.populate(menu);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.locking;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.DurationFormatter;
 import com.zendeno.frontend.export.TimePrecision;
@@ -19,7 +19,7 @@ public class LockEventGroup
   private List events;
   final MonitorGraph owner;
   
-  protected LockEventGroup(MonitorGraph owner, MonitorState state, MonitorEntry event) {
+  protected LockEventGroup(MonitorGraph owner, MonitorState state, MonitorRecord event) {
     this.owner = owner;
     this.state = state;
     // Starts as an immutable one-element list; addEvent swaps in an ArrayList on the first extra
@@ -31,7 +31,7 @@ public class LockEventGroup
    * The first call after construction always lands in the catch branch, copying the singleton
    * before adding.
    */
-  public void addEvent(MonitorEntry event) {
+  public void addEvent(MonitorRecord event) {
     try {
       events.add(event);
     }
@@ -69,7 +69,7 @@ public class LockEventGroup
         // graph's last update.
         if (state != MonitorState.OWNING) {
           long duration = 0L;
-          for (MonitorEntry event : (List<MonitorEntry>) events) {
+          for (MonitorRecord event : (List<MonitorRecord>) events) {
             // Each duration is measured at owner.lastUpdate, so still-open events count time up to
             // that snapshot.
             duration += (long) event.durationAt(owner.lastUpdate);
@@ -92,7 +92,7 @@ public class LockEventGroup
    */
   public String describeEvent(int i) {
     String description = null;
-    long startTime = ((MonitorEntry)events.get(i)).getTime();
+    long startTime = ((MonitorRecord)events.get(i)).getTime();
     
     switch (state)
     {
@@ -122,10 +122,10 @@ public class LockEventGroup
   public long[] getStackFrames(int index) {
     long[] frames;
     if (state == MonitorState.OWNING) {
-      frames = ((MonitorEntry)events.get(index)).getOwnerStackIds();
+      frames = ((MonitorRecord)events.get(index)).getOwnerStackIds();
     }
     else {
-      frames = ((MonitorEntry)events.get(index)).getWaitStackIds();
+      frames = ((MonitorRecord)events.get(index)).getWaitStackIds();
     }
     return frames.length < 2 ? null : frames;
   }

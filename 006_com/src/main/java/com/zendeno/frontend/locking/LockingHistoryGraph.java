@@ -8,7 +8,7 @@ import com.zendeno.settings.HelpTopic;
 import com.zendeno.core.comm.response.MonitorCollection;
 import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.core.model2.ProfileData;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.BaseViewPanel;
@@ -79,7 +79,7 @@ public class LockingHistoryGraph
     interestAction = new MarkNodesAction(this);
     clearInterestAction = new RemoveMarkAction(this);
     initButtons();
-    setActions(new HistoryToolbarPanel(this));
+    installPopupMenu(new HistoryToolbarPanel(this));
     setHistoryMode(true);
   }
   
@@ -110,7 +110,7 @@ public class LockingHistoryGraph
   public LockEventGroup findEventGroup(Long thread, long time) {
     Iterator i = events.iterator();
     while (i.hasNext()) {
-      MonitorEntry event = (MonitorEntry)i.next();
+      MonitorRecord event = (MonitorRecord)i.next();
       if ((event.getWaitingThreadId().equals(thread)) && 
         (event.getTime() <= time) && (event.getEndTime() > time)) {
         MonitorState state = event.isBlocked() ? MonitorState.BLOCKED : MonitorState.WAITING;
@@ -131,12 +131,12 @@ public class LockingHistoryGraph
     interestTimes.clear();
     // Both bounds share one Long back to -1 so the next message selects again from the start.
     selectedEnd = (this.selectedStart = Long.valueOf(-1L));
-    getProfile().getTableModel().getSelection().clear();
+    getProfile().getTableModel().clearIntervals();
     updateViewsLater();
   }
   
   @Override
-  public void processEvent(MonitorCollection message) {
+  public void updateMonitors(MonitorCollection message) {
     // Updated before the lock, so durations can use this timestamp while the events list is being
     // replaced.
     lastUpdate = ((MonitorInfo)message).getTimestamp();
@@ -144,7 +144,7 @@ public class LockingHistoryGraph
     synchronized (lock2) {
       it = events.iterator();
       while (it.hasNext()) {
-        MonitorEntry me = (MonitorEntry)it.next();
+        MonitorRecord me = (MonitorRecord)it.next();
         // Integer.MAX_VALUE duration marks an open event; those are dropped first, though the
         // following clear empties the list anyway.
         if (me.getDuration() == Integer.MAX_VALUE) {
@@ -156,7 +156,7 @@ public class LockingHistoryGraph
       ((MonitorInfo)message).collectInto(events, true);
       Collections.sort(events, new EventStartComparator(this));
       for (it = events.iterator(); it.hasNext();) {
-        MonitorEntry me = (MonitorEntry)it.next();
+        MonitorRecord me = (MonitorRecord)it.next();
         // allTimes is never cleared here, so times accumulate across messages until reset.
         allTimes.add(Long.valueOf(me.getTime()));
         // Open events have end time Long.MAX_VALUE and add no end time.
@@ -176,7 +176,7 @@ public class LockingHistoryGraph
       }
       else {
         updateViewsLater();
-        getProfile().refreshData();
+        getProfile().refreshRows();
       }
     }
   }
@@ -189,7 +189,7 @@ public class LockingHistoryGraph
   }
   
   @Override
-  protected String getGraphName()
+  protected String getTitle()
   {
     return "Locking history graph";
   }
@@ -219,11 +219,11 @@ public class LockingHistoryGraph
   public void navigate(EventScope scope, NavigationStep step) {
     synchronized (lock2) {
       SortedSet set = getTimes(scope);
-      if (step.getSide() == Side.LEFT) {
-        selectPrevious(set, step.isToEnd());
+      if (step.getDirection() == Side.LEFT) {
+        selectPrevious(set, step.isAtEnd());
       }
       else {
-        selectNext(set, step.isToEnd());
+        selectNext(set, step.isAtEnd());
       }
       rebuildGraph();
     }
@@ -234,8 +234,7 @@ public class LockingHistoryGraph
   
   private void refreshNavigator() {
     Navigator model = getProfile().getTableModel();
-    model.setTime(selectedStart.longValue());
-    model.refresh();
+    model.computeScales();
   }
   
   public SortedSet getTimes(EventScope scope) {
@@ -354,7 +353,7 @@ public class LockingHistoryGraph
     int beforeLeft = time.headSet(selectedStart).size();
     // Times strictly after the selection end, matching what selectNext would reach.
     int beforeRight = time.tailSet(Long.valueOf(selectedEnd.longValue() + 1L)).size();
-    getProfile().getNavigationPanel().update(scope, countBefore(scope), countTimes(scope), 
+    getProfile().getHistoryGraph().updateEvent(scope, countBefore(scope), countTimes(scope), 
       isSingleSelection(scope), beforeLeft, beforeRight, 
       selectedStart.longValue(), selectedEnd.longValue());
     
@@ -376,7 +375,7 @@ public class LockingHistoryGraph
     InterestKey key = new InterestKey();
     Iterator i = events.iterator();
     while (i.hasNext()) {
-      MonitorEntry event = (MonitorEntry)i.next();
+      MonitorRecord event = (MonitorRecord)i.next();
       // Overlap test: starts at or before the end and ends after the start. For a range, interest
       // keys filter; a single point shows everything.
       if ((event.getTime() <= selectedEnd.longValue()) && 
@@ -388,7 +387,7 @@ public class LockingHistoryGraph
     }
   }
 
-  private boolean isOfInterest(InterestKey key, MonitorEntry event)
+  private boolean isOfInterest(InterestKey key, MonitorRecord event)
   {
     return (interestKeys.contains(key.set(InterestKeyType.MONITOR, event.getMonitorId()))) || 
       (interestKeys.contains(key.set(InterestKeyType.THREAD, event.getWaitingThreadId().longValue()))) || (
@@ -472,7 +471,7 @@ public class LockingHistoryGraph
     InterestKey key = new InterestKey();
     Iterator i = events.iterator();
     while (i.hasNext()) {
-      MonitorEntry event = (MonitorEntry)i.next();
+      MonitorRecord event = (MonitorRecord)i.next();
       if (isOfInterest(key, event)) {
         interestTimes.add(Long.valueOf(event.getTime()));
         if (event.getEndTime() < Long.MAX_VALUE) {
@@ -573,7 +572,7 @@ public class LockingHistoryGraph
   }
   
   @Override
-  protected DetailProvider createDetailProvider() {
+  protected DetailProvider createPopup() {
     return new DetailProviderImpl(this);
   }
   

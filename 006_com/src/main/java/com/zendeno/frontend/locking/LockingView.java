@@ -72,10 +72,10 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   }
   
   @Override
-  public void viewActivated()
+  public void onSelected()
   {
-    super.viewActivated();
-    setViewAction(model.getGraphAction());
+    super.onSelected();
+    addAction(model.getExportAction());
     
     ProfilingSessionController controller = ((FrontendFrame)getSession()).getSessionControl();
     // Data is only requested while the session runs, no default action is set, and the view is not
@@ -91,10 +91,9 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   public void onResponse(ResponseEvent responseevent)
   {
     // Runs on the response thread; the model decides how to hand work to the UI thread.
-    model.processEvent((MonitorCollection)responseevent.getResponse());
+    model.updateMonitors((MonitorCollection)responseevent.getResponse());
   }
   
-  @Override
   public int getDisplayedCount() {
     return getSelectionModel().filterRow(((FrontendFrame)getSession()).getProfiledMethodCount());
   }
@@ -105,21 +104,21 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
     builder.addAction(getSelectionModel(), MenuBuilder.PRIORITY_HIGH);
     builder.addAction(viewHelper, MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-    builder.addAction(model.getGraphAction(), MenuBuilder.PRIORITY_LOW);
+    builder.addAction(model.getExportAction(), MenuBuilder.PRIORITY_LOW);
   }
   
   @Override
-  protected void addToolbarButtons(ButtonBarBuilder builder) {
-    super.addToolbarButtons(builder);
+  protected void configureToolbar(ButtonBarBuilder builder) {
+    super.configureToolbar(builder);
     builder.addAction(getSelectionModel(), ButtonBarBuilder.PRIORITY_HIGH);
     builder.addAction(viewHelper, ButtonBarBuilder.PRIORITY_NORMAL);
   }
   
   @Override
-  protected void buildContent() {
-    super.buildContent();
+  protected void layoutPanel() {
+    super.layoutPanel();
     getContentPanel().add(model, "Center");
-    revalidateContent();
+    revalidate();
   }
   
   @Override
@@ -130,15 +129,15 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   }
   
   @Override
-  public void clearData() {
-    super.clearData();
+  public void onClear() {
+    super.onClear();
     model.reset();
   }
   
   @Override
-  public void disableView()
+  public void onSessionStop()
   {
-    super.disableView();
+    super.onSessionStop();
     viewHelper.setEnabled(false);
   }
   
@@ -154,10 +153,10 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   }
   
   @Override
-  protected void initialize() {
+  protected void onInit() {
     // The model must exist before super.initialize, which builds content that references it.
     model = createModel();
-    super.initialize();
+    super.onInit();
   }
   
   public MonitorsView getFrame() {

@@ -6,14 +6,14 @@ import app.linked.Node3;
 import app.linked.NodeCursor;
 import app.curve.segment.cq;
 import graph.transform.bv;
-import app.layout3.dm;
+import app.layout3.EdgeRealizer;
 import app.layout3.Graph;
 import app.layout3.jq;
 import app.layout3.kq;
 import app.layout3.NodeRealizer;
 
 import com.zendeno.core.comm.response.MonitorCollection;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SnapshotView;
@@ -52,7 +52,7 @@ public abstract class MonitorGraph extends GraphView {
   private HashMap infoByNode;
   boolean dirty;
   private b.f.d.ao layout;
-  private MonitorEntry selectedMonitor;
+  private MonitorRecord selectedMonitor;
   private DetailProvider popup;
   private LockEventGroup hoveredGroup;
   protected static final Color grayColor;
@@ -66,7 +66,7 @@ public abstract class MonitorGraph extends GraphView {
 
   public abstract void updateMonitors(MonitorCollection collection);
 
-  public MonitorGraph(BaseFrame controller) {
+  public MonitorGraph(LockingView controller) {
     super(controller, 0);
     this.graph = new Graph();
     this.monitorNodes = new HashMap();
@@ -80,8 +80,8 @@ public abstract class MonitorGraph extends GraphView {
     this.lock = new Object();
   }
 
-  public BaseFrame getHost() {
-    return (BaseFrame)this.getController();
+  public LockingView getHost() {
+    return (LockingView)this.getController();
   }
 
   public LockEventGroup getHoveredGroup() {
@@ -121,7 +121,7 @@ public abstract class MonitorGraph extends GraphView {
       this.groupNodes.clear();
       this.infoByNode.clear();
 
-      for(MonitorEntry monitor : (List<MonitorEntry>) this.monitors) {
+      for(MonitorRecord monitor : (List<MonitorRecord>) this.monitors) {
         Long monitorWaitId = (long)monitor.getMonitorId();
         Node3 node = this.getMonitorObjectNode(monitor.getWaitingThreadId());
         Node3 monitorNode = this.getWaitingThreadNode(monitor);
@@ -202,8 +202,8 @@ public abstract class MonitorGraph extends GraphView {
     while(edgeCursor.hasCurrent()) {
       Edge edge = edgeCursor.edge();
       // Clears the existing edge routing so the layout recomputes it.
-      graph.getEdgeRealizer(edge).e();
-      graph.getEdgeRealizer(edge).b();
+      graph.getEdgeRealizer(edge).clear();
+      graph.getEdgeRealizer(edge).refresh();
       edgeCursor.advance();
     }
 
@@ -215,21 +215,21 @@ public abstract class MonitorGraph extends GraphView {
    * Blocked and waiting monitors use separate edge maps, so one thread pair can have both kinds of
    * edge.
    */
-  private Edge waitNode(EdgeKey key, Node3 waitingNode, Node3 waitedNode, MonitorEntry monitor) {
+  private Edge waitNode(EdgeKey key, Node3 waitingNode, Node3 waitedNode, MonitorRecord monitor) {
     HashMap map = monitor.isBlocked()?this.blockEdges:this.waitEdges;
     Edge edge = (Edge)map.get(key);
     if (edge == null) {
       edge = this.graph.createEdge(waitingNode, waitedNode);
       map.put(key, edge);
-      dm rel = this.graph.getEdgeRealizer(edge);
+      EdgeRealizer rel = this.graph.getEdgeRealizer(edge);
       if (monitor.isBlocked()) {
         rel.b(b.j.k.b_3);
         rel.a(kq.h);
-        rel.a(blockingColor);
+        rel.setLineColor(blockingColor);
       } else {
         rel.b(b.j.k.b_3);
         rel.a(kq.a);
-        rel.a(waitingColor);
+        rel.setLineColor(waitingColor);
       }
 
       this.dirty = true;
@@ -249,7 +249,7 @@ public abstract class MonitorGraph extends GraphView {
   /**
    * One LockEventGroup per edge collects every monitor entry drawn on it.
    */
-  private void addGroupEntry(MonitorEntry monitor, MonitorState state, Edge edge) {
+  private void addGroupEntry(MonitorRecord monitor, MonitorState state, Edge edge) {
     LockEventGroup group = (LockEventGroup)this.groupNodes.get(edge);
     if (group == null) {
       group = new LockEventGroup(this, state, monitor);
@@ -265,7 +265,7 @@ public abstract class MonitorGraph extends GraphView {
     return label;
   }
 
-  private Edge ownerNode(EdgeKey key, Node3 ownerNode, Node3 ownedNode, MonitorEntry monitorEntry) {
+  private Edge ownerNode(EdgeKey key, Node3 ownerNode, Node3 ownedNode, MonitorRecord monitorEntry) {
     Edge edge = (Edge)this.ownerEdges.get(key);
     if (edge == null) {
       edge = this.graph.createEdge(ownerNode, ownedNode);
@@ -332,7 +332,7 @@ public abstract class MonitorGraph extends GraphView {
   /**
    * Monitor node keyed by monitor id, labelled with its class and id.
    */
-  private Node3 getWaitingThreadNode(MonitorEntry monitor) {
+  private Node3 getWaitingThreadNode(MonitorRecord monitor) {
     Node3 node = (Node3)this.monitorIdNodes.get((long)monitor.getMonitorId());
     NodeRealizer rel;
     if (node == null) {
@@ -393,7 +393,7 @@ public abstract class MonitorGraph extends GraphView {
     out.print("<br /><br />");
     out.print("<hr size=\"1\"><br />\n<table border=\"0\" cellpadding=\"4\">");
 
-    for(MonitorEntry e : (List<MonitorEntry>) this.monitors) {
+    for(MonitorRecord e : (List<MonitorRecord>) this.monitors) {
       out.print("<tr><td valign=\"top\" colspan=\"2\">");
       if (e.isBlocked()) {
         out.print("Blocked on");
@@ -403,7 +403,7 @@ public abstract class MonitorGraph extends GraphView {
 
       out.print(" monitor id <b>" + e.getMonitorId() + "</b> (a " + MonitorTexts.describeOwnerClass(this.getProfile(), e) + ")");
       // Times are shown relative to the session start, in microseconds.
-      out.print(" since " + DurationFormatter.formatDuration(e.getTime() - ((FrontendFrame)this.getController().getSession().getFrontend()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS));
+      out.print(" since " + DurationFormatter.formatDuration(e.getTime() - ((FrontendFrame)this.getController().getSession()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS));
       out.println("</td></tr>");
       // Without an owner the waiting cell spans both columns.
       if (e.getOwningThreadId().longValue() == 0L) {
@@ -428,15 +428,15 @@ public abstract class MonitorGraph extends GraphView {
     out.println("</table>");
   }
 
-  public MonitorEntry getSelectedMonitor() {
+  public MonitorRecord getSelectedMonitor() {
     return this.selectedMonitor;
   }
 
   @Override
   protected void onSelectionStateChanged(boolean isSelected) {
     // Export is enabled only when a monitor node is selected and the session has data.
-    this.selectedMonitor = (MonitorEntry)this.infoByNode.get(this.getSelectedNode());
-    this.getHost().getExportButton().setEnabled(this.selectedMonitor != null && ((FrontendFrame)this.getController().getSession()).getSessionControl().hasData());
+    this.selectedMonitor = (MonitorRecord)this.infoByNode.get(this.getSelectedNode());
+    this.getExportAction().setEnabled(this.selectedMonitor != null && ((FrontendFrame)this.getController().getSession()).getSessionControl().hasData());
   }
 
   @Override
@@ -447,7 +447,7 @@ public abstract class MonitorGraph extends GraphView {
   @Override
   protected void onNodeMouseEvent(jq hit, MouseEvent event) {
     LockEventGroup group = (LockEventGroup)this.groupNodes.get(hit.o());
-    boolean wasShowing = this.popup != null && this.popup.isPinned();
+    boolean wasShowing = this.popup != null && this.popup.isButtonSelected();
     // Moving within the same group does nothing, which avoids re-showing the popup.
     boolean hasChanged = group != this.hoveredGroup;
     this.hoveredGroup = group;
@@ -463,7 +463,7 @@ public abstract class MonitorGraph extends GraphView {
       Point pnt = this.canvas.getLocationOnScreen();
       // A pinned popup that is still visible updates in place instead of moving.
       if (wasShowing && this.popup.isPopupVisible()) {
-        this.popup.updatePopup();
+        this.popup.updateTraces();
       } else {
         this.popup.showPopup(pnt.x + event.getX(), pnt.y + event.getY());
       }

@@ -12,6 +12,6 @@ class MonitorGraphUpdater implements Runnable {
 
   @Override
   public void run() {
-    ((Navigator) owner.historyTable.getNavigator()).getEventNavigator().refresh();
+    ((Navigator) owner.historyTable.getCanvas()).getChart().refresh();
   }
 }

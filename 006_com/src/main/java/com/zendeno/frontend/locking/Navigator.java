@@ -68,12 +68,12 @@ public class Navigator extends IntervalSelectionGraph
         super(view);
         this.view = view;
         ((FrontendFrame)view.getSession()).addChangeListener((ZoomListener)this);
-        initialize();
+        initComponents();
     }
 
-    @Override public void revalidateTimeline()
+    @Override public void refreshLayout()
     {
-        super.revalidateTimeline();
+        super.refreshLayout();
         getChart().getViewport().refresh();
     }
 
@@ -90,7 +90,7 @@ public class Navigator extends IntervalSelectionGraph
         long startTime = model.getSelectedStart();
         if (startTime == model.getSelectedEnd())
         {
-            int position = timeToX(startTime, getZoomLevel());
+            int position = timeToX(startTime, getInitialZoom());
             int x = pixelToValue(position);
             adjustScroll(x);
         }
@@ -137,11 +137,11 @@ public class Navigator extends IntervalSelectionGraph
         return 0;
     }
 
-    @Override public void exportData(PrintWriter out, File file)
+    @Override public void exportReport(PrintWriter out, File file)
     {
     }
 
-    @Override protected Box createToolBar()
+    @Override protected Box createLegend()
     {
         Box box = Box.createHorizontalBox();
         for (EventScope scope : EventScope.values())
@@ -155,7 +155,7 @@ public class Navigator extends IntervalSelectionGraph
         return box;
     }
 
-    @Override protected int getDividerWidth()
+    @Override protected int getMinLength()
     {
         return 0;
     }
@@ -163,23 +163,23 @@ public class Navigator extends IntervalSelectionGraph
     /**
      * Leaves room for the right half of a marker drawn at the last timeline pixel.
      */
-    @Override protected int getPreferredWidth()
+    @Override protected int getMaxLength()
     {
-        return getTimelineWidth() + MARKER_HALF_WIDTH;
+        return getPanelWidth() + MARKER_HALF_WIDTH;
     }
 
-    @Override protected boolean hasSession()
+    @Override protected boolean supportsZoom()
     {
         return ((FrontendFrame)getSession()).getSession2() != null;
     }
 
-    @Override protected void updateStatus(Point point)
+    @Override protected void updateHover(Point point)
     {
         String info = null;
-        String position = getTimeText(point);
+        String position = getToolTipText(point);
         if (position != null)
             info = "time: " + position;
-        int zoom = getZoomLevel();
+        int zoom = getInitialZoom();
         int x = point.x;
         int eventCount;
         synchronized (getEventModel().getLock())
@@ -218,14 +218,14 @@ public class Navigator extends IntervalSelectionGraph
         {
             int oldX = pixelToValue(oldPosition);
             adjustScroll(oldX);
-            int newX = pixelToValue(timeToX(start, getZoomLevel()));
+            int newX = pixelToValue(timeToX(start, getInitialZoom()));
             int movement = newX - oldX;
             if (start == end && Math.abs(movement) < MARKER_HALF_WIDTH * 2)
                 computeScales();
         }
         if (position >= 0)
         {
-            int newX = pixelToValue(timeToX(start, getZoomLevel()));
+            int newX = pixelToValue(timeToX(start, getInitialZoom()));
             int movement = newX - x;
             // extend the repainted area towards an overlapping current event marker
             int width = start != end || Math.abs(movement) >= MARKER_HALF_WIDTH * 2 ? 0 :
@@ -234,9 +234,9 @@ public class Navigator extends IntervalSelectionGraph
         }
     }
 
-    @Override protected void onMouseExit()
+    @Override protected void clearSelection()
     {
-        super.onMouseExit();
+        super.clearSelection();
         selectEvent(-1);
     }
 
@@ -251,20 +251,20 @@ public class Navigator extends IntervalSelectionGraph
         SortedSet times = getEventModel().getTimes(EventScope.ALL).tailSet(start).headSet(end);
         int size = times.size();
         if (size > 0)
-            selectEvent(timeToX((Long)times.first(), getZoomLevel()));
+            selectEvent(timeToX((Long)times.first(), getInitialZoom()));
         return size;
     }
 
     private LockingHistoryGraph getEventModel()
     {
-        return (LockingHistoryGraph)view.getMonitorHistory().getHistoryGraph();
+        return (LockingHistoryGraph)view.getMonitorHistory().getModel();
     }
 
     /**
      * Used as an offset in time units, subtracted after dividing by TIME_UNIT, not as a scale
      * factor.
      */
-    @Override public int getZoomLevel()
+    @Override public int getInitialZoom()
     {
         return ((FrontendFrame)getSession()).getSessionView().getTimeInSeconds();
     }
@@ -277,7 +277,7 @@ public class Navigator extends IntervalSelectionGraph
     {
         int height = getPanelHeight();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        paintBackground(g2, firstVisible, lastVisible, height);
+        paintSelection(g2, firstVisible, lastVisible, height);
         synchronized (getEventModel().getLock())
         {
             drawGridLines(g2, firstVisible, lastVisible);
@@ -307,7 +307,7 @@ public class Navigator extends IntervalSelectionGraph
 
         if (times.isEmpty())
             return;
-        int zoom = getZoomLevel();
+        int zoom = getInitialZoom();
         long visibleStart = toTime(firstVisible, zoom);
         long visibleLimit = toTime(lastVisible + 1, zoom);
         if ((Long) times.first() < visibleStart)
@@ -320,7 +320,7 @@ public class Navigator extends IntervalSelectionGraph
             return;
 
         g2.setColor(scope.getColor());
-        double scale = getScale();
+        double scale = getPixelsPerUnit();
         int oldPosition = -1;
         // Times are sorted, so events sharing a pixel come in a row and only the first draws.
         for (Long time: (SortedSet<Long>)times)
@@ -370,12 +370,12 @@ public class Navigator extends IntervalSelectionGraph
         long startTime = model.getSelectedStart();
         if (startTime != model.getSelectedEnd())
             return;
-        int zoom = getZoomLevel();
+        int zoom = getInitialZoom();
         long visibleStart = toTime(firstVisible, zoom);
         long visibleLimit = toTime(lastVisible + 1, zoom);
         if (startTime < visibleStart || startTime >= visibleLimit)
             return;
-        int position = toPixel(startTime, zoom, getScale());
+        int position = toPixel(startTime, zoom, getPixelsPerUnit());
         g2.setColor(CURRENT_EVENT_COLOR);
         // A 3-pixel-wide box spanning the event line, one pixel beyond each end.
         g2.drawRect(position - 1, MARGIN - 1, 2, getPanelHeight() - MARGIN * 2 + 2);
@@ -408,11 +408,11 @@ public class Navigator extends IntervalSelectionGraph
     {
         if (selectedPosition < firstVisible || selectedPosition > lastVisible)
             return;
-        int zoom = getZoomLevel();
+        int zoom = getInitialZoom();
         long start = toTime(selectedPosition, zoom);
-        long end = toTime((int)Math.round(selectedPosition + getScale()), zoom);
+        long end = toTime((int)Math.round(selectedPosition + getPixelsPerUnit()), zoom);
         g2.setColor(SELECTION_COLOR);
-        int x = (int)(selectedPosition / getScale());
+        int x = (int)(selectedPosition / getPixelsPerUnit());
         paintArrow(g2, x, MARGIN, -1);
         paintArrow(g2, x, getPanelHeight() - MARGIN, +1);
         EventScope[] scopes = EventScope.values();
@@ -436,7 +436,7 @@ public class Navigator extends IntervalSelectionGraph
         ScrollPane pane = getChart();
         JScrollBar scrollBar = pane.getHorizontalBar();
         // The result is clamped to 0 and to the scroll bar's maximum minus its visible amount.
-        int x = (int)(timeToX(time, getZoomLevel()) / getScale() + 35.0);
+        int x = (int)(timeToX(time, getInitialZoom()) / getPixelsPerUnit() + 35.0);
         // center the given time in the visible area
         scrollBar.setValue(Math.max(0, Math.min(x - pane.getViewport().getWidth() / 2, scrollBar.getMaximum() - scrollBar.getVisibleAmount())));
     }
@@ -453,9 +453,9 @@ public class Navigator extends IntervalSelectionGraph
             synchronized (getEventModel().getLock())
             {
                 SortedSet times = getEventModel().getTimes(EventScope.ALL);
-                int zoom = getZoomLevel();
+                int zoom = getInitialZoom();
                 long start = toTime(selectedPosition, zoom);
-                long end = toTime((int)Math.round(selectedPosition + getScale()), zoom);
+                long end = toTime((int)Math.round(selectedPosition + getPixelsPerUnit()), zoom);
                 times = times.tailSet(start).headSet(end);
                 if (times.size() > 0)
                 {
@@ -475,7 +475,7 @@ public class Navigator extends IntervalSelectionGraph
     {
         super.addInterval(left, right);
         Interval interval = (Interval)getIntervals().get(0);
-        getEventModel().selectRange(toTime(interval.getStart(), getZoomLevel()), toTime(interval.getEnd(), getZoomLevel()));
+        getEventModel().selectRange(toTime(interval.getStart(), getInitialZoom()), toTime(interval.getEnd(), getInitialZoom()));
     }
 
     @Override public void clearIntervals()
@@ -487,8 +487,8 @@ public class Navigator extends IntervalSelectionGraph
             if (intervals.isEmpty())
                 return;
             Interval interval = (Interval)intervals.get(0);
-            long left = toTime(interval.getStart(), getZoomLevel());
-            long right = toTime(interval.getEnd(), getZoomLevel());
+            long left = toTime(interval.getStart(), getInitialZoom());
+            long right = toTime(interval.getEnd(), getInitialZoom());
             super.clearIntervals();
             LockingHistoryGraph model = getEventModel();
             // prefer an event of interest inside the cleared interval, then any event in it,

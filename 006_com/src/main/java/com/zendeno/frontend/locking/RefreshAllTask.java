@@ -19,7 +19,7 @@ class RefreshAllTask
     synchronized (owner.lock2) {
       owner.refreshButtons(EventScope.ALL);
       owner.refreshButtons(EventScope.INTEREST);
-      owner.getProfile().getTableModel().updateMarkers();
+      owner.getProfile().getTableModel().computeScales();
     }
   }
 }

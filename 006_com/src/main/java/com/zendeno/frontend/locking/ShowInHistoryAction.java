@@ -27,11 +27,11 @@ class ShowInHistoryAction extends AbstractAction
         owner.hidePopup();
         MonitorGraph graph = owner.getOwner();
         HistoryGraphView view = (HistoryGraphView)graph.getController();
-        MonitorHistoryView monitorHistory = view.getViewContext().getMonitorHistoryView();
-        if (monitorHistory.selectEntry(owner.getSelectedTrace()))
+        MonitorHistoryView monitorHistory = view.getFrame().getMonitorHistoryView();
+        if (monitorHistory.selectRow(owner.getSelectedTrace()))
         {
-            graph.hideDetails();
-            ((FrontendFrame) view.getFrame()).getSessionView().showView(monitorHistory);
+            graph.clearTooltip();
+            monitorHistory.restore();
         }
         else
             FrontendUtil.showMessage(graph, "The selected entry is not available in the monitor history view.\n\n" +

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.locking;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.DurationFormatter;
 import com.zendeno.frontend.export.TimePrecision;
@@ -26,7 +26,7 @@ class TimestampCellRenderer extends DefaultListCellRenderer
     @Override public Component getListCellRendererComponent(JList list, Object value,
                                                             int index, boolean isSelected, boolean cellHasFocus)
     {
-        MonitorEntry traceEntry = (MonitorEntry)value;
+        MonitorRecord traceEntry = (MonitorRecord)value;
         long time = traceEntry.getTime();
         // show the entry time relative to the session start
         long startTime = ((FrontendFrame) popup.owner.getController().getSession()).getSessionControl().getStartTime();

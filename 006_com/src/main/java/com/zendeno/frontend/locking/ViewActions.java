@@ -14,15 +14,15 @@ public class ViewActions
   public ViewActions(MonitorGraph graph) {
     view = graph;
     // build runs populate, so view must be assigned first.
-    build();
+    initialize();
   }
   
   @Override
   protected void populate(MenuBuilder builder) {
-    builder.addItem(view.getHost().getViewHelper(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(view.getHost().getViewHelper(), MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addAction(view.getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(view.getExportAction(), MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addAction(view.getHost().getMainFrame().getFrameAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(view.getHost().getSession().getHelpAction(), MenuBuilder.PRIORITY_NORMAL);
   }
 }

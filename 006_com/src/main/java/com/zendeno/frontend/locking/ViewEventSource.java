@@ -1,6 +1,6 @@
 package com.zendeno.frontend.locking;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.tree2.ViewModel;
 
 /**
@@ -15,7 +15,7 @@ class ViewEventSource extends ViewModel
   }
   
   @Override
-  public MonitorEntry getSelectedEntry() {
+  public MonitorRecord getRootNode() {
     // Reads view.model directly, so it is null until the view has been initialized.
     return view.model.getSelectedMonitor();
   }

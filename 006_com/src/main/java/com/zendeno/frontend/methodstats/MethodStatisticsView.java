@@ -90,7 +90,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public ViewSettingsDialogBase getSettingsDialog() {
+    public ViewSettingsDialogBase createDataModel() {
         // Built lazily on first request and reused afterwards; stays null while
         // hasSettingsDialog() is false, and the check is repeated on later calls.
         if (dataModel == null) {
@@ -116,7 +116,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     @Override
     public String getLabel() {
         MethodInfo2 record = getSelectedMethod();
-        return record == null ? null : record.getDeclaringType().getName();
+        return record == null ? null : record.getDeclaringType().getClassName();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public Session getSessionConfig() {
+    public Session getValueType() {
         return ((FrontendFrame) getSession()).getSession2();
     }
 
@@ -164,7 +164,7 @@ public class MethodStatisticsView extends TableMonitorPanel
 
     @Override
     protected BaseTableView createPopupMenu() {
-        return new StatsTableView(this);
+        return new DistributionPopupMenu(this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public String getViewKey() {
+    public String getPanelTitle() {
         return VIEW_KEY;
     }
 
@@ -260,7 +260,7 @@ public class MethodStatisticsView extends TableMonitorPanel
             }
         } else {
             // When getDefaultAction() is false the start panel is shown again.
-            fireAction(START_RECORDING_KEY);
+            setCurrentCard(START_RECORDING_KEY);
         }
         // The record button is enabled only while getDefaultAction() is false.
         recordButton.setEnabled(!recording);
@@ -268,8 +268,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void onClear() {
+        super.onClear();
         recordButton.resetStarted();
     }
 
@@ -306,8 +306,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public void onItemEvent(ItemEvent event) {
-        super.onItemEvent(event);
+    public void onItemAdded(ItemEvent event) {
+        super.onItemAdded(event);
         // Item events are forwarded only when they name the target currently being monitored.
         if (event.getName().equals(getActiveNode().getTargetName())) {
             statsTable.handleItemEvent(event);
@@ -318,8 +318,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     protected void layoutPanel() {
         super.layoutPanel();
         // The action keys registered here are the same keys that fireAction switches between.
-        addActionButton(startButton, START_RECORDING_KEY);
-        addActionButton(stopButton, STOP_RECORDING_KEY);
+        addCard(startButton, START_RECORDING_KEY);
+        addCard(stopButton, STOP_RECORDING_KEY);
         getContentPanel().add(createStatusPanel(), "North");
         JPanel detailPanel = getDetailPanel();
         // One column with the filter toolbar on top, an unrelated gap, then the stats panel taking
@@ -337,8 +337,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    protected void addListeners() {
-        super.addListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         FrontendFrame frame = (FrontendFrame) getSession();
         frame.addViewListener((ChangeListener2) this);
         ProfilingSessionController sessionControl = frame.getSessionControl();
@@ -358,16 +358,16 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    protected void populateToolBar(ButtonBarBuilder builder) {
-        super.populateToolBar(builder);
-        builder.prependButton(recordButton, ButtonBarBuilder.PRIORITY_HIGH);
+    protected void configureToolbar(ButtonBarBuilder builder) {
+        super.configureToolbar(builder);
+        builder.prependToggleAction(recordButton, ButtonBarBuilder.PRIORITY_HIGH);
         builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override
     protected void populateMenu(MenuBuilder builder) {
         super.populateMenu(builder);
-        builder.addItem(recordButton, MenuBuilder.PRIORITY_HIGH);
+        builder.addToggleAction(recordButton, MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         builder.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
         builder.addAction(detailsAction, MenuBuilder.PRIORITY_NORMAL);
@@ -403,7 +403,7 @@ public class MethodStatisticsView extends TableMonitorPanel
         // Starting a recording shows the stop panel and clears old rows before the controller is
         // told to start.
         if (recording) {
-            fireAction(STOP_RECORDING_KEY);
+            setCurrentCard(STOP_RECORDING_KEY);
             ((MethodStatisticsTableModel) getDataModel()).clearRows();
         }
         ((FrontendFrame) getSession()).getSessionControl().setMethodStatisticsRecording(
@@ -413,7 +413,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     public boolean isSplitPaneEnabled() {
         // True only while "splitPaneEnabled" is the active panel, the same key RefreshTask fires
         // when data arrives.
-        return getPanelName().equals("splitPaneEnabled");
+        return getCurrentCard().equals("splitPaneEnabled");
     }
 
     @Override
@@ -422,7 +422,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    protected JTable getTable() {
+    public JTable getTable() {
         return super.getTable();
     }
 

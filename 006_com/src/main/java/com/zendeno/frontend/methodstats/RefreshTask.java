@@ -16,7 +16,7 @@ class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        owner.fireAction("splitPaneEnabled");
+        owner.setCurrentCard("splitPaneEnabled");
         // Selection is cleared before the rows are replaced, so no stale row index refers into the
         // new data.
         owner.getTable().clearSelection();

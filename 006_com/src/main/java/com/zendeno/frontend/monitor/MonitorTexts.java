@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitor;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.SnapshotView;
 
@@ -14,7 +14,7 @@ public class MonitorTexts {
   private MonitorTexts() {
   }
 
-  public static String describeMonitor(SnapshotView snapshot, MonitorEntry e) {
+  public static String describeMonitor(SnapshotView snapshot, MonitorRecord e) {
     String strMonitor = "Class: " + describeOwnerClass(snapshot, e);
     strMonitor += "\nMonitor Id: " + e.getMonitorId();
     return strMonitor;
@@ -23,9 +23,9 @@ public class MonitorTexts {
   /**
    * Falls back to a placeholder when the snapshot has no class for the entry's class id.
    */
-  public static String describeOwnerClass(SnapshotView snapshot, MonitorEntry e) {
+  public static String describeOwnerClass(SnapshotView snapshot, MonitorRecord e) {
     String strMonitor;
-    ClassData owningClass = snapshot.findClass(e.getClassId());
+    HeapClassData owningClass = snapshot.findClass(e.getClassId());
     if (owningClass == null) {
       strMonitor = "<unrecorded object>";
     } else {

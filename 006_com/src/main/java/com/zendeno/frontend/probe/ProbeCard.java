@@ -131,12 +131,12 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   private void handleSettingsUpdate(ProbeStateResponse state) {
-    final Map map = state.getSettings();
+    final Map map = state.getProbeRecordings();
     // Every recording in the map is stamped with the current session time before the UI thread
     // sees it.
     for (Iterator it = map.values().iterator(); it.hasNext();) {
       ProbeRecording psr = (ProbeRecording) it.next();
-      ((ProbeRecording) psr).setTimestamp(((FrontendFrame) getSession()).getSessionView().getCurrentTime());
+      ((ProbeRecording) psr).setRecordingCount(((FrontendFrame) getSession()).getSessionView().getCurrentTime());
     }
 
     FrontendUtil.invokeSafely(new Runnable() {
@@ -155,7 +155,7 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
           // Carries the start time of the running recording over to the new state. If the map has
           // no entry for this key, setting becomes null.
           if (setting != null && newSettings != null) {
-            newSettings.setStartTime(setting.getStartTime());
+            newSettings.setEventCount(setting.getEventCount());
           }
           setting = newSettings;
           updateControls();
@@ -165,8 +165,8 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  protected void createControl() {
-    super.createControl();
+  protected void onInit() {
+    super.onInit();
     // createEmptyPanel hands this action to NoDataCard, so it must exist by the time that panel is
     // built.
     control = new ProbeRecordAction(this);   
@@ -199,28 +199,28 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  public void reset() {
+  public void onClear() {
     // Clears data before the superclass reset, and then shows the empty card.
     data = null;
-    super.reset();
+    super.onClear();
     showCard("emptyCard");
-    control.reset();
+    control.resetStarted();
     setting = null;
     releaseContent();
   }
 
   @Override
-  protected void addToLayout(ButtonBarBuilder j) {
-    super.addToLayout(j);
+  protected void configureToolbar(ButtonBarBuilder j) {
+    super.configureToolbar(j);
 
     j.addAction(control, ButtonBarBuilder.PRIORITY_HIGH);
     j.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
   }
 
   @Override
-  public void onActivated() {
+  public void onSessionStart() {
     // Only the superclass reset runs here, so data, setting and content are kept.
-    super.reset();
+    super.onClear();
     disabledCard.getFactory().setEnabled(
         !((FrontendFrame) getSession()).getSessionControl().getDefaultAction());
 
@@ -231,15 +231,15 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  public void saveSetting() {
+  public void onRecordingChange() {
     // Remembered so that handleStatusChange can restart recording when the probe is enabled again.
     savedSetting = setting;
-    super.saveSetting();
+    super.onRecordingChange();
   }
 
   @Override
-  public void onDeactivated() {
-    super.onDeactivated();
+  public void onSessionStop() {
+    super.onSessionStop();
     updateControls();
 
     // The enable button stays disabled while this view is inactive.
@@ -251,8 +251,8 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  public void onHidden() {
-    super.onHidden();
+  public void onSnapshotUnload() {
+    super.onSnapshotUnload();
 
     // Hiding discards the saved setting, so no restart of recording happens afterwards.
     savedSetting = null;
@@ -265,8 +265,8 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  public void onAttached() {
-    super.onAttached();
+  public void attach() {
+    super.attach();
     ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(ProbeInfoResponse.class, this);
     // A new attachment drops the old detail view and detaches the probe. isBound stays false until
     // a new agent probe is attached.
@@ -316,16 +316,16 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  protected void createViewers() {
-    super.createViewers();
+  protected void createCards() {
+    super.createCards();
 
     dataView = new CompositeMenuItemProvider(getMenuBuilder(), null);
     statusView = new CompositeButtonProvider(getToolbarBuilder(), null);
   }
 
   @Override
-  protected void registerCards() {
-    super.registerCards();
+  protected void layoutPanel() {
+    super.layoutPanel();
 
     disabledCard = new DisabledProbeCard(this);
     addCard(disabledCard, DISABLED_CARD);
@@ -336,8 +336,8 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   @Override
-  protected void layoutControls(MenuBuilder m) {
-    super.layoutControls(m);
+  protected void configureMenu(MenuBuilder m) {
+    super.configureMenu(m);
 
     m.addAction(control, MenuBuilder.PRIORITY_HIGH);
     m.addSeparator(MenuBuilder.PRIORITY_HIGH);
@@ -425,8 +425,8 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
     if (running && probe.isVisible()) {
       if (setting != null) {
         boolean recording = setting.isRecording();
-        boolean emptyCardVisible = getCurrentCard().equals("emptyCard");
-        control.setRecordingState(recording,
+        boolean emptyCardVisible = getCurrentCardName().equals("emptyCard");
+        control.setRecordingAsync(recording,
             setting.wasRecording() && emptyCardVisible);
 
         // Switches from the empty card to the detail view as soon as recording is on.
@@ -434,10 +434,10 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
           showProbeCard(probe);
         }
       } else {
-        control.setRecordingState(false, false);
+        control.setRecordingAsync(false, false);
       }
     } else {
-      control.setRecordingState(false, false);
+      control.setRecordingAsync(false, false);
     }
 
     // running is captured before this point, so the deferred enable state uses the value read
@@ -473,7 +473,7 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
 
   private void sendSetting(ProbeRecording setting) {
     // The timestamp is always replaced with the current session time, whatever the caller set.
-    setting.setTimestamp(((FrontendFrame) getSession()).getSessionView().getCurrentTime());
+    setting.setRecordingCount(((FrontendFrame) getSession()).getSessionView().getCurrentTime());
     this.setting = setting;
 
     ToggleRequest request = new ToggleRequest(
@@ -487,26 +487,26 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   public void refreshProbe() {
-    if (getCurrentCard().equals(probe.getKey())) {
+    if (getCurrentCardName().equals(probe.getKey())) {
       probe.getCard().refreshCurrent();
     }
   }
 
   @Override
-  public MenuItemProvider getDetailsView() {
-    if (getCurrentCard().equals(probe.getKey())) {
+  public MenuItemProvider getMenuModel() {
+    if (getCurrentCardName().equals(probe.getKey())) {
       return dataView;
     } else {
-      return super.getDetailsView();
+      return super.getMenuModel();
     }
   }
 
   @Override
-  public ButtonProvider getStatusView() {
-    if (getCurrentCard().equals(probe.getKey())) {
+  public ButtonProvider getToolbarModel() {
+    if (getCurrentCardName().equals(probe.getKey())) {
       return statusView;
     } else {
-      return super.getStatusView();
+      return super.getToolbarModel();
     }
   }
 
@@ -535,7 +535,7 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
     dataView.setSecond(view.getMenuBuilder());
     statusView.setSecond(view.getToolbarBuilder());
 
-    clearActions();
+    addAction(null);
 
     ExportViewAction action = null;
     // The current view must be a SelectableView. When it has no file chooser, null is passed to
@@ -546,7 +546,7 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
     }
     addAction(action);
 
-    setDataModel(view.createDataModel());
+    registerUpdater(view.createDataModel());
 
     ((FrontendFrame) getSession()).getStatusBar().setView(view);
   }
@@ -556,6 +556,6 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   public ProbesView getFrame() {
-    return (ProbesView) getParentFrame();
+    return (ProbesView) getParentContainer();
   }
 }

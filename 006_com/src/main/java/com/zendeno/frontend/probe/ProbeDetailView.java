@@ -1,5 +1,9 @@
 package com.zendeno.frontend.probe;
 
+import com.zendeno.core.model.SampleCounter;
+import com.zendeno.frontend.controlobjects.ControlObjectsView;
+import com.zendeno.agent.probe.structures.TrackingInfo;
+import com.zendeno.frontend.probetracker.ProbeTrackerView;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.d.b.panels.BasePanel;
 import com.zendeno.frontend.events.ThreadPanel;
@@ -160,6 +164,69 @@ public class ProbeDetailView extends BasePanel {
         header.selectAction(tab);
         selectView(tab.getViewKey(), true);
         ((ThreadPanel) view).showEventsFor(controlObjectId);
+        return;
+      }
+    }
+  }
+
+  /**
+   * Shows the control objects tab filtered on one control object; does nothing if the probe has
+   * no control objects tab.
+   */
+  public void showSelected(Long controlObjectId) {
+    initialize();
+    for (Iterator it = node.getCards().iterator(); it.hasNext();) {
+      ProbeListTab tab = (ProbeListTab) it.next();
+      Object view = viewsByName.get(tab.getViewKey());
+      if (view instanceof ControlObjectsView) {
+        header.selectAction(tab);
+        selectView(tab.getViewKey(), true);
+        ((ControlObjectsView) view).showObjectDetails(controlObjectId);
+        return;
+      }
+    }
+  }
+
+  /**
+   * The rows of the probe's control objects view, or null if the probe has no such view.
+   */
+  public List getControlObjects() {
+    for (Iterator it = views.iterator(); it.hasNext();) {
+      Object view = it.next();
+      if (view instanceof ControlObjectsView) {
+        return ((ControlObjectsView) view).getRows();
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The control object counter with the given id from the probe's control objects view, or null
+   * if the probe has no such view or the view has no row with that id.
+   */
+  public SampleCounter getCounter(Long id) {
+    for (Iterator it = views.iterator(); it.hasNext();) {
+      Object view = it.next();
+      if (view instanceof ControlObjectsView) {
+        return ((ControlObjectsView) view).findRowById(id);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Shows the tracker tab and starts tracking the given elements there; does nothing if the probe
+   * has no tracker tab.
+   */
+  public void showTracking(TrackingInfo trackingInfo) {
+    initialize();
+    for (Iterator it = node.getCards().iterator(); it.hasNext();) {
+      ProbeListTab tab = (ProbeListTab) it.next();
+      Object view = viewsByName.get(tab.getViewKey());
+      if (view instanceof ProbeTrackerView) {
+        header.selectAction(tab);
+        selectView(tab.getViewKey(), true);
+        ((ProbeTrackerView) view).startTracking(trackingInfo);
         return;
       }
     }

@@ -128,7 +128,7 @@ public class ProbeSettings {
     }
 
     if (action != null) {
-      header.setSelectedItem(action);
+      header.selectAction(action);
       card.selectView(name, activate);
     }
   }

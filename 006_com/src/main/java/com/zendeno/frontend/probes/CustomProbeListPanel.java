@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
-import com.welneria.framework.io.FileHandler;
+import com.welneria.framework.templates.TemplateDialogBase;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.probe.CustomProbe;
@@ -31,8 +31,8 @@ public class CustomProbeListPanel extends SavedItemsPanel {
   }
 
   @Override
-  protected FileHandler createFileHandler() {
-    return new Graph2(getOwner().getSettingsPage().getParentFrame());
+  protected TemplateDialogBase createFileHandler() {
+    return new CustomProbeSetActions(getOwner().getParentWindow());
   }
 
   /**

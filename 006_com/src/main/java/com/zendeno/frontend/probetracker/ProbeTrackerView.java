@@ -5,7 +5,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.text.ReportWriter;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.collections.primitive.IntVector;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.session.view.StatisticsView;
@@ -20,13 +20,13 @@ import com.zendeno.core.comm.response.StubResponse;
 import com.zendeno.core.comm.response.TrackingData;
 import com.zendeno.core.model2.ProbeData;
 import com.zendeno.core.model2.ProfileData;
-import com.zendeno.core.data.TimeSeries;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.data.stats.ControlObjectResult;
 import com.zendeno.core.data.stats.HotSpotCountResult;
 import com.zendeno.core.data.stats.HotSpotTimeResult;
-import com.zendeno.core.data.stats.StatisticsType;
+import com.zendeno.core.data.stats.ProbeStatistic;
 import com.zendeno.core.data.stats.TrackingResult;
-import com.zendeno.core.model.ControlObject;
+import com.zendeno.core.model.SampleCounter;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -45,12 +45,14 @@ import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.views.ViewKeys;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
 import com.zendeno.frontend.ui.BookmarkController;
 
 import java.awt.BorderLayout;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -86,7 +88,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     public static final String INDEX_PROPERTY = "index";
 
     public ProbeTrackerView(ProbeDetailView p_context) {
-        super(p_context.getConfig(), StatisticsType.PROBE_TRACKER.getKey(((FrontendFrame) p_context.getSession().getSession()).getSessionControl()),
+        super(p_context.getConfig(), new ProbeStatistic(Collections.EMPTY_LIST, false, ((FrontendFrame) p_context.getSession().getSession()).getSessionControl()),
               BaseView.sharedAvailability);
         context = p_context;
         ProfilingSessionController psc = ((FrontendFrame) getSession()).getSessionControl();
@@ -94,7 +96,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         psc.addMessageHandler(StubResponse.class, this);
         psc.addTriggerListener(this);
         setModeButtonsEnabled(true);
-        refreshView();
+        refreshGraph();
     }
 
     public ProbeDetailView getContext() {
@@ -102,7 +104,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected BaseViewPanel getDataSource() {
+    protected BaseViewPanel getDelegate() {
         return context.getSession();
     }
 
@@ -121,7 +123,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         // With no stored results the view keeps its current state, normally the record notice.
         if (t_results.size() > 0) {
             trackedResults.putAll(t_results);
-            setState("enabled");
+            setCurrentCard("enabled");
             selectorPanel.addTrackingInfos(trackedResults.keySet());
         }
     }
@@ -131,20 +133,19 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         return p_data.getProbeData(t_config.getName(), t_config.getAgentProbe());
     }
 
-    @Override
     public String getTrackerName() {
         return "ProbeTracker";
     }
 
     @Override
-    protected void addPropertyDescriptions(List p_descr) {
-        super.addPropertyDescriptions(p_descr);
+    protected void addFormatOption(List p_descr) {
+        super.addFormatOption(p_descr);
         p_descr.add(new CliOption(INDEX_PROPERTY, "[number]", "Sets the zero-based index of the drop-down list that contains the "
                                                                  + "tracked elements. The default value is 0."));
     }
 
     @Override
-    public boolean applyProperties(Properties p_config, ReportFormat p_format) {
+    public boolean validateSettings(Properties p_config, ReportFormat p_format) {
         try {
             // A missing property means index 0. A number out of range only logs a message and
             // continues, but a non-number stops and returns false.
@@ -157,7 +158,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
             System.err.println("Invalid value for " + INDEX_PROPERTY);
             return false;
         }
-        return super.applyProperties(p_config, p_format);
+        return super.validateSettings(p_config, p_format);
     }
 
     @Override
@@ -174,12 +175,12 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    public ExportView getExportView() {
+    public ExportView getFileChooser() {
         return this;
     }
 
     @Override
-    public boolean applyStoredProperties(Properties p_config) {
+    public boolean applyProperties(Properties p_config) {
         return false;
     }
 
@@ -187,7 +188,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     public boolean isViewEnabled(String p_key) {
         // Probe telemetries are requested only while this view is showing and the context has an
         // analysis.
-        return (p_key.equals("probeTelemetries") && getContext().hasAnalysis() && isShowing());
+        return (p_key.equals("probeTelemetries") && getContext().getNode().isRecordingEvents() && isShowing());
     }
 
     protected TrackerChartView createChartView() {
@@ -195,19 +196,19 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected AbstractTimeAxisSettings createTelemetryPanel() {
+    protected AbstractTimeAxisSettings createTimeAxisSettings() {
         return new ProbeTrackerSettings((FrontendFrame) getSession());
     }
 
     @Override
-    public void reset() {
-        super.reset();
-        clearProbeData();
+    public void onClear() {
+        super.onClear();
+        getCurrentStore().reset();
         trackedResults.clear();
         recordAction.resetStarted();
         // After a reset the record notice shows again, and recording is allowed only in a writable
         // session.
-        setState(RECORD_NOTICE_STATE);
+        setCurrentCard(RECORD_NOTICE_STATE);
         recordAction.setEnabled(!((FrontendFrame) getSession()).getSessionControl().isReadOnly());
     }
 
@@ -216,8 +217,8 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onSnapshotUnload() {
+        super.onSnapshotUnload();
         recordAction.setEnabled(false);
         recordAction.setRecording(false);
         selectorPanel.disableButtons();
@@ -228,14 +229,14 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         super.onShown();
         ProfilingSessionController t_controller = ((FrontendFrame) getSession()).getSessionControl();
         t_controller.removeTriggerListener(this);
-        t_controller.addResponseListener(this);
+        t_controller.addMessageHandler(ProbeTelemetryResponse.class, this);
     }
 
     @Override
-    public void refreshState() {
-        super.refreshState();
-        if (getState().equals(RECORD_NOTICE_STATE)) {
-            setSettingsDialog((ViewSettingsDialogBase) null);
+    public void refresh() {
+        super.refresh();
+        if (getCurrentCard().equals(RECORD_NOTICE_STATE)) {
+            registerUpdater((ViewSettingsDialogBase) null);
         } else {
             repaintView();
         }
@@ -258,9 +259,9 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     private void handleTrackingUpdate(final ProbeTelemetryResponse p_response) {
-        final int t_timeOffset = ((FrontendFrame) getSession()).getSessionView().getTimeOffset();
+        final int t_timeOffset = ((FrontendFrame) getSession()).getSessionView().getTimeOrigin();
         // shift the telemetry times into the session's time base
-        final int[] t_times = p_response.getTelemetryTimes().getValues();
+        final int[] t_times = p_response.getTelemetryTimes().toIntArray();
         for (int t_i = 0; t_i < t_times.length; t_i++) {
             // The times array is changed in place, and all tracking data below shares the shifted
             // times. For example, with an offset of 500 a time of 1200 becomes 1700.
@@ -278,16 +279,16 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
                         continue;
                     }
                     final TrackingResult t_result = getOrCreateResult(t_info, false);
-                    final TimeSeries t_mainTable = t_result.getResultTable();
+                    final SeriesData t_mainTable = t_result.getResultTable();
                     final int t_startIndex = t_trackData.getStartIndex();
-                    final IntVector[] t_values = t_trackData.getData();
+                    final IntArrayList[] t_values = t_trackData.getData();
                     // Summed column by column only when the result has a main table; for example,
                     // columns [1,2] and [3,4] give totals [4,6].
                     int[] t_totals = null;
                     for (int t_i = 0; t_i < t_values.length; t_i++) {
-                        final IntVector t_vector = t_values[t_i];
-                        final TimeSeries t_table = (TimeSeries) t_result.getColumns().get(t_i);
-                        final int[] t_intValues = t_vector.getValues();
+                        final IntArrayList t_vector = t_values[t_i];
+                        final SeriesData t_table = (SeriesData) t_result.getColumns().get(t_i);
+                        final int[] t_intValues = t_vector.toIntArray();
                         t_table.addValues(t_intValues, t_times, t_startIndex);
                         if (t_mainTable != null) {
                             if (t_totals == null) {
@@ -322,29 +323,29 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected RowModel createSubTabs() {
+    protected RowModel createTimeline() {
         return new BookmarkController(this);
     }
 
     @Override
-    protected void buildMenu(final MenuBuilder p_builder) {
-        super.buildMenu(p_builder);
-        p_builder.addItem(recordAction, MenuBuilder.PRIORITY_NORMAL);
+    protected void configureMenu(final MenuBuilder p_builder) {
+        super.configureMenu(p_builder);
+        p_builder.addAction(recordAction, MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override
-    protected void populateToolbar(final ButtonBarBuilder p_builder) {
-        super.populateToolbar(p_builder);
-        p_builder.addButton(recordAction, ButtonBarBuilder.PRIORITY_NORMAL);
+    protected void configureToolbar(final ButtonBarBuilder p_builder) {
+        super.configureToolbar(p_builder);
+        p_builder.addAction(recordAction, ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override
-    public void addInfoRows(final List p_rows) {
-        context.getSession().appendInfoRows(p_rows);
+    protected void addHtmlItems(final List p_rows) {
+        ((ProbeCard) context.getSession()).addProbeInfo(p_rows);
         TrackingInfo t_info = selectorPanel.getSelectedInfo();
         p_rows.add(new SelectableItem("Tracking type", getTrackingTypeLabel(t_info)));
         p_rows.add(new SelectableItem("Tracked elements", describeElements(t_info)));
-        super.addInfoRows(p_rows);
+        super.addHtmlItems(p_rows);
     }
 
     private String describeElements(final TrackingInfo p_info) {
@@ -371,12 +372,12 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
             try {
                 // For ID-based control objects the description is a numeric ID; text that does not
                 // parse prints "<unknown>".
-                final ControlObject t_object = context.findControlObject(Long.valueOf(Long.parseLong(p_s)));
+                final SampleCounter t_object = context.getCounter(Long.valueOf(Long.parseLong(p_s)));
                 if (t_object != null) {
                     p_builder.append("[ID ");
                     p_builder.append(t_object.getId());
                     p_builder.append("] ");
-                    p_builder.append(ReportWriter.escapeHtml(t_object.describe()));
+                    p_builder.append(ReportWriter.escapeHtml(t_object.getName()));
                 } else {
                     p_builder.append(ReportWriter.escapeHtml("<unknown>"));
                 }
@@ -390,17 +391,17 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return "Probe Tracker";
     }
 
     @Override
-    public int getDisplayCount() {
+    public int getPriority() {
         return ((FrontendFrame) getSession()).getProfiledMethodCount();
     }
 
     @Override
-    public String getViewKey() {
+    public String getPanelTitle() {
         return TIMELINE_VIEW_KEY;
     }
 
@@ -411,28 +412,27 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected void createSelectionPanels() {
-        super.createSelectionPanels();
+    protected void createCards() {
+        super.createCards();
         selectorPanel = new TrackedElementsPanel(this);
         recordNotice = new TextButtonPanel(this, recordAction, "Press", "to record probe tracker data");
     }
 
     @Override
-    protected void layoutPanels() {
-        super.layoutPanels();
+    protected void layoutPanel() {
+        super.layoutPanel();
         addCard(recordNotice, RECORD_NOTICE_STATE);
         getContentPanel().add(selectorPanel, BorderLayout.NORTH);
     }
 
-    @Override
     public boolean supportsRecording() {
         return true;
     }
 
     public void setRecording(boolean p_flag) {
         if (p_flag) {
-            setState("enabled");
-            showResult(getCurrentResult());
+            setCurrentCard("enabled");
+            showSelected();
         }
     }
 
@@ -449,7 +449,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         // The request is sent to the agent before the local result exists, so later telemetry has
         // a result to merge into.
         final TrackingRequest t_request = new TrackingRequest(getTrackerKey(), t_info, true);
-        ((FrontendFrame) getSession()).getSessionControl().setProbeTracking(t_request);
+        ((FrontendFrame) getSession()).getSessionControl().submit(t_request);
         startTracking(t_info);
         return true;
     }
@@ -458,8 +458,8 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         final TrackingInfo t_info = selectorPanel.getSelectedInfo();
         if (t_info != null) {
             final TrackingResult t_result = getOrCreateResult(t_info, false);
-            showResult(t_result);
-            refreshView();
+            setStore(t_result);
+            refreshGraph();
             // Mode buttons are enabled only for results that have a main totals table.
             setModeButtonsEnabled(t_result.getResultTable() != null);
         }
@@ -468,7 +468,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     @Override
     public GraphType getGraphType() {
         // With no series yet, a line graph is used as the default.
-        if (getChartModel().getSeries() == null) {
+        if (getStore().getSeriesMap().isEmpty()) {
             return GraphType.LINE;
         }
         return super.getGraphType();
@@ -532,12 +532,12 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
             for (final String t_s : p_info.getDescriptions()) {
                 t_flag = appendSeparator(t_builder, t_flag);
                 if (t_objType == ProbeObjectType.HOTSPOT || t_objType == ProbeObjectType.CONTROL_OBJECT_FROM_DESCRIPTION) {
-                    t_builder.append(StyledLabelUtil.toStyledLabel(t_s));
+                    t_builder.append(StyledLabelUtil.escape(t_s));
                 } else {
                     try {
-                        final ControlObject t_object = context.findControlObject(Long.valueOf(Long.parseLong(t_s)));
+                        final SampleCounter t_object = context.getCounter(Long.valueOf(Long.parseLong(t_s)));
                         if (t_object != null) {
-                            t_builder.append(StyledLabelUtil.toStyledLabel(t_object.describe()));
+                            t_builder.append(StyledLabelUtil.escape(t_object.getName()));
                         } else {
                             t_allResolved = false;
                             t_builder.append("<unknown>");
@@ -601,14 +601,14 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
             TrackingRequest t_request = new TrackingRequest(getTrackerKey(), p_info, false);
             // The request ID is remembered so telemetry for this element is ignored until the stub
             // response with that ID arrives.
-            int t_id = t_controller.setProbeTracking(t_request);
+            int t_id = t_controller.submit(t_request);
             removedIds.put(Integer.valueOf(t_id), p_info);
             trackedResults.remove(p_info);
             // When the last element is removed, the view goes back to the record notice and
             // recording stops and is reset.
             if (trackedResults.size() == 0) {
-                setState(RECORD_NOTICE_STATE);
-                setSettingsDialog((ViewSettingsDialogBase) null);
+                setCurrentCard(RECORD_NOTICE_STATE);
+                registerUpdater((ViewSettingsDialogBase) null);
                 recordAction.setRecording(false);
                 recordAction.resetStarted();
             }
@@ -622,12 +622,12 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected TimelinePanel createTrackerView() {
+    protected TimelinePanel createCanvas() {
         return createChartView();
     }
 
     @Override
-    public StatisticsView getDataSettings() {
+    public StatisticsView getViewSettings() {
         return getProbeConfig();
     }
 }

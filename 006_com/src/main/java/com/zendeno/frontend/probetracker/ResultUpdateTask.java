@@ -17,6 +17,6 @@ class ResultUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        result.refreshData();
+        result.update();
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probetracker;
 
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.d.b.charts.GraphRenderer;
 import com.zendeno.frontend.i.windows.ThreadViewUtil;
 
@@ -13,19 +14,30 @@ public class TrackerChartView extends GraphRenderer {
         ThreadViewUtil.attachView(this, p_panel);
     }
 
-    @Override
     protected boolean isLegendVisible() {
         return false;
     }
 
-    @Override
     protected boolean isAutoScaled() {
         // Auto scaling is used only when ThreadViewUtil reports a server for this view.
         return ThreadViewUtil.hasServer(this);
     }
 
     @Override
-    public int getMaxValue() {
+    public int getDataMax() {
         return ThreadViewUtil.getSessionCount(this);
+    }
+
+    @Override
+    protected boolean supportsZoom() {
+        return true;
+    }
+
+    /**
+     * Tracker times count from the session's time origin.
+     */
+    @Override
+    public int getInitialZoom() {
+        return ((FrontendFrame) getSession()).getSessionView().getTimeOrigin();
     }
 }

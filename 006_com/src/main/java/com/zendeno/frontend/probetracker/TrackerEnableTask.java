@@ -19,9 +19,9 @@ class TrackerEnableTask implements Runnable {
     public void run() {
         view.selectorPanel.addAndSelect(trackingInfo);
         // The state check makes sure only the first added element switches the view.
-        if (!view.getState().equals("enabled")) {
-            view.setState("enabled");
-            view.showResult(view.getCurrentResult());
+        if (!view.getCurrentCard().equals("enabled")) {
+            view.setCurrentCard("enabled");
+            view.showSelected();
             view.recordAction.setRecording(true);
         }
     }

@@ -71,7 +71,7 @@ public class TrackingInfoRenderer extends ComboBoxCellRenderer
                     // Each description is parsed as a long counter key; for "42" with a total of
                     // 7, the shown text is "7".
                     SampleCounter sc = owner.getContext().getCounter(Long.valueOf(Long.parseLong(description)));
-                    String str = sc == null ? "<unknown>" : String.valueOf(sc.getTotal());
+                    String str = sc == null ? "<unknown>" : String.valueOf(sc.getRecordId());
                     builder.add(str, Font.BOLD, DETAIL_COLOR);
                 }
                 catch (NumberFormatException e)

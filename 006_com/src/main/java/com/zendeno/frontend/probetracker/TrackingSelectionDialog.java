@@ -92,7 +92,7 @@ public class TrackingSelectionDialog extends TitledFormPanel {
      * primary button for its own selection.
      */
     final void refreshCurrentTab() {
-        getSelectedPanel().notifySelectionChanged();
+        getSelectedPanel().onSelectionChanged();
     }
 
 
@@ -102,16 +102,16 @@ public class TrackingSelectionDialog extends TitledFormPanel {
     }
 
     @Override
-    protected String getHelpTopic() {
+    protected String getTitle() {
         return VIEW_KEY;
     }
 
     @Override
-    protected boolean isInputValid() {
+    protected boolean isCreateAllowed() {
         // A null tracking info from the selected panel means nothing is selected, and the dialog
         // stays open.
         if (getTrackingInfo() == null) {
-            FrontendUtil.showMessage(getOwnerWindow(), "Please select one or more elements to be tracked.", 2);
+            FrontendUtil.showMessage(getWindow(), "Please select one or more elements to be tracked.", 2);
             return false;
         }
         return true;

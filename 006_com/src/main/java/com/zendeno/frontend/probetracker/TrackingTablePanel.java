@@ -30,32 +30,29 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
         super(owner);
 
         this.listener = listener;
-        init();
     }
 
     /**
      * A late response from an older request would otherwise overwrite the rows of the current one.
      */
     @Override
-    protected void onDataReceived(TrackedProbeResponse response)
+    protected void onProbeData(TrackedProbeResponse response)
     {
         // reject responses whose event ID does not match the current request
         synchronized (((ProbeHierarchicalModel) getDataModel()).getLock())
         {
             // The event ID is compared under the model lock so the check does not race with a new
             // request being issued.
-            if (response.getEventId() != getRequestEventId()) return;
+            if (response.getEventId() != getProbeIndex()) return;
         }
-        super.onDataReceived(response);
+        super.onProbeData(response);
     }
 
-    @Override
     protected boolean supportsRecording()
     {
         return false;
     }
 
-    @Override
     protected boolean supportsFiltering()
     {
         return false;
@@ -70,23 +67,22 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
      * The selector is built after super.initialize(), because the value types come from event
      * charts set up there.
      */
-    protected void initialize()
+    protected void onInit()
     {
-        super.initialize();
+        super.onInit();
 
-        valueSelector = new ProbeValuePanel(getEventCharts().getValueTypes());
-        ((ProbeTableSettings) getTableSettings()).setFilterMode(ProbeFilterMode.OPEN);
+        valueSelector = new ProbeValuePanel(getEventCharts().getItems());
+        ((ProbeTableSettings) getRowFilter()).setSelectedType(ProbeFilterMode.OPEN);
     }
 
     protected void layoutPanel()
     {
         super.layoutPanel();
 
-        // The selector must already exist here, so initialize() has to run before
-        // layoutComponents().
+        // The selector must already exist here, so onInit() has to run before
+        // layoutPanel().
         getContentPanel().add(valueSelector, BorderLayout.NORTH);
         SwingUtils.makeTransparentRecursive(this);
-        initComponents();
     }
 
     public TrackingInfo getTrackingInfo()
@@ -97,7 +93,7 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
     /**
      * The dialog's panel is enabled only while at least one row is selected.
      */
-    public void notifySelectionChanged()
+    public void onSelectionChanged()
     {
         if (listener != null) listener.setPanelEnabled(this, getTable().getSelectedRowCount() > 0);
     }
@@ -105,7 +101,7 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
     public void valueChanged(ListSelectionEvent e)
     {
         super.valueChanged(e);
-        notifySelectionChanged();
+        onSelectionChanged();
     }
 
     /**
@@ -117,7 +113,7 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
         getTable().clearSelection();
         reloadRows();
 
-        List trackedList = getResults().getTrackedList();
+        List trackedList = getDetailView().getControlObjects();
         // With no tracked list, the table keeps the reloaded rows and no refresh is scheduled.
         if (trackedList != null)
         {
@@ -127,7 +123,7 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
     }
 
     @Override
-    public boolean handleMouseClick(JTable table, MouseEvent e)
+    public boolean shouldSkipPopup(JTable table, MouseEvent e)
     {
         // A double click ends the dialog and is consumed; other clicks go to the default handling.
         if (e.getClickCount() == 2)
@@ -135,6 +131,6 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
             listener.onWindowClose();
             return true;
         }
-        else return super.handleMouseClick(table, e);
+        else return super.shouldSkipPopup(table, e);
     }
 }

@@ -69,7 +69,7 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSour
     public void onTreeUpdated(boolean smooth, JTree oldTree)
     {
         super.onTreeUpdated(smooth, oldTree);
-        notifySelectionChanged();
+        onSelectionChanged();
     }
 
     public TrackingInfo getTrackingInfo()
@@ -87,7 +87,7 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSour
         super.populateTree(view, cpuRoot, hierarchical, summary);
     }
 
-    public void notifySelectionChanged()
+    public void onSelectionChanged()
     {
         if (listener != null)
         {

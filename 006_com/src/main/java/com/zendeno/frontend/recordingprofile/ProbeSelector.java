@@ -38,7 +38,7 @@ public class ProbeSelector {
     // the editor commits the row.
     probeCombo.addPopupMenuListener(new PopupCloseListener(this, editor));
 
-    summaryLabel = SwingUtils.callOnEdt(new LayoutBase(this));
+    summaryLabel = SwingUtils.callOnEdt(() -> new JLabel());
   }
 
   /**

@@ -56,8 +56,8 @@ public class ApplicationSettingsPage extends ProfilingSettingsDialog
     {
         super.layoutContent();
         // The panels are assigned inline. The JVM panel is added before the code editor panel.
-        addTitledComponent("Profiled JVM", jvmSettings = new SessionSettingsPanel(this));
-        addTitledComponent("Code Editor & Compilation", codeSettings = new CodeEditorSettingsPanel(this));
+        addTab("Profiled JVM", jvmSettings = new SessionSettingsPanel(this));
+        addTab("Code Editor & Compilation", codeSettings = new CodeEditorSettingsPanel(this));
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.welneria.framework.classbrowser.PathSource;
 import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.ExtensionFileFilter;
 import com.welneria.framework.gui.FileDialogs;
-import com.welneria.framework.gui.PopupMenuButton;
+import com.welneria.framework.gui.PopupButton;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.YesNo;
 import com.zendeno.frontend.FrontendApplication;
@@ -28,6 +28,7 @@ import java.util.StringTokenizer;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -151,7 +152,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
 
         // && short-circuits, so the manifest is read only when the classpath is empty and the main
         // class does not end in ".jar" (any case).
-        if (getSessionData().getClassPathSize() == 0
+        if (getSessionData().getItemCount() == 0
             && !mainClassField.getText().trim().toLowerCase().endsWith(".jar")
             && !loadClasspathFromManifest())
         {
@@ -237,7 +238,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
                 }
             }
             // Replaces the whole existing classpath rather than appending to it.
-            getSessionData().setClassPath(classPathFiles);
+            getSessionData().setItems(classPathFiles);
 
             return true;
         }
@@ -322,7 +323,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
         searchClasspathItem = menu.add("Search in Classpath");
         browseJarItem = menu.add("Browse for Executable JAR File");
         browseClassItem = menu.add("Browse for .class File");
-        mainClassBrowseButton = new PopupMenuButton("...", null, menu);
+        mainClassBrowseButton = new PopupButton("...", (Icon) null, menu);
 
         argumentsField = new JTextField(" ");
         argumentsField.setName("arguments");
@@ -421,7 +422,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
         // Both the page and its content panel are painted synchronously, so they are up to date
         // before selectMainClass takes over.
         rootPane.paintImmediately(0, 0, rootPane.getWidth(), rootPane.getHeight());
-        JComponent content = (JComponent) settingsPage.getSettings().getContentPanel();
+        JComponent content = (JComponent) settingsPage.getSettings().getContentPane();
         content.paintImmediately(0, 0, content.getWidth(), content.getHeight());
         ClassEntry classEntry = classSearchDialog.selectMainClass(compositeClassSource);
         // null means no class was chosen, and the field keeps its text.
@@ -435,7 +436,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
     private CompositeClassSource buildClasspath()
     {
         CompositeClassSource compositeClassSource = new CompositeClassSource();
-        List<File> classPath = getSessionData().getClassPathFiles();
+        List<File> classPath = getSessionData().getItems();
         for (File file : classPath)
         {
             // Each entry is resolved against the distribution directory. Directories become
@@ -574,7 +575,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
         File classPathEntry = classFolder.getParentFile();
         ClassPathChooser sessionData = getSessionData();
         // Entries are compared as strings, so an already listed folder causes no prompt.
-        if (!sessionData.getClassPathEntries().contains(classPathEntry.toString()))
+        if (!sessionData.getFilePaths().contains(classPathEntry.toString()))
         {
             YesNo answer = (YesNo) FrontendUtil.askEnumOption
             (
@@ -586,10 +587,10 @@ public class ApplicationSettingsPanel extends SettingsPanel
             );
             if (answer.isYes())
             {
-                java.util.List<String> classPath = sessionData.getClassPathEntries();
+                java.util.List<String> classPath = sessionData.getFilePaths();
                 // The new entry goes first in the classpath.
                 classPath.add(0, classPathEntry.toString());
-                sessionData.setClassPathEntries(classPath);
+                sessionData.setFilePaths(classPath);
             }
         }
     }

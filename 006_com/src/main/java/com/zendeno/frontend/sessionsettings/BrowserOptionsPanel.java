@@ -1,6 +1,6 @@
 package com.zendeno.frontend.sessionsettings;
 
-import com.zendeno.session.SessionConfig;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -44,14 +44,14 @@ public class BrowserOptionsPanel implements ActionListener {
 	}
 	
 	
-	public void loadSettings(SessionConfig config) {
+	public void loadSettings(Session config) {
 		openBrowserCheckBox.setSelected(config.isOpenBrowser());
 		urlField.setText(config.getBrowserUrl());
 		updateUrlEnabled();
 	}
 
 
-	public void saveSettings(SessionConfig config) {
+	public void saveSettings(Session config) {
 		config.setOpenBrowser(openBrowserCheckBox.isSelected());
 		// The URL is stored trimmed.
 		config.setBrowserUrl(urlField.getText().trim());
@@ -61,7 +61,7 @@ public class BrowserOptionsPanel implements ActionListener {
 	public boolean validateInput() {
 		// A URL is required only while the checkbox is selected; whitespace alone counts as empty.
 		if (openBrowserCheckBox.isSelected() && urlField.getText().trim().length()==0) {
-			owner.showValidationError("Please enter the URL that should be opened in the browser", urlField);
+			owner.addTitledComponent("Please enter the URL that should be opened in the browser", urlField);
 			return false;
 		}
 		

@@ -13,7 +13,7 @@ import com.zendeno.a.option.JdkVersion;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionWrapper;
 import com.zendeno.settings.JdkConfig;
 
@@ -74,13 +74,13 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 
 
 	@Override
-	protected void loadSettings() {
+	protected void onReset() {
 		// The editor is cleared on each load; its content comes through setJdkConfig, while mode
 		// and version come from the config.
-		editor.clear();
-		SessionConfig config=session.getSessionConfig();
-		versionSelectors.setSelectedValue(config.getJdkMode());
-		targetVersionCombo.setSelectedValue(config.getJdkVersion());
+		editor.applyChanges();
+		Session config=session.getSession2();
+		versionSelectors.setSelectedValue(config.getCompilationMode());
+		targetVersionCombo.setSelectedValue(config.getCompilationTarget());
 	}
 
 
@@ -88,11 +88,11 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 	protected boolean computeEnabled() {
 		// Validation comes before commit, so invalid editor input is neither committed nor
 		// followed by writing mode and version.
-		if (!editor.validateInput()) return false;
-		editor.commitInput();
-		SessionConfig config=session.getSessionConfig();
-		config.setJdkMode((JdkMode) versionSelectors.getSelectedValue());
-		config.setJdkVersion((JdkVersion) targetVersionCombo.getSelectedValue());
+		if (!editor.validateSelection()) return false;
+		editor.updateIfChanged();
+		Session config=session.getSession2();
+		config.setCompilationMode((JdkMode) versionSelectors.getSelectedValue());
+		config.setCompilationTarget((JdkVersion) targetVersionCombo.getSelectedValue());
 		return true;
 	}
 
@@ -120,24 +120,24 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 
 
 	@Override
-	public String getSourceText() {
-		return editor.getSourceCode();
+	public String getName() {
+		return editor.getSelectedJdkName();
 	}
 	
 
 	@Override
-	public String getSelectedText() {
-		return editor.getSelectedText();
+	public String getTitle() {
+		return editor.getSelectedJdkHome();
 	}
 
 
 	public void setJdkConfig(JdkConfig jdkConfig) {
-		editor.setJdkConfig(jdkConfig);
+		editor.setSelectedJdk(jdkConfig);
 	}
 
 
 	@Override
-	public String getTargetVersion() {
+	public String getDescription() {
 		// Reads the combo directly, so the selection counts even before computeEnabled stores it;
 		// a null selection would throw here.
 		return ((JdkVersion) targetVersionCombo.getSelectedValue()).getLabel(); 
@@ -145,7 +145,7 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 
 
 	@Override
-	public void setCodeSnippet(JavaOptions options) {
+	public void apply(JavaOptions options) {
 		// The options must be a JdkConfig; any other JavaOptions throws a ClassCastException.
 		setJdkConfig((JdkConfig) options);
 	}

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.a.option.SyncMode;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.session.SessionConfig;
+import com.zendeno.session.Session;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -56,7 +56,7 @@ public class ConfigSyncOptionsPanel extends JPanel implements ActionListener {
 	}
 	
 
-	public void loadSettings(SessionConfig config) {
+	public void loadSettings(Session config) {
 		syncModeSelectors.setSelectedValue(config.getConfigSyncMode());
 		targetDirField.setText(config.getConfigSyncCopyTarget());
 		commandField.setText(config.getConfigSyncCommand());
@@ -64,7 +64,7 @@ public class ConfigSyncOptionsPanel extends JPanel implements ActionListener {
 	}
 
 
-	public void saveSettings(SessionConfig config) {
+	public void saveSettings(Session config) {
 		// Only the field of the active mode is written; the other mode's stored value stays as it
 		// was. Both values are stored trimmed.
 		if (isCopyMode()) {
@@ -131,7 +131,7 @@ public class ConfigSyncOptionsPanel extends JPanel implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		Object source=e.getSource();
-		if (syncModeSelectors.isButtonSource(source)) {
+		if (syncModeSelectors.containsSource(source)) {
 			updateEnabledState();
 		} else if (source==browseButton) {
 			chooseDirectory();

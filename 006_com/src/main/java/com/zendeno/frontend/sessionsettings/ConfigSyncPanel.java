@@ -65,6 +65,15 @@ public class ConfigSyncPanel extends OkCancelDialog {
 	}
 
 
+	/**
+	 * No fixed width: the content's preferred width is used.
+	 */
+	@Override
+	protected int getContentWidth() {
+		return NO_VALUE;
+	}
+
+
 	@Override
 	protected int getContentHeight() {
 		return DEFAULT_HEIGHT;

@@ -14,7 +14,7 @@ class IntegrationWizardTask implements Runnable {
     
     @Override
     public void run() {
-        owner.owner.getProfileSettings().getActionManager().getNewIntegrationAction().actionPerformed(
+        owner.owner.getApplicationSettings().getSettings().getServerIntegrationAction().actionPerformed(
                 new ActionEvent(owner.owner, 0, null));
     }
 }

@@ -34,7 +34,7 @@ public class JdkConfigPanel extends AbstractJdkPanel {
         add(new WrappingTextLabel("The runtime libraries of the configured JDK will be used for code completion and script compilation." +
                                   "You can configure a default JDK in the general settings."), "spanx, growx");
         // Adds only the option row for the DEFAULT source.
-        add(getTypeCombo().getOptionComponent(JdkSource.DEFAULT), "spanx");
+        add(getTypeCombo().getButton(JdkSource.DEFAULT), "spanx");
     }
 
     protected JdkSource createComponents() {

@@ -12,21 +12,21 @@ import net.miginfocom.swing.MigLayout;
 /**
  * A panel for local attach session configurations.
  */
-public class LocalAttachPanel extends Nodes {
-    public LocalAttachPanel(AbstractRouter parent) {
+public class LocalAttachPanel extends SettingsPanel {
+    public LocalAttachPanel(SessionSettingsPanel parent) {
         super(parent);
     }
 
     @Override
-    public void loadSettings(Session config) {
-        super.loadSettings(config);
+    public void loadFrom(Session config) {
+        super.loadFrom(config);
         notProfiledBox.setSelected(config.isShowUnprofiledJvms());
         profiledBox.setSelected(config.isShowProfiledJvms());
         busyBox.setSelected(config.isShowBusyJvms());
     }
 
     @Override
-    public boolean saveSettings(Session config, boolean sessionStart) {
+    public boolean applyTo(Session config, boolean sessionStart) {
         config.setShowUnprofiledJvms(notProfiledBox.isSelected());
         config.setShowProfiledJvms(profiledBox.isSelected());
         config.setShowBusyJvms(busyBox.isSelected());
@@ -42,11 +42,11 @@ public class LocalAttachPanel extends Nodes {
     }
 
     @Override
-    public boolean validateSettings() {
+    public boolean validateInput() {
         // At least one filter must be checked, otherwise the attach dialog would have no JVM
         // category to list.
         if (!notProfiledBox.isSelected() && !profiledBox.isSelected() && !busyBox.isSelected()) {
-            showError("Please select at least one type of JVMs to show in the selection dialog.", notProfiledBox);
+            addTitledComponent("Please select at least one type of JVMs to show in the selection dialog.", notProfiledBox);
             return false;
         }
         return true;

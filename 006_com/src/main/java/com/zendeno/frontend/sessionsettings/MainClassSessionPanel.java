@@ -32,8 +32,8 @@ public class MainClassSessionPanel extends ClassSearchDialog {
 
     @Override
     protected boolean getDialogTitle() {
-        if (getClassListModel().getSize() == 0) {
-            FrontendUtil.showMessage(getDialogParent(), "No public main class could be found in your classpath.",
+        if (getListModel().getSize() == 0) {
+            FrontendUtil.showMessage(this, "No public main class could be found in your classpath.",
                     2);
             return false;
         }

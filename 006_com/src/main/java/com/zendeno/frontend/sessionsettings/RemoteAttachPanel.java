@@ -26,8 +26,8 @@ import net.miginfocom.swing.MigLayout;
 /**
  * A panel for remote attach session configurations.
  */
-public class RemoteAttachPanel extends Nodes {
-    public RemoteAttachPanel(AbstractRouter parent) {
+public class RemoteAttachPanel extends SettingsPanel {
+    public RemoteAttachPanel(SessionSettingsPanel parent) {
         super(parent);
     }
 
@@ -50,9 +50,9 @@ public class RemoteAttachPanel extends Nodes {
     }
 
     @Override
-    public boolean validateSettings() {
+    public boolean validateInput() {
         if (hostField.getText().trim().length() == 0) {
-            showError("Please enter the remote host", hostField);
+            addTitledComponent("Please enter the remote host", hostField);
             return false;
         }
         try {
@@ -60,30 +60,30 @@ public class RemoteAttachPanel extends Nodes {
             // relying on this check.
             int port = Integer.parseInt(portField.getText());
             if (port < 1 || port > 65535) {
-                showError("Please enter a value between 1 and 65535 for the\nprofiling port of the remote host", portField);
+                addTitledComponent("Please enter a value between 1 and 65535 for the\nprofiling port of the remote host", portField);
                 return false;
             }
         } catch (NumberFormatException ex) {
-            showError("Please enter a numerical value for the\nprofiling port of the remote host", portField);
+            addTitledComponent("Please enter a numerical value for the\nprofiling port of the remote host", portField);
             return false;
         }
         // A command is required only when its check box is selected; whitespace alone counts as
         // empty.
         if (startCommandCheck.isSelected() && startCommandField.getText().trim().length() == 0) {
-            showError("Please enter a start command", startCommandField);
+            addTitledComponent("Please enter a start command", startCommandField);
             return false;
         }
         if (stopCommandCheck.isSelected() && stopCommandField.getText().trim().length() == 0) {
-            showError("Please enter a stop command", stopCommandField);
+            addTitledComponent("Please enter a stop command", stopCommandField);
             return false;
         }
         // Remaining fields are checked by the helper, and its result decides overall validity.
-        return remoteHelper.validate();
+        return remoteHelper.validateInput();
     }
 
     @Override
-    public boolean saveSettings(Session config, boolean sessionStart) {
-        super.saveSettings(config, sessionStart);
+    public boolean applyTo(Session config, boolean sessionStart) {
+        super.applyTo(config, sessionStart);
 
         config.setHost(hostField.getText());
         // Throws NumberFormatException on non-numeric text, so validateSettings must run before
@@ -101,17 +101,17 @@ public class RemoteAttachPanel extends Nodes {
         // Sync settings are saved only if the sync dialog was opened since the last load, so an
         // unopened dialog never overwrites the config.
         if (configSyncShown)
-            syncDialog.getSyncPanel().saveSettings(config);
+            syncDialog.getSyncOptions().saveSettings(config);
         return true;
     }
 
     @Override
-    public void loadSettings(Session config) {
-        super.loadSettings(config);
+    public void loadFrom(Session config) {
+        super.loadFrom(config);
 
-        hostField.setText(config.applyTriggerConfig());
-        portField.setText(String.valueOf(config.applyCustomProbes()));
-        timeoutModel.setValue(config.resetProbes());
+        hostField.setText(config.getHost());
+        portField.setText(String.valueOf(config.getPort()));
+        timeoutModel.setValue(config.getTimeout());
         startCommandCheck.setSelected(config.isExecuteStartCommand());
         startCommandField.setText(config.getStartCommand());
         stopCommandCheck.setSelected(config.isExecuteStopCommand());
@@ -121,7 +121,7 @@ public class RemoteAttachPanel extends Nodes {
         // untouched.
         configSyncShown = false;
         if (syncDialog != null)
-            syncDialog.getSyncPanel().loadSettings(config);
+            syncDialog.getSyncOptions().loadSettings(config);
         // Field enablement must follow the freshly loaded check box states.
         updateEnabledState();
     }
@@ -135,7 +135,7 @@ public class RemoteAttachPanel extends Nodes {
         stopCommandCheck = new JCheckBox("Stop command:");
         stopCommandField = new JTextField(" ");
         stopBrowseButton = FileDialogs.createBrowseButton();
-        remoteHelper = new MathUtil(this);
+        remoteHelper = new BrowserOptionsPanel(this);
 
         hostField = new JTextField();
         portField = new FilteredTextField(6);
@@ -172,12 +172,12 @@ public class RemoteAttachPanel extends Nodes {
         add(new JLabel(" seconds"));
 
         add(startCommandCheck, "newline unrel, sgx wide");
-        add(createComponentRow(startCommandField, startBrowseButton), "growx");
+        add(createFieldWithButton(startCommandField, startBrowseButton), "growx");
         add(stopCommandCheck, "newline, sgx wide");
-        add(createComponentRow(stopCommandField, stopBrowseButton), "growx");
+        add(createFieldWithButton(stopCommandField, stopBrowseButton), "growx");
 
-        add(remoteHelper.getTopComponent(), "newline, sgx wide");
-        add(remoteHelper.getBottomComponent(), "growx");
+        add(remoteHelper.getOpenBrowserCheckBox(), "newline, sgx wide");
+        add(remoteHelper.getUrlField(), "growx");
 
         add(syncOptionsButton, "newline, align right");
     }
@@ -213,7 +213,7 @@ public class RemoteAttachPanel extends Nodes {
         }
         // When the field is empty, the directory from an earlier command is reused.
         fc.setCurrentDirectory(scriptDirectory);
-        if (fc.showOpenDialog(getOwnerWindow()) == JFileChooser.APPROVE_OPTION) {
+        if (fc.showOpenDialog(getOwnerFrame()) == JFileChooser.APPROVE_OPTION) {
             lastDirectory = fc.getCurrentDirectory();
             String path = fc.getSelectedFile().getPath();
             // Paths containing spaces are quoted so the command's first token stays the whole
@@ -234,14 +234,14 @@ public class RemoteAttachPanel extends Nodes {
     }
 
     private void showConfigSyncDialog() {
-        ProfileSettings psc = getProfileSettings();
+        ApplicationSettingsPage psc = getApplicationSettings();
 
         // The note and dialog creation happen only once; later clicks reuse the dialog and its
         // current state.
         if (syncDialog == null) {
             FrontendUtil.showMessage(this, "<html><b>Note:</b> Config synchronization is not required for <b>Oracle 1.6 JVMs or higher</b><br>if you select the <b>Startup immediately</b> option in the integration wizard<br>(corresponding to the \"nowait\" command line option).<br><br>In that case, the profiling settings are transmitted to the profiled JVM<br>when you connect with the ZendeNo GUI.", 1, HelpTopic.CONFIG_SYNC_WARNING);
-            syncDialog = new Graph2(getOwnerWindow());
-            syncDialog.getSyncPanel().loadSettings(psc.getProfileConfig());
+            syncDialog = new ConfigSyncPanel(getOwnerFrame());
+            syncDialog.getSyncOptions().loadSettings(psc.getSession2());
         }
         syncDialog.setVisible(true);
         // Marks the sync settings as edited so saveSettings writes them back.
@@ -262,11 +262,11 @@ public class RemoteAttachPanel extends Nodes {
     private SpinnerNumberModel timeoutModel;
     private JSpinner timeoutSpinner;
 
-    private MathUtil remoteHelper;
+    private BrowserOptionsPanel remoteHelper;
 
     private File lastDirectory, scriptDirectory;
 
     private JButton syncOptionsButton;
-    private Graph2 syncDialog;
+    private ConfigSyncPanel syncDialog;
     private boolean configSyncShown;
 }

@@ -14,8 +14,8 @@ import com.zendeno.frontend.settings.ClassPathChooser;
 import com.zendeno.frontend.settings.NativeLibraryPathChooser;
 import com.zendeno.frontend.settings.SourcePathChooser;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig;
-import com.zendeno.session.settings.JvmConfiguration;
+import com.zendeno.export.JreInstall;
+import com.zendeno.session.Session;
 
 import java.awt.CardLayout;
 import java.awt.GridBagConstraints;
@@ -98,7 +98,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 		Object source=e.getSource();		
 		// A change of either the attach mode or the type within a mode re-derives the session type
 		// from both, so the card shown always matches the current combination.
-		if (sessionTypeToggles.isButtonSource(source) ||
+		if (sessionTypeToggles.containsButton(source) ||
 			isPanelSource(source)) {
 			showSessionType(getSelectedType());
 		} else if (source==classPathButton) {
@@ -117,7 +117,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 	private boolean isPanelSource(Object source) {
 		for (Iterator i = targetPanels.values().iterator();i.hasNext();) {
 			RadioButtonGroup group=(RadioButtonGroup) i.next();
-			if (group.isButtonSource(source)) return true;
+			if (group.containsSource(source)) return true;
 		}
 		return false;
 	}
@@ -134,7 +134,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 			entry=(Entry) i.next();
 			RadioButtonGroup group=(RadioButtonGroup) entry.getValue();
 			AttachMode t=(AttachMode) entry.getKey();
-			group.setToggleButton(sessionTypeToggles.getToggleFor(t));
+			group.bindToggle((JToggleButton) sessionTypeToggles.getButton(t));
 		}
 	}
 	
@@ -149,14 +149,14 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 
 		applyPathSelections();
 		
-		SessionConfig config=session.getSessionConfig();
+		Session config=session.getSession2();
 		config.setName(sessionNameField.getText());
 		SessionType type=getSelectedType();
-		config.setSessionType(type);
+		config.setConnectionType(type);
 
-		config.setLibraryPath(libraryPathSelector.getPaths());
+		config.setLibraryPath(libraryPathSelector.getFilePaths());
 
-		JvmConfiguration settings=(JvmConfiguration) applicationModel.getSelectedItem();
+		JreInstall settings=(JreInstall) applicationModel.getSelectedItem();
 		String id;
 		// No selected JVM configuration is stored as an empty id.
 		if (settings==null) id="";
@@ -177,15 +177,15 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 	 * The attach mode selects the radio group, and that group's selection is the session type.
 	 */
 	private SessionType getSelectedType() {
-		AttachMode attachMode=(AttachMode) sessionTypeToggles.getSelectedValue();
+		AttachMode attachMode=(AttachMode) sessionTypeToggles.getSelectedKey();
 		return (SessionType) ((RadioButtonGroup)targetPanels.get(attachMode)).getSelectedValue();
 	}
 	
 	
 	private void applyPathSelections() {
-		SessionConfig config=session.getSessionConfig();
-		config.setClassPath(classPathSelector.getPaths());
-		config.setSourcePath(sourcePathSelector.getPaths());
+		Session config=session.getSession2();
+		config.setClassPath(classPathSelector.getFilePaths());
+		config.setSourcePath(sourcePathSelector.getFilePaths());
 	}
 	
 	
@@ -244,26 +244,26 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 	public void showValidationError(String error, JComponent component) {
 		// Selects this page first so the component to be focused is on screen when the message
 		// closes.
-		selectPage();
+		register();
 		FrontendUtil.showMessage(getParentWindow(), error, JOptionPane.WARNING_MESSAGE);
 		component.requestFocus();
 	}
 	
 	
 	@Override
-	protected void loadSettings() {
-		SessionConfig config=session.getSessionConfig();
+	protected void onReset() {
+		Session config=session.getSession2();
 		sessionNameField.setText(config.getName());
 		idLabel.setText(config.getId());
-		classPathSelector.setPaths(config.getClassPath());
-		sourcePathSelector.setPaths(config.getSourcePath());
-		libraryPathSelector.setPaths(config.getLibraryPath());
+		classPathSelector.setFilePaths(config.getClassPath());
+		sourcePathSelector.setFilePaths(config.getSourcePath());
+		libraryPathSelector.setFilePaths(config.getLibraryPath());
 		
-		SessionType sessionType=config.getSessionType();
+		SessionType sessionType=config.getConnectionType();
 		// Only the group of the stored type's attach mode gets a selection; the other groups are
 		// cleared, so exactly one group holds a type.
 		AttachMode attachMode=sessionType.getAttachMode();
-		sessionTypeToggles.setSelectedValue(attachMode);
+		sessionTypeToggles.selectKey(attachMode);
 
 		for (Iterator i = targetPanels.entrySet().iterator();i.hasNext();) {
 			Entry type=(Entry) i.next();
@@ -300,12 +300,12 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 
 
 	public List getClassPathList() {
-		return classPathSelector.getPaths();
+		return classPathSelector.getFilePaths();
 	}
 	
 	
 	public void setClassPathList(List paths) {
-		classPathSelector.setPaths(paths);
+		classPathSelector.setFilePaths(paths);
 	}
 
 	
@@ -317,7 +317,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 
 		sessionTypeToggles=new ToggleButtonGroup(AttachMode.values());
 		for (AttachMode t : AttachMode.values()) {
-			JToggleButton button=sessionTypeToggles.getToggleButton(t);
+			JToggleButton button=(JToggleButton) sessionTypeToggles.getButton(t);
 			button.setIcon(IconCache.getIcon(t));
 			button.setHorizontalTextPosition(SwingUtilities.CENTER);
 			button.setVerticalTextPosition(SwingUtilities.BOTTOM);
@@ -326,7 +326,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 		// AttachMode order.
 		targetPanels=new EnumMap(AttachMode.class);
 		for (AttachMode t : AttachMode.values()) {
-			targetPanels.put(t, new RadioButtonGroup(SessionType.valueFor(t)));
+			targetPanels.put(t, new RadioButtonGroup(SessionType.valuesFor(t)));
 		}
 
 		classPathButton=new JRadioButton("Class path", true);
@@ -380,7 +380,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 	
 	
 	private void registerListeners() {
-		sessionTypeToggles.addActionListener(this);
+		sessionTypeToggles.addActionListenerToAll(this);
 		for (Iterator i=targetPanels.values().iterator();i.hasNext();) {
 			RadioButtonGroup group=(RadioButtonGroup) i.next();
 			group.addActionListener(this);
@@ -409,7 +409,7 @@ public class SessionSettingsPanel extends AbstractOptionPanel implements ActionL
 
 
 	private void addSessionTypeRow(JPanel panel, AttachMode t, RadioButtonGroup group, boolean first) {
-		JToggleButton button=sessionTypeToggles.getToggleButton(t);
+		JToggleButton button=(JToggleButton) sessionTypeToggles.getButton(t);
 		// Each toggle button spans two rows, description then type radio buttons; only rows after
 		// the first start with newline.
 		panel.add(button, (first ? "" : "newline, ")+"spany 2");

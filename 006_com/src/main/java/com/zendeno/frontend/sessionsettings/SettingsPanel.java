@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.ButtonUtils;
 import com.zendeno.frontend.settings.ClassPathChooser;
 import com.zendeno.session.Session;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -73,7 +73,7 @@ public abstract class SettingsPanel extends JPanel implements ActionListener
         }
     }
 
-    public void setProfilingOptions(SessionSettings options)
+    public void setProfilingOptions(JreInstall options)
     {
         // Same guard as in createComponents; without it a panel with no chooser would dereference
         // null.

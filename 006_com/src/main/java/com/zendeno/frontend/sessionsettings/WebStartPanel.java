@@ -27,8 +27,8 @@ import net.miginfocom.swing.MigLayout;
 /**
  * A panel for Web Start session configurations.
  */
-public class WebStartPanel extends Nodes {
-    public WebStartPanel(AbstractRouter parent) {
+public class WebStartPanel extends SettingsPanel {
+    public WebStartPanel(SessionSettingsPanel parent) {
         super(parent);
     }
 
@@ -39,15 +39,15 @@ public class WebStartPanel extends Nodes {
     }
 
     @Override
-    public boolean validateSettings() {
+    public boolean validateInput() {
         if (urlField.getText().trim().length() == 0) {
-            showError("Please enter a URL", urlField);
+            addTitledComponent("Please enter a URL", urlField);
             return false;
         }
 
         // A Web Start session cannot be saved without a JRE selected in the JVM selector.
-        if (getJvmSelector().getSelectedJvm() == null) {
-            showError("Please select a JRE", getJvmSelector().getComponent());
+        if (getJvmChooser().getSelectedJre() == null) {
+            addTitledComponent("Please select a JRE", getJvmChooser().getJreComboComponent());
             return false;
         }
 
@@ -55,15 +55,15 @@ public class WebStartPanel extends Nodes {
     }
 
     @Override
-    public boolean saveSettings(Session config, boolean sessionStart) {
-        super.saveSettings(config, sessionStart);
+    public boolean applyTo(Session config, boolean sessionStart) {
+        super.applyTo(config, sessionStart);
         config.setJnlpUrl(urlField.getText().trim());
         return true;
     }
 
     @Override
-    public void loadSettings(Session config) {
-        super.loadSettings(config);
+    public void loadFrom(Session config) {
+        super.loadFrom(config);
         urlField.setText(config.getJnlpUrl());
     }
 
@@ -82,10 +82,10 @@ public class WebStartPanel extends Nodes {
         setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
 
         add(new JLabel("URL of the JNLP file:"));
-        add(createComponentRow(urlField, browseButton));
+        add(createFieldWithButton(urlField, browseButton));
 
         add(new JLabel("Java VM:"));
-        add(getJvmSelector());
+        add(getJvmChooser());
         if (SystemUtil.isMacOs())
             add(new JLabel("Note: This must be the default JVM for Web Start applications"), "spanx");
     }
@@ -97,14 +97,14 @@ public class WebStartPanel extends Nodes {
     }
 
     @Override
-    protected boolean showsJvmSelector() {
+    protected boolean hasJvmChooser() {
         return true;
     }
 
     private void browseCachedUrls() {
         // Scanning runs behind a wait dialog; the result is the sorted list from listCachedUrls.
-        List urls = (List) WaitDialogs.runWaitingQuietly(new CachedUrlsTask(this), "Scanning Java Web Start cache ...", getOwnerWindow());
-        SelectionListDialog dlg = SelectionListDialog.create(getOwnerWindow(), urls, "Select Cached JNLP URL", "Cached Web Start JNLP URLs:", 500, 300);
+        List urls = (List) WaitDialogs.runWaitingQuietly(new CachedUrlsTask(this), "Scanning Java Web Start cache ...", getOwnerFrame());
+        SelectionListDialog dlg = SelectionListDialog.create(getOwnerFrame(), urls, "Select Cached JNLP URL", "Cached Web Start JNLP URLs:", 500, 300);
         dlg.setVisible(true);
         // The URL field is only changed when isConfirmed returns false.
         if (dlg.isConfirmed())
@@ -141,7 +141,7 @@ public class WebStartPanel extends Nodes {
         for (int i = 0; i < 64; i++) {
             File dir = new File(f.getPath() + File.separator + i);
             if (dir.exists()) {
-                File[] files = dir.listFiles(new ProbeSettings(this));
+                File[] files = dir.listFiles(new FileIndexFilter(this));
                 for (int j = 0; j < files.length; j++) {
                     String fileName = readCachedUrl(files[j]);
                     if (fileName != null) {

@@ -16,7 +16,7 @@ class WizardLauncher implements Runnable
     {
         // Fires the settings page's run action with the applet panel as source, id 0 and no
         // command string.
-        owner.panel.getApplicationSettings().getSettings().getRunAction().actionPerformed(
+        owner.panel.getApplicationSettings().getRunAction().actionPerformed(
                     new ActionEvent(owner.panel, 0, null));
     }
 }

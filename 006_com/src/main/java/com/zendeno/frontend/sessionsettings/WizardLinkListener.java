@@ -27,7 +27,7 @@ class WizardLinkListener implements HyperlinkListener {
             // Accepting the settings dialog closes it, then the wizard is opened later via
             // invokeSafely so it starts after the dialog has gone.
             if (answer.isProceed()) {
-                ((OkCancelDialog) owner.getProfileSettings().getDialog()).accept2();
+                ((OkCancelDialog) owner.getApplicationSettings()).accept2();
                 FrontendUtil.invokeSafely(new IntegrationWizardTask(this));
             }
         }

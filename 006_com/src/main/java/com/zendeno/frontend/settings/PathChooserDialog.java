@@ -60,13 +60,13 @@ public abstract class PathChooserDialog extends FileListView {
     @Override
     protected boolean pasteFromClipboard() {
         boolean result = false;
-        YesNo answer = (YesNo) FrontendUtil.askEnumOption(getParentComponent(),
+        YesNo answer = (YesNo) FrontendUtil.askEnumOption(getTarget(),
                 "Do you want to try to parse a path from the system clipboard?", YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE,
                 HelpTopic.PARSE_PATH_WARNING);
         if (answer.isYes()) {
             result = super.pasteFromClipboard();
             if (!result) {
-                FrontendUtil.showMessage(getParentComponent(),
+                FrontendUtil.showMessage(getTarget(),
                         "No valid path that is not already contained in the list\ncould be found on the system clipboard.",
                         JOptionPane.ERROR_MESSAGE);
             }
@@ -78,10 +78,10 @@ public abstract class PathChooserDialog extends FileListView {
     protected File getBaseDirectory() {
         // If the user cancels or picks nothing, the superclass default base directory is used
         // instead.
-        JFileChooser fc = new AppFileChooser(getChooserDirectory());
+        JFileChooser fc = new AppFileChooser(getLastDirectory());
         fc.setDialogTitle("Choose a root directory for relative paths");
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        fc.showOpenDialog(getParentComponent());
+        fc.showOpenDialog(getTarget());
 
         File base = fc.getSelectedFile();
         if (base == null) {

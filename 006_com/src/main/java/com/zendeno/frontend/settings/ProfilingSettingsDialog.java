@@ -4,6 +4,7 @@ import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.Page;
 import com.welneria.framework.platform.ChainedAction;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.Session;
@@ -72,7 +73,7 @@ public abstract class ProfilingSettingsDialog extends Page implements SessionPro
 
         // The chain runs the start action, then saves defaults and calls onRunAction, then calls
         // onAltAction.
-        action = new ChainedAction(settings.getStartAction(), new ResetAction(this), new OptionalAction(this), null);
+        action = new ChainedAction(((FrontendFrame) settings).getNewSessionAction2(), new ResetAction(this), new OptionalAction(this), null);
         runButton = new JButton(action);
         runButton.setMnemonic('G');
         // Clears any icon taken from the action, so the button shows text only.

@@ -117,12 +117,12 @@ public class SessionSettingsPage extends PageHostDialog implements SessionProvid
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return "Session Settings";
     }
 
     @Override
-    protected void addPageEntries() {
+    protected void getDialogTitle() {
         addEntry(new ApplicationPageTab(this, "application", applicationIcon32, "<html><center>Application<br>Settings"));
         addEntry(new FilterPageTab(this, "filters", filtersIcon32, "<html><center>Filter<br>Settings"));
         addEntry(new ProfilingPageTab(this, "profiling", profilingIcon32, "<html><center>Profiling<br>Settings"));
@@ -148,7 +148,7 @@ public class SessionSettingsPage extends PageHostDialog implements SessionProvid
     }
 
     @Override
-    protected String getStorageKey() {
+    protected String getHelpKey() {
         return "zendeno.sessions";
     }
 
@@ -212,12 +212,12 @@ public class SessionSettingsPage extends PageHostDialog implements SessionProvid
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return 750;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return Util.isMacOS() ? 765 : 750;
     }
 

@@ -137,7 +137,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     }
     getContentPane().validate();
 
-    adjustSize();
+    pack();
   }
 
   @Override
@@ -373,15 +373,15 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   private void showDialog(String key, PageCallback callback) {
     SessionSettingsPage settingsPage = SessionSettingsPage.getInstance(this, session);
     settingsPage.setSession(session.getSession2());
-    settingsPage.selectPage(key);
-    settingsPage.setCallback(callback);
-    settingsPage.setClassSource(ClassInstrumentationEstimator.createClassSource(commSession));
+    settingsPage.setPendingKey(key);
+    settingsPage.setPendingCallback(callback);
+    settingsPage.setAppPage(ClassInstrumentationEstimator.createClassSource(commSession));
     settingsPage.setVisible(true);
 
     // The settings dialog may have modified the session and then been closed without confirmation;
     // the session is refreshed from it and all summaries are rebuilt so this dialog shows the
     // state actually held in the session.
-    if (!settingsPage.isConfirmed() && settingsPage.isModified()) {
+    if (!settingsPage.isConfirmed() && settingsPage.hasDirtyPages()) {
       settingsPage.refreshSession();
       refreshAll();
     }
@@ -410,7 +410,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     }
     getContentPane().validate();
 
-    adjustSize();
+    pack();
   }
 
   private void applyProfileSelection() {
@@ -693,11 +693,11 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     }
     // The request tracking dialog is created once and reused; it is only shown when init accepts
     // this config, and settings are stored and saved only when it was not canceled.
-    if (triggerDialog.init(config, getOwnerWindow())) {
-      triggerDialog.setSettings(config.getRequestTrackingSettings());
+    if (triggerDialog.checkEnabled(config, getOwnerWindow())) {
+      triggerDialog.setSelected(config.getTrackingOptions());
       triggerDialog.setVisible(true);
-      if (!triggerDialog.isCanceled()) {
-        config.setRequestTrackingSettings(triggerDialog.getSettings());
+      if (triggerDialog.isConfirmed()) {
+        config.setTrackingOptions(triggerDialog.getSelectedModes());
         ConfigStore.getInstance().saveDefault();
       }
     }

@@ -17,7 +17,7 @@ class TreeRefreshListener implements PageCallback {
     @Override
     public void onPageReady(Page page) {
         FilterSettingsPanel panel = (FilterSettingsPanel) page;
-        panel.getDefineFilters().refreshTree();
+        panel.getDefineFilters().getFilterTree().refresh();
     }
 
 }

@@ -50,7 +50,7 @@ public class OpenSessionPanel extends OpenablePanel {
 
 	public void selectSession(Session s) {
 		sessionList.selectItem(s);
-		sessionList.ensureSelectionVisible();
+		sessionList.setSelectedItem(s);
 	}
 
 	public boolean editSession(Session s) {
@@ -65,7 +65,7 @@ public class OpenSessionPanel extends OpenablePanel {
 		page.setVisible(true);
 		// Returns true only when the settings page was confirmed; a cancel leaves the session
 		// unrefreshed.
-		boolean unchanged = page.isCanceled();
+		boolean unchanged = !page.isConfirmed();
 		if (!unchanged) {
 			page.refreshSession();
 		}

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.startcenter;
 
-import com.welneria.framework.settings.SettingsWriter;
+import com.welneria.framework.filedialog.NameUtils;
 import com.welneria.framework.gui.KeyBindings2;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
@@ -173,13 +173,13 @@ public class SessionListPanel extends JListView {
 		}
 		Session sessionToBeCopied = (Session) getItemsView().get(selectionRow[0]);
 		Session newSession = new Session();
-		newSession.initNew();
+		newSession.resetIdFromDefault();
 		// the copy keeps its own freshly generated id
 		String oldThumbnailId = newSession.getId();
-		newSession.applySettings(sessionToBeCopied.getSettings());
+		newSession.loadFromXml(sessionToBeCopied.toXmlString());
 		newSession.setId(oldThumbnailId);
 		// The name gets a "Copy of" prefix and is made unique among the shown sessions.
-		SettingsWriter.assignUniqueName("Copy of " + newSession.getName(), newSession, getItemsView());
+		NameUtils.makeUniqueName("Copy of " + newSession.getName(), newSession, getItemsView());
 		addItem(newSession);
 		selectItem(newSession);
 		// The copy is written to ConfigStore at once, and so are removals.

@@ -22,7 +22,7 @@ class DomainBinScriptResolver implements ScriptResolver {
     }
 
     @Override
-    public File resolveScript(File selection, Console console) {
+    public File resolve(File selection, Console console) {
         File bin = new File(selection.getParentFile(), "bin" + File.separator + selection.getName());
         if (bin.exists()) {
             boolean chooseBinScript;

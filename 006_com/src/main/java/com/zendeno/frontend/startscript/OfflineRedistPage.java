@@ -11,7 +11,7 @@ import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.frontend.session.ConfigurationException;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class OfflineRedistPage extends SessionScriptPage {
         File path = new File(redistDir, "config.xml");
         redistDir.mkdir();
         ConfigStore.getInstance().saveNode(session, path);
-        SessionSettings settings = null;
+        JreInstall settings = null;
         try {
             // A configuration error leaves settings null; getDirectoryFor is then called with null
             // regardless.

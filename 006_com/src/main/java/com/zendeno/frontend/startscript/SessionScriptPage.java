@@ -11,7 +11,7 @@ import com.zendeno.frontend.integration.console.LocalSessionStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.frontend.session.ConfigurationException;
 import com.zendeno.session.Session;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.io.File;
 import java.util.Arrays;
@@ -46,6 +46,13 @@ public abstract class SessionScriptPage extends IntegrationType {
     @Override
     public Icon getIcon() {
         return transformIcon;
+    }
+
+    /**
+     * The local session this conversion starts from, as chosen on the session page.
+     */
+    public Session getSelectedSession() {
+        return sessionChooser.getSelectedSession();
     }
 
     @Override
@@ -103,7 +110,7 @@ public abstract class SessionScriptPage extends IntegrationType {
             // Native console is forced on only while the command is built. The finally block
             // restores the user's setting even when a ConfigurationException is thrown.
             session.setNativeConsole(true);
-            SessionSettings settingsForSessionInJvm = JvmLauncher.resolveJvm(session);
+            JreInstall settingsForSessionInJvm = JvmLauncher.resolveJvm(session);
             ProfilingSetup profilingSteup = new ProfilingSetup(settingsForSessionInJvm);
             String[] launchCommand = JvmLauncher.buildCommandArgs(Integer.parseInt(portStep.getPortText()), session, settingsForSessionInJvm);
             // Subclasses rewrite the agent argument in place inside launchCommand before it is
@@ -113,7 +120,7 @@ public abstract class SessionScriptPage extends IntegrationType {
             List libraryPath = session.getLibraryPath();
             // Environment lines are needed only when the agent is loaded or the session has
             // library path entries; otherwise the script is the bare command.
-            if (profilingSteup.getProfiling().isAgentLoaded() || libraryPath.size() > 0) {
+            if (profilingSteup.getProfiling().getLibrary().length() > 0 || libraryPath.size() > 0) {
                 lines.addAll(0, buildEnvLines(platform.getLibraryPathVariable(), buildAgentArgs(profilingSteup), platform.getPathSeparator()));
             }
             lines.addAll(0, getGeneratedHeader());

@@ -98,9 +98,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public void attachTree(boolean on, JTree tree)
+  public void onTreeRefreshed(boolean on, JTree tree)
   {
-    super.attachTree(on, tree);
+    super.onTreeRefreshed(on, tree);
 
     // createActions must run before attachTree, because otherwise timeTreeRenderer is still null
     // here.
@@ -111,9 +111,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public void disableRecording()
+  public void onSessionStop()
   {
-    super.disableRecording();
+    super.onSessionStop();
     timeTreeRenderer.setEnabled(false);
   }
 
@@ -161,7 +161,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void reloadDefault()
+  protected void refreshIfNeeded()
   {
     reloadData(false, false);
   }
@@ -193,7 +193,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public synchronized void onItemEvent(ItemEvent event)
+  public synchronized void onItemAdded(ItemEvent event)
   {
     // only events for the displayed metric trigger a refresh
     final Metric metric = scrollToSelection();
@@ -213,7 +213,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
         // tree refreshed.
         if(getTimeView().isChanged())
         {
-          reloadDefault();
+          refreshIfNeeded();
         }
         else
         {
@@ -227,7 +227,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   @Override
   public GroupingType getAggregationLevel()
   {
-    return getTreeSource().getGrouping();
+    return getTreeSource().getGroupingType();
   }
 
 
@@ -251,7 +251,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
   protected boolean isInvocationMode()
   {
-    return getTreeSource().getOptions().isInvocation();
+    return ((FrontendFrame) getSession()).getSession2().getInstrumentationType().isFlag();
   }
 
 
@@ -259,7 +259,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public int getClassCount()
+  public int getPriority()
   {
     return ((FrontendFrame) getSession()).getProfiledClassCount();
   }
@@ -274,11 +274,11 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void createComponents()
+  protected void createCards()
   {
     // The thread filter has to exist before super.createComponents, which may already ask for it.
-    threadFilter = getTreeSource().createThreadFilter(createFilterSetting(), getInitialSelection());
-    super.createComponents();
+    threadFilter = new ThreadFilter(getTreeSource(), createFilterSetting(), getInitialSelection());
+    super.createCards();
     AbstractRecordAction recordAction = getRecordAction();
     if(recordAction != null)
     {
@@ -304,9 +304,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void collectOptions(List list)
+  protected void addFormatOption(List list)
   {
-    super.collectOptions(list);
+    super.addFormatOption(list);
     list.add(pathOption);
     list.add(filterOption);
     list.add(hideOption);
@@ -318,9 +318,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
    * parsing, so no stale data appears while loading.
    */
   @Override
-  public boolean loadSettings(Properties p, ReportFormat rf)
+  public boolean validateSettings(Properties p, ReportFormat rf)
   {
-    if(!super.loadSettings(p, rf))
+    if(!super.validateSettings(p, rf))
     {
       return false;
     }
@@ -414,9 +414,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void attachListeners()
+  protected void onLayoutDone()
   {
-    super.attachListeners();
+    super.onLayoutDone();
     AbstractRecordAction recordAction = getRecordAction();
     if(recordAction != null)
     {
@@ -430,9 +430,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   {
     super.addHtmlItems(items);
 
-    Object selection = getTreeSource().getRoot();
+    Object selection = getTreeSource().getThreadSelection().getValue();
     ThreadState threadStatus = getThreadFilter().getThreadStatus();
-    GroupingType groupingType = getTreeSource().getGrouping();
+    GroupingType groupingType = getTreeSource().getGroupingType();
 
     // Paints the selected status in black for the exported selection summary.
     ThreadStatusPainter painter = new ThreadStatusPainter(null, Color.BLACK);
@@ -524,7 +524,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
   public String getCountUnitAbbrev()
   {
-    if (getTreeSource().getOptions().isInvocation())
+    if (((FrontendFrame) getSession()).getSession2().getInstrumentationType().isFlag())
     {
       return "inv.";
     }
@@ -536,7 +536,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public Metric getMetric()
+  public Metric getSnapshotStore()
   {
     return scrollToSelection();
   }

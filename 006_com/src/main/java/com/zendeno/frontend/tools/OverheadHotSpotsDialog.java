@@ -64,8 +64,8 @@ public class OverheadHotSpotsDialog extends OkCancelDialog implements MethodSele
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void beforeBuild() {
+        super.beforeBuild();
         // The panel uses this dialog as its host, so probe lookups and list updates go to the
         // session.
         hotSpotList = new MethodInterceptPanel(this, false, false, null);
@@ -97,7 +97,7 @@ public class OverheadHotSpotsDialog extends OkCancelDialog implements MethodSele
 
     @Override
     public List getProbes() {
-        return session.getSession2().getProbes();
+        return session.getSession2().getIgnoredMethods().getMethods();
     }
 
     /**
@@ -106,7 +106,7 @@ public class OverheadHotSpotsDialog extends OkCancelDialog implements MethodSele
      */
     @Override
     public void setClassPath(List classPath) {
-        session.getSession2().setIgnoredMethods(classPath);
+        session.getSession2().getIgnoredMethods().setMethods(classPath);
     }
 
     @Override
@@ -148,13 +148,13 @@ public class OverheadHotSpotsDialog extends OkCancelDialog implements MethodSele
         // The checkbox is shown only when the session supports auto-tuning; this is checked each
         // time the dialog opens.
         if (b) {
-            autoTuneCheckBox.setVisible(session.getSession2().isAutoTuningSupported());
+            autoTuneCheckBox.setVisible(session.getSession2().isAutoTuneInstrumentation());
         }
         super.setVisible(b);
     }
 
     @Override
-    protected void doOk()
+    protected void confirm()
     {
         // The question is asked only when auto-tuning is disabled and there are methods to add.
         if (autoTuneCheckBox.isSelected() && hotSpotList.getItemCount() > 0) {
@@ -170,6 +170,6 @@ public class OverheadHotSpotsDialog extends OkCancelDialog implements MethodSele
                     break;
             }
         }
-        super.doOk();
+        super.confirm();
     }
 }

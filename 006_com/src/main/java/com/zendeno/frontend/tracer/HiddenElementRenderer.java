@@ -49,7 +49,7 @@ public class HiddenElementRenderer extends SearchListCellRenderer {
             icon = TreeIcons.callPackageIcon;
         } else if (value instanceof ClassFilter) {
             ClassFilter f = (ClassFilter)value;
-            text = f.getTarget().getName();
+            text = f.getTarget().getClassName();
             icon = TreeIcons.callClassIcon;
         } else if (value instanceof MethodIdFilter) {
             MethodIdFilter f = (MethodIdFilter)value;

@@ -36,12 +36,12 @@ public class MethodNameRenderer extends SearchCellRenderer {
             TracerView view = tracer.clearRenderers();
             FrontendFrame frontendFrame = (FrontendFrame)view.getSession();
             // The method info is not null-checked, so the id has to be known to the session.
-            MethodInfo2 methodInfo = frontendFrame.getSessionView().findMethod(Long.valueOf(callRow.getMethodId()));
+            MethodInfo2 methodInfo = frontendFrame.getSessionView().findMethod(Long.valueOf(callRow.getFromId()));
             ProbeTelemetryView telemetryView = view.chooseOutputFile();
 
             StringBuilder result = new StringBuilder();
             if (telemetryView.isShowClassNames()) {
-                result.append(methodInfo.getDeclaringType().getName());
+                result.append(methodInfo.getDeclaringType().getClassName());
                 result.append('.');
             }
             result.append(methodInfo.getMethodName());
@@ -50,7 +50,7 @@ public class MethodNameRenderer extends SearchCellRenderer {
             }
             text = result.toString();
             // Exit rows get the stop icon and entry rows the start icon.
-            icon = callRow.isExit() ? METHOD_STOP_ICON : METHOD_START_ICON;
+            icon = callRow.isNegative() ? METHOD_STOP_ICON : METHOD_START_ICON;
         } else if (value instanceof AbstractCallRow) {
             AbstractCallRow callRow = (AbstractCallRow)value;
             text = callRow.getLabel();

@@ -19,8 +19,8 @@ public class MethodTreeContextMenu extends BaseMenu {
 
     @Override
     protected void populate(MenuBuilder menuBuilder) {
-        MethodTreeTable methodTreeTable = tracer.getMethodTreeTable();
-        menuBuilder.addAction(tracer.getFindAction(), MenuBuilder.PRIORITY_HIGH);
+        MethodTreeTable methodTreeTable = tracer.getTraceTable();
+        menuBuilder.addAction(tracer.storeSettings(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(tracer.getFindNextAction(), MenuBuilder.PRIORITY_HIGH);
         // Separators share the priority of the following group so they disappear together with it
         // when lower priorities are dropped.
@@ -31,9 +31,9 @@ public class MethodTreeContextMenu extends BaseMenu {
         menuBuilder.addAction(methodTreeTable.getPreviousAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(methodTreeTable.getNextAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(tracer.getExportAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(tracer.getExportPanel(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addAction(tracer.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(tracer.getSession().getViewMenuAction(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         // Help is given the last priority so it always ends the menu.
         menuBuilder.addAction(((FrontendFrame) tracer.getSession()).getHelpAction(), MenuBuilder.PRIORITY_LAST);

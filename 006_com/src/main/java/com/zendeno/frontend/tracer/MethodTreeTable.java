@@ -71,10 +71,10 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
         if (selectedRow instanceof CallRow) {
             MethodInfo2 methodInfo = findMethod((CallRow) selectedRow);
             // CallRow lookups assume the method id is known; a null result would throw here.
-            return methodInfo.getDeclaringType().getName();
+            return methodInfo.getDeclaringType().getClassName();
         } else if (selectedRow instanceof ClassCallNode) {
             ClassCallNode classCallNode = (ClassCallNode) selectedRow;
-            return classCallNode.getOwner().getName();
+            return classCallNode.getOwner().getClassName();
         } else {
             return null;
         }
@@ -103,7 +103,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
     }
 
     private MethodInfo2 findMethod(CallRow call) {
-        return ((FrontendFrame) traceView.getSession()).getSessionView().findMethod(Long.valueOf(call.getMethodId()));
+        return ((FrontendFrame) traceView.getSession()).getSessionView().findMethod(Long.valueOf(call.getFromId()));
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
     }
 
     public void updateActionStates() {
-        boolean frameRecording = traceView.isRecording();
+        boolean frameRecording = traceView.getRecordAction().isRecording();
         // getSelectedRow returns -1 when nothing is selected.
         boolean rowSelected = getSelectedRow() > -1;
         boolean selectionEnabled = frameRecording && rowSelected;
@@ -370,7 +370,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
             case RELATIVE_TO_FIRST_TRACE:
                 return traceView.getStartTime();
             case RELATIVE_TO_PREVIOUS_NODE:
-                row = getPreviousRow(row);
+                row = previousRow(row);
                 break;
             case RELATIVE_TO_PREVIOUS_NODE_SAME_TYPE:
                 row = previousSameTypeRow(row);
@@ -411,7 +411,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
                 return null;
             }
 
-            previous = getLastChild((ExpandableRow) previous);
+            previous = lastChildRow((ExpandableRow) previous);
         }
 
         return previous;
@@ -422,7 +422,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
         if (row == null) {
             return traceView.getStartTime();
         } else if (row instanceof CallRow) {
-            return ((CallRow) row).getStartTime();
+            return ((CallRow) row).getSize();
         } else {
             // Non-method rows are assumed to be AbstractCallRow and use their key as the time.
             return ((AbstractCallRow) row).getKey();

@@ -21,7 +21,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ChunkedResponse;
 import com.zendeno.core.comm.response.ProbeStateResponse;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapLink;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ThreadInfo2;
@@ -123,7 +123,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   private static IconResources createSettings(CpuView view) {
-    ViewAvailability viewSettings = (ViewAvailability)view.u().a();
+    ViewAvailability viewSettings = (ViewAvailability)view.getDataSource();
     viewSettings.setDynamicInstrRequired(true);
     viewSettings.setPerfinoChecksDisabled(false);
     return viewSettings;
@@ -168,12 +168,12 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  public String getViewId() {
+  public String getPanelTitle() {
     return TRACER_VIEW_ID;
   }
 
   @Override
-  public void onItemChanged(ItemEvent itemEvent) {
+  public void onItemAdded(ItemEvent itemEvent) {
     ProbeTelemetryView output = chooseOutputFile();
     if (output != null && itemEvent.getName().equals(output.getKey()))
       traceTable.refreshRows();
@@ -185,9 +185,9 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  public void onActivated() {
-    super.onActivated();
-    addContent(getExportPanel());
+  public void onSelected() {
+    super.onSelected();
+    addAction(getExportPanel());
   }
 
   /**
@@ -283,7 +283,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
           cursor.nodeEditor.incrementCount();
         
         if (startTime == 0)
-          startTime = cursor.current.getStartTime();
+          startTime = cursor.current.getSize();
       }
     }
 
@@ -366,7 +366,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    * example, threads 1, 1, 2, 1 give three thread nodes: 1, 2, 1.
    */
   private void ensureThreadNode(List result, TraceCursor cursor) {
-    if (cursor.nodeView == null || cursor.current.getThreadId() != cursor.nodeView.getThreadId().longValue())
+    if (cursor.nodeView == null || cursor.current.getToId() != cursor.nodeView.getThreadId().longValue())
       startThreadNode(cursor, result);
   }
 
@@ -379,12 +379,12 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
       startClassNode(cursor);
     } else {
       SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
-      long methodId = cursor.current.getMethodId();
+      long methodId = cursor.current.getFromId();
       MethodInfo2 methodData = (MethodInfo2)sessionView.getPrimaryMap().get(methodId);
       if (methodData == null)
         System.err.println("ERROR: Unknown method id " + methodId);
       else if (methodData.getDeclaringType().equals(cursor.nodeRenderer.getOwner()))
-        cursor.nodeRenderer.addTrace(cursor.current);
+        cursor.nodeRenderer.addChild(cursor.current);
       else
         startClassNode(cursor);
     }
@@ -402,7 +402,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     if (cursor.nodeView != null)
       cursor.nodeView.compact();
     HeapLink current = cursor.current;
-    cursor.nodeView = new ThreadNode(current.getThreadId(), current.getStartTime(), this);
+    cursor.nodeView = new ThreadNode(current.getToId(), current.getSize(), this);
     result.add(cursor.nodeView);
     cursor.nodeEditor = null;
     cursor.nodeRenderer = null;
@@ -415,7 +415,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   private void startClassNode(TraceCursor cursor) {
     HeapLink current = cursor.current;
     SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
-    long methodId = current.getMethodId();
+    long methodId = current.getFromId();
     MethodInfo2 methodData = (MethodInfo2)sessionView.getPrimaryMap().get(methodId);
     // An unknown method leaves the previous class and group nodes open.
     if (methodData == null) {
@@ -426,8 +426,8 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
       cursor.nodeRenderer.compact();
     if (cursor.nodeEditor != null)
       cursor.nodeEditor.compact();
-    ClassData owner = methodData.getDeclaringType();
-    cursor.nodeRenderer = new ClassCallNode(owner, cursor.items, cursor.index, current.getStartTime());
+    HeapClassData owner = methodData.getDeclaringType();
+    cursor.nodeRenderer = new ClassCallNode(owner, cursor.items, cursor.index, current.getSize());
     startMethodNode(owner, cursor);
     if (cursor.nodeEditor != null)
       cursor.nodeEditor.addChild(cursor.nodeRenderer);
@@ -437,9 +437,9 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    * The group name is looked up in the method map by the owner's super class id. Consecutive
    * classes with the same name share one group.
    */
-  private void startMethodNode(ClassData owner, TraceCursor cursor) {
+  private void startMethodNode(HeapClassData owner, TraceCursor cursor) {
     SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
-    Long superId = owner.getSuperclassId();
+    Long superId = owner.getSuperClassId();
     MethodInfo2 superData = (MethodInfo2)sessionView.getPrimaryMap().get(superId);
     // When the lookup fails, the class node joins the previous group, or no group when none is
     // open.
@@ -450,7 +450,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     String superName = superData.getMethodName();
 
     if (cursor.nodeEditor == null || !cursor.nodeEditor.getName().equals(superName)) {
-      cursor.nodeEditor = new NamedCountNode(superName, cursor.current.getStartTime());
+      cursor.nodeEditor = new NamedCountNode(superName, cursor.current.getSize());
       if (cursor.nodeView != null)
         cursor.nodeView.addChild(cursor.nodeEditor);
     }
@@ -491,18 +491,17 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  public void onReset() {
-    super.onReset();
-
-    recordAction.resetState();
+  public void onClear() {
+    super.onClear();
+    recordAction.resetStarted();
     traceTable.clearOriginalRows();
   }
 
   @Override
-  public void onStop() {
-    super.onStop(); 
+  public void onSessionStop() {
+    super.onSessionStop();
     recordAction.setEnabled(false);
-    recordAction.setRecordingActive(false);
+    recordAction.setRecording(false);
   }
 
   /**
@@ -540,7 +539,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     
     Stack result = new Stack();
 
-    long threadId = traces[index].getThreadId();
+    long threadId = traces[index].getToId();
 
     // Block starts are scanned from the end, so they must be ascending. For example, starts {0,
     // 100, 250} and index 180 give a replay from 100. When every start is above the index, the
@@ -555,7 +554,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
 
     // Only entries of the selected trace's thread are replayed.
     for (int i = startIndex; i <= index; i ++) {
-      if (traces[i].getThreadId() != threadId)
+      if (traces[i].getToId() != threadId)
         continue;
 
       // Earlier entries push or pop. The selected trace itself counts only when it is an exit, so
@@ -564,10 +563,10 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
         if (traces[i].isNegative()) {
           // An exit pops only when its method is on top. Exits without a matching entry in the
           // replayed range are ignored.
-          if (!result.isEmpty() && traces[i].getMethodId() == ((Long)result.peek()).longValue())
+          if (!result.isEmpty() && traces[i].getFromId() == ((Long)result.peek()).longValue())
             result.pop();
         } else {
-          result.push(Long.valueOf(traces[i].getMethodId()));
+          result.push(Long.valueOf(traces[i].getFromId()));
         }
       }
     }
@@ -588,22 +587,22 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    * null.
    */
   @Override
-  public ViewSettingsDialogBase getSettingsDialog() {
-    if (exportDelegate == null && hasSettingsPanel())
+  public ViewSettingsDialogBase createDataModel() {
+    if (exportDelegate == null)
       exportDelegate = new CallTracerSettings((FrontendFrame)getSession());
     return exportDelegate;
   }
 
   @Override
-  protected void createModels() {
-    super.createModels();
+  protected void onInit() {
+    super.onInit();
     this.recordAction = new CallTracerToggleAction(this);
     
     // The table must exist before the hide and find actions, which take it in their constructors.
     this.traceTable = new MethodTreeTable(this);
     this.hideAction = new HideSelectedAction(traceTable);
     this.unhideAction = new ShowHiddenAction(this);
-    this.keyboardAction = new FindAction(traceTable);
+    this.keyboardAction = new FindAction(traceTable::startQuickSearch);
   }
 
   @Override
@@ -629,29 +628,27 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected void createLayout() {
-    super.createLayout();
+  protected void layoutPanel() {
+    super.layoutPanel();
 
-    addActionPanel(startHint, START_TRACING_ACTION);
-    addActionPanel(stopHint, STOP_TRACING_ACTION);
+    addCard(startHint, START_TRACING_ACTION);
+    addCard(stopHint, STOP_TRACING_ACTION);
 
     tableScrollPane = new JScrollPane(traceTable);
     tableScrollPane.setBorder(null);
     SwingUtils.whitenViewport(tableScrollPane);
 
-    JPanel leftPanel = getLeftPanel();
+    JPanel leftPanel = getContentPanel();
     leftPanel.add(tableScrollPane, BorderLayout.CENTER);
     leftPanel.add(createSummaryPanel(), BorderLayout.NORTH);
 
     JPanel detailPanel = getDetailPanel();
     detailPanel.setLayout(new BorderLayout());
     detailPanel.add(stackOverlay);
-
-    finishLayout();
   }
 
   @Override
-  protected boolean isTabular() {
+  protected boolean supportsSplitPane() {
     return true;
   }
 
@@ -662,8 +659,8 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected void registerListeners() {
-    super.registerListeners();
+  protected void onLayoutDone() {
+    super.onLayoutDone();
     
     ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
     sessionControl.addMessageHandler(ChunkedResponse.class,  this);
@@ -681,8 +678,8 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected void populateToolbar(ButtonBarBuilder builder) {
-    super.populateToolbar(builder);
+  protected void configureToolbar(ButtonBarBuilder builder) {
+    super.configureToolbar(builder);
     
     builder.prependAction(recordAction, ButtonBarBuilder.PRIORITY_HIGH);
 
@@ -698,8 +695,8 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected void populateMenuItems(MenuBuilder builder) {
-    super.populateMenuItems(builder);
+  protected void configureMenu(MenuBuilder builder) {
+    super.configureMenu(builder);
 
     builder.addAction(recordAction, MenuBuilder.PRIORITY_HIGH);
     builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
@@ -722,7 +719,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
 
     builder.addAction(keyboardAction, MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-    builder.addItem(getExportPanel(), MenuBuilder.PRIORITY_LOW);
+    builder.addAction(getExportPanel(), MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);
   }
 
@@ -823,23 +820,23 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected boolean isFormatSupported(ReportFormat format) {
-    return super.isFormatSupported(format) || format instanceof CsvFormat;
+  protected boolean isSupported(ReportFormat format) {
+    return super.isSupported(format) || format instanceof CsvFormat;
   }
 
   @Override
-  protected void addFormatOptions(JPanel panel, ReportFormat format) {
-    super.addFormatOptions(panel, format);
+  protected void configurePanel(JPanel panel, ReportFormat format) {
+    super.configurePanel(panel, format);
     // The checkbox is added only for the current format, and its stored value defaults to false.
     if (format == currentFormat) {
       panel.add(exportAllBox);
-      exportAllBox.setSelected(readBooleanOption(format, ALL_TRACES_KEY, false));
+      exportAllBox.setSelected(readBoolean(format, ALL_TRACES_KEY, false));
     }
   }
 
   @Override
-  protected void storeFormatOptions(ReportFormat format) {
-    super.storeFormatOptions(format);
+  protected void storeOptions(ReportFormat format) {
+    super.storeOptions(format);
     // Stored as "true" or "false" under the allTraces key.
     format.getTranslations().put(ALL_TRACES_KEY, Boolean.toString(isExportAllChecked()));
   }
@@ -849,15 +846,15 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected void addSummaryItems(List items) {
-    super.addSummaryItems(items);
+  protected void addHtmlItems(List items) {
+    super.addHtmlItems(items);
     items.add(new SelectableItem("Trace count", String.valueOf(traces.length)));
     items.add(new SelectableItem("Displayed trace count", String.valueOf(traceTable.refreshRenderers())));
     items.add(new SelectableItem("Hidden elements", String.valueOf(hiddenElements.size())));
   }
 
   @Override
-  protected boolean writeHtmlContent(PrintWriter out, File screenshotDir) {
+  protected boolean writeContent(PrintWriter out, File screenshotDir) {
     out.print("<table class=\"monitor\" border=\"0\" cellpadding=\"0\">\n");
     writeTableRows(out, screenshotDir);
     out.print("</table>\n");
@@ -928,7 +925,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected boolean addRowCells(int index, List cells) {
+  protected boolean fillRow(int index, List cells) {
     // Index 0 restarts the walk at the first row under the root. Each later call advances to the
     // next method row, and false ends the export.
     if(index==0){
@@ -944,10 +941,10 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
 
     SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
     CallRow row = (CallRow) currentRow;
-    ThreadInfo2 threadData = (ThreadInfo2) sessionView.getPropertyMap().get(row.getThreadId());
+    ThreadInfo2 threadData = (ThreadInfo2) sessionView.getPropertyMap().get(row.getToId());
     cells.add(threadData == null ? "<unknown thread>" : threadData.getThreadName());
     StringBuilder methodText = new StringBuilder();
-    MethodInfo2 method = (MethodInfo2) sessionView.getPrimaryMap().get(row.getMethodId());
+    MethodInfo2 method = (MethodInfo2) sessionView.getPrimaryMap().get(row.getFromId());
     if (method != null)
       CallFormatter.appendCallSite(methodText, method.getDeclaringType(), method, 0, GroupingType.METHOD, true, true, sessionView);
     else
@@ -956,7 +953,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     cells.add(String.valueOf(row.isNegative()));
     // Times are relative to the first visible trace. For example, a start of 1,500,250 with
     // startTime 1,500,000 gives 250.
-    cells.add(String.valueOf(row.getStartTime() - startTime));
+    cells.add(String.valueOf(row.getSize() - startTime));
     return true;
   }
 

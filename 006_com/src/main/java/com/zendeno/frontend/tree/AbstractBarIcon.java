@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
-import com.welneria.framework.html.Exportable;
-import com.welneria.framework.html.ReportWriter;
+import com.selmevel.ui.html.HtmlUtils;
+import com.selmevel.ui.html.HtmlWritable;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -16,7 +16,7 @@ import javax.swing.Icon;
  * segment in a third colour.
  */
 public abstract class AbstractBarIcon
-    implements Exportable, Icon
+    implements HtmlWritable, Icon
 {
   protected static final int maxWidth = 50;
   protected static final int iconHeight = 16;
@@ -73,7 +73,7 @@ public abstract class AbstractBarIcon
   }
 
   @Override
-  public void writeBar (PrintWriter aWriter, File aDestination)
+  public void writeHtml (PrintWriter aWriter, File aDestination)
   {
     int barWidth = getBarValue ();
     int overflow = getOverflowWidth (barWidth);
@@ -82,15 +82,15 @@ public abstract class AbstractBarIcon
     int width = barWidth - overflow;
     if (width > 0)
     {
-      String name = ReportWriter.createColorImage (positiveColor, aDestination);
-      ReportWriter.writeImageTag (aWriter, name, width, barThickness, false);
+      String name = HtmlUtils.createPixelImage (positiveColor, aDestination);
+      HtmlUtils.printImage (aWriter, name, width, barThickness, false);
     }
     else if (width < 0)
     {
-      String name = ReportWriter.createColorImage (negativeColor, aDestination);
-      ReportWriter.writeImageTag (aWriter, name, -width, barThickness, false);
+      String name = HtmlUtils.createPixelImage (negativeColor, aDestination);
+      HtmlUtils.printImage (aWriter, name, -width, barThickness, false);
     }
-    String name = ReportWriter.createColorImage (overflowColor, aDestination);
-    ReportWriter.writeImageTag (aWriter, name, overflow, barThickness, true);
+    String name = HtmlUtils.createPixelImage (overflowColor, aDestination);
+    HtmlUtils.printImage (aWriter, name, overflow, barThickness, true);
   }
 }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.UrlImageIcon;
 import com.welneria.framework.html.ReportWriter;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.view.tree.ProtocolNode;
@@ -59,7 +59,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
 
   protected abstract TreeSource getSnapshot (AbstractNodeIcon aIcon);
 
-  protected abstract boolean isEligible (ClassData aInfo);
+  protected abstract boolean isEligible (HeapClassData aInfo);
 
   @Override
   public int getIconWidth ()
@@ -168,7 +168,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
 
   private boolean shouldDrawUnderlay ()
   {
-    ClassData info = nodeIcon.getClassInfo ();
+    HeapClassData info = nodeIcon.getClassInfo ();
     // Root nodes and nodes without class info never get the underlay.
     if (nodeIcon.getParent () == null || info == null)
     {
@@ -183,7 +183,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
       {
         // For class grouping the cumulated node's method id is looked up in the snapshot; unknown
         // ids get no underlay.
-        ClassData classData = (ClassData) getSnapshot (nodeIcon).getByIdentity ().get (nodeIcon.getMethodInfo ().getId ());
+        HeapClassData classData = (HeapClassData) getSnapshot (nodeIcon).getByIdentity ().get (nodeIcon.getMethodInfo ().getId ());
         if (classData == null)
         {
           return false;
@@ -205,7 +205,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
   }
 
   @Override
-  public void writeBar (PrintWriter aWriter, File aDestination)
+  public void writeHtml (PrintWriter aWriter, File aDestination)
   {
     String name = ((UrlImageIcon) nodeIcon.getIcon ()).getResourceName ();
 
@@ -238,7 +238,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
     Point3 nodeState = getNodeState ();
     if (nodeState.isBarVisible ())
     {
-      super.writeBar (aWriter, aDestination);
+      super.writeHtml (aWriter, aDestination);
     }
   }
 

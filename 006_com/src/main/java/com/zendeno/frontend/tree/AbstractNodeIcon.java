@@ -1,9 +1,9 @@
 package com.zendeno.frontend.tree;
 
-import com.welneria.framework.gui.tree.BaseTreeNode;
+import com.welneria.framework.gui.tree.ExtendedTreeNode;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
@@ -17,14 +17,14 @@ import javax.swing.Icon;
  * Tree node that lazily builds its icon from class, method and grouping data and writes its
  * identity into a settings map.
  */
-public abstract class AbstractNodeIcon extends BaseTreeNode
+public abstract class AbstractNodeIcon extends ExtendedTreeNode
     implements SettingsProvider
 {
   private static final TreeIcons iconFactory = new TreeIcons ();
 
   private Icon cachedIcon;
 
-  public abstract ClassData getClassInfo ();
+  public abstract HeapClassData getClassInfo ();
 
   public abstract MethodInfo2 getMethodInfo ();
 
@@ -46,7 +46,6 @@ public abstract class AbstractNodeIcon extends BaseTreeNode
     return 0;
   }
 
-  @Override
   protected boolean isSelectable ()
   {
     return false;
@@ -90,7 +89,7 @@ public abstract class AbstractNodeIcon extends BaseTreeNode
     // Nodes without class info contribute nothing to the settings map.
     if (getClassInfo () != null)
     {
-      ClassData info = getClassInfo ();
+      HeapClassData info = getClassInfo ();
       MethodInfo2 methodInfo = getMethodInfo ();
       // Cumulated nodes store only their name under the grouping type's key, with no class or
       // signature.
@@ -103,12 +102,12 @@ public abstract class AbstractNodeIcon extends BaseTreeNode
       {
         StringBuilder sb = new StringBuilder ();
         CallFormatter.appendCallSite (sb, info, methodInfo, 0, GroupingType.METHOD, true, true, getTypeResolver ());
-        aMap.put ("class", info.getName ());
+        aMap.put ("class", info.getClassName ());
         aMap.put ("methodName", sb.toString ());
       }
       else
       {
-        aMap.put ("class", info.getName ());
+        aMap.put ("class", info.getClassName ());
         aMap.put ("methodName", methodInfo.getMethodName ());
         aMap.put ("methodSignature", methodInfo.getMethodSignature ());
         // The original name is kept only for remote kinds that carry a display name.

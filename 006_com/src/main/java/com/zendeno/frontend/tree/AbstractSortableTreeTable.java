@@ -11,7 +11,7 @@ import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.export.XmlFormat;
-import com.zendeno.frontend.view.common.table.ColumnHeaderValue;
+import com.zendeno.frontend.table.TooltipValue;
 import com.zendeno.frontend.history.table.HtmlCellWriter;
 import com.zendeno.frontend.history.table.TableRowHelper;
 import com.zendeno.frontend.i.a.table.BarCellRenderer;
@@ -54,11 +54,11 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
     private boolean descending = false;
 
     // Model related to current tree table
-    private TreeTableModel tableModel;
+    private TreeTableModel2 tableModel;
 
     public AbstractSortableTreeTable(SectionContainer section)
     {
-        this(section, section.getIconResources());
+        this(section, section.getDataSource());
     }
 
     public AbstractSortableTreeTable(SectionContainer section, IconResources resources)
@@ -115,7 +115,7 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
     public void onSelected()
     {
         super.onSelected();
-        addAction(getExtraAction());
+        addAction(getSession().getExtraAction());
     }
 
     public synchronized void setDelay(int col)
@@ -194,29 +194,29 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
     }
 
     @Override
-    protected boolean supportsFormat(ReportFormat format)
+    protected boolean isSupported(ReportFormat format)
     {
-        return super.supportsFormat(format) ||
+        return super.isSupported(format) ||
                 format instanceof XmlFormat ||
                 (isSortable() && format instanceof CsvFormat);
     }
 
     @Override
-    protected void fillExportRow(List data)
+    protected void addHeaders(List data)
     {
-        TreeTableModel model = tableModel;
-        TableRowHelper.fillRow(model.getTable(), VALUE_COLUMN, data);
+        TreeTableModel2 model = tableModel;
+        TableRowHelper.collectHeaders(model.getTable(), VALUE_COLUMN, data);
     }
 
     @Override
-    protected boolean fillExportRowAt(int row, List data)
+    protected boolean fillRow(int row, List data)
     {
         TreePath path = getTree().getPathForRow(row);
         // Rows with no path, or excluded nodes, are passed with null data so the helper can skip
         // filling them.
         boolean included = path != null && isNodeIncluded((DefaultMutableTreeNode) path.getLastPathComponent());
-        TreeTableModel model = tableModel;
-        return TableRowHelper.fillRowAt(row, model, model.getTable(), VALUE_COLUMN, included ? data : null);
+        TreeTableModel2 model = tableModel;
+        return TableRowHelper.collectRowValues(row, model, model.getTable(), VALUE_COLUMN, included ? data : null);
     }
 
     protected boolean isNodeIncluded(DefaultMutableTreeNode node)
@@ -225,9 +225,9 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
     }
 
     @Override
-    protected void initSortActions()
+    protected void onInit()
     {
-        super.initSortActions();
+        super.onInit();
 
         // Install column-specific sort actions
         String text = getSortLabel();
@@ -273,19 +273,19 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
     }
 
     @Override
-    protected void initMenus()
+    protected void createCards()
     {
-        super.initMenus();
+        super.createCards();
 
         popupMenu = createMenuBuilder();
         // tableModel is only set here, so export rows cannot be filled before initMenus has run.
-        tableModel = new TreeTableModel(this);
+        tableModel = new TreeTableModel2(this);
     }
 
     @Override
-    protected void refreshSortState()
+    protected void onLayoutDone()
     {
-        super.refreshSortState();
+        super.onLayoutDone();
 
         if (sortActions != null)
             updateSortState();
@@ -296,7 +296,7 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
         return new SortMenuBuilder(this);
     }
 
-    public SortMenuBuilder getMenuBuilder()
+    public SortMenuBuilder getPopupMenu()
     {
         return popupMenu;
     }
@@ -347,7 +347,7 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
         model.addColumn(column);
 
         column = new TableColumn(VALUE_COLUMN);
-        column.setHeaderValue(new ColumnHeaderValue(getHeaderText(), getSecondaryHeader()));
+        column.setHeaderValue(new TooltipValue(getHeaderText(), getSecondaryHeader()));
         column.setPreferredWidth(getValueWidth());
         column.setMinWidth(100);
         // The bar renderer is attached only when a tree is given; the column also keeps a

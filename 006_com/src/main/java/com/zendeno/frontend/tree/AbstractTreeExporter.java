@@ -3,7 +3,8 @@ package com.zendeno.frontend.tree;
 import com.welneria.framework.gui.UrlImageIcon;
 import com.welneria.framework.gui.treemap.TreeMapComponent;
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
+import com.selmevel.ui.html.HtmlWritable;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.IconResources;
@@ -79,16 +80,16 @@ public abstract class AbstractTreeExporter extends ExportView
     }
 
     @Override
-    protected void collectOptions(List list)
+    protected void addFormatOption(List list)
     {
-        super.collectOptions(list);
-        list.add(filteredTree);
+        super.addFormatOption(list);
+        list.add(VIEW_FILTERS_OPTION);
     }
 
     @Override
-    public boolean loadSettings(Properties properties, ReportFormat reportFormat)
+    public boolean validateSettings(Properties properties, ReportFormat reportFormat)
     {
-        if(!super.loadSettings(properties, reportFormat))
+        if(!super.validateSettings(properties, reportFormat))
             return false;
         ViewFilterPanel viewFilterPanel = getViewFilters();
         if(viewFilterPanel != null)
@@ -97,9 +98,9 @@ public abstract class AbstractTreeExporter extends ExportView
     }
 
     @Override
-    protected void addOptions(JPanel jPanel, ReportFormat reportFormat)
+    protected void configurePanel(JPanel jPanel, ReportFormat reportFormat)
     {
-        super.addOptions(jPanel, reportFormat);
+        super.configurePanel(jPanel, reportFormat);
         // When the subclass cannot export the whole tree, the box is forced off so isEntireTree
         // stays false.
         if(!supportsEntireTree())
@@ -107,14 +108,14 @@ public abstract class AbstractTreeExporter extends ExportView
         else
         {
             jPanel.add(entireTreeBox);
-            entireTreeBox.setSelected(getBooleanSetting(reportFormat, "entireTree", false));
+            entireTreeBox.setSelected(readBoolean(reportFormat, "entireTree", false));
         }
     }
 
     @Override
-    protected void storeSettings(ReportFormat reportFormat)
+    protected void storeOptions(ReportFormat reportFormat)
     {
-        super.storeSettings(reportFormat);
+        super.storeOptions(reportFormat);
         // Stored under the same key that addOptions reads back, so the choice survives between
         // exports.
         reportFormat.getTranslations().put("entireTree", Boolean.toString(isEntireTree()));
@@ -128,7 +129,7 @@ public abstract class AbstractTreeExporter extends ExportView
     protected void writeTreeHtml(JTree jtree, PrintWriter printwriter, File file)
     {
         TreeCellRenderer treecellrenderer = jtree.getCellRenderer();
-        ExportUtils.prepareExport(file);
+        HtmlUtils.copyMenuImages(file);
         printwriter.print("<style>th {border:1px solid #BBBBBB;padding: 3px; margin-bottom: 3px}\n");
         printwriter.print("td {whitespace:nowrap; padding: 0 3px}</style>");
         printwriter.print("<table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" style=\"border-collapse:collapse;\">\n");
@@ -174,7 +175,7 @@ public abstract class AbstractTreeExporter extends ExportView
         if(component instanceof JLabel)
         {
             writeLabelCell(printwriter, treepath, flag1, flag2, flag, htmlcellwriter);
-            ExportUtils.writeLabel(printwriter, (JLabel)component, file);
+            HtmlUtils.printLabel(printwriter, (JLabel)component, file);
             closeCell(printwriter);
         } else
         if(component instanceof JPanel)
@@ -183,7 +184,9 @@ public abstract class AbstractTreeExporter extends ExportView
             else
             {
                 writeLabelCell(printwriter, treepath, flag1, flag2, flag, htmlcellwriter);
-                ExportUtils.writePanel(printwriter, (JPanel)component, file);
+                for(Component label : ((JPanel)component).getComponents())
+                    if(label instanceof JLabel && label.isVisible())
+                        HtmlUtils.printLabel(printwriter, (JLabel)label, file);
                 closeCell(printwriter);
             }
         printwriter.print("\n</tr>\n");
@@ -201,8 +204,8 @@ public abstract class AbstractTreeExporter extends ExportView
             printwriter.print("\"");
         }
         printwriter.print(">");
-        ExportUtils.writeTreeLines(printwriter, treepath);
-        ExportUtils.writeTreeHandle(printwriter, flag, flag1, flag2);
+        HtmlUtils.printTreeIndent(printwriter, treepath);
+        HtmlUtils.printTreeBranch(printwriter, flag, flag1, flag2);
     }
 
     private void closeCell(PrintWriter printwriter)
@@ -236,16 +239,16 @@ public abstract class AbstractTreeExporter extends ExportView
     {
         StringWriter stringwriter = new StringWriter();
         PrintWriter printwriter = new PrintWriter(stringwriter);
-        ExportUtils.writeTreeHandle(printwriter, false, flag, flag1);
+        HtmlUtils.printTreeBranch(printwriter, false, flag, flag1);
         Icon icon = jlabel.getIcon();
         if(icon instanceof UrlImageIcon)
         {
             String s = ((UrlImageIcon)icon).getDescription();
-            ExportUtils.copyImage(s, file);
-            ExportUtils.writeAlignedImage(printwriter, s, icon.getIconWidth(), icon.getIconHeight(), false, "left");
+            HtmlUtils.saveImageOnWhite(s, file);
+            HtmlUtils.printImageTag(printwriter, s, icon.getIconWidth(), icon.getIconHeight(), false, "left");
         } else
-        if(icon instanceof Exportable)
-            ((Exportable)icon).writeHtml(printwriter, file);
+        if(icon instanceof HtmlWritable)
+            ((HtmlWritable)icon).writeHtml(printwriter, file);
         printwriter.flush();
         return stringwriter.toString();
     }
@@ -262,9 +265,9 @@ public abstract class AbstractTreeExporter extends ExportView
     protected void writeTreemapHtml(TreeMapComponent f1, PrintWriter printwriter, File file)
     {
         BufferedImage bufferedimage = f1.createImage();
-        String s = ExportUtils.createImageName("treemap", file);
-        ExportUtils.saveImage(bufferedimage, s, file);
-        ExportUtils.writeImageTag(printwriter, s, bufferedimage.getWidth(), bufferedimage.getHeight(), false);
+        String s = HtmlUtils.uniqueImageName("treemap", file);
+        HtmlUtils.writeImage(bufferedimage, s, file);
+        HtmlUtils.printImage(printwriter, s, bufferedimage.getWidth(), bufferedimage.getHeight(), false);
         Exportable exportable;
         // Each exportable's HTML is written after the treemap image, in iteration order.
         for(java.util.Iterator iterator = f1.getExportables().iterator(); iterator.hasNext(); exportable.export(printwriter, file))
@@ -273,7 +276,7 @@ public abstract class AbstractTreeExporter extends ExportView
     }
 
     @Override
-    protected void writeContent(PrintWriter printwriter)
+    protected void writeXml(PrintWriter printwriter)
     {
         printwriter.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         writeTreeXml(printwriter, getTree());
@@ -288,7 +291,7 @@ public abstract class AbstractTreeExporter extends ExportView
         printwriter.print(xmloutputter.escapeAttributeEntities(getTitle()));
         printwriter.print("\"");
         ArrayList arraylist = new ArrayList();
-        collectSelectableItems(arraylist);
+        addHtmlItems(arraylist);
         SelectableItem selectableitem;
         for(Iterator iterator = arraylist.iterator(); iterator.hasNext();)
         {

@@ -152,7 +152,7 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
     nodeOptions = new ExpandLevelsAction (this);
     clearOptions = new CollapseAllAction ();
     inspectOptions = new ShowNodeDetailsAction (this);
-    toolbarActions = new FindAction (this);
+    toolbarActions = new FindAction (this::startQuickSearch);
   }
 
   public void expandNode (DefaultMutableTreeNode aNode)
@@ -200,15 +200,15 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
     return true;
   }
 
-  public SortOrderAction createSortActions (ButtonGroup aSortGroup)
+  public SortOrderAction findSortOrderAction (ButtonGroup aSortGroup)
   {
     return null;
   }
 
   @Override
-  protected void configureToolbar (MenuBuilder aBuilder)
+  protected void configureMenu (MenuBuilder aBuilder)
   {
-    super.configureToolbar (aBuilder);
+    super.configureMenu (aBuilder);
 
     if (getViewMode () == TreeViewMode.TREE_MAP)
     {
@@ -263,7 +263,7 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
       aBuilder.addSeparator (MenuBuilder.PRIORITY_LOW);
     }
 
-    aBuilder.addItem (getExportAction (), MenuBuilder.PRIORITY_LOW);
+    aBuilder.addAction (getExportPanel (), MenuBuilder.PRIORITY_LOW);
     aBuilder.addSeparator (MenuBuilder.PRIORITY_LOW);
   }
 
@@ -273,9 +273,9 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
   }
 
   @Override
-  protected void configureSidebar (ButtonBarBuilder aBuilder)
+  protected void configureToolbar (ButtonBarBuilder aBuilder)
   {
-    super.configureSidebar (aBuilder);
+    super.configureToolbar (aBuilder);
 
     if (getViewMode () == TreeViewMode.TREE_MAP)
     {
@@ -330,7 +330,7 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
   }
 
   @Override
-  protected boolean exportView (PrintWriter aWriter, File aDestination)
+  protected boolean writeContent (PrintWriter aWriter, File aDestination)
   {
     if (getViewMode () == TreeViewMode.TREE_MAP)
     {
@@ -351,31 +351,31 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
     if (getViewMode () == TreeViewMode.TREE_MAP && treeMapToolbar == null)
     {
       treeMapToolbar = new MenuBuilder ();
-      configureToolbar (treeMapToolbar);
+      configureMenu (treeMapToolbar);
       treeMapSidebar = new ButtonBarBuilder (true);
-      configureSidebar (treeMapSidebar);
+      configureToolbar (treeMapSidebar);
     }
   }
 
   @Override
-  public MenuBuilder getToolbarContainer ()
+  public MenuBuilder getMenuBuilder ()
   {
     // In tree map mode this returns null until initTreeMap has run.
     if (getViewMode () == TreeViewMode.TREE_MAP)
     {
       return treeMapToolbar;
     }
-    return super.getToolbarContainer ();
+    return super.getMenuBuilder ();
   }
 
   @Override
-  public ButtonBarBuilder getSidebarContainer ()
+  public ButtonBarBuilder getToolbarBuilder ()
   {
     if (getViewMode () == TreeViewMode.TREE_MAP)
     {
       return treeMapSidebar;
     }
-    return super.getSidebarContainer ();
+    return super.getToolbarBuilder ();
   }
 
   protected TreeViewModeComboBox getViewModeSource ()

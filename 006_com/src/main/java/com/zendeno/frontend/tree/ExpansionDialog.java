@@ -71,7 +71,7 @@ public class ExpansionDialog extends OkCancelDialog
   @Override
   protected String getHelpKey ()
   {
-    return treeView.getHelpId ();
+    return treeView.getPanelTitle ();
   }
 
   @Override

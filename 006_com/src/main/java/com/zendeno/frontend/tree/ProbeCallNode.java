@@ -2,8 +2,8 @@ package com.zendeno.frontend.tree;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.ProbeRegistry;
-import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNode2;
+import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.Hotspot;
 import com.zendeno.core.model.PayloadEntry;
@@ -77,7 +77,7 @@ public class ProbeCallNode extends CallNode {
 	}
 
 	@Override
-	public long getTotalValue() {
+	public long getValue() {
 		return hotspot.getTotalValue();
 	}
 }

@@ -78,11 +78,11 @@ public class SortMenuBuilder extends BaseMenu
         builder.addAction(owner.getToolbarActions(), MenuBuilder.PRIORITY_LOW);
 
         builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        builder.addAction(owner.getExtraAction(), MenuBuilder.PRIORITY_LOW);
+        builder.addAction(owner.getSession().getExtraAction(), MenuBuilder.PRIORITY_LOW);
 
         // The sortable view's menu action is always placed last, after its own separator.
         builder.addSeparator(MenuBuilder.PRIORITY_LAST);
-        builder.addAction(owner.getSortableView().getMenuAction(), MenuBuilder.PRIORITY_LAST);
+        builder.addAction(owner.getActions(), MenuBuilder.PRIORITY_LAST);
     }
 
     protected boolean showPrimaryItems()

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.zendeno.core.model.ComponentType;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.comm.command.GroupingType;
@@ -49,7 +49,7 @@ public class TreeIcons
             return executionSiteIcon;
     }
 
-    public Icon getNodeIcon(ClassData classInfo, MethodInfo2 methodInfo, GroupingType groupType, boolean isExceptional, short depth, Object matchedNode, ExpansionInfo exp)
+    public Icon getNodeIcon(HeapClassData classInfo, MethodInfo2 methodInfo, GroupingType groupType, boolean isExceptional, short depth, Object matchedNode, ExpansionInfo exp)
     {
         // Without class data, the icon depends only on the grouping.
         if(classInfo == null)
@@ -77,7 +77,7 @@ public class TreeIcons
             {
                 // Cumulated nodes use the icon of the component they stand for. Recursion ends
                 // once realClass is no longer a cumulation class.
-                ClassData realClass = CallFormatter.findComponent(methodInfo, groupType, exp);
+                HeapClassData realClass = CallFormatter.findComponent(methodInfo, groupType, exp);
                 if(realClass == null || realClass.getKind() == ComponentType.NONE)
                     return callClassIcon;
                 else

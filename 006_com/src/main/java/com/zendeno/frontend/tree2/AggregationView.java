@@ -13,7 +13,7 @@ import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.core.model.TableModelFactory;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -566,7 +566,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public MonitorEntry getRootNode()
+    public MonitorRecord getRootNode()
     {
         return null;
     }

@@ -1,7 +1,6 @@
 package com.zendeno.frontend.tree2;
 
-import com.zendeno.frontend.views.tree2.actions.ExpandAction;
-import com.zendeno.frontend.views.tree2.actions.FilterAction;
+import javax.swing.Action;
 
 /**
  * Live mode switching plus the expand and filter actions a view exposes.
@@ -9,6 +8,6 @@ import com.zendeno.frontend.views.tree2.actions.FilterAction;
 public interface ViewControls
 {
     void setLiveMode(boolean active);
-    ExpandAction getExpandAction();
-    FilterAction getFilterAction();
+    Action getExpandAction();
+    Action getFilterAction();
 }

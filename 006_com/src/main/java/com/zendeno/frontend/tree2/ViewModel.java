@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree2;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.model.HeapItemClass;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 
 /**
@@ -55,7 +55,7 @@ public abstract class ViewModel implements AggregationHost
     }
 
     @Override
-    public MonitorEntry getRootNode()
+    public MonitorRecord getRootNode()
     {
         return null;
     }

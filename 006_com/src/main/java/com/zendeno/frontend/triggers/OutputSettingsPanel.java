@@ -110,13 +110,13 @@ public class OutputSettingsPanel extends AbstractOptionPanel implements ActionLi
    */
   @Override
   protected boolean computeEnabled() {
-    PrintMessageSettings settings=getPage().getSession().getPrintMessageSettings();
+    PrintMessageSettings settings=getSettingsPage().getSession2().getTriggers();
 
     String fileName=fileField.getText().trim();
 
     if (modeGroup.getSelected()==OutputTarget.FILE) {
       if (fileName.length()==0) {
-        activate();
+        register();
         FrontendUtil.showMessage(getParentWindow(),"Please enter a file name.",JOptionPane.WARNING_MESSAGE);
         fileField.requestFocus();
         return false;
@@ -126,16 +126,16 @@ public class OutputSettingsPanel extends AbstractOptionPanel implements ActionLi
     // no difference would show.
     checkEnumChanged(modeGroup.getSelected(),settings.getLogTarget());
     settings.setLogTarget((OutputTarget)modeGroup.getSelected());
-    checkStringChanged(fileName,settings.getLogFile());
+    checkObjectChanged(fileName,settings.getLogFile());
     settings.setLogFile(fileName);
 
     return true;
   }
 
   @Override
-  protected void loadValues() {
-    super.loadValues();
-    PrintMessageSettings settings=getPage().getSession().getPrintMessageSettings();
+  protected void onReset() {
+    super.onReset();
+    PrintMessageSettings settings=getSettingsPage().getSession2().getTriggers();
     modeGroup.setSelected(settings.getLogTarget());
     fileField.setText(settings.getLogFile());
     updateFileFieldState();

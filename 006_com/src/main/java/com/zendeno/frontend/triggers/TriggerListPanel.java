@@ -1,8 +1,8 @@
 package com.zendeno.frontend.triggers;
 
-import com.welneria.framework.files.FileHandler;
+import com.welneria.framework.templates.TemplateDialogBase;
 import com.welneria.framework.gui.IconLoader;
-import com.welneria.framework.gui.KeyBindings;
+import com.welneria.framework.gui.KeyBindings2;
 import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
@@ -74,7 +74,7 @@ public class TriggerListPanel extends SavedItemsPanel {
     menu.add(enableAction);
     menu.add(disableAction);
     toolbar=new DropdownButton(null,checkboxIcon,menu);
-    IconLoader.setupPopupButton(toolbar);
+    IconLoader.styleToolbarButton(toolbar);
   }
 
   @Override
@@ -83,8 +83,8 @@ public class TriggerListPanel extends SavedItemsPanel {
 
     // Both actions are bound with the same first argument.
     int i=1;
-    KeyBindings.bindAccelerator(i,this,enableAction);
-    KeyBindings.bindAccelerator(i,this,disableAction);
+    KeyBindings2.bindAccelerator(i,this,enableAction);
+    KeyBindings2.bindAccelerator(i,this,disableAction);
   }
 
   @Override
@@ -100,15 +100,15 @@ public class TriggerListPanel extends SavedItemsPanel {
   @Override
   protected void buildMenuItems(MenuBuilder builder) {
     super.buildMenuItems(builder);
-    builder.addItem(enableAction,MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(disableAction,MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(enableAction,MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(disableAction,MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
   }
 
   @Override
   protected void populateToolbar(ButtonBarBuilder builder) {
     super.populateToolbar(builder);
-    builder.addButton(toolbar,ButtonBarBuilder.PRIORITY_FIRST);
+    builder.addButton(toolbar,ButtonBarBuilder.PRIORITY_HIGH);
     builder.addButton(getAddButton(),ButtonBarBuilder.PRIORITY_LOW);
     builder.addButton(getSaveButton(),ButtonBarBuilder.PRIORITY_LOW);
     builder.addGlue(ButtonBarBuilder.PRIORITY_LOW);
@@ -157,18 +157,18 @@ public class TriggerListPanel extends SavedItemsPanel {
   }
 
   @Override
-  protected FileHandler createFileHandler() {
-    return new TriggerSetListPanel(getOwner().getPage().getDialog());
+  protected TemplateDialogBase createFileHandler() {
+    return new TriggerSetListPanel(getOwner().getParentWindow());
   }
 
   @Override
-  protected List getStoredItems() {
-    return ConfigStore.getInstance().getOptionsStore().getTriggers();
+  protected List getItems2() {
+    return ConfigStore.getInstance().getOptionsStore().getTriggerSets();
   }
 
   @Override
-  protected void setStoredItems(List sessions) {
-    ConfigStore.getInstance().getOptionsStore().setTriggers(sessions);
+  protected void setItems2(List sessions) {
+    ConfigStore.getInstance().getOptionsStore().setTriggerSets(sessions);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.triggers;
 
-import com.welneria.framework.files.FileAction;
-import com.welneria.framework.files.FileHandler;
+import com.welneria.framework.templates.TemplateDialogBase;
+import com.welneria.framework.templates.TemplateOperation;
 import com.welneria.framework.gui.AppDialog;
 import com.zendeno.frontend.settings.SessionSettingsPage;
 
@@ -10,7 +10,7 @@ import javax.swing.Icon;
 /**
  * Save/Load dialog for trigger sets
  */
-public class TriggerSetListPanel extends FileHandler {
+public class TriggerSetListPanel extends TemplateDialogBase {
 
   private static final String SETS_KEY="zendeno.sessions.triggers.sets";
 
@@ -24,7 +24,7 @@ public class TriggerSetListPanel extends FileHandler {
   }
 
   @Override
-  protected Icon getIcon() {
+  protected Icon getDialogIcon() {
     return SessionSettingsPage.triggersIcon;
   }
 
@@ -38,8 +38,8 @@ public class TriggerSetListPanel extends FileHandler {
    * labelled "Add".
    */
   @Override
-  protected String getActionLabel(FileAction action) {
-    return (action==FileAction.OPEN ? "Add" : super.getActionLabel(action));
+  protected String getActionLabel(TemplateOperation action) {
+    return (action==TemplateOperation.OPEN ? "Add" : super.getActionLabel(action));
   }
 
 }

@@ -42,8 +42,8 @@ public class TriggersTab extends AbstractOptionPanel {
    */
   @Override
   protected boolean computeEnabled() {
-    PrintMessageSettings settings=getPage().getSession().getPrintMessageSettings();
-    settings.setTriggers(triggerList.getItems());
+    PrintMessageSettings settings=getSettingsPage().getSession2().getTriggers();
+    settings.setEntries(triggerList.getItems());
     return true;
   }
 
@@ -51,10 +51,10 @@ public class TriggersTab extends AbstractOptionPanel {
    * The superclass values are loaded first, then the list is filled from the session's settings.
    */
   @Override
-  protected void loadValues() {
-    super.loadValues();
-    PrintMessageSettings settings=getPage().getSession().getPrintMessageSettings();
-    triggerList.setItems(settings.getTriggers());
+  protected void onReset() {
+    super.onReset();
+    PrintMessageSettings settings=getSettingsPage().getSession2().getTriggers();
+    triggerList.setItems(settings.getEntries());
   }
 
 }

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.dialogs.options.sets.FeatureSetNameDialog;
+import com.zendeno.frontend.recordingprofile.ProfileNameDialogs;
 import com.zendeno.frontend.methodstats.MethodStatisticsView;
 import com.zendeno.frontend.tracer.TracerView;
 import com.zendeno.frontend.probe.ProbeCard;
@@ -66,7 +66,7 @@ public class ActionRegistry
 			ViewItemNode node = (ViewItemNode) it.next();
 			// Only probe items present at construction are registered; probes added later are not
 			// tracked.
-			Iterable probeItems = selector.getChildItems(node);
+			Iterable probeItems = selector.getItemsUnder(node);
 			for (Iterator it2 = probeItems.iterator(); it2.hasNext();)
 			{
 				ViewItem item = (ViewItem) it2.next();
@@ -85,14 +85,14 @@ public class ActionRegistry
 	 */
 	public void saveCurrentAsSet()
 	{
-		List sets = ConfigStore.getInstance().getOptionsStore().getFeatureSets();
-		String name = FeatureSetNameDialog.showDialog("", frontend.getSessionView(), sets, null);
+		List sets = ConfigStore.getInstance().getOptionsStore().getRecordingProfiles();
+		String name = ProfileNameDialogs.showNameDialog("", frontend.getSessionView(), sets, null);
 		if (name != null)
 		{
 			FeatureSet set = new FeatureSet();
 			set.setName(name);
 
-			List list = set.getActionLabels();
+			List list = set.getActionKeys();
 			Iterator it = getRecordingActions().iterator();
 			while (it.hasNext()) {
 				ToggleRecordingAction action = (ToggleRecordingAction) it.next();
@@ -100,7 +100,7 @@ public class ActionRegistry
 			}
 
 			sets.add(set);
-			frontend.getProfilingMenuAction().rebuildMenu();
+			frontend.getProfilingMenuAction().refresh();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class ActionRegistry
 			toDisable.add(action.getLabel());
 		}
 
-		List names = set.getActionLabels();
+		List names = set.getActionKeys();
 		for (Iterator it = names.iterator(); it.hasNext();)
 		{
 			String name = (String) it.next();
@@ -204,7 +204,7 @@ public class ActionRegistry
 	{
 		if (action != null && action.isRecording() != enabled)
 		{
-			action.actionPerformed(new ActionEvent(frontend.getMainFrame().getContentPane(), 0, null));
+			action.actionPerformed(new ActionEvent(frontend.getWindowHandle().getContentPane(), 0, null));
 		}
 	}
 

@@ -31,16 +31,16 @@ public abstract class BaseView extends SectionContainer {
 	}
 	
 	/**
-	 * Sections are added to the frame's session view instead of this container.
+	 * Sections are shown by selecting them in the frame's session view navigator.
 	 */
 	@Override
 	public void addSectionItem(BaseViewPanel v) {
-		((FrontendFrame) getSession()).getSessionView().addPanel(v);
+		((FrontendFrame) getSession()).getSessionView().setPage(v);
 	}
 	
 	@Override
 	public void onSectionsChanged() {
-		((FrontendFrame) getSession()).getSessionView().getRegistry().register(this);
+		((FrontendFrame) getSession()).getSessionView().refreshNavigator();
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     }
     
 	@Override
-	public String getViewId() {
+	public String getPanelTitle() {
 	    return viewKey;
 	}
 
@@ -165,7 +165,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
         // The toolbar is disabled when the session control reports the default action, the same
         // flag the toggle actions treat as snapshot viewing.
         toolbar.setEnabled(!frame.getSessionControl().getDefaultAction());
-        toolbar.setRecording(frame.getSession2().isSamplingOnly());
+        toolbar.setRecording(frame.getSession2().isCpuRecording());
     }
 
 	@Override
@@ -197,12 +197,12 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 
 	@Override
 	public void addProfileData(ProfileData profileData) {
-	    eventView.addProfileData(profileData);
+	    eventView.writeTraces(profileData);
 	}
 
 	@Override
 	public void removeProfileData(ProfileData profileData) {
-	    eventView.removeProfileData(profileData);
+	    eventView.readTraces(profileData);
 	}
 
     public ThreadSelection getSessionState() {
@@ -367,8 +367,8 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	}
 	
 	@Override
-	protected void registerViews() {
-	    super.registerViews();
+	protected void layoutPanel() {
+	    super.layoutPanel();
         // Sections are registered in this order.
         registerSection(callTreeView);
         registerSection(hotSpotView);

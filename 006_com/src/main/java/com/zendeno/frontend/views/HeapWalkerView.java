@@ -3,7 +3,6 @@ package com.zendeno.frontend.views;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.views.heapwalker.HeapWalkerPanel;
 import com.zendeno.frontend.export.IconResources;
 
 import javax.swing.Icon;
@@ -20,7 +19,7 @@ public class HeapWalkerView extends BaseView {
     private static final Icon icon = FrontendUtil.loadImage("heapwalker_16.png");
     private static final Icon largeIcon = FrontendUtil.loadImage("heapwalker_32.png");
 
-    private HeapWalkerPanel heapWalker;
+    private com.zendeno.frontend.views.heapwalker.HeapWalkerView heapWalker;
 
     private static IconResources createViewState() {
         ViewAvailability state = new ViewAvailability();
@@ -39,11 +38,11 @@ public class HeapWalkerView extends BaseView {
     }
     
 	@Override
-	public String getViewId() {
+	public String getPanelTitle() {
 	    return viewKey;
 	}
 
-    public HeapWalkerPanel getHeapWalker() {
+    public com.zendeno.frontend.views.heapwalker.HeapWalkerView getHeapWalker() {
         return heapWalker;
     }
     
@@ -83,12 +82,12 @@ public class HeapWalkerView extends BaseView {
 	    super.createCards();
         // Built here and registered later in registerViews, so the panel exists before
         // registration.
-        heapWalker = new HeapWalkerPanel(this);
+        heapWalker = new com.zendeno.frontend.views.heapwalker.HeapWalkerView(this);
 	}
 
 	@Override
-	protected void registerViews() {
-	    super.registerViews();
+	protected void layoutPanel() {
+	    super.layoutPanel();
         registerSection(heapWalker);
 	}
 }

@@ -2,22 +2,22 @@ package com.zendeno.frontend.views;
 
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.ClassSet;
+import com.zendeno.core.comm.response.DefaultResponse;
 import com.zendeno.core.comm.response.ObjectUpdate;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.RecordSet;
+import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.views.memory.HeapView;
-import com.zendeno.frontend.views.memory.SummaryView;
+import com.zendeno.frontend.tree2.AllObjectsView;
+import com.zendeno.frontend.tree2.RecordedObjectsView;
 import com.zendeno.frontend.memory.allocation.AllocationOptionsDialog;
 import com.zendeno.frontend.memory.allocation.LiveAllocationView;
 import com.zendeno.frontend.memory.allocation.SnapshotAllocationView;
-import com.zendeno.frontend.views.memory.classes.ClassView;
-import com.zendeno.frontend.views.memory.recording.MemoryTable;
+import com.zendeno.frontend.views.memory.classtracker.ClassTrackerView;
+import com.zendeno.frontend.memory.controls.AllocationRecordAction;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -37,18 +37,18 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	private static final Icon ICON_SMALL = FrontendUtil.loadImage("memory_16.png");
 	private static final Icon ICON_LARGE = FrontendUtil.loadImage("memory_32.png");
 
-	private HeapView heapView;
-	private SummaryView summaryView;
+	private AllObjectsView heapView;
+	private RecordedObjectsView summaryView;
 
 	LiveAllocationView histogramView;
 	SnapshotAllocationView identityView;
-	private ClassView classView;
+	private ClassTrackerView classView;
 
 	private Set classNames = new HashSet();
 	private Set recordedClasses = new HashSet();
 	private Set excludedClasses = new HashSet();
 
-	private MemoryTable table;
+	private AllocationRecordAction table;
 	private HeapWalkerView controller;
 	private AllocationOptionsDialog detailView;
 
@@ -64,8 +64,8 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		setPanelName(TITLE);
 
 		ProfilingSessionController sessionController = frontend.getSessionControl();
-		sessionController.addMessageHandler(RecordSet.class, this);
-		sessionController.addMessageHandler(ClassSet.class, this);
+		sessionController.addMessageHandler(RecordedHeapUsageData.class, this);
+		sessionController.addMessageHandler(DefaultResponse.class, this);
 		sessionController.addMessageHandler(ObjectUpdate.class, this);
 	}
 
@@ -76,7 +76,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	public String getViewId()
+	public String getPanelTitle()
 	{
 		return VIEW_ID;
 	}
@@ -91,7 +91,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		return detailView;
 	}
 
-	public MemoryTable getTable()
+	public AllocationRecordAction getTable()
 	{
 		return table;
 	}
@@ -111,21 +111,21 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		return identityView;
 	}
 
-	public ClassView getClassView()
+	public ClassTrackerView getClassView()
 	{
 		return classView;
 	}
 
 	@Override
-	public void saveState(ProfileData data)
+	public void addProfileData(ProfileData data)
 	{
-		classView.saveState(data);
+		classView.sendTrackedItems(data);
 	}
 
 	@Override
-	public void loadState(ProfileData data)
+	public void removeProfileData(ProfileData data)
 	{
-		classView.loadState(data);
+		classView.applyCounts(data);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 
 		recordedClasses.clear();
 		excludedClasses.clear();
-		table.resetState();
+		table.resetStarted();
 
 		if (detailView != null) detailView.resetSelection();
 	}
@@ -208,10 +208,10 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	{
 		ProfilingData message = event.getResponse();
 
-		if (message instanceof RecordSet)
-			handleRecordSet((RecordSet) message);
-		else if (message instanceof ClassSet)
-			handleClassSet((ClassSet) message);
+		if (message instanceof RecordedHeapUsageData)
+			handleRecordSet((RecordedHeapUsageData) message);
+		else if (message instanceof DefaultResponse)
+			handleClassSet((DefaultResponse) message);
 		else if (message instanceof ObjectUpdate)
 			handleObjectUpdate((ObjectUpdate) message);
 	}
@@ -219,29 +219,29 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	/**
 	 * The incoming sets replace the current ones by reference instead of being merged into them.
 	 */
-	private void handleRecordSet(RecordSet set)
+	private void handleRecordSet(RecordedHeapUsageData set)
 	{
 		// an update without any classes keeps the previous sets
-		if (set.getRecordedClasses().size() > 0 || set.getExcludedClasses().size() > 0)
+		if (set.getRecords().size() > 0 || set.getHeapValues().size() > 0)
 		{
 			// If either set is non-empty both are taken, so a message with only excluded classes
 			// clears the recorded set.
-			recordedClasses = set.getRecordedClasses();
-			excludedClasses = set.getExcludedClasses();
+			recordedClasses = set.getRecords();
+			excludedClasses = set.getHeapValues();
 		}
 
-		summaryView.refreshData();
+		summaryView.refreshInBackground();
 	}
 
-	private void handleClassSet(ClassSet set)
+	private void handleClassSet(DefaultResponse set)
 	{
-		classNames = set.getClassNames();
-		heapView.refreshData();
+		classNames = set.getRecords();
+		heapView.refreshInBackground();
 	}
 
 	private void handleObjectUpdate(ObjectUpdate message)
 	{
-		table.updateState(message.getAllocationState(), message.getAllocationInfo());
+		table.setRecordingAsync(message.getAllocationState(), message.getAllocationInfo());
 	}
 
 	/**
@@ -249,22 +249,22 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	 * onSessionStart relies on it.
 	 */
 	@Override
-	protected void initActions()
+	protected void onInit()
 	{
-		super.initActions();
-		table = new MemoryTable((FrontendFrame) getSession());
+		super.onInit();
+		table = new AllocationRecordAction((FrontendFrame) getSession());
 	}
 
 	@Override
-	protected void initViews()
+	protected void createCards()
 	{
-		super.initViews();
+		super.createCards();
 
 		histogramView = new LiveAllocationView(this);
 		identityView = new SnapshotAllocationView(this);
-		summaryView = new SummaryView(this);
-		heapView = new HeapView(this);
-		classView = new ClassView(this);
+		summaryView = new RecordedObjectsView(this);
+		heapView = new AllObjectsView(this);
+		classView = new ClassTrackerView(this);
 
 		ProfilingSessionController sessionController = ((FrontendFrame) getSession()).getSessionControl();
 		sessionController.addTriggerListener(summaryView);
@@ -276,16 +276,16 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	protected void registerViews()
+	protected void layoutPanel()
 	{
-		super.registerViews();
+		super.layoutPanel();
 
 		// Registration order sets the order of the sub-views in the navigation tree.
-		addView(heapView);
-		addView(summaryView);
-		addView(histogramView);
-		addView(identityView);
-		addView(classView);
+		registerSection(heapView);
+		registerSection(summaryView);
+		registerSection(histogramView);
+		registerSection(identityView);
+		registerSection(classView);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class MonitorsView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	public String getViewId()
+	public String getPanelTitle()
 	{
 		return VIEW_ID;
 	}
@@ -111,14 +111,14 @@ public class MonitorsView extends BaseView implements ResponseListener
 
 	private void handleObjectUpdate(ObjectUpdate message)
 	{
-		recordButton.updateState(message.getMonitorState(), message.getMonitorInfo());
+		recordButton.setRecordingAsync(message.getMonitorState(), message.getMonitorInfo());
 	}
 
 	@Override
 	public void onClear()
 	{
 		super.onClear();
-		recordButton.resetState();
+		recordButton.resetStarted();
 	}
 
 	/**
@@ -165,9 +165,9 @@ public class MonitorsView extends BaseView implements ResponseListener
 	 * use them without null checks.
 	 */
 	@Override
-	protected void initActions()
+	protected void onInit()
 	{
-		super.initActions();
+		super.onInit();
 		recordButton = new MonitorsRecordButton((FrontendFrame) getSession());
 		freezeAction = new FreezeViewAction(this);
 		secondFreezeAction = new FreezeViewAction(this);
@@ -177,9 +177,9 @@ public class MonitorsView extends BaseView implements ResponseListener
 	 * statisticsView is added as a view but not registered as a trigger listener.
 	 */
 	@Override
-	protected void initViews()
+	protected void createCards()
 	{
-		super.initViews();
+		super.createCards();
 
 		lockingView = new CurrentLockingView(this);
 		historyGraphView = new HistoryGraphView(this);
@@ -196,24 +196,24 @@ public class MonitorsView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	protected void registerViews()
+	protected void layoutPanel()
 	{
-		super.registerViews();
+		super.layoutPanel();
 
-		addView(lockingView);
-		addView(currentMonitorView);
-		addView(historyGraphView);
-		addView(monitorHistoryView);
-		addView(statisticsView);
+		registerSection(lockingView);
+		registerSection(currentMonitorView);
+		registerSection(historyGraphView);
+		registerSection(monitorHistoryView);
+		registerSection(statisticsView);
 	}
 
 	/**
 	 * The history graph is given the loaded data directly after the base state is restored.
 	 */
 	@Override
-	public void loadState(ProfileData data)
+	public void removeProfileData(ProfileData data)
 	{
-		super.loadState(data);
+		super.removeProfileData(data);
 		historyGraphView.onUpdate(data);
 	}
 }

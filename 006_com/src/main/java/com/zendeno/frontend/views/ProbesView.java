@@ -132,9 +132,9 @@ public class ProbesView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	protected void initViews()
+	protected void createCards()
 	{
-		super.initViews();
+		super.createCards();
 
 		probeTree = new ProbeTree((FrontendFrame) getSession(), ThreadState.ALL);
 		probeTree.setActive(false);
@@ -268,17 +268,17 @@ public class ProbesView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	public String getViewId()
+	public String getPanelTitle()
 	{
 		return VIEW_ID;
 	}
 
 	@Override
-	public void saveState(ProfileData data)
+	public void addProfileData(ProfileData data)
 	{
 		synchronized (lock)
 		{
-			data.setSnapshot(snapshotSource);
+			data.setExtraInfo(snapshotSource);
 		}
 
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
@@ -289,14 +289,14 @@ public class ProbesView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	public void loadState(ProfileData data)
+	public void removeProfileData(ProfileData data)
 	{
-		setSnapshotSource(data.getSnapshot());
+		setSnapshotSource(data.getExtraInfo());
 
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
 			ProbeCard probeItem = (ProbeCard) it.next();
-			probeItem.loadState(data);
+			probeItem.updateData(data);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	 * possible detail views can be listed.
 	 */
 	@Override
-	public List getExportViews(boolean forWizard)
+	public List getSections(boolean forWizard)
 	{
 		if (forWizard)
 		{
@@ -359,7 +359,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	 * accepted in custom-probe categories.
 	 */
 	@Override
-	public boolean canExport(ExportRequest feature)
+	public boolean hasSection(ExportRequest feature)
 	{
 		String probeName = feature.getOptions().getProperty(PROBE_ID_KEY);
 		if (probeName != null)
@@ -380,7 +380,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	}
 
 	@Override
-	public List getExportOptions()
+	public List getExtraSections()
 	{
 		return Arrays.asList(new CliOption[] {PROBE_ID_OPTION});
 	}
@@ -390,7 +390,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	 * is reported on stderr and returns false.
 	 */
 	@Override
-	public boolean selectExportView(Properties props, String viewName)
+	public boolean loadSectionState(Properties props, String viewName)
 	{
 		String probeName = props.getProperty(PROBE_ID_KEY);
 		if (probeName != null && probeName.length() != 0)

@@ -67,7 +67,7 @@ public class TelemetryView extends BaseView implements ResponseListener
         return large ? ICON_LARGE : ICON;
     }
 
-    public String getViewKey()
+    public String getPanelTitle()
     {
         return VIEW_ID;
     }
@@ -85,13 +85,13 @@ public class TelemetryView extends BaseView implements ResponseListener
      * Writes each panel's statistic back into the data's array at the slot given by its type's
      * ordinal, so the array must be at least as long as the highest ordinal in use.
      */
-    public void loadData(ProfileData data)
+    public void addProfileData(ProfileData data)
     {
         AbstractStatistic[] stats = data.getFeeds();
         for (Iterator i = graphsByType.values().iterator(); i.hasNext(); )
         {
             AbstractView panel = (AbstractView) i.next();
-            AbstractStatistic stat = panel.getStatistic();
+            AbstractStatistic stat = panel.getStore();
             stats[stat.getType().ordinal()] = stat;
         }
     }
@@ -100,7 +100,7 @@ public class TelemetryView extends BaseView implements ResponseListener
      * Index i is read as a StatisticType ordinal, so the statistics array must be ordered like
      * StatisticType.values(); kinds without a panel are skipped.
      */
-    public void refreshData(ProfileData data)
+    public void removeProfileData(ProfileData data)
     {
         AbstractStatistic[] stats = data.getFeeds();
         for (int i = 0; i < stats.length; i++)
@@ -111,7 +111,7 @@ public class TelemetryView extends BaseView implements ResponseListener
                     graphsByType.get(StatisticType.values()[i]);
             if (panel != null)
             {
-                AbstractStatistic panelStatistic = panel.getStatistic();
+                AbstractStatistic panelStatistic = panel.getStore();
                 // Live data makes each panel reload its own statistic; otherwise the panel copies
                 // from the data's array and is redrawn.
                 if (data.isLive()) 
@@ -128,15 +128,15 @@ public class TelemetryView extends BaseView implements ResponseListener
     public List getSections(boolean asDialog)
     {
         List list = super.getSections(asDialog);
-        // The bookmark timeline is created in initialize, so it is null if this is called before
-        // initialize has run.
+        // The bookmark timeline is created in createCards, so it is null if this is called before
+        // createCards has run.
         list.add(timeline);
         return list;
     }
 
-    protected void initialize()
+    protected void createCards()
     {
-        super.initialize();
+        super.createCards();
 
         // This availability requires allocation data and is only given to the object statistics
         // and recorded throughput panels.
@@ -180,7 +180,7 @@ public class TelemetryView extends BaseView implements ResponseListener
     {
         ((FrontendFrame)getSession()).getSessionControl().addTriggerListener
                 ((ViewKeys) panel);
-        graphsByType.put(panel.getModel().getType(), panel);
+        graphsByType.put(panel.getStore().getType(), panel);
 
         if (availability != null)
         {
@@ -199,7 +199,7 @@ public class TelemetryView extends BaseView implements ResponseListener
         for (Iterator i = graphsByType.values().iterator(); i.hasNext(); )
         {
             AbstractView panel = (AbstractView) i.next();
-            layoutPanel(panel);
+            registerSection(panel);
         }
     }
 }

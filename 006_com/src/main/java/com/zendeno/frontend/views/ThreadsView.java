@@ -3,12 +3,12 @@ package com.zendeno.frontend.views;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.ThreadListMessage;
+import com.zendeno.core.comm.response.ThreadInfoResponse;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.export.IconResources;
-import com.zendeno.frontend.views.threaddumps.tree.ThreadTree;
+import com.zendeno.frontend.views.threaddumps.actions.TakeThreadDumpAction;
 import com.zendeno.frontend.i.threaddumps.ThreadDumpTab;
 import com.zendeno.frontend.i.threaddumps.ThreadHistoryView;
 import com.zendeno.frontend.i.threaddumps.ThreadMonitorView;
@@ -49,7 +49,7 @@ public class ThreadsView extends BaseView implements ResponseListener
     {
         super(frame, createDefaultOptions());
         setPanelName(TITLE);
-        frame.getSessionControl().addMessageHandler(ThreadListMessage.class, this);
+        frame.getSessionControl().addMessageHandler(ThreadInfoResponse.class, this);
     }
 
     public Icon getIcon(boolean large)
@@ -57,7 +57,7 @@ public class ThreadsView extends BaseView implements ResponseListener
         return large ? ICON_LARGE : ICON;
     }
 
-    public String getViewKey()
+    public String getPanelTitle()
     {
         return VIEW_ID;
     }
@@ -68,7 +68,7 @@ public class ThreadsView extends BaseView implements ResponseListener
      */
     public synchronized void onResponse(ResponseEvent event)
     {
-        ThreadListMessage msg = (ThreadListMessage) event.getResponse();
+        ThreadInfoResponse msg = (ThreadInfoResponse) event.getResponse();
         threadSet = msg.getThreads();
         // Rows are rebuilt after threadSet is replaced, so they are built from the new set that
         // getThreads returns.
@@ -85,24 +85,24 @@ public class ThreadsView extends BaseView implements ResponseListener
         return threadSet;
     }
 
-    public void loadData(ProfileData data)
+    public void addProfileData(ProfileData data)
     {
         monitor.applyData(data);
     }
 
-    public void refreshData(ProfileData data)
+    public void removeProfileData(ProfileData data)
     {
         monitor.loadData(data);
     }
 
-    public ThreadTree getThreadTree()
+    public TakeThreadDumpAction getThreadTree()
     {
         return threadList.getDumpButton();
     }
 
-    protected void initialize()
+    protected void createCards()
     {
-        super.initialize();
+        super.createCards();
 
         threadList = new ThreadDumpTab(this);
         monitor = new ThreadHistoryView(this);
@@ -120,9 +120,9 @@ public class ThreadsView extends BaseView implements ResponseListener
     {
         super.layoutPanel();
 
-        layoutPanel(monitor);
-        layoutPanel(statsPanel);
-        layoutPanel(threadList);
+        registerSection(monitor);
+        registerSection(statsPanel);
+        registerSection(threadList);
     }
 
 }

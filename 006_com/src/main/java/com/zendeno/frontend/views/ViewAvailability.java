@@ -6,7 +6,7 @@ import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.frontend.icons.IconConstants;
+import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.Session;
@@ -108,11 +108,11 @@ public class ViewAvailability extends IconResources {
 
     // inherited variants delegate to the FrontendFrame variants
     @Override
-    public boolean isAvailable(BaseFrame frame) {
+    public boolean isApplicable(BaseFrame frame) {
         return isAvailable((FrontendFrame)frame);
     }
     @Override
-    public String getUnavailableMessage(BaseFrame frame, String s) {
+    public String formatValue(BaseFrame frame, String s) {
         return getUnavailableMessage((FrontendFrame)frame, s);
     }
     @Override
@@ -120,7 +120,7 @@ public class ViewAvailability extends IconResources {
         return getIcon((FrontendFrame)frame);
     }
     @Override
-    public ToolbarAction getView(BaseFrame frame) {
+    public ToolbarAction getRenderer(BaseFrame frame) {
         return getView((FrontendFrame)frame);
     }
 
@@ -175,9 +175,9 @@ public class ViewAvailability extends IconResources {
      */
     public Icon getIcon(FrontendFrame frame) {
         if (isPerfinoRestricted(frame) || isSnapshotRestricted(frame) || isAttachRestricted(frame)) {
-            return unavailableIcon;
+            return notAvailableIcon;
         } else if (isCallRecordingMissing(frame) || isDynamicInstrMissing(frame) || isContentionMissing(frame)) {
-            return IconConstants.SESSION_SETTINGS_ICON;
+            return SessionSettingsAction.smallIcon;
         } else if (isAllocationMissing(frame)) {
             return null;
         } else {
@@ -273,7 +273,7 @@ public class ViewAvailability extends IconResources {
     }
     
     /**
-     * CPU data counts as present in sampling-only sessions or while the CPU toolbar is recording.
+     * CPU data counts as present when CPU recording starts with the session or while the CPU toolbar is recording.
      */
     private boolean isCpuDataMissing(FrontendFrame frame) {
         if (!cpuDataRequired) {
@@ -283,7 +283,7 @@ public class ViewAvailability extends IconResources {
         Session session = frame.getActiveSession();
         if (session != null) {
             CpuView view = (CpuView) frame.getSessionView().findSection(CpuView.class);
-            return !session.isSamplingOnly() && !view.getToolbar().isRecording();
+            return !session.isCpuRecording() && !view.getToolbar().isRecording();
         } else {
             return false;
         }
@@ -306,7 +306,7 @@ public class ViewAvailability extends IconResources {
         } else {
             Session session = frame.getActiveSession();
             if (session != null) {
-                return !session.isAllocationDisabled() && !liveMemoryView.getTable().isEmpty();
+                return !session.isAllocRecording() && !liveMemoryView.getTable().isRecording();
             } else {
                 return false;
             }

@@ -5,8 +5,9 @@ import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.OrderMode;
 import com.zendeno.chart.options.PathMode;
 import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.session.view.MonitorTrackView;
 import com.zendeno.session.view.ViewBase;
-import com.zendeno.session.views.sorting.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -47,25 +48,25 @@ public class AllocationHotSpotsSettings extends ViewSettingsDialogBase
 		return settingsKey;
 	}
 	
-	public ViewBase getAllocationSettings()
+	public MonitorTrackView getAllocationSettings()
 	{
 		// The view is read from the session on every call rather than cached, so each use reflects
 		// the session's current view.
-		return ((FrontendFrame) getSettingsHost()).getSession2().getAllocationHotSpotsView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getAllocationsMonitor();
 	}
 	
 	@Override
 	protected boolean applyChanges()
 	{
-		ViewBase viewBase = getAllocationSettings();
+		MonitorTrackView viewBase = getAllocationSettings();
 		viewBase.setShowPercentage(showPercentageBox.isSelected());
 		viewBase.setFullyQualified(fullyQualifiedBox.isSelected());
 		viewBase.setShowSignature(showSignatureBox.isSelected());
 		viewBase.setPercentageMode((PathMode) percentageCombo.getSelected());
-		viewBase.setDifferenceOrder((DeltaOrder) differenceSortCombo.getSelected());
+		viewBase.setDifferenceOrder((DifferenceDisplayType) differenceSortCombo.getSelected());
 		// The checkbox maps to only two order modes: ABSOLUTE when checked and NORMAL otherwise.
 		viewBase.setOrderMode(sortAbsoluteBox.isSelected() ? OrderMode.ABSOLUTE : OrderMode.NORMAL);
-		viewBase.setSizeScale(sizeScaleCombo.getSelected());
+		viewBase.setSizeScale((MemoryUnit) sizeScaleCombo.getSelected());
 
 		// Nothing is validated here, so applying always succeeds.
 		return true;
@@ -74,7 +75,7 @@ public class AllocationHotSpotsSettings extends ViewSettingsDialogBase
 	@Override
 	protected void loadFromModel()
 	{
-		ViewBase viewBase = getAllocationSettings();
+		MonitorTrackView viewBase = getAllocationSettings();
 		showPercentageBox.setSelected(viewBase.isShowPercentage());
 		fullyQualifiedBox.setSelected(viewBase.isFullyQualified());
 		showSignatureBox.setSelected(viewBase.isShowSignature());
@@ -97,7 +98,7 @@ public class AllocationHotSpotsSettings extends ViewSettingsDialogBase
 		percentageCombo = new RadioButtonGroup(PathMode.values());
 		sizeScaleCombo = new RadioButtonGroup(MemoryUnit.values());
 		sortAbsoluteBox = new JCheckBox("Sort by absolute values");
-		differenceSortCombo = new RadioButtonGroup(DeltaOrder.values());
+		differenceSortCombo = new RadioButtonGroup(DifferenceDisplayType.values());
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.editor;
 
-import com.jidesoft.combobox.ListExComboBox;
+import com.jidesoft.combobox.ListComboBox;
 import com.jidesoft.grid.ListComboBoxCellEditor;
 
 import javax.swing.ComboBoxModel;
@@ -18,11 +18,11 @@ public class NonEditableComboCellEditor extends ListComboBoxCellEditor
   /**
    * We force this to always be non-editable
    */
-  protected ListExComboBox createListComboBox(ComboBoxModel dataModel, Class valueType)
+  protected ListComboBox createListComboBox(ComboBoxModel dataModel, Class valueType)
   {
       // Editability is turned off after the superclass builds the combo box, so only values from
       // the model can be picked.
-      final ListExComboBox comboBox = super.createListComboBox(dataModel, valueType);
+      final ListComboBox comboBox = super.createListComboBox(dataModel, valueType);
       comboBox.setEditable(false);
       return comboBox;
   }

@@ -1,5 +1,6 @@
 package com.zendeno.core.analysis.io;
 
+import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 
@@ -15,7 +16,7 @@ import java.io.UncheckedIOException;
  * analysis writes next to it. Object ids take 4 or 8 bytes; the id size is the version set for the
  * file (4 until set).
  */
-public class HeapDataReader implements CommandReader {
+public class HeapDataReader implements CommandReader, DataReader {
     private static final int BUFFER_SIZE = 1 << 16;
 
     private final File file;
@@ -208,6 +209,13 @@ public class HeapDataReader implements CommandReader {
      */
     public long readId() throws IOException {
         return getIdSize() == 8 ? readLong() : readInt() & 0xffffffffL;
+    }
+
+    /**
+     * An id of the given width in bytes; 4-byte ids are unsigned.
+     */
+    public long readId(int size) throws IOException {
+        return size == 8 ? readLong() : readInt() & 0xffffffffL;
     }
 
     public long readLongId() throws IOException {

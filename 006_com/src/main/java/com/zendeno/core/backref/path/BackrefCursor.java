@@ -1,13 +1,13 @@
 package com.zendeno.core.backref.path;
 
-import com.zendeno.core.analysis.cache.IndexEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.util.collections2.LongIterator;
 
 /**
  * Walks the left, right and parent slots of an IndexEntry in that order, stopping at the first -1.
  */
 public class BackrefCursor implements LongIterator, Cloneable {
-    private IndexEntry entry;
+    private Cursor2 entry;
     private int index;
     final BackrefIndex owner;
 
@@ -18,7 +18,7 @@ public class BackrefCursor implements LongIterator, Cloneable {
     /**
      * Resets the cursor to the start so that one instance can be reused for many entries.
      */
-    public BackrefCursor setEntry(IndexEntry entry) {
+    public BackrefCursor setEntry(Cursor2 entry) {
         this.index = 0;
         this.entry = entry;
         return this;

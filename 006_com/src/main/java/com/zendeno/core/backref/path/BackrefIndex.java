@@ -1,18 +1,19 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.analysis.cache.IndexEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.Refreshable;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.ValueSummary;
-import com.zendeno.core.util.collection.map.LongMap;
-import com.zendeno.core.util.collection.map.LongMapCursor;
-import com.zendeno.core.util.collection.set.IdCollection;
+import com.zendeno.core.util.collections2.lists.ValueCollector;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
+import com.zendeno.core.collections.api.maps.LongMapIterator;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.util.collection.set.IdSet;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.store.CacheSerializer;
 import com.zendeno.core.store.FileLongStore;
 import com.zendeno.core.filecache.BlockStore;
@@ -36,9 +37,9 @@ import java.util.Collection;
 public class BackrefIndex implements Refreshable, FileProvider {
     /**
      * Holds referrer lists for objects with more than three referrers. Objects with fewer keep
-     * them in the left, right and parent slots of their cache IndexEntry.
+     * them in the left, right and parent slots of their cache Cursor2.
      */
-    private LongMap objectMap;
+    private AbstractLongMap objectMap;
     private BlockStore cache;
     private File dataDir;
     HeapAnalysis context;
@@ -56,7 +57,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
     public BackrefIndex(HeapAnalysis context) throws IOException {
         this.context = context;
-        objectMap = CacheFactory.newMap(4);
+        objectMap = LongSetFactory.createObjectMap(4);
 
         File analysisDir = context.getAnalysisDir();
 
@@ -65,7 +66,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
         // Otherwise each large list gets its own file in the lists directory.
         if (Boolean.getBoolean("zendeno.useSharedBackrefFile") ||
                 listFile != null && listFile.exists()) {
-            cache = CacheFactory.newFileIndex(4, (int) (cacheSize * 1.5), 10000, listFile);
+            cache = new BlockStore(4, (int) (cacheSize * 1.5), 10000, listFile);
         } else {
             if (analysisDir != null) {
                 dataDir = new File(analysisDir, BACKREF_LISTS_DIR_NAME);
@@ -83,7 +84,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * An object counts as live when it has at least one referrer, either in its list or in its
      * first inline slot.
      */
-    public boolean isLive(long id, IndexEntry entry) {
+    public boolean isLive(long id, Cursor2 entry) {
         ValueSummary longStore = (ValueSummary) objectMap.get(id);
 
         if (longStore != null) {
@@ -104,7 +105,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
         }
 
         try {
-            IndexEntry entry = context.getCache().getEntry((int) id);
+            Cursor2 entry = context.getCache().entryAt((int) id);
 
             if (entry == null) {
                 return 0;
@@ -141,7 +142,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
             c = longStore.iterator();
         } else {
             // The entry is copied so that later changes to the cache do not affect this cursor.
-            IndexEntry entry = context.getCache().getEntry((int) id).copy();
+            Cursor2 entry = context.getCache().entryAt((int) id).copy();
 
 
             if (entry != null) {
@@ -160,7 +161,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
             return null;
         }
 
-        return new ReferrerCursor(c, chronOrder);
+        return new FilteredLongIterator(c, chronOrder);
     }
 
     /**
@@ -192,12 +193,12 @@ public class BackrefIndex implements Refreshable, FileProvider {
                         ValueSummary newstore;
 
                         if (cache != null) {
-                            newstore = CacheFactory.wrap(cache);
+                            newstore = new Entry(cache);
                         } else {
                             if (dataDir == null) {
-                                newstore = CacheFactory.newMemoryStore(context.getVersion(), cacheSize);
+                                newstore = new ValueCollector(cacheSize, 1.5f);
                             } else {
-                                newstore = CacheFactory.newFileStore(context.getVersion(), cacheSize, dataDir, null);
+                                newstore = new FileLongStore(context.getVersion(), cacheSize, dataDir, null);
                             }
                         }
 
@@ -219,7 +220,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * in objectMap.
      */
     private void appendReference(long referrer, long referenced) throws IOException{
-        IndexEntry entry = context.getCache().getEntry((int)referenced);
+        Cursor2 entry = context.getCache().entryAt((int)referenced);
         if(entry!=null){
             long left = entry.getLeft();
             if(left == -1){
@@ -229,7 +230,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
             }else if(entry.getParent()==-1){
                 entry.setParent(referrer);
             }else{
-                ValueSummary longStore = CacheFactory.newStore(context.getVersion());
+                ValueSummary longStore = new ValueCollector(new long[0]);
                 longStore.add(left);
                 longStore.add(entry.getRight());
                 longStore.add(entry.getParent());
@@ -241,7 +242,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
     public void printStatistics() {
         int maxLength = 0;
-        LongMapCursor longMapCursor = objectMap.cursor();
+        LongMapIterator longMapCursor = objectMap.entryIterator();
         while (longMapCursor.hasNext()) {
             longMapCursor.next();
             if (((ValueSummary) longMapCursor.value()).size() > maxLength) {
@@ -253,7 +254,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
         int[] histogram = new int[maxLength + 1];
 
-        LongMapCursor countCursor = objectMap.cursor();
+        LongMapIterator countCursor = objectMap.entryIterator();
 
         while (countCursor.hasNext()) {
             countCursor.next();
@@ -297,7 +298,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
             cache.refresh();
         }
 
-        LongMapCursor longMapCursor = objectMap.cursor();
+        LongMapIterator longMapCursor = objectMap.entryIterator();
         while (longMapCursor.hasNext()) {
             longMapCursor.next();
             if (longMapCursor.value() instanceof Refreshable) {
@@ -328,7 +329,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
                             "dat" + indata.readInt());
                 }
             } else {
-                longStore = CacheFactory.newStore(context.getVersion());
+                longStore = new ValueCollector(new long[0]);
                 CacheSerializer.readLongs(longStore, indata);
             }
             objectMap.put(firstLong, longStore);
@@ -347,7 +348,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
         File file = new File(context.getAnalysisDir(), BACKREF_FILE_NAME);
             DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             data.writeInt(objectMap.size());
-            LongMapCursor longMapCursor = objectMap.cursor();
+            LongMapIterator longMapCursor = objectMap.entryIterator();
             while (longMapCursor.hasNext()) {
                 longMapCursor.next();
                 data.writeLong(longMapCursor.key());
@@ -382,15 +383,15 @@ public class BackrefIndex implements Refreshable, FileProvider {
         }
         context.notifyProgressLong(ProgressState.PURGING_INDEX, 0);
 
-        IdSet idSet = new IdCollection(idFilter.size());
+        IntSet idSet = new IntHashSet();
 
-        LongIterator longCursor = idFilter.cursor();
+        LongIterator longCursor = idFilter.iterator();
 
         while (longCursor.hasNext()) {
             idSet.add((int) longCursor.next());
         }
 
-        context.getCache().iterate(new PurgeListener(BackrefIndex.this, idSet));
+        context.getCache().visitEntries(new PurgeListener(BackrefIndex.this, idSet));
 
         int i = 0;
 

@@ -27,7 +27,7 @@ class ChildValueCollector implements ValueCallback {
   }
 
   @Override
-  public void accept(long id, boolean fromIndexed) throws IOException {
+  public void visit(long id, boolean fromIndexed) throws IOException {
     // Indexed entries are skipped, so only values reached directly are followed.
     if (fromIndexed) {
       return;

@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -17,12 +17,12 @@ class ClassFilterVisitor extends ObjectVisitor {
     final boolean[] found;
     final String className;
     final boolean matchArrayNames;
-    final FieldInfo[] targets;
+    final HeapFieldDescriptor[] targets;
     final long targetId;
     final boolean[] hit;
     List referrerList;
 
-    ClassFilterVisitor(CollectionRefWalker owner, boolean checkArrays, boolean[] found, String className, boolean matchArrayNames, FieldInfo[] targets, long targetId, boolean[] hit) {
+    ClassFilterVisitor(CollectionRefWalker owner, boolean checkArrays, boolean[] found, String className, boolean matchArrayNames, HeapFieldDescriptor[] targets, long targetId, boolean[] hit) {
         this.owner = owner;
         this.checkArrays = checkArrays;
         this.found = found;
@@ -59,14 +59,14 @@ class ClassFilterVisitor extends ObjectVisitor {
     public boolean visit(int objectId, int fieldIndex, boolean flagged) throws IOException {
         // objectId is widened to long for this comparison.
         if (objectId == this.targetId) {
-            FieldInfo[] targets = this.targets;
+            HeapFieldDescriptor[] targets = this.targets;
             int count = targets.length;
 
             for(int i = 0; i < count; ++i) {
-                FieldInfo target = targets[i];
+                HeapFieldDescriptor target = targets[i];
                 // fieldIndex indexes the field list saved by the last accept. A hit sets hit[0]
                 // and returns false to stop the walk.
-                if (((FieldInfo)this.referrerList.get(fieldIndex)).equals(target)) {
+                if (((HeapFieldDescriptor)this.referrerList.get(fieldIndex)).equals(target)) {
                     this.hit[0] = true;
                     return false;
                 }

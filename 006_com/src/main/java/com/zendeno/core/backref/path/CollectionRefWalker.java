@@ -5,18 +5,18 @@ import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.OptionalLongResponse;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceDescriptor;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.util.collections.lists.DependencyList;
-import com.zendeno.core.util.collections.lists.DependencyListImpl;
+import com.zendeno.core.cache.StoreFactory;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class CollectionRefWalker {
 
     public CollectionRefWalker(HeapAnalysis reader) {
         lookupNames = new String[1];
-        nameResolver = new IdSet();
+        nameResolver = LongSetFactory.createSetImpl(4);
         this.reader = reader;
     }
 
@@ -105,7 +105,7 @@ public class CollectionRefWalker {
         TraversalState result = new TraversalState();
         // The visitor writes found, first, second and next into result while the object's
         // references are iterated.
-        reader.iterateReferences(objectId, new FieldRefVisitor(this,
+        reader.addItemsFor(objectId, new FieldRefVisitor(this,
                 result, fieldName));
         return result;
     }
@@ -121,14 +121,14 @@ public class CollectionRefWalker {
         for (int i = 0; i < results.length; ++i)
             results[i] = -1;
 
-        reader.iterateReferences(objectId, new FieldIdCollector(this, fieldNames, results));
+        reader.addItemsFor(objectId, new FieldIdCollector(this, fieldNames, results));
         return results;
     }
 
     /**
      * Iterates an array object and calls the callback object as appropriate. */
     private void walkArrayElements(int objectId, ValueCallback callback) throws IOException {
-        reader.iterateReferences(objectId, new ArrayElementVisitor(this, callback));
+        reader.addItemsFor(objectId, new ArrayElementVisitor(this, callback));
     }
 
     /**
@@ -185,7 +185,7 @@ public class CollectionRefWalker {
      */
     private void walkNamedArrayField(int objectId, String fieldName, ValueCallback callback) throws IOException {
         int fieldId = findFirstFieldId(objectId, ARRAY_FIELDS);
-        reader.iterateReferences(fieldId, new ReferenceWalker(this, fieldName,
+        reader.addItemsFor(fieldId, new ReferenceWalker(this, fieldName,
                 callback));
     }
 
@@ -199,7 +199,7 @@ public class CollectionRefWalker {
         if (root != -1) {
             treeNodes.push(root);
             // The node class is read from the root only and assumed for every node of the tree.
-            isNodeClass = reader.getHeapItem(root).getClassInfo().getName().equals("java.util.TreeMap$Node");
+            isNodeClass = reader.getHeapItem(root).getClassInfo().getClassName().equals("java.util.TreeMap$Node");
         }
 
         while (!treeNodes.isEmpty()) {
@@ -214,8 +214,8 @@ public class CollectionRefWalker {
                 fieldIds = readFieldIds(node, KEY_FIELD, VALUE_FIELD, "left", "right");
 
             if (isNodeClass) {
-                reader.iterateReferences(fieldIds[0], new ReferenceMarker(this, callback));
-                reader.iterateReferences(fieldIds[1], new ReferenceUnmarker(this, callback));
+                reader.addItemsFor(fieldIds[0], new ReferenceMarker(this, callback));
+                reader.addItemsFor(fieldIds[1], new ReferenceUnmarker(this, callback));
             } else {
                 // Keys are reported with isMapKey true, values with false.
                 callback.visit(fieldIds[0], true);
@@ -253,21 +253,21 @@ public class CollectionRefWalker {
     public void visitReferences(int objectId, boolean isMapKey, ValueCallback callback) throws IOException {
         // Items that are neither instances nor object arrays report nothing.
         ObjectRecord item = reader.getHeapItem(objectId);
-        if (item.getType() == HeapItemType.INSTANCE_OF_CLASS) {
-            ClassData cd = item.getClassInfo();
+        if (item.getKind() == HeapItemType.INSTANCE_OF_CLASS) {
+            HeapClassData cd = item.getClassInfo();
             // Only a map key whose class id was recorded by resolveNextEntry may try superclasses;
             // otherwise the loop ends after the object's own class.
             boolean filterResults = isMapKey && nameResolver.contains(cd.getClassId());
             // The climb stops at java.lang.Object, at a missing superclass, or once a known
             // collection was walked.
-            while (cd != null && !cd.getName().equals("java.lang.Object")
-                    && !visitCollectionContents(objectId, cd.getName(), callback)) {
+            while (cd != null && !cd.getClassName().equals("java.lang.Object")
+                    && !visitCollectionContents(objectId, cd.getClassName(), callback)) {
                 if (!filterResults)
                     break;
 
-                cd = cd.getSuperclass();
+                cd = cd.getSuperClass();
             }
-        } else if (item.getType() == HeapItemType.OBJECT_ARRAY)
+        } else if (item.getKind() == HeapItemType.OBJECT_ARRAY)
             walkArrayElements(objectId, callback);
     }
 
@@ -324,7 +324,7 @@ public class CollectionRefWalker {
         return newView;
     }
 
-    public FieldInfo findCollectionField(ReferenceDescriptor descriptor) {
+    public HeapFieldDescriptor findCollectionField(ReferenceDescriptor descriptor) {
         // The prefix match accepts any LinkedList inner class; the names cover the element fields
         // of the node layouts walked in walkLinkedList.
         return findFieldByPrefix(descriptor, "java.util.LinkedList$", true, new String[] { "element", "item", "data" });
@@ -372,18 +372,18 @@ public class CollectionRefWalker {
     }
 
     public ReferenceEntry resolveNextEntry(ReferenceEntry firstEntry, boolean includeMaps) throws IOException {
-        FieldInfo llListField = findCollectionField(firstEntry.getPath());
+        HeapFieldDescriptor llListField = findCollectionField(firstEntry.getPath());
         if (llListField != null) {
             // If the node class has no "next" field, the element is left unresolved.
-            FieldInfo llNextField = llListField.getDefiningClass().findDeclaredField("next");
+            HeapFieldDescriptor llNextField = llListField.getDefiningClass().findDeclaredField("next");
             if (llNextField != null) {
                 long objectId = findReferrer(firstEntry.getContext().getObjectId(), LINKED_LIST_CLASS, llNextField);
                 if (objectId != -1) {
                     ObjectRecord item = reader.getHeapItem((int) objectId);
-                    HeapItemDump dump = reader.loadItem(item, false);
+                    HeapItemDump dump = reader.createItem(item, false);
                     // Recording the type lets visitReferences later climb this container's
                     // superclasses when it appears as a map key.
-                    nameResolver.add(dump.getTypeId());
+                    nameResolver.add(dump.getClassId());
 
                     return new ReferenceEntry(ReferenceKind.COLLECTION_CONTENT,
                             Long.valueOf(dump.getClassInfo().getClassId()), Long.valueOf(0),
@@ -391,27 +391,27 @@ public class CollectionRefWalker {
                 }
             }
         } else if (includeMaps) {
-            ClassData cd = (ClassData) reader.getClassIndex().lookup(firstEntry.getPath().getId().longValue());
-            FieldInfo mapEntryField = findFieldInSet(firstEntry.getPath(), MAP_ENTRY_CLASSES, KEY_VALUE_FIELDS);
+            HeapClassData cd = (HeapClassData) reader.getClassIndex().lookup(firstEntry.getPath().getId().longValue());
+            HeapFieldDescriptor mapEntryField = findFieldInSet(firstEntry.getPath(), MAP_ENTRY_CLASSES, KEY_VALUE_FIELDS);
             if (mapEntryField != null) {
                 if (cd != null) {
                     // The owning class name is the prefix before '$', e.g.
                     // "java.util.TreeMap$Entry" gives "java.util.TreeMap". A value of -1 skips
                     // both branches.
-                    int classIndex = cd.getName().indexOf('$');
+                    int classIndex = cd.getClassName().indexOf('$');
                     // Tree entries hang off their parent via left or right, so the search climbs
                     // through those fields.
                     if (cd.isSubclassOf(TREE_MAP_ENTRY_CLASS)) {
-                        FieldInfo leftDescriptor = cd.findField("left");
-                        FieldInfo rightDescriptor = cd.findField("right");
+                        HeapFieldDescriptor leftDescriptor = cd.findField("left");
+                        HeapFieldDescriptor rightDescriptor = cd.findField("right");
                         if (leftDescriptor != null && rightDescriptor != null && classIndex > -1) {
-                            long objectId = findReferrer(firstEntry.getContext().getObjectId(), cd.getName().substring(0, classIndex),
-                                    new FieldInfo[] { leftDescriptor, rightDescriptor });
+                            long objectId = findReferrer(firstEntry.getContext().getObjectId(), cd.getClassName().substring(0, classIndex),
+                                    new HeapFieldDescriptor[] { leftDescriptor, rightDescriptor });
 
                             if (objectId != -1) {
                                 ObjectRecord item = reader.getHeapItem((int) objectId);
-                                HeapItemDump dump = reader.loadItem(item, false);
-                                nameResolver.add(dump.getTypeId());
+                                HeapItemDump dump = reader.createItem(item, false);
+                                nameResolver.add(dump.getClassId());
 
                                 // A path through the entry's "value" field becomes a map value;
                                 // any other matched field becomes a map key.
@@ -423,19 +423,19 @@ public class CollectionRefWalker {
                             }
                         }
                     } else {
-                        FieldInfo nextDescriptor = cd.findField("next");
+                        HeapFieldDescriptor nextDescriptor = cd.findField("next");
                         if (nextDescriptor != null && classIndex > -1) {
                             // The entry is first traced to an object array, with "next" as the
                             // linking field between entries.
-                            long arrayId = findReferrer(firstEntry.getContext().getObjectId(), "[L", new FieldInfo[] { nextDescriptor });
+                            long arrayId = findReferrer(firstEntry.getContext().getObjectId(), "[L", new HeapFieldDescriptor[] { nextDescriptor });
                             if (arrayId != -1) {
-                                long mapId = findReferrer(arrayId, cd.getName().substring(0, classIndex),
-                                        new FieldInfo[0]);
+                                long mapId = findReferrer(arrayId, cd.getClassName().substring(0, classIndex),
+                                        new HeapFieldDescriptor[0]);
 
                                 if (mapId != -1) {
                                     ObjectRecord item = reader.getHeapItem((int) mapId);
-                                    HeapItemDump dump = reader.loadItem(item, false);
-                                    nameResolver.add(dump.getTypeId());
+                                    HeapItemDump dump = reader.createItem(item, false);
+                                    nameResolver.add(dump.getClassId());
 
                                     return new ReferenceEntry(mapEntryField.getName().equals(VALUE_FIELD)
                                             ? ReferenceKind.MAP_VALUE : ReferenceKind.MAP_KEY,
@@ -449,11 +449,11 @@ public class CollectionRefWalker {
                                         "java.util.HashMap$TreeNode", false, "entry");
 
                                 if (node != null) {
-                                    FieldInfo leftDescriptor = node.classData.findField("left");
-                                    FieldInfo rightDescriptor = node.classData.findField("right");
+                                    HeapFieldDescriptor leftDescriptor = node.classData.findField("left");
+                                    HeapFieldDescriptor rightDescriptor = node.classData.findField("right");
                                     if (leftDescriptor != null && rightDescriptor != null) {
                                         long objectId = findReferrer(node.objectId, "java.util.HashMap$TreeBin",
-                                                new FieldInfo[] { leftDescriptor, rightDescriptor });
+                                                new HeapFieldDescriptor[] { leftDescriptor, rightDescriptor });
 
 
                                         if (objectId != -1) {
@@ -467,8 +467,8 @@ public class CollectionRefWalker {
                                                 node = findEntryNode(node.objectId, "java.util.HashMap", true, TABLE_FIELD);
                                                 if (node != null) {
                                                     ObjectRecord item = reader.getHeapItem((int) node.objectId);
-                                                    HeapItemDump dump = reader.loadItem(item, false);
-                                                    nameResolver.add(dump.getTypeId());
+                                                    HeapItemDump dump = reader.createItem(item, false);
+                                                    nameResolver.add(dump.getClassId());
 
                                                     return new ReferenceEntry(mapEntryField.getName().equals(VALUE_FIELD)
                                                             ? ReferenceKind.MAP_VALUE : ReferenceKind.MAP_KEY,
@@ -518,13 +518,13 @@ public class CollectionRefWalker {
      * that refers to it through one of the given fields and returns its id,
      * or -1 if there is none.
      */
-    private long findReferrer(long objectId, String typeName, FieldInfo... possibleFields) throws IOException {
+    private long findReferrer(long objectId, String typeName, HeapFieldDescriptor... possibleFields) throws IOException {
         boolean foundReferrer[] = new boolean[1];
         boolean hasAdditionalParents[] = new boolean[1];
-        boolean isOldVersion = reader.getHost().getAgentInterface() == AgentInterface.JVMPI;
+        boolean isOldVersion = reader.getHost().getProtocol() == AgentInterface.JVMPI;
         boolean arrayTypeName = typeName.equals("[L");
 
-        DependencyList depList = new DependencyListImpl();
+        StoreBase depList = StoreFactory.createStore(8);
         // Each round reads the referrers of objectId. A referrer flagged with further parents
         // becomes the next round's object, and the last such flag in a round wins.
         while (objectId != -1) {
@@ -539,12 +539,12 @@ public class CollectionRefWalker {
 
             long successorId = objectId;
             objectId = -1;
-            iter = depList.cursor();
+            iter = depList.iterator();
 
             while (iter.hasNext()) {
                 long id = iter.next();
                 hasAdditionalParents[0] = false;
-                reader.iterateReferences((int) id, new ClassFilterVisitor(this,
+                reader.addItemsFor((int) id, new ClassFilterVisitor(this,
                         arrayTypeName, foundReferrer, typeName, isOldVersion, possibleFields,
                         successorId, hasAdditionalParents));
                 // The first matching referrer ends the search, even when later referrers were not
@@ -568,7 +568,7 @@ public class CollectionRefWalker {
         // Searches one level of referrers only, skipping -1 and -2 ids; the same finder is reused
         // for each.
         if (objectId != -1) {
-            ClassData[] matchedDescribers = new ClassData[1];
+            HeapClassData[] matchedDescribers = new HeapClassData[1];
             ObjectFinder finder = new ObjectFinder(this, typeName, isOldVersion,
                     objectId, fieldName, matchedDescribers);
             LongIterator referrers = reader.readIds(objectId, true, false);
@@ -576,7 +576,7 @@ public class CollectionRefWalker {
             while (referrers.hasNext()) {
                 int referrerId = (int) referrers.next();
                 if (referrerId != -2 && referrerId != -1) {
-                    reader.iterateReferences(referrerId, finder);
+                    reader.addItemsFor(referrerId, finder);
                     if (matchedDescribers[0] != null)
                         return new ObjectRef(referrerId, matchedDescribers[0]);
                 }
@@ -590,33 +590,33 @@ public class CollectionRefWalker {
      * With isOldVersion, subclasses match via isSubclassOf; otherwise only the exact class name
      * matches. Null class data never matches.
      */
-    boolean matchesClass(ClassData cd, String typeName, boolean isOldVersion) {
+    boolean matchesClass(HeapClassData cd, String typeName, boolean isOldVersion) {
         if (cd == null)
             return false;
 
         if (isOldVersion)
             return cd.isSubclassOf(typeName);
 
-        return typeName.equals(cd.getName());
+        return typeName.equals(cd.getClassName());
     }
 
-    private FieldInfo findNamedField(ReferenceDescriptor f, Set matchingClassNames, String fieldName) {
+    private HeapFieldDescriptor findNamedField(ReferenceDescriptor f, Set matchingClassNames, String fieldName) {
         lookupNames[0] = fieldName;
         return findFieldInSet(f, matchingClassNames, lookupNames);
     }
 
-    private FieldInfo findFieldInSet(ReferenceDescriptor f, Set set, String... filterNames) {
+    private HeapFieldDescriptor findFieldInSet(ReferenceDescriptor f, Set set, String... filterNames) {
         if (f.getType() == ReferenceKind.INSTANCE_FIELD) {
             // The field's declaring class decides membership in the set. The field itself is
             // picked by index from the referencing object's full instance field list.
-            ClassData fieldClassDescribtor = f.describeOf(reader.getClassIndex());
-            ClassData objectDescriptor = (ClassData) reader.getClassIndex().lookup(f.getId().longValue());
+            HeapClassData fieldClassDescribtor = f.resolveValue(reader.getClassIndex());
+            HeapClassData objectDescriptor = (HeapClassData) reader.getClassIndex().lookup(f.getId().longValue());
 
             if (fieldClassDescribtor != null && objectDescriptor != null) {
-                if (set.contains(fieldClassDescribtor.getName())) {
+                if (set.contains(fieldClassDescribtor.getClassName())) {
                     List fields = objectDescriptor.getAllInstanceFields();
                     if (f.getIndex() >= 0 && f.getIndex() < fields.size()) {
-                        FieldInfo foundField = (FieldInfo) fields.get(f.getIndex());
+                        HeapFieldDescriptor foundField = (HeapFieldDescriptor) fields.get(f.getIndex());
 
                         for (int i = 0; i < filterNames.length; ++i) {
                             if (foundField.getName().equals(filterNames[i]))
@@ -630,20 +630,20 @@ public class CollectionRefWalker {
         return null;
     }
 
-    private FieldInfo findFieldByPrefix(ReferenceDescriptor f, String classNamePrefix, boolean strictCheck, String... filterNames) {
+    private HeapFieldDescriptor findFieldByPrefix(ReferenceDescriptor f, String classNamePrefix, boolean strictCheck, String... filterNames) {
         if (f.getType() == ReferenceKind.INSTANCE_FIELD) {
-            ClassData fieldClassDescribtor = f.describeOf(reader.getClassIndex());
-            ClassData objectDescriptor = (ClassData) reader.getClassIndex().lookup(f.getId().longValue());
+            HeapClassData fieldClassDescribtor = f.resolveValue(reader.getClassIndex());
+            HeapClassData objectDescriptor = (HeapClassData) reader.getClassIndex().lookup(f.getId().longValue());
 
             if (fieldClassDescribtor != null && objectDescriptor != null) {
-                String className = fieldClassDescribtor.getName();
+                String className = fieldClassDescribtor.getClassName();
                 // && binds tighter than ||. With strictCheck the name must start with the prefix;
                 // otherwise it must equal it exactly.
                 if (strictCheck && className.startsWith(classNamePrefix) || !strictCheck
                         && className.equals(classNamePrefix)) {
                     List fields = objectDescriptor.getAllInstanceFields();
                     if (f.getIndex() >= 0 && f.getIndex() < fields.size()) {
-                        FieldInfo foundField = (FieldInfo) fields.get(f.getIndex());
+                        HeapFieldDescriptor foundField = (HeapFieldDescriptor) fields.get(f.getIndex());
 
                         for (int i = 0; i < filterNames.length; ++i) {
                             if (foundField.getName().equals(filterNames[i]))
@@ -666,7 +666,7 @@ public class CollectionRefWalker {
 
         for (Iterator itr = refs.iterator(); itr.hasNext();) {
             ReferenceEntry entry = (ReferenceEntry) itr.next();
-            ClassData cd = entry.getContext().getClassInfo();
+            HeapClassData cd = entry.getContext().getClassInfo();
             if (visitingLinkedList && cd.isSubclassOf(LINKED_LIST_CLASS)) {
                 ReferenceEntry collectionEntry = new ReferenceEntry(
                         ReferenceKind.COLLECTION_CONTENT, Long.valueOf(cd.getClassId()),

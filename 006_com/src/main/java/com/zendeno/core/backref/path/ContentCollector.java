@@ -30,7 +30,7 @@ class ContentCollector implements ValueCallback {
     @Override
     public void visit(long objectId, boolean primary) throws IOException {
         PathStep step = new PathStep(ReferenceKind.COLLECTION_CONTENT, this.source.getId(), Long.valueOf(0L), this.index++, this.source.getContext());
-        step.setHeapObject(this.owner.reader.loadItem(this.owner.reader.getHeapItem((int)objectId), false));
+        step.setHeapObject(this.owner.reader.createItem(this.owner.reader.getHeapItem((int)objectId), false));
         this.collected.add(step);
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.util.Refreshable;
-import com.zendeno.core.util.io.TrackingOutputStream;
+import com.zendeno.core.util.io.CountingOutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -19,7 +19,7 @@ public class DominatorStore implements Refreshable {
     private File file;
     private HeapDataReader reader;
     private HeapAnalysis snapshot;
-    private TrackingOutputStream bufferedOut;
+    private CountingOutputStream bufferedOut;
     private DataOutputStream dataOut;
     
     public static final String FILE_NAME = "dominator.dat";
@@ -43,7 +43,7 @@ public class DominatorStore implements Refreshable {
             reader = HeapDataReader.open(file, true, snapshot);
             reader.setVersion(snapshot.getVersion());
         } else {
-            bufferedOut = new TrackingOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+            bufferedOut = new CountingOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             dataOut = new DataOutputStream(bufferedOut);
         }
     }
@@ -52,7 +52,7 @@ public class DominatorStore implements Refreshable {
         // A negative id writes an entry with no cache offset recorded, which readDominatorList
         // reaches through -1 as offset 0.
         if(id >= 0) {
-            snapshot.getCache().get(id).setOffset(bufferedOut.getPosition());
+            snapshot.getCache().get(id).setOffset(bufferedOut.getCount());
         }
         // Each entry is the dominator, the count, then the items, so the count sits at offset + 4.
         dataOut.writeInt(dominator);

@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,13 +25,13 @@ class FieldIdCollector extends ObjectVisitor {
 
     @Override
     public boolean accept(ObjectRecord item) throws IOException {
-        fields = item.getClassData().getAllInstanceFields();
+        fields = item.getClassInfo().getAllInstanceFields();
         return fields != null;
     }
 
     @Override
     public boolean visit(int objectId, int index, boolean isSlot2) throws IOException {
-        FieldInfo field = (FieldInfo) fields.get(index);
+        HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(index);
         String currentName = field.getName();
 
         for (int j = 0; j < names.length; ++j) {

@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ class FieldRefVisitor extends ObjectVisitor {
         if (item.getClassInfo() != null) {
             fields = item.getClassInfo().getAllInstanceFields();
             // A TreeBin is read only for its "first" field, which is stored as next.
-            if (item.getClassInfo().getName().equals("java.util.HashMap$TreeBin"))
+            if (item.getClassInfo().getClassName().equals("java.util.HashMap$TreeBin"))
                 isTreeBin = true;
         }
 
@@ -38,7 +38,7 @@ class FieldRefVisitor extends ObjectVisitor {
 
     @Override
     public boolean visit(int objectId, int index, boolean isSlotStart) throws IOException {
-        FieldInfo field = (FieldInfo) fields.get(index);
+        HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(index);
         String currentName = field.getName();
 
         if (isTreeBin) {

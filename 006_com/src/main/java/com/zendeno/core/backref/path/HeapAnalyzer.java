@@ -6,13 +6,12 @@ import com.zendeno.core.analysis.HeapRecord;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.analysis.cache.HeapEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.TypeTag;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
@@ -47,12 +46,11 @@ public class HeapAnalyzer {
         Map map = new HashMap();
         Iterator iter = snapshot.getClassIndex().values().iterator();
         while (iter.hasNext()) {
-            ClassData item = (ClassData) iter.next();
-            TypeTag componentType = item.getComponentType();
-            HeapItemType arrayKind = componentType == null ? null : HeapItemType.fromCode(componentType.getCode());
+            HeapClassData item = (HeapClassData) iter.next();
+            HeapItemType arrayKind = item.getArrayKind();
             if (arrayKind != null) {
                 map.put(arrayKind, item);
-            } else if (item.getName().equals("java.lang.Class")) {
+            } else if (item.getClassName().equals("java.lang.Class")) {
                 map.put(HeapItemType.CONCRETE_CLASS, item);
             }
         }
@@ -78,7 +76,7 @@ public class HeapAnalyzer {
      * the returned map.
      */
     public void putArrayType(Map map, HeapItemType type) {
-        ClassData br = new ClassData(TypeTag.fromCode(type.getCode()));
+        HeapClassData br = new HeapClassData(type);
         map.put(type, br);
         snapshot.getClassIndex().put(br.getClassId(), br);
     }
@@ -92,7 +90,7 @@ public class HeapAnalyzer {
         Iterator iter = set.iterator();
 
         while (iter.hasNext()) {
-            ClassData cid = (ClassData) iter.next();
+            HeapClassData cid = (HeapClassData) iter.next();
             if (cid != null) {
                 ClassDump cl = (ClassDump) snapshot.getClassEntries().get(cid);
                 if (cl != null) {
@@ -103,7 +101,7 @@ public class HeapAnalyzer {
 
         iter = snapshot.getMainView().getMembers().iterator();
         while (iter.hasNext()) {
-            ClassData cid = (ClassData) iter.next();
+            HeapClassData cid = (HeapClassData) iter.next();
             if (cid != null && !set.contains(cid)) {
                 ClassDump cl = (ClassDump) snapshot.getClassEntries().get(cid);
                 if (cl != null) {
@@ -126,12 +124,12 @@ public class HeapAnalyzer {
 
         for (HeapRecord hr : (List<HeapRecord>) snapshot.getExtras()) {
             // When the system property is set, stack references are not treated as roots.
-            if (ignoreStackReferences && hr.getType().isStack()) {
+            if (ignoreStackReferences && hr.getType().isStackRoot()) {
                 continue;
             }
             int target = (int) hr.getOffset();
             if (target != -1) {
-                HeapEntry ent = snapshot.getEntryAt(target);
+                Cursor2 ent = snapshot.getEntryAt(target);
                 // Height 0 means not yet queued, so each root is pushed only once.
                 if (ent.getHeight() == 0) {
                     ent.setHeight(1);
@@ -140,7 +138,7 @@ public class HeapAnalyzer {
             }
         }
 
-        final IdSet reachable = new IdSet();
+        final LongSet reachable = LongSetFactory.createSetImpl(4);
 
         final UnreferencedMarker cv = new UnreferencedMarker(this, reachable, pending, total, result);
 

@@ -12,16 +12,16 @@ import com.zendeno.core.comm.c.request.ClassFilesBundleMessage;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.core.comm.c.request.TypedStringMessage;
 import com.zendeno.core.comm.c.request.ValueMessage;
-import com.zendeno.core.comm.internal.InternalConnection;
+import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.EvalResponse;
-import com.zendeno.core.comm.response.EvaluationResult;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.comm.response.ClassFilterMessage;
+import com.zendeno.core.comm.response.HeapDumpSetData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.model.ClassLoaderReference;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.EntityRecord;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
@@ -52,7 +52,7 @@ public class HeapExpressionEvaluator {
     this.source = source1;
   }
 
-  public EvaluationResult evaluate(EvaluationRequest request) throws IOException {
+  public HeapDumpSetData evaluate(EvaluationRequest request) throws IOException {
     evaluating = false;
     ObjectSet result = source.addView(request.getValueKind() == StringMatchType.EXPRESSION);
 
@@ -81,7 +81,7 @@ public class HeapExpressionEvaluator {
       if (count >= batchSize) {
         String msg = evaluateBatch(list, result, request);
         if (msg != null) {
-          return new EvaluationResult(msg);
+          return new HeapDumpSetData(msg);
         }
         count = 0;
       }
@@ -91,10 +91,10 @@ public class HeapExpressionEvaluator {
     // dropped.
     String msg = evaluateBatch(list, result, request);
     if (msg != null) {
-      return new EvaluationResult(msg);
+      return new HeapDumpSetData(msg);
     }
 
-    return new EvaluationResult(result);
+    return new HeapDumpSetData(result);
   }
 
   private String evaluateBatch(List list, ObjectSet result,
@@ -108,7 +108,7 @@ public class HeapExpressionEvaluator {
       if (request.getValueKind() == StringMatchType.EXPRESSION) {
         // Evaluate an expression
         // (not applicable to JVMPI)
-        if (source.getHost() instanceof InternalConnection && source.getHost().getProtocol() != AgentInterface.JVMPI) {
+        if (source.getHost() instanceof LoadInfoConnection && source.getHost().getProtocol() != AgentInterface.JVMPI) {
           ClassFilesBundleMessage message = ClassFilesBundleMessage.load(request.getFile(), request.getExpression(), request.getSecondExpression(), evaluating);
           // The flag passed to load is false on the first batch and true on every later one,
           // because it is set only after the first message is built.
@@ -212,7 +212,7 @@ public class HeapExpressionEvaluator {
       filter = new ReferenceFilter();
     }
 
-    final boolean evaluateStringsHere = source.getHost() instanceof InternalConnection && source.getHost().getProtocol() != AgentInterface.JVMPI;
+    final boolean evaluateStringsHere = source.getHost() instanceof LoadInfoConnection && source.getHost().getProtocol() != AgentInterface.JVMPI;
 
     for (java.util.Iterator it2 = list.iterator(); it2.hasNext();) {
       IndexedTarget target = (IndexedTarget) it2.next();
@@ -247,11 +247,11 @@ public class HeapExpressionEvaluator {
     // The remote side returns the view indices that matched, and each one is added to the result;
     // an error message stops the evaluation.
     if (msg.getEntries().size() > 0) {
-      EvalResponse response = (EvalResponse) source.getHost().sendRequest(requestType, msg);
-      if (response.getErrorMessage() != null) {
-        return response.getErrorMessage();
+      ClassFilterMessage response = (ClassFilterMessage) source.getHost().sendSync(requestType, msg);
+      if (response.getLabel() != null) {
+        return response.getLabel();
       }
-      LongIterator cursor = response.getIndices().cursor();
+      LongIterator cursor = response.getFilter().iterator();
       while (cursor.hasNext()) {
         int index = (int) cursor.next();
         result.add(source.getHeapItem(index), index);
@@ -290,8 +290,8 @@ public class HeapExpressionEvaluator {
     // The one-element array lets the callbacks pass back a set they create.
     final IdSet[] result = new IdSet[1];
     final NamedReferenceClass ref = (NamedReferenceClass) list.get(index);
-    if (ref.getReferenceType().isIndexed()) {
-      source.getSorter().forEachValue(parent, false, new ChildValueCollector(this, index, list, matchType, result));
+    if (ref.getReferenceType().isCollectionEntry()) {
+      source.getSorter().visitReferences(parent, false, new ChildValueCollector(this, index, list, matchType, result));
     } else {
       source.addItemsFor(parent, new PathFinderVisitor(this, ref, result, index, list, matchType));
 
@@ -312,9 +312,9 @@ public class HeapExpressionEvaluator {
     }
 
     ClassDump dmp = (ClassDump) cr;
-    ClassData data = dmp.getClassInfo();
+    HeapClassData data = dmp.getClassInfo();
     for (int i = 0; i < data.getStaticFields().size(); i++) {
-      FieldInfo field = (FieldInfo) data.getStaticFields().get(i);
+      HeapFieldDescriptor field = (HeapFieldDescriptor) data.getStaticFields().get(i);
       if (field.getName().equals(ref.getName())) {
         if (field.isObjectType()) {
           System.err.println("unexpected reference field " + field);
@@ -356,17 +356,17 @@ public class HeapExpressionEvaluator {
   boolean matchesInstanceField(EvaluationRequest request, HeapItemDump rec) throws IOException {
     NamedReferenceClass ref = (NamedReferenceClass) request.getItems().get(request.getItems().size() - 1);
 
-    ClassData data = rec.getClassInfo();
+    HeapClassData data = rec.getClassInfo();
     if (data == null) {
       return false;
     }
 
     for (int i = 0; i < data.getAllInstanceFields().size(); i++) {
-      FieldInfo field = (FieldInfo) data.getAllInstanceFields().get(i);
+      HeapFieldDescriptor field = (HeapFieldDescriptor) data.getAllInstanceFields().get(i);
       // Name and declaring class must both match, so that a superclass field with the same name is
       // not picked by mistake.
       if (field.getName().equals(ref.getName()) && // name
-              ref.getHolderId().equals(field.getDeclaringClass().getClassId())) {
+              ref.getHolderId().equals(field.getDefiningClass().getClassId())) {
         // field needs to be declared by the holder's class
 
         if (field.isObjectType()) {
@@ -404,11 +404,11 @@ public class HeapExpressionEvaluator {
     return false;
   }
 
-  private IdSet evaluateNode(ClassDump dmp, int index, List list,
+  IdSet evaluateNode(ClassDump dmp, int index, List list,
                                    StringMatchType matchType) throws IOException {
     final NamedReferenceClass ref = (NamedReferenceClass) list.get(index);
     IdSet result = new IdSet();
-    ClassData data = dmp.getClassInfo();
+    HeapClassData data = dmp.getClassInfo();
     final Iterator it6;
     switch (ref.getReferenceType()) {
       case CONSTANT:
@@ -416,8 +416,8 @@ public class HeapExpressionEvaluator {
         // ids reached.
         for (it6 = dmp.getConstantRefs().iterator(); it6.hasNext(); ) {
           ConstantReference ref2 = (ConstantReference) it6.next();
-          if (ref2 != null && ref2.getIndex() != null) {
-            IdSet subById = evaluateFrom(ref2.getIndex().intValue(), index + 1, list,
+          if (ref2 != null && ref2.getId() != null) {
+            IdSet subById = evaluateFrom(ref2.getId().intValue(), index + 1, list,
                     matchType);
             if (subById != null) {
               result.addAll(subById);
@@ -427,9 +427,9 @@ public class HeapExpressionEvaluator {
         break;
       case INTERFACES:
         for (it6 = dmp.getInterfaceRefs().iterator(); it6.hasNext(); ) {
-          ClassReference ref2 = (ClassReference) it6.next();
-          if (ref2 != null && ref2.getIndex() != null) {
-            IdSet subById = evaluateFrom(ref2.getIndex().intValue(), index + 1, list,
+          EntityRecord ref2 = (EntityRecord) it6.next();
+          if (ref2 != null && ref2.getId() != null) {
+            IdSet subById = evaluateFrom(ref2.getId().intValue(), index + 1, list,
                     matchType);
             if (subById != null) {
               result.addAll(subById);
@@ -438,9 +438,9 @@ public class HeapExpressionEvaluator {
         }
         break;
       case CLASS_LOADER:
-        ClassLoaderReference cref = dmp.getClassLoaderRef();
-        if (cref != null && cref.getIndex() != null) {
-          IdSet subById = evaluateFrom(cref.getIndex().intValue(), index + 1, list,
+        ClassReference cref = dmp.getClassLoaderRef();
+        if (cref != null && cref.getId() != null) {
+          IdSet subById = evaluateFrom(cref.getId().intValue(), index + 1, list,
                   matchType);
           if (subById != null) {
             result.addAll(subById);
@@ -448,8 +448,8 @@ public class HeapExpressionEvaluator {
         }
         break;
       case SUPERCLASS:
-        if (data.getSuperclass() != null) {
-          ClassDump sp = (ClassDump) source.getClassEntries().get(data.getSuperclass());
+        if (data.getSuperClass() != null) {
+          ClassDump sp = (ClassDump) source.getClassEntries().get(data.getSuperClass());
           if (sp != null) {
             IdSet subById = evaluateFrom((int) sp.getId(), index + 1, list,
                     matchType);
@@ -461,7 +461,7 @@ public class HeapExpressionEvaluator {
         break;
       case STATIC_FIELD:
         for (int i = 0; i < data.getStaticFields().size(); i++) {
-          FieldInfo field = (FieldInfo) data.getStaticFields().get(i);
+          HeapFieldDescriptor field = (HeapFieldDescriptor) data.getStaticFields().get(i);
           // Only the first static field with the name is used, and only a numeric value can be
           // followed as a heap id.
           if (field.getName().equals(ref.getName())) {
@@ -493,7 +493,7 @@ public class HeapExpressionEvaluator {
 
       ArrayList fields = dmp.getClassInfo().getAllInstanceFields();
       for (int i = 0; i < fields.size(); i++) {
-        FieldInfo f = (FieldInfo) fields.get(i);
+        HeapFieldDescriptor f = (HeapFieldDescriptor) fields.get(i);
         if (f.getName().equals("value")) {
           valueId = (Long) dmp.getReferences().get(i);
         } else if (f.getName().equals("offset")) {

@@ -2,8 +2,8 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -19,11 +19,11 @@ class ObjectFinder extends ObjectVisitor {
     final boolean exactMatch;
     final long targetId;
     final String fieldName;
-    final ClassData[] resultHolder;
-    ClassData matchedClass;
+    final HeapClassData[] resultHolder;
+    HeapClassData matchedClass;
     List fields;
 
-    ObjectFinder(CollectionRefWalker owner, String className, boolean exactMatch, long targetId, String fieldName, ClassData[] resultHolder) {
+    ObjectFinder(CollectionRefWalker owner, String className, boolean exactMatch, long targetId, String fieldName, HeapClassData[] resultHolder) {
         this.owner = owner;
         this.className = className;
         this.exactMatch = exactMatch;
@@ -34,14 +34,14 @@ class ObjectFinder extends ObjectVisitor {
 
     @Override
     public boolean accept(ObjectRecord item) throws IOException {
-        if (item.getType() == HeapItemType.INSTANCE_OF_CLASS && item.getClassData() != null) {
-            if (owner.matchesClass(item.getClassData(), className, exactMatch)) {
-                matchedClass = item.getClassData();
-                fields = item.getClassData().getAllInstanceFields();
+        if (item.getKind() == HeapItemType.INSTANCE_OF_CLASS && item.getClassInfo() != null) {
+            if (owner.matchesClass(item.getClassInfo(), className, exactMatch)) {
+                matchedClass = item.getClassInfo();
+                fields = item.getClassInfo().getAllInstanceFields();
                 return true;
             }
-        } else if (className.equals("[L") && item.getType() == HeapItemType.OBJECT_ARRAY) {
-            matchedClass = item.getClassData();
+        } else if (className.equals("[L") && item.getKind() == HeapItemType.OBJECT_ARRAY) {
+            matchedClass = item.getClassInfo();
             return true;
         }
 
@@ -53,7 +53,7 @@ class ObjectFinder extends ObjectVisitor {
         // Matches by id and, when a field name is given, by field name. Returning false stops the
         // iteration after the first hit.
         if (objectId == targetId) {
-            if (fieldName == null || ((FieldInfo) fields.get(index)).getName().equals(fieldName)) {
+            if (fieldName == null || ((HeapFieldDescriptor) fields.get(index)).getName().equals(fieldName)) {
                 resultHolder[0] = matchedClass;
                 return false;
             }

@@ -3,8 +3,8 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.comm.c.request.PathsRequest;
 import com.zendeno.core.comm.response.PathsResult;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferencePath;
@@ -47,7 +47,7 @@ public class PathEnumerator {
             // AbstractPathNode ordering takes deeper nodes first.
             while (!priorityQueue.isEmpty() && (request.getLimit() == 0 || count < request.getLimit())) {
                 AbstractPathNode absNode = (AbstractPathNode) priorityQueue.remove();
-                context.checkCancelled();
+                context.checkInterrupt();
                 int nodeId = (int) absNode.getId();
 
                 LongIterator cursor = context.readIds(nodeId, weakRef, false);
@@ -65,7 +65,7 @@ public class PathEnumerator {
                                 List list = new ArrayList();
                                 context.collectIncoming(nodeId, list);
                                 for(ReferenceEntry referenceEntry : (List<ReferenceEntry>)list) {
-                                    path2.append(referenceEntry);
+                                    path2.findOrAddChild(referenceEntry);
                                 }
                                 count++;
 
@@ -84,7 +84,7 @@ public class PathEnumerator {
                             List list1 = new ArrayList();
                             context.collectReferences(list1, referrerId, nodeId);
                             for (ReferenceEntry referenceEntry : (List<ReferenceEntry>) list1) {
-                                path1.append(referenceEntry);
+                                path1.findOrAddChild(referenceEntry);
                             }
 
                             idFilter.add(referrerId);
@@ -145,10 +145,10 @@ public class PathEnumerator {
                 return null;
             }
             ReferenceEntry reference = (ReferenceEntry) list.get(0);
-            ClassData classData = (ClassData)context.getClassIndex().get(reference.getId().longValue());
+            HeapClassData classData = (HeapClassData)context.getClassIndex().get(reference.getId().longValue());
             ArrayList fields = classData.getAllInstanceFields();
             if(fields!=null&&!includeWeak&&reference.getType()==ReferenceKind.INSTANCE_FIELD
-                    && (((FieldInfo)fields.get(reference.getIndex())).isWeakReferent(classData))){
+                    && (((HeapFieldDescriptor)fields.get(reference.getIndex())).isWeakReferent(classData))){
                 return null;
             }
 
@@ -156,11 +156,11 @@ public class PathEnumerator {
             abstractPathNode1 = abstractPathNode2;
         }
         if(sort){
-            list1 = context.getSorter().sort(list1);
+            list1 = context.getSorter().mergeLinkedListRefs(list1);
         }
         // Appending returns the new tail, so root advances along the path being built.
         for(Object obj: list1){
-            root = root.append((ReferenceEntry)obj);
+            root = root.findOrAddChild((ReferenceEntry)obj);
         }
 
         return root;

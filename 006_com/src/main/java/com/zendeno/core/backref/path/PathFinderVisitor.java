@@ -4,9 +4,9 @@ import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.comm.command.StringMatchType;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 class PathFinderVisitor extends ObjectVisitor {
     boolean matched = false;
-    ClassData matchedObject;
+    HeapClassData matchedObject;
     final NamedReferenceClass criteria;
     final IdSet[] results;
     final int depth;
@@ -50,7 +50,7 @@ class PathFinderVisitor extends ObjectVisitor {
     public boolean accept(ObjectRecord record) throws IOException {
         // A class-level reference whose holder is this very class object evaluates the class
         // itself at the same depth and stops visiting its references.
-        if (criteria.getReferenceType().isClassLevel() &&
+        if (criteria.getReferenceType().isClassLink() &&
                 record.getKind() == HeapItemType.CONCRETE_CLASS &&
                 criteria.getHolderId().equals(record.getClassInfo().getClassId())) {
             ClassDump loopClass = (ClassDump) owner.source.getClassEntries().get(record.getClassInfo());
@@ -104,7 +104,7 @@ class PathFinderVisitor extends ObjectVisitor {
         // listIndex is taken as a position in getAllInstanceFields(), so the order of that list
         // must match the order in which references are reported.
         if (matchedObject != null) {
-            FieldInfo desc = (FieldInfo) matchedObject.getAllInstanceFields().get(listIndex);
+            HeapFieldDescriptor desc = (HeapFieldDescriptor) matchedObject.getAllInstanceFields().get(listIndex);
             if (desc.getName().equals(criteria.getName()) &&
                     criteria.getHolderId().equals(desc.getDefiningClass().getClassId())) {
                 matched = true;
@@ -121,7 +121,7 @@ class PathFinderVisitor extends ObjectVisitor {
         // If the field exists but no reference was reported for it (for example a null value), the
         // path goes on from -1 so the step still gives a result.
         if (!matched && matchedObject != null) {
-            for (FieldInfo desc : (ArrayList<FieldInfo>) matchedObject.getAllInstanceFields()) {
+            for (HeapFieldDescriptor desc : (ArrayList<HeapFieldDescriptor>) matchedObject.getAllInstanceFields()) {
                 if (desc.getName().equals(criteria.getName()) &&
                         criteria.getHolderId().equals(desc.getDefiningClass().getClassId())) {
                     results[0] = owner.evaluateFrom(-1, depth + 1, path, progress);

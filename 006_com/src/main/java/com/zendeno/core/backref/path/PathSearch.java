@@ -5,7 +5,7 @@ import com.zendeno.core.comm.c.request.PathRequest;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ModelUpdate;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.PathStep;
 import com.zendeno.core.model.ReferenceEntry;
@@ -98,7 +98,7 @@ public class PathSearch {
         final boolean[] found = new boolean[1];
         while (!priorityQueue.isEmpty()) {
             PathNode current = (PathNode) priorityQueue.remove();
-            analysis.checkCancelled();
+            analysis.checkInterrupt();
             final int currentId = current.nodeId;
             found[0] = false;
             // The visitor queues each unvisited child and sets found[0] when it meets the target.
@@ -149,7 +149,7 @@ public class PathSearch {
                             // References line up by index with the static fields, so only
                             // object-typed slots are compared.
                             for (int i = 0; !accepted && i < staticFields.size(); i++) {
-                                if (((FieldInfo) staticFields.get(i)).isObjectType()) {
+                                if (((HeapFieldDescriptor) staticFields.get(i)).isObjectType()) {
                                     if ((int) ((Long) references.get(i)).longValue() == currentId)
                                         accepted = true;
                                 }

@@ -3,7 +3,7 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.collections.api.sets.LongSet;
@@ -63,7 +63,7 @@ final class PathVisitor extends ObjectVisitor {
                     // References line up by index with the static fields. Only object-typed fields
                     // are followed.
                     for (int i = 0; i < staticFields.size(); i++) {
-                        if (((FieldInfo) staticFields.get(i)).isObjectType()) {
+                        if (((HeapFieldDescriptor) staticFields.get(i)).isObjectType()) {
                             if (visit((int) ((Long) references.get(i)).longValue())) {
                                 break;
                             }

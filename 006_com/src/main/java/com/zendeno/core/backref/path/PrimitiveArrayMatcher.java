@@ -38,7 +38,7 @@ class PrimitiveArrayMatcher extends ReferenceFilter {
     }
     HeapItemDump dmp = owner.source.loadItemWithLinks(rec.getIndex());
     if (dmp != null && dmp.getReferences() != null) {
-      return Evaluation.comparePrimitiveArray(dmp.getReferences(), (Object[]) request.getValue(), request.getValueKind().getCompareMode());
+      return Evaluation.comparePrimitiveArray(dmp.getReferences(), (Object[]) request.getValue(), request.getValueKind().getId());
     }
     return false;
   }

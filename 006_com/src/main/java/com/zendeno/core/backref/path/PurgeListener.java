@@ -1,7 +1,7 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.cache.EntryVisitor;
-import com.zendeno.core.analysis.cache.IndexEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.collections.api.sets.IntSet;
 
@@ -19,7 +19,7 @@ class PurgeListener extends EntryVisitor{
     }
 
     @Override
-    public void visit(int index, IndexEntry entry) {
+    public void visit(int index, Cursor2 entry) {
         int parent= (int)entry.getParent();
         int right = (int)entry.getRight();
         int left = (int)entry.getLeft();

@@ -22,7 +22,7 @@ public class RetainedSizeCalculator {
     public long computeSize(WalkCallback callback) throws IOException {
         // Zero roots cause next() to be called on an empty iterator.
         if (rootIds.size() == 1) {
-            return heap.getObjectData(rootIds.iterator().next());
+            return heap.getEntryAt(rootIds.iterator().next()).getValue();
         }
         long sum = 0;
 
@@ -71,7 +71,7 @@ public class RetainedSizeCalculator {
             }
             if (add) {
                 // The root is counted, and its chain is cached as leading to no root.
-                sum += heap.getObjectData(id);
+                sum += heap.getEntryAt(id).getValue();
                 while (count > 0) {
                     computed.add(path[--count]);
                 }

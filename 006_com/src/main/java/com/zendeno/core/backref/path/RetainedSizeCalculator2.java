@@ -7,11 +7,11 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.SnapshotAbortException;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
-import com.zendeno.core.util.collection.Cursor2;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.ids.IdCollection;
-import com.zendeno.core.util.collection.ids.IdSet;
-import com.zendeno.core.util.collection.ints.IntArraySet;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.collections.api.sets.IntHashSet;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,7 +33,7 @@ public class RetainedSizeCalculator2 {
     private static int[] ROOT_ONLY;
     HeapAnalysis snapshot;
     private int[] instanceIds;
-    private IdSet idSet;
+    private IntSet idSet;
     private int nodeCount;
     private int[] dfsParent;
     private int[] link;
@@ -107,7 +107,7 @@ public class RetainedSizeCalculator2 {
      * referrers() gives them the root as their only predecessor.
      */
     private void collectNodeIds() {
-        this.idSet = new IdCollection();
+        this.idSet = new IntHashSet();
 
         int i;
         for(i = 0; i < this.snapshot.getExtras().size(); ++i) {
@@ -301,8 +301,8 @@ public class RetainedSizeCalculator2 {
      * traverse uses them as the object's children.
      */
     private int[] incomingRefs(int objectId) throws IOException {
-        IntArraySet collected = new IntArraySet();
-        this.snapshot.iterateReferences(objectId, new ReferrerCollector(this, collected));
+        IdSet collected = new IdSet();
+        this.snapshot.addItemsFor(objectId, new ReferrerCollector(this, collected));
         return collected.toArray();
     }
 
@@ -311,9 +311,9 @@ public class RetainedSizeCalculator2 {
         if (this.idSet.contains(objectId)) {
             return ROOT_ONLY;
         } else {
-            IntArraySet collected = new IntArraySet();
+            IdSet collected = new IdSet();
             boolean classReferenced = false;
-            Cursor2 cursor = this.snapshot.openReferences(objectId, false, false);
+            LongIterator cursor = this.snapshot.readIds(objectId, false, false);
 
             while(cursor.hasNext()) {
                 int referrer = (int)cursor.next();
@@ -330,7 +330,7 @@ public class RetainedSizeCalculator2 {
                 // a class is also referenced by all of its instances
                 HeapObjectInfo item = this.snapshot.getHeapItem(objectId);
                 if (item.getKind() == HeapItemType.CONCRETE_CLASS && item.getClassInfo().getWriter() != null) {
-                    Cursor2 instances = item.getClassInfo().getWriter().iterator();
+                    LongIterator instances = item.getClassInfo().getWriter().iterator();
 
                     while(instances.hasNext()) {
                         int referrer = (int)instances.next();

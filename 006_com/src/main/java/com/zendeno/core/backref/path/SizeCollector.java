@@ -1,6 +1,6 @@
 package com.zendeno.core.backref.path;
 
-import com.zendeno.core.analysis.cache.CacheEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.cache.EntryVisitor;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ class SizeCollector extends EntryVisitor {
     }
 
     @Override
-    public void visit(int index, CacheEntry entry) throws IOException {
+    public void visit(int index, Cursor2 entry) throws IOException {
         this.sizes[index] = this.owner.snapshot.getHeapItem(index).getShallowSize();
         // The cache is released after every entry, not once at the end.
         this.owner.snapshot.releaseCache();

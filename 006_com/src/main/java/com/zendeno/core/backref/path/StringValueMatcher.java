@@ -24,7 +24,7 @@ class StringValueMatcher extends ReferenceFilter {
   @Override
   boolean matchesReference(ObjectRecord rec) throws IOException {
     return owner.source.isEager() && rec.getClassInfo() != null && rec.getKind() == HeapItemType.INSTANCE_OF_CLASS &&
-            rec.getClassInfo().getName().equals("java.lang.String");
+            rec.getClassInfo().getClassName().equals("java.lang.String");
   }
 
   @Override
@@ -32,6 +32,6 @@ class StringValueMatcher extends ReferenceFilter {
     // readStringValue may return null when the text cannot be read, and compareString receives
     // that null.
     return Evaluation.compareString(this.owner.readStringValue(rec), (String) request.getValue(),
-            request.getValueKind().getCompareMode(), request.isCached());
+            request.getValueKind().getId(), request.isCached());
   }
 }

@@ -3,11 +3,11 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.analysis.cache.HeapEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ class UnreferencedMarker extends ObjectVisitor {
 
     @Override
     public boolean accept(ObjectRecord hor) throws IOException {
-        ClassData info = hor.getClassInfo();
+        HeapClassData info = hor.getClassInfo();
 
         // add() returns false for a class that was already seen, so each class object is queued at
         // most once.
@@ -44,7 +44,7 @@ class UnreferencedMarker extends ObjectVisitor {
             ClassDump loopClass = (ClassDump) owner.snapshot.getClassEntries().get(info);
             if (loopClass != null) {
                 int target = (int) loopClass.getId();
-                HeapEntry ent = owner.snapshot.getEntryAt(target);
+                Cursor2 ent = owner.snapshot.getEntryAt(target);
                 if (ent.getHeight() == 0) {
                     ent.setHeight(1);
                     pending.add(target);
@@ -55,17 +55,17 @@ class UnreferencedMarker extends ObjectVisitor {
         // Percentage of visited objects, e.g. 250 of 1000 gives 25.
         owner.snapshot.notifyProgressLong(ProgressState.REMOVING_UNREFERENCED, (++visitedCount) * 100 / total);
 
-        if (owner.snapshot.acceptReference(hor, (int) hor.getObjectIndex(), true, true)) {
-            result.add(hor, (int) hor.getObjectIndex());
+        if (owner.snapshot.acceptReference(hor, (int) hor.getIndex(), true, true)) {
+            result.add(hor, (int) hor.getIndex());
         }
 
-        owner.snapshot.notifyListener(hor, (int) hor.getObjectIndex(), false);
+        owner.snapshot.notifyListener(hor, (int) hor.getIndex(), false);
         return true;
     }
 
     @Override
     public boolean visit(int target, int listIndex, boolean hierarchy) throws IOException {
-        HeapEntry ent = owner.snapshot.getEntryAt(target);
+        Cursor2 ent = owner.snapshot.getEntryAt(target);
         // Hierarchy (weak) edges are followed only when keepWeaklyReferenced is set.
         if ((!hierarchy || HeapAnalyzer.keepWeaklyReferenced) && target >= 0 && ent.getHeight() == 0) {
             ent.setHeight(1);

@@ -16,6 +16,8 @@ import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.AgentBackend;
 import com.zendeno.core.comm.EvalRequestType;
+import com.zendeno.core.comm.platform.HeapValueSet;
+import com.zendeno.core.connection.ProbeInfoMap;
 import com.zendeno.core.comm.command.CallingClassCommand;
 import com.zendeno.core.comm.command.CallingClassFilterMode;
 import com.zendeno.core.comm.command.ClassFilter;
@@ -36,21 +38,22 @@ import com.zendeno.core.comm.event.AgentComEvent;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.event.AgentEventType;
 import com.zendeno.core.comm.internal.AbstractConnection;
-import com.zendeno.core.comm.response.AllocationHotspotsResponse;
+import com.zendeno.core.comm.response.AllocationResponse;
 import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ContextDataResponse;
 import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.CpuTreeResponse;
-import com.zendeno.core.comm.response.HeapTotalResponse;
-import com.zendeno.core.comm.response.HeapUsageResponse;
+import com.zendeno.core.comm.response.DefaultResponse;
+import com.zendeno.core.comm.response.RecordedHeapUsageData;
+import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.comm.response.ProbeInfoResponse;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.ThreadInfosResponse;
+import com.zendeno.core.comm.response.ThreadInfoResponse;
 import com.zendeno.core.comm.response.TreeResponse;
 import com.zendeno.core.comm.response.UpdateResponse;
 import com.zendeno.core.model.CallNode2;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
@@ -124,7 +127,7 @@ public class AgentConnection implements Connection, AgentComListener
    {
       try
       {
-         agent.setCollectionMode(false);
+         agent.disconnect(false);
 
          if (listener != null)
          {
@@ -174,21 +177,21 @@ public class AgentConnection implements Connection, AgentComListener
    public void recordCpuData(boolean flag)
    {
       // Recording CPU data also switches thread recording.
-      agent.dispatch(EvalRequestType.SET_RECORD_THREAD, new FlagRequest(flag));
-      agent.dispatch(EvalRequestType.SET_RECORD_CPU, new EnumSetRequest(flag, null));
+      agent.send(EvalRequestType.SET_RECORD_THREAD, new FlagRequest(flag));
+      agent.send(EvalRequestType.SET_RECORD_CPU, new EnumSetRequest(flag, null));
 
    }
 
    @Override
    public void recordAllocations(boolean flag)
    {
-      agent.dispatch(EvalRequestType.SET_RECORD_ALLOC, new EnumSetRequest(flag, null));
+      agent.send(EvalRequestType.SET_RECORD_ALLOC, new EnumSetRequest(flag, null));
    }
 
    @Override
    public void recordPayload(boolean enabled, String kind)
    {
-      agent.dispatch(EvalRequestType.SET_RECORD_PROBE_DATA, new ToggleRequest(kind, enabled, false));
+      agent.send(EvalRequestType.SET_RECORD_PROBE_DATA, new ToggleRequest(kind, enabled, false));
    }
 
    @Override
@@ -207,15 +210,15 @@ public class AgentConnection implements Connection, AgentComListener
    public Set getTotalHeapUsage()
    {
       // Throws if no reply arrived, because requestData then returns null.
-      HeapTotalResponse total = (HeapTotalResponse) requestData(EvalRequestType.TOTAL_HEAP_USAGE, null);
+      DefaultResponse total = (DefaultResponse) requestData(EvalRequestType.TOTAL_HEAP_USAGE, null);
 
-      return new HeapValueSet(total.getValues());
+      return new HeapValueSet(total.getRecords());
    }
 
    @Override
    public RecordedHeapUsage getRecordedHeapUsage(boolean flag)
    {
-      return (HeapUsageResponse) requestData(EvalRequestType.HEAP_USAGE, new BooleanFlagRequest(flag));
+      return (RecordedHeapUsageData) requestData(EvalRequestType.HEAP_USAGE, new BooleanFlagRequest(flag));
    }
 
    @Override
@@ -224,10 +227,10 @@ public class AgentConnection implements Connection, AgentComListener
    {
       ClassFilter classFilter = toClassFilter(classOrArrayDescriptors);
 
-      return ((TreeResponse) requestData(
+      return ((ObjectListResponse) requestData(
                EvalRequestType.ALLOCATION_UPDATE,
                new ThresholdCommand(true, GroupingType.fromKey(aggregation.getName()), LivenessMode.fromLabel(liveness
-                        .getName()), null, null, filterMode, classFilter, true))).getTree();
+                        .getName()), null, null, filterMode, classFilter, true))).getDataSet();
    }
 
    @Override
@@ -239,10 +242,10 @@ public class AgentConnection implements Connection, AgentComListener
          classFilter = new ClassFilter(filter);
       }
 
-      return ((TreeResponse) requestData(
+      return ((ObjectListResponse) requestData(
                EvalRequestType.ALLOCATION_UPDATE,
                new ThresholdCommand(true, GroupingType.fromKey(aggregation.getName()), LivenessMode.fromLabel(liveness
-                        .getName()), null, null, filterMode, classFilter, true))).getTree();
+                        .getName()), null, null, filterMode, classFilter, true))).getDataSet();
    }
 
    private ClassFilter toClassFilter(Descriptor[] classOrArrayDescriptors)
@@ -255,9 +258,9 @@ public class AgentConnection implements Connection, AgentComListener
          for (int i = 0; i < classOrArrayDescriptors.length; i++)
          {
             Descriptor desc = classOrArrayDescriptors[i];
-            if (desc instanceof ClassData)
+            if (desc instanceof HeapClassData)
             {
-               ClassData classDesc = (ClassData) desc;
+               HeapClassData classDesc = (HeapClassData) desc;
 
                classes[i] = new HeapItemClass(HeapItemType.INSTANCE_OF_CLASS, classDesc.getClassId());
             }
@@ -290,7 +293,7 @@ public class AgentConnection implements Connection, AgentComListener
       TreeResponse response = (TreeResponse) requestData(
                EvalRequestType.EXPAND_ALLOCATION_HOTSPOT_NODE,
                new ListCommand(Collections.singletonList(new ProbeSample(((CallNode2) allocationHotspot).getData()
-                        .getId(), allocationHotspot.getLineNumber())), 0, 0));
+                        .getNodeId(), allocationHotspot.getLineNumber())), 0, 0));
 
       return response.getTree();
    }
@@ -301,7 +304,7 @@ public class AgentConnection implements Connection, AgentComListener
    {
       ClassFilter classFilter = toClassFilter(classOrArrayDescriptors);
 
-      return (AllocationHotspotsResponse) requestData(EvalRequestType.ALLOCATION_HOTSPOT_UPDATE, new CallingClassCommand(
+      return (AllocationResponse) requestData(EvalRequestType.ALLOCATION_HOTSPOT_UPDATE, new CallingClassCommand(
                true, GroupingType.fromKey(aggregation.getName()), LivenessMode.fromLabel(liveness.getName()), null,
                groupFilterMode, classFilter, toCollectionMode(includeNativeAllocations), false));
    }
@@ -316,7 +319,7 @@ public class AgentConnection implements Connection, AgentComListener
          classFilter = new ClassFilter(name);
       }
 
-      return (AllocationHotspotsResponse) requestData(EvalRequestType.ALLOCATION_HOTSPOT_UPDATE, new CallingClassCommand(
+      return (AllocationResponse) requestData(EvalRequestType.ALLOCATION_HOTSPOT_UPDATE, new CallingClassCommand(
                true, GroupingType.fromKey(aggregation.getName()), LivenessMode.fromLabel(liveness.getName()), null,
                positive, classFilter, toCollectionMode(flag), false));
    }
@@ -337,7 +340,7 @@ public class AgentConnection implements Connection, AgentComListener
       Hotspot probe = response.getObject(id.intValue());
 
       // Null when the agent has no entry for the id or the entry has no call tree.
-      if (probe != null && probe.getCallTree() != null) return probe.getCallTree().getTree();
+      if (probe != null && probe.getCallTree() != null) return probe.getCallTree().getEffectiveTree();
 
       return null;
    }
@@ -382,17 +385,17 @@ public class AgentConnection implements Connection, AgentComListener
    @Override
    public Collection getThreadInfos()
    {
-      ThreadInfosResponse infos = (ThreadInfosResponse) requestData(EvalRequestType.THREAD_DESCRIPTIONS, null);
+      ThreadInfoResponse infos = (ThreadInfoResponse) requestData(EvalRequestType.THREAD_DESCRIPTIONS, null);
 
-      infos.setTimestamp(agent.getCommandTimestamp());
+      infos.setTimeStamp(agent.getCommandTimestamp());
 
-      return infos.getThreadInfos();
+      return infos.getThreads();
    }
 
    @Override
    public Tree getCpuHotspotBacktrace(ProfilingValue cpuHotspot)
    {
-      ProbeSample ref = new ProbeSample(((CallNode2) cpuHotspot).getData().getId(), cpuHotspot.getLineNumber());
+      ProbeSample ref = new ProbeSample(((CallNode2) cpuHotspot).getData().getNodeId(), cpuHotspot.getLineNumber());
 
       TreeResponse response = (TreeResponse) requestData(
                EvalRequestType.EXPAND_HOTSPOT_NODE,
@@ -421,17 +424,17 @@ public class AgentConnection implements Connection, AgentComListener
 
    public void sendCommand(EvalRequestType type, Message command)
    {
-      agent.dispatch(type, command);
+      agent.send(type, command);
    }
 
    public int sendForResult(EvalRequestType type, Message command, AgentComListener listener)
    {
-      return agent.invokeForResult(type, command, listener);
+      return agent.send(type, command, listener);
    }
 
    public int sendForStatus(EvalRequestType type, Message command, AgentComListener listener)
    {
-      return agent.invokeForStatus(type, command, listener);
+      return agent.sendOnce(type, command, listener);
    }
 
    // Sends the command and blocks until the reply arrives or the connection fails
@@ -448,7 +451,7 @@ public class AgentConnection implements Connection, AgentComListener
          // The gate is armed before dispatch so a fast reply cannot be missed.
          beginRequest();
 
-         agent.dispatch(type, command);
+         agent.send(type, command);
 
          awaitResponse();
       }
@@ -527,7 +530,7 @@ public class AgentConnection implements Connection, AgentComListener
 
             // Messages that do not answer the pending request are ignored
             if ((currentCommand != EvalRequestType.THREAD_DESCRIPTIONS)
-                     && (event.getData() instanceof ThreadInfosResponse))
+                     && (event.getData() instanceof ThreadInfoResponse))
                return;
 
             // Push-style data never completes a pending request.
@@ -554,7 +557,7 @@ public class AgentConnection implements Connection, AgentComListener
       // Collection is switched off only when the agent is ready.
       if (agent.isReady()) try
       {
-         agent.setCollectionMode(false);
+         agent.disconnect(false);
       }
       catch (IOException e)
       {
@@ -581,7 +584,7 @@ public class AgentConnection implements Connection, AgentComListener
       MethodInfo2 info = lookupClassInfo(token);
       if (info != null)
       {
-         ClassData enclosingClass = info.getDeclaringType();
+         HeapClassData enclosingClass = info.getDeclaringType();
          if (enclosingClass != null)
          {
             // Payload classes map to a URL descriptor; cumulation classes resolve to a class when
@@ -593,7 +596,7 @@ public class AgentConnection implements Connection, AgentComListener
 
             if (enclosingClass.getKind() == ComponentType.CUMULATION_CLASS)
             {
-               ClassData resolved = resolveClass(info);
+               HeapClassData resolved = resolveClass(info);
                if (resolved == null)
                {
                    return new CumulationDescriptor(info);
@@ -610,13 +613,13 @@ public class AgentConnection implements Connection, AgentComListener
       return null;
    }
 
-   private ClassData resolveClass(MethodInfo2 info)
+   private HeapClassData resolveClass(MethodInfo2 info)
    {
       // Looks up by address first, then falls back to the identity map.
-      ClassData cls = (ClassData) agent.getCounters().getByAddress().get(info.getId());
+      HeapClassData cls = (HeapClassData) agent.getCounters().getByAddress().get(info.getId());
       if (cls == null)
       {
-         cls = (ClassData) agent.getCounters().getByIdentity().get(info.getId());
+         cls = (HeapClassData) agent.getCounters().getByIdentity().get(info.getId());
       }
       return cls;
    }
@@ -633,7 +636,7 @@ public class AgentConnection implements Connection, AgentComListener
       if (type == HeapItemType.INSTANCE_OF_CLASS)
 
       return (Descriptor) agent.getCounters().getIndex()
-               .getDescriptor(id.longValue());
+               .get(id.longValue());
 
       Descriptor result = (Descriptor) descriptors.get(type);
       if (result == null)

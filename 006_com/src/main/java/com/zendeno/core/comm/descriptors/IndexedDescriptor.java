@@ -22,7 +22,7 @@ class IndexedDescriptor implements Descriptor
    public String getDescription()
    {
       // Throws if the agent has no probe at this index.
-      return owner.agent.getProbe(index).getName();
+      return owner.agent.getNode(index).getName();
    }
 
 }

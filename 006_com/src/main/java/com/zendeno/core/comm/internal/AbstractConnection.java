@@ -14,7 +14,7 @@ import com.zendeno.core.analysis.HeapDumpConnection;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.ConnectionState;
-import com.zendeno.core.comm.Connection;
+import com.zendeno.core.comm.AgentBackend;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.VmState;
@@ -25,22 +25,21 @@ import com.zendeno.core.comm.event.AgentComEvent;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.event.AgentEventType;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.AllocationHotspotResponse;
+import com.zendeno.core.comm.response.AllocationResponse;
 import com.zendeno.core.comm.response.AllocationStats;
-import com.zendeno.core.comm.response.AllocationUpdateResponse;
+import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.comm.response.CallTreeReader;
-import com.zendeno.core.comm.response.ClassesResponse;
-import com.zendeno.core.comm.response.CommandResult;
+import com.zendeno.core.comm.response.ReadyResponse;
 import com.zendeno.core.comm.response.ContextDataResponse;
-import com.zendeno.core.comm.response.CreateDataSetResponse;
-import com.zendeno.core.comm.response.DataToStringResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
+import com.zendeno.core.comm.response.MapMessage;
 import com.zendeno.core.comm.response.DurationProfilingData;
 import com.zendeno.core.comm.response.ErrorResponse;
-import com.zendeno.core.comm.response.EvalResponse;
+import com.zendeno.core.comm.response.ClassFilterMessage;
 import com.zendeno.core.comm.response.FilteredEntryList;
-import com.zendeno.core.comm.response.HeapDumpResponse;
-import com.zendeno.core.comm.response.HeapItemPrimDataResponse;
-import com.zendeno.core.comm.response.HeapUsageResponse;
+import com.zendeno.core.comm.response.TempHeapDumpMessage;
+import com.zendeno.core.comm.response.ObjectListMessage;
+import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.HprofDumpResponse;
 import com.zendeno.core.comm.response.InvocationTreeUpdateResponse;
@@ -51,28 +50,28 @@ import com.zendeno.core.comm.response.NoopResponse;
 import com.zendeno.core.comm.response.ProbeInfoResponse;
 import com.zendeno.core.comm.response.ProbeTelemetryResponse;
 import com.zendeno.core.comm.response.ResultList;
+import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ResponseResult;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 import com.zendeno.core.comm.response.SimpleMonitorCollection;
 import com.zendeno.core.comm.response.SizedTreeResponse;
 import com.zendeno.core.comm.response.SnapshotStoreTask;
-import com.zendeno.core.comm.response.StringScriptResponse;
+import com.zendeno.core.comm.response.NamedItemsMessage;
 import com.zendeno.core.comm.response.StubResponse;
-import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
+import com.zendeno.core.comm.response.ThreadInfoResponse;
 import com.zendeno.core.comm.response.ThreadDumpResponse;
 import com.zendeno.core.comm.response.TimestampResponse;
-import com.zendeno.core.comm.response.TotalHeapUsageResponse;
+import com.zendeno.core.comm.response.DefaultResponse;
 import com.zendeno.core.comm.response.TrackedProbeResponse;
-import com.zendeno.core.comm.response.TracesResponse;
+import com.zendeno.core.comm.response.ChunkedResponse;
 import com.zendeno.core.comm.response.TreeMergeResponse;
 import com.zendeno.core.comm.response.TreeResponse;
 import com.zendeno.core.comm.response.VmStateResponse;
 import com.zendeno.core.model.HeapSnapshot;
 import com.zendeno.core.model.ThreadInfo2;
-import com.zendeno.core.util.collection.element.ElementFactory;
-import com.zendeno.core.util.collection.element.DefaultElementFactory;
-import com.zendeno.core.util.io.CountingInput;
-import com.zendeno.core.util.io.CountingOutput;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
+import com.zendeno.core.io.CountingInputStream;
+import com.zendeno.core.io.CountingOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -91,7 +90,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.CRC32;
 
-public abstract class AbstractConnection extends Thread implements NodeRegistry, Connection {
+public abstract class AbstractConnection extends Thread implements NodeRegistry, AgentBackend {
     public static final int TIMEOUT_MS = 10000;
     static final boolean DEBUG = Boolean.getBoolean("zendeno.commDebug");
 
@@ -101,8 +100,8 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
     private CommConfig eventSource;
 
 
-    private CountingInput inputBuffer;
-    private CountingOutput outputBuffer;
+    private CountingInputStream inputBuffer;
+    private CountingOutputStream outputBuffer;
     private StreamDataWriter frontendOutput;
     private StreamDataReader frontendInput;
 
@@ -110,8 +109,8 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     private final CallTreeReader callTreeReader = new CallTreeReader();
     private final com.zendeno.core.comm.response.MonitorInfo monitorUsage = new com.zendeno.core.comm.response.MonitorInfo();
-    private final HeapUsageResponse heapUsage = new HeapUsageResponse();
-    private final TotalHeapUsageResponse totalHeapUsage = new TotalHeapUsageResponse();
+    private final RecordedHeapUsageData heapUsage = new RecordedHeapUsageData();
+    private final DefaultResponse totalHeapUsage = new DefaultResponse();
     private final java.util.Map threadMap = new HashMap();
     private List pendingPayloads;
     private int commandCounter;
@@ -143,7 +142,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
     // cached object instances
 
 
-    ElementFactory probeCache = new DefaultElementFactory();
+    IntObjectHashMap probeCache = new IntObjectHashMap();
 
     java.util.Map probesByName = new HashMap();
     final Object probeLock = new Object();
@@ -153,7 +152,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     private DescriptorPurger probeCleaner;
     private HeapSnapshot telemetryStore = new HeapSnapshot();
-    private DefaultElementFactory probeTelemetry = new DefaultElementFactory();
+    private IntObjectHashMap probeTelemetry = new IntObjectHashMap();
     public static final boolean omitSanitizeFlag = Boolean.getBoolean("zendeno.omitSanitize");
 
     private boolean omitSanitize = false;
@@ -191,8 +190,8 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     protected void setStreams(OutputStream out, InputStream in) {
 
-        outputBuffer = new CountingOutput(new BufferedOutputStream(out));
-        inputBuffer = new CountingInput(new BufferedInputStream(in));
+        outputBuffer = new CountingOutputStream(new BufferedOutputStream(out));
+        inputBuffer = new CountingInputStream(new BufferedInputStream(in));
         frontendInput = new StreamDataReader(inputBuffer);
         frontendOutput = new StreamDataWriter(outputBuffer);
     }
@@ -225,7 +224,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
     protected void closeBackend() throws IOException {
         synchronized (commandLock) {
             if (eventProcessor != null) {
-                eventProcessor.close2();
+                eventProcessor.close();
                 eventProcessor = null;
                 System.gc();
             }
@@ -331,8 +330,8 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
      * @return the response, or null if there is none
      * @throws IOException if reading fails or the agent disconnected
      */
-    public ResponseResult createResponse(EvalRequestType requestType, DataReader input) throws IOException {
-        ResponseResult result = null;
+    public ProfilingData createResponse(EvalRequestType requestType, DataReader input) throws IOException {
+        ProfilingData result = null;
         switch (requestType) {
             case GET_STATE:
                 readHandshake(input);
@@ -344,13 +343,13 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = totalHeapUsage;
                 break;
             case THREAD_DESCRIPTIONS:
-                result = new ThreadDescriptionsResponse();
+                result = new ThreadInfoResponse();
                 break;
             case HOTSPOT_TREE_UPDATE:
                 result = new CpuHotspotsData(this);
                 break;
             case ALLOCATION_HOTSPOT_UPDATE:
-                result = new AllocationHotspotResponse();
+                result = new AllocationResponse();
                 break;
             case INVOCATION_TREE_UPDATE:
                 result = new InvocationTreeUpdateResponse(this);
@@ -367,10 +366,10 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new SizedTreeResponse(this);
                 break;
             case HEAP_DUMP_CREATE_DATASET:
-                result = new CreateDataSetResponse();
+                result = new HeapDumpSetData();
                 break;
             case HEAP_DUMP:
-                result = new HeapDumpResponse(this);
+                result = new TempHeapDumpMessage(this);
                 break;
             case HEAP_DUMP_DATA_ALLOCATIONS:
                 result = new ItemListResponse();
@@ -382,7 +381,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new SessionStatusMessage(this);
                 break;
             case ALLOCATION_UPDATE:
-                result = new AllocationUpdateResponse();
+                result = new ObjectListResponse();
                 break;
             case MONITOR_USAGE_HISTORY:
                 result = monitorUsage.setMerge(protocol != AgentInterface.JVMPI);
@@ -403,7 +402,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new ContextDataResponse(this);
                 break;
             case GET_CLASSES:
-                result = new ClassesResponse();
+                result = new ReadyResponse();
                 break;
             case SAVE_SNAPSHOT:
                 result = snapshotCommand;
@@ -419,10 +418,10 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new HprofDumpResponse();
                 break;
             case HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA:
-                result = new HeapItemPrimDataResponse(callTreeReader.getIndex());
+                result = new ObjectListMessage(callTreeReader.getIndex());
                 break;
             case GET_TRACES:
-                result = new TracesResponse();
+                result = new ChunkedResponse();
                 break;
             case GET_METHOD_STATISTICS:
                 result = new ResultList();
@@ -440,15 +439,15 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new DurationProfilingData();
                 break;
             case HEAP_DUMP_DATA_TO_STRING:
-                result = new DataToStringResponse();
+                result = new MapMessage();
                 break;
             case HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION:
             case HEAP_DUMP_EVAL_TO_STRING:
             case HEAP_DUMP_EVAL_PRIMITIVE:
-                result = new EvalResponse();
+                result = new ClassFilterMessage();
                 break;
             case HEAP_DUMP_STRING_SCRIPT:
-                result = new StringScriptResponse();
+                result = new NamedItemsMessage();
                 break;
             case GET_PROBE_EVENT_DATA:
                 result = new TrackedProbeResponse(this, telemetryStore);
@@ -566,8 +565,8 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         return threadMap;
     }
 
-    private ResponseResult readResponse(StreamDataReader frontendInput) throws IOException {
-        inputBuffer.reset();
+    private ProfilingData readResponse(StreamDataReader frontendInput) throws IOException {
+        inputBuffer.resetCount();
 
 
         long commandTimestamp2 = frontendInput.readLong();
@@ -581,14 +580,14 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
 
         EvalRequestType requestType = EvalRequestType.fromId(commandType);
-        ResponseResult result = createResponse(requestType, frontendInput);
+        ProfilingData result = createResponse(requestType, frontendInput);
 
         if (result != null) {
             result.setCommandType(requestType);
 
             result.read(frontendInput, getLibraryVersion());
-            if (result instanceof ThreadDescriptionsResponse) {
-                final java.util.Collection ti = ((ThreadDescriptionsResponse) result).getThreads();
+            if (result instanceof ThreadInfoResponse) {
+                final java.util.Collection ti = ((ThreadInfoResponse) result).getThreads();
                 for (Iterator it = ti.iterator(); it.hasNext();) {
                     ThreadInfo2 threadInfo = (ThreadInfo2) it.next();
                     threadMap.put(new Long(threadInfo.getThreadId()), threadInfo);
@@ -599,8 +598,8 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
             }
             readExtra(frontendInput, result);
             if (result.isStreamed()) {
-                inputBuffer.reset();
-                ThreadDescriptionsResponse threadDescriptionsResponse = new ThreadDescriptionsResponse();
+                inputBuffer.resetCount();
+                ThreadInfoResponse threadDescriptionsResponse = new ThreadInfoResponse();
                 threadDescriptionsResponse.read(frontendInput, getLibraryVersion());
                 for (Iterator it = threadDescriptionsResponse.getThreads().iterator(); it.hasNext();) {
                     ThreadInfo2 threadInfo = (ThreadInfo2) it.next();
@@ -624,9 +623,9 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     }
 
-    private void readExtra(StreamDataReader frontendInput, ResponseResult result) throws IOException {
+    private void readExtra(StreamDataReader frontendInput, ProfilingData result) throws IOException {
         if (result.isBlocking()) {
-            inputBuffer.reset();
+            inputBuffer.resetCount();
             threadDescriptions.read(frontendInput, getLibraryVersion());
             if (DEBUG) {
                 System.err.println("read " + threadDescriptions.getClass().getName() + " (" + inputBuffer.getCount() + " bytes )");
@@ -634,7 +633,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
             remapSections(threadDescriptions);
         }
         if (result.isCacheable()) {
-            inputBuffer.reset();
+            inputBuffer.resetCount();
             callTreeReader.setIncludeArrays(isJvmpi());
             callTreeReader.read(frontendInput, getLibraryVersion());
             threadDescriptions.applyChanges(callTreeReader);
@@ -650,7 +649,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         return protocol == AgentInterface.JVMPI;
     }
 
-    protected ResponseResult processResponse(ResponseResult result, CommandRequest request) throws IOException {
+    protected ProfilingData processResponse(ProfilingData result, CommandRequest request) throws IOException {
 
 
         if (result instanceof VmStateResponse) {
@@ -660,13 +659,13 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         }
 
         if (eventProcessor != null) {
-            eventProcessor.handleResponse(result);
+            eventProcessor.writeMessage(result);
         }
 
         return result;
     }
 
-    private void captureProbeInfo(ResponseResult result) {
+    private void captureProbeInfo(ProfilingData result) {
         if (result instanceof ProbeInfoResponse) {
             ProbeInfoResponse pi = (ProbeInfoResponse) result;
             if (pi.isEnabled()) {
@@ -730,7 +729,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                         }
 
                         interruptRequested = false;
-                        ResponseResult result = executeCommand(request);
+                        ProfilingData result = executeCommand(request);
 
                         if (fatalError != null) {
                             throw new IOException();
@@ -956,15 +955,15 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         }
     }
 
-    public ResponseResult sendSync(EvalRequestType commandType, Message request) throws IOException {
+    public ProfilingData sendSync(EvalRequestType commandType, Message request) throws IOException {
 
         synchronized (commandList) {
             return executeCommand(new CommandRequest(commandType, request, null, ++commandCounter));
         }
     }
 
-    protected synchronized ResponseResult executeCommand(CommandRequest request) throws IOException {
-        ResponseResult result = null;
+    protected synchronized ProfilingData executeCommand(CommandRequest request) throws IOException {
+        ProfilingData result = null;
         if (DEBUG) {
             System.err.println("executing command " + request.commandType + ", event id " + request.requestId + ", attached " + attached);
         }
@@ -989,13 +988,13 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     }
 
-    private ResponseResult sendRaw(CommandRequest request) throws IOException {
+    private ProfilingData sendRaw(CommandRequest request) throws IOException {
 
 
         while (true) {
 
 
-            outputBuffer.reset();
+            outputBuffer.resetCount();
 
             frontendOutput.writeInt(request.commandType.getId());
             frontendOutput.writeInt(request.requestId);
@@ -1074,14 +1073,14 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         currentEventId = requestId;
     }
 
-    protected ResponseResult dispatch(CommandRequest request) throws IOException {
+    protected ProfilingData dispatch(CommandRequest request) throws IOException {
         currentEventId = request.requestId;
 
         if (eventProcessor == null) {
             return null;
         }
         try {
-            final CommandResult result = eventProcessor.execute(request.commandType, request.stream);
+            final ResponseResult result = eventProcessor.openStream(request.commandType, request.stream);
             if (result.getResponse() != null) {
                 result.getResponse().setCommandType(request.commandType);
                 result.getResponse().setEventId(request.requestId);
@@ -1135,7 +1134,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
 
     protected boolean isJavaCommand(CommandRequest request) {
-        return eventProcessor != null && eventProcessor.canHandle(request.commandType, request.stream);
+        return eventProcessor != null && eventProcessor.supports(request.commandType, request.stream);
     }
 
 

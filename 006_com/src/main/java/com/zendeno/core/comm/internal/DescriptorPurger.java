@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.internal;
 
-import com.zendeno.core.util.collections.maps.ObjectMapIterator;
+import com.zendeno.core.collections.api.maps.IntMapIterator;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ public class DescriptorPurger extends Thread {
 
             // drop entries whose weakly referenced values have been collected
             synchronized (this.registry.probeLock) {
-                Iterator iterator = this.registry.probeRefs.entrySet().iterator();
+                Iterator iterator = this.registry.probesByName.entrySet().iterator();
 
                 Map.Entry entry;
                 while (iterator.hasNext()) {
@@ -44,11 +44,11 @@ public class DescriptorPurger extends Thread {
                     }
                 }
 
-                ObjectMapIterator cacheIterator = this.registry.probeCache.iterator();
+                IntMapIterator cacheIterator = this.registry.probeCache.iterator();
 
                 while (cacheIterator.hasNext()) {
                     cacheIterator.next();
-                    if (((WeakReference) cacheIterator.getValue()).get() == null) {
+                    if (((WeakReference) cacheIterator.value()).get() == null) {
                         cacheIterator.remove();
                     }
                 }

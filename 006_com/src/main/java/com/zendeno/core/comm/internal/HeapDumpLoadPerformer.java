@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.heapdump2.PhdHeapSnapshot;
-import com.zendeno.core.analysis.hprof.HprofHeapSnapshot;
+import com.zendeno.core.heap.hprof.HprofSnapshot;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
@@ -47,7 +47,7 @@ public class HeapDumpLoadPerformer extends SnapshotLoadPerformer {
             // The format comes from the owning communication, not from the file contents; if
             // neither HPROF nor PHD matches, no dump is ever set.
             if(this.agentCommunication.negotiate() == FileFormat.HPROF) {
-                this.setHeapDump(new HprofHeapSnapshot(this.agentCommunication, this.loadMode, this.getUsedSections(), this.file, tmpUncompressed));
+                this.setHeapDump(new HprofSnapshot(this.agentCommunication, this.loadMode, this.getUsedSections(), this.file, tmpUncompressed));
             } else if(this.agentCommunication.negotiate() == FileFormat.PHD) {
                 this.setHeapDump(new PhdHeapSnapshot(this.agentCommunication, this.loadMode, this.getUsedSections(), this.file, tmpUncompressed));
             }

@@ -1,11 +1,11 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.analysis.HeapDumpConnection;
-import com.zendeno.core.analysis.hprof.HprofHeapSnapshot;
+import com.zendeno.core.heap.hprof.HprofSnapshot;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.FileFormat;
-import com.zendeno.core.comm.Protocol;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
@@ -30,8 +30,8 @@ public class HprofLoadPerformer extends SnapshotCommunication {
     }
 
     @Override
-    public Protocol getProtocol() {
-        return Protocol.current();
+    public AgentInterface getProtocol() {
+        return AgentInterface.latest();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class HprofLoadPerformer extends SnapshotCommunication {
     }
 
     @Override
-    protected boolean acceptsCommand(CommandRequest command) {
+    protected boolean isJavaCommand(CommandRequest command) {
         return true;
     }
 
@@ -68,9 +68,9 @@ public class HprofLoadPerformer extends SnapshotCommunication {
     }
 
     @Override
-    protected void updateLibraryId() throws IOException {
+    protected void readIdSize() throws IOException {
         // getBackend may block until the heap dump has been loaded.
-        this.libraryId = this.getBackend().getVersion();
+        this.idSize = this.getBackend().getVersion();
     }
 
     @Override
@@ -78,11 +78,11 @@ public class HprofLoadPerformer extends SnapshotCommunication {
         HeapDumpConnection dumpCon = this.getBackend();
         // For an HPROF backend the time offset is the value returned by closeStreams, so calling
         // this also closes that snapshot's streams.
-        return dumpCon instanceof HprofHeapSnapshot ? ((HprofHeapSnapshot)dumpCon).closeStreams() : super.getTimeOffset();
+        return dumpCon instanceof HprofSnapshot ? ((HprofSnapshot)dumpCon).closeStreams() : super.getTimeOffset();
     }
 
     @Override
-    protected ProfilingData dispatchRequest(CommandRequest request) throws IOException {
+    protected ProfilingData dispatch(CommandRequest request) throws IOException {
         if (request.commandType == EvalRequestType.GET_STATE) {
             // GET_STATE produces no response object; initialize is run only for its side effects.
             this.initialize();
@@ -91,7 +91,7 @@ public class HprofLoadPerformer extends SnapshotCommunication {
             this.settings.finishLoad();
             return new SnapshotLoadResponse(this.settings, this.performer, this);
         } else {
-            return super.dispatchRequest(request);
+            return super.dispatch(request);
         }
     }
 }

@@ -17,7 +17,7 @@ import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.event.AgentEventType;
 import com.zendeno.core.comm.event.LoadInfoHandler;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.ErrorResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.core.comm.response.TempHeapDumpMessage;
 import com.zendeno.core.comm.response.ProfilingData;
@@ -52,7 +52,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
         in.readLong();
         in.readInt();
         LoadInfo info = new LoadInfo();
-        info.readFrom(in, this.getLibraryVersion());
+        info.read(in, this.getLibraryVersion());
         // A null result from the handler means the load info was declined, and false is returned.
         this.parameters = this.handler.handleLoadInfo(info);
         return this.parameters != null;
@@ -65,7 +65,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
     @Override
     protected boolean handshake() throws IOException {
         boolean result = true;
-        if (this.getState() == ConnectionState.UNINITIALIZED) {
+        if (this.getConnectionState() == ConnectionState.UNINITIALIZED) {
             // With no parameters in the uninitialized state, the agent cannot be driven from here,
             // so the connection fails.
             if (this.parameters == null) {
@@ -101,7 +101,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
     }
 
     @Override
-    public ProfilingData handleCommand(EvalRequestType commandType, DataReader reader) throws IOException {
+    public ProfilingData createResponse(EvalRequestType commandType, DataReader reader) throws IOException {
         switch (commandType) {
             case SET_CONNECTION_PARAMETERS:
                 reader.readLong();
@@ -114,7 +114,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
                     int retransformed = reader.readInt();
                     // Percentage of the total, e.g. 50 of 200 classes gives 25; a zero total makes
                     // this divide by zero.
-                    this.notifyProgress(ProgressState.RETRANSFORMING_CLASSES, retransformed * 100 / this.retransformCount, phase, "");
+                    this.notifyProgressDetail(ProgressState.RETRANSFORMING_CLASSES, retransformed * 100 / this.retransformCount, phase, "");
                 }
 
                 this.dispatchEvent(new AgentComEvent(this, AgentEventType.CONNECTION_ESTABLISHED, null));
@@ -134,7 +134,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
             case GET_LOAD_INFO_CONNECTED:
                 return new LoadInfo();
             default:
-                return super.handleCommand(commandType, reader);
+                return super.createResponse(commandType, reader);
         }
     }
 
@@ -155,16 +155,16 @@ public class LoadInfoConnection extends RetryingSocketConnection {
         if ((response instanceof TempHeapDumpMessage)  && ((FlagsRequest)command.stream).isActive()) {
             TempHeapDumpMessage probe = (TempHeapDumpMessage)response;
             if (probe.getResultCode() != ResultCode.ERROR_OK) {
-                result = new ErrorResponse(true);
+                result = new HeapDumpSetData(true);
             } else {
                 // The old backend is closed and the event released before the new dump file is
                 // opened.
                 this.closeBackend();
-                this.releaseEvent(response.getEventId());
+                this.setCurrentEventId(response.getEventId());
 
                 try {
                     HeapAnalysis an = HeapAnalysis.open(probe.getFile(), this, this.getCommandSource());
-                    this.onHeapDumpReady(an);
+                    this.setBackend(an);
                     result = an.getSettings();
                 } catch (Throwable e) {
                     Throwable th = e;
@@ -177,7 +177,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
                         e.printStackTrace();
                     }
 
-                    result = new ErrorResponse(th);
+                    result = new HeapDumpSetData(th);
                 }
             }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.internal;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.FileFormat;
-import com.zendeno.core.comm.Protocol;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
@@ -28,8 +28,8 @@ public class PhdLoadPerformer extends SnapshotCommunication {
     }
 
     @Override
-    public Protocol getProtocol() {
-        return Protocol.current();
+    public AgentInterface getProtocol() {
+        return AgentInterface.latest();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PhdLoadPerformer extends SnapshotCommunication {
     }
 
     @Override
-    protected boolean acceptsCommand(CommandRequest command) {
+    protected boolean isJavaCommand(CommandRequest command) {
         return true;
     }
 
@@ -66,13 +66,13 @@ public class PhdLoadPerformer extends SnapshotCommunication {
     }
 
     @Override
-    protected void updateLibraryId() throws IOException {
+    protected void readIdSize() throws IOException {
         // getBackend blocks until the dump has been delivered.
-        this.libraryId = this.getBackend().getVersion();
+        this.idSize = this.getBackend().getVersion();
     }
 
     @Override
-    protected ProfilingData dispatchRequest(CommandRequest request) throws IOException {
+    protected ProfilingData dispatch(CommandRequest request) throws IOException {
         if (request.commandType == EvalRequestType.GET_STATE) {
             this.initialize();
             return null;
@@ -80,7 +80,7 @@ public class PhdLoadPerformer extends SnapshotCommunication {
             this.settings.finishLoad();
             return new SnapshotLoadResponse(this.settings, this.performer, this);
         } else {
-            return super.dispatchRequest(request);
+            return super.dispatch(request);
         }
     }
 }

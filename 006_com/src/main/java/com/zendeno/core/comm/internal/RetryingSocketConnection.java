@@ -195,7 +195,7 @@ public abstract class RetryingSocketConnection extends AbstractConnection {
             try {
                 DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
                 InputStream in = socket.getInputStream();
-                attachStreams(dos, in);
+                setStreams(dos, in);
                 return true;
             } catch (IOException ex) {
                 // Dropped so closeConnection and later attempts do not see a half-attached socket;

@@ -129,9 +129,9 @@ public class SnapshotCommunication extends RetryingSocketConnection {
     }
 
     @Override
-    public void onHeapDumpReady(HeapAnalysis dump) {
+    public void setBackend(HeapAnalysis dump) {
         synchronized(this.lock) {
-            super.onHeapDumpReady(dump);
+            super.setBackend(dump);
             // notifyAll releases every thread blocked in getBackend.
             this.lock.notifyAll();
         }
@@ -154,7 +154,7 @@ public class SnapshotCommunication extends RetryingSocketConnection {
     }
 
     @Override
-    public ProfilingData handleCommand(EvalRequestType commandType, DataReader reader) throws IOException {
+    public ProfilingData createResponse(EvalRequestType commandType, DataReader reader) throws IOException {
         ProfilingData result;
         switch (commandType) {
             case GET_LOAD_DATA:
@@ -162,7 +162,7 @@ public class SnapshotCommunication extends RetryingSocketConnection {
                 result = new SnapshotLoadResponse(this.settings, this.performer, this);
                 break;
             default:
-                result = super.handleCommand(commandType, reader);
+                result = super.createResponse(commandType, reader);
         }
 
         return result;

@@ -58,7 +58,7 @@ public abstract class SnapshotLoadPerformer implements Runnable {
      * The communication is always notified, even with null, so that waiters in getBackend wake up.
      */
     protected final void setHeapDump(HeapAnalysis heapDump) {
-        this.agentCommunication.onHeapDumpReady(heapDump);
+        this.agentCommunication.setBackend(heapDump);
     }
 
     public File getFile() {

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.response;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 
 import java.util.Comparator;
 
@@ -16,7 +16,7 @@ class ByTimeComparator implements Comparator
 	/**
 	 * Orders entries by start time only; ties keep their order under a stable sort.
 	 */
-	public int compareTimes(MonitorEntry entry, MonitorEntry entry2)
+	public int compareTimes(MonitorRecord entry, MonitorRecord entry2)
 	{
 		return Long.compare(entry.getTime(), entry2.getTime());
 	}
@@ -24,6 +24,6 @@ class ByTimeComparator implements Comparator
 	@Override
 	public int compare(Object o1, Object o2)
 	{
-		return compareTimes((MonitorEntry) o1, (MonitorEntry) o2);
+		return compareTimes((MonitorRecord) o1, (MonitorRecord) o2);
 	}
 }

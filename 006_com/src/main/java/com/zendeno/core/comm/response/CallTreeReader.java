@@ -6,7 +6,7 @@ import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.comm.response.tree.ComponentNode;
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -91,7 +91,7 @@ public class CallTreeReader implements Message, TreeSource {
     @Override
     public void read(DataReader in, int version) throws IOException {
         while (in.readByte() == 1) {
-            ClassData data = new ClassData(index);
+            HeapClassData data = new HeapClassData(index);
             data.read(in, version);
             Long classId = data.getClassId();
             // The id is checked before the put below, so an id seen a second time is recorded in
@@ -100,7 +100,7 @@ public class CallTreeReader implements Message, TreeSource {
                 matched.add(classId);
             }
             index.put(classId.longValue(), data);
-            byIdentity.put(data.getLoaderId(), data);
+            byIdentity.put(data.getClassLoaderId(), data);
             byAddress.put(data.getSignersId(), data);
             addNode(data);
         }
@@ -110,8 +110,8 @@ public class CallTreeReader implements Message, TreeSource {
      * Single-letter primitive descriptors and payload or cumulation classes never get a tree node,
      * though they stay in the maps filled by read.
      */
-    private void addNode(ClassData data) {
-        String name = data.getName();
+    private void addNode(HeapClassData data) {
+        String name = data.getClassName();
         if (isPrimitiveDescriptor(name)) {
             return;
         }
@@ -129,7 +129,7 @@ public class CallTreeReader implements Message, TreeSource {
                 return;
             }
             parent = arrayRoot;
-            name = data.getArrayDisplayName();
+            name = data.getArrayTypeName();
         } else {
             parent = root;
         }
@@ -208,7 +208,7 @@ public class CallTreeReader implements Message, TreeSource {
      * adding a duplicate; otherwise it goes before the first greater-named class node, or at the
      * end.
      */
-    private void addLeaf(ClassData data, String name, PackageNode parent, boolean array) {
+    private void addLeaf(HeapClassData data, String name, PackageNode parent, boolean array) {
         int size = parent.getChildCount();
         ClassNode node;
         if (array) {

@@ -21,6 +21,18 @@ public class DeepSizeResponse extends ProfilingData {
         this.outOfMemory = outOfMemory;
     }
 
+    public boolean isOutOfMemory() {
+        return outOfMemory;
+    }
+
+    public long getDeepSize() {
+        return deepSize;
+    }
+
+    public long getRetainedSize() {
+        return retainedSize;
+    }
+
     @Override
     public boolean isBlocking() {
         return false;

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class LoadInfo extends ResponseMessage
+public class LoadInfo extends ProfilingData
 {
 	private boolean available;
 	private boolean attach;
@@ -34,11 +34,11 @@ public class LoadInfo extends ResponseMessage
 	private Set ignoredMethods;
 
 	@Override
-	public void readFrom(DataReader reader, int version) throws IOException
+	public void read(DataReader reader, int version) throws IOException
 	{
 		// Fields are read in this fixed order; a stream whose availability flag is false carries
 		// nothing after it.
-		super.readFrom(reader, version);
+		super.read(reader, version);
 		name = reader.readUTF();
 		available = reader.readBoolean();
 		if (available)
@@ -109,7 +109,7 @@ public class LoadInfo extends ResponseMessage
 	}
 
 	@Override
-	public void writeTo(DataWriter writer, int version) throws IOException
+	public void write(DataWriter writer, int version) throws IOException
 	{
 		// This message is only ever read, never sent.
 		throw new UnsupportedOperationException();

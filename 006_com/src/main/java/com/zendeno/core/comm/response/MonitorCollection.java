@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.cache.StoreFactory;
 
@@ -47,8 +47,8 @@ public class MonitorCollection extends ProfilingData
 	{
 		while (reader.readBoolean())
 		{
-			MonitorEntry entry = new MonitorEntry();
-			entry.readFrom(reader, elementDecoder, indexMap);
+			MonitorRecord entry = new MonitorRecord();
+			entry.read(reader, elementDecoder, indexMap);
 			// Entries past the cap are still read, which keeps the stream aligned, but they are
 			// discarded.
 			if (list.size() < maxMonitorEntries)

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.cache.StoreFactory;
 
@@ -80,7 +80,7 @@ public class MonitorInfo extends MonitorCollection
 
 		for (Iterator it = localItems.iterator(); it.hasNext();)
 		{
-			MonitorEntry entry = (MonitorEntry) it.next();
+			MonitorRecord entry = (MonitorRecord) it.next();
 			// After the loop, timestamp holds the end time of the last entry.
 			timestamp = entry.getEndTime();
 			entry.setDuration(Integer.MAX_VALUE);
@@ -97,7 +97,7 @@ public class MonitorInfo extends MonitorCollection
 		// replacements.
 		for (Iterator it = monitors.iterator(); it.hasNext();)
 		{
-			MonitorEntry entry = (MonitorEntry) it.next();
+			MonitorRecord entry = (MonitorRecord) it.next();
 			if (entry.getDuration() == Integer.MAX_VALUE)
 			{
 				it.remove();
@@ -114,7 +114,7 @@ public class MonitorInfo extends MonitorCollection
 
 		for (Iterator it = removedMonitors.iterator(); it.hasNext();)
 		{
-			MonitorEntry entry = (MonitorEntry) it.next();
+			MonitorRecord entry = (MonitorRecord) it.next();
 			if (entry.isUnbounded())
 			{
 				it.remove();
@@ -128,7 +128,7 @@ public class MonitorInfo extends MonitorCollection
 			SortedSet timestamps = new TreeSet();
 			for (Iterator it = monitors.iterator(); it.hasNext();)
 			{
-				MonitorEntry entry = (MonitorEntry) it.next();
+				MonitorRecord entry = (MonitorRecord) it.next();
 				timestamps.add(entry.getTime());
 				// Long.MAX_VALUE means no end, so it is not used as a merge point.
 				if (entry.getEndTime() < Long.MAX_VALUE)
@@ -138,7 +138,7 @@ public class MonitorInfo extends MonitorCollection
 			}
 
 			Map owners = new HashMap();
-			MonitorEntry currentItem = null;
+			MonitorRecord currentItem = null;
 			int index = 0;
 			for (Iterator it = timestamps.iterator(); it.hasNext();)
 			{
@@ -155,7 +155,7 @@ public class MonitorInfo extends MonitorCollection
 
 					if (monitors.size() > index)
 					{
-						currentItem = (MonitorEntry) monitors.get(index);
+						currentItem = (MonitorRecord) monitors.get(index);
 					}
 					else
 					{
@@ -168,7 +168,7 @@ public class MonitorInfo extends MonitorCollection
 					{
 						if (currentItem.isBlocked())
 						{
-							Long monitorId = currentItem.getMonitorId();
+							Integer monitorId = currentItem.getMonitorId();
 							LinkedList list = (LinkedList) owners.get(monitorId);
 							if (list == null)
 							{
@@ -181,7 +181,7 @@ public class MonitorInfo extends MonitorCollection
 						index++;
 						if (monitors.size() > index)
 						{
-							currentItem = (MonitorEntry) monitors.get(index);
+							currentItem = (MonitorRecord) monitors.get(index);
 						}
 						else
 						{
@@ -209,16 +209,16 @@ public class MonitorInfo extends MonitorCollection
 			LinkedList list = (LinkedList) it.next();
 			for (Iterator it2 = list.iterator(); it2.hasNext();)
 			{
-				MonitorEntry currentItem = (MonitorEntry) it2.next();
+				MonitorRecord currentItem = (MonitorRecord) it2.next();
 				// Only the first entry ending here is handled per monitor on each call.
 				if (currentItem.getEndTime() == timestamp)
 				{
 					for (Iterator it3 = list.iterator(); it3.hasNext();)
 					{
-						MonitorEntry item = (MonitorEntry) it3.next();
+						MonitorRecord item = (MonitorRecord) it3.next();
 						if (item.getEndTime() > timestamp)
 						{
-							MonitorEntry split = item.split(currentItem);
+							MonitorRecord split = item.split(currentItem);
 							removedMonitors.add(split);
 						}
 					}
@@ -266,7 +266,7 @@ public class MonitorInfo extends MonitorCollection
 		{
 			for (Iterator it = monitors.iterator(); it.hasNext();)
 			{
-				MonitorEntry entry = (MonitorEntry) it.next();
+				MonitorRecord entry = (MonitorRecord) it.next();
 				if (entry.getDuration() < Integer.MAX_VALUE)
 				{
 					c.add(entry);
@@ -274,7 +274,7 @@ public class MonitorInfo extends MonitorCollection
 			}
 			for (Iterator it = removedMonitors.iterator(); it.hasNext();)
 			{
-				MonitorEntry entry = (MonitorEntry) it.next();
+				MonitorRecord entry = (MonitorRecord) it.next();
 				if (!entry.isUnbounded())
 				{
 					c.add(entry);
@@ -319,7 +319,7 @@ public class MonitorInfo extends MonitorCollection
 		Map indexMap = new HashMap();
 		for (int i = 0; i < size; i++)
 		{
-			MonitorEntry entry = new MonitorEntry();
+			MonitorRecord entry = new MonitorRecord();
 			entry.readFrom(in, dctx, additionalData, indexMap, agentVersion);
 			items.add(entry);
 		}
@@ -344,7 +344,7 @@ public class MonitorInfo extends MonitorCollection
 		{
 			for (Iterator it = items.iterator(); it.hasNext();)
 			{
-				MonitorEntry entry = (MonitorEntry) it.next();
+				MonitorRecord entry = (MonitorRecord) it.next();
 				entry.writeTo(out);
 			}
 		}

@@ -2,8 +2,8 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -27,7 +27,7 @@ public class ObjectListMessage extends ProfilingData {
 
         dataReader.readLongValue();
         HeapItemType type = HeapItemType.fromCode(dataReader.readInt());
-        ClassData classData = (ClassData)resolver.get(dataReader.readLongValue());
+        HeapClassData classData = (HeapClassData)resolver.get(dataReader.readLongValue());
         if(dataReader.readBoolean()) {
             values = new ArrayList();
             if(type == HeapItemType.CONCRETE_CLASS || type == HeapItemType.INSTANCE_OF_CLASS) {
@@ -37,7 +37,7 @@ public class ObjectListMessage extends ProfilingData {
                 } else {
                     fields = classData.getAllInstanceFields();
                 }
-                for(FieldInfo field : (ArrayList<FieldInfo>)fields) {
+                for(HeapFieldDescriptor field : (ArrayList<HeapFieldDescriptor>)fields) {
                     if(!field.isObjectType()) {
                         values.add(field.readValue(dataReader));
                     }

@@ -11,6 +11,16 @@ public class ObjectListResponse extends TimedResponse {
 
     private List objects;
 
+    public ObjectListResponse() {
+    }
+
+    /**
+     * A page of heap items that the heap analysis answers without reading from the agent.
+     */
+    public ObjectListResponse(List objects) {
+        this.objects = objects;
+    }
+
     @Override
     public boolean isBlocking() {
         return true;

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.core.comm.SnapshotReader;
+import com.zendeno.core.comm.AgentBackend;
 import com.zendeno.core.model.Bookmark;
 
 import java.io.IOException;
@@ -33,14 +33,14 @@ public class SessionStatusMessage extends ProfilingData {
     private int[] safepointCounts;
     private List extraValues;
     private Bookmark[] probeData;
-    private final SnapshotReader session;
+    private final AgentBackend session;
 
 
     /**
      * The session receives the telemetry list parsed here, and getSessionUnits reads it back from
      * the session.
      */
-    public SessionStatusMessage(SnapshotReader session) {
+    public SessionStatusMessage(AgentBackend session) {
 		this.session = session;
     }
 
@@ -124,7 +124,7 @@ public class SessionStatusMessage extends ProfilingData {
      * carried none.
      */
     public List getSessionUnits() {
-        return session.getTelemetryList();
+        return session.getPendingPayloads();
     }
 
 
@@ -142,7 +142,7 @@ public class SessionStatusMessage extends ProfilingData {
                 units.add(unit);
             }
 
-            session.setTelemetryList(units);
+            session.setPendingPayloads(units);
         }
 
         int count = reader.readInt();

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.response;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 
 import java.io.IOException;
@@ -22,14 +22,14 @@ public class SnapshotListResponse implements Message {
     public void read(DataReader reader, int serialVersionId) throws IOException {
         // Clearing first means a second read replaces the list rather than appending to it.
         snapshots.clear();
-        // Each entry is true, a MethodInfo2, then a flag telling whether its declaring ClassData
+        // Each entry is true, a MethodInfo2, then a flag telling whether its declaring HeapClassData
         // follows.
         while (reader.readBoolean()) {
             MethodInfo2 methodInfo = new MethodInfo2();
             methodInfo.read(reader, serialVersionId);
             snapshots.add(methodInfo);
             if (reader.readBoolean()) {
-                ClassData classData = new ClassData();
+                HeapClassData classData = new HeapClassData();
                 classData.read(reader, serialVersionId);
                 methodInfo.setDeclaringClass(classData);
             }

@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.response;
 
+import com.zendeno.core.comm.FileFormat;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.analysis.BaseConnection;
@@ -52,17 +53,17 @@ public class SnapshotStoreTask extends FileResponse {
                     fout) : (OutputStream) new GZIPOutputStream(fout);
 
             if (BaseConnection.verbose)
-                System.err.println("storing snapshot type " + type);
+                System.err.println("storing snapshot type " + code);
 
-            if (type == 0) {
+            if (code == 0) {
                 System.err
                         .println("native library snapshot error");
                 return;
             }
 
-            if (type == 1) {
+            if (code == 1) {
                 long lengthOfFile = reader.readLong();
-                transfer(lengthOfFile, reader, out,
+                copy(lengthOfFile, reader, out,
                         ProgressState.TRANSFERRING_SNAPSHOT);
             } else {
                 String tempFileName = reader.readUTF();
@@ -78,7 +79,7 @@ public class SnapshotStoreTask extends FileResponse {
                         new BufferedInputStream(
                                 new FileInputStream(tempFile)));
 
-                transfer(tempFile.length(), fin, out,
+                copy(tempFile.length(), fin, out,
                         ProgressState.TRANSFERRING_SNAPSHOT);
                 fin.close();
 
@@ -105,7 +106,7 @@ public class SnapshotStoreTask extends FileResponse {
                 DataInputStream fin = new DataInputStream(
                         new BufferedInputStream(new FileInputStream(
                                 heapDumpFile)));
-                transfer(heapDumpFile.length(), fin, out,
+                copy(heapDumpFile.length(), fin, out,
                         ProgressState.TRANSFERRING_HEAP_DUMP);
                 fin.close();
             }
@@ -138,11 +139,11 @@ public class SnapshotStoreTask extends FileResponse {
             fout.close();
         }
 
-        if (SnapshotLoadPerformer.checkSnapshot(file)) {
+        if (SnapshotLoadPerformer.checkSnapshot(file, FileFormat.detect(file))) {
             if (tempFileUsed) {
-                result = SaveStatus.ERROR_TEMP_FILE;
+                resultCode = ResultCode.ERROR_TEMP_FILE;
             } else {
-                result = SaveStatus.ERROR_OK;
+                resultCode = ResultCode.ERROR_OK;
             }
         }
     }

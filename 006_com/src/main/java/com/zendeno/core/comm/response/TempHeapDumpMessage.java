@@ -17,20 +17,20 @@ public class TempHeapDumpMessage extends FileResponse {
     @Override
     public void read(DataReader inputStream, int classVersion) throws IOException {
         super.read(inputStream, classVersion);
-        if(status == 10) {
+        if(code == 10) {
             resultCode = ResultCode.ERROR_NO_DATA;
             return;
-        } else if(status == 0) {
+        } else if(code == 0) {
             System.err.println("native library snapshot error");
             return;
-        } else if(status == 1) {
+        } else if(code == 1) {
             // the dump is sent inline, followed by its checksum
             long length = inputStream.readLong();
 
             file = File.createTempFile("jpro", ".hdp", tempDirectory);
 
             CrcOutputStream out = new CrcOutputStream(new FileOutputStream(file));
-            transferData(length, inputStream, out, ProgressState.TRANSFERRING_HEAP_DUMP);
+            copy(length, inputStream, out, ProgressState.TRANSFERRING_HEAP_DUMP);
             out.close();
             int clientCrc = inputStream.readInt();
             int localCrc = (int)out.getCrc();

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.hprof;
 
-import com.zendeno.agent.api.RequestContext;
+import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.internal.AbstractConnection;
@@ -15,18 +15,16 @@ import com.zendeno.core.heap.hprof.records.ClassDumpRecord;
 import com.zendeno.core.heap.hprof.records.RootRecord;
 import com.zendeno.core.heap.tag.HprofTags;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ThreadInfo2;
-import com.zendeno.core.util.collections.lists.DependencyList;
-import com.zendeno.core.util.collections.lists.DependencyListImpl;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collections.maps.DefaultElementFactory;
-import com.zendeno.core.util.collections.maps.ElementFactory;
-import com.zendeno.core.util.collections.maps.LongHashMap;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
+import com.zendeno.core.util.collections.lookup.ClassMap;
+import com.zendeno.core.util.collections2.lists.ValueCollector;
 import com.zendeno.core.store.CacheSerializer;
 
 import java.io.BufferedInputStream;
@@ -54,12 +52,12 @@ public class HprofSnapshot extends HeapAnalysis {
     private ClassLookup objectTable;
     private Map threadNames;
     private Map methodRecords;
-    private ElementFactory classTable;
-    private ElementFactory traceTable;
+    private IntObjectHashMap classTable;
+    private IntObjectHashMap traceTable;
     private ClassLookup frameTable;
     public static boolean debugEnabled = true;
-    private DependencyList subRecordStarts;
-    private DependencyList subRecordLengths;
+    private ValueCollector subRecordStarts;
+    private ValueCollector subRecordLengths;
     private static final String HPROF_FILE_NAME = "hprof.dat";
     private long indexOffset;
     private File tempFile;
@@ -75,8 +73,8 @@ public class HprofSnapshot extends HeapAnalysis {
      * When delete fails but the file still exists, deletion is deferred to JVM exit.
      */
     @Override
-    public void close2() throws IOException {
-        super.close2();
+    public void close() throws IOException {
+        super.close();
         if ((tempFile != null) && !tempFile.delete() && tempFile.exists()) {
             tempFile.deleteOnExit();
         }
@@ -114,14 +112,14 @@ public class HprofSnapshot extends HeapAnalysis {
     }
 
     /**
-     * Same fallback, backed by a LongHashMap.
+     * Same fallback, backed by a ClassMap.
      */
     @Override
     public ClassLookup getClassIndex() {
         ClassLookup map = super.getClassIndex();
         if (map == null) {
             if (objectTable == null) {
-                objectTable = new LongHashMap();
+                objectTable = new ClassMap();
             }
             map = objectTable;
         }
@@ -161,7 +159,7 @@ public class HprofSnapshot extends HeapAnalysis {
                         if (frame != null) {
                             MethodInfo2 record = new MethodInfo2(Long.valueOf(id), (String)stringTable.get(frame.classId),
                                     (String)stringTable.get(frame.methodId),
-                                    (ClassData)classTable.get(frame.lineNumber));
+                                    (HeapClassData)classTable.get(frame.lineNumber));
 
                             if ((record.getDeclaringType() != null) && (record.getMethodName() != null) && (record.getMethodSignature() != null)) {
                                 MethodInfo2 recorded = records.get(record);
@@ -195,10 +193,10 @@ public class HprofSnapshot extends HeapAnalysis {
         HeapItemDump s = loadItemWithLinks(index);
         int nameIndex = -1;
 
-        for (int i = 0; i < s.getClassData().getAllInstanceFields().size(); i++) {
-            FieldInfo descriptor = (FieldInfo)s.getClassData().getAllInstanceFields().get(i);
-            ClassData definingClass = descriptor.getDefiningClass();
-            if (definingClass != null && "java.lang.Thread".equals(definingClass.getName()) &&
+        for (int i = 0; i < s.getClassInfo().getAllInstanceFields().size(); i++) {
+            HeapFieldDescriptor descriptor = (HeapFieldDescriptor)s.getClassInfo().getAllInstanceFields().get(i);
+            HeapClassData definingClass = descriptor.getDefiningClass();
+            if (definingClass != null && "java.lang.Thread".equals(definingClass.getClassName()) &&
                     "name".equals(descriptor.getName())) {
                 nameIndex = i;
                 break;
@@ -233,12 +231,12 @@ public class HprofSnapshot extends HeapAnalysis {
 
         heapReader.seek(heapPosition);
 
-        stringTable = new LongHashMap();
-        subRecordStarts = new DependencyListImpl();
-        subRecordLengths = new DependencyListImpl();
-        classTable = new DefaultElementFactory();
-        traceTable = new DefaultElementFactory();
-        frameTable = new LongHashMap();
+        stringTable = new ClassMap();
+        subRecordStarts = new ValueCollector(new long[0]);
+        subRecordLengths = new ValueCollector(new long[0]);
+        classTable = new IntObjectHashMap();
+        traceTable = new IntObjectHashMap();
+        frameTable = new ClassMap();
         ClassLookup classNameIndex = getClassIndex();
 
         long absoluteEnd = heapReader.getEnd();
@@ -282,10 +280,10 @@ public class HprofSnapshot extends HeapAnalysis {
                 case 28:
                     subRecordStarts.add(heapReader.getPosition());
                     subRecordLengths.add(payloadSize);
-                    heapReader.skipLong(payloadSize);
+                    heapReader.skipBytesLong(payloadSize);
                     break;
                 default:
-                    heapReader.skipLong(payloadSize);
+                    heapReader.skipBytesLong(payloadSize);
                     break;
             }
         }
@@ -294,7 +292,7 @@ public class HprofSnapshot extends HeapAnalysis {
         loadIndexes();
 
         runLoadPhase(true);
-        for (ClassData aClass : (Collection<ClassData>)getClassIndex().values()) {
+        for (HeapClassData aClass : (Collection<HeapClassData>)getClassIndex().values()) {
             aClass.computeSizes(getVersion());
         }
 
@@ -312,7 +310,7 @@ public class HprofSnapshot extends HeapAnalysis {
 
     private long updateExport() throws IOException {
         // Shorter files are rejected before any header byte is read.
-        if (heapReader.getSourceFile().length() < HprofFormat.HEADER_LENGTH) {
+        if (heapReader.getFile().length() < HprofFormat.HEADER_LENGTH) {
             throw new IOException("file to short");
         }
 
@@ -376,7 +374,7 @@ public class HprofSnapshot extends HeapAnalysis {
                     heapReader.skipBytes(1 + getVersion() + 4);
                 } else if (HprofTags.isObjectTag(tag)) {
                     RootRecord referenceImpl = new RootRecord();
-                    referenceImpl.readFrom(this);
+                    referenceImpl.process(this);
                     itemVisitor.visitRecord(referenceImpl);
                 } else {
                     // The offset of the tag byte is reported before the item itself.
@@ -392,7 +390,7 @@ public class HprofSnapshot extends HeapAnalysis {
      * other request gets an empty result.
      */
     @Override
-    public ResponseResult openStream(EvalRequestType commandType, RequestContext importStream) throws IOException {
+    public ResponseResult openStream(EvalRequestType commandType, Message importStream) throws IOException {
         ResponseResult base = super.openStream(commandType, importStream);
         if ((base != null) && (base.getResponse() != null)) {
             return base;
@@ -408,11 +406,11 @@ public class HprofSnapshot extends HeapAnalysis {
 
     @Override
     protected void closeHeap() {
-        heapReader.closeFile();
+        heapReader.refresh();
     }
 
     @Override
-    public boolean supports(EvalRequestType commandType, RequestContext importStream) {
+    public boolean supports(EvalRequestType commandType, Message importStream) {
         return true;
     }
 
@@ -444,7 +442,7 @@ public class HprofSnapshot extends HeapAnalysis {
 
         Collection classRecords = getClassIndex().values();
         stream.writeInt(classRecords.size());
-        for (ClassData classRec : (Collection<ClassData>)classRecords) {
+        for (HeapClassData classRec : (Collection<HeapClassData>)classRecords) {
             // Class data not read from this file is wrapped so that every entry is written in one
             // format.
             if (classRec instanceof ClassDumpRecord) {
@@ -479,9 +477,9 @@ public class HprofSnapshot extends HeapAnalysis {
      */
     @Override
     protected void readMainDat() throws IOException {
-        stringTable = new LongHashMap();
-        subRecordStarts = new DependencyListImpl();
-        subRecordLengths = new DependencyListImpl();
+        stringTable = new ClassMap();
+        subRecordStarts = new ValueCollector(new long[0]);
+        subRecordLengths = new ValueCollector(new long[0]);
 
         DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(getAnalysisDir(),
                 HPROF_FILE_NAME))));

@@ -22,7 +22,7 @@ class ArrayEntryVisitor extends ObjectVisitor {
      */
     @Override
     public boolean visit(int index, int objectId, boolean isValue) throws IOException {
-        parent.addResult(entry.getPath(), parent.heap.getHeapItem(index));
+        parent.addResult(entry.getPath(), parent.session.getHeapItem(index));
         return true;
     }
 }

@@ -42,7 +42,7 @@ abstract class BucketCollector extends RecordHandler {
     public void accept(ReferenceEntry entry, Long targetId) throws IOException {
         if (targetId == null || targetId.intValue() == this.currentId) {
             if (entry.getContext() != null && this.matchOnly) {
-                entry = this.getGraph().resolve(entry, true);
+                entry = this.getGraph().resolveNextEntry(entry, true);
             }
 
             this.addEntry(entry.getPath(), ObjectSetBuilder.getOrCreateEntry(entry.getPath(), this.entries), entry.getContext());

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Reads the set through the array so the caller can swap in a fresh set for each step without
  * making a new callback.
  */
-class ChainedHolderCallback implements ChangeEvent2 {
+class ChainedHolderCallback implements ReferenceConsumer {
     final LongSet[] filters;
     final ObjectSetBuilder builder;
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Records a walked id into the stats only if it is in the filter set; used for the last path step.
  */
-class FilteredSetCallback implements ChangeEvent2 {
+class FilteredSetCallback implements ReferenceConsumer {
     final ObjectSet set;
     final ReferenceStats stats;
     final ObjectSetBuilder builder;

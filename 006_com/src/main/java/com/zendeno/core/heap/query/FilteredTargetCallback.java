@@ -8,7 +8,7 @@ import java.io.IOException;
  * Adds walked ids to the target set only if they are in the candidate filter; used for the last
  * incoming step.
  */
-class FilteredTargetCallback implements ChangeEvent2 {
+class FilteredTargetCallback implements ReferenceConsumer {
     final ObjectSet filter;
     final ObjectSet target;
     final ObjectSetBuilder builder;

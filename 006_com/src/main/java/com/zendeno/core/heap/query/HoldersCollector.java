@@ -12,7 +12,7 @@ import java.util.Set;
  * Adds either the referring holder or the current object when a reference matches the selected
  * descriptors. In object mode, each current object is added at most once.
  */
-class HoldersCollector extends ChangeListener2 {
+class HoldersCollector extends IndexedVisitorBase {
     private int currentId;
     private boolean found;
     private boolean holdersOnly;
@@ -33,11 +33,11 @@ class HoldersCollector extends ChangeListener2 {
     @Override
     public void accept(ReferenceEntry entry, Long targetId) throws IOException {
         // Resolves the context before the descriptor check, so matching uses the resolved path.
-        if (this.resolveContext && entry.getContext() != null) {
-            entry = this.getGraph().resolve(entry, true);
+        if (this.matches && entry.getContext() != null) {
+            entry = this.getGraph().resolveNextEntry(entry, true);
         }
 
-        if ((targetId == null || targetId.intValue() == this.currentId) && this.ids.contains(entry.getPath())) {
+        if ((targetId == null || targetId.intValue() == this.currentId) && this.candidates.contains(entry.getPath())) {
             if (this.holdersOnly) {
                 this.addResult(entry.getContext());
             } else if (!this.found) {
@@ -50,7 +50,7 @@ class HoldersCollector extends ChangeListener2 {
     private void addResult(HeapObjectInfo info) {
         this.found = true;
         // The result key is the retained size, as used elsewhere as the object index.
-        this.results.add(info, (int)info.getRetainedSize());
+        this.holder.add(info, (int)info.getRetainedSize());
     }
 
     public boolean isFound() {

@@ -16,7 +16,7 @@ abstract class IndexedVisitorBase extends RecordHandler {
         this.holder = holderSet;
         this.candidates = candidates;
         // matches is evaluated once, from the candidate set given here.
-        matches = getGraph().accepts(candidates);
+        matches = getGraph().hasVariableLength(candidates);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.query;
 
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceKind;
 
@@ -12,12 +12,12 @@ import java.io.IOException;
  */
 class InstanceFieldCollector extends ObjectVisitor {
     final RecordHandler handler;
-    final ClassData classData;
+    final HeapClassData classData;
     final HeapItemDump item;
 
     final ObjectSetBuilder builder;
 
-    InstanceFieldCollector(ObjectSetBuilder builder, RecordHandler handler, ClassData classData, HeapItemDump item) {
+    InstanceFieldCollector(ObjectSetBuilder builder, RecordHandler handler, HeapClassData classData, HeapItemDump item) {
         this.builder = builder;
         this.handler = handler;
         this.classData = classData;

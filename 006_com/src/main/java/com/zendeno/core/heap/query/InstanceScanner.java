@@ -2,9 +2,9 @@ package com.zendeno.core.heap.query;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
@@ -20,7 +20,7 @@ class InstanceScanner extends ObjectVisitor {
     final ReferenceFinder owner;
     final NamedReferenceClass query;
     final ReferenceConsumer consumer;
-    ClassData currentClass;
+    HeapClassData currentClass;
 
     InstanceScanner(ReferenceFinder owner, NamedReferenceClass queryKind, ReferenceConsumer consumer) {
         super();
@@ -74,7 +74,7 @@ class InstanceScanner extends ObjectVisitor {
                     }
                     return true;
                 } else {
-                    FieldInfo field = (FieldInfo)currentClass.getAllInstanceFields().get(fieldIndex);
+                    HeapFieldDescriptor field = (HeapFieldDescriptor)currentClass.getAllInstanceFields().get(fieldIndex);
                     // Matching uses both the name and the defining class, so a field with the same
                     // name from another class in the hierarchy is not reported. Only this path
                     // returns false.

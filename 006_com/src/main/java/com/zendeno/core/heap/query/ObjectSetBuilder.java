@@ -13,12 +13,12 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapRecord;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.CollectionMode;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
@@ -29,7 +29,7 @@ import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.store.ids.IdBitSet;
+import com.zendeno.core.collections.api.LongCollection;
 import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.collections.api.sets.IntSet;
@@ -51,7 +51,7 @@ import java.util.Set;
  */
 public class ObjectSetBuilder {
     HeapAnalysis session;
-    private FilteredTree pathWalker;
+    private ReferenceFinder pathWalker;
     /**
      * Read by InstanceFieldCollector, which uses the field index in the reference only when this
      * was true at construction.
@@ -66,7 +66,7 @@ public class ObjectSetBuilder {
     public ObjectSetBuilder(HeapAnalysis analysis) {
         this.reusableRef = new ReferenceEntry();
         this.session = analysis;
-        this.pathWalker = new FilteredTree(analysis);
+        this.pathWalker = new ReferenceFinder(analysis);
         this.dedupEnabled = analysis.isReady();
     }
 
@@ -97,8 +97,8 @@ public class ObjectSetBuilder {
                 this.visitClassEntry(handler, (ClassDump)item);
                 break;
             case INSTANCE_OF_CLASS:
-                ClassData classData = item.getClassData();
-                this.session.iterateReferences(objectIndex, new InstanceFieldCollector(this, handler, classData, item));
+                HeapClassData classData = item.getClassInfo();
+                this.session.addItemsFor(objectIndex, new InstanceFieldCollector(this, handler, classData, item));
                 break;
             case OBJECT_ARRAY:
                 // Null target means "all elements"; handlers resolve these by iterating the
@@ -129,7 +129,7 @@ public class ObjectSetBuilder {
      * index into references.
      */
     private void visitClassEntry(RecordHandler handler, ClassDump classDump) throws IOException {
-        ClassData classData = classDump.getClassData();
+        HeapClassData classData = classDump.getClassInfo();
         ArrayList staticFields = classData.getStaticFields();
         ArrayList references = classDump.getReferences();
         int i;
@@ -138,9 +138,9 @@ public class ObjectSetBuilder {
                 handler.accept(this.reusableRef.set(ReferenceKind.STATIC_FIELD, classData.getClassId(), 0L, 0, classDump), (Long)references.get(i));
             }
         } else {
-            FieldInfo field;
+            HeapFieldDescriptor field;
             for(i = 0; i < staticFields.size(); ++i) {
-                field = (FieldInfo)staticFields.get(i);
+                field = (HeapFieldDescriptor)staticFields.get(i);
                 if (field.isObjectType()) {
                     handler.accept(this.reusableRef.set(ReferenceKind.STATIC_FIELD, classData.getClassId(), 0L, i, classDump), (Long)references.get(i));
                 }
@@ -150,7 +150,7 @@ public class ObjectSetBuilder {
 
             while(iterator.hasNext()) {
                 ConstantReference constant = (ConstantReference)iterator.next();
-                handler.accept(this.reusableRef.set(ReferenceKind.CONSTANT, classData.getClassId(), 0L, 0, classDump), constant.getTargetId());
+                handler.accept(this.reusableRef.set(ReferenceKind.CONSTANT, classData.getClassId(), 0L, 0, classDump), constant.getId());
             }
 
             iterator = classDump.getInterfaceRefs().iterator();
@@ -160,10 +160,10 @@ public class ObjectSetBuilder {
                 handler.accept(this.reusableRef.set(ReferenceKind.INTERFACES, classData.getClassId(), 0L, 0, classDump), node.getId());
             }
 
-            handler.accept(this.reusableRef.set(ReferenceKind.CLASS_LOADER, classData.getClassId(), 0L, 0, classDump), classDump.getClassLoaderRef().getHolderId());
+            handler.accept(this.reusableRef.set(ReferenceKind.CLASS_LOADER, classData.getClassId(), 0L, 0, classDump), classDump.getClassLoaderRef().getId());
             // No superclass entry is reported if the superclass has no dump in the class entries.
-            if (classData.getSuperclass() != null) {
-                ClassDump superDump = (ClassDump)this.session.getClassEntries().get(classData.getSuperclass());
+            if (classData.getSuperClass() != null) {
+                ClassDump superDump = (ClassDump)this.session.getClassEntries().get(classData.getSuperClass());
                 if (superDump != null) {
                     handler.accept(this.reusableRef.set(ReferenceKind.SUPERCLASS, classData.getClassId(), 0L, 0, classDump), superDump.getId());
                 }
@@ -194,10 +194,10 @@ public class ObjectSetBuilder {
         Iterator iterator = members.iterator();
 
         while(iterator.hasNext()) {
-            ClassData classData = (ClassData)iterator.next();
+            HeapClassData classData = (HeapClassData)iterator.next();
             // java.lang.Class members and classes without a dump are skipped, but each still
             // counts in total, so progress may end below 100.
-            if (classData != null && classData.getName() != null && !classData.getName().equals("java.lang.Class")) {
+            if (classData != null && classData.getClassName() != null && !classData.getClassName().equals("java.lang.Class")) {
                 ClassDump classDump = (ClassDump)this.session.getClassEntries().get(classData);
                 if (classDump != null) {
                     this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (++progress * 100L) / (long)total);
@@ -275,12 +275,12 @@ public class ObjectSetBuilder {
                     this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (long)stepShare + (++stepProgress * (long)stepRange) / (long)stepTotal);
                     NamedReferenceClass step = (NamedReferenceClass)pathSteps.get(i);
                     // each step starts from the ids collected by the previous one
-                    IdBitSet bits = stats.getBitSet();
+                    LongCollection bits = stats.getBitSet();
                     // Clears the stats before the walk refills them. A stats object without a bit
                     // set stays empty for the remaining steps.
                     stats.reset();
                     if (bits != null) {
-                        ChangeEvent2 callback;
+                        ReferenceConsumer callback;
                         // Only the last step filters hits against the requested set; earlier steps
                         // just carry ids forward.
                         if (i == pathSteps.size() - 1) {
@@ -289,10 +289,10 @@ public class ObjectSetBuilder {
                             callback = new SetCallback(this, stats);
                         }
 
-                        LongIterator bitCursor = bits.cursor();
+                        LongIterator bitCursor = bits.iterator();
 
                         while(bitCursor.hasNext()) {
-                            this.pathWalker.walk((int)bitCursor.next(), step, callback);
+                            this.pathWalker.findReferences((int)bitCursor.next(), step, callback);
                         }
                     }
                 }
@@ -323,17 +323,17 @@ public class ObjectSetBuilder {
         ObjectSet result = this.queryReferences(request, stepShare);
         if (pathSteps.size() > 0) {
             result.flattenIndex();
-            IdBitSet current = result.getStorage();
+            LongCollection current = result.getStorage();
             // From here on result is the new target set; the walk starts from the flattened
             // storage of the first result.
-            ObjectSet target = this.session.getClassesPage(result, true);
+            ObjectSet target = this.session.replaceSet(result, true);
             result = target;
             LongSet[] next = new LongSet[1];
 
             for(int i = 0; i < pathSteps.size(); ++i) {
                 this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (long)(stepShare + i * stepShare / pathSteps.size()));
                 NamedReferenceClass step = (NamedReferenceClass)pathSteps.get(i);
-                ChangeEvent2 callback;
+                ReferenceConsumer callback;
                 if (i == pathSteps.size() - 1) {
                     callback = new FilteredTargetCallback(this, candidates, target);
                 } else {
@@ -343,10 +343,10 @@ public class ObjectSetBuilder {
                     callback = new ChainedHolderCallback(this, next);
                 }
 
-                LongIterator cursor = current.cursor();
+                LongIterator cursor = current.iterator();
 
                 while(cursor.hasNext()) {
-                    this.pathWalker.walk((int)cursor.next(), step, callback);
+                    this.pathWalker.findReferences((int)cursor.next(), step, callback);
                 }
 
                 current = next[0];
@@ -367,7 +367,7 @@ public class ObjectSetBuilder {
         excluded.flattenIndex();
         int size = all.getSize();
         long progress = 0L;
-        ObjectSet result = this.session.getClassesPage(excluded, false);
+        ObjectSet result = this.session.replaceSet(excluded, false);
         LongIterator cursor = all.getHeader();
 
         while(cursor.hasNext()) {
@@ -378,7 +378,7 @@ public class ObjectSetBuilder {
             }
         }
 
-        excluded.release();
+        excluded.refresh();
         return result;
     }
 
@@ -404,7 +404,7 @@ public class ObjectSetBuilder {
         Iterator iterator = view.getMembers().iterator();
 
         while(iterator.hasNext()) {
-            ClassData classData = (ClassData)iterator.next();
+            HeapClassData classData = (HeapClassData)iterator.next();
             this.session.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++progress * 100L) / (long)total);
             ClassDump classDump = (ClassDump)this.session.getClassEntries().get(classData);
             if (classDump != null) {

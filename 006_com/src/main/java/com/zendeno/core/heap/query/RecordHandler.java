@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.query;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.heap.path.ReferenceGraph;
+import com.zendeno.core.backref.path.CollectionRefWalker;
 import com.zendeno.core.model.ReferenceEntry;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ abstract class RecordHandler {
         this.session = session;
     }
 
-    public ReferenceGraph getGraph() {
+    public CollectionRefWalker getGraph() {
         return this.session.getSorter();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.query;
 
-import com.zendeno.core.heap.path.EdgeVisitor;
+import com.zendeno.core.backref.path.PairVisitor;
 import com.zendeno.core.model.ReferenceDescriptor;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Remembers which end of the last edge matched, then adds the ids on the matching sides.
  */
-public class ReferenceEdgeFilter implements EdgeVisitor {
+public class ReferenceEdgeFilter implements PairVisitor {
     boolean sourceMatched;
     boolean targetMatched;
     final ReferrersCollector collector;
@@ -18,18 +18,18 @@ public class ReferenceEdgeFilter implements EdgeVisitor {
     }
 
     @Override
-    public void accept(long id, boolean source) throws IOException {
+    public void visit(long id, boolean source) throws IOException {
         // Relies on matchEdge having run for the same edge just before.
         if (source && this.sourceMatched || !source && this.targetMatched) {
-            this.collector.results.add(this.collector.session.getHeapItem((int)id), (int)id);
+            this.collector.holder.add(this.collector.session.getHeapItem((int)id), (int)id);
         }
 
     }
 
     @Override
-    public boolean matchEdge(ReferenceDescriptor source, ReferenceDescriptor target) {
-        this.sourceMatched = this.collector.ids.contains(source);
-        this.targetMatched = this.collector.ids.contains(target);
+    public boolean compare(ReferenceDescriptor source, ReferenceDescriptor target) {
+        this.sourceMatched = this.collector.candidates.contains(source);
+        this.targetMatched = this.collector.candidates.contains(target);
         return this.sourceMatched || this.targetMatched;
     }
 }

@@ -1,12 +1,12 @@
 package com.zendeno.core.heap.query;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
 
@@ -34,9 +34,9 @@ public class ReferenceFinder {
             // Only MAP_KEY selects the values visited with isMapValue true. Every other collection
             // kind takes the non-map values.
             boolean map = referenceKind.getReferenceType() == ReferenceKind.MAP_KEY;
-            snapshot.getSorter().visitAll(objectId, true, new MatchingValueVisitor(this, map, consumer));
+            snapshot.getSorter().visitReferences(objectId, true, new MatchingValueVisitor(this, map, consumer));
         } else {
-            snapshot.iterateReferences(objectId, new InstanceScanner(this, referenceKind, consumer));
+            snapshot.addItemsFor(objectId, new InstanceScanner(this, referenceKind, consumer));
         }
     }
 
@@ -45,28 +45,28 @@ public class ReferenceFinder {
      * nothing. Null entries and null target IDs are skipped.
      */
     void collectReferences(ClassDump clazz, NamedReferenceClass queryType, ReferenceConsumer consumer) throws IOException {
-        ClassData info = clazz.getClassData();
+        HeapClassData info = clazz.getClassInfo();
 
         switch (queryType.getReferenceType()) {
             case CONSTANT:
-                for (ConstantReference element : (ArrayList<ConstantReference>) clazz.getConstants()) {
-                    if (element != null && element.getTargetId() != null) {
-                        consumer.accept(element.getTargetId());
+                for (ConstantReference element : (ArrayList<ConstantReference>) clazz.getConstantRefs()) {
+                    if (element != null && element.getId() != null) {
+                        consumer.accept(element.getId());
                     }
                 }
                 break;
 
             case CLASS_LOADER:
                 ClassReference ref = clazz.getClassLoaderRef();
-                if (ref != null && ref.getLoaderId() != null) {
-                    consumer.accept(ref.getLoaderId());
+                if (ref != null && ref.getId() != null) {
+                    consumer.accept(ref.getId());
                 }
                 break;
 
             case SUPERCLASS:
-                if (info.getSuperclass() != null) {
+                if (info.getSuperClass() != null) {
                     // A superclass with no class entry is skipped without reporting anything.
-                    ClassDump entry2 = (ClassDump)snapshot.getClassEntries().get(info.getSuperclass());
+                    ClassDump entry2 = (ClassDump)snapshot.getClassEntries().get(info.getSuperClass());
                     if (entry2 != null) {
                         consumer.accept(entry2.getObjectId());
                     }
@@ -74,9 +74,9 @@ public class ReferenceFinder {
                 break;
 
             case INTERFACES:
-                for (DefaultNode reference2 : (ArrayList<DefaultNode>) clazz.getInterfaces()) {
-                    if ((reference2 != null) && reference2.getInterfaceId() != null) {
-                        consumer.accept(reference2.getInterfaceId());
+                for (DefaultNode reference2 : (ArrayList<DefaultNode>) clazz.getInterfaceRefs()) {
+                    if ((reference2 != null) && reference2.getId() != null) {
+                        consumer.accept(reference2.getId());
                     }
                 }
                 break;
@@ -93,7 +93,7 @@ public class ReferenceFinder {
                     }
                 } else {
                     for (int i = 0; i < info.getStaticFields().size(); i++) {
-                        FieldInfo field = (FieldInfo)info.getStaticFields().get(i);
+                        HeapFieldDescriptor field = (HeapFieldDescriptor)info.getStaticFields().get(i);
                         if (field.getName().equals(queryType.getName())) {
                             // References must follow the order of the static field list, so index
                             // i is this field's value. Only the first field with a matching name

@@ -16,7 +16,7 @@ class ReferrerCallback extends ObjectVisitor {
 
     @Override
     public boolean visit(int objectId, int fieldIndex, boolean flag) throws IOException {
-        this.collector.results.add(this.collector.session.getHeapItem(objectId), objectId);
+        this.collector.holder.add(this.collector.session.getHeapItem(objectId), objectId);
         return true;
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
  * Collects the targets of matching references. Non-matching entries with a target may still match
  * via graph edges when resolving is on.
  */
-class ReferrersCollector extends ChangeListener2 {
+class ReferrersCollector extends IndexedVisitorBase {
     private ReferenceEdgeFilter filter;
 
     public ReferrersCollector(HeapAnalysis analysis, ObjectSet results, Set ids) {
@@ -21,16 +21,16 @@ class ReferrersCollector extends ChangeListener2 {
 
     @Override
     public void accept(ReferenceEntry entry, Long targetId) throws IOException {
-        if (this.ids.contains(entry.getPath())) {
+        if (this.candidates.contains(entry.getPath())) {
             if (targetId != null) {
-                this.results.add(this.session.getHeapItem(targetId.intValue()), targetId.intValue());
+                this.holder.add(this.session.getHeapItem(targetId.intValue()), targetId.intValue());
             } else {
                 // A null target means all elements of the context, so every referenced object is
                 // added.
-                this.session.iterateReferences((int)entry.getContext().getRetainedSize(), new ReferrerCallback(this));
+                this.session.addItemsFor((int)entry.getContext().getRetainedSize(), new ReferrerCallback(this));
             }
-        } else if (this.resolveContext && targetId != null) {
-            this.getGraph().walk(entry, this.filter, true);
+        } else if (this.matches && targetId != null) {
+            this.getGraph().expandReference(entry, this.filter, true);
         }
 
     }

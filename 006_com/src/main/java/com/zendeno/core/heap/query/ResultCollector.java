@@ -16,11 +16,11 @@ import java.util.Map;
 class ResultCollector extends RecordHandler {
     private Map entries;
     private boolean inclusive;
-    private ReferrerFilter referrerFilter;
+    private StaticValueVisitor referrerFilter;
 
     public ResultCollector(HeapAnalysis analysis, Map entries, boolean inclusive) {
         super(analysis);
-        this.referrerFilter = new ReferrerFilter(this);
+        this.referrerFilter = new StaticValueVisitor(this);
         this.entries = entries;
         this.inclusive = inclusive;
     }
@@ -30,16 +30,16 @@ class ResultCollector extends RecordHandler {
         if (targetId != null) {
             this.addResult(entry.getPath(), this.session.getHeapItem(targetId.intValue()));
             if (this.inclusive) {
-                this.getGraph().walk(entry, this.referrerFilter, true);
+                this.getGraph().expandReference(entry, this.referrerFilter, true);
             }
         } else {
             // A null target expands to every referenced object through ResultVisitor.
-            this.session.iterateReferences((int)entry.getContext().getRetainedSize(), new ResultVisitor(this, entry));
+            this.session.addItemsFor((int)entry.getContext().getRetainedSize(), new ArrayEntryVisitor(this, entry));
         }
 
     }
 
-    private void addResult(ReferenceDescriptor descriptor, HeapObjectInfo info) throws IOException {
+    void addResult(ReferenceDescriptor descriptor, HeapObjectInfo info) throws IOException {
         // Null infos are skipped, so no empty bucket is created.
         if (info != null) {
             ObjectSetBuilder.getOrCreateEntry(descriptor, this.entries).record(CollectionMode.SET, info);

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Records every walked id into the stats; used for intermediate path steps.
  */
-class SetCallback implements ChangeEvent2 {
+class SetCallback implements ReferenceConsumer {
     final ReferenceStats stats;
     final ObjectSetBuilder builder;
 

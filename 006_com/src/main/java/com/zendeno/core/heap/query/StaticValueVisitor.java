@@ -21,7 +21,7 @@ public class StaticValueVisitor implements PairVisitor {
      */
     @Override
     public void visit(long key, boolean isMap) throws IOException {
-        owner.addResult(isMap ? ifTrueRef : ifFalseRef, owner.heap.getHeapItem((int) key));
+        owner.addResult(isMap ? ifTrueRef : ifFalseRef, owner.session.getHeapItem((int) key));
     }
 
     /**

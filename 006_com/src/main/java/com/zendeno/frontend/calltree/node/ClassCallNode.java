@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.node;
 
 import com.zendeno.core.model.HeapLink;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.frontend.calltree.filter.ClassFilter;
 import com.zendeno.frontend.calltree.filter.NodeFilter;
@@ -15,20 +15,20 @@ import javax.swing.Icon;
  * Groups calls of one class; children start as a slice of the shared call array.
  */
 public class ClassCallNode extends AbstractCallRow {
-    private ClassData owner;
+    private HeapClassData owner;
     private List children;
 
     /**
      * @param startIndex the index in the <code>calls</code> array of the first call that is a child of this node.
      */
-    public ClassCallNode(ClassData owner, HeapLink[] calls, int startIndex, Long key) {
+    public ClassCallNode(HeapClassData owner, HeapLink[] calls, int startIndex, Long key) {
         super(key);
         this.owner = owner;
         // The slice begins holding exactly the call at startIndex.
         this.children = new ArraySlice(calls, startIndex, 1);
     }
 
-    public ClassData getOwner() {
+    public HeapClassData getOwner() {
         return owner;
     }
 
@@ -51,7 +51,7 @@ public class ClassCallNode extends AbstractCallRow {
 
     @Override
     public String getLabel() {
-        return owner.getName();
+        return owner.getClassName();
     }
 
     @Override

@@ -39,16 +39,16 @@ public abstract class AbstractPopupHost extends BaseMenu
     public void setVisible(boolean atVisible)
     {
         if (!atVisible) {
-            model.setActive(false);
+            model.setHidden(false);
         }
         super.setVisible(atVisible);
 
         BarView barPanel = owner.getBarView();
-        ListModel listModel = barPanel.getListModel();
+        ListModel listModel = barPanel.getModel();
         int max = listModel.getSize();
         for (int i = 0; i < max; i++) {
             if (listModel.getElementAt(i) == model) {
-                barPanel.updateRow(i);
+                barPanel.adjustScroll(i);
                 break;
             }
         }

@@ -13,7 +13,6 @@ import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.frontend.ui.FilterPanel;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.view.ProbeSettings;
 import com.zendeno.session.view.TimelineView;
 
 import java.awt.Component;
@@ -60,11 +59,11 @@ public abstract class BarPanel extends IntervalGraphBase {
     protected abstract ListItem toRowOf(Object model);
 
     @Override
-    public void reset() {
-        super.reset();
+    public void onClear() {
+        super.onClear();
         this.rows.removeAllElements();
         this.visibleRows.removeAllElements();
-        this.getBarView().clearData();
+        this.getBarView().resetZoom();
         this.rowsByKey.clear();
         this.filterBar.resetSilently();
         // -1 marks the time slot as unknown until a refresh or load sets it again.
@@ -72,8 +71,8 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onSnapshotUnload() {
+        super.onSnapshotUnload();
     }
 
     public void resetHighlight() {
@@ -87,7 +86,7 @@ public abstract class BarPanel extends IntervalGraphBase {
     public synchronized void refresh() {
         this.visibleRows.fireContentsChangedLater();
         this.rebuildVisibleRows();
-        this.getBarView().updateView();
+        this.getBarView().refreshView();
     }
 
     @Override
@@ -136,11 +135,11 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     protected void updateTimeSlot() {
-        FrontendFrame frame = (FrontendFrame)this.getFrame();
+        FrontendFrame frame = (FrontendFrame)this.getSession();
         // The current time is divided by 10000 to get the time slot used as the open rows' end.
         this.timeSlot = (int)(frame.getSessionControl().getCurrentTime() / 10000L);
         TimelinePanel panel = this.getBarView();
-        panel.setLength(this.loadSettings() - panel.getStartOffset());
+        panel.setLength(this.loadSettings() - panel.getInitialZoom());
     }
 
     /**
@@ -172,7 +171,7 @@ public abstract class BarPanel extends IntervalGraphBase {
 
     void syncRows() {
         this.rebuildVisibleRows();
-        this.getBarView().setLength(this.timeSlot - this.getBarView().getStartOffset());
+        this.getBarView().setLength(this.timeSlot - this.getBarView().getInitialZoom());
         this.visibleRows.fireContentsChangedLater();
     }
 
@@ -212,10 +211,10 @@ public abstract class BarPanel extends IntervalGraphBase {
 
     private boolean matchesType(ListItem item) {
         CounterSource source = item.getSample();
-        boolean active = source.getActiveCount() > 0;
+        boolean active = source.getEndMillis() == 0;
         StateSource type = (StateSource)this.chooseOutputFile().getSelectedType();
-        // The selected type decides this: isReadOnly keeps rows with active counts above 0, and
-        // isActive keeps rows without.
+        // The selected type decides this: isReadOnly keeps rows that are still open (no end time),
+        // and isActive keeps rows that have ended.
         return active && type.isReadOnly() || !active && type.isActive();
     }
 
@@ -242,19 +241,26 @@ public abstract class BarPanel extends IntervalGraphBase {
         }
     }
 
+    /**
+     * The row list over the bar chart's row header; its selection is the selected row.
+     */
+    public PopupList getRowList() {
+        return this.list;
+    }
+
     public BarView getBarView() {
         return (BarView)super.getCanvas();
     }
 
     @Override
-    protected void initialize() {
+    protected void onInit() {
         // The popup listener only exists when a subclass supplies a popup menu.
         this.popupMenu2 = this.createPopupMenu2();
         if (this.popupMenu2 != null) {
             this.popupListener = new PopupTriggerListener(this);
             this.popupMenu2.addPopupMenuListener(new PopupClearListener(this));
         }
-        super.initialize();
+        super.onInit();
         this.filterBar = this.createFilterBar();
         this.list = new PopupList(this);
     }
@@ -281,7 +287,7 @@ public abstract class BarPanel extends IntervalGraphBase {
         if (row < 0)
             return;
         ListItem item = this.getBarView().getSegmentAt(row);
-        item.setSelected(true);
+        item.setHidden(true);
         this.getBarView().adjustScroll(row);
         this.popupMenu2.setModel(item);
         this.list.setSelectedIndex(row);
@@ -302,14 +308,14 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     @Override
-    public int getMaxRows() {
-        FrontendFrame frame = (FrontendFrame)this.getFrame();
+    public int getPriority() {
+        FrontendFrame frame = (FrontendFrame)this.getSession();
         return frame.getProfiledMethodCount();
     }
 
     @Override
-    protected void installListeners() {
-        super.installListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         this.addMouseListener(new MouseExitListener(this));
         this.addComponentListener(new ComponentHideListener(this));
     }
@@ -320,8 +326,8 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     @Override
-    protected void addInfoItems(List list) {
-        super.addInfoItems(list);
+    protected void addHtmlItems(List list) {
+        super.addHtmlItems(list);
         list.add(new SelectableItem((new StringBuilder("Show ")).append(this.filterBar.getItemName()).toString(),
                 ((StateSource)this.filterBar.getSelectedType()).toString()));
         String filter = this.filterBar.getFilterText();
@@ -331,8 +337,8 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     @Override
-    public void onUpdate(ItemEvent event) {
-        super.onUpdate(event);
+    public void onItemAdded(ItemEvent event) {
+        super.onItemAdded(event);
         this.visibleRows.fireContentsChangedLater();
     }
 
@@ -344,7 +350,7 @@ public abstract class BarPanel extends IntervalGraphBase {
         for (int highIndex = this.rows.size() - 1; lowIndex <= highIndex;) {
             int midIndex = (lowIndex + highIndex) / 2;
             ListItem midElement = (ListItem)this.toRowOf(this.rows.getElementAt(midIndex));
-            int midTimeStamp = midElement.getSource().getStartTime();
+            int midTimeStamp = midElement.getSample().getStartMillis();
             if (midTimeStamp < counterTimeStamp)
                 lowIndex = midIndex + 1;
             else if (midTimeStamp > counterTimeStamp)
@@ -363,7 +369,7 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     @Override
-    public ProbeSettings getDataSource() {
+    public TimelineView getViewSettings() {
         return this.getViewMode();
     }
 

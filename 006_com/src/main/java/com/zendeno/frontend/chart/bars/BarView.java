@@ -68,12 +68,12 @@ public abstract class BarView extends AbstractListView {
 
     @Override
     protected int getMinLength() {
-        return getBaseLength() + 3;
+        return getMinExponent() + 3;
     }
 
     @Override
     protected boolean supportsZoom() {
-        FrontendFrame frame = (FrontendFrame)this.getMainFrame();
+        FrontendFrame frame = (FrontendFrame)this.getSession();
         Object s2 = frame.getSession2();
         return s2 != null;
     }
@@ -90,7 +90,7 @@ public abstract class BarView extends AbstractListView {
      */
     @Override
     protected boolean createScrollPane() {
-        FrontendFrame frame = (FrontendFrame)this.getMainFrame();
+        FrontendFrame frame = (FrontendFrame)this.getSession();
         Object s2 = frame.getSession2();
         if (s2 == null)
             return false;
@@ -107,7 +107,7 @@ public abstract class BarView extends AbstractListView {
     }
 
     private void exportInfo(ThreadStateType info, PrintWriter writer, File file) {
-        this.writeLegendEntry(info.getLabel(), info.getDisplayColor(), writer, file);
+        this.writeLegendItem(info.getLabel(), info.getDisplayColor(), writer, file);
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BarView extends AbstractListView {
     }
 
     private void addLegendItem(ThreadStateType info, Box box) {
-        this.addLegendEntry(info.getLabel(), info.getDisplayColor(), box);
+        this.addLegendItem(info.getLabel(), info.getDisplayColor(), box);
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class BarView extends AbstractListView {
      */
     @Override
     protected boolean hasBottomLine() {
-        FrontendFrame frame = (FrontendFrame)this.getMainFrame();
+        FrontendFrame frame = (FrontendFrame)this.getSession();
         Object s2 = frame.getSession2();
         if (s2 == null)
             return false;
@@ -144,9 +144,9 @@ public abstract class BarView extends AbstractListView {
      * right cut-off.
      */
     @Override
-    protected void paintBars(Graphics2D graphics, ItemFilter filter, int offset, int length) {
+    protected void paintItem(Graphics2D graphics, ItemFilter filter, int offset, int length) {
         ListItem segment = (ListItem)filter;
-        int height = this.getStartOffset();
+        int height = this.getInitialZoom();
         StateHistory history = segment.getHistory();
         int from[] = history.getTimes();
         CounterSource source = segment.getSample();
@@ -191,7 +191,7 @@ public abstract class BarView extends AbstractListView {
         int values[] = history.getTimes();
         int types[] = history.getStates();
         int lastIndex = history.getCount() - 1;
-        double width = this.getScale();
+        double width = this.getPixelsPerUnit();
         int timeSlot = this.panel2.loadSettings();
         ThreadStateType infos[] = this.getSegmentInfos();
         // time per state that has not been drawn yet, used to fill gaps between segments
@@ -348,8 +348,8 @@ public abstract class BarView extends AbstractListView {
      * Maps a time to an x pixel. For example, pos 1500, offset 500 and scale 10 give 100.
      */
     private int toValue(int pos) {
-        int offset = this.getStartOffset();
-        double width = this.getScale();
+        int offset = this.getInitialZoom();
+        double width = this.getPixelsPerUnit();
         return (int)((double)(pos - offset) / width);
     }
 

@@ -40,9 +40,9 @@ class PopupItemRenderer extends DefaultListCellRenderer
 
         // determine the size of the list entry from the styled label
         ItemFilter item = (ItemFilter) value;
-        // The text comes from the bar view's extra width for the item's row. The value must be an
+        // The text comes from the bar view's row label for the item's row. The value must be an
         // ItemFilter.
-        StyledLabelBuilder.setStyledText(label, owner.owner.getBarView().getExtraWidth(owner.owner.toRowOf(item)));
+        StyledLabelBuilder.setStyledText(label, owner.owner.getBarView().getRowLabel(owner.owner.toRowOf(item)));
         Dimension dimension = label.getPreferredSize();
         // Adds 5 pixels of padding, the same amount as in getPreferredSize.
         dimension.width += 5;
@@ -98,6 +98,6 @@ class PopupItemRenderer extends DefaultListCellRenderer
         FontMetrics fontMetrics = g2d.getFontMetrics();
         // Sets the label's baseline above the leading and descent, plus 1 pixel.
         int extraHeight = fontMetrics.getLeading() + fontMetrics.getDescent() + 1;
-        StyledLabelUtil.paint(label, g2d, 0, getHeight() - extraHeight);
+        StyledLabelUtil.paintStyledWithGraphics(label, g2d, 0, getHeight() - extraHeight);
     }
 }

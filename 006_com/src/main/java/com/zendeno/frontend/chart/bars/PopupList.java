@@ -33,7 +33,7 @@ public class PopupList extends HoverList
 
         setVisible(false);
 
-        ScrollPane barChartScrollPane = owner.getBarView().getScrollPane();
+        ScrollPane barChartScrollPane = owner.getBarView().getChart();
         RowHeader rowHeader = barChartScrollPane.getRowHeader();
         rowHeader.addComponentListener(new ComponentAdapter()
         {
@@ -77,7 +77,7 @@ public class PopupList extends HoverList
 
         // setup the list rendering
 		setCellRenderer(new PopupItemRenderer(this));
-		setHoverEnabled(true);
+		setEnabled2(true);
 		// A threshold of 1 together with hover enabled makes the list react to hover.
 		setThreshold(1);
     }
@@ -103,7 +103,7 @@ public class PopupList extends HoverList
 	{
         // Adds the scroll offset because this list is shifted up by that same offset in
         // updateBounds. The event keeps the row header as its source.
-        int y = me.getY() + owner.getBarView().getScrollPane().getVerticalValue();
+        int y = me.getY() + owner.getBarView().getChart().getVerticalValue();
         return new MouseEvent(me.getComponent(), me.getID(), me.getWhen(), me.getModifiers(), me.getX(), y, me.getClickCount(), me.isPopupTrigger());
     }
 
@@ -112,7 +112,7 @@ public class PopupList extends HoverList
      */
     final void updateBounds()
     {
-        ScrollPane barChartScrollPane = owner.getBarView().getScrollPane();
+        ScrollPane barChartScrollPane = owner.getBarView().getChart();
         Rectangle bounds = barChartScrollPane.getRowHeader().getBounds();
         // Uses the full view height rather than the header height, so every row has a cell.
         bounds.height = barChartScrollPane.getViewport().getViewSize().height;

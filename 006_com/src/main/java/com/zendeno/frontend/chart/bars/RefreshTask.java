@@ -27,11 +27,11 @@ class RefreshTask implements Runnable {
         FrontendFrame frame = (FrontendFrame)this.owner.getSession();
         // Outside a live session the time slot comes from the session view's last slot.
         if (!frame.getSessionControl().isLive())
-            this.owner.timeSlot = frame.getSessionView().getLastTimeSlot();
+            this.owner.timeSlot = frame.getSessionView().getCurrentTime();
         this.owner.removeRows();
         for (Iterator iterator = this.selection.iterator(); iterator.hasNext();) {
             CounterSource source = (CounterSource)iterator.next();
-            Long id = source.getId();
+            Long id = source.getRecordId();
             ListItem row = (ListItem)this.owner.rowsByKey.get(id);
             if (row != null) {
                 // A row that already exists keeps its position and only gets the new source.
@@ -49,14 +49,14 @@ class RefreshTask implements Runnable {
                 CounterSource source = item.getSample();
                 if (!this.selection.contains(source)) {
                     this.owner.rows.remove(i);
-                    this.owner.rowsByKey.remove(source.getId());
+                    this.owner.rowsByKey.remove(source.getRecordId());
                 }
             }
 
         }
         this.owner.removeRows();
         this.owner.syncRows();
-        this.owner.updateDisplay();
+        this.owner.refresh();
         // A live session that still has no time slot (-1) takes it from the current time.
         if (this.owner.timeSlot == -1 && frame.getSessionControl().isLive())
             this.owner.updateTimeSlot();

@@ -32,6 +32,6 @@ public class GroupByClassLoaderAction
   @Override
   public void actionPerformed(ActionEvent e)
   {
-    panel.getHeapWalker().getInspections().calculate(InspectionType.CLASS_LOADER_GROUPING, panel.getHeapWalker().getCurrentObjectSet());
+    panel.getView().getInspectionsView().setInspectionResult(InspectionType.CLASS_LOADER_GROUPING, panel.getView().getClassesAction());
   }
 }

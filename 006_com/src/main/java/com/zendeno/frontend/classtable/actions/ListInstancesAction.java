@@ -78,13 +78,13 @@ public class ListInstancesAction
     BaseMessage message;
     if (useClassIds)
     {
-      ClassLookup classNameMap = panel.getView().getHeapWalker().getHeapData().getClassNameMap();
+      ClassLookup classNameMap = panel.getView().getHeapWalker().getSnapshotSession().getIndex();
       List classIds = new ArrayList<>();
       for (HeapItemSummary summary : summaries)
       {
         // Rows that have no class ids in the class name map are left out, so classIds may be
         // empty.
-        if (summary.hasClassIds(classNameMap)) {
+        if (summary.hasResolvableClass(classNameMap)) {
           classIds.addAll(summary.getClassIds());
         }
       }
@@ -92,9 +92,9 @@ public class ListInstancesAction
     }
     else
     {
-      message = new ListResponse(panel.getObjectSetId(), Arrays.asList(summaries), false);
+      message = new ListResponse(panel.getObjectSetCount(), Arrays.asList(summaries), false);
     }
-    panel.createObjectSet(message, section);
+    panel.setObjectSet(message, section);
     
     // Reset after each run, so a later plain run works from the rows again.
     useClassIds = false;

@@ -31,8 +31,8 @@ public class UseRetainedObjectsAction
     HeapWalkerView view = panel.getView().getHeapWalker();
     // The result is passed on without a null check, unlike in ListInstancesAction.
     HeapItemSummary[] summaries = panel.getUseActionName();
-    ListMessage message = new ListMessage(panel.getObjectSetId(), Arrays.asList(summaries));
+    ListMessage message = new ListMessage(panel.getObjectSetCount(), Arrays.asList(summaries));
     RetainedClassesSection section = new RetainedClassesSection(summaries, view);
-    panel.createObjectSet(message, section);
+    panel.setObjectSet(message, section);
   }
 }

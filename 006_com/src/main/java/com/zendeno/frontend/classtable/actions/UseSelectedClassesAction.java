@@ -22,9 +22,9 @@ public class UseSelectedClassesAction
   @Override
   public void actionPerformed(ActionEvent e)
   {
-    panel.selectObjects(panel.getHeapWalker().getSelectedClassObjects());
+    panel.selectObjects(panel.getUseActionName());
     // Must be set before triggerUseAction; the list action resets the flag after it runs.
-    panel.getListInstancesAction().setUseClassIds(true);
-    panel.triggerUseAction();
+    panel.getRowAction().setUseClassIds(true);
+    panel.fireUse();
   }
 }

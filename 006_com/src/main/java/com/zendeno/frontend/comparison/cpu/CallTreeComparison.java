@@ -2,13 +2,14 @@ package com.zendeno.frontend.comparison.cpu;
 
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
-import com.zendeno.frontend.comparison.wizard.filter.FilteredComparison;
+import com.zendeno.frontend.comparison.threads.CallTimeComparisonPage;
+import com.zendeno.frontend.comparison.threads.ThreadSelectionComparison;
 
 /**
  * Call tree comparison of two snapshots whose options page is the plain FilterComponent, with no
  * filtered classes selector added.
  */
-public class CallTreeComparison extends FilteredComparison {
+public class CallTreeComparison extends ThreadSelectionComparison {
 
   public CallTreeComparison( CpuComparisonSet comparisonSet ) {
     super( comparisonSet );
@@ -43,12 +44,10 @@ public class CallTreeComparison extends FilteredComparison {
 
   /**
    * The hot spot comparison adds a filtered classes selector, but this comparison keeps the base
-   * filter component.
+   * call time options page.
    */
   @Override
-  protected
-      com.zendeno.frontend.comparison.wizard.filter.FilterComponent
-      createFilter() {
-    return new com.zendeno.frontend.comparison.wizard.filter.FilterComponent( this );
+  protected CallTimeComparisonPage createOptions() {
+    return new CallTimeComparisonPage( this );
   }
 }

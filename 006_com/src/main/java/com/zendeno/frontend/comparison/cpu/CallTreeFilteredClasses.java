@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.cpu;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison2.Comparison;
-import com.zendeno.frontend.comparison.wizard.filter.FilterComponent;
+import com.zendeno.frontend.comparison.threads.CallTimeComparisonPage;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.tree.FilteredClassesComboBox;
 
@@ -13,10 +13,10 @@ import java.util.Properties;
 import javax.swing.JPanel;
 
 /**
- * Filter component that adds a filtered classes combo box to the options of the base
- * FilterComponent.
+ * Call time options page that adds a filtered classes combo box to the options of the base
+ * CallTimeComparisonPage.
  */
-public class CallTreeFilteredClasses extends FilterComponent {
+public class CallTreeFilteredClasses extends CallTimeComparisonPage {
 
   /**
    * The export key for the filter expression.
@@ -37,8 +37,8 @@ public class CallTreeFilteredClasses extends FilterComponent {
   }
 
   @Override
-  public void addEntries( ComparisonData data ) {
-    super.addEntries( data );
+  public void compare( ComparisonData data ) {
+    super.compare( data );
 
     // The filter field is created in createComponents, so this relies on that having run before
     // entries are added.
@@ -53,16 +53,16 @@ public class CallTreeFilteredClasses extends FilterComponent {
    *          the list to add the options to
    */
   @Override
-  public void addOptions( List list ) {
-    super.addOptions( list );
+  public void addExtraPages( List list ) {
+    super.addExtraPages( list );
 
     // Adds the filtered classes option after the base options, so it stays listed with the others.
     list.add( FilteredClassesComboBox.FILTER_OPTION );
   }
 
   @Override
-  public boolean checkProperties( Properties props, ReportFormat format ) {
-    if ( !super.checkProperties( props, format ) )
+  public boolean validateParameters( Properties props, ReportFormat format ) {
+    if ( !super.validateParameters( props, format ) )
       return false;
 
     // The lookup key here is lower case, unlike FILTERED_CLASSES_KEY, and a missing property
@@ -76,8 +76,8 @@ public class CallTreeFilteredClasses extends FilterComponent {
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  protected void initialize() {
+    super.initialize();
 
     // This is called through super.createComponents, so filter is null until it has run.
     filter = new FilteredClassesComboBox();
@@ -91,9 +91,9 @@ public class CallTreeFilteredClasses extends FilterComponent {
   }
 
   @Override
-  protected void addExtraComponents( JPanel panel ) {
-    super.addExtraComponents( panel );
+  protected void addSelectors( JPanel panel ) {
+    super.addSelectors( panel );
 
-    addLabeledComponent( "Filtered classes", filter, panel );
+    addRow( "Filtered classes", filter, panel );
   }
 }

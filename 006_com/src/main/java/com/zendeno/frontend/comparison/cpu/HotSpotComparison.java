@@ -3,13 +3,14 @@ package com.zendeno.frontend.comparison.cpu;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.f.b.comparison.HotspotComparison;
-import com.zendeno.frontend.comparison.wizard.filter.FilteredComparison;
+import com.zendeno.frontend.comparison.threads.CallTimeComparisonPage;
+import com.zendeno.frontend.comparison.threads.ThreadSelectionComparison;
 
 /**
  * Hot spot comparison of two snapshots that adds a filtered classes selector to the filter
  * options.
  */
-public class HotSpotComparison extends FilteredComparison {
+public class HotSpotComparison extends ThreadSelectionComparison {
 
   public HotSpotComparison( CpuComparisonSet comparisonSet ) {
     super( comparisonSet );
@@ -42,9 +43,7 @@ public class HotSpotComparison extends FilteredComparison {
   }
 
   @Override
-  protected
-      com.zendeno.frontend.comparison.wizard.filter.FilterComponent
-      createFilter() {
+  protected CallTimeComparisonPage createOptions() {
     // Returns CallTreeFilteredClasses so the filtered classes chooser is shown and exported.
     return new CallTreeFilteredClasses( this );
   }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.snapshot2.SnapshotLoader;
@@ -40,7 +40,7 @@ public class ClassSelectionResolver
 			// matching array type name.
 			if (arrays.size() == 0)
 			{
-				for (ClassData data : (Collection<ClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
+				for (HeapClassData data : (Collection<HeapClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
 				{
 					if (name.equals(data.getArrayDisplayName()))
 					{
@@ -51,7 +51,7 @@ public class ClassSelectionResolver
 		}
 		else
 		{
-			for (ClassData data : (Collection<ClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
+			for (HeapClassData data : (Collection<HeapClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
 			{
 				if (data.getName().equals(name))
 				{

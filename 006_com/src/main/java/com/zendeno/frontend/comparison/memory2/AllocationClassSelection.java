@@ -7,7 +7,7 @@ import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.FrontendApplication;
@@ -139,8 +139,8 @@ public class AllocationClassSelection extends SnapshotChooserPage {
   }
 
   @Override
-  protected void createButtons() {
-    super.createButtons();
+  protected void initialize() {
+    super.initialize();
 
     // All classes starts selected, so by default the whole tree is compared.
     allClassesButton = new JRadioButton( "Allocations cumulated for all classes", true );
@@ -177,7 +177,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
 
   @Override
   protected int getIndent() {
-    return indent;
+    return radioWidth;
   }
 
   /**
@@ -383,7 +383,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
           return null;
         }
 
-        ClassData[] entries = ( (ClassNode) node ).getEntries();
+        HeapClassData[] entries = ( (ClassNode) node ).getEntries();
 
         classes = new HeapItemClass[entries.length];
         for ( int i = 0; i < entries.length; i++ )
@@ -413,7 +413,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    * @return <code>boolean</code>
    */
   @Override
-  protected boolean isSameSelection() {
+  protected boolean isCustomAllowed() {
     Object firstSel = getFirstChooser().getValue();
     Object secondSel = getSecondChooser().getValue();
 

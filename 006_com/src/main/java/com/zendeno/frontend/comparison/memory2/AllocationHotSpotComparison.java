@@ -36,7 +36,7 @@ public class AllocationHotSpotComparison extends ClassSelectionComparison {
   }
 
   @Override
-  protected AllocationFilter createFilter() {
+  protected ComparisonSettings createFilter() {
     // This is called from ClassSelectionComparison.createPages, so it runs while the pages are
     // being built.
     return new FilteredAllocationHotSpots( this );

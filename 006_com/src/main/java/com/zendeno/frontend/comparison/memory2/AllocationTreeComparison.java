@@ -21,9 +21,9 @@ public class AllocationTreeComparison extends ClassSelectionComparison {
   }
 
   @Override
-  protected AllocationFilter createFilter() {
-    // Uses the plain AllocationFilter, with no filtered classes chooser.
-    return new AllocationFilter( this );
+  protected ComparisonSettings createFilter() {
+    // Uses the plain ComparisonSettings, with no filtered classes chooser.
+    return new ComparisonSettings( this );
   }
 
   @Override

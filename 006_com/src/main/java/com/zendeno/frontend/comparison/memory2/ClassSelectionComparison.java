@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory2;
 
-import com.zendeno.core.calltree.CallTreeResult;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.frontend.f.comparison.ComparisonData;
@@ -35,7 +35,7 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
   /**
    * The filter part of the selection.
    */
-  private AllocationFilter secondSelector;
+  private ComparisonSettings secondSelector;
 
   /**
    * Construct a comparison with the given parent.
@@ -71,16 +71,16 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
     return firstSelector;
   }
 
-  public AllocationFilter getSecondSelector() {
+  public ComparisonSettings getSecondSelector() {
     return secondSelector;
   }
 
   /**
    * Create the second filter component.
    * 
-   * @return the <code>AllocationFilter</code>
+   * @return the <code>ComparisonSettings</code>
    */
-  protected abstract AllocationFilter createFilter();
+  protected abstract ComparisonSettings createFilter();
 
   /**
    * Determine whether this comparison requires a class selection.
@@ -98,8 +98,8 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
    *          the <code>ComparisonData</code> to fill
    */
   @Override
-  protected void analyze( ComparisonData data ) {
-    super.analyze( data );
+  protected void fillData( ComparisonData data ) {
+    super.fillData( data );
 
     // When both snapshots use one selection, it is stored once with no snapshot suffix and no
     // second entry is written.
@@ -109,7 +109,7 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
     if ( !usingCustom )
       putSelectionParameter( data, SECOND_SELECTION_KEY, firstSelector
           .getSecondClassSelection(), " for snapshot 2" );
-    secondSelector.addEntries( data );
+    secondSelector.compare( data );
   }
 
   /**
@@ -118,9 +118,9 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
    * @return the features bitmask
    */
   @Override
-  public int getFlags() {
+  public int count() {
     // Sets bit 1 on top of the superclass flags.
-    return 1 | super.getFlags();
+    return 1 | super.count();
   }
 
   /**
@@ -134,7 +134,7 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
     super.addFeatures( list );
 
     firstSelector.addOptions( list );
-    secondSelector.addOptions( list );
+    secondSelector.addExtraPages( list );
   }
 
   /**
@@ -151,7 +151,7 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
     // The checks stop at the first failure, so later selectors are not loaded once an earlier one
     // fails.
     return super.checkProperties( props, format ) && firstSelector.loadSettings( props )
-        && secondSelector.checkProperties( props, format );
+        && secondSelector.validateParameters( props, format );
   }
 
   /**
@@ -188,7 +188,7 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
   }
 
   @Override
-  protected void onFirstResult( CallTreeResult result ) {
+  protected void onFirstResult( SnapshotLoader result ) {
     super.onFirstResult( result );
 
     // Each snapshot's tree is loaded before it is handed to its chooser, so the class tree there
@@ -197,7 +197,7 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
   }
 
   @Override
-  protected void onSecondResult( CallTreeResult result ) {
+  protected void onSecondResult( SnapshotLoader result ) {
     super.onSecondResult( result );
 
     firstSelector.setSecondValue( loadTree( result ) );
@@ -210,10 +210,10 @@ public abstract class ClassSelectionComparison extends TwoSnapshotComparison {
    *          the result
    * @return <code>CallTreeReader</code>
    */
-  private CallTreeReader loadTree( CallTreeResult result ) {
-    // ensureLoaded must run before getTree, otherwise the tree may not be there yet.
-    result.ensureLoaded();
+  private CallTreeReader loadTree( SnapshotLoader result ) {
+    // The class names must be loaded before the tree is read.
+    result.loadClasses();
 
-    return result.getTree();
+    return result.getHeapData();
   }
 }

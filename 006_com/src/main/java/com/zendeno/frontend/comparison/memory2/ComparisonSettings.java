@@ -38,8 +38,8 @@ public class ComparisonSettings extends ViewParametersPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void initialize() {
+        super.initialize();
 
         // Subclasses choose the flag passed to the aggregation box by overriding
         // supportsLiveness().
@@ -77,7 +77,7 @@ public class ComparisonSettings extends ViewParametersPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]"));
 
         panel.add(new WrappingTextLabel("Please specify the following parameters that are necessary in order to calculate the snapshot comparison:\n"), "growx, spanx");

@@ -16,7 +16,7 @@ import javax.swing.JPanel;
  * Allocation filter page that adds a filtered classes combo box to the page content and to the
  * export options.
  */
-public class FilteredAllocationHotSpots extends AllocationFilter {
+public class FilteredAllocationHotSpots extends ComparisonSettings {
 
   /**
    * The export key for the filter expression.
@@ -33,16 +33,16 @@ public class FilteredAllocationHotSpots extends AllocationFilter {
   }
 
   @Override
-  public void addEntries( ComparisonData data ) {
-    super.addEntries( data );
+  public void compare( ComparisonData data ) {
+    super.compare( data );
 
     data.getEntries().put( FILTERED_CLASSES_KEY,
         new ComparisonEntry( "Filtered classes", filter.getHandling() ) );
   }
 
   @Override
-  public void addOptions( List options ) {
-    super.addOptions( options );
+  public void addExtraPages( List options ) {
+    super.addExtraPages( options );
 
     // Adds the default export option as well as the filter option, unlike the CPU variant.
     options.add( ExportView.DEFAULT_OPTION );
@@ -50,8 +50,8 @@ public class FilteredAllocationHotSpots extends AllocationFilter {
   }
 
   @Override
-  public boolean checkProperties( Properties props, ReportFormat format ) {
-    if ( !super.checkProperties( props, format ) )
+  public boolean validateParameters( Properties props, ReportFormat format ) {
+    if ( !super.validateParameters( props, format ) )
       return false;
 
     // The property key is lower case, and a missing value passes null to selectByName.
@@ -63,8 +63,8 @@ public class FilteredAllocationHotSpots extends AllocationFilter {
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  protected void initialize() {
+    super.initialize();
 
     // The combo box must exist before createContent adds it to the panel.
     filter = new FilteredClassesComboBox();
@@ -75,7 +75,7 @@ public class FilteredAllocationHotSpots extends AllocationFilter {
     JPanel panel = super.createContent();
 
     // The component is added to the panel returned by the superclass, not to a new panel.
-    addLabeledComponent( "Filtered classes", filter, panel );
+    addRow( "Filtered classes", filter, panel );
 
     return panel;
   }

@@ -81,9 +81,9 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     }
 
     @Override
-    public int getFlags() {
+    public int count() {
         // Adds bit 1 to the flags of the superclass.
-        return 1 | super.getFlags();
+        return 1 | super.count();
     }
 
     @Override

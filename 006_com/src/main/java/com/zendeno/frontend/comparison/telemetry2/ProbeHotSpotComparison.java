@@ -33,12 +33,12 @@ public class ProbeHotSpotComparison extends ThreadSelectionComparison {
     }
 
     @Override
-    public String getShortName() {
+    public String getLabel() {
         return "ProbeHotSpots";
     }
 
     @Override
-    public String getDescription() {
+    public String getSummary() {
         return "Calculates a comparison of the hot spots of a selected probe between two snapshots. This works for all probes that show a hot spots view.";
     }
 
@@ -58,29 +58,29 @@ public class ProbeHotSpotComparison extends ThreadSelectionComparison {
     }
 
     @Override
-    protected void addExtraSteps(List list) {
-        super.addExtraSteps(list);
+    protected void addExtraOptions(List list) {
+        super.addExtraOptions(list);
         settings = new ProbeSettings(this);
         list.add(settings);
     }
 
     @Override
-    protected void analyze(ComparisonData cd) {
+    protected void fillData(ComparisonData cd) {
         // Probe keys are entered before the base analysis runs.
         settings.addProbeKeys(cd);
-        super.analyze(cd);
+        super.fillData(cd);
     }
 
     @Override
-    protected void addExportOptions(List list) {
-        super.addExportOptions(list);
+    protected void addFeatures(List list) {
+        super.addFeatures(list);
         settings.addRequiredData(list);
     }
 
     @Override
-    public boolean loadOptions(Properties properties, ReportFormat reportFormat) {
+    public boolean checkProperties(Properties properties, ReportFormat reportFormat) {
         // Export needs the probeid option; a missing one fails the load after the base options.
-        return super.loadOptions(properties, reportFormat)
+        return super.checkProperties(properties, reportFormat)
                 && settings.loadProbeOptions(properties);
     }
 

@@ -34,7 +34,7 @@ public class CallTimeComparisonPage extends ViewParametersPage {
   public static final String USE_AVERAGE_TIMES_KEY = "useAverageTimes";
   public static final String DIFFERENCE_CALCULATION_KEY = "differencecalculation";
   public static final CliOption DIFFERENCE_CALCULATION_OPTION =
-          new CliOption(DIFFERENCE_CALCULATION_KEY, ExportView.listKeys(CallTimeDifference.values()), "Selects the difference calculation method for call times. The default value is total times.");
+          new CliOption(DIFFERENCE_CALCULATION_KEY, ExportView.joinPipe(CallTimeDifference.values()), "Selects the difference calculation method for call times. The default value is total times.");
 
   private ThreadStatusComboBox threadStatusSelector;
   private AggregationComboBox aggregationSelector;
@@ -45,7 +45,7 @@ public class CallTimeComparisonPage extends ViewParametersPage {
   }
 
   @Override
-  public void populateParameters(ComparisonData data) {
+  public void compare(ComparisonData data) {
     ThreadState threadStatus = threadStatusSelector.getStatus();
     // A painter set to the chosen status is attached so the entry shows that status.
     ThreadStatusPainter statusPainter = new ThreadStatusPainter(null, Color.BLACK);
@@ -60,11 +60,11 @@ public class CallTimeComparisonPage extends ViewParametersPage {
   }
 
   @Override
-  public void addExportOptions(List exportOptions) {
-    super.addExportOptions(exportOptions);
+  public void addExtraPages(List exportOptions) {
+    super.addExtraPages(exportOptions);
 
     exportOptions.add(ExportView.THREAD_STATUS_OPTION);
-    exportOptions.add(ExportView.AGGREGATION_OPTION);
+    exportOptions.add(ExportView.AGGREGATION_METHODS_OPTION);
     exportOptions.add(DIFFERENCE_CALCULATION_OPTION);
   }
 
@@ -75,7 +75,7 @@ public class CallTimeComparisonPage extends ViewParametersPage {
     if (!super.validateParameters(properties, reportFormat)) return false;
 
     // Export property names ("threadstatus", "aggregation") differ from the data entry keys used
-    // in populateParameters.
+    // in compare.
     String threadStatusName = properties.getProperty("threadstatus", null);
     if (!threadStatusSelector.selectByName(threadStatusName)) return false;
 
@@ -95,8 +95,8 @@ public class CallTimeComparisonPage extends ViewParametersPage {
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  protected void initialize() {
+    super.initialize();
 
     threadStatusSelector = new ThreadStatusComboBox();
     aggregationSelector = new AggregationComboBox(true);
@@ -104,7 +104,7 @@ public class CallTimeComparisonPage extends ViewParametersPage {
   }
 
   @Override
-  public JPanel createContentPanel() {
+  public JPanel createContent() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]"));
 
     panel.add(new WrappingTextLabel("Please specify the following parameters that are necessary in order to calculate the snapshot comparison:\n"), "growx, spanx");

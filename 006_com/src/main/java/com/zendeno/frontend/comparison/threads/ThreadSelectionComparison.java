@@ -50,8 +50,8 @@ public abstract class ThreadSelectionComparison extends TwoSnapshotComparison {
   }
 
   @Override
-  protected void analyze(ComparisonData data) {
-    super.analyze(data);
+  protected void fillData(ComparisonData data) {
+    super.fillData(data);
 
     // A custom selection applies to both snapshots, so only one entry is stored, without a
     // snapshot suffix. Otherwise each snapshot gets its own entry.
@@ -62,21 +62,21 @@ public abstract class ThreadSelectionComparison extends TwoSnapshotComparison {
       addThreadSelectionEntry(data, SECOND_THREAD_SELECTION_KEY, (ThreadSelection) firstThreadSelection.getSecondSelection(),
                               " for snapshot 2");
     }
-    callTimeOptions.populateParameters(data);
+    callTimeOptions.compare(data);
   }
 
   @Override
-  public int getCapabilities() {
+  public int count() {
     // Adds capability flag 2 to the inherited flags.
-    return 2 | super.getCapabilities();
+    return 2 | super.count();
   }
 
   @Override
   protected void addFeatures(List items) {
     super.addFeatures(items);
 
-    firstThreadSelection.addExportOptions(items);
-    callTimeOptions.addExportOptions(items);
+    firstThreadSelection.addOptions(items);
+    callTimeOptions.addExtraPages(items);
   }
 
   @Override
@@ -84,7 +84,7 @@ public abstract class ThreadSelectionComparison extends TwoSnapshotComparison {
     // Short-circuits: thread selection is applied only if the base checks pass, and call-time
     // options are checked only after that succeeds.
     return super.checkProperties(properties, reportFormat) &&
-           firstThreadSelection.applyProperties(properties) &&
+           firstThreadSelection.loadSettings(properties) &&
            callTimeOptions.validateParameters(properties, reportFormat);
   }
 
@@ -120,7 +120,7 @@ public abstract class ThreadSelectionComparison extends TwoSnapshotComparison {
 
     // Threads are loaded before the thread history is read from the data store.
     result.loadThreads();
-    Iterator threadHistory = result.getDataStore().getThreadHistory().iterator();
+    Iterator threadHistory = result.getDataStore().getThreadStats().iterator();
     while (threadHistory.hasNext()) {
       ThreadHistoryEntry entry = (ThreadHistoryEntry) threadHistory.next();
       // Collects the thread info objects of the history entries, one per entry.

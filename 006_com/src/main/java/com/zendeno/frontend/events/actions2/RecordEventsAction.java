@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.actions.Actions;
+import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.events.ThreadPanel;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +22,7 @@ public class RecordEventsAction extends ToolbarAction {
     this.view = view;
     putValue(Action.NAME, "Record Events");
     putValue(Action.SHORT_DESCRIPTION, "Switch on event recording for this probe");
-    putValue(Action.SMALL_ICON, Actions.smallIcon);
+    putValue(Action.SMALL_ICON, SessionSettingsAction.smallIcon);
   }
 
   @Override
@@ -36,7 +36,7 @@ public class RecordEventsAction extends ToolbarAction {
       String probeKey = view.getDetailView().getNode().getKey();
       // Recording is enabled in the session's probe settings first, and only then are the
       // profiling settings applied.
-      frame.getSession2().getProbeSettings(probeKey).setEventRecording(true);
+      frame.getSession2().getProbeConfig(probeKey).setRecordEvents(true);
       frame.applyProfilingSettings(view.getHostWindow(), true);
     }
   }

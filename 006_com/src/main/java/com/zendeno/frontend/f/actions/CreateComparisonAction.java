@@ -80,6 +80,6 @@ public abstract class CreateComparisonAction extends ToolbarAction {
 		}
 
 		ComparisonWizard wizard = getComparison();
-		wizard.selectComparison(frame.getWindowHandle());
+		wizard.showDialog(frame.getWindowHandle());
 	}
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.f.actions;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
-import com.zendeno.frontend.comparison.wizard.probe.ProbeComparisonSet;
+import com.zendeno.frontend.comparison.telemetry2.ProbeComparison;
 
 import javax.swing.Icon;
 
@@ -45,7 +45,7 @@ public class ProbeComparisonAction extends CreateComparisonAction {
 
 	@Override
 	protected ComparisonWizard createComparison() {
-		return new ProbeComparisonSet(getFrame(), this);
+		return new ProbeComparison(getFrame(), this);
 	}
 
 	@Override

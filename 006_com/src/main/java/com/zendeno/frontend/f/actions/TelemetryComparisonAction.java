@@ -3,7 +3,7 @@ package com.zendeno.frontend.f.actions;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
-import com.zendeno.frontend.comparison.wizard.telemetry.TelemetryComparisonSet;
+import com.zendeno.frontend.comparison.memory3.TelemetryComparison;
 
 import javax.swing.Icon;
 
@@ -45,7 +45,7 @@ public class TelemetryComparisonAction extends CreateComparisonAction {
 
 	@Override
 	protected ComparisonWizard createComparison() {
-		return new TelemetryComparisonSet(getFrame(), this);
+		return new TelemetryComparison(getFrame(), this);
 	}
 
 	@Override

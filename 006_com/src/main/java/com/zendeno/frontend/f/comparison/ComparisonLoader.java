@@ -13,6 +13,6 @@ class ComparisonLoader implements Runnable {
 
 	@Override
 	public void run() {
-		comparison.setDisplayName(((ComparisonPanel) comparison).data.getName());
+		comparison.setName(((ComparisonPanel) comparison).data.getName());
 	}
 }

@@ -7,9 +7,8 @@ import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.MenuItemProvider;
 import com.welneria.framework.platform.SystemUtil;
-import com.zendeno.config.ViewConfig;
-import com.zendeno.core.data.DataChange;
-import com.zendeno.core.data.DataException;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.frontend.comparison.ComparisonListener;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.SnapshotFile;
@@ -20,6 +19,7 @@ import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.HasFileChooser;
 import com.zendeno.frontend.export.InputDialogs;
+import com.zendeno.session.Session;
 
 import java.awt.BorderLayout;
 import java.util.List;
@@ -93,9 +93,9 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	public void onSelected() {
 		super.onSelected();
 
-		setActivePanel(view.getExportPanel());
+		addAction(view.getExportPanel());
 		repaintOwner();
-		view.updateDisplay();
+		view.refreshView();
 	}
 
 	@Override
@@ -142,11 +142,11 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	public void update(int col, DataChange change) throws DataException {
+	public void update(int col, SnapshotLoader change) throws SnapshotException {
 	}
 
 	@Override
-	public void close() throws DataException {
+	public void close() throws SnapshotException {
 		// Runs on the event dispatch thread because it updates the panel's display name.
 		SwingUtils.runOnEdt(new ComparisonLoader(this));
 	}
@@ -161,8 +161,8 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	public boolean isClosable() {
-		// Always false, so this panel is never offered as closable.
+	public boolean isDockable() {
+		// Always false, so this panel is never offered for undocking.
 		return false;
 	}
 
@@ -194,7 +194,7 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 
 		// This keeps a separate view from the ones getView creates.
 		view = createView();
-		view.initView();
+		view.setPanelName(getName());
 
 		header = new ComparisonHeaderPanel(this);
 
@@ -222,7 +222,7 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 		bodyPanel.add(header, "North");
 		bodyPanel.add(view, "Center");
 
-		finishLayout();
+		onLayout();
 	}
 
 	public void addEntries(List list) {
@@ -253,9 +253,13 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 		return true;
 	}
 
-	protected ViewConfig createViewFor(DataChange change) {
-		ViewConfig v = new ViewConfig();
-		v.setIdentifier(change.getSource().getIdentifier());
-		return v;
+	/**
+	 * The session settings stored in the snapshot (the XML the session view writes as the profile
+	 * data's label when the snapshot is saved).
+	 */
+	protected Session createViewFor(SnapshotLoader snapshot) {
+		Session session = new Session();
+		session.loadFromXml(snapshot.getDataStore().getLabel());
+		return session;
 	}
 }

@@ -1,9 +1,7 @@
 package com.zendeno.frontend.heapwalker.allocations;
 
 import com.zendeno.session.Session;
-import com.zendeno.data.snapshot.MonitorTrackView;
-import com.zendeno.data.snapshot.NodeRealizerSerializer;
-import com.zendeno.data.snapshot.Point3;
+import com.zendeno.session.view.MonitorTrackView;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.model.CallNode2;
@@ -12,14 +10,12 @@ import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.export.ViewFilterPanel;
 import com.zendeno.frontend.tree.SortMenuBuilder;
-import com.zendeno.frontend.views.ViewContainer;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.heapwalker2.AllocationsView;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
-import com.zendeno.frontend.views.memory.allocation.BaseAllocationView;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -33,7 +29,7 @@ import javax.swing.tree.TreePath;
  * Base for heap walker allocation views. It records the object-set revision the tree was built
  * from, so refreshIfChanged can tell when the data is stale.
  */
-public abstract class AbstractAllocationView extends BaseAllocationView {
+public abstract class AbstractAllocationView extends com.zendeno.frontend.memory.allocation.AbstractAllocationView {
     private AllocationsView viewMode;
 
     private boolean autoRefresh = true;
@@ -44,10 +40,10 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     private boolean pendingRefresh;
 
 
-    public AbstractAllocationView(AllocationsView viewMode, ViewContainer session, String title) {
+    public AbstractAllocationView(AllocationsView viewMode, com.zendeno.frontend.views.HeapWalkerView session, String title) {
         super(session, AllocationsView.createView(session));
         this.viewMode = viewMode;
-        setTitle(title);
+        setPanelName(title);
     }
 
     /**
@@ -63,18 +59,18 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     }
 
     @Override
-    public GroupingType getAggregator() {
-        return viewMode.createSpacerBox();
+    public GroupingType getAggregationLevel() {
+        return viewMode.getGroupingType();
     }
     
     @Override
-    public void setAggregator(GroupingType aggregator) {
-        viewMode.setSelectedGroup(aggregator);
+    public void setGroupingType(GroupingType aggregator) {
+        viewMode.setGroupingType(aggregator);
     }
 
 
     @Override
-    public synchronized void refresh(CallNode2 profilingNode) {
+    public synchronized void updateTree(CallNode2 profilingNode) {
         // with auto refresh off, new data only re-enables the actions
         if (profilingNode != null && !autoRefresh) {
             viewMode.setActionsEnabled(true);
@@ -85,18 +81,18 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
         // re-enable actions, until a null refresh or setRefreshEnabled(true) turns it back on.
         autoRefresh = profilingNode == null;
         // The pending flag is passed as userInitiated and is consumed by this single refresh.
-        refreshWith(profilingNode, pendingRefresh, null);
+        updateTreeWithOptions(profilingNode, pendingRefresh, null);
         pendingRefresh = false;
     }
     
     
     protected int getCurrentRevision() {
-        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getRevision();
+        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getSetNumber();
     }
 
 
     @Override
-    public synchronized void refreshWith(CallNode2 profilingNode, boolean userInitiated, List refreshRequests) {
+    public synchronized void updateTreeWithOptions(CallNode2 profilingNode, boolean userInitiated, List refreshRequests) {
         // Actions are enabled only while there is data. The revision is recorded for
         // refreshIfChanged, or reset to -1 when the tree is cleared.
         viewMode.setActionsEnabled(profilingNode != null);
@@ -104,7 +100,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
             lastRevision = getCurrentRevision();
         else
             lastRevision = -1;
-        super.refreshWith(profilingNode, userInitiated, refreshRequests);
+        super.updateTreeWithOptions(profilingNode, userInitiated, refreshRequests);
         // This runs after the superclass rebuild, so the published selection matches the new tree.
         updateSelectedInstances();
     }
@@ -122,17 +118,17 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
      */
     protected void updateSelectedInstances() {
         AllocationTreeNode[] selection = null;
-        TreePath[] paths = getTreeHolder().getTreeView().getTree().getSelectionPaths();
+        TreePath[] paths = getTree().getSelectionPaths();
         List selectedNodes = new ArrayList();
         if (paths != null && paths.length > 0) {
-            SnapshotView session = getViewMode().getView().getHeapWalker().getSnapshotSession();
+            SnapshotView session = getAllocationsView().getView().getHeapWalker().getSnapshotSession();
             for (TreePath p : paths) { 
                 CallTreeNode selectedNode = (CallTreeNode) p.getLastPathComponent();
                 if (!(selectedNode instanceof AllocationTreeNode))
                     continue;
                 
                 if (((AllocationTreeNode) selectedNode).markSiblings()) {
-                    if (session.getNodeMap().get(selectedNode.getCallNode().getNodeId()) != null)
+                    if (session.getByIdentity().get(selectedNode.getCallNode().getNodeId()) != null)
                         selectedNodes.add((AllocationTreeNode) selectedNode);
                 }
             }
@@ -152,18 +148,18 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     public MonitorTrackView getHeapSnapshot() {
         Session session = ((FrontendFrame) viewMode.getView().getHeapWalker().getSession()).getSession2();
         if (session != null)
-            return session.getLatestSnapshot();
+            return session.getHeapWalkerAllocationsView();
         else
             return null;
     }
     
     @Override
-    protected boolean isNodeSelectable() {
+    protected boolean hasHideButton() {
         return false;
     }
 
     @Override
-    protected SortMenuBuilder createTreeModel() {
+    protected SortMenuBuilder createMenuBuilder() {
         return new AllocationTreePanel(this);
     }
 
@@ -174,22 +170,22 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
 
     public abstract void refreshIfChanged(boolean liveMode);
     
-    public AllocationsView getViewMode() {
+    public AllocationsView getAllocationsView() {
         return viewMode;
     }
     
     protected HeapWalkerView getSessionView() {
-        return getViewMode().getView().getHeapWalker();
+        return getAllocationsView().getView().getHeapWalker();
     }
 
     @Override
     protected void expandSelectedNode() {
-        viewMode.getValueType();
+        viewMode.use();
     }
     
     @Override
     protected String getStatisticsName() {
-        return viewMode.getView().getHeapWalker().getCurrentDump().getName();
+        return viewMode.getView().getHeapWalker().getCurrentDump().getKey();
     }
 
     @Override
@@ -197,11 +193,11 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     }
 
     protected int getRevisionCount() {
-        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getRevision();
+        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getSetNumber();
     }
 
     protected HeapWalkerDataCache getProfilingData() {
-        return viewMode.getView().getHeapWalker().getCurrentViewState();
+        return viewMode.getView().getHeapWalker().getCurrentDataCache();
     }
     
     @Override
@@ -210,32 +206,32 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     }
     
     @Override
-    protected void addSummaryRows(List summary) {
+    protected void addHtmlItems(List summary) {
         viewMode.addSummaryRows(summary);
         // The aggregation row is placed after the view-mode rows and before the base rows.
-        summary.add(new SelectableItem("Aggregation level", getAggregator().getLabel()));
-        super.addSummaryRows(summary);
+        summary.add(new SelectableItem("Aggregation level", getAggregationLevel().getLabel()));
+        super.addHtmlItems(summary);
     }
  
     
     @Override
-    protected synchronized boolean exportTo(PrintWriter out, File dir) {
+    protected synchronized boolean writeContent(PrintWriter out, File dir) {
         // When the base export fails, the view-mode part is not written and false is returned.
-        if (!super.exportTo(out, dir))
+        if (!super.writeContent(out, dir))
             return false;
         
-        viewMode.exportTo(out, dir);
+        viewMode.writeSelectionSteps(out, dir);
         
         return true;
     }
     
     @Override
-    protected ViewFilterPanel createColumnModel() {
+    protected ViewFilterPanel getViewFilters() {
         return null;
     }
     
     @Override
-    public NodeRealizerSerializer getAllocationStatistics() {
+    public MonitorTrackView getAllocationStatistics() {
         return getHeapSnapshot();
     }
     

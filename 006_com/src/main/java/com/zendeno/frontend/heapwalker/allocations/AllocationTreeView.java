@@ -8,7 +8,6 @@ import com.zendeno.core.comm.c.request.ListMessage2;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
-import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
@@ -37,7 +36,7 @@ public class AllocationTreeView extends AbstractAllocationView
 
   private boolean cumulated;
 
-  public AllocationTreeView(AllocationsView allocationsView,  ViewContext viewContext, boolean cumulated)
+  public AllocationTreeView(AllocationsView allocationsView,  com.zendeno.frontend.views.HeapWalkerView viewContext, boolean cumulated)
   {
     super(allocationsView, viewContext, "Heap walker - Allocations");
     this.cumulated = cumulated;
@@ -54,25 +53,25 @@ public class AllocationTreeView extends AbstractAllocationView
    * settings with the plain tree.
    */
   @Override
-  public String getViewKey()
+  public String getPanelTitle()
   {
-    if (getSelectedMode() == TreeViewMode.TREE_MAP) {
+    if (treeMode.getSelectedMode() == TreeViewMode.TREE_MAP) {
       return ALLOCATIONS_TREE_MAP_KEY;    
     }
     return ALLOCATIONS_TREE_KEY;
   }
 
   @Override
-  protected boolean supportsTotals()
+  protected boolean isSourceEnabled()
   {
     return false;
   }
 
   @Override
-  protected int queryEntries(CallTreeNode node, int start, int chunkSize)
+  protected int countMatchingNodes(CallTreeNode node, int start, int chunkSize)
   {
-    ListCommand command = new ListCommand(entriesFor(node, getTreePath()), chunkSize, start);
-    return ((FrontendFrame) getWindow()).getSessionControl().sendCommand(command);
+    ListCommand command = new ListCommand(buildPathEntries(node, getBasePath()), chunkSize, start);
+    return ((FrontendFrame) getSession()).getSessionControl().sendCommand(command);
   }
 
   /**
@@ -83,15 +82,15 @@ public class AllocationTreeView extends AbstractAllocationView
   public SelectionStep createSummary()
   {
     AllocationsView allocationsView = getAllocationsView();
-    if (getSelectedMode() == TreeViewMode.TREE_MAP) {
-      return new CumulatedItemsSection(allocationsView.getSelectionModel(),
-                                       allocationsView.getSelectedNodes(),
-                                       getTreeSettings());
+    if (treeMode.getSelectedMode() == TreeViewMode.TREE_MAP) {
+      return new CumulatedItemsSection(allocationsView.getGroupingType(),
+                                       allocationsView.getSelectedObjects(),
+                                       getSessionView());
     }
-    return new AllocationCallTree(allocationsView.getSelectionModel(),
-                                  allocationsView.getSelectedNodes(),
+    return new AllocationCallTree(allocationsView.getGroupingType(),
+                                  allocationsView.getSelectedObjects(),
                                   cumulated,
-                                  getTreeSettings());
+                                  getSessionView());
   }
 
   /**
@@ -103,19 +102,19 @@ public class AllocationTreeView extends AbstractAllocationView
   {
     List<EntryList> entryLists = new ArrayList<EntryList>();
     AllocationsView allocationsView = getAllocationsView();
-    for (AllocationTreeNode node : allocationsView.getSelectedNodes()) {
+    for (AllocationTreeNode node : allocationsView.getSelectedObjects()) {
       AllocationTreeNode target = node.isDetailNode() ? (AllocationTreeNode) node.getParent() : node;
 
       // Cumulation is requested only for non-detail nodes, even when the view is cumulated; a
       // detail node asks for its parent's own entries.
-      entryLists.add(new EntryList(entriesFor((CallTreeNode) target, (TreePath) null), cumulated && !node.isDetailNode()));
+      entryLists.add(new EntryList(buildPathEntries((CallTreeNode) target, (TreePath) null), cumulated && !node.isDetailNode()));
     }
 
     return new ListMessage2(getMessageId(), entryLists, allocationsView.getSelectionModel().isThresholdEnabled());
   }
 
   @Override
-  protected void refreshTree()
+  public void refreshTree()
   {
     refreshIfChanged(true);
   }
@@ -160,7 +159,7 @@ public class AllocationTreeView extends AbstractAllocationView
   }
 
   @Override
-  protected TreeViewModeComboBox getTreeMode()
+  protected TreeViewModeComboBox getViewModeSource()
   {
     return treeMode;
   }
@@ -185,9 +184,9 @@ public class AllocationTreeView extends AbstractAllocationView
   }
 
   @Override
-  public TreeViewPanel createTreeController(JTree jTree)
+  public TreeViewPanel createTreeComponent(JTree jTree)
   {
-    return new AllocationTreeController(this, jTree);
+    return new AllocationTreeWrapper(this, jTree);
   }
 
   @Override
@@ -203,7 +202,8 @@ public class AllocationTreeView extends AbstractAllocationView
   @Override
   protected void onInit()
   {
-    treeMode = (TreeViewModeComboBox) SwingUtils.applyTransparency(new TreeViewModeComboBox());
+    treeMode = new TreeViewModeComboBox();
+    SwingUtils.applyTransparency(treeMode);
     super.onInit();
   }
 

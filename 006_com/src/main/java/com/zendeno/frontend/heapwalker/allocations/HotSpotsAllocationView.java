@@ -5,7 +5,6 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.NestedListMessage;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.views.ViewContainer;
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.MetricTreeTableRenderer;
@@ -34,23 +33,23 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
     private static final String VIEW_ID = "zendeno.views.heapwalker.allocations.hotspots";
     private long threshold;
 
-    public HotSpotsAllocationView(AllocationsView layoutContext, ViewContainer session) {
+    public HotSpotsAllocationView(AllocationsView layoutContext, com.zendeno.frontend.views.HeapWalkerView session) {
         super(layoutContext, session, "Heap walker - Allocation hot spots");
     }
 
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return VIEW_ID;
     }
 
     @Override
-    protected int getSelectedCount(CallTreeNode parentNode, int startIndex, int endIndex) {
+    protected int countMatchingNodes(CallTreeNode parentNode, int startIndex, int endIndex) {
         if (parentNode.getParent().getParent() == null) { // top-level hot spot directly below the root
             // The count comes from a session command keyed by the node id. Deeper nodes report 0
             // without making that call.
             LongValueCommand command = new LongValueCommand(parentNode.getCallNode().getNodeId());
-            return ((FrontendFrame) getFrame()).getSessionControl().execute(command);
+            return ((FrontendFrame) getSession()).getSessionControl().execute(command);
         } else
             return 0;
     }
@@ -67,7 +66,7 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
     }
 
     @Override
-    protected boolean isExpandable() {
+    protected boolean isSourceEnabled() {
         return true;
     }
     
@@ -78,26 +77,26 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
      */
     public void setThreshold(CallNode2 node, long threshold) {
         this.threshold = threshold;
-        refresh(node);
+        updateTree(node);
     }
     
     @Override
-    public TreeTableRowRenderer createNodeRenderer(AbstractTreeTable treeTable, TreeCellRenderer baseRenderer) {
+    public TreeTableRowRenderer createRenderer(AbstractTreeTable treeTable, TreeCellRenderer baseRenderer) {
         return new MetricTreeTableRenderer(this, treeTable, baseRenderer);
     }
     
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return ("Allocation Hot Spots");
     }
 
     @Override
-    protected NodeComparator createTreeCache() {
+    protected NodeComparator createNodeComparator() {
         return new NodeComparator(this);
     }
     
     @Override
-    protected void configureTree(CallTree tree, TreeNodeBuilder builder) {
+    protected void onTreeBuilt(CallTree tree, TreeNodeBuilder builder) {
         tree.setThreshold(threshold);
 
         // maxValue is the largest total among the root's children: totals 40, 100 and 70 give 100.
@@ -117,20 +116,20 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
     
     @Override
     public SelectionStep createSummary() {
-        AllocationsView view = getViewMode();
-        return new AllocationHotSpots(view.createSpacerBox(), collectRootNodes(), getViewMode().createButtonPanel(), getSessionView());
+        AllocationsView view = getAllocationsView();
+        return new AllocationHotSpots(view.getGroupingType(), collectRootNodes(), getAllocationsView().isAddFilteredToCaller(), getSessionView());
     }
     
     @Override
     public BaseMessage createRequest() {
-        AllocationsView viewMode = getViewMode();
-        return new NestedListMessage(0, collectRequestPaths(), viewMode.createSpacerBox().createButtonPanel(), viewMode.createButtonPanel());
+        AllocationsView viewMode = getAllocationsView();
+        return new NestedListMessage(0, collectRequestPaths(), viewMode.getGroupingType().getId(), viewMode.isAddFilteredToCaller());
     }
 
     // selected nodes without a selected ancestor
     private AllocationTreeNode[] collectRootNodes() {
         List roots = new ArrayList();
-        AllocationTreeNode[] children = getViewMode().getSelectedObjects();
+        AllocationTreeNode[] children = getAllocationsView().getSelectedObjects();
         // Selecting A, A/B and C yields A and C, because A/B lies under a selected node.
         for (AllocationTreeNode node : children) {
             if (!isDescendantOfAny(node, children))
@@ -144,7 +143,7 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
         AllocationTreeNode[] roots = collectRootNodes();
         for (AllocationTreeNode root : roots) {
             // Builds one request path per root node, starting from no existing path.
-            paths.add(getRequestPath((CallTreeNode) root, (TreePath) null));
+            paths.add(buildPathEntries((CallTreeNode) root, (TreePath) null));
         }
         return paths;
     }
@@ -165,10 +164,10 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
         // New data is requested only when the revision differs from the one shown. The actions
         // stay disabled until the result arrives.
         if (lastRevision != getCurrentRevision()) {
-            AllocationsView view = getViewMode();
+            AllocationsView view = getAllocationsView();
             view.setActionsEnabled(false);
-            HeapWalkerView owner = view.getSession().getHeapWalker();
-            owner.requestSetWithLimit(owner.getCurrentObjectSet(), view.createSpacerBox().createButtonPanel(), view.createButtonPanel());
+            HeapWalkerView owner = view.getView().getHeapWalker();
+            owner.requestSetWithLimit(owner.getCurrentObjectSet(), view.getGroupingType().getId(), view.isAddFilteredToCaller());
         }
     }
 

@@ -23,7 +23,7 @@ public class BiggestObjectsTreeModel extends AbstractObjectTree {
   public BiggestObjectsTreeModel(BiggestObjectsView view) {
     // Registers for biggest-object responses, which onResponse handles before the superclass.
     super(view);
-    getContext().getResponseHandler().addListener(BiggestObjectsResponse.class, this);
+    getContext().getSessionController().addMessageHandler(BiggestObjectsResponse.class, this);
   }
   
   /**
@@ -115,12 +115,12 @@ public class BiggestObjectsTreeModel extends AbstractObjectTree {
   public void computePath(HeapItemDump instance) {
     // The request is sent while holding the lock, so the notify in onResponse cannot arrive before
     // wait starts.
-    synchronized (lock) {
+    synchronized (batchLock) {
       getContext().getResponseHandler().requestBiggestObjects(instance.getId());
       try {
         // Blocks the caller until a response arrives; an interrupt ends the wait silently with no
         // data set.
-        lock.wait();
+        batchLock.wait();
       }
       catch (InterruptedException ex) { }
     }
@@ -137,8 +137,8 @@ public class BiggestObjectsTreeModel extends AbstractObjectTree {
       // The summary is stored before waiters are woken, so computePath returns with the data in
       // place.
       runOnEventThread().setSummary(response);
-      synchronized (lock) {
-        lock.notifyAll();
+      synchronized (batchLock) {
+        batchLock.notifyAll();
       }
     }
     else

@@ -2,11 +2,11 @@ package com.zendeno.frontend.heapwalker.biggest;
 
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.treemap.TreeMapNode;
-import com.zendeno.config.view.ReferencesView;
-import com.zendeno.config.view.TreeView;
+import com.zendeno.session.view.ReferencesView;
+import com.zendeno.session.view.ThroughputView;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.core.comm.command.ReferenceType;
-import com.zendeno.core.comm.response.Point3;
+import com.zendeno.core.comm.response.BiggestObjectsResponse;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
@@ -20,7 +20,7 @@ import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 import com.zendeno.frontend.heapwalker.references3.OutgoingReferenceNode;
-import com.zendeno.frontend.views.memory.heapwalker.objects.references.PlaceholderNode;
+import com.zendeno.frontend.heapwalker.references3.PlaceholderNode;
 import com.zendeno.frontend.heapwalker.references3.ReferenceBase;
 import com.zendeno.frontend.heapwalker.references3.ReferenceNode;
 import com.zendeno.frontend.heapwalker.references3.TreeNodeBase;
@@ -58,7 +58,7 @@ import javax.swing.tree.TreePath;
  */
 public class BiggestObjectsView extends ObjectTreePanel {
   private static final String TREE_MAP_CARD = "treeMap";
-  private Point3 summary;
+  private BiggestObjectsResponse summary;
 
   TreeViewPanel treePanel;
   private DefaultMutableTreeNode rootNode;
@@ -77,7 +77,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
 
   public BiggestObjectsView(com.zendeno.frontend.heapwalker2.BiggestObjectsView owner) {
     super(owner);
-    this.setTitleText("Heap walker - Biggest objects");
+    this.setPanelName("Heap walker - Biggest objects");
   }
 
   protected ObjectTreeModel createTreeModel() {
@@ -111,7 +111,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
 
   @Override
   public TreeCellRenderer createCellRenderer() {
-    return new PercentColumnModel(getSession(), this.getDataModel());
+    return new PercentColumnModel(getHeapWalkerView(), this.getDataModel());
   }
 
   @Override
@@ -136,7 +136,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   public ReferencesView getSettings2() {
-    FrontendFrame frame = (FrontendFrame) this.getParentFrame();
+    FrontendFrame frame = (FrontendFrame) this.getSession();
     return frame.getSession2().getReferencesView();
   }
 
@@ -149,10 +149,10 @@ public class BiggestObjectsView extends ObjectTreePanel {
   protected boolean expandNode(ReferenceBase referenceNode, boolean newNode, TreeExpansionEvent e) throws ExpandVetoException {
     // Only nodes that still need expansion are reloaded; the result tells the caller whether
     // children were built.
-    boolean expandable = referenceNode.needsExpansion();
+    boolean expandable = referenceNode.hasPlaceholderChild();
     if (expandable) {
       referenceNode.removeAllChildren();
-      HeapItemDump dump = referenceNode.getDump();
+      HeapItemDump dump = referenceNode.getObject();
       if (dump != null) {
         try {
           // Batch updates are wrapped only for new nodes; recursive expansion from expandToDepth
@@ -181,7 +181,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     pendingParents.put(parent, info);
   }
 
-  public void setSummary(Point3 summary) {
+  public void setSummary(BiggestObjectsResponse summary) {
     this.summary = summary;
   }
 
@@ -275,8 +275,8 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  protected void createTreePanel() {
-    super.createTreePanel();
+  protected void createCards() {
+    super.createCards();
     treePanel = new ObjectTreeTabPanel(this, new ObjectTreeModel(this, true));
   }
 
@@ -287,13 +287,13 @@ public class BiggestObjectsView extends ObjectTreePanel {
     treePanel.setBackground(Color.WHITE);
     treePanel.add(this.treePanel, BorderLayout.CENTER);
     treePanel.add(new HeapPercentFooter(this.getTreeViewPanel().getTreeHandler()), BorderLayout.SOUTH);
-    JPanel panel = wrapContent(treePanel);
+    JPanel panel = wrapWithSidebar(treePanel);
     this.addCard(panel, TREE_MAP_CARD);
   }
 
   @Override
-  protected void attachListeners() {
-    super.attachListeners();
+  protected void onLayoutDone() {
+    super.onLayoutDone();
     treePanel.getTree().addTreeSelectionListener(new SelectionRefreshListener(this));
   }
 
@@ -309,9 +309,9 @@ public class BiggestObjectsView extends ObjectTreePanel {
     com.zendeno.frontend.heapwalker2.BiggestObjectsView heapWalker = this.getHeapWalker();
     heapWalker.refresh();
     // "enabled" names the card for the non tree map view.
-    this.showCard(this.getViewMode() == TreeViewMode.TREE_MAP ? TREE_MAP_CARD : "enabled");
+    this.setCurrentCard(this.getViewMode() == TreeViewMode.TREE_MAP ? TREE_MAP_CARD : "enabled");
     this.getToggleAction().setEnabled(resolveEnabled(true));
-    refreshLayout();
+    revalidate();
   }
 
   @Override
@@ -338,7 +338,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
       SwingUtilities.invokeLater(updater);
     } else {
       TreeMapCalculation calculation = new TreeMapCalculation(this, node, updater);
-      JFrame frame = this.getSession().getTargetFrame();
+      JFrame frame = this.getSession().getWindowHandle();
       ProgressDialog dialog = new ProgressDialog(frame, "Please wait", false, "Calculating data for tree map ...", null, true, null, calculation);
       dialog.setVisible(true);
       dialog.dispose();
@@ -360,7 +360,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     boolean updated = false;
     try {
       if (safeExpansion) {
-        if (node.needsExpansion()) {
+        if (node.hasPlaceholderChild()) {
           updated = true;
         }
       } else {
@@ -416,8 +416,8 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  public void getObject(ModelHolderPanel session) {
-    super.getObject(session);
+  public void saveState(ModelHolderPanel session) {
+    super.saveState(session);
     session.store(treePanel.getDrillStack());
     session.store(treePanel.getViewState());
   }
@@ -469,7 +469,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
       tree.scrollPathToVisible(resolvedPath);
     } else {
       TreePathResolver pathRunnable = new TreePathResolver(this, path, tree);
-      JFrame frame = this.getSession().getTargetFrame();
+      JFrame frame = this.getSession().getWindowHandle();
       ProgressDialog dialog = new ProgressDialog(frame, "Please wait", false, "Calculating data for tree ...", null, true, null, pathRunnable);
       dialog.setVisible(true);
       dialog.dispose();
@@ -489,9 +489,9 @@ public class BiggestObjectsView extends ObjectTreePanel {
       if (selectionItem instanceof ReferenceBase) {
         if (!pathStack.isEmpty()) {
           TreeMapNode item = (TreeMapNode) pathStack.pop();
-          HeapItemDump dump = (item instanceof ObjectNode) ? ((ObjectNode) item).getDump() : null;
+          HeapItemDump dump = (item instanceof ObjectNode) ? ((ObjectNode) item).getObject() : null;
           selectionItem = findChild((ReferenceBase) selectionItem, dump);
-          if (selectionItem instanceof ReferenceBase && ((ReferenceBase) selectionItem).needsExpansion()) {
+          if (selectionItem instanceof ReferenceBase && ((ReferenceBase) selectionItem).hasPlaceholderChild()) {
             // In cached-only mode, any node on the path that still needs loading aborts the search
             // with null.
             if (calculateCachedOnly) {
@@ -524,7 +524,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
       }
       if (child instanceof ReferenceBase) {
         ReferenceBase referenceBase = (ReferenceBase) child;
-        if (referenceBase.getDump().equals(dump)) {
+        if (referenceBase.getObject().equals(dump)) {
           return referenceBase;
         }
       }
@@ -548,12 +548,12 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  public TreeView getSettings() {
-    return getSettings2();
+  public ThroughputView getSettings() {
+    return ((FrontendFrame) this.getSession()).getSession2().getThroughputView();
   }
 
   @Override
-  public AbstractReferenceView getActions() {
+  public AbstractReferenceView getReferenceActions() {
     return getDataModel();
   }
 
@@ -563,7 +563,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   public BiggestObjectsTreeModel getDataModel() {
-    return (BiggestObjectsTreeModel) super.getActions();
+    return (BiggestObjectsTreeModel) super.getReferenceActions();
   }
 
   @Override

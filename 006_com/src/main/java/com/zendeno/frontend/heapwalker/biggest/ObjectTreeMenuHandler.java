@@ -21,7 +21,7 @@ public class ObjectTreeMenuHandler extends TreeViewPopupMenu {
     BiggestObjectsView view = (BiggestObjectsView) owner.getOwner();
     // The filter menu must exist before createMenuItems, which calls populate.
     objectTreeFilter = new ObjectPopupMenu(view);
-    createMenuItems();
+    initialize();
   }
   
   /* (non-Javadoc)

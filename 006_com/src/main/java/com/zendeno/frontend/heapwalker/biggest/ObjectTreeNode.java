@@ -5,7 +5,7 @@ import com.welneria.framework.gui.treemap.NodeMetrics;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.d.b.panels.CallTree;
-import com.zendeno.frontend.views.heapwalker.graph.references.nodes.ReferenceLeafNode;
+import com.welneria.framework.gui.treemap.TreeMapNode;
 import com.zendeno.frontend.tree.objects.ObjectNode;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 
@@ -28,7 +28,6 @@ public class ObjectTreeNode extends ObjectNode {
   public ObjectTreeNode(HeapItemDump obj, ObjectTreeModel model) {
     super(obj);
     this.model = model;
-    initialize();
     if (obj != null && hasModel())
       getMetrics().size = obj.getRetainedOffset();
   }
@@ -38,7 +37,7 @@ public class ObjectTreeNode extends ObjectNode {
   }
   
   @Override
-  protected boolean hasObject(HeapItemDump obj) {
+  protected boolean canAddPlaceholder(HeapItemDump obj) {
     return obj.hasOutgoingReferences();
   }
   
@@ -53,21 +52,19 @@ public class ObjectTreeNode extends ObjectNode {
         ObjectTreeNode parentNode = (ObjectTreeNode) getParent();
         HeapItemDump obj = parentNode.getObject();
         if (obj != null)
-          parentNode.getMetrics().size -= (double) obj.getSize();
+          parentNode.getMetrics().size -= (double) obj.getShallowSize();
       }
     }
   }
 
-  @Override
   protected boolean hasModel() {
     return model != null && model.isShowSizes();  
   }
   
-  @Override
   public boolean isCollapsible() {
     // Collapsible when the only child is a reference leaf, or when the node sits 25 or more levels
     // below the view's root.
-    return getChildCount() == 1 && getChildAt(0) instanceof ReferenceLeafNode ||
+    return hasPlaceholderChild() ||
            getRelativeDepth() >= 25;
   }
   
@@ -79,7 +76,7 @@ public class ObjectTreeNode extends ObjectNode {
         return 0;
       // Depth relative to the root shown by the view, e.g. absolute depth 30 under a root at depth
       // 10 gives 20.
-      return (int) nm.depth.getValue() - getTreeData().getRootInfo().getDepth();
+      return (int) nm.depth.getValue() - getRootDepth();
     } catch (Exception e) {
       System.err.println(new TreePath(getPath()));
       e.printStackTrace();
@@ -87,13 +84,23 @@ public class ObjectTreeNode extends ObjectNode {
     }
   }
 
+  /**
+   * Depth of the root the view currently shows (the drill-down root of the tree map), 0 when none.
+   */
+  private int getRootDepth() {
+    TreeMapNode root = getTreeData().treePanel.getCurrentRoot();
+    if (root == null || root.getMetrics().depth == null)
+      return 0;
+    return (int) root.getMetrics().depth.getValue();
+  }
+
   private BiggestObjectsView getTreeData() {
-    return (BiggestObjectsView) model.getView();
+    return (BiggestObjectsView) model.getConfig();
   }
 
   @Override
   public String getShortName() {
-    String name = getFullName();
+    String name = getClassName();
     // Keeps only the text after the last dot; a name with no dot is returned unchanged.
     int dot = name.lastIndexOf('.');
     if (dot > -1)
@@ -104,16 +111,16 @@ public class ObjectTreeNode extends ObjectNode {
   @Override
   public String getHtmlLabel() {
     StringBuilder buf = new StringBuilder("<html><b>");
-    buf.append(getFullName());
+    buf.append(getClassName());
     buf.append("</b><br>");
     BiggestObjectsView view = getTreeData();
     HeapItemDump instance = getObject();
-    if (view.getSettings2().isShowingAddresses()) {
+    if (view.getSettings2().isShowObjectIds()) {
       buf.append("<br>Object ID: ");
       buf.append(view.getHeapWalker().describe(instance));
     }
-    ValueFormatter.appendSize(buf, instance.getRetainedOffset(), CallTree.SIZE, view.getSettings2().isPercent());
-    String percent = getPercentText();
+    ValueFormatter.appendValue(buf, instance.getRetainedOffset(), CallTree.SIZE, view.getSettings2().getUnit());
+    String percent = getRetainedPercent();
     if (percent.length() > 0) {
       buf.append(" (");
       buf.append(percent);

@@ -8,7 +8,7 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references3.AbstractReferenceRenderer;
 import com.zendeno.frontend.heapwalker.references3.ReferenceNode;
 import com.zendeno.frontend.heapwalker.references3.ReferenceViewContext;
-import com.zendeno.settings.heap.SummarySettings;
+import com.zendeno.session.view.ReferencesView;
 import com.zendeno.chart.options.HeapSummaryMode;
 
 import java.text.DecimalFormat;
@@ -30,12 +30,10 @@ public class PercentColumnModel extends AbstractReferenceRenderer {
 
   public PercentColumnModel(HeapWalkerView owner, ReferenceViewContext context) {
     super(owner, context, COLUMN_COUNT);
-    // One scale instance serves as normal, selected and focused bar icon, so it is set again for
-    // every node before painting.
+    // One scale instance serves every row, so it is set again for every node before painting.
     sizeModel = new ProportionScale();
-    setBarIcon(sizeModel);
-    setSelectedBarIcon(sizeModel);
-    setFocusedBarIcon(sizeModel);
+    // The bar is the icon of the first (retained size) label.
+    getLabels()[FIRST_COLUMN].setIcon(sizeModel);
   }
   
   @Override
@@ -62,12 +60,13 @@ public class PercentColumnModel extends AbstractReferenceRenderer {
 
   private void updateText(ReferenceNode node) {
     HeapItemDump io = node.getObject();
-    SummarySettings summary = getSettings();
-    if (summary.isEnabled() && node.isSummarized()) {
+    ReferencesView summary = getSettings();
+    // Only dominating (single path) references carry a retained size within the top object.
+    if (summary.isRetainedSizeBar() && node.isSinglePath()) {
       long totalSize;
       // In top-level-object mode the percent is relative to the enclosing top object, otherwise to
       // the whole snapshot.
-      if (summary.getMode() == HeapSummaryMode.TOP_LEVEL_OBJECT)
+      if (summary.getPercentageBase() == HeapSummaryMode.TOP_LEVEL_OBJECT)
         totalSize = getParentObject(node).getRetainedOffset();
       else {
         HeapWalkerView tree = getOwner();
@@ -79,7 +78,7 @@ public class PercentColumnModel extends AbstractReferenceRenderer {
 
       StringBuilder buf = new StringBuilder();
       long s = io.getRetainedOffset();
-      ValueFormatter.appendSize(buf, s, CallTree.SIZE, summary.isPercent());
+      ValueFormatter.appendValue(buf, s, CallTree.SIZE, summary.getUnit());
       // With a zero or negative total the percent part is left out, which avoids dividing by zero.
       if (totalSize > 0)
         buf.append(" (").append(percentFormat.format((100.0 * s)/totalSize)).append("%)");
@@ -100,8 +99,8 @@ public class PercentColumnModel extends AbstractReferenceRenderer {
     return parentNode.getObject();
   }
   
-  private SummarySettings getSettings() {
-    return ((FrontendFrame) getOwner().getSession()).getSession2().getSummaryOptions();
+  private ReferencesView getSettings() {
+    return ((FrontendFrame) getOwner().getSession()).getSession2().getReferencesView();
   }
 
   @Override

@@ -33,7 +33,7 @@ public class ProportionScale extends AbstractBarIcon {
       return 0;
     long parentValue = object.getRetainedOffset();
     if (parentValue > 0)
-      return Math.round(1f * width * object.getSize() / parentValue);
+      return Math.round(1f * width * object.getShallowSize() / parentValue);
     return 0;
   }
 }

@@ -36,7 +36,7 @@ public class AllocationHistogram extends HistogramView
     this.owner = owner;
     ((FrontendFrame) owner.getSession()).addChangeListener((ZoomListener) this);
     comparator = new AscendingPairComparator();
-    initLayout();
+    initComponents();
   }
 
   /**
@@ -47,9 +47,9 @@ public class AllocationHistogram extends HistogramView
   protected int computeBarWidth(List result)
   {
     if (data != null) {
-      int barWidthInSeconds = Math.max(20, (int) (data.getCount() / 10 / getScale()));
-      int barWidth = (int) (getScale() * barWidthInSeconds);
-      int startSeconds = ((FrontendFrame) getWindow()).getSessionView().getTimeInSeconds();
+      int barWidthInSeconds = Math.max(20, (int) (data.getCount() / 10 / getPixelsPerUnit()));
+      int barWidth = (int) (getPixelsPerUnit() * barWidthInSeconds);
+      int startSeconds = ((FrontendFrame) getSession()).getSessionView().getTimeInSeconds();
       Bin bin = null;
 
       Iterator iterator = data.getEntries().iterator();
@@ -83,10 +83,8 @@ public class AllocationHistogram extends HistogramView
     if (!keepSelection) {
       clearSelection();
     }
-    if (data == null) {
-      clearBins();
-    }
-    else {
+    // Without data computeBarWidth adds no bins, so refreshAll leaves the histogram empty.
+    if (data != null) {
       Collections.sort(data.getEntries(), comparator);
     }
     refreshAll();
@@ -98,7 +96,6 @@ public class AllocationHistogram extends HistogramView
     super.addControls(content);
     content.add(Box.createHorizontalStrut(5));
     content.add(clearButton);
-    content.add(getBarCountField());
   }
 
   public IntPair toRange(Interval interval)
@@ -112,7 +109,7 @@ public class AllocationHistogram extends HistogramView
    */
   private int toDeciSeconds(int seconds)
   {
-    return (seconds + getOffset()) * 10;
+    return (seconds + getInitialZoom()) * 10;
   }
 
   /**
@@ -120,38 +117,68 @@ public class AllocationHistogram extends HistogramView
    * assigned.
    */
   @Override
-  protected int computeWidth()
+  protected int getMaxLength()
   {
     if (owner == null) {
       return 0;
     }
-    SnapshotView view = ((FrontendFrame) getWindow()).getSessionView();
+    SnapshotView view = ((FrontendFrame) getSession()).getSessionView();
     return owner.getOwner().getView().getHeapWalker().getSnapshotId() - view.getTimeInSeconds();
   }
 
   @Override
-  public int getOffset()
+  public int getInitialZoom()
   {
-    return ((FrontendFrame) getWindow()).getSessionView().getTimeInSeconds();
+    return ((FrontendFrame) getSession()).getSessionView().getTimeInSeconds();
   }
 
   @Override
   protected void initComponents()
   {
     super.initComponents();
-    clearButton = createButton(owner.getController(), clearIcon);
+    // The bookmark range action brings its own icon.
+    clearButton = createToolbarButton(owner.getController(), DEFAULT_BUTTON_SIZE);
+  }
+
+  /**
+   * The histogram shows no time ruler header.
+   */
+  @Override
+  protected boolean isRulerVisible()
+  {
+    return false;
+  }
+
+  /**
+   * Zooming in stops at ticks of 10 seconds (10^1), since bars are at least 20 seconds wide.
+   */
+  @Override
+  protected int getMinLength()
+  {
+    return 1;
+  }
+
+  /**
+   * The histogram has zoom in, zoom out and reset buttons (addControls).
+   */
+  @Override
+  protected boolean supportsZoom()
+  {
+    return true;
+  }
+
+  /**
+   * Minimum width of the axis to the left of the bars.
+   */
+  @Override
+  protected int getVisibleCount()
+  {
+    return LABEL_WIDTH;
   }
 
   @Override
-  protected void hideHeader()
+  protected int getDefaultHeight()
   {
-    super.hideHeader();
-    getHeader().setVisible(false);
-  }
-
-  @Override
-  protected int getBarHeight()
-  {
-    return getChartHeight() + 3;
+    return super.getDefaultHeight() + 3;
   }
 }

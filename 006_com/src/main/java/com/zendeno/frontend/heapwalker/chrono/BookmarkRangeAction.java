@@ -35,7 +35,7 @@ public class BookmarkRangeAction extends ToolbarAction
     // The dialog is created lazily once and reused; setShown reloads its bookmarks each time.
     if (dialog == null) {
       HeapWalkerView view = owner.getOwner().getView().getHeapWalker();
-      dialog = new ChronoRangeDialog((FrontendFrame) view.getSession(), view.getSectionContainer());
+      dialog = new ChronoRangeDialog((FrontendFrame) view.getSession(), view.getParentContainer());
     }
     dialog.setShown(true);
 
@@ -44,7 +44,7 @@ public class BookmarkRangeAction extends ToolbarAction
     if (!dialog.wasCancelled()) {
       Bookmark bookmark1 = dialog.getStartRange();
       Bookmark bookmark2 = dialog.getEndRange();
-      ((AllocationHistogram) owner.getHistogram()).selectRange(
+      ((AllocationHistogram) owner.getCanvas()).addInterval(
               toIndex(bookmark1), toIndex(bookmark2));
     }
   }
@@ -54,6 +54,6 @@ public class BookmarkRangeAction extends ToolbarAction
    */
   private int toIndex(Bookmark bookmark)
   {
-    return bookmark.getTimestamp() - ((AllocationHistogram)owner.getHistogram()).getOffset();
+    return bookmark.getTimestamp() - ((AllocationHistogram)owner.getCanvas()).getInitialZoom();
   }
 }

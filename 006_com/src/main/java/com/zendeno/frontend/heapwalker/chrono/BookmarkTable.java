@@ -23,7 +23,6 @@ public class BookmarkTable extends TableMonitorPanel
   {
     super(sectionContainer);
     dialog = chronoDialog;
-    createWidgets();
   }
 
   @Override
@@ -39,17 +38,17 @@ public class BookmarkTable extends TableMonitorPanel
   }
 
   @Override
-  protected void configureTable()
+  protected void createCards()
   {
-    super.configureTable();
+    super.createCards();
     // With single interval selection, the first and last selected rows bound the whole range.
     getTable().setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
   }
 
   @Override
-  protected void bindSelection()
+  protected void onLayoutDone()
   {
-    super.bindSelection();
+    super.onLayoutDone();
     JTable table = getTable();
     table.getSelectionModel().addListSelectionListener(
             new BookmarkSelectionListener(this, table));
@@ -71,7 +70,7 @@ public class BookmarkTable extends TableMonitorPanel
    */
   public void reloadBookmarks()
   {
-    ((BookmarkTableModel) getDataModel()).setBookmarks(((FrontendFrame) getSession()).getSessionView().getSortedRecords());
+    ((BookmarkTableModel) getDataModel()).setRows(((FrontendFrame) getSession()).getSessionView().getSortedRecords());
     dialog.setSelectEnabled(false);
     reloadPreservingSelection();
   }

@@ -122,11 +122,11 @@ public class ChronoDisabledPanel extends AbstractSelectionPanel
             YesNo.NO,
             3)).isYes()) {
       Session session2 = frame.getSession2();
-      session2.setAllocationTimeRecording(true);
+      session2.setChronoHeap(true);
       // The time value is set to an empty string after recording is enabled.
-      session2.setAllocationTimeValue("");
+      session2.setTemplateId("");
       HeapWalkerView view = getView().getHeapWalker();
-      ((FrontendFrame)view.getSession()).applyProfilingSettings(view.getSnapshotRef(), true);
+      ((FrontendFrame)view.getSession()).applyProfilingSettings(view.getHostWindow(), true);
     }
   }
 }

@@ -24,7 +24,7 @@ public class ChronoRangeDialog extends ViewWrapper
   {
     super(frame);
     bookmarkTable = new BookmarkTable(this, sectionContainer);
-    bookmarkTable.initComponents();
+    bookmarkTable.setPanelName("Bookmarks");
     initView();
   }
 

@@ -16,13 +16,13 @@ public class ChronoTreeHeader extends IntervalSelectionAction
   {
     super(owner, false);
     this.owner = owner;
-    initHeader();
+    initialize();
   }
 
   @Override
-  protected void buildMenu(MenuBuilder builder)
+  protected void populate(MenuBuilder builder)
   {
-    super.buildMenu(builder);
+    super.populate(builder);
     builder.addAction(owner.getController(), MenuBuilder.PRIORITY_HIGH);
   }
 }

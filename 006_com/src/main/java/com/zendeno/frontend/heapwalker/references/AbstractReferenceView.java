@@ -6,17 +6,17 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.PathsResult;
-import com.zendeno.core.comm.response.ReferenceListResult;
+import com.zendeno.core.comm.response.ReferencesResponse;
 import com.zendeno.core.comm.response.SingleItemResult;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.model.HeapReferenceEntry;
+import com.zendeno.core.model.PathStep;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferencePath;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -105,9 +105,9 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     protected AbstractReferenceView(AbstractSelectionPanel view, ObjectHolder holder) {
         this.view = view;
 
-        ProfilingSessionController session = view.getCriteria();
+        ProfilingSessionController session = view.getSessionController();
         session.addMessageHandler(SingleItemResult.class, this);
-        session.addMessageHandler(ReferenceListResult.class, this);
+        session.addMessageHandler(ReferencesResponse.class, this);
         session.addMessageHandler(PathsResult.class, this);
 
         toggleAction = new ShowObjectIdsAction(this);
@@ -328,7 +328,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean showDetails() {
         return selected;
     }
 
@@ -355,7 +355,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
      */
     public void dispose() {
         if (walker != null) {
-            walker.setActive(false);
+            walker.setShown(false);
         }
         synchronized (batchLock) {
             batchLock.notifyAll();
@@ -383,7 +383,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         Set<HeapItemDump> items = new HashSet<HeapItemDump>();
         Set<HeapItemDump> flagged = new HashSet<HeapItemDump>();
 
-        ClassLookup snap = getSession().getSnapshotSession().getClassNames();
+        ClassLookup snap = getSession().getSnapshotSession().getIndex();
         for (Iterator i = list.iterator(); i.hasNext();) {
             ReferenceQuery query = (ReferenceQuery)i.next();
             if (query.isEmpty()) {
@@ -400,7 +400,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                 if (o != null) {
                     items.add(o);
                 }
-                resolvable |= o != null && o.isResolvableBy(snap);
+                resolvable |= o != null && snap.lookup(o.getClassId()) != null;
                 isReal |= o != null && o.getKind() == HeapItemType.CONCRETE_CLASS;
             }
             data |= o != null;
@@ -408,7 +408,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
             // data is included in it.
             simplified |= data
                           || r != null && (r.isInstanceCount()
-                                           || r.getType() == ReferenceType.UNKNOWN);
+                                           || r.getType() == ReferenceKind.UNKNOWN);
         }
         // Implementation, collection and class loader actions only apply when exactly one entry
         // remains after the empty ones are removed.
@@ -419,7 +419,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
             ReferenceEntry r = query.getRootFilter();
             if (query.getWeakRoot() == null) {
                 impl = o != null && o.getKind() == HeapItemType.INSTANCE_OF_CLASS
-                       || r != null && r.getType().isClassReference();
+                       || r != null && r.getType().isClassOrFieldReference();
                 collection = o != null
                              && (o.getKind() == HeapItemType.INSTANCE_OF_CLASS
                                  && o.getClassInfo().isCollectionClass()
@@ -430,7 +430,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                                && o.getClassInfo().isClassLoader();
             }
         }
-        view.setSelectedAction(view.getView().getDefaultAction());
+        view.setSelectedAction(view.getView().getCurrentViewModel());
         view.getUseAction().setEnabled(simplified);
         // A resolvable item takes precedence: roots are looked up for the class itself. Only a
         // concrete class falls back to using its instances.
@@ -456,15 +456,15 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                 // data is true here, but the single entry may still have a null target if it came
                 // from a flagged query. In that case getClassData would throw.
                 HeapItemDump item = ((ReferenceQuery)list.get(0)).getTarget();
-                ClassData cd = item.getClassInfo();
-                cumulatedOutAction.setTarget(item);
+                HeapClassData cd = item.getClassInfo();
+                cumulatedOutAction.selectItem(item);
                 cumulatedOutAction.setIncludeKeys(cd != null
                                                   && cd.isMapClass());
-                cumulatedInAction.setTarget(item);
+                cumulatedInAction.selectItem(item);
             }
-            outgoingRefsAction.setObjects(items);
-            incomingRefsAction.setObjects(items);
-            classIndexAction.setObjects(items, flagged);
+            outgoingRefsAction.setSelectedItems(items);
+            incomingRefsAction.setSelectedItems(items);
+            classIndexAction.setSecondarySelection(items, flagged);
             referenceAction.setObjects(items, flagged);
         } else if (sensitized) {
             ReferenceEntry entry = ((ReferenceQuery)list.get(0)).getRootFilter();
@@ -488,9 +488,9 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
      */
     @Override
     public void onResponse(ResponseEvent event) {
-        if (event.getResponse().getClass() == ReferenceListResult.class) {
-            ReferenceListResult list = (ReferenceListResult)event.getResponse();
-            if (list.isFinal()) {
+        if (event.getResponse().getClass() == ReferencesResponse.class) {
+            ReferencesResponse list = (ReferencesResponse)event.getResponse();
+            if (!list.isSingleObject()) {
                     synchronized (batchLock) {
                         // An unknown id means nobody is waiting, so the list is ignored and no
                         // waiter is notified.
@@ -499,7 +499,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                         }
                         for (Iterator it = list.getReferences().iterator(); it.hasNext();) {
                             ReferenceEntry entry = (ReferenceEntry)it.next();
-                            loadReference(entry, ((HeapReferenceEntry)entry).getHeapItem());
+                            loadReference(entry, ((PathStep)entry).getHeapObject());
                         }
                         view.resetState();
                         batchLock.notifyAll();
@@ -586,8 +586,8 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         // before wait() releases the lock.
         synchronized (singleLock) {
             pendingObject = item;
-            pendingReferences.add(view.getCriteria().requestSingleItemReferences(
-                    item.getId(), useHeapFilter(), start, limit));
+            pendingReferences.add(view.getSessionController().requestSingleItemReferencesFiltered(
+                    item.getId(), null, useHeapFilter(), start, limit));
             // blocks until onResponse has handled the answer
             try {
                 singleLock.wait();
@@ -621,7 +621,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         }
         view.startWait();
         synchronized (batchLock) {
-            ProfilingSessionController criteria = view.getCriteria();
+            ProfilingSessionController criteria = view.getSessionController();
             pendingReferences.add(criteria.requestSingleItemReferencesFiltered(
                     item.getId(), classNames, useHeapFilter(), start, limit));
             // blocks until onResponse has handled the answer
@@ -660,7 +660,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         }
         // walker is created lazily by ResultsInitializer, so it may be null if initialisation
         // failed.
-        return walker != null && !walker.isCancelled();
+        return walker != null && !walker.wasCancelled();
     }
 
     /**
@@ -670,7 +670,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     boolean computePath(HeapItemDump item) {
         synchronized (pathLock) {
             pendingPathObject = item;
-            view.getCriteria().requestPathToRoot(Long.valueOf(item.getId()),
+            view.getSessionController().requestPathToRoot(Long.valueOf(item.getId()),
                                                  walker.getRootCount(), walker.isUseClassesAsRoots(),
                                                  walker.isIncludeWeakReferences(), useHeapFilter());
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 
@@ -9,7 +9,7 @@ import com.zendeno.core.model.ReferenceEntry;
  */
 public class ReferenceQuery {
     private HeapItemDump target;
-    private FieldInfo weakRoot;
+    private HeapFieldDescriptor weakRoot;
     private ReferenceEntry rootFilter;
     private boolean flagged;
 
@@ -24,7 +24,7 @@ public class ReferenceQuery {
         this.rootFilter = rootFilter;
     }
 
-    public ReferenceQuery(HeapItemDump target, FieldInfo weakRoot) {
+    public ReferenceQuery(HeapItemDump target, HeapFieldDescriptor weakRoot) {
         this.target = target;
         this.weakRoot = weakRoot;
     }
@@ -47,7 +47,7 @@ public class ReferenceQuery {
         return rootFilter;
     }
 
-    public FieldInfo getWeakRoot() {
+    public HeapFieldDescriptor getWeakRoot() {
         return weakRoot;
     }
 

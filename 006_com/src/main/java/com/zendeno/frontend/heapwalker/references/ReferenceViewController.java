@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.frontend.views.heapwalker.sources.ReferenceSource;
+import com.zendeno.frontend.heapwalker.views.state.PanelState;
 
 import javax.swing.Action;
 import javax.swing.Box;
@@ -14,12 +14,12 @@ public interface ReferenceViewController extends ObjectHolder {
     
     void setActive(boolean active);
 
-    void setSource(ReferenceSource source);
+    void setSource(PanelState source);
 
     /**
      * The parameter is the source to be cleared.
      */
-    void clearSource(ReferenceSource criteria);
+    void clearSource(PanelState criteria);
 
     void refreshActions();
 

@@ -19,6 +19,6 @@ class ResultsInitializer implements Runnable {
             view.walker = new PathToRootOptionsPanel(
                     (FrontendFrame)view.getSession().getSession());
         }
-        view.walker.setActive(true);
+        view.walker.setShown(true);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.core.comm.command.ReferenceSource;
+import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.frontend.heapwalker.biggest.CutoffNode;
 import com.zendeno.frontend.heapwalker.references3.ReferenceBase;
 
@@ -16,14 +16,14 @@ import javax.swing.tree.TreePath;
  * from.
  */
 public class TreeSelectionHelper {
-	private ReferenceSource source;
+	private ReferenceType source;
 	private List pathNodes;
 
 	/**
 	 * One helper per selected path ending in a ReferenceBase or CutoffNode; other selections are
 	 * skipped, and no selection gives an empty list.
 	 */
-	public static List fromSelection(JTree tree, ReferenceSource source) {
+	public static List fromSelection(JTree tree, ReferenceType source) {
 		List sources = new ArrayList();
 
 		TreePath[] paths = tree.getSelectionPaths();
@@ -49,12 +49,12 @@ public class TreeSelectionHelper {
 		return sources;
 	}
 
-	public TreeSelectionHelper(ReferenceSource source, List pathNodes) {
+	public TreeSelectionHelper(ReferenceType source, List pathNodes) {
 		this.source = source;
 		this.pathNodes = pathNodes;
 	}
 
-	public ReferenceSource getSource() {
+	public ReferenceType getSource() {
 		return source;
 	}
 

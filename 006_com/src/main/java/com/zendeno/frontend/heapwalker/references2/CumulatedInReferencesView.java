@@ -10,9 +10,9 @@ import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
-import com.zendeno.frontend.heapwalker.views.state.SelectionChange;
+import com.zendeno.frontend.heapwalker.views.state.PanelState;
 import com.zendeno.frontend.heapwalker2.ComboPanel;
-import com.zendeno.frontend.heapwalker.views.ui.HeapWalkerHost;
+import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -49,7 +49,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
      */
     private boolean ignoreSelectionEvents;
 
-    public CumulatedInReferencesView(HeapWalkerHost host, HeapWalkerView view) {
+    public CumulatedInReferencesView(AbstractSelectionPanel host, HeapWalkerView view) {
         super(host, view);
         setName("Cumulated incoming references");
     }
@@ -64,7 +64,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    public String getViewKey() {
+    public String getPanelTitle() {
         return CUMULATED_IN_VIEW_KEY;
     }
 
@@ -77,7 +77,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
 
     @Override
     public void loadReferences() {
-        HeapWalkerDataCache cache = getSnapshot().getCurrentViewState();
+        HeapWalkerDataCache cache = getSnapshot().getCurrentDataCache();
         IncomingReferencesResponse response;
         // Holders mode reads the reverse incoming data from the cache; every other mode reads the
         // plain incoming data.
@@ -127,7 +127,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected BaseTableView createTable() {
+    protected BaseTableView createPopupMenu() {
         // The summary row refreshes action states each time its popup opens, via
         // PopupVisibilityListener.
         ReferenceSummaryRow row = new ReferenceSummaryRow(this);
@@ -169,8 +169,8 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected void initialize() {
-        super.initialize();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         // Registered after super.initialize so that filling the box during component creation
         // fires no reload.
         referenceTypeBox.addActionListener(this);
@@ -186,18 +186,18 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    public void setSource(SelectionChange change) {
+    public void setSource(PanelState change) {
         super.setSource(change);
         // Remembers the current mode in the selection change so clearSource can restore it.
-        change.setReferenceType((DisplayMode) referenceTypeBox.getSelectedItem());
+        change.setPanel((DisplayMode) referenceTypeBox.getSelectedItem());
     }
 
     @Override
-    public void clearSource(SelectionChange change) {
+    public void clearSource(PanelState change) {
         super.clearSource(change);
         // The guard stops the restored selection from triggering a reload through actionPerformed.
         ignoreSelectionEvents = true;
-        referenceTypeBox.setSelectedItem(change.getReferenceType());
+        referenceTypeBox.setSelectedItem(change.getPanel());
         ignoreSelectionEvents = false;
     }
 
@@ -243,7 +243,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected ReferenceRow createRow(Object data, MonitorTableModel model) {
+    protected ReferenceRow createReferenceRow(Object data, MonitorTableModel model) {
         return new IncomingReferenceRow(data, model);
     }
 
@@ -252,7 +252,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
         super.prepareModel(model);
         // Only the referenced mode links the new model to the current tree model as its parent.
         if (referenceType() == DisplayMode.SHOW_REFERENCED) {
-            model.setParentModel((ReferenceTableModel) getTreeAdapter().getModel());
+            model.setLinkedModel((ReferenceTableModel) getModel4().getDataModel());
         }
     }
 
@@ -267,12 +267,12 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected MonitorTableModel createDataModel() {
+    protected MonitorTableModel createRowModel() {
         return createTableModel();
     }
 
     @Override
-    protected MonitorTableModel getTableModel() {
+    protected MonitorTableModel createModel() {
         return createTreeModel();
     }
 }

@@ -7,7 +7,7 @@ import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.heapwalker.views.ui.HeapWalkerHost;
+import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 
 import java.util.List;
 
@@ -19,19 +19,19 @@ public class CumulatedOutReferencesView extends ReferencesTreeView {
     private static final String CUMULATED_OUT_VIEW_KEY = "zendeno.views.heapwalker.references.cumulatedOut";
     private static final String CUMULATED_OUT_NAME = "cumulatedOut";
 
-    public CumulatedOutReferencesView(HeapWalkerHost host, HeapWalkerView view) {
+    public CumulatedOutReferencesView(AbstractSelectionPanel host, HeapWalkerView view) {
         super(host, view);
         setName("Cumulated outgoing references");
     }
 
     @Override
-    public String getViewKey() {
+    public String getPanelTitle() {
         return CUMULATED_OUT_VIEW_KEY;
     }
 
     @Override
     public void loadReferences() {
-        showResponse(getSnapshot().getCurrentViewState().fetchOutgoing());
+        showResponse(getSnapshot().getCurrentDataCache().fetchOutgoing());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class CumulatedOutReferencesView extends ReferencesTreeView {
     }
 
     @Override
-    protected BaseTableView createTable() {
+    protected BaseTableView createPopupMenu() {
         return new HolderSummaryRow(this);
     }
 
@@ -74,7 +74,7 @@ public class CumulatedOutReferencesView extends ReferencesTreeView {
     }
 
     @Override
-    protected ReferenceRow createRow(Object data, MonitorTableModel model) {
+    protected ReferenceRow createReferenceRow(Object data, MonitorTableModel model) {
         return new OutgoingReferenceRow(data, model);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references2;
 
-import com.zendeno.frontend.common.export.table.TreeTable;
+import com.zendeno.frontend.history.table.ResultTable;
 
 class ExpansionFinisher implements Runnable {
 
@@ -18,7 +18,7 @@ class ExpansionFinisher implements Runnable {
         }
         else {
             loader.expandedRow.setSelected(false);
-            TreeTable table = loader.owner.getTreeTable();
+            ResultTable table = loader.owner.getTable2();
             table.expandRow(table.getRowIndex(loader.expandedRow), false);
         }
     }

@@ -56,22 +56,22 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
 
     @Override
     public void onProgressAvailable(ProgressAvailableEvent event) {
-        owner.getOwner().onProgressAvailable(event);
+        owner.getOwner().handleResult(event);
     }
 
     @Override
     public void run() {
         // Published so that dispose can release a load that is blocked.
         owner.expansionTask = this;
-        owner.getOwner().checkPrimitiveData();
-        ProfilingSessionController session = ((FrontendFrame) owner.getView().getHolder().getWalkerView().getFrontend()).getSessionControl();
+        owner.getSnapshot().checkPrimitiveData();
+        ProfilingSessionController session = ((FrontendFrame) owner.getSession()).getSessionControl();
         sendRowsRequest(session);
         // Without a first result the cumulative request is skipped and rows stay null, so the
         // finisher collapses the row.
         if (response != null) {
             fetchCumulative(session);
         }
-        owner.getOwner().finishLoading();
+        owner.getOwner().resetState();
         owner.expansionTask = null;
         // Tree changes are made on the event thread.
         SwingUtilities.invokeLater(new ExpansionFinisher(this));
@@ -116,7 +116,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
         int rowCount = model.getRowCount();
         List children = new ArrayList(rowCount);
         for (int i = 0; i < rowCount; i++) {
-            ReferenceRow row = (ReferenceRow) owner.obtainRow(model.getRowValue(i), model);
+            ReferenceRow row = (ReferenceRow) owner.createRow(model.getRow(i), model);
             // Each child keeps the row's result so its own expansion reuses that request size.
             row.setReferenceInfo(response);
             // Rows that repeat an ancestor are not expandable again
@@ -125,7 +125,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
             }
             children.add(row);
         }
-        owner.getTreeAdapter().setChildren(expandedRow, children);
+        expandedRow.setChildren(children);
     }
 
     private boolean isDuplicate(ReferenceRow candidate) {
@@ -144,7 +144,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
     protected MonitorTableModel buildModel(ArrayList list) {
         ReferenceTableModel model = owner.createTableModel();
         owner.prepareModel(model);
-        owner.loadRows(model, list);
+        model.setRows(list);
         return model;
     }
 

@@ -11,8 +11,8 @@ public class HolderSummaryRow extends ReferencePanelBase {
         super(owner);
     }
 
-    protected void addRows(MenuBuilder mb) {
-        super.addRows(mb);
+    protected void populate(MenuBuilder mb) {
+        super.populate(mb);
         // The cast holds because the constructor only accepts a CumulatedOutReferencesView.
         mb.addAction(((CumulatedOutReferencesView) getOwner()).getView().getOutgoingAction(), MenuBuilder.PRIORITY_HIGH);
         mb.addSeparator(MenuBuilder.PRIORITY_HIGH);

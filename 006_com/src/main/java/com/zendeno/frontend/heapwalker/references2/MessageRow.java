@@ -8,7 +8,7 @@ import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.i.a.table.AbstractMetricTableModel;
-import com.zendeno.frontend.views.memory.heapwalker.NestedTableOwner;
+import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -17,9 +17,9 @@ import javax.swing.JLabel;
  * Placeholder row holding a status message in place of reference data.
  */
 public class MessageRow extends DefaultExpandableRow {
-    private NestedTableOwner treeOwner;
+    private AbstractSelectionPanel treeOwner;
 
-    public MessageRow(NestedTableOwner treeOwner) {
+    public MessageRow(AbstractSelectionPanel treeOwner) {
         this.treeOwner = treeOwner;
     }
 
@@ -29,7 +29,7 @@ public class MessageRow extends DefaultExpandableRow {
             String message = null;
             // A running session means data is still coming; otherwise the JVM has ended and no
             // more will arrive.
-            if(((FrontendFrame) treeOwner.getTable().getSession().getWindow()).getSessionControl().isRunning()) {
+            if(((FrontendFrame) treeOwner.getView().getHeapWalker().getSession()).getSessionControl().isRunning()) {
                 icon = SnapshotView.expectingIcon;
                 message = "Calculating ...";
             }

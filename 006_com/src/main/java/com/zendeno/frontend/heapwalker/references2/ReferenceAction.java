@@ -25,7 +25,7 @@ public class ReferenceAction extends AbstractAction {
 
         // A null pending value is passed through to the owner, which decides what the default
         // descriptor and kind are.
-        owner.sectionRequester.requestSection(owner.getDescriptor(pending), owner.getKind(pending));
+        owner.getSnapshot().showSelectionFromSet(owner.createRequest(pending), owner.createReport(pending));
         // Cleared after each request so a later invocation does not reuse a stale result type.
         pending = null;
     }

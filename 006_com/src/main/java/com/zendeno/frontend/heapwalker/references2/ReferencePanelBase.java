@@ -20,11 +20,11 @@ public class ReferencePanelBase extends BaseTableView {
         return owner;
     }
 
-    protected void addRows(MenuBuilder mb) {
-        super.addRows(mb);
+    protected void populate(MenuBuilder mb) {
+        super.populate(mb);
         // Normal priority keeps these below the high-priority items that subclasses add.
-        mb.addAction(owner.getReferencedAction(), MenuBuilder.PRIORITY_NORMAL);
-        mb.addAction(owner.getHoldersAction(), MenuBuilder.PRIORITY_NORMAL);
+        mb.addAction(owner.getShowSourceAction(), MenuBuilder.PRIORITY_NORMAL);
+        mb.addAction(owner.getShowBytecodeAction(), MenuBuilder.PRIORITY_NORMAL);
         mb.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

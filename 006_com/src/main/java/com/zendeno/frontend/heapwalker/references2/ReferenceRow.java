@@ -55,7 +55,7 @@ public abstract class ReferenceRow extends TableModelAdapter {
      */
     protected Object getCellValue(int i) {
         if(i == 0)
-            ((JLabel) ((AbstractMetricTableModel) getTableModel()).getNameRenderer()).setIcon(currentIcon());
+            ((JLabel) ((AbstractMetricTableModel) getModel()).getNameRenderer()).setIcon(currentIcon());
 
         return super.getCellValue(i);
     }
@@ -74,6 +74,6 @@ public abstract class ReferenceRow extends TableModelAdapter {
      * Both rows' stats must be ReferenceStats or the cast throws.
      */
     public boolean isSameKind(ReferenceRow other) {
-        return ((ReferenceStats) getStats()).isSameAs((ReferenceStats) other.getStats());
+        return ((ReferenceStats) getData()).isSameField((ReferenceStats) other.getData());
     }
 }

@@ -10,9 +10,9 @@ public class ReferenceSummaryRow extends ReferencePanelBase {
         super(owner);
     }
 
-    protected void addRows(MenuBuilder mb) {
+    protected void populate(MenuBuilder mb) {
         // Base entries go first; the items below are added at high priority.
-        super.addRows(mb);
+        super.populate(mb);
 
         // The cast holds because the constructor only accepts a CumulatedInReferencesView.
         CumulatedInReferencesView owner = (CumulatedInReferencesView) getOwner();

@@ -12,7 +12,7 @@ public class ReferencedCountRow extends ReferenceTableModel {
         // In referenced mode every row scales against the same request count, ignoring the row
         // argument.
         return getCountStat().referenceType() == DisplayMode.SHOW_REFERENCED ?
-                getCountStat().getSnapshot().getRequestSize().getCount() :
+                getCountStat().getSnapshot().getCurrentObjectSet().getTotalObjectCount() :
                 super.scaleValue(row);
     }
 }

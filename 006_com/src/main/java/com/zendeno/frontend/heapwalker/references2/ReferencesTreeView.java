@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references2;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.gui.selection.SelectionModelBase;
+import com.welneria.framework.gui.tree3.TreeTableSelectionModel;
 import com.welneria.framework.gui.selection.SelectionTracker;
 import com.jidesoft.grid.Expandable;
 import com.jidesoft.grid.ExpandableRow;
@@ -12,7 +12,7 @@ import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ReferenceListResponse;
 import com.zendeno.core.comm.response.HeapDumpSetData;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.frontend.FrontendFrame;
@@ -22,15 +22,13 @@ import com.zendeno.frontend.export.CsvFormat;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.XmlFormat;
 import com.zendeno.frontend.history.table.MonitorTableModel;
+import com.zendeno.frontend.history.table.ResultTable;
+import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.history.table.TreeSpanModel;
-import com.zendeno.frontend.common.export.table.TreeTable;
-import com.zendeno.frontend.common.export.table.TreeTableRow;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.heapwalker.views.HeapWalkerContext;
-import com.zendeno.frontend.heapwalker.views.ViewReport;
 import com.zendeno.frontend.i.c.details.ReferenceReport;
-import com.zendeno.frontend.heapwalker.views.state.SelectionChange;
-import com.zendeno.frontend.heapwalker.views.ui.HeapWalkerHost;
+import com.zendeno.frontend.heapwalker.SelectionStep;
+import com.zendeno.frontend.heapwalker.views.state.PanelState;
 import com.zendeno.frontend.heapwalker2.NestedTableView;
 import com.zendeno.frontend.heapwalker.references.ReferenceViewController;
 import com.zendeno.frontend.selection.actions.ShowBytecodeAction;
@@ -70,7 +68,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     private ReferenceStats[] selectedTrees;
     private ReferenceRow selectedRow;
 
-    HeapWalkerHost host;
+    AbstractSelectionPanel host;
     private Executor executor;
     /**
      * Weak keys let rows of discarded statistics be collected; live data gets the same row object
@@ -82,14 +80,14 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     private ShowBytecodeAction showBytecodeAction;
     volatile ExpansionLoader expansionTask;
 
-    public ReferencesTreeView(HeapWalkerHost host, HeapWalkerView view) {
+    public ReferencesTreeView(AbstractSelectionPanel host, HeapWalkerView view) {
         super(host, view, false);
         this.host = host;
-        initModels();
-        setCaption("treeTable");
+        setPanelName(getSectionKey());
+        showCard("treeTable");
     }
 
-    protected abstract ReferenceRow createRow(Object data, MonitorTableModel model);
+    protected abstract ReferenceRow createReferenceRow(Object data, MonitorTableModel model);
 
     @Override
     protected boolean isTreeMode() {
@@ -122,7 +120,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
      */
     public boolean noHolderKinds() {
         for (ReferenceStats selectedTree : selectedTrees) {
-            if (selectedTree.getKind().isHolder()) {
+            if (selectedTree.getType().isHeapObjectType()) {
                 return false;
             }
         }
@@ -131,14 +129,14 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
 
     public boolean containsInstances() {
         for (ReferenceStats selectedTree : selectedTrees) {
-            if (selectedTree.getKind() == ReferenceKind.INSTANCES) {
+            if (selectedTree.getType() == ReferenceKind.INSTANCES) {
                 return true;
             }
         }
         return false;
     }
 
-    public HeapWalkerHost getView() {
+    public AbstractSelectionPanel getView() {
         return host;
     }
 
@@ -171,7 +169,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected String getTreeName() {
+    protected String getRootElementName() {
         return "referenceTree";
     }
 
@@ -199,7 +197,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
 
     @Override
     public boolean acceptSelection(Object[] selection) {
-        TreeTable table = getTreeTable();
+        ResultTable table = getTable2();
         Row selected = table.getRowAt(table.getSelectedRow());
         boolean hasData;
         boolean mayShowSource;
@@ -208,9 +206,9 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
             ReferenceStats[] trees = (ReferenceStats[]) selection;
             hasData = updateSelection(trees, row);
             // Refreshing the holder decides the host's busy state.
-            host.setBusy(host.getHolder().refresh());
+            host.setActionsEnabled(host.getHolder().refresh());
             // Source and bytecode actions apply only to kinds with an identity.
-            mayShowSource = ((ReferenceStats) row.getData()).getKind().hasIdentity();
+            mayShowSource = ((ReferenceStats) row.getData()).hasIdentity();
         }
         else {
             hasData = false;
@@ -222,44 +220,44 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected void addMenuComponents(MenuBuilder menuBuilder) {
-        super.addMenuComponents(menuBuilder);
+    protected void configureMenu(MenuBuilder menuBuilder) {
+        super.configureMenu(menuBuilder);
         menuBuilder.addAction(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         menuAction = new ReferenceAction(this);
         showSourceAction = new ShowSourceAction(host, this);
         showBytecodeAction = new ShowBytecodeAction(host, this);
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
-        TreeTable treeTable = getTreeTable();
-        treeTable.setSelectionModel(new SelectionModelBase(treeTable));
+    protected void createCards() {
+        super.createCards();
+        ResultTable treeTable = getTable2();
+        treeTable.setSelectionModel(new TreeTableSelectionModel(treeTable));
     }
 
     @Override
-    protected boolean supportsSearch() {
+    protected boolean usesKeyListener() {
         return false;
     }
 
     @Override
-    protected void initialize() {
-        super.initialize();
-        getTreeTable().addTreeExpansionListener(new TreeExpansionHandler(this));
+    protected void onLayoutDone() {
+        super.onLayoutDone();
+        getTable2().addTreeExpansionListener(new TreeExpansionHandler(this));
     }
 
     // Loads the children of a row that only holds its placeholder row, on a background thread
     void expandInvocationNode(ReferenceRow row) {
         // A row that holds only its MessageRow placeholder and is not loaded triggers one load;
         // repeated expansion does not reload it.
-        if (row.getChildrenCount() == 1 && row.getChildAt(0) instanceof MessageRow && !row.isLoaded()) {
+        if (row.getChildrenCount() == 1 && row.getChildAt(0) instanceof MessageRow && !row.isSelected()) {
             row.setSelected(true);
             if (executor == null) {
                 // Created lazily; a single thread runs loads one at a time in order.
@@ -274,19 +272,19 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected Row obtainRow(Object data, MonitorTableModel model) {
+    protected Row createRow(Object data, MonitorTableModel model) {
         ReferenceRow row = null;
-        if (model == getTreeAdapter().getModel()) {
+        if (model == getModel4().getDataModel()) {
             // Only tree-model rows are reused from the cache; rows for other models are always
             // rebuilt, and they replace the cached entry.
             row = (ReferenceRow) rowCache.get(data);
             if (row != null) {
-                refreshRow((TreeTableRow) row);
+                sortChildren(row);
             }
         }
         if (row == null) {
-            row = createRow(data, model);
-            if (((ReferenceStats) data).getKind().isHolder()) {
+            row = createReferenceRow(data, model);
+            if (((ReferenceStats) data).getType().isHeapObjectType()) {
                 // Holder rows get a placeholder child so they show as expandable before their data
                 // arrives.
                 row.addChild(new MessageRow(host));
@@ -311,7 +309,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
 
     @Override
     public ViewBase getActiveNode() {
-        return ((FrontendFrame) getSession()).getProfilingSession().getMonitorTarget();
+        return ((FrontendFrame) getSession()).getSession2().getReferencesView();
     }
 
     @Override
@@ -324,44 +322,49 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
         return "References";
     }
 
-    protected HeapWalkerContext getSnapshot() {
-        return getOwner().getHolder().getWalkerView();
+    @Override
+    protected String getSortLabel() {
+        return "References";
+    }
+
+    protected HeapWalkerView getSnapshot() {
+        return getOwner().getView().getHeapWalker();
     }
 
     /**
      * Synchronized with writeHtml so an export does not see a half-rebuilt table.
      */
     public synchronized void showResponse(ReferenceListResponse response) {
-        setCaption("treeTable");
+        showCard("treeTable");
         reload();
         if (response != null) {
             // Records the size this response matches, so refreshActions can tell when the data is
             // out of date.
             lastRequestSize = getCurrentRequestSize();
             reloadRows(response.getRows(), -1);
-            host.setBusy(true);
-            host.setWaiting(false);
+            host.setActionsEnabled(true);
+            host.setUseEnabled(false);
         }
         else {
             lastRequestSize = -1;
-            host.setBusy(false);
+            host.setActionsEnabled(false);
         }
     }
 
     @Override
     protected void setItems(List list) {
-        getOwner().resolveLabels(list);
+        getSnapshot().resolveLabels(list);
         super.setItems(list);
     }
 
     @Override
     protected synchronized boolean writeContent(PrintWriter writer, File file) {
         super.writeContent(writer, file);
-        getOwner().writeHtml(writer, file);
+        getOwner().writeSelectionSteps(writer, file);
         return true;
     }
 
-    public ViewReport createReport(ReferenceResultType resultType) {
+    public SelectionStep createReport(ReferenceResultType resultType) {
         SelectionTracker rowSel = SelectionTracker.capture(selectedRow);
         SelectionTracker treeSel = rowSel.getSelection();
         ReferenceStats[] selectedTrees;
@@ -376,7 +379,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
                 selectedTrees[i] = (ReferenceStats) ((ReferenceRow) rows[i]).getData();
             }
         }
-        return new ReferenceReport(direction(), selectedTrees, filterStats(resultType), resolveKind(resultType), host.getHolder().getWalkerView());
+        return new ReferenceReport(direction(), selectedTrees, filterStats(resultType), resolveKind(resultType), host.getView().getHeapWalker());
     }
 
     public ReferenceAnalysisRequest createRequest(ReferenceResultType resultType) {
@@ -410,7 +413,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
             Iterator iter = trees.iterator();
             while (iter.hasNext()) {
                 ReferenceStats stats = (ReferenceStats) iter.next();
-                if (!stats.getKind().isHolder()) {
+                if (!stats.getType().isHeapObjectType()) {
                     iter.remove();
                 }
             }
@@ -427,28 +430,28 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
         reload();
         // Passing null leaves no selection, so waiting becomes false unless a ReferenceRow is
         // selected.
-        host.setWaiting(acceptSelection((Object[]) null));
+        host.setUseEnabled(acceptSelection((Object[]) null));
         // Reset so the next refreshActions always reloads.
         lastRequestSize = -1;
         if (active) {
-            refreshData();
+            refreshActions();
         }
     }
 
     @Override
-    public void setSource(SelectionChange change) {
-        acceptSelection(change.getSelection());
+    public void setSource(PanelState change) {
+        restoreSelection(change.getArrays());
     }
 
     @Override
-    public void clearSource(SelectionChange change) {
-        clearRows(change.getSelection());
+    public void clearSource(PanelState change) {
+        applySelection(change.getArrays());
     }
 
     @Override
     public void refreshActions() {
         if (lastRequestSize != getCurrentRequestSize()) {
-            host.setBusy(false);
+            host.setActionsEnabled(false);
             loadReferences();
         }
     }
@@ -473,9 +476,8 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    public void onItemChanged(ItemEvent event) {
-        super.onItemChanged(event);
-        clearTable();
+    protected void onActiveNodeChanged() {
+        getDataModel().clearRows();
         reloadRows(null, -1);
     }
 
@@ -485,14 +487,14 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    public ClassData getObject() {
-        TreeTable table = getTreeTable();
+    public HeapClassData getObject() {
+        ResultTable table = getTable2();
         ReferenceRow row = (ReferenceRow) table.getRowAt(table.getSelectedRow());
         if (row == null) {
             return null;
         }
         else {
-            return ((ReferenceStats) row.getData()).resolveClass(((FrontendFrame) getSession()).getSessionView().getModel());
+            return ((ReferenceStats) row.getData()).resolveValue(((FrontendFrame) getSession()).getSessionView().getIndex());
         }
     }
 
@@ -529,7 +531,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
         // up to the root.
         for (Expandable current = node; current instanceof ReferenceRow; current = row.getParent()) {
             row = (ReferenceRow) current;
-            list.add(((ReferenceStats) row.getData()).describePath(((FrontendFrame) getSession()).getSessionView().getModel()));
+            list.add(((ReferenceStats) row.getData()).getLocation(((FrontendFrame) getSession()).getSessionView().getIndex()));
         }
         return list;
     }
@@ -539,7 +541,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected MonitorTableModel createDataModel() {
+    protected MonitorTableModel createRowModel() {
         return createTableModel();
     }
 
@@ -549,7 +551,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected MonitorTableModel getTableModel() {
+    protected MonitorTableModel createModel() {
         return createTreeModel();
     }
 

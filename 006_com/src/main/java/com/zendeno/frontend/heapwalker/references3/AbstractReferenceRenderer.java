@@ -115,7 +115,7 @@ public abstract class AbstractReferenceRenderer extends MultiLabelTreeCellRender
     private void updateIcon(ReferenceNode node) {
         Icon icon;
         // Dominant wins over equivalent ancestor when both hold.
-        if (node.isDominant()) {
+        if (node.isSinglePath()) {
             icon = outgoingDominantIcon;
         } else if (node.isEquivalentAncestor()) {
             icon = outgoingEquivalentAncestorIcon;
@@ -130,11 +130,11 @@ public abstract class AbstractReferenceRenderer extends MultiLabelTreeCellRender
         StringBuilder buffer = new StringBuilder();
 
         buffer.append("  ");
-        buffer.append(item.getLabel(isReversed()));
+        buffer.append(item.getTitle(isReversed()));
 
-        if (context.isShowingAddresses()) {
+        if (context.showDetails()) {
             buffer.append(" {");
-            buffer.append(session.getAddressLabel(item));
+            buffer.append(session.formatAddress(item, false));
             // The suffix appears to be StyledLabel markup that shows the address in grey, and the
             // braces must stay balanced.
             buffer.append(":f:(128,128,128)}");
@@ -154,6 +154,6 @@ public abstract class AbstractReferenceRenderer extends MultiLabelTreeCellRender
     }
 
     private boolean isShowingSizes() {
-        return ((FrontendFrame) session.getSession()).getSession2().getSettings().isEnabled();
+        return ((FrontendFrame) session.getSession()).getSession2().getThroughputView().isEnabled();
     }
 }

@@ -3,8 +3,8 @@ package com.zendeno.frontend.heapwalker.references3;
 import com.welneria.framework.gui.SizedIcon;
 import com.welneria.framework.gui.quicksearch.HighlightTreeCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
@@ -35,17 +35,17 @@ public class FieldCellRenderer extends HighlightTreeCellRenderer {
     protected void customizeStyledLabel(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
         clearStyleRanges();
         FieldNode node = (FieldNode) value;
-        FieldInfo reference = node.getReference();
+        HeapFieldDescriptor reference = node.getReference();
 
         StyledLabelBuilder builder = new StyledLabelBuilder();
 
         builder.add(reference.getName(), Font.BOLD);
         if (isShowingDeclaringClass()) {
-            ClassData declaringClass = node.getOwner().getClassInfo();
-            // This compares references, so it relies on each class having one shared ClassData
+            HeapClassData declaringClass = node.getOwner().getClassInfo();
+            // This compares references, so it relies on each class having one shared HeapClassData
             // instance.
             if (declaringClass != reference.getDefiningClass()) {
-                builder.add(" (declared by " + reference.getDefiningClass().getName() + ")",
+                builder.add(" (declared by " + reference.getDefiningClass().getClassName() + ")",
                         greyColor);
             }
         }
@@ -61,6 +61,6 @@ public class FieldCellRenderer extends HighlightTreeCellRenderer {
     }
 
     private boolean isShowingDeclaringClass() {
-        return ((FrontendFrame) context.getSession()).getSession2().getSettings().isEnabled();
+        return ((FrontendFrame) context.getSession()).getSession2().getThroughputView().isEnabled();
     }
 }

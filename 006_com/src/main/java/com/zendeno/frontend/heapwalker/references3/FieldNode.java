@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.welneria.framework.gui.tree.BasicTreeNode;
-import com.zendeno.core.data.FieldInfo;
+import com.welneria.framework.gui.tree.ExtendedTreeNode;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
@@ -13,15 +13,15 @@ import java.util.Map;
  * Tree node for one primitive field value, together with the reference entry built from its owner,
  * kind and field index.
  */
-public class FieldNode extends BasicTreeNode implements SettingsProvider {
+public class FieldNode extends ExtendedTreeNode implements SettingsProvider {
 
-    private FieldInfo reference;
+    private HeapFieldDescriptor reference;
     private Object value;
     private HeapItemDump owner;
     private int index;
     private ReferenceEntry referenceInfo;
 
-    public FieldNode(FieldInfo reference, int index, Object value,
+    public FieldNode(HeapFieldDescriptor reference, int index, Object value,
                      HeapItemDump owner, ReferenceKind referenceType) {
         this.reference = reference;
         this.value = value;
@@ -32,7 +32,7 @@ public class FieldNode extends BasicTreeNode implements SettingsProvider {
         this.referenceInfo = new ReferenceEntry(owner, referenceType, index);
     }
 
-    public FieldInfo getReference() {
+    public HeapFieldDescriptor getReference() {
         return reference;
     }
 
@@ -53,11 +53,11 @@ public class FieldNode extends BasicTreeNode implements SettingsProvider {
         ReferenceKind referenceType = referenceInfo.getType();
         String referenceTypeString = referenceType.toString();
         map.put("referenceType", referenceTypeString);
-        String referenceName = owner.getLabel(
+        String referenceName = owner.referenceStyle(
                 referenceInfo.getPath(), false, false).getName();
         // The name is written only when it adds something beyond the kind string, or when the kind
         // is a named kind.
-        if (!referenceName.equals(referenceTypeString) || referenceType.isNamed()) {
+        if (!referenceName.equals(referenceTypeString) || referenceType.isFieldValue()) {
             map.put("referenceName", referenceName);
         }
         // A null value, meaning an unrecorded field, throws here even though the renderer handles

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.Label;
 import com.zendeno.core.model.ReferenceEntry;
@@ -34,11 +34,11 @@ public class IncomingReferenceNode extends ReferenceNode {
         // using the view settings. Otherwise the object builds the label for the current
         // selection.
         if (ref.isCountable() || object == null) {
-            return ref.getPath().createLabel(view.getFormatSettings(),
-                                             view.getDisplaySettings(),
-                                             view.getPropertyMap());
+            return ref.getPath().describe(view.getIndex(),
+                                          view.getPrimaryMap(),
+                                          view.getPropertyMap());
         } else {
-            return object.createReferenceLabel(ref.getPath(), frame.getSession2().getSelection().getCurrent());
+            return object.referenceLabel(ref.getPath(), frame.getSession2().getThroughputView().isShowDeclaringClass());
         }
     }
 
@@ -54,11 +54,11 @@ public class IncomingReferenceNode extends ReferenceNode {
     }
 
     @Override
-    public ClassData getParentRef() {
+    public HeapClassData getParentRef() {
         ReferenceEntry ref = getReference();
 
         // The reference must have a non-null context.
-        return ref.getContext().resolveClass(ref.getPath());
+        return ref.getContext().getClassOf(ref.getPath());
     }
 
     @Override

@@ -44,7 +44,7 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     //~ Methods --------------------------------------------------------------------------------------------------------
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return VIEW_ID;
     }
 
@@ -96,17 +96,17 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     }
 
     @Override
-    protected void initActions() {
+    protected void onInit() {
         // The base actions come first. setupComponents wraps expandAction in a button, so these
         // actions must exist before it runs.
-        super.initActions();
+        super.onInit();
         expandAction = new FilterTreeAction(this);
         copyAction = new ShowIncomingReferencesAction(this);
     }
 
     @Override
-    protected void setupComponents() {
-        super.setupComponents();
+    protected void createCards() {
+        super.createCards();
         filterButton = new JButton(expandAction);
     }
 
@@ -118,8 +118,8 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     }
 
     @Override
-    protected void addMenuActions(MenuBuilder builder) {
-        super.addMenuActions(builder);
+    protected void configureMenu(MenuBuilder builder) {
+        super.configureMenu(builder);
         builder.addAction(expandAction, MenuBuilder.PRIORITY_HIGH);
         builder.addAction(copyAction, MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
@@ -142,13 +142,13 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     }
 
     @Override
-    public String getKind() {
+    public String getLabel() {
         return KIND;
     }
 
     @Override
     public TreeCellRenderer createCellRenderer() {
-        return new ReferenceCellRenderer(getHeapWalkerView(), getDetailSettings());
+        return new ReferenceCellRenderer(getHeapWalkerView(), getReferenceModel());
     }
 
     @Override

@@ -16,8 +16,8 @@ public class IncomingToolbarBuilder extends ViewTableSpec {
     //~ Methods --------------------------------------------------------------------------------------------------------
 
     @Override
-    public void buildMenu(MenuBuilder builder) {
-        super.buildMenu(builder);
+    public void populate(MenuBuilder builder) {
+        super.populate(builder);
 
         // The cast holds because the constructor only accepts an IncomingReferencesPanel.
         IncomingReferencesPanel panel = (IncomingReferencesPanel) getObjectTree();

@@ -23,22 +23,22 @@ public class IncomingTreeHandler extends TreeModelBase {
     }
 
     @Override
-    protected boolean isOutgoing() {
+    protected boolean isIncomingEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isIncoming() {
+    protected boolean isOutgoingEnabled() {
         return true;
     }
 
     @Override
-    protected boolean canShowRootPaths() {
+    protected boolean supportsHeapFilter() {
         return true;
     }
 
     @Override
-    public ReferenceView getViewType() {
+    public ReferenceView getResultTable() {
         return ReferenceView.TREE_INCOMING;
     }
 }

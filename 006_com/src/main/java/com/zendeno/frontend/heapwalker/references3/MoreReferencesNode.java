@@ -14,10 +14,10 @@ public class MoreReferencesNode extends TreeNodeBase
     private int count;
     private ReferenceBase holder;
     private ReferenceTreeModelBase treeModel;
-    private ReferenceViewBase context;
+    private ReferenceTreePanel context;
     private List children = new ArrayList();
     
-    public MoreReferencesNode(int count, ReferenceBase holder, ReferenceTreeModelBase treeModel, ReferenceViewBase context)
+    public MoreReferencesNode(int count, ReferenceBase holder, ReferenceTreeModelBase treeModel, ReferenceTreePanel context)
     {
         this.count = count;
         this.holder = holder;
@@ -67,7 +67,7 @@ public class MoreReferencesNode extends TreeNodeBase
             buf.append("references");
         }
         buf.append(". ");
-        StyledLabelUtil.appendHyperlink(buf, AddMoreAction.createAddAction(count, context.getReferenceSettings().getBatchSize(), holder), children, oldChildren);
+        StyledLabelUtil.appendHyperlink(buf, AddMoreAction.createAddAction(count, context.getSettings3().getInstanceBlockSize(), holder), children, oldChildren);
         setUserObject(buf.toString());
     }
     

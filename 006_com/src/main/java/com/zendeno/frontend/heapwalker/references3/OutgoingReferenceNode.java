@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.Label;
 import com.zendeno.core.model.ReferenceEntry;
@@ -27,10 +27,9 @@ public class OutgoingReferenceNode extends ReferenceNode {
     }
 
     public Label describe(boolean reversed, boolean transitive) {
-        ReferenceEntry entry = getEntry();
+        ReferenceEntry entry = getReference();
         HeapItemDump context = entry.getContext();
-        SnapshotView sessionView = ((FrontendFrame) getViewContext().getOwner()
-                .getView().getFrontend()).getSessionView();
+        SnapshotView sessionView = ((FrontendFrame) viewContext().getView().getHeapWalker().getSession()).getSessionView();
 
         // An entry with no context and an UNKNOWN kind is shown as a transitive reference, not
         // with a path.
@@ -38,20 +37,20 @@ public class OutgoingReferenceNode extends ReferenceNode {
             return transitiveLabel;
         } else if (entry.isCountable() || context == null) {
             return entry.getPath().describe(
-                    sessionView.getStartOffset(),
-                    sessionView.getEndTime(),
+                    sessionView.getIndex(),
+                    sessionView.getPrimaryMap(),
                     sessionView.getPropertyMap());
         } else {
-            return context.getLabel(entry.getPath(), reversed, transitive);
+            return context.referenceStyle(entry.getPath(), reversed, transitive);
         }
     }
 
     @Override
-    public ClassData getParentRef() {
-        ReferenceEntry entry = getEntry();
+    public HeapClassData getParentRef() {
+        ReferenceEntry entry = getReference();
         HeapItemDump context = entry.getContext();
         // Needs a non-null context; entries without one throw a NullPointerException here.
-        ClassData cd = context.resolveClass(entry.getPath());
+        HeapClassData cd = context.getClassOf(entry.getPath());
         return cd;
     }
 
@@ -59,10 +58,10 @@ public class OutgoingReferenceNode extends ReferenceNode {
     public int compareReferences(ReferenceNode other) {
         // Dominant nodes sort first. Among dominant nodes the larger retained offset comes first;
         // for example offsets 500 and 200 put 500 first. Ties fall through to the base order.
-        if (isDominant() || other.isDominant()) {
-            if (!other.isDominant()) {
+        if (isSinglePath() || other.isSinglePath()) {
+            if (!other.isSinglePath()) {
                 return 1;
-            } else if (!isDominant()) {
+            } else if (!isSinglePath()) {
                 return -1;
             } else {
                 long sizeDiff = other.getObject().getRetainedOffset() - getObject().getRetainedOffset();
@@ -78,7 +77,7 @@ public class OutgoingReferenceNode extends ReferenceNode {
     }
 
     @Override
-    protected boolean acceptsReference(HeapItemDump object) {
+    protected boolean canAddPlaceholder(HeapItemDump object) {
         // Objects without outgoing references are still accepted when they are arrays, as long as
         // collapsing is enabled.
         return object.hasOutgoingReferences()
@@ -90,13 +89,12 @@ public class OutgoingReferenceNode extends ReferenceNode {
     }
 
     @Override
-    public String getKind() {
+    public String getSettingsKey() {
         return "outgoing";
     }
 
     private boolean isShowingTransitive() {
-        return ((FrontendFrame) getViewContext().getOwner().getView()
-                .getFrontend()).getSession2().getSettings().isEnabled();
+        return ((FrontendFrame) viewContext().getView().getHeapWalker().getSession()).getSession2().getThroughputView().isEnabled();
     }
 
     @Override

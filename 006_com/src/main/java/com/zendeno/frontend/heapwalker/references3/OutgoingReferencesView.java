@@ -4,14 +4,14 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.zendeno.core.comm.command.ReferenceType;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.tree.SortMenuBuilder;
-import com.zendeno.frontend.views.heap.walker.ReferenceWalkerView;
+import com.zendeno.frontend.heapwalker2.ReferencesView;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
 import com.zendeno.frontend.tree.references.nodes.filter.ApplyCodeSnippetFilterAction;
@@ -39,12 +39,12 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
     private static final String TYPE_NAME = "outgoing";
     public static final String VIEW_KEY = "zendeno.views.heapwalker.references.treeOutgoing";
 
-    public OutgoingReferencesView(ReferenceWalkerView heapWalker) {
+    public OutgoingReferencesView(ReferencesView heapWalker) {
         super(heapWalker);
     }
 
     @Override
-    public String getViewKey() {
+    public String getPanelTitle() {
         return VIEW_KEY;
     }
 
@@ -99,12 +99,12 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
 
     @Override
     public TreeCellRenderer createCellRenderer() {
-        return new OutgoingReferenceRenderer(getHeapWalker(), getReferenceModel());
+        return new OutgoingReferenceRenderer(getHeapWalkerView(), getReferenceModel());
     }
 
     @Override
-    protected void initActions() {
-        super.initActions();
+    protected void onInit() {
+        super.onInit();
 
         removeAllButSelectedAction = new ApplyRestrictFilterAction(this);
         // The filter actions start disabled and are enabled only when exactly one row is selected.
@@ -116,10 +116,10 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
     }
 
     @Override
-    protected void setupComponents() {
+    protected void createCards() {
         // The filter button is built after super.setupComponents, and it needs the actions from
         // initActions to exist already, or its menu items are created with null actions.
-        super.setupComponents();
+        super.createCards();
 
         filterButton = new DropdownButton("Apply filter ...",
                 DropdownButton.MENU_ICON, createFilterMenu());
@@ -172,12 +172,12 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
     protected void fetchChildren(ReferenceBase parentNode, int startIndex, int endIndex) {
         // Primitive children are added before the base class fetches the reference children, so
         // they appear first under the parent.
-        refreshChildren(parentNode);
+        addPrimitiveChildren(parentNode);
         super.fetchChildren(parentNode, startIndex, endIndex);
     }
 
     // Adds the primitive field values or array elements of the node's object as child nodes
-    private void refreshChildren(ReferenceBase parentNode) {
+    private void addPrimitiveChildren(ReferenceBase parentNode) {
         HeapItemDump parent = parentNode.getObject();
         // Nodes without an object, such as placeholder rows, get no primitive children.
         if (parent == null) {
@@ -193,12 +193,12 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                 HeapItemDump target = resolveObject(parent);
                 ArrayList refs = target.getReferences();
                 for (int i = 0; i < fields.size(); i++) {
-                    FieldInfo field = (FieldInfo) fields.get(i);
+                    HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(i);
                     // Object-typed fields are skipped here because they already appear as
                     // reference nodes.
                     if (!field.isObjectType()) {
                         FieldNode fieldNode = new FieldNode(field, i, refs.get(i), target, ReferenceKind.INSTANCE_FIELD);
-                        parentNode.addChild(fieldNode);
+                        parentNode.add(fieldNode);
                     }
                 }
             }
@@ -208,10 +208,10 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                 HeapItemDump target = resolveObject(parent);
                 ArrayList refs = target.getReferences();
                 for (int i = 0; i < fields.size(); i++) {
-                    FieldInfo field = (FieldInfo) fields.get(i);
+                    HeapFieldDescriptor field = (HeapFieldDescriptor) fields.get(i);
                     if (!field.isObjectType()) {
                         FieldNode fieldNode = new FieldNode(field, i, refs.get(i), target, ReferenceKind.STATIC_FIELD);
-                        parentNode.addChild(fieldNode);
+                        parentNode.add(fieldNode);
                     }
                 }
             }
@@ -223,17 +223,17 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                 Object ref = refs.get(i);
                 if (ref instanceof String) {
                     TreeNodeBase stringNode = new TreeNodeBase((String) ref);
-                    parentNode.addChild(stringNode);
+                    parentNode.add(stringNode);
                 } else {
                     ArrayItemNode itemNode = new ArrayItemNode(i, ref);
-                    parentNode.addChild(itemNode);
+                    parentNode.add(itemNode);
                 }
             }
         }
     }
 
     private HeapItemDump resolveObject(HeapItemDump hidump) {
-        return ((FrontendFrame) getHeapWalker().getFrontend()).getSessionControl().findObject(hidump.getId());
+        return ((FrontendFrame) getSession()).getSessionControl().findObject(hidump.getId());
     }
 
     @Override
@@ -250,7 +250,7 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
             findPathAction.setEnabled(!onGc && row.getTarget() != null);
             graphToolbarAction.setView(row);
             removeItemAction.setView(row);
-            getFilterButton().setEnabled(!onGc);
+            filterButton.setEnabled(!onGc);
         } else {
             removeAllButSelectedAction.setEnabled(false);
             findPathAction.setEnabled(false);
@@ -258,14 +258,14 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
     }
 
     public TreePath[] getSelectedPaths() {
-        return getTreeComponent().getSelectionPaths();
+        return getTree().getSelectionPaths();
     }
 
     public void activateFirstRow() {
         // Selects row 0 before activating, so the activate action runs on that row; this assumes
         // the tree has at least one row.
         getTree().setSelectionRow(0);
-        getReferenceModel().getActivateAction()
+        getReferenceModel().getSharedAction()
                 .actionPerformed(new ActionEvent(this, 0, null));
     }
 

@@ -13,10 +13,10 @@ public class OutgoingTableSpec extends ViewTableSpec {
     }
 
     @Override
-    public void configureColumns(MenuBuilder builder) {
-        super.configureColumns(builder);
+    public void populate(MenuBuilder builder) {
+        super.populate(builder);
         // This cast relies on the constructor, which accepts only an OutgoingReferencesView.
-        OutgoingReferencesView view = (OutgoingReferencesView) getView();
+        OutgoingReferencesView view = (OutgoingReferencesView) getObjectTree();
         builder.addAction(view.getRootNode(), MenuBuilder.PRIORITY_HIGH);
         // Despite its name, flushPending returns the code-snippet filter action.
         builder.addAction(view.flushPending(), MenuBuilder.PRIORITY_HIGH);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.references3;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.frontend.views.heap.walker.references.ReferenceViewType;
+import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 /**
  * Tree model for outgoing references that lists fields and child nodes, not only the root.
@@ -28,22 +28,22 @@ public class OutgoingTreeModel extends TreeModelBase {
     }
 
     @Override
-    protected boolean isChildrenVisible() {
+    protected boolean isIncomingEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isFieldListing() {
+    protected boolean supportsHeapFilter() {
         return true;
     }
 
     @Override
-    protected boolean isRootOnly() {
+    protected boolean isOutgoingEnabled() {
         return false;
     }
 
     @Override
-    public ReferenceViewType getViewType() {
-        return ReferenceViewType.TREE_OUTGOING;
+    public ReferenceView getResultTable() {
+        return ReferenceView.TREE_OUTGOING;
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
 import com.welneria.framework.gui.tree.ExtendedTreeNode;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.heapwalker.biggest.PercentColumnModel;
@@ -19,6 +19,7 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
 
     private HeapItemDump object;
     private int depth;
+    private int remaining;
 
     //~ Constructors ---------------------------------------------------------------------------------------------------
 
@@ -36,6 +37,18 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
 
     public int getDepth() {
         return depth;
+    }
+
+    /**
+     * Number of references of the object that are not loaded as children yet; a trailing "more"
+     * node offers them.
+     */
+    public int getRemaining() {
+        return remaining;
+    }
+
+    public void setRemaining(int remaining) {
+        this.remaining = remaining;
     }
 
     public void setDepth(int depth) {
@@ -57,7 +70,7 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
         return true;
     }
 
-    public abstract ClassData getParentRef();
+    public abstract HeapClassData getParentRef();
 
     protected abstract AbstractSelectionPanel viewContext();
 
@@ -83,7 +96,7 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
         // Concrete classes report the type name from the class descriptor. All other items report
         // their own name.
         if (object.getKind() == HeapItemType.CONCRETE_CLASS) {
-            return object.getClassDescriptor().getTypeName();
+            return object.getClassInfo().getTypeName();
         } else {
             return object.getName();
         }

@@ -14,6 +14,7 @@ import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.frontend.tree.objects.CutoffCellRenderer;
 
 import java.awt.Component;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Icon;
@@ -53,7 +54,7 @@ public class ReferenceCellRenderer extends StyledTreeCellRenderer {
 
         // One IconRow serves as the leaf, open and closed icon and is refilled for every cell.
         iconSet = new IconRow();
-        iconSet.getIcons().add(DEFAULT_ICON);
+        iconSet.setIcons(new Icon[] {DEFAULT_ICON});
 
         defaultRenderer = new CutoffCellRenderer();
         objectRenderer = new ValueRenderer(viewContext, showDetails);
@@ -86,8 +87,7 @@ public class ReferenceCellRenderer extends StyledTreeCellRenderer {
     @Override
     protected void customizeStyledLabel(JTree tree, Object nodeValue, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
         // Cleared on each call because the same icon list is shared by all cells.
-        List itemList = iconSet.getIcons();
-        itemList.clear();
+        List itemList = new ArrayList();
 
         if (nodeValue instanceof ReferenceNode) {
             ReferenceNode node = (ReferenceNode) nodeValue;
@@ -112,7 +112,7 @@ public class ReferenceCellRenderer extends StyledTreeCellRenderer {
             HeapItemDump context = ref.getContext();
 
             StringBuilder builder = new StringBuilder();
-            builder.append(node.getRefInfo().getDisplayText());
+            builder.append(node.getRefInfo().getText());
 
             // A second icon is added only for countable references or a class context.
             if (ref.isCountable()) {
@@ -125,7 +125,7 @@ public class ReferenceCellRenderer extends StyledTreeCellRenderer {
             // countable, and only with details turned on.
             if (context != null && !ref.isCountable() && showDetails.showDetails()) {
                 builder.append(" {");
-                builder.append(viewContext.getAddressLabel(context));
+                builder.append(viewContext.formatAddress(context, false));
                 builder.append(":f:(128,128,128)}");
             }
 
@@ -148,5 +148,6 @@ public class ReferenceCellRenderer extends StyledTreeCellRenderer {
         } else {
             super.customizeStyledLabel(tree, nodeValue, sel, expanded, leaf, row, hasFocus);
         }
+        iconSet.setIcons((Icon[]) itemList.toArray(new Icon[itemList.size()]));
     }
 }

@@ -49,7 +49,7 @@ public abstract class ReferenceNode extends ReferenceBase implements Comparable 
         
         if (cmp != 0) { return cmp; }
 
-        return getRefInfo().compareTo(b.getRefInfo());
+        return getRefInfo().getName().compareTo(b.getRefInfo().getName());
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class ReferenceNode extends ReferenceBase implements Comparable 
     }
 
     @Override
-    protected boolean isStandardNode() {
+    protected boolean shouldAddPlaceholder() {
         return false;
     }
 
@@ -144,7 +144,7 @@ public abstract class ReferenceNode extends ReferenceBase implements Comparable 
 
         // The name is written only when it adds something: when it differs from the type text, or
         // when the type always carries a name.
-        if (!infoLabel.equals(typeLabel) || type.hasName()) {
+        if (!infoLabel.equals(typeLabel) || type.isFieldValue()) {
             settings.put(REFERENCE_NAME_KEY, infoLabel);
         }
     }

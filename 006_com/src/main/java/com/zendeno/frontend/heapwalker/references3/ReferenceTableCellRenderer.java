@@ -22,7 +22,7 @@ public class ReferenceTableCellRenderer extends ObjectTableCellRenderer
         if (value instanceof TreeNodeBase)
         {
             TreeNodeBase node = (TreeNodeBase)value;
-            StyledLabelUtil.applyStyle(this, node.toString(), node);
+            StyledLabelUtil.applyStyledText(this, node.toString(), node);
         }
         else
         {

@@ -25,7 +25,7 @@ public class ReferenceTreeModel extends ObjectNode {
 
     @Override
     protected AbstractSelectionPanel viewContext() {
-        return model.getPanel().getOwner();
+        return model.getTreePanel().getOwner();
     }
 
     @Override

@@ -19,6 +19,6 @@ public class ReferenceTreeModelBase extends AbstractObjectRoot {
 
     public ObjectTreePanel getTreePanel() {
         // The tree view must be an ObjectTreePanel.
-        return (ObjectTreePanel) getTreeView();
+        return (ObjectTreePanel) getConfig();
     }
 }

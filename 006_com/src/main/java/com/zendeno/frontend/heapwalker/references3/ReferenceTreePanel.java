@@ -11,14 +11,14 @@ import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferencePath;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.components.tables.columns.ColumnHeader;
-import com.zendeno.frontend.components.tables.columns.ColumnWidths;
+import com.zendeno.frontend.history.table.SortHeaderRenderer;
+import com.zendeno.frontend.table.TooltipValue;
 import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.tree.SortableTreeTable;
 import com.zendeno.frontend.i.a.table.BarCellRenderer;
 import com.zendeno.frontend.heapwalker2.ButtonPanel;
-import com.zendeno.frontend.views.profiler.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 import com.zendeno.frontend.heapwalker.references.ReferenceViewController;
 import com.zendeno.frontend.tree.objects.AbstractObjectRoot;
@@ -26,7 +26,7 @@ import com.zendeno.frontend.tree.objects.NodeComparator;
 import com.zendeno.frontend.tree.objects.ObjectNode;
 import com.zendeno.frontend.tree.objects.ObjectTreePanel;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
-import com.zendeno.frontend.views.profiler.source.SelectionSource;
+import com.zendeno.frontend.heapwalker.views.state.PanelState;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
@@ -100,15 +100,15 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
      */
     private int loadedCount;
 
-    public ReferenceTreePanel(HeapWalkerView view)
+    public ReferenceTreePanel(AbstractSelectionPanel view)
     {
         super(view);
-        setTitle("Heap walker - " + StringUtils.capitalize(getDirection()) + " References");
+        setPanelName("Heap walker - " + StringUtils.capitalize(getLabel()) + " References");
     }
 
-    public HeapWalkerView getReferenceView()
+    public AbstractSelectionPanel getReferenceView()
     {
-        return (HeapWalkerView)super.getOwner();
+        return super.getOwner();
     }
 
     protected abstract TreeModelBase createTreeModel();
@@ -116,10 +116,10 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     protected abstract ReferenceNode createRefNode(ReferenceEntry reference, HeapItemDump context);
 
     @Override
-    protected void setupComponents()
+    protected void createCards()
     {
-        super.setupComponents();
-        BarCellRenderer renderer = getTree2().getValueRenderer();
+        super.createCards();
+        BarCellRenderer renderer = getTree2().getTitle();
         renderer.setRightAligned(false);
         renderer.setPercentVisible(false);
         TreeHyperlinkHandler.install(getTree2(), new SelectionListener(this));
@@ -138,9 +138,9 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
         try
         {
-            beginLoading();
-            int max = getReferenceModel().getReferenceCount(n.getItem());
-            int next = getSettings3().getChunkSize();
+            setBusyCursor();
+            int max = getReferenceModel().getReferenceCount(n.getObject());
+            int next = getSettings3().getInstanceBlockSize();
 
             // The offset is max minus the old remaining count. For example, with 250 references,
             // 150 remaining and a chunk of 100, the fetch starts at 100 and leaves 50 remaining.
@@ -157,7 +157,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
                 MoreReferencesNode node = new MoreReferencesNode(remaining, n, getTreeModel(), this);
                 getTreeModel().insertNodeInto(node, n, n.getChildCount());
             }
-            endLoading();
+            clearCursor();
         }
     }
 
@@ -180,8 +180,8 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
      */
     protected void reload2()
     {
-        int loadCount = loadedCount + getSettings3().getChunkSize();
-        setReferences(getSession().getObjectStore().getObjects(loadCount, getSortKey(), isDescending()));
+        int loadCount = loadedCount + getSettings3().getInstanceBlockSize();
+        setReferences(getHeapWalkerView().getCurrentDataCache().loadObjects(loadCount, getSortKey(), isDescending()));
     }
 
     /**
@@ -219,7 +219,6 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     {
         if (references != null)
         {
-            getSession().getObjectStore().addObjects(references);
             if (references.size() >= loadedCount)
             {
                 lastTotalCount = getTotalCount();
@@ -247,7 +246,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
                 // While fewer objects are loaded than the snapshot holds, a root-level
                 // MoreReferencesNode with a null parent node offers the rest as "instances".
-                int loadCount = getSession().getSnapshotInfo().getObjectCount();
+                int loadCount = getHeapWalkerView().getCurrentObjectSet().getTotalObjectCount();
                 if (loadedCount < loadCount)
                 {
                     MoreReferencesNode node = new MoreReferencesNode(loadCount - loadedCount, null, getTreeModel(), this);
@@ -258,7 +257,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
                     }
                 }
                 updateTree(!emptyRoot);
-                HeapWalkerView view = getReferenceView();
+                AbstractSelectionPanel view = getReferenceView();
                 view.setActionsEnabled(true);
                 view.setUseEnabled(false);
             }
@@ -294,7 +293,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     {
         this.lastTotalCount = -1;
         loadedCount = 0;
-        getReferenceModel().clear();
+        getReferenceModel().onReset();
         setReferences(null);
     }
 
@@ -302,7 +301,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     public void reload()
     {
         super.reload();
-        addToolbarAndReload(createNodeFactory());
+        setModel2(createNodeFactory());
     }
 
     @Override
@@ -312,16 +311,16 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     }
 
     @Override
-    public void setSource(SelectionSource source)
+    public void setSource(PanelState source)
     {
-        setSource(source.getValue());
+        saveState(source.getSummary());
     }
 
     @Override
-    public void clearSource(SelectionSource source)
+    public void clearSource(PanelState source)
     {
         // Records the current total so refreshActions does not reload right after clearing.
-        clearSource(source.getValue());
+        restoreState(source.getSummary());
         lastTotalCount = getTotalCount();
     }
 
@@ -339,7 +338,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     @Override
     public void setSearchable(boolean b)
     {
-        getSearchButton().getParent().setVisible(b);
+        getActionButton().getParent().setVisible(b);
         addButton.getParent().setVisible(b);
         if (b)
         {
@@ -356,13 +355,13 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     @Override
     public Action getDefaultAction()
     {
-        return getReferenceModel().getDefaultAction();
+        return getReferenceModel().getSharedAction();
     }
 
     @Override
     public void populateMenu(JPopupMenu menu)
     {
-        getReferenceModel().populateMenu(menu);
+        getReferenceModel().populatePopupMenu(menu);
     }
 
     @Override
@@ -379,7 +378,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     @Override
     public void removeToolbar(Box toolBar)
     {
-        toolBar.add(new ButtonPanel(getSearchButton()));
+        toolBar.add(new ButtonPanel(getActionButton()));
         toolBar.add(new ButtonPanel(addButton));
     }
 
@@ -401,7 +400,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
     public TreeModelBase getReferenceModel()
     {
-        return (TreeModelBase)super.getActions();
+        return (TreeModelBase)super.getReferenceActions();
     }
 
     @Override
@@ -433,9 +432,9 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
         return 100;
     }
 
-    public com.zendeno.settings.view.ThroughputView getSettings3()
+    public com.zendeno.session.view.ThroughputView getSettings3()
     {
-        return ((FrontendFrame)getSession().getSession()).getSession2().getHeapWalkerSettings();
+        return ((FrontendFrame)getSession()).getSession2().getThroughputView();
     }
 
     /**
@@ -494,10 +493,10 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
         // Children that all came from a path are discarded and refetched, so the node shows its
         // complete reference list.
         boolean restoreState = restoreState(n);
-        boolean needToAddChildren = n.isComplete() || restoreState;
+        boolean needToAddChildren = n.hasPlaceholderChild() || restoreState;
 
-        int next = getSettings3().getChunkSize();
-        int max = getReferenceModel().getReferenceCount(n.getItem());
+        int next = getSettings3().getInstanceBlockSize();
+        int max = getReferenceModel().getReferenceCount(n.getObject());
 
         if (needToAddChildren)
         {
@@ -512,7 +511,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
             {
                 if (startNewWorker)
                 {
-                    beginLoading();
+                    setBusyCursor();
                 }
 
                 // Fetches the first chunk from offset 0; remaining was already set to max minus
@@ -527,12 +526,12 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
                 {
                     MoreReferencesNode moreRefNode =
                         new MoreReferencesNode(remaining, n, getTreeModel(), this);
-                    n.addChild(moreRefNode);
+                    n.add(moreRefNode);
                 }
 
                 if (startNewWorker)
                 {
-                    endLoading();
+                    clearCursor();
                 }
 
                 suppressInsertEvents = false;
@@ -554,11 +553,11 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
      */
     protected void fetchChildren(ReferenceBase n, int count, int offset)
     {
-        HeapItemDump item = n.getItem();
+        HeapItemDump item = n.getObject();
         if (item != null)
         {
             pendingNode = n;
-            getReferenceModel().fetchReferences(item, count, offset);
+            getReferenceModel().requestReferences(item, offset, count);
         }
     }
 
@@ -577,7 +576,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
         while (e.hasMoreElements())
         {
             Object node = e.nextElement();
-            if (!(node instanceof ReferenceNode) || !((ReferenceNode)node).isFromPath())
+            if (!(node instanceof ReferenceNode) || !((ReferenceNode)node).isMarked())
             {
                 return false;
             }
@@ -625,12 +624,12 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     public void addReference(ReferenceEntry ref, HeapItemDump context)
     {
         ReferenceNode node = insertReference(ref, context, getFocusNode(), false);
-        HeapItemDump n = node.getItem();
+        HeapItemDump n = node.getObject();
         // A reference that leads back into its own chain is made terminal and given no children,
         // which stops endless expansion.
-        if (n != null && node.isRecursive(n))
+        if (n != null && node.hasAncestorFor(n))
         {
-            node.setTerminal(true);
+            node.setEquivalentAncestor(true);
             node.removeAllChildren();
         }
     }
@@ -642,11 +641,10 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     private ReferenceNode insertReference(ReferenceEntry ref, HeapItemDump context, DefaultMutableTreeNode n, boolean expand)
     {
         ReferenceNode node = createRefNode(ref, context);
-        getSession().getObjectStore().addObject(getObject(node));
-        node.setFromPath(expand);
+        node.setMarked(expand);
 
         // A lone InfoNode placeholder is dropped before the first real reference is added.
-        boolean info = n.getChildCount() == 1 && n.getChildAt(0) instanceof InfoNode;
+        boolean info = n.getChildCount() == 1 && n.getChildAt(0) instanceof PlaceholderNode;
         if (info)
         {
             TreeNode infoNode = n.getChildAt(0);
@@ -661,7 +659,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
             if (child instanceof ReferenceNode)
             {
                 ReferenceNode refNode = (ReferenceNode)child;
-                if (refNode.matches(node))
+                if (refNode.isSameReference(node))
                 {
                     return refNode;
                 }
@@ -676,7 +674,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
             {
                 // Stops at the first non-FieldNode child that is not a ReferenceNode or that sorts
                 // after the new node, so field nodes always stay first.
-                if (!(child instanceof ReferenceNode) || node.compareNode((ReferenceNode)child) < 0)
+                if (!(child instanceof ReferenceNode) || node.compareReferences((ReferenceNode)child) < 0)
                 {
                     break;
                 }
@@ -748,16 +746,16 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
         try
         {
             pendingIndices.clear();
-            for (Iterator it = path.getChildren(); it.hasNext();)
+            for (Iterator it = path.childIterator(); it.hasNext();)
             {
                 ReferencePath refPath = (ReferencePath)it.next();
-                ReferenceEntry ref = (ReferenceEntry)refPath.getReference();
+                ReferenceEntry ref = (ReferenceEntry)refPath.getValue();
                 ReferenceNode child = insertReference(ref, context, n, true);
 
                 // Countable references, and static fields when static fields are shown collapsed,
                 // are not queued for expansion. Only non-countable references are descended into.
                 boolean expandIt = ref.isCountable() ||
-                    (getReferenceModel().getOptions().isStaticFieldsCollapsed() && ref.getType() == ReferenceKind.STATIC_FIELD);
+                    (getSettings3().isCompactReferences() && ref.getType() == ReferenceKind.STATIC_FIELD);
                 if (!expandIt)
                 {
                     nodesToExpand.add(child);
@@ -801,7 +799,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
     private int getTotalCount()
     {
-        return getReferenceView().getView().getSession().getSnapshotInfo().getTotalCount();
+        return getHeapWalkerView().getCurrentObjectSet().getTotalInstanceCount();
     }
 
     protected boolean hasSelection()
@@ -812,7 +810,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     public void expandSelected()
     {
         ReferenceBase n = getSelectedNode();
-        HeapItemDump item = n.getItem();
+        HeapItemDump item = n.getObject();
         if (item != null)
         {
             pendingNode = n;
@@ -843,11 +841,11 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
             if (last instanceof ReferenceNode)
             {
                 ReferenceNode node = (ReferenceNode)last;
-                if (!node.isFromPath()) continue;
+                if (!node.isMarked()) continue;
                 for (Enumeration ee = node.getParent().children(); ee.hasMoreElements();)
                 {
                     ReferenceNode kidNode = (ReferenceNode)ee.nextElement();
-                    kidNode.setFromPath(false);
+                    kidNode.setMarked(false);
                     getTreeModel().nodeChanged(kidNode);
                 }
                 fetchChildren((ReferenceBase)node.getParent(), Integer.MAX_VALUE, 0);
@@ -863,7 +861,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
         // 3, which the cell renderer and getSortKey depend on.
         DefaultTableColumnModel model = super.createColumnModel(tree);
 
-        ColumnWidths.setWidth(model.getColumn(1), WIDE_COLUMN_WIDTH);
+        SortHeaderRenderer.fitColumnWidth(model.getColumn(1), WIDE_COLUMN_WIDTH);
 
         addShallowSizeColumn(model);
 
@@ -875,7 +873,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     private void addShallowSizeColumn(DefaultTableColumnModel model)
     {
         TableColumn column = addColumn(SHALLOW_SIZE_COLUMN,
-            new ColumnHeader("Shallow Size", "The size of the object in memory, this does not include referenced objects and arrays"),
+            new TooltipValue("Shallow Size", "The size of the object in memory, this does not include referenced objects and arrays"),
             WIDE_COLUMN_WIDTH, model);
         BarCellRenderer shallowSizeRenderer = new BarCellRenderer(null, 0, CallTree.SIZE);
         shallowSizeRenderer.setRightAligned(false);
@@ -885,18 +883,18 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     private void addAllocationTimeColumn(DefaultTableColumnModel model)
     {
         addColumn(ALLOCATION_TIME_COLUMN,
-            new ColumnHeader("Allocation Time (h:m:s)", "<html>The allocation time is only available for recorded objects.<br>" +
+            new TooltipValue("Allocation Time (h:m:s)", "<html>The allocation time is only available for recorded objects.<br>" +
                 "You have to enable allocation time recording on the \"Features\" tab of the <br>" +
                 "profiling settings in order to see allocation times.</html>"),
             NARROW_COLUMN_WIDTH, model)
                 .setCellRenderer(new AllocationTimeRenderer(getReferenceView()));
     }
 
-    private TableColumn addColumn(int idx, ColumnHeader header, int width, DefaultTableColumnModel model)
+    private TableColumn addColumn(int idx, TooltipValue header, int width, DefaultTableColumnModel model)
     {
         TableColumn column = new TableColumn(idx);
         column.setHeaderValue(header);
-        ColumnWidths.setWidth(column, width);
+        SortHeaderRenderer.fitColumnWidth(column, width);
         model.addColumn(column);
         return column;
     }
@@ -920,7 +918,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     }
 
     @Override
-    public AbstractReferenceView getActions()
+    public AbstractReferenceView getReferenceActions()
     {
         return getReferenceModel();
     }
@@ -938,7 +936,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
     }
 
     @Override
-    public com.zendeno.settings.view.TreeView getSettings()
+    public com.zendeno.session.view.ThroughputView getSettings()
     {
         return getSettings3();
     }

@@ -33,12 +33,12 @@ public abstract class TreeModelBase extends AbstractObjectTree {
     protected int getLimit() {
         // The depth limit is read from and written to the panel settings, so it outlives this
         // model.
-        return getPanel2().getSettings3().getDepthLimit();
+        return getPanel2().getSettings3().getWarningThreshold();
     }
 
     @Override
     protected void setLimit(int newDepth) {
-        getPanel2().getSettings3().setDepthLimit(newDepth);
+        getPanel2().getSettings3().setWarningThreshold(newDepth);
     }
 
     @Override
@@ -58,7 +58,7 @@ public abstract class TreeModelBase extends AbstractObjectTree {
     }
 
     @Override
-    protected void scheduleUpdate() {
+    protected void reload() {
         // The reload is posted to the Swing event thread, so this may be called from any thread.
         // Each call queues one more reload.
         SwingUtilities.invokeLater(new ReloadRunnable(this));

@@ -44,11 +44,11 @@ public class ValueRenderer extends StyledTreeCellRenderer {
 
         StringBuilder text = new StringBuilder();
         text.append("  ");
-        text.append(object.getDisplayName(true));
+        text.append(object.getTitle(true));
 
         if (showDetails.showDetails()) {
             text.append(" {");
-            text.append(viewContext.getAddressLabel(object));
+            text.append(viewContext.formatAddress(object, false));
             // JIDE styled-text markup that draws the address in gray (RGB 128,128,128).
             text.append(":f:(128,128,128)}");
         }

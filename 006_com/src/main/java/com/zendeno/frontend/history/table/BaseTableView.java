@@ -65,7 +65,7 @@ abstract public class BaseTableView extends BaseMenu {
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
             builder.addAction(owner.getExportPanel(), MenuBuilder.PRIORITY_LOW);
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-            builder.addAction(win.getWindowActions(), MenuBuilder.PRIORITY_LAST);
+            builder.addAction(win.getViewMenuAction(), MenuBuilder.PRIORITY_LAST);
         }
     }
 }

@@ -43,7 +43,7 @@ public abstract class Column {
             ((StyledCellRenderer)renderer).setStyledText(true);
         }
 
-        textWidth = TextMeasure.measureText(name);
+        textWidth = SortHeaderRenderer.measureHeaderWidth(name);
 
         // Min width is at least the header text width, for example a 130 px name with the default
         // 100 gives 130.
@@ -172,7 +172,7 @@ public abstract class Column {
             case FRACTIONAL_NUMBER:
                 return new StyledCellRenderer(SwingConstants.RIGHT, false, true);
             case INTEGER_NUMBER:
-                return new IntegerRenderer();
+                return new NumberCellRenderer();
             case CUSTOM:
                 // Subclasses with a CUSTOM cell type have to override createRenderer, or
                 // construction fails here.

@@ -186,7 +186,7 @@ public abstract class ColumnarTableModel extends MonitorTableModel implements Ro
     }
 
     @Override
-    protected void refreshTotals(ArrayList rows) {
+    protected void onRowsChanged(ArrayList rows) {
         // Totals are computed only when the controller has a footer. Sums are reset first, so rows
         // 3 and 5 give 8 after every refresh rather than 16 after two.
         if (getController().hasColumnFooter()) {

@@ -112,7 +112,7 @@ public abstract class FilterBar extends FilterPanel {
     }
 
     protected List getColumns() {
-        return view.getDataModel().getColumns();
+        return ((ColumnarTableModel) view.getDataModel()).getColumns();
     }
 
     public void refreshColumns() {

@@ -11,6 +11,6 @@ class HeaderRefreshTask implements Runnable {
    public void run() {
       // Headers are renamed first, then the model is told its data changed, with a null argument.
       this.owner.updateHeaderNames();
-      this.owner.getDataModel().dataChanged(null);
+      this.owner.getDataModel().fireTableDataChanged();
    }
 }

@@ -18,8 +18,8 @@ public class HeaderRenderer extends SortHeaderRenderer {
     }
 
     @Override
-    protected boolean isSortDescending() {
-        return getTableModel().isSortDescending();
+    protected boolean isSortAscending() {
+        return !getTableModel().isSortDescending();
     }
 
     private MonitorTableModel getTableModel() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.history.table;
 
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 
 import java.awt.Component;
 import java.io.File;
@@ -69,7 +69,7 @@ public class HtmlCellWriter {
          ((Exportable)cell.getIcon()).export(writer, directory);
       }
 
-      ExportUtils.writeLabelText(cell, writer);
+      writer.print(HtmlUtils.escapeHtml(cell.getText()));
       if (this.bold) {
          writer.print("</b>");
       }
@@ -93,7 +93,7 @@ public class HtmlCellWriter {
                writer.print("<b>");
             }
 
-            ExportUtils.writeLabel(label, directory, writer);
+            HtmlUtils.printLabel(writer, label, directory);
             if (bold) {
                writer.print("</b>");
             }

@@ -180,7 +180,7 @@ abstract public class MonitorTableModel extends AbstractTableModel implements Sp
 
             // While the section is inactive only the sort state changes. The rows keep their old
             // order until the next setRows().
-            if (controller.getSection().isActive()) {
+            if (controller.isShowing()) {
                 // A copy is passed because setRows() sorts its argument in place.
                 setRows(new ArrayList(allRows));
             }
@@ -364,7 +364,7 @@ abstract public class MonitorTableModel extends AbstractTableModel implements Sp
     }
 
     protected String getPreferenceKey() {
-        return controller.getKeyHandler().getKey();
+        return controller.getKeyHandler().getSearchText();
     }
 
     /**

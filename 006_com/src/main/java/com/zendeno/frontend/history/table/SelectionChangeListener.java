@@ -15,9 +15,9 @@ class SelectionChangeListener implements ListSelectionListener {
    @Override
    public void valueChanged(ListSelectionEvent e) {
       // The detail text is only computed while the detail panel exists and is visible.
-      DetailPanel dpanel = this.owner.getMainView().getDetailPanel();
-      if (dpanel != null && dpanel.isDetailVisible()) {
-         dpanel.setDetailText(this.owner.getSelectedValueText());
+      DetailPanel dpanel = this.owner.getSession().getMessageDialog();
+      if (dpanel != null && dpanel.isShown()) {
+         dpanel.showDetails(this.owner.getSelectedValueText());
       }
 
    }

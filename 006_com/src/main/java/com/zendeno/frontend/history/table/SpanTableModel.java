@@ -24,7 +24,7 @@ class SpanTableModel extends AbstractTableModel implements SpanModel {
 
     public CellSpan getCellSpanAt(int rowIndex, int columnIndex) {
         // A span of 1 or less returns null, which leaves the cell unspanned.
-        int columnSpan = getDataModel().getColumnSpan(columnIndex);
+        int columnSpan = getDataModel().getRowSpan(columnIndex);
         if (columnSpan > 1) {
             span.setRow(rowIndex);
             span.setColumnSpan(columnSpan);

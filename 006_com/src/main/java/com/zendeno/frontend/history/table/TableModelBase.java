@@ -64,7 +64,7 @@ public abstract class TableModelBase extends ColumnarTableModel {
             return true;
         }
 
-        Column filterColumn = filter.getFilterColumn();
+        Column filterColumn = filter.getSelectedColumn();
 
         for (Iterator i = columns.iterator(); i.hasNext();) {
             Column column = (Column) i.next();
@@ -130,6 +130,13 @@ public abstract class TableModelBase extends ColumnarTableModel {
         }
 
         return newRows;
+    }
+
+    /**
+     * Convert an input object to the row kept by this model; rows are kept as they come.
+     */
+    protected Object toRow(Object o) {
+        return o;
     }
 
     /**

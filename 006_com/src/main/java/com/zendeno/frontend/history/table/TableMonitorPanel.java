@@ -6,9 +6,9 @@ import com.welneria.framework.gui.hover.Hoverable;
 import com.welneria.framework.gui.hover.HoverTable;
 import com.welneria.framework.gui.quicksearch.FindAction;
 import com.welneria.framework.gui.quicksearch.QuickSearchController;
+import com.welneria.framework.gui.quicksearch.QuickSearchListener;
 import com.welneria.framework.gui.quicksearch.QuickSearchMode;
 import com.welneria.framework.gui.quicksearch.SearchHost;
-import com.welneria.framework.gui.quicksearch.SearchStarter;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.platform.SystemUtil;
 import com.jidesoft.swing.JideScrollPane;
@@ -57,7 +57,7 @@ import javax.swing.table.TableModel;
  * and actions, buildMenu needs the sort actions, createCards builds the table and popup, and
  * onLayoutDone attaches listeners.
  */
-public abstract class TableMonitorPanel extends ExportView implements SearchStarter, SearchHost {
+public abstract class TableMonitorPanel extends ExportView implements QuickSearchListener, SearchHost {
    public static final String TABLE_CARD = "table";
    private MonitorTableModel model;
    private JTable table;
@@ -83,7 +83,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   public void startQuickSearch() {
+   public void startSearch() {
       this.keyHandler.beginSearch(this.table);
    }
 
@@ -95,7 +95,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    public boolean search(String s, QuickSearchMode qsMode) {
       // The model finds the row; a negative index means no match, so the search reports failure
       // and the selection stays as it was.
-      int row = this.model.findRow(s, qsMode);
+      int row = this.model.quickSearch(s, qsMode);
       if (row > -1) {
          this.selectRow(row);
          return true;
@@ -106,7 +106,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
 
    @Override
    public void onSearchEnd() {
-      this.model.clearSearch();
+      this.model.clearSelection();
    }
 
    public void selectRow(int row) {
@@ -128,11 +128,11 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   public synchronized void itemChanged(ItemEvent itemEvent) {
+   public synchronized void onItemAdded(ItemEvent itemEvent) {
       ViewBase node = this.getActiveNode();
       if (node != null && itemEvent.getName().equals(node.getKey())) {
          if (this.shouldRefreshOnChange()) {
-            this.getDataModel().reload();
+            this.getDataModel().setRows(null);
          }
 
          this.onActiveNodeChanged();
@@ -140,7 +140,6 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
 
    }
 
-   @Override
    public void setActionsEnabled(boolean active) {
       super.setActionsEnabled(active);
       // The sort menu, filter bar and toolbar are built in onInit and buildMenu, so this must not
@@ -150,25 +149,21 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       this.toolbar.setEnabled(active);
    }
 
-   @Override
    public void onSettingsChanged() {
-      super.onSettingsChanged();
-      this.model.settingsChanged();
+      this.model.updateRows();
       // Settings can change column names, so headers are rebuilt after the model has taken in the
       // new settings.
       this.updateHeaderNames();
    }
 
-   @Override
    public void onDisplayChanged() {
-      super.onDisplayChanged();
       this.updateHeaderNames();
    }
 
    @Override
    public void onSelected() {
       super.onSelected();
-      this.setDefaultAction(this.getExportPanel());
+      this.addAction(this.getExportPanel());
    }
 
    public FindAction getFilterBar() {
@@ -184,21 +179,21 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    public void sortByColumn(int colIndex) {
-      this.model.sortBy(colIndex);
+      this.model.sortByColumn(colIndex);
       // Only the header is repainted so the sort indicator follows the new sort column.
       this.table.getTableHeader().repaint();
    }
 
    public void refreshSortState() {
       for (RowAction r : this.sortActions) {
-         r.clearIndicator();
+         r.resetIcon();
       }
 
       // Every indicator is cleared first so that exactly one action shows the current direction
       // afterwards.
       RowAction toCheck = this.selectSortAction(this.sortGroup);
-      toCheck.setIndicator(this.model.getSortDirection());
-      this.popupMenu.refresh();
+      toCheck.setAscending(!this.model.isSortDescending());
+      this.popupMenu.rebuild();
    }
 
    /**
@@ -213,7 +208,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       while (elements.hasMoreElements()) {
          JRadioButtonMenuItem mi = (JRadioButtonMenuItem)elements.nextElement();
          action = (RowAction)mi.getAction();
-         if (action.getColumn() == sortColumn) {
+         if (action.getLevel() == sortColumn) {
             group.setSelected(mi.getModel(), true);
             break;
          }
@@ -267,7 +262,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       for(int entryIndex = 0; entryIndex < selectedRows.length; ++entryIndex) {
          // Row objects are stored rather than indices, since rows can move or disappear when the
          // data is reloaded.
-         rowEntries[entryIndex] = this.model.getRowObject(selectedRows[entryIndex]);
+         rowEntries[entryIndex] = this.model.getRow(selectedRows[entryIndex]);
       }
 
       this.model.fireTableDataChanged();
@@ -309,9 +304,9 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    protected abstract void onActiveNodeChanged();
 
    @Override
-   protected void collectSelection(List selectables) {
+   protected void addHeaders(List selectables) {
       // 0 is passed to the helper as the column argument.
-      TableRowHelper.collectSelection(this.table, 0, selectables);
+      TableRowHelper.collectHeaders(this.table, 0, selectables);
    }
 
    @Override
@@ -340,7 +335,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       this.currentCard = name;
    }
 
-   protected String getCurrentCard() {
+   protected String getCurrentCardName() {
       return this.currentCard;
    }
 
@@ -361,8 +356,8 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   protected void buildMenu(MenuBuilder menuBuilder) {
-      super.buildMenu(menuBuilder);
+   protected void configureMenu(MenuBuilder menuBuilder) {
+      super.configureMenu(menuBuilder);
       // KeyBindings is used here as the menu type, with a title built from the subclass's sort
       // label.
       this.sortMenu = new KeyBindings("Sort " + this.getSortLabel());
@@ -394,7 +389,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       if (this.table instanceof Hoverable) {
          Hoverable hoverable = (Hoverable)this.table;
          if (SystemUtil.isMacOs()) {
-            hoverable.setHoverEnabled(false);
+            hoverable.setEnabled2(false);
          } else {
             hoverable.setThreshold(1);
          }
@@ -403,7 +398,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       this.table.setName("mainTable");
       this.table.setModel(this.model);
       // The model keeps a back reference to its table; bindTable sets it again when needed.
-      this.model.setTable(this.table);
+      this.model.setupTable(this.table);
       if (this.isMultiSelect()) {
          // 2 and 0 are the ListSelectionModel constants MULTIPLE_INTERVAL_SELECTION and
          // SINGLE_SELECTION.
@@ -427,7 +422,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
          // The footer is built only when a subclass enables it; columnFooter stays null otherwise,
          // so every use checks hasColumnFooter first.
          this.columnFooter = new SpanningTable(this, this.table);
-         this.scrollPane.setColumnFooterView(this.columnFooter.getFooterComponent());
+         this.scrollPane.setColumnFooterView(this.columnFooter.createWrappedPanel());
       }
 
       this.popupMenu = this.createPopupMenu();
@@ -502,7 +497,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       return new DefaultPopupMenu(this);
    }
 
-   protected BaseTableView getPopupMenu() {
+   public BaseTableView getPopupMenu() {
       return this.popupMenu;
    }
 
@@ -511,8 +506,8 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   protected void addReportInfo(List selectables) {
-      super.addReportInfo(selectables);
+   protected void addHtmlItems(List selectables) {
+      super.addHtmlItems(selectables);
       // The report names the sort column by its current display name.
       selectables.add(new SelectableItem("Sorted by", this.model.getColumnName(this.model.getSortColumn())));
    }
@@ -591,7 +586,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    public void bindTable() {
-      this.model.setTable(this.table);
+      this.model.setupTable(this.table);
    }
 
    protected void repaintFooter() {
@@ -616,8 +611,8 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       } else if (selectedRow == 0) {
          return "";
       } else {
-         Object value = this.model.getRowObject(this.table.getSelectedRow());
-         return this.model.getRowText(value);
+         Object value = this.model.getRow(this.table.getSelectedRow());
+         return this.model.toText(value);
       }
    }
 
@@ -625,9 +620,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       return false;
    }
 
-   @Override
    public void onDeactivated() {
-      super.onDeactivated();
       // Deactivating the view dismisses any open hover popup on a HoverTable.
       this.refreshRowHeights();
    }

@@ -56,8 +56,8 @@ abstract public class TableView extends TableViewBase {
      * @see #createRowFilter()
      */
     @Override
-    protected void initUi() {
-        super.initUi();
+    protected void createCards() {
+        super.createCards();
         // The filter bar is only created here, after the superclass UI. Until then getRowFilter()
         // returns null, so refresh(), bindTable() and row filtering need initUi() to have run.
         rowFilter = createRowFilter();
@@ -75,8 +75,8 @@ abstract public class TableView extends TableViewBase {
      * Add the normal table and the filter bar to this container.
      */
     @Override
-    protected void layoutContent() {
-        super.layoutContent();
+    protected void layoutPanel() {
+        super.layoutPanel();
 
         if (hasFilterBar()) {
             getContentPanel().add(rowFilter, BorderLayout.NORTH);
@@ -93,7 +93,7 @@ abstract public class TableView extends TableViewBase {
     @Override
     public void refresh() {
         super.refresh();
-        rowFilter.refresh();
+        rowFilter.repaint();
     }
 
     /**
@@ -120,7 +120,7 @@ abstract public class TableView extends TableViewBase {
 
                 // The export walks the columns of the model behind the tree table, not the
                 // filterable column list.
-                for (Iterator i = ((TableModelBase) getTreeTableModel().getModel()).getColumns().iterator(); i.hasNext();) {
+                for (Iterator i = ((TableModelBase) getModel4().getDataModel()).getColumns().iterator(); i.hasNext();) {
                     Column column = (Column) i.next();
                     String tooltip = column.getTooltip(modelRow);
 

@@ -56,12 +56,12 @@ public abstract class TableViewBase extends TableMonitorPanel {
     }
 
     @Override
-    public void refreshContent() {
+    public void startSearch() {
         if (isTreeTableMode()) {
             table.startQuickSearch();
         }
         else {
-            super.refreshContent();
+            super.startSearch();
         }
     }
 
@@ -205,8 +205,8 @@ public abstract class TableViewBase extends TableMonitorPanel {
     }
 
     @Override
-    protected void initUi() {
-        super.initUi();
+    protected void createCards() {
+        super.createCards();
         MonitorTableModel rowModel = createRowModel();
         // Without a row model no tree table is built; table, scrollPane and Model4 stay null, and
         // the null checks elsewhere rely on that.
@@ -241,8 +241,8 @@ public abstract class TableViewBase extends TableMonitorPanel {
     }
 
     @Override
-    protected void layoutContent() {
-        super.layoutContent();
+    protected void layoutPanel() {
+        super.layoutPanel();
         // Model4 is null when initUi returned early, leaving nothing to add.
         if (Model4 != null) {
             getCardPanel().add(scrollPane, TREE_TABLE_NAME);
@@ -251,8 +251,8 @@ public abstract class TableViewBase extends TableMonitorPanel {
     }
 
     @Override
-    protected void setupScrollPane() {
-        super.setupScrollPane();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         if (Model4 != null) {
             installListeners(table, scrollPane);
         }
@@ -473,7 +473,7 @@ public abstract class TableViewBase extends TableMonitorPanel {
     }
 
     public boolean isTreeTableMode() {
-        return getCurrentCard().equals(TREE_TABLE_NAME);
+        return getCurrentCardName().equals(TREE_TABLE_NAME);
     }
 
     @Override

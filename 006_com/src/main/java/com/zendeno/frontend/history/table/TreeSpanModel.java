@@ -48,7 +48,7 @@ public class TreeSpanModel extends TreeTableModel implements SpanModel {
     }
 
     public void setSpanColumn(int spanColumn) {
-        dataModel.setSpanColumn(spanColumn);
+        dataModel.sortByColumn(spanColumn);
         // Sets the span column on this model and then on nested child models.
         updateRows((ExpandableRow)getRoot(), spanColumn);
     }
@@ -61,11 +61,11 @@ public class TreeSpanModel extends TreeTableModel implements SpanModel {
             Object child = parent.getChildAt(i);
             if (child instanceof TableModelAdapter) {
                 TableModelAdapter row = (TableModelAdapter)child;
-                MonitorTableModel childDataModel = row.getDataModel();
+                MonitorTableModel childDataModel = row.getModel();
                 // Only the first child whose data model differs at each level is updated, though
                 // all children are still recursed into.
                 if ((childDataModel != dataModel) && !found) {
-                    childDataModel.setSpanColumn(spanColumn);
+                    childDataModel.sortByColumn(spanColumn);
                     found = true;
                 }
 

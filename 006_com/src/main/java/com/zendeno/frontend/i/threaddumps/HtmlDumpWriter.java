@@ -41,7 +41,7 @@ class HtmlDumpWriter implements SelectorListener {
       writer.print(node.getName());
       writer.println("</b>:");
       writer.print("<ul style=\"list-style-image: url(");
-      ExportUtils.printUrl(writer, iconUrl);
+      writer.print(new java.io.File(iconUrl).getName());
       writer.println(");\">");
     } else if (value instanceof ThreadInfo2) {
       ThreadInfo2 thread = (ThreadInfo2) value;

@@ -2,8 +2,8 @@ package com.zendeno.frontend.i.threaddumps;
 
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SnapshotView;
-import com.zendeno.frontend.common.export.DetailView;
 import com.zendeno.frontend.locking.DetailProviderImpl;
+import com.zendeno.frontend.locking.LockingView;
 import com.zendeno.frontend.locking.LockingHistoryGraph;
 
 /**
@@ -21,11 +21,10 @@ public class ThreadDumpAction extends DetailProviderImpl {
   public void refresh() {
   }
 
-  protected void showDetails() {
-    DetailView view = getGraph().getDetailView();
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
-    SnapshotView sessionView = frame.getSessionView();
-    sessionView.showDetail(view);
+  @Override
+  protected void onBeforeShow() {
+    LockingView view = getOwner().getHost();
+    view.restore();
   }
 
 }

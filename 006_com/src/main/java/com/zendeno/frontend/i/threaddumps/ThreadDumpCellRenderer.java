@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.threaddumps;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.model.ThreadDump;
 import com.zendeno.frontend.FrontendFrame;
@@ -10,7 +10,7 @@ import com.zendeno.frontend.export.TimePrecision;
 
 import javax.swing.JList;
 
-class ThreadDumpCellRenderer extends SearchCellRenderer2 {
+class ThreadDumpCellRenderer extends SearchListCellRenderer {
 
   final ThreadDumpList list;
 
@@ -30,7 +30,7 @@ class ThreadDumpCellRenderer extends SearchCellRenderer2 {
     builder.append("at {");
     // The formatted text is escaped so that characters in it cannot break the styled label markup.
     builder.append(StyledLabelUtil.escape(DurationFormatter.formatDuration(dump.getTime()
-        - ((FrontendFrame) list.owner.getParentView().getFrame()).getSessionControl()
+        - ((FrontendFrame) list.owner.getSession()).getSessionControl()
             .getStartTime(), true, TimePrecision.MICROSECONDS)));
     builder.append(":b}");
     StyledLabelBuilder.setStyledText(this, builder.toString());

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model.ThreadDump;
-import com.zendeno.frontend.views.threaddumps.actions.DumpListAction;
+import com.zendeno.frontend.views.threaddumps.actions.CopyThreadDumpAction;
 
 import java.awt.Dimension;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class ThreadDumpList extends JListView {
   private static final Dimension PREFERRED_SIZE = new Dimension(10, 10);
 
   ThreadDumpTab owner;
-  private DumpListAction clearButton;
+  private CopyThreadDumpAction clearButton;
 
   public ThreadDumpList(ThreadDumpTab owner) {
     super(owner);
@@ -72,7 +72,7 @@ public class ThreadDumpList extends JListView {
 
   protected void initActions() {
     super.initActions();
-    clearButton = new DumpListAction(this);
+    clearButton = new CopyThreadDumpAction(this);
   }
 
   protected void initScrollPane() {
@@ -84,7 +84,7 @@ public class ThreadDumpList extends JListView {
 
   protected void buildMenuItems(MenuBuilder menuBuilder) {
     super.buildMenuItems(menuBuilder);
-    menuBuilder.addItem(clearButton, MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addAction(clearButton, MenuBuilder.PRIORITY_NORMAL);
   }
 
   protected void registerActions() {
@@ -117,7 +117,7 @@ public class ThreadDumpList extends JListView {
     return super.getDeleteSection();
   }
 
-  protected DumpListAction getClearButton() {
+  protected CopyThreadDumpAction getClearButton() {
     return clearButton;
   }
 

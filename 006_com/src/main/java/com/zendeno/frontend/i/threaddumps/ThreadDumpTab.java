@@ -84,14 +84,14 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
   ThreadDump selectedDump;
 
   private static IconResources createAvailability(ThreadsView threadsView) {
-    ViewAvailability icons = (ViewAvailability) threadsView.getAvailabilityFactory().create();
-    icons.setChecksDisabled(false);
+    ViewAvailability icons = (ViewAvailability) threadsView.getDataSource();
+    icons.setPerfinoChecksDisabled(false);
     return icons;
   }
 
   public ThreadDumpTab(ThreadsView threadsView) {
     super(threadsView, createAvailability(threadsView));
-    setTitle("Thread Dumps");
+    setName("Thread Dumps");
 
     // Registered once in the constructor, so responses arrive for the whole lifetime of the tab.
     ProfilingSessionController controller = ((FrontendFrame) getSession())
@@ -100,7 +100,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     controller.addMessageHandler(ThreadUpdateResponse.class, this);
   }
 
-  public String getViewId() {
+  public String getPanelTitle() {
     return VIEW_ID;
   }
 
@@ -137,16 +137,14 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
   }
 
   public void resetView() {
-    super.resetView();
     threadDumpList.setItems(Collections.emptyList());
   }
 
   public void onSessionStarted() {
-    super.onSessionStarted();
     boolean defaultAction = ((FrontendFrame) getSession()).getSessionControl()
         .getDefaultAction();
     dumpButton.setEnabled(!defaultAction);
-    showCard(THREAD_DUMP_START);
+    setCurrentCard(THREAD_DUMP_START);
 
     // With the default action the first dump is requested immediately and the dump button stays
     // disabled.
@@ -155,17 +153,16 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
   }
 
   public void onSessionStopped() {
-    super.onSessionStopped();
     dumpButton.setEnabled(false);
   }
 
-  public void onViewActivated() {
-    super.onViewActivated();
-    updateActionState(getExportPanel());
+  public void onSelected() {
+    super.onSelected();
+    addAction(getExportPanel());
   }
 
-  protected void fillExportOptions(JPanel panel, ReportFormat reportFormat) {
-    super.fillExportOptions(panel, reportFormat);
+  protected void configurePanel(JPanel panel, ReportFormat reportFormat) {
+    super.configurePanel(panel, reportFormat);
     panel.removeAll();
     JLabel comp = new JLabel("Export: ");
     panel.add(comp);
@@ -176,13 +173,13 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     panel.add(getOpenFileCheckBox());
     // Index 1 of the mode box means all dumps; the stored option defaults to the selected dump
     // only.
-    boolean exportAll = getOption(reportFormat, ALL_THREAD_DUMPS,
+    boolean exportAll = readBoolean(reportFormat, ALL_THREAD_DUMPS,
         false);
     exportModeBox.setSelectedIndex(exportAll ? 1 : 0);
   }
 
-  protected void storeExportOptions(ReportFormat reportFormat) {
-    super.storeExportOptions(reportFormat);
+  protected void storeOptions(ReportFormat reportFormat) {
+    super.storeOptions(reportFormat);
     reportFormat.getTranslations().put(ALL_THREAD_DUMPS,
         Boolean.toString(isExportAll()));
   }
@@ -195,7 +192,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
    * A horizontal rule separates consecutive dumps; an empty list writes nothing but still reports
    * success.
    */
-  protected boolean writeHtml(PrintWriter writer, File file) {
+  protected boolean writeContent(PrintWriter writer, File file) {
     boolean first = true;
     List dumps = isExportAll() ? threadDumpList.getItems() : threadDumpList
         .getSelectedThreads();
@@ -224,7 +221,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     writer.print("</b>");
     writer.println(":</p>");
     writer.print("<ul style=\"list-style-image: url(");
-    ExportUtils.printUrl(writer, groupUrl);
+    writer.print(new File(groupUrl).getName());
     writer.println(");\">");
     ((ThreadSelectorModel) threadList.getModel()).visit(new HtmlDumpWriter(this, writer, threadUrl,
         dump));
@@ -284,11 +281,10 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
             "spany 2, grow"
                 + (SwingUtils.isWindows() ? ", gapbottom 1" : ""));
     panel.add(threadDumpList, "newline, grow");
-    finishLayout();
   }
 
-  protected void addListeners() {
-    super.addListeners();
+  protected void onLayoutDone() {
+    super.onLayoutDone();
     threadList.addListSelectionListener(new DumpSelectionListener(this));
   }
 
@@ -300,8 +296,8 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
   }
 
-  protected void addToolbarButtons(ButtonBarBuilder toolbarBuilder) {
-    super.addToolbarButtons(toolbarBuilder);
+  protected void configureToolbar(ButtonBarBuilder toolbarBuilder) {
+    super.configureToolbar(toolbarBuilder);
     toolbarBuilder.addAction(dumpButton, ButtonBarBuilder.PRIORITY_HIGH);
   }
 
@@ -329,7 +325,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     this.selectedDump = dump;
     ExportViewAction exportPanel = getExportPanel();
     exportPanel.setEnabled(dump != null);
-    updateActionState(exportPanel);
+    addAction(exportPanel);
     // The previous thread selection is restored after the model is rebuilt, if that thread is
     // still present.
     Object selection = threadList.getSelectedValue();

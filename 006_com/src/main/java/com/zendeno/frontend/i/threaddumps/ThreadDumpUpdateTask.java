@@ -16,7 +16,7 @@ class ThreadDumpUpdateTask implements Runnable {
   }
 
   public void run() {
-    owner.showCard("enabled");
+    owner.setCurrentCard("enabled");
     // If a dump was requested as repeated, the newest dump is selected; otherwise the previous
     // selection is kept.
     owner.threadDumpList.setDumps(dumpEvent.getDumps(), owner.dumpRequested);

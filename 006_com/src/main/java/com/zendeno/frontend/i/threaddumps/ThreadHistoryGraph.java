@@ -31,7 +31,7 @@ public class ThreadHistoryGraph extends BarView
 
 		this.view = view;
 
-		initGraph();
+		initComponents();
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class ThreadHistoryGraph extends BarView
 
 		// Without monitor events enabled, only the base hover runs and no tooltip or popup is
 		// produced here.
-		if ( !view.removeRows().isShowMonitorEvents() )
+		if ( !view.removeRows().isShowTooltips() )
 		{
 			return;
 		}
@@ -57,7 +57,7 @@ public class ThreadHistoryGraph extends BarView
 
 		// Row top in screen pixels; the hover band is the 8 pixels starting 6 below it, e.g. row 3
 		// at scale 20 with offset 0 reacts for y 66..73.
-		int y = row * computeScales() - getScrollPanel().getScrollOffset();
+		int y = row * computeScales() - getChart().getVerticalValue();
 		// only the bar area inside the row reacts to hovering
 		if ( p.y < y + 6 || p.y >= y + 8 + 6 )
 		{
@@ -67,7 +67,7 @@ public class ThreadHistoryGraph extends BarView
 
 		// Time here is in units of 10000 of the raw timestamps, the same scale as the end time
 		// below and the lookup multiplied back by 10000.
-		int x = toTime( p.x ) + getInitialZoom();
+		int x = pixelToValue( p.x ) + getInitialZoom();
 		ThreadHistoryEntry entry = (ThreadHistoryEntry) getRow( row );
 		int[] horizontalCurve = entry.getHistory().getTimes();
 		ThreadInfo2 threadInfo = entry.getThreadInfo();
@@ -76,7 +76,7 @@ public class ThreadHistoryGraph extends BarView
 		// time.
 		if ( endTime == 0 )
 		{
-			endTime = view.getCurrentTime();
+			endTime = ( (FrontendFrame) getSession() ).getSessionView().getCurrentTime();
 		}
 
 		// Hovering before the first recorded state or after the thread's end finds no bar.
@@ -86,13 +86,13 @@ public class ThreadHistoryGraph extends BarView
 			return;
 		}
 
-		LockingHistoryGraph lockingGraph = (LockingHistoryGraph) ( (MonitorsView) ( (FrontendFrame) getMainFrame() ).getSessionView().findSection(MonitorsView.class) ).getMonitorPanel().getGraph();
+		LockingHistoryGraph lockingGraph = (LockingHistoryGraph) ( (MonitorsView) ( (FrontendFrame) getSession() ).getSessionView().findSection(MonitorsView.class) ).getMonitorPanel().getModel();
 
 		LockEventGroup eventGroup = lockingGraph.findEventGroup( threadInfo.getThreadId(), x * 10000L );
 		if ( eventGroup == null )
 		{
 			clearHover();
-			if ( ( (FrontendFrame) getMainFrame() ).getSessionControl().isProbeAttached() )
+			if ( ( (FrontendFrame) getSession() ).getSessionControl().isProbeAttached() )
 			{
 				tooltipText = "No monitor events have been recorded here";
 			}
@@ -112,13 +112,13 @@ public class ThreadHistoryGraph extends BarView
 					popup = new ThreadDumpAction( lockingGraph );
 				}
 
-				popup.setEventGroup( eventGroup );
+				popup.setTraces( eventGroup );
 
 				// A retained popup that is still visible stays where it is and only receives the
 				// new event group.
-				if ( !popup.isRetained() || !popup.isPopupVisible() )
+				if ( !popup.isButtonSelected() || !popup.isPopupVisible() )
 				{
-					Point locationOnScreen = getScrollPanel().getComponent().getLocationOnScreen();
+					Point locationOnScreen = getChart().getViewport().getLocationOnScreen();
 					popup.showPopup( locationOnScreen.x + p.x, locationOnScreen.y + p.y );
 				}
 
@@ -148,7 +148,7 @@ public class ThreadHistoryGraph extends BarView
 		tooltipText = null;
 		lastRow = -1;
 
-		boolean retaining = popup != null && popup.isRetained();
+		boolean retaining = popup != null && popup.isButtonSelected();
 		if ( popup != null && popup.isPopupVisible() && !retaining )
 		{
 			popup.hidePopup();
@@ -167,7 +167,7 @@ public class ThreadHistoryGraph extends BarView
 	}
 
 	@Override
-	protected String updateSize()
+	protected String getLabelText()
 	{
 		return "Threads";
 	}
@@ -181,13 +181,13 @@ public class ThreadHistoryGraph extends BarView
 	@Override
 	protected ThreadStateType[] getBarInfos()
 	{
-		return ThreadState.BAR_STATES;
+		return ThreadState.activeStates;
 	}
 
 	@Override
 	protected ThreadStateType getInfo( int segmentType )
 	{
-		return ThreadState.forId( segmentType );
+		return ThreadState.fromId( segmentType );
 	}
 
 	@Override
@@ -199,19 +199,19 @@ public class ThreadHistoryGraph extends BarView
 	@Override
 	public int getInitialZoom()
 	{
-		return ( (FrontendFrame) getMainFrame() ).getSessionView().getTimeOrigin();
+		return ( (FrontendFrame) getSession() ).getSessionView().getTimeInSeconds();
 	}
 
 	@Override
 	public String getRowLabel( ItemFilter entry )
 	{
 		StringBuilder result = new StringBuilder();
-		result.append( StyledLabelUtil.escape( entry.getLabel() ) );
+		result.append( StyledLabelUtil.escape( entry.getName() ) );
 
-		if ( view.removeRows().isShowGroupNames() )
+		if ( view.removeRows().isShowThreadGroup() )
 		{
 			ThreadHistoryEntry threadHistoryEntry = (ThreadHistoryEntry) entry;
-			ThreadInfo2 threadInfo = (ThreadInfo2) threadHistoryEntry.getData();
+			ThreadInfo2 threadInfo = threadHistoryEntry.getThreadInfo();
 			result.append( " {[" );
 			result.append( StyledLabelUtil.escape( threadInfo.getGroupName() ) );
 			// Group name is appended in grey styled-label markup after the escaped thread name.

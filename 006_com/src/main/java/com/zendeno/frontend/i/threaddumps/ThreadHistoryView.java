@@ -14,12 +14,11 @@ import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.viewsettings.ThreadsHistorySettings;
 import com.zendeno.frontend.views.ThreadsView;
 import com.zendeno.frontend.views.ViewKeys;
-import com.zendeno.frontend.views.threaddumps.actions.ThreadsAction;
+import com.zendeno.frontend.views.threaddumps.actions.TakeThreadDumpAction;
 import com.zendeno.frontend.ui.FilterPanel;
 import com.zendeno.frontend.chart.bars.AbstractPopupHost;
 import com.zendeno.frontend.chart.bars.BarPanel;
 import com.zendeno.session.Session;
-import com.zendeno.session.options.DataSource;
 import com.zendeno.session.view.MethodsView;
 import com.zendeno.session.view.TimelineView;
 
@@ -40,7 +39,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	public ThreadHistoryView( ThreadsView owner )
 	{
 		super( owner );
-		setTitle( "Thread History" );
+		setName( "Thread History" );
 	}
 
 	@Override
@@ -66,7 +65,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	}
 
 	@Override
-	public String getViewKey()
+	public String getPanelTitle()
 	{
 		return HISTORY_KEY;
 	}
@@ -81,13 +80,12 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	protected void layoutPanel()
 	{
 		super.layoutPanel();
-		finishLayout();
 	}
 
 	@Override
-	public void onActivate()
+	public void onShow()
 	{
-		super.onActivate();
+		super.onShow();
 		ProfilingSessionController controller = ( (FrontendFrame) getSession() ).getSessionControl();
 		// In a running session, thread descriptions are requested on activation and the view shows
 		// as pending until they arrive.
@@ -106,7 +104,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 			return EMPTY_OPTIONS;
 		}
 
-		return config.getThreadHistoryOptions();
+		return config.getMethodsView();
 	}
 
 	protected ThreadMenu syncRows()
@@ -121,7 +119,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 		// view to be showing.
 		return ( tag.equals( "threads" ) ||
 				tag.equals( "telemetry" ) ||
-				tag.equals( "monitorHistory" ) && removeRows().isShowMonitorEvents() ) && isShowing();
+				tag.equals( "monitorHistory" ) && removeRows().isShowTooltips() ) && isShowing();
 	}
 
 	/**
@@ -129,7 +127,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	 */
 	public synchronized void rebuildVisibleRows()
 	{
-		scheduleUpdate( ( (ThreadsView) getOwnerView() ).getThreads(), true );
+		scheduleUpdate( ( (ThreadsView) getParentContainer() ).getThreads(), true );
 	}
 
 	protected ThreadHistoryGraph createGraph()
@@ -144,10 +142,10 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	}
 
 	@Override
-	protected void addControls( MenuBuilder menu )
+	protected void configureMenu( MenuBuilder menu )
 	{
-		super.addControls( menu );
-		menu.addItem( getHelpLink(), MenuBuilder.PRIORITY_HIGH );
+		super.configureMenu( menu );
+		menu.addAction( getHelpLink(), MenuBuilder.PRIORITY_HIGH );
 		menu.addSeparator( MenuBuilder.PRIORITY_HIGH );
 	}
 
@@ -158,9 +156,9 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 		builder.addAction( getHelpLink(), ButtonBarBuilder.PRIORITY_HIGH );
 	}
 
-	private ThreadsAction getHelpLink()
+	private TakeThreadDumpAction getHelpLink()
 	{
-		return ( (ThreadsView) getOwnerView() ).getSnapshot();
+		return ( (ThreadsView) getParentContainer() ).getThreadTree();
 	}
 
 	@Override
@@ -188,7 +186,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	}
 
 	@Override
-	public DataSource getDataSource()
+	public MethodsView getViewSettings()
 	{
 		return removeRows();
 	}

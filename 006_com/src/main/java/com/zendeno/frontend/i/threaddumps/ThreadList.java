@@ -4,7 +4,7 @@ import com.welneria.framework.gui.KeyBindings2;
 import com.welneria.framework.gui.PopupListBase;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model.ThreadInfo2;
-import com.zendeno.frontend.views.threaddumps.actions.ThreadDetailAction;
+import com.zendeno.frontend.views.threaddumps.actions.CopyStackTraceAction;
 
 /**
  * Thread list of the shown dump; the detail action is enabled only while a thread, not a group, is
@@ -12,12 +12,12 @@ import com.zendeno.frontend.views.threaddumps.actions.ThreadDetailAction;
  */
 public class ThreadList extends PopupListBase {
 
-  private ThreadDetailAction detailAction;
+  private CopyStackTraceAction detailAction;
 
   public ThreadList(ThreadDumpTab owner) {
     this.setName("threads");
 
-    detailAction = new ThreadDetailAction(owner);
+    detailAction = new CopyStackTraceAction(owner);
     KeyBindings2.bindAccelerator(0, this, detailAction);
   }
 

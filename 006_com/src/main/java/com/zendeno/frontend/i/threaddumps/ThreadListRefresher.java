@@ -26,13 +26,13 @@ class ThreadListRefresher implements Runnable {
         int iSelectedRow = table.getSelectedRow();
         int iSelectedIndex = panel.stackTraceView.getSelectedIndex();
         Long l = null;
-        ThreadTableModel tableModel = (ThreadTableModel) panel.getTableModel();
+        ThreadTableModel tableModel = (ThreadTableModel) panel.getDataModel();
         if (iSelectedRow > -1) {
             // Keep the thread id rather than the row index, since only the id can be found again
             // after the rows change.
             l = tableModel.getThreadAt(iSelectedRow).getThreadId();
         }
-        tableModel.filterRows(threads);
+        tableModel.setRows(threads);
         // restore the previous selection if the thread is still present
         if (iSelectedRow > -1 && l != null) {
             int iFindRow = tableModel.findRow(l);
@@ -46,6 +46,6 @@ class ThreadListRefresher implements Runnable {
                 }
             }
         }
-        panel.updateDetails();
+        panel.valueChanged(null);
     }
 }

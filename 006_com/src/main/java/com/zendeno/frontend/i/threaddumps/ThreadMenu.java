@@ -23,7 +23,7 @@ public class ThreadMenu extends AbstractPopupHost implements ActionListener
 	public ThreadMenu( ThreadHistoryView owner )
 	{
 		super( owner );
-		initMenu();
+		initialize();
 	}
 
 	@Override

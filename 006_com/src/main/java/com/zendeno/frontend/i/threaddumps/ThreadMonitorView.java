@@ -12,11 +12,10 @@ import com.zendeno.frontend.viewsettings.ThreadsMonitorSettings;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.ThreadsView;
 import com.zendeno.frontend.views.ViewKeys;
-import com.zendeno.frontend.views.threaddumps.actions.ThreadsAction;
+import com.zendeno.frontend.views.threaddumps.actions.TakeThreadDumpAction;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.zendeno.session.view.ViewBase;
-import com.zendeno.session.options.ThreadMonitorOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +47,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	public ThreadMonitorView( ThreadsView owner )
 	{
 		super( owner );
-		setTitle( "Thread Monitor" );
+		setName( "Thread Monitor" );
 	}
 
 	@Override
@@ -59,23 +58,21 @@ public class ThreadMonitorView extends TableMonitorPanel
 	}
 
 	@Override
-	public void onLoad()
+	protected void onLayoutDone()
 	{
+		super.onLayoutDone();
 		( (ThreadTableModel) getDataModel() ).setupTable( getTable() );
 		// The detail panel is hidden when the profiling interface is JVMPI.
-		setDetailVisible( ( (FrontendFrame) getSession() ).getSessionControl().getAgentInterface() != AgentInterface.JVMPI );
+		setSplitPaneEnabled( ( (FrontendFrame) getSession() ).getSessionControl().getAgentInterface() != AgentInterface.JVMPI );
 	}
 
-	@Override
 	public int getMaxRows()
 	{
 		return ( (FrontendFrame) getSession() ).getThreadLimit();
 	}
 
-	@Override
 	public void onActivate()
 	{
-		super.onActivate();
 		ProfilingSessionController controller = ( (FrontendFrame) getSession() ).getSessionControl();
 		if ( controller.isRunning() && !controller.getDefaultAction() )
 		{
@@ -94,7 +91,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 		if ( selectedRow > -1 )
 		{
 			ThreadInfo2 threadInfo = ( (ThreadTableModel) getDataModel() ).getThreadAt( selectedRow );
-			StackTraceFormatter.fillFromFrameIds( ( (FrontendFrame) getSession() ).getSessionView(), model, threadInfo.getCreationStack() );
+			StackTraceFormatter.fillFromFrames( ( (FrontendFrame) getSession() ).getSessionView(), model, threadInfo.getFrames() );
 		}
 
 		stackTraceView.setModel( model );
@@ -105,7 +102,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	{
 		// Settings are created lazily and only once the view is loaded; before that null is
 		// returned.
-		if ( monitorOptions == null && isLoaded() )
+		if ( monitorOptions == null && getDataModel() != null )
 		{
 			monitorOptions = new ThreadsMonitorSettings( (FrontendFrame) getSession() );
 		}
@@ -114,7 +111,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	}
 
 	@Override
-	public String getViewKey()
+	public String getPanelTitle()
 	{
 		return MONITOR_KEY;
 	}
@@ -125,9 +122,9 @@ public class ThreadMonitorView extends TableMonitorPanel
 		return "ThreadMonitor";
 	}
 
-	public ThreadMonitorOptions getSettings()
+	public com.zendeno.session.view.ThreadsView getSettings()
 	{
-		return ( (FrontendFrame) getSession() ).getSession2().getThreadMonitorOptions();
+		return ( (FrontendFrame) getSession() ).getSession2().getThreadsView();
 	}
 
 	@Override
@@ -143,10 +140,10 @@ public class ThreadMonitorView extends TableMonitorPanel
 	public synchronized void storeSettings()
 	{
 		JTable table = getTable();
-		Set threads = ( (ThreadsView) getOwnerView() ).getThreads();
+		Set threads = ( (ThreadsView) getParentContainer() ).getThreads();
 		if ( threads == null )
 		{
-			clearRows();
+			getDataModel().clearRows();
 			return;
 		}
 
@@ -157,42 +154,47 @@ public class ThreadMonitorView extends TableMonitorPanel
 			resultList.add( (ThreadInfo2) i.next() );
 		}
 
-		SwingUtilities.invokeLater( new ThreadRowsUpdater( this, table, resultList ) );
+		SwingUtilities.invokeLater( new ThreadListRefresher( this, table, resultList ) );
 	}
 
 	@Override
-	protected void createStackView()
+	protected boolean supportsSplitPane()
 	{
-		super.createStackView();
+		// The creation stack of the selected thread is shown in the detail pane below the table.
+		return true;
+	}
+
+	@Override
+	protected void createCards()
+	{
+		super.createCards();
 		stackTraceView = new StackTraceList( (FrontendFrame) getSession() );
 		stackTraceScroll = stackTraceView.installMouseListener();
 	}
 
 	@Override
-	protected void layoutComponents()
+	protected void layoutPanel()
 	{
-		super.layoutComponents();
+		super.layoutPanel();
 
-		JPanel botPanel = getBottomPanel();
+		JPanel botPanel = getDetailPanel();
 		botPanel.setLayout( new MigLayout( "insets 0, wrap", "[grow]", "[][grow]" ) );
 		botPanel.add( new JLabel( "Filtered stack trace for thread creation:" ), "gapleft 5" );
 		botPanel.add( stackTraceScroll, "grow" );
-
-		finishLayout();
 	}
 
 	@Override
-	protected void addSelectionListener()
+	protected void installListeners( JTable table, JScrollPane scrollPane )
 	{
-		super.addSelectionListener();
-		getTable().getSelectionModel().addListSelectionListener( this );
+		super.installListeners( table, scrollPane );
+		table.getSelectionModel().addListSelectionListener( this );
 	}
 
 	@Override
-	protected void addControls( MenuBuilder menu )
+	protected void configureMenu( MenuBuilder menu )
 	{
-		super.addControls( menu );
-		menu.addItem( chooseOutputFile(), MenuBuilder.PRIORITY_HIGH );
+		super.configureMenu( menu );
+		menu.addAction( chooseOutputFile(), MenuBuilder.PRIORITY_HIGH );
 		menu.addSeparator( MenuBuilder.PRIORITY_HIGH );
 	}
 
@@ -203,9 +205,9 @@ public class ThreadMonitorView extends TableMonitorPanel
 		builder.addAction( chooseOutputFile(), ButtonBarBuilder.PRIORITY_HIGH );
 	}
 
-	private ThreadsAction chooseOutputFile()
+	private TakeThreadDumpAction chooseOutputFile()
 	{
-		return ( (ThreadsView) getOwnerView() ).getSnapshot();
+		return ( (ThreadsView) getParentContainer() ).getThreadTree();
 	}
 
 	protected ThreadTableModel loadSettings()
@@ -238,7 +240,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	}
 
 	@Override
-	protected boolean isSearchable()
+	protected boolean usesKeyListener()
 	{
 		return true;
 	}

@@ -12,7 +12,7 @@ import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.monitor.MonitorTexts;
 import com.zendeno.frontend.i.a.renderer.ColorCellRenderer;
 import com.zendeno.frontend.i.a.renderer.TimeValueRenderer;
-import com.zendeno.session.options.ThreadMonitorOptions;
+import com.zendeno.session.view.ThreadsView;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -113,18 +113,18 @@ public class ThreadTableModel extends MonitorTableModel
 
 		// Only the highlighted row gets search highlighting in the name and creator cells; all
 		// others clear it.
-		if ( row == highlightedRow )
+		if ( row == selectedRow )
 		{
-			nameRenderer.transformValue( getHighlight() );
-			creatorRenderer.transformValue( getHighlight() );
+			nameRenderer.setSearchText( getPreferenceKey() );
+			creatorRenderer.setSearchText( getPreferenceKey() );
 		}
 		else
 		{
-			nameRenderer.transformValue( null );
-			creatorRenderer.transformValue( null );
+			nameRenderer.setSearchText( null );
+			creatorRenderer.setSearchText( null );
 		}
 
-		ThreadInfo2 threadInfo = (ThreadInfo2) getRowObject( row );
+		ThreadInfo2 threadInfo = (ThreadInfo2) getRow( row );
 
 		switch ( column )
 		{
@@ -162,7 +162,7 @@ public class ThreadTableModel extends MonitorTableModel
 			return "<not available>";
 		}
 
-		String result = MonitorTexts.describeThread( ( (FrontendFrame) owner.getSession() ).getSessionView(), threadInfo.getCreatorInfo(),
+		String result = MonitorTexts.describeThread( ( (FrontendFrame) owner.getSession() ).getSessionView(), threadInfo.getParentId(),
 				true );
 		// An empty description means no creator was recorded.
 		return result.length() > 0 ? result : "<not recorded>";
@@ -283,7 +283,7 @@ public class ThreadTableModel extends MonitorTableModel
 
 		// The end time column is re-added only if it was removed, then moved just right of the
 		// start time column.
-		if ( owner.getSettings().isShowDeadThreads() )
+		if ( owner.getSettings().isShowDead() )
 		{
 			if ( !endTimeColumnShown )
 			{
@@ -316,7 +316,7 @@ public class ThreadTableModel extends MonitorTableModel
 
 	public ThreadInfo2 getThreadAt( int row )
 	{
-		return (ThreadInfo2) getRowObject( row );
+		return (ThreadInfo2) getRow( row );
 	}
 
 	/**
@@ -367,12 +367,12 @@ public class ThreadTableModel extends MonitorTableModel
 	@Override
 	protected ArrayList filterRows( ArrayList rows )
 	{
-		ThreadMonitorOptions settings = owner.getSettings();
+		ThreadsView settings = owner.getSettings();
 		boolean showRunnable = settings.isShowRunnable();
 		boolean showWaiting = settings.isShowWaiting();
 		boolean showBlocked = settings.isShowBlocked();
 		boolean showNet = settings.isShowNetIo();
-		boolean showDead = settings.isShowDeadThreads();
+		boolean showDead = settings.isShowDead();
 
 		ArrayList result = new ArrayList();
 
@@ -400,7 +400,7 @@ public class ThreadTableModel extends MonitorTableModel
 	}
 
 	@Override
-	protected int getStatusColumnIndex()
+	protected int getDefaultSortColumn()
 	{
 		return COL_STATUS;
 	}
@@ -416,7 +416,7 @@ public class ThreadTableModel extends MonitorTableModel
 			byte[] history = threadInfo.getStates();
 			if ( history.length > 0 )
 			{
-				return ThreadState.forId( history[history.length - 1] );
+				return ThreadState.fromId( history[history.length - 1] );
 			}
 			else
 			{

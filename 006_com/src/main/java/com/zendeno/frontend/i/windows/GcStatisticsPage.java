@@ -5,7 +5,7 @@ import com.zendeno.core.stats.GcCollectorStatistic;
 import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.views.TelemetryView;
-import com.zendeno.frontend.views.ViewResources;
+import com.zendeno.frontend.views.BaseView;
 
 import java.awt.BorderLayout;
 
@@ -19,8 +19,8 @@ public class GcStatisticsPage extends ThreadDumpWindow
 
     public GcStatisticsPage(TelemetryView owner)
     {
-        super(owner, StatisticType.GC_STATISTICS.create(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
-        gcStatistics = (GcCollectorStatistic) getBaseStatistic();
+        super(owner, StatisticType.GC_STATISTICS.create(((FrontendFrame) owner.getSession()).getSessionControl()), BaseView.sharedAvailability);
+        gcStatistics = (GcCollectorStatistic) getStore();
     }
 
     public GcCollectorStatistic getGcStatistics()
@@ -29,7 +29,7 @@ public class GcStatisticsPage extends ThreadDumpWindow
     }
 
     @Override
-    public AbstractStatistic getStatistic()
+    public AbstractStatistic getCurrentStore()
     {
         return gcStatistics;
     }
@@ -43,18 +43,19 @@ public class GcStatisticsPage extends ThreadDumpWindow
     /**
      * The model is repopulated before the base reset runs.
      */
-    protected void onReset()
+    @Override
+    public void reloadStore()
     {
         gcSelector.resetModel();
-        super.onReset();
+        super.reloadStore();
     }
 
     /**
      * The selector is created after super.initialize() because its model reads gcStatistics.
      */
-    protected void initialize()
+    protected void onInit()
     {
-        super.initialize();
+        super.onInit();
         gcSelector = new GcTypeSelector(this);
     }
 
@@ -75,8 +76,8 @@ public class GcStatisticsPage extends ThreadDumpWindow
      */
     public void applyGcSelection()
     {
-        setStatistic(gcSelector.getSelectedObject());
-        ((StatisticsTab) getChart()).refreshChart();
+        setStore(gcSelector.getSelectedObject());
+        ((StatisticsTab) getCanvas()).refreshView();
     }
 
     /**

@@ -6,7 +6,7 @@ import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.views.TelemetryView;
-import com.zendeno.frontend.views.ViewResources;
+import com.zendeno.frontend.views.BaseView;
 
 import java.awt.BorderLayout;
 
@@ -20,8 +20,8 @@ public class HeapStatisticsPage extends StatisticsPage
 
     public HeapStatisticsPage(TelemetryView owner)
     {
-        super(owner, StatisticType.HEAP_STATISTICS.create(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
-        heapStatistics = (MemoryStatistic) getBaseStatistic();
+        super(owner, StatisticType.HEAP_STATISTICS.create(((FrontendFrame) owner.getSession()).getSessionControl()), BaseView.sharedAvailability);
+        heapStatistics = (MemoryStatistic) getStore();
     }
 
     public MemoryStatistic getHeapStatistics()
@@ -30,7 +30,7 @@ public class HeapStatisticsPage extends StatisticsPage
     }
 
     @Override
-    public AbstractStatistic getStatistic()
+    public AbstractStatistic getCurrentStore()
     {
         return heapStatistics;
     }
@@ -45,18 +45,19 @@ public class HeapStatisticsPage extends StatisticsPage
     /**
      * Pools are repopulated before the base reset runs.
      */
-    protected void onReset()
+    @Override
+    public void reloadStore()
     {
         poolSelector.resetModel();
-        super.onReset();
+        super.reloadStore();
     }
 
     /**
      * The selector needs heapStatistics, which the constructor set earlier.
      */
-    protected void initialize()
+    protected void onInit()
     {
-        super.initialize();
+        super.onInit();
         poolSelector = new MemoryPoolSelector(this);
     }
 
@@ -74,8 +75,8 @@ public class HeapStatisticsPage extends StatisticsPage
 
     public void applyPoolSelection()
     {
-        setStatistic(poolSelector.getSelectedObject());
-        ((StatisticsChartPanel) getChart()).refreshChart();
+        setStore(poolSelector.getSelectedObject());
+        ((StatisticsChartPanel) getCanvas()).refreshView();
     }
 
     /**

@@ -25,14 +25,14 @@ public class MemoryChartPanel extends StatisticsChartPanel
         super(windowPage);
     }
 
-    protected void paintGraph(Graphics2D g, int start, int end)
+    protected void paintContent(Graphics2D g, int start, int end)
     {
-        super.paintGraph(g, start, end);
+        super.paintContent(g, start, end);
         int maximum = getMaximumValue();
         // A negative capacity means no maximum is known, so no line is drawn.
         if (maximum < 0) return;
 
-        PixelSeries series = createSeries(((HeapStatistic) getGraph().getStatistic()).getSeries(), start, end);
+        PixelSeries series = createSeries(((HeapStatistic) getGraph().getCurrentStore()).getSeries(), start, end);
         // At least two points are needed to span a line from the first to the last pixel.
         if (series == null || series.count < 2) return;
 
@@ -56,7 +56,7 @@ public class MemoryChartPanel extends StatisticsChartPanel
 
     protected int getMaximumValue()
     {
-        return ((HeapStatistic) getGraph().getStatistic()).getCapacity();
+        return ((HeapStatistic) getGraph().getCurrentStore()).getCapacity();
     }
 
     protected Box createLegend()
@@ -65,13 +65,13 @@ public class MemoryChartPanel extends StatisticsChartPanel
 
         // The maximum legend appears only with a session and a positive capacity; a capacity of 0
         // draws a line but no legend.
-        if (((FrontendFrame) getFrame()).getSession2() != null && getMaximumValue() > 0)
+        if (((FrontendFrame) getSession()).getSession2() != null && getMaximumValue() > 0)
         {
             legend.add(Box.createHorizontalStrut(5));
             legend.add(new JLabel(new ColorSwatchIcon(MAX_COLOR, Color.BLACK)));
             legend.add(Box.createHorizontalStrut(5));
             legend.add(new JLabel("Maximum: "));
-            legend.add(new MaximumLabel(getGraph().getStatistic().getSeries(), this));
+            legend.add(new MaximumLabel(getGraph().getCurrentStore().getSeries(), this));
             legend.add(Box.createHorizontalStrut(5));
         }
 

@@ -19,16 +19,16 @@ public class StatisticsChartPanel extends GraphRenderer
     protected Box createLegend()
     {
         // Without a session an empty legend is shown.
-        return (((FrontendFrame) getFrame()).getSession2() == null ? Box.createHorizontalBox() : super.createLegend());
+        return (((FrontendFrame) getSession()).getSession2() == null ? Box.createHorizontalBox() : super.createLegend());
     }
 
     protected boolean supportsZoom()
     {
-        return ThreadViewUtil.supportsZoom(this);
+        return ThreadViewUtil.hasServer(this);
     }
 
     public int getInitialZoom()
     {
-        return ThreadViewUtil.getInitialZoom(this);
+        return ThreadViewUtil.getSessionCount(this);
     }
 }

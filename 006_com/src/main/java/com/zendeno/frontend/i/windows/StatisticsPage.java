@@ -12,7 +12,7 @@ import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.session.Session;
-import com.zendeno.session.probes.ProbeSettings;
+
 import com.zendeno.session.view.StatisticsView;
 
 /**
@@ -51,17 +51,17 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
         super.onRecordingStop();
         getLineAction().setEnabled(true);
         getAreaAction().setEnabled(true);
-        refreshView();
+        refreshGraph();
         ThreadViewUtil.finishSession(this);
     }
 
     /**
      * Never returns null: without a session configuration the empty view is returned.
      */
-    public ProbeSettings getProbeSettings()
+    public StatisticsView getViewSettings()
     {
         Session sessionConfiguration = ((FrontendFrame) getSession()).getSession2();
-        return sessionConfiguration == null ? EMPTY_VIEW : sessionConfiguration.getSettingsFor(getSessionType());
+        return sessionConfiguration == null ? EMPTY_VIEW : (StatisticsView) sessionConfiguration.getGraphView(getTelemetryType());
     }
 
     @Override
@@ -71,9 +71,9 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
     }
 
     @Override
-    public void refreshState()
+    public void refresh()
     {
-        super.refreshState();
+        super.refresh();
         ThreadViewUtil.startSessionIfNeeded(this);
     }
 
@@ -93,9 +93,9 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
         return new StatisticsChartPanel(this);
     }
 
-    protected AbstractTimeAxisSettings createSettings()
+    protected AbstractTimeAxisSettings createTimeAxisSettings()
     {
-        return new GraphTelemetrySettings(((FrontendFrame) getSession()), getSessionType());
+        return new GraphTelemetrySettings(((FrontendFrame) getSession()), getTelemetryType());
     }
 
     protected void layoutPanel()

@@ -16,11 +16,11 @@ public class StatisticsTab extends GraphComponent
 
     protected boolean supportsZoom()
     {
-        return ThreadViewUtil.supportsZoom(this);
+        return ThreadViewUtil.hasServer(this);
     }
 
     public int getInitialZoom()
     {
-        return ThreadViewUtil.getInitialZoom(this);
+        return ThreadViewUtil.getSessionCount(this);
     }
 }

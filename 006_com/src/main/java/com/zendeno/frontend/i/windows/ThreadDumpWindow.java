@@ -13,7 +13,7 @@ import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.session.Session;
 import com.zendeno.session.view.GraphView;
-import com.zendeno.session.probes.ProbeSettings;
+
 
 /**
  * Telemetry view whose settings come from the frame's session configuration.
@@ -37,17 +37,17 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   }
 
   protected AbstractTimeAxisSettings createTimeAxisSettings() {
-    return new TelemetrySettings((FrontendFrame) getSession(), getSettingsKey());
+    return new TelemetrySettings((FrontendFrame) getSession(), getTelemetryType());
   }
 
-  public void resetView() {
-    super.resetView();
+  public void onClear() {
+    super.onClear();
     // The graph is reset after the base reset so it redraws from the cleared data.
-    resetGraph();
+    refreshGraph();
   }
 
-  public void onSessionStarted() {
-    super.onSessionStarted();
+  public void onSessionStart() {
+    super.onSessionStart();
     // Reloads and redraws once the base class has handled the session start.
     ThreadViewUtil.finishSession(this);
   }
@@ -55,20 +55,20 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   /**
    * Never returns null: without a session config the shared empty settings are used.
    */
-  public ProbeSettings getProbeSettings() {
+  public GraphView getViewSettings() {
     Session config = ((FrontendFrame) getSession()).getSession2();
     if (config == null) {
       return EMPTY_SNAPSHOT;
     }
-    return config.getSettings(getSettingsKey());
+    return config.getGraphView(getTelemetryType());
   }
 
   protected RowModel createTimeline() {
     return new BookmarkController(this);
   }
 
-  public void onViewActivated() {
-    super.onViewActivated();
+  public void onSelected() {
+    super.onSelected();
     // Runs after the base activation so the data reset cannot be undone by the base class.
     ThreadViewUtil.startSessionIfNeeded(this);
   }
@@ -86,8 +86,6 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   @Override
   protected void layoutPanel() {
     super.layoutPanel();
-    // Called after the base layout, so that the base components are already in place.
-    finishLayout();
   }
 
   @Override

@@ -20,7 +20,7 @@ public class ThreadViewUtil {
   public static void registerListener(AbstractView view) {
     FrontendFrame frame = (FrontendFrame) view.getSession();
     ProfilingSessionController controller = frame.getSessionControl();
-    controller.addMessageHandler(SessionStatusMessage.class, view.getStatistic());
+    controller.addMessageHandler(SessionStatusMessage.class, view.getCurrentStore());
   }
 
   /**
@@ -31,7 +31,7 @@ public class ThreadViewUtil {
     FrontendFrame frame = (FrontendFrame) view.getSession();
     ProfilingSessionController controller = frame.getSessionControl();
     if (controller.isRunning() && !controller.getDefaultAction()) {
-      view.resetData();
+      view.reloadStore();
       controller.requestTelemetryData();
     }
   }
@@ -40,15 +40,15 @@ public class ThreadViewUtil {
    * The statistic is reloaded only without the default action; the graph is redrawn in both cases.
    */
   public static void finishSession(AbstractView view) {
-    AbstractStatistic statistic = view.getStatistic();
+    AbstractStatistic statistic = view.getCurrentStore();
     FrontendFrame frame = (FrontendFrame) view.getSession();
     ProfilingSessionController controller = frame.getSessionControl();
     if (!controller.getDefaultAction()) {
       statistic.reload();
     }
 
-    GraphComponent component = (GraphComponent) view.getGraphComponent();
-    component.updateGraph();
+    GraphComponent component = (GraphComponent) view.getCanvas();
+    component.refreshView();
   }
 
   public static int getStatus(AbstractView view) {
@@ -66,12 +66,12 @@ public class ThreadViewUtil {
    * A frame without a session config counts as having no server.
    */
   public static boolean hasServer(GraphComponent graphComponent) {
-    FrontendFrame frame = (FrontendFrame) graphComponent.getOwnerFrame();
+    FrontendFrame frame = (FrontendFrame) graphComponent.getSession();
     return frame.getSession2() != null;
   }
 
   public static int getSessionCount(GraphComponent graphComponent) {
-    FrontendFrame frame = (FrontendFrame) graphComponent.getOwnerFrame();
+    FrontendFrame frame = (FrontendFrame) graphComponent.getSession();
     return frame.getSessionView().getTimeInSeconds();
   }
 

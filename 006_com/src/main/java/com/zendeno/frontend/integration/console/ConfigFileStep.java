@@ -33,12 +33,12 @@ public class ConfigFileStep extends WizardPage {
     }
 
     @Override
-    public String getPageName() {
+    public String getTitle() {
         return "Config synchronization";
     }
 
     @Override
-    protected String getTitle() {
+    protected String getDescription() {
         return "Choose how to synchronize your config file";
     }
 

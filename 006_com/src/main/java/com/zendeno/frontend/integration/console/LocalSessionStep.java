@@ -70,7 +70,7 @@ public class LocalSessionStep extends WizardPage {
         for (Session sc : sessions) {
             // Only sessions whose default template is APPLICATION are offered; other session types
             // are left out.
-            if (sc.selectDefaultTemplate() == SessionType.APPLICATION)
+            if (sc.getConnectionType() == SessionType.APPLICATION)
                 model.addElement(sc);
         }
         sessionBox = new JComboBox(model);

@@ -117,7 +117,7 @@ public class StartCommandStep extends WizardPage {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getDescription() {
         return getContext().isConversion() ? "Conversion is completed" : "Integration is completed";
     }
 
@@ -216,7 +216,7 @@ public class StartCommandStep extends WizardPage {
     }
 
     @Override
-    public String getPageName() {
+    public String getTitle() {
         return "Finished";
     }
 

@@ -87,10 +87,10 @@ public class SummaryStep extends WizardPage {
     @Override
     protected String getDescription() {
         WizardContext ctx = getContext();
-        if (ctx.isCheckOnly()) {
+        if (ctx.isConversion()) {
             return "Check required actions";
         } else {
-            return ctx.isExecuting() ? "Perform required modifications" : "Check required modifications";
+            return ctx.isManualSetup() ? "Perform required modifications" : "Check required modifications";
         }
     }
 
@@ -113,22 +113,22 @@ public class SummaryStep extends WizardPage {
 
     private String getSummaryIntro() {
         WizardContext ctx = getContext();
-        if (ctx.isCheckOnly()) {
+        if (ctx.isConversion()) {
             return CONVERSION_INTRO;
         } else {
-            // An executing context gets the manual intro, and a non-executing one gets the modify
+            // A manual setup gets the manual intro, and any other integration gets the modify
             // intro. The title and description follow the same branches.
-            return ctx.isExecuting() ? MANUAL_INTRO : MODIFY_INTRO;
+            return ctx.isManualSetup() ? MANUAL_INTRO : MODIFY_INTRO;
         }
     }
 
     @Override
     public String getTitle() {
         WizardContext ctx = getContext();
-        if (ctx.isCheckOnly()) {
+        if (ctx.isConversion()) {
             return "Check actions";
         } else {
-            return ctx.isExecuting() ? "Perform modifications" : "Check modifications";
+            return ctx.isManualSetup() ? "Perform modifications" : "Check modifications";
         }
     }
 

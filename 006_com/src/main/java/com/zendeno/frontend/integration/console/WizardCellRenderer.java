@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.console;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.frontend.integration.IntegrationType;
 
 import java.awt.Component;
@@ -10,7 +10,7 @@ import javax.swing.JList;
 /**
  * Adds each type's icon on top of the text and search highlighting from the base renderer.
  */
-class WizardCellRenderer extends SearchCellRenderer2 {
+class WizardCellRenderer extends SearchListCellRenderer {
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);

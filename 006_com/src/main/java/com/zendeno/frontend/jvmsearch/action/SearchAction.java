@@ -24,7 +24,7 @@ public class SearchAction extends ListAction
 
         putValue(Action.NAME, "Search");
         putValue(Action.SHORT_DESCRIPTION, "Search file system for JREs and JDKs");
-        putValue(Action.SMALL_ICON, IconLoader.findIcon);
+        putValue(Action.SMALL_ICON, IconLoader.searchIcon16);
         putValue(Action.ACCELERATOR_KEY, SEARCH_SHORTCUT);
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.jvmsearch.wizard;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.frontend.jvmsearch.JvmListPanel;
 import com.zendeno.frontend.jvmsearch.JvmSearchWizard;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ public class CheckJvmsPage extends SearchWizardPage
         this.jvmListPanel = jvmListPanel;
         this.foundJvms = new ArrayList();
 
-        initialize();
+        setupGui();
     }
 
     /**
@@ -55,14 +55,14 @@ public class CheckJvmsPage extends SearchWizardPage
         List jvms = jvmListPanel.getJvmList();
         for (Iterator i = foundJvmsPanel.getJvmList().iterator(); i.hasNext();)
         {
-            SessionSettings jvm = (SessionSettings) i.next();
+            JreInstall jvm = (JreInstall) i.next();
             mergeJvm(jvm, jvms);
         }
 
         // if the current selection is not in the list, select the JVM reported by the search
         if (findJvmByName(jvmListPanel.getSearchDirectory(), jvms) == null && !"".equals(jvmNameToSelect))
         {
-            SessionSettings selectedJvm = findJvmByName(jvmNameToSelect, jvms);
+            JreInstall selectedJvm = findJvmByName(jvmNameToSelect, jvms);
             if (selectedJvm != null)
             {
                 String key = selectedJvm.getKey();
@@ -81,11 +81,11 @@ public class CheckJvmsPage extends SearchWizardPage
     /**
      * Returns the first JVM whose name equals name, or null; a null name never matches.
      */
-    private SessionSettings findJvmByName(String name, List list)
+    private JreInstall findJvmByName(String name, List list)
     {
         for (Iterator i = list.iterator(); i.hasNext();)
         {
-            SessionSettings jvm = (SessionSettings) i.next();
+            JreInstall jvm = (JreInstall) i.next();
             if (jvm.getName().equals(name)) return jvm;
         }
         return null;
@@ -95,7 +95,7 @@ public class CheckJvmsPage extends SearchWizardPage
     {
         for (Iterator i = list.iterator(); i.hasNext();)
         {
-            SessionSettings jvm = (SessionSettings) i.next();
+            JreInstall jvm = (JreInstall) i.next();
             if (jvm.getKey().equals(key)) return jvm.getName();
         }
         return null;
@@ -105,16 +105,16 @@ public class CheckJvmsPage extends SearchWizardPage
      * A JVM with a key already present overwrites that entry but keeps its display name; otherwise
      * it is appended.
      */
-    private void mergeJvm(SessionSettings newJvm, List tgtJvmList)
+    private void mergeJvm(JreInstall newJvm, List tgtJvmList)
     {
         for (Iterator i = tgtJvmList.iterator(); i.hasNext();)
         {
-            SessionSettings oldJvm = (SessionSettings) i.next();
+            JreInstall oldJvm = (JreInstall) i.next();
             if (oldJvm.getKey().equals(newJvm.getKey()))
             {
-                String oldName = oldJvm.getDisplayName();
+                String oldName = oldJvm.getName();
                 oldJvm.copyFrom(newJvm);
-                oldJvm.setDisplayName(oldName);
+                oldJvm.setName(oldName);
                 return;
             }
         }
@@ -130,9 +130,9 @@ public class CheckJvmsPage extends SearchWizardPage
     }
 
     @Override
-    protected void createButtons()
+    protected void initialize()
     {
-        super.createButtons();
+        super.initialize();
 
         // Found JVMs are shown read-only with no search button, so the wizard can't open itself
         // again.

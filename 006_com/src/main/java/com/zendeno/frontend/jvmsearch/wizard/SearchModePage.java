@@ -23,7 +23,7 @@ public class SearchModePage extends SearchWizardPage
     public SearchModePage(JvmSearchWizard wizard)
     {
         super(wizard, PAGE_NAME);
-        initialize();
+        setupGui();
     }
 
     public SearchMode getSelectedMode()
@@ -38,9 +38,9 @@ public class SearchModePage extends SearchWizardPage
     }
 
     @Override
-    protected void createButtons()
+    protected void initialize()
     {
-        super.createButtons();
+        super.initialize();
 
         modeChooser = new RadioButtonGroup(SearchMode.values());
     }
@@ -52,7 +52,7 @@ public class SearchModePage extends SearchWizardPage
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]2*para[][]"));
         panel.add(new WrappingTextLabel("Please choose how you would like ZendeNo to search for installed JREs and JDKs. 'Common locations' is fast and will find all relevant JVMs in most cases. You can also skip the automatic search and configure JVMs manually in the next step."),
                 "growx");
-        modeChooser.addTo(panel, "gapleft 15");
+        modeChooser.addAllTo(panel, "gapleft 15");
         configureModeOptions(modeChooser);
         return panel;
     }

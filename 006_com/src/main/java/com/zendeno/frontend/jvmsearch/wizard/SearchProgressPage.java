@@ -32,7 +32,7 @@ public class SearchProgressPage extends SearchWizardPage implements
     public SearchProgressPage(JvmSearchWizard wizard)
     {
         super(wizard, PAGE_NAME);
-        initialize();
+        setupGui();
     }
 
     @Override
@@ -96,9 +96,9 @@ public class SearchProgressPage extends SearchWizardPage implements
     }
 
     @Override
-    protected void createButtons()
+    protected void initialize()
     {
-        super.createButtons();
+        super.initialize();
 
         directoryLabel = new JLabel(" ");
         countLabel = new JLabel("0");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockhistory.columns;
 
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.ui.TimeCellRenderer;
 
@@ -15,7 +15,7 @@ public class DurationColumn extends LockingColumn
   /**
    * Returns the same value that the column total adds up, boxed for display.
    */
-  public Long duration(MonitorEntry monitorEntry)
+  public Long duration(MonitorRecord monitorEntry)
   {
     return durationMillis(monitorEntry);
   }
@@ -56,7 +56,7 @@ public class DurationColumn extends LockingColumn
   /**
    * Override this to change both the shown value and the summed value together.
    */
-  protected long durationMillis(MonitorEntry monitorEntry)
+  protected long durationMillis(MonitorRecord monitorEntry)
   {
     return monitorEntry.getDuration();
   }
@@ -64,12 +64,12 @@ public class DurationColumn extends LockingColumn
   @Override
   protected long getSumValue(Object o)
   {
-    return durationMillis((MonitorEntry)o);
+    return durationMillis((MonitorRecord)o);
   }
 
   @Override
   public Object getCellValue(Object o)
   {
-    return duration((MonitorEntry)o);
+    return duration((MonitorRecord)o);
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockhistory.columns;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.monitor.MonitorTexts;
@@ -26,7 +26,7 @@ public class MonitorClassColumn extends LockingColumn
     return false;
   }
 
-  public String monitorClassName(MonitorEntry monitorEntry)
+  public String monitorClassName(MonitorRecord monitorEntry)
   {
     return MonitorTexts.describeOwnerClass(session.getSessionView(), monitorEntry);
   }
@@ -53,6 +53,6 @@ public class MonitorClassColumn extends LockingColumn
   @Override
   public Object getCellValue(Object o)
   {
-    return monitorClassName((MonitorEntry)o);
+    return monitorClassName((MonitorRecord)o);
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockhistory.columns;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.history.table.ColumnType;
 
 public class MonitorIdColumn extends LockingColumn
@@ -13,9 +13,9 @@ public class MonitorIdColumn extends LockingColumn
   /**
    * Boxed so the INTEGER_NUMBER cell type gets an object.
    */
-  public Long monitorId(MonitorEntry monitorEntry)
+  public Long monitorId(MonitorRecord monitorEntry)
   {
-    return monitorEntry.getMonitorId();
+    return (long) monitorEntry.getMonitorId();
   }
 
   @Override
@@ -33,6 +33,6 @@ public class MonitorIdColumn extends LockingColumn
   @Override
   public Object getCellValue(Object o)
   {
-    return monitorId((MonitorEntry)o);
+    return monitorId((MonitorRecord)o);
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockhistory.columns;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 
 /**
@@ -14,7 +14,7 @@ public class OwningThreadColumn extends ThreadColumn
   }
 
   @Override
-  protected Long threadId(MonitorEntry monitorEntry)
+  protected Long threadId(MonitorRecord monitorEntry)
   {
     return monitorEntry.getOwningThreadId();
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockhistory.columns;
 
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.monitor.MonitorTexts;
@@ -26,7 +26,7 @@ public abstract class ThreadColumn extends LockingColumn
     return false;
   }
 
-  protected abstract Long threadId(MonitorEntry monitorEntry);
+  protected abstract Long threadId(MonitorRecord monitorEntry);
 
   @Override
   protected int getDefaultWidth()
@@ -41,7 +41,7 @@ public abstract class ThreadColumn extends LockingColumn
     return -1;
   }
 
-  public String formatThread(MonitorEntry monitorEntry)
+  public String formatThread(MonitorRecord monitorEntry)
   {
     // The final true is passed straight to describeThread unchanged.
     return MonitorTexts.describeThread(session.getSessionView(), threadId(monitorEntry), true);
@@ -62,6 +62,6 @@ public abstract class ThreadColumn extends LockingColumn
   @Override
   public Object getCellValue(Object o)
   {
-    return formatThread((MonitorEntry)o);
+    return formatThread((MonitorRecord)o);
   }
 }

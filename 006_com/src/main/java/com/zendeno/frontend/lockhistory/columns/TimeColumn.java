@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockhistory.columns;
 
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.TimePrecision;
 import com.zendeno.frontend.history.table.ColumnType;
@@ -28,7 +28,7 @@ public class TimeColumn extends LockingColumn
     return false;
   }
 
-  public Long time(MonitorEntry monitorEntry)
+  public Long time(MonitorRecord monitorEntry)
   {
     return monitorEntry.getTime();
   }
@@ -61,6 +61,6 @@ public class TimeColumn extends LockingColumn
   @Override
   public Object getCellValue(Object o)
   {
-    return time((MonitorEntry)o);
+    return time((MonitorRecord)o);
   }
 }

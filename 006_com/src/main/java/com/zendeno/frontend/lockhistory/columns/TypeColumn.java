@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockhistory.columns;
 
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.i.a.renderer.ColorCellRenderer;
 
@@ -15,7 +15,7 @@ public class TypeColumn extends LockingColumn
   /**
    * The raw MonitorState is returned; ColorCellRenderer decides how it is drawn.
    */
-  public Object eventType(MonitorEntry monitorEntry)
+  public Object eventType(MonitorRecord monitorEntry)
   {
     return monitorEntry.getState();
   }
@@ -47,6 +47,6 @@ public class TypeColumn extends LockingColumn
   @Override
   public Object getCellValue(Object o)
   {
-    return eventType((MonitorEntry)o);
+    return eventType((MonitorRecord)o);
   }
 }

@@ -6,7 +6,7 @@ import com.zendeno.frontend.threads.selector.ThreadGroupNode;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
-import com.zendeno.frontend.views.common.calltree2.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.TreePanel;
 import com.zendeno.session.ItemEvent;
@@ -32,14 +32,14 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
   }
 
   @Override
-  protected void initListeners()
+  protected void onLayoutDone()
   {
-    super.initListeners();
+    super.onLayoutDone();
 
     // Also applies the all-groups thread filter.
     addSizeColumn();
 
-    final JTree tree = getContainer().getPanel().getTree();
+    final JTree tree = getTree();
 
     tree.addTreeSelectionListener(this);
 
@@ -56,7 +56,7 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
   protected void addSizeColumn()
   {
     // Despite the name, this only sets the thread filter to all thread groups.
-    setThreadFilter(new ThreadSelection(ThreadGroupNode.ALL_GROUPS));
+    setThreadSelection(new ThreadSelection(ThreadGroupNode.ALL_GROUPS));
   }
 
   @Override
@@ -92,7 +92,7 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
   }
 
   @Override
-  public synchronized void onItemChanged(ItemEvent ev)
+  public synchronized void onItemAdded(ItemEvent ev)
   {
     // Refreshes only for the event named after this view's statistics; the null check keeps
     // getStatisticsName from failing.
@@ -135,15 +135,15 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
   }
 
   @Override
-  public void rebuildTree()
+  protected void refreshAllTrees()
   {
-    super.rebuildTree();
+    super.refreshAllTrees();
 
     // The listener is detached while the filter is reset, so the rebuild does not trigger
     // selection callbacks.
-    getContainer().getPanel().getTree().removeTreeSelectionListener(this);
+    getTree().removeTreeSelectionListener(this);
     addSizeColumn();
-    getContainer().getPanel().getTree().addTreeSelectionListener(this);
+    getTree().addTreeSelectionListener(this);
   }
 
   /**
@@ -159,12 +159,6 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
 
       map.put("inherentCount", String.valueOf(restCount));
     }
-  }
-
-  @Override
-  public ViewBase getDataSource()
-  {
-    return getAllocationStatistics();
   }
 
 }

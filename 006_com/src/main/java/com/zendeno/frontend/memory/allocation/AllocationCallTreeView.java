@@ -6,6 +6,7 @@ import com.zendeno.core.comm.command.ThresholdCommand;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.AllocationResponse;
+import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.viewsettings.AllocationsMonitorSettings;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
@@ -14,7 +15,7 @@ import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.session.Session;
 import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.MonitorTrackView;
@@ -51,28 +52,28 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
 
     FrontendFrame target = (FrontendFrame) gcView.getSession();
     // The handler is registered in the constructor and never removed in this class.
-    target.getSessionControl().addMessageHandler(AllocationResponse.class, this);
+    target.getSessionControl().addMessageHandler(ObjectListResponse.class, this);
   }
 
   @Override
-  public String getViewName()
+  public String getPanelTitle()
   {
     return VIEW_KEY;
   }
 
   @Override
-  public String getTreeName()
+  public String getTitle3()
   {
     return "AllocationTree";
   }
 
   @Override
-  public boolean loadSettings(Properties p, ReportFormat format)
+  public boolean validateSettings(Properties p, ReportFormat format)
   {
-    if (!super.loadSettings(p, format))
+    if (!super.validateSettings(p, format))
       return false;
 
-    attachTree(getContainer().getPanel().getTree());
+    attachTree(getTree());
     return true;
   }
 
@@ -112,15 +113,15 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
     if (ev.getResponseId() == lastRequestId2) {
       resetPendingState();
 
-      AllocationResponse resp = (AllocationResponse) ev.getResponse();
-      collectAllocations(resp.getAllocations(), resp.getRoot());
+      ObjectListResponse resp = (ObjectListResponse) ev.getResponse();
+      collectAllocations(resp.getObjects(), resp.getDataSet());
     }
   }
 
   @Override
   public AllocationTreeNode getCurrentNode()
   {
-    TreePath path = getContainer().getPanel().getTree().getSelectionPath();
+    TreePath path = getTree().getSelectionPath();
     if (path == null)
       return null;
 
@@ -137,11 +138,11 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   @Override
   protected void refreshIfNeeded()
   {
-    refreshAllocations(false, false, true);
+    refreshContent(false, false, true);
   }
 
   @Override
-  public synchronized void refreshAllocations(boolean shouldExpand, boolean saveOldData, boolean updateClassLayout)
+  public synchronized void refreshContent(boolean shouldExpand, boolean saveOldData, boolean updateClassLayout)
   {
     FrontendFrame frame = (FrontendFrame) getSession();
     // Does nothing, and keeps the old request id, while the session control is not ready.
@@ -166,17 +167,17 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  protected void initModels()
+  protected void onInit()
   {
-    // Must be created before super.initModels and initListeners, which use the combo.
+    // Must be created before super.onInit and onLayoutDone, which use the combo.
     viewModeCombo = (TreeViewModeComboBox) SwingUtils.makeTransparent(new TreeViewModeComboBox());
-    super.initModels();
+    super.onInit();
   }
 
   @Override
-  protected void initListeners()
+  protected void onLayoutDone()
   {
-    super.initListeners();
+    super.onLayoutDone();
     viewModeCombo.addActionListener(new ViewModeListener(this));
   }
 
@@ -186,14 +187,14 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  public void addControls(JComponent jc)
+  public void populateToolbar(JComponent jc)
   {
     jc.add(new JLabel("View mode:"));
     jc.add(viewModeCombo);
   }
 
   @Override
-  public ViewSettingsDialogBase getSettingsPanel()
+  public ViewSettingsDialogBase createDataModel()
   {
     // Created lazily on first use, and only when settings are available; until then null is
     // returned.
@@ -204,11 +205,11 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  protected int requestNodes(CallTreeNode startNode, int maxCount, int displayMode)
+  protected int countMatchingNodes(CallTreeNode startNode, int maxCount, int displayMode)
   {
     FrontendFrame frame = (FrontendFrame) getSession();
 
-    ListCommand cmd = new ListCommand(buildEntryList(startNode, getDefaultSelectionPath()),
+    ListCommand cmd = new ListCommand(buildPathEntries(startNode, getBasePath()),
                                       displayMode, maxCount);
 
     return frame.getSessionControl().sendListCommand(cmd);
@@ -227,9 +228,9 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   public void setViewMode(TreeViewMode mode)
   {
     this.viewMode = mode;
-    rebuildTree();
+    refreshAllTrees();
     getSettings().refreshView();
-    refreshAllocations(false, false, false);
+    refreshContent(false, false, false);
   }
 
   @Override
@@ -241,11 +242,10 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   @Override
   public void onRefresh()
   {
-    refreshAllocations(false, false, false);
+    refreshContent(false, false, false);
   }
 
-  @Override
-  public MethodTreeView createTreeController(JTree tree)
+  public TreeViewPanel createTreeController(JTree tree)
   {
     return new AllocationTreeView(this, tree);
   }
@@ -256,10 +256,5 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
     return scrollToSelection();
   }
 
-  @Override
-  public ViewBase getDataSource()
-  {
-    return scrollToSelection();
-  }
 
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.memory.allocation;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.command.LivenessMode;
-import com.zendeno.frontend.calltree2.CallTreeColumnModel;
+import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.tree2.ViewControls;
 
 import javax.swing.JMenuItem;
@@ -11,7 +11,7 @@ import javax.swing.JMenuItem;
  * Context menu for allocation views: aggregation first, then the liveness item, then the optional
  * tree controls, and the settings item last.
  */
-public class AllocationContextMenu extends CallTreeColumnModel
+public class AllocationContextMenu extends SortMenuBuilder
 {
   private JMenuItem visibilityItem;
 
@@ -21,7 +21,7 @@ public class AllocationContextMenu extends CallTreeColumnModel
   }
 
   /**
-   * Valid only after configureColumns has created the item; before that the field is null.
+   * Valid only after populate has created the item; before that the field is null.
    */
   public void setItemVisible(boolean visible)
   {
@@ -29,11 +29,11 @@ public class AllocationContextMenu extends CallTreeColumnModel
   }
 
   @Override
-  protected void configureColumns(MenuBuilder menuBuilder)
+  protected void populate(MenuBuilder menuBuilder)
   {
-    super.configureColumns(menuBuilder);
+    super.populate(menuBuilder);
 
-    AllocationViewBase view = (AllocationViewBase) getOwnerView();
+    AllocationViewBase view = (AllocationViewBase) getOwner();
 
     menuBuilder.addAction(view.getAggregationAction(), MenuBuilder.PRIORITY_FIRST);
 
@@ -53,7 +53,7 @@ public class AllocationContextMenu extends CallTreeColumnModel
     }
 
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-    menuBuilder.addItem(view.getSettings().getMenuItem(), MenuBuilder.PRIORITY_LOW);
+    menuBuilder.addAction(view.getSettings().getRecordToggle(), MenuBuilder.PRIORITY_LOW);
   }
 
 }

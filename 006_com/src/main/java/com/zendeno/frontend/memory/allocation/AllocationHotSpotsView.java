@@ -25,7 +25,7 @@ import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.tree2.ViewControls;
 import com.zendeno.frontend.views.memory.actions.AggregationAction;
 import com.zendeno.frontend.views.memory.actions.SnapshotAction;
-import com.zendeno.frontend.views.shared.calltree.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.NodeComparator;
 import com.zendeno.frontend.calltree2.TreeNodeBuilder;
@@ -33,7 +33,8 @@ import com.zendeno.frontend.views.shared.panels.DeltaCellRenderer;
 import com.zendeno.session.Session;
 import com.zendeno.session.options.NodeRealizerSerializer;
 import com.zendeno.session.options.Point3;
-import com.zendeno.session.options.ViewBase;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.MonitorTrackView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +84,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public String getViewId()
+	public String getPanelTitle()
 	{
 		return VIEW_ID;
 	}
@@ -95,17 +96,17 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	protected void addOptions(List options)
+	protected void addFormatOption(List options)
 	{
-		super.addOptions(options);
+		super.addFormatOption(options);
 		options.add(FilteredClassesComboBox.FILTER_OPTION);
 		options.add(EXPAND_BACKTRACES_OPTION);
 	}
 
 	@Override
-	public boolean loadSettings(Properties props, ReportFormat reportFormat)
+	public boolean validateSettings(Properties props, ReportFormat reportFormat)
 	{
-		if (!super.loadSettings(props, reportFormat))
+		if (!super.validateSettings(props, reportFormat))
 			return false;
 		// Fails when the saved filtered-classes name does not match an entry, and then the
 		// settings are not applied.
@@ -142,8 +143,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		previousValues.clear();
 		if (!liveMode)
 		{
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((CallTree) getContainer()
-					.getCallTree().getTreeTable().getModel()).getRoot();
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((CallTree) ((SortableTreeTable) getTree()).getModel()).getRoot();
 			int childCount = root.getChildCount();
 			for (int i = 0; i < childCount; i++)
 			{
@@ -168,7 +168,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	@Override
 	public AllocationTreeNode getSelectedNode()
 	{
-		TreePath selectionPath = getContainer().getCallTree().getTreeTable().getSelectionPath();
+		TreePath selectionPath = getTree().getSelectionPath();
 		if (selectionPath == null)
 			return null;
 		// Index 1 is the top-level hot spot under the root, so selecting a deep backtrace still
@@ -245,11 +245,21 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	/**
 	 * Falls back to shared empty options when no session is loaded, so callers never get null.
 	 */
+	/**
+	 * The hot spots follow the same allocation recording as the allocation call tree.
+	 */
+	@Override
+	public MonitorTrackView getAllocationStatistics()
+	{
+		Session config = ((FrontendFrame) getSession()).getSession2();
+		return config != null ? config.getAllocationsMonitor() : null;
+	}
+
 	public ViewBase updateButtons()
 	{
 		Session config = ((FrontendFrame) getSession()).getSession2();
 		if (config != null)
-			return config.getAllocationOptions();
+			return config.getAllocationView();
 		else
 			return EMPTY_OPTIONS;
 	}
@@ -302,12 +312,12 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 			clearPendingRequest();
 			AllocationResponse allocationResponse = (AllocationResponse) event.getResponse();
 			totalSize = allocationResponse.getTotalSize();
-			loadNodes(allocationResponse.getNodes());
+			loadNodes(allocationResponse.getAllocationHotspots());
 		}
 	}
 
 	@Override
-	public synchronized void refreshData(boolean liveMode, boolean reload,
+	public synchronized void refreshContent(boolean liveMode, boolean reload,
 			boolean retainSelectedBacktrace)
 	{
 		FrontendFrame frame = (FrontendFrame) getSession();
@@ -340,7 +350,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public void addFilterComponents(JComponent component)
+	public void populateToolbar(JComponent component)
 	{
 		component.add(new JLabel("Filtered classes:"));
 		component.add(filteredClassesField);
@@ -353,31 +363,31 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	protected void createActions()
+	protected void onInit()
 	{
-		super.createActions();
+		super.onInit();
 		snapshotAction = new SnapshotAction(this);
 		aggregationAction = new AggregationAction(this);
 	}
 
 	@Override
-	protected void initComponents()
+	protected void createCards()
 	{
 		filteredClassesField = (FilteredClassesComboBox) SwingUtils.makeTransparent(new FilteredClassesComboBox());
-		super.initComponents();
+		super.createCards();
 	}
 
 	@Override
-	protected void addListeners()
+	protected void onLayoutDone()
 	{
-		super.addListeners();
+		super.onLayoutDone();
 		filteredClassesField.addActionListener(new HotSpotsFilterListener(this));
 	}
 
 	@Override
-	protected int requestChildren(CallTreeNode node, int maxDepth, int clientNodeId)
+	protected int countMatchingNodes(CallTreeNode node, int maxDepth, int clientNodeId)
 	{
-		ListCommand backtraceCommand = new ListCommand(getNodeIdFor(node, getDefaultSelectionPath()),
+		ListCommand backtraceCommand = new ListCommand(buildPathEntries(node, getBasePath()),
 				clientNodeId, maxDepth);
 		return ((FrontendFrame) getSession()).getSessionControl().expandAllocationHotspotNode(
 				backtraceCommand);
@@ -435,7 +445,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public ViewSettingsDialogBase getSettingsDialog()
+	public ViewSettingsDialogBase createDataModel()
 	{
 		// Created lazily and only when hasSettings is true; otherwise this may return null.
 		if (filterModel == null && hasSettings())

@@ -57,7 +57,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   {
     // A null window falls back to this panel's parent window for any dialog shown.
     if (window == null)
-      window = getParentWindow();
+      window = getWindow();
 
     Session sc = getTarget().getActiveSession();
 
@@ -215,14 +215,14 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   }
 
   @Override
-  protected int getPreferredHeight()
+  protected int getDefaultHeight()
   {
     // DEFAULT_INDEX (-1) is returned as the preferred height.
     return DEFAULT_INDEX;
   }
 
   @Override
-  protected int getPreferredWidth()
+  protected int getDefaultWidth()
   {
     return DEFAULT_WIDTH;
   }
@@ -328,7 +328,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   }
 
   @Override
-  protected String getHelpKey()
+  protected String getTitle()
   {
     return VIEW_KEY;
   }
@@ -362,7 +362,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
         // The session class filter is cleared together with the mode change.
         sc.setClassFilter("");
 
-        success = target.applyProfilingSettings(getParentWindow(), true);
+        success = target.applyProfilingSettings(getWindow(), true);
       }
     }
     return success;
@@ -383,7 +383,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     // to 0 if recording cannot be enabled.
     if (livenessCombo.getSelectedIndex() > 0) {
       if (!isClassResolutionEnabled()) {
-        if (!enableGcRecording(getParentWindow())) {
+        if (!enableGcRecording(getWindow())) {
           livenessCombo.setSelectedIndex(0);
         }
       }
@@ -445,13 +445,13 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   }
 
   @Override
-  protected boolean canAccept()
+  protected boolean isCreateAllowed()
   {
     // Accepting with the selected-class option but no selection is refused and focus moves back to
     // the selector.
     if (selectedClassButton.isSelected() && classSelector.hasNoSelection()) {
       classSelector.focusSelector();
-      FrontendUtil.showMessage(getParentWindow(), "Please select a class or a package.",
+      FrontendUtil.showMessage(getWindow(), "Please select a class or a package.",
                           JOptionPane.WARNING_MESSAGE);
       return false;
     }
@@ -462,7 +462,6 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     return true;
   }
 
-  @Override
   protected boolean onApply()
   {
     saveUpdateOption();
@@ -475,14 +474,14 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   }
 
   @Override
-  public void setActive(boolean active)
+  public void setShown(boolean active)
   {
     // The checkbox is reloaded from the session on each activation, which discards edits that were
     // never applied.
     if (active)
       autoUpdateCheckBox.setSelected(getTarget().getSession2().isAutoUpdateAllocationViews());
 
-    super.setActive(active);
+    super.setShown(active);
   }
 
 }

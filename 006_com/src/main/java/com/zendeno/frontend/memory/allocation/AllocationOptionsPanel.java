@@ -121,7 +121,7 @@ public class AllocationOptionsPanel extends JPanel implements ActionListener
 	{
 		// 3 is Cursor.WAIT_CURSOR.
 		contentView.getHostWindow().setCursor(Cursor.getPredefinedCursor(3));
-		contentView.refreshData(false, false, false);
+		contentView.refreshContent(false, false, false);
 		contentView.requestData();
 	}
 }

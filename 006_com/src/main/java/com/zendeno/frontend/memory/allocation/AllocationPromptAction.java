@@ -17,14 +17,13 @@ class AllocationPromptAction extends LayoutPanel
 	}
 
 	@Override
-	public void onConfirm()
+	protected void onShown()
 	{
-		// The content view is selected before the superclass confirms.
+		// The content view is selected before the superclass handles the showing.
 		owner.contentView.onSelected();
-		super.onConfirm();
+		super.onShown();
 	}
 
-	@Override
 	protected boolean isAutoCloseEnabled()
 	{
 		return false;

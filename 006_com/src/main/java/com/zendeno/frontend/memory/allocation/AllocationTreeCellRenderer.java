@@ -1,13 +1,12 @@
 package com.zendeno.frontend.memory.allocation;
 
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
-import com.zendeno.frontend.views.common.calltree2.CallTreeCellRenderer;
+import com.zendeno.frontend.calltree2.BaseCallTreeRenderer;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.views.heap.analysis.allocations.CumulatedAllocationView;
 import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.MonitorTrackView;
 
-public class AllocationTreeCellRenderer extends CallTreeCellRenderer
+public class AllocationTreeCellRenderer extends BaseCallTreeRenderer
 {
   public AllocationTreeCellRenderer(AbstractAllocationView view)
   {
@@ -15,13 +14,13 @@ public class AllocationTreeCellRenderer extends CallTreeCellRenderer
   }
 
   @Override
-  protected String getPendingText()
+  protected String getActiveText()
   {
     return "Expecting allocation information";
   }
 
   @Override
-  protected String getUnavailableText()
+  protected String getInactiveText()
   {
     return "Further allocation information is unavailable because the profiled JVM has terminated";
   }
@@ -30,19 +29,19 @@ public class AllocationTreeCellRenderer extends CallTreeCellRenderer
    * Children show in full for cumulated views, or for nodes that cannot be expanded any further.
    */
   @Override
-  protected void configureNode(CallTreeNode treeNode)
+  protected void prepare(CallTreeNode treeNode)
   {
-    AbstractCallTreeView view = getOwnerView();
+    AbstractCallTreeView view = getOwner();
 
     boolean cumulated = false;
 
     // A cumulated view decides directly; otherwise cumulation is read from a MonitorTrackView data
     // source.
-    if (view instanceof CumulatedAllocationView)
-      cumulated = ((CumulatedAllocationView) view).isCumulated();
+    if (view instanceof com.zendeno.frontend.heapwalker.allocations.AllocationTreeView)
+      cumulated = ((com.zendeno.frontend.heapwalker.allocations.AllocationTreeView) view).isCumulated();
     else
     {
-      ViewBase ds = view.getDataSource();
+      ViewBase ds = view instanceof AbstractAllocationView ? ((AbstractAllocationView) view).getAllocationStatistics() : null;
       if ((ds instanceof MonitorTrackView) && ((MonitorTrackView) ds).isCumulate())
         cumulated = true;
     }

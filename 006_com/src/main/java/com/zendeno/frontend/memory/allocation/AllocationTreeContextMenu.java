@@ -1,9 +1,9 @@
 package com.zendeno.frontend.memory.allocation;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.frontend.calltree2.ColumnSetup;
+import com.zendeno.frontend.tree.view.TreeViewPopupMenu;
 
-public class AllocationTreeContextMenu extends ColumnSetup
+public class AllocationTreeContextMenu extends TreeViewPopupMenu
 {
   public AllocationTreeContextMenu(AllocationTreeView treeView)
   {
@@ -11,14 +11,14 @@ public class AllocationTreeContextMenu extends ColumnSetup
   }
 
   @Override
-  protected void configureColumns(com.welneria.framework.gui.toolbar.MenuBuilder menuBuilder)
+  protected void populate(com.welneria.framework.gui.toolbar.MenuBuilder menuBuilder)
   {
     // The owner must be an AllocationCallTreeView; any other owner throws ClassCastException.
-    AllocationCallTreeView view = (AllocationCallTreeView) getCurrentTree().getOwner();
+    AllocationCallTreeView view = (AllocationCallTreeView) getTreeView().getOwner();
     // Added before the superclass items so the aggregation action comes first.
     menuBuilder.addAction(view.getAggregationAction(), MenuBuilder.PRIORITY_HIGH);
     
-    super.configureColumns(menuBuilder);
+    super.populate(menuBuilder);
   }
 
 }

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.memory.allocation;
 
 import com.zendeno.frontend.tree.view.TreeViewPopupMenu;
-import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 
 import javax.swing.JTree;
 
 /**
  * Tree controller that gives allocation call trees their own popup menu.
  */
-public class AllocationTreeView extends MethodTreeView
+public class AllocationTreeView extends TreeViewPanel
 {
   public AllocationTreeView(AllocationCallTreeView callTreeView, JTree tree)
   {

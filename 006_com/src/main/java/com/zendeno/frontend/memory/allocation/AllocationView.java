@@ -60,7 +60,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	public AllocationView(LiveMemoryView owner)
 	{
 		super(owner, createModel(owner));
-		// resetPanel must run before setName, because contentView is created in initComponents and
+		// resetPanel must run before setName, because contentView is created in createCards and
 		// is still null until then.
 		resetPanel();
 		setName(contentView.getName());
@@ -96,7 +96,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		// including record = false, goes to the superclass.
 		if (event.getPropertyName().equals("record") && (Boolean) event.getNewValue())
 		{
-			setCardState("enabled");
+			setCurrentCard("enabled");
 			recordToggle.setEnabled(true);
 		}
 		else
@@ -195,9 +195,9 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	}
 
 	@Override
-	public String getViewId()
+	public String getPanelTitle()
 	{
-		return contentView.getViewId();
+		return contentView.getPanelTitle();
 	}
 
 	@Override
@@ -211,12 +211,12 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		if (!frame.getSession2().isRecordingAllowed()
 				&& !frame.getSessionControl().getDefaultAction())
 		{
-			setCardState(RECORD_NOTICE_STATE);
+			setCurrentCard(RECORD_NOTICE_STATE);
 			recordToggle.setEnabled(false);
 		}
 		else
 		{
-			setCardState("enabled");
+			setCurrentCard("enabled");
 			recordToggle.setEnabled(true);
 		}
 		// The content stays disabled until showDefaultState switches to the default card.
@@ -225,9 +225,9 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 
 	public boolean isReadyForAllocations()
 	{
-		// getStateName and getCurrentCard are separate: one is the enabled state, the other is the
+		// getCurrentCard and getCurrentCardName are separate: one is the enabled state, the other is the
 		// card that is showing.
-		return getStateName().equals("enabled") && getCurrentCard().equals(DEFAULT_STATE);
+		return getCurrentCard().equals("enabled") && getCurrentCardName().equals(DEFAULT_STATE);
 	}
 
 	@Override
@@ -245,24 +245,24 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	}
 
 	@Override
-	public void onSessionDataLoaded()
+	public void onRefresh()
 	{
-		super.onSessionDataLoaded();
+		super.onRefresh();
 		if (((FrontendFrame) getSession()).getSession2().isAllocationsEnabled())
 			showDefaultState();
 	}
 
 	@Override
-	public void onSnapshotLoaded()
+	public void onShow()
 	{
-		super.onSnapshotLoaded();
-		contentView.onSnapshotLoaded();
+		super.onShow();
+		contentView.onShow();
 	}
 
 	public void showDefaultState()
 	{
 		// Guarded so that repeated calls do not re-show the card or re-enable the content.
-		if (!getCurrentCard().equals(DEFAULT_STATE))
+		if (!getCurrentCardName().equals(DEFAULT_STATE))
 		{
 			showCard(DEFAULT_STATE);
 			contentView.setRecording(true);
@@ -271,9 +271,9 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	}
 
 	@Override
-	protected void createActions()
+	protected void onInit()
 	{
-		super.createActions();
+		super.onInit();
 		recordToggle = new CalculateAction(this);
 	}
 
@@ -282,19 +282,19 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	{
 		super.populateMenu(fileMenu);
 		fileMenu.addItem(getMemoryView().getTable(), MenuBuilder.PRIORITY_NORMAL);
-		fileMenu.addItem(getRecordToggle(), MenuBuilder.PRIORITY_NORMAL);
+		fileMenu.addAction(getRecordToggle(), MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override
-	protected void populateToolBar(ButtonBarBuilder buttonBarBuilder)
+	protected void configureToolbar(ButtonBarBuilder buttonBarBuilder)
 	{
-		super.populateToolBar(buttonBarBuilder);
+		super.configureToolbar(buttonBarBuilder);
 		buttonBarBuilder.addAction(getMemoryView().getTable(), ButtonBarBuilder.PRIORITY_HIGH);
 		buttonBarBuilder.addAction(getRecordToggle(), ButtonBarBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override
-	protected void initComponents()
+	protected void createCards()
 	{
 		contentView = createContentView();
 		viewName = contentView.getName().toLowerCase();
@@ -304,7 +304,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		preparingLabel = new MessagePanel(this, " Preparing " + viewName);
 		// The superclass init runs after the preparing label exists and before recordButton and
 		// the timer are built.
-		super.initComponents();
+		super.createCards();
 		recordButton = new TextButtonPanel(this, getMemoryView().getTable(), "Press",
 				"to record allocation data");
 		// One-shot 300 ms timer: the wait card appears only if recording is still set after the
@@ -314,15 +314,15 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	}
 
 	@Override
-	protected void addListeners()
+	protected void onLayoutDone()
 	{
-		super.addListeners();
+		super.onLayoutDone();
 		getMemoryView().getTable().addPropertyChangeListener(this);
 	}
 
 	protected LiveMemoryView getMemoryView()
 	{
-		return (LiveMemoryView) getOwner();
+		return (LiveMemoryView) getParentContainer();
 	}
 
 	@Override
@@ -332,13 +332,12 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	}
 
 	@Override
-	protected void layoutComponents()
+	protected void layoutPanel()
 	{
-		super.layoutComponents();
+		super.layoutPanel();
 		addCard((JComponent) recordButton, RECORD_NOTICE_STATE);
 		addCard(preparingLabel, WAIT_STATE);
 		addCard(new AllocationPromptAction(this, this, contentView), DEFAULT_STATE);
-		createCards();
 	}
 
 	private void beginRecording()
@@ -356,7 +355,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 
 	public void requestRefresh()
 	{
-		contentView.refreshData(false, true, false);
+		contentView.refreshContent(false, true, false);
 	}
 
 	private AllocationOptionsDialog getDataModel()

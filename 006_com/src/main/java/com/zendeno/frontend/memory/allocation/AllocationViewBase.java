@@ -1,5 +1,6 @@
 package com.zendeno.frontend.memory.allocation;
 
+import com.zendeno.session.view.Metric;
 import com.welneria.framework.gui.QueryHolder;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
@@ -15,9 +16,9 @@ import com.zendeno.core.comm.response.StatusResponse;
 import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.model.CallNode2;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemClass;
-import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.export.ChangeListener2;
@@ -86,9 +87,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		frame.addViewListener(this);
 	}
 
-	protected void addOptions(List options)
+	protected void addFormatOption(List options)
 	{
-		super.addOptions(options);
+		super.addFormatOption(options);
 		options.add(new CliOption(CLASS_OPTION, "[fully qualified class name]",
 			"Specifies the class for which the allocation data should be calculated. If empty, allocations of all classes will be shown. Cannot be used together with the package option."));
 		options.add(new CliOption(PACKAGE_OPTION, "[fully qualified package name]",
@@ -100,9 +101,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	 * Applies export options in order: base settings, aggregation, liveness, then exactly one of
 	 * class, package or all classes; any failure returns false with nothing flushed.
 	 */
-	public boolean loadSettings(Properties properties, ReportFormat format)
+	public boolean validateSettings(Properties properties, ReportFormat format)
 	{
-		if (!super.loadSettings(properties, format)) {
+		if (!super.validateSettings(properties, format)) {
 			return false;
 		}
 
@@ -131,7 +132,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 			return false;
 		}
 
-		AllocationOptionsDialog dialog = ((LiveMemoryView) getParentView()).getDetailView();
+		AllocationOptionsDialog dialog = ((LiveMemoryView) getParentContainer()).getDetailView();
 		AllocationView allocationView = getSettings();
 		if (classStr.length() > 0) {
 			BaseNode classNode = dialog.getClassSelector().findClassInfo(classStr);
@@ -144,7 +145,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 
 			// One ClassNode can hold several entries with distinct class ids, and each becomes its
 			// own requested item.
-			ClassData[] classDatas = ((ClassNode) classNode).getEntries();
+			HeapClassData[] classDatas = ((ClassNode) classNode).getEntries();
 			HeapItemClass[] classes = new HeapItemClass[classDatas.length];
 			for (int i = 0; i < classDatas.length; i++)
 				classes[i] = new HeapItemClass(classNode.getInfo(), classDatas[i].getClassId());
@@ -185,7 +186,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	/**
 	 * Only events for the current target cause a refresh; a null target ignores all events.
 	 */
-	public synchronized void onItemEvent(ItemEvent event)
+	public synchronized void onItemAdded(ItemEvent event)
 	{
 		Point3 current = getCurrentTarget();
 		if (current != null && event.getName().equals(current.getName())) {
@@ -215,7 +216,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		// Status and error responses disable the settings and start a background refresh before
 		// normal handling.
 		if (ev.getResponse() instanceof StatusResponse || ev.getResponse() instanceof ErrorResponse) {
-			((LiveMemoryView) getParentView()).refreshInBackground();
+			((LiveMemoryView) getParentContainer()).refreshInBackground();
 			settings.updateEnabled(false);
 		}
 		super.onResponse(ev);
@@ -287,9 +288,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 
 	protected abstract String getViewTitle();
 
-	public synchronized void onCallTreeUpdate(CallNode2 callNode)
+	public synchronized void updateTree(CallNode2 callNode)
 	{
-		super.onCallTreeUpdate(callNode);
+		super.updateTree(callNode);
 	}
 
 	/*
@@ -336,12 +337,20 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		return optionsPanel2.getAggregation();
 	}
 
-	public void setAggregationLevel(GroupingType aggregation)
+	/**
+	 * Allocation values are counts and sizes, so there are no time units for the tree table.
+	 */
+	public Metric getSnapshotStore()
+	{
+		return null;
+	}
+
+	public void setGroupingType(GroupingType aggregation)
 	{
 		optionsPanel2.setAggregation(aggregation);
 	}
 
-	public MonitorEntry getMonitorEntry()
+	public MonitorRecord getRootNode()
 	{
 		return null;
 	}
@@ -386,12 +395,12 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		return true;
 	}
 
-	public AllocationDetail getPrimaryDetail()
+	public AllocationTreeNode getPrimaryDetail()
 	{
 		return null;
 	}
 
-	public AllocationDetail getSecondaryDetail()
+	public AllocationTreeNode getSecondaryDetail()
 	{
 		return null;
 	}
@@ -419,25 +428,25 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	 * Process override
 	 */
 
-	public void finishInit()
+	protected void onLayoutDone()
 	{
-		// Aggregation starts disabled and is enabled only by createOfflineState.
-		super.finishInit();
+		// Aggregation starts disabled and is enabled only by onSessionStop.
+		super.onLayoutDone();
 
 		optionsPanel2.setAggregationEnabled(false);
 		updateEnabled(false);
 	}
 
-	public void createOfflineState()
+	public void onSessionStop()
 	{
-		super.createOfflineState();
+		super.onSessionStop();
 
 		optionsPanel2.setAggregationEnabled(true);
 	}
 
-	public void onSessionCleared()
+	public void onClear()
 	{
-		super.onSessionCleared();
+		super.onClear();
 
 		// The filter field is cleared directly here; resetFilter is called after it.
 		this.filter = null;
@@ -481,28 +490,28 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	 * GUI construction
 	 */
 
-	protected void createActions()
+	protected void onInit()
 	{
-		// The actions must exist before super.createActions, which may build menus and toolbars
+		// The actions must exist before super.onInit, which may build menus and toolbars
 		// that use them.
 		aggregationAction = new ViewMouseHelper(this);
 		livenessAction = new ActionItem();
 		livenessAction.addPropertyChangeListener(this);
 
-		super.createActions();
+		super.onInit();
 	}
 
-	protected ViewFilterPanel getFilterPanel()
+	protected ViewFilterPanel getViewFilters()
 	{
 		return resultPanel;
 	}
 
 	/**
-	 * Panels are created here so that layoutComponents, called later, can place them.
+	 * Panels are created here so that layoutPanel, called later, can place them.
 	 */
-	protected void initComponents()
+	protected void createCards()
 	{
-		super.initComponents();
+		super.createCards();
 
 		garbageCollectorPanel = new GarbageCollectorPanel();
 		optionsPanel2 = new AllocationOptionsPanel(this, this);
@@ -514,9 +523,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		return "innerView";
 	}
 
-	protected void layoutComponents()
+	protected void layoutPanel()
 	{
-		super.layoutComponents();
+		super.layoutPanel();
 
 		JPanel panel = getContentPanel();
 
@@ -528,9 +537,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		panel.add(resultPanel, BorderLayout.SOUTH);
 	}
 
-	protected void populateMenu(MenuBuilder mb)
+	protected void configureMenu(MenuBuilder mb)
 	{
-		super.populateMenu(mb);
+		super.configureMenu(mb);
 
 		mb.addAction(aggregationAction, MenuBuilder.PRIORITY_FIRST);
 		gcMenuItem = mb.addAction(livenessAction, MenuBuilder.PRIORITY_HIGH);
@@ -552,9 +561,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		}
 	}
 
-	protected void populateToolbar(ButtonBarBuilder bbb)
+	protected void configureToolbar(ButtonBarBuilder bbb)
 	{
-		super.populateToolbar(bbb);
+		super.configureToolbar(bbb);
 
 		bbb.addAction(aggregationAction, ButtonBarBuilder.PRIORITY_NORMAL);
 		gcButton = bbb.addAction(livenessAction, ButtonBarBuilder.PRIORITY_NORMAL);
@@ -570,9 +579,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		return new AllocationContextMenu(this);
 	}
 
-	protected void addInfoItems(List items)
+	protected void addHtmlItems(List items)
 	{
-		super.addInfoItems(items);
+		super.addHtmlItems(items);
 		items.add(new SelectableItem("Garbage collector mode", liveness.getLabel()));
 		items.add(new SelectableItem("Allocations of", optionsPanel2.getRecordedTarget()));
 		items.add(new SelectableItem("Aggregation level", optionsPanel2.getAggregation().getLabel(), null));
@@ -588,7 +597,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		for (int i = 0; i < n; i++) {
 			BaseNode child = (BaseNode) node.getChildAt(i);
 			if (child instanceof ClassNode) {
-				ClassData[] entries = ((ClassNode) child).getEntries();
+				HeapClassData[] entries = ((ClassNode) child).getEntries();
 				for (int j = 0; j < entries.length; j++) {
 					allocations.add(new HeapItemClass(child.getInfo(), entries[j].getClassId()));
 				}

@@ -3,8 +3,8 @@ package com.zendeno.frontend.memory.allocation;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.NodeComparator;
-import com.zendeno.session.options.ViewBase;
-import com.zendeno.session.options.delta.DeltaMode;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 import com.zendeno.chart.options.OrderMode;
 
 /**
@@ -33,7 +33,7 @@ class HotSpotsComparator extends NodeComparator
 			int result;
 			ViewBase options = hotSpotsView.updateButtons();
 			boolean absoluteSort = options.getOrderMode() == OrderMode.ABSOLUTE;
-			if (options.getDeltaOrder() == DeltaMode.VALUES)
+			if (options.getDeltaOrder() == DifferenceDisplayType.VALUES)
 			{
 				if (absoluteSort)
 					result = compareInts(Math.abs(difference1), Math.abs(difference2));

@@ -21,6 +21,6 @@ class HotSpotsFilterListener implements ActionListener
 	{
 		// 3 is Cursor.WAIT_CURSOR.
 		owner.getHostWindow().setCursor(Cursor.getPredefinedCursor(3));
-		owner.refreshData(false, false, false);
+		owner.refreshContent(false, false, false);
 	}
 }

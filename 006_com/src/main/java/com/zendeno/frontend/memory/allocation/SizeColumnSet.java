@@ -1,7 +1,7 @@
 package com.zendeno.frontend.memory.allocation;
 
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
-import com.zendeno.frontend.views.ui.calltree.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.TreePanel;
 
 class SizeColumnSet extends TreePanel
@@ -14,7 +14,7 @@ class SizeColumnSet extends TreePanel
 		this.view = view;
 	}
 
-	protected CallTree createModel()
+	public CallTree createModel()
 	{
 		return new SizeColumn(view);
 	}

@@ -5,7 +5,6 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.export.BaseViewPanel;
-import com.zendeno.frontend.views.HeapWalkerSection;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.tree2.HostProvider;
@@ -41,7 +40,7 @@ public class ViewMouseHelper extends ToolbarAction {
         FrontendFrame frame = (FrontendFrame) view.getSession();
         // Assumes the session view contains a HeapWalkerSection; the result is used without a null
         // check.
-        HeapWalkerSection heapView = (HeapWalkerSection) frame.getSessionView().findView(HeapWalkerSection.class);
+        com.zendeno.frontend.views.HeapWalkerView heapView = (com.zendeno.frontend.views.HeapWalkerView) frame.getSessionView().findSection(com.zendeno.frontend.views.HeapWalkerView.class);
         HeapWalkerView heapWalkerView = heapView.getHeapWalker();
         // HostProvider is checked first, and a null host does nothing. An AggregationHost view is
         // shown directly. Any other view only refreshes the heap walker.
@@ -63,8 +62,8 @@ public class ViewMouseHelper extends ToolbarAction {
         // While the session is running and getDefaultAction() is true, enabling also requires the
         // heap walker to be analyzing. A request to disable always passes through.
         if (enable && sessionControl.isRunning() && sessionControl.getDefaultAction()) {
-            HeapWalkerView heapWalkerView = ((HeapWalkerSection) ((FrontendFrame) view.getSession()).getSessionView()
-                    .findView(HeapWalkerSection.class)).getHeapWalker();
+            HeapWalkerView heapWalkerView = ((com.zendeno.frontend.views.HeapWalkerView) ((FrontendFrame) view.getSession()).getSessionView()
+                    .findSection(com.zendeno.frontend.views.HeapWalkerView.class)).getHeapWalker();
             enable = heapWalkerView.isAnalyzing();
         }
 

@@ -25,7 +25,7 @@ class MonitorStatisticsReport extends ExportView {
     public MonitorStatisticsReport(final StatisticsView owner, SectionContainer frontend2) {
         super(frontend2);
         this.owner = owner;
-        initOptions();
+        setPanelName(getDefaultFileName());
     }
 
     @Override
@@ -34,9 +34,9 @@ class MonitorStatisticsReport extends ExportView {
     }
 
     @Override
-    protected void addOptions(List options) {
-        // The current view's rows go in first, and the entity type option is appended after them.
-        owner.currentView.writeRows(options);
+    protected void addFormatOption(List options) {
+        // The current view's options go in first, and the entity type option is appended after them.
+        owner.currentView.addFormatOption(options);
         options.add(new CliOption(TYPE_KEY,"monitors|threads|classes","Selects the entity for which the monitor statistics should be calculated. The default value is \"monitors\"."));
     }
 

@@ -54,7 +54,7 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
         // The grouping name doubles as the first column's header and the sort label.
         this.statisticsName = groupType.toString();
         this.groupType = groupType;
-        initialize();
+        setPanelName(statisticsName);
     }
 
     public MonitorsView getStatisticsModel() {
@@ -86,8 +86,8 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     }
 
     @Override
-    protected void writeRows(List rows) {
-        super.writeRows(rows);
+    protected void addFormatOption(List rows) {
+        super.addFormatOption(rows);
     }
 
     @Override
@@ -101,14 +101,14 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     }
 
     @Override
-    protected void initDetails() {
-        super.initDetails();
+    protected void onInit() {
+        super.onInit();
         detailsPanel = new ShowInMonitorHistoryAction(this);
     }
 
     @Override
-    protected void installListeners() {
-        super.installListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         getTable().getSelectionModel().addListSelectionListener(this);
     }
 
@@ -118,22 +118,22 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     }
 
     @Override
-    protected void saveState(MenuBuilder menu) {
+    protected void configureMenu(MenuBuilder menu) {
         menu.addAction(detailsPanel, MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        super.saveState(menu);
+        super.configureMenu(menu);
     }
 
     @Override
-    protected void restoreState(ButtonBarBuilder buttons) {
-        super.restoreState(buttons);
+    protected void configureToolbar(ButtonBarBuilder buttons) {
+        super.configureToolbar(buttons);
         buttons.addAction(detailsPanel, ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override
     public void valueChanged(ListSelectionEvent e) {
         // Selection changes are ignored while the model has the selection locked.
-        if (!((StatisticsContextMenu) getDataModel()).isSelectionLocked())
+        if (!((StatisticsContextMenu) getDataModel()).isUpdating())
             onSelectionLost(getTable().getSelectedRow() > -1);
     }
     
@@ -150,20 +150,20 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
             return;
 
         MonitorsView model = getStatisticsModel();
-        MonitorHistoryView monitorHistory = model.getHistoryView();
+        MonitorHistoryView monitorHistory = model.getMonitorHistoryView();
         
         // The history column to filter on depends on the grouping; an unknown grouping throws.
         Class monitorClass = getMonitorClass();
-        Column column = ((LockingHistoryTableModel) monitorHistory.getTableModel())
-                .getColumn(monitorClass);
+        Column column = ((LockingHistoryTableModel) monitorHistory.getDataModel())
+                .findColumnByType(monitorClass);
         MonitorUsageStatsEntry entry = (MonitorUsageStatsEntry) ((StatisticsContextMenu) getDataModel())
-                .getRowAt(selectedRow);
+                .getRow(selectedRow);
         
-        ((MonitorThresholdPanel) monitorHistory.getThresholdPanel()).setFilter(
+        ((MonitorThresholdPanel) monitorHistory.getRowFilter()).setFilter(
                 column, isNumeric(entry.getName()));
 
         // The history view is shown only after its filter is set to the row's key.
-        model.showHistory(monitorHistory);
+        model.addSectionItem(monitorHistory);
     }
 
     /**

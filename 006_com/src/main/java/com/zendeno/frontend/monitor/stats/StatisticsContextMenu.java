@@ -24,7 +24,6 @@ public class StatisticsContextMenu extends ColumnarTableModel {
         initColumns();
     }
 
-    @Override
     protected boolean isSortable() {
         // Sorting is off, so rows keep the order in which they arrive.
         return false;

@@ -15,11 +15,11 @@ public class StatisticsHistoryAction extends ProfileSummaryPanel {
     }
 
     @Override
-    protected void configure(MenuBuilder menu) {
+    protected void populate(MenuBuilder menu) {
         // The cast needs the view to be a MonitorUsageStatisticsView.
-        menu.addAction(((MonitorUsageStatisticsView) getView()).getDetailsPanel(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(((MonitorUsageStatisticsView) checkInitialized()).getDetailsPanel(), MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        super.configure(menu);
+        super.populate(menu);
 
     }
 

@@ -20,6 +20,7 @@ import com.zendeno.frontend.views.MonitorsView;
 import com.zendeno.frontend.views.ViewAvailability;
 
 import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
 
 import javax.swing.JComponent;
 
@@ -115,26 +116,26 @@ private LabeledPanel byClassPanel;
         // The response goes to the table for the grouping currently chosen in the dialog; any
         // grouping other than monitors or classes goes to the thread table.
         if (optionsDialog.getSelectedGroup() == MonitorType.MONITORS)
-            byMonitorView.writeRows(response.getItems());
+            byMonitorView.getDataModel().setRows(new ArrayList(response.getItems()));
         else if (optionsDialog.getSelectedGroup() == MonitorType.MONITOR_CLASSES)
-            byClassView.writeRows(response.getItems());
+            byClassView.getDataModel().setRows(new ArrayList(response.getItems()));
         else
-            byThreadView.writeRows(response.getItems());
+            byThreadView.getDataModel().setRows(new ArrayList(response.getItems()));
     }
     
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return STATISTICS_KEY;
     }
     @Override
-    public void clearRequest() {
+    public void onClear() {
         // Resetting the id makes any reply still in flight be ignored.
-        super.clearTable();
+        super.onClear();
         selectedRequest = -1;
     }
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onSessionStart() {
+        super.onSessionStart();
         // Unlike the history view, this checks only the default action and not whether a probe is
         // attached.
         if(!((FrontendFrame) getSession()).getSessionControl().getDefaultAction()) {
@@ -147,16 +148,16 @@ private LabeledPanel byClassPanel;
     }
 
     @Override
-    protected void saveState(MenuBuilder menu) {
-        super.saveState(menu);
+    protected void configureMenu(MenuBuilder menu) {
+        super.configureMenu(menu);
 
         menu.addAction(getStatisticsModel().getRecordButton(), MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override
-    protected void restoreState(ButtonBarBuilder buttons) {
-        super.restoreState(buttons);
+    protected void configureToolbar(ButtonBarBuilder buttons) {
+        super.configureToolbar(buttons);
         buttons.addAction(getStatisticsModel().getRecordButton(), ButtonBarBuilder.PRIORITY_HIGH);
     }
 
@@ -188,12 +189,12 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
         addCard(byClassPanel, BY_CLASS_TITLE);
         // The record notice is added as a card alongside the three grouping cards.
         addCard((JComponent) recordButton, RECORD_NOTICE_KEY);
-        finishLayout();
+        showEmptyCard();
     }
 
     @Override
-    protected void installListeners() {
-        super.installListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(MonitorCollection.class, this);
         getStatisticsModel().getRecordButton().addPropertyChangeListener(this);
     }
@@ -206,17 +207,17 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
         if (group == MonitorType.MONITORS) {
             byMonitorView.refreshSelection();
             byMonitorView.onSelected();
-            selectCard(BY_MONITOR_TITLE);
+            showCard(BY_MONITOR_TITLE);
             currentView = byMonitorView;
         } else if (group == MonitorType.THREADS) {
             byThreadView.refreshSelection();
             byThreadView.onSelected();
-            selectCard(BY_THREAD_TITLE);
+            showCard(BY_THREAD_TITLE);
             currentView = byThreadView;
         } else {
             byClassView.refreshSelection();
             byClassView.onSelected();
-            selectCard(BY_CLASS_TITLE);
+            showCard(BY_CLASS_TITLE);
             currentView = byClassView;
         }
         MonitorTypeCommand msg = new MonitorTypeCommand(group); 

@@ -36,7 +36,7 @@ public class TrackProbeValueAction extends ToolbarAction {
 	 * here is the same object passed to both.
 	 */
 	public void actionPerformed(ActionEvent ev) {
-		TrackingInfo trackingInfo = source.createTrackingInfo(valueType);
+		TrackingInfo trackingInfo = source.getTrackingInfo(valueType);
 		TrackingRequest request = new TrackingRequest(context.getNode().getKey(), trackingInfo, true);
 		context.showTracking(trackingInfo);
 		FrontendFrame frame = (FrontendFrame) context.getSession().getSession();

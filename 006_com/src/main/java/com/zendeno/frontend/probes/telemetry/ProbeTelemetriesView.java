@@ -59,12 +59,12 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   }
 
   @Override
-  public String getViewKey() {
+  public String getPanelTitle() {
     return VIEW_NAME;
   }
 
   @Override
-  protected BaseViewPanel getSessionPanel() {
+  protected BaseViewPanel getDelegate() {
     return probeView.getSession();
   }
 
@@ -72,7 +72,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   public boolean isViewEnabled(String viewKey) {
     // Only the "probeTelemetries" key is enabled, and only while the probe view has an analysis
     // and this panel is on screen.
-    return viewKey.equals("probeTelemetries") && getProbeView().hasAnalysis() && isShowing();
+    return viewKey.equals("probeTelemetries") && getProbeView().getNode().isRecordingEvents() && isShowing();
   }
 
   @Override
@@ -88,7 +88,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
       // Highlighting refreshes every group's feed, not just the visible one.
       for (Iterator it = telemetryViews.iterator(); it.hasNext(); ) {
         TelemetryView view = (TelemetryView)it.next();
-        view.getFeed().refreshData();
+        view.getFeed().update();
       }
     }
   }
@@ -159,7 +159,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
 
   private List collectFeeds(ProfileData profileData) {
     ProbeSettings probeNode = getProbeView().getNode();
-    return profileData.getSeries(probeNode.getProbeId(), probeNode.getProbeData()).getFeeds();
+    return profileData.getProbeData(probeNode.getKey(), probeNode.getAgentProbe()).getMetrics();
   }
 
   public ProbeDetailView getProbeView() {
@@ -222,10 +222,10 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
     // and the cast call below throws.
     selectedView = (TelemetryView)viewsByKey.get(key);
     showCard(key);
-    ProbeTelemetryTab telemetryTab = (ProbeTelemetryTab)selectedView.getTelemetryTab();
-    telemetryTab.updateListeners();
+    ProbeTelemetryTab telemetryTab = (ProbeTelemetryTab)selectedView.getCanvas();
+    telemetryTab.refreshView();
     if (isShowing()) {
-      getProbeView().getSession().refreshSession();
+      getProbeView().getSession().refreshView();
     }
   }
 
@@ -236,21 +236,21 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   }
 
   @Override
-  public void updateListeners() {
-    super.updateListeners();
+  public void registerView() {
+    super.registerView();
     ((FrontendFrame)getSession()).getSessionControl().removeTriggerListener(this);
     for (Iterator it = telemetryViews.iterator(); it.hasNext(); ) {
       TelemetryView view = (TelemetryView)it.next();
-      view.updateListeners();
+      view.registerView();
     }
 
     removeUnusedCards();
   }
   
   @Override
-  public MenuBuilder getMenu() {
+  public MenuBuilder getMenuBuilder() {
     if (selectedView == null) return null; else
-    return selectedView.getMenu();
+    return selectedView.getMenuBuilder();
   }
 
   /**
@@ -262,24 +262,23 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   }
 
   @Override
-  public int getItemCount() {
+  public int getPriority() {
     return ((FrontendFrame)getSession()).getProfiledMethodCount();
   }
 
   @Override
-  public ViewSettingsDialogBase getSettingsDialog() {
-    return selectedView.getSettingsDialog();
+  public ViewSettingsDialogBase createDataModel() {
+    return selectedView.createDataModel();
   }
 
   @Override
-  public void handleItemEvent(ItemEvent event) {
+  public void onItemAdded(ItemEvent event) {
     for (Iterator it = telemetryViews.iterator(); it.hasNext(); ) {
       TelemetryView view = (TelemetryView)it.next();
-      view.handleItemEvent(event);
+      view.onItemAdded(event);
     }
   }
 
-  @Override
   protected String getViewTypeName() {
     return "nestedView";
   }
@@ -293,7 +292,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
       for (Iterator it = telemetryViews.iterator(); it.hasNext(); ) {
         TelemetryView telemetryView = (TelemetryView)it.next();
         if (telemetryView != changedView) {
-          ProbeTelemetryTab telemetryTab = (ProbeTelemetryTab)telemetryView.getTelemetryTab();
+          ProbeTelemetryTab telemetryTab = (ProbeTelemetryTab)telemetryView.getCanvas();
           telemetryTab.setZoomLevel(level); // may result in recursive call via onZoomChanged()
         }
       }

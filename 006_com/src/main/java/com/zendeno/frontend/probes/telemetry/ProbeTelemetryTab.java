@@ -28,6 +28,6 @@ public class ProbeTelemetryTab extends GraphRenderer {
 
   @Override
   public int getInitialZoom() {
-    return ((FrontendFrame)getSession()).getSessionView().getOffset();
+    return ((FrontendFrame)getSession()).getSessionView().getTimeOrigin();
   }
 }

@@ -1,7 +1,6 @@
 package com.zendeno.frontend.probes.telemetry;
 
-import com.zendeno.agent.util.collection.primitive.IntVector;
-import com.zendeno.common.chart.ProbeSettings;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.chart.options.GraphType;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
@@ -19,7 +18,10 @@ import com.zendeno.frontend.d.b.charts.RowModel;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.viewsettings.ProbeTelemetrySettings;
-import com.zendeno.frontend.views.ViewAvailability;
+import com.zendeno.frontend.views.BaseView;
+import com.zendeno.frontend.views.ViewKeys;
+import com.zendeno.frontend.probe.ProbeCard;
+import com.zendeno.session.view.StatisticsView;
 import com.zendeno.frontend.ui.BookmarkController;
 
 import java.util.Iterator;
@@ -29,7 +31,7 @@ import java.util.List;
  * Chart controller for one telemetry group; it listens for telemetry responses and appends their
  * data to its ProbeStatistic.
  */
-public class TelemetryView extends GraphTypeController implements ResponseListener {
+public class TelemetryView extends GraphTypeController implements ResponseListener, ViewKeys {
 
   private int            groupIndex;
   private ProbeTelemetriesView owner;
@@ -42,7 +44,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
 
 
   public TelemetryView(ProbeTelemetriesView owner, ProbeStatistic feed, int groupIndex) {
-    super(owner.getProbeView().getConfig(), feed, ViewAvailability.sharedAvailability);
+    super(owner.getProbeView().getConfig(), feed, BaseView.sharedAvailability);
     this.owner = owner;
     this.groupIndex = groupIndex;
     ((FrontendFrame)getSession()).getSessionControl().addMessageHandler(ProbeTelemetryResponse.class, this);
@@ -58,12 +60,12 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
       setModeButtonsEnabled(false);
     }
 
-    refreshView();
+    refreshGraph();
   }
 
   @Override
-  public void updateListeners() {
-    super.updateListeners();
+  public void registerView() {
+    super.registerView();
     ((FrontendFrame)getSession()).getSessionControl().addTriggerListener(this);
   }
 
@@ -78,7 +80,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   @Override
   public void setGraphType(GraphType newGraphType) {
     chartType = newGraphType;
-    refreshView();
+    refreshGraph();
   }
 
   protected ProbeTelemetryTab createTelemetryTab() {
@@ -86,17 +88,17 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   }
 
   @Override
-  protected AbstractTimeAxisSettings createSettings() {
+  protected AbstractTimeAxisSettings createTimeAxisSettings() {
     return new ProbeTelemetrySettings((FrontendFrame)getSession());
   }
 
   @Override
-  protected ProbeSettings getProbeSettings() {
-    return ((FrontendFrame)getSession()).getSessionModel().getSettings();
+  public StatisticsView getViewSettings() {
+    return ((FrontendFrame)getSession()).getSession2().getProbeTelemetries();
   }
 
   @Override
-  protected RowModel createRowModel() {
+  protected RowModel createTimeline() {
     return new BookmarkController(this);
   }
 
@@ -110,24 +112,30 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   }
 
   public ProbeStatistic getFeed() {
-    return (ProbeStatistic)super.getStatistic();
+    return (ProbeStatistic)getStore();
   }
   
-  @Override
   public AbstractStatistic getStatistic() {
     return getFeed();
   }
 
+  /**
+   * The group views share their probe telemetries view's triggers.
+   */
   @Override
+  public boolean isViewEnabled(String viewKey) {
+    return owner.isViewEnabled(viewKey);
+  }
+
   public boolean isSyncEnabled() {
     return true;
   }
 
   private void applyFeedUpdate(ProbeTelemetryResponse response) {
     FrontendFrame frame = (FrontendFrame)getSession();
-    int offset = frame.getSessionView().getOffset();
+    int offset = frame.getSessionView().getTimeOrigin();
     // shift the telemetry times by the session offset
-    int[] times = response.getTelemetryTimes().toArray();
+    int[] times = response.getTelemetryTimes().toIntArray();
     for (int i = 0; i < times.length; i++) {
       times[i] += offset;
     }
@@ -139,7 +147,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
       // Only data for the probe of the owning view is applied; other probes in the same response
       // are ignored.
       if (data.getName().equals(owner.getProbeView().getNode().getKey())) {
-        IntVector[] vectors = data.getData();
+        IntArrayList[] vectors = data.getData();
         int index = 0;
         
         // accumulates all series of this group for the summary entry
@@ -149,7 +157,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
           SeriesData entry = (SeriesData)entries.next();
           // Entries are read in order and each takes the next vector after groupIndex, so entry k
           // uses vectors[groupIndex + k]; the entry count must not run past the vector array.
-          int[] series = vectors[groupIndex + index].toArray();
+          int[] series = vectors[groupIndex + index].toIntArray();
 
           // The sum is sized by the first series, so every later series in the group is expected
           // to have the same length.
@@ -176,19 +184,18 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   }
 
   @Override
-  protected void addExportOptions(List list) {
+  protected void addFormatOption(List list) {
     list.add(GROUP_OPTION);
-    super.addExportOptions(list);
+    super.addFormatOption(list);
   }
 
   @Override
-  public void addMenuItems(List list) {
-    owner.getProbeView().getSession().addItems(list);
+  protected void addHtmlItems(List list) {
+    ((ProbeCard) owner.getProbeView().getSession()).addProbeInfo(list);
     owner.addGroupInfo(list);
-    super.addMenuItems(list);
+    super.addHtmlItems(list);
   }
 
-  @Override
   protected String getViewTypeName() {
     return "telemetryView";
   }
@@ -199,13 +206,13 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   }
 
   @Override
-  public void onZoomChanged() {
+  public void onUpdate() {
     // Pushes this tab's zoom level to all the other group views so they stay aligned.
-    owner.syncOtherViews(((ProbeTelemetryTab)getTelemetryTab()).getZoomLevel(), this);
+    owner.syncOtherViews(((ProbeTelemetryTab)getCanvas()).getZoomLevel(), this);
   }
 
   @Override
-  protected TimelinePanel createChartPanel() {
+  protected TimelinePanel createCanvas() {
     return createTelemetryTab();
   }
 }

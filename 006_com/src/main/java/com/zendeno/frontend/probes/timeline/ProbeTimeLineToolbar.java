@@ -14,12 +14,12 @@ public class ProbeTimeLineToolbar extends AbstractPopupHost
 	{
 		super(view);
 		this.view = view;
-		// initialize runs after the view field is set because populateMenu reads it.
+		// initialize runs after the view field is set because populate reads it.
 		initialize();
 	}
 
 	@Override
-	protected void populateMenu(MenuBuilder builder)
+	protected void populate(MenuBuilder builder)
 	{
 		builder.addAction(view.getShowSelectedAction(), MenuBuilder.PRIORITY_NORMAL);
 		builder.addAction(view.getShowEventsAction(), MenuBuilder.PRIORITY_NORMAL);

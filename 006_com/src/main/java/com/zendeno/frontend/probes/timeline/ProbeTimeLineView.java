@@ -22,6 +22,8 @@ import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.d.b.charts.RefreshingListModel;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.views.ViewKeys;
+import com.zendeno.frontend.views.BaseView;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.ui.FilterPanel;
 import com.zendeno.frontend.chart.bars.AbstractPopupHost;
 import com.zendeno.frontend.chart.bars.BarPanel;
@@ -53,7 +55,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 
 	public ProbeTimeLineView(ProbeDetailView session)
 	{
-		super(session.getConfig());
+		super((BaseView) session.getConfig());
 		this.session = session;
 		setPanelName("Probe Time Line");
 		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
@@ -64,7 +66,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	public String getViewId()
+	public String getPanelTitle()
 	{
 		return VIEW_ID;
 	}
@@ -75,9 +77,9 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	protected BaseViewPanel getSessionPanel()
+	protected BaseViewPanel getDelegate()
 	{
-		return session.getViewPanel();
+		return session.getSession();
 	}
 
 	public ShowEventsAction getShowEventsAction()
@@ -120,7 +122,6 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		return (ProbeListItem) row;
 	}
 
-	@Override
 	public TimelineView getTimelineView()
 	{
 		return ((FrontendFrame) getSession()).getSession2().getProbeTimeLine();
@@ -132,7 +133,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	protected AbstractTimeAxisSettings createSettings()
+	protected AbstractTimeAxisSettings createTimeAxisSettings()
 	{
 		return new ProbeTimeLineSettings((FrontendFrame) getSession());
 	}
@@ -141,11 +142,11 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	public boolean isViewEnabled(String viewId)
 	{
 		// Enabled only for the matching id while an analysis exists and the view is on screen.
-		return viewId.equals("probeTimeLine") && getDetailView().hasAnalysis() && isShowing();
+		return viewId.equals("probeTimeLine") && getDetailView().getNode().isRecordingEvents() && isShowing();
 	}
 
 	@Override
-	public void requestUpdate()
+	public void repaintView()
 	{
 		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		// Data is requested only while the session runs.
@@ -154,18 +155,18 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	public void setActive(boolean active)
+	public void setHighlighted(boolean active)
 	{
 		// Activating starts from an empty list; deactivating closes every still-open row at the
 		// current session time.
 		if (active)
 		{
-			clearData();
+			onClear();
 			resetList();
 		}
 		else
 		{
-			ListModel model = getListModel();
+			ListModel model = storeSettings();
 			for (int i = 0, n = model.getSize(); i < n; i++)
 			{
 				ProbeListItem row = asRow(model.getElementAt(i));
@@ -175,7 +176,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	public ExportView getExportView()
+	public ExportView getFileChooser()
 	{
 		return this;
 	}
@@ -200,10 +201,10 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	public void dispose()
+	public void removeFromContainer()
 	{
-		clearData();
-		super.dispose();
+		onClear();
+		super.removeFromContainer();
 		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		sessionControl.removeTriggerListener(this);
 		sessionControl.removeMessageHandler(this);
@@ -241,7 +242,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 
 	private String getProbeId()
 	{
-		return getDetailView().getNode().getId();
+		return getDetailView().getNode().getKey();
 	}
 
 	@Override
@@ -256,11 +257,11 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	protected void layoutPanel()
 	{
 		super.layoutPanel();
-		getContentComponent().setBackground(Color.WHITE);
+		getContentPanel().setBackground(Color.WHITE);
 	}
 
 	@Override
-	protected AbstractPopupHost createPopupHost()
+	protected AbstractPopupHost createPopupMenu2()
 	{
 		return new ProbeTimeLineToolbar(this);
 	}
@@ -282,17 +283,17 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	private Long getSelectedId()
 	{
 		Long id = null;
-		ProbeListItem probeListItem = (ProbeListItem) getRowList().getSelectedRow();
+		ProbeListItem probeListItem = (ProbeListItem) getRowList().getSelectedValue();
 		if (probeListItem != null)
-			id = ((SampleCounter) probeListItem.getObject()).getId();
+			id = Long.valueOf(((SampleCounter) probeListItem.getObject()).getId());
 		return id;
 	}
 
 	@Override
-	public void addInfoItems(List infoItems)
+	protected void addHtmlItems(List infoItems)
 	{
-		session.getViewPanel().addInfoItems(infoItems);
-		super.addInfoItems(infoItems);
+		((ProbeCard) session.getSession()).addProbeInfo(infoItems);
+		super.addHtmlItems(infoItems);
 	}
 
 	@Override
@@ -301,7 +302,6 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		return "ProbeTimeLine";
 	}
 
-	@Override
 	protected String getLayoutKey()
 	{
 		return "nestedView";
@@ -313,10 +313,10 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		// With uncapped events nothing is ever removed.
 		if (session.getNode().getAgentProbe().isUncappedEvents())
 			return null;
-		RefreshingListModel listModel = getListModel();
+		RefreshingListModel listModel = storeSettings();
 		int size = listModel.size();
 		// above the row limit, the older half of the closed entries is dropped
-		if (size > ((FrontendFrame) getSession()).getMaximumRowCount())
+		if (size > ((FrontendFrame) getSession()).getProfiledMethodCount())
 		{
 			List<SampleCounter> counters = new ArrayList<SampleCounter>();
 			for (int i = 0; i < size; i++)
@@ -349,13 +349,13 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	public ViewBase getDataSource()
+	public TimelineView getViewMode()
 	{
 		return getTimelineView();
 	}
 
 	@Override
-	protected TimelinePanel createChart()
+	protected TimelinePanel createCanvas()
 	{
 		return createTypeModel();
 	}

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.probes.timeline;
 
+import com.zendeno.agent.probe.event.EventType;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.core.data.ColorPalette;
+import com.zendeno.core.profile.LineColors;
 import com.zendeno.core.model2.ItemFilter;
 import com.zendeno.core.data.ProbeListItem;
 import com.zendeno.core.model.SampleCounter;
@@ -10,7 +11,7 @@ import com.zendeno.core.model.ThreadStateType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.chart.bars.BarView;
 import com.zendeno.frontend.probe.ProbeSettings;
-import com.zendeno.frontend.views.probe.shared.ProbeStateType;
+import com.zendeno.frontend.i.f.probeview.ProbeStatus;
 
 import java.awt.Color;
 
@@ -23,7 +24,7 @@ public class ProbeTypeModel extends BarView
 	{
 		super(view);
 		this.view = view;
-		initialize();
+		initComponents();
 	}
 
 	@Override
@@ -36,7 +37,7 @@ public class ProbeTypeModel extends BarView
 		// Slot 0 is the default type, so custom type i lands at index i + 1; three custom names
 		// give an array of four.
 		types = new ThreadStateType[customTypeNames.length + 1];
-		types[0] = ProbeStateType.DEFAULT;
+		types[0] = ProbeStatus.IDLE;
 		for (int i = 0; i < customTypeNames.length; i++)
 		{
 			Color color;
@@ -45,15 +46,24 @@ public class ProbeTypeModel extends BarView
 			if (customColors.length > i)
 				color = new Color(customColors[i]);
 			else
-				color = ColorPalette.colorAt(i);
-			types[i + 1] = new ProbeStateType(customTypeNames[i], color, i + 1);
+				color = LineColors.getPaletteColor(i);
+			types[i + 1] = new ProbeStatus(customTypeNames[i], color, i + 1);
 		}
 	}
 
 	@Override
-	protected String getTitle()
+	protected String getLabelText()
 	{
 		return getSettings().getName();
+	}
+
+	/**
+	 * Event times count from the session's time origin.
+	 */
+	@Override
+	public int getInitialZoom()
+	{
+		return ((FrontendFrame) getSession()).getSessionView().getTimeOrigin();
 	}
 
 	@Override
@@ -73,7 +83,7 @@ public class ProbeTypeModel extends BarView
 	{
 		// custom states start at 10, everything below maps to the default type
 		if (state < 10)
-			return ProbeStateType.DEFAULT;
+			return ProbeStatus.IDLE;
 		else
 			return types[state - 10 + 1];
 	}
@@ -81,18 +91,12 @@ public class ProbeTypeModel extends BarView
 	@Override
 	protected ThreadStateType getEmptyInfo()
 	{
-		return ProbeStateType.DEFAULT;
+		return ProbeStatus.IDLE;
 	}
 
 	private ProbeSettings getSettings()
 	{
 		return view.getDetailView().getNode();
-	}
-
-	@Override
-	public int getTotalCount()
-	{
-		return ((FrontendFrame) getSession()).getSessionView().getTotalCount();
 	}
 
 	@Override
@@ -106,13 +110,13 @@ public class ProbeTypeModel extends BarView
 	protected boolean isStacked()
 	{
 		// Untimed probes draw their bars stacked.
-		return getSettings().getAgentProbe().isUntimed();
+		return getSettings().getAgentProbe().getEventType() == EventType.THROUGHPUT;
 	}
 
 	@Override
 	protected int getExtraWidth(ThreadStateType info)
 	{
 		// Custom types are drawn 3 pixels wider than the default type.
-		return info != ProbeStateType.DEFAULT ? 3 : 0;
+		return info != ProbeStatus.IDLE ? 3 : 0;
 	}
 }

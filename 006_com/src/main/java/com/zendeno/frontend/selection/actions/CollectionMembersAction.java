@@ -52,7 +52,7 @@ public class CollectionMembersAction extends SelectionAction
         	((CollectionContentsReport)result).setIncludeKeys(includeKeys);
         }
         
-		getOwner().sendRequest(message, result);
+		getOwner().setObjectSet(message, result);
     }
 
     protected ReferenceSection createView(List list)

@@ -39,13 +39,13 @@ public class InstancesOfClassAction extends SelectionAction
             if (itemDump.getKind() == HeapItemType.CONCRETE_CLASS)
             {
                 // Each entry pairs the type kind with the class id, not the object id.
-                targetList.add(new HeapItemSummary(HeapItemType.fromCode(itemDump.getClassInfo().getType().getCode()), Long.valueOf(itemDump.getClassInfo().getClassId())));
+                targetList.add(new HeapItemSummary(itemDump.getClassInfo().getTypeKind(), Long.valueOf(itemDump.getClassInfo().getClassId())));
             }
         }
 
         ListResponse message =
                 new ListResponse(0, targetList, false);
-        getOwner().sendRequest(message, getResultView());
+        getOwner().setObjectSet(message, getResultView());
     }
 
     protected ReferenceSection createView(List list)

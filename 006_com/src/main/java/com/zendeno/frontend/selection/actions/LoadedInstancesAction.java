@@ -22,7 +22,7 @@ public class LoadedInstancesAction extends SelectionAction
 
         TimestampResponse message =
                 new TimestampResponse(getSession().getCurrentObjectSet().getSetNumber(), (Long)getSelectedIds().iterator().next());
-        getOwner().sendRequest(message, getResultView());
+        getOwner().setObjectSet(message, getResultView());
 
     }
 

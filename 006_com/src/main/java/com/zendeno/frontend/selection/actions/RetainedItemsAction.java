@@ -29,7 +29,7 @@ public class RetainedItemsAction extends SecondarySelectionAction
 
         CollectionPairMessage message =
                 new CollectionPairMessage(getSession().getCurrentObjectSet().getSetNumber(), selectedIds, secondaryIds);
-        getOwner().sendRequest(message, getResultView());
+        getOwner().setObjectSet(message, getResultView());
     }
 
     protected ReferenceSection createView(List list)

@@ -29,14 +29,14 @@ public class SelectedClassObjectsAction extends SelectionAction
 
         super.actionPerformed(e);
 
-        final ClassLookup classNameMap = getOwner().getHeapModel().getDump().getClassTable().getClassNameMap();
+        final ClassLookup classNameMap = getOwner().getView().getHeapWalker().getSnapshotSession().getIndex();
         List targetList = new ArrayList();
         for (Iterator iterator = idList.iterator(); iterator.hasNext(); )
         {
             HeapItemDump obj = (HeapItemDump)iterator.next();
             // Only java.lang.Class objects count; other selected items are dropped, so the request
             // may carry an empty list.
-            if (obj.isClassObject(classNameMap))
+            if ("java.lang.Class".equals(obj.getName(classNameMap)))
             {
                 // The class id is sent rather than the object id, with the identifier type set to
                 // CLASS_ID.
@@ -45,7 +45,7 @@ public class SelectedClassObjectsAction extends SelectionAction
         }
         ItemsRequest itemsRequest = new ItemsRequest(0, targetList, IdentifierType.CLASS_ID);
 
-        getOwner().sendRequest(itemsRequest, getResultView());
+        getOwner().setObjectSet(itemsRequest, getResultView());
     }
 
     protected ReferenceSection createView(List list)

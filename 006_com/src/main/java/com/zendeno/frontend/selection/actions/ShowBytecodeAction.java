@@ -1,7 +1,7 @@
 package com.zendeno.frontend.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -31,7 +31,7 @@ public class ShowBytecodeAction extends ToolbarAction
     public void actionPerformed(ActionEvent e)
     {
         // Does nothing when no class is held.
-        ClassData classDataInfo = provider.getObject();
+        HeapClassData classDataInfo = provider.getObject();
         if (classDataInfo != null)
         {
             // The owning window is assumed to be a FrontendFrame; any other window type fails the

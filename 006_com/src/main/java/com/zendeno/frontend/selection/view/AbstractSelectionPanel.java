@@ -5,6 +5,7 @@ import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.StyledPanel;
 import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
@@ -14,7 +15,7 @@ import com.zendeno.session.ItemEvent;
 import com.zendeno.core.comm.event.ProgressAvailableEvent;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.c.request.BaseMessage;
-import com.zendeno.core.comm.response.ObjectGroups;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -23,16 +24,17 @@ import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.frontend.export.ExportListener;
 import com.zendeno.frontend.export.ExportTarget;
 import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.export.HtmlFormat;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.view.actions.ExportViewAction;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.viewsettings.ViewKind;
-import com.zendeno.frontend.views.HeapWalkerViewContainer;
+
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.SelectionStep;
-import com.zendeno.frontend.views.heapwalker.actions.use.UseSelectedAction;
+import com.zendeno.frontend.heapwalker.inspections.actions.UseSelectedInstancesAction;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.BorderLayout;
@@ -82,7 +84,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     private JPanel contentPanel;
     private JPanel bottomPanel;
     private ViewModel selectedAction;
-    private UseSelectedAction useAction;
+    private UseSelectedInstancesAction useAction;
     private CompositeMenuItemProvider statusView;
     com.jidesoft.swing.InfiniteProgressPanel progressPanel;
     boolean waiting;
@@ -194,8 +196,8 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     private void updateDialog(ProgressAvailableEvent evt) {
         ProgressState state = evt.getProgressState();
         // The skip button is offered only for interactive progress categories.
-        waitDialog.setSkipVisible(state.getCategory().isInteractive());
-        waitDialog.setProgressText(state.getDescription());
+        waitDialog.setSkipMode(state.getCategory().isInteractive());
+        waitDialog.setMessage(state.getDescription());
         waitDialog.setProgress(evt.getProgress());
     }
 
@@ -208,10 +210,10 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
             : "Calculating ...";
         waitDialog = new com.welneria.framework.gui.ProgressDialog(getView().getHeapWalker().getHostWindow(), "Please wait", false,
             description, null, true, null, null);
-        waitDialog.setAutoHide(false);
+        waitDialog.setDisposeOnClose(false);
         // Closing the dialog ends the wait and re-enables actions. Skip closes the session stream
         // instead.
-        waitDialog.setOnClose(new FinishWaitTask(this));
+        waitDialog.setOnCancel(new FinishWaitTask(this));
         waitDialog.setOnSkip(new PerformSelectionTask(this));
         progressPanel.stop();
         progressPanel.setVisible(false);
@@ -232,18 +234,18 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     public void addSummaryRows(List rows) {
         HeapWalkerView heapView = parent.getHeapWalker();
         SelectionStep summary = heapView.getSummary();
-        rows.add(new SelectableItem("Current object set", summary.getDescription()).toRow());
+        rows.add(new SelectableItem("Current object set", summary.getDescription()));
         // With the checkbox on, the full steps are written later by writeSelectionSteps under the
         // "selection" anchor, so the summary row only links there.
         String selectionMsg = heapView.isCheckSelected() ? "<a href=\"#selection\">See below</a>" : summary.getDetail();
-        rows.add(new SelectableItem("Selection steps", selectionMsg).toRow());
+        rows.add(new SelectableItem("Selection steps", selectionMsg));
     }
 
     public void writeSelectionSteps(PrintWriter writer, File imageDir) {
         if (parent.getHeapWalker().isCheckSelected()) {
             writer.print("<br /><br />");
             writer.print("<a name=\"selection\">");
-            parent.getSelectionSteps().writeHtml(writer, imageDir);
+            parent.getSelectionStepsPanel().writeHtml(writer, imageDir);
             writer.print("</a>");
         }
     }
@@ -273,7 +275,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
             if (isPreviewOnly()) {
                 parent.updatePreview();
             } else {
-                parent.applySelection((ObjectGroups) null, (ViewModel) null);
+                parent.showGroupPanel((HeapDumpSetCollection) null, (ViewModel) null);
             }
         }
         updateObjectSetPanel();
@@ -292,16 +294,16 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
         HeapWalkerView view = parent.getHeapWalker();
         if (view.isShowing()) {
             statusView.setSecond(createDescriptor());
-            view.updateToolbar();
+            view.installBuilders();
             ExportView exportView = getSelectionStep();
             ExportViewAction exportAction = null;
             if (exportView != null) {
                 // Registers this panel so exportSteps and addOptions take part in that view's
                 // export.
-                exportView.addExportListener(this);
+                exportView.setListener(this);
                 exportAction = exportView.getExportPanel();
             }
-            view.setExportAction(exportAction);
+            view.runAction(exportAction);
         }
     }
 
@@ -319,7 +321,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     public void showGeneralSettings() {
-        parent.getHeapWalker().getActionModel().showSettings(ViewKind.GENERAL);
+        parent.getHeapWalker().getActionModel().showTab(ViewKind.GENERAL);
     }
 
     public void onItemChanged(ItemEvent event) {
@@ -371,7 +373,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     protected void createSelectAction() {
-        useAction = new UseSelectedAction(this);
+        useAction = new UseSelectedInstancesAction(this);
     }
 
     protected void createWidgets() {
@@ -387,7 +389,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
         titleLabel.setFont(font.deriveFont(Font.BOLD, 1.3f * font.getSize()));
         objectSetPanel = new ObjectSetInfoPanel(this);
         objectSetPanel.setBackground(parent.getBackground());
-        statusView = new CompositeMenuItemProvider(getView().getHeapWalker().getMenuItemProvider(), null);
+        statusView = new CompositeMenuItemProvider(getView().getHeapWalker().getMenuModel(), null);
         // The spinner starts stopped and hidden; only startProgress shows it.
         progressPanel = new SmallProgressPanel(this);
         progressPanel.stop();
@@ -438,7 +440,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
 
     private Box createSpacerBox() {
         Box result = Box.createHorizontalBox();
-        int height = ToolbarAction.smallButtonSize.height;
+        int height = ThemeColors.smallButtonSize.height;
         result.add(new Box.Filler(new Dimension(0, height), new Dimension(0, height), new Dimension(0, height)));
         return result;
     }
@@ -564,14 +566,14 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
      * minutes are not.
      */
     public void appendTime(int value, StringBuilder builder) {
-        int millis = value / 10 - parent.getHeapWalker().getSnapshotInfo().getTimeOffset();
-        int hours = (int) (millis / TimelinePanel.UNITS_PER_HOUR);
-        int remaining = (int) (millis - hours * TimelinePanel.UNITS_PER_HOUR);
-        int min = (int) (remaining / TimelinePanel.UNITS_PER_MINUTE);
-        remaining -= min * TimelinePanel.UNITS_PER_MINUTE;
-        int sec = (int) (remaining / TimelinePanel.UNITS_PER_SECOND);
-        remaining -= sec * TimelinePanel.UNITS_PER_SECOND;
-        int tenthSec = (int) (remaining / (TimelinePanel.UNITS_PER_SECOND / 10.0d));
+        int millis = value / 10 - parent.getHeapWalker().getSnapshotSession().getTimeInSeconds();
+        int hours = (int) (millis / TimelinePanel.THREE_HUNDRED_SIXTY_THOUSAND);
+        int remaining = (int) (millis - hours * TimelinePanel.THREE_HUNDRED_SIXTY_THOUSAND);
+        int min = (int) (remaining / TimelinePanel.SIX_THOUSAND);
+        remaining -= min * TimelinePanel.SIX_THOUSAND;
+        int sec = (int) (remaining / TimelinePanel.HUNDRED);
+        remaining -= sec * TimelinePanel.HUNDRED;
+        int tenthSec = (int) (remaining / (TimelinePanel.HUNDRED / 10.0d));
         builder.append(hours);
         builder.append(':');
         builder.append(min);
@@ -627,11 +629,11 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     // ExportListener Implementation
     //-----------------------------------------------------------------------------------------
     @Override
-    public void exportSteps(ExportTarget target) {
+    public void onExported(ExportTarget target) {
         if (exportCheckBox.isSelected()) {
             // Find name of XML export file
             File exportFile = getExportFile(target.getFile());
-            FileHelper.writeXml(exportFile, new Document(parent.getSelectionSteps().toXmlElement()), this);
+            FileHelper.writeXml(exportFile, new Document(parent.getSelectionStepsPanel().toXml()), this);
         }
     }
 
@@ -645,10 +647,10 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     @Override
-    public void addOptions(JPanel panel, ReportFormat format) {
+    public void onPanelConfigured(JPanel panel, ReportFormat format) {
         // The steps option applies only to HTML reports; for any other format the checkbox is
         // cleared so no XML file is written.
-        if (format.getType().isHtml()) {
+        if (format instanceof HtmlFormat) {
             panel.add(exportCheckBox);
             exportCheckBox.setSelected(ExportView.readBoolean(format, SELECTION_STEPS_KEY, false));
         } else {
@@ -657,12 +659,12 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     @Override
-    public void storeSettings(ReportFormat format) {
-        format.getOptions().put(SELECTION_STEPS_KEY, Boolean.toString(exportCheckBox.isSelected()));
+    public void onFormatStored(ReportFormat format) {
+        format.getTranslations().put(SELECTION_STEPS_KEY, Boolean.toString(exportCheckBox.isSelected()));
     }
 
-    protected HeapWalkerViewContainer getHeapWalkerView() {
-        return (HeapWalkerViewContainer) parent.getHeapWalker().getParentView();
+    protected com.zendeno.frontend.views.HeapWalkerView getHeapWalkerView() {
+        return (com.zendeno.frontend.views.HeapWalkerView) parent.getHeapWalker().getParentContainer();
     }
 
     protected boolean isPreviewOnly() {

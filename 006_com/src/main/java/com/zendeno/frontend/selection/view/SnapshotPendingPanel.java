@@ -6,7 +6,6 @@ import com.zendeno.core.comm.event.ProgressCategory;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.frontend.views.common.ProgressInfoPanel;
 import com.zendeno.frontend.heapwalker.HeapWalkerSession;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
@@ -18,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class SnapshotPendingPanel extends HeapWalkerSession {
 
-    private ProgressInfoPanel heapView;
+    private com.zendeno.frontend.ui.ProgressPanel heapView;
 
     public SnapshotPendingPanel(HeapWalkerView heapWalker) {
         super(heapWalker);
@@ -27,7 +26,7 @@ public class SnapshotPendingPanel extends HeapWalkerSession {
     }
 
     private void createComponents() {
-        heapView = new ProgressInfoPanel();
+        heapView = new com.zendeno.frontend.ui.ProgressPanel();
         heapView.setOnSkip(new UseHeapWalkerTask(this));
     }
 
@@ -55,13 +54,13 @@ public class SnapshotPendingPanel extends HeapWalkerSession {
             // A progress of -1 means unknown, so the bar switches to indeterminate mode, reset to
             // 0.
             if (progressAvailableEvent.getProgress() == -1) {
-                progressPanel.setProgress(0);
+                progressPanel.setProgressValue(0);
                 progressPanel.setIndeterminate(true);
             } else {
                 progressPanel.setIndeterminate(false);
-                progressPanel.setProgress(progressAvailableEvent.getProgress());
+                progressPanel.setProgressValue(progressAvailableEvent.getProgress());
             }
-            progressPanel.setPrimaryText(progressState.getDescription());
+            progressPanel.setStatusText(progressState.getDescription());
             ProgressCategory category = progressState.getCategory();
             heapView.setSkipVisible(category.isInteractive());
             // The category-specific hint is joined to the event's own message.
@@ -92,9 +91,9 @@ public class SnapshotPendingPanel extends HeapWalkerSession {
      */
     public void showPending() {
         ProgressPanel progressPanel = heapView.getProgress();
-        progressPanel.setProgress(0);
+        progressPanel.setProgressValue(0);
         progressPanel.setIndeterminate(true);
-        progressPanel.setPrimaryText("Creating a snapshot of the heap");
+        progressPanel.setStatusText("Creating a snapshot of the heap");
         heapView.setMessage((String) null);
         heapView.setSkipVisible(false);
     }

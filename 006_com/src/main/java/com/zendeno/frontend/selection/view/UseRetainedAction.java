@@ -20,7 +20,7 @@ class UseRetainedAction extends AbstractAction {
         if (owner.retainedButton.isEnabled()) {
             owner.retainedButton.setEnabled(false);
             HeapWalkerView view = owner.owner.getView().getHeapWalker();
-            view.requestObjectDetails(view.getCurrentObjectSet().getSetNumber());
+            view.showAllObjects(view.getCurrentObjectSet().getSetNumber());
         }
     }
 

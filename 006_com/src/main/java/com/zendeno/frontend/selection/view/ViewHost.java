@@ -8,14 +8,14 @@ import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.c.request.IdentifierType;
 import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.event.ProgressAvailableEvent;
-import com.zendeno.core.comm.response.AllocationsResponse;
-import com.zendeno.core.comm.response.AllocationsTreeResponse;
-import com.zendeno.core.comm.response.ChronoResponse;
-import com.zendeno.core.comm.response.ClassesResponse;
-import com.zendeno.core.comm.response.GraphResponse;
+import com.zendeno.core.comm.response.EntryListResponse;
+import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
-import com.zendeno.core.comm.response.ReferencesResponse;
-import com.zendeno.core.comm.response.ReferencesUpdate;
+import com.zendeno.core.comm.response.IncomingReferencesResponse;
+import com.zendeno.core.comm.response.ItemListResponse;
+import com.zendeno.core.comm.response.ModelUpdate;
+import com.zendeno.core.comm.response.OutgoingReferencesResponse;
+import com.zendeno.core.comm.response.TimestampResponse;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.FrontendApplication;
@@ -43,7 +43,7 @@ import com.zendeno.frontend.heapwalker2.ClassesView;
 import com.zendeno.frontend.heapwalker2.ExternalSnapshotNoticePanel;
 import com.zendeno.frontend.heapwalker2.GraphNoticePanel;
 import com.zendeno.frontend.heapwalker2.GraphView;
-import com.zendeno.frontend.ui.heapwalker.views.InspectionsView;
+import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.heapwalker2.ReferencesView;
 import com.zendeno.frontend.heapwalker2.RetainedSizeNoticeView;
 import com.zendeno.frontend.heapwalker2.SelectionNoticeView;
@@ -51,6 +51,7 @@ import com.zendeno.frontend.heapwalker.chrono.ChronoDisabledPanel;
 import com.zendeno.frontend.heapwalker.references.ReferenceKind;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import com.zendeno.session.ConfigStore;
+import com.zendeno.session.ItemEvent;
 import com.zendeno.session.SessionSettings;
 
 import java.awt.CardLayout;
@@ -99,7 +100,7 @@ public class ViewHost extends HeapWalkerSession {
     private BiggestObjectsView biggestObjectsView;
     private ReferencesView referencesView;
     private ChronoView chronoView;
-    private InspectionsView inspectionsView;
+    private RefreshHandler inspectionsView;
     private GraphView graphView;
     private GraphNoticePanel graphNoticeView;
     private SelectionNoticeView referencesSelectionNotice;
@@ -161,12 +162,35 @@ public class ViewHost extends HeapWalkerSession {
         return (AbstractSelectionPanel) views.get(currentView);
     }
 
+    /**
+     * The view action whose label names the current view, or null for the home and notice views.
+     */
+    public ViewModel getCurrentViewModel() {
+        for (ViewModel action : actions) {
+            if (currentView.equals(action.getLabel())) {
+                return action;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Forwards a changed session item to every selection panel.
+     */
+    public void applySnapshotUpdate(ItemEvent event) {
+        for (Object panel : views.values()) {
+            if (panel instanceof AbstractSelectionPanel) {
+                ((AbstractSelectionPanel) panel).onItemChanged(event);
+            }
+        }
+    }
+
     public void refreshCurrentView() {
         getCurrentPanel().updateObjectSetPanel();
     }
 
     @Override
-    public MenuItemProvider getMenuItemProvider() {
+    public MenuItemProvider getMenu() {
         AbstractSelectionPanel panel = getCurrentPanel();
         return panel == null ? null : panel.getStatusView();
     }
@@ -189,7 +213,7 @@ public class ViewHost extends HeapWalkerSession {
         return referencesView;
     }
 
-    public InspectionsView getInspectionsView() {
+    public RefreshHandler getInspectionsView() {
         return inspectionsView;
     }
 
@@ -233,40 +257,40 @@ public class ViewHost extends HeapWalkerSession {
         return graphAction;
     }
 
-    public void updateClasses(ClassesResponse response) {
-        classesView.updateClasses(response);
+    public void handleFlags(FlagResponse response) {
+        classesView.showData(response);
     }
 
-    public void updateAllocations(AllocationsResponse response) {
-        allocationsView.updateAllocations(response);
+    public void handleTimestamp(TimestampResponse response) {
+        allocationsView.updateHotspots(response);
     }
 
-    public void updateAllocationTree(AllocationsTreeResponse response) {
-        allocationsView.updateAllocationTree(response);
+    public void handleItemList(ItemListResponse response) {
+        allocationsView.updateTree(response);
     }
 
-    public void updateReferences(ReferencesResponse response) {
-        referencesView.updateReferences(response);
+    public void handleIncoming(IncomingReferencesResponse response) {
+        referencesView.handleIncoming(response);
     }
 
-    public void updateGraph(GraphResponse response) {
-        graphView.updateGraph(response);
+    public void handleModelUpdate(ModelUpdate response) {
+        graphView.showNodeData(response);
     }
 
-    public void applyReferencesUpdate(ReferencesUpdate update) {
-        referencesView.applyReferencesUpdate(update);
+    public void handleOutgoing(OutgoingReferencesResponse update) {
+        referencesView.handleOutgoing(update);
     }
 
     public void setReferenceList(List list) {
-        referencesView.setReferenceList(list);
+        referencesView.setFilterList(list);
     }
 
-    public void updateChrono(ChronoResponse response) {
-        chronoView.updateChrono(response);
+    public void handleEntryList(EntryListResponse response) {
+        chronoView.setChronoData(response);
     }
 
     public void updateBiggestObjects(BiggestObjectsResult result) {
-        biggestObjectsView.updateBiggestObjects(result);
+        biggestObjectsView.setResult(result);
     }
 
     public void showInitialView() {
@@ -328,7 +352,7 @@ public class ViewHost extends HeapWalkerSession {
     }
 
     public boolean selectClasses(HeapItemClass[] classes) {
-        return classesView.selectClasses(classes);
+        return classesView.selectMatchingRows(classes);
     }
 
     public void selectObjects(HeapItemSummary[] objects) {
@@ -353,7 +377,7 @@ public class ViewHost extends HeapWalkerSession {
         // The pending action and outgoing mode are set before the request is sent.
         view.setPendingAction(referencesAction);
         referencesView.setPendingMode(ReferenceKind.OUTGOING);
-        view.sendRequest(request, new ObjectSection(className + ", ID {" + classId + ":b}", view));
+        view.showSelectionFromSet(request, new ObjectSection(className + ", ID {" + classId + ":b}", view));
     }
 
     /**
@@ -361,10 +385,10 @@ public class ViewHost extends HeapWalkerSession {
      * id is absent.
      */
     public boolean selectObjectById(long id) {
-        ArrayList objects = getHeapWalker().getCurrentViewState().getObjectList(false).getObjects();
+        ArrayList objects = getHeapWalker().getCurrentDataCache().fetchClasses(false).getList();
         boolean found = false;
         for (HeapItemSummary object : (ArrayList<HeapItemSummary>) objects) {
-            if (object.getId() == id) {
+            if (object.getClassId() == id) {
                 found = true;
                 break;
             }
@@ -387,7 +411,7 @@ public class ViewHost extends HeapWalkerSession {
     public void showView(String viewName, boolean avoidEdit, boolean resetButtons, HeapWalkerViewState objectSet) {
         AbstractSelectionPanel currentPanel = (AbstractSelectionPanel) views.get(currentView);
         if (currentPanel != null) {
-            currentPanel.deactivate();
+            currentPanel.onDeactivate();
         }
 
         HeapWalkerView view = getHeapWalker();
@@ -395,10 +419,10 @@ public class ViewHost extends HeapWalkerSession {
         // call began.
         boolean visible = isVisible();
         if (!avoidEdit) {
-            HeapWalkerUndoSupport undoSupport = view.getUndoSupport();
+            HeapWalkerUndoSupport undoSupport = view.getHeapActions();
             // Must run before currentView is reassigned, because getCurrentSnapshotState reads the
             // outgoing panel.
-            view.getUndoSupport().recordScreenChange(undoSupport.isHeapWalkerActive() ? HOME_VIEW : currentView, getCurrentSnapshotState(), viewName);
+            view.getHeapActions().recordScreenChange(undoSupport.isHeapWalkerActive() ? HOME_VIEW : currentView, getCurrentSnapshotState(), viewName);
             view.getPopupAction().setEnabled(true);
         }
         if (resetButtons) {
@@ -406,7 +430,7 @@ public class ViewHost extends HeapWalkerSession {
         }
         AbstractSelectionPanel panel = (AbstractSelectionPanel) views.get(viewName);
         currentView = viewName;
-        panel.activate();
+        panel.onShow();
         panel.onSelectionChanged(objectSet);
         refreshSelection();
         cardLayout.show(cardPanel, viewName);
@@ -453,14 +477,12 @@ public class ViewHost extends HeapWalkerSession {
                 hideObjectTable();
             }
 
-            ((FrontendFrame) getHeapWalker().getFrame()).getProfilingSession().getHeapWalkerSettings().setSelectionStepsVisible(selected);
+            ((FrontendFrame) getHeapWalker().getSession()).getSession2().getSnapshotOptionsView().setShowSelectionSteps(selected);
             ConfigStore.getInstance().saveDefault();
         }
     }
 
-    @Override
     public void onDetach() {
-        super.onDetach();
         updateDetailPane();
         AbstractSelectionPanel panel = getCurrentPanel();
         if (panel != null) {
@@ -470,7 +492,6 @@ public class ViewHost extends HeapWalkerSession {
         getHeapWalker().refreshActions();
     }
 
-    @Override
     protected void onViewClosed() {
         getHeapWalker().clearView();
         getHeapWalker().refreshActions();
@@ -497,7 +518,7 @@ public class ViewHost extends HeapWalkerSession {
         biggestObjectsView = new BiggestObjectsView(this);
         referencesView = new ReferencesView(this);
         chronoView = new ChronoView(this);
-        inspectionsView = new InspectionsView(this);
+        inspectionsView = new RefreshHandler(this);
         graphView = new GraphView(this);
         graphNoticeView = new GraphNoticePanel(this, graphView.getGraphPanel());
         referencesSelectionNotice = new SelectionNoticeView(this, "references");

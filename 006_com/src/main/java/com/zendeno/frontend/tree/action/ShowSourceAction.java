@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.action;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
@@ -37,7 +37,7 @@ public class ShowSourceAction extends AbstractTreeAction
     {
         AbstractNodeIcon abstractNodeIcon = (AbstractNodeIcon) path.getLastPathComponent();
 
-        ClassData classInfo = abstractNodeIcon.getClassInfo();
+        HeapClassData classInfo = abstractNodeIcon.getClassInfo();
         MethodInfo2 methodInfo = abstractNodeIcon.getMethodInfo();
         Session context = abstractNodeIcon.getContext();
         FrontendApplication.getInstance().openEntryReplacing(panel.getSession(), classInfo, methodInfo, context);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.objects;
 
-import com.zendeno.frontend.ui.components.panels.DisplayMode;
+import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.tree.TimeRangeTreeModel;
 
 /**
@@ -21,9 +21,9 @@ public abstract class AbstractObjectRoot extends TimeRangeTreeModel
     protected abstract ObjectNode createRootNode();
 
     @Override
-    public DisplayMode getMode()
+    public CallTree getMode()
     {
-        return DisplayMode.SIZE;
+        return CallTree.SIZE;
     }
 
     public boolean isShowSizes()

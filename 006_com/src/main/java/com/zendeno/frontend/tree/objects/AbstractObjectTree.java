@@ -38,12 +38,12 @@ public abstract class AbstractObjectTree extends AbstractReferenceView
     @Override
     protected boolean isSelectedByDefault()
     {
-        return panel.getSettings().isShowDetails();
+        return panel.getSettings().isShowObjectIds();
     }
 
     @Override
     public void setActive(boolean active)
     {
-        panel.getSettings().setShowDetails(active);
+        panel.getSettings().setShowObjectIds(active);
     }
 }

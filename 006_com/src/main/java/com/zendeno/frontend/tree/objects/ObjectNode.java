@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.objects;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.heapwalker.references3.ReferenceBase;
 
@@ -19,7 +19,7 @@ public abstract class ObjectNode extends ReferenceBase
 
    public abstract TreeModel createModel();
 
-   public ClassData getClassData()
+   public HeapClassData getParentRef()
    {
       return getObject().getClassInfo();
    }
@@ -33,7 +33,7 @@ public abstract class ObjectNode extends ReferenceBase
       return item != null ? item.getName() : null;
    }
 
-   public String getKindName()
+   public String getSettingsKey()
    {
       return "object";
    }

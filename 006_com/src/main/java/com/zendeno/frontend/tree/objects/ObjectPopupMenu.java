@@ -32,20 +32,20 @@ public class ObjectPopupMenu extends SortMenuBuilder
     public void populate(MenuBuilder menuBuilder)
     {
         ObjectTreePanel panel = getObjectTree();
-        AbstractReferenceView actions = panel.getActions();
+        AbstractReferenceView actions = panel.getReferenceActions();
         // High-priority items are the default action and the reference actions, followed by the
         // node action after a separator.
-        menuBuilder.addAction(panel.getOwner().getDefaultAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(panel.getOwner().getUseAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(actions.getGcRootsAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(actions.getCollectionAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(actions.getClassLoaderAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(actions.getRetainedAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addAction(panel.getNodeAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(panel.getSelectionAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(panel.getViewAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(panel.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(panel.getToggleAction(), MenuBuilder.PRIORITY_NORMAL);
         
@@ -62,7 +62,7 @@ public class ObjectPopupMenu extends SortMenuBuilder
     }
 
     @Override
-    protected boolean isSortingAvailable()
+    protected boolean showPrimaryItems()
     {
         // Sorting is turned off in this menu, so the superclass adds no sort entries.
         return false;

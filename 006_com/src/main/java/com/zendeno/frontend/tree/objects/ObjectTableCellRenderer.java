@@ -30,21 +30,21 @@ public class ObjectTableCellRenderer extends HighlightTableCellRenderer
             if(item.getKind() == HeapItemType.CONCRETE_CLASS)
             {
                 // Classes show their display name; other items show their plain name.
-                text.append(item.getClassInfo().getSourceName());
+                text.append(item.getClassInfo().getDisplayName());
             }
             else
             {
                 text.append(item.getName());
             }
             
-            if(view.getSettings().isShowDetails())
+            if(view.getSettings().isShowObjectIds())
             {
                 text.append(" {");
-                text.append(view.getOwner().getDetailText(item));
+                text.append(view.getOwner().describe(item));
                 // Styled markup setting the detail text in grey.
                 text.append(":f:(128,128,128)}");
             }
-            String idText = view.getSession().getObjectLabel(item);
+            String idText = view.getHeapWalkerView().getObjectLabel(item);
             if (idText != null)
             {
                 text.append(" [");

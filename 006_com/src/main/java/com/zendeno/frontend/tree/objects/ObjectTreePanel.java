@@ -9,13 +9,15 @@ import com.welneria.framework.gui.treetable.TreeTableRowRenderer;
 import com.zendeno.core.comm.c.request.SingleEntryListMessage;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ReferenceType;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.DetailPanel;
+import com.zendeno.frontend.export.ViewFilterPanel;
+import com.welneria.framework.gui.treemap.TreeMapComponent;
 import com.zendeno.frontend.views.common.ItemValues;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.biggest.CutoffNode;
@@ -32,10 +34,10 @@ import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.tree.SortableTreeTable;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
-import com.zendeno.frontend.memory.heapwalker.graph.references.objects.actions.SelectionAction;
-import com.zendeno.frontend.memory.heapwalker.graph.references.objects.actions.ToggleAction;
+import com.zendeno.frontend.heapwalker.actions2.ShowInGraphAction;
+import com.zendeno.frontend.heapwalker.actions2.ShowToStringAction;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.settings.TreeView;
+import com.zendeno.session.view.ThroughputView;
 import com.zendeno.settings.HelpTopic;
 
 import java.awt.BorderLayout;
@@ -80,20 +82,20 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
    private JScrollPane scrollPane;
    private AbstractSelectionPanel owner;
    private AbstractReferenceView actions;
-   private ToggleAction toggleAction;
-   private SelectionAction selectionAction;
+   private ShowToStringAction toggleAction;
+   private ShowInGraphAction selectionAction;
    private JButton actionButton;
    private Comparator comparator;
    public static final int DEFAULT_ROWS = 25;
 
    public ObjectTreePanel(AbstractSelectionPanel owner)
    {
-      super(owner.getView().getHeapWalker().getViewOptions());
+      super(owner.getView().getHeapWalker().getParentContainer());
 
       this.owner = owner;
    }
 
-   public abstract TreeView getSettings();
+   public abstract ThroughputView getSettings();
 
    protected abstract ReferenceType getRowProvider();
 
@@ -112,7 +114,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       return owner;
    }
 
-   public ToggleAction getToggleAction()
+   public ShowToStringAction getToggleAction()
    {
       return toggleAction;
    }
@@ -127,7 +129,21 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       return false;
    }
 
-   public ClassData getObject()
+   /**
+    * Object trees have no view filters and no tree map, so an export ignores the view filter option
+    * and the view always shows the plain tree.
+    */
+   protected ViewFilterPanel getViewFilters()
+   {
+      return null;
+   }
+
+   public TreeMapComponent getTreeMap()
+   {
+      return null;
+   }
+
+   public HeapClassData getObject()
    {
       TreePath item = getTree().getSelectionPath();
       if(item != null)
@@ -135,22 +151,22 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
          DefaultMutableTreeNode node = (DefaultMutableTreeNode)item.getLastPathComponent();
          if(node instanceof ReferenceBase)
          {
-            return ((ReferenceBase)node).getClassData();
+            return ((ReferenceBase)node).getParentRef();
          }
       }
 
       return null;
    }
 
-   public void onItemEvent(ItemEvent e)
+   public void onItemAdded(ItemEvent e)
    {
-      super.onItemEvent(e);
+      super.onItemAdded(e);
       applySettings();
       refreshNodes();
       actions.updateToggle();
    }
 
-   public AbstractReferenceView getActions()
+   public AbstractReferenceView getReferenceActions()
    {
       return actions;
    }
@@ -168,7 +184,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
    protected void applySettings()
    {
-      getTree2().applyData(getSettings().getConfig());
+      getTree2().applyData(getSettings().getUnit());
    }
 
    /**
@@ -191,7 +207,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       }
    }
 
-   protected void configureToolbar(MenuBuilder builder)
+   protected void configureMenu(MenuBuilder builder)
    {
       builder.addAction(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
       builder.addAction(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
@@ -202,7 +218,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       builder.addItem(actions.createToggleMenuItem(), MenuBuilder.PRIORITY_NORMAL);
       builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-      super.configureToolbar(builder);
+      super.configureMenu(builder);
 
       builder.addAction(getSelectionAction(), MenuBuilder.PRIORITY_HIGH);
       builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
@@ -221,13 +237,13 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
    /**
     * The content stays enabled even when the view is disabled, so the tree remains usable.
     */
-   public void setViewEnabled(boolean b)
+   public void setActionsEnabled(boolean b)
    {
-      super.setViewEnabled(b);
-      getContentComponent().setEnabled(true);
+      super.setActionsEnabled(b);
+      getContentPanel().setEnabled(true);
    }
 
-   public SelectionAction getSelectionAction()
+   public ShowInGraphAction getSelectionAction()
    {
       return selectionAction;
    }
@@ -237,27 +253,27 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       return actionButton;
    }
 
-   protected void initActions()
+   protected void onInit()
    {
-      super.initActions();
+      super.onInit();
 
-      toggleAction = new ToggleAction(this);
-      selectionAction = new SelectionAction(this);
+      toggleAction = new ShowToStringAction(this);
+      selectionAction = new ShowInGraphAction(this);
    }
 
    /**
     * The actions are created before super.initComponents(), so anything the superclass builds
     * during init can already reach them; the tree and the comparator only exist after this method.
     */
-   protected void initComponents()
+   protected void createCards()
    {
       actions = createActions();
 
-      super.initComponents();
+      super.createCards();
       // The tree is built after super.initComponents() because chooseOutputFile() is pointed at it
       // on the next line.
       tree = new SortableTreeTable(this, createNodeFactory());
-      chooseOutputFile().setTarget(tree);
+      chooseOutputFile().setTree(tree);
       scrollPane = new JScrollPane(tree);
       comparator = createComparator();
 
@@ -275,9 +291,9 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       panel.add(scrollPane, BorderLayout.CENTER);
    }
 
-   protected void addListeners()
+   protected void onLayoutDone()
    {
-      super.addListeners();
+      super.onLayoutDone();
 
       tree.addTreeWillExpandListener(new ExpandListener(this));
       tree.addTreeSelectionListener(new SelectionListener(this));
@@ -287,10 +303,10 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
    protected boolean isGroupingEnabled()
    {
-      return ((FrontendFrame)getSession().getFrontend()).getSessionControl().isGroupingEnabled();
+      return ((FrontendFrame)getSession()).getSessionControl().isGroupingEnabled();
    }
 
-   public HeapWalkerView getSession()
+   public HeapWalkerView getHeapWalkerView()
    {
       return owner.getView().getHeapWalker();
    }
@@ -329,7 +345,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
          }
       }
 
-      getMenuBuilder().show(tree, x, y);
+      getPopupMenu().show(tree, x, y);
    }
 
    /**
@@ -338,7 +354,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
     */
    public void updateSelection()
    {
-      boolean enabled = ((FrontendFrame)getSession().getFrontend()).getSessionControl().isGroupingEnabled();
+      boolean enabled = ((FrontendFrame)getSession()).getSessionControl().isGroupingEnabled();
       if(!enabled) return;
 
       TreePath[] paths = getTree2().getSelectionPaths();
@@ -356,18 +372,18 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
             {
                ReferenceNode referenceNode = (ReferenceNode)component;
 
-               flagged = flagged || referenceNode.isFlagged();
+               flagged = flagged || referenceNode.isMarked();
 
                HeapItemDump item = referenceNode.getObject();
                // A synthetic reference of a known kind is queried without its item, so the query
                // describes only the reference.
-               if(referenceNode.getReferenceInfo().isSynthetic() &&
-                  referenceNode.getReferenceInfo().getKind() != ReferenceKind.UNKNOWN)
+               if(referenceNode.getReference().isCountable() &&
+                  referenceNode.getReference().getType() != ReferenceKind.UNKNOWN)
                {
                   item = null;
                }
                queries.add(
-                  new ReferenceQuery(item, referenceNode.getReferenceInfo()));
+                  new ReferenceQuery(item, referenceNode.getReference()));
             }
             else if(component instanceof ObjectNode)
             {
@@ -391,10 +407,10 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       // With no selection paths, output is disabled; an empty path array still enables it.
       chooseOutputFile().setEnabled(paths != null);
 
-      DetailPanel detailPanel = ((FrontendFrame)getFrontend()).getDetailPanel();
-      if(detailPanel != null && detailPanel.isVisible())
+      DetailPanel detailPanel = getSession().getMessageDialog();
+      if(detailPanel != null && detailPanel.isShown())
       {
-         detailPanel.showDescription(getTree2().describeSelection(paths));
+         detailPanel.showDetails(getTree2().describeSelection(paths));
       }
 
       onSelectionChanged(queries, flagged, paths);
@@ -555,9 +571,9 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
    {
       JTree tree = getTree();
 
-      holder.setViewMode(getViewMode());
-      holder.setModel((DefaultTreeModel)tree.getModel());
-      holder.setSelectionPaths(tree.getSelectionPaths());
+      holder.setModel(getViewMode());
+      holder.setTreeModel((DefaultTreeModel)tree.getModel());
+      holder.setPaths(tree.getSelectionPaths());
    }
 
    /**
@@ -566,11 +582,11 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
     */
    public void restoreState(ModelHolderPanel oldView)
    {
-      if(oldView.getMode() == TreeViewMode.TREE)
+      if(oldView.getModel() == TreeViewMode.TREE)
       {
-         setModel2(oldView.getModel());
+         setModel2(oldView.getTreeModel());
       }
-      oldView.attach(getTree(), new RefreshRunnable(this));
+      oldView.revealPaths(getTree(), new RefreshRunnable(this));
    }
 
    public void onModelChanged()
@@ -579,18 +595,18 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
    public List getRowData()
    {
-      return TreeSelectionHelper.collectRows(tree, getRowProvider());
+      return TreeSelectionHelper.fromSelection(tree, getRowProvider());
    }
 
-   protected void addRows(List rows)
+   protected void addHtmlItems(List rows)
    {
       getOwner().addSummaryRows(rows);
-      super.addRows(rows);
+      super.addHtmlItems(rows);
    }
 
-   protected synchronized boolean exportView(PrintWriter pw, File outputFile)
+   protected synchronized boolean writeContent(PrintWriter pw, File outputFile)
    {
-      super.exportView(pw, outputFile);
+      super.writeContent(pw, outputFile);
       getOwner().writeSelectionSteps(pw, outputFile);
       return true;
    }
@@ -602,7 +618,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
     */
    public void requestToStringValues()
    {
-      if(!getSession().checkLiveSession()) return;
+      if(!getHeapWalkerView().checkLiveSession()) return;
 
       SingleEntryListMessage request = new SingleEntryListMessage();
       Map nodeMap = new HashMap();
@@ -630,7 +646,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       if(nodeMap.size() > 0)
       {
          getOwner().startWait();
-         ((FrontendFrame)getSession().getFrontend()).getSessionControl().sendRequest(
+         ((FrontendFrame)getSession()).getSessionControl().sendRequest(
             request, new ToStringCallback(this, nodeMap));
       }
    }
@@ -658,7 +674,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       {
          Map.Entry entry = (Map.Entry)i.next();
          ReferenceBase refNode = (ReferenceBase)nodeMap.get((Long)entry.getKey());
-         getSession().getCurrentViewState().setToStringValue(getObject(refNode), (String)entry.getValue());
+         getHeapWalkerView().getCurrentDataCache().renameObject(getObject(refNode), (String)entry.getValue());
          model.nodeChanged(refNode);
       }
 

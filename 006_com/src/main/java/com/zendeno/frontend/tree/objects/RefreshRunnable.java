@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.objects;
 
 /**
- * Passed to ModelHolderPanel.attach so the selection-dependent actions refresh once the restored
+ * Passed to ModelHolderPanel.revealPaths so the selection-dependent actions refresh once the restored
  * view is attached.
  */
 class RefreshRunnable implements Runnable

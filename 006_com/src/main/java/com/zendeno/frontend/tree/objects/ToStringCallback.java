@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.objects;
 
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.NodeMap;
+import com.zendeno.core.comm.response.MapMessage;
 
 import java.awt.EventQueue;
 import java.util.Map;
@@ -25,7 +25,7 @@ class ToStringCallback implements ResponseListener
    public void onResponse(ResponseEvent event)
    {
       owner.getOwner().resetState();
-      NodeMap response = (NodeMap)event.getResponse();
+      MapMessage response = (MapMessage)event.getResponse();
       EventQueue.invokeLater(new ToStringUpdate(this, response));
    }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.objects;
 
-import com.zendeno.core.comm.response.NodeMap;
+import com.zendeno.core.comm.response.MapMessage;
 
 /**
  * Carries the response onto the event queue and applies the values using the id-to-node map from
@@ -9,9 +9,9 @@ import com.zendeno.core.comm.response.NodeMap;
 class ToStringUpdate implements Runnable
 {
    final ToStringCallback callback;
-   final NodeMap response;
+   final MapMessage response;
 
-   ToStringUpdate(ToStringCallback callback, NodeMap response)
+   ToStringUpdate(ToStringCallback callback, MapMessage response)
    {
       this.callback = callback;
       this.response = response;

@@ -37,7 +37,7 @@ public class TreeViewPopupMenu extends BaseMenu {
         menuBuilder.addItem(owner.getTreeMapLegend(), MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addAction(owner.getExportActions(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(owner.getExportPanel(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LAST);
         menuBuilder.addItem(owner.getSession().getSortColumn(), MenuBuilder.PRIORITY_LAST);
     }

@@ -23,16 +23,16 @@ class RecordingStateUpdater implements Runnable {
       // silently ignored.
       if (!newRecording && forceNotify) {
         // toggle the property so listeners are notified although the state is unchanged
-        owner.firePropertyChange(ToggleRecordingAction.RECORD_PROPERTY, Boolean.FALSE, Boolean.TRUE);
+        owner.fireRecordChange(false, true);
         // The second event returns to false, so listeners end in the correct idle state after
         // seeing a transition.
-        owner.firePropertyChange(ToggleRecordingAction.RECORD_PROPERTY, Boolean.TRUE, Boolean.FALSE);
+        owner.fireRecordChange(true, false);
       }
     } else {
       // The previous value must be read before setRecording overwrites it.
       boolean oldRecording = owner.recording;
       owner.setRecording(newRecording);
-      owner.firePropertyChange(ToggleRecordingAction.RECORD_PROPERTY, owner.toBoolean(oldRecording), owner.toBoolean(newRecording));
+      owner.fireRecordChange(oldRecording, newRecording);
       owner.getOwner().refreshMenuBar();
     }
   }

@@ -107,6 +107,13 @@ public abstract class ToggleRecordingAction extends ToolbarAction {
     view.refreshNavigator();
   }
 
+  /**
+   * Fires RECORD for RecordingStateUpdater, which cannot reach the protected firer.
+   */
+  void fireRecordChange(boolean oldRecording, boolean newRecording) {
+    firePropertyChange(RECORD_PROPERTY, toBoolean(oldRecording), toBoolean(newRecording));
+  }
+
   protected String getCommandArg(boolean recording) {
     return null;
   }

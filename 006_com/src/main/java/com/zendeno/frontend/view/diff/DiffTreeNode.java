@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.diff;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.history.table.ColumnInfo;
@@ -96,7 +96,7 @@ public class DiffTreeNode implements ColumnInfo {
       return null;
     }
 
-    ClassData clazz = cg.getDeclaringType();
+    HeapClassData clazz = cg.getDeclaringType();
     if (clazz == null) {
       return null;
     }

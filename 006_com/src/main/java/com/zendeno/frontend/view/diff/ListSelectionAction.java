@@ -20,14 +20,14 @@ public class ListSelectionAction extends PackageFilterPanel {
   
   @Override
   protected void applyPackageFilter(TokenFilter newFilter) {
-    ((SnapshotComparisonFrame) getOwner()).setFilter(newFilter);
+    ((SnapshotComparisonFrame) getProfiledJvm()).setFilter(newFilter);
   }
 
   /**
-   * Persists the names through the global config store, using the parent component for any dialog.
+   * Persists the names in the global config store's view filters, under the current filter key.
    */
   @Override
-  protected boolean storePackageNames(List packageNames) {
-    return ConfigStore.getInstance().getExtraStore().getPackageFilters().storePackageNames(getParentComponent(), packageNames);
+  protected boolean applyFilters(List packageNames) {
+    return ConfigStore.getInstance().getExtraStore().getExtraSettings().setFilter(getCurrentKey(), packageNames);
   }
 }

@@ -23,14 +23,14 @@ public class GraphExporter extends ExportView {
 		setPanelName(name);
 	}
 
-	protected void collectNodes(List allNodes) {
-		super.collectNodes(allNodes);
+	protected void addHtmlItems(List allNodes) {
+		super.addHtmlItems(allNodes);
 		// Nodes are collected first, then handed to the graph so the view can add to or change
 		// them.
 		graph.onNodesLoaded(allNodes);
 	}
 	
-	protected boolean writeHtml(PrintWriter out, File file) {
+	protected boolean writeContent(PrintWriter out, File file) {
 	
 		String filename = ExportUtils.createImageName("graph", file);
 		try {

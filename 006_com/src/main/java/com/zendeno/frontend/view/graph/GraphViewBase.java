@@ -1,9 +1,9 @@
 package com.zendeno.frontend.view.graph;
 
 /**
- * Graph panel that only forwards its constructor arguments to GraphPanel.
+ * Expand action of a graph view that only forwards its constructor arguments to NodeToggleAction.
  */
-public class GraphViewBase extends GraphPanel {
+public class GraphViewBase extends NodeToggleAction {
 
 	public GraphViewBase(boolean refresh, boolean show) {
 		super(refresh, show);

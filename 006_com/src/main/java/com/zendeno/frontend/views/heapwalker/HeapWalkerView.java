@@ -10,13 +10,12 @@ import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.session.Session;
 import com.zendeno.settings.HelpTopic;
-import com.zendeno.config.views.HeapWalkerConfig;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.GroupingType;
-import com.zendeno.core.comm.command.request.AllObjectsRequest;
+import com.zendeno.core.comm.c.request.ListMessage;
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.FlagsRequest;
 import com.zendeno.core.comm.c.request.PathRequest;
@@ -35,13 +34,13 @@ import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.OutgoingReferencesResponse;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.RecordingStateResponse;
+import com.zendeno.core.comm.response.DeepSizeResponse;
 import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.comm.response.TimestampResponse;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.CallNode2;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemDump;
@@ -51,12 +50,14 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.SnapshotView;
+import com.zendeno.frontend.heapwalker.BiggestObjectsResult;
 import com.zendeno.frontend.heapwalker.ClassOrPackageGrouping;
 import com.zendeno.frontend.heapwalker.ControlNotFoundTask;
 import com.zendeno.frontend.heapwalker.ExpandableGrouping;
 import com.zendeno.frontend.heapwalker.HeapSnapshotOptionsPanel;
 import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
 import com.zendeno.frontend.heapwalker.HeapWalkerUndoSupport;
+import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.MessageHandler;
 import com.zendeno.frontend.heapwalker.MonitorNotFoundTask;
 import com.zendeno.frontend.heapwalker.NoSnapshotPanel;
@@ -77,20 +78,20 @@ import com.zendeno.frontend.viewsettings.HeapWalkerSettings;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.d.b.panels.CardContainerView;
 import com.zendeno.frontend.d.b.panels.TextButtonPanel;
-import com.zendeno.frontend.views.ViewContainer;
-import com.zendeno.frontend.views.external.ExternalSelection;
+import com.zendeno.frontend.export.SectionContainer;
+import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.views.external.ObjectSelection;
-import com.zendeno.frontend.views.heapwalker.actions.CheckAction;
-import com.zendeno.frontend.views.heapwalker.actions.PopupAction;
-import com.zendeno.frontend.views.heapwalker.actions.PrimaryAction;
+import com.zendeno.frontend.heapwalker.actions.ShowSelectionStepsAction;
+import com.zendeno.frontend.heapwalker.actions.StartViewAction;
+import com.zendeno.frontend.heapwalker.actions.TakeSnapshotAction;
 import com.zendeno.frontend.i.c.details.AllObjectsSection;
 import com.zendeno.frontend.i.c.details.RetainedItemsSummary;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.SnapshotPendingPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.views.heapwalker.selection.models.ClassSelectionModel;
-import com.zendeno.frontend.views.heapwalker.selection.models.ReferenceSelectionModel;
-import com.zendeno.frontend.views.heapwalker.selection.models.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ClassesAction;
+import com.zendeno.frontend.heap.views.actions.ReferencesAction;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -152,9 +153,9 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     private ViewModel pendingAction;
 
-    public PrimaryAction primaryAction;
-    private PopupAction popupAction;
-    private CheckAction checkAction;
+    public TakeSnapshotAction primaryAction;
+    private StartViewAction popupAction;
+    private ShowSelectionStepsAction checkAction;
     private ButtonModel checkModel;
 
     private SnapshotPendingPanel waitPanel;
@@ -187,11 +188,31 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     private Runnable pendingCallback;
 
-    public HeapWalkerView(ViewContainer navigatable) {
+    /**
+     * Where showSelectedObjects shows the selected objects: in the heap dump already shown or in a
+     * new one; toString gives the command link text.
+     */
+    private enum HeapDumpChoice {
+        CURRENT("Show in current heap dump"),
+        NEW("Show in new heap dump");
+
+        private String label;
+
+        HeapDumpChoice(String label) {
+            this.label = label;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public HeapWalkerView(SectionContainer navigatable) {
         super(navigatable);
         heapActions = new HeapWalkerUndoSupport(this);
         defaultViewState = new HeapWalkerDataCache();
-        setTitle("Heap Walker");
+        setPanelName("Heap Walker");
     }
 
     /**
@@ -254,14 +275,14 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * When enabled, the popup action is still disabled while the root snapshot is shown.
      */
     public void setControlsEnabled(boolean enabled) {
-        viewPanel.setViewEnabled(enabled);
+        viewPanel.setActionsEnabled(enabled);
         primaryAction.setEnabled(enabled);
         checkAction.setEnabled(enabled);
         if (enabled) {
-            heapActions.activate();
+            heapActions.updateActions();
             popupAction.setEnabled(isShowingSnapshot() == false);
         } else {
-            heapActions.deactivate();
+            heapActions.disableActions();
             popupAction.setEnabled(false);
         }
     }
@@ -288,10 +309,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public String getCurrentViewId() {
+    public String getPanelTitle() {
         String viewId = null;
         if (viewPanel == null) return VIEW_ID;
-        if (viewPanel.isVisible()) viewId = viewPanel.getCurrentViewId();
+        if (viewPanel.isVisible()) viewId = viewPanel.getCurrentViewName();
         if (viewId == null) {
             viewId = VIEW_ID;
         }
@@ -307,8 +328,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         if (state != null) {
             summary = state.getStep();
         }
-        viewPanel.setSummaryShown(false);
-        viewPanel.refreshView();
+        viewPanel.refreshCurrentView();
     }
 
     public void openObjectSet(HeapDumpSetData set, SelectionStep summary) {
@@ -345,40 +365,40 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         return heapActions;
     }
 
-    public HeapWalkerConfig getCurrentDump() {
+    public com.zendeno.session.view.SnapshotView getCurrentDump() {
         Session cfg = ((FrontendFrame) getSession()).getSession2();
-        return cfg != null ? cfg.getSnapshotView() : null;
+        return cfg != null ? cfg.getSnapshotOptionsView() : null;
     }
 
     @Override
-    public void onSnapshotClosed(ItemEvent event) {
+    public void onItemRemoved(ItemEvent event) {
         synchronized (getLock()) {
-            HeapWalkerConfig config = getCurrentDump();
+            com.zendeno.session.view.SnapshotView config = getCurrentDump();
             if (config == null) return;
-            if (event.getName().equals(config.getSnapshotName())) {
-                viewPanel.refreshDisplay();
+            if (event.getName().equals(config.getKey())) {
+                viewPanel.refreshDetailView();
             }
         }
     }
 
     @Override
-    public void onSnapshotUpdated(ItemEvent event) {
+    public void onItemAdded(ItemEvent event) {
         synchronized (getLock()) {
-            HeapWalkerConfig config = getCurrentDump();
+            com.zendeno.session.view.SnapshotView config = getCurrentDump();
             if (config == null) return;
-            if (event.getName().equals(config.getSnapshotName())) {
+            if (event.getName().equals(config.getKey())) {
                 syncCheckState();
                 viewPanel.applySnapshotUpdate(event);
-                viewPanel.refreshDisplay();
+                viewPanel.refreshDetailView();
             }
         }
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
-        if(getCurrentCard().equals(VIEW_CARD) == false) {
-            setSettings((ViewSettingsDialogBase)null);
+    public void onSelected() {
+        super.onSelected();
+        if(getCurrentCardName().equals(VIEW_CARD) == false) {
+            registerUpdater((ViewSettingsDialogBase)null);
         }
         // The callback is cleared after it runs so it fires only once.
         if (pendingCallback != null) {
@@ -388,19 +408,19 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     public void runAction(Action action) {
-        setAction(action);
+        addAction(action);
     }
 
     public void refreshActions() {
-        setSettings(getActionModel());
+        registerUpdater(getActionModel());
     }
 
     public void setSelection(HeapDumpSetCollection response) {
         selection = response;
         if (response != null) {
-            viewPanel.showGroups(response, null);
+            viewPanel.showGroupPanel(response, null);
         } else {
-            viewPanel.clearSelection();
+            viewPanel.hideDetailPane();
         }
     }
 
@@ -445,7 +465,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * Handles a grouping result; an out-of-memory result or an empty group list each show a
      * message and restore the state saved before the request.
      */
-    private void showObjectGroups(HeapDumpSetCollection data) {
+    public void showObjectGroups(HeapDumpSetCollection data) {
         summary.handleResponse(data);
 
         if(data.isOutOfMemory())
@@ -460,7 +480,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             if (warningMessage == null) {
                 warningMessage = NO_OBJECTS_MESSAGE;
             }
-            FrontendUtil.showMessage(getParentComponent(), warningMessage, JOptionPane.INFORMATION_MESSAGE);
+            FrontendUtil.showMessage(this, warningMessage, JOptionPane.INFORMATION_MESSAGE);
             resetState();
             return;
         }
@@ -469,8 +489,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         if(selectedModel != null)
         {
             selection = data;
-            viewPanel.getStepBar().setSelectionStep(summary);
-            viewPanel.showGroups(selection, selectedModel);
+            viewPanel.getSelectionStepsPanel().addStep(summary);
+            viewPanel.showGroupPanel(selection, selectedModel);
         }
         else
         {
@@ -507,8 +527,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
         currentSet = set;
         showObjectSetSummary();
-        viewPanel.setSummaryShown(false);
-        viewPanel.activateView();
+        viewPanel.showAllViews();
         heapActions.completePendingEdit(currentSet, selection);
         showingSummary = false;
     }
@@ -517,7 +536,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         synchronized (getLock()) {
             if(set.getRemoteThrowableTrace() != null)
             {
-                ErrorDialog dlg = ErrorDialog.createFor(getParentComponent());
+                ErrorDialog dlg = ErrorDialog.createFor(SwingUtilities.getWindowAncestor(this));
                 dlg.setTitle("Script Execution Error");
                 dlg.setMessage("The script has thrown the following exception:");
                 dlg.setStackTrace(set.getRemoteThrowableTrace());
@@ -529,13 +548,13 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
             // in case of an empty result set, show a message box and return to previous state
             if (pendingLoads == null && set.getArrayCount() + set.getInstanceCount() == 0) {
-                FrontendUtil.showMessage(getParentComponent(), NO_OBJECTS_MESSAGE, JOptionPane.INFORMATION_MESSAGE);
+                FrontendUtil.showMessage(this, NO_OBJECTS_MESSAGE, JOptionPane.INFORMATION_MESSAGE);
                 resetState();
                 return;
             }
 
             ViewModel selectedModel = null;
-            String modelCommand = ViewModel.DEFAULT_COMMAND;
+            String modelCommand = ViewModel.NEW_DATA_SET_COMMAND;
             // The very first object set (no cached states yet) is the root result of a heap dump
             // and follows a separate path from later object sets.
             boolean initialNode = viewStates.size() == 0;
@@ -545,7 +564,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     if (set.getSnapshotFile() != null) {
                         getSessionControl().startSnapshotConnection(set.getSnapshotFile(), null);
                     } else {
-                        FrontendUtil.showMessage(getParentComponent(), "The heap snapshot could not be taken due to a JVM error.\n"
+                        FrontendUtil.showMessage(this, "The heap snapshot could not be taken due to a JVM error.\n"
                                                  + "Please try again at a later time.", JOptionPane.ERROR_MESSAGE);
                     }
                 }
@@ -563,10 +582,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     analyzing = true;
                     // The root set skips the view-choice dialog and opens the default view with
                     // the snapshot command.
-                    selectedModel = viewPanel.getDefaultViewModel();
-                    modelCommand = ViewModel.SNAPSHOT_COMMAND;
+                    selectedModel = viewPanel.getClassesAction();
+                    modelCommand = ViewModel.NEW_DATA_SET_COMMAND;
                 } else {
-                    showEmptyPanel();
+                    showEmptyCard();
                     pendingLoads = null;
                     showingSummary = false;
                     return;
@@ -581,13 +600,13 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             // earlier state to go back to.
             if(selectedModel != null)
             {
-                viewPanel.clearSelection();
+                viewPanel.hideDetailPane();
                 selection = null;
                 HeapWalkerDataCache dataCache = new HeapWalkerDataCache(set, summary, this);
                 viewStates.put(set, dataCache);
                 currentSet = set;
                 showObjectSetSummary();
-                viewPanel.getStepBar().setSelectionStep(summary);
+                viewPanel.getSelectionStepsPanel().addStep(summary);
                 ActionEvent event = new ActionEvent(this, 0, modelCommand);
                 selectedModel.actionPerformed(event);
                 heapActions.completePendingEdit(currentSet, null);
@@ -599,7 +618,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             }
             // Steps are disabled again after saveState enabled them, whether the new set was
             // accepted or cancelled.
-            viewPanel.getStepBar().setStepsEnabled(false);
+            viewPanel.getSelectionStepsPanel().setEnabled(false);
             showingSummary = false;
         }
     }
@@ -614,7 +633,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         // Class and reference selections need session data, so for an empty session they are
         // replaced by the current view model.
         if(getSessionControl().isEmpty() &&
-                (pendingAction instanceof ClassSelectionModel || pendingAction instanceof ReferenceSelectionModel))
+                (pendingAction instanceof ClassesAction || pendingAction instanceof ReferencesAction))
         {
             pendingAction = viewPanel.getCurrentViewModel();
         }
@@ -625,18 +644,19 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             {
                 searchDialog = new ViewChangeDialog(viewPanel);
             }
-            searchDialog.setAllocationMode(viewPanel.getObjectSetPanel().getCurrentSet());
-            searchDialog.setReferenceMode(viewPanel.getReferencePanel().getReferenceMode());
+            searchDialog.setAllocationMode(viewPanel.getAllocationsView().getUseActionName());
+            searchDialog.setReferenceMode(viewPanel.getReferencesView().createSpacerBox());
             searchDialog.selectViewButton(pendingAction);
             searchDialog.setMainText(description);
-            searchDialog.setAllowEmpty(true);
+            // Modal: returns when the user closed the dialog.
+            searchDialog.setShown(true);
 
             selectedModel = searchDialog.getSelectedView();
 
             if (selectedModel != null) {
-                selectedModel.attachTo(searchDialog);
+                selectedModel.prepare(searchDialog);
             } else {
-                viewPanel.cancelPending();
+                viewPanel.resetWait(true);
             }
 
             // Ticking the "do not show again" option turns off the analysis flag for good and
@@ -647,7 +667,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
         else
         {
-            selectedModel = pendingAction != null ? pendingAction : viewPanel.getDefaultViewModel();
+            selectedModel = pendingAction != null ? pendingAction : viewPanel.getClassesAction();
         }
         return selectedModel;
     }
@@ -722,8 +742,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         return (currentSet == snapshotSet) && selection == null;
     }
 
-    private void clearView() {
-        viewPanel.clearView();
+    public void clearView() {
+        viewPanel.reloadCurrentContent();
     }
 
     public void requestObjectSet(HeapDumpSetData set, boolean primitive) {
@@ -785,7 +805,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
     }
 
-    public void requestClassSet(ClassData response) {
+    public void requestClassSet(HeapClassData response) {
         synchronized (getLock()) {
             clearView();
             pendingRequestId = getSessionControl().requestClassData(response);
@@ -807,7 +827,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     public void showAllObjects(int id) {
-        showSelectionFromSet(new AllObjectsRequest(id, null), new AllObjectsSection(this));
+        showSelectionFromSet(new ListMessage(id, null), new RetainedItemsSummary(this));
     }
 
     /**
@@ -822,45 +842,45 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public void onSessionStopped() {
-        super.onSessionStopped();
-        viewPanel.clearSession();
-        showEmptyPanel();
+    public void onSessionStop() {
+        super.onSessionStop();
+        viewPanel.showInitialView();
+        showEmptyCard();
         pendingRequestId = -1;
     }
 
     @Override
-    public void onSessionStarted() {
-        super.onSessionStarted();
+    public void onSessionStart() {
+        super.onSessionStart();
         popupAction.setEnabled(false);
         checkAction.setEnabled(false);
         syncCheckState();
         resetAll();
-        showEmptyPanel();
+        showEmptyCard();
     }
 
     @Override
-    public void onViewRemoved() {
-        super.onViewRemoved();
-        viewPanel.dispose();
+    public void onClose() {
+        super.onClose();
+        viewPanel.onDetach();
     }
 
     public HeapWalkerSettings getActionModel() {
-        if (helpActions == null && isSessionActive()) {
+        if (helpActions == null && ((FrontendFrame) getSession()).getSession2() != null) {
             helpActions = new HeapWalkerSettings((FrontendFrame) getSession());
         }
         return helpActions;
     }
 
-    public PrimaryAction getPrimaryAction() {
+    public TakeSnapshotAction getPrimaryAction() {
         return primaryAction;
     }
 
-    public PopupAction getPopupAction() {
+    public StartViewAction getPopupAction() {
         return popupAction;
     }
 
-    public CheckAction getCheckAction() {
+    public ShowSelectionStepsAction getCheckAction() {
         return checkAction;
     }
 
@@ -886,13 +906,13 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * live session with a visible dump asks the user, and cancelling the dialog returns before
      * anything changes.
      */
-    public void showExternalSelection(ExternalSelection externalSelection) {
+    public void showSelectedObjects(AggregationHost externalSelection) {
         HeapDumpChoice choice = HeapDumpChoice.NEW;
         if (getSessionControl().getDefaultAction()) {
             choice = HeapDumpChoice.CURRENT;
         } else if (viewPanel.isVisible()) {
             // a heap dump is already shown, ask whether to reuse it or to take a new one
-            choice = (HeapDumpChoice) FrontendUtil.showCommandLinks(this,
+            choice = (HeapDumpChoice) FrontendUtil.showCommandLinkOptions(this,
                     new OptionPanel(Arrays.asList(new CommandLinkButton[] {
                             new CommandLinkButton(HeapDumpChoice.CURRENT)
                                     .setDefaultChoice(true)
@@ -906,20 +926,20 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
         pendingSelection = false;
         pendingLoads = new LinkedList<>();
-        if (externalSelection.getClassItems() != null) {
-            ClassOrPackageGrouping classGrouping = new ClassOrPackageGrouping(this, externalSelection.getGroupingType(), externalSelection.getClassItems());
+        if (externalSelection.getSelectedNodes() != null) {
+            ClassOrPackageGrouping classGrouping = new ClassOrPackageGrouping(this, externalSelection.getAggregationLevel(), externalSelection.getSelectedNodes());
             pendingLoads.add(classGrouping);
         }
-        if (externalSelection.getFilterTree() != null) {
-            SelectableGrouping filteredGrouping = new SelectableGrouping(this, externalSelection.getGroupingType(), externalSelection.getFilterTree(), externalSelection.isSelectable());
+        if (externalSelection.getPrimaryDetail() != null) {
+            SelectableGrouping filteredGrouping = new SelectableGrouping(this, externalSelection.getAggregationLevel(), externalSelection.getPrimaryDetail(), externalSelection.isExpandable());
             pendingLoads.add(filteredGrouping);
         }
-        if (externalSelection.getObjectTree() != null) {
-            ExpandableGrouping selectableGrouping = new ExpandableGrouping(this, externalSelection.getGroupingType(), externalSelection.getObjectTree(), externalSelection.isExpandAll());
+        if (externalSelection.getSecondaryDetail() != null) {
+            ExpandableGrouping selectableGrouping = new ExpandableGrouping(this, externalSelection.getAggregationLevel(), externalSelection.getSecondaryDetail(), externalSelection.isMultiSelect());
             pendingLoads.add(selectableGrouping);
         }
-        if (externalSelection.getMonitor() != null) {
-            int classId = externalSelection.getMonitor().getClassId();
+        if (externalSelection.getRootNode() != null) {
+            int classId = externalSelection.getRootNode().getClassId().intValue();
             long objectId = getSessionControl().findClassObjectId(classId);
             // An object id of 0 means the class object could not be found; the task is reported on
             // a later event cycle and no replay is started, though pendingLoads stays non-null.
@@ -930,7 +950,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             // Monitor selections queue two steps in order: the TimeRange for the class object
             // first, then the TimeMarker for the monitor object.
             pendingLoads.add(new TimeRange(this, objectId, classId, "External selection from monitor views"));
-            pendingLoads.add(new TimeMarker(this, externalSelection.getMonitor().getObjectId().longValue()));
+            pendingLoads.add(new TimeMarker(this, externalSelection.getRootNode().getMonitorId()));
         }
         if (externalSelection.getObjectSelection() != null) {
             ObjectSelection objectSelection = externalSelection.getObjectSelection();
@@ -950,9 +970,9 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         if (choice == HeapDumpChoice.NEW) {
             startHeapDump(false);
         } else {
-            ((ViewContainer) getParentView()).activate();
+            restore();
             // Reusing the current dump discards the undo history before replaying the queue.
-            heapActions.discardAll();
+            heapActions.clear();
             processPendingLoads();
         }
     }
@@ -963,7 +983,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     private void startHeapDump(boolean defaultOptions) {
         if (!getSessionControl().getDefaultAction()) {
-            ((ViewContainer) getParentView()).activate();
+            restore();
             SwingUtilities.invokeLater(new ReloadSnapshotTask(this, defaultOptions));
         } else {
             requestHeapDump(true, true);
@@ -984,15 +1004,15 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public void requestHeapDump(boolean defaultOptions, boolean fullAnalysis) {
         if (!defaultOptions || getSessionControl().canTakeHeapDump()) {
             synchronized (getLock()) {
-                waitPanel.reset();
+                waitPanel.showPending();
                 showCard(WAIT_CARD);
-                setAction((Action) null);
+                addAction((Action) null);
                 resetAll();
                 // the option panel flags only apply when the default options are not used
-                FlagsRequest request = new FlagsRequest(!defaultOptions && exportOptions.isSelectRecorded(),
-                        !defaultOptions && exportOptions.isRemoveUnreferenced(),
-                        !defaultOptions && exportOptions.isRecordPrimitives(),
-                        !defaultOptions && exportOptions.isCalculateRetained(), fullAnalysis);
+                FlagsRequest request = new FlagsRequest(!defaultOptions && exportOptions.isSelectRecordedSelected(),
+                        !defaultOptions && exportOptions.isRemoveUnreferencedSelected(),
+                        !defaultOptions && exportOptions.isRecordPrimitivesSelected(),
+                        !defaultOptions && exportOptions.isRetainedSizesSelected(), fullAnalysis);
                 pendingRequestId = getSessionControl().requestHeapDump(request);
                 if (defaultOptions) {
                     // Default dumps take their id from the snapshot timestamp divided by 10000;
@@ -1000,18 +1020,18 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     snapshotId = (int) (getSessionControl().getSnapshotTimestamp() / 10000L);
                 } else {
                     SnapshotView snapshotView = getSnapshotSession();
-                    snapshotId = snapshotView.nextBookmarkId();
-                    snapshotView.addBookmark(new Bookmark(BookmarkType.HEAP_DUMP, snapshotId), this);
+                    snapshotId = snapshotView.getCurrentTime();
+                    snapshotView.addRecord(new Bookmark(BookmarkType.HEAP_DUMP, snapshotId), this);
                 }
             }
         }
     }
 
-    public void showClassesView(ClassViewParameters parameters) {
+    public void showOverview(HeapWalkerViewState parameters) {
         selection = null;
         showObjectSet(snapshotSet);
         popupAction.setEnabled(false);
-        viewPanel.clearSelection();
+        viewPanel.hideDetailPane();
         viewPanel.showView("classes", true, false, parameters);
     }
 
@@ -1021,7 +1041,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public void showViewCard() {
         if (pendingLoads == null) {
             showCard(VIEW_CARD);
-            viewPanel.showCurrentView();
+            viewPanel.updateAndRefresh();
             checkAction.setEnabled(true);
         }
     }
@@ -1047,7 +1067,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         previousSelection = selection;
         summary = step;
         showingSummary = true;
-        viewPanel.getStepBar().setStepsEnabled(true);
+        viewPanel.getSelectionStepsPanel().setEnabled(true);
     }
 
     public void showObjectSetSummary() {
@@ -1062,7 +1082,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      */
     private void fillSummary(SelectionStep step, HeapDumpSetData set) {
         step.setDescription(describeObjectSet(set, false));
-        int stepCount = Math.max(1, getViewPanel().getStepBar().getStepCount());
+        int stepCount = Math.max(1, getViewPanel().getSelectionStepsPanel().getItemCount());
         // -1 is the marker for sizes that were not calculated.
         boolean calculateSizes = set.getDeepSize() > -1;
         String suffix = calculateSizes ? " \u2264 " + formatSize(set.getRetainedSize())
@@ -1080,14 +1100,14 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     @Override
     protected void onInit() {
         super.onInit();
-        primaryAction = new PrimaryAction(this);
-        popupAction = new PopupAction(heapActions);
-        checkAction = new CheckAction(this);
+        primaryAction = new TakeSnapshotAction(this);
+        popupAction = new StartViewAction(heapActions);
+        checkAction = new ShowSelectionStepsAction(this);
     }
 
     @Override
-    protected void addMenuComponents(MenuBuilder menu) {
-        super.addMenuComponents(menu);
+    protected void configureMenu(MenuBuilder menu) {
+        super.configureMenu(menu);
         menu.addAction(primaryAction, MenuBuilder.PRIORITY_NORMAL);
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menu.addAction(heapActions.getUndoAction(), MenuBuilder.PRIORITY_NORMAL);
@@ -1100,8 +1120,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     @Override
-    protected void addPopupComponents(ButtonBarBuilder bar) {
-        super.addPopupComponents(bar);
+    protected void configureToolbar(ButtonBarBuilder bar) {
+        super.configureToolbar(bar);
         bar.prependAction(primaryAction, ButtonBarBuilder.PRIORITY_NORMAL);
         bar.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
         bar.prependAction(heapActions.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
@@ -1112,22 +1132,22 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     @Override
-    protected void createPanels() {
-        super.createPanels();
+    protected void createCards() {
+        super.createCards();
         waitPanel = new SnapshotPendingPanel(this);
         viewPanel = new ViewHost(this);
     }
 
     @Override
-    protected void addCards() {
-        super.addCards();
+    protected void layoutPanel() {
+        super.layoutPanel();
         addCard(waitPanel, WAIT_CARD);
         addCard(viewPanel, VIEW_CARD);
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         ProfilingSessionController controller = getSessionControl();
         controller.addMessageHandler(HeapDumpSetData.class, this);
         controller.addMessageHandler(HeapDumpSetCollection.class, this);
@@ -1138,7 +1158,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         controller.addMessageHandler(IncomingReferencesResponse.class, this);
         controller.addMessageHandler(OutgoingReferencesResponse.class, this);
         controller.addMessageHandler(ObjectListResponse.class, this);
-        controller.addMessageHandler(RecordingStateResponse.class, this);
+        controller.addMessageHandler(DeepSizeResponse.class, this);
         controller.addMessageHandler(ListWrapperResponse.class, this);
         controller.addMessageHandler(ModelUpdate.class, this);
         // Completion responses go to a separate handler instead of this view's id-checked
@@ -1168,7 +1188,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             if (state == null) return;
             if (data.getClass() == FlagResponse.class) {
                 FlagResponse response = (FlagResponse) data;
-                state.setFlagResponse(response);
+                state.setClassesResponse(response);
                 viewPanel.handleFlags(response);
 
             } else if (data.getClass() == ItemListResponse.class) {
@@ -1179,7 +1199,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 viewPanel.handleTimestamp(response);
             } else if (data.getClass() == EntryListResponse.class) {
                 EntryListResponse response = (EntryListResponse) data;
-                state.setEntryResponse(response);
+                state.setChronoResponse(response);
                 viewPanel.handleEntryList(response);
             } else if (data.getClass() == IncomingReferencesResponse.class) {
                 IncomingReferencesResponse response = (IncomingReferencesResponse) data;
@@ -1194,19 +1214,19 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 resolveLabelsThen(internalSet, new UpdateListTask(this, internalSet));
             } else if (data.getClass() == ModelUpdate.class) {
                 viewPanel.handleModelUpdate((ModelUpdate) data);
-            } else if (data.getClass() == RecordingStateResponse.class) {
-                RecordingStateResponse response = (RecordingStateResponse) data;
+            } else if (data.getClass() == DeepSizeResponse.class) {
+                DeepSizeResponse response = (DeepSizeResponse) data;
                 if (response.isOutOfMemory()) {
                     FrontendUtil.showOutOfMemoryError();
                 } else {
-                    state.getSnapshot().setSortMode(response.getSortMode());
-                    state.getSnapshot().setFilterFlag(response.getFilterFlag());
+                    state.getSnapshot().setDeepSize(response.getDeepSize());
+                    state.getSnapshot().setRetainedSize(response.getRetainedSize());
                     showObjectSetSummary();
-                    viewPanel.refreshSummary();
+                    viewPanel.refreshCurrentView();
                 }
             } else if (data.getClass() == ListWrapperResponse.class) {
                 List internalSet = ((ListWrapperResponse) data).getItems();
-                BiggestObjectsModel model = state.createBiggestObjects(internalSet);
+                BiggestObjectsResult model = state.createBiggestObjects(internalSet);
                 resolveLabelsThen(internalSet, new UpdateNodeTask(this, model));
 
             }
@@ -1235,7 +1255,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     builder.append('s');
                 }
                 builder.append(" of ");
-                builder.append(getSnapshotSession().findClass(set.getSingleClassId()).getName());
+                builder.append(getSnapshotSession().findClass(set.getSingleClassId()).getClassName());
             }
             else
             {
@@ -1281,7 +1301,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     private boolean isAnalysisPending() {
         Session cfg = ((FrontendFrame) getSession()).getSession2();
         if (cfg != null) {
-            return cfg.getSnapshotView().isEnabled();
+            return cfg.getSnapshotOptionsView().isShowHelperDialog();
         } else {
             return false;
         }
@@ -1290,7 +1310,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     private void clearPendingAnalysis() {
         Session cfg = ((FrontendFrame) getSession()).getSession2();
         if (cfg != null) {
-            cfg.getSnapshotView().setEnabled(false);
+            cfg.getSnapshotOptionsView().setShowHelperDialog(false);
             ConfigStore.getInstance().saveDefault();
         }
     }
@@ -1300,10 +1320,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * retained/deep flags, so applyOptions must run before this for the flags to take effect.
      */
     private void resetAll() {
-        heapActions.reset();
+        heapActions.clear();
         viewStates.clear();
-        viewPanel.resetAll();
-        summary = new RetainedItemsSummary(deepDisabled, retainedDisabled, this);
+        viewPanel.showInitialView();
+        summary = new AllObjectsSection(deepDisabled, retainedDisabled, this);
         pendingAction = null;
         analyzing = false;
         selection = null;
@@ -1311,7 +1331,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private void syncCheckState() {
-        checkModel.setSelected(((FrontendFrame) getSession()).getSession2().getSnapshotView().isChecked());
+        checkModel.setSelected(((FrontendFrame) getSession()).getSession2().getSnapshotOptionsView().isShowSelectionSteps());
     }
 
     private ProfilingSessionController getSessionControl() {
@@ -1338,11 +1358,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 // created with that type.
                 HeapItemSummary[] packages = new HeapItemSummary[grouping.items.length];
                 System.arraycopy(grouping.items, 0, packages, 0, grouping.items.length);
-                viewPanel.showPackages(packages);
+                viewPanel.selectObjects(packages);
             } else {
                 // If no class could be shown the remaining steps are abandoned, because later
                 // steps build on this one.
-                if (viewPanel.showClasses((HeapItemClass[]) grouping.items) == false) {
+                if (viewPanel.selectClasses((HeapItemClass[]) grouping.items) == false) {
                     String classNames;
                     if (grouping.items.length == 1) {
                         classNames = grouping.items[0].getName(getSnapshotSession().getIndex());
@@ -1358,22 +1378,22 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             }
         } else if (item instanceof SelectableGrouping) {
             SelectableGrouping g = (SelectableGrouping) item;
-            viewPanel.showFiltered(g.tree, g.kind, g.selectable);
+            viewPanel.showHotspots(g.tree, g.kind, g.selectable);
         } else if (item instanceof ExpandableGrouping) {
             ExpandableGrouping g = (ExpandableGrouping) item;
             if (g.expandAll) {
-                viewPanel.showObjectsOfAll(g.tree, g.kind);
+                viewPanel.showCumulatedTree(g.tree, g.kind);
             } else {
-                viewPanel.showObjectsOf(g.tree, g.kind);
+                viewPanel.showTree(g.tree, g.kind);
             }
         } else if (item instanceof TimeRange) {
             TimeRange range = (TimeRange) item;
-            viewPanel.showTimeRange(range.startTime, range.endTime, range.name);
+            viewPanel.requestItemsByTag(range.startTime, range.endTime, range.name);
         } else if (item instanceof TimeMarker) {
             TimeMarker range = (TimeMarker) item;
             // A missing monitor also abandons the remaining steps, the same way as a missing
             // class.
-            if (!viewPanel.showMonitor(range.time)) {
+            if (!viewPanel.selectObjectById(range.time)) {
                 FrontendUtil.showMessage(this,
                                          "Could not find monitor object in the heap snapshot.",
                                          JOptionPane.WARNING_MESSAGE);
@@ -1381,7 +1401,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 showViewCard();
             }
         } else if (item instanceof ViewReference) {
-            viewPanel.getObjectSetPanel().refresh();
+            viewPanel.refreshCurrentView();
         }
     }
 
@@ -1448,8 +1468,9 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public void resetSnapshot() {
         getSessionControl().closeStream();
         if (showingSummary) {
-            viewPanel.cancelPending();
-            summary.reset();
+            viewPanel.resetWait(true);
+            // Lets the step re-read its state (an inspection step resets its status).
+            summary.refresh();
             resetState();
         }
     }
@@ -1497,7 +1518,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public ViewSettingsDialogBase getActions()
+    public ViewSettingsDialogBase createDataModel()
     {
         return getActionModel();
     }

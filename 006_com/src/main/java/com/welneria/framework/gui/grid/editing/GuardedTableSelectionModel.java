@@ -1,11 +1,11 @@
 package com.welneria.framework.gui.grid.editing;
 
-import com.welneria.framework.gui.selection.SelectionModelBase;
+import javax.swing.DefaultListSelectionModel;
 
 /**
  * Selection model on grid for tables that can sort.
  */
-public class GuardedTableSelectionModel extends SelectionModelBase {
+public class GuardedTableSelectionModel extends DefaultListSelectionModel {
     /**
      * Used instead of GuardedSelectionModel when the table can sort; it applies the same selection
      * lock.
@@ -13,7 +13,6 @@ public class GuardedTableSelectionModel extends SelectionModelBase {
     private ConfigurableTreeTable table;
     
 	public GuardedTableSelectionModel(ConfigurableTreeTable table) {
-        super(table);
         this.table = table;
 	}
     

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.list.selection;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 
 import java.awt.Component;
 import java.io.File;
@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.swing.Icon;
 import javax.swing.JList;
 
-class FileCellRenderer extends SearchCellRenderer2 {
+class FileCellRenderer extends SearchListCellRenderer {
 
     final FileListView owner;
     FileCellRenderer(FileListView owner) {

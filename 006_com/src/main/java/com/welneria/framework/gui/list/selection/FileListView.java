@@ -24,8 +24,8 @@ import javax.swing.filechooser.FileFilter;
 
 public abstract class FileListView extends JListView {
 
-    private static final Icon copyIcon = IconLoader.load("copy_16.png");
-    static final Icon errorIcon = IconLoader.load("document_error_16.png");
+    private static final Icon copyIcon = IconLoader.loadIcon("copy_16.png");
+    static final Icon errorIcon = IconLoader.loadIcon("document_error_16.png");
 
     /**
      * Static, so it is shared by every file list and also seeds new choosers.
@@ -101,7 +101,7 @@ public abstract class FileListView extends JListView {
 
         pasteButton = new JButton(copyIcon);
         pasteButton.setToolTipText("Copy " + getItemLabel() + " from clipboard");
-        IconLoader.styleButton(pasteButton);
+        IconLoader.styleToolbarButton(pasteButton);
     }
 
     protected String getItemLabel() {

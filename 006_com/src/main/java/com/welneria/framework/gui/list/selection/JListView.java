@@ -3,7 +3,7 @@ package com.welneria.framework.gui.list.selection;
 import com.welneria.framework.gui.KeyBindings2;
 import com.welneria.framework.gui.quicksearch.FindAction;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
-import com.welneria.framework.gui.quicksearch.SearchStarter;
+import com.welneria.framework.gui.quicksearch.QuickSearchListener;
 import com.welneria.framework.gui.quicksearch.SearchableList;
 
 import java.awt.Component;
@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionListener;
 
 public abstract class JListView extends ItemListBase
-        implements SearchStarter, ListSelectionListener {
+        implements QuickSearchListener, ListSelectionListener {
 
     /**
      * An empty rectangle at the origin, so scrolling to it brings the list back to the top.
@@ -211,7 +211,7 @@ public abstract class JListView extends ItemListBase
     }
 
     @Override
-    public void startQuickSearch() {
+    public void startSearch() {
         list.startQuickSearch();
     }
 

@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.heapdump2.PhdHeapSnapshot;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class ArrayRecord extends ArrayElement {
 
     public ArrayRecord() {
         super(null, null);
-        this.resolved = false;
+        this.loaded = false;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ArrayRecord extends ArrayElement {
         }
         // The element bytes are aligned, then two ids and a 4-byte length are added and aligned
         // again, e.g. 10 ints with 8-byte ids give align(40) + 20.
-        shallowSize = ClassData.alignToWord(ClassData.alignToWord(totalCount * getKind().getElementSize()) + 2 * stream.getIdSize() + 4);
+        shallowSize = HeapClassData.alignToWord(HeapClassData.alignToWord(totalCount * getKind().getElementSize()) + 2 * stream.getIdSize() + 4);
     }
 
     private void readObjectArray(ObjectSink refs, PhdHeapSnapshot store, boolean truncatable) throws IOException {
@@ -108,7 +108,7 @@ public class ArrayRecord extends ArrayElement {
             }
             // Size counts two header ids plus one id per stored element, plus 8 bytes, aligned to
             // a word.
-            shallowSize = ClassData.alignToWord((2 + elementCount) * stream.getIdSize() + 8);
+            shallowSize = HeapClassData.alignToWord((2 + elementCount) * stream.getIdSize() + 8);
             refs.onReference(this, totalCount);
             for (int i = 0; i < totalCount; i++) {
                 refs.onObject(this, store.loadHeapItem(idSize, false), false, -1);

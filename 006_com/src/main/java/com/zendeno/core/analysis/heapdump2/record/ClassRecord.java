@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis.heapdump2.record;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Class record that is built from the dump or restored from a stream; field lists are always null
  * and it never counts as a loader, collection or map class.
  */
-public class ClassRecord extends ClassData {
+public class ClassRecord extends HeapClassData {
 
     private ClassRecord superClass2;
 
@@ -40,7 +40,7 @@ public class ClassRecord extends ClassData {
         this.hasFields = true;
     }
 
-    public ClassRecord(ClassData classData) {
+    public ClassRecord(HeapClassData classData) {
         super(classData);
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.heapdump2.PhdHeapSnapshot;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ReferenceNode;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ public class InstanceRecord extends ReferenceNode {
 
     public InstanceRecord() {
         super(null, null);
-        this.resolved = false;
+        this.loaded = false;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class InstanceRecord extends ReferenceNode {
         }
 
         // Size stays unchanged when the class cannot be found.
-        ClassData classData = getClassRecord();
+        HeapClassData classData = getClassInfo();
         if (classData != null) {
             shallowSize = classData.getInstanceSize();
         }
@@ -73,7 +73,7 @@ public class InstanceRecord extends ReferenceNode {
     }
 
     @Override
-    protected void readReferences(ObjectSink refs) throws IOException {
+    protected void readBody(ObjectSink refs) throws IOException {
         throw new UnsupportedOperationException();
     }
 

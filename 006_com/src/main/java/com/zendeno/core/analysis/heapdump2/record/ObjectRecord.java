@@ -42,10 +42,10 @@ public class ObjectRecord extends ClassDump {
         String name = stream.readUTF();
         int totalCount = stream.readInt();
         if (refs == null) {
-            definedValues = false;
+            loaded = false;
             stream.skipBytes((1 << idSize) * totalCount);
         } else {
-            definedValues = true;
+            loaded = true;
             // Old references are cleared so a reload does not add to the previous list.
             references.clear();
             refs.onReference(this, totalCount);

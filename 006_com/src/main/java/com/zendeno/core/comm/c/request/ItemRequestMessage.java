@@ -27,8 +27,8 @@ public class ItemRequestMessage implements Message {
     @Override
     public void write(DataWriter out, int version) throws IOException {
         out.writeLongValue(sessionId);
-        out.writeInt(request.getKind().getId());
+        out.writeInt(request.getKind().getCode());
         // The int message id is widened and sent through writeLongValue.
-        out.writeLongValue(request.getMessage().getMessageId());
+        out.writeLongValue(request.getClassId());
     }
 }

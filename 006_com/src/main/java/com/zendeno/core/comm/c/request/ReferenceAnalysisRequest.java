@@ -36,7 +36,7 @@ public class ReferenceAnalysisRequest extends BaseMessage {
         // Every element must be a ReferenceStats; anything else throws ClassCastException.
         for (Iterator iterator = references.iterator(); iterator.hasNext();) {
             ReferenceStats stats = (ReferenceStats) iterator.next();
-            this.references.add(new ReferenceDescriptor(stats.getId(), stats.getType(), stats.getSecondaryId(),
+            this.references.add(new ReferenceDescriptor(stats.getType(), stats.getId(), stats.getSecondaryId(),
                     stats.getIndex()));
         }
     }

@@ -1,9 +1,9 @@
 package com.zendeno.core.heap.hprof.records;
 
-import com.zendeno.core.heap.hprof.HprofAnalysis;
+import com.zendeno.core.heap.hprof.HprofSnapshot;
 import com.zendeno.core.analysis.io.HeapDataReader;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -12,10 +12,10 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class ClassDumpRecord extends ClassData {
+public class ClassDumpRecord extends HeapClassData {
 	private int instanceSize2;
 
-	public ClassDumpRecord(HprofAnalysis ma, ClassLookup cnm) throws IOException {
+	public ClassDumpRecord(HprofSnapshot ma, ClassLookup cnm) throws IOException {
 		super(cnm);
         final HeapDataReader is = ma.getObjectStore();
         instanceSize2 = is.readInt();
@@ -70,7 +70,7 @@ public class ClassDumpRecord extends ClassData {
 		return s;
 	}
 
-	public ClassDumpRecord(ClassData cd) {
+	public ClassDumpRecord(HeapClassData cd) {
 		super(cd);
 	}
 
@@ -90,12 +90,12 @@ public class ClassDumpRecord extends ClassData {
 		int size = is.readInt();
 		staticFields = new ArrayList<>(size);
 		for (int i = 0; i < size; ++i) {
-			staticFields.add(new FieldInfo(this, is));
+			staticFields.add(new HeapFieldDescriptor(this, is));
 		}
 		size = is.readInt();
 		instanceFields = new ArrayList<>(size);
 		for (int i = 0; i < size; ++i) {
-			instanceFields.add(new FieldInfo(this, is));
+			instanceFields.add(new HeapFieldDescriptor(this, is));
 		}
 		// A super class id of zero is written when none is set, so zero is read back rather than
 		// null.
@@ -120,7 +120,7 @@ public class ClassDumpRecord extends ClassData {
 			os.writeInt(0);
 		} else {
 			os.writeInt(staticFields.size());
-			for (FieldInfo fd : (ArrayList<FieldInfo>) staticFields) {
+			for (HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) staticFields) {
 				fd.writeTo(os);
 			}
 		}
@@ -128,7 +128,7 @@ public class ClassDumpRecord extends ClassData {
 			os.writeInt(0);
 		} else {
 			os.writeInt(instanceFields.size());
-			for (FieldInfo fd : (ArrayList<FieldInfo>) instanceFields) {
+			for (HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) instanceFields) {
 				fd.writeTo(os);
 			}
 		}

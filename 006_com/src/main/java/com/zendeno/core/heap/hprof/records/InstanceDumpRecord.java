@@ -4,14 +4,14 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.heap.hprof.HprofAnalysis;
+import com.zendeno.core.heap.hprof.HprofSnapshot;
 import com.zendeno.core.heap.hprof.MathUtil;
 import com.zendeno.core.heap.tag.ValueKinds;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -30,32 +30,32 @@ public class InstanceDumpRecord extends ClassDump {
 	}
 
 	@Override
-    public void read(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
+    public void loadValues(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
 		stream = ma.getObjectStore();
 		// The class id is mapped to an index, which also serves as this record's id.
-		classIndex = ma.mapAddress(stream.readId());
-		id = classIndex;
+		classId = ma.mapAddress(stream.readId());
+		id = classId;
         stream.skipBytes(4);
         describeClass().setSuperClassId(Long.valueOf(stream.readId()));
 		classLoaderRef = new ClassReference();
-		classLoaderRef.read(stream, ma.getVersion2());
+		classLoaderRef.readFields(stream, ma.getVersion());
         // Four reserved id-sized slots are skipped before the instance size integer, which is read
         // and discarded.
         stream.skipBytes(stream.idSize()*4);
         stream.readInt();
-		dumpOffset = stream.position();
-		dataMissing = false;
+		dumpOffset = stream.getPosition();
+		setDataMissing(false);
 		if (ps == null) {
-			updateToIndex((HprofAnalysis) ma);
+			updateToIndex((HprofSnapshot) ma);
 		} else {
 			visitReferences(ps);
 		}
 		// The class object is given a fixed size independent of its fields.
-		instanceSize = 320;
+		shallowSize = 320;
 	}
 
 	public ClassDumpRecord describeClass() {
-		return (ClassDumpRecord) super.getClassData();
+		return (ClassDumpRecord) super.getClassInfo();
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class InstanceDumpRecord extends ClassDump {
 		}
 	}
 
-	private void updateToIndex(HprofAnalysis ma) throws IOException {
+	private void updateToIndex(HprofSnapshot ma) throws IOException {
 		// The leading table uses two-byte indices, unlike the id-sized names of the field tables.
 		skipFieldValues(2);
 		ClassDumpRecord cd = describeClass();
@@ -83,20 +83,20 @@ public class InstanceDumpRecord extends ClassDump {
             stream.skipBytes(length * (stream.idSize() + 1));
 		} else {
 			int numStatic = stream.readUnsignedShort();
-			final ArrayList<FieldInfo> staticFields = new ArrayList<>(numStatic);
+			final ArrayList<HeapFieldDescriptor> staticFields = new ArrayList<>(numStatic);
 			for (int i = 0; i < numStatic; i++) {
 				String name = ma.readOffset(stream.readId());
 				int cpType = stream.readUnsignedByte();
-				FieldInfo fd = new FieldInfo(cd, name, cpType);
+				HeapFieldDescriptor fd = new HeapFieldDescriptor(cd, name, cpType);
 				fd.skipValue(stream);
 				staticFields.add(fd);
 			}
 			int numFields = stream.readUnsignedShort();
-			final ArrayList<FieldInfo> instanceFields = new ArrayList<>(numFields);
+			final ArrayList<HeapFieldDescriptor> instanceFields = new ArrayList<>(numFields);
 			for (int i = 0; i < numFields; i++) {
 				String name = ma.readOffset(stream.readId());
 				int cpType = stream.readUnsignedByte();
-				FieldInfo fd = new FieldInfo(cd, name, cpType);
+				HeapFieldDescriptor fd = new HeapFieldDescriptor(cd, name, cpType);
 				instanceFields.add(fd);
 			}
 			cd.setFields(staticFields, instanceFields);
@@ -104,8 +104,8 @@ public class InstanceDumpRecord extends ClassDump {
 	}
 
 	@Override
-	protected void readValues(DataReader in, int sizeEstimate) throws IOException {
-        elements.clear();
+	protected void readBody(DataReader in, int sizeEstimate) throws IOException {
+        references.clear();
         constantRefs.clear();
 		int size = stream.readUnsignedShort();
 		for (int i = 0; i < size; i++) {
@@ -126,15 +126,15 @@ public class InstanceDumpRecord extends ClassDump {
             stream.skipBytes(stream.idSize() + 1);
             // Static values are matched to descriptors by position, so the descriptors must
             // already exist in record order.
-            FieldInfo staticField = (FieldInfo) cd.getStaticFields().get(i);
-            elements.add(staticField.readStaticValue(stream));
+            HeapFieldDescriptor staticField = (HeapFieldDescriptor) cd.getStaticFields().get(i);
+            references.add(staticField.readValue(stream));
 		}
 		int length = stream.readUnsignedShort();
         stream.skipBytes(length * (stream.idSize() + 1));
 	}
 
 	@Override
-    public ClassData getClassData() {
+    public HeapClassData getClassInfo() {
 		return describeClass();
 	}
 }

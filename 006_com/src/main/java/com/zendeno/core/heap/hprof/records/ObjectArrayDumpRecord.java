@@ -5,12 +5,11 @@ import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.heap.hprof.MathUtil;
 import com.zendeno.core.heap.hprof.constants.ElementTypes;
 import com.zendeno.core.heap.tag.HprofTags;
 import com.zendeno.core.model.ArrayElement;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.support.io.FileMover;
 
 import java.io.IOException;
 
@@ -20,16 +19,16 @@ import java.io.IOException;
 public class ObjectArrayDumpRecord extends ArrayElement {
 	public ObjectArrayDumpRecord() {
 		super(null, null);
-		eager = true;
+		marked = true;
 	}
 
 	@Override
-    public void read(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
+    public void loadValues(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
 		stream = ma.getObjectStore();
 		// Records tagged as carrying no element data are not read eagerly, so their contents are
 		// never skipped or copied later.
 		if (oh.kindCode == HprofTags.primitiveArrayNoData) {
-			eager = false;
+			marked = false;
 		}
 		id = stream.readId();
 		stream.skipBytes(4);
@@ -37,14 +36,14 @@ public class ObjectArrayDumpRecord extends ArrayElement {
 	}
 
 	protected void readElements(ObjectSink ps) throws IOException {
-		dataMissing = false;
-		dumpOffset = stream.position();
+		setDataMissing(false);
+		dumpOffset = stream.getPosition();
 		totalCount = stream.readInt();
-		if (elementType == HeapItemType.OBJECT_ARRAY) {
+		if (type == HeapItemType.OBJECT_ARRAY) {
 			// Size is rounded up to a multiple of 8; with 10 elements and an id size of 8 that is
 			// 4*10+8+8 = 56, already aligned, while 3 elements give 28 rounded to 32.
-			instanceSize = (int) MathUtil.align(4 * totalCount + 8L + stream.idSize(), 8);
-			classIndex = stream.readId();
+			shallowSize = HeapClassData.alignToWord((int) (4 * totalCount + 8L + stream.idSize()));
+			classId = stream.readId();
 
 			// Without a sink the reference ids are skipped in one step, since nothing would
 			// receive them.
@@ -60,41 +59,47 @@ public class ObjectArrayDumpRecord extends ArrayElement {
 				}
 			}
 		} else {
-			classIndex = 0;
-			elementType = ElementTypes.fromCode(stream.readUnsignedByte());
+			classId = 0;
+			type = ElementTypes.fromCode(stream.readUnsignedByte());
 			// The element size is widened to long before multiplying so large counts cannot
 			// overflow int before alignment.
-			instanceSize = (int) MathUtil.align(getElementSize() * (long) totalCount + 8 + stream.idSize(),
-					8);
+			shallowSize = HeapClassData.alignToWord((int) (getElementSize() * (long) totalCount + 8 + stream.idSize()));
 			if (ps != null) {
 				ps.onReference(this, 0);
 			}
-			if (eager) {
-				stream.skip(getElementSize() * (long) totalCount);
+			if (marked) {
+				stream.skipBytesLong(getElementSize() * (long) totalCount);
 			}
 		}
 	}
 
 	@Override
     public long readValue(DataWriter out, int offset, long len) throws IOException {
-		if (eager) {
+		if (marked) {
 			// The data starts after the four-byte count and either a class id (object arrays) or a
 			// one-byte element type (primitive arrays).
-			stream.seek(dumpOffset + 4L + (elementType == HeapItemType.OBJECT_ARRAY ? stream.idSize() : 1)
+			stream.seek(dumpOffset + 4L + (type == HeapItemType.OBJECT_ARRAY ? stream.idSize() : 1)
 					+ offset * getElementSize());
 			// The length is clamped so copying never runs past the last element.
 			len = Math.min(len, totalCount - offset);
-			FileMover.copyTo(stream, out, getElementSize() * len);
+			long remaining = getElementSize() * len;
+			byte[] buffer = new byte[(int) Math.min(Math.max(remaining, 0L), 8192)];
+			while (remaining > 0) {
+				int chunk = (int) Math.min(remaining, buffer.length);
+				stream.readFully(buffer, 0, chunk);
+				out.write(buffer, 0, chunk);
+				remaining -= chunk;
+			}
 			return len;
 		}
-		// Minus one tells the caller no data is available for a non-eager record.
+		// Minus one tells the caller no data is available for a non-marked record.
 		return -1;
 	}
 
 	@Override
     public char[] toChars(int offset, int len) {
 		final char[] chars = new char[len];
-		stream.seek(dumpOffset + 4L + (elementType == HeapItemType.OBJECT_ARRAY ? stream.idSize() : 1)
+		stream.seek(dumpOffset + 4L + (type == HeapItemType.OBJECT_ARRAY ? stream.idSize() : 1)
 				+ offset * getElementSize());
 		for (int i = 0; i < chars.length; ++i) {
 			chars[i] = stream.readChar();
@@ -103,20 +108,20 @@ public class ObjectArrayDumpRecord extends ArrayElement {
 	}
 
 	@Override
-    protected void readValues(DataReader bais, int size) throws IOException {
+    protected void readBody(DataReader bais, int size) throws IOException {
 		totalCount = stream.readInt();
-		if (elementType == HeapItemType.OBJECT_ARRAY) {
-			classIndex = stream.readId();
+		if (type == HeapItemType.OBJECT_ARRAY) {
+			classId = stream.readId();
 		} else {
-			classIndex = 0;
-			elementType = ElementTypes.fromCode(stream.readUnsignedByte());
+			classId = 0;
+			type = ElementTypes.fromCode(stream.readUnsignedByte());
 		}
-		if (eager) {
-			final int read = readArrayValues(bais, elements, elementType, totalCount);
-			// Any elements not consumed by readArrayValues are skipped so the stream ends at the
+		if (marked) {
+			final int read = readElements(bais, references, type, totalCount);
+			// Any elements not consumed by readElements are skipped so the stream ends at the
 			// record boundary.
 			if (totalCount > read) {
-				stream.skip(getElementSize() * (long) (totalCount - read));
+				stream.skipBytesLong(getElementSize() * (long) (totalCount - read));
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -24,21 +24,21 @@ public class ObjectDumpRecord extends ReferenceNode {
 	}
 
 	@Override
-    public void read(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
+    public void loadValues(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
 		stream = ma.getObjectStore();
 		id = stream.readId();
         stream.skipBytes(4);
-		classIndex = ma.mapAddress(stream.readId());
+		classId = ma.mapAddress(stream.readId());
 		// The class must already be mapped, since its size and field layout drive reading of the
 		// body.
-		instanceSize = getClassData().getInstanceSize();
+		shallowSize = getClassInfo().getInstanceSize();
 		readBody(ps);
 	}
 
 	@Override
     protected void readBody(ObjectSink ps) throws IOException {
-		dataMissing = false;
-		dumpOffset = stream.position();
+		setDataMissing(false);
+		dumpOffset = stream.getPosition();
 		if (ps == null) {
 			// The body is prefixed by its byte length, letting it be skipped when no sink is
 			// present.
@@ -46,26 +46,26 @@ public class ObjectDumpRecord extends ReferenceNode {
             stream.skipBytes(size);
 		} else {
             stream.skipBytes(4);
-			ps.onReference(this, getClassData().getReferenceCount());
+			ps.onReference(this, getClassInfo().getReferenceCount());
 			// Fields are read in the class's full instance field order; non-object fields are
 			// skipped so only references reach the sink.
-			for (FieldInfo fd : (ArrayList<FieldInfo>) getClassData().getAllInstanceFields()) {
+			for (HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) getClassInfo().getAllInstanceFields()) {
 				if (!fd.isObjectType()) {
 					fd.skipValue(stream);
 					continue;
 				}
 				long fv = stream.readId();
-				ps.onObject(this, fv, fd.isWeakReferent(getClassData()), -1);
+				ps.onObject(this, fv, fd.isWeakReferent(getClassInfo()), -1);
 			}
 		}
 	}
 
 	@Override
-    protected void readValues(DataReader in, int sizeEstimate) throws IOException {
+    protected void readBody(DataReader in, int sizeEstimate) throws IOException {
         // The four-byte body length is skipped because values are read field by field.
         stream.skipBytes(4);
-		for (FieldInfo fd : (ArrayList<FieldInfo>) getClassData().getAllInstanceFields()) {
-			elements.add(fd.readValue(in));
+		for (HeapFieldDescriptor fd : (ArrayList<HeapFieldDescriptor>) getClassInfo().getAllInstanceFields()) {
+			references.add(fd.readValue(in));
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.config.intercept.methods;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.frontend.tree.TreeIcons;
 
@@ -15,7 +15,7 @@ import org.gjt.jclasslib.structures.MethodInfo;
  * Renders jclasslib MethodInfo entries as the method name followed by the readable argument list
  * from its descriptor.
  */
-class ClassFileMethodRenderer extends SearchCellRenderer2 {
+class ClassFileMethodRenderer extends SearchListCellRenderer {
 
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

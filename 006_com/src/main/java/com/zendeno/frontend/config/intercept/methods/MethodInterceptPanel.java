@@ -16,7 +16,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendFrame;
@@ -140,7 +140,7 @@ public class MethodInterceptPanel extends JListView {
             JButton resetButton = new JButton(resetIcon);
             resetButton.setName("reset");
             resetButton.setToolTipText("Reset to default");
-            IconLoader.prepareToolbarButton(resetButton);
+            IconLoader.styleToolbarButton(resetButton);
             resetButton.addActionListener(new ResetActionListener(this));
             builder.addButton(resetButton, ButtonBarBuilder.PRIORITY_HIGH);
         }
@@ -162,7 +162,7 @@ public class MethodInterceptPanel extends JListView {
         super.addMenuItems(popupMenu);
         popupMenu.add("Search in Configured Class Path").addActionListener(new ClassPathSearchListener(this));
         popupMenu.add("Search in Other JAR or Class Files").addActionListener(new SearchOtherFilesListener(this));
-        popupMenu.add("Search in Profiled Classes").addActionListener(new SearchProfiledListener(this));
+        popupMenu.add("Search in Profiled Classes").addActionListener(new SearchProfiledClassesListener(this));
         popupMenu.add("Enter Manually (Advanced)").addActionListener(new EnterManuallyListener(this));
     }
 
@@ -217,8 +217,8 @@ public class MethodInterceptPanel extends JListView {
         }
         menuBuilder.addAction(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(getSortSection(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(getReorderSection(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(getSortSection(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(getReorderSection(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     /**
@@ -276,7 +276,7 @@ public class MethodInterceptPanel extends JListView {
         }
         classFileDialog.setItems(methods);
         classFileDialog.setVisible(true);
-        if (classFileDialog.isCanceled()) {
+        if (!classFileDialog.isConfirmed()) {
             return null; // user cancel
         }
         if (classFileDialog.isAllSelected()) {
@@ -451,7 +451,7 @@ public class MethodInterceptPanel extends JListView {
             profiledClassChooser = PackageSelectionDialog.create(host.getParentWindow(), getSession().getSessionView(), true);
         }
         profiledClassChooser.setVisible(true);
-        if (!profiledClassChooser.isCanceled()) {
+        if (profiledClassChooser.isConfirmed()) {
             addMethodFromProfiledData(profiledClassChooser.getSelection().getSelectedClasses());
         }
     }
@@ -517,13 +517,13 @@ public class MethodInterceptPanel extends JListView {
         SortedSet filteredMethods = new TreeSet(profiledMethodOrder);
         for (int i = 0; i < classData.length; i++) {
             HeapItemClass heapItemClass = classData[i];
-            ClassData data = (ClassData) nameMap.get(heapItemClass.getClassId());
+            HeapClassData data = (HeapClassData) nameMap.get(heapItemClass.getClassId());
             if (data == null) {
             	continue;
             }
             for (Iterator it = methods.iterator(); it.hasNext();) {
                 MethodInfo2 info2 = (MethodInfo2) it.next();
-                if (info2.getDeclaringType().getName().equals(data.getName())) {
+                if (info2.getDeclaringType().getClassName().equals(data.getClassName())) {
                     filteredMethods.add(info2);
                 }
             }
@@ -540,7 +540,7 @@ public class MethodInterceptPanel extends JListView {
         }
         profiledMethodDialog.setItems(new ArrayList(filteredMethods));
         profiledMethodDialog.setVisible(true);
-        if (profiledMethodDialog.isCanceled()) {
+        if (!profiledMethodDialog.isConfirmed()) {
             return null; // user cancel
         }
         if (profiledMethodDialog.isAllSelected()) {
@@ -554,7 +554,7 @@ public class MethodInterceptPanel extends JListView {
         // The fields are cleared because the dialog instance is shared with editSelectedMethod.
         manualEditDialog.setValues("", "", "");
         manualEditDialog.setVisible(true);
-        if (manualEditDialog.isCanceled()) {
+        if (!manualEditDialog.isConfirmed()) {
             return; // user cancel
         }
         addMethodEntry(manualEditDialog.getClassName(), manualEditDialog.getMethodName(), manualEditDialog.getSignature());
@@ -567,7 +567,7 @@ public class MethodInterceptPanel extends JListView {
     }
 
     private List currentClassPath() {
-        return host.getClassPath();
+        return host.getProbes();
     }
 
     private void setClassPath(List classPath) {
@@ -591,7 +591,7 @@ public class MethodInterceptPanel extends JListView {
         ensureManualDialog();
         manualEditDialog.setValues(entry.getClassName(), entry.getMethodName(), entry.getSignature());
         manualEditDialog.setVisible(true);
-        if (manualEditDialog.isCanceled()) {
+        if (!manualEditDialog.isConfirmed()) {
             return;
         }
         if (!entry.getClassName().equals(manualEditDialog.getClassName())
@@ -605,7 +605,6 @@ public class MethodInterceptPanel extends JListView {
         selectItem(entry);
     }
 
-    @Override
     public void setDirty() {
         host.setDirty(true);
     }

@@ -96,7 +96,7 @@ public abstract class MethodSelectionDialog extends SelectionListDialog {
     @Override
     protected void customizeTop(JPanel top) {
         if (allowAll) {
-            modeSelector.addTo(top, "newline");
+            modeSelector.addAllTo(top, "newline");
         }
     }
 

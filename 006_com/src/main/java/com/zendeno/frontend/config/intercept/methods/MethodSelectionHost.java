@@ -14,7 +14,7 @@ public interface MethodSelectionHost {
      * Returned list holds class path entries as path strings; callers may add to it and pass it
      * back through setClassPath.
      */
-    List getClassPath();
+    List getProbes();
     void setClassPath(List classPath);
     AppDialog getParentWindow();
     FrontendFrame getSession();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.config.intercept.methods;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.tree.TreeIcons;
 
@@ -11,7 +11,7 @@ import javax.swing.JList;
 /**
  * Renders MethodInfo2 list entries as their description text with the method icon.
  */
-class ProfiledMethodRenderer extends SearchCellRenderer2 {
+class ProfiledMethodRenderer extends SearchListCellRenderer {
 
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.d.b.charts;
 
 import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendApplication;
@@ -15,7 +16,7 @@ import com.zendeno.frontend.timeline.actions.ZoomOutAction;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.data.DataSource;
+import com.zendeno.session.view.TimeAxisView;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -56,8 +57,8 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    public void onPrepare() {
-        super.onPrepare();
+    public void onOpen() {
+        super.onOpen();
 
         canvas.refreshLayout();
     }
@@ -100,7 +101,7 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    public void onEvent(ItemEvent ev) {
+    public void onItemAdded(ItemEvent ev) {
         // Only events whose name matches this graph's key trigger a relayout and repaint.
         if (ev.getName().equals(getGraphKey())) {
             canvas.refreshLayout();
@@ -111,13 +112,17 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     protected String getGraphKey() {
-        return getDataSource().getName();
+        return getViewSettings().getKey();
     }
 
     @Override
     public void onSelected() {
         super.onSelected();
-        exportPanelSelected(getExportPanel());
+        addAction(getExportPanel());
+    }
+
+    protected boolean hasTimeAxis() {
+        return true;
     }
 
     public boolean isScrollable() {
@@ -138,15 +143,15 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    protected void addColumns(List columnIds) {
-        super.addColumns(columnIds);
-        addUnitColumns(columnIds, "graph window", MIN_LABEL, "");
+    protected void addFormatOption(List columnIds) {
+        super.addFormatOption(columnIds);
+        addSizeOptions(columnIds, "graph window", MIN_LABEL, "");
     }
 
     @Override
-    public boolean readProperties(Properties props, ReportFormat format) {
-        return super.readProperties(props, format) &&
-                readUnitProperties(props, format, MIN_LABEL);
+    public boolean validateSettings(Properties props, ReportFormat format) {
+        return super.validateSettings(props, format) &&
+                applyStoredSize(props, format, MIN_LABEL);
     }
 
     @Override
@@ -156,7 +161,7 @@ public abstract class AbstractGraphView extends ExportView {
             // Interactively the export fails with a message; in console mode it zooms out until an
             // image fits.
             if (!FrontendApplication.getInstance().isConsoleMode()) {
-                FrontendUtil.showMessage(getView(), "Image exceeds maximum size. Please reduce the zoom level.",
+                FrontendUtil.showMessage(this, "Image exceeds maximum size. Please reduce the zoom level.",
                         2);
                 return false;
             }
@@ -174,8 +179,8 @@ public abstract class AbstractGraphView extends ExportView {
             canvas.setZoomLevel(0);
         }
 
-        String imgName = ExportUtils.createImageName("telemetry", reportFile);
-        ExportUtils.writeImage(img, imgName, reportFile);
+        String imgName = HtmlUtils.uniqueImageName("telemetry", reportFile);
+        HtmlUtils.writeImage(img, imgName, reportFile);
 
         writeHeader(out, reportFile);
 
@@ -188,7 +193,7 @@ public abstract class AbstractGraphView extends ExportView {
         out.print("</p>");
 
         if (timeline != null) {
-            timeline.exportReport(out, reportFile);
+            timeline.writeBookmarks(out, reportFile);
         }
 
         return true;
@@ -204,7 +209,7 @@ public abstract class AbstractGraphView extends ExportView {
 
     protected abstract AbstractTimeAxisSettings createTimeAxisSettings();
 
-    protected abstract DataSource getDataSource();
+    protected abstract TimeAxisView getViewSettings();
 
     protected abstract RowModel createTimeline();
 
@@ -218,8 +223,8 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    protected void buildMenu(MenuBuilder builder) {
-        super.buildMenu(builder);
+    protected void configureMenu(MenuBuilder builder) {
+        super.configureMenu(builder);
 
         JMenu subMenu = new KeyBindings("Zoom");
         subMenu.setIcon(FrontendUtil.spacerIcon);
@@ -234,8 +239,8 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    protected void initObjects() {
-        super.initObjects();
+    protected void createCards() {
+        super.createCards();
 
         mouseListener = new PopupMouseListener(this);
 
@@ -248,8 +253,8 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    protected void createLayout() {
-        super.createLayout();
+    protected void layoutPanel() {
+        super.layoutPanel();
 
         // This needs createActions to have run already, because zoomFitAction is set there.
         zoomFitAction.updateState();
@@ -260,7 +265,7 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     protected BookmarkMenu createPopupMenu() {
-        return new GraphPopupMenu(this);
+        return new SimpleTelemetryView(this);
     }
 
     protected void onDataChanged() {

@@ -33,9 +33,9 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
 
     private static final Color DARK_LINE_COLOR = new Color(64, 64, 64);
     /**
-     * This refers to the inherited SEPARATOR_COLOR.
+     * This refers to the inherited LIGHT_GRAY.
      */
-    private static final Color LIGHT_LINE_COLOR = AbstractListView.SEPARATOR_COLOR;
+    private static final Color LIGHT_LINE_COLOR = TimelinePanel.LIGHT_GRAY;
 
     /**
      * Row labels may take at most a third of the view width, except in console mode.
@@ -91,22 +91,22 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
     public void adjustScroll(int index) {
         int rowHeight = computeScales();
 
-        ScrollPane sp = getScrollPane();
+        ScrollPane sp = getChart();
         // The y offset is the row's top relative to the current vertical scroll; both header and
         // viewport get the same rectangle so they stay aligned.
         int y = index * rowHeight - sp.getVerticalValue();
         RowHeader rh = sp.getRowHeader();
-        rh.setViewRect(new Rectangle(0, y, rh.getWidth(), rowHeight));
+        rh.repaintArea(new Rectangle(0, y, rh.getWidth(), rowHeight));
         Viewport vp = sp.getViewport();
-        vp.setViewRect(new Rectangle(0, y, vp.getWidth(), rowHeight));
+        vp.repaintArea(new Rectangle(0, y, vp.getWidth(), rowHeight));
     }
 
     @Override
     public void refreshView() {
-        beforeRefresh();
+        recalculate();
 
         updateSize();
-        afterRefresh();
+        repaintChart();
     }
 
     public ListModel getModel() {
@@ -118,7 +118,7 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
     }
 
     public int getRowAt(Point p) {
-        ScrollPane sp = getScrollPane();
+        ScrollPane sp = getChart();
         int rowHeight = computeScales();
 
         // Rows are fixed height, so the index is a plain division of the scrolled y; past the last
@@ -128,7 +128,7 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
     }
 
     public String getRowLabel(ItemFilter item) {
-        return StyledLabelUtil.format(item.getLabel());
+        return StyledLabelUtil.format(item.getName(), true);
     }
 
     protected abstract int computeScales();
@@ -201,7 +201,7 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
 
         // Item content is clamped to the maximum width, while the row background still spans the
         // full clip.
-        int itemEnd = Math.min(end, getMaxWidth());
+        int itemEnd = Math.min(end, getLength());
 
         for (int i = firstIndex; i < lastIndex; i++) {
             int yValue = i * rowHeight;
@@ -209,7 +209,7 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
 
             boolean hasItem = i < model.getSize();
             ItemFilter item = hasItem ? (ItemFilter) model.getElementAt(i) : null;
-            paintRow(g, i, width, x, start, end, hasItem, item != null && item.isSelected());
+            paintRow(g, i, width, x, start, end, hasItem, item != null && item.isHidden());
 
             if (item != null) {
                 // Item painting is padded by 5 units on each side so shapes crossing the clip
@@ -273,14 +273,14 @@ public abstract class AbstractListView extends IntervalSelectionGraph implements
             text = "time: " + time;
         }
 
-        getView().getStatusBar().setText(text);
+        getSession().getStartupPage().setMessage(text);
     }
 
     private void updateSize() {
         int rowHeight = computeScales();
 
         // At least one row of height is kept, so an empty model still has a non-zero size.
-        setTotalHeight(Math.max(1, model.getSize()) * rowHeight);
+        setPanelHeight(Math.max(1, model.getSize()) * rowHeight);
         unitIncrement = rowHeight;
         blockIncrement = unitIncrement * 10;
     }

@@ -6,6 +6,7 @@ import com.zendeno.core.model2.TelemetryListener;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.StatisticType;
+import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.export.CsvFormat;
 import com.zendeno.frontend.export.IconResources;
@@ -35,8 +36,8 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         super(document, iconSet);
         this.store = store;
         descriptor = store.getType();
-        // setStore replaces the field with the descriptor's default statistic.
-        setStore(descriptor.getDefaultStatistic());
+        // setStore registers the view with the statistic and requests an update.
+        setStore(store);
         // Here store is the parameter, so the view also listens to the statistic that was passed
         // in.
         store.addListener(this);
@@ -66,28 +67,27 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         return descriptor.getLabel();
     }
 
-    @Override
     protected String getDisplayName() {
         return getName() + " telemetry";
     }
 
-    protected void reloadStore() {
+    public void reloadStore() {
 
         // Same lock that drawGridLines holds, so data is never cleared while it is being painted.
         synchronized( getCurrentStore() ) {
-            getCurrentStore().clearData();
+            getCurrentStore().reset();
             loaded = true;
-            getCanvas().reset();
+            getCanvas().resetZoom();
         }
     }
     
     @Override
     public GraphView getGraphOptions() {
-        return (GraphView)getOptions();
+        return (GraphView)getViewSettings();
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return VIEW_NAME;
     }
 
@@ -102,29 +102,22 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
     /**
      * Updates the scroll position and the scale of the graph.
      */
-    protected void refreshView() {
+    public void refreshGraph() {
         // The field is read once, so every step below uses the same store.
         AbstractStatistic store = this.store;
         
-        // A view begin of Integer.MIN_VALUE means reset; otherwise the graph scrolls by the
-        // distance to it, e.g. begin 5000 at offset 3000 scrolls by 2000.
-        if (store.getViewBegin() == Integer.MIN_VALUE) {
-            ((GraphComponent)getCanvas()).reset();
-        }
-        else {
-            ((GraphComponent)getCanvas()).scrollBy(store.getViewBegin()
-                - ((GraphComponent)getCanvas()).getTimeOffset());
-        }
+        // The scroll position follows the view mode: the start in detail view, the end otherwise.
+        getCanvas().refreshLayout();
         
         ((GraphComponent)getCanvas()).recalculateScale();
-        refreshContent();
+        getCanvas().refreshView();
     }
     
     @Override
     protected void addHeaders(List row) {
         // Column order must match addRow: the position column first, then one column per series in
         // store order.
-        if (((GraphComponent)getCanvas()).isNumberScale()) {
+        if (((GraphComponent)getCanvas()).isLabelOverridden()) {
             row.add("Number");
         }
         else {
@@ -154,15 +147,15 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
             return false;
         }
         
-        if (((GraphComponent)getCanvas()).isNumberScale()) {
+        if (((GraphComponent)getCanvas()).isLabelOverridden()) {
             // Rows on a number scale are numbered from 1.
             row.add(String.valueOf(i + 1));
         }
         else {
             // Elapsed time since the start over the time divisor, rounded to three decimals, e.g.
             // 1.23456 gives 1.235.
-            row.add(String.valueOf((Math.round(1000.0f * (samples.getTimes()[i] - series.getOwner().getStartTime())
-                / ((GraphComponent)getCanvas()).getTimeDivisor())) / 1000f));
+            row.add(String.valueOf((Math.round(1000.0f * (samples.getTimes()[i] - getCanvas().getInitialZoom())
+                / TimelinePanel.THOUSAND)) / 1000f));
         }
 
         // Grouping separators are removed so the CSV holds plain numbers.
@@ -189,11 +182,18 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
     }
 
     @Override
-    protected boolean isScrollable() {
+    public boolean isScrollable() {
         return false;
     }
     
     public void onDispose() {
+    }
+
+    /**
+     * The telemetry of this view; its constants carry the names of the statistic types.
+     */
+    public TelemetryType getTelemetryType() {
+        return TelemetryType.valueOf(getDescriptor().name());
     }
 
     public StatisticType getDescriptor() {

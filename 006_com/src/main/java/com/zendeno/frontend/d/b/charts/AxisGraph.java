@@ -116,7 +116,6 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
      * Returns true always.
      * Subclasses can override this method and return <code>false</code> to disable tooltips.
      */
-    @Override
     public boolean canShowTooltip() {
         return true;
     }
@@ -149,11 +148,11 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
         }
         
         // first order of magnitude
-        unitValue =(int)Math.pow(10, (int)(LOG_FACTOR * Math.log(max)));
+        unitValue =(int)Math.pow(10, (int)(INV_LN10 * Math.log(max)));
         // rounded max
         tickCount = max / unitValue + ((max % unitValue == 0) ? 0 : 1);
         // pixels between ticks
-        tickSpacing = (getViewportHeight() - YAxis.reservedHeight) / tickCount;
+        tickSpacing = (getPanelHeight() - YAxis.reservedHeight) / tickCount;
         // pixels per graph value
         pixelsPerUnit = 1.0 * tickSpacing / unitValue;
         
@@ -163,7 +162,7 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
         }
         else {
             // Updates the axis component so its labels and width follow the new scale.
-            getAxisComponent().updateLayout();
+            getChart().refresh();
             return true;
         }
     }
@@ -201,7 +200,7 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
      * Returns pixels per graph count.
      * 
      */
-    protected double getPixelsPerUnit() {
+    protected double getPixelsPerValue() {
         return pixelsPerUnit;
     }
 
@@ -234,8 +233,8 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
         drawGridLines(graphics, width, height);
 
         // Interval overlays are painted only while an interval is selected.
-        if (getIntervalGraph().getSelectedInterval() != null) {
-            paintIntervals(graphics, width, height, getViewportHeight());
+        if (!getIntervals().isEmpty()) {
+            paintIntervals(graphics, width, height, getPanelHeight());
         }
         
         super.paintContent(graphics, width, height);
@@ -252,7 +251,7 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
         
         // Selection backgrounds are painted even when the grid is turned off, which is why they
         // come before the tick check.
-        int viewportHeight = getViewportHeight();
+        int viewportHeight = getPanelHeight();
 
         // paint interval selection backgrounds first...
         paintSelection(graphics, atClosure, atOpening, viewportHeight);
@@ -268,7 +267,7 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
         int start = leftX;
         int end = start + viewportWidth;
 
-        Line2D line = getSharedLine();
+        Line2D line = getScratchLine();
         
         // Tick 0 is the baseline and gets no line; with height 200 and spacing 40, ticks 1, 2, ...
         // lie at y 160, 120, ...
@@ -303,12 +302,12 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
         int threshold = isLogScale ? 30 : 20;
         
         // On the log scale, the band that touches the bottom of the viewport gets no minor lines.
-        if (tickSpacing < threshold || isLogScale && y + tickSpacing >= getViewportHeight() - 1) {
+        if (tickSpacing < threshold || isLogScale && y + tickSpacing >= getPanelHeight() - 1) {
             return;
         }
         
         float[] fractions = isLogScale ? gridLogPositions : tickFractions;
-        Line2D line = getSharedLine();
+        Line2D line = getScratchLine();
         
         for (float q : fractions) {
             // E.g. spacing 50 and fraction 0.2 put the line 10 pixels below the major line.
@@ -436,27 +435,27 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
             value = value == 0 ? 0 : toLogScale(value);
         }
         // E.g. viewport 200, 0.4 pixels per unit and value 250 give y = 100.
-        return getViewportHeight() - (int)(pixelsPerUnit * value);
+        return getPanelHeight() - (int)(pixelsPerUnit * value);
     }
 
     @Override
     protected void updateHover(Point p) {
 
         String text = null;
-        String str = getPositionText(p);
+        String str = getTooltipText(p);
         // Graph value under the mouse, the inverse of valueToY on the linear scale.
-        int idx = (int)(1.0f * (getViewportHeight() - p.y) / pixelsPerUnit);
+        int idx = (int)(1.0f * (getPanelHeight() - p.y) / pixelsPerUnit);
 
         // The text stays null when there is no position text or the value lies outside 0 to
         // tickCount * unitValue.
         if (str != null && idx >= 0 && idx < tickCount * unitValue) {
 
-            text = (isNumberScale() ? "number: " : "time: ") + str
+            text = (isLabelOverridden() ? "number: " : "time: ") + str
                 + " /  y-axis: "
                 + formatAxisValue(idx, false, false, false);
         }
 
-        getMainFrame().getStatusBar().setMessage(text);
+        getSession().getStartupPage().setMessage(text);
     }
     
     protected String formatAxisValue(int y, boolean prefer100, boolean abbreviate, boolean justify) {

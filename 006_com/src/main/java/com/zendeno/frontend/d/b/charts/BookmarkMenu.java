@@ -63,7 +63,7 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 		RowModel dataSource = owner.getTimeline();
 
 		if(source == addItem)
-			dataSource.addBookmark(index);
+			dataSource.addBookmarkAt(index);
 			
 		else if(source == editItem)
 			dataSource.editBookmark(bookmark);
@@ -78,7 +78,7 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 						YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
 				// Deletion happens only after an explicit Yes.
 				if (result.isYes())
-					dataSource.deleteBookmark(bookmark);
+					dataSource.removeBookmark(bookmark);
 			}
 		}
 	}
@@ -97,17 +97,17 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 		// receives the converted model position.
 		index = x;
 		// convert the mouse x coordinate for the timeline
-		int position = owner.getCanvas().toModelX(index);
+		int position = owner.getCanvas().valueToPixel(index);
 		// get the bookmark for the given x value
 		RowModel dataSource = owner.getTimeline();
 		// Without a timeline, the bookmark items were never added to the menu, so their enabled
 		// state does not matter.
 		if (dataSource != null)
 		{
-			addItem.setEnabled(dataSource.canAddBookmark(position));
+			addItem.setEnabled(dataSource.isInRange(position));
 			// Looks for a bookmark within 5 of the clicked x. The result is kept so that edit and
 			// delete act on that same bookmark.
-			bookmark = dataSource.findBookmark(index, 5);
+			bookmark = dataSource.findBookmarkAt(index, 5);
 			boolean exists = (bookmark != null);
 			editItem.setEnabled(exists);
 			deleteItem.setEnabled(exists);
@@ -172,9 +172,7 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 		controller.addItem(zoom, MenuBuilder.PRIORITY_LOW);
 		controller.addSeparator(MenuBuilder.PRIORITY_LOW);
 		
-		controller.addAction(owner.getContextAction(), MenuBuilder.PRIORITY_LOW);
-		
-		controller.addSeparator(MenuBuilder.PRIORITY_LOW);
-		controller.addItem(owner.getContainer().getExtraMenuItem(), MenuBuilder.PRIORITY_LOW);
+		controller.addAction(owner.getActions(), MenuBuilder.PRIORITY_LOW);
+
 	}
 }

@@ -2,9 +2,8 @@ package com.zendeno.frontend.d.b.charts;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.zendeno.core.graph.SeriesData;
-import com.zendeno.core.model2.TelemetryStoreBase;
 import com.zendeno.core.stats.AbstractStatistic;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import gnu.trove.list.array.TIntArrayList;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.BasicStroke;
@@ -34,9 +33,9 @@ public abstract class GraphComponent extends AxisGraph {
         super(view);
         this.view = view;
         // Called from the constructor, so an override of computeScales runs before subclass fields
-        // are set; setupScrolling runs only when it returns true.
+        // are set; initComponents runs only when it returns true.
         if (computeScales()) {
-            setupScrolling();
+            initComponents();
         }
     }
     
@@ -73,8 +72,8 @@ public abstract class GraphComponent extends AxisGraph {
     }
     
     @Override
-    protected int getAxisHeight() {
-        return ((getBaseHeight() + 4));
+    protected int getMinLength() {
+        return ((getMinExponent() + 4));
     }
     
     /**
@@ -86,7 +85,7 @@ public abstract class GraphComponent extends AxisGraph {
         // One export block per series, in the store's iteration order.
         for (Iterator iterator = view.getStore().seriesIterator(); iterator.hasNext(); ) {
             SeriesData series = (SeriesData)iterator.next();
-            exportSeries(series.getSeriesName(), series.getSeriesColor(), pw, bookmarkPath);
+            writeLegendItem(series.getSeriesName(), series.getSeriesColor(), pw, bookmarkPath);
         }
     }
     
@@ -126,11 +125,11 @@ public abstract class GraphComponent extends AxisGraph {
         AbstractStatistic store = view.getStore();
         // Abbreviated labels skip the multiplier; otherwise it is applied in float and truncated,
         // e.g. 7 * 1.5 gives 10.
-        long value = (long)(y * (abbreviate ? 1.0f : store.getMultiplier()));
+        long value = (long)(y * (abbreviate ? 1.0f : store.getScale()));
         int scale = store.getDivisor();
         
         // A divisor of 1 means whole numbers, printed with grouping.
-        if (scale == 1) return FrontendApplication.formatWithGrouping(value);
+        if (scale == 1) return FrontendApplication.formatNumber(value);
         
         if (prefer100) {
 
@@ -152,7 +151,7 @@ public abstract class GraphComponent extends AxisGraph {
     }
 
     @Override
-    protected int getOrigin() {
+    protected int getMaxLength() {
         return baseOffset;
     }
 
@@ -170,7 +169,7 @@ public abstract class GraphComponent extends AxisGraph {
     @Override
     protected void drawGridLines(Graphics2D graphics, int width, int height) {
         
-        TelemetryStoreBase store = view.getStore();
+        AbstractStatistic store = view.getStore();
         
         // Locks the store while iterating over the series; reloadStore holds the same lock while
         // clearing data.
@@ -196,7 +195,7 @@ public abstract class GraphComponent extends AxisGraph {
             return null;
         }
         
-        int virtualTime = getTimeOffset();
+        int virtualTime = getInitialZoom();
         int leftIdx = SeriesData.binarySearch(
             times, leftX + virtualTime, data.getSize() - 1);
 
@@ -219,10 +218,10 @@ public abstract class GraphComponent extends AxisGraph {
         int maxCount = rightIdx - leftIdx;
         
         // Only an initial capacity, and never less than 1.
-        maxCount = Math.min(maxCount, Math.max(1, (int) ((rightX - leftX) / getTimePerPixel())));
+        maxCount = Math.min(maxCount, Math.max(1, (int) ((rightX - leftX) / getPixelsPerUnit())));
 
-        IntArraySet echoXs = new IntArraySet(maxCount);
-        IntArraySet outYs = new IntArraySet(maxCount);
+        TIntArrayList echoXs = new TIntArrayList(maxCount);
+        TIntArrayList outYs = new TIntArrayList(maxCount);
         long total = 0;
         int count = 0;
         int oldTime = Integer.MIN_VALUE;
@@ -232,7 +231,7 @@ public abstract class GraphComponent extends AxisGraph {
             // Zero timestamps are skipped, except at index 0 or when the left edge is 0.
             if (times[i] == 0 && leftX != 0 && i > 0) continue;
             
-            int time = (int)((times[i] - virtualTime) / getTimePerPixel());
+            int time = (int)((times[i] - virtualTime) / getPixelsPerUnit());
 
             // Samples that map to an earlier pixel column than the previous one are dropped.
             if (oldTime <= Integer.MIN_VALUE || time >= oldTime) {

@@ -9,8 +9,8 @@ import java.util.Iterator;
 
 import javax.swing.Box;
 
-import com.zendeno.core.data.Series;
-import com.zendeno.core.data.SeriesModel;
+import com.zendeno.core.graph.SeriesData;
+import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.chart.options.GraphType;
 
 public abstract class GraphRenderer
@@ -30,9 +30,9 @@ public abstract class GraphRenderer
   }
   
   @Override
-  protected void paintGraph(Graphics2D target, int firstPixel, int lastPixel)
+  protected void drawGridLines(Graphics2D target, int firstPixel, int lastPixel)
   {
-    SeriesModel container = graph.getSeriesModel();
+    AbstractStatistic container = graph.getStore();
     // Holding the series model's lock keeps the series list and its data fixed while a whole frame
     // is drawn.
     synchronized (container)
@@ -40,7 +40,7 @@ public abstract class GraphRenderer
       GraphType mode = graph.getGraphType();
       if (mode == GraphType.LINE)
       {
-        super.paintGraph(target, firstPixel, lastPixel);
+        super.drawGridLines(target, firstPixel, lastPixel);
       }
       else if (mode == GraphType.AREA)
       {
@@ -48,22 +48,22 @@ public abstract class GraphRenderer
         // same Graphics2D is unaffected.
         Object oldHint = target.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         target.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Series bottomSeries = container.getFirstSeries();
-        Band bottomBand = createBand(bottomSeries, firstPixel, lastPixel);
+        SeriesData bottomSeries = container.getSeriesData(container.getDefaultSeries());
+        Polyline bottomBand = computePolyline(bottomSeries, firstPixel, lastPixel);
         // When the first series yields no band, nothing is filled at all.
         if (bottomBand != null)
         {
-          Band lowerBand = bottomBand;
-          Iterator iter = container.iterateSeries(container.getSeriesOrder());
+          Polyline lowerBand = bottomBand;
+          Iterator iter = container.seriesIterator();
           while (iter.hasNext())
           {
-            Series topSeries = (Series) iter.next();
+            SeriesData topSeries = (SeriesData) iter.next();
             // Each series is filled down to the bottom of the graph from the running stacked
             // outline, so it must be drawn before its own band is added to that outline.
             fillBand(topSeries, target, lowerBand);
             
             // stack the next band on top of the ones drawn so far
-            Band band = createBand(topSeries, firstPixel, lastPixel);
+            Polyline band = computePolyline(topSeries, firstPixel, lastPixel);
             if (band != null) {
               // A series with no band leaves the outline unchanged and adds no height to the
               // stack.
@@ -77,19 +77,19 @@ public abstract class GraphRenderer
   }
   
   @Override
-  public void export(PrintWriter writer, File file)
+  public void exportReport(PrintWriter writer, File file)
   {
     if (graph.getGraphType() == GraphType.LINE)
     {
-      super.export(writer, file);
+      super.exportReport(writer, file);
     }
     else
     {
-      Iterator it = graph.getSeriesModel().iterateSeries(false);
+      Iterator it = graph.getStore().seriesIterator();
       while (it.hasNext())
       {
-        Series s = (Series) it.next();
-        exportSeries(s.getDataSet(), s.getColor(), writer, file);
+        SeriesData s = (SeriesData) it.next();
+        writeLegendItem(s.getSeriesName(), s.getSeriesColor(), writer, file);
       }
     }
   }
@@ -104,11 +104,11 @@ public abstract class GraphRenderer
     if (mode == GraphType.AREA)
     {
       Box outerPanel = Box.createHorizontalBox();
-      Iterator it = graph.getSeriesModel().iterateSeries(false);
+      Iterator it = graph.getStore().seriesIterator();
       while (it.hasNext())
       {
-        Series s = (Series) it.next();
-        addLegendEntry(s, s.getColor(), outerPanel);
+        SeriesData s = (SeriesData) it.next();
+        addLegendEntry(s, s.getSeriesColor(), outerPanel);
       }
       return outerPanel;
     }
@@ -118,19 +118,19 @@ public abstract class GraphRenderer
   }
   
   // Fills the area between the band and the bottom of the graph.
-  private void fillBand(Series topSeries, Graphics2D target, Band bottomBand)
+  private void fillBand(SeriesData topSeries, Graphics2D target, Polyline bottomBand)
   {
     // The polygon is the band plus two extra corners at the graph bottom, under its first and last
     // x. Example: 3 band points give a 5-point polygon.
     int pointCount = bottomBand.count;
     int[] xpoints = new int[pointCount + 2];
     int[] ypoints = new int[pointCount + 2];
-    System.arraycopy(bottomBand.xPoints, 0, xpoints, 1, bottomBand.count);
-    System.arraycopy(bottomBand.yPoints, 0, ypoints, 1, bottomBand.count);
-    xpoints[0] = bottomBand.xPoints[0];
-    ypoints[0] = getGraphHeight();
-    xpoints[(xpoints.length - 1)] = bottomBand.xPoints[(bottomBand.count - 1)];
-    ypoints[(ypoints.length - 1)] = getGraphHeight();
+    System.arraycopy(bottomBand.xs, 0, xpoints, 1, bottomBand.count);
+    System.arraycopy(bottomBand.ys, 0, ypoints, 1, bottomBand.count);
+    xpoints[0] = bottomBand.xs[0];
+    ypoints[0] = getPanelHeight();
+    xpoints[(xpoints.length - 1)] = bottomBand.xs[(bottomBand.count - 1)];
+    ypoints[(ypoints.length - 1)] = getPanelHeight();
     // Both bounds start at 0, so minPointY stays at most 0 and maxPointY at least 0 whatever the
     // points are.
     int minPointY = 0;
@@ -141,22 +141,22 @@ public abstract class GraphRenderer
       minPointY = Math.min(minPointY, ypoints[i]);
     }
     Color originalColor = target.getColor();
-    target.setColor(topSeries.getColor());
+    target.setColor(topSeries.getSeriesColor());
     target.fillPolygon(xpoints, ypoints, xpoints.length);
     target.setColor(originalColor);
   }
   
   // Raises the points of the bottom band by the height of the top band.
-  private Band offsetBand(Band topBand, Band bottomBand)
+  private Polyline offsetBand(Polyline topBand, Polyline bottomBand)
   {
     int[] ypoints = new int[bottomBand.count];
     for (int i = 0; i < bottomBand.count; i++)
     {
-      ypoints[i] = bottomBand.yPoints[i];
+      ypoints[i] = bottomBand.ys[i];
       if (i < topBand.count) {
-        ypoints[i] += getGraphHeight() - topBand.yPoints[i];
+        ypoints[i] += getPanelHeight() - topBand.ys[i];
       }
     }
-    return new Band(bottomBand.xPoints, ypoints, bottomBand.count);
+    return new Polyline(bottomBand.xs, ypoints, bottomBand.count);
   }
 }

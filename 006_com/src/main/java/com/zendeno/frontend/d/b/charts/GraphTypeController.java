@@ -51,7 +51,7 @@ public abstract class GraphTypeController
   
   public StatisticsView getSettings()
   {
-    return (StatisticsView) getDataSource();
+    return (StatisticsView) getViewSettings();
   }
   
   /**
@@ -63,7 +63,7 @@ public abstract class GraphTypeController
     StatisticsView settings = getSettings();
     settings.setGraphType(differentialMode);
     ConfigStore.getInstance().saveDefault();
-    refreshView();
+    refreshGraph();
   }
   
   /**
@@ -94,9 +94,9 @@ public abstract class GraphTypeController
   }
   
   @Override
-  protected void buildMenu(MenuBuilder menuBuilder)
+  protected void configureMenu(MenuBuilder menuBuilder)
   {
-    super.buildMenu(menuBuilder);
+    super.configureMenu(menuBuilder);
     
     modeGroup = new ButtonGroup();
     
@@ -121,32 +121,32 @@ public abstract class GraphTypeController
   }
   
   @Override
-  protected AbstractOverheadPage createPopupMenu()
+  protected BookmarkMenu createPopupMenu()
   {
-    return new GraphTypePopupMenu(this);
+    return new GraphTypeMenu(this);
   }
   
   @Override
-  protected void refresh()
+  public void refresh()
   {
     super.refresh();
     
-    refreshView();
+    refreshGraph();
   }
   
   /**
    * This relies on buildMenu having set modeGroup and on the popup menu being a
-   * GraphTypePopupMenu.
+   * GraphTypeMenu.
    */
-  protected void refreshView()
+  public void refreshGraph()
   {
     TimelinePanel graphComponent = getCanvas();
     
     graphComponent.rebuildScrollPane();
     graphComponent.repaint();
     
-    GraphTypePopupMenu menuHandler = (GraphTypePopupMenu) getPopupMenu();
-    menuHandler.updateSelection();
+    GraphTypeMenu menuHandler = (GraphTypeMenu) getPopupMenu();
+    menuHandler.selectGraphType();
     
     selectCurrentType(modeGroup);
     

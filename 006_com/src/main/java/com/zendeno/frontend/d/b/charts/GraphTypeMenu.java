@@ -20,18 +20,18 @@ public class GraphTypeMenu extends IntervalSelectionAction {
         super(m, false);
 
         model = m;
-        initMenu();
+        initialize();
     }
     
     public void selectGraphType() {
-        // graphTypeGroup is created in buildMenu, so it is null until the menu has been built.
+        // graphTypeGroup is created in populate, so it is null until the menu has been built.
         model.selectCurrentType(graphTypeGroup);
     }
 
     @Override
-    protected void buildMenu(MenuBuilder menu) {
+    protected void populate(MenuBuilder menu) {
         
-        super.buildMenu(menu);
+        super.populate(menu);
 
         JMenu graphTypeMenu = new KeyBindings("Graph Type");
         graphTypeMenu.setIcon(FrontendUtil.spacerIcon);

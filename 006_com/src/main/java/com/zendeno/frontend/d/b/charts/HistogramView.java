@@ -12,7 +12,7 @@ import java.util.List;
 
 import javax.swing.Box;
 
-public abstract class HistogramView extends ChartPanel
+public abstract class HistogramView extends AxisGraph
 {
 	private static final int DEFAULT_HEIGHT = 50;
 	private static final int MIN_MAX_COUNT = 10;
@@ -38,8 +38,8 @@ public abstract class HistogramView extends ChartPanel
 	{
 		// recompute bins and refresh the panel
 		rebuildBins();
-		updateLayout();
-		repaintView();
+		getChart().refresh();
+		repaintChart();
 	}
 
 	protected HistogramView(AbstractGraphView owner)
@@ -58,70 +58,67 @@ public abstract class HistogramView extends ChartPanel
 		return result;
 	}
 
-	@Override
 	protected void onDataChanged()
 	{
 		rebuildBins();
-		getScrollPane().resetScroll(); // reset the scroll position
+		getChart().scrollToLeft(); // reset the scroll position
 	}
 	
 	public void addControls(Box box)
 	{
-		box.add(getScaleLabel());
-		box.add(getScaleSelector());
+		box.add(getZoomInButton());
+		box.add(getZoomOutButton());
 		box.add(Box.createHorizontalStrut(5));
-		box.add(getScaleButton());
+		box.add(getZoomResetButton());
 	}
 
 	@Override
-	protected String getTitle()
+	protected String createScrollPane()
 	{
 		return "";
 	}
 
-	@Override
 	protected int getDefaultHeight()
 	{
 		return DEFAULT_HEIGHT;
 	}
 
 	@Override
-	public void writeData(PrintWriter file, File originalFile) 
+	public void exportReport(PrintWriter file, File originalFile) 
 	{
 	}
 
 	@Override
-	protected Box createControlBox()
+	protected Box createLegend()
 	{
 		return Box.createHorizontalBox();
 	}
 
-	@Override
 	protected boolean hasBars()
 	{
 		return true;
 	}
 
 	@Override
-	protected int getMinMaxCount()
+	protected int getMinimumMax()
 	{
 		return MIN_MAX_COUNT;
 	}
 
 	@Override
-	protected int getMaxCount()
+	protected int getDataMax()
 	{
 		return maxCount;
 	}
 	
 	private GraphView getModel()
 	{
-		return getOwnerView().getGraph();
+		return getIntervalGraph().getGraphOptions();
 	}
 	// draw method
 	
 	@Override
-	protected void paintData(Graphics2D g, int start, int end)
+	protected void drawGridLines(Graphics2D g, int start, int end)
 	{
 		// draw the bins
 		int lastXBar = 0;
@@ -132,7 +129,7 @@ public abstract class HistogramView extends ChartPanel
 			if (bin.end < start || bin.start > end)
 				continue;
 
-			int x = (int) (bin.start / getTimePerPixel()); 
+			int x = (int) (bin.start / getPixelsPerUnit()); 
 			int barW = barWidth;
 			// fix to avoid that bars overlap
 			if (x < lastXBar)
@@ -146,7 +143,7 @@ public abstract class HistogramView extends ChartPanel
 			lastXBar = x + barW;
 			int y = valueToY(bin.count);
 			// The height runs from the count's y position down to the baseline.
-			int h = getBaselineY() - y;
+			int h = getPanelHeight() - y;
 			Color oldC = g.getColor();
 			g.setColor(BAR_COLOR);
 			g.fillRect(x, y, barW, h);
@@ -165,9 +162,9 @@ public abstract class HistogramView extends ChartPanel
 		// compute max count		
 		updateMaxCount();
 		// invalidate view and header
-		invalidateView();
-		getScrollPane().getHeader().invalidate();
-		getScrollPane().revalidate();
+		invalidate();
+		getChart().getRowHeader().invalidate();
+		getChart().revalidate();
 	}
 	
 	
@@ -192,7 +189,7 @@ public abstract class HistogramView extends ChartPanel
 		Bin bin = (Bin) bins.get(row);
 		// The start is converted to time units, rounded to 3 decimals. For example, 1234 with a
 		// unit of 1000 gives "1.234".
-		rowContent.add(String.valueOf(Math.round(1000f * bin.start / getTimeUnit()) / 1000f));
+		rowContent.add(String.valueOf(Math.round(1000f * bin.start / getLargeUnit()) / 1000f));
 		rowContent.add(String.valueOf(bin.count));
 		
 		return true;		

@@ -44,7 +44,7 @@ public abstract class IntervalGraphBase
   }
   
   @Override
-  protected AbstractOverheadPage createPopupMenu()
+  protected BookmarkMenu createPopupMenu()
   {
     return new IntervalSelectionAction(this);
   }
@@ -60,6 +60,6 @@ public abstract class IntervalGraphBase
   
   public GraphView getGraphOptions()
   {
-    return (GraphView) getDataSource();
+    return (GraphView) getViewSettings();
   }
 }

@@ -89,7 +89,7 @@ public abstract class IntervalSelectionGraph
     {
       Object oldHint = chart.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
       chart.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-      Iterator it = getIntervalGraph().getTimeline().getBookmarks(firstValue, lastValue).iterator();
+      Iterator it = getIntervalGraph().getTimeline().getBookmarksBetween(firstValue, lastValue).iterator();
       double ppv = getPixelsPerUnit();
       while (it.hasNext())
       {
@@ -198,7 +198,6 @@ public abstract class IntervalSelectionGraph
             addInterval(valueToPixel(dragStartX), valueToPixel(dragEndX));
             dragStartX = (dragEndX = 0);
             dragging = false;
-            getChart().getViewport().stopAutoScroll();
           }
         }
       };
@@ -276,7 +275,7 @@ public abstract class IntervalSelectionGraph
   {
     Viewport viewport = getChart().getViewport();
     // The rectangle is widened by one pixel on each side so that the edge columns are redrawn too.
-    viewport.repaintRect(new Rectangle(Math.min(from, to) - 1, 0, 
+    viewport.repaintArea(new Rectangle(Math.min(from, to) - 1, 0, 
       Math.abs(to - from) + 2, viewport.getHeight()));
   }
   
@@ -344,7 +343,7 @@ public abstract class IntervalSelectionGraph
   {
     int tickInterval = getTickInterval();
     int gridInterval = getMinorTickInterval();
-    if (isZoomed() || (gridInterval == 0)) {
+    if (!usesMajorAndMinor() || (gridInterval == 0)) {
       return;
     }
     chart.setColor(LIGHT_GRAY);

@@ -56,7 +56,7 @@ public class ListRowPainter extends ChartBase {
 
             boolean hasItem = i < model.getSize();
             ItemFilter item = hasItem ? (ItemFilter) model.getElementAt(i) : null;
-            boolean selected = item != null && item.isSelected();
+            boolean selected = item != null && item.isHidden();
             // -1 for start and end keeps the selection band inside the label column.
             owner.paintRow(g, i, width, 0, -1, -1, hasItem, selected);
 
@@ -76,7 +76,7 @@ public class ListRowPainter extends ChartBase {
                 String str = owner.getRowLabel(item);
                 StyledLabelBuilder.setStyledText(rowLabel, str);
                 rowLabel.setBounds(rowClip);
-                StyledLabelUtil.paint(rowLabel, g, 4, rowHeight - y);
+                StyledLabelUtil.paintStyledWithGraphics(rowLabel, g, 4, rowHeight - y);
             }
 
             g.translate(0, -yValue);

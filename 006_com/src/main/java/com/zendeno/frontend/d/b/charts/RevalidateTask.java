@@ -13,6 +13,6 @@ class RevalidateTask implements Runnable
     public void run()
     {
         // Runs later on the event dispatch thread.
-        owner.data.updateLayout();
+        owner.data.getChart().refresh();
     }
 }

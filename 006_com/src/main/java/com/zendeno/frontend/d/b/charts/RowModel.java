@@ -12,23 +12,23 @@ import java.util.List;
  */
 public interface RowModel {
     
-    void exportTo(PrintWriter pw, File bookmarkPath);
+    void writeBookmarks(PrintWriter pw, File bookmarkPath);
 
-    String getTickLabel(int row);
+    String formatTime(int row);
 
-    Bookmark getSample(int row, int column);
+    Bookmark findBookmarkAt(int row, int column);
 
-    List getSamples(int row, int sampleCount);
+    List getBookmarksBetween(int row, int sampleCount);
 
-    void setSelected(int row);
+    void addBookmarkAt(int row);
 
-    void addSample(Bookmark bookmark);
+    void addBookmark(Bookmark bookmark);
 
-    void removeSample(Bookmark bookmark);
+    void removeBookmark(Bookmark bookmark);
 
-    boolean isSelectable(int time);
+    boolean isInRange(int time);
 
-    void updateSample(Bookmark bookmark);
+    void editBookmark(Bookmark bookmark);
 
-    String getTooltip(int sample);
+    String getTooltipText(int sample);
 }

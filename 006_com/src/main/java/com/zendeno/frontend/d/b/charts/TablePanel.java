@@ -20,6 +20,6 @@ public abstract class TablePanel extends IntervalGraphBase {
     @Override
     public GraphView getGraphOptions() {
         // The options must be a GraphView, or this cast throws a ClassCastException.
-        return (GraphView)getOptions();
+        return (GraphView)getViewSettings();
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.b.charts;
 
 /**
- * Calls {@link AbstractView#refreshView()} in the awt thread.
+ * Calls {@link AbstractView#refreshGraph()} in the awt thread.
  */
 class TelemetryViewUpdater implements Runnable {
 
@@ -14,6 +14,6 @@ class TelemetryViewUpdater implements Runnable {
     @Override
     public void run() {
         // Refreshes the view that received the change event.
-        view.refreshView();
+        view.refreshGraph();
     }
 }

@@ -46,7 +46,7 @@ public class TimeRulerRenderer implements HeaderModel, TooltipProvider {
     @Override
     public String getToolTipText(Point p) {
         RowModel m = graph.getContext().getTimeline();
-        return m != null ? m.getLabelAt(p.x) : null;
+        return m != null ? m.getTooltipText(p.x) : null;
     }
 
     @Override

@@ -163,7 +163,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    }
 
    @Override
-   public void onModelChanged(ModelEvent event) {
+   public void onViewEvent(ModelEvent event) {
       // Events from this view's own context are coalesced through the timer; any other source
       // refreshes right away.
       if (event.getSource() == this.context) {
@@ -195,27 +195,27 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    public abstract int getInitialZoom();
 
    protected boolean usesMajorScale() {
-      TickMarks tickMarks = this.context.getDataSource().getTickMarks();
+      TickMarks tickMarks = this.context.getViewSettings().getGridLines();
       return tickMarks == TickMarks.MAJOR || tickMarks == TickMarks.MAJOR_AND_MINOR;
    }
 
    protected boolean usesMajorAndMinor() {
-      return this.context.getDataSource().getTickMarks() == TickMarks.MAJOR_AND_MINOR;
+      return this.context.getViewSettings().getGridLines() == TickMarks.MAJOR_AND_MINOR;
    }
 
    public boolean usesTimeScaleMode() {
-      ScopeMode scopeMode = this.context.getDataSource().getScopeMode();
+      ScopeMode scopeMode = this.context.getViewSettings().getBookmarks();
       return scopeMode == ScopeMode.TIME_SCALE || scopeMode == ScopeMode.ENTIRE_VIEW;
    }
 
    public boolean isEntireView() {
-      return this.context.getDataSource().getScopeMode() == ScopeMode.ENTIRE_VIEW;
+      return this.context.getViewSettings().getBookmarks() == ScopeMode.ENTIRE_VIEW;
    }
 
    @Override
    public String getToolTipText(Point point) {
       RowModel timeline = this.context.getTimeline();
-      return timeline == null ? null : timeline.labelAt(point.x);
+      return timeline == null ? null : timeline.getTooltipText(point.x);
    }
 
    @Override
@@ -315,7 +315,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
          this.chart.hideUnusedBars();
       }
 
-      this.context.getZoomFitAction().refresh();
+      this.context.getZoomFitAction().updateState();
    }
 
    public void refreshLength() {
@@ -339,11 +339,11 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    }
 
    public String formatValue(int value, int digits) {
-      return this.formatter.format(value, digits);
+      return this.formatter.labelFor(value, digits);
    }
 
    public String formatValue(int value) {
-      return this.formatter.format(value, 2);
+      return this.formatter.labelFor(value, 2);
    }
 
    public boolean isDetailViewEnabled() {
@@ -352,12 +352,12 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
       if (!this.getSession().isVisibleOnStart()) {
          return false;
       } else {
-         return this.context.getDataSource().isDetailView();
+         return this.context.getViewSettings().isScaleToFit();
       }
    }
 
    public void setDetailViewEnabled(boolean enabled) {
-      this.context.getDataSource().setDetailView(enabled);
+      this.context.getViewSettings().setScaleToFit(enabled);
       ConfigStore.getInstance().saveDefault();
    }
 
@@ -375,7 +375,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
          this.chart.scrollToEnd();
       }
 
-      this.context.getZoomFitAction().refresh();
+      this.context.getZoomFitAction().updateState();
    }
 
    protected boolean isRulerVisible() {
@@ -399,7 +399,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
          this.onZoomChanged();
          this.updateButtonStates();
          if (changed) {
-            this.context.onActivated();
+            this.context.onUpdate();
          }
 
          return changed;
@@ -610,7 +610,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    }
 
    protected void clearSelection() {
-      this.getSession().getStartupPage().clearSelection(null);
+      this.getSession().getStartupPage().setMessage(null);
    }
 
    protected Point offsetPoint(Point point, boolean subtract) {
@@ -624,7 +624,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    protected void onResize() {
       this.updateButtonStates();
       this.refreshLayout();
-      this.context.refreshAll();
+      this.context.onUpdate();
    }
 
    protected void updateButtonStates() {
@@ -699,10 +699,10 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
             // Divides by 1000, rounds, and adds 1; e.g. 2499 gives 2 + 1 = 3.
             text = this.formatAbsolute((int)(Math.round((double)value / 1000.0) + 1L));
          } else {
-            text = this.formatter.format(value, 2);
+            text = this.formatter.labelFor(value, 2);
             RowModel timeline = this.context.getTimeline();
             if (timeline != null) {
-               String annotation = timeline.annotationAt(value);
+               String annotation = timeline.getTooltipText(point.x);
                if (annotation != null) {
                   text = text + " [" + annotation + "]";
                }
@@ -718,7 +718,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    }
 
    protected void writeLegendItem(String text, Color color, PrintWriter writer, File file) {
-      (new ColorSwatchIcon(color, Color.BLACK)).export(writer, file);
+      (new ColorSwatchIcon(color, Color.BLACK)).exportTo(writer, file);
       writer.print(text);
       writer.print("&nbsp;&nbsp;");
    }

@@ -100,7 +100,7 @@ public class YAxis extends ChartBase {
             // Rotated by -90 degrees, the suffix runs upward, centered on the viewport height and
             // titleOffset to the left of the leftmost label; the rotation is undone afterwards.
             graphics.rotate(-rotationAngle);
-            graphics.drawString(suffix, -(graph.getViewportHeight() + (int) rect.getWidth()) / 2, lastY - titleOffset);
+            graphics.drawString(suffix, -(graph.getPanelHeight() + (int) rect.getWidth()) / 2, lastY - titleOffset);
             graphics.rotate(rotationAngle);
         }
     }

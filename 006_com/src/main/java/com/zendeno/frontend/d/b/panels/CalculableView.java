@@ -19,7 +19,7 @@ public abstract class CalculableView extends CardContainerView
     private CalculateAction calculateAction;
 
     /**
-     * initActions must run before buildMenu and buildToolBar, because both read calculateAction.
+     * onInit must run before configureMenu and configureToolbar, because both read calculateAction.
      */
     public CalculableView(SectionContainer master)
     {
@@ -33,7 +33,7 @@ public abstract class CalculableView extends CardContainerView
 
     public void addAction(ExportViewAction action)
     {
-        registerAction((Action) action);
+        addAction((Action) action);
     }
 
     public CalculateAction getCalculateAction()
@@ -41,32 +41,32 @@ public abstract class CalculableView extends CardContainerView
         return calculateAction;
     }
 
-    public SelectableItem[] getActions()
+    public SelectableItem[] getModelActions()
     {
         return new SelectableItem[0];
     }
 
     @Override
-    protected void initActions()
+    protected void onInit()
     {
-        super.initActions();
+        super.onInit();
         // The action reads getItemName and hasCalculatedData on creation, so those overrides must
         // not depend on subclass state that is not set yet.
         calculateAction = new CalculateAction(this);
     }
 
     @Override
-    protected void buildMenu(MenuBuilder menuBuilder)
+    protected void configureMenu(MenuBuilder menuBuilder)
     {
-        super.buildMenu(menuBuilder);
+        super.configureMenu(menuBuilder);
         menuBuilder.addAction(calculateAction, MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override
-    protected void buildToolBar(ButtonBarBuilder buttonBarBuilder)
+    protected void configureToolbar(ButtonBarBuilder buttonBarBuilder)
     {
-        super.buildToolBar(buttonBarBuilder);
+        super.configureToolbar(buttonBarBuilder);
         buttonBarBuilder.addAction(calculateAction, ButtonBarBuilder.PRIORITY_HIGH);
         buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }

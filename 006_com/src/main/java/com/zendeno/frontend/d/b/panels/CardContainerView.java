@@ -49,9 +49,9 @@ public abstract class CardContainerView extends BaseViewPanel
     }
 
     @Override
-    public void enableActions()
+    public void onSessionStart()
     {
-        super.enableActions();
+        super.onSessionStart();
         if (emptyPanel != null)
         {
             // The empty panel's calculate button stays disabled while the view is locked.
@@ -60,9 +60,9 @@ public abstract class CardContainerView extends BaseViewPanel
     }
 
     @Override
-    public void resetView()
+    public void onClear()
     {
-        super.resetView();
+        super.onClear();
         if (emptyPanel != null)
             emptyPanel.getFactory().setEnabled(false);
         // Does nothing when there is no empty panel, so the previous card stays visible.
@@ -70,9 +70,9 @@ public abstract class CardContainerView extends BaseViewPanel
     }
 
     @Override
-    public void disableActions()
+    public void onSessionStop()
     {
-        super.disableActions();
+        super.onSessionStop();
         if (emptyPanel != null)
             emptyPanel.getFactory().setEnabled(false);
     }
@@ -143,7 +143,7 @@ public abstract class CardContainerView extends BaseViewPanel
         return false;
     }
 
-    protected String getCurrentCard()
+    protected String getCurrentCardName()
     {
         return currentCard;
     }
@@ -214,12 +214,12 @@ public abstract class CardContainerView extends BaseViewPanel
     }
 
     @Override
-    protected void initComponents()
+    protected void createCards()
     {
-        super.initComponents();
+        super.createCards();
         // The layout reference is kept so ShowCardTask can switch cards.
         cardHolder = new JPanel(cardLayout = new CardLayout());
-        // Called after super.initComponents; a null result means no empty card.
+        // Called after super.createCards; a null result means no empty card.
         emptyPanel = createEmptyPanel();
     }
 

@@ -20,12 +20,12 @@ class ShownHiddenListener extends ComponentAdapter
     {
         // The display runs only while the panel is visible, so it does no work while the panel is
         // hidden.
-        panel.messageView.getProgress().setActive(true);
+        panel.messageView.getProgress().setProgressValue(-1);
     }
 
     @Override
     public void componentHidden(ComponentEvent e)
     {
-        panel.messageView.getProgress().setActive(false);
+        panel.messageView.getProgress().setProgressValue(0);
     }
 }

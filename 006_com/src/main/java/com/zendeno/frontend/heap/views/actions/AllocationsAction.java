@@ -40,7 +40,7 @@ public class AllocationsAction extends ViewModel
 		// Applied after the view opens, then cleared so that later clicks keep the current mode.
 		if (this.pendingSet != null)
 		{
-			this.getView().getClassesView().setAllocationMode(pendingSet);
+			this.getView().getAllocationsView().setSelectedMode(pendingSet);
 			this.pendingSet = null;
 		}
 	}

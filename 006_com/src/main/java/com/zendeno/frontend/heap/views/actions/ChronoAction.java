@@ -30,7 +30,7 @@ public class ChronoAction extends SelectionAction
 		}
 		// This notice name has no label prefix. With chrono enabled, SelectionAction's snapshot
 		// rule still applies through super.
-		return frame.getActiveSession().isChronoEnabled() ? super.getSizeMode() : "noChronoNotice";
+		return frame.getActiveSession().isChronoHeap() ? super.getSizeMode() : "noChronoNotice";
 	}
 	
 	public Object getExtra()

@@ -23,7 +23,7 @@ public class GraphAction extends ViewModel
 	 */
 	protected String getSizeMode()
 	{
-		return this.getView().getGraphView().getHeapWalkerView().getSummary() ? super.getSizeMode() : "graphNotice";
+		return this.getView().getGraphView().getGraph().getNodeCount() > 0 ? super.getSizeMode() : "graphNotice";
 	}
 	
 }

@@ -45,7 +45,7 @@ public class ReferencesAction extends SelectionAction
 	{
 		if (this.pendingReferences != null)
 		{
-			this.getView().getBiggestObjectsView().setPendingReferences(pendingReferences);
+			this.getView().getReferencesView().setPendingMode(pendingReferences);
 			this.pendingReferences = null;
 		}
 		super.actionPerformed(event);

@@ -62,7 +62,7 @@ public abstract class ViewModel extends ToolbarAction
 			
 			// The second argument is true for a history command, a refresh, or a toggle button
 			// clicked on the view already shown.
-			view.openView(name1, cmd0 || cmd4, newDataCmd, null);
+			view.showView(name1, cmd0 || cmd4, newDataCmd, null);
 		}
 	}
 	

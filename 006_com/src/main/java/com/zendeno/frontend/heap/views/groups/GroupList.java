@@ -33,9 +33,9 @@ public class GroupList extends TableMonitorPanel
 	
 	public GroupList(HeapWalkerView host)
 	{
-		super(host.getPendingCallback());
+		super(host.getParentContainer());
 		this.host = host;
-		this.setTitle("Inspection Groups");
+		this.setPanelName("Inspection Groups");
 	}
 	
 	public RefreshAction getSelectAction()
@@ -43,15 +43,15 @@ public class GroupList extends TableMonitorPanel
 		return selectAction;
 	}
 	
-	protected void createActions()
+	protected void onInit()
 	{
-		super.createActions();
+		super.onInit();
 		this.selectAction = new RefreshAction((GroupList) this);
 	}
 
-	protected void configureTable()
+	protected void createCards()
 	{
-		super.configureTable();
+		super.createCards();
 		this.getTable().setName("groupTable");
 	}
 	
@@ -74,9 +74,9 @@ public class GroupList extends TableMonitorPanel
 		return new GroupTableModel(this);
 	}
 	
-	protected void addListeners()
+	protected void onLayoutDone()
 	{
-		super.addListeners();
+		super.onLayoutDone();
 		this.getTable().getSelectionModel().addListSelectionListener(new GroupSelectionListener((GroupList) this));
 		this.getTable().addMouseListener(new GroupDoubleClickListener((GroupList) this));
 		this.getTable().addKeyListener(new GroupEnterKeyListener((GroupList) this));
@@ -88,7 +88,7 @@ public class GroupList extends TableMonitorPanel
 		if (index > -1)
 		{
 			// Sends the selected row's data to the heap walker to show its details.
-			host.requestObjectDetails(((HeapDumpSetEntry) ((GroupTableModel) this.getDataModel()).getRowValue(index)).getData());
+			host.requestSetInfo(((HeapDumpSetEntry) ((GroupTableModel) this.getDataModel()).getRowValue(index)).getData());
 		}
 	}
 	

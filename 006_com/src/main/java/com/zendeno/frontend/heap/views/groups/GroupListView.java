@@ -10,7 +10,7 @@ public class GroupListView extends BaseTableView
 	public GroupListView(GroupList owner)
 	{
 		super(owner);
-		this.initView();
+		this.initialize();
 	}
 	
 	/**

@@ -57,7 +57,7 @@ public class GroupPanel extends JPanel
 	public void show(HeapDumpSetCollection groups, ViewModel action)
 	{
 		table.setDataSet(groups);
-		table.reload();
+		table.getDataModel().updateRows();
 		if (action != null)
 		{
 			table.runAction(action);

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.heap.views.groups;
 
 import com.zendeno.core.comm.response.HeapDumpSetEntry;
-import com.zendeno.frontend.heap.walker.views.groups.columns.DescriptionColumn;
-import com.zendeno.frontend.heap.walker.views.groups.columns.InstanceCountColumn;
+import com.zendeno.frontend.i.c.b.b.columns.DescriptionColumn;
+import com.zendeno.frontend.i.c.b.b.columns.InstanceCountColumn;
 import com.zendeno.frontend.i.c.b.b.columns.PriorityColumn;
 import com.zendeno.frontend.i.c.b.b.columns.ShallowSizeColumn;
 import com.zendeno.frontend.history.table.Column;

@@ -36,7 +36,7 @@ public class LayoutMenu extends BaseMenu
     public LayoutMenu(ReferenceGraph panel)
     {
         this.panel = panel;
-        buildMenu();
+        initialize();
     }
 
     /**
@@ -84,11 +84,11 @@ public class LayoutMenu extends BaseMenu
     {
         ReferenceView session = panel.getView();
         ReferenceGraphTab controller = session.getController();
-        menuBuilder.addAction(session.getGraphView().getViewResetAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addAction(controller.getRefreshAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addAction(controller.getCopyAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addAction(controller.getSelectAllAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addAction(controller.getFindAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(session.getGraphView().getUseAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getGcRootsAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getCollectionAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getClassLoaderAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getRetainedAction(), MenuBuilder.PRIORITY_HIGH);
 
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(session.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
@@ -102,8 +102,8 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addAction(session.getReorderAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addAction(controller.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(controller.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         JMenu subMenu = new KeyBindings("Zoom");
@@ -126,7 +126,7 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addItem(subMenu, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        ShowObjectIdsAction idsAction = controller.getShowIdsAction();
+        ShowObjectIdsAction idsAction = controller.getToggleAction();
         // Adopting the action's own model keeps this check item in step with the same action shown
         // elsewhere.
         JMenuItem localItem = new JCheckBoxMenuItem(idsAction);
@@ -135,9 +135,9 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(session.getLayoutChanger(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(panel.getClearAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(panel.getExportAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(((FrontendFrame)session.getProfile().getSession()).getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(((FrontendFrame)session.getProfile().getSession()).getHelpAction(), MenuBuilder.PRIORITY_NORMAL);
         // Runs after the radio items exist so that the default layout starts out selected.
         setSelectedAction(session.getRadioDefault());
     }

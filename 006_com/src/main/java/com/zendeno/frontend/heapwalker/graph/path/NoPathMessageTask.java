@@ -15,6 +15,6 @@ class NoPathMessageTask implements Runnable {
 
     @Override
     public void run() {
-        FrontendUtil.showMessage(this.owner.getView().getProfile().getTargetFrame(), "No path was found between the selected items.", 1);
+        FrontendUtil.showMessage(this.owner.getView().getProfile().getHostWindow(), "No path was found between the selected items.", 1);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.graph.path;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.heapwalker.references3.ReferenceBase;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
@@ -20,9 +20,9 @@ public class ObjectView extends ReferenceBase
     }
 
     @Override
-    public ClassData getParentRef()
+    public HeapClassData getParentRef()
     {
-        return getItem().getClassData();
+        return getObject().getClassInfo();
     }
 
     @Override
@@ -32,14 +32,14 @@ public class ObjectView extends ReferenceBase
     }
 
     @Override
-    protected boolean isEditable()
+    protected boolean shouldAddPlaceholder()
     {
         // Always false, so entries of this type can never be edited.
         return false;
     }
 
     @Override
-    public String getTypeName()
+    public String getSettingsKey()
     {
         return "object";
     }

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.heapwalker.graph.path;
 
 import graph.centrality.z;
-import app.linked.e;
+import app.linked.DataProvider;
 import app.linked.Edge;
 import app.linked.EdgeCursor;
 import app.linked.EdgeList;
 import app.linked.Node3;
-import app.layout3.ff;
+import app.layout3.Graph;
 import app.layout3.jq;
 import app.layout3.k;
 import app.layout3.EdgeRealizer2;
@@ -15,7 +15,7 @@ import app.layout3.NodeRealizer;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.c.request.PathRequest;
 import com.zendeno.core.comm.response.ModelUpdate;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
@@ -82,7 +82,7 @@ public class ReferenceGraph extends GraphView {
      */
     Node3 pendingTarget;
     private List nodeEntries;
-    private static final e UNIT_WEIGHT = new UnitWeight();
+    private static final DataProvider UNIT_WEIGHT = new UnitWeight();
 
     public ReferenceGraph(ReferenceView referenceView) {
         super(referenceView.getProfile(), 1);
@@ -92,11 +92,11 @@ public class ReferenceGraph extends GraphView {
         this.setIgnoreWheel(true);
         // Object nodes get a default size 1.5 times the stock one and a gray fill. BLUE and
         // LIGHT_BLUE later mark the selected objects.
-        ff graph = this.canvas.getGraph();
-        NodeRealizer nodeVisual = graph.J();
+        Graph graph = this.canvas.getGraph();
+        NodeRealizer nodeVisual = graph.getNodeFactory();
         nodeVisual.setHeight(nodeVisual.getHeight() * 1.5);
         nodeVisual.setFillColor(GRAY);
-        graph.K().b(k.b_3);
+        graph.getEdgeFactory().b(k.b_3);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ReferenceGraph extends GraphView {
      * exists.
      */
     public void reset() {
-        this.canvas.getGraph().k();
+        this.canvas.getGraph().clear();
         this.objectByNode.clear();
         this.referenceByNode.clear();
         this.nodeByReference.clear();
@@ -130,7 +130,7 @@ public class ReferenceGraph extends GraphView {
         if (reference == null) {
             throw new IllegalArgumentException("reference must not be null");
         } else {
-            ff graph = this.canvas.getGraph();
+            Graph graph = this.canvas.getGraph();
             Node3 node = this.getNodeForObject(dump);
             Node3 node1 = this.getNodeForReference(reference);
             String label = this.describeReference(reference);
@@ -145,7 +145,7 @@ public class ReferenceGraph extends GraphView {
                 // Labels match when both are null or when they are equal strings.
                 found = edge.target().equals(node) && (label == null && existingLabel == null || label != null && label.equals(existingLabel));
                 if (highlight && found) {
-                    graph.k(edge).a(Color.RED);
+                    graph.getEdgeRealizer(edge).setLineColor(Color.RED);
                 }
 
                 // The cursor keeps advancing after a match, but the loop condition stops it on the
@@ -154,10 +154,10 @@ public class ReferenceGraph extends GraphView {
             }
 
             if (!found) {
-                Edge newEdge = graph.a(node1, node);
+                Edge newEdge = graph.createEdge(node1, node);
                 this.edgeLabels.put(newEdge, new ReferenceLabel(label, reference));
                 if (highlight) {
-                    graph.k(newEdge).a(Color.RED);
+                    graph.getEdgeRealizer(newEdge).setLineColor(Color.RED);
                 }
             }
 
@@ -170,12 +170,12 @@ public class ReferenceGraph extends GraphView {
      * was declined.
      */
     public void selectObjects(List list) {
-        ff graph = this.canvas.getGraph();
+        Graph graph = this.canvas.getGraph();
         Iterator iterator = this.objectByNode.keySet().iterator();
 
         while (iterator.hasNext()) {
             Node3 objectNode = (Node3)iterator.next();
-            NodeRealizer realizer = graph.l(objectNode);
+            NodeRealizer realizer = graph.getNodeRealizer(objectNode);
             if (realizer.getFillColor().equals(BLUE)) {
                 realizer.setFillColor(LIGHT_BLUE);
             }
@@ -187,8 +187,8 @@ public class ReferenceGraph extends GraphView {
         ExpandableNode nodeView;
         for (Iterator iterator2 = list.iterator(); iterator2.hasNext(); ) {
             dump = (HeapItemDump) iterator2.next();
-            nodeView = (ExpandableNode) graph.l(this.getNodeForObject(dump));
-            nodeView.a(BLUE);
+            nodeView = (ExpandableNode) graph.getNodeRealizer(this.getNodeForObject(dump));
+            nodeView.setFillColor(BLUE);
             // The prompts run once per listed object, so one dialog may appear per item and per
             // direction.
             int incomingLimit = tab.promptIncomingLimit(dump);
@@ -212,7 +212,7 @@ public class ReferenceGraph extends GraphView {
             Node3 node = this.getNodeForObject((HeapItemDump) list.get(0));
             this.centerOnNode(node);
         } else {
-            unionBounds = graph.a();
+            unionBounds = graph.getBounds();
             this.canvas.centerOn(unionBounds.getCenterX(), unionBounds.getCenterY());
             this.canvas.setViewBounds((int) unionBounds.getX() - 50, (int) unionBounds.getY() - 50, (int) unionBounds.getWidth() + 100, (int) unionBounds.getHeight() + 100);
             this.canvas.refreshView();
@@ -235,11 +235,11 @@ public class ReferenceGraph extends GraphView {
      * leaves.
      */
     public void addReferenceTree(ReferencePath referencePath, HeapItemDump dump) {
-        Iterator iterator = referencePath.steps();
+        Iterator iterator = referencePath.childIterator();
 
         while (iterator.hasNext()) {
             ReferencePath path = (ReferencePath) iterator.next();
-            ReferenceEntry reference = (ReferenceEntry) path.getEntry();
+            ReferenceEntry reference = (ReferenceEntry) path.getValue();
             this.addReference(reference, dump);
             // Recursion depth equals the tree depth, so a very deep path tree could exhaust the
             // stack.
@@ -266,13 +266,13 @@ public class ReferenceGraph extends GraphView {
     @Override
     public void onNodesLoaded(List nodes) {
         super.onNodesLoaded(nodes);
-        this.view.getGraphView().nodesLoaded(nodes);
+        this.view.getGraphView().refreshGraph();
     }
 
     @Override
     public void writeExtra(PrintWriter writer, File file) {
         super.writeExtra(writer, file);
-        this.view.getGraphView().writeExtra(writer, file);
+        this.view.getGraphView().writeSelectionSteps(writer, file);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ReferenceGraph extends GraphView {
             // The default action depends on the node: a node with no edges of the counted kind
             // opens the output-file action, and other nodes run loadSettings. Each runs only if
             // already enabled.
-            if (node.c() == 0) {
+            if (node.outDegree() == 0) {
                 if (this.view.chooseOutputFile().isEnabled()) {
                     this.view.chooseOutputFile().actionPerformed(new ActionEvent(this, 0, null));
                 }
@@ -389,26 +389,26 @@ public class ReferenceGraph extends GraphView {
         // Before the node goes, each of its edges is removed and the markers on both endpoints are
         // cleared, so the neighbours show as expandable again.
         this.removeEdges(node.edges());
-        this.canvas.getGraph().c(node);
+        this.canvas.getGraph().removeNode(node);
     }
 
     private void removeEdges(EdgeCursor edgeCursor) {
-        ff graph = this.canvas.getGraph();
+        Graph graph = this.canvas.getGraph();
 
         while (edgeCursor.hasCurrent()) {
             Edge edge = edgeCursor.edge();
-            ((ExpandableNode) graph.l(edge.source())).setRightExpanded(false);
-            ((ExpandableNode) graph.l(edge.target())).setLeftExpanded(false);
-            graph.c(edge);
+            ((ExpandableNode) graph.getNodeRealizer(edge.source())).setRightExpanded(false);
+            ((ExpandableNode) graph.getNodeRealizer(edge.target())).setLeftExpanded(false);
+            graph.removeEdge(edge);
             edgeCursor.advance();
         }
 
     }
 
     private void applyAction(Node3 node, GraphViewBase graphViewBase, HeapItemDump dump) {
-        ExpandableNode nodeView = (ExpandableNode)this.canvas.getGraph().l(node);
+        ExpandableNode nodeView = (ExpandableNode)this.canvas.getGraph().getNodeRealizer(node);
         ReferenceGraphTab tab = this.view.getController();
-        if (graphViewBase.isIncoming()) {
+        if (graphViewBase.getLeft()) {
             int incomingLimit = tab.promptIncomingLimit(dump);
             // Cancelling the incoming prompt returns at once, which also skips the outgoing
             // request and the layout refresh.
@@ -420,7 +420,7 @@ public class ReferenceGraph extends GraphView {
             tab.requestIncoming(dump, incomingLimit, 0);
         }
 
-        if (graphViewBase.isOutgoing()) {
+        if (graphViewBase.getRight()) {
             int outgoingLimit = tab.promptOutgoingLimit(dump);
             if (outgoingLimit < 0) {
                 return;
@@ -442,15 +442,15 @@ public class ReferenceGraph extends GraphView {
         if (reference.isCountable()) {
             Node3 node = (Node3)this.nodeByReference.get(reference);
             if (node == null) {
-                ff graph = this.canvas.getGraph();
-                node = graph.a(0.0, 0.0, this.labelFor(reference));
+                Graph graph = this.canvas.getGraph();
+                node = graph.createNode(0.0, 0.0, this.labelFor(reference));
                 this.referenceByNode.put(node, reference);
                 this.nodeByReference.put(reference, node);
-                object = (ExpandableNode)graph.l(node);
+                object = (ExpandableNode)graph.getNodeRealizer(node);
                 if (reference.isInstanceCount()) {
-                    ((ExpandableNode)object).a(GREEN);
+                    ((ExpandableNode)object).setFillColor(GREEN);
                 } else {
-                    ((ExpandableNode)object).a(SALMON);
+                    ((ExpandableNode)object).setFillColor(SALMON);
                 }
 
                 this.adjustNodeHeight((ExpandableNode) object);
@@ -467,19 +467,19 @@ public class ReferenceGraph extends GraphView {
     }
 
     private String labelFor(ReferenceEntry reference) {
-        SnapshotView snapshot = ((FrontendFrame)this.getController().getFrame()).getSessionView();
+        SnapshotView snapshot = ((FrontendFrame)this.getController().getSession()).getSessionView();
         return reference.getPath().describe(snapshot.getIndex(), snapshot.getPrimaryMap(), snapshot.getPropertyMap()).getText();
     }
 
     private String describeReference(ReferenceEntry reference) {
         String str;
         if (reference.isCountable()) {
-            SnapshotView snapshot = ((FrontendFrame)this.getController().getFrame()).getSessionView();
+            SnapshotView snapshot = ((FrontendFrame)this.getController().getSession()).getSessionView();
             str = reference.getPath().describe(snapshot.getIndex(), snapshot.getPrimaryMap(), snapshot.getPropertyMap()).getText();
         } else {
             HeapItemDump dump = reference.getContext();
             if (dump != null) {
-                str = dump.describe(reference.getPath());
+                str = dump.describeReference(reference.getPath());
             } else {
                 str = null;
             }
@@ -495,13 +495,13 @@ public class ReferenceGraph extends GraphView {
     private Node3 getNodeForObject(HeapItemDump dump) {
         Node3 object = (Node3)this.nodeByReference.get(dump);
         if (object == null) {
-            ff graph = this.canvas.getGraph();
-            object = graph.a(0.0, 0.0, "");
+            Graph graph = this.canvas.getGraph();
+            object = graph.createNode(0.0, 0.0, "");
             this.objectByNode.put(object, dump);
             this.nodeByReference.put(dump, object);
-            ExpandableNode referenceNode = (ExpandableNode)graph.l(object);
+            ExpandableNode referenceNode = (ExpandableNode)graph.getNodeRealizer(object);
             this.adjustNodeHeight(referenceNode);
-            if (!dump.isExpandable()) {
+            if (!dump.hasOutgoingReferences()) {
                 referenceNode.setRightExpanded(true);
             }
         }
@@ -541,7 +541,7 @@ public class ReferenceGraph extends GraphView {
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             Node3 objectNode = (Node3) entry.getKey();
-            node = this.canvas.getGraph().l(objectNode);
+            node = this.canvas.getGraph().getNodeRealizer(objectNode);
             EdgeRealizer2 nodeLabel = node.getMainPart();
             boolean highlighted = this.isHighlighted(node);
             HeapItemDump dump = (HeapItemDump) entry.getValue();
@@ -556,13 +556,13 @@ public class ReferenceGraph extends GraphView {
                     node.setFillColor(YELLOW);
                 }
             } else {
-                text = dump.describe(((FrontendFrame) this.getController().getFrame()).getSessionView().getClassNames());
+                text = dump.getTitle(false);
             }
 
             String stringValue;
             if (dump.isStringInstance()) {
-                stringValue = this.view.getProfile().getStringValue(dump);
-                if (this.view.getController().isSelected()) {
+                stringValue = this.view.getProfile().resolveDisplayString(dump);
+                if (this.view.getController().showDetails()) {
                     text = text + " " + this.view.getGraphView().describe(dump);
                 }
 
@@ -575,7 +575,7 @@ public class ReferenceGraph extends GraphView {
 
                     text = text + "\n" + stringValue;
                 }
-            } else if (this.view.getController().isSelected()) {
+            } else if (this.view.getController().showDetails()) {
                 text = text + "\n" + this.view.getGraphView().describe(dump);
             }
 
@@ -606,16 +606,16 @@ public class ReferenceGraph extends GraphView {
      * Returns the class of the selected object, or for a count node of a class-type reference the
      * class found by its id. Otherwise it returns null.
      */
-    public ClassData getSelectedClass() {
-        ClassData classData = null;
+    public HeapClassData getSelectedClass() {
+        HeapClassData classData = null;
         Node3 selected = this.getSelectedNode();
         HeapItemDump dump = (HeapItemDump)this.objectByNode.get(selected);
         if (dump != null) {
             classData = dump.getClassInfo();
         } else {
             ReferenceEntry reference = (ReferenceEntry)this.referenceByNode.get(selected);
-            if (reference != null && reference.getType().isClassType()) {
-                classData = ((FrontendFrame)this.getController().getFrame()).getSessionView().findClass(reference.getId());
+            if (reference != null && reference.getType().isClassLink()) {
+                classData = ((FrontendFrame)this.getController().getSession()).getSessionView().findClass(reference.getId());
             }
         }
 
@@ -623,11 +623,11 @@ public class ReferenceGraph extends GraphView {
     }
 
     public void findPath(LinkedHashSet selection) {
-        ff graph = this.canvas.getGraph();
-        EdgeCursor edgeCursor = graph.M().a();
+        Graph graph = this.canvas.getGraph();
+        EdgeCursor edgeCursor = graph.edges();
 
         while (edgeCursor.hasCurrent()) {
-            graph.k(edgeCursor.edge()).a(Color.BLACK);
+            graph.getEdgeRealizer(edgeCursor.edge()).setLineColor(Color.BLACK);
             edgeCursor.advance();
         }
 
@@ -665,13 +665,13 @@ public class ReferenceGraph extends GraphView {
                         // centers on this node.
                         this.pendingTarget = secondNode;
                         PathRequest pathRequest = new PathRequest(firstDump.getId(), secondDump.getId(), this.pathOptions.isForwardSearch(), this.pathOptions.isReverseSearch(), this.pathOptions.isUndirectedSearch(), this.pathOptions.isIncludeWeakReferences(), this.pathOptions.isStopAtClasses());
-                        this.view.getProfile().sendRequest(pathRequest);
+                        this.view.getProfile().requestSetByQuery(pathRequest);
                     }
                 } else {
                     EdgeCursor pathCursor = edgeList.cursor();
 
                     while (pathCursor.hasCurrent()) {
-                        graph.k(pathCursor.edge()).a(Color.RED);
+                        graph.getEdgeRealizer(pathCursor.edge()).setLineColor(Color.RED);
                         pathCursor.advance();
                     }
                 }
@@ -697,7 +697,7 @@ public class ReferenceGraph extends GraphView {
 
             while (iterator.hasNext()) {
                 PathStep pathStep = (PathStep) iterator.next();
-                this.addReferenceWithHighlight(pathStep, pathStep.getDump(), true);
+                this.addReferenceWithHighlight(pathStep, pathStep.getHeapObject(), true);
             }
 
             this.updateLayout();

@@ -4,9 +4,8 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferencePath;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
-import com.zendeno.frontend.views.memory.heapwalker.references.ReferenceViewType;
 import com.zendeno.session.view.ThroughputView;
 
 import java.util.Collection;
@@ -23,8 +22,8 @@ public class ReferenceGraphTab extends AbstractReferenceView {
     private ReferenceView referenceView;
 
     // 初始化
-    public ReferenceGraphTab(HeapWalkerView heapWalkerView, ReferenceView view) {
-        super(heapWalkerView, view);
+    public ReferenceGraphTab(AbstractSelectionPanel owner, ReferenceView view) {
+        super(owner, view);
         referenceView = view;
     }
 
@@ -66,8 +65,8 @@ public class ReferenceGraphTab extends AbstractReferenceView {
 
     // 此选项卡的视图类型
     @Override
-    public ReferenceViewType getResultTable() {
-        return ReferenceViewType.GRAPH;
+    public com.zendeno.frontend.heapwalker.references.ReferenceView getResultTable() {
+        return com.zendeno.frontend.heapwalker.references.ReferenceView.GRAPH;
     }
 
     /**
@@ -76,7 +75,7 @@ public class ReferenceGraphTab extends AbstractReferenceView {
      * ClassCastException or NullPointerException otherwise.
      */
     public ThroughputView getThroughput() {
-        return ((FrontendFrame)this.getContext().getHost().getWindow().getFrame()).getActiveSession().getThroughputView();
+        return ((FrontendFrame)this.getContext().getView().getHeapWalker().getSession()).getSession2().getThroughputView();
     }
 
     // 重置、重布置节点

@@ -6,10 +6,10 @@ import com.welneria.framework.gui.MenuToolbarAction;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.response.ModelUpdate;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerContext;
+import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker2.GraphView;
 import com.zendeno.frontend.heapwalker.references.ObjectHolder;
@@ -97,11 +97,11 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      */
     private boolean filtered;
 
-    public ReferenceView(GraphView session, HeapWalkerContext frame)
+    public ReferenceView(GraphView session, SectionContainer frame)
     {
         super(frame);
         this.session = session;
-        initialize();
+        resetPanel();
     }
 
     /**
@@ -119,10 +119,10 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
 
 
     @Override
-    public void onActivate()
+    public void onSelected()
     {
-        super.onActivate();
-        controller.activateGraph();
+        super.onSelected();
+        controller.onActivate();
     }
 
 
@@ -247,14 +247,14 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     @Override
     public ExportViewAction getExportPanel()
     {
-        graph.setExportListener(getListener());
+        graph.setExportFormat(getListener());
         return graph.getExportAction();
     }
 
     @Override
-    protected void initActions()
+    protected void onInit()
     {
-        super.initActions();
+        super.onInit();
 
         orbitLayout = new ShowIncomingReferencesAction();
         treeLayout = new ShowOutgoingReferencesAction();
@@ -321,9 +321,9 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     }
 
     @Override
-    protected void fillMenu(MenuBuilder menuBuilder)
+    protected void configureMenu(MenuBuilder menuBuilder)
     {
-        super.fillMenu(menuBuilder);
+        super.configureMenu(menuBuilder);
 
         menuBuilder.addAction(orbitLayout, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(treeLayout, MenuBuilder.PRIORITY_NORMAL);
@@ -338,8 +338,8 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
         menuBuilder.addAction(reorderAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addAction(controller.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(controller.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         JMenu subMenu = new KeyBindings("Zoom");
@@ -364,7 +364,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
         menuBuilder.addItem(subMenu, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addAction(controller.getSearchAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getToggleAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(layoutChanger, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
@@ -375,16 +375,16 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     }
 
     @Override
-    protected void buildPanel()
+    protected void layoutPanel()
     {
-        super.buildPanel();
+        super.layoutPanel();
 
         JPanel panel = getContentPanel();
         panel.setBackground(Color.WHITE);
         panel.add(createLayoutBar(), BorderLayout.WEST);
 
         panel.add(graph, BorderLayout.CENTER);
-        finishLayout();
+        applyDefaultBorder();
     }
 
     private JComponent createLayoutBar()
@@ -429,18 +429,18 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     @Override
     public void onLayoutSelected(LayoutAction layoutAction)
     {
-        graph.getMouseHandler().setLayoutAction(layoutAction);
+        graph.getMouseHandler().setSelectedAction(layoutAction);
         selectLayout(layoutAction);
-        JComponent component = (JComponent) ((FrontendFrame) getProfile().getSession()).getContentComponent();
+        JComponent component = (JComponent) ((FrontendFrame) getProfile().getSession()).getContentPane();
         component.paintImmediately(0, 0, component.getWidth(), component.getHeight());
-        graph.setLayoutType(layoutAction.getLayoutType());
+        graph.setLayoutAlgorithm(layoutAction.getLayoutType());
     }
 
     @Override
-    public void onUpdate(ItemEvent event)
+    public void onItemAdded(ItemEvent event)
     {
-        super.onUpdate(event);
-        controller.refreshData();
+        super.onItemAdded(event);
+        controller.reload();
     }
 
     /**
@@ -455,7 +455,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
 
     public int getLevel()
     {
-        return controller.runOnEventThread().getLevel();
+        return controller.getThroughput().getWarningThreshold();
     }
 
     /**
@@ -463,13 +463,13 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      */
     public void setLevel(int level)
     {
-        controller.runOnEventThread().setLevel(level);
-        ConfigStore.getInstance().save();
+        controller.getThroughput().setWarningThreshold(level);
+        ConfigStore.getInstance().saveDefault();
     }
 
     public HeapWalkerView getProfile()
     {
-        return session.getOwnerPanel().getHeapWalkerView();
+        return session.getView().getHeapWalker();
     }
 
     private void selectLayout(LayoutAction layout)
@@ -493,19 +493,19 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
 
     public void resetGraph()
     {
-        graph.resetNodes(false);
+        graph.reset();
     }
 
     @Override
-    public ClassData getClassData()
+    public HeapClassData getObject()
     {
-        return graph.getClassData();
+        return graph.getSelectedClass();
     }
 
     public JPopupMenu createContextMenu()
     {
         ToolTipFreePopupMenu jPopupMenu = new ToolTipFreePopupMenu();
-        controller.populateMenu(jPopupMenu);
+        controller.populatePopupMenu(jPopupMenu);
         return jPopupMenu;
     }
 
@@ -529,7 +529,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     {
         graph.beginUpdate();
         filtered = false;
-        graph.clearGraph();
+        graph.reset();
         session.refreshGraph();
     }
 

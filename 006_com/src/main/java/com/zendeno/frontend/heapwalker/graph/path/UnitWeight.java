@@ -1,13 +1,28 @@
 package com.zendeno.frontend.heapwalker.graph.path;
 
-import graph.transform.aa;
+import app.linked.DataProvider;
 
 /**
  * Edge weight function that gives every edge a cost of 1.0, so shortest path means fewest edges.
  */
-final class UnitWeight extends aa {
+final class UnitWeight implements DataProvider {
     @Override
-    public double a(Object value) {
+    public double getDouble(Object value) {
         return 1.0;
+    }
+
+    @Override
+    public Object get(Object value) {
+        return Double.valueOf(1.0);
+    }
+
+    @Override
+    public int getInt(Object value) {
+        return 1;
+    }
+
+    @Override
+    public boolean getBoolean(Object value) {
+        return false;
     }
 }

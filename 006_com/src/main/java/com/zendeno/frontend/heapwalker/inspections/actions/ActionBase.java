@@ -32,6 +32,6 @@ public class ActionBase extends AbstractAction {
      * reference.
      */
     protected HeapWalkerView getSession() { 
-        return owner.getView().getHeapWalkerView();
+        return owner.getView().getHeapWalker();
     }
 }

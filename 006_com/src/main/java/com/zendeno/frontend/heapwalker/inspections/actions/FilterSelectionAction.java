@@ -4,7 +4,7 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.IdentifierType;
 import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.c.request.ListResponse;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.i.c.details.ReferenceSection;
@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class FilterSelectionAction extends SecondarySelectionAction {
-    private ClassData filter;
+    private HeapClassData filter;
 
     public FilterSelectionAction(AbstractReferenceView owner) {
         super(owner);
@@ -28,7 +28,7 @@ public class FilterSelectionAction extends SecondarySelectionAction {
     /**
      * The class filter stays in force until the next secondary selection clears it.
      */
-    public void setFilter(ClassData classData) {
+    public void setFilter(HeapClassData classData) {
         filter = classData;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.views.state;
 
-import com.welneria.framework.gui.items.ViewItem;
+import com.welneria.framework.gui.tree3.RowPath;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 
 /**
@@ -11,8 +11,8 @@ public class SelectionState
         extends HeapWalkerViewState
 {
     private int[] indices;
-    private ViewItem rows[];
-    private ViewItem columns[];
+    private RowPath rows[];
+    private RowPath columns[];
 
     public int[] getIndices() {
         return indices;
@@ -22,19 +22,19 @@ public class SelectionState
         this.indices = indices;
     }
 
-    public ViewItem[] getRows() {
+    public RowPath[] getRows() {
         return rows;
     }
 
-    public void setRows(ViewItem[] rows) {
+    public void setRows(RowPath[] rows) {
         this.rows = rows;
     }
 
-    public ViewItem[] getColumns() {
+    public RowPath[] getColumns() {
         return columns;
     }
 
-    public void setColumns(ViewItem[] columns) {
+    public void setColumns(RowPath[] columns) {
         this.columns = columns;
     }
 }

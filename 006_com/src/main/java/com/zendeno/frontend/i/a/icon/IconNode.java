@@ -25,18 +25,18 @@ public class IconNode extends ValueCellModel {
      *  get the wrapped heap item
      */
     public HeapItemSummary getItem() {
-        return (HeapItemSummary) super.getValue();
+        return (HeapItemSummary) super.getData();
     }
 
     @Override
-    public Object getValueAt(int column) {
+    protected Object getCellValue(int column) {
         // The shared name renderer gets this node's icon just before column 0 is read, so
         // whichever node was read last decides the icon it paints.
         if (column == 0) {
             JLabel label = (JLabel) ((AbstractMetricTableModel) getModel()).getNameRenderer();
             label.setIcon(getIcon());
         }
-        return super.getValueAt(column);
+        return super.getCellValue(column);
     }
 
     /**
@@ -60,7 +60,7 @@ public class IconNode extends ValueCellModel {
     }
 
     @Override
-    public Object getValue() {
+    public Object getData() {
         return getItem();
     }
 }

@@ -86,19 +86,19 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
     }
 
     @Override
-    public void reset()
+    public void clearRows()
     {
         sumValue = 0;
         sumSecondary = 0;
-        super.reset();
+        super.clearRows();
     }
 
     @Override
-    public void prepareRows(ArrayList newRows)
+    public void setRows(ArrayList newRows)
     {
         selfBar.setMetric(getSelfNode());
         totalBar.setMetric(getTotalNode());
-        super.prepareRows(newRows);
+        super.setRows(newRows);
     }
 
     protected abstract UnitFamily getTotalNode();
@@ -136,13 +136,13 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
         if (rowIndex >= getRowCount()) {
             return null;
         }
-        if (rowIndex == highlightRow) {
-            nameRenderer.setHighlightText(getHighlightText());
+        if (rowIndex == selectedRow) {
+            nameRenderer.setSearchText(getPreferenceKey());
         }
         else {
-            nameRenderer.setHighlightText(null);
+            nameRenderer.setSearchText(null);
         }
-        Object currentRow = getRowAt(rowIndex);
+        Object currentRow = getRow(rowIndex);
         switch (columnIndex) {
             case COL_NAME:
                 return getRowName(currentRow);
@@ -298,7 +298,7 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
      * remain.
      */
     @Override
-    protected ArrayList computeTotals(ArrayList rows)
+    protected ArrayList filterRows(ArrayList rows)
     {
         // Starts at 1 so the bar maximum is never 0, even when the list is empty or all values are
         // 0 or negative.
@@ -387,7 +387,7 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
     }
 
     @Override
-    protected int getRowMargin()
+    protected int getDefaultSortColumn()
     {
         return 1;
     }

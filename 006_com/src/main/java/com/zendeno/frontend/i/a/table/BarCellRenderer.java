@@ -1,15 +1,14 @@
 package com.zendeno.frontend.i.a.table;
 
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.export.ReportWriter;
+import com.selmevel.ui.html.HtmlUtils;
 import com.welneria.framework.gui.StyledCellRenderer;
-import com.welneria.framework.gui.treetable.rows.TreeRows;
 import com.jidesoft.grid.Row;
+import com.jidesoft.grid.TreeTable;
 import com.zendeno.chart.options.UnitFamily;
-import com.zendeno.frontend.gui.base.panels.ValueMetric;
-import com.zendeno.frontend.gui.base.ValueFormat;
-import com.zendeno.frontend.gui.base.table.ExportableCell;
-import com.zendeno.frontend.gui.base.table.RowTable;
+import com.zendeno.frontend.d.b.panels.CallTree;
+import com.zendeno.frontend.export.ValueFormatter;
+import com.zendeno.frontend.table.ExportableCell;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 
 import java.awt.Color;
@@ -43,7 +42,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     private AbstractMetricTableModel ownerView;
     int maxBarWidth;
 
-    private ValueMetric valueMetric;
+    private CallTree valueMetric;
     int barWidth;
     Color barColor;
     Color fillColor;
@@ -68,7 +67,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     /**
      * @param maxBarWidth - height of the bar icon in pixel
      */
-    public BarCellRenderer(AbstractMetricTableModel ownerView, int maxBarWidth, ValueMetric start) {
+    public BarCellRenderer(AbstractMetricTableModel ownerView, int maxBarWidth, CallTree start) {
         // Left aligned, so the bar icon comes first with the value text after it.
         super(SwingConstants.LEFT, false, true);
 
@@ -87,7 +86,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     }
 
     @Override
-    public void addHeader(List items, String header) {
+    public void appendHeaderText(List items, String header) {
         // add unit
         String unit = valueMetric.getLabel();
         // Headers with an empty unit label get no suffix.
@@ -98,7 +97,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     }
 
     @Override
-    public void addValue(List items, Object value) {
+    public void appendValueText(List items, Object value) {
         String text;
         // Bars are exported by their raw value, not their formatted text.
         if (value instanceof BarData) {
@@ -114,7 +113,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     @Override
     public void export(PrintWriter pw, File colorFile) {
         if (barColor != null && barData.isVisible()) {
-            String barCode = ReportWriter.colorCode(barColor, colorFile);
+            String barCode = HtmlUtils.createPixelImage(barColor, colorFile);
             long barValue = barData.getValue();
             long total = barData.getTotal();
 
@@ -124,10 +123,10 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
 
             // write total part filled, rest of the bar empty
             if (tWidth > 0) {
-                ReportWriter.writeBar(pw, ReportWriter.colorCode(fillColor, colorFile), tWidth, ROW_HEIGHT, false);
+                HtmlUtils.printImage(pw, HtmlUtils.createPixelImage(fillColor, colorFile), tWidth, ROW_HEIGHT, false);
             }
             // The outline part is always written, even when the total part has no width.
-            ReportWriter.writeBar(pw, barCode, oWidth, ROW_HEIGHT, true);
+            HtmlUtils.printImage(pw, barCode, oWidth, ROW_HEIGHT, true);
         }
     }
 
@@ -173,7 +172,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     /**
      * sets the metric to render
      */
-    public void setValueMetric(ValueMetric valueType) {
+    public void setValueMetric(CallTree valueType) {
         this.valueMetric = valueType;
     }
 
@@ -211,7 +210,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
         this.total = total;
     }
 
-    public ValueMetric getMetric() {
+    public CallTree getMetric() {
         return valueMetric;
     }
 
@@ -240,17 +239,17 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
      */
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-        if (table instanceof RowTable) {
-            Row rowObj = ((RowTable) table).getRowAt(row);
+        if (table instanceof TreeTable) {
+            Row rowObj = ((TreeTable) table).getRowAt(row);
             if (rowObj instanceof TableModelAdapter) {
-                TableCellRenderer metricRenderer =  ((AbstractMetricTableModel) ((TableModelAdapter) rowObj).getMetricModel()).getColumnRenderer(column);
+                TableCellRenderer metricRenderer =  ((AbstractMetricTableModel) ((TableModelAdapter) rowObj).getModel()).getColumnRenderer(column);
                 // render by proxy
                 if (metricRenderer != this && metricRenderer instanceof BarCellRenderer) {
                     BarCellRenderer effectiveRenderer = (BarCellRenderer) metricRenderer;
                     effectiveRenderer.setColumn(this.column != null? this.column : ownerView.getValueColumn());
 
                     // indent with depth excluding root table
-                    return effectiveRenderer.renderCell(table, value, isSelected, hasFocus, row, column, TreeRows.asTreeRow((TableModelAdapter) rowObj).getLevel() - 1);
+                    return effectiveRenderer.renderCell(table, value, isSelected, hasFocus, row, column, ((TableModelAdapter) rowObj).getLevel() - 1);
                 }
             }
         }
@@ -310,17 +309,17 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
         }
 
         StringBuilder result = new StringBuilder();
-        ValueFormat.appendValue(result, activeValue, valueMetric, metricMode);
+        ValueFormatter.appendValue(result, activeValue, valueMetric, metricMode);
 
         if (showTotal) {
             // append total value
             result.append(" [");
-            ValueFormat.appendValue(result, activeTotal, valueMetric, metricMode);
+            ValueFormatter.appendValue(result, activeTotal, valueMetric, metricMode);
             result.append("]");
         }
 
         // append bar percentage
-        if (valueMetric != ValueMetric.COUNT) {
+        if (valueMetric != CallTree.COUNT) {
             appendPercent(result, activeValue);
         }
         return result.toString();

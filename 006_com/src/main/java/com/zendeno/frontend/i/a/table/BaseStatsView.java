@@ -32,7 +32,7 @@ public abstract class BaseStatsView extends TableMonitorPanel {
     public BaseStatsView(CalculableView calc, CalculateAction stats) {
         // The title and the menu actions come from calc, so this constructor is the only one that
         // sets source and stats.
-        super(calc.getView());
+        super(calc.getParentContainer());
         this.source = calc;
         this.stats = stats;
     }
@@ -55,7 +55,7 @@ public abstract class BaseStatsView extends TableMonitorPanel {
      * reset the data model
      */
     public void refreshSelection() {
-        getDataModel().reset();
+        getDataModel().clearRows();
     }
 
     /**
@@ -97,12 +97,12 @@ public abstract class BaseStatsView extends TableMonitorPanel {
      * add model actions (for use in subclasses)
      */
     @Override
-    protected void addItems(List menu) {
+    protected void addHtmlItems(List menu) {
         menu.add(new SelectableItem("Statistics", getName()));
-        super.addItems(menu);
+        super.addHtmlItems(menu);
         // add actions to update model
         if (source != null) {
-            menu.addAll(Arrays.asList(source.getActions()));
+            menu.addAll(Arrays.asList(source.getModelActions()));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.a.table;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HitCounter;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.gui.base.panels.ValueMetric;
@@ -27,7 +27,7 @@ public class ClassRowModel extends RowModelBase {
     protected String getRowName(Object obj) {
         Long classId = ((HitCounter) obj).getId();
         // The id is looked up in the session view of the frame each time a name is needed.
-        ClassData clazz = ((FrontendFrame) owner.getFrame()).getSessionView().getClassById(classId);
+        HeapClassData clazz = ((FrontendFrame) owner.getFrame()).getSessionView().getClassById(classId);
         if (clazz == null) {
             // A class id with no session data still gets a name, so sorting and lookup by name
             // keep working.

@@ -4,7 +4,8 @@ import com.zendeno.chart.stats.CountStat;
 import com.zendeno.chart.stats.SizeStat;
 import com.zendeno.chart.options.SizeMetric;
 import com.zendeno.chart.options.UnitFamily;
-import com.zendeno.frontend.gui.base.panels.ValueMetric;
+import com.zendeno.frontend.d.b.panels.CallTree;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.history.table.TableMonitorPanel;
 
 public abstract class CountOrSizeModel extends AbstractMetricTableModel {
@@ -17,13 +18,13 @@ public abstract class CountOrSizeModel extends AbstractMetricTableModel {
     protected abstract long getSizeValue(Object obj);
 
     @Override
-    protected UnitFamily getLeftUnit() {
+    protected UnitFamily getSelfNode() {
         // Count mode shows the count unit on the right; size mode shows it on the left.
         return isCountMode() ? null : getCountStat().getUnitFamily();
     }
 
     @Override
-    public UnitFamily getRightUnit() {
+    public UnitFamily getTotalNode() {
         return isCountMode() ? getCountStat().getUnitFamily() : null;
     }
 
@@ -43,13 +44,13 @@ public abstract class CountOrSizeModel extends AbstractMetricTableModel {
     }
 
     @Override
-    protected ValueMetric getLeftMetric() {
-        return isCountMode() ? ValueMetric.COUNT : ValueMetric.SIZE;
+    protected CallTree getSelfTree() {
+        return isCountMode() ? CallTree.COUNT : CallTree.SIZE;
     }
 
     @Override
-    protected ValueMetric getRightMetric() {
-        return isCountMode() ? ValueMetric.SIZE : ValueMetric.COUNT;
+    protected CallTree getTotalTree() {
+        return isCountMode() ? CallTree.SIZE : CallTree.COUNT;
     }
 
     protected String getCountLabel() {
@@ -72,7 +73,8 @@ public abstract class CountOrSizeModel extends AbstractMetricTableModel {
 
     protected boolean isCountMode() {
         // count mode if no session is active
-        if (!getOwner().getFrame().isSessionActive()) {
+        if (!(getController().getSession() instanceof FrontendFrame)
+                || !((FrontendFrame) getController().getSession()).getSessionControl().isSessionAlive()) {
             return true;
         }
         return getSizeStat().getMetric() == SizeMetric.COUNT;
@@ -81,10 +83,10 @@ public abstract class CountOrSizeModel extends AbstractMetricTableModel {
     private CountStat getCountStat() {
         // getCountStat and getSizeStat both cast the same active node, which must fit the type
         // asked for.
-        return (CountStat) getOwner().getActiveNode();
+        return (CountStat) getController().getActiveNode();
     }
 
     private SizeStat getSizeStat() {
-        return (SizeStat) getOwner().getActiveNode();
+        return (SizeStat) getController().getActiveNode();
     }
 }

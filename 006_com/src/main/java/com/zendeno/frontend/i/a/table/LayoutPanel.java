@@ -36,7 +36,7 @@ public abstract class LayoutPanel extends BasePanel {
     public MenuItemProvider getMenu() {
         // The model's menu items are fetched again on every call, so changes in the model since
         // construction show up.
-        headerModel.setSecond(model.getMenuItems());
+        headerModel.setSecond(model.getMenuModel());
         return headerModel;
     }
 
@@ -45,7 +45,7 @@ public abstract class LayoutPanel extends BasePanel {
      */
     @Override
     public ButtonProvider getToolBar() {
-        footerModel.setSecond(model.getToolbarItems());
+        footerModel.setSecond(model.getToolbarModel());
         return footerModel;
     }
 
@@ -54,8 +54,8 @@ public abstract class LayoutPanel extends BasePanel {
     }
 
     protected void initModels() {
-        headerModel = new CompositeMenuItemProvider(getController().getMenuItems(), model.getMenuItems());
-        footerModel = new CompositeButtonProvider(getController().getToolbarItems(), model.getToolbarItems());
+        headerModel = new CompositeMenuItemProvider(getController().getMenuModel(), model.getMenuModel());
+        footerModel = new CompositeButtonProvider(getController().getToolbarModel(), model.getToolbarModel());
     }
 
     protected void initLayout() {

@@ -12,7 +12,7 @@ public class ProfileSummaryPanel extends BaseTableView
     public ProfileSummaryPanel(BaseStatsView treeView)
     {
         super(treeView);
-        initTable();
+        initialize();
     }
 
     /**
@@ -21,7 +21,7 @@ public class ProfileSummaryPanel extends BaseTableView
     public ProfileSummaryPanel(BaseStatsView treeView, boolean hiddenSplit)
     {
         super(treeView, hiddenSplit);
-        initTable();
+        initialize();
     }
 
     /**
@@ -33,7 +33,7 @@ public class ProfileSummaryPanel extends BaseTableView
     {
         super.populate(builder);
         CalculateAction item =
-            ((BaseStatsView) getView()).storeSettings();
+            ((BaseStatsView) checkInitialized()).storeSettings();
         if (item != null) {
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
             builder.addAction(item, MenuBuilder.PRIORITY_LOW);

@@ -45,7 +45,7 @@ public class RowComparator implements Comparator
                 break;
         }
 
-        return result * (owner.isSortReversed() ? -1 : 1);
+        return result * (owner.isSortDescending() ? -1 : 1);
     }
 
     /**

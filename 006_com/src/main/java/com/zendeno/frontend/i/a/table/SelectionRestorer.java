@@ -22,7 +22,7 @@ import java.util.ArrayList;
         view.loadSettings();
         // deselect rows before updating model
         view.getTable().clearSelection();
-        view.getDataModel().restoreSelection(items);
+        view.getDataModel().setRows(items);
         // restore selected row and viewport
         view.chooseOutputFile();
     }

@@ -17,17 +17,17 @@ public class ValueCellModel extends TableModelAdapter
      * Only row 1 takes the bar path; every other row goes to the adapter unchanged.
      */
     @Override
-    public Object getValueAt(int rowIndex)
+    protected Object getCellValue(int rowIndex)
     {
         if (rowIndex == 1) {
             // The bar renderer comes from the wrapped model, while the scale and value are copied
             // from the source model just before its bar data is returned.
             BarCellRenderer barCellRenderer =
                 getTableModel().getSelfBar();
-            copyViewState(barCellRenderer, (AbstractMetricTableModel) getSourceModel());
+            copyViewState(barCellRenderer, (AbstractMetricTableModel) getRootModel());
             return barCellRenderer.getBarData();
         }
-        return super.getValueAt(rowIndex);
+        return super.getCellValue(rowIndex);
     }
 
     public AbstractMetricTableModel getTableModel()
@@ -49,7 +49,7 @@ public class ValueCellModel extends TableModelAdapter
     {
         BarCellRenderer source = abstractMetricTableModel.getSelfBar();
         BarData data = barCellRenderer.getBarData();
-        data.setValue(abstractMetricTableModel.getSelfValue(getRowObject()));
+        data.setValue(abstractMetricTableModel.getSelfValue(getData()));
         data.setVisible(true);
         barCellRenderer.setTotal(source.getTotal());
         barCellRenderer.setValues(source.getMaxValue(), 0);

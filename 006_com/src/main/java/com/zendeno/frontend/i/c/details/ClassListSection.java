@@ -20,7 +20,7 @@ public abstract class ClassListSection extends LabelListSection
     String[] names = new String[aHeapItemSummaries.length];
     for (int i = 0; i < aHeapItemSummaries.length; i++) {
       // The frame must be a FrontendFrame; names follow the session's current display options.
-      names[i] = aHeapItemSummaries[i].getDisplayName(((FrontendFrame) aHeapWalkerView.getSession()).getSessionView().getDisplayOptions());
+      names[i] = aHeapItemSummaries[i].getName(((FrontendFrame) aHeapWalkerView.getSession()).getSessionView().getIndex());
     }
     return names;
   }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.platform.StringUtils;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.zendeno.core.comm.command.StringMatchType;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.frontend.heapwalker.AbstractTreeSelector;
@@ -152,7 +152,7 @@ public class FilterSelectionReport extends SelectionStep {
             out.print("<br /><br /><pre>");
             // The expression is escaped here; describeCondition output is written unescaped
             // because it is markup already.
-            out.print(ExportUtils.escapeHtml(expression));
+            out.print(HtmlUtils.escapeHtml(expression));
             out.print("</pre>");
         }
         out.print("</td></tr></table>");

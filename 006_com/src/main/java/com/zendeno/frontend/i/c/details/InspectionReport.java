@@ -1,10 +1,10 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.image.ExportUtils;
-import com.zendeno.core.comm.response.ResultEntry;
-import com.zendeno.core.comm.response.ResultResponse;
-import com.zendeno.core.comm.response.SnapshotInfo;
+import com.selmevel.ui.html.HtmlUtils;
+import com.zendeno.core.comm.response.HeapDumpSetEntry;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
@@ -32,7 +32,7 @@ public class InspectionReport extends SelectionStep {
     JLabel selectedGroupLabel;
     String selectedGroup;
     private ParameterPanel inspection;
-    private ResultResponse result;
+    private HeapDumpSetCollection result;
 
     public InspectionReport(ParameterPanel inspection, HeapWalkerView walker) {
         super(walker);
@@ -73,7 +73,7 @@ public class InspectionReport extends SelectionStep {
         out.print("<table border=\"0\" cellpadding=\"0\">\n");
         if (selectedGroup != null) {
             out.print("<tr><td>Selected group:&nbsp;</td><td>");
-            out.print(ExportUtils.escapeHtml(selectedGroup));
+            out.print(HtmlUtils.escapeHtml(selectedGroup));
             out.print("</td></tr>");
         }
         for (Property property : properties) {
@@ -110,7 +110,7 @@ public class InspectionReport extends SelectionStep {
     }
 
     @Override
-    public void setSnapshot(SnapshotInfo snapshot) {
+    public void setSnapshot(HeapDumpSetData snapshot) {
         super.setSnapshot(snapshot);
         // Without a grouped response the snapshot is cached directly; otherwise only the group
         // label changes.
@@ -126,24 +126,24 @@ public class InspectionReport extends SelectionStep {
         }
     }
 
-    private String findGroupName(SnapshotInfo snapshot) {
-        ArrayList<ResultEntry> entries = result.getEntries();
-        for (ResultEntry e : entries) {
+    private String findGroupName(HeapDumpSetData snapshot) {
+        ArrayList<HeapDumpSetEntry> entries = result.getEntries();
+        for (HeapDumpSetEntry e : entries) {
             // Matched by identity, so the same snapshot instance as in the response is needed;
             // with no match the result is null and the label is hidden.
-            if (e.getSnapshot() == snapshot) {
-                return e.getName();
+            if (e.getData() == snapshot) {
+                return e.getIdentifier();
             }
         }
         return null;
     }
 
     @Override
-    public void handleResponse(ResultResponse result) {
+    public void handleResponse(HeapDumpSetCollection result) {
         super.handleResponse(result);
         // Stored even when empty, so a later setSnapshot looks for the group in it.
         this.result = result;
-        if (!result.isEmpty()) {
+        if (!result.getEntries().isEmpty()) {
             getDataCache().putResponse(inspection.createProperties(), result);
             showResult();
         } else {
@@ -167,6 +167,6 @@ public class InspectionReport extends SelectionStep {
     }
 
     private HeapWalkerDataCache getDataCache() {
-        return inspection.getSession().getCurrentViewState();
+        return inspection.getSession().getCurrentDataCache();
     }
 }

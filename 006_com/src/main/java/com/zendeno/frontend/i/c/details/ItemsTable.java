@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.quicksearch.ListSearchCellRenderer;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.FrontendFrame;
@@ -71,8 +71,7 @@ class ItemsTable extends AbstractSelectorPanel
     for (int i = 0; i < stackTraceElements.length; i++) {
       String stackTraceElement = stackTraceElements[i];
       StyledLabelBuilder.setStyledText(styledLabel, stackTraceElement);
-      ExportUtils.writeLabel(styledLabel, printWriter);
-      printWriter.print("<br />\n");
+      HtmlUtils.printLabel(printWriter, styledLabel, file);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.c.details;
 
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
@@ -72,14 +72,14 @@ public abstract class LabelListSection extends SelectionStep
       for (int i = 0; i < styledLabels.length; i++) {
         StyledLabel styledLabel = styledLabels[i];
         printWriter.print("<li>");
-        ExportUtils.writeLabel(styledLabel, printWriter);
+        HtmlUtils.printLabel(printWriter, styledLabel, file);
         printWriter.print("</li>");
       }
       printWriter.print("</ul>");
     }
     else {
       // An empty list reaches here and throws ArrayIndexOutOfBounds on index 0.
-      ExportUtils.writeLabel(styledLabels[0], printWriter);
+      HtmlUtils.printLabel(printWriter, styledLabels[0], file);
     }
   }
 }

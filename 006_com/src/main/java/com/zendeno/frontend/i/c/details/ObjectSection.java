@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
@@ -51,7 +51,7 @@ public class ObjectSection extends SelectionStep
     if (text != null) {
       // Checks text, not label, so calling this before buildContent passes a null label to
       // writeLabel.
-      ExportUtils.writeLabel(label, printWriter);
+      HtmlUtils.printLabel(printWriter, label, file);
     }
   }
 
@@ -68,7 +68,7 @@ public class ObjectSection extends SelectionStep
     // Skips the attribute when the label was never built, either from null text or before
     // buildContent.
     if (label != null) {
-      element.setAttribute("verbose", StyledLabelUtil.toMarkup(label));
+      element.setAttribute("verbose", text);
     }
   }
 }

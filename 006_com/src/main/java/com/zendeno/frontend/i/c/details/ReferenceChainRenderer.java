@@ -4,14 +4,14 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SnapshotView;
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 
 import javax.swing.JList;
 
 /**
  * Renders a reference chain entry using the current session's snapshot data.
  */
-class ReferenceChainRenderer extends SearchCellRenderer2 {
+class ReferenceChainRenderer extends SearchListCellRenderer {
 
     final ReferenceReport owner;
 
@@ -29,8 +29,8 @@ class ReferenceChainRenderer extends SearchCellRenderer2 {
         SnapshotView session = ((FrontendFrame) owner.getWalker().getSession()).getSessionView();
         ReferenceStats stats = (ReferenceStats) value;
         StyledLabelBuilder.setStyledText(this,
-                stats.describe(session.getResponse(),
-                        session.getClassNames(), session.getPropertyMap()).getText()
+                stats.describe(session.getIndex(),
+                        session.getPrimaryMap(), session.getPropertyMap()).getText()
         );
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.quicksearch.SearchableList;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.model.ReferenceStats;
@@ -103,8 +103,7 @@ public class ReferenceReport extends LabelListSection {
             for (ReferenceStats stats : referenceChain) {
                 // No list is passed, so only the value argument is used for rendering.
                 renderer.customizeStyledLabel(null, stats, 0, false, false);
-                ExportUtils.write(renderer, writer);
-                writer.print("<br />\n");
+                HtmlUtils.printLabel(writer, renderer, imageDir);
             }
         }
     }
@@ -148,8 +147,8 @@ public class ReferenceReport extends LabelListSection {
         // Keeps insertion order, so properties are written in the order fillProperties adds them.
         LinkedHashMap selectionMap = new LinkedHashMap();
         SnapshotView snapshotSession = getWalker().getSnapshotSession();
-        stats.fillProperties(selectionMap, snapshotSession.getResponse(),
-                snapshotSession.getClassNames(),
+        stats.fillProperties(selectionMap, snapshotSession.getIndex(),
+                snapshotSession.getPrimaryMap(),
                 snapshotSession.getPropertyMap());
         addXmlMap(selectionMap, child);
         e.addContent(child);

@@ -108,7 +108,7 @@ public abstract class ReferenceSection extends SelectionStep
   {
     super.addXmlAttributes(element);
     if (view != null) {
-      element.setAttribute("view", view.getViewKey());
+      element.setAttribute("view", view.getKey());
     }
     // Zero references also give "mixed", since the set is then empty.
     element.setAttribute("referenceDirection", directions.size() == 1 ? ((ReferenceType) directions.first()).getXmlValue() : "mixed");

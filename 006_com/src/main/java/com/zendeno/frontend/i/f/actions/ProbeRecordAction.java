@@ -36,7 +36,7 @@ public class ProbeRecordAction extends AbstractRecordAction
     }
 
     @Override
-    protected void setRecording(boolean b, AppFrame frame)
+    protected void onRecordingChanged(boolean b, AppFrame frame)
     {
         // Only flips the card's recording flag; the frame argument is not used.
         owner.setRecordingEnabled(b);
@@ -48,13 +48,13 @@ public class ProbeRecordAction extends AbstractRecordAction
     }
 
     @Override
-    protected BookmarkType getEventType(boolean recording)
+    protected BookmarkType createCommand(boolean recording)
     {
         return recording ? BookmarkType.RECORD_PROBE_START : BookmarkType.RECORD_PROBE_STOP;
     }
 
     @Override
-    protected String getStatusText(boolean recording)
+    protected String getCommandArg(boolean recording)
     {
         String probeName = getInfo().getName();
         if (recording)
@@ -65,7 +65,7 @@ public class ProbeRecordAction extends AbstractRecordAction
     }
 
     @Override
-    protected Icon getIcon()
+    protected Icon getSmallIcon()
     {
         return recordIcon16;
     }
@@ -77,32 +77,32 @@ public class ProbeRecordAction extends AbstractRecordAction
     }
 
     @Override
-    protected Icon getStopIcon()
+    protected Icon getRecordingSmallIcon()
     {
         return stopIcon16;
     }
 
     @Override
-    protected Icon getLargeStopIcon()
+    protected Icon getRecordingLargeIcon()
     {
         return stopIcon24;
     }
 
     @Override
-    public String getTitle()
+    public String getLabel()
     {
         // The title is the probe key, not its display name.
         return getInfo().getKey();
     }
 
     @Override
-    protected String showIdleState()
+    protected String getItemName()
     {
         return StringUtils.uncapitalize(getInfo().getName());
     }
 
     @Override
-    protected String showRecordingState()
+    protected String getToolbarItemName()
     {
         return getInfo().getKind();
     }

@@ -23,6 +23,7 @@ import com.zendeno.frontend.history.table.TableView;
 import com.zendeno.frontend.views.ProbesView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.recording.FreezeViewAction;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
@@ -88,7 +89,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     {
         super(detail.getConfig());
         this.session = detail;
-        setViewName(viewName);
+        setPanelName(viewName);
 
         ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
         sessionControl.addTriggerListener(this);
@@ -106,13 +107,20 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
             return;
         }
         // When the second table exists it carries the selection, matching the listener added in
-        // setupScrollPane.
+        // onLayoutDone.
         JTable table = getTable2() != null ? getTable2() : getTable();
         int row = table.getSelectedRow();
         updateSelectionState(row > -1);
     }
 
     protected abstract void onProbeData(TrackedProbeResponse tppr);
+
+    /**
+     * Called when the table selection changes; subclasses enable their row actions.
+     */
+    protected void updateSelectionState(boolean selected)
+    {
+    }
 
     public ProbeDetailView getDetailView()
     {
@@ -141,7 +149,15 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
         return null;
     }
 
+    /**
+     * A new active settings node changes what the view shows, so the rows are requested again.
+     */
     @Override
+    protected void onActiveNodeChanged()
+    {
+        repaintView();
+    }
+
     protected void setupExtraComponents() { }
 
     public ProbesView getNestedView()
@@ -154,7 +170,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     {
         ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
         // No request while the session is stopped or the view is frozen. popupMenu4 is only set in
-        // createActions, so this relies on that having run.
+        // onInit, so this relies on that having run.
         if (!sessionControl.isRunning() || popupMenu4.isFrozen())
         {
             return;
@@ -193,7 +209,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     {
         // Only probeTimeLine can be enabled, and only while the session has analysis data and this
         // view is showing.
-        return key.equals("probeTimeLine") && getDetailView().hasAnalysis() && isShowing();
+        return key.equals("probeTimeLine") && getDetailView().getNode().isRecordingEvents() && isShowing();
     }
 
     @Override
@@ -238,26 +254,26 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     }
 
     @Override
-    protected void createActions()
+    protected void onInit()
     {
-        super.createActions();
+        super.onInit();
         popupMenu4 = new FreezeViewAction(this);
         // The freeze action starts disabled when the session control's default action flag is set.
         popupMenu4.setEnabled(!((FrontendFrame)getSession()).getSessionControl().getDefaultAction());
     }
 
     @Override
-    protected void layoutContent()
+    protected void layoutPanel()
     {
-        super.layoutContent();
-        JComponent component = buildXmlTree();
+        super.layoutPanel();
+        JComponent component = getScrollPane();
         component.setBackground(Color.WHITE);
     }
 
     @Override
-    protected void setupScrollPane()
+    protected void onLayoutDone()
     {
-        super.setupScrollPane();
+        super.onLayoutDone();
         if (getTable2() != null)
         {
             getTable2().getSelectionModel().addListSelectionListener(this);
@@ -284,7 +300,6 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
         toolbar.addAction(popupMenu4, ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
-    @Override
     protected boolean hasTotaledColumns()
     {
         // True as soon as one column is totaled; no columns gives false.
@@ -299,11 +314,11 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     }
 
     @Override
-    public void itemsChanged(List list)
+    protected void addHtmlItems(List list)
     {
         // The session view gets the items before the inherited handling runs.
-        getDetailView().getSession().applyItems(list);
-        super.itemsChanged(list);
+        ((ProbeCard) getDetailView().getSession()).addProbeInfo(list);
+        super.addHtmlItems(list);
     }
 
     @Override
@@ -313,7 +328,6 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
         return popupMenu4.filterRow(frame.getProfiledMethodCount());
     }
 
-    @Override
     protected String getParentViewKey()
     {
         return "nestedView";

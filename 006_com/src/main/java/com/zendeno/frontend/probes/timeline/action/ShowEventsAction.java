@@ -1,12 +1,12 @@
 package com.zendeno.frontend.probes.timeline.action;
 
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.frontend.views.probe.shared.actions.BaseShowEventsAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.probes.timeline.ProbeTimeLineView;
 
 import java.awt.event.ActionEvent;
 
-public class ShowEventsAction extends BaseShowEventsAction
+public class ShowEventsAction extends ToolbarAction
 {
 	private ProbeTimeLineView view;
 

@@ -43,10 +43,10 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
     protected ItemSelectionDialog(AbstractOptionPanel abstractoptionpanel) {
         super(null, "");
         owner = abstractoptionpanel;
-        AppDialog appdialog = abstractoptionpanel.getPage2().getDialog();
+        AppDialog appdialog = abstractoptionpanel.getSettingsPage().getOwnerWindow();
         if (appdialog instanceof SessionSettingsPage) {
             model = ((SessionSettingsPage) appdialog).getSelectedEditor();
-            helper = ((SessionSettingsPage) appdialog).getEnumSetting();
+            helper = ((SessionSettingsPage) appdialog).getSelectedEnumSetting();
         } else {
             initModel();
         }
@@ -94,7 +94,7 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
     @Override
     public List getProbes() {
         if (trigger != null)
-            return trigger.getSession2().getProbes();
+            return trigger.getSession2().getClassPath();
         else
             return owner.getProbes();
     }
@@ -112,7 +112,7 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
         // Without a trigger this returns the owner page's frame only when it is a FrontendFrame,
         // and null otherwise.
         if (trigger == null) {
-            BaseFrame baseframe = owner.getPage2().getOwnerFrame();
+            BaseFrame baseframe = owner.getSettingsPage().getSettings();
             if (baseframe instanceof FrontendFrame)
                 return (FrontendFrame) baseframe;
             return null;
@@ -140,7 +140,7 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
         if (trigger != null)
             return trigger.getSession2();
         else
-            return owner.getPage2().getSession2();
+            return owner.getSettingsPage().getSession2();
     }
 
     public void setParentWindow(AppFrame appframe) {
@@ -153,8 +153,8 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
         WizardDialog wizarddialog = getDialog();
         // The owner is attached only while shown and is detached on hide, after which the previous
         // owner window is brought back to the front.
-        wizarddialog.setOwner((Window) parentWindow);
-        wizarddialog.setBounds(wizarddialog.getPreferredBounds());
+        wizarddialog.setOwnerWindow((Window) parentWindow);
+        wizarddialog.setBounds(wizarddialog.computeBounds());
         FrontendUtil.enableHelp(getRootPane(), createSidebar());
     }
 
@@ -163,7 +163,7 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
         super.onHidden();
         WizardDialog wizarddialog = getDialog();
         Window window = wizarddialog.getOwnerWindow();
-        wizarddialog.setOwner((Window) null);
+        wizarddialog.setOwnerWindow((Window) null);
         if (window != null)
             window.toFront();
     }
@@ -198,12 +198,12 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
     }
 
     @Override
-    protected int getInitialWidth() {
+    protected int getWizardWidth() {
         return 700;
     }
 
     @Override
-    protected int getInitialHeight() {
+    protected int getWizardHeight() {
         return 500;
     }
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.settings.triggers.editor;
 
-import com.welneria.framework.storage.FileAction;
-import com.welneria.framework.storage.FileHandler;
-import com.welneria.framework.storage.FileResult;
+import com.welneria.framework.templates.TemplateDialogBase;
+import com.welneria.framework.templates.TemplateOperation;
+import com.welneria.framework.templates.TemplateSaveResult;
 import com.welneria.framework.filedialog.Named;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.list.selection.JListView;
@@ -26,7 +26,7 @@ public abstract class SavedItemsPanel extends JListView {
     private JButton addButton;
     private JButton saveButton;
     private ItemSelectionDialog dialog;
-    private FileHandler fileHandler;
+    private TemplateDialogBase fileHandler;
 
     protected SavedItemsPanel(AbstractOptionPanel abstractoptionpanel) {
         super(abstractoptionpanel);
@@ -38,7 +38,7 @@ public abstract class SavedItemsPanel extends JListView {
 
     protected abstract ItemSelectionDialog createDialog();
 
-    protected abstract FileHandler createFileHandler();
+    protected abstract TemplateDialogBase createFileHandler();
 
     protected abstract List getItems2();
 
@@ -77,11 +77,11 @@ public abstract class SavedItemsPanel extends JListView {
         super.initScrollPane();
         addButton = new JButton(SessionSettingsPage.openIcon);
         addButton.setToolTipText("Add a saved " + getItemKind() + " to the current list of " + getItemLabel(true));
-        IconLoader.styleButton(addButton);
+        IconLoader.styleToolbarButton(addButton);
         saveButton = new JButton(SessionSettingsPage.saveIcon);
         saveButton.setName("save");
         saveButton.setToolTipText("Save a " + getItemKind() + " from the current list of " + getItemLabel(true));
-        IconLoader.styleButton(saveButton);
+        IconLoader.styleToolbarButton(saveButton);
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class SavedItemsPanel extends JListView {
     public void onActivate() {
         ensureDialog();
         dialog.applySelection((SessionConfigBase) null);
-        dialog.setOwnerDialog(owner.getParentWindow());
+        dialog.showDialogFor(owner.getParentWindow());
         // A completed dialog means the user backed out, so nothing is added.
         if (!dialog.isCompleted()) {
             SessionConfigBase sessionconfigbase = dialog.showBusyOverlay();
@@ -151,7 +151,7 @@ public abstract class SavedItemsPanel extends JListView {
         // row at the same index.
         SessionConfigBase sessionconfigbase = adoptItem((SessionConfigBase) getItemsView().get(i));
         dialog.applySelection(sessionconfigbase);
-        dialog.setOwnerDialog(owner.getParentWindow());
+        dialog.showDialogFor(owner.getParentWindow());
         if (!dialog.isCompleted()) {
             SessionConfigBase sessionconfigbase1 = dialog.showBusyOverlay();
             onItemAdded(sessionconfigbase1);
@@ -175,18 +175,18 @@ public abstract class SavedItemsPanel extends JListView {
 
     @Override
     public void onReload() {
-        owner.refresh();
+        owner.onRefresh();
     }
 
     private void loadItems() {
-        FileResult fileresult = performFileAction(FileAction.OPEN);
+        TemplateSaveResult fileresult = performFileAction(TemplateOperation.OPEN);
         if (fileresult.isCancelled())
             return;
         // The size before loading is where the first newly added item will sit, so it becomes the
         // lead index.
         int i = getItemsView().size();
         SessionConfigBase sessionconfigbase = null;
-        EntryListHolder entrylistholder = (EntryListHolder) fileresult.getValue();
+        EntryListHolder entrylistholder = (EntryListHolder) fileresult.getSelected();
         for (Iterator iterator = entrylistholder.getEntries().iterator(); iterator.hasNext(); ) {
             SessionConfigBase sessionconfigbase1 = (SessionConfigBase) iterator.next();
             SessionConfigBase sessionconfigbase2 = adoptItem(sessionconfigbase1);
@@ -206,16 +206,16 @@ public abstract class SavedItemsPanel extends JListView {
     }
 
     private void saveItems() {
-        FileResult fileresult = performFileAction(FileAction.SAVE);
+        TemplateSaveResult fileresult = performFileAction(TemplateOperation.SAVE);
         if (fileresult.isCancelled())
             return;
         ConfigStore configstore = ConfigStore.getInstance();
-        SessionConfigBase sessionconfigbase = (SessionConfigBase) fileresult.getValue();
+        SessionConfigBase sessionconfigbase = (SessionConfigBase) fileresult.getSelected();
         String s = fileresult.getName();
         SessionConfigBase sessionconfigbase1;
         // Reuses an existing stored item only when its name matches the name chosen in the file
         // result; its old entries are cleared before the current list replaces them.
-        if (sessionconfigbase != null && ((Named) ((SessionConfigBase) fileresult.getValue())).getName().equals(s)) {
+        if (sessionconfigbase != null && ((Named) ((SessionConfigBase) fileresult.getSelected())).getName().equals(s)) {
             sessionconfigbase1 = sessionconfigbase;
             ((EntryListHolder) sessionconfigbase1).getEntries().clear();
         } else {
@@ -231,15 +231,15 @@ public abstract class SavedItemsPanel extends JListView {
         configstore.saveDefault();
     }
 
-    private FileResult performFileAction(FileAction fileaction) {
+    private TemplateSaveResult performFileAction(TemplateOperation fileaction) {
         if (fileHandler == null)
             fileHandler = createFileHandler();
         // The handler works on the stored list; when it reports changes, its resulting items
         // replace that list and are persisted right away.
         List list = getItems2();
-        FileResult fileresult = fileHandler.perform(fileaction, list);
-        if (fileHandler.hasChanges()) {
-            setItems2(fileresult.getItems());
+        TemplateSaveResult fileresult = fileHandler.showDialog(fileaction, list);
+        if (!fileresult.getTemplates().equals(list)) {
+            setItems2(fileresult.getTemplates());
             ConfigStore.getInstance().saveDefault();
         }
         return fileresult;

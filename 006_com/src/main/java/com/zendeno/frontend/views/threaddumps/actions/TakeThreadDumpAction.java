@@ -42,6 +42,6 @@ public class TakeThreadDumpAction extends ToolbarAction {
         threadPanel.requestDump(true);
         // Refresh the owner view's action states for this tab right after the request, because the
         // request can change which actions apply.
-        threadPanel.getOwnerView().updateActions(threadPanel);
+        threadPanel.installBuilders();
     }
 }

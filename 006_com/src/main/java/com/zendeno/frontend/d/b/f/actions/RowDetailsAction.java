@@ -17,12 +17,12 @@ public class RowDetailsAction extends ToolbarAction {
     public RowDetailsAction(TableMonitorPanel table) {
         this.table = table;
         putValue(NAME, "Show Row Details");
-        putValue(SMALL_ICON, DetailPanel.rowDetailsIcon);
+        putValue(SMALL_ICON, DetailPanel.windowIcon);
         putValue(SHORT_DESCRIPTION, "Show row details in a separate window");
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        table.getDetailPanel().showDetails(table.getSelectedValueText());
+        table.getSession().getMessageDialog().showDetails(table.getSelectedValueText());
     }
 }

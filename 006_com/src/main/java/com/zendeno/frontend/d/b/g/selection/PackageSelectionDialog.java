@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.core.comm.command.ClassFilter;
-import com.zendeno.frontend.window.view.DataSource;
+import com.zendeno.frontend.export.SelectorModel;
 
 import java.awt.Window;
 
@@ -26,7 +26,7 @@ public class PackageSelectionDialog extends OkCancelDialog implements SelectionH
      * @param dataSource the data source as source of the packages and classes to choose from
      * @return the created dialog
      */
-    public static PackageSelectionDialog create(Window parent, DataSource dataSource) {
+    public static PackageSelectionDialog create(Window parent, SelectorModel dataSource) {
         return create(parent, dataSource, false);
     }
 
@@ -38,7 +38,7 @@ public class PackageSelectionDialog extends OkCancelDialog implements SelectionH
      * @param allowArrays passed on to the selection panel
      * @return the created dialog
      */
-    public static PackageSelectionDialog create(Window parent, DataSource dataSource, boolean allowArrays) {
+    public static PackageSelectionDialog create(Window parent, SelectorModel dataSource, boolean allowArrays) {
         // Any parent that is not an AppDialog is cast to AppFrame. Another Window type, or null
         // reaching the second cast, makes that cast fail with ClassCastException.
         if (parent instanceof AppDialog) {
@@ -48,14 +48,14 @@ public class PackageSelectionDialog extends OkCancelDialog implements SelectionH
         }
     }
 
-    private PackageSelectionDialog(AppDialog parent, DataSource dataSource, boolean allowArrays) {
+    private PackageSelectionDialog(AppDialog parent, SelectorModel dataSource, boolean allowArrays) {
         super(parent);
         // The panel must exist before buildDialog calls createContent, getDialogTitle and the size
         // getters.
         init(dataSource, allowArrays);
     }
 
-    private PackageSelectionDialog(AppFrame parent, DataSource dataSource, boolean allowArrays) {
+    private PackageSelectionDialog(AppFrame parent, SelectorModel dataSource, boolean allowArrays) {
         super(parent);
         init(dataSource, allowArrays);
     }
@@ -66,7 +66,7 @@ public class PackageSelectionDialog extends OkCancelDialog implements SelectionH
 
     // init methods
 
-    private void init(DataSource dataSource, boolean allowArrays) {
+    private void init(SelectorModel dataSource, boolean allowArrays) {
         this.panel = new PackageSelectionPanel(this, dataSource, allowArrays);
         buildDialog();
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.g.selection;
 
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.command.ClassFilter;
-import com.zendeno.frontend.window.view.DataSource;
+import com.zendeno.frontend.export.SelectorModel;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -22,14 +22,14 @@ public class PackageSelectionPanel extends JPanel {
     private static final int DEFAULT_HEIGHT = 400;
 
     private SelectionHost owner;
-    private DataSource dataSource;
+    private SelectorModel dataSource;
     private boolean allowArrays;
 
     private PackageTreePanel classesTree;
     private PackageTreePanel arraysTree;
     private JTabbedPane tabs;
 
-    public PackageSelectionPanel(SelectionHost owner, DataSource dataSource, boolean allowArrays) {
+    public PackageSelectionPanel(SelectionHost owner, SelectorModel dataSource, boolean allowArrays) {
         this.owner = owner;
         this.dataSource = dataSource;
         this.allowArrays = allowArrays;
@@ -38,7 +38,7 @@ public class PackageSelectionPanel extends JPanel {
         buildLayout();
     }
 
-    public DataSource getDataSource() {
+    public SelectorModel getDataSource() {
         return dataSource;
     }
 
@@ -70,10 +70,10 @@ public class PackageSelectionPanel extends JPanel {
     public void refreshSelection() {
         // The arrays tree exists only when allowArrays is false, so it is only touched under that
         // same condition.
-        classesTree.updateTree(dataSource.getClassRoot());
+        classesTree.updateTree(dataSource.getRoot());
         if (!allowArrays) {
             arraysTree.updateTree(dataSource.getArrayRoot());
-            arraysTree.setHeaderVisible(!dataSource.isArrayHidden());
+            arraysTree.setHeaderVisible(!dataSource.isSingleSelection());
         }
         // Focus and button state follow the selected tab, so they are set after both trees are
         // reloaded.

@@ -7,9 +7,8 @@ import com.jidesoft.swing.JideScrollPane;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemClass;
-import com.zendeno.frontend.components.tree.TreeHeader;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class PackageTreePanel extends JPanel {
 
     private SearchableTree tree;
     private JScrollPane scrollPane;
-    private TreeHeader header;
+    private JPanel header;
 
     public PackageTreePanel(PackageSelectionPanel owner, boolean arraysMode, boolean compact) {
         this.owner = owner;
@@ -70,7 +69,7 @@ public class PackageTreePanel extends JPanel {
         if (qualifiedName != null) {
             return new ClassFilter(qualifiedName);
         } else if (entries != null) {
-            return new ClassFilter(entries, owner.getDataSource().getScope());
+            return new ClassFilter(entries, owner.getDataSource().getCurrentTypeInfo());
         } else {
             return null;
         }
@@ -117,7 +116,7 @@ public class PackageTreePanel extends JPanel {
         // on Mac OS, quick search is switched off
         if (SystemUtil.isMacOs()) {
             // On macOS quick search is turned off; elsewhere it starts after one typed character.
-            tree.setQuickSearchEnabled(false);
+            tree.setActive(false);
         } else {
             tree.setThreshold(1);
         }
@@ -128,7 +127,7 @@ public class PackageTreePanel extends JPanel {
         tree.setCellRenderer(new TreeCellIconRenderer(arraysMode));
         scrollPane = new JideScrollPane(tree);
         // create header
-        header = new TreeHeader();
+        header = new JPanel();
     }
 
     /**
@@ -222,8 +221,8 @@ public class PackageTreePanel extends JPanel {
             DefaultMutableTreeNode mtn = (DefaultMutableTreeNode) selectionPath.getLastPathComponent();
             if (mtn instanceof ClassNode) {
                 ClassNode classNode = (ClassNode) mtn;
-                ClassData[] classes = classNode.getEntries();
-                // Builds one HeapItemClass per ClassData entry, all sharing the node's info. A
+                HeapClassData[] classes = classNode.getEntries();
+                // Builds one HeapItemClass per HeapClassData entry, all sharing the node's info. A
                 // node with 3 entries gives 3 items; a node with none gives an empty array, not
                 // null.
                 HeapItemClass[] hic = new HeapItemClass[classes.length];

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.f.b.b.treecolumns;
 
 import com.zendeno.core.comm.command.GroupingType;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.view.diff.CostValue;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
@@ -97,7 +97,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
          return false;
       }
 
-      ClassData methodClass = method.getDeclaringType();
+      HeapClassData methodClass = method.getDeclaringType();
       if (methodClass == null) {
          return false;
       }
@@ -112,7 +112,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
             continue;
          }
 
-         ClassData otherClass = otherMethod.getDeclaringType();
+         HeapClassData otherClass = otherMethod.getDeclaringType();
 
          // Only class and method names are compared, so overloads with different parameters count
          // as a clash.

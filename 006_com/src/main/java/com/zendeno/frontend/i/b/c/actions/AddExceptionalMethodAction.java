@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ThreadSampleSeries;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.ui.shared.icons.actions.ActionIcons;
+import com.welneria.framework.gui.IconLoader;
 import com.zendeno.frontend.methodstats.MethodStatisticsView;
 
 import java.awt.event.ActionEvent;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class AddExceptionalMethodAction extends ToolbarAction {
 
-    private static final Icon ADD_ICON = ActionIcons.ADD;
+    private static final Icon ADD_ICON = IconLoader.addIcon;
 
     private MethodStatisticsView traceView;
 
@@ -43,7 +43,7 @@ public class AddExceptionalMethodAction extends ToolbarAction {
         // null and nothing is added.
         MethodInfo2 methodInfo = frame.getSessionView().findMethod(Long.valueOf(traceEntry.getTime()));
         if (methodInfo != null) {
-            frame.addExceptionalMethod(methodInfo, traceView.getParentComponent());
+            frame.addExceptionalMethod(methodInfo, traceView.getHostWindow());
         }
     }
 }

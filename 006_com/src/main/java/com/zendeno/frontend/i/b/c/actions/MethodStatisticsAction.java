@@ -50,7 +50,7 @@ public class MethodStatisticsAction extends AbstractRecordAction {
      * Despite its name, this supplies the large idle icon, paired with getRecordingLargeIcon.
      */
     @Override
-    protected Icon getSizeMode() {
+    protected Icon getLargeIcon() {
         return START_24;
     }
 
@@ -70,12 +70,12 @@ public class MethodStatisticsAction extends AbstractRecordAction {
     }
 
     @Override
-    protected String showIdleState() {
+    protected String getItemName() {
         return "method statistics";
     }
 
     @Override
-    protected String showRecordingState() {
+    protected String getToolbarItemName() {
         return "Statistics";
     }
 }

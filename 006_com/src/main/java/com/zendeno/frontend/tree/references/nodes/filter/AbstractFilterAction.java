@@ -1,8 +1,8 @@
 package com.zendeno.frontend.tree.references.nodes.filter;
 
 import com.zendeno.core.comm.c.request.EvaluationRequest;
-import com.zendeno.core.data.ClassData;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapClassData;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceEntry;
@@ -10,7 +10,7 @@ import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.tree.SettingsProvider;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.i.c.details.FilterSelectionReport;
-import com.zendeno.frontend.views.heapwalker.selection.actions.ActionBase;
+import com.zendeno.frontend.heapwalker.inspections.actions.ActionBase;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
 import com.zendeno.frontend.filters2.FilterContext;
 import com.zendeno.frontend.heapwalker.references3.FieldNode;
@@ -78,18 +78,18 @@ public abstract class AbstractFilterAction extends ActionBase
                 selectedSettings = null;
             }
             
-            getRequestDispatcher().dispatch(request, createTask(request, filterContext, selectedSettings));
+            getSession().showSelectionFromSet(request, createTask(request, filterContext, selectedSettings));
         }
     }
 
     protected FilterSelectionReport createTask(EvaluationRequest request, FilterContext filterContext, List selectedSettings)
     {
-        return new FilterSelectionReport(getHeapWalkerView(), filterContext, selectedSettings, request);
+        return new FilterSelectionReport(getSession(), filterContext, selectedSettings, request);
     }
 
     protected abstract EvaluationRequest computeResult(FilterContext filterContext);
 
-    protected OutgoingReferencesView getOwner()
+    protected OutgoingReferencesView getReferencesView()
     {
         return owner;
     }
@@ -105,7 +105,7 @@ public abstract class AbstractFilterAction extends ActionBase
      */
     protected int getLimit(HeapWalkerView heapWalkerView)
     {
-        return heapWalkerView.getCurrentObjectSet().getObjectCount();
+        return heapWalkerView.getCurrentObjectSet().getTotalObjectCount();
     }
     
 
@@ -125,11 +125,11 @@ public abstract class AbstractFilterAction extends ActionBase
             if(pathComponent instanceof ReferenceNode)
             {
                 ReferenceNode node = (ReferenceNode) pathComponent;
-                ReferenceEntry referenceEntry = node.getReferenceEntry();
+                ReferenceEntry referenceEntry = node.getReference();
                 // Entries without a context are skipped entirely and add no step to the path.
                 if (referenceEntry != null && referenceEntry.getContext() != null)
                 {
-                    ClassData classData = referenceEntry.getContext().getClassInfo();
+                    HeapClassData classData = referenceEntry.getContext().getClassInfo();
                     if(classData != null)
                     {
                         switch(referenceEntry.getType())
@@ -148,7 +148,7 @@ public abstract class AbstractFilterAction extends ActionBase
                                     // The entry index addresses the class's full instance field
                                     // list, so the list must stay in the same order as the indices
                                     // it produced.
-                                    FieldInfo instanceField = (FieldInfo) instanceFields.get(referenceEntry.getIndex());
+                                    HeapFieldDescriptor instanceField = (HeapFieldDescriptor) instanceFields.get(referenceEntry.getIndex());
                                     // The defining class is used, not the context class, so
                                     // inherited fields resolve to the class that declares them.
                                     filterPath.add(new NamedReferenceClass(referenceEntry.getType(), instanceField.getDefiningClass().getClassId(), instanceField.getName()));
@@ -164,7 +164,7 @@ public abstract class AbstractFilterAction extends ActionBase
                                 }
                                 else
                                 {
-                                    FieldInfo staticField = (FieldInfo) staticFields.get(referenceEntry.getIndex());
+                                    HeapFieldDescriptor staticField = (HeapFieldDescriptor) staticFields.get(referenceEntry.getIndex());
                                     filterPath.add(new NamedReferenceClass(referenceEntry.getType(), staticField.getDefiningClass().getClassId(), staticField.getName()));
                                 }
                                 break;
@@ -192,13 +192,13 @@ public abstract class AbstractFilterAction extends ActionBase
             }
         }
         // The last path component must be a DefaultMutableTreeNode or this cast fails.
-        return new FilterContext(filterPath, (DefaultMutableTreeNode) selected.getLastPathComponent(), getHeapWalkerView());
+        return new FilterContext(filterPath, (DefaultMutableTreeNode) selected.getLastPathComponent(), getSession());
     }
 
 
     private TreePath getSelectedPath()
     {
         // Only the first selected path is used; with no selection this throws.
-        return getOwner().getSelectedPaths()[0];
+        return getReferencesView().getSelectedPaths()[0];
     }
 }

@@ -26,11 +26,11 @@ public class ApplyCodeSnippetFilterAction extends ToolbarAction
     {
         // Holding the session lock keeps the action and the record of the current selection
         // together as one step.
-        synchronized(owner.getSession())
+        synchronized(owner.getHeapWalkerView())
         {
         	ActionEvent actionEvent = new ActionEvent(this, 0, null);
             owner.getFocusNode().actionPerformed(actionEvent);
-            owner.getSession().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
+            owner.getHeapWalkerView().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
         }
     }
 }

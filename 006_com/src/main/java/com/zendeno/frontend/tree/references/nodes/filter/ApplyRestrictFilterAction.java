@@ -25,11 +25,11 @@ public class ApplyRestrictFilterAction extends ToolbarAction
     {
         // Holding the session lock keeps the action and the record of the current selection
         // together as one step.
-        synchronized(owner.getSession())
+        synchronized(owner.getHeapWalkerView())
         {
         	ActionEvent actionEvent = new ActionEvent(this, 0, null);
             owner.getSortKey().actionPerformed(actionEvent);
-            owner.getSession().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
+            owner.getHeapWalkerView().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
         }
     }
 }

@@ -28,18 +28,18 @@ public class DialogFilterAction extends AbstractFilterAction
     @Override
     protected EvaluationRequest computeResult(FilterContext filterContext)
     {
-        HeapWalkerView heapWalkerView = getHeapWalkerView();
+        HeapWalkerView heapWalkerView = getSession();
         // Without a live session no dialog is shown and the filter is not applied.
         if(!heapWalkerView.checkLiveSession())
         {
             return null;
         }
-        AppFrame fr = heapWalkerView.getOwnerFrame();
+        AppFrame fr = heapWalkerView.getHostWindow();
         // The dialog is reused, but rebuilt when the owner frame has changed so it stays parented
         // to the current frame.
         if(dialog == null || dialog.getParentFrame() != fr)
         {
-            dialog = new FilterScriptEditDialog(fr, new SessionWrapper((SessionProvider) heapWalkerView.getMainFrame()), (FrontendFrame) getHeapWalkerView().getMainFrame());
+            dialog = new FilterScriptEditDialog(fr, new SessionWrapper((SessionProvider) heapWalkerView.getSession()), (FrontendFrame) getSession().getSession());
         }
         dialog.setItem(getLimit(heapWalkerView), filterContext);
         dialog.initDialog();
@@ -61,6 +61,6 @@ public class DialogFilterAction extends AbstractFilterAction
     {
         // Relies on computeResult having created the dialog, which holds because a task is only
         // created for a non-null request.
-        return new FilterSelectionReport(getHeapWalkerView(), filterContext, selectedSettings, request, dialog.getFilterScript());
+        return new FilterSelectionReport(getSession(), filterContext, selectedSettings, request, dialog.getFilterScript());
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.references.nodes.filter;
 
 import com.zendeno.core.comm.c.request.EvaluationRequest;
-import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
 import com.zendeno.frontend.filters2.FilterContext;
@@ -22,7 +22,7 @@ public class ObjectTypeFilterAction extends AbstractFilterAction
     @Override
     protected EvaluationRequest computeResult(FilterContext filterContext)
     {
-        HeapWalkerView heapWalkerView = getHeapWalkerView();
+        HeapWalkerView heapWalkerView = getSession();
         return ReferenceFilterPanel.showFilter(getValueType(), getLimit(heapWalkerView), filterContext, heapWalkerView);
     }
     
@@ -34,7 +34,7 @@ public class ObjectTypeFilterAction extends AbstractFilterAction
     {
         ValueType filterValueType;
         ReferenceQuery referenceView = getView();
-        FieldInfo child = referenceView.getWeakRoot();
+        HeapFieldDescriptor child = referenceView.getWeakRoot();
         if (child == null)
         {
             filterValueType = ValueType.OBJECT;

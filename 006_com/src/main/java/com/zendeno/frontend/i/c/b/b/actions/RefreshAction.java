@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.b.b.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.views.heapwalker.selectors.weakrefs.ClassWeakReferenceSelector;
+import com.zendeno.frontend.heap.views.groups.GroupList;
 
 import java.awt.event.ActionEvent;
 
@@ -10,9 +10,9 @@ import java.awt.event.ActionEvent;
  */
 public class RefreshAction extends ToolbarAction
 {
-  private ClassWeakReferenceSelector owner;
+  private GroupList owner;
 
-  public RefreshAction(ClassWeakReferenceSelector aClassWeakReferenceSelector)
+  public RefreshAction(GroupList aClassWeakReferenceSelector)
   {
     owner = aClassWeakReferenceSelector;
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.c.b.b.columns;
 
-import com.zendeno.core.comm.response.QueuedRow;
+import com.zendeno.core.comm.response.HeapDumpSetEntry;
 import com.zendeno.frontend.history.table.ColumnType;
 
 /**
@@ -13,9 +13,9 @@ public class DescriptionColumn extends Column
     super("Description");
   }
 
-  public String describe(QueuedRow anQueuedRow)
+  public String describe(HeapDumpSetEntry anQueuedRow)
   {
-    return anQueuedRow.getDescription();
+    return anQueuedRow.getIdentifier();
   }
 
   @Override
@@ -40,7 +40,7 @@ public class DescriptionColumn extends Column
   @Override
   public Object getCellValue(Object o)
   {
-    // The cell object must be a QueuedRow, or the cast throws ClassCastException.
-    return describe((QueuedRow) o);
+    // The cell object must be a HeapDumpSetEntry, or the cast throws ClassCastException.
+    return describe((HeapDumpSetEntry) o);
   }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.b.b.columns;
 
-import com.zendeno.core.comm.response.InstanceCounts;
-import com.zendeno.core.comm.response.QueuedRow;
+import com.zendeno.core.comm.response.HeapDumpSetData;
+import com.zendeno.core.comm.response.HeapDumpSetEntry;
 import com.zendeno.frontend.history.table.ColumnType;
 
 /**
@@ -14,11 +14,11 @@ public class InstanceCountColumn extends Column
     super("Instance Count");
   }
 
-  public Object getInstanceCount(QueuedRow anQueuedRow)
+  public Object getInstanceCount(HeapDumpSetEntry anQueuedRow)
   {
-    InstanceCounts detail = anQueuedRow.getInstanceCounts();
+    HeapDumpSetData detail = anQueuedRow.getData();
     // The sum is boxed by the return, e.g. 3 direct + 5 indirect gives 8.
-    return detail.getDirectCount() + detail.getIndirectCount();
+    return detail.getTotalInstanceCount();
   }
 
   @Override
@@ -36,6 +36,6 @@ public class InstanceCountColumn extends Column
   @Override
   public Object getCellValue(Object o)
   {
-    return getInstanceCount((QueuedRow) o);
+    return getInstanceCount((HeapDumpSetEntry) o);
   }
 }

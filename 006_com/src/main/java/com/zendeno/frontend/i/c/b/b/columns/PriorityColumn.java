@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.c.b.b.columns;
 
-import com.zendeno.core.comm.response.QueuedRow;
+import com.zendeno.core.comm.response.HeapDumpSetEntry;
 import com.zendeno.frontend.history.table.ColumnType;
 
 /**
@@ -13,9 +13,9 @@ public class PriorityColumn extends Column
     super("Priority");
   }
 
-  public Integer getPriority(QueuedRow anQueuedRow)
+  public Integer getPriority(HeapDumpSetEntry anQueuedRow)
   {
-    return anQueuedRow.getPriority();
+    return anQueuedRow.getNumber();
   }
 
   @Override
@@ -34,6 +34,6 @@ public class PriorityColumn extends Column
   @Override
   public Object getCellValue(Object o)
   {
-    return getPriority((QueuedRow) o);
+    return getPriority((HeapDumpSetEntry) o);
   }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.b.b.columns;
 
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
-import com.zendeno.core.comm.response.QueuedRow;
+import com.zendeno.core.comm.response.HeapDumpSetEntry;
 import com.zendeno.frontend.history.table.ColumnType;
 
 /**
@@ -19,9 +19,9 @@ public class ShallowSizeColumn extends Column
     super("Shallow Size");
   }
 
-  public Object getShallowSize(QueuedRow anQueuedRow)
+  public Object getShallowSize(HeapDumpSetEntry anQueuedRow)
   {
-    return anQueuedRow.getShallowSize();
+    return anQueuedRow.getDeepSize();
   }
 
   @Override
@@ -32,7 +32,7 @@ public class ShallowSizeColumn extends Column
   }
 
   @Override
-  protected HighlightTableCellRenderer createCellRenderer()
+  protected HighlightTableCellRenderer createRenderer()
   {
     return new ShallowSizeRenderer(this);
   }
@@ -45,6 +45,6 @@ public class ShallowSizeColumn extends Column
   @Override
   public Object getCellValue(Object o)
   {
-    return getShallowSize((QueuedRow) o);
+    return getShallowSize((HeapDumpSetEntry) o);
   }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
  * Describes one field of a heap class: its name, JVM type signature and defining class, plus
  * hit/sample counters for sampling statistics.
  */
-public class FieldDescriptor implements Message {
+public class HeapFieldDescriptor implements Message {
     /**
      * Read once at class load from the system property, so changing the property later has no
      * effect.
@@ -31,16 +31,16 @@ public class FieldDescriptor implements Message {
 
     private String name;
     private String signature;
-    private ClassData definingClass;
+    private HeapClassData definingClass;
     private boolean isReferent;
     private int samples;
     private int hits;
 
-    public FieldDescriptor(ClassData definingClass) {
+    public HeapFieldDescriptor(HeapClassData definingClass) {
         this.definingClass = definingClass;
     }
 
-    public FieldDescriptor(ClassData definingClass, DataInput input) throws IOException {
+    public HeapFieldDescriptor(HeapClassData definingClass, DataInput input) throws IOException {
         this.definingClass = definingClass;
         name = input.readUTF();
         signature = input.readUTF();
@@ -49,7 +49,7 @@ public class FieldDescriptor implements Message {
         updateReferentFlag();
     }
 
-    public FieldDescriptor(ClassData definingClass, String name, int typeCode) {
+    public HeapFieldDescriptor(HeapClassData definingClass, String name, int typeCode) {
         this.definingClass = definingClass;
         this.name = name;
         this.signature = signatureFor(typeCode);
@@ -74,7 +74,7 @@ public class FieldDescriptor implements Message {
         return signature;
     }
 
-    public ClassData getDefiningClass() {
+    public HeapClassData getDefiningClass() {
         return definingClass;
     }
 
@@ -270,7 +270,7 @@ public class FieldDescriptor implements Message {
      * The "referent" field counts as weak unless the strong-finalizer property is set and the
      * owning instance is a java.lang.ref.Finalizer.
      */
-    public boolean isWeakReferent(ClassData classData) {
+    public boolean isWeakReferent(HeapClassData classData) {
         return isReferent && !(STRONG_FINALIZER_REF && classData != null && "java.lang.ref.Finalizer".equals(classData.getClassName()));
     }
 
@@ -314,7 +314,7 @@ public class FieldDescriptor implements Message {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        FieldDescriptor that = (FieldDescriptor) o;
+        HeapFieldDescriptor that = (HeapFieldDescriptor) o;
 
         if (definingClass != null ? !definingClass.equals(that.definingClass) : that.definingClass != null)
             return false;

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.api.platform.data.RecordedHeapUsage;
-import com.zendeno.core.comm.descriptors.HeapValueSet;
+import com.zendeno.core.comm.platform.HeapValueSet;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -18,10 +18,10 @@ public class RecordedHeapUsageData extends RecordResponse implements RecordedHea
         return heapValues;
     }
 
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
         readRecords(dataReader, heapValues, i);
     }
 

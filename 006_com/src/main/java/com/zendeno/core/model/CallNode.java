@@ -4,10 +4,9 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.backref.path.LongHolder;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.util.collections.primitives.IntArraySet;
-import com.zendeno.core.util.collections.primitives.IntCollection;
-import com.zendeno.core.util.collections.maps.DefaultElementFactory;
-import com.zendeno.core.util.collections.maps.ElementFactory;
-import com.zendeno.core.util.collections.maps.ObjectMapIterator;
+import com.zendeno.core.util.intsets.IntCollection;
+import com.zendeno.core.collections.api.maps.IntMapIterator;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class CallNode extends CallNodeData2
         }
 
         // find accumulated times
-        ElementFactory factory = new DefaultElementFactory();
+        IntObjectHashMap factory = new IntObjectHashMap();
         for (Iterator it = children.iterator(); it.hasNext(); )
         {
             PayloadEntry entry = (PayloadEntry) it.next();
@@ -89,13 +88,13 @@ public class CallNode extends CallNodeData2
         }
 
         // compute normalization factors on basis of holder's values
-        ObjectMapIterator holderIt = factory.iterator();
+        IntMapIterator holderIt = factory.iterator();
         while (holderIt.hasNext())
         {
             holderIt.next();
-            if (((LongHolder) holderIt.getValue()).value > getValue())
+            if (((LongHolder) holderIt.value()).value > getValue())
             {
-                double factor = (double) getValue() / ((LongHolder) holderIt.getValue()).value;
+                double factor = (double) getValue() / ((LongHolder) holderIt.value()).value;
 
                 // normalize
                 for (Iterator it = children.iterator(); it.hasNext(); )
@@ -103,7 +102,7 @@ public class CallNode extends CallNodeData2
                     PayloadEntry entry = (PayloadEntry) it.next();
                     // Compares by reference, so it depends on the factory returning the same key
                     // objects that were stored.
-                    if (entry.getType() == holderIt.getKey())
+                    if (entry.getType() == holderIt.key())
                     {
                         entry.multiplyTime(factor);
                     }
@@ -164,7 +163,7 @@ public class CallNode extends CallNodeData2
             int probeId = reader.readInt();
             String name = reader.readUTF();
             // Requires a non-null connection whenever probe names are present.
-            connection.getProbe(probeId).setName(name);
+            connection.getNode(probeId).setName(name);
         }
     }
 

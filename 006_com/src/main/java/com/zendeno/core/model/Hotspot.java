@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.probe.ZendeNoDescriptor;
-import com.zendeno.agent.probe.ProbeContext;
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class Hotspot implements Message, ProfilingValue
 {
-    private ZendeNoDescriptor probe;
+    private ProbeDescriptor probe;
     private int count;
     private long value;
     private List secondaryHotspots;
@@ -38,7 +38,7 @@ public class Hotspot implements Message, ProfilingValue
      * Secondary hotspots follow as flag-terminated items, and the list is created only when one is
      * present.
      */
-    public void read(DataReader reader, ProbeContext context) throws IOException
+    public void read(DataReader reader, NodeRegistry context) throws IOException
     {
         readHeader(reader, context);
         while (reader.readBoolean())
@@ -53,10 +53,10 @@ public class Hotspot implements Message, ProfilingValue
         }
     }
 
-    protected void readHeader(DataReader reader, ProbeContext context) throws IOException
+    protected void readHeader(DataReader reader, NodeRegistry context) throws IOException
     {
         int probeId = reader.readInt();
-        probe = context.getDescriptor(probeId);
+        probe = context.getNode(probeId);
         count = reader.readInt();
         value = reader.readLong();
     }
@@ -76,7 +76,7 @@ public class Hotspot implements Message, ProfilingValue
         this.callTree = tree;
     }
 
-    public ZendeNoDescriptor getProbe()
+    public ProbeDescriptor getProbe()
     {
         return probe;
     }

@@ -6,11 +6,10 @@ import com.zendeno.agent.serial.Message;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.util.Refreshable;
-import com.zendeno.core.store.CacheFactory;
-import com.zendeno.core.store.CacheOptions;
-import com.zendeno.core.store.SwitchingCache;
-import com.zendeno.core.util.collection.list.DependencyList;
-import com.zendeno.core.util.collection.map.ClassNameMap;
+import com.zendeno.core.primitives.LongSetFactory;
+import com.zendeno.core.primitives.SpillConfig;
+import com.zendeno.core.primitives.SpillableLongSet;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -22,14 +21,14 @@ import java.util.ArrayList;
  * a HeapItemSummary layout; the agent-stream writeTo is unsupported, so this type is only ever
  * read from that stream.
  */
-public class ClassData implements Message, ClassDescriptor, Refreshable {
+public class HeapClassData implements Message, ClassDescriptor, Refreshable {
   protected long classId;
   protected String className;
   private String displayName;
 
   // lazily initialized
-  protected ArrayList staticFields; // <FieldDescriptor>
-  protected ArrayList instanceFields; // <FieldDescriptor>
+  protected ArrayList staticFields; // <HeapFieldDescriptor>
+  protected ArrayList instanceFields; // <HeapFieldDescriptor>
 
   private Long superClassId;
   private boolean fieldsComplete;
@@ -37,8 +36,8 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
   protected boolean hasFields;
   private ComponentType kind;
 
-  private ClassNameMap classCache;
-  private ClassData superClass;
+  private ClassLookup classCache;
+  private HeapClassData superClass;
   private ArrayList allInstanceFields;
   private Long classLoaderId;
   private Long protectionDomainId;
@@ -49,25 +48,25 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
   protected HeapItemSummary layout;
 
   protected boolean isJavaLangClass;
-  private SwitchingCache writer;
+  private SpillableLongSet writer;
 
   private int referenceCount = -1;
 
-  public ClassData(HeapItemType kind) {
+  public HeapClassData(HeapItemType kind) {
     className = describeArray(kind);
     classId = kind.getCode();
 
     layout = new HeapItemSummary(kind, 0L);
   }
 
-  public ClassData(ClassNameMap classCache) {
+  public HeapClassData(ClassLookup classCache) {
     this.classCache = classCache;
   }
 
-  public ClassData() {
+  public HeapClassData() {
   }
 
-  protected ClassData(ClassData classData) {
+  protected HeapClassData(HeapClassData classData) {
     className = classData.className;
     classId = classData.classId;
   }
@@ -76,9 +75,9 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
    * The cache is created on the first value, so classes that never receive a value keep writer
    * null and are written as a single false flag.
    */
-  public void writeValue(long value, CacheOptions cacheOptions) {
+  public void writeValue(long value, SpillConfig cacheOptions) {
     if (writer == null) {
-      writer = CacheFactory.create(cacheOptions);
+      writer = LongSetFactory.create(cacheOptions);
     }
     writer.add(value);
   }
@@ -93,16 +92,16 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
       throw new IOException("can only skip empty lists");
     }
 
-    HeapItemSummary.skip(dataInput);
+    HeapItemSummary.skipRecord(dataInput);
   }
 
   /**
    * Mirror of writeTo(DataOutput): a presence flag, then the cache if the flag is true, then the
    * layout. Changing the order on either side breaks files written by the other.
    */
-  public void readFrom(DataInput dataInput, HeapAnalysis analysis, CacheOptions cacheOptions) throws IOException {
+  public void readFrom(DataInput dataInput, HeapAnalysis analysis, SpillConfig cacheOptions) throws IOException {
     if (dataInput.readBoolean()) {
-      writer = CacheFactory.load(cacheOptions, dataInput);
+      writer = LongSetFactory.readFrom(cacheOptions, dataInput);
     }
 
     layout = new HeapItemSummary(dataInput, analysis);
@@ -121,7 +120,7 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
     layout.write(dataOutput, analysis);
   }
 
-  public DependencyList getWriter() {
+  public SpillableLongSet getWriter() {
     return writer;
   }
 
@@ -198,11 +197,11 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
     return displayName;
   }
 
-  public ClassData getSuperClass() {
+  public HeapClassData getSuperClass() {
     // An id of 0 means no superclass. The lookup result is cached, but a null result is looked up
     // again on the next call.
     if (superClass == null && superClassId != null && superClassId.longValue() != 0L) {
-      superClass = (ClassData) classCache.lookup(superClassId.longValue());
+      superClass = (HeapClassData) classCache.lookup(superClassId.longValue());
     }
     return superClass;
   }
@@ -215,7 +214,7 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
   public ArrayList getAllInstanceFields() {
     if (allInstanceFields == null) {
       allInstanceFields = new ArrayList(getInstanceFields());
-      ClassData superClass = getSuperClass();
+      HeapClassData superClass = getSuperClass();
       if (superClass != null) {
         allInstanceFields.addAll(superClass.getAllInstanceFields());
       }
@@ -269,10 +268,10 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
 
   @Override
   public boolean equals(Object obj) {
-    if (obj == null || !(obj instanceof ClassData)) {
+    if (obj == null || !(obj instanceof HeapClassData)) {
       return false;
     }
-    return ((ClassData) obj).getClassId() == classId;
+    return ((HeapClassData) obj).getClassId() == classId;
   }
 
   /**
@@ -298,12 +297,12 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
   }
 
   @Override
-  public void writeTo(DataWriter dataWriter, int versionNumber) throws IOException {
+  public void write(DataWriter dataWriter, int versionNumber) throws IOException {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void readFrom(DataReader dataReader, int versionNumber) throws IOException {
+  public void read(DataReader dataReader, int versionNumber) throws IOException {
     classId = dataReader.readId();
     // Slashes become dots so that the name checks below (java.lang.Class, collection and map
     // names) match dotted names; interning shares the string across the many records of one class.
@@ -329,8 +328,8 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
       staticFields = new ArrayList();
 
       for (int i = 0; i < staticFieldsNum; i++) {
-        FieldDescriptor fieldDef = new FieldDescriptor(this);
-        fieldDef.readFrom(dataReader, versionNumber);
+        HeapFieldDescriptor fieldDef = new HeapFieldDescriptor(this);
+        fieldDef.read(dataReader, versionNumber);
         staticFields.add(fieldDef);
       }
 
@@ -338,8 +337,8 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
       instanceFields = new ArrayList();
 
       for (int i = 0; i < instanceFieldsNum; i++) {
-        FieldDescriptor fieldDef = new FieldDescriptor(this);
-        fieldDef.readFrom(dataReader, versionNumber);
+        HeapFieldDescriptor fieldDef = new HeapFieldDescriptor(this);
+        fieldDef.read(dataReader, versionNumber);
         instanceFields.add(fieldDef);
       }
 
@@ -538,7 +537,11 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
   @Override
   public void refresh() {
     if (writer != null) {
-      writer.refresh();
+      try {
+        writer.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
       writer = null;
     }
   }
@@ -569,12 +572,12 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
     if (!hasFields || getArrayKind() != null) {
       return idSize;
     }
-    ClassData superClass = getSuperClass();
+    HeapClassData superClass = getSuperClass();
     if (superClass == null) {
       return idSize + 4;
     }
     int size = 0;
-    for (FieldDescriptor field : (ArrayList<FieldDescriptor>) getInstanceFields()) {
+    for (HeapFieldDescriptor field : (ArrayList<HeapFieldDescriptor>) getInstanceFields()) {
       size += field.sizeOf(4);
     }
     return size + superClass.computeInstanceSize(idSize);
@@ -591,7 +594,7 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
       if (staticFields == null) {
         return 64 * 5; // fixed estimate without field list
       }
-      for (FieldDescriptor staticField : (ArrayList<FieldDescriptor>) staticFields) {
+      for (HeapFieldDescriptor staticField : (ArrayList<HeapFieldDescriptor>) staticFields) {
         size += staticField.sizeOf(idSize);
       }
     }
@@ -616,7 +619,7 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
   public int getReferenceCount() {
     if (referenceCount == -1 && getAllInstanceFields() != null) {
       referenceCount = 0;
-      for (FieldDescriptor field : (ArrayList<FieldDescriptor>) getAllInstanceFields()) {
+      for (HeapFieldDescriptor field : (ArrayList<HeapFieldDescriptor>) getAllInstanceFields()) {
         if (field.isObjectType()) {
           referenceCount++;
         }
@@ -630,10 +633,10 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
         && !className.startsWith("java.") && !className.startsWith("sun.");
   }
 
-  public FieldDescriptor findField(String name) {
+  public HeapFieldDescriptor findField(String name) {
     ArrayList allInstanceFields = getAllInstanceFields();
     if (allInstanceFields != null) {
-      for (FieldDescriptor field : (ArrayList<FieldDescriptor>) allInstanceFields) {
+      for (HeapFieldDescriptor field : (ArrayList<HeapFieldDescriptor>) allInstanceFields) {
         if (field.getName().equals(name)) {
           return field;
         }
@@ -646,9 +649,9 @@ public class ClassData implements Message, ClassDescriptor, Refreshable {
    * Searches only the fields this class declares, unlike findField, which also searches
    * superclasses and returns the first match in the nearest class.
    */
-  public FieldDescriptor findDeclaredField(String name) {
+  public HeapFieldDescriptor findDeclaredField(String name) {
     if (instanceFields != null) {
-      for (FieldDescriptor field : (ArrayList<FieldDescriptor>) instanceFields) {
+      for (HeapFieldDescriptor field : (ArrayList<HeapFieldDescriptor>) instanceFields) {
         if (field.getName().equals(name)) {
           return field;
         }

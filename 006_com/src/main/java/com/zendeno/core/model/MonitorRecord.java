@@ -2,9 +2,9 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.agent.util.ids.DataContext;
-import com.zendeno.core.util.collections.primitives.DependencyList;
-import com.zendeno.core.util.collections.primitives.DependencyListImpl;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import com.zendeno.core.cache.StoreFactory;
+import com.zendeno.core.collections.api.store.StoreBase;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -15,7 +15,7 @@ import java.util.Map;
  * One lock event of a thread, either blocked on a monitor or waiting on it, with the stacks of the
  * waiting thread and of the owner.
  */
-public class MonitorEntry
+public class MonitorRecord
 {
     private MonitorState state;
     private long time;
@@ -25,17 +25,17 @@ public class MonitorEntry
     private boolean unbounded;
 
     private long waitingThreadId;
-    private DependencyList waitStack;
+    private StoreBase waitStack;
 
     private long owningThreadId;
-    private DependencyList ownerStack;
+    private StoreBase ownerStack;
 
 
     /**
      * Fields are read in a fixed order; the reused dependencyList is overwritten for each stack,
      * so it must be interned before the next read.
      */
-    public void read(DataReader reader, DependencyList dependencyList, Map stackMap) throws IOException
+    public void read(DataReader reader, StoreBase dependencyList, Map stackMap) throws IOException
     {
         state = MonitorState.fromCode(reader.readByte());
         time = reader.readLong();
@@ -45,7 +45,7 @@ public class MonitorEntry
         waitingThreadId = reader.readId();
         owningThreadId = reader.readId();
         readStackIds(reader, dependencyList);
-        // Interning makes equal stacks share one DependencyList instance across entries.
+        // Interning makes equal stacks share one StoreBase instance across entries.
         waitStack = internStack(stackMap, dependencyList);
         readStackIds(reader, dependencyList);
         ownerStack = internStack(stackMap, dependencyList);
@@ -55,10 +55,11 @@ public class MonitorEntry
      * The scratch list is only a lookup key; a copy is stored so later clears of the scratch list
      * do not alter the map entry.
      */
-    private DependencyList internStack(Map stackMap, DependencyList dependencyList) {
-        DependencyList internedStack = (DependencyList) stackMap.get(dependencyList);
+    private StoreBase internStack(Map stackMap, StoreBase dependencyList) {
+        StoreBase internedStack = (StoreBase) stackMap.get(dependencyList);
         if (internedStack == null) {
-            internedStack = new DependencyListImpl(dependencyList);
+            internedStack = StoreFactory.createStore(8);
+            internedStack.addAll(dependencyList);
             stackMap.put(internedStack, internedStack);
         }
         return internedStack;
@@ -68,7 +69,7 @@ public class MonitorEntry
      * Each id is preceded by a true flag; a false flag ends the stack, so an empty stack is one
      * false byte.
      */
-    private static void readStackIds(DataReader reader, DependencyList dependencyList) throws IOException {
+    private static void readStackIds(DataReader reader, StoreBase dependencyList) throws IOException {
         dependencyList.clear();
         while (reader.readBoolean())
         {
@@ -136,11 +137,11 @@ public class MonitorEntry
         return ownerStack.toArray();
     }
 
-    public DependencyList getWaitStack() {
+    public StoreBase getWaitStack() {
         return waitStack;
     }
 
-    public DependencyList getOwnerStack() {
+    public StoreBase getOwnerStack() {
         return ownerStack;
     }
 
@@ -148,7 +149,7 @@ public class MonitorEntry
      * A null input leaves every field unchanged. Older streams carry an extra boolean before 38
      * and no unbounded flag before 37.
      */
-    public void readFrom(DataInput in, DataContext context, DependencyList dependencyList, Map stackMap, int clientVersionNumber) throws IOException
+    public void readFrom(DataInput in, Long2LongMap context, StoreBase dependencyList, Map stackMap, int clientVersionNumber) throws IOException
     {
         if (in == null)
         {
@@ -162,15 +163,15 @@ public class MonitorEntry
             in.readBoolean();
         }
         monitorId = in.readInt();
-        classId = context.translate(in.readLong());
+        classId = context.get(in.readLong());
         duration = in.readInt();
         if (clientVersionNumber >= 37)
         {
             unbounded = in.readBoolean();
         }
         
-        waitingThreadId = context.translate(in.readLong());
-        owningThreadId = context.translate(in.readLong());
+        waitingThreadId = context.get(in.readLong());
+        owningThreadId = context.get(in.readLong());
         waitStack = readStack(in, context, dependencyList, stackMap);
         ownerStack = readStack(in, context, dependencyList, stackMap);
     }
@@ -178,11 +179,11 @@ public class MonitorEntry
     /**
      * Stack length is an int count here, unlike the flag-terminated form in read.
      */
-    private DependencyList readStack(DataInput in, DataContext context, DependencyList dependencyList, Map stackMap) throws IOException {
+    private StoreBase readStack(DataInput in, Long2LongMap context, StoreBase dependencyList, Map stackMap) throws IOException {
         dependencyList.clear();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            long id = context.translate(in.readLong());
+            long id = context.get(in.readLong());
             dependencyList.add(id);
         }
         return internStack(stackMap, dependencyList);
@@ -206,7 +207,7 @@ public class MonitorEntry
         writeStack(ownerStack, out);
     }
 
-    private void writeStack(DependencyList stack, DataOutput out) throws IOException {
+    private void writeStack(StoreBase stack, DataOutput out) throws IOException {
         out.writeInt(stack.size());
         for (int i = 0; i < stack.size(); i++) {
             long id = stack.get(i);
@@ -255,9 +256,9 @@ public class MonitorEntry
      * Splits this entry at the successor's end time. The returned first half keeps the old owner,
      * and this entry becomes the second half, owned by the successor's waiting thread.
      */
-    public MonitorEntry split(MonitorEntry successor)
+    public MonitorRecord split(MonitorRecord successor)
     {
-        MonitorEntry firstHalf = new MonitorEntry();
+        MonitorRecord firstHalf = new MonitorRecord();
         firstHalf.state = state;
         firstHalf.monitorId = monitorId;
         firstHalf.classId = classId;
@@ -286,7 +287,7 @@ public class MonitorEntry
     public String toString()
     {
         final StringBuffer sb = new StringBuffer();
-        sb.append("MonitorEntry{");
+        sb.append("MonitorRecord{");
         sb.append("type=").append(state);
         sb.append(", time=").append(time);
         sb.append(", monitorId=").append(monitorId);
@@ -313,7 +314,7 @@ public class MonitorEntry
             return false;
         }
 
-        MonitorEntry monitorEntry = (MonitorEntry)o;
+        MonitorRecord monitorEntry = (MonitorRecord)o;
 
         if (monitorId != monitorEntry.monitorId)
         {
