@@ -1,8 +1,8 @@
 package com.zendeno.frontend;
 
 import com.zendeno.agent.util.AnalysisFiles;
-import com.zendeno.core.analysis.AnalysisException;
-import com.zendeno.core.analysis.HeapDumpAnalysis;
+import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.cli.CliOption;
 import com.welneria.framework.platform.SystemUtil;
@@ -42,10 +42,12 @@ public class AnalyzeHeapDumpApplication extends SnapshotApplication {
             // Clears earlier analysis output for this file before writing new results.
             AnalysisFiles.cleanAnalysis(file);
             try {
-                HeapDumpAnalysis.create(file, flags, format, new ProgressBarListener(this)).run();
+                // Loading the snapshot with the analysis flags runs the heap dump analysis and writes
+                // its data beside the file (as comparisons open snapshots); the loader is not needed after.
+                SnapshotLoader.open(file, flags, format, new ProgressBarListener(this)).close();
                 System.out.println();
                 System.out.println("Done.");
-            } catch (AnalysisException e) {
+            } catch (SnapshotException e) {
                 e.printStackTrace();
             }
         }

@@ -273,6 +273,22 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return session;
     }
 
+    /** The views listening to the session (ItemListener.onItemAdded, keyed by the view settings' key) take the new settings. */
+    @Override
+    public void applySettings(String viewKey) {
+        if (session != null) {
+            session.notifyAdded(viewKey);
+        }
+    }
+
+    /** The views listening to the session (ItemListener.onItemRemoved) refresh after a cancelled settings dialog. */
+    @Override
+    public void revertSettings(String viewKey) {
+        if (session != null) {
+            session.notifyRemoved(viewKey);
+        }
+    }
+
     /**
      * Returns the active config when a profiling session has started. It is different from the dialog config if
      * the user made changes and answered the dialog question about when the changes should take effect with "Apply later".

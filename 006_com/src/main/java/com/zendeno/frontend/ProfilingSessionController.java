@@ -19,6 +19,7 @@ import com.zendeno.core.comm.c.request.ClassRequest;
 import com.zendeno.core.comm.c.request.FlagsRequest;
 import com.zendeno.core.comm.c.request.LongMessage;
 import com.zendeno.core.comm.c.request.PathRequest;
+import com.zendeno.core.comm.c.request.PathsRequest;
 import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
 import com.zendeno.core.comm.c.request.SingleEntryListMessage;
 import com.zendeno.core.comm.command.BooleanFlagRequest;
@@ -289,6 +290,12 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 
 	public AgentInterface getAgentInterface() {
 		return agentInterface;
+	}
+
+	/** SessionOwner (built): the agent interface of this session, as getAgentInterface(). */
+	@Override
+	public AgentInterface getConnection() {
+		return getAgentInterface();
 	}
 
 	public int getPointerSize() {
@@ -605,7 +612,7 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 				attachDialog = new AttachDialog(mainWindow);
 			}
 			attachDialog.setVisible(true);
-			if (!attachDialog.isConfirmed()) {
+			if (attachDialog.isConfirmed()) { // OkCancelDialog: Cancel calls confirm(), so isConfirmed() means cancelled
 				return false;
 			}
 			port = RetryingSocketConnection.findFreePort();
@@ -1035,6 +1042,11 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		return send(EvalRequestType.HEAP_DUMP_DATA_ALLOCATIONS, new ClassStatsFilterRequest(set.getSetNumber(), limit, minCount, Integer.MAX_VALUE, filter, classIds));
 	}
 
+	/** Asks the heap analysis for the biggest objects of the object set with the given number. */
+	public int requestBiggestObjects(int setNumber) {
+		return send(EvalRequestType.HEAP_DUMP_DATA_BIGGEST_OBJECTS, new BaseMessage(setNumber));
+	}
+
 	public int requestChronoAllocations(int threadId) {
 		return send(EvalRequestType.HEAP_DUMP_DATA_CHRONO, new BaseMessage(threadId));
 	}
@@ -1057,6 +1069,15 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 
 	public int requestPathBetweenObjects(PathRequest request) {
 		return send(EvalRequestType.HEAP_DUMP_PATH_BETWEEN_OBJECTS, request);
+	}
+
+	public int requestPathToRoot(Long id, int limit, boolean stopAtClasses, boolean includeWeak, boolean sortResult) {
+		return send(EvalRequestType.HEAP_DUMP_PATH_TO_ROOT, new PathsRequest(id, limit, stopAtClasses, includeWeak, sortResult));
+	}
+
+	/** Asks the heap analysis for the objects the given object dominates (answered with a DominatedResponse). */
+	public int requestDominatedSuccessors(long objectId) {
+		return send(EvalRequestType.HEAP_DUMP_DATA_DOMINATED_SUCCESSORS, new LongMessage(objectId));
 	}
 
 	public int requestSingleItemData(long objectId) {
@@ -1165,6 +1186,11 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 	 * Saves the session's state into the snapshot's profile data; it is the handle the connection
 	 * writes a snapshot with.
 	 */
+	/** The profile data the session was last saved to or loaded from; null before that. */
+	public ProfileData getProfileData() {
+		return sessionHandle;
+	}
+
 	public void saveTo(ProfileData profileData) {
 		profileData.setIndex(sessionId);
 		sessionHandle = profileData;

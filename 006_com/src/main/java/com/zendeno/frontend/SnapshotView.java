@@ -70,7 +70,8 @@ import org.jdom2.input.SAXBuilder;
  * navigator that switches between them.
  */
 public class SnapshotView extends JPanel
-    implements SessionListener, ExpansionInfo, ResponseListener, MethodNameResolver {
+    implements SessionListener, ExpansionInfo, ResponseListener, MethodNameResolver,
+    com.zendeno.frontend.export.SelectorModel {
   public static final Icon expectingIcon = FrontendUtil.loadImage("expecting_view_data_16.png");
   public static final Icon detachedIcon = FrontendUtil
       .loadImage("detached_16.png");
@@ -164,6 +165,18 @@ public class SnapshotView extends JPanel
     return this.rightStats;
   }
 
+  /** Type info for resolving class names in the selectors: the class index. */
+  @Override
+  public ClassLookup getCurrentTypeInfo() {
+    return getIndex();
+  }
+
+  /** A snapshot is always selectable (as SnapshotPair). */
+  @Override
+  public boolean isSingleSelection() {
+    return true;
+  }
+
   @Override
   public boolean isCommunicationStopped() {
     return this.frontend.getSessionControl().isCommunicationStopped();
@@ -241,6 +254,11 @@ public class SnapshotView extends JPanel
     // since the last update gives 530.
     return this.startOffset + (int)((System.currentTimeMillis() / 10L
         - this.startTime));
+  }
+
+  /** Session time (10 ms ticks) at the last status update; telemetry times are shifted by it. */
+  public int getTimeOrigin() {
+    return this.startOffset;
   }
 
   public int getTimeInSeconds() {

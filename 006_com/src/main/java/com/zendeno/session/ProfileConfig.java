@@ -188,6 +188,7 @@ public class ProfileConfig extends SessionConfig {
     private ThroughputView throughputView;
     private GraphView heapWalkerChronoView;
     private CustomView customView;
+    private com.zendeno.session.config.CustomView classTrackerConfig;
     private StatisticsView probeTracker;
     private StatisticsView probeTelemetries;
     private TimelineView probeTimeLine;
@@ -231,6 +232,7 @@ public class ProfileConfig extends SessionConfig {
         throughputView = new ThroughputView();
         heapWalkerChronoView = new GraphView(HEAP_WALKER_CHRONO_VIEW_KEY);
         customView = new CustomView();
+        classTrackerConfig = new com.zendeno.session.config.CustomView();
         probeTracker = new StatisticsView(PROBE_TRACKER_KEY);
         probeTelemetries = new StatisticsView(PROBE_TELEMETRIES_KEY);
         probeTimeLine = new TimelineView(PROBE_TIMELINE_KEY);
@@ -722,6 +724,13 @@ public class ProfileConfig extends SessionConfig {
     }
 
     /**
+     * The class tracker view's settings: tracked classes and packages, object source and liveness.
+     */
+    public com.zendeno.session.config.CustomView getClassTrackerConfig() {
+        return classTrackerConfig;
+    }
+
+    /**
      * Each GraphViewType value is mapped to a distinct field. A value missing from this switch
      * falls through to the AssertionError, so a new enum value needs a case here.
      */
@@ -819,6 +828,7 @@ public class ProfileConfig extends SessionConfig {
         throughputView.writeTo(element);
         heapWalkerChronoView.writeTo(element);
         customView.writeTo(element);
+        classTrackerConfig.writeTo(element);
         probeTracker.writeTo(element);
         probeTelemetries.writeTo(element);
         probeTimeLine.writeTo(element);
@@ -918,6 +928,7 @@ public class ProfileConfig extends SessionConfig {
             throughputView.readFrom(element);
             heapWalkerChronoView.readFrom(element);
             customView.readFrom(element);
+            classTrackerConfig.readFrom(element);
             probeTracker.readFrom(element);
             probeTelemetries.readFrom(element);
             probeTimeLine.readFrom(element);
@@ -1123,6 +1134,7 @@ public class ProfileConfig extends SessionConfig {
         copyItem(throughputView, target.throughputView);
         copyItem(heapWalkerChronoView, target.heapWalkerChronoView);
         copyItem(customView, target.customView);
+        copyItem(classTrackerConfig, target.classTrackerConfig);
         copyItem(probeTracker, target.probeTracker);
         copyItem(probeTelemetries, target.probeTelemetries);
         copyItem(probeTimeLine, target.probeTimeLine);

@@ -630,7 +630,7 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
             key = license.getFloatingKey();
         }
         launchConfigMessage.setName(key);
-        launchConfigMessage.setCompressed(isCompressed());
+        launchConfigMessage.setCompressed(isEnableTriggersOnStartup());
         launchConfigMessage.setContent(ConfigStore.getInstance().toXml(this));
         launchConfigMessage.setDirectory(getClassesDir());
         String id = getId();

@@ -125,6 +125,7 @@ public class GeneralSettings extends SessionConfigBase
     
     private EnumMap messageFlags = new EnumMap(HelpTopic.class);
     private DirectoryPresets directoryPresets = new DirectoryPresets();
+    private FilterSets filterManager = new FilterSets();
     private List exportFormats = new ArrayList();
     private ExportFormatClass lastExportFormat = ExportFormatClass.FORMAT_CLASS_HTML;
     private List filterTemplates = new ArrayList();
@@ -289,6 +290,15 @@ public class GeneralSettings extends SessionConfigBase
     public EnumMap getMessageFlags()
     {
         return messageFlags;
+    }
+
+    /**
+     * The filter sets of older configs (id to package list), which session filter selections refer
+     * to by id; read only.
+     */
+    public FilterSets getFilterManager()
+    {
+        return filterManager;
     }
     
     public boolean isRememberWindowSizes()
@@ -494,6 +504,9 @@ public class GeneralSettings extends SessionConfigBase
     @Override
     public void readFrom(Element element)
     {
+        // The filter sets sit beside the general settings element, so they are read even when
+        // that element is missing.
+        filterManager.loadFilterSets(element);
         Element e = element.getChild(GENERAL_SETTINGS_ELEMENT);
         if (e == null)
         {

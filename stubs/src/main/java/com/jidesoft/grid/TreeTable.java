@@ -48,6 +48,9 @@ public class TreeTable extends SortableTable {
     private final List<Validator> validators = new ArrayList<>();
     private boolean doubleClickEnabled = true;
     private boolean selectRowWhenToggling = true;
+    private Icon expandedIcon;
+    private TableCellRenderer treeCellRenderer;
+    private Icon collapsedIcon;
 
     /** Key action of a tree table: Right/+ expand, Left/- collapse or go to the parent, else the wrapped action. */
     public static class TreeTableAction extends AbstractAction {
@@ -151,22 +154,32 @@ public class TreeTable extends SortableTable {
         addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                if (!SwingUtilities.isLeftMouseButton(e) || !isExpandable()) {
-                    return;
-                }
-                int row = originalRowAtPoint(e.getPoint());
-                int column = originalColumnAtPoint(e.getPoint());
-                if (row < 0) {
-                    return;
-                }
-                if (e.getClickCount() == 1 && isOnHandle(row, column, e.getPoint())) {
-                    toggleRow(row);
-                    e.consume();
-                } else if (e.getClickCount() == 2 && doubleClickEnabled && !isCellEditable(row, column)) {
-                    toggleRow(row);
-                }
+                handleMouseEvent(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                handleMouseEvent(e);
             }
         });
+    }
+
+    /** A press on a row's handle toggles it, as does a double click on a row that cannot be edited. */
+    protected void handleMouseEvent(MouseEvent e) {
+        if (e.getID() != MouseEvent.MOUSE_PRESSED || !SwingUtilities.isLeftMouseButton(e) || !isExpandable()) {
+            return;
+        }
+        int row = originalRowAtPoint(e.getPoint());
+        int column = originalColumnAtPoint(e.getPoint());
+        if (row < 0) {
+            return;
+        }
+        if (e.getClickCount() == 1 && isOnHandle(row, column, e.getPoint())) {
+            toggleRow(row);
+            e.consume();
+        } else if (e.getClickCount() == 2 && doubleClickEnabled && !isCellEditable(row, column)) {
+            toggleRow(row);
+        }
     }
 
     /** Makes the keystroke's action a {@link #createDelegateAction} wrapping the table's own action. */
@@ -198,7 +211,7 @@ public class TreeTable extends SortableTable {
         return p.x >= start && p.x < start + 16 + 2;
     }
 
-    private void toggleRow(int row) {
+    private boolean toggleRow(int row) {
         Row r = getRowAt(row);
         if (r instanceof Expandable && ((Expandable) r).hasChildren()) {
             expandRow(row, !((Expandable) r).isExpanded());
@@ -208,15 +221,31 @@ public class TreeTable extends SortableTable {
                     getSelectionModel().setSelectionInterval(index, index);
                 }
             }
+            return true;
+        }
+        return false;
+    }
+
+    /** Expands the row if it is collapsed, else collapses it; false if the row has nothing to toggle. */
+    public boolean toggleRow(Row row) {
+        int index = getRowIndex(row);
+        return index >= 0 && toggleRow(index);
+    }
+
+    /** Collapses every expanded row, from the last row up. */
+    public void collapseAll() {
+        for (int i = getRowCount() - 1; i >= 0; i--) {
+            expandRow(i, false);
         }
     }
 
-    /** Expands the row if it is collapsed, else collapses it. */
-    public void toggleRow(Row row) {
-        int index = getRowIndex(row);
-        if (index >= 0) {
-            toggleRow(index);
+    /** The model below any sorting or filtering wrappers. */
+    public TableModel getTreeTableModel() {
+        TableModel m = getModel();
+        while (m instanceof IndexedRowTableModelWrapper) {
+            m = ((IndexedRowTableModelWrapper) m).getActualModel();
         }
+        return m;
     }
 
     public boolean isDoubleClickEnabled() {
@@ -430,19 +459,27 @@ public class TreeTable extends SortableTable {
     }
 
     public Icon getExpandedIcon() {
-        return UIManager.getIcon("Tree.expandedIcon");
+        return expandedIcon != null ? expandedIcon : UIManager.getIcon("Tree.expandedIcon");
     }
 
     public Icon getCollapsedIcon() {
-        return UIManager.getIcon("Tree.collapsedIcon");
+        return collapsedIcon != null ? collapsedIcon : UIManager.getIcon("Tree.collapsedIcon");
+    }
+
+    public void setExpandedIcon(Icon expandedIcon) {
+        this.expandedIcon = expandedIcon;
+    }
+
+    public void setCollapsedIcon(Icon collapsedIcon) {
+        this.collapsedIcon = collapsedIcon;
     }
 
     public Icon getExpandedIcon(int row) {
-        return UIManager.getIcon("Tree.expandedIcon");
+        return getExpandedIcon();
     }
 
     public Icon getCollapsedIcon(int row) {
-        return UIManager.getIcon("Tree.collapsedIcon");
+        return getCollapsedIcon();
     }
 
     /** Whether the handle is drawn for the row: it must have children. */
@@ -476,6 +513,20 @@ public class TreeTable extends SortableTable {
         if (column != getExpandableColumnViewIndex() || renderer instanceof TreeTableCellRenderer) {
             return renderer;
         }
+        if (treeCellRenderer == null) {
+            treeCellRenderer = createCellRenderer();
+        }
+        if (treeCellRenderer != null) {
+            return treeCellRenderer;
+        }
         return wrappers.computeIfAbsent(renderer, TreeTableCellRenderer::new);
+    }
+
+    /**
+     * The renderer of the expandable column; null (the default) wraps each column renderer so
+     * that it is drawn with the level indentation and the handle.
+     */
+    protected TableCellRenderer createCellRenderer() {
+        return null;
     }
 }

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -142,11 +143,11 @@ public class ButtonUtils {
   	component.setPreferredSize( size );
   }
 
-  public static JButton applyDefaultStyle( JButton button ) {
+  public static <T extends AbstractButton> T applyDefaultStyle( T button ) {
     return applyButtonStyle( button, false );
   }
 
-  public static JButton applyButtonStyle( JButton button, boolean growAqua ) {
+  public static <T extends AbstractButton> T applyButtonStyle( T button, boolean growAqua ) {
     if( SwingUtils.isWindows() || SwingUtils.isAqua() ) {
       button.setBackground( Color.WHITE );
     }

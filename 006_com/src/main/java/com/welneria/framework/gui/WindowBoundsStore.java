@@ -113,7 +113,7 @@ public class WindowBoundsStore {
 			return;
 		}
 		if (window instanceof AppFrame) {
-			if (((AppFrame) window).isBoundsLocked()) {
+			if (((AppFrame) window).isLocked()) {
 				return;
 			}
 		}
@@ -162,7 +162,7 @@ public class WindowBoundsStore {
 				break;
 			case SIZE_ONLY:
 				if (window instanceof AppDialog) {
-					bounds = ((AppDialog) window).getBoundsForSize(bounds.getSize());
+					bounds = ((AppDialog) window).computeCenteredBounds(bounds.getSize());
 				}
 				break;
 			default:
@@ -171,8 +171,8 @@ public class WindowBoundsStore {
 
 		if (window instanceof AppFrame) {
 			AppFrame frame = (AppFrame) window;
-			if (frame.needsBoundsAdjustment()) {
-				frame.adjustBounds(bounds);
+			if (frame.isDeferredPlacement()) {
+				frame.cascadeBounds(bounds);
 			}
 
 			boolean maximized = prefItem.isMaximized(false);

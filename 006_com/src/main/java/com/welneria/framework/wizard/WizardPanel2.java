@@ -273,6 +273,21 @@ public abstract class WizardPanel2 extends JPanel {
         return false;
     }
 
+    /**
+     * Advances phase by phase until the given phase is the current one. Returns false when the
+     * wizard stops before it: a step is not valid, no phase follows, or the phase did not change
+     * (a pending step moves it later).
+     */
+    public boolean advanceTo(String phase) {
+        while (!phase.equals(currentPhase)) {
+            String before = currentPhase;
+            if (!advance() || (before != null && before.equals(currentPhase))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     protected String getFirstPhase() {
         // Throws if buildPhases registered no phase.
         return (String) phaseNames.get(ZERO);

@@ -95,7 +95,7 @@ public class FilterSelection {
             if (idRef != null)
                 selectedIds.add(idRef);
         }
-        Map map = ConfigStore.getInstance().getOptionsStore().getFilterManager().getFilterMap();
+        Map map = ConfigStore.getInstance().getOptionsStore().getFilterManager().getPackagesById();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             String id = (String)entry.getKey();
             String filters = (String)entry.getValue();

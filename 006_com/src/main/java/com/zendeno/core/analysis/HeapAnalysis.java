@@ -476,7 +476,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Collection classes = getClassIndex().values();
         Iterator entryIt = classes.iterator();
         while (entryIt.hasNext()) {
-            ((HeapClassData) entryIt.next()).setVersion(getVersion());
+            ((HeapClassData) entryIt.next()).computeSizes(getVersion());
         }
 
         if (!readData()) {
@@ -578,7 +578,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Collection heapDumpClasses = host.getCounters().getIndex().values();
         Iterator entryIt = heapDumpClasses.iterator();
         while (entryIt.hasNext()) {
-            ((HeapClassData) entryIt.next()).setVersion(snapshotVersion);
+            ((HeapClassData) entryIt.next()).computeSizes(snapshotVersion);
         }
         mainView = ObjectSet.read(in, false, this);
         views.add(ObjectSet.read(in, false, this));

@@ -16,7 +16,7 @@ public abstract class CommunicationFactory {
    * The reader type is chosen from the file header. Null means unrecognized contents, which
    * callers must handle. target is passed through unchanged.
    */
-  public static AgentBackend open(
+  public static SnapshotReader open(
    AgentComListener listener, CommConfig config, File input, int flags,
    ProfileData profileData, File target)
   {
@@ -40,11 +40,11 @@ public abstract class CommunicationFactory {
   /**
    * Replay needs only a listener, with no file or config.
    */
-  public static AgentBackend createReplay(AgentComListener listener) {
+  public static SnapshotReader createReplay(AgentComListener listener) {
     return new OfflineConnection(listener);
   }
 
-  public static AgentBackend connect(
+  public static SnapshotReader connect(
    String host, int loadPort, int requestedLoadInfoFlags, LoadInfoHandler loadInfoHandler,
    AgentComListener listener, CommConfig config) {
     return new LoadInfoConnection(

@@ -4,11 +4,11 @@ import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.event.AgentComListener;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.model2.ProfileData;
-import com.zendeno.core.model2.SessionOwner;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.Map;
  * This is the common interface for file and live readers. Callers send commands, and answers
  * arrive through the AgentComListener given when the reader was created.
  */
-public interface SnapshotReader extends SessionOwner {
+public interface SnapshotReader {
   /**
    * This is read once at class initialization. It is true only if the zendeno.commDebug system
    * property equals "true", ignoring case.
@@ -29,96 +29,100 @@ public interface SnapshotReader extends SessionOwner {
 
   public boolean isReady();
 
-  public void start();
+  public void start2();
 
-  public void setSuspended(boolean suspended) throws IOException;
+  public void disconnect(boolean killAgent) throws IOException;
 
-  public void stop();
+  public void requestInterrupt();
 
   public VmState getVmState();
 
-  public long getFileSize();
+  public long getStartTime();
 
-  public long getBytesRead();
+  public long getVmTime();
 
-  public long getBytesWritten();
+  public long getCommandTimestamp();
 
-  public long getDurationMillis();
+  public long getHeapSize();
 
   public long getTimeOffset();
 
-  public String getDescription();
+  public String getVmName();
 
-  public boolean loadInto(File newDirectory, ProfileData dataStore);
+  public boolean requestSnapshot(File file, ProfileData data);
 
-  public CallTreeReader getHeapData();
+  public CallTreeReader getCounters();
 
-  public ObjectTable getAllocations();
+  public ObjectTable getThreadDescriptions();
 
-  public Map getProbeMap();
+  public Map getProbeDescriptions();
 
-  public Map getProbeRegistry();
+  public Map getProbeTags();
 
-  public int sendCommand(EvalRequestType commandType);
+  public int send(EvalRequestType commandType);
 
-  public int sendCommandWith(EvalRequestType commandType, Message evalRequestMessage);
+  public int send(EvalRequestType commandType, Message request);
 
-  public int sendCommandWithCallback(
-   EvalRequestType commandType, Message evalRequestMessage, AgentComListener callback);
+  public int send(
+   EvalRequestType commandType, Message request, AgentComListener listener);
 
-  public int postCommand(EvalRequestType commandType);
+  public int sendOnce(EvalRequestType commandType);
 
-  public int postCommandWith(EvalRequestType commandType, Message evalRequestMessage);
+  public int sendOnce(EvalRequestType commandType, Message request);
 
-  public int postCommandWithCallback(
-   EvalRequestType commandType, Message evalRequestMessage,
-   AgentComListener agentComListener);
+  public int sendOnce(
+   EvalRequestType commandType, Message request,
+   AgentComListener listener);
 
-  public void clearCaches();
+  public void detachBackend();
 
-  public AgentState getDispatcher();
+  public ConnectionState getConnectionState();
 
-  public boolean isLive();
+  public boolean isConnectionEstablished();
 
-  public boolean isInitialized();
+  public boolean isAttached();
 
-  public int getStatus();
+  public int getLibraryId();
 
-  public void reset();
+  public void waitForPendingEvents();
 
   /**
    * SnapshotLoader treats null as "not yet requested" and issues TELEMETRY_DATA.
    */
-  public List getTelemetryList();
+  public List getPendingPayloads();
 
-  public void setTelemetryList(
-   List telemetryList);
-  public RecordingType getLoadStatistics();
+  public void setPendingPayloads(
+   List pendingPayloads);
+  public RecordingType getInstrumentationMode();
 
-  int getLoadCount();
+  int getProbeSlotLimit();
 
-  public boolean isFinished();
+  public boolean hasBackend();
 
-  public boolean hasErrors();
+  public boolean hasBackendWarnings();
 
-  public int getErrorCount();
+  public int getLibraryVersion();
 
-  public boolean isCompressed();
+  public boolean isCompact();
 
-  public boolean isRecording();
+  public boolean hasBackendTelemetry();
 
-  public MonitorInfo getSettings();
+  public MonitorInfo getMonitorUsage();
 
-  public boolean isTracking();
+  public boolean isHotspotAtLeast16();
 
-  public boolean isSaved();
+  public boolean isOmitSanitize();
 
   /**
    * SnapshotLoader treats a null result as an unknown index.
    */
-  public ProbeDescriptor getProbeByIndex(int probeIndex);
+  public ProbeDescriptor getNode(int id);
 
-  int getRecordCount();
+  int getPort();
 
-  @SuppressWarnings("unchecked") public Map getCounters();
+  @SuppressWarnings("unchecked") public Map getThreadMap();
+
+  public AgentInterface getProtocol();
+
+  public void notifyProgress(ProgressState type, int progress, String info);
 }

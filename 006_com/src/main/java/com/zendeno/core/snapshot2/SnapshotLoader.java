@@ -9,7 +9,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.CommunicationFactory;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.AgentBackend;
+import com.zendeno.core.comm.SnapshotReader;
 import com.zendeno.core.comm.event.AgentComEvent;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.event.ProgressAvailableEvent;
@@ -82,7 +82,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
   }
 
   @Override
-  public com.zendeno.core.comm.AgentInterface getAgentInterface() {
+  public com.zendeno.core.comm.AgentInterface getConnection() {
     return reader.getProtocol();
   }
 
@@ -441,7 +441,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
     return reader.isCompact();
   }
 
-  public AgentBackend getReader() {
+  public SnapshotReader getReader() {
     return reader;
   }
 
@@ -460,7 +460,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
   }
 
   private File file;
-  private AgentBackend reader;
+  private SnapshotReader reader;
   private ProfileData dataStore;
   private ProgressAvailableListener listener;
   private EvalRequestType command;

@@ -24,6 +24,8 @@ public abstract class AbstractStatistic extends AbstractOverheadPage implements 
 
     private StatisticType type;
 
+    private DecimalFormat valueFormat = format;
+
     public AbstractStatistic(SessionOwner feature, StatisticType type) {
         super(feature);
         this.type = type;
@@ -124,8 +126,25 @@ public abstract class AbstractStatistic extends AbstractOverheadPage implements 
         return max;
     }
 
+    /**
+     * Format of the shown values: "#0.0" unless setFormat chose another number of decimals.
+     */
     public DecimalFormat getFormat(double showValue) {
-        return format;
+        return valueFormat;
+    }
+
+    /**
+     * Shows the values with the given number of decimals; 0 shows whole numbers.
+     */
+    public void setFormat(int decimals) {
+        StringBuilder pattern = new StringBuilder("#0");
+        if (decimals > 0) {
+            pattern.append('.');
+            for (int i = 0; i < decimals; i++) {
+                pattern.append('0');
+            }
+        }
+        valueFormat = new DecimalFormat(pattern.toString());
     }
 
     /**

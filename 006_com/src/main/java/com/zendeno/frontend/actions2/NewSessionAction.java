@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.welneria.framework.chooser.SettingsWriter;
+import com.welneria.framework.filedialog.NameUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -61,7 +61,7 @@ public class NewSessionAction extends ToolbarAction {
         
         // Defaults are applied after the preset type is set, with the existing sessions passed in,
         // before the id is reset.
-        SettingsWriter.makeUnique(session, sessions);
+        NameUtils.makeUnique(session, sessions);
         session.resetIdFromDefault();
         page.setSession(session);
         page.setVisible(true);

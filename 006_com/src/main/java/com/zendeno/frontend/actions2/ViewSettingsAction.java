@@ -65,10 +65,10 @@ public class ViewSettingsAction extends ToolbarAction
             if (!settingsDialog.isConfirmed()) {
                 // The configuration is saved before the new settings are applied to the owner.
                 ConfigStore.getInstance().saveDefault();
-                owner.applySettings(settingsDialog.onShown().getSettings());
+                owner.applySettings(settingsDialog.onShown().getKey());
             } else {
                 // revert to previous settings
-                owner.revertSettings(settingsDialog.onShown().getSettings());
+                owner.revertSettings(settingsDialog.onShown().getKey());
             }
         }
     }

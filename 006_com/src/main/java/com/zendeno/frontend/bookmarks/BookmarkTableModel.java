@@ -1,5 +1,6 @@
 package com.zendeno.frontend.bookmarks;
 
+import com.welneria.framework.gui.quicksearch.QuickSearchMode;
 import com.welneria.framework.gui.quicksearch.SearchMatcher;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.FrontendFrame;
@@ -27,6 +28,8 @@ public class BookmarkTableModel extends MonitorTableModel {
     private static final int DEFAULT_COLUMN_WIDTH = 70;
     private TimeValueRenderer timeRenderer;
     private BookmarkRowRenderer bookmarkRenderer;
+    /** Text of the last quick search; the renderer highlights it in the matched (selected) row. */
+    private String highlight;
 
     public BookmarkTableModel(TableMonitorPanel panel)
     {
@@ -106,6 +109,16 @@ public class BookmarkTableModel extends MonitorTableModel {
         return COLUMN_COUNT;
     }
 
+    /**
+     * Remembers the search text, so getValueAt can hand it to the renderer for the matched row.
+     */
+    @Override
+    public int quickSearch(String text, QuickSearchMode searchMode)
+    {
+        highlight = text;
+        return super.quickSearch(text, searchMode);
+    }
+
     @Override
     public Object getValueAt(int row, int column)
     {
@@ -114,10 +127,10 @@ public class BookmarkTableModel extends MonitorTableModel {
         if(row >= getRowCount())
             return null;
         // only the highlighted row passes its highlight state to the renderer
-        if(row == highlightedRow)
-            bookmarkRenderer.setHighlight(getHighlight());
+        if(row == selectedRow)
+            bookmarkRenderer.setSearchText(highlight);
         else
-            bookmarkRenderer.setHighlight(null);
+            bookmarkRenderer.setSearchText(null);
         Bookmark bookmark = getBookmark(row);
         switch(column)
         {

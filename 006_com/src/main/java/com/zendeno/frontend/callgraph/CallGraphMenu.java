@@ -90,7 +90,8 @@ public class CallGraphMenu extends BaseMenu {
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         // The cast assumes the owner's frame is always a FrontendFrame; any other frame type
         // throws ClassCastException here.
-        builder.addAction(((FrontendFrame)view.getOwner().getSession()).getCommonAction(), MenuBuilder.PRIORITY_NORMAL);
+        // The frame's "View Settings" action (the call graph's options live in its CallGraphSettingsDialog).
+        builder.addAction(((FrontendFrame)view.getOwner().getSession()).getViewMenuAction(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     /**

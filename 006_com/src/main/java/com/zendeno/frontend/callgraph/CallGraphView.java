@@ -30,7 +30,7 @@ import com.zendeno.frontend.tools.ThreadSelectionPanel;
 import com.zendeno.frontend.analysis.cpu.callgraph.actions.AutoLayoutAction;
 import com.zendeno.frontend.analysis.cpu.callgraph.actions.CalleesAction;
 import com.zendeno.frontend.analysis.cpu.callgraph.actions.CallersAction;
-import com.zendeno.frontend.analysis.cpu.callgraph.actions.RefreshAction;
+import com.zendeno.frontend.callgraph.actions.ShowAdjacentNodesAction;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.export.ValueFormatter;
@@ -118,7 +118,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 
 	private CallersAction callersAction = new CallersAction(this);
 	private CalleesAction calleesAction = new CalleesAction(this);
-	private RefreshAction refreshAction = new RefreshAction(this);
+	private ShowAdjacentNodesAction refreshAction = new ShowAdjacentNodesAction(this);
 	private RemoveNodeAction removeAction = new RemoveNodeAction(this);
 	private RemoveUnconnectedAction pruneAction = new RemoveUnconnectedAction(this);
 	private RemoveAllButSelectedAction filterAction = new RemoveAllButSelectedAction(this);

@@ -23,7 +23,7 @@ import com.zendeno.frontend.callgraph.actions.AddNodesAction;
 import com.zendeno.frontend.d.b.panels.actions.CalculateAction;
 import com.zendeno.frontend.views.common.calltree.RecordingControl;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.views.CallGraphSettings;
+import com.zendeno.session.view.ClassesView;
 import com.zendeno.chart.options.MethodFilter;
 import com.zendeno.chart.options.TimeMode;
 
@@ -84,7 +84,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     public boolean isRecordingEnabled() {
-        CallGraphSettings settings = getViewSettings();
+        ClassesView settings = getViewSettings();
         return settings.isAutoLayout();
     }
 
@@ -118,9 +118,9 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public synchronized void itemChanged(ItemEvent event) {
-        CallGraphSettings settings = getViewSettings();
-        if (settings != null && event.getName().equals(settings.getItemName())) {
+    public synchronized void onItemAdded(ItemEvent event) {
+        ClassesView settings = getViewSettings();
+        if (settings != null && event.getName().equals(settings.getKey())) {
             // Graph options are synced only while the session runs; the auto layout check box is
             // updated either way.
             if (((FrontendFrame)getSession()).getSessionControl().isRunning()) {
@@ -255,7 +255,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     @Override
     protected void configureMenu(MenuBuilder builder) {
         super.configureMenu(builder);
-        builder.addItem(getGraphView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
+        builder.addToggleAction(getGraphView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         builder.addAction(recordButton, MenuBuilder.PRIORITY_NORMAL);
         builder.addAction(graphAction, MenuBuilder.PRIORITY_NORMAL);
@@ -265,7 +265,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     @Override
     protected void configureToolbar(ButtonBarBuilder builder) {
         super.configureToolbar(builder);
-        builder.addButton(getGraphView().getToolbar(), ToolBarBuilder.PRIORITY_HIGH);
+        builder.addToggleAction(getGraphView().getToolbar(), ToolBarBuilder.PRIORITY_HIGH);
 
         builder.addSeparator(ToolBarBuilder.PRIORITY_HIGH);
         builder.addAction(recordButton, ToolBarBuilder.PRIORITY_NORMAL);
@@ -342,13 +342,13 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     final void syncGraphOptions() {
-        CallGraphSettings settings = getViewSettings();
+        ClassesView settings = getViewSettings();
 
-        boolean scaleOverAll = settings.getMethodFilter() == MethodFilter.ALL;
-        boolean showTotal = settings.getTimeMode() == TimeMode.CUMULATED;
+        boolean scaleOverAll = settings.getColorScale() == MethodFilter.ALL;
+        boolean showTotal = settings.getColorInfo() == TimeMode.CUMULATED;
         // A disabled minimum percentage counts as 0, so no node is hidden by it.
-        float minPercent = settings.isMinPercentEnabled() ? settings.getMinPercent() : 0f;
-        boolean showAverage = settings.isShowAverage();
+        float minPercent = settings.isHideThreshold() ? settings.getThreshold() : 0f;
+        boolean showAverage = settings.isShowAverageTimes();
 
         boolean scaleChanged =
             scaleOverAll != graphPanel.getScaleOverAll() ||
@@ -366,8 +366,8 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         }
     }
 
-    private CallGraphSettings getViewSettings() {
-        return ((FrontendFrame)getSession()).getSessionSettings().getCallGraphSettings();
+    private ClassesView getViewSettings() {
+        return ((FrontendFrame)getSession()).getSession2().getClassesView();
     }
 
     public void refresh() {

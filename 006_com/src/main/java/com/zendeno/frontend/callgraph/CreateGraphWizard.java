@@ -129,7 +129,7 @@ public class CreateGraphWizard extends WizardPanel2 implements PhaseHandler, Res
         WizardDialog dialog = getDialog();
         ViewWrapper.attachToActiveFrame(dialog);
         // Restores the dialog's saved bounds each time it is shown.
-        dialog.setBounds(dialog.getSavedBounds());
+        dialog.setBounds(dialog.computeBounds());
 
         FrontendUtil.enableHelp(getRootPane(), HELP_ID);
     }

@@ -1,8 +1,10 @@
 package com.zendeno.frontend.callgraph;
 
 import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.model.CallGraphNode;
 import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.session.Session;
 import com.zendeno.frontend.i.a.table.AbstractMetricTableModel;
 import com.zendeno.frontend.i.a.table.BarCellRenderer;
 import com.zendeno.frontend.i.a.table.BarData;
@@ -201,7 +203,12 @@ public class NodeTableModel extends AbstractMetricTableModel {
      */
     @Override
     protected String getTotalHeader() {
-        return owner.getSource2().getProfilingSettings().countsInvocations() ? "Inv." : "Evt.";
+        // The profiling settings in effect (the active session's, else the configured one) count
+        // invocations unless the CPU data is sampled.
+        FrontendFrame frame = (FrontendFrame) owner.getSession();
+        Session settings = frame.getActiveSession() != null ? frame.getActiveSession() : frame.getSession2();
+        boolean countsInvocations = settings == null || settings.getInstrumentationType() != RecordingType.SAMPLING;
+        return countsInvocations ? "Inv." : "Evt.";
     }
 
     @Override

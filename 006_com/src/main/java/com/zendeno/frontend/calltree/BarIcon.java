@@ -36,7 +36,7 @@ public class BarIcon extends AbstractFilterIcon {
 
     @Override
     protected TreeSource getSnapshot(AbstractNodeIcon node) {
-        return ((CallTreeNode) node).getTypeResolver();
+        return ((DiffCallTreeNode) node).getTypeResolver();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class BarIcon extends AbstractFilterIcon {
 
     @Override
     protected int getBarValue() {
-        CallTreeNode node = (CallTreeNode) getNodeIcon();
+        DiffCallTreeNode node = (DiffCallTreeNode) getNodeIcon();
         if (node.getContext2() == null) {
             return 0;
         }

@@ -24,8 +24,8 @@ public class CellRenderer extends AnnotationTreeCellRenderer {
     @Override
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
         super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
-        if (value instanceof CallTreeNode) {
-            CallTreeNode node = (CallTreeNode) value;
+        if (value instanceof DiffCallTreeNode) {
+            DiffCallTreeNode node = (DiffCallTreeNode) value;
             icon.setNodeIcon(node);
             setIcon(icon);
         }

@@ -19,7 +19,7 @@ import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.comparison.settings.ComparisonTreeSettingsBase;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.settings.comparison.ComparisonOptions;
+import com.zendeno.session.views.comparison.ComparisonTree;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -59,7 +59,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
 
     public abstract CallTree getValueType();
 
-    public abstract ComparisonOptions getSettings();
+    public abstract ComparisonTree getSettings();
 
     protected abstract ComparisonTreeSettingsBase createView();
 
@@ -119,11 +119,11 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
 
     @Override
     public synchronized void onItemEvent(ItemEvent event) {
-        ComparisonOptions settings = getSettings();
+        ComparisonTree settings = getSettings();
         if (settings != null) {
             // Reacts only to events for this view's own settings; a settings change rebuilds the
             // model, anything else just drops cached node texts and repaints.
-            if (event.getName().equals(settings.getId())) {
+            if (event.getName().equals(settings.getKey())) {
                 if (getView().isSettingsChanged()) {
                     rebuildModel();
                 } else {
@@ -151,8 +151,8 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     public void treeExpanded(TreeExpansionEvent event) {
         TreePath selectedPath = event.getPath();
         Object selectedNode = selectedPath.getLastPathComponent();
-        if (selectedNode instanceof CallTreeNode) {
-            CallTreeNode treeNode = (CallTreeNode) selectedNode;
+        if (selectedNode instanceof DiffCallTreeNode) {
+            DiffCallTreeNode treeNode = (DiffCallTreeNode) selectedNode;
             treeNode.setExpanded(true);
         }
     }
@@ -165,8 +165,8 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
         TreePath selectedPath = event.getPath();
         Object selectedNode = selectedPath.getLastPathComponent();
-        if (selectedNode instanceof CallTreeNode) {
-            CallTreeNode treeNode = (CallTreeNode) selectedNode;
+        if (selectedNode instanceof DiffCallTreeNode) {
+            DiffCallTreeNode treeNode = (DiffCallTreeNode) selectedNode;
             // on the first expansion, a single child is expanded along with its parent
             if (treeNode.getChildCount() == 1 && !treeNode.getExpanded()) {
                 treeNode.setExpanded(true);
@@ -235,7 +235,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     private void expandRootIfSingle() {
         RootNode root = (RootNode) tree.getModel().getRoot();
         if (root.getChildCount() == 1) {
-            tree.expandPath(new TreePath(((CallTreeNode) root.getChildAt(0)).getPath()));
+            tree.expandPath(new TreePath(((DiffCallTreeNode) root.getChildAt(0)).getPath()));
         }
     }
 
@@ -259,12 +259,12 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
      * Walks the whole subtree depth first, widening maxDelta and maxPercentage by absolute value,
      * so negative deltas count toward the scale too.
      */
-    private void computeMaxValues(CallTreeNode node) {
+    private void computeMaxValues(DiffCallTreeNode node) {
         int childCount = node.getChildCount();
         for (int i = 0; i < childCount; i++) {
             TreeNode child = node.getChildAt(i);
-            if (child instanceof CallTreeNode) {
-                CallTreeNode childNode = (CallTreeNode) child;
+            if (child instanceof DiffCallTreeNode) {
+                DiffCallTreeNode childNode = (DiffCallTreeNode) child;
                 DiffTreeNode context = childNode.getContext2();
                 DiffValue diffValue = context.getBaseValue();
                 long delta = diffValue.getDelta();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree;
 /**
  * Hidden root of the comparison tree; it has no diff context, and its label is always empty.
  */
-public class RootNode extends CallTreeNode {
+public class RootNode extends DiffCallTreeNode {
     public RootNode(NodeTreeModel model) {
         super(null, model);
     }

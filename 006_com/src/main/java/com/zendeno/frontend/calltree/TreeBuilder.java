@@ -7,8 +7,8 @@ import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.view.diff.DiffBuilder;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
-import com.zendeno.session.settings.comparison.ComparisonOptions;
-import com.zendeno.session.settings.comparison.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
+import com.zendeno.session.views.comparison.ComparisonTree;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,22 +30,22 @@ public abstract class TreeBuilder extends DiffBuilder {
     public NodeTreeModel buildRoot(ComparisonTreeView view) {
         NodeTreeModel model = new NodeTreeModel(view);
         if (getBaseSelection() != null && getCompareSelection() != null) {
-            populate(model, (RootNode) model.getRoot(), getBaseSelection().getRootNode(), getCompareSelection().getRootNode());
+            populate(model, (RootNode) model.getRoot(), getBaseSelection().getTreeNode(), getCompareSelection().getTreeNode());
         }
         return model;
     }
 
-    protected void populate(NodeTreeModel model, CallTreeNode parentNode, CallNode2 baseNode, CallNode2 compareNode) {
+    protected void populate(NodeTreeModel model, DiffCallTreeNode parentNode, CallNode2 baseNode, CallNode2 compareNode) {
         // Recursion stops where either side has no node, so subtrees present in only one snapshot
         // are not expanded further.
         if (baseNode == null || compareNode == null) {
             return;
         }
-        ComparisonOptions settings = model.getView().getSettings();
-        ArrayList diffNodes = buildDiffs(baseNode, compareNode, settings.isCommonStacks());
+        ComparisonTree settings = model.getView().getSettings();
+        ArrayList diffNodes = buildDiffs(baseNode, compareNode, settings.isCommonStacksOnly());
         // Unless zero differences are shown, entries with a delta of 0 are removed before sorting,
         // and their subtrees are left out with them.
-        if (!settings.isShowZeroDiffs()) {
+        if (!settings.isShowZeroValues()) {
             Iterator it = diffNodes.iterator();
             while (it.hasNext()) {
                 DiffTreeNode diffNode = (DiffTreeNode) it.next();
@@ -54,9 +54,9 @@ public abstract class TreeBuilder extends DiffBuilder {
                 }
             }
         }
-        Collections.sort(diffNodes, comparatorFor(settings.getDeltaOrder()));
+        Collections.sort(diffNodes, comparatorFor(settings.getDifferenceDisplayType()));
         for (DiffTreeNode diffNode1 : (ArrayList<DiffTreeNode>) diffNodes) {
-            CallTreeNode callNode = createNode(diffNode1, model);
+            DiffCallTreeNode callNode = createNode(diffNode1, model);
             boolean added = true;
             HeapClassData classNode = callNode.getClassInfo();
             // below the top level, nodes of classes the frame does not accept are folded into their parent
@@ -82,9 +82,9 @@ public abstract class TreeBuilder extends DiffBuilder {
         }
     }
 
-    protected abstract CallTreeNode createNode(DiffTreeNode deltaNode, NodeTreeModel model);
+    protected abstract DiffCallTreeNode createNode(DiffTreeNode deltaNode, NodeTreeModel model);
 
-    private Comparator comparatorFor(DeltaOrder deltaOrder) {
+    private Comparator comparatorFor(DifferenceDisplayType deltaOrder) {
         switch (deltaOrder) {
             case VALUES:
                 return valueComparator;

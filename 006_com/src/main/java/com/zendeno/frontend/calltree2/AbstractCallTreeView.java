@@ -392,7 +392,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   @Override
   protected void addFormatOption(List options) {
     super.addFormatOption(options);
-    options.add(baseExportOption);
+    options.add(AGGREGATION_METHODS_OPTION);
     if (hasViewModeSource()) {
       options.add(VIEW_MODE_OPTION);
       addSizeOptions(options, "tree map", "", " Only relevant if \"" + VIEW_MODE_KEY + "\" is set to \"" + TreeViewMode.TREE.getKey() + "\"." );

@@ -27,4 +27,26 @@ public class SourceCodeEditor extends CodeEditor {
         setText("");
     }
 
+    /**
+     * Scrolls so that the 0-based line becomes the first visible line (the caret goes to its start);
+     * lines past the end go to the last line.
+     */
+    public void setFirstLine(int line) {
+        int last = Math.max(0, getLineCount() - 1);
+        int offset = getLineStartOffset(Math.max(0, Math.min(line, last)));
+        select(offset, offset, true);
+    }
+
+    /**
+     * Moves the caret to the start of the document; with select the text between the old caret and
+     * the start is selected.
+     */
+    public void moveToDocumentStart(boolean select) {
+        if (select) {
+            select(getCaretPosition(), 0, false);
+        } else {
+            select(0, 0, false);
+        }
+    }
+
 }

@@ -87,12 +87,6 @@ public class RetainedSizeTableModel
   }
   
   @Override
-  protected boolean hasSizeColumns()
-  {
-    return true;
-  }
-  
-  @Override
   public void setupTable(JTable view)
   {
     // The base setup builds every column, and createColumn keeps index 3 in retainedColumn as it

@@ -15,7 +15,7 @@ public class ControlObjectIdColumn extends BaseColumn {
    * settings must be non-null, since its control object name is read to build the header.
    */
   public ControlObjectIdColumn(ProbeSettings settings) {
-    super(settings.getControlObjectName() + " ID");
+    super(settings.getSingularName() + " ID");
   }
 
   public Integer getControlObjectId(BaseProbeEvent evt) {

@@ -43,7 +43,7 @@ public class EventTypeColumn extends BaseColumn {
   }
 
   public Integer getEventType(BaseProbeEvent evt) {
-    return evt.getEventType();
+    return evt.getType();
   }
 
   @Override

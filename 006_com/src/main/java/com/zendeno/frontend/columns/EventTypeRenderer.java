@@ -51,7 +51,7 @@ class EventTypeRenderer extends ColorLabelCellRenderer {
     if (value != null) {
       Integer i = (Integer)value;
       if (i.intValue() >= 10) {
-        Icon icon = this.column.probeDefinition.getEventTypeIcon(i.intValue() - 10);
+        Icon icon = this.column.probeDefinition.getIconByIndex(i.intValue() - 10);
         // Keeps the icon set by the superclass when the probe defines no icon for this type.
         if (icon != null) {
           setIcon(icon);

@@ -17,7 +17,7 @@ public class TableFormatPanel extends BaseTableView {
     super(owner);
     this.owner = owner;
 
-    initView();
+    initialize();
   }
 
   @Override

@@ -75,7 +75,7 @@ public abstract class MultiSnapshotComparison extends Comparison {
 	 */
 	protected List getSnapshots() {
 		SnapshotListPanel session =
-				getWizard().hideBusyOverlay().getFrontend().getSnapshotListPanel();
+				getWizard().hideBusyOverlay().getSummaryView().getSnapshotList();
 		List items;
 		if (chooser.isSelectedOnly()) {
 			items = session.getSelectedItemList();

@@ -33,8 +33,8 @@ public class SnapshotScopePage extends ComparisonPage {
 	}
 
 	@Override
-	protected void createButtons() {
-		super.createButtons();
+	protected void initialize() {
+		super.initialize();
 
 		selectedOnlyOption = new JRadioButton("Selected snapshots");
 		allSnapshotsOption = new JRadioButton("All available snapshots", true);
@@ -67,7 +67,7 @@ public class SnapshotScopePage extends ComparisonPage {
 	 * changes there.
 	 */
 	final int countSnapshots() {
-		SnapshotListPanel session = getFrontend().getFrontend().getSnapshotListPanel();
+		SnapshotListPanel session = getFrontend().getSummaryView().getSnapshotList();
 		LinkedList snapshots = session.getSelectedItemList();
 		return snapshots.size();
 	}

@@ -22,7 +22,7 @@ import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
 import com.zendeno.frontend.view.probe.tracking.ValueSource;
-import com.zendeno.frontend.views.probes.controlobjects.actions.SummaryPanel;
+import com.zendeno.frontend.views.probe.controlobjects.actions.ShowEventsAction;
 import com.zendeno.frontend.view.probe.controlobjects.columns.CountColumn;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.actions.AddToTrackerMenu;
@@ -54,7 +54,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
    * lock.
    */
   ArrayList rows;
-  private SummaryPanel summaryPanel;
+  private ShowEventsAction summaryPanel;
   private AddToTrackerMenu eventCharts;
   private ViewMouseHelper heapWalkerPanel;
   ListSelectionModelGroup selectionGroup;
@@ -82,7 +82,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     return null;
   }
 
-  public SummaryPanel getSummaryPanel() {
+  public ShowEventsAction getSummaryPanel() {
     return this.summaryPanel;
   }
 
@@ -220,7 +220,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   protected void onInit()
   {
     super.onInit();
-    this.summaryPanel = new SummaryPanel(this);
+    this.summaryPanel = new ShowEventsAction(this);
     Probe3 probe = getProbeInfo().getAgentProbe();
     // The tracker menu is only built when the probe can track control objects by id. Otherwise
     // eventCharts stays null, and later code checks for that.
@@ -252,7 +252,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     if (this.heapWalkerPanel != null) {
       menuBuilder.addAction(this.heapWalkerPanel, MenuBuilder.PRIORITY_LOW);
     }
-    menuBuilder.addItem(this.summaryPanel, MenuBuilder.PRIORITY_LOW);
+    menuBuilder.addAction(this.summaryPanel, MenuBuilder.PRIORITY_LOW);
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
   }
 
@@ -266,7 +266,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
     if (this.heapWalkerPanel != null) {
       buttonBar.addAction(this.heapWalkerPanel, ButtonBarBuilder.PRIORITY_LOW);
     }
-    buttonBar.addButton(this.summaryPanel, ButtonBarBuilder.GROUP_VIEW);
+    buttonBar.addAction(this.summaryPanel, ButtonBarBuilder.GROUP_VIEW);
   }
 
   public void openDetailsForSelected()

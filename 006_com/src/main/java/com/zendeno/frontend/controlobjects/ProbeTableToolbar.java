@@ -28,7 +28,7 @@ public class ProbeTableToolbar extends BaseTableView {
 			builder.addAction(mouseHelper, MenuBuilder.PRIORITY_HIGH);
 		}
 
-		builder.addItem(owner.getSummaryPanel(), MenuBuilder.PRIORITY_HIGH);
+		builder.addAction(owner.getSummaryPanel(), MenuBuilder.PRIORITY_HIGH);
 		builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
 	}
 }

@@ -45,7 +45,6 @@ public class EventTable extends TableModelBase {
         return this.settings;
     }
 
-    @Override
     protected boolean isAggregated() {
         return false;
     }

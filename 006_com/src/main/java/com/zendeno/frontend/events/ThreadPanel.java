@@ -21,6 +21,7 @@ import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableModelBase;
 import com.zendeno.frontend.tree.TreeIcons;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.ProbeNode;
 import com.zendeno.frontend.probe.ProbeSettings;
@@ -165,7 +166,6 @@ public class ThreadPanel extends AbstractProbeView {
     return new TableFormatPanel(this);
   }
 
-  @Override
   protected boolean isSortable() {
     return true;
   }
@@ -292,7 +292,7 @@ public class ThreadPanel extends AbstractProbeView {
     if (settings.supportsEdit()) {
       return super.getStatusInfo();
     }
-    ProbeRecording analysis = getDetailView().getAnalysis();
+    ProbeRecording analysis = ((ProbeCard) getDetailView().getSession()).getSetting();
     if ((analysis == null || analysis.isEventRecording())) {
       return super.getStatusInfo();
     }
@@ -301,7 +301,6 @@ public class ThreadPanel extends AbstractProbeView {
 
   
 
-  @Override
   public String getHelpTopic() {
     return "ProbeEvents";
   }

@@ -132,7 +132,7 @@ public class CallFormatter {
             boolean useCurrentHyperlinkText,
             List knownLinks) {
         if (result == null) result = new ArrayList();
-        Hyperlink linkCopy = StyledLabelUtil.copyLink(link, knownLinks);
+        Hyperlink linkCopy = copyLink(link, knownLinks);
         result.add(linkCopy);
 
         // Wraps the text in braces followed by a style marker that differs for active and inactive
@@ -149,6 +149,20 @@ public class CallFormatter {
             }
         }
         return result;
+    }
+
+    /**
+     * The known link equal to link (so its active state is kept across rebuilds, as
+     * StyledLabelUtil.findOrReuseState does for StyledLabelHyperlinks); link itself if none is known.
+     */
+    private static Hyperlink copyLink(Hyperlink link, List knownLinks) {
+        if (knownLinks != null) {
+            int index = knownLinks.indexOf(link);
+            if (index >= 0) {
+                return (Hyperlink) knownLinks.get(index);
+            }
+        }
+        return link;
     }
 
     private static String formatText(String text, boolean appendStyles) {

@@ -114,7 +114,7 @@ public class MethodSelector extends SelectionPanel {
     
     editor.setVisible(true);
     // Cancelling leaves the selection and the text unchanged.
-    if (!editor.isConfirmed()) {
+    if (editor.isConfirmed()) { // OkCancelDialog: Cancel calls confirm(), so isConfirmed() means cancelled
       return;
     }
     

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filters2;
 
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.scripting.ClassWrapper;
-import com.zendeno.core.comm.response.ObjectSetInfo;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapFieldDescriptor;
 import com.zendeno.core.model.HeapItemClass;
@@ -176,8 +176,8 @@ public class FilterContext
     if ( objectSet.size() == 0 )
     {
       // no reference chain selected: derive the type from the current object set
-      ObjectSetInfo os = heapView.getCurrentObjectSet();
-      HeapItemClass heapClass = os.getHeapClass();
+      HeapDumpSetData os = heapView.getCurrentObjectSet();
+      HeapItemClass heapClass = os.getSingleArrayClass();
       // A known heap item kind means a class-based object set; otherwise the type is looked up
       // from the object id.
       if ( heapClass != null && heapClass.getKind() != null )
@@ -192,7 +192,7 @@ public class FilterContext
       }
       else
       {
-        return filterForObjectId( os.getObjectId() );
+        return filterForObjectId( os.getSingleClassId() );
       }
     }
     else
@@ -200,7 +200,7 @@ public class FilterContext
       ReferenceEntry entry = null;
       if ( treeNode instanceof ReferenceNode )
       {
-        entry = ((ReferenceNode)treeNode).getReferenceEntry();
+        entry = ((ReferenceNode)treeNode).getReference();
       }
       // Without a reference entry or its context, the declaring class is unknown, so the generic
       // object parameter is used.
@@ -273,8 +273,8 @@ public class FilterContext
     // An object id of 0 or null is treated as no object, which gives the generic object parameter.
     if ( objectId != null && objectId.longValue() != 0L )
     {
-      classData = (HeapClassData)heapView.getSnapshotSession().getClassTable().
-        lookup( objectId.longValue() );
+      classData = (HeapClassData)heapView.getSnapshotSession().
+        findClass( objectId );
     }
     return filterForClass( classData );
   }

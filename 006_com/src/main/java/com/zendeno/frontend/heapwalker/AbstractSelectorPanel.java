@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker;
 
 import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.welneria.framework.gui.quicksearch.SearchableList;
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -114,7 +114,7 @@ public abstract class AbstractSelectorPanel
                 Object point = combo.getItemAt(i);
                 writer.print("<tr><td valign=\"top\">");
                 JLabel repPanel = (JLabel)combo.getRenderer().getListCellRendererComponent(jList, point, i, false, false);
-                ExportUtils.writeLabelText(repPanel, writer);
+                writer.print(HtmlUtils.escapeHtml(repPanel.getText()));
                 writer.print(":</td><td>");
                 writeItem(point, writer, file);
                 writer.print("</td></tr>\n");

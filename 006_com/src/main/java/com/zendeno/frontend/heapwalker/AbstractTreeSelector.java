@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.welneria.framework.image.ExportUtils;
+import com.selmevel.ui.html.HtmlUtils;
 
 import java.awt.Component;
 import java.io.File;
@@ -52,11 +52,16 @@ public abstract class AbstractTreeSelector extends AbstractSelectorPanel
             Component c = renderer.getListCellRendererComponent(dummyList, node, 0, false, false);
             if (c instanceof JLabel)
             {
-                ExportUtils.writeLabel(writer, (JLabel) c, file);
+                HtmlUtils.printLabel(writer, (JLabel) c, file);
             }
             else if (c instanceof JPanel)
             {
-                ExportUtils.writePanel(writer, (JPanel) c, file);
+                for (Component child : ((JPanel) c).getComponents())
+                {
+                    if (child instanceof JLabel && child.isVisible())
+                        writer.print(HtmlUtils.escapeHtml(((JLabel) child).getText()) + " ");
+                }
+                writer.print("<br />\n");
             }
         }
     }

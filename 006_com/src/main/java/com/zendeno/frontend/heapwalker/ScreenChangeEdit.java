@@ -80,7 +80,9 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 		ViewHost model = getModel();
 		// The redo state must be captured before super.undo changes the view.
 		captureState();
-		boolean firstEdit = getWalker().isFirstUndo();
+		// The edit being undone is the oldest one (the first selection step) when it is the only
+		// undoable edit left.
+		boolean firstEdit = getWalker().getUndoEdits().size() == 1;
 
 		super.undo();
 

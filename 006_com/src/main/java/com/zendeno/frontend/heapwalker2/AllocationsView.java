@@ -14,7 +14,6 @@ import com.zendeno.frontend.views.HeapWalkerView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
-import com.zendeno.frontend.heapwalker.base.calltree.TreeOptions;
 import com.zendeno.frontend.heapwalker.data.HeaderPanel;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
@@ -91,19 +90,19 @@ public class AllocationsView extends AbstractSelectionPanel {
     }
 
     /**
-     * Chooses the single-object model when exactly one node has class data 1 or recording depth is
-     * at most one level, else the multi-object model; with no recording settings or an empty or
-     * null selection, no model is set and use is disabled.
+     * Chooses the single-object model (references) when exactly one node has a count of 1 or the
+     * heap walker's selection holds at most one entry, else the multi-object model (classes); with
+     * no heap walker selection or an empty or null selection, no model is set and use is disabled.
      */
     public void setSelectedObjects(AllocationTreeNode[] selection) {
         this.selectedObjects = selection;
         boolean flag = false;
-        if ((getView().getHeapWalker().getRecordingSettings() != null) && (selection != null) && (selection.length > 0)) {
-            if (((selection.length == 1) && (selection[0].getClassInfo() != null) && (selection[0].getClassInfo().getData() == 1))
-                    || (getView().getHeapWalker().getRecordingSettings().getLevelCount() <= 1)) {
-                setSelectedAction(getView().getSingleObjectModel());
+        if ((getView().getHeapWalker().getSelection() != null) && (selection != null) && (selection.length > 0)) {
+            if (((selection.length == 1) && (selection[0].getCallNode() != null) && (selection[0].getCallNode().getCount() == 1))
+                    || (getView().getHeapWalker().getSelection().getEntries().size() <= 1)) {
+                setSelectedAction(getView().getReferencesAction());
             } else {
-                setSelectedAction(getView().getMultiObjectModel());
+                setSelectedAction(getView().getClassesAction());
             }
 
             flag = true;
@@ -204,17 +203,18 @@ public class AllocationsView extends AbstractSelectionPanel {
     public void onInfoChanged(HeapWalkerViewState info) {
         super.onInfoChanged(info);
         AllocationsState allocState = (AllocationsState) info;
-        TreeOptions options = activeView.getTreePanel().getOptions();
-        allocState.setSelection(options.getSelection());
-        allocState.setSelectionPaths(options.getTree().getSelectionPaths());
+        TreeViewPanel treePanel = activeView.getActiveTreeModel();
+        allocState.setSelection(selectedObjects);
+        allocState.setPaths(treePanel.getTree().getSelectionPaths());
         allocState.setModeIndex(modeCombo.getSelectedIndex());
         allocState.setGroupingIndex(checkBox.getSelectedIndex());
         allocState.setFilterModeIndex(filterModeCombo.getSelectedIndex());
-        allocState.setTreeViewMode(activeView.getViewMode());
+        allocState.setModel(activeView.getViewMode());
         if (activeView.getViewMode() == TreeViewMode.TREE_MAP) {
-            TreeViewPanel treeMapView = activeView.getActiveTreeModel();
-            allocState.setTreeMapRoot(treeMapView.getTreeMapRoot());
-            allocState.setTreeMapSelection(treeMapView.getTreeMapSelection());
+            // The tree map selection is the tree's selection (paths above); the drill-down root
+            // and its history are kept here.
+            allocState.setHistory(treePanel.getDrillStack());
+            allocState.setContext(treePanel.getRoot());
         }
     }
 
@@ -231,8 +231,11 @@ public class AllocationsView extends AbstractSelectionPanel {
             filterModeCombo.setSelectedIndex(allocState.getFilterModeIndex());
             ignoreEvents = false;
             setSelectedObjects(allocState.getSelection());
-            allocState.restoreSelectionPaths(activeView.getTreePanel().getOptions().getTree(), new RefreshSelectionTask(this));
-            allocState.restoreTreeMap(activeView.getActiveTreeModel());
+            allocState.revealPaths(activeView.getActiveTreeModel().getTree(), new RefreshSelectionTask(this));
+            // Only a tree map state holds a drill-down root.
+            if (allocState.getContext() != null) {
+                allocState.syncView(activeView.getActiveTreeModel());
+            }
         }
 
         // Runs even with a null state so the active view always matches the mode combo.
@@ -250,7 +253,7 @@ public class AllocationsView extends AbstractSelectionPanel {
         hotspotView.updateTree((CallNode2) null);
         selectedObjects = null;
         setUseEnabled(false);
-        toolbar.setFrame((FrontendFrame) getView().getHeapWalker().getMainWindow());
+        toolbar.setFrame((FrontendFrame) getView().getHeapWalker().getSession());
     }
 
     @Override
@@ -375,8 +378,8 @@ public class AllocationsView extends AbstractSelectionPanel {
         if (cumulatedTree == null) {
             onShow();
         } else {
-            activeView.getTreePanel().getOptions().setCallTree(cumulatedTree);
-            activeView.markDirty(false);
+            // The view starts empty: the use that follows (showView) brings the data of the new set.
+            activeView.updateTree((CallNode2) null);
         }
         // Both views are removed before the active one is added, so the centre always holds just
         // one.

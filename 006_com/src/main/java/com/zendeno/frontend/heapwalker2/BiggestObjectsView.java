@@ -74,7 +74,8 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
 
     @Override
     protected Action createUseAction() {
-        return biggestObjectsView.getDataModel().getUseAction();
+        // The data model's shared action uses the selected objects (setObjects on each selection).
+        return biggestObjectsView.getDataModel().getSharedAction();
     }
 
     @Override
@@ -268,8 +269,13 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
         suppressEvents = false;
     }
 
+    /**
+     * The heap analysis answers a biggest-objects request with its top objects and no count limit
+     * (HeapAnalysis.getBiggestObjects, BiggestObjectsTreeModel.getLimit), so every loaded mode
+     * records 0; -1 still marks a mode whose data must be fetched.
+     */
     private int getLimit() {
-        return getView().getFrame().getSettingsHolder().getLimit();
+        return 0;
     }
 
     @Override

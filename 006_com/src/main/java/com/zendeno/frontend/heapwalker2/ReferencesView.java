@@ -208,7 +208,8 @@ public class ReferencesView
     private void getUseActionName() {
         showWaitDialogIfNeeded(activeView.isEmpty());
         activeView.setSearchable(true);
-        ((BaseViewPanel) activeView).reloadData();
+        // Loads the references when the set changed since the view's last load.
+        activeView.refreshActions();
     }
 
     /**

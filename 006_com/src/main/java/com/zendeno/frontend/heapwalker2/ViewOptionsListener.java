@@ -20,14 +20,15 @@ class ViewOptionsListener implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
         if (!owner.ignoreEvents) {
             if (owner.activeView == owner.treeView) {
-                owner.treeView.markDirty(true);
+                // The next data is shown again (refreshIfChanged requests it).
+                owner.treeView.setRefreshEnabled(true);
                 owner.treeView.rebuildTree();
             } else {
                 owner.treeView.updateTree((CallNode2) null);
             }
             if (owner.activeView == owner.hotspotView) {
-                owner.hotspotView.setResetExpansion(true);
-                owner.hotspotView.markDirty(true);
+                owner.hotspotView.setPendingRefresh(true);
+                owner.hotspotView.setRefreshEnabled(true);
             } else {
                 owner.hotspotView.updateTree((CallNode2) null);
             }

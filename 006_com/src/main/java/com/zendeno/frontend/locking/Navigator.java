@@ -282,7 +282,7 @@ public class Navigator extends IntervalSelectionGraph
         {
             drawGridLines(g2, firstVisible, lastVisible);
         }
-        if (getIntervalGraph().getSelectedInterval() != null)
+        if (getIntervalGraph().getTimeline() != null)
             paintIntervals(g2, firstVisible, lastVisible, height);
         super.paintContent(g2, firstVisible, lastVisible);
     }

@@ -13,16 +13,16 @@ public class DistributionPopupMenu extends BaseTableView {
         super(owner);
         // Built after super so getOwner already returns the statistics view that buildMenu casts
         // to.
-        createMenu();
+        initialize();
     }
 
-    protected void buildMenu(MenuBuilder builder) {
-        super.buildMenu(builder);
-        MethodStatisticsView view = (MethodStatisticsView) getOwner();
-        builder.addItem(view.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
+    protected void populate(MenuBuilder builder) {
+        super.populate(builder);
+        MethodStatisticsView view = (MethodStatisticsView) checkInitialized();
+        builder.addAction(view.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 

@@ -183,6 +183,15 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
     }
   }
 
+  /**
+   * Reads the probe views' rows back from a loaded snapshot's data; updateData writes them.
+   */
+  public void loadState(ProfileData data) {
+    if (content != null) {
+      content.loadResults(data);
+    }
+  }
+
   public void setData(ProfileData data) {
     this.data = data;
   }

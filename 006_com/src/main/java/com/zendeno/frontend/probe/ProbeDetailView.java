@@ -245,6 +245,18 @@ public class ProbeDetailView extends BasePanel {
   }
 
   /**
+   * Hands the data of a loaded snapshot to every view, which reads its rows from it.
+   */
+  public void loadResults(ProfileData data) {
+    for (Iterator it = views.iterator(); it.hasNext();) {
+      Object view = it.next();
+      if (view instanceof SelectableView) {
+        ((SelectableView) view).loadResults(data);
+      }
+    }
+  }
+
+  /**
    * Marks all views as recording (or not) and repaints them.
    */
   public void setHighlight(boolean highlight) {

@@ -204,7 +204,7 @@ public class CustomProbeEditor extends ItemSelectionDialog {
   }
 
   @Override
-  public SessionConfigBase getConfig() {
+  public SessionConfigBase showBusyOverlay() {
     return getProbe();
   }
 

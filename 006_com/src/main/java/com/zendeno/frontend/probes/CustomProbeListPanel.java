@@ -40,12 +40,12 @@ public class CustomProbeListPanel extends SavedItemsPanel {
    */
   @Override
   protected List getItems2() {
-    return ConfigStore.getInstance().getOptionsStore().getCustomProbes();
+    return ConfigStore.getInstance().getOptionsStore().getCustomProbeSets();
   }
 
   @Override
   protected void setItems2(List items) {
-    ConfigStore.getInstance().getOptionsStore().setCustomProbes(items);
+    ConfigStore.getInstance().getOptionsStore().setCustomProbeSets(items);
   }
 
   /**

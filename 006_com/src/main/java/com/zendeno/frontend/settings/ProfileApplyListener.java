@@ -1,12 +1,10 @@
 package com.zendeno.frontend.settings;
 
-import com.welneria.framework.gui.commandlink.CommandLinkButton;
-import com.welneria.framework.gui.event.ValueListener;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.DescribedItem;
 import com.zendeno.session.Session;
 
-class ProfileApplyListener implements ValueListener {
+class ProfileApplyListener {
     final SessionStartupDialog dialog;
 
     ProfileApplyListener(SessionStartupDialog dialog) {
@@ -14,23 +12,19 @@ class ProfileApplyListener implements ValueListener {
     }
 
     /**
-     * A null button is ignored. The template is applied, marked unmodified, and only then saved as
-     * the default, so the stored config matches the refreshed dialog.
+     * Takes the data of the chosen option (a template id); null (no choice) is ignored. The template
+     * is applied, the initial choice is marked done, and only then saved as the default, so the
+     * stored config matches the refreshed dialog.
      */
-    public void applyProfile(CommandLinkButton button) {
-        if (button != null) {
+    public void applyProfile(Object templateId) {
+        if (templateId != null) {
             Session sessionConfig = dialog.session.getSession2();
-            DescribedItem selectedProfile = ConfigStore.getInstance().findTemplate((String) button.getData());
+            DescribedItem selectedProfile = ConfigStore.getInstance().findTemplate((String) templateId);
             selectedProfile.copyTo(sessionConfig);
             sessionConfig.setTemplateId(selectedProfile.getId());
-            sessionConfig.setTemplateModified(false);
+            sessionConfig.setAskForTemplate(false);
             dialog.refreshAll();
             ConfigStore.getInstance().saveDefault();
         }
-    }
-
-    @Override
-    public void handle(Object source) {
-        applyProfile((CommandLinkButton) source);
     }
 }

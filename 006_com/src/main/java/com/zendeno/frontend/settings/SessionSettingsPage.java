@@ -155,8 +155,9 @@ public class SessionSettingsPage extends PageHostDialog implements SessionProvid
     @Override
     protected void createButtons() {
         super.createButtons();
-        // Apply runs the owner's main action, then applies all pages, then resets all pages.
-        applyAction = new ChainedAction(owner.getMainAction(), new ApplyAction(this), new ResetAllAction(this), null);
+        // Apply applies all pages, then runs the session window's start action, then resets all
+        // pages (the same chain as the run button of the profiling settings).
+        applyAction = new ChainedAction(((FrontendFrame) owner).getNewSessionAction2(), new ApplyAction(this), new ResetAllAction(this), null);
         applyButton = new JButton(applyAction);
         applyButton.setMnemonic('G');
         applyButton.setIcon(null);

@@ -7,7 +7,6 @@ import com.welneria.framework.gui.PageCallback;
 import com.welneria.framework.gui.StyledLabelScrollPane;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.commandlink.OptionPanel;
-import com.welneria.framework.gui.dialogs.DialogHelper;
 import com.google.common.collect.Maps;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.response.LoadInfo;
@@ -352,7 +351,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     else {
       config2.setRecordArrayAlloc(false);
     }
-    config2.commit();
+    config2.resetElement();
 
     if (changed) {
       ConfigStore.getInstance().saveDefault();
@@ -641,7 +640,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     // The attach options only apply when attached to a JVM that has not been initialized yet and
     // the class estimator has data for it; when hidden, cancel stores record-array-allocations as
     // false, so the checkbox is reset here on every show.
-    attachOptionsPanel.setVisible(ClassInstrumentationEstimator.isAvailable(commSession) && commSession.isAttached() && !commSession.isInitialized());
+    attachOptionsPanel.setVisible(ClassInstrumentationEstimator.isAvailable(commSession) && commSession.isAttach() && !commSession.isTracked());
     recordArrayAllocations.setSelected(false);
 
     Session config = session.getSession2();
@@ -658,7 +657,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
 
     // The initial use-case choice is offered only while the session config reports setup as
     // pending; ProfileApplyListener handles the chosen button value.
-    if (config.isInitialSetupPending()) {
+    if (config.isAskForTemplate()) {
       showInitialProfileChoice();
     }
   }
@@ -681,9 +680,9 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
 
     OptionPanel panel = new OptionPanel(commandLinkButtons);
 
-    DialogHelper.showOptions(this, panel.setTitle("Initial Profiling Settings").setMessage("Please choose your initial use case:").
-       setFooter("Profiling settings can be changed later on at any time."),
-        new ProfileApplyListener(this));
+    new ProfileApplyListener(this).applyProfile(FrontendUtil.showCommandLinkOptions(this,
+       panel.setTitle("Initial Profiling Settings").setMessage("Please choose your initial use case:").
+       setFooter("Profiling settings can be changed later on at any time."), false));
   }
 
   private void openTriggerDialog() {

@@ -4,15 +4,20 @@ import com.welneria.framework.filedialog.NameUtils;
 import com.welneria.framework.gui.KeyBindings2;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.startcenter.actions.CopyAction;
 import com.zendeno.frontend.startcenter.actions.StartAction;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.util.List;
+
+import javax.swing.JList;
 
 /**
  * Session list for the open dialog. Removals and copies are saved at once; reorders are saved when
@@ -106,7 +111,21 @@ public class SessionListPanel extends JListView {
 
 	@Override
 	protected HighlightRenderer createRenderer() {
-		return new SessionCellRenderer();
+		// Sessions by name with their type icon; a null entry shows "session deleted".
+		return new SearchListCellRenderer() {
+			@Override
+			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
+					boolean cellHasFocus) {
+				setOpaque(isSelected);
+				Session session = (Session) value;
+				super.getListCellRendererComponent(list, session == null ? "session deleted" : session.getName(), index,
+						isSelected, cellHasFocus);
+				if (session != null && session.getConnectionType().getIcon() != null) {
+					setIcon(FrontendUtil.loadImage(session.getConnectionType().getIcon()));
+				}
+				return this;
+			}
+		};
 	}
 
 	@Override

@@ -39,7 +39,6 @@ public class WebSphereServerXml extends ServerConfigurator {
         super(name, docKey, typeId);
     }
 
-    @Override
     protected boolean isSetupSupported() {
         return false;
     }
@@ -53,9 +52,9 @@ public class WebSphereServerXml extends ServerConfigurator {
     protected boolean writeConfiguration() {
         // Returns null when the file cannot be read; the user is shown an error and nothing is
         // written.
-        List lineList = readLines(originalFile);
+        List lineList = readLines(startScript);
         if (lineList == null) {
-            FrontendUtil.showMessage(this.wizard, "An error occurred while reading " + originalFile,
+            FrontendUtil.showMessage(this.wizard, "An error occurred while reading " + startScript,
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -65,7 +64,7 @@ public class WebSphereServerXml extends ServerConfigurator {
         // The order of these calls is significant. The finished file holds footer, then env lines,
         // then header, then the original first command.
         lineList.addAll(index, getHeaderLines(null));
-        lineList.addAll(index, buildEnvLines(platform.getEnvVarName(), getLibraryPath(), platform.getAgentPath()));
+        lineList.addAll(index, buildEnvLines(platform.getLibraryPathVariable(), getBinDir(), platform.getPathSeparator()));
         lineList.addAll(index, getFooterLines(null));
 
         if (!writeLines(lineList, profilingFile)) {
@@ -73,7 +72,6 @@ public class WebSphereServerXml extends ServerConfigurator {
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
-        noteWrittenFile(profilingFile);
         return true;
     }
 
@@ -103,7 +101,7 @@ public class WebSphereServerXml extends ServerConfigurator {
         Element websphereElement = findServerElement();
         if (websphereElement != null) {
             if (applyJvmArguments(websphereElement)) {
-                return saveDocument();
+                return writeConfig();
             }
         }
         return false;
@@ -123,7 +121,7 @@ public class WebSphereServerXml extends ServerConfigurator {
         }
         if (websphereElement == null) {
             FrontendUtil.showMessage(this.wizard,
-                    "The file " + selectedFile + "\n" +
+                    "The file " + originalFile + "\n" +
                     "does not seem to be a valid Websphere configuration file.",
                     JOptionPane.ERROR_MESSAGE);
             return null;
@@ -140,7 +138,7 @@ public class WebSphereServerXml extends ServerConfigurator {
     }
 
     @Override
-    protected ConfigFileLocatorPage createPage(WizardContext ctx) {
+    protected ConfigFileLocatorPage createPanel(WizardContext ctx) {
         return new WebsphereTemplateStep(ctx, this);
     }
 
@@ -150,20 +148,20 @@ public class WebSphereServerXml extends ServerConfigurator {
     }
 
     @Override
-    public boolean onStepChanged(String id, String panelId) {
+    public boolean accepts(String id, String panelId) {
         // Handles only the move from the location step to the changed step. Any other transition
         // goes to the superclass.
-        if (id.equals(this.changedStep.getName()) && panelId.equals(this.locationStep.getName())) {
-            selectedFile = locationStep.getSelectedPlatform();
-            resolvedFile = resolveFile(selectedFile);
+        if (id.equals(this.changedStep.getName()) && panelId.equals(this.configFileChooser.getName())) {
+            originalFile = configFileChooser.getSelectedFile();
+            generatedFile = resolveFile(originalFile);
 
-            if (!validateSelection()) {
-                resetSelection();
+            if (!isConfigValid()) {
+                resetElement();
                 return false;
             }
             return true;
         }
-        return super.onStepChanged(id, panelId);
+        return super.accepts(id, panelId);
     }
 
     private boolean applyJvmArguments(Element websphereElement) {
@@ -184,13 +182,13 @@ public class WebSphereServerXml extends ServerConfigurator {
             return false;
         }
         // Replaces any existing genericJvmArguments value instead of appending to it.
-        Item.setAttribute(jvmEntriesElement, GENERIC_JVM_ARGUMENTS, getJvmArguments());
+        Item.setAttribute(jvmEntriesElement, GENERIC_JVM_ARGUMENTS, getLaunchCommand());
         return true;
     }
 
     @Override
-    public void initialize(WizardContext ctx) {
-        super.initialize(ctx);
+    public void setWizard(WizardContext ctx) {
+        super.setWizard(ctx);
         // deactivateStep stays null on other platforms, and that null is still placed in the
         // subTypes array.
         if (platform.isWindows()) {
@@ -200,12 +198,12 @@ public class WebSphereServerXml extends ServerConfigurator {
         subTypes = new WizardPage[] {
             hostStep,
             installationStep,
-            wrapStep(configStep),
-            locationStep,
+            filterConfigStep(configStep),
+            configFileChooser,
             changedStep,
-            wrapStep(portStep),
+            filterPortStep(portStep),
             deactivateStep,
-            summaryStep,
+            documentStyles,
             commandStep
         };
     }
@@ -222,7 +220,7 @@ public class WebSphereServerXml extends ServerConfigurator {
 
     @Override
     protected String getStopArgs() {
-        String path = originalFile.getPath();
+        String path = startScript.getPath();
         // A stop command can only be derived from a startServer or startNode script; null means no
         // stop command is known.
         if (path.contains("startServer") || path.contains("startNode")) {

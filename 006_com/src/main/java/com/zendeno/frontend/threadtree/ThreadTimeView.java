@@ -307,9 +307,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   protected void addFormatOption(List list)
   {
     super.addFormatOption(list);
-    list.add(pathOption);
-    list.add(filterOption);
-    list.add(hideOption);
+    list.add(THREAD_GROUP_OPTION);
+    list.add(THREAD_OPTION);
+    list.add(THREAD_STATUS_OPTION);
   }
 
 

@@ -3,7 +3,8 @@ package com.zendeno.frontend.tree2;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.views.tree2.actions.ModeAction;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.memory.controls.LivenessModeMenu;
 
 import javax.swing.JMenuItem;
 
@@ -11,17 +12,17 @@ import javax.swing.JMenuItem;
  * Menu with the host's primary and secondary actions, a mode action and a history item shown only
  * outside LIVE mode.
  */
-public class AggregationMenu extends AggregationMenuBase
+public class AggregationMenu extends BaseTableView
 {
     private JMenuItem historyItem;
-    private ModeAction modeAction;
-    private AggregationContext host;
+    private LivenessModeMenu modeAction;
+    private RecordedObjectsView host;
 
-    public AggregationMenu(final AggregationContext host)
+    public AggregationMenu(final RecordedObjectsView host)
     {
         super(host, false);
         this.host = host;
-        initMenu();
+        initialize();
     }
 
     public void onModeChanged(final LivenessMode mode)
@@ -35,18 +36,18 @@ public class AggregationMenu extends AggregationMenuBase
     }
 
     @Override
-    protected void addMenuEntries(final MenuBuilder menu)
+    protected void populate(final MenuBuilder menu)
     {
-        super.addMenuEntries(menu);
+        super.populate(menu);
 
-        menu.addAction(host.getPrimaryMenuAction(), MenuBuilder.PRIORITY_HIGH);
-        menu.addAction(host.getSecondaryMenuAction(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(host.isPackageLevel(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(host.getShowAllocationHotSpotsAction(), MenuBuilder.PRIORITY_HIGH);
 
-        modeAction = new ModeAction(host.getModeModel(), host);
+        modeAction = new LivenessModeMenu(host.getTableModel(), host);
         modeAction.setIcon(FrontendUtil.spacerIcon);
-        menu.addAction(modeAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(modeAction, MenuBuilder.PRIORITY_NORMAL);
 
-        historyItem = menu.addAction(host.getHistoryAction(), MenuBuilder.PRIORITY_NORMAL);
+        historyItem = menu.addAction(host.getResetGcAction(), MenuBuilder.PRIORITY_NORMAL);
         // Sets the initial visibility from the host's mode at build time.
         historyItem.setVisible(host.getMode() != LivenessMode.LIVE);
 

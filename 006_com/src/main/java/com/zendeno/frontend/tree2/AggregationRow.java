@@ -19,55 +19,55 @@ public class AggregationRow extends IconNode
     }
     
     @Override
-    public Object getColumnValue(final int col)
+    public Object getCellValue(final int col)
     {
         // Column 3 is read from the model's value map for this row and not from the item itself.
         if(col == 3)
         {
-            final AggregationModel m = getModel2();
-            return m.lookupValue(m.getRowValueMap(this), getItem());
+            final ComparisonTableModel m = getModel2();
+            return m.formatDiff(m.findItemForRow(this), getItem());
         }
         else
         {
-            return super.getColumnValue(col);
+            return super.getCellValue(col);
         }
     }
     
     @Override
-    protected void configureRenderer(final BarCellRenderer r, final AbstractMetricTableModel _m)
+    protected void copyViewState(final BarCellRenderer r, final AbstractMetricTableModel _m)
     {
         // The bar is configured from the monitor model, whatever model is passed in; its total is
         // then set to the sum of this row's values.
-        super.configureRenderer(r, (AbstractMetricTableModel)super.getMonitorModel());
+        super.copyViewState(r, (AbstractMetricTableModel)super.getModel());
         final BarData data = r.getBarData();
-        final AggregationModel m = (AggregationModel)_m;
-        data.setTotal(m.sumValues(m.getRowValueMap(this)));
+        final ComparisonTableModel m = (ComparisonTableModel)_m;
+        data.setTotal(m.getTotal());
     }
     
-    public AggregationModel getTreeModel()
+    public ComparisonTableModel getTreeModel()
     {
-        return (AggregationModel)super.getMetricModel();
+        return (ComparisonTableModel)super.getTableModel();
     }
 
-    protected AggregationModel getModel2()
+    protected ComparisonTableModel getModel2()
     {
-        return (AggregationModel)super.getMonitorModel();
+        return (ComparisonTableModel)super.getModel();
     }
     
     @Override
-    public AbstractMetricTableModel getMetricModel()
+    public AbstractMetricTableModel getTableModel()
     {
         return getTreeModel();
     }
     
     @Override
-    protected MonitorTableModel getMonitorModel()
+    public MonitorTableModel getModel()
     {
         return getModel2();
     }
     
     @Override
-    public MonitorTableModel getOwnerModel()
+    public MonitorTableModel getRootModel()
     {
         return getTreeModel();
     }

@@ -22,7 +22,7 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.history.table.ColumnInfo;
-import com.zendeno.frontend.components.export.table.HistoryTable;
+import com.zendeno.frontend.history.table.ResultTable;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.history.table.TableViewBase;
@@ -35,15 +35,14 @@ import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 import com.zendeno.frontend.ui.recording.FreezeViewAction;
-import com.zendeno.frontend.views.tree2.actions.ExpandAction;
-import com.zendeno.frontend.views.tree2.actions.FilterAction;
-import com.zendeno.frontend.views.tree2.actions.LiveAction;
-import com.zendeno.frontend.views.tree2.actions.ViewMouseHelper;
+import com.zendeno.frontend.memory.controls.MarkCurrentValuesAction;
+import com.zendeno.frontend.memory.controls.RemoveMarkAction;
+import com.zendeno.frontend.memory.controls.AddToClassTrackerAction;
+import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.session.Session;
-import com.zendeno.session.tracking.MonitorTarget;
-import com.zendeno.session.tracking.TrackingView;
+import com.zendeno.session.view.TrackingView;
 import com.zendeno.chart.options.ObjectSource;
 
 import java.awt.BorderLayout;
@@ -81,10 +80,10 @@ public abstract class AggregationView extends TableViewBase implements TableMode
      */
     private SourceAction openAction;
     private BytecodeAction selectionAction;
-    private ExpandAction expandAction;
-    private FilterAction filterAction;
+    private MarkCurrentValuesAction expandAction;
+    private RemoveMarkAction filterAction;
     private ViewMouseHelper snapshotAction;
-    private LiveAction liveAction;
+    private AddToClassTrackerAction liveAction;
     private FreezeViewAction dataAction;
     private JPanel aggregationPanel;
     private AggregationLevelCombo aggregationLevelBox;
@@ -112,8 +111,8 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     @Override
     public TableModel createTableModel(ArrayList rowUserObjects)
     {
-        MonitorTableModel result = createEmptyModel();
-        fillModel(result, rowUserObjects);
+        MonitorTableModel result = createModel();
+        result.setRows(rowUserObjects);
         return result;
     }
 
@@ -167,7 +166,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
      * Creates the view settings lazily if this view supports them.
      */
     @Override
-    public ViewSettingsDialogBase getViewSettings()
+    public ViewSettingsDialogBase createDataModel()
     {
         // Once created, the settings stay cached; if the view has no settings, null is returned
         // and creation is tried again on the next call.
@@ -181,12 +180,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public synchronized void itemChanged(final ItemEvent event)
+    protected synchronized void onActiveNodeChanged()
     {
-        final TrackingView target = ((FrontendFrame)getSession()).getSession2().getMonitorTarget();
-        // Only events whose target id matches the current tracking target are handled; if there is
-        // no target, the event is ignored.
-        if(target != null && event.getTargetId().equals(target.getTrackingId()))
+        // The base calls this only for an event of the current tracking target (getActiveNode).
         {
             // While profiling, the view is rebuilt right away; otherwise it is only marked stale.
             if(((FrontendFrame)getSession()).getSessionControl().isProfiling())
@@ -222,13 +218,13 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public ExpandAction getExpandAction()
+    public MarkCurrentValuesAction getExpandAction()
     {
         return expandAction;
     }
 
     @Override
-    public FilterAction getFilterAction()
+    public RemoveMarkAction getFilterAction()
     {
         return filterAction;
     }
@@ -243,27 +239,27 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         return dataAction;
     }
 
-    public LiveAction getLiveAction()
+    public AddToClassTrackerAction getLiveAction()
     {
         return liveAction;
     }
 
     @Override
-    protected void addExportOptions(final List list)
+    protected void addFormatOption(final List list)
     {
-        super.addExportOptions(list);
+        super.addFormatOption(list);
 
-        list.add(aggregationOption);
-        list.add(viewFiltersOption);
+        list.add(AGGREGATION_CLASSES_OPTION);
+        list.add(VIEW_FILTERS_OPTION);
 
         list.add(new CliOption(EXPAND_PACKAGES_KEY, "true|false", "Expand package nodes in the package aggregation level to show contained classes. The default " +
                                                                      "value is \"false\". Has no effect for other aggregation levels."));
     }
 
     @Override
-    public boolean configureForExport(final Properties properties, final ReportFormat format)
+    public boolean validateSettings(final Properties properties, final ReportFormat format)
     {
-        final boolean success = super.configureForExport(properties, format);
+        final boolean success = super.validateSettings(properties, format);
         if (!success)
         {
             return false;
@@ -283,9 +279,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         // package level.
         refreshInBackground();
 
-        if (getAggregationLevel() == GroupingType.PACKAGE && getBooleanProperty(properties, EXPAND_PACKAGES_KEY, false))
+        if (getAggregationLevel() == GroupingType.PACKAGE && readBoolean(properties, EXPAND_PACKAGES_KEY, false))
         {
-            final HistoryTable tree = getTreeTable();
+            final ResultTable tree = getTable2();
             // Reads the row count again on each pass, because expanding a row adds child rows that
             // are then visited as well.
             for (int i = 0; i < tree.getRowCount(); ++i)
@@ -353,9 +349,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public void onStop()
+    public void onSessionStop()
     {
-        super.onStop();
+        super.onSessionStop();
         updateActionStates(false);
     }
 
@@ -374,16 +370,16 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public void onReset()
+    public void onClear()
     {
-        super.onReset();
+        super.onClear();
         dataAction.reset();
     }
 
     @Override
-    public void onStart()
+    public void onSessionStart()
     {
-        super.onStart();
+        super.onSessionStart();
         setLiveMode(true);
     }
 
@@ -397,7 +393,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
             {
                 if(isShowing())
                 {
-                    ((FrontendFrame)getFrame()).getStatusBar().showLoading(AggregationView.this);
+                    ((FrontendFrame)getSession()).getStatusBar().showLoading(AggregationView.this);
                 }
 
                 // getRowObjects may be mutated by another thread, so copying it is retried until
@@ -415,17 +411,17 @@ public abstract class AggregationView extends TableViewBase implements TableMode
                 }
                 while(list == null);
 
-                boolean isJvmpi = ((FrontendFrame)getFrame()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
+                boolean isJvmpi = ((FrontendFrame)getSession()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
 
                 final GroupingType level = getAggregationLevel();
-                ArrayList result = HeapItemGroup.groupOrFilterList(list, level, ((FrontendFrame)getFrame()).getSessionView().getClassNameMap(), AggregationView.this, isJvmpi);
+                ArrayList result = HeapItemGroup.groupOrFilterList(list, level, ((FrontendFrame)getSession()).getSessionView().getIndex(), AggregationView.this, isJvmpi);
 
                 if(level == GroupingType.PACKAGE)
                 {
                     showCard("treeTable");
                     // The tree is rebuilt from the grouped rows, so the flat table's selection
                     // handling is not used at package level.
-                    setTreeRows(result, -1);
+                    reloadRows(result, -1);
                 }
                 else
                 {
@@ -440,7 +436,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     private void restoreSelection(ArrayList result)
     {
         final JTable table = getTable();
-        final AggregationModel model = (AggregationModel)getListModel();
+        final ComparisonTableModel model = (ComparisonTableModel)getDataModel();
 
         // The selected item is remembered before the items are replaced and is looked up again
         // afterwards; if it is gone, the actions are disabled.
@@ -448,9 +444,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         HeapItemSummary item = null;
         if(sel > -1)
         {
-            item = model.getItemAt(sel);
+            item = model.getItem(sel);
         }
-        model.setItems(result);
+        model.setRows(result);
 
         if(item != null)
         {
@@ -479,7 +475,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         {
             final HeapItemGroup group = (HeapItemGroup)item;
             final MonitorTableModel subModel = (MonitorTableModel)group.getClassModel();
-            final ArrayList children = subModel.getUserObjects();
+            final ArrayList children = subModel.getRows();
             for(final Iterator iterator = children.iterator(); iterator.hasNext();)
             {
                 final HeapItemSummary subItem = (HeapItemSummary)iterator.next();
@@ -505,13 +501,13 @@ public abstract class AggregationView extends TableViewBase implements TableMode
             recordedClasses = new HashSet(getSavedObjects());
             excludedClasses = new HashSet(view.getExcludedClasses());
         }
-        getTableModel().applyLiveMode(active, recordedClasses, excludedClasses);
+        getTableModel().update(active, recordedClasses, excludedClasses);
 
 
         // Both models must get the same mode and sets before the columns are rebuilt and the
         // models reattached.
         clearTree();
-        ((AggregationModel)getListModel()).applyLiveMode(active, recordedClasses, excludedClasses);
+        ((ComparisonTableModel)getDataModel()).update(active, recordedClasses, excludedClasses);
         updateColumns();
         attachModels();
 
@@ -582,10 +578,10 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     {
         openAction = new SourceAction(getSession(), this);
         selectionAction = new BytecodeAction(getSession(), this);
-        expandAction = new ExpandAction(this);
-        filterAction = new FilterAction(this);
+        expandAction = new MarkCurrentValuesAction(this);
+        filterAction = new RemoveMarkAction(this);
         snapshotAction = new ViewMouseHelper(this);
-        liveAction = new LiveAction(this);
+        liveAction = new AddToClassTrackerAction(this);
         // The actions are created before super.createActions so that the superclass can use them.
         dataAction = new FreezeViewAction(this);
         super.onInit();
@@ -616,7 +612,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         aggregationPanel.add(aggregationPanel2, BorderLayout.CENTER);
         parent.add(aggregationPanel, BorderLayout.NORTH);
         parent.add(viewFilters, BorderLayout.SOUTH);
-        finishLayout();
+        applyDefaultBorder();
     }
 
     private JPanel createAggregationPanel()
@@ -646,25 +642,25 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    protected void addToolBarButtons(ButtonBarBuilder b)
+    protected void configureToolbar(ButtonBarBuilder b)
     {
-        super.addToolBarButtons(b);
+        super.configureToolbar(b);
         b.addAction(dataAction, ButtonBarBuilder.PRIORITY_NORMAL);
         b.addAction(snapshotAction, ButtonBarBuilder.PRIORITY_NORMAL);
         b.addAction(expandAction, ButtonBarBuilder.PRIORITY_LOW);
     }
 
     @Override
-    protected void addListeners()
+    protected void onLayoutDone()
     {
-        super.addListeners();
+        super.onLayoutDone();
         aggregationLevelBox.addActionListener(this);
     }
 
     @Override
-    protected void configureTable(JTable table, JScrollPane scroller)
+    protected void installListeners(JTable table, JScrollPane scroller)
     {
-        super.configureTable(table, scroller);
+        super.installListeners(table, scroller);
         table.getSelectionModel().addListSelectionListener(createSelectionListener(table));
     }
 
@@ -674,7 +670,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public boolean handleMouseClick(final JTable table, final MouseEvent e)
+    public boolean shouldSkipPopup(final JTable table, final MouseEvent e)
     {
         if(e.getClickCount() == 2)
         {
@@ -682,7 +678,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
             openAction.actionPerformed(new ActionEvent(this, 0, null));
             return true;
         }
-        return super.handleMouseClick(table, e);
+        return super.shouldSkipPopup(table, e);
     }
 
     @Override
@@ -704,7 +700,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         HeapItemClass item = null;
         if (isPackageLevel())
         {
-            final HistoryTable table = getTreeTable();
+            final ResultTable table = getTable2();
             // Reads the selected row of the tree table at package level and of the flat table
             // otherwise.
             final AggregationRow row = (AggregationRow)table.getRowAt(table.getSelectedRow());
@@ -718,7 +714,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
             final int selected = getTable().getSelectedRow();
             if(selected >= 0)
             {
-                item = (HeapItemClass)((AggregationModel)getListModel()).getRowObject(selected);
+                item = (HeapItemClass)((ComparisonTableModel)getDataModel()).getRow(selected);
             }
         }
 
@@ -726,25 +722,25 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public MonitorTarget getTarget()
+    public TrackingView getActiveNode()
     {
-        return ((FrontendFrame)getSession()).getSession2().getMonitorTarget();
+        return ((FrontendFrame)getSession()).getSession2().getTrackingView();
     }
 
     @Override
     protected void attachModels()
     {
-        ((AggregationModel)getListModel()).attachTo(getTable());
-        getTableModel().attachTo(getTreeTable());
+        ((ComparisonTableModel)getDataModel()).setupTable(getTable());
+        getTableModel().setupTable(getTable2());
     }
 
-    private AggregationModel getTableModel()
+    private ComparisonTableModel getTableModel()
     {
-        return (AggregationModel)getTreeTablePanel().getModel();
+        return (ComparisonTableModel)getModel4().getDataModel();
     }
 
     @Override
-    protected String getItemTypeName()
+    protected String getSortLabel()
     {
         return "classes";
     }
@@ -757,13 +753,13 @@ public abstract class AggregationView extends TableViewBase implements TableMode
 
     protected LiveMemoryView getViewParent()
     {
-        return (LiveMemoryView)getParentView();
+        return (LiveMemoryView)getParentContainer();
     }
 
     @Override
-    protected void addReportSettings(final List list)
+    protected void addHtmlItems(final List list)
     {
-        super.addReportSettings(list);
+        super.addHtmlItems(list);
         final GroupingType aggregationLevel = aggregationLevelBox.getSelectedLevel();
         list.add(new SelectableItem("Aggregation level", aggregationLevel.getDisplayName(), null));
     }
@@ -773,7 +769,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         for(final RowAction action : getRowActions())
         {
             // Only the first row action on the overview column is switched.
-            if(action.getColumnIndex() == ((AggregationModel)getListModel()).getOverviewColumn().getModelIndex())
+            if(action.getColumnIndex() == ((ComparisonTableModel)getDataModel()).getCountStat().getModelIndex())
             {
                 action.setEnabled(b);
                 break;

@@ -6,7 +6,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.viewsettings.AllObjectsSettings;
 import com.zendeno.frontend.history.table.BaseTableView;
-import com.zendeno.frontend.history.view.table.ViewTableModel;
+import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.chart.options.ObjectSource;
 
@@ -34,17 +34,17 @@ public class AllObjectsView extends AggregationView
     public AllObjectsView(LiveMemoryView parent)
     {
         super(parent);
-        refreshGroup("All Objects");
+        setPanelName("All Objects");
     }
 
     @Override
-    public String getViewId()
+    public String getPanelTitle()
     {
         return VIEW_ID;
     }
 
     @Override
-    public boolean accepts(String action)
+    public boolean isViewEnabled(String action)
     {
         // The data action is checked first, so a null action only throws once that action is
         // disabled.
@@ -54,9 +54,9 @@ public class AllObjectsView extends AggregationView
     }
 
     @Override
-    public void activate()
+    public void onSelected()
     {
-        super.activate();
+        super.onSelected();
         updateActionStates(true);
     }
 
@@ -73,7 +73,7 @@ public class AllObjectsView extends AggregationView
     }
 
     @Override
-    protected BaseTableView createColumns()
+    protected BaseTableView createPopupMenu()
     {
         return new AllObjectsColumns(this);
     }
@@ -100,13 +100,13 @@ public class AllObjectsView extends AggregationView
     }
 
     @Override
-    protected ViewTableModel createFlatModel()
+    protected MonitorTableModel createModel()
     {
         return createFlatTable();
     }
 
     @Override
-    protected ViewTableModel createGroupedModel()
+    protected MonitorTableModel createRowModel()
     {
         return getTableModel();
     }

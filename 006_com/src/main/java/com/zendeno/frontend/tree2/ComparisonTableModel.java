@@ -12,7 +12,7 @@ import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.history.table.RowSource;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.i.a.table.CountOrSizeModel;
-import com.zendeno.session.tracking.TrackingView;
+import com.zendeno.session.view.TrackingView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,11 +66,11 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    public void reset()
+    public void clearRows()
     {
         // Sets the total to 0 rather than -1, so getTotal() reports 0 until rows are sorted again.
         cachedTotal = 0;
-        super.reset();
+        super.clearRows();
     }
 
     public TableColumn getCountStat()
@@ -80,7 +80,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
 
     public HeapItemSummary getItem(int index)
     {
-        return (HeapItemSummary)getRowObject(index);
+        return (HeapItemSummary)getRow(index);
     }
 
     @Override
@@ -204,14 +204,14 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    public TableCellRenderer getRendererAt(int column)
+    public TableCellRenderer getColumnRenderer(int column)
     {
         switch (column)
         {
             case 3:
                 return differenceRenderer;
             default:
-                return super.getRendererAt(column);
+                return super.getColumnRenderer(column);
         }
     }
 
@@ -227,7 +227,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
             for (Iterator iterator = items.iterator(); iterator.hasNext();)
             {
                 HeapItemSummary item = (HeapItemSummary)iterator.next();
-                sum += getStatValue(item);
+                sum += getSelfValue(item);
             }
             cachedTotal = sum;
         }
@@ -238,9 +238,9 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    public void installOn(JTable table)
+    public void setupTable(JTable table)
     {
-        super.installOn(table);
+        super.setupTable(table);
         // Resetting to true means syncDifferenceColumn removes the column from the new table
         // unless the view is disabled.
         columnAdded = true;
@@ -339,9 +339,9 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    protected boolean isFiltered(Object row)
+    protected boolean isHidden(Object row)
     {
-        String label = getLabel(row);
+        String label = getRowName(row);
         // Labels starting "<unknown" are always hidden. Other labels are hidden unless they match
         // the session's view filter.
         if (label.startsWith("<unknown"))
@@ -355,7 +355,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    protected long getValue(Object row)
+    protected long getSecondaryValue(Object row)
     {
         return metricOf((HeapItemSummary)getSizeStat().get(row));
     }
@@ -370,7 +370,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    protected String getLabel(Object row)
+    protected String getRowName(Object row)
     {
         return NodeLabels.formatLabel((HeapItemSummary)row, 
             ((FrontendFrame)view.getSession()).getSessionView().getIndex());
@@ -404,7 +404,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
             values = HeapItemGroup.groupOrFilter(
                 set, 
                 GroupingType.PACKAGE, 
-                ((FrontendFrame)view.getSession()).getSessionView().getNameResolver(),
+                ((FrontendFrame)view.getSession()).getSessionView().getIndex(),
                 view,
                 ((FrontendFrame)view.getSession()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI);
         }
@@ -432,17 +432,17 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     }
 
     @Override
-    protected boolean isSortable()
+    public boolean isCustomSortable()
     {
         return true;
     }
 
     @Override
-    protected ArrayList sortRows(ArrayList newRows)
+    protected ArrayList filterRows(ArrayList newRows)
     {
         // Sorting marks the total stale because sumOf() walks the current rows.
         cachedTotal = -1;
-        return super.sortRows(newRows);
+        return super.filterRows(newRows);
     }
 
     protected long getTotal()
@@ -466,20 +466,20 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     protected long sumOf(Map map)
     {
         long sum = 0;
-        for (Iterator iterator = rows.iterator(); iterator.hasNext();)
+        for (Iterator iterator = visibleRows.iterator(); iterator.hasNext();)
         {
             HeapItemSummary rowItem = (HeapItemSummary)iterator.next();
             HeapItemSummary item = (HeapItemSummary)map.get(rowItem);
             if (item != null)
             {
-                sum += getStatValue(item);
+                sum += getSelfValue(item);
             }
         }
         return sum;
     }
 
     @Override
-    protected String getHeaderTitle()
+    protected String getNameHeader()
     {
         return "Name";
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree2;
 
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.i.a.table.RowComparator;
-import com.zendeno.session.tracking.TrackingView;
+import com.zendeno.session.view.TrackingView;
 import com.zendeno.session.tracking.display.DeltaOrder;
 import com.zendeno.chart.options.OrderMode;
 
@@ -30,8 +30,8 @@ class DifferenceComparator extends RowComparator
             Map items = model.getSizeStat();
             HeapItemSummary item1 = (HeapItemSummary) items.get(row1);
             HeapItemSummary item2 = (HeapItemSummary) items.get(row2);
-            long value1 = model.getStatValue(row1);
-            long value2 = model.getStatValue(row2);
+            long value1 = model.getSelfValue(row1);
+            long value2 = model.getSelfValue(row2);
             long metric1 = item1 == null ? 0 : model.getMetric(item1);
             long metric2 = item2 == null ? 0 : model.getMetric(item2);
             long diff1 = value1 - metric1;

@@ -71,13 +71,13 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    public String getViewId() {
+    public String getPanelTitle() {
         return VIEW_KEY;
     }
 
     @Override
-    public void setEnabledState(boolean enabled) {
-        super.setEnabledState(enabled);
+    public void setActionsEnabled(boolean enabled) {
+        super.setActionsEnabled(enabled);
         // livenessMenu is only created in addMenuComponents, so this must not run before the menu
         // has been built.
         livenessMenu.setEnabled(enabled);
@@ -109,7 +109,7 @@ public class RecordedObjectsView extends AggregationView {
      * been loaded and the view is showing.
      */
     @Override
-    public boolean isPropertyEnabled(String key) {
+    public boolean isViewEnabled(String key) {
         // The isLoaded check comes first and short-circuits, so a null key only reaches key.equals
         // while data is not loaded.
         return !getDataAction().isLoaded()
@@ -128,7 +128,7 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    public String getKind() {
+    public String getName() {
         return "RecordedObjects";
     }
 
@@ -167,7 +167,7 @@ public class RecordedObjectsView extends AggregationView {
             // index is passed to livenessButton, so both menus must list the modes in the same
             // order.
             int index = livenessMenu.setMode(viewMode);
-            ((AggregationMenu) getAggregationMenu()).onModeChanged(viewMode);
+            ((AggregationMenu) getPopupMenu()).onModeChanged(viewMode);
             livenessButton.activateItem(index);
             ((LivenessModeMenu) livenessButton.getMenu()).setMode(viewMode);
             // GCED and ALL are the modes whose rows include getExcludedClasses(), so the reset GC
@@ -256,8 +256,17 @@ public class RecordedObjectsView extends AggregationView {
         noticePanel.setVisible(!frame.getSessionControl().isCommunicationStopped());
     }
 
+    /**
+     * The recorded objects are what a heap dump can be restricted to (the heap dump option
+     * "select recorded objects").
+     */
     @Override
-    public boolean isMultiSelectable() {
+    public boolean hasContent() {
+        return true;
+    }
+
+    @Override
+    public boolean isMultiSelect() {
         return true;
     }
 
@@ -309,9 +318,9 @@ public class RecordedObjectsView extends AggregationView {
      * Add our own menu components.
      */
     @Override
-    protected void addMenuComponents(MenuBuilder menu) {
-        super.addMenuComponents(menu);
-        menu.addItem(getViewParent().getTable(), MenuBuilder.PRIORITY_FIRST);
+    protected void populateMenu(MenuBuilder menu) {
+        super.populateMenu(menu);
+        menu.addAction(getViewParent().getTable(), MenuBuilder.PRIORITY_FIRST);
         menu.addSeparator(MenuBuilder.PRIORITY_FIRST);
         menu.addAction(showAllocationTreeAction, MenuBuilder.PRIORITY_HIGH);
         menu.addAction(showAllocationHotSpotsAction, MenuBuilder.PRIORITY_HIGH);
@@ -331,8 +340,8 @@ public class RecordedObjectsView extends AggregationView {
      * Add our own toolbar buttons.
      */
     @Override
-    protected void addMenuItems(ButtonBarBuilder toolbar) {
-        super.addMenuItems(toolbar);
+    protected void configureToolbar(ButtonBarBuilder toolbar) {
+        super.configureToolbar(toolbar);
         toolbar.addAction(getViewParent().getTable(), ButtonBarBuilder.PRIORITY_HIGH);
         toolbar.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
         toolbar.addAction(livenessButton, ButtonBarBuilder.PRIORITY_NORMAL);
@@ -341,22 +350,22 @@ public class RecordedObjectsView extends AggregationView {
         resetGcButton.setVisible(viewMode != LivenessMode.LIVE);
     }
 
-    protected FilteredTree createTreePanel() {
-        return new FilteredTree(this, false);
+    protected ComparisonTableModel createTreePanel() {
+        return new ComparisonTableModel(this, false);
     }
 
-    protected FilteredTree createHotSpotPanel() {
-        return new FilteredTree(this, true);
+    protected ComparisonTableModel createHotSpotPanel() {
+        return new ComparisonTableModel(this, true);
     }
 
     @Override
-    protected BaseTableView createPresenter() {
+    protected BaseTableView createPopupMenu() {
         return new AggregationMenu(this);
     }
 
     @Override
-    protected void createCards() {
-        super.createCards();
+    protected void onInit() {
+        super.onInit();
 
         // The button's own menu has no button to bind, and this view also listens to it for mode
         // changes. Item 0 (LIVE) is initially active.
@@ -367,15 +376,14 @@ public class RecordedObjectsView extends AggregationView {
         resetGcAction.addPropertyChangeListener(this);
         showAllocationTreeAction = new ShowAllocationTreeAction(this);
         showAllocationHotSpotsAction = new ShowAllocationHotSpotsAction(this);
-        super.createCards();
     }
 
     /**
      * Create the notice that asks the user to start allocation recording.
      */
     @Override
-    protected void initRecordNotice() {
-        super.initRecordNotice();
+    protected void createCards() {
+        super.createCards();
         AllocationRecordAction recordAction = getViewParent().getTable();
         // addNoticePanel adds recordNoticePanel as a card, so it must be created before that call.
         recordNoticePanel = new TextButtonPanel(this, recordAction, "Press", "to record allocation data");
@@ -383,8 +391,8 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    protected void addNoticePanel() {
-        super.addNoticePanel();
+    protected void layoutPanel() {
+        super.layoutPanel();
         addCard(recordNoticePanel, RECORD_NOTICE_KEY);
         // Placed at the top of the aggregation panel. onOpen sets its visibility.
         noticePanel = new ArrayAllocationNotice();
@@ -392,8 +400,8 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    protected void addListeners() {
-        super.addListeners();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         // Delivers the "record" events that propertyChange uses to leave the record notice.
         getViewParent().getTable().addPropertyChangeListener(this);
     }
@@ -402,8 +410,8 @@ public class RecordedObjectsView extends AggregationView {
      * Add the selected liveness mode to the view information.
      */
     @Override
-    protected void addInfoItems(List infoList) {
-        super.addInfoItems(infoList);
+    protected void addHtmlItems(List infoList) {
+        super.addHtmlItems(infoList);
         // Uses the text of the selected radio item, or "" when none is selected.
         infoList.add(new SelectableItem("Garbage collector mode", livenessMenu.getSelectedModeName()));
     }
@@ -418,11 +426,11 @@ public class RecordedObjectsView extends AggregationView {
      * Load the saved liveness mode before calling the superclass.
      */
     @Override
-    public boolean loadFromProperties(Properties p, ReportFormat format) {
+    public boolean validateSettings(Properties p, ReportFormat format) {
         // If the "liveness" property matches no mode, loading returns false before the superclass
         // reads anything.
         if (!selectAggregation(p.getProperty("liveness", null))) return false;
-        return super.loadFromProperties(p, format);
+        return super.validateSettings(p, format);
     }
 
     /**
@@ -447,12 +455,12 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    protected MonitorTableModel createHotSpotPane() {
+    protected MonitorTableModel createRowModel() {
         return createHotSpotPanel();
     }
 
     @Override
-    protected MonitorTableModel createTreePane() {
+    protected MonitorTableModel createModel() {
         return createTreePanel();
     }
 }

@@ -132,7 +132,7 @@ public class TriggerListPanel extends SavedItemsPanel {
     for (int sel : selection) {
       Trigger trigger=(Trigger)l.get(sel);
       trigger.setEnabled(value);
-      refreshItem(trigger);
+      selectItem(trigger);
     }
     onReload();
     updateState();
@@ -143,7 +143,7 @@ public class TriggerListPanel extends SavedItemsPanel {
    */
   protected void onTriggerAdded(Trigger trigger) {
     super.onItemAdded(trigger);
-    trigger.resetDescription();
+    trigger.clearCachedDescription();
   }
 
   @Override
@@ -172,16 +172,16 @@ public class TriggerListPanel extends SavedItemsPanel {
   }
 
   /**
-   * Returns null to refuse an import. A snapshotable type is refused if a trigger of that type
+   * Returns null to refuse an import. A single-use type is refused if a trigger of that type
    * already exists, so the list holds at most one. Any other trigger is copied, so the source is
    * not shared.
    */
   protected Trigger filterTrigger(Trigger source) {
     TriggerType type=TriggerType.findByTrigger(source);
-    if ((type.isSnapshotable())&&(hasTriggerOfType(type))) {
+    if ((type.isSingleUse())&&(hasTriggerOfType(type))) {
       return null;  // don't import a second trigger
     }
-    else return source.copy();
+    else return source.copyTrigger();
   }
 
   /**

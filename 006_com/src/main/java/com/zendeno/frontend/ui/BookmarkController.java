@@ -33,7 +33,7 @@ public class BookmarkController implements RowModel
 
     public void writeBookmarks(PrintWriter writer, File baseDir)
     {
-        List bookmarks = getMarkers().getBookmarks();
+        List bookmarks = getMarkers().getSortedRecords();
         TimelinePanel canvas = host.getCanvas();
 
         // Bookmarks are exported only when there are some and the canvas shows the whole range or
@@ -49,12 +49,12 @@ public class BookmarkController implements RowModel
                 ColorSwatchIcon swatch = new ColorSwatchIcon(color, null);
                 // A dashed stroke is exported as a striped swatch.
                 if (bookmark.getStroke().getDashArray() != null)
-                    swatch.setStriped(true);
-                swatch.export(writer, baseDir);
+                    swatch.setHatched(true);
+                swatch.exportTo(writer, baseDir);
                 writer.print("at ");
                 // Bookmark timestamps are absolute, so the initial zoom is subtracted to get back
                 // the time shown on the axis.
-                writer.print(canvas.formatTick
+                writer.print(canvas.formatValue
                         (bookmark.getTimestamp() - canvas.getInitialZoom()));
                 writer.print(": ");
                 writer.print(bookmark.getLabel());

@@ -21,7 +21,6 @@ import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.methodstats.MethodStatisticsView;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tools.OverheadHotSpotsDialog;
-import com.zendeno.frontend.views.cpu.actions.CpuRecordingAction;
 import com.zendeno.frontend.tracer.TracerView;
 import com.zendeno.session.Session;
 
@@ -50,7 +49,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     private MethodStatisticsView blockingView;
     private TracerView eventView;
     private RecordingControl recordingControl;
-    private CpuRecordingAction toolbar;
+    private com.zendeno.frontend.cpu.tools.cpu.CpuView toolbar;
     
     /**
      * Shared with CountUpdater, which reads its size on the UI thread. Writers lock on the list
@@ -127,7 +126,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
         hotSpotView.refresh();
     }
 
-    public CpuRecordingAction getToolbar() {
+    public com.zendeno.frontend.cpu.tools.cpu.CpuView getToolbar() {
         return toolbar;
     }
 
@@ -152,7 +151,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     private void resetState() {
         recordingControl.reset();
         recordingControl.setEnabled(false);
-        toolbar.reset();
+        toolbar.resetStarted();
         pendingItems.clear();
         scheduleCountUpdate();
     }
@@ -190,7 +189,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     public void onRecordingChange() {
         super.onRecordingChange();
         recordingControl.setEnabled(true);
-        if (toolbar.isRecordingRequested()) {
+        if (toolbar.hasStarted()) {
             ((FrontendFrame) getSession()).getSessionControl().setCpuRecording(true);
         }
     }
@@ -338,7 +337,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	@Override
 	protected void onInit() {
 	    super.onInit();
-        toolbar = new CpuRecordingAction((FrontendFrame) getSession());
+        toolbar = new com.zendeno.frontend.cpu.tools.cpu.CpuView((FrontendFrame) getSession());
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.probe.ProbeNode;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
-import com.zendeno.frontend.views.ui.calltree.ProbeTree;
+import com.zendeno.frontend.views.common.calltree.RecordingControl;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ProbeType;
 import com.zendeno.session.SessionProvider;
@@ -56,7 +56,7 @@ public class ProbesView extends BaseView implements ResponseListener
 
 	private Map probesById = new HashMap();
 
-	private ProbeTree probeTree;
+	private RecordingControl probeTree;
 	/**
 	 * Guards snapshotSource only; probesById is not accessed under it.
 	 */
@@ -79,7 +79,7 @@ public class ProbesView extends BaseView implements ResponseListener
 		return category;
 	}
 
-	public ProbeTree getProbeTree()
+	public RecordingControl getProbeTree()
 	{
 		return probeTree;
 	}
@@ -136,8 +136,8 @@ public class ProbesView extends BaseView implements ResponseListener
 	{
 		super.createCards();
 
-		probeTree = new ProbeTree((FrontendFrame) getSession(), ThreadState.ALL);
-		probeTree.setActive(false);
+		probeTree = new RecordingControl((FrontendFrame) getSession(), ThreadState.ALL);
+		probeTree.setEnabled(false);
 	}
 
 	/**
@@ -165,8 +165,8 @@ public class ProbesView extends BaseView implements ResponseListener
 			removeProbe(item);
 		}
 
-		probeTree.clear();
-		probeTree.setActive(false);
+		probeTree.reset();
+		probeTree.setEnabled(false);
 
 		super.onClear();
 	}
@@ -175,21 +175,21 @@ public class ProbesView extends BaseView implements ResponseListener
 	public void onSessionStart()
 	{
 		super.onSessionStart();
-		probeTree.setActive(true);
+		probeTree.setEnabled(true);
 	}
 
 	@Override
 	public void onSessionStop()
 	{
 		super.onSessionStop();
-		probeTree.setActive(false);
+		probeTree.setEnabled(false);
 	}
 
 	@Override
 	public void onShow()
 	{
 		super.onShow();
-		probeTree.refresh();
+		probeTree.getThreadModel().refresh();
 	}
 
 	private void addBuiltInProbes()
@@ -284,7 +284,8 @@ public class ProbesView extends BaseView implements ResponseListener
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
 			ProbeCard probeItem = (ProbeCard) it.next();
-			probeItem.saveState(data);
+			// ProbeCard.updateData -> SelectableView.applyResults: the views write their rows into the data
+			probeItem.updateData(data);
 		}
 	}
 
@@ -296,7 +297,7 @@ public class ProbesView extends BaseView implements ResponseListener
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
 			ProbeCard probeItem = (ProbeCard) it.next();
-			probeItem.updateData(data);
+			probeItem.loadState(data);
 		}
 	}
 

@@ -112,14 +112,15 @@ public class TelemetryView extends BaseView implements ResponseListener
             if (panel != null)
             {
                 AbstractStatistic panelStatistic = panel.getStore();
-                // Live data makes each panel reload its own statistic; otherwise the panel copies
-                // from the data's array and is redrawn.
-                if (data.isLive()) 
+                // Data without telemetry (a complete stream holds only the header, see
+                // ProfileData.isComplete) makes each panel reload its own statistic; otherwise the
+                // panel copies from the data's array and is redrawn.
+                if (data.isComplete()) 
                     panelStatistic.reload();
                 else
                 {
                     panelStatistic.copyFrom(stat);
-                    panel.updateView();
+                    panel.refreshGraph();
                 }
             }
         }

@@ -87,12 +87,12 @@ public class ThreadsView extends BaseView implements ResponseListener
 
     public void addProfileData(ProfileData data)
     {
-        monitor.applyData(data);
+        monitor.applyResults(data); // BarPanel: writes the rows into the data
     }
 
     public void removeProfileData(ProfileData data)
     {
-        monitor.loadData(data);
+        monitor.loadResults(data);
     }
 
     public TakeThreadDumpAction getThreadTree()

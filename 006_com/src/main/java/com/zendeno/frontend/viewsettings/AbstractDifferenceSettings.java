@@ -4,9 +4,9 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.OrderMode;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.MonitorTarget;
 import com.zendeno.session.view.TrackingView;
-import com.zendeno.session.views.sorting.DeltaOrder;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -50,7 +50,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 		differenceSortCombo.setSelected(settings.getDifferenceOrder());
 		// Only ABSOLUTE checks the box; any other mode leaves it unchecked.
 		sortAbsoluteBox.setSelected(settings.getOrderMode() == OrderMode.ABSOLUTE);
-		optionsPanel.loadSettings(settings);
+		optionsPanel.loadMeasure(settings);
 	}
 	
 	@Override
@@ -59,10 +59,10 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 		TrackingView settings = getSettings();
 		// The selection is cast to MemoryUnit because the group is built from MemoryUnit values.
 		settings.setSizeScale((MemoryUnit) sizeScaleCombo.getSelected());
-		settings.setDifferenceOrder((DeltaOrder)differenceSortCombo.getSelected());
+		settings.setDifferenceOrder((DifferenceDisplayType)differenceSortCombo.getSelected());
 		settings.setOrderMode(sortAbsoluteBox.isSelected()? OrderMode.ABSOLUTE : OrderMode.NORMAL);
 		// The primary measure options are saved last, after the scale and sorting.
-		optionsPanel.saveSettings(settings);
+		optionsPanel.saveMeasure(settings);
 		return true;
 	}
 	
@@ -74,7 +74,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 		// This panel is created before layout so that layoutContent can add it directly.
 		optionsPanel = new PrimaryMeasurePanel();
 		sortAbsoluteBox = new JCheckBox("Sort by absolute values");
-		differenceSortCombo = new RadioButtonGroup(DeltaOrder.values());
+		differenceSortCombo = new RadioButtonGroup(DifferenceDisplayType.values());
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 	{
 		super.layoutContent();
 		setTitle(getTitleText());
-		JPanel p = getContentPanel();
+		JPanel p = getSinglePanel();
 		p.setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridx = 0;
@@ -105,15 +105,15 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 
 	private JPanel createSortPanel()
 	{
-		JPanel p = createNamedPanel("Sorting of Difference Column", BoxLayout.Y_AXIS);
-		differenceSortCombo.addTo(p);
+		JPanel p = createBoxPanel("Sorting of Difference Column", BoxLayout.Y_AXIS);
+		differenceSortCombo.addAllTo(p);
 		p.add(Box.createVerticalStrut(5));
 		p.add(sortAbsoluteBox);
 		return p;
 	}
 	
 	@Override
-	public MonitorTarget getMonitorTarget()
+	public ViewBase onShown()
 	{
 		return getSettings();
 	}

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.GraphView;
-import com.zendeno.session.views.TimeAxisView;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.TimeAxisView;
 
 /**
  * Grid line settings for the class tracker view, with the title "Class Tracker View Settings".
@@ -20,7 +20,7 @@ public class ClassTrackerSettings extends AbstractViewSettings
 	@Override
 	protected GraphView createTimeAxisPanel()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getClassTrackerView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getClassTrackerConfig();
 	}
 	
 	@Override

@@ -224,6 +224,19 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
         getMenuManager().setPlaceholderAction(toggleAction);
     }
 
+    /**
+     * The settings of the view with this key were changed and confirmed in its settings dialog
+     * (ViewSettingsAction); frames with a session tell the session's item listeners.
+     */
+    public void applySettings(String viewKey) {
+    }
+
+    /**
+     * The settings dialog of the view with this key was cancelled (ViewSettingsAction).
+     */
+    public void revertSettings(String viewKey) {
+    }
+
     @Override
     public void refresh() {
         // Text labels show on tool bar buttons only in the large-with-text icon mode. This must

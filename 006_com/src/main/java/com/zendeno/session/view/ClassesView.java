@@ -16,12 +16,14 @@ public class ClassesView extends ViewBase {
     private static final String SHOW_AVERAGE_TIMES_KEY = "showAverageTimes";
     private static final String HIDE_THRESHOLD_KEY = "hideThreshold";
     private static final String THRESHOLD_KEY = "threshold";
+    private static final String AUTO_LAYOUT_KEY = "autoLayout";
 
     private TimeMode colorInfo = TimeMode.INHERENT;
     private MethodFilter colorScale = MethodFilter.DISPLAYED;
     private boolean showSignatures = false;
     private boolean showAverageTimes = false;
     private boolean hideThreshold = false;
+    private boolean autoLayout = false;
     private float threshold = 0.1f;
 
     public ClassesView() {
@@ -76,6 +78,14 @@ public class ClassesView extends ViewBase {
         this.threshold = threshold;
     }
 
+    public boolean isAutoLayout() {
+        return autoLayout;
+    }
+
+    public void setAutoLayout(boolean autoLayout) {
+        this.autoLayout = autoLayout;
+    }
+
     @Override
     public void writeSettings(Element element) {
         super.writeSettings(element);
@@ -85,6 +95,7 @@ public class ClassesView extends ViewBase {
         putAttribute(element, SHOW_AVERAGE_TIMES_KEY, showAverageTimes);
         putAttribute(element, HIDE_THRESHOLD_KEY, hideThreshold);
         writeFloat(element, THRESHOLD_KEY, threshold);
+        putAttribute(element, AUTO_LAYOUT_KEY, autoLayout);
     }
 
     @Override
@@ -96,5 +107,6 @@ public class ClassesView extends ViewBase {
         showAverageTimes = readAttribute(element, SHOW_AVERAGE_TIMES_KEY, showAverageTimes);
         hideThreshold = readAttribute(element, HIDE_THRESHOLD_KEY, hideThreshold);
         threshold = readFloat(element, THRESHOLD_KEY, threshold);
+        autoLayout = readAttribute(element, AUTO_LAYOUT_KEY, autoLayout);
     }
 }

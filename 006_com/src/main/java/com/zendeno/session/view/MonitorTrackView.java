@@ -1,7 +1,9 @@
 package com.zendeno.session.view;
 
 import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.chart.options.OrderMode;
 import com.zendeno.chart.options.PathMode;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import org.jdom2.Element;
 
@@ -15,6 +17,8 @@ public class MonitorTrackView extends ViewBase {
     private static final String SHOW_SIGNATURE_KEY = "showSignature";
     private static final String PERCENTAGE_MODE_KEY = "percentageMode";
     private static final String SIZE_SCALE_KEY = "sizeScale";
+    private static final String DIFFERENCE_ORDER_KEY = "differenceOrder";
+    private static final String ORDER_MODE_KEY = "orderMode";
 
     private boolean cumulate = false;
     private boolean showPercentage = true;
@@ -22,6 +26,8 @@ public class MonitorTrackView extends ViewBase {
     private boolean showSignature = false;
     private PathMode percentageMode = PathMode.ROOT;
     private MemoryUnit sizeScale = MemoryUnit.AUTOMATIC;
+    private DifferenceDisplayType differenceOrder = DifferenceDisplayType.VALUES;
+    private OrderMode orderMode = OrderMode.NORMAL;
 
     public MonitorTrackView(String key) {
         super(key);
@@ -75,6 +81,22 @@ public class MonitorTrackView extends ViewBase {
         this.sizeScale = sizeScale;
     }
 
+    public DifferenceDisplayType getDifferenceOrder() {
+        return differenceOrder;
+    }
+
+    public void setDifferenceOrder(DifferenceDisplayType differenceOrder) {
+        this.differenceOrder = differenceOrder;
+    }
+
+    public OrderMode getOrderMode() {
+        return orderMode;
+    }
+
+    public void setOrderMode(OrderMode orderMode) {
+        this.orderMode = orderMode;
+    }
+
     @Override
     public void writeSettings(Element element) {
         super.writeSettings(element);
@@ -84,6 +106,8 @@ public class MonitorTrackView extends ViewBase {
         putAttribute(element, SHOW_SIGNATURE_KEY, showSignature);
         writeEnum(element, PERCENTAGE_MODE_KEY, percentageMode);
         writeEnum(element, SIZE_SCALE_KEY, sizeScale);
+        putAttribute(element, DIFFERENCE_ORDER_KEY, differenceOrder.getXMLValue());
+        writeEnum(element, ORDER_MODE_KEY, orderMode);
     }
 
     @Override
@@ -95,5 +119,12 @@ public class MonitorTrackView extends ViewBase {
         showSignature = readAttribute(element, SHOW_SIGNATURE_KEY, showSignature);
         percentageMode = (PathMode)readEnum(element, PERCENTAGE_MODE_KEY, percentageMode);
         sizeScale = (MemoryUnit)readEnum(element, SIZE_SCALE_KEY, sizeScale);
+        String differenceValue = readAttribute(element, DIFFERENCE_ORDER_KEY, differenceOrder.getXMLValue());
+        for (DifferenceDisplayType type : DifferenceDisplayType.values()) {
+            if (type.getXMLValue().equals(differenceValue)) {
+                differenceOrder = type;
+            }
+        }
+        orderMode = (OrderMode)readEnum(element, ORDER_MODE_KEY, orderMode);
     }
 }

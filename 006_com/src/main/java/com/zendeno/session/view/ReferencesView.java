@@ -13,11 +13,13 @@ public class ReferencesView extends ViewBase {
     private static final String SHOW_OBJECT_IDS_KEY = "showObjectIds";
     private static final String RETAINED_SIZE_BAR_KEY = "retainedSizeBar";
     private static final String PERCENTAGE_BASE_KEY = "percentageBase";
+    private static final String HIDE_NESTED_KEY = "hideNested";
 
     private MemoryUnit unit = MemoryUnit.AUTOMATIC;
     private boolean showObjectIds = false;
     private boolean retainedSizeBar = true;
     private HeapSummaryMode percentageBase = HeapSummaryMode.TOTAL_HEAP;
+    private boolean hideNested = false;
 
     public ReferencesView() {
         super("referencesView");
@@ -55,6 +57,14 @@ public class ReferencesView extends ViewBase {
         this.percentageBase = percentageBase;
     }
 
+    public boolean isHideNested() {
+        return hideNested;
+    }
+
+    public void setHideNested(boolean hideNested) {
+        this.hideNested = hideNested;
+    }
+
     @Override
     public void writeSettings(Element element) {
         super.writeSettings(element);
@@ -62,6 +72,7 @@ public class ReferencesView extends ViewBase {
         putAttribute(element, SHOW_OBJECT_IDS_KEY, showObjectIds);
         putAttribute(element, RETAINED_SIZE_BAR_KEY, retainedSizeBar);
         writeEnum(element, PERCENTAGE_BASE_KEY, percentageBase);
+        putAttribute(element, HIDE_NESTED_KEY, hideNested);
     }
 
     @Override
@@ -71,5 +82,6 @@ public class ReferencesView extends ViewBase {
         showObjectIds = readAttribute(element, SHOW_OBJECT_IDS_KEY, showObjectIds);
         retainedSizeBar = readAttribute(element, RETAINED_SIZE_BAR_KEY, retainedSizeBar);
         percentageBase = (HeapSummaryMode)readEnum(element, PERCENTAGE_BASE_KEY, percentageBase);
+        hideNested = readAttribute(element, HIDE_NESTED_KEY, hideNested);
     }
 }

@@ -2,6 +2,7 @@ package com.zendeno.session.view;
 
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.OrderMode;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import org.jdom2.Element;
 
@@ -11,9 +12,11 @@ import org.jdom2.Element;
 public class TrackingView extends ViewBase {
     private static final String SIZE_SCALE_KEY = "sizeScale";
     private static final String ORDER_MODE_KEY = "orderMode";
+    private static final String DIFFERENCE_ORDER_KEY = "differenceOrder";
 
     private MemoryUnit sizeScale = MemoryUnit.AUTOMATIC;
     private OrderMode orderMode = OrderMode.NORMAL;
+    private DifferenceDisplayType differenceOrder = DifferenceDisplayType.VALUES;
 
     public TrackingView() {
         super("trackingView");
@@ -35,11 +38,20 @@ public class TrackingView extends ViewBase {
         this.orderMode = orderMode;
     }
 
+    public DifferenceDisplayType getDifferenceOrder() {
+        return differenceOrder;
+    }
+
+    public void setDifferenceOrder(DifferenceDisplayType differenceOrder) {
+        this.differenceOrder = differenceOrder;
+    }
+
     @Override
     public void writeSettings(Element element) {
         super.writeSettings(element);
         writeEnum(element, SIZE_SCALE_KEY, sizeScale);
         writeEnum(element, ORDER_MODE_KEY, orderMode);
+        putAttribute(element, DIFFERENCE_ORDER_KEY, differenceOrder.getXMLValue());
     }
 
     @Override
@@ -47,5 +59,11 @@ public class TrackingView extends ViewBase {
         super.readSettings(element);
         sizeScale = (MemoryUnit)readEnum(element, SIZE_SCALE_KEY, sizeScale);
         orderMode = (OrderMode)readEnum(element, ORDER_MODE_KEY, orderMode);
+        String differenceValue = readAttribute(element, DIFFERENCE_ORDER_KEY, differenceOrder.getXMLValue());
+        for (DifferenceDisplayType type : DifferenceDisplayType.values()) {
+            if (type.getXMLValue().equals(differenceValue)) {
+                differenceOrder = type;
+            }
+        }
     }
 }

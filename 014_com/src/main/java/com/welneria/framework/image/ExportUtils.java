@@ -45,4 +45,25 @@ public class ExportUtils {
             out.print("&nbsp;");
         }
     }
+
+    /**
+     * The file name of an image written beside an HTML export: the export's name without its
+     * extension, then "_" and the prefix, as a PNG ("calls.html" and "graph" give
+     * "calls_graph.png").
+     */
+    public static String createImageName(String prefix, File exportFile) {
+        String name = exportFile.getName();
+        int dot = name.lastIndexOf('.');
+        if (dot > 0) {
+            name = name.substring(0, dot);
+        }
+        return name + "_" + prefix + ".png";
+    }
+
+    /**
+     * The image's file in the export's directory.
+     */
+    public static File getImageFile(File exportFile, String imageName) {
+        return new File(exportFile.getAbsoluteFile().getParentFile(), imageName);
+    }
 }

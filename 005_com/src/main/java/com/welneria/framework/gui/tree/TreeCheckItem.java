@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.swing.Icon;
 
-public class TreeCheckItem<T> implements CheckItem {
+public class TreeCheckItem<T> implements CheckItem, TreeItem {
 	private T value;
 	private Icon icon;
 	private boolean checked;
@@ -89,6 +89,16 @@ public class TreeCheckItem<T> implements CheckItem {
 	public javax.swing.Icon getLeafIcon() {
 		return icon;
 	}
+	/** The 004 ItemTree's TreeItem name for the leaf icon. */
+	@Override
+	public javax.swing.Icon getNormalIcon() {
+		return icon;
+	}
+	/** Both interfaces default to the text. */
+	@Override
+	public Object getDisplayValue() {
+		return getText();
+	}
 	@Override
 	public String getText() {
 		// A null value throws here, so values must be non-null.
@@ -125,8 +135,8 @@ public class TreeCheckItem<T> implements CheckItem {
 		// Listeners hear only real flips; setting the current state again fires nothing.
 		boolean changed = this.checked != checked;
 		this.checked = checked;
-		listener.setEditingItems(true);
+		listener.setDirty(true);
 		if(changed)
-			listener.fireChanged(this);
+			listener.fireStateChanged(this);
 	}
 }

@@ -20,6 +20,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JMenu;
 import javax.swing.JScrollPane;
 import javax.swing.event.ListSelectionEvent;
@@ -222,9 +223,24 @@ public abstract class ListPanel extends JPanel implements ListSelectionListener 
 
 	public void performAddAction() {
 		if (canAct()) {
-			onActivate();
+			if (usesPopup()) {
+				JPopupMenu menu = new JPopupMenu();
+				addMenuItems(menu);
+				menu.show(scrollPane, scrollPane.getWidth(), 0);
+			} else {
+				onActivate();
+			}
 		}
 		updateState();
+	}
+
+	/** With true, the add action offers the items of addMenuItems instead of calling onActivate. */
+	protected boolean usesPopup() {
+		return false;
+	}
+
+	/** The choices of the add action's menu when usesPopup is true. */
+	protected void addMenuItems(JPopupMenu menu) {
 	}
 
 	public void performReset() {

@@ -145,10 +145,7 @@ public abstract class QuickSearchTreeTable extends TreeTable implements Hoverabl
   @Override
   public void onSearchStart() {
     stopped = false;
-    SearchColumn[] cols = getSearchColumns();
-    for (SearchColumn col : cols) {
-      col.renderer.setCaseSensitive(caseSensitive);
-    }
+    // The built SearchCellRenderer takes case sensitivity with its SearchContext (see selectMatch).
   }
 
   @Override
@@ -279,7 +276,7 @@ public abstract class QuickSearchTreeTable extends TreeTable implements Hoverabl
   private void clearRenderers() {
     SearchColumn[] cols = getSearchColumns();
     for (SearchColumn col : cols) {
-      col.renderer.clearSearch();
+      col.renderer.setSearchContext(null);
     }
   }
 
@@ -353,7 +350,7 @@ public abstract class QuickSearchTreeTable extends TreeTable implements Hoverabl
     /*
      * This renderer now has the highlighting
      */
-    renderer.setSearch(searchController.getSearchText(), currentRow);
+    renderer.setSearchContext(new SearchContext(searchController.getSearchText(), caseSensitive, false));
     /*
      * make sure the row is visible. It may be a refresh on the same row as a blink operation so we don't necessarily force a selection.
      */

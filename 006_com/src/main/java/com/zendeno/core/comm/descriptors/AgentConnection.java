@@ -14,7 +14,7 @@ import com.zendeno.api.platform.parameters.ThreadStatus;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.comm.AgentBackend;
+import com.zendeno.core.comm.SnapshotReader;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.platform.HeapValueSet;
 import com.zendeno.core.connection.ProbeInfoMap;
@@ -79,7 +79,7 @@ import java.util.Set;
 public class AgentConnection implements Connection, AgentComListener
 {
 
-   protected AgentBackend agent;
+   protected SnapshotReader agent;
 
    /**
     * Set by handleFailure; connect checks it after waiting.
@@ -168,7 +168,7 @@ public class AgentConnection implements Connection, AgentComListener
       if (failed) throw new IOException("Could not connect to agent");
    }
 
-   public AgentBackend getAgent()
+   public SnapshotReader getAgent()
    {
       return agent;
    }

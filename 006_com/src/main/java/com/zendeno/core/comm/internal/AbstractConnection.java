@@ -14,7 +14,7 @@ import com.zendeno.core.analysis.HeapDumpConnection;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.ConnectionState;
-import com.zendeno.core.comm.AgentBackend;
+import com.zendeno.core.comm.SnapshotReader;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.VmState;
@@ -90,7 +90,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.CRC32;
 
-public abstract class AbstractConnection extends Thread implements NodeRegistry, AgentBackend {
+public abstract class AbstractConnection extends Thread implements NodeRegistry, SnapshotReader {
     public static final int TIMEOUT_MS = 10000;
     static final boolean DEBUG = Boolean.getBoolean("zendeno.commDebug");
 

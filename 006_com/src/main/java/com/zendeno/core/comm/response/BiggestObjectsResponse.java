@@ -7,9 +7,6 @@ import java.util.List;
  */
 public class BiggestObjectsResponse extends ProfilingData {
     private List objects;
-    private int remainingCount;
-    private long remainingTotalSize;
-    private long remainingMaxSize;
 
     public BiggestObjectsResponse(List objects) {
         this.objects = objects;
@@ -17,22 +14,6 @@ public class BiggestObjectsResponse extends ProfilingData {
 
     public List getObjects() {
         return objects;
-    }
-
-    /**
-     * The objects below the cutoff that the list leaves out; the analysis reports none, so the
-     * view adds no summary node.
-     */
-    public int getRemainingCount() {
-        return remainingCount;
-    }
-
-    public long getRemainingTotalSize() {
-        return remainingTotalSize;
-    }
-
-    public long getRemainingMaxSize() {
-        return remainingMaxSize;
     }
 
     @Override

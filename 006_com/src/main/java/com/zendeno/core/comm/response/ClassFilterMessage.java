@@ -1,14 +1,13 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.core.util.collection.BitSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.util.collection.set.IdSet;
+import com.zendeno.core.primitives.PrimitiveLongSet;
 
 import java.io.IOException;
 
 public class ClassFilterMessage extends ProfilingData {
-    private LongSet treeCache = new IdSet();
+    private LongSet treeCache = new PrimitiveLongSet();
     private String label;
 
     @Override
@@ -28,7 +27,7 @@ public class ClassFilterMessage extends ProfilingData {
         return label;
     }
 
-    public BitSet getFilter() {
+    public LongSet getFilter() {
         return treeCache;
     }
 

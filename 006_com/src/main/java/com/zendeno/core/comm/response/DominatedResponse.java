@@ -19,6 +19,22 @@ public class DominatedResponse extends ProfilingData {
         this.collapsedCount = collapsedCount;
     }
 
+    public List getObjects() {
+        return objects;
+    }
+
+    public long getMaxCollapsedSize() {
+        return maxCollapsedSize;
+    }
+
+    public long getCollapsedSize() {
+        return collapsedSize;
+    }
+
+    public int getCollapsedCount() {
+        return collapsedCount;
+    }
+
     @Override
     public boolean isBlocking() {
         return false;

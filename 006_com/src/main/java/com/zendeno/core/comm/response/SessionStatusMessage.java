@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.core.comm.AgentBackend;
+import com.zendeno.core.comm.SnapshotReader;
 import com.zendeno.core.model.Bookmark;
 
 import java.io.IOException;
@@ -33,14 +33,14 @@ public class SessionStatusMessage extends ProfilingData {
     private int[] safepointCounts;
     private List extraValues;
     private Bookmark[] probeData;
-    private final AgentBackend session;
+    private final SnapshotReader session;
 
 
     /**
      * The session receives the telemetry list parsed here, and getSessionUnits reads it back from
      * the session.
      */
-    public SessionStatusMessage(AgentBackend session) {
+    public SessionStatusMessage(SnapshotReader session) {
 		this.session = session;
     }
 

@@ -33,7 +33,7 @@ public class CallTreeComparison extends ThreadSelectionComparison {
 
   @Override
   protected ComparisonPanel createResult( ComparisonData data ) {
-    return new com.zendeno.frontend.comparison.results.cpu.CallTreeComparisonPanel( data,
+    return new com.zendeno.frontend.f.b.comparison.CallTreeComparison( data,
         getFrontend() );
   }
 

@@ -2,9 +2,9 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.frontend.view.diff.CostValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
-import com.zendeno.frontend.calltree.CallTreeNode;
+import com.zendeno.frontend.calltree.DiffCallTreeNode;
 import com.zendeno.frontend.calltree.NodeTreeModel;
 
 import java.util.Iterator;
@@ -13,11 +13,11 @@ import java.util.Iterator;
  * Call tree row that carries self memory and self instance values for use when allocations are not
  * cumulated.
  */
-public class AllocationDiffRow extends CallTreeNode
+public class AllocationDiffRow extends DiffCallTreeNode
 {
-	private CostValue leftColumn, rightColumn;
+	private DiffValue leftColumn, rightColumn;
 
-	public AllocationDiffRow(DiffTreeNode node, NodeTreeModel model, CostValue left, CostValue right)
+	public AllocationDiffRow(DiffTreeNode node, NodeTreeModel model, DiffValue left, DiffValue right)
 	{
 		super(node, model);
 
@@ -34,7 +34,7 @@ public class AllocationDiffRow extends CallTreeNode
 	}
 
 	@Override
-	protected CostValue getDeltaValue()
+	protected DiffValue getDeltaValue()
 	{
 		// When allocations are cumulated, the superclass value applies. Otherwise the self value
 		// from the constructor is returned.
@@ -44,7 +44,7 @@ public class AllocationDiffRow extends CallTreeNode
 	}
 
 	@Override
-	protected CostValue getCountValue()
+	protected DiffValue getCountValue()
 	{
 		if (ensureText()) return super.getCountValue();
 

@@ -15,7 +15,7 @@ import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.session.ProfilerEnvironment;
-import com.zendeno.session.settings.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.settings.views.ClassViewOptions;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class ClassComparisonView extends BaseHotSpotView
 	}
 
 	@Override
-	public MonitorTarget getActiveNode()
+	public ViewBase getActiveNode()
 	{
 		return getClassMetric();
 	}

@@ -40,9 +40,9 @@ public class ClassSelectionResolver
 			// matching array type name.
 			if (arrays.size() == 0)
 			{
-				for (HeapClassData data : (Collection<HeapClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
+				for (HeapClassData data : (Collection<HeapClassData>) snapshot.getHeapData().getIndex().values())
 				{
-					if (name.equals(data.getArrayDisplayName()))
+					if (name.equals(data.getArrayTypeName()))
 					{
 						arrays.add(new HeapItemClass(HeapItemType.INSTANCE_OF_CLASS, Long.valueOf(data.getClassId())));
 					}
@@ -51,9 +51,9 @@ public class ClassSelectionResolver
 		}
 		else
 		{
-			for (HeapClassData data : (Collection<HeapClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
+			for (HeapClassData data : (Collection<HeapClassData>) snapshot.getHeapData().getIndex().values())
 			{
-				if (data.getName().equals(name))
+				if (data.getClassName().equals(name))
 				{
 					arrays.add(new HeapItemClass(HeapItemType.INSTANCE_OF_CLASS, Long.valueOf(data.getClassId())));
 				}
@@ -65,7 +65,7 @@ public class ClassSelectionResolver
 			throw new AssertionError("Cannot find class " + name);
 		}
 		return new ClassFilter((HeapItemClass[]) arrays.toArray(new HeapItemClass[arrays.size()]), snapshot
-				.getHeapData().getClassIndex());
+				.getHeapData().getIndex());
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory;
 
-import com.zendeno.frontend.view.diff.CostValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.history.table.ColumnInfo;
 import com.zendeno.session.Session;
 
@@ -12,10 +12,10 @@ public class ClassSummaryRow implements ColumnInfo
 {
 	private String className;
 	private Session rowMetric;
-	private CostValue instanceCells;
-	private CostValue sizeCells;
+	private DiffValue instanceCells;
+	private DiffValue sizeCells;
 
-	public ClassSummaryRow(String className, Session config, CostValue count, CostValue size)
+	public ClassSummaryRow(String className, Session config, DiffValue count, DiffValue size)
 	{
 		this.className = className;
 		rowMetric = config;
@@ -28,12 +28,12 @@ public class ClassSummaryRow implements ColumnInfo
 		return className;
 	}
 
-	public CostValue getInstanceCountCell()
+	public DiffValue getInstanceCountCell()
 	{
 		return instanceCells;
 	}
 
-	public CostValue getSizeCell()
+	public DiffValue getSizeCell()
 	{
 		return sizeCells;
 	}

@@ -8,9 +8,9 @@ import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.comparison.settings.AllocationHotSpotComparisonSettings;
 import com.zendeno.frontend.comparison.settings.HotSpotComparisonSettingsBase;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.session.ProfilerEnvironment;
-import com.zendeno.session.settings.MonitorTarget;
-import com.zendeno.session.settings.views.HotSpotViewOptions;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.views.comparison.HotSpotComparison;
 
 import java.util.ArrayList;
 
@@ -31,10 +31,10 @@ public class HotspotComparisonView extends HotSpotView
 	}
 
 	@Override
-	public HotSpotViewOptions getHotSpotSettings()
+	public HotSpotComparison getSettings()
 	{
 		// Options come from the shared extra store, not from per-view state.
-		return ProfilerEnvironment.getInstance().getExtraStore().getHotSpotOptions();
+		return ConfigStore.getInstance().getExtraStore().getAllocationHotSpotComparison();
 	}
 
 	protected CostTableModel createTableModel()
@@ -43,21 +43,21 @@ public class HotspotComparisonView extends HotSpotView
 	}
 
 	@Override
-	public ViewSettingsDialogBase createSettingsDialog()
+	public ViewSettingsDialogBase createDataModel()
 	{
 		// Created lazily once and then reused. Returns null while hasSettings() is false.
-		if (summaryView == null && hasSettings())
+		if (summaryView == null && isSettingsAvailable())
 		{
-			summaryView = new AllocationHotSpotComparisonSettings((SnapshotComparisonFrame) getFrame());
+			summaryView = new AllocationHotSpotComparisonSettings((SnapshotComparisonFrame) getSession());
 		}
 		return summaryView;
 	}
 
 	@Override
-	public MonitorTarget getActiveNode()
+	public ViewBase getActiveNode()
 	{
 		// The hot spot options serve as the active node.
-		return getHotSpotSettings();
+		return getSettings();
 	}
 
 	@Override

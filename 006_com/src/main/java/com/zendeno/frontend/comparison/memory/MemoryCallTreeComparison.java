@@ -7,14 +7,14 @@ import com.zendeno.core.comm.command.ThresholdCommand;
 import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.views.ComparisonDescriptor;
 import com.zendeno.frontend.f.comparison.ComparisonData;
-import com.zendeno.frontend.view.diff.CostValue;
+import com.zendeno.frontend.view.diff.DiffContext;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
-import com.zendeno.frontend.calltree.CallTreeNode;
+import com.zendeno.frontend.calltree.DiffCallTreeNode;
 import com.zendeno.frontend.calltree.NodeTreeModel;
 import com.zendeno.frontend.calltree.TreeBuilder;
 import com.zendeno.frontend.export.ExportView;
@@ -33,27 +33,27 @@ public class MemoryCallTreeComparison extends TreeBuilder
 	private LivenessMode livenessType;
 	private ClassFilter firstClassSelection;
 
-	public MemoryCallTreeComparison(ComparisonDescriptor comparison, SnapshotComparisonFrame frame)
+	public MemoryCallTreeComparison(ComparisonData comparison, SnapshotComparisonFrame frame)
 	{
 		super(comparison, frame);
 	}
 
 	@Override
-	public String getViewKey()
+	public String getPanelTitle()
 	{
 		return COMPARISON_KEY;
 	}
 
 	@Override
-	protected ExportView createExportView()
+	protected ExportView createView()
 	{
-		return new MemoryCallTreeView(getContainer(), this);
+		return new MemoryCallTreeView(getParentContainer(), this);
 	}
 
 	@Override
-	public int getFlags()
+	public int count()
 	{
-		return super.getFlags() | 1 | 8 | 2;
+		return super.count() | 1 | 8 | 2;
 	}
 
 	@Override
@@ -64,11 +64,11 @@ public class MemoryCallTreeComparison extends TreeBuilder
 		// Every field that update reads is set only here, so refresh must run before update.
 		// firstClassSelection has no default and must not be null, because the resolver
 		// dereferences it.
-		Map<String, Object> context = getContext().getOptions();
+		Map context = getData().getEntries();
 
-		firstClassSelection = (ClassFilter) readSetting("firstClassSelection", context);
+		firstClassSelection = (ClassFilter) lookupValue("firstClassSelection", context);
 		// Falls back to LIVE when no liveness setting is present.
-		livenessType = (LivenessMode) readSetting("livenessType", context, LivenessMode.LIVE);
+		livenessType = (LivenessMode) lookupValueOrDefault("livenessType", context, LivenessMode.LIVE);
 	}
 
 	@Override
@@ -80,23 +80,23 @@ public class MemoryCallTreeComparison extends TreeBuilder
 
 		// The class selection is resolved against this loader's class index, so the ids match the
 		// snapshot being queried.
-		command = new ThresholdCommand(true, getSampleThreshold(), livenessType,
+		command = new ThresholdCommand(true, repaintOwner(), livenessType,
 				null, null, false, ClassSelectionResolver.resolveClassSelection(loader, firstClassSelection), true);
 		ObjectListResponse response = (ObjectListResponse) loader.request(EvalRequestType.ALLOCATION_UPDATE, command);
 
 		// Data set, heap data and allocations all come from the same loader and are stored under
 		// the same snapshot index.
-		storeResult(snapshot, new ComparisonData(response.getDataSet(), loader.getHeapData(),
-				loader.getAllocations(), collectEntries(loader)));
+		setSelection(snapshot, new DiffContext(response.getDataSet(), loader.getHeapData(),
+				loader.getAllocations(), createViewFor(loader)));
 	}
 
 	@Override
-	protected CallTreeNode createNode(DiffTreeNode node, NodeTreeModel model)
+	protected DiffCallTreeNode createNode(DiffTreeNode node, NodeTreeModel model)
 	{
 		// A node can be missing from one snapshot. totalsOf then returns zeros, so that side is
 		// compared against zero.
 		AllocationTotals baseTotals = totalsOf(node.getBaseNode()), compareTotals = totalsOf(node.getCompareNode());
-		CostValue memory = createCostValue(baseTotals.size, compareTotals.size), instances = createCostValue(baseTotals.count, compareTotals.count);
+		DiffValue memory = createDiffValue(baseTotals.size, compareTotals.size), instances = createDiffValue(baseTotals.count, compareTotals.count);
 
 		return new AllocationDiffRow(node, model, memory, instances);
 	}

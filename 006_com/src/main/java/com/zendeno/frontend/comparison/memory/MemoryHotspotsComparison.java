@@ -6,11 +6,11 @@ import com.zendeno.core.comm.command.CallingClassFilterMode;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.comm.response.AllocationResponse;
-import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.views.ComparisonDescriptor;
 import com.zendeno.frontend.f.comparison.ComparisonData;
+import com.zendeno.frontend.view.diff.DiffContext;
 import com.zendeno.frontend.f.b.b.treecolumns.CostDataView;
 import com.zendeno.frontend.export.ExportView;
 
@@ -27,27 +27,27 @@ public class MemoryHotspotsComparison extends CostDataView
 	private ClassFilter firstClassSelection;
 	private CallingClassFilterMode filteredClasses;
 
-	public MemoryHotspotsComparison(ComparisonDescriptor comparison, SnapshotComparisonFrame frame)
+	public MemoryHotspotsComparison(ComparisonData comparison, SnapshotComparisonFrame frame)
 	{
 		super(comparison, frame);
 	}
 
 	@Override
-	public String getViewKey()
+	public String getPanelTitle()
 	{
 		return COMPARISON_KEY;
 	}
 
 	@Override
-	protected ExportView createExportView()
+	protected ExportView createView()
 	{
 		return new HotspotComparisonView(this, getRows());
 	}
 
 	@Override
-	public int getFlags()
+	public int count()
 	{
-		return super.getFlags() | 1 | 8 | 2;
+		return super.count() | 1 | 8 | 2;
 	}
 
 	@Override
@@ -56,13 +56,13 @@ public class MemoryHotspotsComparison extends CostDataView
 		super.refresh();
 
 		// All fields used by update are set here, so refresh must run before update.
-		Map<String, Object> context = getContext().getOptions();
+		Map context = getData().getEntries();
 
-		firstClassSelection = (ClassFilter) readSetting("firstClassSelection", context);
+		firstClassSelection = (ClassFilter) lookupValue("firstClassSelection", context);
 		// Falls back to LIVE when no liveness setting is present. The other two settings have no
 		// default.
-		livenessType = (LivenessMode) readSetting("livenessType", context, LivenessMode.LIVE);
-		filteredClasses = (CallingClassFilterMode) readSetting("filteredClasses", context);
+		livenessType = (LivenessMode) lookupValueOrDefault("livenessType", context, LivenessMode.LIVE);
+		filteredClasses = (CallingClassFilterMode) lookupValue("filteredClasses", context);
 	}
 
 	@Override
@@ -73,14 +73,14 @@ public class MemoryHotspotsComparison extends CostDataView
 		CallingClassCommand command;
 
 		// The class selection is resolved against this loader, so class ids match this snapshot.
-		command = new CallingClassCommand(true, getSampleThreshold(), livenessType, null, false,
+		command = new CallingClassCommand(true, repaintOwner(), livenessType, null, false,
 				ClassSelectionResolver.resolveClassSelection(loader, firstClassSelection), filteredClasses, false);
 		// The cast assumes ALLOCATION_HOTSPOT_UPDATE answers with an AllocationResponse.
 		AllocationResponse response = (AllocationResponse) loader.request(EvalRequestType.ALLOCATION_HOTSPOT_UPDATE, command);
 
 		// Data set, heap data and allocations come from the same loader and are stored under the
 		// same snapshot index.
-		storeResult(snapshot, new ComparisonData(response.getDataSet(), loader.getHeapData(),
-				loader.getAllocations(), collectEntries(loader)));
+		setSelection(snapshot, new DiffContext(response.getDataSet(), loader.getHeapData(),
+				loader.getAllocations(), createViewFor(loader)));
 	}
 }

@@ -1,10 +1,8 @@
 package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.chart.options.ObjectSource;
-import com.zendeno.core.context.CommandContext;
-import com.zendeno.core.context.CommandException;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.VmType;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.BooleanResponse;
 import com.zendeno.core.comm.c.request.FlagsRequest;
 import com.zendeno.core.comm.command.BooleanFlagRequest;
@@ -12,16 +10,18 @@ import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.HeapDumpResponse;
-import com.zendeno.core.comm.response.HeapUsageResponse;
-import com.zendeno.core.comm.response.TotalHeapUsageResponse;
+import com.zendeno.core.comm.response.DefaultResponse;
+import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.model.HeapGrouper;
+import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
-import com.zendeno.frontend.comparison.panels.common.ValuePair;
+import com.zendeno.frontend.view.diff.DiffValue;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.session.Session;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
     }
 
     @Override
-    public String getComparisonKey()
+    public String getPanelTitle()
     {
         return COMPARISON_KEY;
     }
@@ -61,7 +61,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
     @Override
     protected ExportView createView()
     {
-        return new MemoryObjectsView(this, rows);
+        return new ClassComparisonView(this, rows);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
     }
 
     @Override
-    public void update(int index, CommandContext context) throws CommandException
+    public void update(int index, SnapshotLoader context) throws SnapshotException
     {
         super.update(index, context);
 
@@ -106,21 +106,21 @@ public class MemoryObjectsComparison extends ComparisonPanel
         switch (objectScope) 
         {
             case ALL_OBJECTS: {
-                TotalHeapUsageResponse response = (TotalHeapUsageResponse) context.send(
+                DefaultResponse response = (DefaultResponse) context.request(
                         EvalRequestType.TOTAL_HEAP_USAGE, null);
-                input = response.getObjects();
+                input = response.getRecords();
                 break;
             }
 
             case RECORDED_OBJECTS: {
-                HeapUsageResponse response = (HeapUsageResponse) context.send(EvalRequestType.HEAP_USAGE,
+                RecordedHeapUsageData response = (RecordedHeapUsageData) context.request(EvalRequestType.HEAP_USAGE,
                         new BooleanFlagRequest(false));
 
                 switch (livenessType) {
-                    case LIVE: input = response.getLiveObjects(); break;
-                    case GCED: input = response.getGcedObjects(); break;
+                    case LIVE: input = response.getRecords(); break;
+                    case GCED: input = response.getHeapValues(); break;
                     // ALL merges the live and the collected sets into one input collection.
-                    case ALL: input = HeapItemSummary.mergeSets(response.getLiveObjects(), response.getGcedObjects()); break;
+                    case ALL: input = HeapItemSummary.mergeSets(response.getRecords(), response.getHeapValues()); break;
                     default: throw new AssertionError(livenessType);
                 }
                 break;
@@ -130,10 +130,10 @@ public class MemoryObjectsComparison extends ComparisonPanel
                 // If no heap dump is available, this side gets an empty list, so every row shows
                 // zero for it.
                 if (context.isHeapDumpAvailable()) {
-                    HeapDumpResponse heapDump = (HeapDumpResponse) context.send(EvalRequestType.HEAP_DUMP,
+                    HeapDumpResponse heapDump = (HeapDumpResponse) context.request(EvalRequestType.HEAP_DUMP,
                             new FlagsRequest(false, false, false, true, true));
                     
-                    FlagResponse classes = (FlagResponse) context.send(EvalRequestType.HEAP_DUMP_DATA_CLASSES, 
+                    FlagResponse classes = (FlagResponse) context.request(EvalRequestType.HEAP_DUMP_DATA_CLASSES, 
                             new BooleanResponse(heapDump.getDumpId(), false));
                     input = classes.getList();
                 } else {
@@ -146,10 +146,10 @@ public class MemoryObjectsComparison extends ComparisonPanel
                 throw new AssertionError(objectScope);
         }
 
-        ClassLookup nameMap = context.getNameSource().getNameMap();
+        ClassLookup nameMap = context.getHeapData().getIndex();
 
-        Collection aggregated = HeapGrouper.groupOrFilter(
-                input, aggregationLevel, nameMap, null, context.getVmType() == VmType.JVMPI);
+        Collection aggregated = HeapItemGroup.groupOrFilter(
+                input, aggregationLevel, nameMap, null, context.getConnection() == AgentInterface.JVMPI);
         // Names are resolved before merging, because mergeByName and close match items only by
         // their resolved name.
         applyResolver(aggregated, nameMap);
@@ -202,7 +202,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
     }
 
     @Override
-    public void close() throws CommandException
+    public void close() throws SnapshotException
     {
         // Rows from the first side come first. Matched second-side items are removed, so the
         // second loop adds only items found in the second snapshot alone. This empties
@@ -221,7 +221,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
         }
         for (Iterator iterator = secondObjects.iterator(); iterator.hasNext();) {
             HeapItemSummary item2 = (HeapItemSummary) iterator.next();
-            ObjectComparisonRow row = createRow(item2.getName(null), secondStats, null, item2);
+            ClassSummaryRow row = createRow(item2.getName(null), secondStats, null, item2);
             rows.add(row);
         }
         // Drops the per-side lists once the rows are built. Only rows is kept for the view.
@@ -230,15 +230,15 @@ public class MemoryObjectsComparison extends ComparisonPanel
         super.close();
     }
 
-    private ObjectComparisonRow createRow(
+    private ClassSummaryRow createRow(
             String name,
             Session stats,
             HeapItemSummary item1,
             HeapItemSummary item2)
     {
-        ValuePair count = new ValuePair(instanceCountOf(item1), instanceCountOf(item2));
-        ValuePair size = new ValuePair(shallowSizeOf(item1), shallowSizeOf(item2));
-        return new ObjectComparisonRow(name, stats, count, size);
+        DiffValue count = new DiffValue(instanceCountOf(item1), instanceCountOf(item2));
+        DiffValue size = new DiffValue(shallowSizeOf(item1), shallowSizeOf(item2));
+        return new ClassSummaryRow(name, stats, count, size);
     }
 
     private long instanceCountOf(HeapItemSummary item1)

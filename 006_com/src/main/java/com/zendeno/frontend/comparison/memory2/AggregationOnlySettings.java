@@ -22,6 +22,6 @@ public class AggregationOnlySettings extends ComparisonSettings {
     @Override
     public void addExtraPages(List list) {
         super.addExtraPages(list);
-        list.add(ExportView.AGGREGATION_OPTION);
+        list.add(ExportView.AGGREGATION_CLASSES_OPTION);
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory2;
 
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
-import com.zendeno.frontend.comparison.results.memory.AllocationHotSpotPanel;
+import com.zendeno.frontend.comparison.memory.MemoryHotspotsComparison;
 
 /**
  * Allocation hot spot comparison that uses FilteredAllocationHotSpots as its second page, so
@@ -32,7 +32,7 @@ public class AllocationHotSpotComparison extends ClassSelectionComparison {
 
   @Override
   protected ComparisonPanel createResult( ComparisonData data ) {
-    return new AllocationHotSpotPanel( data, getFrontend() );
+    return new MemoryHotspotsComparison( data, getFrontend() );
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory2;
 
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
-import com.zendeno.frontend.comparison.results.memory.AllocationTreePanel;
+import com.zendeno.frontend.comparison.memory.MemoryCallTreeComparison;
 
 /**
  * A comparison of allocation call trees.
@@ -44,6 +44,6 @@ public class AllocationTreeComparison extends ClassSelectionComparison {
 
   @Override
   protected ComparisonPanel createResult( ComparisonData data ) {
-    return new AllocationTreePanel( data, getFrontend() );
+    return new MemoryCallTreeComparison( data, getFrontend() );
   }
 }

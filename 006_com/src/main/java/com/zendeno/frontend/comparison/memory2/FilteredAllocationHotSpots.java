@@ -45,7 +45,7 @@ public class FilteredAllocationHotSpots extends ComparisonSettings {
     super.addExtraPages( options );
 
     // Adds the default export option as well as the filter option, unlike the CPU variant.
-    options.add( ExportView.DEFAULT_OPTION );
+    options.add( ExportView.AGGREGATION_METHODS_OPTION );
     options.add( FilteredClassesComboBox.FILTER_OPTION );
   }
 

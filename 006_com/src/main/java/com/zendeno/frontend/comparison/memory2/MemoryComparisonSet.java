@@ -22,7 +22,7 @@ public class MemoryComparisonSet extends ComparisonWizard {
   protected List showBusyOverlay() {
     // The order of this list is the order in which the comparisons are offered.
     ArrayList list = new ArrayList();
-    list.add( new Graph2( this ) );
+    list.add( new ObjectsComparison( this ) );
     list.add( new AllocationHotSpotComparison( this ) );
     list.add( new AllocationTreeComparison( this ) );
     return list;

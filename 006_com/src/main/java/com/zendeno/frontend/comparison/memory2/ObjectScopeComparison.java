@@ -46,7 +46,7 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
   public ObjectScopeComparison( Comparison parent ) {
     super( parent, CLASS_NAME );
 
-    initComponents();
+    setupGui();
   }
 
   @Override
@@ -89,7 +89,7 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
   }
 
   public void addOptions( List options ) {
-    options.add( new CliOption( OBJECTS_KEY, ExportView.toOptionValues( ObjectSource.values() ),
+    options.add( new CliOption( OBJECTS_KEY, ExportView.joinPipe( ObjectSource.values() ),
         "Compare all objects (JVMTI only) or recorded objects, or "
             + "objects in the heap walker. The default is all objects for "
             + ".jps files and heapwalker for HPROF files." ) );
@@ -97,8 +97,8 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
 
   @Override
   public boolean validateStep() {
-    // The cast assumes this page only belongs to a Graph2 comparison.
-    Graph2 graph2 = (Graph2) getComparison();
+    // The cast assumes this page only belongs to an objects comparison.
+    ObjectsComparison graph2 = (ObjectsComparison) getComparison();
 
     // RECORDED_OBJECTS is passed as the fallback to getValue.
     graph2.setScope( scopeChooser.getValue( ObjectSource.RECORDED_OBJECTS ) );
@@ -107,8 +107,8 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  protected void initialize() {
+    super.initialize();
 
     scopeChooser = new RadioButtonGroup( ObjectSource.values() );
   }
@@ -168,7 +168,7 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
   private void addScopeOption( JRadioButton button, String description, JPanel panel ) {
     panel.add( button );
     // The description is indented by the inherited indent so it lines up under its radio button.
-    panel.add( new WrappingTextLabel( description ), "growx, gapleft " + indent );
+    panel.add( new WrappingTextLabel( description ), "growx, gapleft " + radioWidth );
   }
 
   @Override

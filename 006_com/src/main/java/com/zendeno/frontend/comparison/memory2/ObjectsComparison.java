@@ -18,7 +18,7 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     private ObjectScopeComparison heapSettings;
     private AggregationOnlySettings aggregationOnlySettings;
 
-    public ObjectsComparison(MemoryComparison memoryComparison) {
+    public ObjectsComparison(MemoryComparisonSet memoryComparison) {
         super(memoryComparison);
     }
 
@@ -28,12 +28,12 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     }
 
     @Override
-    public String getShortName() {
+    public String getLabel() {
         return "Objects";
     }
 
     @Override
-    public String getDescription() {
+    public String getSummary() {
         return "Calculates a comparison of the numbers of all allocated or recorded objects between two snapshots. Use this " +
                 "comparison for an overview of the changes between two runs.";
     }
@@ -44,8 +44,8 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     }
 
     @Override
-    protected void analyze(ComparisonData cd) {
-        super.analyze(cd);
+    protected void fillData(ComparisonData cd) {
+        super.fillData(cd);
         // The scope parameter is entered before the aggregation entries.
         heapSettings.putScopeParameter(cd);
         aggregationOnlySettings.compare(cd);
@@ -60,7 +60,7 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     }
 
     @Override
-    public boolean requiresAnalysis() {
+    public boolean canAnalyze() {
         return false;
     }
 
@@ -87,16 +87,16 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     }
 
     @Override
-    public boolean loadOptions(Properties properties, ReportFormat reportFormat) {
+    public boolean checkProperties(Properties properties, ReportFormat reportFormat) {
         // This short-circuits, so later pages are not applied once an earlier one fails.
-        return super.loadOptions(properties, reportFormat) &&
+        return super.checkProperties(properties, reportFormat) &&
                 heapSettings.applyProperties(properties, reportFormat) &&
                 aggregationOnlySettings.validateParameters(properties, reportFormat);
     }
 
     @Override
-    protected void addExportOptions(List list) {
-        super.addExportOptions(list);
+    protected void addFeatures(List list) {
+        super.addFeatures(list);
         heapSettings.addOptions(list);
         aggregationOnlySettings.addExtraPages(list);
     }

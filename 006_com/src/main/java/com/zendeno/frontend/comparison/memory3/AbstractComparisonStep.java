@@ -1,9 +1,9 @@
 package com.zendeno.frontend.comparison.memory3;
 
 import com.zendeno.core.model.Bookmark;
-import com.zendeno.core.snapshot.Nodes;
-import com.zendeno.core.snapshot.ProfilerException;
-import com.zendeno.core.stats.telemetry.ComparisonType;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 import com.zendeno.frontend.comparison2.MultiSnapshotComparison;
@@ -22,8 +22,8 @@ import javax.swing.SwingUtilities;
  */
 public abstract class AbstractComparisonStep extends MultiSnapshotComparison
 {
-    private ComparisonType comparisonType;
-    RangeStep telemetryStep;
+    private StatisticType comparisonType;
+    ComparisonTypePage telemetryStep;
     private MeasurementStep measurementStep;
     /**
      * Bookmarks present in all snapshots so far, matched by label. Null until the first snapshot
@@ -31,7 +31,7 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
      */
     LinkedList commonItems;
 
-    protected AbstractComparisonStep(ComparisonWizard wizard, ComparisonType comparisonType)
+    protected AbstractComparisonStep(ComparisonWizard wizard, StatisticType comparisonType)
     {
         super(wizard);
         this.comparisonType = comparisonType;
@@ -39,7 +39,7 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
 
     protected abstract MeasurementStep createMeasurementStep();
 
-    public ComparisonType getComparisonType()
+    public StatisticType getComparisonType()
     {
         return comparisonType;
     }
@@ -47,7 +47,7 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
     @Override
     public String getTitle()
     {
-        return comparisonType.getName() + " comparison";
+        return comparisonType.getLabel() + " comparison";
     }
 
     @Override
@@ -62,14 +62,14 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
         // Without analysis the bookmark choices are cleared, since common bookmarks are only known
         // after analysis.
         if (!canAnalyze())
-            telemetryStep.setItems((LinkedList) null);
+            telemetryStep.setBookmarks((LinkedList) null);
     }
 
     @Override
     protected void addFeatures(List items)
     {
         super.addFeatures(items);
-        telemetryStep.addRequiredItems(items);
+        telemetryStep.addExportOptions(items);
         measurementStep.addItems(items);
     }
 
@@ -85,7 +85,7 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
     @Override
     public boolean canAnalyze()
     {
-        return telemetryStep.getRangeType() == RangeType.BOOKMARK;
+        return telemetryStep.getValueType() == TelemetryValueType.BOOKMARK;
     }
 
     @Override
@@ -97,15 +97,15 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
     }
 
     @Override
-    public void update(int bookmarkIndex, Nodes nodes)
-            throws ProfilerException
+    public void update(int bookmarkIndex, SnapshotLoader nodes)
+            throws SnapshotException
     {
         collectCommonItems(nodes);
     }
 
     @Override
     public void close()
-            throws ProfilerException
+            throws SnapshotException
     {
         super.close();
         // The UI update is queued to the Swing event thread, after the analysis has collected all
@@ -114,16 +114,16 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
     }
 
     @Override
-    protected void analyze(ComparisonData data)
+    protected void fillData(ComparisonData data)
     {
-        super.analyze(data);
-        telemetryStep.saveSettings(data);
+        super.fillData(data);
+        telemetryStep.populateParameters(data);
         measurementStep.saveSettings(data);
     }
 
-    private void collectCommonItems(Nodes nodes)
+    private void collectCommonItems(SnapshotLoader nodes)
     {
-        List bookmarks = nodes.getSnapshot().getBookmarks();
+        List bookmarks = nodes.getDataStore().getEntries();
         // The first snapshot seeds the list, dropping bookmarks that repeat a label. Each later
         // snapshot removes labels it lacks. Example: labels {a,b} then {b,c} leave {b}.
         if (commonItems == null)
@@ -166,7 +166,7 @@ public abstract class AbstractComparisonStep extends MultiSnapshotComparison
         super.createPages(pages);
         addExtraSteps(pages);
         // These steps must exist before addFeatures, checkProperties or analyze use them.
-        telemetryStep = new RangeStep(this);
+        telemetryStep = new ComparisonTypePage(this);
         measurementStep = createMeasurementStep();
         pages.add(telemetryStep);
         pages.add(measurementStep);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.memory3;
 
 import com.welneria.framework.wizard.WizardPanel2;
-import com.zendeno.core.snapshot.ProfilerException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison2.SnapshotAnalysisStepBase;
 
 /**
@@ -24,9 +24,9 @@ class AnalyzeSnapshotsPage extends SnapshotAnalysisStepBase
         {
             step.getComparison().startAnalysis();
         }
-        catch (ProfilerException e)
+        catch (SnapshotException e)
         {
-            showError("Error analyzing snapshots: " + e.getMessage());
+            setMessage("Error analyzing snapshots: " + e.getMessage());
         }
         return true;
     }

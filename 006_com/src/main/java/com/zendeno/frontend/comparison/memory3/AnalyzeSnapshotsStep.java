@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.memory3;
 
 import com.welneria.framework.wizard.WizardPanel2;
-import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison2.SnapshotAnalysisStepBase;
 
 /**
@@ -16,13 +16,13 @@ class AnalyzeSnapshotsStep extends SnapshotAnalysisStepBase {
   }
 
   @Override
-  public boolean perform(WizardPanel2 panel) {
+  public boolean validate(WizardPanel2 panel) {
     try {
       page.getComparison().startAnalysis();
     }
     catch (SnapshotException e) {
       // Failure is reported through the error message while still returning true.
-      setErrorMessage("Error analyzing snapshots: " + e.getMessage());
+      setMessage("Error analyzing snapshots: " + e.getMessage());
     }
     return true;
   }

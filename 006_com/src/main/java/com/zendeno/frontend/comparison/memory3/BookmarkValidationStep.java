@@ -16,10 +16,10 @@ class BookmarkValidationStep extends SimpleAction {
   }
 
   @Override
-  public boolean perform(WizardPanel2 panel) {
+  public boolean validate(WizardPanel2 panel) {
     if (page.valueTypeSelector.isSelected(TelemetryValueType.BOOKMARK) && page.bookmarkSelector.getSelectedComparisonItem() == null) {
-      setErrorMessage("Please select a bookmark.");
-      setFocusComponent(page.bookmarkSelector);
+      setMessage("Please select a bookmark.");
+      setFocusTarget(page.bookmarkSelector);
       return false;
     }
     return true;

@@ -38,7 +38,7 @@ class ComparisonItemRenderer extends DefaultListCellRenderer
         {
             Bookmark bookmark = (Bookmark) value;
             setText(bookmark.getLabel());
-            swatchIcon.setFillColor(bookmark.getColor());
+            swatchIcon.setColor(bookmark.getColor());
             setIcon(swatchIcon);
         }
         else

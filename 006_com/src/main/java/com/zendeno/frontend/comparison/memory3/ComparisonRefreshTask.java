@@ -15,6 +15,6 @@ class ComparisonRefreshTask implements Runnable
     @Override
     public void run()
     {
-        step.telemetryStep.setItems(step.commonItems);
+        step.telemetryStep.setBookmarks(step.commonItems);
     }
 }

@@ -54,11 +54,11 @@ public class ComparisonTypePage extends ComparisonWizardPage {
 
   public ComparisonTypePage(AbstractComparisonStep step) {
     super(step, CLASS_NAME);
-    initialize();
+    setupGui();
   }
 
   public void addExportOptions(List items) {
-    items.add(new CliOption(VALUE_TYPE_KEY, ExportView.listKeys(TelemetryValueType.values()), "Type of the value that is calculated for each snapshot. Default is the current value."));
+    items.add(new CliOption(VALUE_TYPE_KEY, ExportView.joinPipe(TelemetryValueType.values()), "Type of the value that is calculated for each snapshot. Default is the current value."));
     items.add(new CliOption(BOOKMARK_NAME_KEY, "If valuetype is set to '" + TelemetryValueType.BOOKMARK.getKey() + "', the name of the bookmark for which the value should be calculated."));
   }
 
@@ -124,10 +124,10 @@ public class ComparisonTypePage extends ComparisonWizardPage {
   @Override
   public void actionPerformed(ActionEvent actionEvent) {
     Object source = actionEvent.getSource();
-    if (valueTypeSelector.ownsButton(source)) {
+    if (valueTypeSelector.containsSource(source)) {
       // Bookmark names common to all snapshots are known only after analysis, so choosing BOOKMARK
       // first asks whether to analyze.
-      if (valueTypeSelector.getValueFor(source) == TelemetryValueType.BOOKMARK && !snapshotsAnalyzed) {
+      if (valueTypeSelector.keyOf(source) == TelemetryValueType.BOOKMARK && !snapshotsAnalyzed) {
         ProceedCancelChoice choice = (ProceedCancelChoice) FrontendUtil.showChoiceDialog(this, "All snapshots have to be analyzed in order to determine the suitable bookmark names.\n\nDo you wish to proceed?",
                                                                    ProceedCancelChoice.PROCEED, ProceedCancelChoice.CANCEL, 3);
         if (!choice.isProceed()) {
@@ -152,14 +152,14 @@ public class ComparisonTypePage extends ComparisonWizardPage {
   }
 
   private void analyzeAllSnapshots() {
-    ComparisonWizard wizard = getWizard();
+    ComparisonWizard wizard = getWizard3();
     // Analysis runs as a wizard action, and the refresher is queued to run after the actions.
-    wizard.runAction(new AnalyzeSnapshotsStep(this));
+    wizard.addAction(new AnalyzeSnapshotsStep(this));
     wizard.runAfterActions(new ComparisonTypeRefresher(this));
   }
 
   @Override
-  protected SimpleAction createValidationAction() {
+  protected SimpleAction getValidator() {
     return new BookmarkValidationStep(this, getName());
   }
 
@@ -169,8 +169,8 @@ public class ComparisonTypePage extends ComparisonWizardPage {
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  protected void initialize() {
+    super.initialize();
 
     valueTypeSelector = new RadioButtonGroup(TelemetryValueType.values());
     // Initial target for reverting if the very first BOOKMARK choice is cancelled.
@@ -180,8 +180,8 @@ public class ComparisonTypePage extends ComparisonWizardPage {
   }
 
   @Override
-  protected void initializeState() {
-    super.initializeState();
+  protected void layoutComponents() {
+    super.layoutComponents();
 
     updateBookmarkEnabled();
   }
@@ -194,7 +194,7 @@ public class ComparisonTypePage extends ComparisonWizardPage {
   }
 
   @Override
-  public JPanel createContentPanel() {
+  public JPanel createContent() {
     // Rows: intro text, a paragraph gap, three radio buttons, then the bookmark combo with no gap
     // under the BOOKMARK radio, then the hint.
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][][]0[][]"));
@@ -202,14 +202,14 @@ public class ComparisonTypePage extends ComparisonWizardPage {
     panel.add(valueTypeSelector.getButton(TelemetryValueType.CURRENT));
     panel.add(valueTypeSelector.getButton(TelemetryValueType.MAXIMUM));
     panel.add(valueTypeSelector.getButton(TelemetryValueType.BOOKMARK));
-    panel.add(bookmarkSelector, "growx, gapleft " + indent);
+    panel.add(bookmarkSelector, "growx, gapleft " + radioWidth);
     // The hint's enabled state follows the combo, so it greys out together with it.
-    panel.add(SwingUtils.bindEnabledState(new WrappingTextLabel("Only bookmark names that exist in all snapshots are shown."), bookmarkSelector), "growx, gapleft " + indent);
+    panel.add(SwingUtils.bindEnabledState(new WrappingTextLabel("Only bookmark names that exist in all snapshots are shown."), bookmarkSelector), "growx, gapleft " + radioWidth);
     return panel;
   }
 
   @Override
-  protected String getHeaderText() {
+  protected String getHeading() {
     return "Choose the comparison type";
   }
 

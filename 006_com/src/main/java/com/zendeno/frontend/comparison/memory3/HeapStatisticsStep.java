@@ -1,10 +1,11 @@
 package com.zendeno.frontend.comparison.memory3;
 
-import com.zendeno.core.comm.response.CommittedPool;
-import com.zendeno.core.model.TelemetryType;
-import com.zendeno.core.snapshot.Nodes;
-import com.zendeno.core.snapshot.ProfilerException;
-import com.zendeno.core.stats.telemetry.ComparisonType;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
+import com.zendeno.core.stats.MemoryStatistic;
+import com.zendeno.core.stats.StatisticType;
+
+import java.util.Map;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.comparison.telemetry.HeapStatisticsComparison;
@@ -27,9 +28,9 @@ public class HeapStatisticsStep extends StatisticsComparisonStep
     LinkedList heapItems;
     LinkedList nonHeapItems;
 
-    public HeapStatisticsStep(TelemetryComparisonWizard wizard)
+    public HeapStatisticsStep(TelemetryComparison wizard)
     {
-        super(wizard, ComparisonType.HEAP_STATISTICS);
+        super(wizard, StatisticType.HEAP_STATISTICS);
     }
 
     @Override
@@ -71,8 +72,8 @@ public class HeapStatisticsStep extends StatisticsComparisonStep
     }
 
     @Override
-    public void update(int bookmarkIndex, Nodes nodes)
-            throws ProfilerException
+    public void update(int bookmarkIndex, SnapshotLoader nodes)
+            throws SnapshotException
     {
         super.update(bookmarkIndex, nodes);
         // Bookmark index 0 seeds the pool lists, and later snapshots narrow them.
@@ -81,7 +82,7 @@ public class HeapStatisticsStep extends StatisticsComparisonStep
 
     @Override
     public void close()
-            throws ProfilerException
+            throws SnapshotException
     {
         super.close();
         // Pools are pushed to the selectors on the event thread after all snapshots are processed.
@@ -89,9 +90,9 @@ public class HeapStatisticsStep extends StatisticsComparisonStep
     }
 
     @Override
-    protected void analyze(ComparisonData data)
+    protected void fillData(ComparisonData data)
     {
-        super.analyze(data);
+        super.fillData(data);
         memoryTypeStep.saveSettings(data);
     }
 
@@ -101,25 +102,25 @@ public class HeapStatisticsStep extends StatisticsComparisonStep
         return new HeapStatisticsComparison(comparisonData, getFrontend());
     }
 
-    private void collectMemoryItems(Nodes nodes, boolean firstTime)
+    private void collectMemoryItems(SnapshotLoader nodes, boolean firstTime)
     {
-        collectItemsOfType(nodes, TelemetryType.MEMORY_HEAP_COMMITED, heapItems, firstTime);
-        collectItemsOfType(nodes, TelemetryType.MEMORY_NON_HEAP_COMMITED, nonHeapItems, firstTime);
+        // The snapshot's memory statistic holds one statistic per heap and non-heap pool.
+        MemoryStatistic memory = (MemoryStatistic) nodes.getDataStore().getFeeds()[StatisticType.HEAP_STATISTICS.ordinal()];
+        collectItemsOfType(memory == null ? null : memory.getHeapMap(), heapItems, firstTime);
+        collectItemsOfType(memory == null ? null : memory.getNonHeapMap(), nonHeapItems, firstTime);
     }
 
-    private void collectItemsOfType(Nodes nodes, TelemetryType type, LinkedList poolNames, boolean firstTime)
+    private void collectItemsOfType(Map pools, LinkedList poolNames, boolean firstTime)
     {
         LinkedList newNames = new LinkedList();
-        List committedPools = nodes.getCommittedPools();
+        java.util.Collection committedPools = pools == null ? null : pools.keySet();
         // A snapshot without committed pools adds no names. On a later pass it therefore clears
         // the list.
         if (committedPools != null)
         {
             for (Iterator iterator = committedPools.iterator(); iterator.hasNext();)
             {
-                CommittedPool pool = (CommittedPool) iterator.next();
-                if (pool.getType() == type)
-                    newNames.add(pool.getName());
+                newNames.add((String) iterator.next());
             }
 
         }

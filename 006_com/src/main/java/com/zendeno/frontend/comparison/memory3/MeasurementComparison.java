@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory3;
 
-import com.welneria.framework.gui.tree.ItemModel;
+import com.welneria.framework.gui.tree.TreeCheckItem;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.stats.Series;
 import com.zendeno.frontend.f.comparison.ComparisonData;
@@ -26,14 +26,14 @@ public class MeasurementComparison extends MeasurementStep {
   }
 
   @Override
-  public void populateParameters(ComparisonData data) {
+  public void saveSettings(ComparisonData data) {
     // Stores the selected Series objects under FEED_LINE_TYPES, not their recorders, with no
     // display label.
     data.getEntries().put(FEED_LINE_TYPES, new ComparisonEntry(null, getSelectedSeries()));
   }
 
   @Override
-  public void addExportOptions(List items) {
+  public void addItems(List items) {
     StringBuilder value = new StringBuilder();
 
     // Lists every available measurement key, comma-separated, e.g. "k1,k2,k3", as the value shown
@@ -69,12 +69,12 @@ public class MeasurementComparison extends MeasurementStep {
     Iterator iterator = getSelectedMeasurements().iterator();
 
     while (iterator.hasNext()) {
-      ItemModel treeNode = (ItemModel) iterator.next();
+      TreeCheckItem treeNode = (TreeCheckItem) iterator.next();
       SeriesData recorder = (SeriesData) treeNode.getValue();
       // Compared by reference, so the series must be the instance the recorder holds. A series
       // with no match is skipped silently.
       if (recorder.getSeries() == series) {
-        treeNode.setSelected(true, false);
+        treeNode.setChecked(true, false);
         return;
       }
     }
@@ -113,7 +113,7 @@ public class MeasurementComparison extends MeasurementStep {
   }
 
   private List getSelectedSeries() {
-    List selectedValues = ItemModel.selectedValues(getSelectedMeasurements());
+    List selectedValues = TreeCheckItem.selectedValues(getSelectedMeasurements());
     List result = new ArrayList(selectedValues.size());
 
     Iterator iterator = selectedValues.iterator();

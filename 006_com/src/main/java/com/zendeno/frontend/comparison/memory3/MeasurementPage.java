@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory3;
 
-import com.welneria.framework.gui.tree.ItemModel;
+import com.welneria.framework.gui.tree.TreeCheckItem;
 import com.welneria.framework.wizard.SimpleAction;
 import com.welneria.framework.wizard.WizardPanel2;
 
@@ -20,9 +20,9 @@ class MeasurementPage extends SimpleAction
     @Override
     public boolean validate(WizardPanel2 wizardPanel)
     {
-        if (ItemModel.selectedValues(step.selectedMeasurements).isEmpty())
+        if (TreeCheckItem.selectedValues(step.selectedMeasurements).isEmpty())
         {
-            showError("Please select at least one measurement.");
+            setMessage("Please select at least one measurement.");
             setFocusTarget(step.measurementSelector);
             return false;
         }

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.comparison.memory3;
 
 import com.welneria.framework.gui.WrappingTextLabel;
-import com.welneria.framework.gui.tree.ItemModel;
+import com.welneria.framework.gui.tree.TreeCheckItem;
 import com.welneria.framework.gui.tree.ItemTree;
 import com.welneria.framework.wizard.SimpleAction;
-import com.zendeno.core.stats.StatisticsSource;
+import com.zendeno.core.telemetry.StatisticSource;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.comparison2.ComparisonWizardPage;
@@ -38,7 +38,7 @@ public abstract class MeasurementStep extends ComparisonWizardPage
         super(comparisonStep, name);
         this.comparisonStep = comparisonStep;
 
-        init();
+        setupGui();
     }
 
     public abstract void saveSettings(ComparisonData comparisondata);
@@ -84,15 +84,24 @@ public abstract class MeasurementStep extends ComparisonWizardPage
     }
 
     @Override
-    protected void createButtons()
+    protected void initialize()
     {
-        super.createButtons();
+        super.initialize();
         measurementSelector = new ItemTree();
         measurementSelector.setName(MEASUREMENTS_NAME);
         scrollPane = new JScrollPane(measurementSelector);
         // The statistic is built with the current statistics source, so the measurement list
         // matches the comparison type.
-        setSnapshot(comparisonStep.getComparisonType().createStatistic(StatisticsSource.current()));
+        setSnapshot(snapshot != null ? snapshot : comparisonStep.getComparisonType().create(StatisticSource.getInstance()));
+    }
+
+    /**
+     * Offers the measurements of the given statistic instead of a new one of the comparison type;
+     * called before initialize.
+     */
+    protected void addEvent(AbstractStatistic statistic)
+    {
+        this.snapshot = statistic;
     }
 
     protected void setSnapshot(AbstractStatistic snapshot)
@@ -100,12 +109,12 @@ public abstract class MeasurementStep extends ComparisonWizardPage
         this.snapshot = snapshot;
         // measurementItems and selectedMeasurements are rebuilt together, so the tree and
         // selection always match the current snapshot.
-        measurementItems = new ArrayList(this.snapshot.getMeasurements().values());
+        measurementItems = new ArrayList(this.snapshot.getSeriesMap().values());
         List defaultMeasurements = new ArrayList(1);
         // The default series is looked up by key. If no measurement has that key, null ends up in
         // the default list.
-        defaultMeasurements.add(this.snapshot.getMeasurements().get(this.snapshot.getDefaultSeries().getKey()));
-        selectedMeasurements = ItemModel.createItems(measurementItems, defaultMeasurements, measurementSelector);
+        defaultMeasurements.add(this.snapshot.getSeriesMap().get(this.snapshot.getDefaultSeries().getId()));
+        selectedMeasurements = TreeCheckItem.createItems(measurementItems, defaultMeasurements, measurementSelector);
         measurementSelector.setItems(selectedMeasurements);
     }
 

@@ -30,7 +30,7 @@ class MemoryPoolPage extends SimpleAction
             return true;
         }
 
-        showError("Please select a memory pool.");
+        setMessage("Please select a memory pool.");
         setFocusTarget(selector.getPoolCombo());
         return false;
     }

@@ -47,14 +47,14 @@ public class MemoryTypeStep extends ComparisonWizardPage
     public MemoryTypeStep(StatisticsComparisonStep comparison)
     {
         super(comparison, STEP_ID);
-        init();
+        setupGui();
     }
 
     public void addPropertyDescriptors(List items)
     {
         items.add(new CliOption(
                 MEMORY_TYPE_PROPERTY,
-                ExportView.toOptionList(MemoryType2.values()),
+                ExportView.joinPipe(MemoryType2.values()),
                 "Type of the memory that should be analyzed. Default is 'heap'."));
         items.add(new CliOption(
                 MEMORY_POOL_PROPERTY,
@@ -167,7 +167,7 @@ public class MemoryTypeStep extends ComparisonWizardPage
             }
         }
         else
-        if (memoryTypeSelector.isOwnButton(source))
+        if (memoryTypeSelector.containsSource(source))
             updatePoolsEnabled();
         else
             super.actionPerformed(actionEvent);
@@ -201,9 +201,9 @@ public class MemoryTypeStep extends ComparisonWizardPage
     }
 
     @Override
-    protected void createButtons()
+    protected void initialize()
     {
-        super.createButtons();
+        super.initialize();
         memoryTypeSelector = new RadioButtonGroup(MemoryType2.values());
         heapPoolSelector = new MemoryPoolSelector();
         nonHeapPoolSelector = new MemoryPoolSelector();
@@ -237,9 +237,9 @@ public class MemoryTypeStep extends ComparisonWizardPage
                 "Please select what kind of memory should be compared:"),
                 "growx");
         panel.add(memoryTypeSelector.getButton(MemoryType2.HEAP));
-        panel.add(heapPoolSelector, "growx, gapleft " + GAP_LEFT);
+        panel.add(heapPoolSelector, "growx, gapleft " + radioWidth);
         panel.add(memoryTypeSelector.getButton(MemoryType2.NONHEAP));
-        panel.add(nonHeapPoolSelector, "growx, gapleft " + GAP_LEFT);
+        panel.add(nonHeapPoolSelector, "growx, gapleft " + radioWidth);
 
         return panel;
     }

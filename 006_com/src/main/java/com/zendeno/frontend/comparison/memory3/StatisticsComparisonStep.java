@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory3;
 
-import com.zendeno.core.stats.telemetry.ComparisonType;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.comparison.telemetry.ValueTypeComparison;
@@ -11,7 +11,7 @@ import com.zendeno.frontend.comparison.telemetry.ValueTypeComparison;
  */
 public class StatisticsComparisonStep extends AbstractComparisonStep
 {
-    public StatisticsComparisonStep(TelemetryComparisonWizard wizard, ComparisonType comparisonType)
+    public StatisticsComparisonStep(TelemetryComparison wizard, StatisticType comparisonType)
     {
         super(wizard, comparisonType);
     }
@@ -32,6 +32,6 @@ public class StatisticsComparisonStep extends AbstractComparisonStep
     @Override
     protected MeasurementStep createMeasurementStep()
     {
-        return new StatisticsMeasurementStep(this);
+        return new MeasurementComparison(this);
     }
 }

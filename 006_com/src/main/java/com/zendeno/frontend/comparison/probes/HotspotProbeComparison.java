@@ -1,9 +1,9 @@
 package com.zendeno.frontend.comparison.probes;
 
-import com.zendeno.agent.probe.ZendeNoDescriptor;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.core.context.CommandContext;
-import com.zendeno.core.context.CommandException;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.command.FilteredRequest;
 import com.zendeno.core.comm.response.ContextDataResponse;
@@ -37,7 +37,7 @@ public class HotspotProbeComparison extends ComparisonTreeBase
     }
 
     @Override
-    public String getComparisonKey()
+    public String getPanelTitle()
     {
         return COMPARISON_KEY;
     }
@@ -45,7 +45,7 @@ public class HotspotProbeComparison extends ComparisonTreeBase
     @Override
     protected ExportView createView()
     {
-        return new ProbeComparisonView(this, getEntryList());
+        return new ProbeComparisonView(this, getRows());
     }
 
     @Override
@@ -56,14 +56,14 @@ public class HotspotProbeComparison extends ComparisonTreeBase
     }
 
     @Override
-    public void update(int index, CommandContext context) throws CommandException
+    public void update(int index, SnapshotLoader context) throws SnapshotException
     {
         super.update(index, context);
 
         // The probe name is recorded once, from the first snapshot. It is skipped if the entry
         // already exists or the probe is not found.
         if (index == 0 && !getData().getEntries().containsKey("probe")) {
-            Probe3 probe = context.findProbe(metaData);
+            Probe3 probe = context.getProbe(metaData);
             if (probe != null) {
                 getData().getEntries().put("probe", new ComparisonEntry("Probe", probe.getName()));
             }
@@ -72,27 +72,27 @@ public class HotspotProbeComparison extends ComparisonTreeBase
         Session config = createViewFor(context);
 
         ThreadSelector selector = getCache();
-        FilteredRequest request = new FilteredRequest(getRequestType(),
+        FilteredRequest request = new FilteredRequest(repaintOwner(),
                 selector.findSelectedThreads(index, context), selector.getThreadStatus(), metaData, null);
 
-        ContextDataResponse cdr = (ContextDataResponse) context.send(EvalRequestType.PAYLOAD_HOTSPOT_UPDATE, request);
+        ContextDataResponse cdr = (ContextDataResponse) context.request(EvalRequestType.PAYLOAD_HOTSPOT_UPDATE, request);
         HotspotSummary summary = buildHotspots(cdr, context);
 
-        setNode(index, new SizedNode(summary.getEntries(), summary.getTotal(),
-                context.getNameSource(), context.getEventSource(), config));
+        setSelection(index, new SizedNode(summary.getEntries(), summary.getTotal(),
+                context.getHeapData(), context.getAllocations(), config));
     }
 
     /**
      * Builds a flat root with one child per hot spot. Hot spots whose probe has no descriptor are
      * left out of both the tree and the total.
      */
-    private HotspotSummary buildHotspots(ContextDataResponse response, CommandContext context)
+    private HotspotSummary buildHotspots(ContextDataResponse response, SnapshotLoader context)
     {
         CallNode2 root = new CallNode2();
         long total = 0;
         for (Iterator iterator = response.getObjects().iterator(); iterator.hasNext();) {
             Hotspot hotspot = (Hotspot) iterator.next();
-            ZendeNoDescriptor descriptor = context.getProbeDescriptor(hotspot.getProbeId().intValue());
+            ProbeDescriptor descriptor = context.getProbeById(hotspot.getProbeId().intValue());
             if (descriptor == null) {
                 continue;
             }
@@ -100,7 +100,7 @@ public class HotspotProbeComparison extends ComparisonTreeBase
             // probe of 3 give a total of 12.
             total += hotspot.getTotalValue();
             CallNode2 node = new CallNode2();
-            node.setData(new ProbeCallNode(node, hotspot, descriptor, context, getCache().getThreadStatus().getValues()));
+            node.setData(new ProbeCallNode(node, hotspot, descriptor, context, getCache().getThreadStatus().getId()));
             root.addChild(node);
         }
         return new HotspotSummary(root, total);

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.comparison.probes;
 
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
-import com.zendeno.core.telemetry.StatisticsResult;
-import com.zendeno.core.telemetry.TelemetryGroupSet;
-import com.zendeno.core.context.CommandContext;
-import com.zendeno.core.context.CommandException;
+import com.zendeno.core.graph.AbstractOverheadPage;
+import com.zendeno.core.model2.ProbeData;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.StatisticType;
-import com.zendeno.core.telemetry.stats.TelemetryGroup;
+import com.zendeno.core.stats.Event;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.telemetry.TelemetryComparison;
@@ -36,7 +36,7 @@ public class TelemetryProbeComparison extends TelemetryComparison
     }
 
     @Override
-    public String getComparisonKey()
+    public String getPanelTitle()
     {
         return COMPARISON_KEY;
     }
@@ -50,15 +50,14 @@ public class TelemetryProbeComparison extends TelemetryComparison
     }
 
     @Override
-    public void update(int index, CommandContext context) throws CommandException
+    public void update(int index, SnapshotLoader context) throws SnapshotException
     {
         // The telemetry group is built only once, from the first snapshot to be updated, and then
         // reused for both.
-        context.prepare();
-        context.release();
+        context.loadProbeTelemetry();
         if (source == null) {
-            List groups = getGroup(context).getMembers();
-            source = new TelemetryGroup(groups, false, context);
+            List groups = getGroup(context).getTelemetries();
+            source = new Event(groups, false, context.getReader());
 
             filterFeedLines(source);
             getData().getEntries().put("telemetryGroup",
@@ -67,14 +66,14 @@ public class TelemetryProbeComparison extends TelemetryComparison
         super.update(index, context);
     }
 
-    private String findGroupName(CommandContext context)
+    private String findGroupName(SnapshotLoader context)
     {
         // globalIndex counts only group positions, so descriptors that are folded into an earlier
         // group do not move the index forward.
         int globalIndex = 0;
         boolean hasDefault = false;
         // After the first telemetry of type 0, only telemetries of type 0 advance the index
-        for (Iterator iterator = passThrough(context.findProbe(metaData).getTelemetries()).iterator();
+        for (Iterator iterator = passThrough(context.getProbe(metaData).getTelemetries()).iterator();
                 iterator.hasNext();)
         {
             TelemetryDescriptor descriptor = (TelemetryDescriptor) iterator.next();
@@ -97,9 +96,9 @@ public class TelemetryProbeComparison extends TelemetryComparison
         return groups;
     }
 
-    protected TelemetryGroup getGroup(CommandContext context)
+    protected Event getGroup(SnapshotLoader context)
     {
-        List groups = getProbeInfo(context).getGroups();
+        List groups = getProbeInfo(context).getEvents();
 
         // In console mode, an index out of range ends the process with status 1. The message shows
         // the index counted from 1.
@@ -114,16 +113,16 @@ public class TelemetryProbeComparison extends TelemetryComparison
         // A negative index is not caught here outside console mode, and the list access would
         // throw.
         if (groups.size() > groupIndex) {
-            return (TelemetryGroup) groups.get(groupIndex);
+            return (Event) groups.get(groupIndex);
         } else {
             throw new ComparisonException("No telemetry data can be found in " +
-                    context.getSessionConfig().getName());
+                    context.getFile().getName());
         }
     }
 
-    private TelemetryGroupSet getProbeInfo(CommandContext context)
+    private ProbeData getProbeInfo(SnapshotLoader context)
     {
-        return context.getProbeCatalog().lookup(metaData, null);
+        return context.getDataStore().getProbeData(metaData, context.getProbe(metaData));
     }
 
     @Override
@@ -138,14 +137,14 @@ public class TelemetryProbeComparison extends TelemetryComparison
     }
 
     // An empty index list keeps all lines
-    private void filterFeedLines(StatisticsResult result)
+    private void filterFeedLines(AbstractOverheadPage result)
     {
         List lineNumbers = (List) lookupValue("feedLineIndices", getData().getEntries());
         // Removes entries by their position in the map. It relies on the iteration order of the
         // entry map.
         if (!lineNumbers.isEmpty())
         {
-            Iterator iterator = result.getEntryMap().entrySet().iterator();
+            Iterator iterator = result.getSeriesMap().entrySet().iterator();
             for (int index = 0; iterator.hasNext(); index++) {
                 iterator.next();
                 if (!lineNumbers.contains(index)) {
@@ -163,7 +162,7 @@ public class TelemetryProbeComparison extends TelemetryComparison
     }
 
     @Override
-    protected AbstractStatistic selectTelemetry(CommandContext context)
+    protected AbstractStatistic selectTelemetry(SnapshotLoader context)
     {
         return getGroup(context);
     }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.comparison.AllocationTreeComparison;
 import com.zendeno.session.views.comparison.ComparisonTree;
 
@@ -95,7 +95,7 @@ public class AllocationTreeComparisonSettings extends ComparisonTreeSettingsBase
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getSettings();
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.viewsettings.DifferencePanel;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
-import com.zendeno.session.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.comparison.ComparisonTree;
 
 import java.awt.GridBagConstraints;
@@ -133,7 +133,7 @@ public abstract class ComparisonTreeSettingsBase extends ViewSettingsDialogBase 
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getModel();
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.TimeUnit2;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.comparison.ComparisonTree;
 import com.zendeno.session.views.comparison.CpuCallTreeComparison;
 
@@ -74,7 +74,7 @@ public class CpuCallTreeComparisonSettings extends ComparisonTreeSettingsBase {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getSettings();
     }
 }

@@ -3,7 +3,6 @@ package com.zendeno.frontend.comparison.settings;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.view.ViewBase;
-import com.zendeno.session.views.comparison.CpuHotSpotComparison;
 import com.zendeno.session.views.comparison.HotSpotComparison;
 
 /**
@@ -26,7 +25,7 @@ public class CpuHotSpotComparisonSettings extends TimeDifferenceSettings {
      * Covariant override so callers get the CPU hot spot type without casting.
      */
     @Override
-    public CpuHotSpotComparison getSettings() {
+    public HotSpotComparison getTimeDifferenceModel() {
         return ConfigStore.getInstance().getExtraStore().getCpuHotSpotComparison();
     }
 
@@ -37,11 +36,11 @@ public class CpuHotSpotComparisonSettings extends TimeDifferenceSettings {
 
     @Override
     public HotSpotComparison getModel() {
-        return getSettings();
+        return getTimeDifferenceModel();
     }
 
     @Override
     public ViewBase onShown() {
-        return getSettings();
+        return getTimeDifferenceModel();
     }
 }

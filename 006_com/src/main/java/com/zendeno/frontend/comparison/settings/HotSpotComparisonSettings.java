@@ -2,9 +2,8 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.settings.MonitorTarget;
-import com.zendeno.session.settings.comparison.ComparisonModel;
-import com.zendeno.session.settings.comparison.TimeDifferenceModel;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.views.comparison.HotSpotComparison;
 
 /**
  * Settings dialog for the probe hot spot comparison; the time scale and shared options come from
@@ -21,13 +20,13 @@ public class HotSpotComparisonSettings extends TimeDifferenceSettings
   }
 
   @Override
-  public String getSettingsKey()
+  public String getHelpKey()
   {
     return SETTINGS_KEY;
   }
 
   @Override
-  public TimeDifferenceModel getTimeDifferenceModel()
+  public HotSpotComparison getTimeDifferenceModel()
   {
     return ConfigStore.getInstance().getExtraStore().getHotSpotModel();
   }
@@ -39,7 +38,7 @@ public class HotSpotComparisonSettings extends TimeDifferenceSettings
   }
 
   @Override
-  public ComparisonModel getModel()
+  public HotSpotComparison getModel()
   {
     // The time difference model doubles as the comparison model and the monitor target, so all
     // three getters return the same object.
@@ -47,7 +46,7 @@ public class HotSpotComparisonSettings extends TimeDifferenceSettings
   }
 
   @Override
-  public MonitorTarget getMonitorTarget()
+  public ViewBase onShown()
   {
     return getTimeDifferenceModel();
   }

@@ -22,7 +22,7 @@ public abstract class HotSpotComparisonSettingsBase extends ViewSettingsDialogBa
 
     protected HotSpotComparisonSettingsBase(SnapshotComparisonFrame frame) {
         super(frame);
-        setDialogResizable(false);
+        setResizable(false);
         // Built in the constructor, so createButtons and createScalePanel overrides run before
         // subclass constructors finish.
         buildDialog();
@@ -61,7 +61,7 @@ public abstract class HotSpotComparisonSettingsBase extends ViewSettingsDialogBa
         super.layoutContent();
 
         setTitle(getWindowTitle());
-        JPanel panel = getContentPanel();
+        JPanel panel = getSinglePanel();
         panel.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
@@ -89,7 +89,7 @@ public abstract class HotSpotComparisonSettingsBase extends ViewSettingsDialogBa
     protected abstract JPanel createScalePanel();
 
     private JPanel createNodePanel() {
-        JPanel panel = createSecondaryPanel("Node Description");
+        JPanel panel = createBoxPanel("Node Description", 1);
         panel.add(signatureBox);
         return panel;
     }

@@ -7,7 +7,7 @@ import com.zendeno.frontend.viewsettings.DifferencePanel;
 import com.zendeno.frontend.viewsettings.PrimaryMeasurePanel;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.comparison.MemoryObjectsComparison;
 
 import java.awt.GridBagConstraints;
@@ -97,7 +97,7 @@ public class MemoryObjectsComparisonSettings extends ViewSettingsDialogBase {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getSettings();
     }
 }

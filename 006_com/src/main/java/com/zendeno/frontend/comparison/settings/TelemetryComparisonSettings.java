@@ -1,12 +1,12 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.zendeno.core.data.stats.Stats;
+import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.viewsettings.ViewSettingsBase;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.view.GraphView;
-import com.zendeno.session.settings.ProbeSettings;
+import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.session.settings.TelemetrySettings;
 import com.zendeno.chart.options.NodeMarker;
 
@@ -24,7 +24,7 @@ public class TelemetryComparisonSettings extends ViewSettingsBase
 
   private RadioButtonGroup symbolBox;
 
-  public TelemetryComparisonSettings(SnapshotComparisonFrame owner, Stats stats)
+  public TelemetryComparisonSettings(SnapshotComparisonFrame owner, TelemetryType stats)
   {
     super(owner, stats);
     // The dialog is built here rather than in the base constructor, so createButtons runs after
@@ -33,7 +33,7 @@ public class TelemetryComparisonSettings extends ViewSettingsBase
   }
 
   @Override
-  public String getSettingsKey()
+  public String getHelpKey()
   {
     return SETTINGS_KEY;
   }
@@ -43,14 +43,14 @@ public class TelemetryComparisonSettings extends ViewSettingsBase
   {
     super.loadFromModel();
     // symbolBox is created in createButtons, so loading only works once the dialog has been built.
-    symbolBox.setSelectedItem(getTelemetrySettings().getSymbol());
+    symbolBox.setSelectedValue(getTelemetrySettings().getSymbol());
   }
 
   @Override
   protected boolean applyChanges()
   {
     // The cast holds because the radio group is filled only with NodeMarker values.
-    NodeMarker marker = (NodeMarker) symbolBox.getSelectedItem();
+    NodeMarker marker = (NodeMarker) symbolBox.getSelectedValue();
     getTelemetrySettings().setSymbol(marker);
     // The symbol is stored before the base class applies its changes, and the base class result is
     // returned unchanged.
@@ -63,7 +63,7 @@ public class TelemetryComparisonSettings extends ViewSettingsBase
   }
 
   @Override
-  protected String getMeasureLabel()
+  protected String getTitleName()
   {
     return "Telemetry comparison";
   }
@@ -93,14 +93,14 @@ public class TelemetryComparisonSettings extends ViewSettingsBase
   }
 
   @Override
-  protected GraphView getGraphView()
+  protected GraphView createTimeAxisPanel()
   {
     // The same telemetry settings object serves as both graph view and probe settings.
     return getTelemetrySettings();
   }
 
   @Override
-  protected ProbeSettings getSettings()
+  protected TimeAxisView getSettings()
   {
     return getTelemetrySettings();
   }

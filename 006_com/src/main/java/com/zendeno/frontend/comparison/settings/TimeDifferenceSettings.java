@@ -3,8 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.session.view.ViewBase;
-import com.zendeno.session.settings.comparison.ComparisonModel;
-import com.zendeno.session.settings.comparison.TimeDifferenceModel;
+import com.zendeno.session.views.comparison.HotSpotComparison;
 import com.zendeno.chart.options.TimeUnit2;
 
 import javax.swing.JPanel;
@@ -22,7 +21,7 @@ public abstract class TimeDifferenceSettings extends HotSpotComparisonSettingsBa
     super(owner);
   }
 
-  public abstract TimeDifferenceModel getTimeDifferenceModel();
+  public abstract HotSpotComparison getTimeDifferenceModel();
 
   @Override
   protected String getMeasureLabel()
@@ -35,14 +34,14 @@ public abstract class TimeDifferenceSettings extends HotSpotComparisonSettingsBa
   {
     super.loadFromModel();
     // scaleBox exists only after createButtons, so the dialog must be built before loading.
-    scaleBox.setSelectedItem(getTimeDifferenceModel().getScale());
+    scaleBox.setSelectedValue(getTimeDifferenceModel().getScale());
   }
 
   @Override
   protected boolean applyChanges()
   {
     // The cast holds because the group is filled only with TimeUnit2 values.
-    getTimeDifferenceModel().setScale((TimeUnit2) scaleBox.getSelectedItem());
+    getTimeDifferenceModel().setScale((TimeUnit2) scaleBox.getSelectedValue());
     return super.applyChanges();
   }
 
@@ -61,7 +60,7 @@ public abstract class TimeDifferenceSettings extends HotSpotComparisonSettingsBa
   }
 
   @Override
-  public ComparisonModel getModel()
+  public HotSpotComparison getModel()
   {
     return getTimeDifferenceModel();
   }

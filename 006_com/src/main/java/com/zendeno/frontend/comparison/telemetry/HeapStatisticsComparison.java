@@ -5,7 +5,7 @@ import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.MemoryStatistic;
 import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.wizard.settings.MemoryType;
+import com.zendeno.frontend.comparison.memory3.MemoryType2;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 
 import java.util.Map;
@@ -25,11 +25,11 @@ public class HeapStatisticsComparison extends ValueTypeComparison {
     MemoryStatistic statistic = (MemoryStatistic) super.selectTelemetry(snapshot);
 
     Map entries = getData().getEntries();
-    MemoryType memoryType = (MemoryType) lookupValue("memoryType", entries);
+    MemoryType2 memoryType = (MemoryType2) lookupValue("memoryType", entries);
     String pool = (String) lookupValue("memoryPool", entries);
 
     // Any memory type other than HEAP takes the non-heap path.
-    if (memoryType == MemoryType.HEAP) {
+    if (memoryType == MemoryType2.HEAP) {
       if (pool == null) {
         return statistic;
       } else {

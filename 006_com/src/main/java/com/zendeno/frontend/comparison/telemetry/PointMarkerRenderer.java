@@ -1,9 +1,9 @@
 package com.zendeno.frontend.comparison.telemetry;
 
 import com.zendeno.chart.options.NodeMarker;
-import com.zendeno.core.telemetry.ValueEntry;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.frontend.comparison.SnapshotFile;
-import com.zendeno.frontend.views.export.charts.PointData;
+import com.zendeno.frontend.d.b.charts.Polyline;
 import com.zendeno.frontend.d.b.charts.GraphComponent;
 
 import java.awt.BasicStroke;
@@ -74,8 +74,8 @@ public class PointMarkerRenderer extends GraphComponent {
   }
 
   @Override
-  protected void paintEntry(ValueEntry entry, Graphics2D g, PointData pd) {
-    super.paintEntry(entry, g, pd);
+  protected void drawPolyline(SeriesData entry, Graphics2D g, Polyline pd) {
+    super.drawPolyline(entry, g, pd);
 
     // The graphics state is saved here and restored below, so later painting is not affected by
     // marker settings.
@@ -83,9 +83,9 @@ public class PointMarkerRenderer extends GraphComponent {
     Stroke stroke = g.getStroke();
     Object hint = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 
-    g.setColor(entry.getColor());
+    g.setColor(entry.getSeriesColor());
 
-    NodeMarker marker = view.getSnapshotProvider().getMarkerType();
+    NodeMarker marker = view.getSnapshotProvider().getSymbol();
     // Circles are filled and need antialiasing; rectangles are outlined and need the wider stroke.
     if (marker == NodeMarker.CIRCLE) {
       g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -93,9 +93,9 @@ public class PointMarkerRenderer extends GraphComponent {
       g.setStroke(rectStroke);
     }
 
-    for (int i = 0; i < pd.pointCount; i++) {
-      int x = pd.xPoints[i];
-      int y = pd.yPoints[i];
+    for (int i = 0; i < pd.count; i++) {
+      int x = pd.xs[i];
+      int y = pd.ys[i];
       switch (marker) {
         case RECT:
           // Offsets by half the size so the marker is centered on the point.

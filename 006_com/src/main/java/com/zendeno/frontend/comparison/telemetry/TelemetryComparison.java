@@ -1,17 +1,15 @@
 package com.zendeno.frontend.comparison.telemetry;
 
 import com.zendeno.core.graph.AbstractOverheadPage;
-import com.zendeno.core.telemetry.SearchUtil;
 import com.zendeno.core.telemetry.StatisticSource;
-import com.zendeno.core.telemetry.ValueEntry;
-import com.zendeno.core.telemetry.ValueSeries;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.wizard.settings.TelemetryValueType;
+import com.zendeno.frontend.comparison.memory3.TelemetryValueType;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
@@ -56,19 +54,19 @@ public abstract class TelemetryComparison extends ComparisonPanel {
     AbstractOverheadPage ownerData = repaintOwner();
     // Only lines already present in the owner are filled; lines missing from the snapshot are
     // skipped rather than recorded as zero.
-    Iterator iterator = ownerData.getEntries().values().iterator();
+    Iterator iterator = ownerData.seriesIterator();
     while (iterator.hasNext()) {
-      ValueEntry entry = (ValueEntry) iterator.next();
-      ValueEntry other = (ValueEntry) data.getEntries().get(entry.getLabeled().getKey());
+      SeriesData entry = (SeriesData) iterator.next();
+      SeriesData other = data.getSeriesData(entry.getSeries());
       if (other == null) {
         continue;
       }
 
-      ValueSeries series = other.getSeries();
+      com.zendeno.core.model2.SeriesData series = other.getData();
       // An empty series records zero for this snapshot, and so does any value type not listed in
       // the switch.
       int value = 0;
-      if (series.getCount() > 0) {
+      if (series.getSize() > 0) {
         switch (valueType) {
           case CURRENT:
             value = currentValue(series);
@@ -85,28 +83,28 @@ public abstract class TelemetryComparison extends ComparisonPanel {
       }
       // The value goes in at the snapshot's position, so index must match the order of the
       // compared snapshots.
-      entry.addValue(value, index);
+      entry.addValues(new int[] {value}, new int[] {index});
     }
   }
 
   /**
    * Precondition: count is at least one; the caller checks this.
    */
-  private int currentValue(ValueSeries series) {
-    return series.getValues()[series.getCount() - 1];
+  private int currentValue(com.zendeno.core.model2.SeriesData series) {
+    return series.getValues()[series.getSize() - 1];
   }
 
-  private int maximumValue(ValueSeries series) {
+  private int maximumValue(com.zendeno.core.model2.SeriesData series) {
     // Starting at zero means a series of only negative values reports zero.
     int max = 0;
-    int count = series.getCount();
+    int count = series.getSize();
     for (int i = 0; i < count; i++) {
       max = Math.max(max, series.getValues()[i]);
     }
     return max;
   }
 
-  private int bookmarkValue(ValueSeries series, SnapshotLoader snapshot) {
+  private int bookmarkValue(com.zendeno.core.model2.SeriesData series, SnapshotLoader snapshot) {
     Bookmark bookmark =
             (Bookmark) ((ComparisonEntry) getData().getEntries().get("bookmark")).getValue();
     // Bookmarks are matched by label, so the first bookmark in the snapshot with the same label
@@ -118,14 +116,14 @@ public abstract class TelemetryComparison extends ComparisonPanel {
       // A missing bookmark is logged and yields zero instead of failing the comparison.
       return 0;
     } else {
-      int index = SearchUtil.binarySearch(series.getTimes(), snapshotBookmark.getTimestamp(),
-              series.getCount() - 1);
+      int index = SeriesData.binarySearch(series.getTimes(), snapshotBookmark.getTimestamp(),
+              series.getSize() - 1);
       if (index < 0) {
         // A negative search result is turned into a positive index and then clamped to the last
         // sample, so a bookmark past the end reads the last value.
         index = -index;
       }
-      index = Math.min(index, series.getCount() - 1);
+      index = Math.min(index, series.getSize() - 1);
       return series.getValues()[index];
     }
   }
@@ -148,9 +146,9 @@ public abstract class TelemetryComparison extends ComparisonPanel {
   }
 
   @Override
-  public int getType() {
+  public int count() {
     // Adds flag 0x10 to the type bits from the base panel.
-    return super.getType() | 0x10;
+    return super.count() | 0x10;
   }
 
   protected AbstractStatistic createData(StatisticType type) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.telemetry;
 
-import com.zendeno.config.settings.ProbeSettings;
-import com.zendeno.config.settings.TelemetrySettings;
+import com.zendeno.session.settings.TelemetrySettings;
+import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.core.telemetry.StatisticListener;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
@@ -24,12 +24,12 @@ public class TelemetryComparisonView extends AbstractView {
   private TelemetryComparison comparison;
 
   public TelemetryComparisonView(TelemetryComparison comparison, AbstractStatistic owner) {
-    super(comparison.getContentRoot(), owner, SnapshotComparisonFrame.defaultFilter);
+    super(comparison.getParentContainer(), owner, SnapshotComparisonFrame.defaultFilter);
     this.comparison = comparison;
     // The view has to be initialized before the renderer exists, so refreshView must run
     // afterwards.
     initView();
-    ((PointMarkerRenderer) getRenderer()).refreshView();
+    ((PointMarkerRenderer) getCanvas()).refreshView();
     addListener(new StatisticListener(this));
   }
 
@@ -38,7 +38,7 @@ public class TelemetryComparisonView extends AbstractView {
   }
 
   @Override
-  protected String getViewName() {
+  protected String getCardPanelName() {
     return "contentView";
   }
 
@@ -47,9 +47,9 @@ public class TelemetryComparisonView extends AbstractView {
   }
 
   @Override
-  protected AbstractTimeAxisSettings createSettings() {
+  protected AbstractTimeAxisSettings createTimeAxisSettings() {
     // The time range is read from the model as it is when the settings are created.
-    return new TelemetryComparisonSettings((SnapshotComparisonFrame) getFrontend(), getModel().getTimeRange());
+    return new TelemetryComparisonSettings((SnapshotComparisonFrame) getSession(), getTelemetryType());
   }
 
   protected TelemetrySettings getSnapshotProvider() {
@@ -57,19 +57,19 @@ public class TelemetryComparisonView extends AbstractView {
   }
 
   @Override
-  protected ProbeSettings getProbeSettings() {
+  protected TimeAxisView getViewSettings() {
     // Probe settings and marker type both come from the global telemetry settings, so they are
     // shared by all comparison views.
     return getSnapshotProvider();
   }
 
   @Override
-  protected TimelinePanel createChart() {
+  protected TimelinePanel createCanvas() {
     return createRenderer();
   }
 
   @Override
-  protected RowModel createRowModel() {
+  protected RowModel createTimeline() {
     // This view has no row model.
     return null;
   }
@@ -90,13 +90,13 @@ public class TelemetryComparisonView extends AbstractView {
   }
 
   @Override
-  protected String getTitle() {
+  public String getTitle() {
     return comparison.getTitle();
   }
 
   @Override
-  protected void addColumnNames(List list) {
-    super.addColumnNames(list);
+  protected void addHeaders(List list) {
+    super.addHeaders(list);
     comparison.addColumnNames(list);
   }
 

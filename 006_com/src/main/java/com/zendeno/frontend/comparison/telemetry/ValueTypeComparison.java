@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.telemetry;
 
 import com.zendeno.core.graph.AbstractOverheadPage;
 import com.zendeno.core.telemetry.StatisticSource;
-import com.zendeno.core.telemetry.ValueEntry;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.stats.AbstractStatistic;
@@ -34,7 +34,7 @@ public class ValueTypeComparison extends TelemetryComparison {
   }
 
   @Override
-  public String getTypeName() {
+  public String getPanelTitle() {
     return typeName;
   }
 
@@ -69,11 +69,11 @@ public class ValueTypeComparison extends TelemetryComparison {
     // Lines whose label is not among the selected line types are removed through the iterator, the
     // only safe way to remove while iterating.
     List lineTypes = (List) lookupValue("feedLineTypes", getData().getEntries());
-    Iterator iterator = data.getEntries().entrySet().iterator();
+    Iterator iterator = data.getSeriesMap().entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry mapEntry = (Map.Entry) iterator.next();
-      ValueEntry entry = (ValueEntry) mapEntry.getValue();
-      if (!lineTypes.contains(entry.getLabeled())) {
+      SeriesData entry = (SeriesData) mapEntry.getValue();
+      if (!lineTypes.contains(entry.getSeries())) {
         iterator.remove();
       }
     }

@@ -55,7 +55,7 @@ public class ProbeSettings extends ComparisonWizardPage {
 
     public ProbeSettings(Comparison comparison) {
         super(comparison, CLASS_NAME);
-        setUp();
+        setupGui();
     }
 
     public boolean isCustomSelected() {
@@ -65,8 +65,8 @@ public class ProbeSettings extends ComparisonWizardPage {
     @Override
     public void actionPerformed(ActionEvent event) {
         Object source = event.getSource();
-        if (modeGroup.isButton(source)) {
-            if (modeGroup.getEnumValue(source) == ProbeSourceMode.CUSTOM) {
+        if (modeGroup.containsSource(source)) {
+            if (modeGroup.keyOf(source) == ProbeSourceMode.CUSTOM) {
                 if (!customListLoaded) {
                     // The user is asked first because listing custom probes requires analyzing
                     // every snapshot.
@@ -158,8 +158,8 @@ public class ProbeSettings extends ComparisonWizardPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void initialize() {
+        super.initialize();
 
         customProbeBox = new ProbeComboBox();
         builtInProbeBox = new EnumComboBox();
@@ -172,8 +172,8 @@ public class ProbeSettings extends ComparisonWizardPage {
     }
 
     @Override
-    protected void bindListeners() {
-        super.bindListeners();
+    protected void addListeners() {
+        super.addListeners();
 
         customProbeBox.addActionListener(this);
         // The cast selects the ActionListener overload.
@@ -181,7 +181,7 @@ public class ProbeSettings extends ComparisonWizardPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[]unrel[]0[]"));
 
         panel.add(new WrappingTextLabel("Please select the probe for which the comparison should be performed:"), "spanx, growx");
@@ -216,12 +216,12 @@ public class ProbeSettings extends ComparisonWizardPage {
     }
 
     @Override
-    public String getPageTitle() {
+    public String getDescription() {
         return "Select probe";
     }
 
     @Override
-    protected String getHint() {
+    protected String getHeading() {
         return "Select the probe that should be compared";
     }
 }

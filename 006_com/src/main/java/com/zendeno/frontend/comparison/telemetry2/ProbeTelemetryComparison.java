@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.session.ProbeType;
 import com.zendeno.core.stats.StatisticType;
-import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.f.comparison.ComparisonData;
@@ -38,7 +38,7 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
     }
 
     @Override
-    public String getDescription() {
+    public String getSummary() {
         return "Compares selected telemetry values of a selected probe between two or more snapshots. This works for all probes that publish telemetries.";
     }
 
@@ -85,29 +85,29 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
     }
 
     @Override
-    protected void addExportOptions(List list) {
-        super.addExportOptions(list);
+    protected void addFeatures(List list) {
+        super.addFeatures(list);
         probeSettings.addRequiredData(list);
         telemetrySettings.addRequiredItems(list);
     }
 
     @Override
-    public boolean loadOptions(Properties properties, ReportFormat reportFormat) {
-        return super.loadOptions(properties, reportFormat) &&
+    public boolean checkProperties(Properties properties, ReportFormat reportFormat) {
+        return super.checkProperties(properties, reportFormat) &&
                 probeSettings.loadProbeOptions(properties) &&
                 telemetrySettings.applyProperties(properties);
     }
 
     @Override
-    public boolean requiresAnalysis() {
+    public boolean canAnalyze() {
         // Built-in probes need no snapshot data, so analysis is needed only when a custom probe is
         // chosen.
-        return super.requiresAnalysis() && probeSettings.isCustomSelected();
+        return super.canAnalyze() && probeSettings.isCustomSelected();
     }
 
     @Override
-    protected void analyze(ComparisonData cd) {
-        super.analyze(cd);
+    protected void fillData(ComparisonData cd) {
+        super.fillData(cd);
         // Probe keys are entered before the telemetry settings.
         probeSettings.addProbeKeys(cd);
         telemetrySettings.saveSettings(cd);
@@ -145,7 +145,8 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
                         customProbe = p;
                     }
                 }
-                metaData = customProbe;
+                // A snapshot's Probe3 is agent metadata (MetaDataImpl), not the frontend ProbeMetaData.
+                return customProbe.getTelemetries();
             }
         }
 
@@ -162,7 +163,7 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
     }
 
     @Override
-    protected MeasurementStep createOptions() {
+    protected MeasurementStep createMeasurementStep() {
         return new TelemetryMeasurementComparison(this);
     }
 
@@ -172,8 +173,8 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
     }
 
     @Override
-    public int getFlags() {
+    public int count() {
         // Adds bit 2 to the flags of the superclass.
-        return 2 | super.getFlags();
+        return 2 | super.count();
     }
 }

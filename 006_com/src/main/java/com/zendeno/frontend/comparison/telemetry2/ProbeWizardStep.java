@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.telemetry2;
 
 import com.welneria.framework.wizard.WizardPanel2;
-import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison2.SnapshotAnalysisStepBase;
 
 /**
@@ -15,11 +15,11 @@ class ProbeWizardStep extends SnapshotAnalysisStepBase {
     }
 
     @Override
-    public boolean onFinish(WizardPanel2 wizardPanel2) {
+    public boolean validate(WizardPanel2 wizardPanel2) {
         try {
             settings.getComparison().startAnalysis();
         } catch (SnapshotException e) {
-            showError("Error analyzing snapshots: " + e.getMessage());
+            setMessage("Error analyzing snapshots: " + e.getMessage());
         }
 
         // Returns true even after an error has been shown, so the wizard continues.

@@ -21,7 +21,7 @@ class TelemetryGroupPage extends SimpleAction
     {
         if (!step.groupSelector.hasSelection())
         {
-            showError("Please select a telemetry group.");
+            setMessage("Please select a telemetry group.");
             // Focus moves to the selector so the user can correct the choice directly.
             setFocusTarget(step.groupSelector);
             return false;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.telemetry2;
 
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.welneria.framework.wizard.SimpleAction;
-import com.zendeno.agent.probe.structures.ProbeGroup;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison2.ComparisonWizardPage;
@@ -38,7 +38,7 @@ public class TelemetryGroupStep extends ComparisonWizardPage
     public TelemetryGroupStep(ProbeTelemetryComparison comparison)
     {
         super(comparison, STEP_ID);
-        init();
+        setupGui();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class TelemetryGroupStep extends ComparisonWizardPage
     private void loadTelemetries()
     {
         ProbeTelemetryComparison comparison = (ProbeTelemetryComparison) getComparison();
-        telemetries = comparison.getTelemetryGroups();
+        telemetries = comparison.getTelemetries();
         groupSelector.setItems(telemetries);
     }
 
@@ -127,9 +127,9 @@ public class TelemetryGroupStep extends ComparisonWizardPage
     }
 
     @Override
-    protected void createButtons()
+    protected void initialize()
     {
-        super.createButtons();
+        super.initialize();
         // The selector is built here because createContent runs after createButtons and adds it to
         // the panel.
         groupSelector = new Feature();
@@ -154,12 +154,13 @@ public class TelemetryGroupStep extends ComparisonWizardPage
     public List getComparedGroups()
     {
         List answer = new ArrayList();
-        ProbeGroup group = groupSelector.getSelectedGroup();
+        TelemetryDescriptor group = groupSelector.getSelectedGroup();
         boolean groupFound = false;
         for (Iterator iterator = telemetries.iterator(); iterator.hasNext();)
         {
-            ProbeGroup nextGroup = (ProbeGroup) iterator.next();
-            boolean nextTopLevel = nextGroup.getLevel() == 0;
+            TelemetryDescriptor nextGroup = (TelemetryDescriptor) iterator.next();
+            // A group start descriptor is a top-level group; the descriptors after it are its sub-groups.
+            boolean nextTopLevel = nextGroup.getType() == TelemetryDescriptor.TYPE_GROUP_START;
             if (groupFound && nextTopLevel)
                 break;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.telemetry2;
 
-import com.welneria.framework.gui.tree.ItemModel;
+import com.welneria.framework.gui.tree.TreeCheckItem;
 import com.welneria.framework.wizard.SimpleAction;
 import com.zendeno.core.stats.Event;
 import com.zendeno.cli.CliOption;
@@ -82,7 +82,7 @@ public class TelemetryMeasurementComparison extends MeasurementStep {
         int count = list.size();
         List indices = new ArrayList();
         for (int i = 0; i < count; i++) {
-            ItemModel item = (ItemModel) list.get(i);
+            TreeCheckItem item = (TreeCheckItem) list.get(i);
             if (item.isChecked()) {
                 indices.add(i);
             }

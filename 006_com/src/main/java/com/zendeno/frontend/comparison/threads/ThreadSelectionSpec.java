@@ -57,7 +57,7 @@ public class ThreadSelectionSpec extends SnapshotChooserPage {
     // The thread's group is looked up before clear(), because clearing the model removes what
     // getGroupOf needs.
     if (value instanceof ThreadInfo2) {
-      newGroupValue = newModel.getGroupOf((ThreadInfo2) value);
+      newGroupValue = newModel.getGroupForThread((ThreadInfo2) value);
     }
 
     newModel.clear();
@@ -123,7 +123,7 @@ public class ThreadSelectionSpec extends SnapshotChooserPage {
     ThreadGroupNode newGroupValue = null;
     Object value = selection.getValue();
     if (value instanceof ThreadInfo2) {
-      newGroupValue = oldModel.getGroupOf((ThreadInfo2) value);
+      newGroupValue = oldModel.getGroupForThread((ThreadInfo2) value);
     }
     return resolveSelection(selection, newGroupValue, model);
   }

@@ -152,6 +152,16 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
+	public boolean isOpen() {
+		return true;
+	}
+
+	@Override
+	public int count() {
+		return 0;
+	}
+
+	@Override
 	protected void configureMenu(MenuBuilder mb) {
 		super.configureMenu(mb);
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker.allocations;
 
+import com.zendeno.session.view.Metric;
+
 import com.zendeno.session.Session;
 import com.zendeno.session.view.MonitorTrackView;
 import com.zendeno.core.comm.command.GroupingType;
@@ -235,9 +237,14 @@ public abstract class AbstractAllocationView extends com.zendeno.frontend.memory
         return getHeapSnapshot();
     }
     
+    /**
+     * Allocation trees have no time-unit call tree settings: their settings are the
+     * MonitorTrackView of getAllocationStatistics. As memory.allocation.AllocationViewBase does,
+     * no Metric is given (setUnits then leaves the units alone).
+     */
     @Override
-    public Point3 getSnapshotSource() {
-        return getHeapSnapshot();
+    public Metric getSnapshotStore() {
+        return null;
     }
 
 }

@@ -6,6 +6,7 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.EntryList;
 import com.zendeno.core.comm.c.request.ListMessage2;
 import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -20,7 +21,6 @@ import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JPanel;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
@@ -103,14 +103,14 @@ public class AllocationTreeView extends AbstractAllocationView
     List<EntryList> entryLists = new ArrayList<EntryList>();
     AllocationsView allocationsView = getAllocationsView();
     for (AllocationTreeNode node : allocationsView.getSelectedObjects()) {
-      AllocationTreeNode target = node.isDetailNode() ? (AllocationTreeNode) node.getParent() : node;
+      AllocationTreeNode target = node.isPinned() ? (AllocationTreeNode) node.getParent() : node;
 
       // Cumulation is requested only for non-detail nodes, even when the view is cumulated; a
       // detail node asks for its parent's own entries.
-      entryLists.add(new EntryList(buildPathEntries((CallTreeNode) target, (TreePath) null), cumulated && !node.isDetailNode()));
+      entryLists.add(new EntryList(buildPathEntries((CallTreeNode) target, (TreePath) null), cumulated && !node.isPinned()));
     }
 
-    return new ListMessage2(getMessageId(), entryLists, allocationsView.getSelectionModel().isThresholdEnabled());
+    return new ListMessage2(getCurrentRevision(), entryLists, allocationsView.getGroupingType().getId());
   }
 
   @Override
@@ -126,21 +126,15 @@ public class AllocationTreeView extends AbstractAllocationView
   @Override
   public void refreshIfChanged(boolean removePending)
   {
-    if (lastRequestId != currentRequestId()) {
+    if (lastRevision != getCurrentRevision()) {
       AllocationsView allocationsView = getAllocationsView();
       // Actions stay disabled while the request is outstanding.
       allocationsView.setActionsEnabled(false);
       HeapWalkerView view = allocationsView.getView().getHeapWalker();
-      view.requestSetWithSelection(
-              view.getCurrentObjectSet(),
-              allocationsView.getSelectionModel().isThresholdEnabled(),
-              getLimitFor(removePending),
-              getSortField(),
-              getCumulatedFlag());
+      view.requestFilteredSet(view.getCurrentObjectSet(), allocationsView.getGroupingType().getId(), 0, null, null);
     }
   }
 
-  @Override
   public boolean isCumulated()
   {
     return cumulated;
@@ -154,8 +148,8 @@ public class AllocationTreeView extends AbstractAllocationView
   {
     this.cumulated = cumulated;
     // makes the next update request the data again
-    lastRequestId = -1;
-    reloadTree();
+    lastRevision = -1;
+    refreshTree();
   }
 
   @Override
@@ -164,10 +158,9 @@ public class AllocationTreeView extends AbstractAllocationView
     return treeMode;
   }
 
-  @Override
   public void reset()
   {
-    setLoading(true);
+    getContainer().setRootText("expecting data, please wait ...", SnapshotView.expectingIcon);
     refreshIfChanged(false);
   }
 
@@ -175,24 +168,17 @@ public class AllocationTreeView extends AbstractAllocationView
    * The allocations cache is cleared after the base rebuild, so models refreshed afterwards do not
    * reuse stale entries.
    */
-  @Override
   public void rebuildTree()
   {
-    super.rebuildTree();
-    getAllocationsView().clearCache();
-    refreshModels();
+    refreshAllTrees();
+    setRefreshEnabled(true);
+    refreshIfChanged(false);
   }
 
   @Override
   public TreeViewPanel createTreeComponent(JTree jTree)
   {
     return new AllocationTreeWrapper(this, jTree);
-  }
-
-  @Override
-  public JPanel addContent(JPanel panel)
-  {
-    return wrapPanel(panel);
   }
 
   /**

@@ -56,7 +56,7 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
 
     
     @Override
-    public boolean isFilterable() {
+    public boolean isSupported() {
         return false;
     }
 
@@ -97,7 +97,7 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
     
     @Override
     protected void onTreeBuilt(CallTree tree, TreeNodeBuilder builder) {
-        tree.setThreshold(threshold);
+        tree.setRangeStart(threshold);
 
         // maxValue is the largest total among the root's children: totals 40, 100 and 70 give 100.
         // An empty root gives 0.
@@ -108,9 +108,10 @@ public class HotSpotsAllocationView extends AbstractAllocationView {
             // its children.
             AllocationTreeNode instancesData = (AllocationTreeNode) root.getChildAt(j);
             instancesData.setShowAllChildren(true);
-            maxValue = Math.max(maxValue, instancesData.getCallNode().getTotalValue());
+            maxValue = Math.max(maxValue, instancesData.getCallNode().getValue());
         }
-        tree.setMaxValue(maxValue);
+        // The base model's range end is the maximum the bar renderer scales to.
+        tree.setRangeEnd(maxValue);
     }
 
     

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.biggest;
 
 import com.zendeno.core.comm.event.ResponseEvent;
-import com.zendeno.core.comm.response.BiggestObjectsResponse;
+import com.zendeno.core.comm.response.DominatedResponse;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferencePath;
@@ -21,9 +21,9 @@ public class BiggestObjectsTreeModel extends AbstractObjectTree {
    * @param view the view to use
    */
   public BiggestObjectsTreeModel(BiggestObjectsView view) {
-    // Registers for biggest-object responses, which onResponse handles before the superclass.
+    // Registers for the dominated-objects responses, which onResponse handles before the superclass.
     super(view);
-    getContext().getSessionController().addMessageHandler(BiggestObjectsResponse.class, this);
+    getContext().getSessionController().addMessageHandler(DominatedResponse.class, this);
   }
   
   /**
@@ -116,7 +116,9 @@ public class BiggestObjectsTreeModel extends AbstractObjectTree {
     // The request is sent while holding the lock, so the notify in onResponse cannot arrive before
     // wait starts.
     synchronized (batchLock) {
-      getContext().getResponseHandler().requestBiggestObjects(instance.getId());
+      // The objects the instance dominates (HEAP_DUMP_DATA_DOMINATED_SUCCESSORS), with the small ones
+      // only counted.
+      getContext().getSessionController().requestDominatedSuccessors(instance.getId());
       try {
         // Blocks the caller until a response arrives; an interrupt ends the wait silently with no
         // data set.
@@ -132,8 +134,8 @@ public class BiggestObjectsTreeModel extends AbstractObjectTree {
   @Override
   public void onResponse(ResponseEvent re) {
     // Exact class match, so subclasses of the response go to the superclass.
-    if (re.getResponse().getClass() == BiggestObjectsResponse.class) {
-      BiggestObjectsResponse response = (BiggestObjectsResponse) re.getResponse();
+    if (re.getResponse().getClass() == DominatedResponse.class) {
+      DominatedResponse response = (DominatedResponse) re.getResponse();
       // The summary is stored before waiters are woken, so computePath returns with the data in
       // place.
       runOnEventThread().setSummary(response);

@@ -6,7 +6,7 @@ import com.zendeno.session.view.ReferencesView;
 import com.zendeno.session.view.ThroughputView;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.core.comm.command.ReferenceType;
-import com.zendeno.core.comm.response.BiggestObjectsResponse;
+import com.zendeno.core.comm.response.DominatedResponse;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
@@ -58,7 +58,7 @@ import javax.swing.tree.TreePath;
  */
 public class BiggestObjectsView extends ObjectTreePanel {
   private static final String TREE_MAP_CARD = "treeMap";
-  private BiggestObjectsResponse summary;
+  private DominatedResponse summary;
 
   TreeViewPanel treePanel;
   private DefaultMutableTreeNode rootNode;
@@ -158,7 +158,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
           // Batch updates are wrapped only for new nodes; recursive expansion from expandToDepth
           // and resolvePath passes false.
           if (newNode) {
-            beginUpdate();
+            setBusyCursor();
           }
           // addNodes attaches to rootNode, so it must point at the expanded node before loading
           // starts.
@@ -169,7 +169,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
           loadBiggestObjects(dump);
         } finally {
           if (newNode) {
-            endUpdate();
+            clearCursor();
           }
         }
       }
@@ -181,7 +181,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     pendingParents.put(parent, info);
   }
 
-  public void setSummary(BiggestObjectsResponse summary) {
+  public void setSummary(DominatedResponse summary) {
     this.summary = summary;
   }
 
@@ -191,18 +191,18 @@ public class BiggestObjectsView extends ObjectTreePanel {
    */
   private void addCutoffNode() {
     DefaultMutableTreeNode parentNode = addNodes(summary.getObjects());
-    if (summary.getRemainingCount() > 0) {
+    if (summary.getCollapsedCount() > 0) {
       StringBuilder buffer = new StringBuilder();
       buffer.append("Another {");
-      buffer.append(summary.getRemainingCount());
+      buffer.append(summary.getCollapsedCount());
       buffer.append(":bold} instances with a total retained size of {");
-      ValueFormatter.appendValue(buffer, summary.getRemainingTotalSize(), CallTree.SIZE, MemoryUnit.AUTOMATIC);
+      ValueFormatter.appendValue(buffer, summary.getCollapsedSize(), CallTree.SIZE, MemoryUnit.AUTOMATIC);
       buffer.append(":bold} and a maximum single retained size of {");
-      ValueFormatter.appendValue(buffer, summary.getRemainingMaxSize(), CallTree.SIZE, MemoryUnit.AUTOMATIC);
+      ValueFormatter.appendValue(buffer, summary.getMaxCollapsedSize(), CallTree.SIZE, MemoryUnit.AUTOMATIC);
       buffer.append(":bold}");
       // The label uses {text:bold} markup; the raw counts and sizes are kept too, so settings can
       // be exported without parsing the label.
-      CutoffNode cutoffNode = new CutoffNode(buffer.toString(), summary.getRemainingCount(), summary.getRemainingTotalSize(), summary.getRemainingMaxSize());
+      CutoffNode cutoffNode = new CutoffNode(buffer.toString(), summary.getCollapsedCount(), summary.getCollapsedSize(), summary.getMaxCollapsedSize());
       parentNode.add(cutoffNode);
     }
   }
@@ -233,7 +233,8 @@ public class BiggestObjectsView extends ObjectTreePanel {
 
   private void addTreeNode(ReferenceEntry info, HeapItemDump dump, DefaultMutableTreeNode parentNode) {
     ReferenceNode node = new OutgoingReferenceNode(dump, info, getHeapWalker());
-    node.setHighlighted(true);
+    // Marked: loaded along a path, as ReferenceTreePanel.insertReference marks such nodes.
+    node.setMarked(true);
     // A lone placeholder child marks an unloaded node and must go before real children are
     // inserted.
     clearPlaceholder(parentNode);
@@ -418,18 +419,19 @@ public class BiggestObjectsView extends ObjectTreePanel {
   @Override
   public void saveState(ModelHolderPanel session) {
     super.saveState(session);
-    session.store(treePanel.getDrillStack());
-    session.store(treePanel.getViewState());
+    session.setHistory(treePanel.getDrillStack());
+    // The tree map root shown by the panel.
+    session.setContext(treePanel.getRoot());
   }
 
   @Override
   public void restoreState(ModelHolderPanel session) {
     // The view mode is restored first so the base state and the drill stack are applied to the
     // matching tree.
-    this.getViewModeSource().setSelectedMode(session.getViewMode());
+    this.getViewModeSource().setSelectedMode(session.getModel());
     super.restoreState(session);
-    session.restoreTo(treePanel);
-    if (session.getViewMode() == TreeViewMode.TREE_MAP) {
+    session.syncView(treePanel);
+    if (session.getModel() == TreeViewMode.TREE_MAP) {
       updateSelection();
     }
   }
@@ -537,7 +539,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     model.computePath(dump);
     // Retained paths are added only in tree mode and only when the summary lists objects.
     if (this.getViewMode() == TreeViewMode.TREE && collectRetainedIds().size() > 0) {
-      model.addRetainedPaths(dump, this.collectRetainedIds(), 0, 0);
+      model.requestFiltered(dump, this.collectRetainedIds(), 0, 0);
     }
     addCutoffNode();
   }

@@ -814,7 +814,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
         if (item != null)
         {
             pendingNode = n;
-            getReferenceModel().fetchAllReferences(item);
+            getReferenceModel().showGcRootPath(item);
         }
     }
 
@@ -887,7 +887,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
                 "You have to enable allocation time recording on the \"Features\" tab of the <br>" +
                 "profiling settings in order to see allocation times.</html>"),
             NARROW_COLUMN_WIDTH, model)
-                .setCellRenderer(new AllocationTimeRenderer(getReferenceView()));
+                .setCellRenderer(new ObjectIdCellRenderer(getReferenceView()));
     }
 
     private TableColumn addColumn(int idx, TooltipValue header, int width, DefaultTableColumnModel model)

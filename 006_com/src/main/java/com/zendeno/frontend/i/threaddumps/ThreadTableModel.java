@@ -97,7 +97,7 @@ public class ThreadTableModel extends MonitorTableModel
 		// remove.
 		endTimeColumnShown = true;
 		super.setupTable( table );
-		if ( ( (FrontendFrame) owner.getSession() ).isLive() )
+		if ( ( (FrontendFrame) owner.getSession() ).getSessionControl().isLive() )
 		{
 			updateColumns( table );
 		}

@@ -34,9 +34,9 @@ public class GcStatisticsPage extends ThreadDumpWindow
         return gcStatistics;
     }
 
-    public void onRecordingStart()
+    public void onSessionStart()
     {
-        super.onRecordingStart();
+        super.onSessionStart();
         gcSelector.reload();
     }
 
@@ -65,7 +65,6 @@ public class GcStatisticsPage extends ThreadDumpWindow
         getContentPanel().add(gcSelector, BorderLayout.NORTH);
     }
 
-    @Override
     public boolean supportsRecording()
     {
         return true;

@@ -35,9 +35,9 @@ public class HeapStatisticsPage extends StatisticsPage
         return heapStatistics;
     }
 
-    public void onRecordingStart()
+    public void onSessionStart()
     {
-        super.onRecordingStart();
+        super.onSessionStart();
         // The pool selector is reset to Heap when recording starts.
         poolSelector.reload();
     }
@@ -67,7 +67,6 @@ public class HeapStatisticsPage extends StatisticsPage
         getContentPanel().add(poolSelector, BorderLayout.NORTH);
     }
 
-    @Override
     public boolean supportsRecording()
     {
         return true;

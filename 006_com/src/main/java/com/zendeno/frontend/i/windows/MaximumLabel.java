@@ -1,8 +1,8 @@
 package com.zendeno.frontend.i.windows;
 
-import com.zendeno.core.telemetry.ValueEvent;
-import com.zendeno.core.telemetry.ValueListener;
-import com.zendeno.core.telemetry.ValueSeries;
+import com.zendeno.core.graph.SeriesData;
+import com.zendeno.core.model2.TelemetryEvent;
+import com.zendeno.core.model2.TelemetryListener;
 import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.JLabel;
@@ -10,21 +10,21 @@ import javax.swing.JLabel;
 /**
  * Label showing the current capacity, updated whenever the series changes.
  */
-public class MaximumLabel extends JLabel implements ValueListener
+public class MaximumLabel extends JLabel implements TelemetryListener
 {
     private MemoryChartPanel chart;
 
-    public MaximumLabel(ValueSeries series, MemoryChartPanel chart)
+    public MaximumLabel(SeriesData series, MemoryChartPanel chart)
     {
         this.chart = chart;
         updateText();
-        series.getNotifier().addListener(this);
+        series.getOwner().addListener(this);
     }
 
     /**
      * Value events may come from other threads, so the text update is handed to invokeSafely.
      */
-    public void onValueChanged(ValueEvent e)
+    public void onTelemetryChanged(TelemetryEvent e)
     {
         FrontendUtil.invokeSafely(new UpdateTask(this));
     }

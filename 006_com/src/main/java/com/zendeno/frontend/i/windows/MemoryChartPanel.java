@@ -3,7 +3,8 @@ package com.zendeno.frontend.i.windows;
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.zendeno.core.stats.HeapStatistic;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.common.components.charts.PixelSeries;
+import com.zendeno.core.stats.AbstractStatistic;
+import com.zendeno.frontend.d.b.charts.Polyline;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -32,7 +33,8 @@ public class MemoryChartPanel extends StatisticsChartPanel
         // A negative capacity means no maximum is known, so no line is drawn.
         if (maximum < 0) return;
 
-        PixelSeries series = createSeries(((HeapStatistic) getGraph().getCurrentStore()).getSeries(), start, end);
+        AbstractStatistic store = getGraph().getCurrentStore();
+        Polyline series = computePolyline(store.getSeriesData(store.getDefaultSeries()), start, end);
         // At least two points are needed to span a line from the first to the last pixel.
         if (series == null || series.count < 2) return;
 
@@ -47,7 +49,7 @@ public class MemoryChartPanel extends StatisticsChartPanel
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
         int y = valueToPixel(maximum);
-        g.drawLine(series.pixels[0], y, series.pixels[series.count - 1], y);
+        g.drawLine(series.xs[0], y, series.xs[series.count - 1], y);
 
         g.setColor(oldColor);
         g.setStroke(oldStroke);
@@ -71,7 +73,8 @@ public class MemoryChartPanel extends StatisticsChartPanel
             legend.add(new JLabel(new ColorSwatchIcon(MAX_COLOR, Color.BLACK)));
             legend.add(Box.createHorizontalStrut(5));
             legend.add(new JLabel("Maximum: "));
-            legend.add(new MaximumLabel(getGraph().getCurrentStore().getSeries(), this));
+            AbstractStatistic store = getGraph().getCurrentStore();
+            legend.add(new MaximumLabel(store.getSeriesData(store.getDefaultSeries()), this));
             legend.add(Box.createHorizontalStrut(5));
         }
 

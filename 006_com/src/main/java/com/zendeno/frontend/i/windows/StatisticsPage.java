@@ -35,9 +35,9 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
      * The selected graph type is cleared before the line and area actions are disabled, so no mode
      * stays active while recording.
      */
-    public void onRecordingStart()
+    public void onSessionStart()
     {
-        super.onRecordingStart();
+        super.onSessionStart();
         clearSelectedType();
         getLineAction().setEnabled(false);
         getAreaAction().setEnabled(false);
@@ -46,9 +46,9 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
     /**
      * The view is refreshed before the session is finished, so the final data is drawn.
      */
-    public void onRecordingStop()
+    public void onSessionStop()
     {
-        super.onRecordingStop();
+        super.onSessionStop();
         getLineAction().setEnabled(true);
         getAreaAction().setEnabled(true);
         refreshGraph();
@@ -83,7 +83,7 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
         return ThreadViewUtil.isTelemetryVisible(viewKey, this);
     }
 
-    public int getStatus()
+    public int getPriority()
     {
         return ThreadViewUtil.getStatus(this);
     }
@@ -101,7 +101,6 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
     protected void layoutPanel()
     {
         super.layoutPanel();
-        initComponents();
     }
 
     /**

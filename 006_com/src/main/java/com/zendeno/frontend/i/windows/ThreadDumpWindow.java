@@ -74,7 +74,7 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   }
 
   @Override
-  public int getStatusCount() {
+  public int getPriority() {
     return ThreadViewUtil.getStatus(this);
   }
 

@@ -15,6 +15,6 @@ class CalculateListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.calculate(owner.context.getOwnerPanel().getCurrentViewModel());
+        owner.calculate(owner.context.getView().getCurrentViewModel());
     }
 }

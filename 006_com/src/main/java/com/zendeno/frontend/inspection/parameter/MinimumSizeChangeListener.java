@@ -15,6 +15,6 @@ class MinimumSizeChangeListener implements ChangeListener {
 
     @Override
     public void stateChanged(ChangeEvent e) {
-        owner.getContext().clearResult();
+        owner.getContext().startProgress();
     }
 }

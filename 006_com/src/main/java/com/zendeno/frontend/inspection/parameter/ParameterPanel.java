@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.BaseMessage;
-import com.zendeno.core.comm.response.InstanceSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -74,20 +74,20 @@ public abstract class ParameterPanel {
         List<Property> properties = createProperties();
         // The lookup matches on Property equality, that is on keys, so the key of each parameter
         // decides whether a cached result is reused.
-        HeapDumpSetData objectSetResponse = session.getStepHistory().findObjectSetResponse(properties);
-        InstanceSetResponse instanceSetResponse
-                = session.getStepHistory().findInstanceSetResponse(properties);
+        HeapDumpSetData objectSetResponse = session.getCurrentDataCache().getSnapshotFor(properties);
+        HeapDumpSetCollection instanceSetResponse
+                = session.getCurrentDataCache().getResponseFor(properties);
         InspectionReport handler = createResultHandler();
         if (objectSetResponse != null) {
-            session.showObjectSet(objectSetResponse, handler);
+            session.openObjectSet(objectSetResponse, handler);
         }
         else if (instanceSetResponse != null) {
-            session.showInstanceSet(instanceSetResponse, handler);
+            session.openObjectGroups(instanceSetResponse, handler);
         }
         else {
-            BaseMessage request = createRequest(session.getStepHistory().getCurrentStep().getIndex());
+            BaseMessage request = createRequest(session.getCurrentObjectSet().getSetNumber());
             if (request != null) {
-                getContext().sendRequest(request, handler);
+                getContext().setObjectSet(request, handler);
             }
             else {
                 FrontendUtil.showMessage(getSession(), "This inspection is not implemented", JOptionPane.ERROR_MESSAGE);
@@ -136,7 +136,7 @@ public abstract class ParameterPanel {
 
     public void calculate(ViewModel newSet) {
         // Clears the old result before validation, so a failed check still leaves no stale result.
-        getContext().clearResult();
+        getContext().startProgress();
         if (checkPreconditions() && isValid()) {
             setStatus(InspectionStatus.WORKING);
             runInspection(newSet);

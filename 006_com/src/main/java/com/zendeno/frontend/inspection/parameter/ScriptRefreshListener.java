@@ -14,6 +14,6 @@ class ScriptRefreshListener implements ContentListener {
 
     @Override
     public void contentChanged() {
-        owner.getContext().clearResult();
+        owner.getContext().startProgress();
     }
 }

@@ -37,7 +37,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
 
   /**
    * -1 means no request is pending; it is set again by every refresh and cleared by
-   * clearPendingRequest.
+   * onClear.
    */
   private int lastRequestId2 = -1;
   TreeViewModeComboBox viewModeCombo;
@@ -62,7 +62,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  public String getTitle3()
+  public String getDefaultFileName()
   {
     return "AllocationTree";
   }
@@ -97,9 +97,9 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  public void clearPendingRequest()
+  public void onClear()
   {
-    super.clearPendingRequest();
+    super.onClear();
     lastRequestId2 = -1;
   }
 
@@ -114,12 +114,12 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
       resetPendingState();
 
       ObjectListResponse resp = (ObjectListResponse) ev.getResponse();
-      collectAllocations(resp.getObjects(), resp.getDataSet());
+      updateTreeAndSelect(resp.getDataSet(), resp.getObjects());
     }
   }
 
   @Override
-  public AllocationTreeNode getCurrentNode()
+  public AllocationTreeNode getPrimaryDetail()
   {
     TreePath path = getTree().getSelectionPath();
     if (path == null)
@@ -129,7 +129,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  public boolean isAllocationCumulated()
+  public boolean isExpandable()
   {
     // Unlike isInherentSizing, this assumes a session and a monitor exist.
     return ((FrontendFrame) getSession()).getSession2().getAllocationsMonitor().isCumulate();
@@ -149,8 +149,8 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
     if (!frame.getSessionControl().isReady())
       return;
 
-    ThresholdCommand cmd = new ThresholdCommand(saveOldData, getProfileFilter(), getLiveness(), getSelectedSnapshot(),
-      getSelectedPathItems(), shouldExpand, getFilter(), 0, buildFilterSpec(updateClassLayout));
+    ThresholdCommand cmd = new ThresholdCommand(saveOldData, getAggregationLevel(), getLiveness(), getSelectedData(),
+      getSelectedPathItems(), shouldExpand, getFilter(), 0, getMaxCallSites(updateClassLayout));
     lastRequestId2 = frame.getSessionControl().sendRequest(cmd);
   }
 

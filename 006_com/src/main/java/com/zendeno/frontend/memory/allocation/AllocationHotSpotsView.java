@@ -20,7 +20,6 @@ import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.tree.FilteredClassesComboBox;
 import com.zendeno.frontend.tree.SortableTreeTable;
 import com.zendeno.frontend.tree.action.CommandAction;
-import com.zendeno.frontend.export.panels.ValueType;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.tree2.ViewControls;
 import com.zendeno.frontend.views.memory.actions.AggregationAction;
@@ -90,7 +89,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public String getTypeName()
+	public String getDefaultFileName()
 	{
 		return "AllocationHotSpots";
 	}
@@ -114,7 +113,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		if (!filteredClassesField.selectByName(option))
 			return false;
 		((FrontendFrame) getSession()).getSessionControl().flushPendingData();
-		applySettings(reportFormat, props);
+		applyProperties(reportFormat, props);
 		return true;
 	}
 
@@ -148,7 +147,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 			for (int i = 0; i < childCount; i++)
 			{
 				AllocationTreeNode node = (AllocationTreeNode) root.getChildAt(i);
-				previousValues.put(node.getData().getNode(), node.getCallNode());
+				previousValues.put(node.getCallNode().getNodeId(), node.getCallNode());
 			}
 		}
 		// Difference mode is the opposite of live mode; the difference column, aggregation action
@@ -166,7 +165,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public AllocationTreeNode getSelectedNode()
+	public AllocationTreeNode getSecondaryDetail()
 	{
 		TreePath selectionPath = getTree().getSelectionPath();
 		if (selectionPath == null)
@@ -191,7 +190,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		super.setFilter(filter);
 	}
 
-	public String onHyperlinkEvent(CallNodeData2 data)
+	public String getDisplayText(CallNodeData2 data)
 	{
 		// With no baseline entry the whole count is the delta, compared with 0; for example count
 		// 12 with previous 5 gives delta 7 and previous 5.
@@ -211,7 +210,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 			value2 = count - value1;
 		}
 		ValueFormatter.appendPair(buf, value2, value1, updateButtons().getDeltaOrder(),
-				ValueType.COUNT, null);
+				com.zendeno.frontend.d.b.panels.CallTree.COUNT, null);
 		return buf.toString();
 	}
 
@@ -280,9 +279,9 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public void setRecording(boolean recording)
+	public void setActionsEnabled(boolean recording)
 	{
-		super.setRecording(recording);
+		super.setActionsEnabled(recording);
 		boolean flag = ((FrontendFrame) getSession()).getSessionControl().getDefaultAction();
 		snapshotAction.setEnabled(!flag && recording);
 	}
@@ -309,10 +308,11 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		// totalSize and the nodes.
 		if (event.getResponseId() == pendingRequestId)
 		{
-			clearPendingRequest();
+			pendingRequestId = -1;
 			AllocationResponse allocationResponse = (AllocationResponse) event.getResponse();
 			totalSize = allocationResponse.getTotalSize();
-			loadNodes(allocationResponse.getAllocationHotspots());
+			// The hot spots are the children of the response's data set.
+			updateTree(allocationResponse.getDataSet());
 		}
 	}
 
@@ -325,8 +325,8 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		// value.
 		if (!frame.getSessionControl().isRunning())
 			return;
-		CallingClassCommand command = new CallingClassCommand(reload, getProfileFilter(),
-				getLiveness(), getSessionKey(), liveMode, getFilter(),
+		CallingClassCommand command = new CallingClassCommand(reload, getAggregationLevel(),
+				getLiveness(), getSelectedData(), liveMode, getFilter(),
 				filteredClassesField.getHandling(), false);
 		pendingRequestId = frame.getSessionControl().sendAllocationHotspotUpdate(command);
 	}
@@ -394,9 +394,9 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	protected List getColumns()
+	protected List getSortableColumns()
 	{
-		List columns = super.getColumns();
+		List columns = super.getSortableColumns();
 		columns.add(differenceColumn);
 		return columns;
 	}
@@ -408,13 +408,13 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	protected void applyTotals(CallTree callTree, TreeNodeBuilder builder)
+	protected void onTreeBuilt(CallTree callTree, TreeNodeBuilder builder)
 	{
 		// totalSize is reduced by the skipped total the builder reports, so each call with a
 		// builder lowers it again until a new response resets it.
 		if (builder != null)
 			totalSize -= builder.getSkippedTotal();
-		callTree.setTotal(totalSize);
+		callTree.setRangeStart(totalSize);
 		long maxValue = 0;
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) callTree.getRoot();
 		// The maximum is taken over top-level nodes only and starts at 0, so a tree with no
@@ -422,7 +422,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		for (int i = 0; i < root.getChildCount(); i++)
 			maxValue = Math.max(maxValue, ((CallTreeNode) root.getChildAt(i)).getCallNode()
 					.getValue());
-		callTree.setMaxValue(maxValue);
+		callTree.setRangeEnd(maxValue);
 	}
 
 	@Override
@@ -447,8 +447,8 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	@Override
 	public ViewSettingsDialogBase createDataModel()
 	{
-		// Created lazily and only when hasSettings is true; otherwise this may return null.
-		if (filterModel == null && hasSettings())
+		// Created lazily and only when isSettingsAvailable is true; otherwise this may return null.
+		if (filterModel == null && isSettingsAvailable())
 			filterModel = new AllocationHotSpotsSettings((FrontendFrame) getSession());
 		return filterModel;
 	}
@@ -473,17 +473,16 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	protected void addSelectionItems(List list)
+	protected void addHtmlItems(List list)
 	{
-		super.addSelectionItems(list);
+		super.addHtmlItems(list);
 		list
 				.add(new SelectableItem("Filtered classes", filteredClassesField.getHandlingName()));
 	}
 
 	private void applyColumnVisibility()
 	{
-		SortableTreeTable treeTable = (SortableTreeTable) getContainer().getCallTree()
-				.getTreeTable();
+		SortableTreeTable treeTable = (SortableTreeTable) getTree();
 		TableColumnModel columnModel = treeTable.getTable().getColumnModel();
 		treeTable.getRenderer().markDirty();
 		// The differenceColumnAdded flag keeps the column from being added or removed twice.
@@ -508,7 +507,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		// Only the first sort action whose target matches the difference column is toggled.
 		for (CommandAction action : getSortActions2())
 		{
-			if (action.getTarget() == differenceColumn.getModelIndex())
+			if (action.getLevel() == differenceColumn.getModelIndex())
 			{
 				action.setEnabled(enabled);
 				break;

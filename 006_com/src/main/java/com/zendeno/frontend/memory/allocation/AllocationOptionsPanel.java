@@ -41,7 +41,7 @@ public class AllocationOptionsPanel extends JPanel implements ActionListener
 
 	public boolean matchesFilter(String aggregationName)
 	{
-		return aggregationBox.selectByName(aggregationName);
+		return aggregationBox.selectLevelByName(aggregationName);
 	}
 
 	public void setAggregation(GroupingType aggregationMode)
@@ -107,7 +107,7 @@ public class AllocationOptionsPanel extends JPanel implements ActionListener
 		add(livenessLabel, "sgy value");
 		add(new JLabel("Aggregation level:"), "newline");
 		add(aggregationBox, "growx, sgy value");
-		layoutGroup.register(this);
+		layoutGroup.populateToolbar(this);
 		// The panel starts disabled.
 		setEnabled(false);
 	}

@@ -265,7 +265,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		if (!getCurrentCardName().equals(DEFAULT_STATE))
 		{
 			showCard(DEFAULT_STATE);
-			contentView.setRecording(true);
+			contentView.setActionsEnabled(true);
 			contentView.setEnabled(true);
 		}
 	}
@@ -281,7 +281,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	protected void populateMenu(MenuBuilder fileMenu)
 	{
 		super.populateMenu(fileMenu);
-		fileMenu.addItem(getMemoryView().getTable(), MenuBuilder.PRIORITY_NORMAL);
+		fileMenu.addAction(getMemoryView().getTable(), MenuBuilder.PRIORITY_NORMAL);
 		fileMenu.addAction(getRecordToggle(), MenuBuilder.PRIORITY_NORMAL);
 	}
 

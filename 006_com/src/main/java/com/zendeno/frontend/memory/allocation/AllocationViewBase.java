@@ -94,7 +94,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 			"Specifies the class for which the allocation data should be calculated. If empty, allocations of all classes will be shown. Cannot be used together with the package option."));
 		options.add(new CliOption(PACKAGE_OPTION, "[fully qualified package name]",
 			"Specifies the package for which the allocation data should be calculated. If empty, allocations of all packages will be shown. Cannot be used together with the class option."));
-		options.add(livenessOption);
+		options.add(LIVENESS_OPTION);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		boolean show = (liveness != LivenessMode.LIVE);
 		gcMenuItem.setVisible(show);
 		gcButton.setVisible(show);
-		((AllocationContextMenu) getMenuBuilder()).setItemVisible(show);
+		((AllocationContextMenu) getPopupMenu()).setItemVisible(show);
 
 		if (changed)
 			onLivenessChanged();

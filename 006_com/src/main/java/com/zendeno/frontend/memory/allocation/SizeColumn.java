@@ -1,12 +1,10 @@
 package com.zendeno.frontend.memory.allocation;
 
-import com.zendeno.frontend.report.export.columns.SizeMode;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
 import com.zendeno.frontend.calltree2.CallTree;
 
 /**
- * Call tree model whose only change is to report sizes in SizeMode.SIZE rather than another size
- * mode.
+ * Call tree model whose only change is to report its values as sizes (SIZE) rather than times.
  */
 class SizeColumn extends CallTree
 {
@@ -15,8 +13,9 @@ class SizeColumn extends CallTree
 		super(callTreeView);
 	}
 
-	public SizeMode getSizeMode()
+	@Override
+	public com.zendeno.frontend.d.b.panels.CallTree getMode()
 	{
-		return SizeMode.SIZE;
+		return com.zendeno.frontend.d.b.panels.CallTree.SIZE;
 	}
 }

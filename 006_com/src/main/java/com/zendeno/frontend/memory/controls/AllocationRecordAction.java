@@ -33,13 +33,13 @@ public class AllocationRecordAction extends AbstractRecordAction {
     }
 
     @Override
-    public String getDataKey() {
+    public String getLabel() {
         return "alloc";
     }
 
     @Override
-    protected void applyChange(boolean currentState, AppFrame parent) {
-        FrontendFrame frame = getFrame();
+    protected void onRecordingChanged(boolean currentState, AppFrame parent) {
+        FrontendFrame frame = getOwner();
         // The session is told the new recording state first. The warning follows only when
         // recording starts and has not been shown yet.
         frame.getSessionControl().setAllocRecording(currentState);
@@ -51,39 +51,39 @@ public class AllocationRecordAction extends AbstractRecordAction {
     }
 
     @Override
-    protected BookmarkType getRecordAction(boolean currentState) {
+    protected BookmarkType createCommand(boolean currentState) {
         // Starting and stopping map to the start and stop memory recording bookmarks.
         return currentState ? BookmarkType.RECORD_MEMORY_START
                 : BookmarkType.RECORD_MEMORY_STOP;
     }
 
     @Override
-    protected Icon getRecordIcon16() {
+    protected Icon getSmallIcon() {
         return RECORD_MEMORY_ICON_16;
     }
 
     @Override
-    protected Icon getRecordIcon24() {
+    protected Icon getLargeIcon() {
         return RECORD_MEMORY_ICON_24;
     }
 
     @Override
-    protected Icon getStopIcon16() {
+    protected Icon getRecordingSmallIcon() {
         return STOP_MEMORY_ICON_16;
     }
 
     @Override
-    protected Icon getStopIcon24() {
+    protected Icon getRecordingLargeIcon() {
         return STOP_MEMORY_ICON_24;
     }
 
     @Override
-    protected String showIdleState() {
+    protected String getItemName() {
         return "allocation call stack data";
     }
 
     @Override
-    protected String showRecordingState() {
+    protected String getToolbarItemName() {
         return "Memory";
     }
 }

@@ -35,50 +35,50 @@ public class ClassTrackerRecordAction extends AbstractRecordAction {
     }
 
     @Override
-    protected void applyChange(boolean currentState, AppFrame parent) {
+    protected void onRecordingChanged(boolean currentState, AppFrame parent) {
         // The new state is applied only to the owning view, not sent to the session directly.
         owner.setRecording(currentState);
     }
 
     @Override
-    protected BookmarkType getRecordAction(boolean currentState) {
+    protected BookmarkType createCommand(boolean currentState) {
         // Returns null for both states, whereas the allocation action returns start and stop
         // bookmark types.
         return null;
     }
 
     @Override
-    protected Icon getRecordIcon16() {
+    protected Icon getSmallIcon() {
         return RECORD_ICON_16;
     }
 
     @Override
-    protected Icon getRecordIcon24() {
+    protected Icon getLargeIcon() {
         return RECORD_ICON_24;
     }
 
     @Override
-    protected Icon getStopIcon16() {
+    protected Icon getRecordingSmallIcon() {
         return STOP_ICON_16;
     }
 
     @Override
-    protected Icon getStopIcon24() {
+    protected Icon getRecordingLargeIcon() {
         return STOP_ICON_24;
     }
 
     @Override
-    public String getDataKey() {
+    public String getLabel() {
         return "classTracker";
     }
 
     @Override
-    protected String showIdleState() {
+    protected String getItemName() {
         return "class tracker data";
     }
 
     @Override
-    protected String showRecordingState() {
+    protected String getToolbarItemName() {
         return "Classes";
     }
 }

@@ -192,7 +192,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		// An end time of 0 marks an open entry; it is closed at aggregateValue, or at the current
 		// session time when that is 0.
 		if (counter.getEndTime() == 0)
-			counter.setEndTime(aggregateValue != 0 ? aggregateValue : ((FrontendFrame) getSession()).getSessionView().getCurrentTime());
+			counter.setValue(aggregateValue != 0 ? aggregateValue : ((FrontendFrame) getSession()).getSessionView().getCurrentTime());
 	}
 
 	private void resetList()

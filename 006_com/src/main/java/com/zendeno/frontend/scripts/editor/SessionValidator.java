@@ -40,7 +40,7 @@ public class SessionValidator {
             errorDialog.setStackTrace(e.getMessage());
             errorDialog.setVisible(true);
 
-            return errorDialog.isConfirmed();
+            return !errorDialog.isConfirmed(); // isConfirmed(): the Cancel button was pressed (OkCancelDialog)
         } catch (Throwable t) {
             ErrorDialog.showError(t);
         }

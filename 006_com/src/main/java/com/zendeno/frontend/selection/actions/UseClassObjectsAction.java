@@ -80,7 +80,7 @@ public class UseClassObjectsAction extends ToolbarAction
      * Menu items get shorter text than the action name and no icon; they are remembered so their
      * text can be refreshed later.
      */
-    public JMenuItem createMenuItem()
+    public JMenuItem createMenuEntry()
     {
         JMenuItem mi = new JMenuItem(this);
         updateMenuItemText(mi);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.selection.view;
 import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ProgressDialog;
-import com.welneria.framework.gui.StyledPanel;
+import com.welneria.framework.gui.listedit.panels.StyledPanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.ToolbarAction;
@@ -446,7 +446,8 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     private JPanel getValueType() {
-        JPanel panel = new StyledPanel(new MigLayout("insets 2 0 0 3", getColumnConstraints(), getRowConstraints()
+        JPanel panel = new StyledPanel();
+        panel.setLayout(new MigLayout("insets 2 0 0 3", getColumnConstraints(), getRowConstraints()
             + "0[]"));
         panel.setBackground(getBackground());
         JLabel valueTypeLabel = new JLabel(getHeaderText());

@@ -707,13 +707,13 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
          }
       }
 
-      getOwner().getView().getSelectionStore().getObjectStore().selectObjects(objects);
-      getOwner().getView().getOpenAction().actionPerformed(new ActionEvent(this, 0, null));
+      getOwner().getView().getGraphView().getGraph().showNodes(objects);
+      getOwner().getView().getGraphAction().actionPerformed(new ActionEvent(this, 0, null));
    }
 
    public void reloadTree()
    {
-      tree.reloadData();
+      ((DefaultTreeModel)tree.getModel()).reload();
    }
 
    protected boolean isSupportedNode(DefaultMutableTreeNode node)

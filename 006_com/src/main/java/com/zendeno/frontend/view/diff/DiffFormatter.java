@@ -2,11 +2,11 @@ package com.zendeno.frontend.view.diff;
 
 import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.d.b.panels.CallTree;
-import com.zendeno.session.options.display.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 import com.zendeno.chart.options.UnitFamily;
 
 public class DiffFormatter {
-  public static String formatDiff(DiffValue value, DeltaOrder showPercentages, CallTree tree, UnitFamily type, boolean compact, boolean showSign) {
+  public static String formatDiff(DiffValue value, DifferenceDisplayType showPercentages, CallTree tree, UnitFamily type, boolean compact, boolean showSign) {
     StringBuilder sb = new StringBuilder();
     appendDiff(sb, value, showPercentages, tree, type, compact, showSign);
     return sb.toString();
@@ -15,9 +15,9 @@ public class DiffFormatter {
   /**
    * Requesting a sign forces value mode, so the percentage branch is never used then.
    */
-  public static void appendDiff(StringBuilder sb, DiffValue value, DeltaOrder showPercentages, CallTree tree, UnitFamily type, boolean compact, boolean showSign) {
+  public static void appendDiff(StringBuilder sb, DiffValue value, DifferenceDisplayType showPercentages, CallTree tree, UnitFamily type, boolean compact, boolean showSign) {
     if (showSign) {
-      showPercentages = DeltaOrder.VALUES;
+      showPercentages = DifferenceDisplayType.VALUES;
     }
     
     switch (showPercentages) {
@@ -44,7 +44,7 @@ public class DiffFormatter {
     if (compact) {
       sb.append(" (");
     }
-    long absoluteDiff = value.getValue();
+    long absoluteDiff = value.getDelta();
     appendSign(sb, absoluteDiff);
     ValueFormatter.appendScaledValue(sb, absoluteDiff, tree, type, showSign);
     if (compact) {
@@ -90,10 +90,10 @@ public class DiffFormatter {
     }
   }
   
-  public static long getDisplayValue(DiffValue value, DeltaOrder showPercentages) {
+  public static long getDisplayValue(DiffValue value, DifferenceDisplayType showPercentages) {
     switch (showPercentages) {
       case VALUES :
-        return value.getValue();
+        return value.getDelta();
         
       case PERCENTAGES :
         float percentage = value.getPercentage();

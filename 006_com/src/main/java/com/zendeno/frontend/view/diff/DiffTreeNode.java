@@ -101,7 +101,7 @@ public class DiffTreeNode implements ColumnInfo {
       return null;
     }
 
-    return clazz.getName();
+    return clazz.getClassName();
   }
 
   @Override

@@ -80,7 +80,7 @@ import com.zendeno.frontend.d.b.panels.CardContainerView;
 import com.zendeno.frontend.d.b.panels.TextButtonPanel;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.tree2.AggregationHost;
-import com.zendeno.frontend.views.external.ObjectSelection;
+import com.zendeno.frontend.tree2.NodeInfo;
 import com.zendeno.frontend.heapwalker.actions.ShowSelectionStepsAction;
 import com.zendeno.frontend.heapwalker.actions.StartViewAction;
 import com.zendeno.frontend.heapwalker.actions.TakeSnapshotAction;
@@ -559,10 +559,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             // and follows a separate path from later object sets.
             boolean initialNode = viewStates.size() == 0;
             if (initialNode) {
-                boolean heapDumpTaken = set.isHeapDumpRequested();
-                if (heapDumpTaken) {
-                    if (set.getSnapshotFile() != null) {
-                        getSessionControl().startSnapshotConnection(set.getSnapshotFile(), null);
+                boolean jvmError = set.getError();
+                if (jvmError) {
+                    if (set.getThrowable() != null) {
+                        FrontendApplication.reportError(set.getThrowable());
                     } else {
                         FrontendUtil.showMessage(this, "The heap snapshot could not be taken due to a JVM error.\n"
                                                  + "Please try again at a later time.", JOptionPane.ERROR_MESSAGE);
@@ -574,10 +574,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 boolean tracingSnapshot = getSessionControl().getDefaultAction();
                 primaryAction.setEnabled(!tracingSnapshot);
 
-                // The root set is only analysed when no separate heap snapshot was requested and
+                // The root set is only analysed when the heap dump had no JVM error and
                 // the set is not an empty one coming from a snapshot; otherwise the empty panel is
                 // shown and any replay is dropped.
-                if (!heapDumpTaken && !(set.getInstanceCount() == 0 && tracingSnapshot)) {
+                if (!jvmError && !(set.getInstanceCount() == 0 && tracingSnapshot)) {
                     snapshotSet = set;
                     analyzing = true;
                     // The root set skips the view-choice dialog and opens the default view with
@@ -793,7 +793,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public void requestSortedSet(HeapDumpSetData set, boolean ascending, int column, List path) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSessionControl().requestCumulIncomingReferencesAsync(set, ascending, column, path, ((FrontendFrame) getSession()).getSession2().getAllocationOptions().getHideNested());
+            pendingRequestId = getSessionControl().requestCumulIncomingReferencesAsync(set, ascending, column, path, ((FrontendFrame) getSession()).getSession2().getReferencesView().isHideNested());
         }
     }
 
@@ -801,7 +801,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         synchronized (getLock())
         {
             clearView();
-            pendingRequestId = getSessionControl().requestCumulOutgoingReferences(set, ((FrontendFrame) getSession()).getSession2().getAllocationOptions().getHideNested());
+            pendingRequestId = getSessionControl().requestCumulOutgoingReferences(set, ((FrontendFrame) getSession()).getSession2().getReferencesView().isHideNested());
         }
     }
 
@@ -952,21 +952,24 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             pendingLoads.add(new TimeRange(this, objectId, classId, "External selection from monitor views"));
             pendingLoads.add(new TimeMarker(this, externalSelection.getRootNode().getMonitorId()));
         }
-        if (externalSelection.getObjectSelection() != null) {
-            ObjectSelection objectSelection = externalSelection.getObjectSelection();
-            int classId = objectSelection.getClassInfo().getId();
-            long objectId = getSessionControl().findObjectId(classId, objectSelection.getObjectKey());
+        if (externalSelection.getNodeInfo() != null) {
+            // control object selection: its data is the selected control object, looked up by its id (the tag);
+            // the control object carries no class id, so its id also labels the step
+            NodeInfo objectSelection = externalSelection.getNodeInfo();
+            int classId = objectSelection.getData().getId();
+            long objectId = getSessionControl().findObjectId(classId, objectSelection.getData().getRecordId());
             if (objectId == 0L) {
                 SwingUtilities.invokeLater(new ControlNotFoundTask(this));
                 return;
             }
-            pendingLoads.add(new TimeRange(this, objectId, classId, "External selection of " + objectSelection.getDescription()));
-            if (objectSelection.isRefreshRequested()) {
+            pendingLoads.add(new TimeRange(this, objectId, classId, "External selection of " + objectSelection.getTooltip()));
+            if (objectSelection.isExpanded()) {
                 pendingLoads.add(new ViewReference(this));
             }
         }
         ensureExportOptions();
-        exportOptions.setOptions(externalSelection.getHeapDumpOptions());
+        // recorded-objects views (AllocationViewBase: true) select the recorded objects, all-objects views do not
+        exportOptions.setSelectRecorded(externalSelection.hasContent());
         if (choice == HeapDumpChoice.NEW) {
             startHeapDump(false);
         } else {
@@ -1484,7 +1487,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * profiling data decides.
      */
     public void applyOptions(ProfileData data) {
-        offlineMode = data.isOffline();
+        offlineMode = data.isComplete();
         if (offlineMode) {
             setAnalyzing(true);
             retainedDisabled = false;

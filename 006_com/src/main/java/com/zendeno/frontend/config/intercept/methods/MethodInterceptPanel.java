@@ -4,6 +4,7 @@ import com.welneria.framework.classbrowser.ClassChooserDialog;
 import com.welneria.framework.classbrowser.ClassEntry;
 import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.classbrowser.JarClassSource;
+import com.welneria.framework.gui.listedit.actions.AddAction;
 import com.welneria.framework.gui.DialogChoice;
 import com.welneria.framework.gui.ExtensionFileFilter;
 import com.welneria.framework.gui.AppFileChooser;
@@ -22,7 +23,6 @@ import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SnapshotView;
-import com.zendeno.frontend.config.intercept.methods.actions.AddMethodAction;
 import com.zendeno.frontend.d.b.g.selection.PackageSelectionDialog;
 import com.zendeno.session.Session;
 import com.zendeno.a.methodscript.MethodRef;
@@ -76,7 +76,7 @@ public class MethodInterceptPanel extends JListView {
     private ProfiledMethodDialog profiledMethodDialog;
     private ManualMethodEditDialog manualEditDialog;
 
-    private AddMethodAction addMethodAction;
+    private AddAction addMethodAction;
 
     private MethodSelectionHost host;
     private boolean addEnabled;
@@ -130,7 +130,7 @@ public class MethodInterceptPanel extends JListView {
     @Override
     protected void initActions() {
         super.initActions();
-        addMethodAction = new AddMethodAction(this);
+        addMethodAction = new AddAction(this, getItemLabel(false));
     }
 
     @Override
@@ -442,7 +442,7 @@ public class MethodInterceptPanel extends JListView {
             showProfilingDataUnavailable();
             return;
         }
-        PackageNode packageNode = session.getSessionView().getPackageRoot();
+        PackageNode packageNode = session.getSessionView().getRoot();
         if (packageNode == null || packageNode.getChildCount() == 0) {
             showProfilingDataUnavailable();
             return;
@@ -452,7 +452,7 @@ public class MethodInterceptPanel extends JListView {
         }
         profiledClassChooser.setVisible(true);
         if (profiledClassChooser.isConfirmed()) {
-            addMethodFromProfiledData(profiledClassChooser.getSelection().getSelectedClasses());
+            addMethodFromProfiledData(profiledClassChooser.getSelection().getClasses());
         }
     }
 
@@ -511,7 +511,7 @@ public class MethodInterceptPanel extends JListView {
     private MethodInfo2 chooseProfiledMethod(HeapItemClass[] classData) {
         SnapshotView sessionView = getSession().getSessionView();
         ClassLookup nameMap = sessionView.getIndex();
-        Collection methods = sessionView.getMethods().values();
+        Collection methods = sessionView.getByIdentity().values();
         // The TreeSet also drops entries the comparator sees as equal, that is, the same name and
         // signature.
         SortedSet filteredMethods = new TreeSet(profiledMethodOrder);

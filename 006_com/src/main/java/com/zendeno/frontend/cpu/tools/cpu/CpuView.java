@@ -27,7 +27,7 @@ public class CpuView extends AbstractRecordAction {
 
     }
     @Override
-    public String getKey() {
+    public String getLabel() {
         return "cpu";
     }
 
@@ -44,32 +44,32 @@ public class CpuView extends AbstractRecordAction {
     }
 
     @Override
-    protected Icon getRecordingSmallIcon() {
+    protected Icon getSmallIcon() {
         return RECORD_ICON;
     }
 
     @Override
-    protected Icon getRecordingLargeIcon() {
+    protected Icon getLargeIcon() {
         return RECORD_LARGE_ICON;
     }
 
     @Override
-    protected Icon getStopSmallIcon() {
+    protected Icon getRecordingSmallIcon() {
         return STOP_ICON;
     }
 
     @Override
-    protected Icon getStopLargeIcon() {
+    protected Icon getRecordingLargeIcon() {
         return STOP_LARGE_ICON;
     }
 
     @Override
-    protected String showIdleState() {
+    protected String getItemName() {
         return "CPU data";
     }
 
     @Override
-    protected String showRecordingState() {
+    protected String getToolbarItemName() {
         return "CPU";
     }
 }

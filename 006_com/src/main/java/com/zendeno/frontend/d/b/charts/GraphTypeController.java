@@ -153,6 +153,16 @@ public abstract class GraphTypeController
     graphComponent.getChart().refresh();
   }
   
+  /**
+   * Clears the selected graph type in the menu, so no mode stays selected while the actions are
+   * disabled.
+   */
+  public void clearSelectedType()
+  {
+    if (modeGroup != null)
+      modeGroup.clearSelection();
+  }
+
   protected void setModeButtonsEnabled(boolean b)
   {
     lineAction.setEnabled(b);

@@ -64,6 +64,24 @@ public abstract class HistogramView extends AxisGraph
 		getChart().scrollToLeft(); // reset the scroll position
 	}
 	
+	/**
+	 * The axis labels need no more than the label width.
+	 */
+	@Override
+	protected int getVisibleCount()
+	{
+		return LABEL_WIDTH;
+	}
+
+	/**
+	 * The zoom buttons are part of the controls, see addControls.
+	 */
+	@Override
+	protected boolean supportsZoom()
+	{
+		return true;
+	}
+
 	public void addControls(Box box)
 	{
 		box.add(getZoomInButton());

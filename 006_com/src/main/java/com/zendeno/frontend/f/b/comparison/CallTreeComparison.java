@@ -7,17 +7,17 @@ import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.core.model.PayloadEntry;
-import com.zendeno.core.tunnel.DataTunnel;
-import com.zendeno.core.tunnel.DataTunnelException;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.options.time.TimeMode;
+import com.zendeno.frontend.comparison.threads.CallTimeDifference;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.view.diff.DiffContext;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
-import com.zendeno.frontend.comparison.views.tree.DiffValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.ThreadSelector;
-import com.zendeno.frontend.calltree.CallTreeNode;
+import com.zendeno.frontend.calltree.DiffCallTreeNode;
 import com.zendeno.frontend.calltree.NodeTreeModel;
 import com.zendeno.frontend.calltree.TreeBuilder;
 import com.zendeno.frontend.export.ExportView;
@@ -82,7 +82,7 @@ public class CallTreeComparison extends TreeBuilder
 	{
 		super.refresh ();
 
-		Map entries = getComparisonData ().getEntries ();
+		Map entries = getData ().getEntries ();
 
 		aggregator.load (entries);
 	}
@@ -90,13 +90,13 @@ public class CallTreeComparison extends TreeBuilder
 	@Override
 	protected boolean isPercentage ()
 	{
-		Map entries = getComparisonData ().getEntries ();
+		Map entries = getData ().getEntries ();
 		ComparisonEntry percentages = (ComparisonEntry) entries.get ("useAverageTimes");
-		return percentages.getValue () == TimeMode.AVERAGE_TIMES;
+		return percentages.getValue () == CallTimeDifference.AVERAGE_TIMES;
 	}
 
 	@Override
-	public void update (int snapshot_, DataTunnel tunnel_) throws DataTunnelException
+	public void update (int snapshot_, SnapshotLoader tunnel_) throws SnapshotException
 	{
 		super.update (snapshot_, tunnel_);
 		
@@ -108,19 +108,19 @@ public class CallTreeComparison extends TreeBuilder
 
 		// The thread selection and thread status come from the aggregator loaded in refresh, so
 		// refresh must run before update.
-		ThresholdTreeCommand request = new ThresholdTreeCommand (getTreeOptions (), aggregator.findSelectedThreads (snapshot_, tunnel_), null, null, aggregator.getThreadStatus (), true);
+		ThresholdTreeCommand request = new ThresholdTreeCommand (repaintOwner (), aggregator.findSelectedThreads (snapshot_, tunnel_), null, null, aggregator.getThreadStatus (), true);
 		InvocationTreeResponse response = (InvocationTreeResponse) tunnel_.request (EvalRequestType.INVOCATION_TREE_UPDATE, request);
-		setSnapshotRoot (snapshot_, new DiffContext (response.getRoot (), tunnel_.getSnapshotName (), tunnel_.getSnapshotTime (), getSessionConfig (tunnel_)));
+		setSelection (snapshot_, new DiffContext (response.getRoot (), tunnel_.getHeapData (), tunnel_.getAllocations (), createViewFor (tunnel_)));
 	}
 
 	@Override
-	protected CallTreeNode createNode (DiffTreeNode node_, NodeTreeModel select_)
+	protected DiffCallTreeNode createNode (DiffTreeNode node_, NodeTreeModel select_)
 	{
 		return new InvocationComparisonTree (node_, select_);
 	}
 
 	@Override
-	protected void populate (NodeTreeModel tree_, CallTreeNode node_, CallNode2 base_, CallNode2 stack_)
+	protected void populate (NodeTreeModel tree_, DiffCallTreeNode node_, CallNode2 base_, CallNode2 stack_)
 	{
 		List baseProbes = extractChildren (base_);
 		List stackProbes = extractChildren (stack_);
@@ -162,7 +162,7 @@ public class CallTreeComparison extends TreeBuilder
 	}
 
 	// Adds one protocol node per payload type found in either snapshot
-	private void addMergedRows (NodeTreeModel tree_, CallTreeNode node_, List baseProbes_, List stackProbes_)
+	private void addMergedRows (NodeTreeModel tree_, DiffCallTreeNode node_, List baseProbes_, List stackProbes_)
 	{
 		// When neither snapshot has payloads, no protocol nodes are added.
 		if (baseProbes_.size () == 0 && stackProbes_.size () == 0)

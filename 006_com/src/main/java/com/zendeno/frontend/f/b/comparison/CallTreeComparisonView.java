@@ -1,17 +1,17 @@
 package com.zendeno.frontend.f.b.comparison;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.views.tree.treecolumns.ColumnSetBase;
+import com.zendeno.frontend.f.b.b.treecolumns.CostDataView;
+import com.zendeno.frontend.f.b.b.treecolumns.CostTableModel;
 import com.zendeno.frontend.f.b.b.treecolumns.TimeCountColumns;
-import com.zendeno.frontend.comparison.views.tree.treecolumns.TreeComparisonBase;
-import com.zendeno.frontend.comparison.views.tree.treecolumns.TreeViewBase;
+import com.zendeno.frontend.f.b.b.treecolumns.HotSpotView;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.comparison.settings.CpuHotSpotComparisonSettings;
-import com.zendeno.frontend.dialogs.settings.comparison.HotspotComparisonSettingsBase;
+import com.zendeno.frontend.comparison.settings.HotSpotComparisonSettingsBase;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.session.ProfilerEnvironment;
+import com.zendeno.session.ConfigStore;
 import com.zendeno.session.view.ViewBase;
-import com.zendeno.session.view.settings.HotspotViewSettings;
+import com.zendeno.session.views.comparison.HotSpotComparison;
 
 import java.util.ArrayList;
 
@@ -19,36 +19,36 @@ import java.util.ArrayList;
  * Hotspot comparison view with time and invocation columns; the given column list replaces the
  * default columns.
  */
-public class CallTreeComparisonView extends TreeViewBase
+public class CallTreeComparisonView extends HotSpotView
 {
-	private HotspotComparisonSettingsBase view;
+	private HotSpotComparisonSettingsBase view;
 
-	public CallTreeComparisonView (TreeComparisonBase structure_, ArrayList columns_)
+	public CallTreeComparisonView (CostDataView structure_, ArrayList columns_)
 	{
 		super (structure_);
 
-		((ColumnSetBase) getColumnSet ()).setColumns (columns_);
+		((CostTableModel) getDataModel ()).setRows (columns_);
 	}
 
 	@Override
-	public HotspotViewSettings getDataProvider ()
+	public HotSpotComparison getSettings ()
 	{
-		return ProfilerEnvironment.getInstance ().getViewSettingsStore ().getHotspotSettings ();
+		return ConfigStore.getInstance ().getExtraStore ().getCpuHotSpotComparison ();
 	}
 
-	protected ColumnSetBase createColumns ()
+	protected CostTableModel createColumns ()
 	{
 		return new TimeCountColumns (this);
 	}
 
 	@Override
-	public ViewSettingsDialogBase getView ()
+	public ViewSettingsDialogBase createDataModel ()
 	{
 		// The settings dialog is created lazily and only when settings are available; otherwise
 		// null is returned.
 		if (view == null && isSettingsAvailable ())
 		{
-			view = new CpuHotSpotComparisonSettings ((SnapshotComparisonFrame) getWindow ());
+			view = new CpuHotSpotComparisonSettings ((SnapshotComparisonFrame) getSession ());
 		}
 
 		return view;
@@ -58,13 +58,13 @@ public class CallTreeComparisonView extends TreeViewBase
 	 * Data source and data provider are the same global hotspot view settings.
 	 */
 	@Override
-	public ViewBase getDataSource ()
+	public ViewBase getActiveNode ()
 	{
-		return getDataProvider ();
+		return getSettings ();
 	}
 
 	@Override
-	protected MonitorTableModel createColumnsProvider ()
+	protected MonitorTableModel createModel ()
 	{
 		return createColumns ();
 	}

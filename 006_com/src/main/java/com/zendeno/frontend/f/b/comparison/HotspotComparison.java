@@ -3,10 +3,10 @@ package com.zendeno.frontend.f.b.comparison;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.command.CallingClassFilterMode;
 import com.zendeno.core.comm.command.FilteredCallTreeCommand;
-import com.zendeno.core.comm.response.HotspotTreeResponse;
+import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.tunnel.DataTunnel;
-import com.zendeno.core.tunnel.DataTunnelException;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.view.diff.ThreadSelector;
@@ -37,48 +37,48 @@ public class HotspotComparison extends ComparisonTreeBase
 	}
 
 	@Override
-	public String getComparisonKey ()
+	public String getPanelTitle ()
 	{
 		return HOTSPOTS_KEY;
 	}
 
 	@Override
-	protected ExportView createTreeView ()
+	protected ExportView createView ()
 	{
-		return new CallTreeComparisonView (this, getColumns ());
+		return new CallTreeComparisonView (this, getRows ());
 	}
 
 	@Override
-	public void populateSettings ()
+	public void refresh ()
 	{
-		super.populateSettings ();
+		super.refresh ();
 
-		Map entries = getComparisonData ().getEntries ();
+		Map entries = getData ().getEntries ();
 
 		// Read after the superclass settings so the calling-class filter is ready for the next
 		// update.
-		filteredClasses = (CallingClassFilterMode) getSetting ("filteredClasses", entries);
+		filteredClasses = (CallingClassFilterMode) lookupValue ("filteredClasses", entries);
 	}
 
 	@Override
-	public void update (int snapshot_, DataTunnel tunnel_) throws DataTunnelException
+	public void update (int snapshot_, SnapshotLoader tunnel_) throws SnapshotException
 	{
 		super.update (snapshot_, tunnel_);
-		Session config = getSessionConfig (tunnel_);
+		Session config = createViewFor (tunnel_);
 		ThreadSelector cache = getCache ();
-		FilteredCallTreeCommand request = new FilteredCallTreeCommand (true, getTreeOptions (), cache.findSelectedThreads (snapshot_, tunnel_), null, cache.getThreadStatus (), filteredClasses, true, false);
-		HotspotTreeResponse response = (HotspotTreeResponse) tunnel_.request (EvalRequestType.HOTSPOT_TREE_UPDATE, request);
+		FilteredCallTreeCommand request = new FilteredCallTreeCommand (true, repaintOwner (), cache.findSelectedThreads (snapshot_, tunnel_), null, cache.getThreadStatus (), filteredClasses, true, false);
+		CpuHotspotsData response = (CpuHotspotsData) tunnel_.request (EvalRequestType.HOTSPOT_TREE_UPDATE, request);
 		// The total time is kept in the root node so isInsignificant can compute each node's
 		// share.
-		setSnapshotRoot (snapshot_, new SizedNode (response.getRoot (), response.getTotalTime (), tunnel_.getSnapshotName (), tunnel_.getSnapshotTime (), config));
+		setSelection (snapshot_, new SizedNode (response.getRootNode (), response.getTotalTime (), tunnel_.getHeapData (), tunnel_.getAllocations (), config));
 	}
 
 	// A pair of nodes is insignificant when both stay below the threshold share of their snapshot's total
 	@Override
-	protected boolean isInsignificant (CallNodeData2 left_, CallNodeData2 right_)
+	protected boolean isEqual (CallNodeData2 left_, CallNodeData2 right_)
 	{
-		long baseTotal = ((SizedNode) getFirstRoot ()).getSize ();
-		long stackTotal = ((SizedNode) getSecondRoot ()).getSize ();
+		long baseTotal = ((SizedNode) getBaseSelection ()).getSize ();
+		long stackTotal = ((SizedNode) getCompareSelection ()).getSize ();
 
 		// If either snapshot has no total, every pair is treated as insignificant, which also
 		// avoids dividing by zero.

@@ -233,7 +233,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      */
     public int getNodeCount()
     {
-        return graph.countNodes();
+        return graph.canvas.getGraph().nodeCount();
     }
 
     public Action getReorderAction()

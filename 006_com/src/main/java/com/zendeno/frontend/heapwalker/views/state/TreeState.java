@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.views.state;
 
-import com.welneria.framework.gui.tree.ViewNode;
+import com.welneria.framework.gui.treemap.TreeMapNode;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
@@ -16,7 +16,7 @@ public class TreeState
         extends HeapWalkerViewState
 {
     private Stack history;
-    private ViewNode context;
+    private TreeMapNode context;
     /**
      * Package-private because TreeScrollTask reads it directly when it runs.
      */
@@ -50,11 +50,11 @@ public class TreeState
         this.history.addAll(history);
     }
 
-    public ViewNode getContext() {
+    public TreeMapNode getContext() {
         return context;
     }
 
-    public void setContext(ViewNode context) {
+    public void setContext(TreeMapNode context) {
         this.context = context;
     }
 
@@ -92,7 +92,7 @@ public class TreeState
             // context must be non-null. A context without a parent clears the current root but is
             // still set as the panel root.
             view.setCurrentRoot(context.getParent() == null ? null : context);
-            view.setPanelRoot(context);
+            view.setRoot(context);
             // The repaint is queued, so it happens after the drill stack and roots above are set.
             SwingUtilities.invokeLater(new RepaintTask(this, view));
         }

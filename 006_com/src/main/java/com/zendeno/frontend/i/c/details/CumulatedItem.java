@@ -19,7 +19,7 @@ class CumulatedItem extends PathItem
 
   public boolean isCumulated()
   {
-    return !row.isSelfNode();
+    return !row.isPinned();
   }
 
   @Override

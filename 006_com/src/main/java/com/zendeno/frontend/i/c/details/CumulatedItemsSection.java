@@ -19,7 +19,7 @@ public class CumulatedItemsSection extends AllocationCallTree
   {
     Boolean previousFlag = null;
     for (AllocationTreeNode node: aAllocationTreeNodes) {
-      boolean flag = !node.isSelfNode();
+      boolean flag = !node.isPinned();
       if (previousFlag != null && previousFlag.booleanValue() != flag) {
         return false;
       }
@@ -39,7 +39,7 @@ public class CumulatedItemsSection extends AllocationCallTree
   {
     AllocationTreeNode node = aAllocationTreeNodes[i];
     AllocationTreeNode n2;
-    if (!node.isSelfNode()) {
+    if (!node.isPinned()) {
       n2 = node;
     } else {
       // A self node is shown through its parent's path, so the parent must be an

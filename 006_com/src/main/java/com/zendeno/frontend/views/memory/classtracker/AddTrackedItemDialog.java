@@ -41,7 +41,7 @@ public class AddTrackedItemDialog extends JListView
         if (filter.hasClasses()) {
             result = new ClassItem();
             result.setName(
-                    filter.getClasses()[0].getClassName(resolver.getCurrentTypeInfo()));
+                    filter.getClasses()[0].getName(resolver.getCurrentTypeInfo()));
         } else {
             result = new PackageItem();
             result.setName(filter.getPattern());
@@ -76,12 +76,12 @@ public class AddTrackedItemDialog extends JListView
         // The cancel check below relies on setVisible returning only after the dialog has closed.
         dialog.setVisible(true);
 
-        // Dialog was cancelled?
-        if (dialog.isCanceled()) {
+        // Dialog was cancelled? (OkCancelDialog: its Cancel button calls confirm(), so isConfirmed() means cancelled)
+        if (dialog.isConfirmed()) {
             return;
         }
 
-        TrackedItem item = createTrackedItem(dialog.getFilter(), dataProvider);
+        TrackedItem item = createTrackedItem(dialog.getSelection(), dataProvider);
 
         // Avoid duplicates
         if (!getItemsView().contains(item)) {

@@ -44,7 +44,7 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        if (objectTypeSelector.isSource(e.getSource())) {
+        if (objectTypeSelector.containsSource(e.getSource())) {
             updateLivenessEnabled();
         } else {
             super.actionPerformed(e);
@@ -56,7 +56,7 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
      * opens showing the current values.
      */
     @Override
-    public void updateModalStack(boolean state)
+    public void setShown(boolean state)
     {
         if (state) {
             // With the JVMPI agent, only recorded objects are offered: the selector is forced to
@@ -79,7 +79,7 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
             changed = false;
         }
 
-        super.updateModalStack(state);
+        super.setShown(state);
     }
 
     public boolean isChanged()
@@ -88,13 +88,13 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
     }
 
     @Override
-    protected int getPreferredWidth()
+    protected int getDefaultWidth()
     {
         return DIALOG_WIDTH;
     }
 
     @Override
-    protected int getPreferredHeight()
+    protected int getDefaultHeight()
     {
         return DIALOG_HEIGHT;
     }
@@ -104,7 +104,7 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
     {
         super.createComponents();
 
-        itemChooser = new AddTrackedItemDialog(getDialogComponent(), getTarget().getSessionView());
+        itemChooser = new AddTrackedItemDialog(getWindow(), getTarget().getSessionView());
         objectTypeSelector = new RadioButtonGroup(new ObjectSource[] {
                                                           ObjectSource.ALL_OBJECTS,
                                                           ObjectSource.RECORDED_OBJECTS
@@ -121,7 +121,7 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
     }
 
     @Override
-    protected JComponent createMainPanel()
+    protected JComponent createContent()
     {
         JPanel panel;
         panel = new JPanel(new GridBagLayout());
@@ -186,17 +186,17 @@ public class ClassTrackerOptionsDialog extends TitledFormPanel
     }
 
     @Override
-    protected String getHelpKey()
+    protected String getTitle()
     {
         return OPTIONS_KEY;
     }
 
     @Override
-    protected boolean applyChanges()
+    protected boolean isCreateAllowed()
     {
         // Check if selection is something, else the class tracker will be empty.
         if (itemChooser.getItemCount() == 0) {
-            FrontendUtil.showMessage(getDialogComponent(),
+            FrontendUtil.showMessage(getWindow(),
                                      "Please select at least one class or package.",
                                      JOptionPane.WARNING_MESSAGE);
             return false;

@@ -18,13 +18,13 @@ public class ClassTrackerTable extends GraphComponent
     }
 
     @Override
-    protected boolean hasServer()
+    protected boolean supportsZoom()
     {
         return ThreadViewUtil.hasServer(this);
     }
 
     @Override
-    public int getSessionCount()
+    public int getInitialZoom()
     {
         return ThreadViewUtil.getSessionCount(this);
     }

@@ -8,9 +8,9 @@ import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.DefaultResponse;
-import com.zendeno.core.comm.response.HeapUsageData;
+import com.zendeno.core.comm.response.RecordResponse;
 import com.zendeno.core.comm.response.RecordedHeapUsageData;
-import com.zendeno.core.comm.response.Response;
+import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.stats.ClassTracker;
 import com.zendeno.core.stats.StatisticType;
@@ -37,10 +37,9 @@ import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 import com.zendeno.session.config.ClassItem;
 import com.zendeno.session.config.CustomView;
-import com.zendeno.session.config.GraphView;
+import com.zendeno.session.view.GraphView;
 import com.zendeno.session.config.PackageItem;
 import com.zendeno.session.config.TrackedItem;
-import com.zendeno.session.config.ViewSettings;
 import com.zendeno.chart.options.ObjectSource;
 
 import java.awt.BorderLayout;
@@ -79,7 +78,7 @@ public class ClassTrackerView extends AbstractView
     public ClassTrackerView(LiveMemoryView owner)
     {
         super(owner,
-                StatisticType.CLASS_TRACKER.getDefinition(((FrontendFrame) owner.getSession()).getSessionControl()),
+                StatisticType.CLASS_TRACKER.create(((FrontendFrame) owner.getSession()).getSessionControl()),
                 DEFAULT_HELPER);
 
         FrontendFrame frame = (FrontendFrame) getSession();
@@ -99,7 +98,7 @@ public class ClassTrackerView extends AbstractView
     public void sendTrackedItems(ProfileData data)
     {
         // Nothing is written unless recording is active.
-        if (!recordToggle.isActive()) {
+        if (!recordToggle.isRecording()) {
             return;
         }
 
@@ -128,7 +127,7 @@ public class ClassTrackerView extends AbstractView
         if (counters == null) {
             return;
         }
-        showCard("enabled");
+        setCurrentCard("enabled");
 
         List<TrackedItem> items = getTrackerData().getItems();
         // Records are paired with items by index, so they must be in the order of getItems().
@@ -145,7 +144,7 @@ public class ClassTrackerView extends AbstractView
         CustomView data = getTrackerData();
 
         // While recording, settings that differ from the recorded ones need a confirmation
-        if (recordToggle.isActive()) {
+        if (recordToggle.isRecording()) {
             boolean changed_settings = false;
 
             // Check if same object source
@@ -190,7 +189,7 @@ public class ClassTrackerView extends AbstractView
         // A duplicate is not added again; the existing equal item is just selected. While
         // recording, the panel is not rebuilt for a duplicate.
         if (items.contains(item)) {
-            if (!recordToggle.isActive()) {
+            if (!recordToggle.isRecording()) {
                 selectionPanel.refresh();
             }
         } else {
@@ -208,7 +207,7 @@ public class ClassTrackerView extends AbstractView
             setRecording(true);
         }
 
-        requestRefresh();
+        refreshView();
     }
 
     private boolean confirmReplace(String property)
@@ -236,7 +235,7 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    protected AbstractTimeAxisSettings createSettings()
+    protected AbstractTimeAxisSettings createTimeAxisSettings()
     {
         return new ClassTrackerSettings((FrontendFrame) getSession());
     }
@@ -247,20 +246,20 @@ public class ClassTrackerView extends AbstractView
         super.onSessionStart();
 
         // Clear tracking data for the new session.
-        clearData();
+        reloadStore();
         // A new session starts with no counters and the record notice card shown.
         dataByItem.clear();
-        recordToggle.reset();
+        recordToggle.resetStarted();
 
         // Show the record notice.
-        showCard("recordNotice");
+        setCurrentCard("recordNotice");
 
         // Recording can be toggled only when getDefaultAction() returns false.
         recordToggle.setEnabled(!((FrontendFrame) getSession()).getSessionControl().getDefaultAction());
     }
 
     @Override
-    public ViewSettings getViewSettings()
+    public GraphView getViewSettings()
     {
         Session session = ((FrontendFrame) getSession()).getSession2();
         if (session == null) {
@@ -271,23 +270,21 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    public void onSessionEnd()
+    public void onSessionStop()
     {
-        super.onSessionEnd();
+        super.onSessionStop();
 
         recordToggle.setEnabled(false);
         recordToggle.setSelected(false);
     }
 
-    @Override
     public void performDefaultAction()
     {
-        super.performDefaultAction();
 
         // On the record notice card, the default action opens the settings dialog; otherwise it
         // toggles recording.
         if (getCurrentCard().equals(RECORD_NOTICE)) {
-            showSettingsDialog((ViewSettingsDialogBase) null);
+            editOptions();
         } else {
             toggleRecording();
         }
@@ -301,7 +298,7 @@ public class ClassTrackerView extends AbstractView
             return;
         }
 
-        Response resp = e.getResponse();
+        ProfilingData resp = e.getResponse();
 
         ObjectSource source = getTrackerData().getObjectSource();
 
@@ -314,7 +311,7 @@ public class ClassTrackerView extends AbstractView
                     break;
                 }
 
-                updateCounts((HeapUsageData) resp);
+                updateCounts((RecordResponse) resp);
 
                 if (!isShowing()) {
                     break;
@@ -328,7 +325,7 @@ public class ClassTrackerView extends AbstractView
                     break;
                 }
 
-                updateCounts((HeapUsageData) resp);
+                updateCounts((RecordResponse) resp);
                 break;
         }
     }
@@ -337,7 +334,7 @@ public class ClassTrackerView extends AbstractView
      * @param heap_usage heap usage data from which the counts of all tracked
      * items are taken
      */
-    private void updateCounts(HeapUsageData heap_usage)
+    private void updateCounts(RecordResponse heap_usage)
     {
         LivenessMode mode = getTrackerData().getLivenessMode();
 
@@ -355,7 +352,7 @@ public class ClassTrackerView extends AbstractView
                     heap_usage instanceof RecordedHeapUsageData &&
                             (mode == LivenessMode.LIVE || mode == LivenessMode.ALL)) {
 
-                current_value += countInstances(current, heap_usage.getLiveObjects());
+                current_value += countInstances(current, heap_usage.getRecords());
             }
 
 
@@ -363,14 +360,14 @@ public class ClassTrackerView extends AbstractView
                     (mode == LivenessMode.GCED || mode == LivenessMode.ALL)) {
 
                 current_value += countInstances(current,
-                                                ((RecordedHeapUsageData) heap_usage).getGcedObjects());
+                                                ((RecordedHeapUsageData) heap_usage).getHeapValues());
             }
 
             // Each tracked item gets one value per response, stamped with the session view's
             // current time.
-            counter.getSeries(counter).addValue(current_value,
-                    ((FrontendFrame) getSession()).getSessionView()
-                            .getCurrentTime());
+            counter.getSeriesData(counter).addValues(new int[] {current_value},
+                    new int[] {((FrontendFrame) getSession()).getSessionView()
+                            .getCurrentTime()});
             FrontendUtil.invokeSafely(new CountRefreshTask(this, counter));
         }
     }
@@ -403,7 +400,7 @@ public class ClassTrackerView extends AbstractView
                 .getCurrentTypeInfo();
         for (Iterator c_itr = c.iterator(); c_itr.hasNext(); ) {
             HeapItemSummary current_item = (HeapItemSummary) c_itr.next();
-            if (current_item.getClassName(cnp).equals(class_name)) {
+            if (current_item.getName(cnp).equals(class_name)) {
                 return (int) current_item.getInstanceCount();
             }
         }
@@ -426,7 +423,7 @@ public class ClassTrackerView extends AbstractView
                 .getCurrentTypeInfo();
         for (Iterator c_itr = c.iterator(); c_itr.hasNext(); ) {
             HeapItemSummary current_item = (HeapItemSummary) c_itr.next();
-            if (current_item.getClassName(cnp).startsWith(package_name)) {
+            if (current_item.getName(cnp).startsWith(package_name)) {
                 sum += current_item.getInstanceCount();
             }
         }
@@ -435,7 +432,7 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    protected void addExportProperties(List list)
+    protected void addHtmlItems(List list)
     {
         CustomView data = getTrackerData();
         ObjectSource source = data.getObjectSource();
@@ -451,36 +448,34 @@ public class ClassTrackerView extends AbstractView
                             data.getLivenessMode().toString()));
         }
 
-        super.addExportProperties(list);
+        super.addHtmlItems(list);
     }
 
     @Override
-    protected RowModel createRowModel()
+    protected RowModel createTimeline()
     {
         return new BookmarkController(this);
     }
 
     @Override
-    protected void buildMenu(MenuBuilder b)
+    protected void configureMenu(MenuBuilder b)
     {
-        super.buildMenu(b);
-        b.addItem(recordToggle, MenuBuilder.NORMAL);
+        super.configureMenu(b);
+        b.addAction(recordToggle, MenuBuilder.NORMAL);
     }
 
     @Override
-    protected void buildToolBar(ButtonBarBuilder b)
+    protected void configureToolbar(ButtonBarBuilder b)
     {
-        super.buildToolBar(b);
+        super.configureToolbar(b);
         b.addAction(recordToggle, ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
-    @Override
     protected String getViewTitle()
     {
         return getName();
     }
 
-    @Override
     public int getSourceViewCount()
     {
         switch (getTrackerData().getObjectSource()) {
@@ -514,7 +509,7 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    public String getViewKey()
+    public String getSectionKey()
     {
         return VIEW_KEY;
     }
@@ -547,10 +542,9 @@ public class ClassTrackerView extends AbstractView
 
         getContentPanel().add(selectionPanel, BorderLayout.NORTH);
 
-        finishLayout();
+        onLayoutDone();
     }
 
-    @Override
     public boolean supportsRecording()
     {
         return true;
@@ -563,9 +557,12 @@ public class ClassTrackerView extends AbstractView
     public void setRecording(boolean b)
     {
         if (b) {
-            showCard("enabled");
+            setCurrentCard("enabled");
             // setRecording(false) does nothing here.
-            sendTrackedItems(getProfileData());
+            ProfileData data = ((FrontendFrame) getSession()).getSessionControl().getProfileData();
+            if (data != null) {
+                sendTrackedItems(data);
+            }
         }
     }
 
@@ -584,9 +581,9 @@ public class ClassTrackerView extends AbstractView
         frame.getSessionControl().requestHeapUsage();
 
         // The checks below rely on this call returning only after the dialog has closed.
-        optionsDialog.updateModalStack(true);
+        optionsDialog.setShown(true);
 
-        if (optionsDialog.isCanceled()) {
+        if (optionsDialog.wasCancelled()) {
             return false;
         }
 
@@ -598,7 +595,7 @@ public class ClassTrackerView extends AbstractView
         selectionPanel.refresh();
 
         if (isShowing()) {
-            frame.getStatusBar().updateView(this);
+            frame.getStatusBar().setView(this);
         }
 
         return true;
@@ -623,9 +620,9 @@ public class ClassTrackerView extends AbstractView
         TrackedItem selected = selectionPanel.getSelectedItem();
         ClassTracker counter = getOrCreateCounter(selected);
 
-        setDataSource(counter);
+        setStore(counter);
 
-        ((ClassTrackerTable) getTimelinePanel()).repaintGraph();
+        refreshGraph();
     }
 
     private CustomView getTrackerData()
@@ -641,7 +638,7 @@ public class ClassTrackerView extends AbstractView
         if (counter == null) {
             counter = new ClassTracker(((FrontendFrame) getSession()).getSessionControl(),
                                        item.getTitle());
-            counter.initialize();
+            counter.enableSeries(counter.getDefaultSeries());
 
             dataByItem.put(item, counter);
         }
@@ -659,8 +656,6 @@ public class ClassTrackerView extends AbstractView
         // that matches the object source.
         ProfilingSessionController controller = ((FrontendFrame) getSession()).getSessionControl();
         if (controller.isRunning()) {
-            prepareRecording();
-
             switch (getTrackerData().getObjectSource()) {
                 case ALL_OBJECTS:
                     controller.requestTotalHeapUsage();
@@ -674,7 +669,7 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    protected TimelinePanel createTimelinePanel()
+    protected TimelinePanel createCanvas()
     {
         return createTable();
     }

@@ -24,6 +24,6 @@ class CountRefreshTask implements Runnable
     @Override
     public void run()
     {
-        counter.fireDataChanged();
+        counter.update();
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.memory.classtracker;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.session.config.ClassItem;
 import com.zendeno.session.config.PackageItem;
@@ -19,7 +19,7 @@ import javax.swing.JList;
  *   <li>Renders tracked class/package names instead of {@link TrackedItem#toString()}</li>
  * </ul>
  */
-public class TrackedItemRenderer extends SearchCellRenderer2
+public class TrackedItemRenderer extends SearchListCellRenderer
 {
     /**
      * The super call prepares the reused component first; text and icon are overridden afterwards.

@@ -101,7 +101,7 @@ public class TrackedItemsPanel extends JPanel
 
     private CustomView getTrackerData()
     {
-        FrontendFrame frame = (FrontendFrame) view.getFrame();
+        FrontendFrame frame = (FrontendFrame) view.getSession();
         return frame.getSession2().getClassTrackerConfig();
     }
 
@@ -166,20 +166,20 @@ public class TrackedItemsPanel extends JPanel
         // The dialog is created on first use and then reused for later additions.
         if (addDialog == null) {
             FrontendFrame frame;
-            frame = (FrontendFrame) view.getFrame();
-            addDialog = new PackageSelectionPanelDialog(view.getFrame(), frame.getSessionView());
+            frame = (FrontendFrame) view.getSession();
+            addDialog = new PackageSelectionPanelDialog(view.getSession(), frame.getSessionView());
         }
-        addDialog.showDialog(true);
+        addDialog.setShown(true);
 
         // Dialog is canceled?
-        if (addDialog.isCanceled()) {
+        if (addDialog.wasCancelled()) {
             return;
         }
 
         FrontendFrame frame;
-        frame = (FrontendFrame) view.getFrame();
+        frame = (FrontendFrame) view.getSession();
         TrackedItem item = AddTrackedItemDialog.createTrackedItem(
-                addDialog.getSelectedFilter(),
+                addDialog.getSelection(),
                 frame.getSessionView());
 
         // Add new item to list model
@@ -205,7 +205,7 @@ public class TrackedItemsPanel extends JPanel
 
         YesNo confirm =
                 (YesNo) FrontendUtil.askEnumOption(
-                        view.getDialogParent(),
+                        view,
                         "Really delete the graph for the current selection?",
                         YesNo.YES,
                         YesNo.NO,

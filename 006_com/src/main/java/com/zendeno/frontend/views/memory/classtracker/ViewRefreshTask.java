@@ -20,7 +20,7 @@ class ViewRefreshTask implements Runnable
     @Override
     public void run()
     {
-        FrontendFrame frame = (FrontendFrame) view.getFrame();
-        frame.getStatusBar().updateView(view);
+        FrontendFrame frame = (FrontendFrame) view.getSession();
+        frame.getStatusBar().setView(view);
     }
 }

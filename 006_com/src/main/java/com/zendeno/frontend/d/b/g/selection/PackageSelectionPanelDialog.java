@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.g.selection;
 
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.frontend.window.view.DataSource;
+import com.zendeno.frontend.export.SelectorModel;
 import com.zendeno.frontend.export.ViewWrapper;
 
 import javax.swing.JButton;
@@ -23,7 +23,7 @@ public class PackageSelectionPanelDialog extends ViewWrapper implements Selectio
      * @param frame the owning frame
      * @param dataSource the source of the packages and classes to choose from
      */
-    public PackageSelectionPanelDialog(BaseFrame frame, DataSource dataSource) {
+    public PackageSelectionPanelDialog(BaseFrame frame, SelectorModel dataSource) {
         super(frame);
         // This constructor fixes allowArrays to false, so the Arrays tab is shown.
         this.panel = new PackageSelectionPanel(this, dataSource, false);
@@ -36,7 +36,7 @@ public class PackageSelectionPanelDialog extends ViewWrapper implements Selectio
      * @param dataSource the source of the packages and classes to choose from
      * @param allowArrays passed on to the selection panel
      */
-    public PackageSelectionPanelDialog(BaseFrame frame, DataSource dataSource, boolean allowArrays) {
+    public PackageSelectionPanelDialog(BaseFrame frame, SelectorModel dataSource, boolean allowArrays) {
         super(frame);
         this.panel = new PackageSelectionPanel(this, dataSource, allowArrays);
         initView();

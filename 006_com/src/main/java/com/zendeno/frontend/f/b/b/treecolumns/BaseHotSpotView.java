@@ -15,7 +15,7 @@ import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
 import com.zendeno.frontend.d.b.f.actions.SourceAction;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.session.Session;
-import com.zendeno.session.settings.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -52,7 +52,7 @@ public abstract class BaseHotSpotView extends TableMonitorPanel implements Chang
     * {@inheritDoc}
     */
    @Override
-   protected String getContentName() {
+   protected String getCardPanelName() {
       return "contentView";
    }
 
@@ -77,7 +77,7 @@ public abstract class BaseHotSpotView extends TableMonitorPanel implements Chang
    }
 
    @Override
-public MonitorTarget getActiveNode() {
+public ViewBase getActiveNode() {
       // With no active node, onSettingsChanged ignores every event until a subclass supplies one.
       return null;
    }
@@ -94,8 +94,8 @@ public MonitorTarget getActiveNode() {
     * {@inheritDoc}
     */
    @Override
-   public void onSettingsChanged(ItemEvent event) {
-      MonitorTarget target = getActiveNode();
+   public void onItemAdded(ItemEvent event) {
+      ViewBase target = getActiveNode();
       // Only events named with the active node's key reload settings. Settings load before
       // scheduleRefresh so the refresh uses the new mode.
       if (target != null && event.getName().equals(target.getKey())) {
@@ -214,8 +214,8 @@ public String getUnit() {
     * {@inheritDoc}
     */
    @Override
-   protected void addToolbarItems(MenuBuilder builder) {
-      super.addToolbarItems(builder);
+   protected void configureMenu(MenuBuilder builder) {
+      super.configureMenu(builder);
 
       builder.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
       builder.addAction(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
@@ -283,10 +283,10 @@ protected void installListeners(JTable table, JScrollPane scrollPane) {
     * Adds filter related controls to the view.
     */
    @Override
-protected void initFilterPanel() {
-      super.initFilterPanel();
+protected void createCards() {
+      super.createCards();
 
-      // Created here and used by initLayout and loadProperties, so this must run first. The
+      // Created here and used by layoutPanel and validateSettings, so this must run first. The
       // registration makes filter changes call onFilterChanged.
       filterPanel = new ListSelectionAction((SnapshotComparisonFrame) getSession(), getTable());
       ((SnapshotComparisonFrame) getSession()).addFilterListener(this);
@@ -296,14 +296,14 @@ protected void initFilterPanel() {
     * Initializes the layout.
     */
    @Override
-protected void initLayout() {
-      super.initLayout();
+protected void layoutPanel() {
+      super.layoutPanel();
 
       if (SwingUtils.isAqua()) {
          setOpaque(false);
       }
 
-      // filterPanel is null here unless initFilterPanel has already run.
+      // filterPanel is null here unless createCards has already run.
       getContentPanel().add(filterPanel, BorderLayout.SOUTH);
    }
 
@@ -311,8 +311,8 @@ protected void initLayout() {
     * {@inheritDoc}
     */
    @Override
-   protected void addExportItems(List items) {
-      super.addExportItems(items);
+   protected void addHtmlItems(List items) {
+      super.addHtmlItems(items);
       items.add(session);
    }
 
@@ -320,10 +320,10 @@ protected void initLayout() {
     * {@inheritDoc}
     */
    @Override
-   public boolean loadProperties(Properties properties, ReportFormat format) {
+   public boolean validateSettings(Properties properties, ReportFormat format) {
       // Filters are applied only when super succeeded; a missing "viewfilters" property gives an
       // empty filter string.
-      if (!super.loadProperties(properties, format))
+      if (!super.validateSettings(properties, format))
          return false;
 
       String snapshotFilters = properties.getProperty("viewfilters", "");

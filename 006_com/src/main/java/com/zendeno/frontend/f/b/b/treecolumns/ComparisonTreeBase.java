@@ -1,7 +1,7 @@
 package com.zendeno.frontend.f.b.b.treecolumns;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.options.time.TimeMode;
+import com.zendeno.frontend.comparison.threads.CallTimeDifference;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.view.diff.ThreadSelector;
@@ -12,7 +12,7 @@ import java.util.Map;
  * Base for comparisons that keep a thread selection loaded from the comparison entries and shown
  * as average or total times.
  */
-public abstract class ComparisonTreeBase extends TreeComparisonBase
+public abstract class ComparisonTreeBase extends CostDataView
 {
 	private ThreadSelector cache;
 
@@ -27,11 +27,11 @@ public abstract class ComparisonTreeBase extends TreeComparisonBase
 	 * the current entries.
 	 */
 	@Override
-	public void populateSettings ()
+	public void refresh ()
 	{
-		super.populateSettings ();
+		super.refresh ();
 
-		Map entries = getComparisonData ().getEntries ();
+		Map entries = getData ().getEntries ();
 
 		cache.load (entries);
 	}
@@ -42,18 +42,18 @@ public abstract class ComparisonTreeBase extends TreeComparisonBase
 	}
 
 	@Override
-	public int getFlags ()
+	public int count ()
 	{
-		return super.getFlags () | 1 | 2;
+		return super.count () | 1 | 2;
 	}
 
 	@Override
-	protected boolean isAverageTimes ()
+	protected boolean isPercentage ()
 	{
-		Map entries = getComparisonData ().getEntries ();
+		Map entries = getData ().getEntries ();
 		// Assumes the entries always hold a "useAverageTimes" entry; if it is absent, the cast
 		// succeeds but getValue throws.
 		ComparisonEntry percentages = (ComparisonEntry) entries.get ("useAverageTimes");
-		return percentages.getValue () == TimeMode.AVERAGE_TIMES;
+		return percentages.getValue () == CallTimeDifference.AVERAGE_TIMES;
 	}
 }

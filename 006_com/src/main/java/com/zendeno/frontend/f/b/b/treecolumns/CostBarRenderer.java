@@ -1,14 +1,14 @@
 package com.zendeno.frontend.f.b.b.treecolumns;
 
-import com.welneria.framework.export.Exportable;
+import com.welneria.framework.report.Exportable;
 import com.welneria.framework.export.ReportWriter;
 import com.welneria.framework.gui.StyledCellRenderer;
-import com.zendeno.frontend.view.diff.CostValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.DiffFormatter;
-import com.zendeno.frontend.history.view.panels.ValueUnit;
+import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.history.table.ValueMatcher;
 import com.zendeno.chart.options.UnitFamily;
-import com.zendeno.session.settings.view.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -70,12 +70,12 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
    /**
     * The unit for cost values.
     */
-   private ValueUnit unit;
+   private CallTree unit;
 
    /**
     * Render cost as values by default.
     */
-   private DeltaOrder costMode = DeltaOrder.VALUES;
+   private DifferenceDisplayType costMode = DifferenceDisplayType.VALUES;
 
    /**
     * Don't filter the unit by default.
@@ -105,7 +105,7 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
    /**
     * The value to format.
     */
-   private CostValue cellCost;
+   private DiffValue cellCost;
 
    /**
     * The smallest cost to show.
@@ -165,7 +165,7 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
     * @param unit
     *            the unit to show
     */
-   public CostBarRenderer(CostTableModel model, ValueUnit unit) {
+   public CostBarRenderer(CostTableModel model, CallTree unit) {
       // The unit may be null at construction, but filterByText dereferences it, so setUnit must
       // run before export.
       super(SwingConstants.LEFT, false, true);
@@ -204,18 +204,18 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
     */
    @Override
    public void filterByValue(List strings, Object value) {
-      // The value must be a CostValue. Difference comes before base, matching the header order in
+      // The value must be a DiffValue. Difference comes before base, matching the header order in
       // filterByText.
-      CostValue cost = (CostValue) value;
-      strings.add(String.valueOf(cost.getDifference()));
-      strings.add(String.valueOf(cost.getBase()));
+      DiffValue cost = (DiffValue) value;
+      strings.add(String.valueOf(cost.getDelta()));
+      strings.add(String.valueOf(cost.getBaseValue()));
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void exportBars(PrintWriter out, File dir) {
+   public void export(PrintWriter out, File dir) {
       // Uses the bar state of the last rendered cell and rescales pixels to BAR_MAX_WIDTH. With
       // availableWidth 1000, barX 250 gives 37 and a length of -400 gives 60.
       String color = ReportWriter.createColorImage(barLength >= 0 ? POSITIVE_COLOR : NEGATIVE_COLOR, dir);
@@ -237,7 +237,7 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
     * @param costMode
     *            the cost mode
     */
-   public void setCostMode(DeltaOrder costMode) {
+   public void setCostMode(DifferenceDisplayType costMode) {
       this.costMode = costMode;
    }
 
@@ -325,9 +325,9 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
       setIcon(null);
       // The width depends on costMode, unit, costFilter and showValues at this moment, so those
       // must be set before setRange.
-      label.setText(DiffFormatter.formatValue(new CostValue(0, maxCost), costMode, unit, costFilter, showValues, true));
+      label.setText(DiffFormatter.formatDiff(new DiffValue(0, maxCost), costMode, unit, costFilter, showValues, true));
       textWidth = label.getPreferredSize().width;
-      label.setText(DiffFormatter.formatValue(new CostValue(0, minCost), costMode, unit, costFilter, showValues, true));
+      label.setText(DiffFormatter.formatDiff(new DiffValue(0, minCost), costMode, unit, costFilter, showValues, true));
       textWidth = Math.max(textWidth, label.getPreferredSize().width);
    }
 
@@ -337,7 +337,7 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
     * @param unit
     *            the unit
     */
-   public void setUnit(ValueUnit unit) {
+   public void setUnit(CallTree unit) {
       this.unit = unit;
    }
 
@@ -347,7 +347,7 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
     * @param cost
     *            the cost
     */
-   public void setCellCost(CostValue cost) {
+   public void setCellCost(DiffValue cost) {
       cellCost = cost;
       // Each new cell starts without an override; see prepareCell for the required order.
       barsOverride = null;
@@ -371,8 +371,8 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
 
       // The text comes from cellCost rather than the value argument, so prepareCell must have run
       // for this cell.
-      setText(DiffFormatter.formatValue(cellCost, costMode, unit, costFilter, showValues, false));
-      long costAmount = DiffFormatter.getCostAmount(cellCost, costMode);
+      setText(DiffFormatter.formatDiff(cellCost, costMode, unit, costFilter, showValues, false));
+      long costAmount = DiffFormatter.getDisplayValue(cellCost, costMode);
       
       boolean showBars = (barsOverride != null) ? barsOverride : barsVisible;
       if (showBars) {

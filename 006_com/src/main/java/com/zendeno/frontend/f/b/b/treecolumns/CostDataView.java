@@ -1,6 +1,6 @@
 package com.zendeno.frontend.f.b.b.treecolumns;
 
-import com.zendeno.core.snapshot2.SnapshotException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.view.diff.DiffBuilder;
@@ -26,11 +26,11 @@ public abstract class CostDataView extends DiffBuilder {
    }
 
    @Override
-   public void loadData() throws SnapshotException {
-      // Rows are built before super.loadData() runs. If buildDiffs throws, rows keeps its previous
+   public void close() throws SnapshotException {
+      // Rows are built before super.close() runs. If buildDiffs throws, rows keeps its previous
       // list.
-      rows = buildDiffs(getBaseSelection().getRootNode(), getCompareSelection().getRootNode(), true);
-      super.loadData();
+      rows = buildDiffs(getBaseSelection().getTreeNode(), getCompareSelection().getTreeNode(), true);
+      super.close();
    }
 
    /**

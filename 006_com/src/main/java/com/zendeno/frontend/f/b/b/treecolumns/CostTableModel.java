@@ -3,14 +3,13 @@ package com.zendeno.frontend.f.b.b.treecolumns;
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.welneria.framework.gui.quicksearch.SearchMatcher;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.view.diff.CostValue;
-import com.zendeno.frontend.history.view.panels.ValueUnit;
+import com.zendeno.frontend.view.diff.DiffValue;
+import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.session.settings.CostSettings;
-import com.zendeno.session.settings.MonitorTarget;
-import com.zendeno.session.settings.ProfileSettings;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.views.comparison.HotSpotComparison;
 import com.zendeno.chart.options.UnitFamily;
-import com.zendeno.session.settings.view.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -57,7 +56,7 @@ public abstract class CostTableModel extends MonitorTableModel {
    /**
     * The cost view mode.
     */
-   DeltaOrder costMode;
+   DifferenceDisplayType costMode;
 
    /**
     * Whether to show rows whose cost difference is zero.
@@ -67,12 +66,12 @@ public abstract class CostTableModel extends MonitorTableModel {
    /**
     * The sum of all cost values.
     */
-   private CostValue selfTotal;
+   private DiffValue selfTotal;
 
    /**
     * The sum of all base cost values.
     */
-   private CostValue baseTotal;
+   private DiffValue baseTotal;
 
    /**
     * Constructor.
@@ -119,7 +118,7 @@ public abstract class CostTableModel extends MonitorTableModel {
     *
     * @return the sum
     */
-   public CostValue getSelfTotal() {
+   public DiffValue getSelfTotal() {
       return selfTotal;
    }
 
@@ -128,7 +127,7 @@ public abstract class CostTableModel extends MonitorTableModel {
     *
     * @return the sum
     */
-   public CostValue getBaseTotal() {
+   public DiffValue getBaseTotal() {
       return baseTotal;
    }
 
@@ -213,7 +212,7 @@ public abstract class CostTableModel extends MonitorTableModel {
     *            the override for showing bars
     * @return the cost value
     */
-   protected Object prepareCell(CostValue cost, CostBarRenderer renderer, ValueUnit unit, Boolean barsOverride) {
+   protected Object prepareCell(DiffValue cost, CostBarRenderer renderer, CallTree unit, Boolean barsOverride) {
       // setCellCost resets barsOverride to null, so setBarsOverride must come after it. In the
       // other order the override would always be lost.
       renderer.setUnit(unit);
@@ -281,7 +280,7 @@ public abstract class CostTableModel extends MonitorTableModel {
     *            the row object
     * @return the value object
     */
-   protected abstract CostValue getCost(Object row);
+   protected abstract DiffValue getCost(Object row);
 
    /**
     * Returns the base cost value.
@@ -290,7 +289,7 @@ public abstract class CostTableModel extends MonitorTableModel {
     *            the row object
     * @return the value object
     */
-   protected abstract CostValue getBaseCost(Object row);
+   protected abstract DiffValue getBaseCost(Object row);
 
    /**
     * Returns the row label.
@@ -327,14 +326,14 @@ public abstract class CostTableModel extends MonitorTableModel {
     *
     * @return the unit
     */
-   protected abstract ValueUnit getValueUnit();
+   protected abstract CallTree getValueUnit();
 
    /**
     * Returns the base unit.
     *
     * @return the unit
     */
-   protected abstract ValueUnit getBaseUnit();
+   protected abstract CallTree getBaseUnit();
 
    /**
     * {@inheritDoc}
@@ -384,8 +383,8 @@ public abstract class CostTableModel extends MonitorTableModel {
 
       for (Object item : list) {
          if (frame.accepts(getLabel(item))) {
-            CostValue cost = getCost(item);
-            long costAmount = cost.getDifference();
+            DiffValue cost = getCost(item);
+            long costAmount = cost.getDelta();
 
             if (costAmount != 0 || showZeroValues) {
                filteredList.add(item);
@@ -396,7 +395,7 @@ public abstract class CostTableModel extends MonitorTableModel {
                      renderCost = costAmount;
                      break;
                   case PERCENTAGES:
-                     float percentageCost = cost.getRelativeChange();
+                     float percentageCost = cost.getPercentage();
                      // The relative change is scaled by 100 and truncated, so 0.256 becomes 25.
                      // Infinite values count as 0 so they cannot stretch the range, and NaN also
                      // casts to 0.
@@ -412,14 +411,14 @@ public abstract class CostTableModel extends MonitorTableModel {
                maxCost = Math.max(maxCost, costAmount);
                minCost = Math.min(minCost, costAmount);
 
-               // Totals are built as CostValue(base sum, base sum + difference sum). Bases 10 and
-               // 20 with differences 5 and -3 give CostValue(30, 32).
-               selfBSum += cost.getBase();
-               selfASum += cost.getDifference();
+               // Totals are built as DiffValue(base sum, base sum + difference sum). Bases 10 and
+               // 20 with differences 5 and -3 give DiffValue(30, 32).
+               selfBSum += cost.getBaseValue();
+               selfASum += cost.getDelta();
 
                cost = getBaseCost(item);
-               baseBSum += cost.getBase();
-               baseASum += cost.getDifference();
+               baseBSum += cost.getBaseValue();
+               baseASum += cost.getDelta();
             }
          }
       }
@@ -431,8 +430,8 @@ public abstract class CostTableModel extends MonitorTableModel {
       // The bar range uses the rendered values, which are percent-scaled in PERCENTAGES mode. Text
       // width uses the raw differences.
       valueRenderer.setRange(minValue, maxValue, minCost, maxCost);
-      selfTotal = new CostValue(selfBSum, selfBSum + selfASum);
-      baseTotal = new CostValue(baseBSum, baseBSum + baseASum);
+      selfTotal = new DiffValue(selfBSum, selfBSum + selfASum);
+      baseTotal = new DiffValue(baseBSum, baseBSum + baseASum);
 
       return filteredList;
    }
@@ -515,16 +514,16 @@ public abstract class CostTableModel extends MonitorTableModel {
    public void loadSettings() {
       // The active node must be non-null and implement both CostSettings and ProfileSettings, or
       // the casts below fail.
-      MonitorTarget target = view.getActiveNode();
-      CostSettings costSettings = (CostSettings) target;
+      ViewBase target = view.getActiveNode();
+      HotSpotComparison costSettings = (HotSpotComparison) target;
 
-      costMode = costSettings.getDeltaOrder();
+      costMode = costSettings.getDifferenceDisplayType();
       showZeroValues = costSettings.isShowZeroValues();
       // Only the value renderer receives the mode; the percent renderer keeps its default of
       // VALUES.
       valueRenderer.setCostMode(costMode);
 
-      UnitFamily costFilter = ((ProfileSettings) target).getUnitFamily();
+      UnitFamily costFilter = costSettings.getUnitFamily();
       valueRenderer.setCostFilter(costFilter);
       percentRenderer.setCostFilter(costFilter);
    }

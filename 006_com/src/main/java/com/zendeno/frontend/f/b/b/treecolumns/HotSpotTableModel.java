@@ -3,7 +3,7 @@ package com.zendeno.frontend.f.b.b.treecolumns;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
-import com.zendeno.frontend.view.diff.CostValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
     * {@inheritDoc}
     */
    @Override
-   protected CostValue getCost(Object row) {
+   protected DiffValue getCost(Object row) {
       // The value column shows the node's base value, and the percent column shows its compare
       // value.
       return ((DiffTreeNode) row).getBaseValue();
@@ -56,7 +56,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
     * {@inheritDoc}
     */
    @Override
-   protected CostValue getBaseCost(Object row) {
+   protected DiffValue getBaseCost(Object row) {
       return ((DiffTreeNode) row).getCompareValue();
    }
 
@@ -91,7 +91,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
     * @return <code>true</code> if it does, <code>false</code> if not
     */
    private boolean hasSameMethod(DiffTreeNode node, ArrayList list) {
-      MethodInfo2 method = node.getSelection().findMethod(node.getNode());
+      MethodInfo2 method = node.getSelection().findEntry(node.getNode());
       // Nodes without a resolvable method or declaring class never count as a name clash.
       if (method == null) {
          return false;
@@ -107,7 +107,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
          if (node == otherNode) {
             continue;
          }
-         MethodInfo2 otherMethod = otherNode.getSelection().findMethod(otherNode.getNode());
+         MethodInfo2 otherMethod = otherNode.getSelection().findEntry(otherNode.getNode());
          if (otherMethod == null) {
             continue;
          }
@@ -116,7 +116,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
 
          // Only class and method names are compared, so overloads with different parameters count
          // as a clash.
-         if (otherClass != null && otherClass.getName().equals(methodClass.getName())) {
+         if (otherClass != null && otherClass.getClassName().equals(methodClass.getClassName())) {
             if (otherMethod.getMethodName().equals(method.getMethodName())) {
                return true;
             }

@@ -2,8 +2,8 @@ package com.zendeno.frontend.f.b.b.treecolumns;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.frontend.export.BaseViewPanel;
-import com.zendeno.session.settings.MonitorTarget;
-import com.zendeno.session.settings.view.HotSpotSettings;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.views.comparison.HotSpotComparison;
 
 /**
  * Common base class for hot spot tab views.
@@ -45,7 +45,7 @@ public abstract class HotSpotView extends BaseHotSpotView {
     *
     * @return the settings
     */
-   public abstract HotSpotSettings getSettings();
+   public abstract HotSpotComparison getSettings();
 
    /**
     * {@inheritDoc}
@@ -56,7 +56,7 @@ public abstract class HotSpotView extends BaseHotSpotView {
    }
 
    @Override
-   public MonitorTarget getActiveNode() {
+   public ViewBase getActiveNode() {
       // The settings become the active node, so they must implement CostSettings and
       // ProfileSettings for CostTableModel.loadSettings.
       return getSettings();

@@ -62,11 +62,11 @@ public class RowComparator implements Comparator {
             // Sorts by the same quantity the bar shows for the current mode.
             switch (model.costMode) {
                case VALUES:
-                  result = compareLongs(model.getCost(row1).getDifference(), model.getCost(row2).getDifference());
+                  result = compareLongs(model.getCost(row1).getDelta(), model.getCost(row2).getDelta());
                   break;
 
                case PERCENTAGES:
-                  result = compareFloats(model.getCost(row1).getRelativeChange(), model.getCost(row2).getRelativeChange());
+                  result = compareFloats(model.getCost(row1).getPercentage(), model.getCost(row2).getPercentage());
                   break;
 
                default:
@@ -80,7 +80,7 @@ public class RowComparator implements Comparator {
             break;
 
          case CostTableModel.COLUMN_PERCENT:
-            result = compareLongs(model.getBaseCost(row1).getDifference(), model.getBaseCost(row2).getDifference());
+            result = compareLongs(model.getBaseCost(row1).getDelta(), model.getBaseCost(row2).getDelta());
 
             if (result == 0)
                result = compareRows(row1, row2, CostTableModel.COLUMN_NAME);

@@ -6,33 +6,33 @@ import com.zendeno.frontend.d.b.panels.CallTree;
  * Column set that pairs the time metric with the invocation count metric, labelled "Inherent time"
  * and "Invocations".
  */
-public class TimeCountColumns extends TimeColumnsBase
+public class TimeCountColumns extends HotSpotTableModel
 {
-	public TimeCountColumns (TreeViewBase view_)
+	public TimeCountColumns (HotSpotView view_)
 	{
 		super (view_);
 	}
 
 	@Override
-	protected final String inherentTimeName ()
+	protected final String getValueHeader ()
 	{
 		return "Inherent time";
 	}
 
 	@Override
-	protected final String invocationsName ()
+	protected final String getPercentHeader ()
 	{
 		return "Invocations";
 	}
 
 	@Override
-	protected CallTree timeMetric ()
+	protected CallTree getValueUnit ()
 	{
 		return CallTree.TIME;
 	}
 
 	@Override
-	protected CallTree countMetric ()
+	protected CallTree getBaseUnit ()
 	{
 		return CallTree.COUNT;
 	}

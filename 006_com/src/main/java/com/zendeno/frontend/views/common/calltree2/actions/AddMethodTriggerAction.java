@@ -85,7 +85,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
 
   private List getTriggers() {
     FrontendFrame frame = (FrontendFrame)treePanel.getSession();
-    return frame.getSession2().getTriggers().getTriggers();
+    return frame.getSession2().getTriggers().getEntries();
   }
   
   private void addNewTrigger(MethodInfo2 miu) {

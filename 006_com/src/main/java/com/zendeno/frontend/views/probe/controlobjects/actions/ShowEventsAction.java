@@ -3,7 +3,6 @@ package com.zendeno.frontend.views.probe.controlobjects.actions;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.probe.ProbeSettings;
-import com.zendeno.frontend.views.probe.common.actions.ProbeViewAction;
 import com.zendeno.frontend.controlobjects.ControlObjectsView;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +13,7 @@ import javax.swing.KeyStroke;
 /**
  * Action that opens the events view for the row selected in a control-objects view.
  */
-public class ShowEventsAction extends ProbeViewAction {
+public class ShowEventsAction extends com.zendeno.frontend.probe.actions.ShowEventsAction {
     /**
      * Alt plus the platform menu-shortcut modifier plus E, shared by every instance.
      */
@@ -25,7 +24,7 @@ public class ShowEventsAction extends ProbeViewAction {
 
     public ShowEventsAction(ControlObjectsView view) {
         this.view = view;
-        ProbeSettings info = view.getSession().getProbeSettings();
+        ProbeSettings info = view.getProbeInfo();
         String singularName = info.getSingularName();
 
         // The menu label uses the probe's singular name as given, while the tooltip lowercases its

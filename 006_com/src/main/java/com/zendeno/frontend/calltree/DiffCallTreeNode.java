@@ -2,16 +2,16 @@ package com.zendeno.frontend.calltree;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.view.diff.DiffFormatter;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
-import com.zendeno.frontend.comparison.view.diff.DiffValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.tree.AbstractNodeIcon;
-import com.zendeno.session.SessionConfig2;
-import com.zendeno.session.settings.comparison.ComparisonOptions;
+import com.zendeno.session.Session;
+import com.zendeno.session.views.comparison.ComparisonTree;
 import com.zendeno.chart.options.UnitFamily;
 
 import java.util.Map;
@@ -22,13 +22,13 @@ import javax.swing.tree.TreeNode;
  * A call tree node whose label is built lazily from its diff context and cached until invalidate
  * clears it.
  */
-public abstract class CallTreeNode extends AbstractNodeIcon {
+public abstract class DiffCallTreeNode extends AbstractNodeIcon {
     private DiffTreeNode context;
     private NodeTreeModel model;
     private String text;
     private boolean expanded;
 
-    protected CallTreeNode(DiffTreeNode context, NodeTreeModel model) {
+    protected DiffCallTreeNode(DiffTreeNode context, NodeTreeModel model) {
         this.context = context;
         this.model = model;
     }
@@ -50,8 +50,8 @@ public abstract class CallTreeNode extends AbstractNodeIcon {
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             TreeNode child = getChildAt(index);
-            if (child instanceof CallTreeNode) {
-                ((CallTreeNode) child).invalidate();
+            if (child instanceof DiffCallTreeNode) {
+                ((DiffCallTreeNode) child).invalidate();
             }
         }
 
@@ -97,15 +97,15 @@ public abstract class CallTreeNode extends AbstractNodeIcon {
         ComparisonTreeView view = getOwner();
 
         StringBuilder buffer = new StringBuilder();
-        ComparisonOptions settings = view.getSettings();
-        DiffFormatter.appendDiff(buffer, getDeltaValue(), settings.getDeltaOrder(), view.getValueType(), (UnitFamily) view.getSettings().getUnitFamily(), true, false);
+        ComparisonTree settings = view.getSettings();
+        DiffFormatter.appendDiff(buffer, getDeltaValue(), settings.getDifferenceDisplayType(), view.getValueType(), (UnitFamily) view.getSettings().getUnitFamily(), true, false);
         buffer.append(" ");
-        DiffFormatter.appendDiff(buffer, getCountValue(), settings.getDeltaOrder(), CallTree.COUNT, null, false, false);
+        DiffFormatter.appendDiff(buffer, getCountValue(), settings.getDifferenceDisplayType(), CallTree.COUNT, null, false, false);
         buffer.append(" ").append(getLabel()).append(" ");
 
         // Method changes are shown when enabled or when a sibling has the same method name, and
         // class changes when enabled or when the class differs from the parent's.
-        context.updateDescription(settings.isShowMethodChanges() || hasSiblingWithSameMethod(), settings.isShowClassChanges() || isNewClass(), getCumulationType());
+        context.updateDescription(settings.isSignature() || hasSiblingWithSameMethod(), settings.isFullyQualified() || isNewClass(), getCumulationType());
         buffer.append(context.getDescription());
 
         return buffer.toString();
@@ -122,22 +122,22 @@ public abstract class CallTreeNode extends AbstractNodeIcon {
     protected abstract String getLabel();
 
     private boolean isNewClass() {
-        ClassData classNode = getClassInfo();
+        HeapClassData classNode = getClassInfo();
         // With no class, or with a cumulation class, the class always counts as new, so it is
         // shown.
         if (classNode == null) return true;
         if (classNode.getKind() == ComponentType.CUMULATION_CLASS) return true;
 
-        // parent is assumed to be a CallTreeNode; the root returns no class info, so its direct
+        // parent is assumed to be a DiffCallTreeNode; the root returns no class info, so its direct
         // children count as new classes.
-        ClassData parentClass = ((CallTreeNode) parent).getClassInfo();
+        HeapClassData parentClass = ((DiffCallTreeNode) parent).getClassInfo();
         if (parentClass == null) return true;
 
         return !classNode.getClassName().equals(parentClass.getClassName());
     }
 
     @Override
-    public ClassData getClassInfo() {
+    public HeapClassData getClassInfo() {
         MethodInfo2 methodInfo = getMethodInfo();
         if (methodInfo == null) return null;
 
@@ -148,7 +148,7 @@ public abstract class CallTreeNode extends AbstractNodeIcon {
     public MethodInfo2 getMethodInfo() {
         if (context == null) return null;
 
-        return context.getSelection().findMethodInfo(context.getNode());
+        return context.getSelection().findEntry(context.getNode());
     }
 
     @Override
@@ -157,8 +157,8 @@ public abstract class CallTreeNode extends AbstractNodeIcon {
     }
 
     @Override
-    public SessionConfig2 getContext() {
-        return context.getSelection().getConfig();
+    public Session getContext() {
+        return context.getSelection().getSettings();
     }
 
     @Override
@@ -178,15 +178,15 @@ public abstract class CallTreeNode extends AbstractNodeIcon {
     private boolean hasSiblingWithSameMethod() {
         String name = getMethodInfo().getMethodName();
         ClassData type = getClassInfo();
-        CallTreeNode parentNode = (CallTreeNode) getParent();
+        DiffCallTreeNode parentNode = (DiffCallTreeNode) getParent();
 
         int childCount = parentNode.getChildCount();
         for (int i = 0; i < childCount; i++) {
             TreeNode siblingNode = parentNode.getChildAt(i);
             if (siblingNode == this) continue;
-            if (!(siblingNode instanceof CallTreeNode)) continue;
+            if (!(siblingNode instanceof DiffCallTreeNode)) continue;
 
-            CallTreeNode callTreeNode = (CallTreeNode) siblingNode;
+            DiffCallTreeNode callTreeNode = (DiffCallTreeNode) siblingNode;
             if (callTreeNode.getMethodInfo().getMethodName().equals(name)) {
                 // Only the first sibling with the same name is checked, and the class is compared
                 // by identity, not by name.
