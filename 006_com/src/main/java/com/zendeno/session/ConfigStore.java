@@ -8,7 +8,7 @@ import com.welneria.framework.platform.StringUtils;
 import com.install4j.api.launcher.Variables;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.settings2.SessionSettings;
+import com.zendeno.settings2.ExtraSettings;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -76,7 +76,7 @@ public class ConfigStore extends Item {
    */
   private List mementos;  // of ExternalKeySetting
   private GeneralSettings optionsStore;
-  private SessionSettings extraStore;
+  private ExtraSettings extraStore;
   private boolean freshConfig;
 
   public static String getCompilerVariable (String variableName, String defaultValue) {
@@ -254,7 +254,7 @@ public class ConfigStore extends Item {
     sessions = new ArrayList();
     mementos = new ArrayList();
     optionsStore = new GeneralSettings();
-    extraStore = new SessionSettings();
+    extraStore = new ExtraSettings();
     settings = new ProbeSettings();
     allSessions = new LinkedList();
     standaloneSessions = new LinkedList();
@@ -352,7 +352,7 @@ public class ConfigStore extends Item {
     return optionsStore;
   }
 
-  public SessionSettings getExtraStore () {
+  public ExtraSettings getExtraStore () {
     return extraStore;
   }
 

@@ -623,11 +623,11 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
 
     public SnapshotFilesMessage buildLaunchConfig() {
         SnapshotFilesMessage launchConfigMessage = new SnapshotFilesMessage();
-        LicenseInfo license = ConfigStore.getInstance().getLicense();
+        ProbeSettings license = ConfigStore.getInstance().getSettings();
         String key = license.getKey();
         // For a key starting with "FLOAT:", the floating key is sent instead of the stored key.
         if (key.startsWith("FLOAT:")) {
-            key = license.getFloatingKey();
+            key = license.getServerInfo();
         }
         launchConfigMessage.setName(key);
         launchConfigMessage.setCompressed(isEnableTriggersOnStartup());

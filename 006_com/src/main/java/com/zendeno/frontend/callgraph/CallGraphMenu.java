@@ -6,7 +6,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.BaseMenu;
 import com.zendeno.frontend.view.graph.LayoutAction;
-import com.zendeno.frontend.views.cpu.callgraph.actions.ToggleAction;
+import com.zendeno.frontend.callgraph.actions.ShowSignatureTooltipsAction;
 import com.zendeno.frontend.heapwalker.graph.path.ReferenceView;
 
 import java.util.Enumeration;
@@ -47,11 +47,11 @@ public class CallGraphMenu extends BaseMenu {
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Layout:
-        ToggleAction toggleAction = view.getAutoLayoutAction();
+        ShowSignatureTooltipsAction toggleAction = view.getAutoLayoutAction();
         // The item takes the action's shared button model, so the menu check mark and any other
         // control bound to that model stay in step.
         toggleItem = new JCheckBoxMenuItem(toggleAction);
-        toggleItem.setModel(toggleAction.getButtonModel());
+        toggleItem.setModel(toggleAction.getToggleModel());
         builder.addItem(toggleItem, MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 

@@ -27,9 +27,9 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.tools.ThreadSelectionPanel;
-import com.zendeno.frontend.analysis.cpu.callgraph.actions.AutoLayoutAction;
-import com.zendeno.frontend.analysis.cpu.callgraph.actions.CalleesAction;
-import com.zendeno.frontend.analysis.cpu.callgraph.actions.CallersAction;
+import com.zendeno.frontend.callgraph.actions.ShowSignatureTooltipsAction;
+import com.zendeno.frontend.callgraph.actions.ShowCalledNodesAction;
+import com.zendeno.frontend.callgraph.actions.ShowCallingNodesAction;
 import com.zendeno.frontend.callgraph.actions.ShowAdjacentNodesAction;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.export.SelectableItem;
@@ -116,8 +116,8 @@ public class CallGraphView extends GraphView implements LayoutListener {
 	private Set expandCallers;
 	private Set expandCallees;
 
-	private CallersAction callersAction = new CallersAction(this);
-	private CalleesAction calleesAction = new CalleesAction(this);
+	private ShowCallingNodesAction callersAction = new ShowCallingNodesAction(this);
+	private ShowCalledNodesAction calleesAction = new ShowCalledNodesAction(this);
 	private ShowAdjacentNodesAction refreshAction = new ShowAdjacentNodesAction(this);
 	private RemoveNodeAction removeAction = new RemoveNodeAction(this);
 	private RemoveUnconnectedAction pruneAction = new RemoveUnconnectedAction(this);
@@ -133,7 +133,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 	private FitContentAction zoomFitAction = new FitContentAction(this);
 	private ZoomFitAction zoomSelectionAction = new ZoomFitAction(this);
 
-	private AutoLayoutAction autoLayoutAction;
+	private ShowSignatureTooltipsAction autoLayoutAction;
 	private LayoutAction treeLayoutAction = new LayoutAction(this, 1);
 	private LayoutAction flowLayoutAction = new LayoutAction(this, 4);
 	private LayoutAction spiralLayoutAction = new LayoutAction(this, 2);
@@ -152,7 +152,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 	public CallGraphView(CallGraphView2 owner) {
 		super(owner, 1);
 		this.owner = owner;
-		autoLayoutAction = new AutoLayoutAction(owner);
+		autoLayoutAction = new ShowSignatureTooltipsAction(owner);
 
 		selectionHandler = new CallGraphMenu(this);
 		installPopupMenu(selectionHandler);
@@ -187,7 +187,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 		JMenuItem autoLayoutMenuItem = new JCheckBoxMenuItem(autoLayoutAction);
-		autoLayoutMenuItem.setModel(autoLayoutAction.getModel());
+		autoLayoutMenuItem.setModel(autoLayoutAction.getToggleModel());
 		rootMenu.addItem(autoLayoutMenuItem, MenuBuilder.PRIORITY_NORMAL);
 		rootMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
@@ -252,7 +252,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		setLayoutAlgorithm(layoutAction.getLayoutType());
 	}
 
-	public AutoLayoutAction getAutoLayoutAction() {
+	public ShowSignatureTooltipsAction getAutoLayoutAction() {
 		return autoLayoutAction;
 	}
 
@@ -766,11 +766,11 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		return zoomSelectionAction;
 	}
 
-	public CallersAction getCallersAction() {
+	public ShowCallingNodesAction getCallersAction() {
 		return callersAction;
 	}
 
-	public CalleesAction getCalleesAction() {
+	public ShowCalledNodesAction getCalleesAction() {
 		return calleesAction;
 	}
 

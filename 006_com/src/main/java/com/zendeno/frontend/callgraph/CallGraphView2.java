@@ -126,7 +126,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
             if (((FrontendFrame)getSession()).getSessionControl().isRunning()) {
                 syncGraphOptions();
             }
-            graphPanel.getAutoLayoutAction().getButtonModel().setSelected(settings.isAutoLayout());
+            graphPanel.getAutoLayoutAction().getToggleModel().setSelected(settings.isAutoLayout());
         }
     }
 

@@ -3,11 +3,11 @@ package com.zendeno.frontend.calltree;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.TreeSource;
 import com.zendeno.core.model.HeapClassData;
-import com.zendeno.frontend.comparison.view.diff.DiffValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.tree.AbstractFilterIcon;
 import com.zendeno.frontend.tree.AbstractNodeIcon;
-import com.zendeno.session.settings.Point3;
-import com.zendeno.session.settings.comparison.DeltaOrder;
+import com.zendeno.session.views.comparison.ComparisonTree;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 /**
  * Draws a signed bar for each node, scaled against the view's current maxima.
@@ -20,7 +20,7 @@ public class BarIcon extends AbstractFilterIcon {
     }
 
     @Override
-    protected Point3 getNodeState() {
+    protected ComparisonTree getNodeState() {
         return view.getSettings();
     }
 
@@ -41,7 +41,7 @@ public class BarIcon extends AbstractFilterIcon {
 
     @Override
     protected boolean isEligible(HeapClassData classInfo) {
-        return getNodeIcon().getContext().getFilters().matches(classInfo.getName());
+        return getNodeIcon().getContext().getFilters().isExcluded(classInfo.getClassName());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BarIcon extends AbstractFilterIcon {
             return 0;
         }
         DiffValue value = node.getDeltaValue();
-        DeltaOrder order = view.getSettings().getDeltaOrder();
+        DifferenceDisplayType order = view.getSettings().getDifferenceDisplayType();
         float percentage;
         switch (order) {
             case VALUES:

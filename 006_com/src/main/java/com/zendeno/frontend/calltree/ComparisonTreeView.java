@@ -3,12 +3,13 @@ package com.zendeno.frontend.calltree;
 import com.welneria.framework.gui.JTreeUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.SearchableTree;
+import com.welneria.framework.gui.treemap.TreeMapComponent;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
-import com.zendeno.frontend.comparison.view.diff.DiffValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.ListSelectionAction;
-import com.zendeno.frontend.views.common.ChangeListener2;
+import com.zendeno.frontend.export.ChangeListener2;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.export.ViewFilterPanel;
@@ -54,7 +55,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     protected ComparisonTreeView(SectionContainer container, TreeBuilder builder) {
         super(container);
         this.builder = builder;
-        initView();
+        resetPanel();
     }
 
     public abstract CallTree getValueType();
@@ -64,7 +65,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     protected abstract ComparisonTreeSettingsBase createView();
 
     @Override
-    protected String getContentViewName() {
+    protected String getCardPanelName() {
         return "contentView";
     }
 
@@ -74,8 +75,8 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     }
 
     @Override
-    public boolean loadSettings(Properties properties, ReportFormat reportFormat) {
-        if (!super.loadSettings(properties, reportFormat)) {
+    public boolean validateSettings(Properties properties, ReportFormat reportFormat) {
+        if (!super.validateSettings(properties, reportFormat)) {
             return false;
         }
         DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) tree.getModel().getRoot();
@@ -105,7 +106,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
 
     public ComparisonTreeSettingsBase getView() {
         if (settings == null) {
-            if (isReady()) {
+            if (isSettingsAvailable()) {
                 settings = createView();
             }
         }
@@ -118,7 +119,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     }
 
     @Override
-    public synchronized void onItemEvent(ItemEvent event) {
+    public synchronized void onItemAdded(ItemEvent event) {
         ComparisonTree settings = getSettings();
         if (settings != null) {
             // Reacts only to events for this view's own settings; a settings change rebuilds the
@@ -180,12 +181,12 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     }
 
     @Override
-    protected void setEntries(List list) {
-        builder.setEntries(list);
+    protected void addHtmlItems(List list) {
+        builder.addEntries(list);
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return builder.getTitle();
     }
 
@@ -194,14 +195,13 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
         return tree;
     }
 
-    @Override
     public TreeViewPanel getTreePanel() {
         return null;
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         tree = new SearchableTree(buildModel());
         tree.setName("mainTree");
         tree.setRowHeight(JTreeUtils.labelHeight);
@@ -212,7 +212,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
         tree.setCellRenderer(new CellRenderer(this));
         TreeActionTarget storeAction = storeSettings();
         configureAction(storeAction);
-        TreeActionTarget loadAction = loadSettingsAction();
+        TreeActionTarget loadAction = loadSettings();
         configureAction(loadAction);
         TreeActionTarget primaryMenu = getPrimaryMenuItems();
         configureAction(primaryMenu);
@@ -225,7 +225,7 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
         scrollPane.setBorder(BorderFactory.createBevelBorder(1, color.darker(), color, color.darker().darker(), color.darker()));
         popupMenu = new SortMenuBuilder(this);
         summary = new ListSelectionAction((SnapshotComparisonFrame) getSession(), tree);
-        ((SnapshotComparisonFrame) getSession()).addFilterListener(this);
+        ((SnapshotComparisonFrame) getSession()).addViewListener(this);
     }
 
     /**
@@ -330,17 +330,23 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.Abstr
     }
 
     @Override
-    protected boolean supportsFilters() {
+    public TreeMapComponent getTreeMap() {
+        // no view mode source: the comparison tree is always a plain tree, without a tree map
+        return null;
+    }
+
+    @Override
+    protected boolean supportsEntireTree() {
         return true;
     }
 
     @Override
-    protected ViewFilterPanel getFilterPanel() {
+    protected ViewFilterPanel getViewFilters() {
         return summary;
     }
 
     @Override
-    public ViewSettingsDialogBase getSettingsDialog() {
+    public ViewSettingsDialogBase createDataModel() {
         return getView();
     }
 }

@@ -177,7 +177,7 @@ public abstract class DiffCallTreeNode extends AbstractNodeIcon {
 
     private boolean hasSiblingWithSameMethod() {
         String name = getMethodInfo().getMethodName();
-        ClassData type = getClassInfo();
+        HeapClassData type = getClassInfo();
         DiffCallTreeNode parentNode = (DiffCallTreeNode) getParent();
 
         int childCount = parentNode.getChildCount();
@@ -212,6 +212,6 @@ public abstract class DiffCallTreeNode extends AbstractNodeIcon {
 
     private void putValues(DiffValue value, String name, Map values) {
         values.put(name + "Delta", String.valueOf(value.getDelta()));
-        values.put(name + "Base", String.valueOf(value.getBase()));
+        values.put(name + "Base", String.valueOf(value.getBaseValue()));
     }
 }

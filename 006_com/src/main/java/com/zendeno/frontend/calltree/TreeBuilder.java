@@ -61,7 +61,7 @@ public abstract class TreeBuilder extends DiffBuilder {
             HeapClassData classNode = callNode.getClassInfo();
             // below the top level, nodes of classes the frame does not accept are folded into their parent
             if (classNode != null) {
-                String className = classNode.getName();
+                String className = classNode.getClassName();
                 if (!((SnapshotComparisonFrame) getSession()).accepts(className)) {
                     // At the top level a rejected class stays as its own node, since a rejected
                     // node is folded into its parent and the root cannot take its place.
@@ -74,7 +74,7 @@ public abstract class TreeBuilder extends DiffBuilder {
                 }
             }
             if (added) {
-                parentNode.addChild(callNode);
+                parentNode.add(callNode);
             }
             CallNode2 baseSubNode = getComparisonValue(diffNode1.getBaseNode());
             CallNode2 compareSubNode = getComparisonValue(diffNode1.getCompareNode());

@@ -24,7 +24,7 @@ import com.zendeno.frontend.export.TokenFilter;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemListener;
 import com.zendeno.settings.HelpTopic;
-import com.zendeno.settings2.SessionSettings;
+import com.zendeno.settings2.ExtraSettings;
 
 import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
@@ -110,7 +110,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 		super.setShown(val);
 
 		if (val && !oldVal) {
-			ListSelectionAction.install(ConfigStore.getInstance().getExtraStore().getSelectionSettings().getValue(), this);
+			ListSelectionAction.loadFilters(ConfigStore.getInstance().getExtraStore().getMemory().getFilters(), this);
 			
 			// initial load
 			SnapshotListPanel listPanel = getSummaryView().getSnapshotList();
@@ -148,7 +148,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 		return summaryView;
 	}
 
-	private SessionSettings frameModel() {
+	private ExtraSettings frameModel() {
 		return ConfigStore.getInstance().getExtraStore();
 	}
 	
@@ -279,8 +279,8 @@ public class SnapshotComparisonFrame extends BaseFrame {
 
 		threadView = new ProbeComparisonAction(this);
 
-		getHelpAction().setMenuVisible(false);
-		getSecondaryAction().setMenuVisible(false);
+		getHelpAction().setButtonVisible(false);
+		getSecondaryAction().setButtonVisible(false);
 	}
 
 	@Override

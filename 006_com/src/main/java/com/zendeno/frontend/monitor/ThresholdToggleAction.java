@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Delegates to the frame's shared thresholds action so the panel's button and the frame action
+ * Delegates to the frame's "View Settings" action (whose dialog has the recording thresholds page) so the panel's button and the frame action
  * behave the same.
  */
 class ThresholdToggleAction extends AbstractAction {
@@ -21,6 +21,6 @@ class ThresholdToggleAction extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent actionEvent) {
-    frontend.getThresholdsAction().actionPerformed(actionEvent);
+    frontend.getViewMenuAction().actionPerformed(actionEvent);
   }
 }

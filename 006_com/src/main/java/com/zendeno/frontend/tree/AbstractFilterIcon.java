@@ -1,8 +1,8 @@
 package com.zendeno.frontend.tree;
 
-import com.welneria.framework.gui.NodeSize;
+import com.welneria.framework.gui.IconUtil;
 import com.welneria.framework.gui.UrlImageIcon;
-import com.welneria.framework.html.ReportWriter;
+import com.selmevel.ui.html.HtmlUtils;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.TreeSource;
 import com.zendeno.core.model.HeapClassData;
@@ -10,7 +10,7 @@ import com.zendeno.core.model.ComponentType;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.view.tree.ProtocolNode;
 import com.zendeno.session.Session;
-import com.zendeno.session.display.Point3;
+import com.zendeno.session.views.comparison.ComparisonTree;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -51,7 +51,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
     return nodeIcon;
   }
 
-  protected abstract Point3 getNodeState ();
+  protected abstract ComparisonTree getNodeState ();
 
   protected abstract boolean isFilterActive ();
 
@@ -67,8 +67,8 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
     // Width grows by the overlay slot and by gap plus bar length; for example a bar value of -30
     // with an overlay gives 16 + 16 + 2 + 30 = 64.
     int w = iconSize;
-    Point3 nodeState = getNodeState ();
-    if (nodeState != null && nodeState.isBarVisible ())
+    ComparisonTree nodeState = getNodeState ();
+    if (nodeState != null && nodeState.isPercentageBar ())
     {
       w += gap + Math.abs (getBarValue ());
     }
@@ -93,7 +93,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
       if (aGraphics != null)
       {
         // Skipped in collecting mode because there is no graphics to paint into.
-        icon = NodeSize.createDisabledIcon (icon, aComponent);
+        icon = IconUtil.getDisabledIcon (icon, aComponent);
       }
       // recorded so that the exported image gets its own file name
       pendingIcons.add ("g_");
@@ -113,9 +113,9 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
       offset += iconSize;
     }
 
-    Point3 nodeState = getNodeState ();
+    ComparisonTree nodeState = getNodeState ();
     // The node state must be non-null here, unlike in getIconWidth, which checks for null.
-    if (nodeState.isBarVisible ())
+    if (nodeState.isPercentageBar ())
     {
       int barX = aX + offset + gap;
       paintBar (aGraphics, barX, aY);
@@ -193,7 +193,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
       if (filterKind == GroupingType.PACKAGE)
       {
         Session context = nodeIcon.getContext ();
-        return context.getFilterSettings ().isFilteredPackage (nodeIcon.getMethodInfo ().getMethodName ());
+        return context.getFilters ().isExcluded (nodeIcon.getMethodInfo ().getMethodName ());
       }
       return false;
     }
@@ -207,7 +207,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
   @Override
   public void writeHtml (PrintWriter aWriter, File aDestination)
   {
-    String name = ((UrlImageIcon) nodeIcon.getIcon ()).getResourceName ();
+    String name = ((UrlImageIcon) nodeIcon.getIcon ()).getDescription ();
 
     // The list must be cleared first so the collected icons reflect only this pass.
     pendingIcons.clear ();
@@ -215,28 +215,28 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
     paintIcon (null, null, 0, 0);
     if (pendingIcons.size () == 0)
     {
-      ReportWriter.copyImage (name, aDestination);
+      HtmlUtils.copyResource (name, aDestination);
     }
     else
     {
       // Each recorded icon adds a suffix, so every distinct combination of decorations gets its
       // own image file, written only once per destination.
       name = buildImageName (name);
-      if (!ReportWriter.hasImage (name, aDestination))
+      if (!HtmlUtils.isImageWritten (name, aDestination))
       {
         BufferedImage image = new BufferedImage (iconSize, iconSize, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics ();
         graphics.setColor (Color.WHITE);
         graphics.fillRect (0, 0, iconSize, iconSize);
         paintIcon (null, graphics, 0, 0);
-        ReportWriter.writeImage (image, name, aDestination);
+        HtmlUtils.writeImage (image, name, aDestination);
       }
     }
 
-    ReportWriter.writeAlignedImageTag (aWriter, name, iconSize, iconSize, true, "left");
+    HtmlUtils.printImageTag (aWriter, name, iconSize, iconSize, true, "left");
 
-    Point3 nodeState = getNodeState ();
-    if (nodeState.isBarVisible ())
+    ComparisonTree nodeState = getNodeState ();
+    if (nodeState.isPercentageBar ())
     {
       super.writeHtml (aWriter, aDestination);
     }
@@ -257,7 +257,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
       if (icon instanceof UrlImageIcon)
       {
         UrlImageIcon imageIcon = (UrlImageIcon) icon;
-        String name = imageIcon.getResourceName ();
+        String name = imageIcon.getDescription ();
         sb.append (name.substring (0, name.lastIndexOf ('.')));
       }
       else if (icon instanceof String)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
-import com.zendeno.agent.probe.ProbeRegistry;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNodeData;
@@ -25,7 +25,7 @@ public class ProbeCallNode extends CallNode {
 
 	public ProbeCallNode(CallNode2 parent, Hotspot hotspot,
 			ProbeDescriptor probe,
-			ProbeRegistry probes, int depth) {
+			SnapshotLoader probes, int depth) {
 		super(parent);
 		this.hotspot = hotspot;
 		this.probe = probe;
@@ -43,7 +43,7 @@ public class ProbeCallNode extends CallNode {
 					.hasNext();) {
 				SecondaryHotspot secondary = (SecondaryHotspot) iterator
 						.next();
-				ProbeDescriptor probe2 = probes.getDescriptor(secondary.getProbeId());
+				ProbeDescriptor probe2 = probes.getProbeById(secondary.getProbeId().intValue());
 				// Secondary hotspots whose probe is not registered are dropped, so the payload
 				// list can be shorter than n.
 				if (probe2 == null)

@@ -17,7 +17,7 @@ import com.zendeno.core.model.MonitorRecord;
 import com.zendeno.core.model.TableModelFactory;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.components.export.AggregationLevelCombo;
+import com.zendeno.frontend.export.AggregationComboBox;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
@@ -86,7 +86,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     private AddToClassTrackerAction liveAction;
     private FreezeViewAction dataAction;
     private JPanel aggregationPanel;
-    private AggregationLevelCombo aggregationLevelBox;
+    private AggregationComboBox aggregationLevelBox;
     private GlobalFilterPanel viewFilters;
     private AbstractDifferenceSettings cachedModel;
     private boolean disabled = false;
@@ -159,7 +159,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         {
             classFilter = new ClassFilter(new HeapItemClass[] { item }, null);
         }
-        getViewParent().getClassView().showSelection(classFilter, getRequestSettings(), getMode());
+        getViewParent().getClassView().addSelection(classFilter, getRequestSettings(), getMode());
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         // Once created, the settings stay cached; if the view has no settings, null is returned
         // and creation is tried again on the next call.
         if (cachedModel == null) {
-            if (supportsViewSettings())
+            if (isSettingsAvailable())
             {
                 cachedModel = createFilterModel();
             }
@@ -273,7 +273,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         }
 
         final String viewFiltersString = properties.getProperty("viewfilters", "");
-        viewFilters.applyFilterString(viewFiltersString);
+        viewFilters.setFilterText(viewFiltersString);
 
         // Package rows are expanded only after the refresh has filled the tree, and only at
         // package level.
@@ -293,7 +293,6 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         return true;
     }
 
-    @Override
     protected boolean isExportable()
     {
         return true;
@@ -301,7 +300,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
 
     private boolean selectAggregation(final String name)
     {
-        final GroupingType level = GroupingType.forName(name);
+        final GroupingType level = GroupingType.fromKey(name);
         if (level != null)
         {
             aggregationLevelBox.setSelectedItem(level);
@@ -373,7 +372,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     public void onClear()
     {
         super.onClear();
-        dataAction.reset();
+        dataAction.showUnfrozenState();
     }
 
     @Override
@@ -393,7 +392,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
             {
                 if(isShowing())
                 {
-                    ((FrontendFrame)getSession()).getStatusBar().showLoading(AggregationView.this);
+                    ((FrontendFrame)getSession()).getStatusBar().setView(AggregationView.this);
                 }
 
                 // getRowObjects may be mutated by another thread, so copying it is retried until
@@ -474,7 +473,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         if(item instanceof HeapItemGroup)
         {
             final HeapItemGroup group = (HeapItemGroup)item;
-            final MonitorTableModel subModel = (MonitorTableModel)group.getClassModel();
+            final MonitorTableModel subModel = (MonitorTableModel)group.getTableModel();
             final ArrayList children = subModel.getRows();
             for(final Iterator iterator = children.iterator(); iterator.hasNext();)
             {
@@ -592,7 +591,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     {
         super.createCards();
 
-        aggregationLevelBox = (AggregationLevelCombo) SwingUtils.setMacPopDown(new AggregationLevelCombo(false));
+        aggregationLevelBox = (AggregationComboBox) SwingUtils.setMacPopDown(new AggregationComboBox(false));
 
         viewFilters = new GlobalFilterPanel((FrontendFrame)getSession(), getContentPanel(), false);
 
@@ -681,7 +680,6 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         return super.shouldSkipPopup(table, e);
     }
 
-    @Override
     protected void selectionChanged(boolean sel)
     {
         // A null selection counts as a class here, so the result also depends on the sel flag.
@@ -727,7 +725,6 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         return ((FrontendFrame)getSession()).getSession2().getTrackingView();
     }
 
-    @Override
     protected void attachModels()
     {
         ((ComparisonTableModel)getDataModel()).setupTable(getTable());
@@ -745,7 +742,6 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         return "classes";
     }
 
-    @Override
     protected boolean supportsFiltering()
     {
         return true;
@@ -761,15 +757,15 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     {
         super.addHtmlItems(list);
         final GroupingType aggregationLevel = aggregationLevelBox.getSelectedLevel();
-        list.add(new SelectableItem("Aggregation level", aggregationLevel.getDisplayName(), null));
+        list.add(new SelectableItem("Aggregation level", aggregationLevel.getLabel(), null));
     }
 
     private void setOverviewEnabled(boolean b)
     {
-        for(final RowAction action : getRowActions())
+        for(final RowAction action : getSortActions())
         {
             // Only the first row action on the overview column is switched.
-            if(action.getColumnIndex() == ((ComparisonTableModel)getDataModel()).getCountStat().getModelIndex())
+            if(action.getLevel() == ((ComparisonTableModel)getDataModel()).getCountStat().getModelIndex())
             {
                 action.setEnabled(b);
                 break;

@@ -69,7 +69,7 @@ public class AllObjectsView extends AggregationView
     @Override
     public int getItemCount()
     {
-        return getDataAction().countRows(countVisible((FrontendFrame)getSession()));
+        return getDataAction().filterRow(countVisible((FrontendFrame)getSession()));
     }
 
     @Override
@@ -90,13 +90,13 @@ public class AllObjectsView extends AggregationView
     @Override
     protected Set getRowObjects()
     {
-        return getViewParent().getObjects();
+        return getViewParent().getClassNames();
     }
 
     @Override
     protected Set getSavedObjects()
     {
-        return getViewParent().getObjects();
+        return getViewParent().getClassNames();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class AllObjectsView extends AggregationView
     }
 
     /**
-     * Totals are only requested while the session runs. Local heap usage is refreshed before the
+     * Totals are only requested while the session runs. The busy cursor is set before the
      * request goes out.
      */
     @Override
@@ -141,7 +141,7 @@ public class AllObjectsView extends AggregationView
             ((FrontendFrame)getSession()).getSessionControl();
         if (sessionController.isRunning())
         {
-            refreshHeapUsage();
+            setBusyCursor();
             sessionController.requestTotalHeapUsage();
         }
     }

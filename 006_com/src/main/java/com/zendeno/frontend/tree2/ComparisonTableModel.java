@@ -83,13 +83,11 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
         return (HeapItemSummary)getRow(index);
     }
 
-    @Override
     protected boolean isFlat()
     {
         return !grouped;
     }
 
-    @Override
     public boolean isGrouped()
     {
         return grouped;
@@ -103,7 +101,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     {
         ExpandableRow[] path = RowPaths.of(table).getRows();
         HeapItemSummary root =
-            (HeapItemSummary)getSizeStat().get(((AggregationRow)path[0]).getSummary());
+            (HeapItemSummary)getSizeStat().get(((AggregationRow)path[0]).getItem());
         
         if (root == null)
         {
@@ -127,7 +125,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
         }
         
         HeapItemGroup group = (HeapItemGroup)root;
-        HeapItemSummary lookingFor = ((AggregationRow)path[index]).getSummary();
+        HeapItemSummary lookingFor = ((AggregationRow)path[index]).getItem();
         // Children are matched with equals, and the first match wins. Returns null if no child
         // matches.
         for (Iterator iterator = group.getChildren().iterator(); iterator.hasNext();)
@@ -165,13 +163,13 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
             case 0:
                 return "Total:";
             case 1:
-                return formatColumn(
-                    getTotalCount(), 0, getBaseCount(), getCountScale(), false);
+                return fillCell(
+                    getSumValue(), 0, getSelfBar(), getSelfTree(), false);
             case 2:
-                return formatColumn(
-                    getTotalSize(), 0, getBaseSize(), getSizeScale(), false);
+                return fillCell(
+                    getSumSecondary(), 0, getTotalBar(), getTotalTree(), false);
             case 3:
-                return formatDifference(getTotalCount(), getTotal());
+                return formatDifference(getSumValue(), getTotal());
             default:
                 return 0;
         }
@@ -316,7 +314,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
         if (item == null)
         {
             StringBuilder buffer = new StringBuilder();
-            ValueFormatter.appendPair(buffer, metric, 0, getCountMode().getDeltaOrder(), getCountScale(), getFormatStyle());
+            ValueFormatter.appendPair(buffer, metric, 0, getCountMode().getDifferenceOrder(), getSelfTree(), getSelfNode());
             return buffer.toString();
         }
         else
@@ -329,7 +327,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     {
         long diff = metric - base;
         StringBuilder buffer = new StringBuilder();
-        ValueFormatter.appendPair(buffer, diff, base, getCountMode().getDeltaOrder(), getCountScale(), getFormatStyle());
+        ValueFormatter.appendPair(buffer, diff, base, getCountMode().getDifferenceOrder(), getSelfTree(), getSelfNode());
         return buffer.toString();
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree2;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.i.a.table.RowComparator;
 import com.zendeno.session.view.TrackingView;
-import com.zendeno.session.tracking.display.DeltaOrder;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 import com.zendeno.chart.options.OrderMode;
 
 import java.util.Map;
@@ -41,7 +41,7 @@ class DifferenceComparator extends RowComparator
             OrderMode orderMode = countMode.getOrderMode();
             // VALUES compares raw differences, and any other delta order compares relative change.
             // ABSOLUTE ignores the sign, so -50 and +50 tie.
-            if (countMode.getDeltaOrder() == DeltaOrder.VALUES)
+            if (countMode.getDifferenceOrder() == DifferenceDisplayType.VALUES)
             {
                 if (orderMode == OrderMode.ABSOLUTE)
                 {

@@ -112,7 +112,7 @@ public class RecordedObjectsView extends AggregationView {
     public boolean isViewEnabled(String key) {
         // The isLoaded check comes first and short-circuits, so a null key only reaches key.equals
         // while data is not loaded.
-        return !getDataAction().isLoaded()
+        return !getDataAction().isFrozen()
                 && key.equals("heapUsage")
                 && isShowing();
     }
@@ -145,7 +145,7 @@ public class RecordedObjectsView extends AggregationView {
             HeapItemGroup group = (HeapItemGroup) liveClass;
             // At package level a group is requested by its label, read with a null ClassLookup.
             // Anything else is requested as a one-element class array.
-            String packageName = group.getGroupLabel((ClassLookup) null);
+            String packageName = group.getName((ClassLookup) null);
             allocView.requestAllocationsByName(packageName, viewMode);
         } else {
             allocView.requestAllocations(new HeapItemClass[]{liveClass}, viewMode);
@@ -185,7 +185,7 @@ public class RecordedObjectsView extends AggregationView {
             FrontendFrame frame = (FrontendFrame) getSession();
             frame.getSessionControl().requestHeapUsageOnce();
             setLiveMode(true);
-            if (!getDataAction().isLoaded()) {
+            if (!getDataAction().isFrozen()) {
                 reloadData();
             }
         } else if (property.equals("record")
@@ -200,7 +200,7 @@ public class RecordedObjectsView extends AggregationView {
     @Override
     public int countObjects() {
         FrontendFrame frame = (FrontendFrame) getSession();
-        return getDataAction().countFor(frame.getProfiledMethodCount());
+        return getDataAction().filterRow(frame.getProfiledMethodCount());
     }
 
     @Override
@@ -219,8 +219,8 @@ public class RecordedObjectsView extends AggregationView {
      * session is running and the selection is not an array or default package group.
      */
     @Override
-    protected void setAllocationActionsEnabled(boolean enabled) {
-        super.setAllocationActionsEnabled(enabled);
+    protected void selectionChanged(boolean enabled) {
+        super.selectionChanged(enabled);
         boolean isRunning = ((FrontendFrame) getSession()).getSessionControl().isRunning();
         // The allocation actions require a running session. At package level the array group and
         // the default-package group are also excluded.
@@ -228,7 +228,7 @@ public class RecordedObjectsView extends AggregationView {
         if (enabled) {
             HeapItemClass pe = getSelectedObject();
             if (getAggregationLevel() == GroupingType.PACKAGE && pe instanceof HeapItemGroup) {
-                String packageName = ((HeapItemGroup) pe).getGroupLabel((ClassLookup) null);
+                String packageName = ((HeapItemGroup) pe).getName((ClassLookup) null);
                 enabled = !HeapItemSummary.isArrayGroupLabel(packageName)
                         && !HeapItemSummary.isDefaultPackageLabel(packageName);
             }
@@ -243,9 +243,9 @@ public class RecordedObjectsView extends AggregationView {
     public void onOpen() {
         super.onOpen();
         FrontendFrame frame = (FrontendFrame) getSession();
-        // The record notice card shows only when both resetSessionState() and getDefaultAction()
+        // The record notice card shows only when both isAllocRecording() and getDefaultAction()
         // are false. Otherwise the data card is enabled.
-        if (!frame.getSession2().resetSessionState() && !frame.getSessionControl().getDefaultAction()) {
+        if (!frame.getSession2().isAllocRecording() && !frame.getSessionControl().getDefaultAction()) {
             setCurrentCard(RECORD_NOTICE_KEY);
             updateActionStates(false);
         } else {

@@ -26,7 +26,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 	private RadioButtonGroup sizeScaleCombo;
 	private JCheckBox sortAbsoluteBox;
 	private RadioButtonGroup differenceSortCombo;
-	private PrimaryMeasurePanel optionsPanel;
+	private MeasurePanel optionsPanel;
 	
 	protected AbstractDifferenceSettings(FrontendFrame frontend)
 	{
@@ -50,7 +50,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 		differenceSortCombo.setSelected(settings.getDifferenceOrder());
 		// Only ABSOLUTE checks the box; any other mode leaves it unchecked.
 		sortAbsoluteBox.setSelected(settings.getOrderMode() == OrderMode.ABSOLUTE);
-		optionsPanel.loadMeasure(settings);
+		optionsPanel.loadSettings(settings);
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 		settings.setDifferenceOrder((DifferenceDisplayType)differenceSortCombo.getSelected());
 		settings.setOrderMode(sortAbsoluteBox.isSelected()? OrderMode.ABSOLUTE : OrderMode.NORMAL);
 		// The primary measure options are saved last, after the scale and sorting.
-		optionsPanel.saveMeasure(settings);
+		optionsPanel.saveSettings(settings);
 		return true;
 	}
 	
@@ -72,7 +72,7 @@ public abstract class AbstractDifferenceSettings extends ViewSettingsDialogBase
 		super.createButtons();
 		sizeScaleCombo = new RadioButtonGroup(MemoryUnit.values());
 		// This panel is created before layout so that layoutContent can add it directly.
-		optionsPanel = new PrimaryMeasurePanel();
+		optionsPanel = new MeasurePanel();
 		sortAbsoluteBox = new JCheckBox("Sort by absolute values");
 		differenceSortCombo = new RadioButtonGroup(DifferenceDisplayType.values());
 	}

@@ -20,7 +20,7 @@ class AllocationSettingsPage extends ExtraPanelSettingsBase {
         HeapClassesView hcv = ((FrontendFrame) parent3.getSettingsHost()).getSession2().getHeapWalkerClassesView();
         // The measure panel writes first and the unit second, so the unit from this page wins if
         // both touch it.
-        getPanel().saveMeasure(hcv);
+        getPanel().saveSettings(hcv);
         hcv.setUnit((MemoryUnit) getScaleModel().getSelectedValue());
         return true;
     }
@@ -28,7 +28,7 @@ class AllocationSettingsPage extends ExtraPanelSettingsBase {
     @Override
     protected void onReset() {
         HeapClassesView hcv = ((FrontendFrame) parent3.getSettingsHost()).getSession2().getHeapWalkerClassesView();
-        getPanel().loadMeasure(hcv);
+        getPanel().loadSettings(hcv);
         getScaleModel().setSelectedValue(hcv.getUnit());
     }
 }

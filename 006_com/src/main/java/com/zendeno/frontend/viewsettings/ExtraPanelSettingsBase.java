@@ -8,7 +8,7 @@ import javax.swing.JPanel;
  * Size scale page with an added primary measure panel that subclasses load and save.
  */
 abstract class ExtraPanelSettingsBase extends SizeScaleSettingsBase {
-    private PrimaryMeasurePanel panel;
+    private MeasurePanel panel;
     final HeapWalkerSettings parent2;
 
     ExtraPanelSettingsBase(HeapWalkerSettings parent) {
@@ -16,14 +16,14 @@ abstract class ExtraPanelSettingsBase extends SizeScaleSettingsBase {
         this.parent2 = parent;
     }
 
-    protected PrimaryMeasurePanel getPanel() {
+    protected MeasurePanel getPanel() {
         return panel;
     }
 
     @Override
     protected void initComponents() {
         super.initComponents();
-        panel = new PrimaryMeasurePanel();
+        panel = new MeasurePanel();
     }
 
     @Override

@@ -1,16 +1,19 @@
 package com.zendeno.session.view;
 
 import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.chart.options.SizeMetric;
 
 import org.jdom2.Element;
 
 /**
- * Settings of a class list view of the heap walker: the size unit.
+ * Settings of a class list view of the heap walker: the size unit and the primary measure.
  */
 public class HeapClassesView extends ViewBase {
     private static final String UNIT_KEY = "unit";
+    private static final String SIZE_METRIC_KEY = "sizeMetric";
 
     private MemoryUnit unit = MemoryUnit.AUTOMATIC;
+    private SizeMetric sizeMetric = SizeMetric.COUNT;
 
     public HeapClassesView(String key) {
         super(key);
@@ -24,15 +27,25 @@ public class HeapClassesView extends ViewBase {
         this.unit = unit;
     }
 
+    public SizeMetric getSizeMetric() {
+        return sizeMetric;
+    }
+
+    public void setSizeMetric(SizeMetric sizeMetric) {
+        this.sizeMetric = sizeMetric;
+    }
+
     @Override
     public void writeSettings(Element element) {
         super.writeSettings(element);
         writeEnum(element, UNIT_KEY, unit);
+        writeEnum(element, SIZE_METRIC_KEY, sizeMetric);
     }
 
     @Override
     public void readSettings(Element element) {
         super.readSettings(element);
         unit = (MemoryUnit)readEnum(element, UNIT_KEY, unit);
+        sizeMetric = (SizeMetric)readEnum(element, SIZE_METRIC_KEY, sizeMetric);
     }
 }

@@ -14,6 +14,11 @@ import java.nio.file.StandardCopyOption;
 public class ExportUtils {
 
     /**
+     * Client property of a cell renderer whose values are numbers, for exports that align them.
+     */
+    public static final String NUMERIC_KEY = "numeric";
+
+    /**
      * Copies the class path resource into the folder under its file name, unless a file of that
      * name is there already. A missing resource is reported on stderr and copies nothing.
      */

@@ -126,11 +126,11 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
                 startTimes.add(startTime);
             }
 
-            dataStore.sendCommand(EvalRequestType.SNAPSHOT_UPDATE_LEGACY, new TelemetryTimesWriter(this, startTimes));
+            dataStore.send(EvalRequestType.SNAPSHOT_UPDATE_LEGACY, new TelemetryTimesWriter(this, startTimes));
         }
 
         if (protocolVersion >= 30) {
-            startTimes = collector.getJavaCollector().telemetryTimes;
+            startTimes = (IntArrayList) collector.getJavaCollector().telemetryTimes;
             int timeCount = reader.readInt();
             startTimes.ensureCapacity(timeCount);
             for (int i0 = 0; i0 < timeCount; i0++) {

@@ -23,8 +23,8 @@ public class ClassComparisonActions extends ToolbarDetailsTable
 	{
 		// The comparison actions come first and are separated from the entries that super.populate
 		// adds.
-		view.addItem(owner.getInstanceListView(), MenuBuilder.PRIORITY_HIGH);
-		view.addItem(owner.getReferencesView(), MenuBuilder.PRIORITY_HIGH);
+		view.add(owner.getInstanceListView(), MenuBuilder.PRIORITY_HIGH);
+		view.add(owner.getReferencesView(), MenuBuilder.PRIORITY_HIGH);
 		view.addSeparator(MenuBuilder.PRIORITY_HIGH);
 		super.populate(view);
 	}

@@ -14,9 +14,8 @@ import com.zendeno.frontend.comparison.settings.MemoryObjectsComparisonSettings;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.session.ProfilerEnvironment;
+import com.zendeno.session.ConfigStore;
 import com.zendeno.session.view.ViewBase;
-import com.zendeno.session.settings.views.ClassViewOptions;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -48,12 +47,12 @@ public class ClassComparisonView extends BaseHotSpotView
 	}
 
 	@Override
-	public ViewSettingsDialogBase createSettingsDialog()
+	public ViewSettingsDialogBase createDataModel()
 	{
-		if (classSummaryView == null && hasSettings())
+		if (classSummaryView == null && isSettingsAvailable())
 		{
 			// Created lazily once and then reused. Returns null while hasSettings() is false.
-			classSummaryView = new MemoryObjectsComparisonSettings((SnapshotComparisonFrame) getFrame());
+			classSummaryView = new MemoryObjectsComparisonSettings((SnapshotComparisonFrame) getSession());
 		}
 		return classSummaryView;
 	}
@@ -73,9 +72,9 @@ public class ClassComparisonView extends BaseHotSpotView
 		return referencesView;
 	}
 
-	public ClassViewOptions getClassMetric()
+	public com.zendeno.session.views.comparison.MemoryObjectsComparison getClassMetric()
 	{
-		return ProfilerEnvironment.getInstance().getExtraStore().getClassOptions();
+		return ConfigStore.getInstance().getExtraStore().getComparisons();
 	}
 
 	@Override
@@ -92,7 +91,7 @@ public class ClassComparisonView extends BaseHotSpotView
 	@Override
 	protected GroupingType getProfileData()
 	{
-		return classPanel.getSampleThreshold();
+		return classPanel.getAggregationLevel();
 	}
 
 	@Override
@@ -115,8 +114,8 @@ public class ClassComparisonView extends BaseHotSpotView
 	protected void configureMenu(MenuBuilder view)
 	{
 		super.configureMenu(view);
-		view.addItem(instanceListView, MenuBuilder.PRIORITY_HIGH);
-		view.addItem(referencesView, MenuBuilder.PRIORITY_HIGH);
+		view.add(instanceListView, MenuBuilder.PRIORITY_HIGH);
+		view.add(referencesView, MenuBuilder.PRIORITY_HIGH);
 		view.addSeparator(MenuBuilder.PRIORITY_HIGH);
 	}
 
@@ -140,7 +139,7 @@ public class ClassComparisonView extends BaseHotSpotView
 		super.onSelectionLost(isSelected);
 		if (isSelected)
 		{
-			Map columns = getSelectedItem().getContext().getOptions();
+			Map columns = getSelectedItem().getData().getEntries();
 			// Assumes the "aggregationLevel" option is present and holds a GroupingType.
 			ComparisonEntry selection = (ComparisonEntry) columns.get("aggregationLevel");
 			GroupingType grouping = (GroupingType) selection.getValue();

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.view.diff.CostValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.f.b.b.treecolumns.CostTableModel;
 import com.zendeno.frontend.history.table.RowSource;
 import com.zendeno.frontend.d.b.panels.CallTree;
-import com.zendeno.session.settings.HeapClassesView;
+import com.zendeno.session.views.comparison.MemoryObjectsComparison;
 import com.zendeno.chart.options.SizeMetric;
 
 public class ClassTableModel extends CostTableModel implements RowSource
@@ -57,13 +57,13 @@ public class ClassTableModel extends CostTableModel implements RowSource
 	}
 
 	@Override
-	protected CostValue getCost(Object row)
+	protected DiffValue getCost(Object row)
 	{
 		return showingCounts() ? getInstanceCountCellOf(row) : getSizeCellOf(row);
 	}
 
 	@Override
-	protected CostValue getBaseCost(Object row)
+	protected DiffValue getBaseCost(Object row)
 	{
 		return showingCounts() ? getSizeCellOf(row) : getInstanceCountCellOf(row);
 	}
@@ -71,20 +71,20 @@ public class ClassTableModel extends CostTableModel implements RowSource
 	private boolean showingCounts()
 	{
 		// With a single snapshot, counts are always shown, whatever the options say.
-		if (!((SnapshotComparisonFrame) owner.getFrame()).isMultiSnapshot()) return true;
+		if (!((SnapshotComparisonFrame) owner.getSession()).isMultiSnapshot()) return true;
 
-		HeapClassesView metric = owner.getClassMetric();
+		MemoryObjectsComparison metric = owner.getClassMetric();
 
 		// A missing metric falls back to counts.
-		return metric == null || metric.getMetric() == SizeMetric.COUNT;
+		return metric == null || metric.getSizeMetric() == SizeMetric.COUNT;
 	}
 
-	private CostValue getInstanceCountCellOf(Object row)
+	private DiffValue getInstanceCountCellOf(Object row)
 	{
 		return ((ClassSummaryRow) row).getInstanceCountCell();
 	}
 
-	private CostValue getSizeCellOf(Object row)
+	private DiffValue getSizeCellOf(Object row)
 	{
 		return ((ClassSummaryRow) row).getSizeCell();
 	}

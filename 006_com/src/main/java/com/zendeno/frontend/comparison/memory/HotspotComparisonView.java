@@ -34,7 +34,7 @@ public class HotspotComparisonView extends HotSpotView
 	public HotSpotComparison getSettings()
 	{
 		// Options come from the shared extra store, not from per-view state.
-		return ConfigStore.getInstance().getExtraStore().getAllocationHotSpotComparison();
+		return ConfigStore.getInstance().getExtraStore().getHeapWalker();
 	}
 
 	protected CostTableModel createTableModel()

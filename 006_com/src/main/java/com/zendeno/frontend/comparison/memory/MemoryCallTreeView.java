@@ -5,14 +5,13 @@ import com.zendeno.frontend.comparison.settings.AllocationTreeComparisonSettings
 import com.zendeno.frontend.comparison.settings.ComparisonTreeSettingsBase;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.d.b.panels.CallTree;
-import com.zendeno.session.ProfilerEnvironment;
-import com.zendeno.session.settings.views.AllocationViewOptions;
-import com.zendeno.session.settings.views.ViewOptions;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.views.comparison.AllocationTreeComparison;
 
 /**
  * Export view for the allocation call tree comparison. Its value type is size, not count.
  */
-public class MemoryCallTreeView extends com.zendeno.frontend.calltree.AbstractTreeView
+public class MemoryCallTreeView extends com.zendeno.frontend.calltree.ComparisonTreeView
 {
 	public MemoryCallTreeView(SectionContainer container, MemoryCallTreeComparison panel)
 	{
@@ -28,20 +27,20 @@ public class MemoryCallTreeView extends com.zendeno.frontend.calltree.AbstractTr
 	@Override
 	protected ComparisonTreeSettingsBase createView()
 	{
-		return new AllocationTreeComparisonSettings((SnapshotComparisonFrame) getFrame());
+		return new AllocationTreeComparisonSettings((SnapshotComparisonFrame) getSession());
 	}
 
 	/**
 	 * Reads the allocation options from the shared extra store on every call. AllocationDiffRow
 	 * uses this to check the cumulation setting.
 	 */
-	public AllocationViewOptions rebuildModel()
+	public AllocationTreeComparison rebuildModel()
 	{
-		return ProfilerEnvironment.getInstance().getExtraStore().getAllocationOptions();
+		return ConfigStore.getInstance().getExtraStore().getCallTracer();
 	}
 
 	@Override
-	public ViewOptions getSettings()
+	public AllocationTreeComparison getSettings()
 	{
 		return rebuildModel();
 	}

@@ -101,7 +101,6 @@ public class ObjectsComparison extends TwoSnapshotComparison {
         aggregationOnlySettings.addExtraPages(list);
     }
 
-    @Override
     protected boolean isHeapSnapshotRequired() {
         // A heap snapshot is required only for the HEAP_SNAPSHOT scope.
         return heapSettings.getScope() == ObjectSource.HEAP_SNAPSHOT;

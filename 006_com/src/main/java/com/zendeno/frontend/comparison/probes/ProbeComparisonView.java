@@ -31,7 +31,7 @@ public class ProbeComparisonView extends HotSpotView
     @Override
     public HotSpotComparison getSettings()
     {
-        return ConfigStore.getInstance().getExtraStore().getHotSpotModel();
+        return ConfigStore.getInstance().getExtraStore().getProbeHotSpots();
     }
 
     protected CostTableModel createColumns()

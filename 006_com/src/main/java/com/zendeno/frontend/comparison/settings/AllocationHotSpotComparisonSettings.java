@@ -24,7 +24,7 @@ public class AllocationHotSpotComparisonSettings extends HotSpotComparisonSettin
     }
 
     public AllocationHotSpotComparison getSettings() {
-        return ConfigStore.getInstance().getExtraStore().getAllocationHotSpotComparison();
+        return ConfigStore.getInstance().getExtraStore().getHeapWalker();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class AllocationTreeComparisonSettings extends ComparisonTreeSettingsBase
         // The subclass fields are written first; the base then records whether the shared settings
         // changed and writes them.
         dtc.setCumulateAllocations(cumulateAllocationsBox.isSelected());
-        dtc.setUnit(scaleModel.getSelectedValue());
+        dtc.setUnit((MemoryUnit) scaleModel.getSelectedValue());
         return super.applyChanges();
     }
 
@@ -60,7 +60,7 @@ public class AllocationTreeComparisonSettings extends ComparisonTreeSettingsBase
     }
 
     public AllocationTreeComparison getSettings() {
-        return ConfigStore.getInstance().getExtraStore().getAllocationTreeComparison();
+        return ConfigStore.getInstance().getExtraStore().getCallTracer();
     }
 
     /**
@@ -84,7 +84,7 @@ public class AllocationTreeComparisonSettings extends ComparisonTreeSettingsBase
     }
 
     private JPanel createViewModePanel() {
-        JPanel panel = createSecondaryPanel("View Mode");
+        JPanel panel = createBoxPanel("View Mode", 1);
         panel.add(cumulateAllocationsBox);
         return panel;
     }

@@ -28,7 +28,7 @@ public abstract class ComparisonTreeSettingsBase extends ViewSettingsDialogBase 
         super(frame);
         // Layout is built in the constructor, so subclass createButtons and addSections run before
         // their own constructors finish.
-        setDialogResizable(false);
+        setResizable(false);
         buildDialog();
     }
 
@@ -94,7 +94,7 @@ public abstract class ComparisonTreeSettingsBase extends ViewSettingsDialogBase 
         super.layoutContent();
 
         setTitle(getWindowTitle());
-        JPanel panel = getContentPanel();
+        JPanel panel = getSinglePanel();
         panel.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
@@ -125,7 +125,7 @@ public abstract class ComparisonTreeSettingsBase extends ViewSettingsDialogBase 
     }
 
     private JPanel createNodePanel() {
-        JPanel panel = createSecondaryPanel("Node Description");
+        JPanel panel = createBoxPanel("Node Description", 1);
         panel.add(percentageBarBox);
         panel.add(fullyQualifiedBox);
         panel.add(signatureBox);

@@ -39,7 +39,7 @@ public class CpuCallTreeComparisonSettings extends ComparisonTreeSettingsBase {
     }
 
     public CpuCallTreeComparison getSettings() {
-        return ConfigStore.getInstance().getExtraStore().getCpuCallTreeComparison();
+        return ConfigStore.getInstance().getExtraStore().getThreadDump();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class CpuCallTreeComparisonSettings extends ComparisonTreeSettingsBase {
     @Override
     protected boolean applyChanges() {
         // Written before the base applyChanges; the unit does not count toward isSettingsChanged.
-        getSettings().setUnit(scaleModel.getSelectedValue());
+        getSettings().setUnit((TimeUnit2) scaleModel.getSelectedValue());
         return super.applyChanges();
     }
 

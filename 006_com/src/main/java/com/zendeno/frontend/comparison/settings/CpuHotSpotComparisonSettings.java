@@ -26,7 +26,7 @@ public class CpuHotSpotComparisonSettings extends TimeDifferenceSettings {
      */
     @Override
     public HotSpotComparison getTimeDifferenceModel() {
-        return ConfigStore.getInstance().getExtraStore().getCpuHotSpotComparison();
+        return ConfigStore.getInstance().getExtraStore().getCpuHotSpots();
     }
 
     @Override

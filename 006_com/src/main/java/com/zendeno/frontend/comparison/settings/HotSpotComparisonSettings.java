@@ -28,7 +28,7 @@ public class HotSpotComparisonSettings extends TimeDifferenceSettings
   @Override
   public HotSpotComparison getTimeDifferenceModel()
   {
-    return ConfigStore.getInstance().getExtraStore().getHotSpotModel();
+    return ConfigStore.getInstance().getExtraStore().getProbeHotSpots();
   }
 
   @Override

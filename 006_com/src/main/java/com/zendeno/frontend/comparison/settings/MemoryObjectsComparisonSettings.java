@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.viewsettings.DifferencePanel;
-import com.zendeno.frontend.viewsettings.PrimaryMeasurePanel;
+import com.zendeno.frontend.viewsettings.MeasurePanel;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.view.ViewBase;
@@ -22,12 +22,12 @@ import javax.swing.JPanel;
 public class MemoryObjectsComparisonSettings extends ViewSettingsDialogBase {
     private static final String SETTINGS_KEY = "zendeno.comparisons.memory.objects.settings";
     private RadioButtonGroup scaleModel;
-    private PrimaryMeasurePanel summaryPanel;
+    private MeasurePanel summaryPanel;
     private DifferencePanel primaryPanel;
 
     public MemoryObjectsComparisonSettings(SnapshotComparisonFrame frame) {
         super(frame);
-        setDialogResizable(false);
+        setResizable(false);
         // createButtons must run before layoutContent and loadFromModel, since they use the panels
         // it creates.
         buildDialog();
@@ -39,7 +39,7 @@ public class MemoryObjectsComparisonSettings extends ViewSettingsDialogBase {
     }
 
     public MemoryObjectsComparison getSettings() {
-        return ConfigStore.getInstance().getExtraStore().getMemoryObjectsComparison();
+        return ConfigStore.getInstance().getExtraStore().getComparisons();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MemoryObjectsComparisonSettings extends ViewSettingsDialogBase {
         super.createButtons();
         scaleModel = new RadioButtonGroup(MemoryUnit.values());
         primaryPanel = new DifferencePanel("Differences of Primary Measure");
-        summaryPanel = new PrimaryMeasurePanel();
+        summaryPanel = new MeasurePanel();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MemoryObjectsComparisonSettings extends ViewSettingsDialogBase {
 
         setTitle("Objects Comparison View Settings");
 
-        JPanel panel = getContentPanel();
+        JPanel panel = getSinglePanel();
         panel.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;

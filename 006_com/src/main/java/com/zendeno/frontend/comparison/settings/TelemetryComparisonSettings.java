@@ -59,7 +59,7 @@ public class TelemetryComparisonSettings extends ViewSettingsBase
 
   protected TelemetrySettings getTelemetrySettings()
   {
-    return ConfigStore.getInstance().getExtraStore().getTelemetrySettings();
+    return ConfigStore.getInstance().getExtraStore().getTelemetry();
   }
 
   @Override

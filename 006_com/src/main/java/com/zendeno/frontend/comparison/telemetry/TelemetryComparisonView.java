@@ -28,7 +28,7 @@ public class TelemetryComparisonView extends AbstractView {
     this.comparison = comparison;
     // The view has to be initialized before the renderer exists, so refreshView must run
     // afterwards.
-    initView();
+    resetPanel();
     ((PointMarkerRenderer) getCanvas()).refreshView();
     addListener(new StatisticListener(this));
   }
@@ -53,7 +53,7 @@ public class TelemetryComparisonView extends AbstractView {
   }
 
   protected TelemetrySettings getSnapshotProvider() {
-    return ConfigStore.getInstance().getExtraStore().getTelemetrySettings();
+    return ConfigStore.getInstance().getExtraStore().getTelemetry();
   }
 
   @Override
@@ -74,19 +74,17 @@ public class TelemetryComparisonView extends AbstractView {
     return null;
   }
 
-  @Override
   public boolean isComparisonView() {
     return true;
   }
 
-  @Override
   public BaseViewPanel getViewPanel() {
     return getComparison();
   }
 
   @Override
-  protected void addSnapshots(List list) {
-    comparison.acceptSnapshots(list);
+  protected void addHtmlItems(List list) {
+    comparison.addEntries(list);
   }
 
   @Override

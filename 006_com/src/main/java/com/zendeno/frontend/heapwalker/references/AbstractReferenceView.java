@@ -7,7 +7,6 @@ import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.PathsResult;
 import com.zendeno.core.comm.response.ReferencesResponse;
-import com.zendeno.core.comm.response.SingleItemResult;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.ClassDump;
@@ -106,7 +105,6 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         this.view = view;
 
         ProfilingSessionController session = view.getSessionController();
-        session.addMessageHandler(SingleItemResult.class, this);
         session.addMessageHandler(ReferencesResponse.class, this);
         session.addMessageHandler(PathsResult.class, this);
 
@@ -519,7 +517,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         } else if (event.getResponse().getClass() == PathsResult.class
                    && pendingPathObject != null) {
             PathsResult result = (PathsResult)event.getResponse();
-            if (result.isTimeout()) {
+            if (result.getRecursive()) {
                 try {
                     // invokeAndWait would deadlock if this ran on the event thread itself.
                     EventQueue.invokeAndWait(new TimeoutNotifier(this));
@@ -529,7 +527,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                     e5.printStackTrace();
                 }
 
-            } else if (result.isOutOfMemory()) {
+            } else if (result.getEnabled()) {
                     try {
                         EventQueue.invokeAndWait(new ProgressDismisser(this));
                     } catch (InterruptedException ex) {
@@ -539,8 +537,8 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                     }
             }
             synchronized (pathLock) {
-                if (!result.isOutOfMemory()) {
-                    loadReferences(result.getPaths(), pendingPathObject);
+                if (!result.getEnabled()) {
+                    loadInstance(result.getTarget(), pendingPathObject);
                 }
                 pendingPathObject = null;
                 pathLock.notifyAll();

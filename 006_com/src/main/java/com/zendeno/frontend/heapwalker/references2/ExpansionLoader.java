@@ -98,7 +98,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
 
     private void fetchCumulative(ProfilingSessionController session) {
         resetLatch();
-        owner.requestCumulative(response, this, session, owner.referenceType() == DisplayMode.SHOW_HOLDERS, owner.getCurrentRequestSize(), owner.collectPath(expandedRow), ((FrontendFrame) owner.getSession()).getProfilingSession().getMonitorTarget().isAvailable());
+        owner.requestCumulative(response, this, session, owner.referenceType() == DisplayMode.SHOW_HOLDERS, owner.getCurrentRequestSize(), owner.collectPath(expandedRow), ((FrontendFrame) owner.getSession()).getSession2().getReferencesView().isHideNested());
         awaitReply();
 
         // A reply of any other type gives an empty child list, not a collapse.

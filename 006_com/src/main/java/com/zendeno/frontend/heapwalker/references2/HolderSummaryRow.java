@@ -14,7 +14,7 @@ public class HolderSummaryRow extends ReferencePanelBase {
     protected void populate(MenuBuilder mb) {
         super.populate(mb);
         // The cast holds because the constructor only accepts a CumulatedOutReferencesView.
-        mb.addAction(((CumulatedOutReferencesView) getOwner()).getView().getOutgoingAction(), MenuBuilder.PRIORITY_HIGH);
+        mb.addAction(((CumulatedOutReferencesView) getOwner()).getView().getUseAction(), MenuBuilder.PRIORITY_HIGH);
         mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

@@ -16,9 +16,9 @@ public class ReferenceSummaryRow extends ReferencePanelBase {
 
         // The cast holds because the constructor only accepts a CumulatedInReferencesView.
         CumulatedInReferencesView owner = (CumulatedInReferencesView) getOwner();
-        mb.addAction(owner.getPrimaryAction(), MenuBuilder.PRIORITY_HIGH);
-        mb.addItem(owner.getRequestSize(), MenuBuilder.PRIORITY_HIGH);
-        mb.addItem(owner.getRequestSize2(), MenuBuilder.PRIORITY_HIGH);
+        mb.addAction(owner.getHoldersAction(), MenuBuilder.PRIORITY_HIGH);
+        mb.addAction(owner.getReferencedAction(), MenuBuilder.PRIORITY_HIGH);
+        mb.addAction(owner.getUnreferencedAction(), MenuBuilder.PRIORITY_HIGH);
 
         mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }

@@ -312,7 +312,6 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
         return ((FrontendFrame) getSession()).getSession2().getReferencesView();
     }
 
-    @Override
     protected boolean isExpandable() {
         return true;
     }
@@ -352,9 +351,9 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected void setItems(List list) {
+    public void reloadRows(ArrayList list, int count) {
         getSnapshot().resolveLabels(list);
-        super.setItems(list);
+        super.reloadRows(list, count);
     }
 
     @Override

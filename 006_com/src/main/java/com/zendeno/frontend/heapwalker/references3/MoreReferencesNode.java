@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.welneria.framework.gui.StyledLabelUtil;
+import com.zendeno.frontend.export.CallFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class MoreReferencesNode extends TreeNodeBase
             buf.append("references");
         }
         buf.append(". ");
-        StyledLabelUtil.appendHyperlink(buf, AddMoreAction.createAddAction(count, context.getSettings3().getInstanceBlockSize(), holder), children, oldChildren);
+        CallFormatter.appendLabel(buf, AddMoreAction.createAddAction(count, context.getSettings3().getInstanceBlockSize(), holder), children, true, true, oldChildren);
         setUserObject(buf.toString());
     }
     

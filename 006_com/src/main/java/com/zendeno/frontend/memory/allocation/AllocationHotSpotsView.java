@@ -32,7 +32,6 @@ import com.zendeno.frontend.views.shared.panels.DeltaCellRenderer;
 import com.zendeno.session.Session;
 import com.zendeno.session.options.NodeRealizerSerializer;
 import com.zendeno.session.options.Point3;
-import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.MonitorTrackView;
 
 import java.util.HashMap;
@@ -56,7 +55,7 @@ import javax.swing.tree.TreePath;
 public class AllocationHotSpotsView extends AllocationViewBase implements ResponseListener, ViewControls
 {
 	private static final String VIEW_ID = "zendeno.views.memory.allocationHotspots";
-	private static final ViewBase EMPTY_OPTIONS = new ViewBase();
+	private static final MonitorTrackView EMPTY_OPTIONS = new MonitorTrackView("allocationsMonitor");
 	/**
 	 * -1 means no request is pending; a response is applied only when its id matches.
 	 */
@@ -209,7 +208,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 			value1 = previous.getCount();
 			value2 = count - value1;
 		}
-		ValueFormatter.appendPair(buf, value2, value1, updateButtons().getDeltaOrder(),
+		ValueFormatter.appendPair(buf, value2, value1, updateButtons().getDifferenceOrder(),
 				com.zendeno.frontend.d.b.panels.CallTree.COUNT, null);
 		return buf.toString();
 	}
@@ -254,11 +253,11 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		return config != null ? config.getAllocationsMonitor() : null;
 	}
 
-	public ViewBase updateButtons()
+	public MonitorTrackView updateButtons()
 	{
 		Session config = ((FrontendFrame) getSession()).getSession2();
 		if (config != null)
-			return config.getAllocationView();
+			return config.getAllocationsMonitor();
 		else
 			return EMPTY_OPTIONS;
 	}

@@ -3,7 +3,7 @@ package com.zendeno.frontend.memory.allocation;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.NodeComparator;
-import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.MonitorTrackView;
 import com.zendeno.view.config.difference.DifferenceDisplayType;
 import com.zendeno.chart.options.OrderMode;
 
@@ -31,9 +31,9 @@ class HotSpotsComparator extends NodeComparator
 			int difference1 = hotSpotsView.getDifference(nodeData1);
 			int difference2 = hotSpotsView.getDifference(nodeData2);
 			int result;
-			ViewBase options = hotSpotsView.updateButtons();
+			MonitorTrackView options = hotSpotsView.updateButtons();
 			boolean absoluteSort = options.getOrderMode() == OrderMode.ABSOLUTE;
-			if (options.getDeltaOrder() == DifferenceDisplayType.VALUES)
+			if (options.getDifferenceOrder() == DifferenceDisplayType.VALUES)
 			{
 				if (absoluteSort)
 					result = compareInts(Math.abs(difference1), Math.abs(difference2));

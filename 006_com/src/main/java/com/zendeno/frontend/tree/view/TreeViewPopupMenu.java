@@ -39,6 +39,6 @@ public class TreeViewPopupMenu extends BaseMenu {
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         menuBuilder.addAction(owner.getExportPanel(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LAST);
-        menuBuilder.addItem(owner.getSession().getSortColumn(), MenuBuilder.PRIORITY_LAST);
+        menuBuilder.addAction(owner.getSession().getViewMenuAction(), MenuBuilder.PRIORITY_LAST);
     }
 }

@@ -28,6 +28,7 @@ public class ListSelectionAction extends PackageFilterPanel {
    */
   @Override
   protected boolean applyFilters(List packageNames) {
-    return ConfigStore.getInstance().getExtraStore().getExtraSettings().setFilter(getCurrentKey(), packageNames);
+    // ExtraSettings' one ViewFilters (named getMemory); updateFilters as GlobalFilterPanel does for the session's filters.
+    return ConfigStore.getInstance().getExtraStore().getMemory().updateFilters(getCurrentKey(), packageNames);
   }
 }

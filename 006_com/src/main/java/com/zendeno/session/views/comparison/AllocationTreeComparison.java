@@ -10,8 +10,10 @@ import org.jdom2.Element;
  */
 public class AllocationTreeComparison extends ComparisonTree {
     private static final String UNIT_KEY = "unit";
+    private static final String CUMULATE_KEY = "cumulateAllocations";
 
     private MemoryUnit unit = MemoryUnit.AUTOMATIC;
+    private boolean cumulateAllocations = false;
 
     public AllocationTreeComparison(String key) {
         super(key);
@@ -25,6 +27,17 @@ public class AllocationTreeComparison extends ComparisonTree {
         this.unit = unit;
     }
 
+    /**
+     * Whether the allocations of a node include those of its children.
+     */
+    public boolean isCumulateAllocations() {
+        return cumulateAllocations;
+    }
+
+    public void setCumulateAllocations(boolean cumulateAllocations) {
+        this.cumulateAllocations = cumulateAllocations;
+    }
+
     @Override
     public UnitFamily getUnitFamily() {
         return unit;
@@ -34,11 +47,13 @@ public class AllocationTreeComparison extends ComparisonTree {
     public void writeSettings(Element element) {
         super.writeSettings(element);
         writeEnum(element, UNIT_KEY, unit);
+        writeAttribute(element, CUMULATE_KEY, cumulateAllocations);
     }
 
     @Override
     public void readSettings(Element element) {
         super.readSettings(element);
         unit = (MemoryUnit) readEnum(element, UNIT_KEY, unit);
+        cumulateAllocations = readAttribute(element, CUMULATE_KEY, cumulateAllocations);
     }
 }

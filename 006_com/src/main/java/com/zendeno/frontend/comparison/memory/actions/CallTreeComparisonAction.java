@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory.actions;
 
-import com.zendeno.frontend.comparison.panels.memory.MemoryObjectsView;
+import com.zendeno.frontend.comparison.memory.ClassComparisonView;
 import com.zendeno.frontend.comparison.memory2.AllocationTreeComparison;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.frontend.comparison.memory2.AllocationTreeComparison;
  */
 public class CallTreeComparisonAction extends ComparisonAction
 {
-    public CallTreeComparisonAction(MemoryObjectsView model)
+    public CallTreeComparisonAction(ClassComparisonView model)
     {
         super(model);
     }

@@ -7,8 +7,8 @@ import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.SnapshotFile;
-import com.zendeno.frontend.comparison.panels.memory.MemoryObjectsView;
-import com.zendeno.frontend.comparison.panels.memory.ObjectComparisonRow;
+import com.zendeno.frontend.comparison.memory.ClassComparisonView;
+import com.zendeno.frontend.comparison.memory.ClassSummaryRow;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 import com.zendeno.frontend.comparison.memory2.ClassSelectionComparison;
 import com.zendeno.frontend.f.comparison.ComparisonData;
@@ -25,9 +25,9 @@ import java.util.List;
  */
 public abstract class ComparisonAction extends ToolbarAction
 {
-    private MemoryObjectsView model;
+    private ClassComparisonView model;
 
-    public ComparisonAction(MemoryObjectsView model)
+    public ComparisonAction(ClassComparisonView model)
     {
         this.model = model;
         putValue(NAME, "Create " + getComparisonName() + " Comparison");
@@ -38,7 +38,7 @@ public abstract class ComparisonAction extends ToolbarAction
 
     protected abstract Class getComparisonClass();
 
-    protected MemoryObjectsView getSizeMode()
+    protected ClassComparisonView getSizeMode()
     {
         return model;
     }
@@ -47,13 +47,13 @@ public abstract class ComparisonAction extends ToolbarAction
     public void actionPerformed(ActionEvent actionEvent)
     {
         // Does nothing when no row is selected.
-        ObjectComparisonRow row = model.getSelectedRow();
+        ClassSummaryRow row = model.getSelectedClass();
         if (row == null) {
             return;
         }
 
-        ComparisonData data = model.getComparison().getData();
-        SnapshotComparisonFrame frame = (SnapshotComparisonFrame) model.getComparison().getFrame();
+        ComparisonData data = model.getSelectedItem().getData();
+        SnapshotComparisonFrame frame = (SnapshotComparisonFrame) model.getSelectedItem().getSession();
         ObjectSource scope = (ObjectSource) ((ComparisonEntry) data.getEntries().get("objectScope")).getValue();
         // Allocation comparisons only cover recorded objects. For other scopes the user is warned
         // that the numbers may not match, but the action still goes ahead.
@@ -73,22 +73,22 @@ public abstract class ComparisonAction extends ToolbarAction
                     HelpTopic.HEAPWALKER_OBJECTS_COMPARISON_WARNING);
         }
 
-        ComparisonWizard wizard = frame.getClassView().getView();
+        ComparisonWizard wizard = frame.getClassView().getComparison();
         ClassSelectionComparison selection = (ClassSelectionComparison) wizard.findComparison(getComparisonClass());
         wizard.selectComparison(selection);
 
         List items = data.getItems();
         // The two snapshots are passed on in the same order as in this comparison.
-        selection.getSelection().setSnapshots((SnapshotFile) items.get(0), (SnapshotFile) items.get(1));
+        selection.ensurePages().setSnapshots((SnapshotFile) items.get(0), (SnapshotFile) items.get(1));
 
         GroupingType type = (GroupingType) ((ComparisonEntry) data.getEntries().get("aggregationLevel")).getValue();
-        String pattern = row.getName();
+        String pattern = row.getClassName();
         // A package row name matches only the package itself, so ".*" is appended to include its
         // classes.
         if (type == GroupingType.PACKAGE) {
             pattern += ".*";
         }
-        selection.getFirstSelector().setPattern(pattern);
+        selection.getFirstSelector().createOption(pattern);
 
         // Liveness exists only for recorded objects, so it is carried over only for that scope.
         if (scope == ObjectSource.RECORDED_OBJECTS) {
@@ -97,6 +97,6 @@ public abstract class ComparisonAction extends ToolbarAction
         }
 
         wizard.markReopened();
-        wizard.show(frame.getWindowHandle());
+        wizard.showDialog(frame.getWindowHandle());
     }
 }

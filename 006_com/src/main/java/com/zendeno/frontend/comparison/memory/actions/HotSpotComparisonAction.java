@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.memory.actions;
 
-import com.zendeno.frontend.comparison.panels.memory.MemoryObjectsView;
+import com.zendeno.frontend.comparison.memory.ClassComparisonView;
 import com.zendeno.frontend.comparison.memory2.AllocationHotSpotComparison;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.frontend.comparison.memory2.AllocationHotSpotComparison;
  */
 public class HotSpotComparisonAction extends ComparisonAction
 {
-    public HotSpotComparisonAction(MemoryObjectsView model)
+    public HotSpotComparisonAction(ClassComparisonView model)
     {
         super(model);
     }

@@ -57,11 +57,11 @@ public class CallTreeComparison extends TreeBuilder
 	@Override
 	protected ExportView createView ()
 	{
-		return new ComparisonTreeModel (getSectionContainer (), this);
+		return new ComparisonTreeModel (getParentContainer (), this);
 	}
 
 	@Override
-	public String getComparisonKey ()
+	public String getPanelTitle ()
 	{
 		return SETTING_KEY;
 	}
@@ -103,7 +103,7 @@ public class CallTreeComparison extends TreeBuilder
 		// Custom probe types are taken only from the first snapshot.
 		if (snapshot_ == 0)
 		{
-			hotspots.setCustomTypes (tunnel_.getCustomTypes ());
+			hotspots.setCustomTypes (tunnel_.getIndexMap ());
 		}
 
 		// The thread selection and thread status come from the aggregator loaded in refresh, so
@@ -151,7 +151,7 @@ public class CallTreeComparison extends TreeBuilder
 		// Assumes the node data is always a CallNode; other data types fail the cast.
 		CallNode value = (CallNode) valueData;
 
-		List elements = value.getPayloads ();
+		List elements = value.getChildren ();
 
 		if (elements == null)
 		{
@@ -274,7 +274,7 @@ public class CallTreeComparison extends TreeBuilder
 		}
 
 		// The time is picked by the index of the current thread status.
-		return itemProbe_.getTime (aggregator.getThreadStatus ().getIndex ());
+		return itemProbe_.getTime (aggregator.getThreadStatus ().getId ());
 	}
 
 	private long getCountOf (PayloadEntry itemProbe_)

@@ -33,7 +33,7 @@ public class CallTreeComparisonView extends HotSpotView
 	@Override
 	public HotSpotComparison getSettings ()
 	{
-		return ConfigStore.getInstance ().getExtraStore ().getCpuHotSpotComparison ();
+		return ConfigStore.getInstance ().getExtraStore ().getCpuHotSpots ();
 	}
 
 	protected CostTableModel createColumns ()

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.f.b.comparison;
 
 import com.zendeno.frontend.view.diff.DiffFormatter;
-import com.zendeno.frontend.comparison.views.tree.DiffValue;
+import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.tree.PayloadNode;
-import com.zendeno.session.view.settings.CallTreeViewSettings;
+import com.zendeno.session.views.comparison.CpuCallTreeComparison;
 import com.zendeno.chart.options.UnitFamily;
 
 import java.util.Map;
@@ -31,32 +31,32 @@ public class ComparisonRow extends PayloadNode
 	@Override
 	protected void appendTime (StringBuilder buffer)
 	{
-		CallTreeViewSettings label = buildLabel ();
+		CpuCallTreeComparison label = buildLabel ();
 		// Time is formatted with the unit family of the current call tree settings, while count is
 		// formatted without one.
-		DiffFormatter.appendDiff (buffer, timeTotals, label.getDisplayFormat (), CallTree.TIME, (UnitFamily)model.rebuildModel ().getUnitFamily (), true, false);
+		DiffFormatter.appendDiff (buffer, timeTotals, label.getDifferenceDisplayType (), CallTree.TIME, (UnitFamily)model.rebuildModel ().getUnitFamily (), true, false);
 		buffer.append (" ");
 	}
 
 	@Override
 	protected void appendCount (StringBuilder buffer)
 	{
-		CallTreeViewSettings label = buildLabel ();
-		DiffFormatter.appendDiff (buffer, countTotals, label.getDisplayFormat (), CallTree.COUNT, null, false, false);
+		CpuCallTreeComparison label = buildLabel ();
+		DiffFormatter.appendDiff (buffer, countTotals, label.getDifferenceDisplayType (), CallTree.COUNT, null, false, false);
 		buffer.append (" inv. ");
 	}
 
 	@Override
 	public long getTime ()
 	{
-		return timeTotals.getValue ();
+		return timeTotals.getDelta ();
 	}
 
 	@Override
 	public int getCount ()
 	{
 		// Narrowing cast; counts beyond the int range wrap around.
-		return (int) countTotals.getValue ();
+		return (int) countTotals.getDelta ();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ComparisonRow extends PayloadNode
 		map_.put ("countBase", String.valueOf (countTotals.getBaseValue ()));
 	}
 
-	private CallTreeViewSettings buildLabel ()
+	private CpuCallTreeComparison buildLabel ()
 	{
 		return model.rebuildModel ();
 	}

@@ -1,19 +1,18 @@
 package com.zendeno.frontend.f.b.comparison;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.views.tree.invocation.AbstractTreeView;
+import com.zendeno.frontend.calltree.ComparisonTreeView;
 import com.zendeno.frontend.comparison.settings.ComparisonTreeSettingsBase;
 import com.zendeno.frontend.comparison.settings.CpuCallTreeComparisonSettings;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.d.b.panels.CallTree;
-import com.zendeno.session.ProfilerEnvironment;
-import com.zendeno.session.view.settings.CallTreeViewSettings;
-import com.zendeno.session.view.settings.ViewSettings;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.views.comparison.CpuCallTreeComparison;
 
 /**
  * Tree view for call tree comparisons; its settings are always the global call tree view settings.
  */
-public class ComparisonTreeModel extends AbstractTreeView
+public class ComparisonTreeModel extends ComparisonTreeView
 {
 	public ComparisonTreeModel (SectionContainer section_, CallTreeComparison structure_)
 	{
@@ -29,20 +28,20 @@ public class ComparisonTreeModel extends AbstractTreeView
 	@Override
 	protected ComparisonTreeSettingsBase createView ()
 	{
-		return new CpuCallTreeComparisonSettings ((SnapshotComparisonFrame) getWindow ());
+		return new CpuCallTreeComparisonSettings ((SnapshotComparisonFrame) getSession ());
 	}
 
 	/**
 	 * Reads the settings from the store on every call, so changes take effect without rebuilding
 	 * this model.
 	 */
-	public CallTreeViewSettings rebuildModel ()
+	public CpuCallTreeComparison rebuildModel ()
 	{
-		return ProfilerEnvironment.getInstance ().getViewSettingsStore ().getCallTreeSettings ();
+		return ConfigStore.getInstance ().getExtraStore ().getThreadDump ();
 	}
 
 	@Override
-	public ViewSettings getSettings ()
+	public CpuCallTreeComparison getSettings ()
 	{
 		return rebuildModel ();
 	}

@@ -142,7 +142,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     {
         if (active)
         {
-            controller.applyFilter();
+            controller.onReset();
             resetFilter();
         }
     }
@@ -545,6 +545,6 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
 
     public Action getBackAction()
     {
-        return controller.getBackAction();
+        return controller.getSharedAction();
     }
 }

@@ -186,7 +186,7 @@ public String getUnit() {
     * {@inheritDoc}
     */
    @Override
-   protected void applyRows(List rows) {
+   protected void addHtmlItems(List rows) {
       context.addEntries(rows);
    }
 
@@ -194,7 +194,7 @@ public String getUnit() {
     * {@inheritDoc}
     */
    @Override
-   protected String getSettingsName() {
+   public String getTitle() {
       return context.getTitle();
    }
 
@@ -289,7 +289,7 @@ protected void createCards() {
       // Created here and used by layoutPanel and validateSettings, so this must run first. The
       // registration makes filter changes call onFilterChanged.
       filterPanel = new ListSelectionAction((SnapshotComparisonFrame) getSession(), getTable());
-      ((SnapshotComparisonFrame) getSession()).addFilterListener(this);
+      ((SnapshotComparisonFrame) getSession()).addViewListener(this);
    }
 
    /**
@@ -311,9 +311,9 @@ protected void layoutPanel() {
     * {@inheritDoc}
     */
    @Override
-   protected void addHtmlItems(List items) {
-      super.addHtmlItems(items);
-      items.add(session);
+   protected void addFormatOption(List items) {
+      super.addFormatOption(items);
+      items.add(VIEW_FILTERS_OPTION);
    }
 
    /**
@@ -327,7 +327,7 @@ protected void layoutPanel() {
          return false;
 
       String snapshotFilters = properties.getProperty("viewfilters", "");
-      filterPanel.setFilterString(snapshotFilters);
+      filterPanel.setFilterText(snapshotFilters);
 
       return true;
    }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.f.b.b.treecolumns;
 
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.export.ReportWriter;
+import com.selmevel.ui.html.HtmlUtils;
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.view.diff.DiffFormatter;
@@ -218,14 +218,14 @@ public class CostBarRenderer extends StyledCellRenderer implements Exportable, V
    public void export(PrintWriter out, File dir) {
       // Uses the bar state of the last rendered cell and rescales pixels to BAR_MAX_WIDTH. With
       // availableWidth 1000, barX 250 gives 37 and a length of -400 gives 60.
-      String color = ReportWriter.createColorImage(barLength >= 0 ? POSITIVE_COLOR : NEGATIVE_COLOR, dir);
-      String zeroColor = ReportWriter.createColorImage(Color.WHITE, dir);
+      String color = HtmlUtils.createPixelImage(barLength >= 0 ? POSITIVE_COLOR : NEGATIVE_COLOR, dir);
+      String zeroColor = HtmlUtils.createPixelImage(Color.WHITE, dir);
 
       int zeroWidth = (int) (1.0f * barX / availableWidth * BAR_MAX_WIDTH);
       int barWidth = (int) (1.0f * Math.abs(barLength) / availableWidth * BAR_MAX_WIDTH);
 
-      ReportWriter.writeImage(out, zeroColor, zeroWidth, BAR_HEIGHT, true);
-      ReportWriter.writeImage(out, color, barWidth, BAR_HEIGHT, true);
+      HtmlUtils.printImage(out, zeroColor, zeroWidth, BAR_HEIGHT, true);
+      HtmlUtils.printImage(out, color, barWidth, BAR_HEIGHT, true);
    }
 
 // public interface

@@ -176,9 +176,9 @@ public abstract class CostTableModel extends MonitorTableModel {
       // All rows share one name renderer, so the transform is set or cleared on every call.
       // Otherwise the selected row's key would carry over to other rows.
       if (rowIndex == selectedRow)
-         nameRenderer.transformValue(getPreferenceKey());
+         nameRenderer.setSearchText(getPreferenceKey());
       else
-         nameRenderer.transformValue(null);
+         nameRenderer.setSearchText(null);
 
       Object item = getRow(rowIndex);
 
@@ -536,6 +536,6 @@ public abstract class CostTableModel extends MonitorTableModel {
    public boolean canExpand() {
       // When this is true, the bar renderer uses a fixed available width of 1000 instead of the
       // column width.
-      return view.isExpandable();
+      return view.isExporting();
    }
 }

@@ -67,7 +67,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
    protected ArrayList filterRows(ArrayList list) {
       // Descriptions are updated before super filters rows, because the frame's filter matches
       // against these labels.
-      boolean showFullName = owner.getSettings().isShowSignatures();
+      boolean showFullName = owner.getSettings().isSignature();
       GroupingType hotSpot = owner.getSelectedItem().repaintOwner();
 
       for (Iterator it = list.iterator(); it.hasNext();) {

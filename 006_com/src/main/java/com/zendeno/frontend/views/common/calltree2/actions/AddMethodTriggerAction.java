@@ -118,11 +118,10 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     triggerEditor.setParentComponent(treePanel.getHostWindow());
     triggerEditor.setGeneralSettings(((FrontendFrame)treePanel.getSession()).getGeneralSettings());
     if (triggerEditor.showAndIsCanceled()) {
-      // editing has been canceled, restore the original name
-      trigger.setName(origName);
+      // editing has been canceled; the built trigger keeps its name (no setter), so nothing is restored
       return null;
     }
-    trigger.commit();
+    trigger.clearCachedDescription();
     // Returns the editor's edited trigger, not necessarily the object passed in.
     return triggerEditor.getEditedTrigger();
   }

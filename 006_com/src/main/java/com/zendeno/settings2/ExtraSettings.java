@@ -1,21 +1,21 @@
 package com.zendeno.settings2;
 
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.ItemListener2;
+import com.zendeno.session.ItemListener;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.session.ViewFilters;
-import com.zendeno.session.views.TelemetrySettings;
-import com.zendeno.session.views.options.CallTracerSettings;
-import com.zendeno.session.views.options.ComparisonSettings;
-import com.zendeno.session.views.options.HeapWalkerSettings;
-import com.zendeno.session.views.options.HotSpotSettings;
-import com.zendeno.session.views.options.LockingHistorySettings;
+import com.zendeno.session.settings.TelemetrySettings;
+import com.zendeno.session.views.comparison.AllocationHotSpotComparison;
+import com.zendeno.session.views.comparison.AllocationTreeComparison;
+import com.zendeno.session.views.comparison.CpuCallTreeComparison;
+import com.zendeno.session.views.comparison.HotSpotComparison;
+import com.zendeno.session.views.comparison.MemoryObjectsComparison;
 
 import java.util.LinkedList;
 
 import org.jdom2.Element;
 
-public class SessionSettings extends SessionConfigBase {
+public class ExtraSettings extends SessionConfigBase {
    private static final String COMPARISON_SETTINGS = "comparisonSettings";
 
    private static final String VIEW_SETTINGS = "viewSettings";
@@ -28,45 +28,45 @@ public class SessionSettings extends SessionConfigBase {
 
    private TelemetrySettings telemetry;
 
-   private ComparisonSettings comparisons;
+   private MemoryObjectsComparison comparisons;
 
-   private HeapWalkerSettings heapWalker;
+   private AllocationHotSpotComparison heapWalker;
 
-   private HotSpotSettings cpuHotSpots;
+   private HotSpotComparison cpuHotSpots;
 
-   private HotSpotSettings probeHotSpots;
+   private HotSpotComparison probeHotSpots;
 
-   private CallTracerSettings callTracer;
+   private CpuCallTreeComparison callTracer;
 
-   private LockingHistorySettings lockingHistory;
+   private AllocationTreeComparison lockingHistory;
 
    private ViewFilters threadDump;
 
    /**
-    * Holds ItemListener2 instances; duplicates are kept, so a listener added twice is notified
+    * Holds ItemListener instances; duplicates are kept, so a listener added twice is notified
     * twice.
     */
    private LinkedList listeners = new LinkedList();
 
 
-   public SessionSettings() {
+   public ExtraSettings() {
       telemetry = new TelemetrySettings("telemetry");
-      comparisons = new ComparisonSettings();
-      heapWalker = new HeapWalkerSettings();
-      cpuHotSpots = new HotSpotSettings("cpuHotSpots");
-      probeHotSpots = new HotSpotSettings("probeHotSpots");
-      callTracer = new CallTracerSettings();
-      lockingHistory = new LockingHistorySettings();
+      comparisons = new MemoryObjectsComparison("objectsComparisonView");
+      heapWalker = new AllocationHotSpotComparison("allocationHotspots");
+      cpuHotSpots = new HotSpotComparison("cpuHotSpots");
+      probeHotSpots = new HotSpotComparison("probeHotSpots");
+      callTracer = new CpuCallTreeComparison("calltree");
+      lockingHistory = new AllocationTreeComparison("allocationCalltree");
       threadDump = new ViewFilters();
    }
 
 
-   public void addListener(ItemListener2 listener) {
+   public void addListener(ItemListener listener) {
       listeners.addLast(listener);
    }
 
 
-   public void removeListener(ItemListener2 listener) {
+   public void removeListener(ItemListener listener) {
       listeners.remove(listener);
    }
 
@@ -77,7 +77,7 @@ public class SessionSettings extends SessionConfigBase {
    public void fireBefore(String s) {
       ItemEvent event = new ItemEvent(this, s);
 
-      for (ItemListener2 listener : (LinkedList<ItemListener2>)listeners) {
+      for (ItemListener listener : (LinkedList<ItemListener>)listeners) {
          listener.onItemAdded(event);
       }
    }
@@ -89,7 +89,7 @@ public class SessionSettings extends SessionConfigBase {
    public void fireAfter(String s) {
       ItemEvent event = new ItemEvent(this, s);
 
-      for (ItemListener2 listener : (LinkedList<ItemListener2>)listeners) {
+      for (ItemListener listener : (LinkedList<ItemListener>)listeners) {
          listener.onItemRemoved(event);
       }
    }
@@ -100,22 +100,22 @@ public class SessionSettings extends SessionConfigBase {
    }
 
 
-   public ComparisonSettings getComparisons() {
+   public MemoryObjectsComparison getComparisons() {
       return comparisons;
    }
 
 
-   public HeapWalkerSettings getHeapWalker() {
+   public AllocationHotSpotComparison getHeapWalker() {
       return heapWalker;
    }
 
 
-   public HotSpotSettings getCpuHotSpots() {
+   public HotSpotComparison getCpuHotSpots() {
       return cpuHotSpots;
    }
 
 
-   public HotSpotSettings getProbeHotSpots() {
+   public HotSpotComparison getProbeHotSpots() {
       return probeHotSpots;
    }
 
@@ -124,7 +124,7 @@ public class SessionSettings extends SessionConfigBase {
     * Returns the locking history settings despite the method name; callers get what is returned
     * here, not what the name says.
     */
-   public LockingHistorySettings getCallTracer() {
+   public AllocationTreeComparison getCallTracer() {
       return lockingHistory;
    }
 
@@ -132,7 +132,7 @@ public class SessionSettings extends SessionConfigBase {
    /**
     * Returns the call tracer settings despite the method name.
     */
-   public CallTracerSettings getThreadDump() {
+   public CpuCallTreeComparison getThreadDump() {
       return callTracer;
    }
 
@@ -146,18 +146,18 @@ public class SessionSettings extends SessionConfigBase {
 
 
    @Override
-   public void saveXml(Element element) {
+   public void writeSettings(Element element) {
       Element element1 = new Element("comparisonSettings");
       Element element2 = new Element("viewSettings");
-      telemetry.saveXml(element2);
-      comparisons.saveXml(element2);
-      heapWalker.saveXml(element2);
-      cpuHotSpots.saveXml(element2);
-      probeHotSpots.saveXml(element2);
-      callTracer.saveXml(element2);
-      lockingHistory.saveXml(element2);
+      telemetry.writeTo(element2);
+      comparisons.writeTo(element2);
+      heapWalker.writeTo(element2);
+      cpuHotSpots.writeTo(element2);
+      probeHotSpots.writeTo(element2);
+      callTracer.writeTo(element2);
+      lockingHistory.writeTo(element2);
       element1.addContent(element2);
-      threadDump.writeXml(element1);
+      threadDump.writeTo(element1);
       element.addContent(element1);
    }
 
@@ -167,26 +167,26 @@ public class SessionSettings extends SessionConfigBase {
     * saved without it keeps the constructor defaults.
     */
    @Override
-   public void loadXml(Element element) {
+   public void readSettings(Element element) {
       Element child = element.getChild("comparisonSettings");
       if (child == null) {
          return;
       }
 
       // The view settings are read from the nested "viewSettings" element, while the thread dump
-      // filters are read from "comparisonSettings" itself, matching how saveXml nests them.
+      // filters are read from "comparisonSettings" itself, matching how writeSettings nests them.
       Element child1 = child.getChild("viewSettings");
       if (child1 != null) {
-         telemetry.loadXml(child1);
-         comparisons.loadXml(child1);
-         heapWalker.loadXml(child1);
-         cpuHotSpots.loadXml(child1);
-         probeHotSpots.loadXml(child1);
-         callTracer.loadXml(child1);
-         lockingHistory.loadXml(child1);
+         telemetry.readFrom(child1);
+         comparisons.readFrom(child1);
+         heapWalker.readFrom(child1);
+         cpuHotSpots.readFrom(child1);
+         probeHotSpots.readFrom(child1);
+         callTracer.readFrom(child1);
+         lockingHistory.readFrom(child1);
       }
 
-      threadDump.readXml(child);
+      threadDump.readFrom(child);
    }
 
 }

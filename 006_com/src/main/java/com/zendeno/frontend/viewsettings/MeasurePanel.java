@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.zendeno.config.views.HeapClassesView;
+import com.zendeno.session.view.HeapClassesView;
 import com.zendeno.chart.options.SizeMetric;
 
 import javax.swing.BorderFactory;
@@ -11,26 +11,26 @@ import javax.swing.JPanel;
 /**
  * Titled panel with one radio button per SizeMetric value, stacked vertically.
  */
-public class PrimaryMeasurePanel extends JPanel {
+public class MeasurePanel extends JPanel {
 
     private RadioButtonGroup measureModel;
 
-    public PrimaryMeasurePanel() {
+    public MeasurePanel() {
         this("Primary Measure");
     }
 
-    public PrimaryMeasurePanel(String title) {
+    public MeasurePanel(String title) {
         measureModel = new RadioButtonGroup(SizeMetric.values());
         setBorder(BorderFactory.createTitledBorder(title));
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-        measureModel.addTo(this);
+        measureModel.addAllTo(this);
     }
 
     /**
      * Selects the radio button matching the view's size metric.
      */
     public void loadSettings(HeapClassesView settings) {
-        measureModel.select(settings.getSizeMetric());
+        measureModel.setSelected(settings.getSizeMetric());
     }
 
     public void saveSettings(HeapClassesView settings) {
