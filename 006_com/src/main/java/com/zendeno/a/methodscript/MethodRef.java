@@ -31,7 +31,7 @@ public class MethodRef extends SessionConfigBase {
   }
   
   public MethodRef(MethodInfo2 methodInfo) {
-    this.className = methodInfo.getDeclaringType().getName();
+    this.className = methodInfo.getDeclaringType().getClassName();
     this.methodName = methodInfo.getMethodName();
     this.signature = methodInfo.getMethodSignature();
   }

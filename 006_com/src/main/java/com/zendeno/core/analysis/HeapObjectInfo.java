@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemType;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.core.model.HeapItemType;
  */
 public interface HeapObjectInfo {
     HeapItemType getKind();
-    ClassData getClassInfo();
+    HeapClassData getClassInfo();
     long getObjectId();
     int getAllocationTime();
     int getShallowSize();

@@ -1,6 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.data.ClassData;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
@@ -24,12 +23,12 @@ public class MethodInfo2 implements Message, MethodDescriptor {
     public static final MethodInfo2 EMPTY = new MethodInfo2();
 
     private Long id;
-    private ClassData declaringClass;
+    private HeapClassData declaringClass;
     private String name;
     private String signature;
 
     /**
-     * Holds the class id from read until resolveDeclaringClass maps it to a ClassData.
+     * Holds the class id from read until resolveDeclaringClass maps it to a HeapClassData.
      */
     private transient long declaringClassId;
 
@@ -40,7 +39,7 @@ public class MethodInfo2 implements Message, MethodDescriptor {
         name = methodName;
     }
 
-    public MethodInfo2(Long id, String methodName, String methodSignature, ClassData declaringClass) {
+    public MethodInfo2(Long id, String methodName, String methodSignature, HeapClassData declaringClass) {
         this.id = id;
         this.name = methodName;
         this.signature = methodSignature;
@@ -107,11 +106,11 @@ public class MethodInfo2 implements Message, MethodDescriptor {
         signature = in.readUTF().intern();
     }
 
-    public ClassData getDeclaringType() {
+    public HeapClassData getDeclaringType() {
         return declaringClass;
     }
 
-    public void setDeclaringClass(ClassData classData) {
+    public void setDeclaringClass(HeapClassData classData) {
         declaringClass = classData;
     }
 
@@ -119,7 +118,7 @@ public class MethodInfo2 implements Message, MethodDescriptor {
      * Must run after read; until then, getDeclaringType returns null.
      */
     public void resolveDeclaringClass(ClassLookup classNameMap) {
-        declaringClass = (ClassData) classNameMap.lookup(declaringClassId);
+        declaringClass = (HeapClassData) classNameMap.lookup(declaringClassId);
     }
 
     /**
@@ -138,7 +137,7 @@ public class MethodInfo2 implements Message, MethodDescriptor {
      */
     public MethodInfo2 readFrom(DataInput in, ClassLookup classNameMap) throws IOException {
         id = in.readLong();
-        declaringClass = (ClassData) classNameMap.lookup(in.readLong());
+        declaringClass = (HeapClassData) classNameMap.lookup(in.readLong());
         name = in.readUTF().intern();
         signature = in.readUTF().intern();
         return this;

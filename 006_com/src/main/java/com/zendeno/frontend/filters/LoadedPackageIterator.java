@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 
 import java.util.Iterator;
 
@@ -16,7 +16,7 @@ class LoadedPackageIterator implements Iterator {
 
   LoadedPackageIterator(LoadedPackageSource owner) {
     this.owner = owner;
-    // Iterates the collection held by the source, so its elements must be ClassData.
+    // Iterates the collection held by the source, so its elements must be HeapClassData.
     iterator = owner.packages.iterator();
   }
   @Override
@@ -24,11 +24,11 @@ class LoadedPackageIterator implements Iterator {
     return iterator.hasNext();
   }
   public String nextPackageName() {
-    ClassData data = (ClassData) iterator.next();
-    String name = data.getName();
+    HeapClassData data = (HeapClassData) iterator.next();
+    String name = data.getClassName();
     // Callers of next must allow null entries.
     if (name.startsWith("[")) return null;
-    return data.getFullName();
+    return data.getQualifiedName();
   }
   @Override
   public void remove() {

@@ -1,15 +1,15 @@
 package com.zendeno.core.backref.path;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 
 /**
  * Pairs an object id with its class data.
  */
 class ObjectRef {
     long objectId;
-    ClassData classData;
+    HeapClassData classData;
 
-    ObjectRef(long objectId, ClassData classData) {
+    ObjectRef(long objectId, HeapClassData classData) {
         this.objectId = objectId;
         this.classData = classData;
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.model.HeapLink;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 
 /**
@@ -10,13 +10,13 @@ import com.zendeno.core.model.MethodInfo2;
  * info's method table.
  */
 public class ClassFilter implements NodeFilter {
-    private ClassData target;
+    private HeapClassData target;
 
-    public ClassFilter(ClassData target) {
+    public ClassFilter(HeapClassData target) {
         this.target = target;
     }
 
-    public ClassData getTarget() {
+    public HeapClassData getTarget() {
         return target;
     }
 

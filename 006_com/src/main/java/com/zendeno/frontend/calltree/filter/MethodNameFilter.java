@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.model.HeapLink;
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.MethodInfo2;
 
 import java.util.Map;
@@ -30,7 +30,7 @@ public class MethodNameFilter implements NodeFilter {
         // Either lookup missing yields no match.
         if (immediateMethodData == null) return false;
 
-        ClassData classData = immediateMethodData.getDeclaringType();
+        HeapClassData classData = immediateMethodData.getDeclaringType();
 
         // The second lookup keys the method table by the class's protection domain id, not by a
         // method id.

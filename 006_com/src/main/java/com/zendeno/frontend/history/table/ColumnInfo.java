@@ -1,6 +1,6 @@
 package com.zendeno.frontend.history.table;
 
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 public interface ColumnInfo {
 
@@ -10,6 +10,6 @@ public interface ColumnInfo {
 
     public String getUnit();
 
-    public SessionConfig2 getValueType();
+    public Session getValueType();
 
 }

@@ -1,16 +1,16 @@
 package com.zendeno.core.comm.response.tree;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 
 /**
- * Class node that can hold several ClassData entries under one name.
+ * Class node that can hold several HeapClassData entries under one name.
  */
 public class ClassNode extends BaseNode {
-   private ClassData[] entries;
+   private HeapClassData[] entries;
 
-   public ClassNode(String name, ClassData data) {
+   public ClassNode(String name, HeapClassData data) {
       super(name);
-      this.entries = new ClassData[]{data};
+      this.entries = new HeapClassData[]{data};
    }
 
    @Override
@@ -18,7 +18,7 @@ public class ClassNode extends BaseNode {
       return (String)this.getUserObject();
    }
 
-   public ClassData[] getEntries() {
+   public HeapClassData[] getEntries() {
       return this.entries;
    }
 
@@ -33,9 +33,9 @@ public class ClassNode extends BaseNode {
    /**
     * Grows the array by one on each call, so adding n entries costs O(n squared) copying.
     */
-   public void addEntry(ClassData classData) {
+   public void addEntry(HeapClassData classData) {
       int oldSize = this.entries.length;
-      ClassData[] newEntries = new ClassData[oldSize + 1];
+      HeapClassData[] newEntries = new HeapClassData[oldSize + 1];
       System.arraycopy(this.entries, 0, newEntries, 0, oldSize);
       newEntries[oldSize] = classData;
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.response.tree;
 
-import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.model.HeapItemType;
 
 /**
@@ -10,16 +10,16 @@ import com.zendeno.core.model.HeapItemType;
 public class ComponentNode extends ClassNode {
    private HeapItemType info;
 
-   public ComponentNode(String str, ClassData classData) {
+   public ComponentNode(String str, HeapClassData classData) {
       super(str, classData);
-      this.info = classData.getComponentType() == null ? null : HeapItemType.fromCode(classData.getComponentType().getCode());
+      this.info = classData.getArrayKind();
    }
 
    /**
-    * Builds a node from the kind alone, backed by an empty ClassData.
+    * Builds a node from the kind alone, backed by an empty HeapClassData.
     */
    public ComponentNode(HeapItemType heapItemType) {
-      super(heapItemType.getTypeName(), new ClassData());
+      super(heapItemType.getTypeName(), new HeapClassData());
       this.info = heapItemType;
    }
 
