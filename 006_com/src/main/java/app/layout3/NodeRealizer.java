@@ -10,7 +10,7 @@ import app.linked.EdgeCursor;
 import app.linked.Node3;
 
 import app.geom.Point2;
-import app.io.InvalidFormatException;
+import app.export.InvalidFormatException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -97,7 +97,7 @@ public abstract class NodeRealizer implements NodeBounds {
         selected = false;
         visible = true;
         this.borderColor = Color.black;
-        anchorType = AnchorType.DEFAULT;
+        anchorType = AnchorType.SOLID_1;
 
         this.boxWidth = 30.0;
         this.boxHeight = 30.0;
@@ -1293,6 +1293,13 @@ public abstract class NodeRealizer implements NodeBounds {
         out.writeBoolean(isVisible());
     }
 
+    // Versions 2 and below store a preset anchor type as two raw bytes: its kind, then its width
+    // (AnchorType.write without the leading null flag).
+    private static AnchorType readPresetAnchor(ObjectInputStream in) throws IOException {
+        byte kind = in.readByte();
+        return AnchorType.preset(in.readByte(), kind);
+    }
+
     public void readState(ObjectInputStream in) throws IOException, ClassNotFoundException {
         boolean pr = NodeRealizer.probe;
         // The first byte picks the layout. Version 4 adds the visibility flag after the anchor
@@ -1359,7 +1366,7 @@ public abstract class NodeRealizer implements NodeBounds {
                 setSize(in.readFloat(), in.readFloat());
                 setLocation(in.readFloat(), in.readFloat());
                 selected = in.readBoolean();
-                anchorType = AnchorType.of(in.readByte(), in.readByte());
+                anchorType = readPresetAnchor(in);
                 break;
             case 1:
                 parts = new ArrayList(1);
@@ -1373,7 +1380,7 @@ public abstract class NodeRealizer implements NodeBounds {
                 setSize(in.readFloat(), in.readFloat());
                 setLocation(in.readFloat(), in.readFloat());
                 selected = in.readBoolean();
-                anchorType = AnchorType.of(in.readByte(), in.readByte());
+                anchorType = readPresetAnchor(in);
                 break;
             case 0:
                 parts = new ArrayList(1);
@@ -1386,7 +1393,7 @@ public abstract class NodeRealizer implements NodeBounds {
                 setSize(in.readFloat(), in.readFloat());
                 setLocation(in.readFloat(), in.readFloat());
                 selected = in.readBoolean();
-                anchorType = AnchorType.of(in.readByte(), in.readByte());
+                anchorType = readPresetAnchor(in);
                 break;
             default:
                 throw new InvalidFormatException();

@@ -1098,8 +1098,8 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		return new SyncLongResponseHandler(this).sendAndWait(EvalRequestType.GET_MONITOR_TAG, new LongMessage(objectKey));
 	}
 
-	public void submit(TrackingRequest request) {
-		send(EvalRequestType.SET_PROBE_TRACKING, request);
+	public int submit(TrackingRequest request) {
+		return send(EvalRequestType.SET_PROBE_TRACKING, request);
 	}
 
 	// ------------------------------------------------------------------ recording

@@ -420,7 +420,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
 
     if (eventData instanceof SnapshotLoadResponse) {
       // The load response only sets the failure flag and never becomes result.
-      loadFailed = ((SnapshotLoadResponse)eventData).isFailed();
+      loadFailed = ((SnapshotLoadResponse)eventData).isComplete();
     }
     else {
       result = eventData;

@@ -192,8 +192,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void onInit() {
+        super.onInit();
         refreshState();
     }
 
@@ -215,7 +215,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected String getViewTitle() {
+    public String getTitle() {
         return "Hot Spots";
     }
 

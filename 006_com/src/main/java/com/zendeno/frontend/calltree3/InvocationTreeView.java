@@ -469,9 +469,9 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    protected void onDisplay()
+    public void onSelected()
     {
-        super.onDisplay();
+        super.onSelected();
         resetState();
     }
 

@@ -60,7 +60,7 @@ public class EventTable extends TableModelBase {
         columns.add(new EventTypeColumn(this.settings));
         // Duration appears only for timed probes, and throughput only for probes of the THROUGHPUT
         // kind.
-        if (!probe.isUntimed()) {
+        if (probe.getEventType() != EventType.THROUGHPUT) {
             columns.add(new EventDurationColumn());
         }
         if (probe.getEventType() == EventType.THROUGHPUT) {
@@ -138,7 +138,7 @@ public class EventTable extends TableModelBase {
     }
 
     @Override
-    public void getAllRows(ArrayList result) {
-        super.getAllRows(result);
+    public void setRows(ArrayList result) {
+        super.setRows(result);
     }
 }

@@ -91,8 +91,8 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
     }
 
     @Override
-    public boolean acceptNode(DefaultMutableTreeNode newNode) {
-        if (!super.acceptNode(newNode))
+    public boolean isExpandable2(DefaultMutableTreeNode newNode) {
+        if (!super.isExpandable2(newNode))
             return false;
         // Only nodes whose parent is the root are accepted, so hot spots form a single top level.
         return newNode.getParent().getParent() == null;

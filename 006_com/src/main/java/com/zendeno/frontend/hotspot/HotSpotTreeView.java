@@ -55,13 +55,13 @@ public class HotSpotTreeView extends MetricTreeTableRenderer {
     }
 
     @Override
-    protected Icon getIcon(Object userObject) {
+    protected Icon getIcon2(Object userObject) {
         // A tree-specific icon takes precedence; null falls back to the default icon.
         Icon icon = getHotSpotTree().getIcon(userObject);
         if (icon != null) {
             return icon;
         }
-        return super.getIcon(userObject);
+        return super.getIcon2(userObject);
     }
 
     public HotSpotTree getHotSpotTree() {

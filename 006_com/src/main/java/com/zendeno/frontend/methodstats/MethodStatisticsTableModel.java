@@ -83,9 +83,9 @@ public class MethodStatisticsTableModel extends MonitorTableModel {
         // The method renderer gets the preference key only for the selected row. This state is set
         // on every call, so it reflects the row last queried.
         if (row == selectedRow) {
-            methodRenderer.transformValue(getPreferenceKey());
+            methodRenderer.setSearchText(getPreferenceKey());
         } else {
-            methodRenderer.transformValue(null);
+            methodRenderer.setSearchText(null);
         }
         ThreadSampleSeries sampleData = getInvocationRecord(row);
         switch (column) {

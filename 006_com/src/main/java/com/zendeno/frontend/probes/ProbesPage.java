@@ -23,7 +23,7 @@ public class ProbesPage extends ProfilingSettingsDialog {
   public ProbesPage(AppDialog dlg, BaseFrame frame, ConfigCategory probeConfig) {
     super(dlg, frame);
     this.probeConfig = probeConfig;
-    setCustomSupport(probeConfig.isProbes());
+    setTabsShown(probeConfig.isProbes());
     buildDialog();
   }
 

@@ -8,7 +8,6 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.window.ManagedWindow;
-import com.zendeno.frontend.window.ProcessTracker;
 import com.zendeno.session.Session;
 import com.zendeno.a.option.AttachMode;
 
@@ -367,7 +366,7 @@ public class TerminalFrame extends ManagedWindow
   public void onProcessEnded()
   {
     interruptAction.setEnabled(false);
-    ProcessTracker.unregister();
+    frontend.setProcess(null);
     // From here on sendInterrupt does nothing.
     process = null;
   }

@@ -828,7 +828,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   protected void configurePanel(JPanel panel, ReportFormat format) {
     super.configurePanel(panel, format);
     // The checkbox is added only for the current format, and its stored value defaults to false.
-    if (format == currentFormat) {
+    if (format == HTML_FORMAT) {
       panel.add(exportAllBox);
       exportAllBox.setSelected(readBoolean(format, ALL_TRACES_KEY, false));
     }

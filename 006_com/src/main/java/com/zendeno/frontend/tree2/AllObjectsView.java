@@ -66,7 +66,6 @@ public class AllObjectsView extends AggregationView
         return new AllObjectsSettings((FrontendFrame)getSession());
     }
 
-    @Override
     public int getItemCount()
     {
         return getDataAction().filterRow(countVisible((FrontendFrame)getSession()));

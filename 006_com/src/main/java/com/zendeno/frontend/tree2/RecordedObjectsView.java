@@ -197,7 +197,6 @@ public class RecordedObjectsView extends AggregationView {
         }
     }
 
-    @Override
     public int countObjects() {
         FrontendFrame frame = (FrontendFrame) getSession();
         return getDataAction().filterRow(frame.getProfiledMethodCount());

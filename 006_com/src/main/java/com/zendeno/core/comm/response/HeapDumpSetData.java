@@ -184,7 +184,7 @@ public class HeapDumpSetData extends ProfilingData {
 
     public void read(DataReader dataReader, int i) throws IOException {
         super.read(dataReader, i);
-        allocationIds = LongSetFactory.createSetImpl(dataReader.readSetKind());
+        allocationIds = LongSetFactory.createSetImpl(dataReader.readInt());
         for(; dataReader.readBoolean(); allocationIds.add(dataReader.readLongValue())) {
             ;
         }

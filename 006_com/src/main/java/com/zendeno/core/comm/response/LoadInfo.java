@@ -97,7 +97,7 @@ public class LoadInfo extends ProfilingData
 
 		// Stored names are dot-separated like the loaded class names, so lookups by id in
 		// collectDifferences yield comparable strings.
-		reader.readSize();
+		reader.readInt();
 		classNames = new LongObjectHashMap();
 		int count = reader.readInt();
 		for (int i = 0; i < count; i++)

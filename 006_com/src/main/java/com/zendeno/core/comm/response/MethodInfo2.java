@@ -22,7 +22,7 @@ class MethodInfo2
 		methodSignature = reader.readUTF();
 		definingClassId = reader.readId();
 		// Dependent ids are flag-terminated; the preceding size value only sizes the store.
-		dependentClasses = StoreFactory.createStore(reader.readSize());
+		dependentClasses = StoreFactory.createStore(reader.readInt());
 		while (reader.readBoolean())
 		{
 			dependentClasses.add(reader.readId());

@@ -97,11 +97,7 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
 
   @Override
   public boolean validateStep() {
-    // The cast assumes this page only belongs to an objects comparison.
-    ObjectsComparison graph2 = (ObjectsComparison) getComparison();
-
-    // RECORDED_OBJECTS is passed as the fallback to getValue.
-    graph2.setScope( scopeChooser.getValue( ObjectSource.RECORDED_OBJECTS ) );
+    // The objects comparison reads the scope from this page (getScope), so nothing is copied.
 
     return super.validateStep();
   }

@@ -47,7 +47,7 @@ public class PointMarkerRenderer extends GraphComponent {
    */
   @Override
   public int getInitialZoom() {
-    return view.getModel().getLength();
+    return view.getComparison().getData().getItems().size();
   }
 
   @Override

@@ -91,7 +91,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 		// as pending until they arrive.
 		if ( controller.isRunning() && !controller.getDefaultAction() )
 		{
-			markPending();
+			setBusyCursor();
 			controller.requestThreadDescriptions();
 		}
 	}

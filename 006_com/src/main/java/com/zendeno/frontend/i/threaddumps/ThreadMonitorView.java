@@ -76,7 +76,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 		ProfilingSessionController controller = ( (FrontendFrame) getSession() ).getSessionControl();
 		if ( controller.isRunning() && !controller.getDefaultAction() )
 		{
-			markPending();
+			setBusyCursor();
 			controller.requestThreadDescriptions();
 		}
 	}

@@ -81,7 +81,7 @@ public class ThreadViewUtil {
   public static boolean isTelemetryVisible(String viewKey,
       AbstractView telemetryView) {
     return viewKey.equals("telemetry")
-        && (telemetryView.isShowing() || telemetryView.isDisplayed());
+        && (telemetryView.isShowing() || telemetryView.isDisplayable());
   }
 
 }

@@ -73,7 +73,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
     if (!super.validateSettings(p, format))
       return false;
 
-    attachTree(getTree());
+    onTreeRefreshed(true, getTree());
     return true;
   }
 

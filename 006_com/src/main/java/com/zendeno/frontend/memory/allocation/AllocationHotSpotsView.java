@@ -30,8 +30,6 @@ import com.zendeno.frontend.calltree2.NodeComparator;
 import com.zendeno.frontend.calltree2.TreeNodeBuilder;
 import com.zendeno.frontend.views.shared.panels.DeltaCellRenderer;
 import com.zendeno.session.Session;
-import com.zendeno.session.options.NodeRealizerSerializer;
-import com.zendeno.session.options.Point3;
 import com.zendeno.session.view.MonitorTrackView;
 
 import java.util.HashMap;
@@ -514,14 +512,12 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		}
 	}
 
-	@Override
-	public NodeRealizerSerializer getOptionsView()
+	public MonitorTrackView getOptionsView()
 	{
 		return updateButtons();
 	}
 
-	@Override
-	public Point3 getPoint()
+	public MonitorTrackView getPoint()
 	{
 		return updateButtons();
 	}

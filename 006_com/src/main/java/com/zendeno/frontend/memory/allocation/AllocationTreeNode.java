@@ -48,7 +48,7 @@ public class AllocationTreeNode extends CallTreeNode
   @Override
   public boolean isExpandable()
   {
-    if (getCallNode().getNode().isTerminal())
+    if (getCallNode().getNode().getChildCount() == 0)
       return false;
 
     int restCount = computeTotalTime();
@@ -200,7 +200,6 @@ public class AllocationTreeNode extends CallTreeNode
     return "allocationBytes";
   }
 
-  @Override
   protected ViewBase getFilterSettings()
   {
     return getCallSites();

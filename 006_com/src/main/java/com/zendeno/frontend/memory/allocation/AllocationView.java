@@ -86,7 +86,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		// All five conditions must hold; a null session config disables the view instead of
 		// throwing.
 		return (viewName.equals("allocations") && isShowing() && isReadyForAllocations() && config != null && config
-				.isAllocationsEnabled());
+				.isAllocRecording());
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		// here, before heap usage is requested.
 		if (sessionControl.getDefaultAction())
 		{
-			if (frame.getSession2().getProperties().containsKey("disableAllocationsMonitor"))
+			if (frame.getSession2().getAllocFlags().containsKey("disableAllocationsMonitor"))
 			{
 				FrontendUtil.showMessage(getHostWindow(),
 						"This feature was disabled for the current snapshot.", 2);
@@ -168,7 +168,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 			model.setRecordingEnabled(true);
 		if (!model.isRecordingEnabled())
 			beginRecording();
-		((FrontendFrame) getSession()).getStatusBar().setActiveView(contentView);
+		((FrontendFrame) getSession()).getStatusBar().setView(contentView);
 		return true;
 	}
 
@@ -208,7 +208,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		FrontendFrame frame = (FrontendFrame) getSession();
 		// The record-notice card is shown only for a live session that disallows recording;
 		// snapshots always get the enabled state.
-		if (!frame.getSession2().isRecordingAllowed()
+		if (!frame.getSession2().isAllocRecording()
 				&& !frame.getSessionControl().getDefaultAction())
 		{
 			setCurrentCard(RECORD_NOTICE_STATE);
@@ -248,7 +248,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	public void onRefresh()
 	{
 		super.onRefresh();
-		if (((FrontendFrame) getSession()).getSession2().isAllocationsEnabled())
+		if (((FrontendFrame) getSession()).getSession2().isAllocRecording())
 			showDefaultState();
 	}
 

@@ -12,7 +12,7 @@ import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ErrorResponse;
-import com.zendeno.core.comm.response.StatusResponse;
+import com.zendeno.core.comm.response.StubResponse;
 import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.model.CallNode2;
@@ -162,7 +162,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 			// all allocations are requested.
 			dialog.resetSelection();
 			dialog.setLiveness(liveness);
-			if (!allocationView.requestAllAllocations()) {
+			if (!allocationView.isCalculable()) {
 				return false;
 			}
 		}
@@ -215,16 +215,16 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 		// Status and error responses disable the settings and start a background refresh before
 		// normal handling.
-		if (ev.getResponse() instanceof StatusResponse || ev.getResponse() instanceof ErrorResponse) {
+		if (ev.getResponse() instanceof StubResponse || ev.getResponse() instanceof ErrorResponse) {
 			((LiveMemoryView) getParentContainer()).refreshInBackground();
-			settings.updateEnabled(false);
+			updateEnabled(false);
 		}
 		super.onResponse(ev);
 	}
 
-	public void setTreeEnabled(boolean enabled, JTree tree)
+	public void onTreeRefreshed(boolean enabled, JTree tree)
 	{
-		super.setTreeEnabled(enabled, tree);
+		super.onTreeRefreshed(enabled, tree);
 
 		FrontendFrame frame = (FrontendFrame) getSession();
 		ProfilingSessionController controller = frame.getSessionControl();
@@ -462,7 +462,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 
 		livenessAction.setEnabled(!isOfflineMode && enabled);
 
-		// Disabling also disables aggregation, but enabling leaves it to setTreeEnabled, which
+		// Disabling also disables aggregation, but enabling leaves it to onTreeRefreshed, which
 		// checks that the session is running.
 		if (!enabled) {
 			aggregationAction.setEnabled(false);

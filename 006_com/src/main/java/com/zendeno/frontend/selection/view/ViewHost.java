@@ -520,7 +520,7 @@ public class ViewHost extends HeapWalkerSession {
         chronoView = new ChronoView(this);
         inspectionsView = new RefreshHandler(this);
         graphView = new GraphView(this);
-        graphNoticeView = new GraphNoticePanel(this, graphView.getGraphPanel());
+        graphNoticeView = new GraphNoticePanel(this, GraphNoticePanel.graphNoticeKey);
         referencesSelectionNotice = new SelectionNoticeView(this, "references");
         chronoSelectionNotice = new SelectionNoticeView(this, "chrono");
         noChronoNotice = new ChronoDisabledPanel(this);
