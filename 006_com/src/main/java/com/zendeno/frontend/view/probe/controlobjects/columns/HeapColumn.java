@@ -1,56 +1,20 @@
 package com.zendeno.frontend.view.probe.controlobjects.columns;
 
-import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.export.TimePrecision;
-import com.zendeno.frontend.history.table.Column;
-import com.zendeno.frontend.history.table.ColumnType;
-import com.zendeno.frontend.i.a.renderer.TimeValueRenderer;
 
 /**
  * The end time of a control object, shown relative to the session start with the absolute
  * time next to it. An open control object (end time 0) shows an empty cell.
  */
-public class HeapColumn extends Column {
-
-    private final FrontendFrame frame;
+public class HeapColumn extends TrackingColumn {
 
     public HeapColumn(FrontendFrame frame) {
-        super("End Time");
-        this.frame = frame;
-        // The renderer needs the frame, so init runs only now.
-        init();
+        super(frame, "End Time");
     }
 
     @Override
-    protected boolean shouldInit() {
-        return false;
-    }
-
-    @Override
-    public Object getCellValue(Object value) {
-        int time = ((SampleCounter) value).getEndMillis();
-        return time == 0 ? null : Integer.valueOf(time);
-    }
-
-    @Override
-    protected HighlightTableCellRenderer createRenderer() {
-        return new TimeValueRenderer(frame, true, false, true, TimePrecision.MILLISECONDS);
-    }
-
-    @Override
-    protected ColumnType getCellType() {
-        return ColumnType.CUSTOM;
-    }
-
-    @Override
-    protected int getDefaultWidth() {
-        return 180;
-    }
-
-    @Override
-    protected int getMaxRows() {
-        return 2;
+    protected int getTime(SampleCounter counter) {
+        return counter.getEndMillis();
     }
 }

@@ -17,7 +17,11 @@ public class TrackingColumn extends Column {
     private final FrontendFrame frame;
 
     public TrackingColumn(FrontendFrame frame) {
-        super("Start Time");
+        this(frame, "Start Time");
+    }
+
+    protected TrackingColumn(FrontendFrame frame, String name) {
+        super(name);
         this.frame = frame;
         // The renderer needs the frame, so init runs only now.
         init();
@@ -30,8 +34,12 @@ public class TrackingColumn extends Column {
 
     @Override
     public Object getCellValue(Object value) {
-        int time = ((SampleCounter) value).getStartMillis();
+        int time = getTime((SampleCounter) value);
         return time == 0 ? null : Integer.valueOf(time);
+    }
+
+    protected int getTime(SampleCounter counter) {
+        return counter.getStartMillis();
     }
 
     @Override
