@@ -1,5 +1,6 @@
 package app.algo;
 
+import app.linked.DataProvider;
 import app.linked.Edge;
 import app.linked.EdgeList;
 import app.linked.Graph;
@@ -30,6 +31,62 @@ public class Paths {
                 return cycle;
         }
         return new EdgeList();
+    }
+
+    /**
+     * Finds a shortest path from s to t: its edges in order from s, or an empty list when t
+     * cannot be reached (or is s). The cost of an edge is edgeCost.getDouble(edge) and must not
+     * be negative. When directed is false, edges may be walked against their direction.
+     */
+    public static EdgeList shortestPath(Graph graph, Node3 s, Node3 t, boolean directed, DataProvider edgeCost) {
+        int n = graph.nodeCount();
+        double[] dist = new double[n];
+        Edge[] via = new Edge[n];
+        boolean[] done = new boolean[n];
+        java.util.Arrays.fill(dist, Double.POSITIVE_INFINITY);
+        dist[s.index()] = 0.0;
+        // Dijkstra with a heap of {distance, node index} entries; outdated entries are skipped
+        java.util.PriorityQueue queue = new java.util.PriorityQueue(11, new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                return Double.compare(((double[]) a)[0], ((double[]) b)[0]);
+            }
+        });
+        queue.add(new double[] {0.0, s.index()});
+        Node3[] nodes = graph.getNodeArray();
+        while (!queue.isEmpty()) {
+            int i = (int) ((double[]) queue.poll())[1];
+            if (done[i])
+                continue;
+            done[i] = true;
+            if (nodes[i] == t)
+                break;
+            Node3 v = nodes[i];
+            for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge())
+                relax(e, e.target(), i, edgeCost, dist, via, done, queue);
+            if (!directed)
+                for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge())
+                    relax(e, e.source(), i, edgeCost, dist, via, done, queue);
+        }
+        EdgeList path = new EdgeList();
+        if (s == t || via[t.index()] == null)
+            return path;
+        for (Node3 u = t; u != s; ) {
+            Edge e = via[u.index()];
+            path.addFirstNode(e);
+            u = e.opposite(u);
+        }
+        return path;
+    }
+
+    private static void relax(Edge e, Node3 w, int from, DataProvider edgeCost, double[] dist, Edge[] via,
+            boolean[] done, java.util.PriorityQueue queue) {
+        int j = w.index();
+        double d = dist[from] + edgeCost.getDouble(e);
+        if (!done[j] && d < dist[j]) {
+            dist[j] = d;
+            via[j] = e;
+            queue.add(new double[] {d, j});
+        }
     }
 
     private static EdgeList search(Node3 start, boolean directed, int[] state, Edge[] via) {
@@ -95,5 +152,26 @@ public class Paths {
             return v.firstInEdge();
         }
         return e.nextInEdge();
+    }
+
+    /**
+     * Marks in reached (indexed by node index) every node that can be reached from start,
+     * start included. When directed is false, edges may be walked against their direction.
+     */
+    public static void reachable(Graph graph, Node3 start, boolean directed, boolean[] reached) {
+        Node3[] stack = new Node3[graph.nodeCount()];
+        int top = 0;
+        reached[start.index()] = true;
+        stack[top++] = start;
+        while (top > 0) {
+            Node3 v = stack[--top];
+            for (app.linked.EdgeCursor ec = directed ? v.outEdges() : v.edges(); ec.hasCurrent(); ec.advance()) {
+                Node3 w = ec.edge().opposite(v);
+                if (!reached[w.index()]) {
+                    reached[w.index()] = true;
+                    stack[top++] = w;
+                }
+            }
+        }
     }
 }

@@ -1,12 +1,13 @@
 package app.layout3;
 
+import app.layout.EdgePort;
 import app.linked.Edge;
 
 /**
  * A text label of an edge, centered on the middle of the line from the source to the target
  * end point.
  */
-public class EdgeLabel extends Label {
+public class EdgeLabel extends Label implements EdgePort, LabelItem {
     private EdgeRealizer owner;
     private boolean selected;
     private double x;
@@ -34,6 +35,13 @@ public class EdgeLabel extends Label {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    /**
+     * @return whether the point lies in the box of this label; a hidden label has no box
+     */
+    public boolean containsPoint(double px, double py) {
+        return !isHidden() && px >= x && px <= x + width && py >= y && py <= y + height;
     }
 
     protected void place() {

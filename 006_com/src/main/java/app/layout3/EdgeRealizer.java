@@ -30,6 +30,9 @@ public abstract class EdgeRealizer implements BendList {
     private boolean selected;
     private byte type;
     private Color lineColor = Color.black;
+    private AnchorType lineType = AnchorType.SOLID_1;
+    private Node2 sourceArrow = Node2.NONE;
+    private Node2 targetArrow = Node2.NONE;
     private Rectangle2D bounds;
 
     protected EdgeRealizer() {
@@ -44,6 +47,9 @@ public abstract class EdgeRealizer implements BendList {
         targetPoint = other.targetPoint;
         type = other.type;
         lineColor = other.lineColor;
+        lineType = other.lineType;
+        sourceArrow = other.sourceArrow;
+        targetArrow = other.targetArrow;
         for (BendIterator bi = other.bends(); bi.hasCurrent(); bi.advance()) {
             bendList.add(new Bend(bi.bend().getX(), bi.bend().getY()));
         }
@@ -281,6 +287,33 @@ public abstract class EdgeRealizer implements BendList {
 
     public Color getLineColor() {
         return lineColor;
+    }
+
+    /** The stroke (width and dash style) the edge line is drawn with. */
+    public void setLineType(AnchorType lineType) {
+        this.lineType = lineType;
+    }
+
+    public AnchorType getLineType() {
+        return lineType;
+    }
+
+    /** The arrow head at the source end; Node2.NONE for none. */
+    public void setSourceArrow(Node2 arrow) {
+        sourceArrow = arrow;
+    }
+
+    public Node2 getSourceArrow() {
+        return sourceArrow;
+    }
+
+    /** The arrow head at the target end; Node2.NONE for none. */
+    public void setTargetArrow(Node2 arrow) {
+        targetArrow = arrow;
+    }
+
+    public Node2 getTargetArrow() {
+        return targetArrow;
     }
 
     /** Absolute source end point, or the offset alone while the edge is not in a graph. */

@@ -25,6 +25,8 @@ public class EdgeRealizer2 extends Label {
     /** Background of the part's box; null leaves it unfilled. */
     private Color fillColor;
 
+    private boolean selected;
+
     /** Position of the part's box relative to the owner's upper left corner. */
     private double offsetX;
     private double offsetY;
@@ -62,6 +64,14 @@ public class EdgeRealizer2 extends Label {
      */
     public Object getPort() {
         return value;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public Color getFillColor() {

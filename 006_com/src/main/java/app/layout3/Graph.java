@@ -6,6 +6,7 @@ import app.layout3.NodePort;
 import app.layout.EdgePort;
 import app.linked.ChainList;
 import app.linked.Cursor2;
+import app.linked.DataProvider;
 import app.linked.Edge;
 import app.linked.EdgeCursor;
 import app.linked.EdgeList;
@@ -18,6 +19,7 @@ import graph.transform.CopyFactory;
 import java.awt.Rectangle;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -46,7 +48,7 @@ public class Graph extends LayoutGraph {
     /**
      * The active label of this graph
      */
-    private Label activeLabel;
+    private Element2 activeLabel;
     /**
      * The URL of this graph
      */
@@ -73,6 +75,11 @@ public class Graph extends LayoutGraph {
      * Listeners notified by firePropertyChanged.
      */
     private ArrayList edgeListeners;
+
+    /**
+     * Data providers by key (see addDataProvider).
+     */
+    private final HashMap dataProviders = new HashMap();
 
     protected CopyFactory createRenderer() {
         return new CopyFactoryImpl();
@@ -156,6 +163,30 @@ public class Graph extends LayoutGraph {
         EdgeRealizer r = getEdgeRealizer(e);
         if (r != null)
             r.refresh();
+    }
+
+    /**
+     * Puts a removed edge back; its realizer is tied to it again.
+     */
+    public void reInsertEdge(Edge e) {
+        super.reInsertEdge(e);
+        EdgeRealizer r = getEdgeRealizer(e);
+        if (r != null)
+            r.attachTo(e);
+    }
+
+    /**
+     * Registers a data provider under the key (a null provider removes the key).
+     */
+    public void addDataProvider(Object key, DataProvider provider) {
+        if (provider == null)
+            dataProviders.remove(key);
+        else
+            dataProviders.put(key, provider);
+    }
+
+    public DataProvider getDataProvider(Object key) {
+        return (DataProvider) dataProviders.get(key);
     }
 
     //############################################################################
@@ -575,10 +606,10 @@ public class Graph extends LayoutGraph {
                     }
                 }
             }
-            if (r.portCount() > 0) {
+            if (r.getPartCount() > 0) {
                 Iterator itor = r.ports();
                 while (itor.hasNext()) {
-                    if (((RealizerPort) itor.next()).isSelected()) {
+                    if (((EdgeRealizer2) itor.next()).isSelected()) {
                         return (false);
                     }
                 }
@@ -795,10 +826,10 @@ public class Graph extends LayoutGraph {
                         }
                     }
                 }
-                if (r.portCount() > 0) {
+                if (r.getPartCount() > 0) {
                     Iterator itor = r.ports();
                     while ((itor.hasNext()) && (!aZ)) {
-                        ((RealizerPort) itor.next()).setSelected(false);
+                        ((EdgeRealizer2) itor.next()).setSelected(false);
                     }
                 }
                 v.advance();
@@ -976,10 +1007,10 @@ public class Graph extends LayoutGraph {
             NodeRealizer r = getNodeRealizer(v.node());
             // Despite the name, this clears only the selection of node ports; node labels stay as
             // they are.
-            if (r.portCount() > 0) {
+            if (r.getPartCount() > 0) {
                 Iterator itor = r.ports();
                 while ((itor.hasNext()) && (!aZ)) {
-                    ((RealizerPort) itor.next()).setSelected(false);
+                    ((EdgeRealizer2) itor.next()).setSelected(false);
                 }
             }
             v.advance();
@@ -1002,7 +1033,7 @@ public class Graph extends LayoutGraph {
         // walked still moves every node.
         nc.reset();
         while (nc.hasCurrent()) {
-            getNodeRealizer(nc.node()).moveBy(dx, dy);
+            getNodeRealizer(nc.node()).translate(dx, dy);
             nc.advance();
             if (aZ) {
                 break;
@@ -1106,10 +1137,10 @@ public class Graph extends LayoutGraph {
                 Node3 node = v.node();
                 NodeRealizer r = getNodeRealizer(node);
                 boolean portSelected = false;
-                if (r.portCount() > 0) {
+                if (r.getPartCount() > 0) {
                     Iterator itor = r.ports();
                     while (itor.hasNext()) {
-                        if (((RealizerPort) itor.next()).isSelected()) {
+                        if (((EdgeRealizer2) itor.next()).isSelected()) {
                             portSelected = true;
                             break;
                         }
@@ -1131,13 +1162,13 @@ public class Graph extends LayoutGraph {
                     // is read again below in case the listener swapped it.
                     fireNodesChanged(new ElementList(node).cursor());
                     r = getNodeRealizer(node);
-                    int ii = r.portCount();
+                    int ii = r.getPartCount();
                     // Ports are removed by index, so the loop runs from the last index down to
                     // zero; removing port ii then leaves the indices of the ports still to be
                     // visited unchanged.
                     while (ii-- > 0) {
-                        if (r.getPort(ii).isSelected()) {
-                            r.removePort(ii);
+                        if (r.getPart(ii).isSelected()) {
+                            r.removePartAt(ii);
                         }
                     }
                     ii = 0;
@@ -1190,10 +1221,10 @@ public class Graph extends LayoutGraph {
         NodeCursor nc = nodes();
         while (nc.hasCurrent()) {
             v = nc.node();
-            if (getNodeRealizer(v).isInBox(x, y, w, h)) {
-                // A node inside the box is selected through BoxSelection, while a bend inside the
+            if (getNodeRealizer(v).isInside(x, y, w, h)) {
+                // A node inside the box is selected through setNodeSelected, while a bend inside the
                 // box is selected straight away below.
-                BoxSelection.select(this, v);
+                setNodeSelected(v, true);
             }
 
             nc.advance();
@@ -1427,11 +1458,11 @@ public class Graph extends LayoutGraph {
     }
 
     public double getNodeMinX(Node3 node) {
-        return (getNodeRealizer(node).getMinX());
+        return (getNodeRealizer(node).getX());
     }
 
     public double getNodeMinY(Node3 node) {
-        return (getNodeRealizer(node).getMinY());
+        return (getNodeRealizer(node).getY());
     }
 
     public void setNodeLocation(Node3 node, double x, double y) {
@@ -1445,7 +1476,7 @@ public class Graph extends LayoutGraph {
     }
 
     public void setNodeCenter(Node3 node, double x, double y) {
-        getNodeRealizer(node).setPosition(x, y);
+        getNodeRealizer(node).setLocation(x, y);
     }
 
     //############################################################################
@@ -1482,34 +1513,34 @@ public class Graph extends LayoutGraph {
      * @return the active label in this graph, or the first label if
      * no active label is set
      */
-    public Label getActiveLabel() {
+    public Element2 getActiveLabel() {
         if (activeLabel != null)
             return activeLabel;
         // With no active label, the first label added stands in; with no labels at all the result
         // is null.
         if (labelList.size() > 0)
-            return (Label) labelList.peekFirst();
+            return (Element2) labelList.peekFirst();
         return null;
     }
 
     /**
      * Set the active label
      */
-    public void setActiveLabel(Label label) {
+    public void setActiveLabel(Element2 label) {
         activeLabel = label;
     }
 
     /**
      * Adds a label to this graph.
      */
-    public void addLabel(Label label) {
+    public void addLabel(Element2 label) {
         labelList.addLastNode(label);
     }
 
     /**
      * removes a label from this graph.
      */
-    public void removeLabel(Label label) {
+    public void removeLabel(Element2 label) {
         // Clearing the active label makes getActiveLabel fall back to the first label still in the
         // list.
         if (getActiveLabel() == label)
@@ -1528,7 +1559,7 @@ public class Graph extends LayoutGraph {
             if (!cur.hasCurrent()) {
                 break;
             }
-            ((Label) cur.current()).update();
+            ((Element2) cur.current()).repaint();
             cur.advance();
             if (aZ) {
                 break;
@@ -1546,7 +1577,7 @@ public class Graph extends LayoutGraph {
             if (!cur.hasCurrent()) {
                 break;
             }
-            ((Label) cur.current()).resize(x, y, width, height);
+            ((Element2) cur.current()).setViewBounds(x, y, width, height);
             cur.advance();
             if (aZ) {
                 break;

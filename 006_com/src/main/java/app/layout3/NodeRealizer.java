@@ -340,6 +340,13 @@ public abstract class NodeRealizer implements NodeBounds {
     }
 
     /**
+     * Iterates over the parts of this node, the main part first.
+     */
+    public Iterator ports() {
+        return parts.iterator();
+    }
+
+    /**
      * Returns the number of parts attached to this node including the main part.
      */
     public int getPartCount() {

@@ -1,11 +1,10 @@
 package app.layout3;
 
-import b.graph.model.GraphObject;
 import app.linked.Edge;
 import app.linked.EdgeCursor;
 import app.linked.EdgeList;
 import app.linked.Node3;
-import b.geom.Box2;
+import app.geom.Box2;
 import app.geom.Point2;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
@@ -18,7 +17,7 @@ import java.util.Iterator;
  * are delegated to the handlers of its configuration, with shared defaults for any handler left
  * null.
  */
-public class PortCandidate implements GraphObject {
+public class PortCandidate implements NodePort {
 
   /**
    * One registry for the whole process; every connector's configuration comes from it.
@@ -76,6 +75,11 @@ public class PortCandidate implements GraphObject {
   //returns the realizer
   public NodeRealizer getRealizer() {
     return realizer;
+  }
+
+  //returns the node the realizer draws, or null while the realizer is not attached
+  public Node3 getNode() {
+    return realizer == null ? null : realizer.getDrawing();
   }
 
   // establishes this node port as the source of the edge
@@ -183,7 +187,7 @@ public class PortCandidate implements GraphObject {
       Node3 node = nr.getDrawing();
       // An empty drawing node or one without an edge list yields an empty list rather than
       // failing.
-      if (node == null || node.degree() <= 0 || node.getEdgeList() == null) {
+      if (node == null || node.degree() <= 0 || node.edges() == null) {
         return result;
       }
 
@@ -459,7 +463,7 @@ public class PortCandidate implements GraphObject {
   static Rectangle2D getBoundsRectangle(final PortCandidate port) {
     final Box2 bounds = port.getBounds();
     return new Rectangle2D.Double(
-        bounds.getX(), bounds.getY(),
+        bounds.getOriginX(), bounds.getOriginY(),
         bounds.getWidth(), bounds.getHeight());
   }
 

@@ -1,6 +1,6 @@
 package app.layout3;
 
-import b.geom.Box2;
+import app.geom.Box2;
 
 /**
  * Provides the bounding box of a connector.

@@ -107,6 +107,33 @@ public class Graph {
     }
 
     /**
+     * Puts a node removed from this graph back (without edges; they are put back one by one).
+     */
+    public void reInsertNode(Node3 v) {
+        if (v.graph != null)
+            throw new IllegalArgumentException("node is in a graph");
+        attachNode(v);
+        if (hasGraphListeners())
+            fireGraphEvent(new GraphEvent(this, (byte) 2, v));
+    }
+
+    /**
+     * Puts an edge removed from this graph back between its old ends, appended to their edge
+     * lists; both ends must be nodes of this graph.
+     */
+    public void reInsertEdge(Edge e) {
+        if (e.graph != null)
+            throw new IllegalArgumentException("edge is in a graph");
+        if (e.source.graph != this || e.target.graph != this)
+            throw new IllegalArgumentException("end node not in graph");
+        attachEdge(e);
+        e.source.insertOut(e, null, AFTER);
+        e.target.insertIn(e, null, AFTER);
+        if (hasGraphListeners())
+            fireGraphEvent(new GraphEvent(this, (byte) 4, e));
+    }
+
+    /**
      * Moves the edge to new ends: from v (next to e1, d1) to w (next to e2, d2).
      */
     public void connect(Edge e, Node3 v, Edge e1, int d1, Node3 w, Edge e2, int d2) {

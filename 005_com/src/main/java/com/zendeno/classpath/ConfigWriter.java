@@ -38,6 +38,16 @@ public class ConfigWriter {
         this.sessionConfig = sessionConfig;
     }
 
+    /**
+     * For a subclass that compiles its scripts itself and resolves the session's class path on its
+     * own (it overrides getClassPathEntries); it has no collector and no session config.
+     */
+    protected ConfigWriter(File classesDir, int nextScriptId) {
+        this.classesDir = classesDir;
+        this.nextScriptId = nextScriptId;
+        this.sessionConfig = null;
+    }
+
     public SessionProvider getSessionProvider() {
         return new SessionProvider(sessionConfig);
     }

@@ -6,8 +6,10 @@ import java.io.IOException;
 import org.jdom2.Element;
 
 import com.app.ide.script.CompileException;
+import com.welneria.scripting.ScriptException;
 import com.zendeno.a.methodscript.MethodScripts;
 import com.zendeno.classpath.ConfigWriter;
+import com.zendeno.script.CompileContext;
 import com.zendeno.trigger.ActionFactory;
 import com.zendeno.trigger.TriggerAction;
 
@@ -70,7 +72,12 @@ public class RunInterceptorScriptAction extends TriggerAction
    */
   public void execute(String signature, ConfigWriter context) throws IOException, CompileException
   {
-    script.instrument(signature, false, context);
+    // The session's compile context is the writer handed through the triggers.
+    try {
+      script.instrument(signature, false, (CompileContext) context);
+    } catch (ScriptException e) {
+      throw new CompileException(e.getMessage());
+    }
   }
 
   /**

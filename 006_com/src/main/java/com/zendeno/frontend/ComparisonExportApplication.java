@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.core.analysis.AnalysisException;
+import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.comparison2.Comparison;
@@ -191,7 +191,7 @@ public class ComparisonExportApplication extends ExportApplication {
         // then open the result
         try {
             return wizard.openResult(comparison);
-        } catch (AnalysisException e) {
+        } catch (SnapshotException e) {
             System.err.println(e.getMessage());
             return null;
         }

@@ -1,6 +1,7 @@
 package com.zendeno.script;
 
 import com.welneria.framework.platform.StringUtils;
+import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.session.Session;
 import com.zendeno.session.SessionWrapper;
 
@@ -12,7 +13,7 @@ import java.util.Stack;
  * Per-compilation state for one generated class: the id counter, the chain of origins used in
  * error messages, and flags.
  */
-public class CompileContext {
+public class CompileContext extends ConfigWriter {
   private int counter;
   private ScriptCompiler compiler;
   private File outputDir;
@@ -23,6 +24,7 @@ public class CompileContext {
   private SessionWrapper resolver;
 
   public CompileContext(ScriptCompiler compiler, File outputDir, String className, int counter, Session config2) {
+    super(outputDir, counter);
     this.compiler = compiler;
     this.outputDir = outputDir;
     this.className = className;
@@ -81,6 +83,30 @@ public class CompileContext {
 
   public void popOrigin() {
     origins.pop();
+  }
+
+  /**
+   * Sections opened by the trigger writers are origins of this context, so their names show up in
+   * the error messages of the scripts compiled inside them.
+   */
+  @Override
+  public void beginSection(String name) {
+    pushOrigin(name);
+  }
+
+  @Override
+  public void endSection() {
+    popOrigin();
+  }
+
+  @Override
+  public String nextScriptId() {
+    return nextId();
+  }
+
+  @Override
+  public List<String> getClassPathEntries() {
+    return getScripts();
   }
   
   /**

@@ -565,13 +565,13 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
         ScriptCompiler runContext = new ScriptCompiler(this, classesDir);
         runContext.deferCompilation();
         CompileContext launchState = new CompileContext(runContext, classesDir, str, this.nextScriptId, this);
-        getTriggers().collectScripts(launchState);
+        getTriggers().execute(launchState);
         getCustomProbes().writeProbes(launchState);
         for (ProbeConfig probeConfig : (Collection<ProbeConfig>) getProbes2().values()) {
             // Each probe's scripts go into their own named section, so output can be traced back
             // to the probe.
             launchState.pushOrigin("Probe \"" + probeConfig.getName() + "\"");
-            probeConfig.collectScripts(launchState);
+            probeConfig.runScripts(launchState);
             launchState.popOrigin();
         }
         // The counter is written back even when null is returned, so ids used during collection
@@ -651,15 +651,15 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
         // probe entry list stays empty.
         FeatureSet profile = ConfigStore.getInstance().getOptionsStore().findRecordingProfile(getRecordingProfileId());
         SettingsRequest settingsRequest = new SettingsRequest();
-        settingsRequest.setCpuRecording(supports("cpu", profile));
-        settingsRequest.setMethodStatisticsRecording(supports("methodStatistics", profile));
-        settingsRequest.setCallTracerRecording(supports("callTracer", profile));
-        settingsRequest.setAllocRecording(supports("alloc", profile));
-        settingsRequest.setMonitorRecording(supports("monitors", profile));
+        settingsRequest.setFlagA(supports("cpu", profile));
+        settingsRequest.setFlagB(supports("methodStatistics", profile));
+        settingsRequest.setFlagC(supports("callTracer", profile));
+        settingsRequest.setFlagD(supports("alloc", profile));
+        settingsRequest.setFlagE(supports("monitors", profile));
         settingsRequest.setDepth(getDepth());
-        settingsRequest.setRecordingTimeout(getRecordingTimeout());
+        settingsRequest.setTimeout(getRecordingTimeout());
         settingsRequest.setFilters(getFilterSettings().getFilters());
-        settingsRequest.setFilterMode(getFilterSettings().getFilterMode());
+        settingsRequest.setFlagF(getFilterSettings().getFilterMode());
         List newArrayList = Lists.newArrayList();
         if (profile != null) {
             for (String probeName : (List<String>) profile.getActionKeys()) {

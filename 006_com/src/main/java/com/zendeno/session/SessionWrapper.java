@@ -16,7 +16,7 @@ import java.util.List;
  * Adapts a session to the editor and compiler interfaces. Every call goes through the provider, so
  * a provider that changes its session redirects all later calls.
  */
-public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder, ClassPathProvider {
+public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder, ClassPathProvider, ProbeProvider {
     private SessionProvider sessionProvider;
 
     public SessionWrapper(Session session) {
@@ -68,6 +68,14 @@ public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder
     @Override
     public List getClassPath() {
         return getSession().getClassPath();
+    }
+
+    /**
+     * The script editors ask their ProbeProvider for the class path entries.
+     */
+    @Override
+    public List getProbes() {
+        return getClassPath();
     }
 
     public JdkConfig createContext() {

@@ -59,6 +59,18 @@ public class ThreadDump {
     public List<ObjectLocation> getStacks() {
         return stacks;
     }
+
+    /**
+     * The stack as ProbeSample frames for the stack trace formatters: the address as id, the line
+     * number as weight.
+     */
+    public List<ProbeSample> getFrames() {
+        List<ProbeSample> frames = new ArrayList<ProbeSample>(stacks.size());
+        for (ObjectLocation o : stacks) {
+            frames.add(new ProbeSample(o.getAddress(), o.getLineNumber()));
+        }
+        return frames;
+    }
     
     /**
      * Layout: thread id (long), status id (int), stack count (int), then each location; read must

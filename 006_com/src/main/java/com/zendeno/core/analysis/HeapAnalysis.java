@@ -7,7 +7,7 @@ import com.zendeno.agent.util.AnalysisFiles;
 import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.cache.PageTable;
 import com.zendeno.core.backref.path.BackrefIndex;
-import com.zendeno.core.analysis.graph.ChronoSource;
+import com.zendeno.core.backref.path.HistogramBuilder;
 import com.zendeno.core.backref.path.RetainedSizeCalculator2;
 import com.zendeno.core.backref.path.DominatorStore;
 import com.zendeno.core.backref.path.HeapAnalyzer;
@@ -18,7 +18,7 @@ import com.zendeno.core.backref.path.RetainedSizeCalculator;
 import com.zendeno.core.backref.path.CollectionRefWalker;
 import com.zendeno.core.heapdump.ThreadHeapDump;
 import com.zendeno.core.analysis2.InspectionDispatcher;
-import com.zendeno.core.analysis.inspection.TimestampInspector;
+import com.zendeno.core.analysis2.ObjectSetQueries;
 import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.values.ArrayValueList;
 import com.zendeno.core.values.LazyValueList;
@@ -33,7 +33,7 @@ import com.zendeno.core.comm.command.LongFlagCommand;
 import com.zendeno.core.comm.c.request.AbstractListMessage;
 import com.zendeno.core.comm.c.request.AbstractClassStatsRequest;
 import com.zendeno.core.comm.c.request.BaseMessage;
-import com.zendeno.core.comm.command.request.ChronoRequest;
+import com.zendeno.core.comm.c.request.ItemsResponse;
 import com.zendeno.core.comm.c.request.ClassRefRequest;
 import com.zendeno.core.comm.c.request.ClassRequest;
 import com.zendeno.core.comm.c.request.ListResponse;
@@ -42,7 +42,7 @@ import com.zendeno.core.comm.c.request.CollectionPairMessage;
 import com.zendeno.core.comm.c.request.CountedListResponse;
 import com.zendeno.core.comm.c.request.FlaggedResponse;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
-import com.zendeno.core.comm.command.request.FilterDataSetRequest;
+import com.zendeno.core.comm.c.request.ListMessage2;
 import com.zendeno.core.comm.c.request.IdentifierType;
 import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.c.request.ListMessage;
@@ -52,7 +52,7 @@ import com.zendeno.core.comm.c.request.PathRequest;
 import com.zendeno.core.comm.c.request.PathsRequest;
 import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
 import com.zendeno.core.comm.c.request.FilteredRequest;
-import com.zendeno.core.comm.command.request.ScriptDataSetRequest;
+import com.zendeno.core.comm.c.request.NestedListMessage;
 import com.zendeno.core.comm.c.request.OptionalLongResponse;
 import com.zendeno.core.comm.c.request.ClassFilesMessage;
 import com.zendeno.core.comm.c.request.TimestampResponse;
@@ -152,7 +152,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     protected PageTable entryCache;
     public BackrefIndex resultCache;
     private ObjectSetBuilder referenceCounter;
-    private ChronoSource chronoSource;
+    private HistogramBuilder chronoSource;
     private InspectionDispatcher heapDataFactory;
     public HeapAnalyzer idIndex;
     private CollectionRefWalker sorter;
@@ -433,6 +433,20 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 }
             }
         }
+    }
+
+    /**
+     * Where the analysis of the exported snapshot goes: the tar file beside it when the analysis is
+     * archived, otherwise its .analysis directory; null before setExportDir.
+     */
+    public File getOutputFile() {
+        if (exportDir == null) {
+            return null;
+        }
+        if (compression == CommConfig.TAR || compression == CommConfig.TGZ) {
+            return tarFile;
+        }
+        return new File(exportDir.getAbsolutePath() + ".analysis");
     }
 
     public File getBackupDir() {
@@ -1232,7 +1246,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private void initWorkers() throws IOException {
         resultCache = new BackrefIndex(this);
         referenceCounter = new ObjectSetBuilder(this);
-        chronoSource = new ChronoSource(this);
+        chronoSource = new HistogramBuilder(this);
         heapDataFactory = createHeapView();
         sorter = new CollectionRefWalker(this);
         File mapFile = null;
@@ -1611,7 +1625,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
                 return getBiggestObjects(((BaseMessage) command).getMessageId());
             case HEAP_DUMP_DATA_CHRONO:
-                return chronoSource.queryChrono(((BaseMessage) command).getMessageId());
+                return chronoSource.buildHistogram(((BaseMessage) command).getMessageId());
         }
         return null;
     }
@@ -1715,8 +1729,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             result = buildFromItemsRequest((ItemsRequest) command);
         } else if (command instanceof ReferenceAnalysisRequest) {
             result = referenceCounter.queryObjects((ReferenceAnalysisRequest) command);
-        } else if (command instanceof ChronoRequest) {
-            result = chronoSource.queryItems((ChronoRequest) command);
+        } else if (command instanceof ItemsResponse) {
+            result = chronoSource.filterByRange((ItemsResponse) command);
         } else if (command instanceof OptionalLongResponse) {
             result = sorter.traceReferences((OptionalLongResponse) command);
         } else if (command instanceof CollectionPairMessage) {
@@ -1729,7 +1743,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         } else if (command instanceof GroupingRequest) {
             return heapDataFactory.inspect((GroupingRequest) command);
         } else if (command instanceof TimestampResponse) {
-            result = new TimestampInspector(this).select(((TimestampResponse) command).getTimestamp());
+            result = new ObjectSetQueries(this).selectByClassLoader(((TimestampResponse) command).getTimestamp());
         }
         return new HeapDumpSetData(result);
     }
@@ -2099,7 +2113,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             case HEAP_DUMP:
                 return !(host instanceof LoadInfoConnection);
             case HEAP_DUMP_CREATE_DATASET:
-                if (command instanceof FilterDataSetRequest || command instanceof ScriptDataSetRequest) {
+                if (command instanceof ListMessage2 || command instanceof NestedListMessage) {
                     // The target view is remembered for writeMessage(), which applies the returned
                     // id filter to it. Returning false leaves the request to be handled elsewhere.
                     dataSetTarget = ((BaseMessage) command).getMessageId();

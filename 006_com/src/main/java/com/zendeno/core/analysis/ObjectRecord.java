@@ -47,7 +47,7 @@ public class ObjectRecord implements HeapObjectInfo {
             return null;
         this.index = index;
         // Skips the leading id that write() puts before the kind byte.
-        in.seek(heap.getCache().entryAt(index).getEnd() +
+        in.seek(heap.getCache().entryAt(index).getPosition() +
                 heap.getObjectStore().getIdSize());
         kind = HeapItemType.fromCode(in.readByte());
         long rawClassId = heap.mapAddress(in.readId());

@@ -99,6 +99,44 @@ public class Cursor2 implements Cloneable {
 
     }
 
+    /**
+     * Where the object's record starts in the outgoing stream.
+     */
+    public long getPosition() {
+        try {
+            return owner.store.readLong(index, owner.longSlots);
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void setPosition(final long position) {
+        try {
+            owner.store.writeLong(index, owner.longSlots, position);
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Where the object's entry starts in the dominator file.
+     */
+    public long getOffset() {
+        try {
+            return owner.store.readLong(index, owner.longSlots + 8);
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void setOffset(final long offset) {
+        try {
+            owner.store.writeLong(index, owner.longSlots + 8, offset);
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public final Cursor2 copy() {
         return new Cursor2(owner).setIndex(index);
     }

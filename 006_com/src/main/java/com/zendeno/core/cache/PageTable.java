@@ -24,6 +24,8 @@ public class PageTable implements Refreshable, FileProvider {
     private final int keyWidth;
     final int pointerWidth;
     final int valueWidth;
+    /** Byte offset of the two long slots, record position and dominator offset, after the int value. */
+    final int longSlots;
 
     HashIndex store;
     private Cursor2 cursor = new Cursor2(this);
@@ -46,9 +48,10 @@ public class PageTable implements Refreshable, FileProvider {
         this.keyWidth = keyWidth;
         this.pointerWidth = pointerWidth;
 
-        // Layout: size slot, three links, height slot, then the int value. For example, widths of
-        // 4/4 give 4*2 + 4*3 + 4 = 24 bytes.
-        final int recordSize = this.pointerWidth * 2 + this.valueWidth * 3 + 4; // size and height slots, left/right/parent links and an int value
+        // Layout: size slot, three links, height slot, the int value, then two longs (the record
+        // position and the dominator offset). For example, widths of 4/4 give 4*2 + 4*3 + 4 + 16 = 40 bytes.
+        this.longSlots = this.pointerWidth * 2 + this.valueWidth * 3 + 4;
+        final int recordSize = this.pointerWidth * 2 + this.valueWidth * 3 + 4 + 16; // size and height slots, left/right/parent links, an int value and two longs
         initBackend(maxInstances, recordSize, file);
     }
 

@@ -313,7 +313,11 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
     @Override
     protected void closeHeap() {
-        heapReader.close();
+        try {
+            heapReader.close();
+        } catch (IOException ex) {
+            //ignore
+        }
     }
 
     @Override
@@ -420,7 +424,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
     /**
      * Width codes 0 to 3 select 1, 2, 4 and 8 bytes; any larger code also reads 8 bytes.
      */
-    public long getSerializedItem(int bytes) {
+    public long getSerializedItem(int bytes) throws IOException {
         long value;
 
         if (bytes ==  0) {

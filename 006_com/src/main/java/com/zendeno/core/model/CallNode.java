@@ -132,7 +132,7 @@ public class CallNode extends CallNodeData2
         while (reader.readBoolean())
         {
             PayloadEntry payloadEntry = new PayloadEntry();
-            payloadEntry.readFrom(reader, connection, Integer.MAX_VALUE);
+            payloadEntry.readFields(reader, connection, Integer.MAX_VALUE, false);
             if (data == null)
             {
                 data = new CallNodeData();
@@ -146,7 +146,7 @@ public class CallNode extends CallNodeData2
         while (reader.readBoolean())
         {
             PayloadEntry payloadEntry = new PayloadEntry();
-            payloadEntry.readFrom(reader, connection, Integer.MAX_VALUE);
+            payloadEntry.readFields(reader, connection, Integer.MAX_VALUE, false);
             payloadEntry.setDeferred();
             if (data == null)
             {
@@ -174,9 +174,9 @@ public class CallNode extends CallNodeData2
         if (getDetail() != null && getDetail().size() > 0)
         {
             buffer.append("\n").append("   call sites:");
-            for (int i = 0; i < getDetail().size(); i++)
+            for (Iterator<Integer> it = getDetail().iterator(); it.hasNext(); )
             {
-                buffer.append(" ").append(getDetail().get(i));
+                buffer.append(" ").append(it.next());
             }
         }
         if (getChildren().size() > 0)
@@ -261,7 +261,8 @@ public class CallNode extends CallNodeData2
             {
                 data.callSites = new IntArraySet();
             }
-            data.callSites.addAll(otherNode.getDetail());
+            for (Iterator<Integer> it = otherNode.getDetail().iterator(); it.hasNext(); )
+                data.callSites.add(it.next());
         }
     }
 

@@ -50,6 +50,11 @@ public class ProfileData {
 	private HeapLink[] chunks;
 	private SessionOwner owner;
 	private MonitorInfo settings = new MonitorInfo();
+	/**
+	 * The connection that loads this data from a snapshot file; a read handed no connection of its
+	 * own uses it.
+	 */
+	private AbstractConnection loadConnection;
 
 	public ProfileData(SessionListener listener, SessionOwner owner) {
 		this.listener = listener;
@@ -189,6 +194,21 @@ public class ProfileData {
 		}
 	}
 
+	/**
+	 * Registers the connection that loads this data from a snapshot file.
+	 */
+	public void register(AbstractConnection connection) {
+		loadConnection = connection;
+	}
+
+	/**
+	 * The snapshot was written by a newer version whose data cannot be read: the data stays empty
+	 * but counts as loaded, so that listeners waiting for it go on.
+	 */
+	public void handleUnsupportedVersion() throws IOException {
+		finishLoad();
+	}
+
 	public void finishSave() throws IOException {
 		refreshFeeds();
 		complete = true;
@@ -204,6 +224,9 @@ public class ProfileData {
 	 */
 	public void readFrom(DataInput in, int version, Long2LongMap dataContext, AbstractConnection connection)
 			throws IOException {
+		if (connection == null) {
+			connection = loadConnection;
+		}
 		refreshFeeds();
 		if (version > 2) {
 			complete = in.readBoolean();

@@ -4,6 +4,8 @@ import com.zendeno.core.analysis.AbstractObjectReader;
 import com.zendeno.core.analysis.common.DefaultItemReader;
 import com.zendeno.core.analysis.io.HeapDataReader;
 
+import java.io.IOException;
+
 /**
  * Object reader for the snapshot format, using its class, field and common record readers.
  */
@@ -17,7 +19,7 @@ public class SnapshotFormat extends AbstractObjectReader {
      * Reads the type as a short, two bytes, although the name says byte.
      */
     @Override
-    protected short readTypeByte(HeapDataReader input) {
+    protected short readTypeByte(HeapDataReader input) throws IOException {
         return input.readShort();
     }    
 

@@ -363,11 +363,18 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
   }
 
   public long getDuration() {
-    return reader.getDurationMillis();
+    return reader.getStartTime();
   }
 
   public long getEntryCount() {
-    return reader.getFileSize();
+    return reader.getHeapSize();
+  }
+
+  /**
+   * True when the snapshot brings a heap dump, that is when its reader has a heap analysis backend.
+   */
+  public boolean isHeapDumpAvailable() {
+    return reader.hasBackend();
   }
 
   /**

@@ -122,8 +122,9 @@ public class RequestTrackingAction extends ToggleRecordingAction {
                 if (showRecordingState() != isRecording()) {
                     super.actionPerformed(actionEvent);
                 }
-                // Notified after the save, so the session control sees the new settings.
-                frontend.getSessionControl().onSettingsChanged();
+                // Applied after the save, so the running session picks up the new settings (the
+                // frame syncs the config and offers to apply them now or at the next start).
+                frontend.applyProfilingSettings(frontend.getWindowHandle(), true);
                 // Under SAMPLING the settings are stored, but showRecordingState stays false, so
                 // the user is told they only apply with instrumentation.
                 if (sessionConfig2.getInstrumentationType() == RecordingType.SAMPLING) {

@@ -81,7 +81,7 @@ public class CallGraphMenu extends BaseMenu {
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Show key
-        builder.addAction(view.getKeyAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getExportAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Graph calculation:

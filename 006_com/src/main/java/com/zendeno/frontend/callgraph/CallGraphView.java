@@ -164,10 +164,10 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		graph.setNodeFactory(new NodeView(graph.getNodeFactory()));
 		NodeRealizer node = graph.getNodeFactory();
 		node.setHeight(node.getHeight() * 1.5);
-		graph.getEdgeFactory().setType(Node2.STANDARD);
+		graph.getEdgeFactory().setTargetArrow(Node2.STANDARD);
 		// The Delete key runs the same remove action as the menu.
-		canvas.getComponent().getInputMap().put(KeyStroke.getKeyStroke("DELETE"), "remove");
-		canvas.getComponent().getActionMap().put("remove", removeAction);
+		canvas.getInputMap().put(KeyStroke.getKeyStroke("DELETE"), "remove");
+		canvas.getActionMap().put("remove", removeAction);
 		createMenus();
 		add(createToolbar(), BorderLayout.WEST);
 	}
@@ -299,8 +299,8 @@ public class CallGraphView extends GraphView implements LayoutListener {
 
 	public void resetView() {
 		clearSelection();
-		canvas.getGraph().refreshGraph();
-		canvas.scrollTo(0, 0);
+		canvas.getGraph().clear();
+		canvas.setViewPoint(0, 0);
 	}
 
 	public ThreadSelectionPanel getSelectionPanel() {
@@ -338,7 +338,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 
 		SwingUtils.runOnEdt(new AggregationUpdateTask(this, aggregationLevel, node, status));
 		clearSelection();
-		canvas.getGraph().refreshGraph();
+		canvas.getGraph().clear();
 		// User data on each edge means "already drawn": FALSE means not yet in the graph, and TRUE
 		// is set once a graph edge exists. The expand loops skip TRUE edges, so expanding a node
 		// twice never adds the same edge twice.
@@ -373,10 +373,10 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		} else {
 			Graph graph = canvas.getGraph();
 			Rectangle graphBounds = graph.getBounds();
-			canvas.centerOn(graphBounds.getCenterX(), graphBounds.getCenterY());
-			canvas.setViewBounds((int) graphBounds.getX() - 50, (int) graphBounds.getY() - 50,
+			canvas.setCenter(graphBounds.getCenterX(), graphBounds.getCenterY());
+			canvas.setWorldRect((int) graphBounds.getX() - 50, (int) graphBounds.getY() - 50,
 					(int) graphBounds.getWidth() + 100, (int) graphBounds.getHeight() + 100);
-			canvas.repaintView();
+			canvas.updateView();
 		}
 	}
 
@@ -406,11 +406,11 @@ public class CallGraphView extends GraphView implements LayoutListener {
 	private void updateGraph() {
 		connectPending();
 		applyLayout();
-		canvas.setViewBounds(0, 0, 0, 0);
-		canvas.updateView();
+		canvas.setWorldRect(0, 0, 0, 0);
+		canvas.updateWorldRect();
 
-		Rectangle bounds = canvas.getViewBounds();
-		canvas.setViewBounds((int) bounds.getX() - 50, (int) bounds.getY() - 50, (int) bounds.getWidth() + 100,
+		Rectangle bounds = canvas.getWorldRect();
+		canvas.setWorldRect((int) bounds.getX() - 50, (int) bounds.getY() - 50, (int) bounds.getWidth() + 100,
 				(int) bounds.getHeight() + 100);
 	}
 

@@ -370,8 +370,18 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         return ((FrontendFrame)getSession()).getSession2().getClassesView();
     }
 
+    /**
+     * Puts the wizard's options page back to its default choices; before the first wizard there
+     * is nothing to reset.
+     */
+    void resetOptions() {
+        if (wizard != null) {
+            wizard.getLayeredRoot().resetSelections();
+        }
+    }
+
     public void refresh() {
         registerUpdater(createDataModel());
-        setKeyAction(graphPanel.getKeyAction());
+        addAction(graphPanel.getExportAction());
     }
 }

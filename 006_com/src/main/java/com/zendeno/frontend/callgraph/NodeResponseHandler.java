@@ -26,7 +26,7 @@ class NodeResponseHandler implements Runnable {
         // A missing node gives an empty array, so the graph is built with no focused nodes.
         CallGraphNode[] nodes = node != null ? new CallGraphNode[] { node } : new CallGraphNode[0];
 
-        view.clearNotice();
+        view.graphPanel.clearTooltip();
         view.buildGraph(nodes, view.graphSource, view.selectedKey, view.selectedNode);
     }
 }

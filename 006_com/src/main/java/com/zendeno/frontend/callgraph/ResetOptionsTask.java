@@ -12,7 +12,7 @@ class ResetOptionsTask implements Runnable {
 
     @Override
     public void run() {
-        owner.optionsPanel.resetSelections();
+        owner.getOwner().resetOptions();
     }
 
 }

@@ -31,6 +31,6 @@ class ShowSourceAction extends ToolbarAction {
         FrontendFrame fw = (FrontendFrame) owner.getController().getSession();
         FrontendApplication.getInstance().openEntryReplacing(fw, call.getDeclaringType(), call, fw.getSession2());
         // The owner is told an entry was opened, after it has been opened.
-        owner.setOpened(true);
+        owner.resetSelection(true);
     }
 }

@@ -363,9 +363,9 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected void applyProperties(ReportFormat reportFormat, Properties props) {
-    // Backtraces are only expanded when the format changes and the export option is set. The
+    // Backtraces are only expanded for formats other than CSV and when the export option is set. The
     // default is false.
-    if (reportFormat != currentFormat && readBoolean(props, EXPAND_BACKTRACES_KEY, false)) {
+    if (reportFormat != CSV_FORMAT && readBoolean(props, EXPAND_BACKTRACES_KEY, false)) {
       expandBacktraces();
       expandAll(getContainer().getCurrentView().getTree());
     }
@@ -1522,7 +1522,6 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     return getExpansionThresholdPanel();
   }
 
-  @Override
   public TreeViewPanel getViewPanel() {
     return getActiveTreeModel();
   }

@@ -46,7 +46,7 @@ protected void collectChildren(Object obj, JTree jt1, ArrayList temp)
 
   node.ensureResolved();
 
-  temp.add( view.formatName(node.getShortText()));
+  temp.add( node.getShortText());
   // The sum is divided by the model's divisor, so a value of 5000 with divisor 1000 shows as 5.
   temp.add(Long.valueOf(node.getCallNode().getValue() / ((CallTree) jt1.getModel()).getDivisor()));
 

@@ -94,14 +94,14 @@ public boolean enter(CallNodeData2 nodeData)
       child = last.findChild(nodeData);
       // Copies the child's data into a node that has just been expanded.
       if (expanded.contains(last))
-      last.getCallNode().getData().add(nodeData.getData());
+      last.getCallNode().getNode().addChild(nodeData.getNode());
       }
       
     // A placeholder child adds a placeholder only when the parent has a child total but no loaded
     // children; depth is undone because leave will not be called for it.
     if (nodeData == CallNode2.emptyData)
       {
-      if (last.getCallNode().getChildTotal().longValue() != 0 && last.getChildCount() == 0)
+      if (last.getCallNode().getNode().getChildCount() != 0 && last.getChildCount() == 0)
         addPlaceholder(last);
 
       --depth;
@@ -125,7 +125,7 @@ public boolean enter(CallNodeData2 nodeData)
 
     path.addLast(node);
 
-    if (nodeData instanceof CallNode && !nodeData.getData().isEmpty())
+    if (nodeData instanceof CallNode && !nodeData.getChildren().isEmpty())
       addSummaryNodes(node, (CallNode) nodeData);
     }
 
@@ -297,7 +297,7 @@ private void removePlaceholder(CallTreeNode node)
       node.remove(i);
 
       CallNodeData2 nodeData = node.getCallNode();
-      nodeData.getData().clear();
+      nodeData.getNode().clearChildren();
 
       // Records that the node has just been expanded, so leave fires one structure event and
       // nested child events are not sent.
@@ -312,7 +312,7 @@ private void removePlaceholder(CallTreeNode node)
 
 private void addSummaryNodes(CallTreeNode node, CallNode callNode)
   {
-  List temp = callNode.getPayload();
+  List temp = callNode.getChildren();
   if( temp == null || temp.size() == 0)
     return;
 
@@ -324,7 +324,7 @@ private void addSummaryNodes(CallTreeNode node, CallNode callNode)
     {
     Map.Entry entry = (Map.Entry) it.next();
 
-    ProtocolNode protocolNode = new ProtocolNode((Integer) entry.getKey(), view.getFrontendSettings().getProtocolSettings());
+    ProtocolNode protocolNode = new ProtocolNode((Integer) entry.getKey(), view.getFrontendSettings().getRootNode());
     addMembers(protocolNode, (List) entry.getValue());
 
     // Each group is inserted at index 0, so the groups appear in reverse order of iteration.

@@ -1,8 +1,10 @@
 package com.zendeno.frontend.calltree3;
 
+import com.zendeno.core.comm.command.ThreadState;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.threadtree.ThreadTimeView;
 
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -12,6 +14,7 @@ public class CallTreeModel extends CallTree {
     private CallTreeNode savedParent;
     private int savedIndex;
     private TreePath savedPath;
+    private ThreadState savedState;
 
     public CallTreeModel(AbstractCallTreeView treeView) {
         super(treeView);
@@ -26,6 +29,8 @@ public class CallTreeModel extends CallTree {
 
         savedRoot = (TreeNode)this.root;
         savedPath = new TreePath(node.getPath());
+        // The thread status the subtree was chosen under; a tree for another status cannot map it.
+        savedState = ((ThreadTimeView) getView()).getThreadFilter().getThreadStatus();
         savedParent = (CallTreeNode)node.getParent();
         // The parent must be non-null, so the tree root itself cannot be shown alone.
         savedIndex = savedParent.getIndex(node);
@@ -42,6 +47,10 @@ public class CallTreeModel extends CallTree {
         return savedPath;
     }
 
+    public ThreadState getSavedState() {
+        return savedState;
+    }
+
     /**
      * savedIndex is left as is; it is ignored while savedRoot is null.
      */
@@ -49,6 +58,7 @@ public class CallTreeModel extends CallTree {
         savedRoot = null;
         savedPath = null;
         savedParent = null;
+        savedState = null;
     }
 
     public void restoreRoot() {

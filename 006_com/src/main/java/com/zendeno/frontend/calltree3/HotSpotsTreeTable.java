@@ -13,15 +13,14 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
         super(userObject, callTree);
     }
 
-    @Override
     public boolean isBelowThreshold() {
         Metric metric = computeTotalTime();
-        // Threshold applies only when enabled, not ignored in settings, and the total is nonzero,
+        // Threshold applies only when enabled, not to the root, and when the total is nonzero,
         // avoiding division by zero.
-        if (metric.isThresholdEnabled() && getTreeTotal() != 0 && !getOwnerTree().getViewSettings().isThresholdIgnored()) {
+        if (metric.isHideCalls() && getTotalTime() != 0 && !isRoot()) {
             // Share of inherent time; e.g. multiplier 100, inherent 5, total 200 gives 2.5, which
             // is hidden if the threshold is 3. Integer types would truncate this.
-            return getMultiplier() * getInherentTime() / getTreeTotal() < metric.getThreshold();
+            return Float.parseFloat(formatPercent()) * getInherentTime() / getTotalTime() < metric.getThreshold();
         }
 
         return false;
@@ -32,7 +31,6 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
         return "";
     }
 
-    @Override
     protected boolean hasTimeInfo() {
         return true;
     }
@@ -42,13 +40,12 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
         super.appendLabel(labelBuilder);
         Metric metric = computeTotalTime();
         // Inherent time is appended only when shown and the timing data is not simple.
-        if (metric.isShowInherentTime() && !getTimeData().isSimple()) {
+        if (metric.isShowInherentTime() && !isRoot()) {
             labelBuilder.append("- inh. ");
             appendTimeValue(metric, getInherentTime(), labelBuilder);
         }
     }
 
-    @Override
     protected boolean isHotSpotNode() {
         return true;
     }

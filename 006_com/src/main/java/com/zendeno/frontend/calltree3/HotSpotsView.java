@@ -59,7 +59,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     @Override
     public boolean isViewEnabled(String id) {
         // Disabled when the profiled session is disconnected.
-        return super.isViewEnabled(id) && !((FrontendFrame) getSession()).getSession2().isDisconnected();
+        return super.isViewEnabled(id) && ((FrontendFrame) getSession()).getSessionControl().isRunning();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     public synchronized void onResponse(ResponseEvent e) {
         ProfilingData response = e.getResponse();
         // Once disconnected, all responses are ignored.
-        if (((FrontendFrame) getSession()).getSession2().isDisconnected()) return;
+        if (!((FrontendFrame) getSession()).getSessionControl().isRunning()) return;
         if (response instanceof CpuHotspotsData) FrontendUtil.invokeSafely(new CallTreeRefreshTask(this, response));
         else super.onResponse(e);
     }
@@ -139,7 +139,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     @Override
     public synchronized void refreshData(boolean expand) {
         // While updates are blocked no command is sent and requestId stays unchanged.
-        if (isUpdateBlocked()) return;
+        if (isSearchRunning() || !((FrontendFrame) getSession()).getSessionControl().isRunning()) return;
 
         CpuView cpuView = getTreeView();
 
@@ -165,7 +165,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
         // Uses the expand flag stored with the request that produced this reply.
         loadSnapshot(response.getRootNode(), response.getTotalTime(), expanded);
 
-        finishUpdate();
+        updateSortState();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     @Override
     protected void onInit() {
         super.onInit();
-        refreshState();
+        updateSortState();
     }
 
     @Override

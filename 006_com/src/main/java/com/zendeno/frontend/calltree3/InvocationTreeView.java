@@ -77,7 +77,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     private TreeViewMode displayMode = TreeViewMode.TREE;
 
     /**
-     * Path restored from a memento, consumed once by the next onNodeSelected in place of the
+     * Path restored from a memento, consumed once by the next pruneForTreeMap in place of the
      * model's saved path.
      */
     private TreePath pendingPath2;
@@ -298,7 +298,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     public void onNodeChanged(DefaultMutableTreeNode node)
     {
         if (node instanceof PayloadNode)
-            getTreeView().onNodeChanged(node);
+            getContainer().getCurrentView().getModel().nodeChanged(node);
     }
 
     @Override
@@ -314,10 +314,10 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    public void resetDisplayMode()
+    public void onSnapshotUnload()
     {
         displayMode = TreeViewMode.TREE;
-        super.resetDisplayMode();
+        super.onSnapshotUnload();
     }
 
     @Override
@@ -329,7 +329,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
         // cleared first so the reload starts fresh.
         if (((FrontendFrame) getSession()).getSessionControl().isRunning() && getCurrentCard().equals("enabled"))
         {
-            clearSelectionState();
+            getCallTreeModel().reset();
             refresh(false, false);
         }
     }
@@ -340,7 +340,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
         // Enabled only for the "threads" or "cpu" selection, while visible and while the session
         // has not stopped.
         return (selectedId.equals("threads") || selectedId.equals("cpu")) &&
-                isShowing() && !((FrontendFrame) getSession()).getSession2().isSessionStopped();
+                isShowing() && ((FrontendFrame) getSession()).getSessionControl().isRunning();
     }
 
     /**
@@ -352,7 +352,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     {
         ProfilingData response = e.getResponse();
 
-        if (((FrontendFrame) getSession()).getSession2().isSessionStopped())
+        if (!((FrontendFrame) getSession()).getSessionControl().isRunning())
             return;
 
         if (response instanceof InvocationResponse)
@@ -392,7 +392,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
         ThresholdTreeCommand cmd = new ThresholdTreeCommand(
                 options.getGroupingType(),
                 selection.getThreadIds(), root, samples,
-                options.getThreadState(), getCommandArg(keepExpanded));
+                options.getThreadState(), getMaxCallSites(keepExpanded));
 
         pendingRequestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(cmd);
     }
@@ -417,10 +417,10 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
             applyThreadSelection(getFrontendView().getSessionState());
         }
 
-        applyCallData(response.getCallData(), awaitingResponse, response.getResult());
+        updateTreeWithOptions(response.getCallData(), awaitingResponse, response.getResult());
         // Cleared only after use so the flag applies to exactly one response.
         awaitingResponse = false;
-        updateActions();
+        ((CallTreeNavigator) getContainer().getCurrentView()).updateActions();
     }
 
     void selectThread(long id)
@@ -456,7 +456,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
         // request.
         refresh(false, false);
         ((FrontendFrame) getSession()).getSessionControl().flushPendingData();
-        restoreThreadSelection(getContainer().getCurrentView().getThreadSelection());
+        applyThreadSelection(getFrontendView().getSessionState());
         return true;
     }
 
@@ -472,7 +472,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     public void onSelected()
     {
         super.onSelected();
-        resetState();
+        ((CallTreeNavigator) getContainer().getCurrentView()).updateActions();
     }
 
     @Override
@@ -552,9 +552,9 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     }
 
     @Override
-    protected void onNodeSelected(CallTree node)
+    protected void pruneForTreeMap(CallTree node)
     {
-        super.onNodeSelected(node);
+        super.pruneForTreeMap(node);
         TreePath dst;
 
         CallTreeModel src;
@@ -575,7 +575,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
 
             if (dst != null)
             {
-                if (src.getSavedState() != getThreadState())
+                if (src.getSavedState() != getThreadFilter().getThreadStatus())
                 {
                     ((CallTreeNavigator) getContainer().getCurrentView()).setFilterActive(false, false);
                     dst = null;
@@ -611,7 +611,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     @Override
     protected boolean isCompactMode()
     {
-        return scrollToSelection().isCompact();
+        return scrollToSelection().isHideCalls();
     }
 
     @Override
@@ -672,7 +672,7 @@ public class InvocationTreeView extends ThreadTimeView implements InitialSelecti
     protected void applyState(ThreadTreeMemento state)
     {
         super.applyState(state);
-        // Consumed by the next onNodeSelected; the filter is active only when a path was saved.
+        // Consumed by the next pruneForTreeMap; the filter is active only when a path was saved.
         pendingPath2 = ((InvocationTreeMemento) state).snapshot();
         pathPending = true;
         ((CallTreeNavigator) getContainer().getCurrentView()).setFilterActive(pendingPath2 != null, false);

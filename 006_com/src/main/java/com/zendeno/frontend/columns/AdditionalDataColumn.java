@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
-import com.zendeno.frontend.views.probe.display.PayloadColumnTypes;
+import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
 
 /**
  * Shows one payload slot of a probe event, chosen by its index, as a column named after that
@@ -30,13 +30,13 @@ public class AdditionalDataColumn extends BaseColumn {
   }
 
   public Object getAdditionalData(BaseProbeEvent evt) {
-    Object[] payload = evt.getPayload();
+    Object payload = evt.getAttribute(index);
     if (payload == null) {
       return null;
     }
-    // Returns null for events with no payload; index is not range-checked, so a shorter payload
-    // array throws.
-    return payload[index];
+    // Returns null for events with no payload; the slot is the index-th attribute the event read
+    // with its additional values.
+    return payload;
   }
 
   @Override
@@ -46,7 +46,7 @@ public class AdditionalDataColumn extends BaseColumn {
 
   @Override
   protected ColumnType getCellType() {
-    return PayloadColumnTypes.getColumnType(structure);
+    return AbstractProbeView.classifyValue(structure);
   }
 
   @Override

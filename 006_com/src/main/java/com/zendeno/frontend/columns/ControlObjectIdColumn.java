@@ -19,7 +19,7 @@ public class ControlObjectIdColumn extends BaseColumn {
   }
 
   public Integer getControlObjectId(BaseProbeEvent evt) {
-    return evt.getControlObjectId();
+    return evt.getId();
   }
 
   @Override

@@ -8,7 +8,7 @@ import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.i.f.probeview.ProbeStatus;
-import com.zendeno.frontend.views.probe.events.ProbeTypeModel;
+import com.zendeno.frontend.events.SecondaryEventRow;
 
 import java.awt.Color;
 
@@ -68,8 +68,8 @@ public class EventTypeColumn extends BaseColumn {
 
   @Override
   public String getTooltip(TableModelAdapter model) {
-    // No tooltip in the probe type table.
-    if (model instanceof ProbeTypeModel) {
+    // No attribute for secondary event rows, whose type is exported with the start time column.
+    if (model instanceof SecondaryEventRow) {
       return null;
     } else {
       return "eventType";

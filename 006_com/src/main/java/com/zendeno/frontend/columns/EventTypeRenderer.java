@@ -41,7 +41,7 @@ class EventTypeRenderer extends ColorLabelCellRenderer {
   protected String getText2(Object value) {
     int id = ((Integer)value).intValue();
     // The type name is looked up with the raw ID, not the offset one.
-    return column.probeDefinition.getProbe().getTypeName(id);
+    return column.probeDefinition.getAgentProbe().getTypeName(id);
   }
 
   @Override

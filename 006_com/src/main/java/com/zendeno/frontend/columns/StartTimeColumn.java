@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.probe.ProbeSettings;
-import com.zendeno.frontend.views.probe.events.ProbeTypeModel;
+import com.zendeno.frontend.events.SecondaryEventRow;
 
 import javax.swing.Icon;
 
@@ -66,8 +66,8 @@ public class StartTimeColumn extends BaseColumn {
 
   @Override
   public String getTooltip(TableModelAdapter model) {
-    // The same column is reused in the probe type table, where it takes a different tooltip.
-    if (model instanceof ProbeTypeModel) {
+    // Secondary event rows show the probe and its event type here, so they export it as probeType.
+    if (model instanceof SecondaryEventRow) {
       return "probeType";
     } else {
       return "startTime";

@@ -5,6 +5,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.SecondaryEvent;
 import com.zendeno.frontend.export.TimePrecision;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.i.a.renderer.TimeValueRenderer;
 
@@ -47,14 +48,14 @@ public class StartTimeRenderer extends HighlightTableCellRenderer {
     // would show it as a plain time.
     if (o instanceof SecondaryEvent) {
       SecondaryEvent evt = (SecondaryEvent)o;
-      int probeId = evt.getProbeId();
-      ProbeSettings probe = column.probeDefinition.getSession().getConfiguration().getProbeRegistry().getProbeSettings(probeId);
+      int probeId = evt.getPayloadType();
+      ProbeSettings probe = ((ProbeCard) column.probeDefinition.getCard().getSession()).getFrame().getProbeById(probeId);
       String str;
       if (probe != null) {
         // Event types are looked up with an offset of 10, matching EventTypeRenderer; the
         // bracketed part is styled grey, e.g. "Name [Type]".
         str = probe.getName() + " {["
-                + probe.getProbe().getTypeName(evt.getEventType() + 10) + "]:f:(128,128,128)}";
+                + probe.getAgentProbe().getTypeName(evt.getType() + 10) + "]:f:(128,128,128)}";
       } else {
         // A probe ID missing from the registry shows this placeholder instead of failing.
         str = "<unknown probe>";

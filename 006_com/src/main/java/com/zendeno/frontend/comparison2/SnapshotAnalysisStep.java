@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison2;
 
 import com.welneria.framework.wizard.WizardPanel2;
-import com.zendeno.core.analysis.AnalysisException;
+import com.zendeno.core.snapshot.SnapshotException;
 
 /**
  * Wizard step that runs the comparison's analysis; a failure keeps the wizard on the page that
@@ -25,7 +25,7 @@ class SnapshotAnalysisStep extends SnapshotAnalysisStepBase {
 			snapshot.startAnalysis();
 			return true;
 		}
-		catch (AnalysisException e) {
+		catch (SnapshotException e) {
 			String message = "Error analyzing snapshots: " + e.getMessage();
 			setHelpKey(message);
 			setMessage(page.getName());

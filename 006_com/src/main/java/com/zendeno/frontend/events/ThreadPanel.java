@@ -276,7 +276,7 @@ public class ThreadPanel extends AbstractProbeView {
     int row = getTable2().getSelectedRow();
     if (row > -1) {
       ProbeEventRow selectedRow = (ProbeEventRow) getTable2().getRowAt(row);
-      getDetailView().showSelected(Long.valueOf(selectedRow.getEvent().getControlObjectId()));
+      getDetailView().showSelected(Long.valueOf(selectedRow.getEvent().getId()));
     }
   }
 

@@ -5,10 +5,10 @@ import com.welneria.framework.gui.DetailLabel;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.config.script.dialog.FilterDialogBase;
-import com.zendeno.frontend.config.script.dialog.ScriptEditPanel;
+import com.zendeno.frontend.scripts.editor.ScriptEditDialog;
+import com.zendeno.frontend.scripts.editor.ScriptCompiler;
 import com.zendeno.session.SessionWrapper;
-import com.zendeno.session.filter.FilterQuery;
+import com.zendeno.script.ScriptMethod;
 
 import java.awt.Dimension;
 
@@ -22,14 +22,14 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Non-modal dialog for editing a filter script on a chosen object set.
  */
-public class FilterScriptEditDialog extends FilterDialogBase {
+public class FilterScriptEditDialog extends ScriptEditDialog {
     private static final Dimension defaultSize = new Dimension(900, 400);
     private static final Icon icon = FrontendUtil.loadImage("heap_walker_filter_48.png");
 
     private SessionWrapper filterModel;
     private FrontendFrame heapWalker;
 
-    private ScriptEditPanel scriptPanel;
+    private ScriptCompiler scriptPanel;
     private int handle;
     private FilterContext currentItem;
 
@@ -39,17 +39,17 @@ public class FilterScriptEditDialog extends FilterDialogBase {
         super(parent, filterModel, filterModel, filterModel);
         this.filterModel = filterModel;
         this.heapWalker = heapWalker;
-        initDialog();
+        buildContent();
     }
 
-    protected boolean shouldBeModal() {
+    protected boolean createHeaderPanel() {
         return false;
     }
 
     protected void createComponents() {
         super.createComponents();
 
-        scriptPanel = new ScriptEditPanel(filterModel.getProvider(), heapWalker);
+        scriptPanel = new ScriptCompiler(filterModel.getProvider(), heapWalker);
         scriptEditor = new DetailLabel();
     }
 
@@ -59,29 +59,29 @@ public class FilterScriptEditDialog extends FilterDialogBase {
     public void setItem(int handle, FilterContext item) {
         this.handle = handle;
         currentItem = item;
-        FilterQuery query = item.createQuery();
-        scriptPanel.setQuery(query);
-        setQuery(query);
+        ScriptMethod query = item.createQuery();
+        scriptPanel.setSelection(query);
+        showSelection(query);
         // The summary at the top describes the item as a script filter.
         scriptEditor.setText(item.describe(ValueType.SCRIPT));
     }
 
     public EvaluationRequest buildRequest() {
-        return EvaluationRequest.ofExpression(handle, currentItem.getObjectSet(), ScriptEditPanel.getExpressionKind(),
-                "com.zendeno.agent", scriptPanel.isEnabled());
+        return EvaluationRequest.ofFile(handle, currentItem.getObjectSet(), ScriptCompiler.getTempDir(),
+                "com.zendeno.agent", scriptPanel.getClassName());
     }
 
-    protected void onOk() {
+    protected void onAccept() {
         // OK closes only after the script panel confirms; otherwise the dialog stays open.
-        if(scriptPanel.confirm(getOwnerWindow(), this))
-            super.onOk();
+        if(scriptPanel.compile(getScriptText(), this))
+            super.onAccept();
     }
 
-    protected Dimension getDialogSize() {
+    protected Dimension getDefaultSize() {
         return defaultSize;
     }
 
-    protected String getDialogTitle() {
+    protected String getDialogParent() {
         return "Filter script:";
     }
 

@@ -16,7 +16,7 @@ public class LockingHistoryPane extends BaseTableView
   {
     // The graph action sits at the top of the popup menu, followed by a separator, before the
     // items the base class adds.
-    menuBuilder.addAction(((AbstractMonitorView)checkInitialized()).getShowInGraphAction(), MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(((AbstractMonitorView)checkInitialized()).getContentionFilter(), MenuBuilder.PRIORITY_HIGH);
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     super.populate(menuBuilder);
   }

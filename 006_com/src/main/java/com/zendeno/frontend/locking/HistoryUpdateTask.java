@@ -28,10 +28,10 @@ class HistoryUpdateTask implements Runnable
                 owner.layoutGraph(owner.graph, events, interest);
                 owner.dirty = false;
             }
-            owner.graphPanel.setGraph(owner.graph);
-            owner.graphPanel.invalidateGraph();
-            owner.graphPanel.setInsets(20, 30);
-            owner.graphPanel.refresh();
+            owner.canvas.setGraph(owner.graph);
+            owner.canvas.updateWorldRect();
+            owner.canvas.setViewPoint(20, 30);
+            owner.canvas.updateView();
         }
     }
 }

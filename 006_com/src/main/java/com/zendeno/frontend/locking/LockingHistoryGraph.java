@@ -80,7 +80,7 @@ public class LockingHistoryGraph
     clearInterestAction = new RemoveMarkAction(this);
     initButtons();
     installPopupMenu(new HistoryToolbarPanel(this));
-    setHistoryMode(true);
+    setIgnoreWheel(true);
   }
   
   public void attachButtons(JComponent button) {
@@ -490,8 +490,8 @@ public class LockingHistoryGraph
   }
   
   @Override
-  public void addInfoItems(List items) {
-    super.addInfoItems(items);
+  public void onNodesLoaded(List items) {
+    super.onNodesLoaded(items);
     items.add(new SelectableItem("Current Event", describeSelection(EventScope.ALL, true)));
     String desc = describeSelection(EventScope.INTEREST, false);
     if (desc != null) {

@@ -8,8 +8,9 @@ import app.curve.segment.cq;
 import graph.transform.bv;
 import app.layout3.EdgeRealizer;
 import app.layout3.Graph;
-import app.layout3.jq;
-import app.layout3.kq;
+import app.layout3.AnchorType;
+import app.layout3.Hit;
+import app.layout3.Node2;
 import app.layout3.NodeRealizer;
 
 import com.zendeno.core.comm.response.MonitorCollection;
@@ -149,7 +150,7 @@ public abstract class MonitorGraph extends GraphView {
   }
 
   private void scheduleRedraw(Set deletedEdges, Set deletedNodes) {
-    FrontendUtil.invokeLater(new RedrawTask(this, deletedNodes, deletedEdges));
+    FrontendUtil.invokeSafely(new HistoryUpdateTask(this, deletedNodes, deletedEdges));
   }
 
   protected boolean isDirty() {
@@ -160,7 +161,7 @@ public abstract class MonitorGraph extends GraphView {
    * Runs an incremental layout that seeds the previous positions of surviving elements when a
    * layout exists and nodes were removed; otherwise it creates a fresh layout.
    */
-  private void layoutGraph(Graph graph, Set unattachedNodes, Set unattachedEdges) {
+  void layoutGraph(Graph graph, Set unattachedNodes, Set unattachedEdges) {
     // Keep the previous positions of all surviving nodes and edges for an incremental layout
     if (this.layout != null && !unattachedNodes.isEmpty()) {
       cq e = this.layout.I();
@@ -187,7 +188,7 @@ public abstract class MonitorGraph extends GraphView {
         nodeCursor.advance();
       }
 
-      graph.a(b.f.d.ao.k, nodes);
+      graph.addDataProvider(b.f.d.ao.k, nodes);
       this.layout.e((byte)0);
     } else {
       this.layout = new b.f.d.ao();
@@ -223,19 +224,19 @@ public abstract class MonitorGraph extends GraphView {
       map.put(key, edge);
       EdgeRealizer rel = this.graph.getEdgeRealizer(edge);
       if (monitor.isBlocked()) {
-        rel.b(b.j.k.b_3);
-        rel.a(kq.h);
+        rel.setTargetArrow(Node2.STANDARD);
+        rel.setLineType(AnchorType.DASHED_1);
         rel.setLineColor(blockingColor);
       } else {
-        rel.b(b.j.k.b_3);
-        rel.a(kq.a);
+        rel.setTargetArrow(Node2.STANDARD);
+        rel.setLineType(AnchorType.SOLID_1);
         rel.setLineColor(waitingColor);
       }
 
       this.dirty = true;
     } else if (!this.graph.contains(edge)) {
       try {
-        this.graph.d(edge);
+        this.graph.reInsertEdge(edge);
       } catch (IllegalArgumentException e) {
         map.remove(key);
         return this.waitNode(key, waitingNode, waitedNode, monitor);
@@ -270,11 +271,11 @@ public abstract class MonitorGraph extends GraphView {
     if (edge == null) {
       edge = this.graph.createEdge(ownerNode, ownedNode);
       this.ownerEdges.put(key, edge);
-      this.graph.getEdgeRealizer(edge).b(b.j.k.b_3);
+      this.graph.getEdgeRealizer(edge).setTargetArrow(Node2.STANDARD);
       this.dirty = true;
     } else if (!this.graph.contains(edge)) {
       try {
-        this.graph.d(edge);
+        this.graph.reInsertEdge(edge);
       } catch (IllegalArgumentException e) {
         this.ownerEdges.remove(key);
         return this.ownerNode(key, ownerNode, ownedNode, monitorEntry);
@@ -307,7 +308,7 @@ public abstract class MonitorGraph extends GraphView {
       this.dirty = true;
     } else if (!this.graph.contains(ownerNode)) {
       try {
-        this.graph.d(ownerNode);
+        this.graph.reInsertNode(ownerNode);
       } catch (IllegalArgumentException e) {
         this.monitorNodes.remove(threadId);
         return this.getMonitorObjectNode(threadId);
@@ -346,7 +347,7 @@ public abstract class MonitorGraph extends GraphView {
       this.dirty = true;
     } else if (!this.graph.contains(node)) {
       try {
-        this.graph.d(node);
+        this.graph.reInsertNode(node);
       } catch (IllegalArgumentException e) {
         this.monitorIdNodes.remove(Long.valueOf(monitor.getMonitorId()));
         return this.getWaitingThreadNode(monitor);
@@ -445,8 +446,8 @@ public abstract class MonitorGraph extends GraphView {
   }
 
   @Override
-  protected void onNodeMouseEvent(jq hit, MouseEvent event) {
-    LockEventGroup group = (LockEventGroup)this.groupNodes.get(hit.o());
+  protected void onNodeMouseEvent(Hit hit, MouseEvent event) {
+    LockEventGroup group = (LockEventGroup)this.groupNodes.get(hit.getEdge());
     boolean wasShowing = this.popup != null && this.popup.isButtonSelected();
     // Moving within the same group does nothing, which avoids re-showing the popup.
     boolean hasChanged = group != this.hoveredGroup;

@@ -92,9 +92,9 @@ public class MethodStatisticsView extends TableMonitorPanel
     @Override
     public ViewSettingsDialogBase createDataModel() {
         // Built lazily on first request and reused afterwards; stays null while
-        // hasSettingsDialog() is false, and the check is repeated on later calls.
+        // isSettingsAvailable() is false, and the check is repeated on later calls.
         if (dataModel == null) {
-            if (hasSettingsDialog()) {
+            if (isSettingsAvailable()) {
                 dataModel = new MethodStatisticsSettingsDialog((FrontendFrame) getSession());
             }
         }
@@ -174,7 +174,7 @@ public class MethodStatisticsView extends TableMonitorPanel
 
     @Override
     public ViewBase getActiveNode() {
-        return ((FrontendFrame) getSession()).getSession2().getMonitorTarget();
+        return ((FrontendFrame) getSession()).getSession2().getLockView();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     @Override
     public void onSelected() {
         super.onSelected();
-        setInfoPanel(getInfoPanel());
+        addAction(getExportPanel());
         statsTable.resetDetails();
     }
 
@@ -309,7 +309,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     public void onItemAdded(ItemEvent event) {
         super.onItemAdded(event);
         // Item events are forwarded only when they name the target currently being monitored.
-        if (event.getName().equals(getActiveNode().getTargetName())) {
+        if (event.getName().equals(getActiveNode().getKey())) {
             statsTable.handleItemEvent(event);
         }
     }
@@ -328,7 +328,7 @@ public class MethodStatisticsView extends TableMonitorPanel
                 "[]unrel[grow]"));
         detailPanel.add(toolbar, "growx");
         detailPanel.add(statsTable, "grow");
-        finishLayout();
+        onSelectionLost(false);
     }
 
     @Override

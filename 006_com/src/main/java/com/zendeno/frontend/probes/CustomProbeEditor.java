@@ -2,19 +2,20 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.platform.SystemUtil;
-import com.zendeno.session.SessionConfigBase;
+import com.welneria.framework.util.ModelObject;
 import com.zendeno.probe.CustomProbe;
-import com.zendeno.config.probes.ProbeEntry;
+import com.zendeno.probe.MethodGroup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.settings.probes.sections.ClassSection;
-import com.zendeno.frontend.settings.probes.sections.MethodSection;
-import com.zendeno.frontend.settings.probes.sections.NameSection;
-import com.zendeno.frontend.settings.probes.sections.OptionsSection;
-import com.zendeno.frontend.settings.probes.sections.ParameterSection;
-import com.zendeno.frontend.settings.probes.sections.ProbeSection;
-import com.zendeno.frontend.settings.probes.sections.SourceSection;
-import com.zendeno.frontend.settings.probes.sections.SqlSection;
+import com.zendeno.frontend.customprobe.wizard.MetaDataPage;
+import com.zendeno.frontend.customprobe.wizard.MethodGroupsPage;
+import com.zendeno.frontend.customprobe.wizard.ProbeNamePage;
+import com.zendeno.frontend.customprobe.wizard.FinishPage;
+import com.zendeno.frontend.customprobe.wizard.InterceptedMethodsPage;
+import com.zendeno.frontend.customprobe.wizard.MethodGroupPage;
+import com.zendeno.frontend.customprobe.wizard.WizardPage;
+import com.zendeno.frontend.customprobe.wizard.TelemetryScriptPage;
+import com.zendeno.frontend.customprobe.wizard.InterceptionScriptsPage;
 import com.zendeno.frontend.settings.triggers.editor.ItemSelectionDialog;
 
 import java.util.ArrayList;
@@ -79,9 +80,9 @@ public class CustomProbeEditor extends ItemSelectionDialog {
   public void editProbe(CustomProbe probe) {
     this.probe = probe;
 
-    resetState();
+    clearActivePanel();
 
-    showPhase(NameSection.EDIT_PHASE);
+    goToPhase(ProbeNamePage.pageId);
 
     // A null argument means "create": a new empty CustomProbe replaces it and the title reads
     // "Create Custom Probe".
@@ -91,7 +92,7 @@ public class CustomProbeEditor extends ItemSelectionDialog {
     } else {
       setTitle("Modify Custom Probe");
     }
-    this.probe.attachTo(this);
+    this.probe.addAllListeners(this);
 
     refreshProbeList();
     // Selects the first entry after the rebuild; getElementAt(0) on an empty model would throw, so
@@ -106,16 +107,16 @@ public class CustomProbeEditor extends ItemSelectionDialog {
   }
 
   public void resetPanels() {
-    for (ProbeSection section : (List<ProbeSection>)panels2) {
-      section.load();
+    for (WizardPage section : (List<WizardPage>)panels2) {
+      section.onInit();
     }
   }
 
   @Override
   public void onPhaseRequested(String myPhase) {
-    for (ProbeSection section : (List<ProbeSection>)panels2) {
+    for (WizardPage section : (List<WizardPage>)panels2) {
       if (section.getName().equals(myPhase)) {
-        section.refresh();
+        section.activate();
       }
     }
   }
@@ -150,7 +151,7 @@ public class CustomProbeEditor extends ItemSelectionDialog {
     // Hiding the dialog detaches the probe attached in editProbe, so a closed editor no longer
     // stays bound to it.
     if (!visible && probe != null) {
-      probe.detachFrom(this);
+      probe.removeAllListeners(this);
     }
   }
 
@@ -161,20 +162,21 @@ public class CustomProbeEditor extends ItemSelectionDialog {
   @Override
   protected void buildPhases() {
     panels2 = new ArrayList();
-    panels2.add(new NameSection(this));
-    panels2.add(new ClassSection(this));
-    panels2.add(new MethodSection(this));
-    panels2.add(new ParameterSection(this));
-    panels2.add(new SqlSection(this));
-    panels2.add(new SourceSection(this));
-    panels2.add(new OptionsSection(this));
-    for (ProbeSection section : (List<ProbeSection>)panels2) {
-      if (section.isWrapped()) {
-        addWrappedSection(null, section.getName(), section.getSectionPanel());
+    panels2.add(new ProbeNamePage(this));
+    panels2.add(new MetaDataPage(this));
+    panels2.add(new MethodGroupsPage(this));
+    panels2.add(new InterceptedMethodsPage(this));
+    panels2.add(new InterceptionScriptsPage(this));
+    panels2.add(new TelemetryScriptPage(this));
+    panels2.add(new FinishPage(this));
+    for (WizardPage section : (List<WizardPage>)panels2) {
+      // The per-group pages are steps below the method groups page.
+      if (section instanceof MethodGroupPage) {
+        addChildPhase(null, section.getName(), section.createTitleLabel());
       } else {
-        addSection(section.getName(), section.getSectionPanel());
+        addStep(section.getName(), section.createTitleLabel());
       }
-      registerSection(section, section.getName());
+      mapPanel(section, section.getName());
     }
     applyPanels();
   }
@@ -185,31 +187,31 @@ public class CustomProbeEditor extends ItemSelectionDialog {
   }
 
   private void applyPanels() {
-    for (ProbeSection section : (List<ProbeSection>)panels2) {
-      bindSection(section);
+    for (WizardPage section : (List<WizardPage>)panels2) {
+      addPanel(section);
     }
   }
 
   public void refreshProbeList() {
-    // Keeps the current selection across a rebuild by matching entry keys, since the rebuilt
+    // Keeps the current selection across a rebuild by matching group names, since the rebuilt
     // entries may be different objects; with no key match nothing is selected.
-    ProbeEntry selected = (ProbeEntry)probeModel.getSelectedItem();
+    MethodGroup selected = (MethodGroup)probeModel.getSelectedItem();
     probeModel.removeAllElements();
-    for (ProbeEntry entry : (List<ProbeEntry>)probe.getEntries()) {
+    for (MethodGroup entry : (List<MethodGroup>)probe.getMethodGroups()) {
       probeModel.addElement(entry);
-      if (selected != null && entry.getKey().equals(selected.getKey())) {
+      if (selected != null && entry.getName().equals(selected.getName())) {
         probeModel.setSelectedItem(entry);
       }
     }
   }
 
   @Override
-  public SessionConfigBase showBusyOverlay() {
+  public ModelObject showBusyOverlay() {
     return getProbe();
   }
 
   @Override
-  public void applySelection(SessionConfigBase selection) {
+  public void applySelection(ModelObject selection) {
     editProbe((CustomProbe)selection);
   }
 

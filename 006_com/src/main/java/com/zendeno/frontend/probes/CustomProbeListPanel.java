@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.util.ModelObject;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.templates.TemplateDialogBase;
 import com.zendeno.session.ConfigStore;
@@ -78,7 +79,7 @@ public class CustomProbeListPanel extends SavedItemsPanel {
   }
 
   @Override
-  protected SessionConfigBase adoptItem(SessionConfigBase selected) {
+  protected ModelObject adoptItem(ModelObject selected) {
     return performFileAction((CustomProbe)selected);
   }
 }

@@ -132,7 +132,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
     if(getCallNode() instanceof ProbeCallNode)
     {
       ProbeCallNode pcn = (ProbeCallNode) getCallNode();
-      stringBuilder.append(pcn.getProbe().getValue());
+      stringBuilder.append(pcn.getProbe().getName());
     }
     else
     {
@@ -175,7 +175,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
     // When the status the node was recorded for differs from the filter's status, the label names
     // the recorded status.
     ThreadState displayedStatus = ((ThreadTimeView) getView()).getThreadFilter().getThreadStatus();
-    int recordedFor = getContext().getId();
+    int recordedFor = ((ThreadTimeView) getView()).getMemento().copy().getId();
     if(displayedStatus.getId() != recordedFor)
     {
       stringBuilder.append(", recorded for \"");
@@ -200,7 +200,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
     if(getCallNode() instanceof ProbeCallNode)
     {
       ProbeCallNode pcn = (ProbeCallNode) getCallNode();
-      indent.put("value", pcn.getProbe().getValue());
+      indent.put("value", pcn.getProbe().getName());
       indent.put(getDisplayName(), String.valueOf(getTotalTime()));
       indent.put("count", String.valueOf(getCallNode().getCount()));
     }
@@ -211,7 +211,6 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
   }
 
 
-  @Override
   protected Metric getPoint()
   {
     return computeTotalTime();

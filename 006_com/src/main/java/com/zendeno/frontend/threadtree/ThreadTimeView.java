@@ -119,13 +119,13 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public void updateCard()
+  public void onOpen()
   {
-    super.updateCard();
+    super.onOpen();
     final FrontendFrame window = (FrontendFrame) getSession();
-    // The record notice appears only when a record action exists, the session has not finished and
+    // The record notice appears only when a record action exists, CPU data is not recorded yet and
     // the session is not read-only.
-    if (cpuRecordButton != null && !window.getSession2().isFinished() && !window.getSessionControl().isReadOnly())
+    if (cpuRecordButton != null && !window.getSession2().isCpuRecording() && !window.getSessionControl().isReadOnly())
     {
       setCurrentCard(recordNoticeKey);
     }
@@ -184,7 +184,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   public AbstractNodeSettings getTimeView()
   {
     // Created lazily on first use, and this stays null when the subclass has no time view support.
-    if(timeView == null && hasTimeViewSupport())
+    if(timeView == null && isSettingsAvailable())
     {
       timeView = createTimeView();
     }
@@ -364,7 +364,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   {
     super.layoutPanel();
 
-    // The notice card exists only when the record panel was built, and updateCard will show it.
+    // The notice card exists only when the record panel was built, and onOpen will show it.
     if(cpuRecordButton != null)
     {
       addCard(cpuRecordButton, recordNoticeKey);

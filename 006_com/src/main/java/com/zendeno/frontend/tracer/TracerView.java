@@ -44,6 +44,7 @@ import com.zendeno.frontend.views.CpuView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.tracer.actions.CallTracerToggleAction;
+import com.zendeno.frontend.tracer.actions.FindNextAction;
 import com.zendeno.frontend.tracer.actions.HideSelectedAction;
 import com.zendeno.frontend.tracer.actions.ShowHiddenAction;
 import com.zendeno.frontend.calltree.filter.NodeFilter;
@@ -93,6 +94,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   private HideSelectedAction        hideAction;
   private ShowHiddenAction          unhideAction;
   private FindAction                keyboardAction;
+  private FindNextAction            findNextAction;
 
   private TextButtonPanel           startHint;
   private TextButtonPanel           stopHint;
@@ -137,6 +139,10 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
 
   public FindAction storeSettings() {
     return keyboardAction;
+  }
+
+  public FindNextAction getFindNextAction() {
+    return findNextAction;
   }
 
   public CallTracerToggleAction getRecordAction() {
@@ -603,6 +609,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     this.hideAction = new HideSelectedAction(traceTable);
     this.unhideAction = new ShowHiddenAction(this);
     this.keyboardAction = new FindAction(traceTable::startQuickSearch);
+    this.findNextAction = new FindNextAction(traceTable);
   }
 
   @Override

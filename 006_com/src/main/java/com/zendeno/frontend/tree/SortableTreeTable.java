@@ -136,6 +136,19 @@ public class SortableTreeTable extends AbstractSearchableTree implements NodeLab
         return config.createRenderer(table, treeCellRenderer);
     }
 
+    /**
+     * Collapses every expanded node, deepest rows first; a visible root stays expanded so its
+     * children remain listed.
+     */
+    public void collapseAll()
+    {
+        int firstRow = isRootVisible() ? 1 : 0;
+        for (int row = getRowCount() - 1; row >= firstRow; row--)
+        {
+            collapseRow(row);
+        }
+    }
+
     public void applyData(UnitFamily unitFamily)
     {
         AbstractWarningTreeTable cellRenderer = (AbstractWarningTreeTable) getRenderer();

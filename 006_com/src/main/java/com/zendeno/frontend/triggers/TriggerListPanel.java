@@ -7,6 +7,7 @@ import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.util.ModelObject;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.triggers.editor.ItemSelectionDialog;
 import com.zendeno.frontend.settings.triggers.editor.SavedItemsPanel;
@@ -202,7 +203,7 @@ public class TriggerListPanel extends SavedItemsPanel {
   }
 
   @Override
-  protected void onItemAdded(SessionConfigBase item2) {
+  protected void onItemAdded(ModelObject item2) {
     Trigger trigger=(Trigger)item2;
     onTriggerAdded(trigger);
   }
@@ -221,7 +222,7 @@ public class TriggerListPanel extends SavedItemsPanel {
    * not added.
    */
   @Override
-  protected SessionConfigBase adoptItem(SessionConfigBase value) {
+  protected ModelObject adoptItem(ModelObject value) {
     Trigger trigger=(Trigger)value;
     return filterTrigger(trigger);
   }

@@ -246,7 +246,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
                 scheduleCountUpdate();
             }
         }
-        toolbar.updateCounts(sd.getStackDepth(), sd.getSampleCount());
+        toolbar.setRecordingAsync(sd.getCpuState(), sd.getCpuInfo());
         
 		if (sd.isFinal()) {
 		    callTreeView.refreshDataHandler();

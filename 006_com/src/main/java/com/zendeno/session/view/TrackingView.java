@@ -7,9 +7,10 @@ import com.zendeno.view.config.difference.DifferenceDisplayType;
 import org.jdom2.Element;
 
 /**
- * Settings of the difference columns of the memory views.
+ * Settings of the difference columns of the memory views, with the size unit and the primary
+ * measure of a class list.
  */
-public class TrackingView extends ViewBase {
+public class TrackingView extends HeapClassesView {
     private static final String SIZE_SCALE_KEY = "sizeScale";
     private static final String ORDER_MODE_KEY = "orderMode";
     private static final String DIFFERENCE_ORDER_KEY = "differenceOrder";

@@ -4,7 +4,7 @@ package com.app.ide.script;
  * Thrown when a script fails to compile; the message carries the compiler output.
  */
 public class CompileException
-extends Exception
+extends com.welneria.scripting.ScriptException
 {
     public CompileException( String msg )
     {

@@ -57,6 +57,30 @@ public class MonitorUsageStatsEntry implements Streamable
 		r.readLong();
 	}
 
+	/**
+	 * The agent protocol's form: after the five values an int and two longs are consumed and
+	 * dropped.
+	 */
+	public void readFrom(com.zendeno.agent.serial.DataReader r, int version) throws IOException
+	{
+		name = r.readUTF();
+		usageCount = r.readInt();
+		totalTime = r.readLong();
+		maxUsage = r.readInt();
+		maxTime = r.readLong();
+		r.readInt();
+		r.readLong();
+		r.readLong();
+	}
+
+	/**
+	 * Unused means the monitor was never contended and nobody waited on it.
+	 */
+	public boolean isUnused()
+	{
+		return usageCount == 0 && maxUsage == 0;
+	}
+
 	public void writeTo(DataWriter dataWriter) throws IOException
 	{
 		throw new UnsupportedOperationException();

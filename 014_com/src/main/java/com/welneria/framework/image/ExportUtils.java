@@ -19,6 +19,12 @@ public class ExportUtils {
     public static final String NUMERIC_KEY = "numeric";
 
     /**
+     * Client property of a component that only marks a row, such as a hint icon, and holds no
+     * value for exports.
+     */
+    public static final String MARKER_PROPERTY = "marker";
+
+    /**
      * Copies the class path resource into the folder under its file name, unless a file of that
      * name is there already. A missing resource is reported on stderr and copies nothing.
      */

@@ -3,6 +3,7 @@ package com.welneria.framework.gui.quicksearch;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.quicksearch.TextMatcher.HighlightState;
 import com.jidesoft.grid.StyledTableCellRenderer;
+import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -19,11 +20,19 @@ public class SearchCellRenderer extends StyledTableCellRenderer {
 	 * Reused for every cell; filled in by setText and read by paint.
 	 */
 	private HighlightState highlight = new HighlightState();
+	/**
+	 * When set, a cell value is parsed as styled text markup instead of being shown as plain text.
+	 */
+	private boolean highlighting;
 
 	public SearchCellRenderer() {
 		super();
 		// Limits each cell to a single line.
 		setMaxRows( 1 );
+	}
+
+	public void setHighlighting(boolean highlighting) {
+		this.highlighting = highlighting;
 	}
 
 	public SearchContext getSearchContext() {
@@ -76,6 +85,12 @@ public class SearchCellRenderer extends StyledTableCellRenderer {
 		if ( value != null && value.toString().contains( "\n" ) ) { //$NON-NLS-1$
 			value = value.toString().replace( '\n', ' ' );
 		}
-		super.customizeStyledLabel(table, value, isSelected, hasFocus, row, column);
+		if ( highlighting && value != null ) {
+			// Style ranges of the previous cell are dropped, since one renderer paints every cell.
+			clearStyleRanges();
+			StyledLabelBuilder.setStyledText( this, value.toString() );
+		} else {
+			super.customizeStyledLabel(table, value, isSelected, hasFocus, row, column);
+		}
 	}
 }

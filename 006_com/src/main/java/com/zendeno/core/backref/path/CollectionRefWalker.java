@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 
 /**
@@ -511,6 +512,25 @@ public class CollectionRefWalker {
         }
 
         set.addAll(diff);
+    }
+
+    /**
+     * The list form of resolveAll: each entry of the list is replaced in place by the entry of
+     * its containing collection, if one can be resolved, and entries that resolve to one already
+     * in the list are dropped, so the list keeps its order without duplicates.
+     */
+    public void sortSet(List list, boolean includeMaps) throws IOException {
+        Set seen = new HashSet();
+
+        for (ListIterator itr = list.listIterator(); itr.hasNext();) {
+            ReferenceEntry entry = (ReferenceEntry) itr.next();
+            ReferenceEntry next = resolveNextEntry(entry, includeMaps);
+
+            if (!seen.add(next))
+                itr.remove();
+            else if (next != entry)
+                itr.set(next);
+        }
     }
 
     /**

@@ -52,7 +52,7 @@ public class DominatorStore implements Refreshable {
         // A negative id writes an entry with no cache offset recorded, which readDominatorList
         // reaches through -1 as offset 0.
         if(id >= 0) {
-            snapshot.getCache().get(id).setOffset(bufferedOut.getCount());
+            snapshot.getCache().entryAt(id).setOffset(bufferedOut.getCount());
         }
         // Each entry is the dominator, the count, then the items, so the count sits at offset + 4.
         dataOut.writeInt(dominator);
@@ -63,14 +63,14 @@ public class DominatorStore implements Refreshable {
     }
 
     public int getDominator(int id) throws IOException {
-        long offset = snapshot.getCache().get(id).getOffset();
+        long offset = snapshot.getCache().entryAt(id).getOffset();
         return reader.readIntAt(offset);
     }
 
     public int[] readDominatorList(int i) throws IOException {
         long offset = 0;
         if(i != -1) {
-            offset = snapshot.getCache().get(i).getOffset();
+            offset = snapshot.getCache().entryAt(i).getOffset();
         }
         reader.seek(offset + 4);
         int count = reader.readInt();

@@ -162,7 +162,7 @@ public class HeapAnalyzer {
             }
         }
 
-        roots.finish();
+        roots.refresh();
 
         return result;
     }
@@ -187,7 +187,7 @@ public class HeapAnalyzer {
         while (!pending.isEmpty()) {
             int n = (int) pending.get(pending.size() - 1);
             snapshot.addItemsFor(n, new SizeAccumulator(this, result, visited, pending));
-            snapshot.flush();
+            snapshot.checkInterrupt();
         }
 
         return result[0];
@@ -214,7 +214,7 @@ public class HeapAnalyzer {
         while (!pending.isEmpty()) {
             int hid = (int) pending.get(pending.size() - 1);
             snapshot.addItemsFor(hid, new CollectingVisitor(this, rc, marked, pending));
-            snapshot.flush();
+            snapshot.checkInterrupt();
         }
     }
 

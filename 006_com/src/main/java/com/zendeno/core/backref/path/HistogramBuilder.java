@@ -73,7 +73,7 @@ public class HistogramBuilder {
                 int allocTime = record.getAllocationTime();
                 // Time 0 means untimed, and those objects are already counted in the first entry.
                 if (allocTime > 0) {
-                    bucketCounts[(allocTime - view.getMinAllocTime()) / bucketSpacing + 1]++;
+                    bucketCounts[(allocTime - view.getMinAllocTime()) / bucketSpacing]++;
                 }
             }
 
@@ -124,7 +124,7 @@ public class HistogramBuilder {
     public ObjectSet filterByRange(ItemsResponse response) throws IOException {
         // The new view is created before scanning, so it exists even when nothing matches.
         ObjectSet filteredView = reader.addView(false);
-        ObjectSet sourceView = reader.getView(response.getViewIndex());
+        ObjectSet sourceView = reader.getView(response.getMessageId());
 
         int total = sourceView.getSize();
         long processed = 0L;

@@ -20,7 +20,7 @@ class SizeCollector extends EntryVisitor {
     @Override
     public void visit(int index, Cursor2 entry) throws IOException {
         this.sizes[index] = this.owner.snapshot.getHeapItem(index).getShallowSize();
-        // The cache is released after every entry, not once at the end.
-        this.owner.snapshot.releaseCache();
+        // A cancel is checked after every entry, not once at the end.
+        this.owner.snapshot.checkInterrupt();
     }
 }

@@ -22,6 +22,7 @@ public class SettingsRequest implements Message {
    private int depth;
    private int timeout;
    private List filters;
+   private List probeEntries;
 
    public void setFlagF(boolean comp){
       this.flagF = comp;
@@ -63,6 +64,10 @@ public class SettingsRequest implements Message {
       this.filters = filters;
    }
 
+   public void setProbeEntries(List probeEntries) {
+      this.probeEntries = probeEntries;
+   }
+
    @Override
    public void read(DataReader in,int version) throws IOException {
       throw new UnsupportedOperationException();
@@ -92,6 +97,20 @@ public class SettingsRequest implements Message {
             FilterEntry entry = (FilterEntry)it.next();
             out.writeInt(entry.id);
             out.writeBoolean(entry.included);
+         }
+      }
+
+      // The probes of the recording profile follow in the same form: a count (0 for none), then
+      // an int probe type id and a boolean enabled flag for each.
+      if(this.probeEntries == null) {
+         out.writeInt(0);
+      } else {
+         out.writeInt(this.probeEntries.size());
+
+         for(Iterator it = this.probeEntries.iterator(); it.hasNext();) {
+            ProbeEntry entry = (ProbeEntry)it.next();
+            out.writeInt(entry.id);
+            out.writeBoolean(entry.enabled);
          }
       }
    }

@@ -42,7 +42,7 @@ import com.zendeno.core.comm.response.AllocationResponse;
 import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ContextDataResponse;
 import com.zendeno.core.comm.response.CpuHotspotsData;
-import com.zendeno.core.comm.response.CpuTreeResponse;
+import com.zendeno.core.comm.response.InvocationResponse;
 import com.zendeno.core.comm.response.DefaultResponse;
 import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.comm.response.ObjectListResponse;
@@ -371,13 +371,13 @@ public class AgentConnection implements Connection, AgentComListener
    @Override
    public Tree getCpuTree(Collection threads, Aggregation aggregation, ThreadStatus status)
    {
-      CpuTreeResponse response = (CpuTreeResponse) requestData(
+      InvocationResponse response = (InvocationResponse) requestData(
                EvalRequestType.INVOCATION_TREE_UPDATE,
                new ThresholdTreeCommand(GroupingType.fromKey(aggregation.getName()), toThreadIds(threads), null, null,
                         ThreadState.fromKey(status.getName()), true));
 
       // Reads the agent's command timestamp after the reply and attaches it to the response.
-      response.setTimestamp(agent.getCommandTimestamp());
+      response.setTimeStamp(agent.getCommandTimestamp());
 
       return response.getTree();
    }

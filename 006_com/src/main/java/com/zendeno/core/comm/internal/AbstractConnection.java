@@ -42,7 +42,7 @@ import com.zendeno.core.comm.response.ObjectListMessage;
 import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.HprofDumpResponse;
-import com.zendeno.core.comm.response.InvocationTreeUpdateResponse;
+import com.zendeno.core.comm.response.InvocationResponse;
 import com.zendeno.core.comm.response.ItemListResponse;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.comm.response.MonitorInfo;
@@ -59,7 +59,8 @@ import com.zendeno.core.comm.response.SnapshotStoreTask;
 import com.zendeno.core.comm.response.NamedItemsMessage;
 import com.zendeno.core.comm.response.StubResponse;
 import com.zendeno.core.comm.response.ThreadInfoResponse;
-import com.zendeno.core.comm.response.ThreadDumpResponse;
+import com.zendeno.core.comm.response.ThreadDumpsResponse;
+import com.zendeno.core.comm.response.ThreadUpdateResponse;
 import com.zendeno.core.comm.response.TimestampResponse;
 import com.zendeno.core.comm.response.DefaultResponse;
 import com.zendeno.core.comm.response.TrackedProbeResponse;
@@ -352,7 +353,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new AllocationResponse();
                 break;
             case INVOCATION_TREE_UPDATE:
-                result = new InvocationTreeUpdateResponse(this);
+                result = new InvocationResponse(this);
                 break;
             case EXPAND_HOTSPOT_NODE:
             case HEAP_DUMP_DATA_EXPAND_ALLOCATION_NODE:
@@ -427,7 +428,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
                 result = new ResultList();
                 break;
             case THREAD_DUMP:
-                result = new ThreadDumpResponse();
+                result = new ThreadDumpsResponse();
                 break;
             case GET_EXECUTION_SITES:
                 result = new TreeMergeResponse();
@@ -599,7 +600,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
             readExtra(frontendInput, result);
             if (result.isStreamed()) {
                 inputBuffer.resetCount();
-                ThreadInfoResponse threadDescriptionsResponse = new ThreadInfoResponse();
+                ThreadInfoResponse threadDescriptionsResponse = new ThreadUpdateResponse();
                 threadDescriptionsResponse.read(frontendInput, getLibraryVersion());
                 for (Iterator it = threadDescriptionsResponse.getThreads().iterator(); it.hasNext();) {
                     ThreadInfo2 threadInfo = (ThreadInfo2) it.next();

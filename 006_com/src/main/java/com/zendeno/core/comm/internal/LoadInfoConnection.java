@@ -190,7 +190,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
             SnapshotStoreTask task = (SnapshotStoreTask)response;
 
             try {
-                this.eventProcessor.process(task.getPayload());
+                this.eventProcessor.setExportDir(task.getFile());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -92,6 +92,18 @@ public class ProbeStateResponse extends ProfilingData {
         return probeRecordings;
     }
 
+    /**
+     * Whether a recording runs: true as soon as one of the probe recordings reports recording.
+     */
+    public boolean isRecording() {
+        for (Object probeRecording : probeRecordings.values()) {
+            if (((ProbeRecording) probeRecording).isRecording()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public long getStartTime() {
         return startTime;
     }

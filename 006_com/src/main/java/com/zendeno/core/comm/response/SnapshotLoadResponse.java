@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.response;
 
-import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
+import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.intercept.StoredProbe;
-import com.zendeno.agent.probe.structures.CallTreePayload;
+import com.zendeno.agent.probe.structures.CallTreePayloads;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.StreamDataReader;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
@@ -95,7 +95,8 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
                         dataReader.readFully(buf);
                         String fileName = new String(buf);
                         File tmpFile = new File(fileName);
-                        StreamDataReader in = new StreamDataReader(new BufferedInputStream(new FileInputStream(tmpFile)), dataReader.getContext());
+                        StreamDataReader in = new StreamDataReader(new BufferedInputStream(new FileInputStream(tmpFile)));
+                        in.setIdSize(dataReader.getIdSize());
                         if (protocolVersion >= 9) {
                             readSnapshotData(in, protocolVersion);
                         }
@@ -142,39 +143,39 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
                 String probeName = reader.readUTF();
 
                 // create a placeholder context if the probe is unknown
-                InterceptorContextImpl context = collector.getJavaCollector().getProbeContext(probeName);
+                ProbeContext context = collector.getJavaCollector().getProbeContext(probeName);
                 if (context == null) {
-                    context = new InterceptorContextImpl(probeName, StoredProbe.class, null);
+                    context = new ProbeContext(probeName, StoredProbe.class, null, ProbeContext.UNLIMITED);
                     collector.getJavaCollector().addProbeContext(context);
                 }
-                StoredProbe ce = (StoredProbe) context.getProbeBase();
+                StoredProbe ce = (StoredProbe) context.getRecorder();
 
                 ce.read(reader, secondaryTimeMap, dataStore, protocolVersion);
             }
         }
 
         IntObjectHashMap contexts = new IntObjectHashMap();
-        for (InterceptorContextImpl context : collector.getJavaCollector().allContexts) {
-            contexts.put(context.getProbeIndex(), context);
+        for (ProbeContext context : collector.getJavaCollector().allContexts) {
+            contexts.put(context.getIndex(), context);
         }
 
         Map payloadMap = getPayloadMap();
         while (reader.readBoolean()) {
             PayloadEntry pe = new PayloadEntry();
-            pe.read(reader, secondaryTimeMap, dataStore, protocolVersion);
+            pe.readFields(reader, dataStore, protocolVersion, false);
             if (protocolVersion < 30) {
-                InterceptorContextImpl context = (InterceptorContextImpl) contexts.get(pe.getType());
+                ProbeContext context = (ProbeContext) contexts.get(pe.getType());
                 if (context != null) {
                     context.addPayload(pe);
                 }
             }
 
             Integer callTreeId = pe.getCallTreeId();
-            CallTreePayload existingEntry = (CallTreePayload) payloadMap.get(callTreeId);
+            CallTreePayloads existingEntry = (CallTreePayloads) payloadMap.get(callTreeId);
             if (existingEntry == null) {
-                payloadMap.put(callTreeId, new CallTreePayload(pe, Integer.MAX_VALUE, null));
+                payloadMap.put(callTreeId, new CallTreePayloads(pe, Integer.MAX_VALUE));
             } else {
-                existingEntry.add(pe, null);
+                existingEntry.add(pe);
             }
         }
 
@@ -195,14 +196,14 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
         int format = dataReader.readInt();
         primaryTimeMap  = new Long2LongOpenHashMap();
         while (dataReader.readBoolean()) {
-            long internalTime1 = dataReader.readTime(format);
+            long internalTime1 = dataReader.readId(format);
             long externalTime1 = dataReader.readPackedLong();
             primaryTimeMap.put(internalTime1, externalTime1);
         }
 
         secondaryTimeMap  = new Long2LongOpenHashMap();
         while (dataReader.readBoolean()) {
-            long internalTime2 = dataReader.readTime(format);
+            long internalTime2 = dataReader.readId(format);
             long externalTime2 = dataReader.readLong();
             secondaryTimeMap.put(internalTime2, externalTime2);
         }

@@ -340,7 +340,7 @@ public class HprofSnapshot extends HeapAnalysis {
     /**
      * Reads exactly size bytes. UTF-8 is a required charset, so the catch cannot fire.
      */
-    private String findSmallObjects(int size) {
+    private String findSmallObjects(int size) throws IOException {
         byte[] buf = new byte[size];
         heapReader.readFully(buf);
         try {

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.command.BooleanFlagRequest;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.comm.response.FlagResponse;
-import com.zendeno.core.comm.response.HeapDumpResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.DefaultResponse;
 import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -130,11 +130,11 @@ public class MemoryObjectsComparison extends ComparisonPanel
                 // If no heap dump is available, this side gets an empty list, so every row shows
                 // zero for it.
                 if (context.isHeapDumpAvailable()) {
-                    HeapDumpResponse heapDump = (HeapDumpResponse) context.request(EvalRequestType.HEAP_DUMP,
+                    HeapDumpSetData heapDump = (HeapDumpSetData) context.request(EvalRequestType.HEAP_DUMP,
                             new FlagsRequest(false, false, false, true, true));
                     
                     FlagResponse classes = (FlagResponse) context.request(EvalRequestType.HEAP_DUMP_DATA_CLASSES, 
-                            new BooleanResponse(heapDump.getDumpId(), false));
+                            new BooleanResponse(heapDump.getSetNumber(), false));
                     input = classes.getList();
                 } else {
                     input = Collections.emptyList();

@@ -23,13 +23,13 @@ public class FinishPage extends WizardPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Custom probe configuration completed";
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		// No page follows, so Next stays off. The button text matches the "click OK" instruction
 		// in the label.
 		nextButton.setEnabled(false);
@@ -37,7 +37,7 @@ public class FinishPage extends WizardPage {
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		JPanel res = new JPanel(new MigLayout("fillx, insets 0"));
 		WrappingTextLabel label = new WrappingTextLabel();
 		label.setText("The custom probe configuration has been completed successfully. "

@@ -33,7 +33,7 @@ public class InterceptedMethodsPage extends MethodGroupPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Specify the intercepted methods";
 	}
 
@@ -43,12 +43,12 @@ public class InterceptedMethodsPage extends MethodGroupPage {
 	}
 
 	@Override
-	public void loadPage() {
-		super.loadPage();
+	public void onInit() {
+		super.onInit();
 		CustomProbeEditor editor = getProbeEditor();
 		// A class list is requested only from an active, running session.
-		if (editor.isSessionActive()) {
-			ProfilingSessionController profilingSessionController = editor.getFrontend().getSessionController();
+		if (editor.hasTrigger()) {
+			ProfilingSessionController profilingSessionController = editor.getSession().getSessionControl();
 			if (profilingSessionController.isRunning()) {
 				profilingSessionController.requestClassList();
 			}
@@ -56,7 +56,7 @@ public class InterceptedMethodsPage extends MethodGroupPage {
 		CustomProbe customProbe = getProbeDefinition();
 		// No probe definition gives an empty method list with the checkbox off.
 		if (customProbe == null) {
-			methodListEditor.setValues(Collections.emptyList());
+			methodListEditor.setItems(Collections.emptyList());
 			ignoreRecursiveCheckbox.setSelected(false);
 		} else {
 			ignoreRecursiveCheckbox.setSelected(customProbe.isIgnoreRecursiveCalls());
@@ -65,12 +65,12 @@ public class InterceptedMethodsPage extends MethodGroupPage {
 
 	@Override
 	protected void loadGroup(MethodGroup methodGroup) {
-		methodListEditor.setValues(methodGroup.getMethods());
+		methodListEditor.setItems(methodGroup.getMethods());
 	}
 
 	@Override
-	protected void savePage() {
-		super.savePage();
+	protected void onPrepare() {
+		super.onPrepare();
 		// Stored after super.savePage, which writes the current group's methods. This flag belongs
 		// to the probe, not to a group.
 		getProbeDefinition().setIgnoreRecursiveCalls(ignoreRecursiveCheckbox.isSelected());
@@ -78,12 +78,12 @@ public class InterceptedMethodsPage extends MethodGroupPage {
 
 	@Override
 	protected void saveGroup(MethodGroup methodGroup) {
-		methodGroup.setMethods(methodListEditor.getValues());
+		methodGroup.setMethods(methodListEditor.getItems());
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		CustomProbeEditor editor = getProbeEditor();
 		methodListEditor = new MethodInterceptPanel(editor);
 
@@ -91,7 +91,7 @@ public class InterceptedMethodsPage extends MethodGroupPage {
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		// The 0 gap keeps the small note directly under the checkbox; only the method list row
 		// grows.
 		JPanel res = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[][grow][]0[]unrel[][]"));

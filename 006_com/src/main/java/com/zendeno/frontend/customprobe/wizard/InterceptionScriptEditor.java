@@ -12,17 +12,17 @@ class InterceptionScriptEditor extends CheckBoxScriptPanel {
 	 * scriptOptions first. kind is one of "entry", "exit" or "exception".
 	 */
 	InterceptionScriptEditor(InterceptionScriptsPage page, String title, String kind) {
-		super(title, page.scriptOptions, page.getProbeEditor().getScriptEnvironment(), page.getProbeEditor().getClassPath(), page
+		super(title, page.scriptOptions, page.getProbeEditor().getSettingsHolder(), page.getProbeEditor().getEnumSetting(), page
 				.getProbeEditor(), false);
 		this.page = page;
 		this.kind = kind;
 
-		init();
-		registerScriptPanel(this);
+		build();
+		styleComponent(this);
 	}
 
 	@Override
-	protected String getScriptKind() {
+	protected String getButtonName() {
 		return kind;
 	}
 }

@@ -36,7 +36,7 @@ public class InterceptionScriptsPage extends MethodGroupPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Define the method interception scripts";
 	}
 
@@ -46,16 +46,16 @@ public class InterceptionScriptsPage extends MethodGroupPage {
 	}
 
 	@Override
-	public void pageActivated() {
-		super.pageActivated();
+	public void activate() {
+		super.activate();
 		// Reloads the group on each visit, saving the shown one first. The hooks depend on the
 		// group's methods, which may have changed on another page.
 		switchGroup();
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		scriptOptions = new LayoutSizes(true, false);
 		entryScriptEditor = new InterceptionScriptEditor(this, "On method entry:", "entry");
 		exitScriptEditor = new InterceptionScriptEditor(this, "On method exit:", "exit");
@@ -70,7 +70,7 @@ public class InterceptionScriptsPage extends MethodGroupPage {
 		CustomProbeEditor editor = getProbeEditor();
 		// The hooks are derived from the signature shared by all methods in the group.
 		HookSet commonHooks = HookSet
-				.create(MethodList.commonSignature(methodGroup.getMethods()), true, editor.getProfilingSettings(), editor.getClassPath(), editor.getScriptEnvironment());
+				.create(MethodList.commonSignature(methodGroup.getMethods()), true, editor.getProbes(), editor.getEnumSetting(), editor.getSettingsHolder());
 		MethodScripts methodScripts = methodGroup.getSettings();
 		entryScriptEditor.load(methodScripts.getEnterScript(), commonHooks.getEntry());
 		exitScriptEditor.load(methodScripts.getExitScript(), commonHooks.getExit());
@@ -91,21 +91,21 @@ public class InterceptionScriptsPage extends MethodGroupPage {
 	}
 
 	private void disableIfEmpty(InterceptionScriptEditor editor) {
-		if (editor.getScriptText().trim().isEmpty()) {
-			editor.updateDisplay().setSelected(false);
+		if (editor.getText().trim().isEmpty()) {
+			editor.getCheckBox().setSelected(false);
 		}
 	}
 
 	@Override
-	public boolean isPageValid() {
+	public boolean validateStep() {
 		// Checks run in entry, exit, exception order and stop at the first failure.
-		return super.isPageValid() && validateScript(pageId, entryScriptEditor, "the method entry script")
+		return super.validateStep() && validateScript(pageId, entryScriptEditor, "the method entry script")
 				&& validateScript(pageId, exitScriptEditor, "the method exit script")
 				&& validateScript(pageId, exceptionScriptEditor, "the exception exit script");
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		JPanel res = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[]unrel[][][]push[][]"));
 
 		res.add(new WrappingTextLabel(

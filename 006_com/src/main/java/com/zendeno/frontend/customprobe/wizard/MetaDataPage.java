@@ -25,7 +25,7 @@ public class MetaDataPage extends WizardPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Define the meta data of the custom probe";
 	}
 
@@ -35,30 +35,30 @@ public class MetaDataPage extends WizardPage {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		CustomProbeEditor editor = getProbeEditor();
-		metaDataEditor = new ScriptEditPanel(editor.getScriptEnvironment(), editor.getClassPath(), editor);
+		metaDataEditor = new ScriptEditPanel(editor.getSettingsHolder(), editor.getEnumSetting(), editor);
 	}
 
 	@Override
-	public void loadPage() {
-		super.loadPage();
+	public void onInit() {
+		super.onInit();
 		CustomProbe customProbe = getProbeDefinition();
 		// Without a probe definition the editor is blanked. Otherwise load gets the stored script
 		// and a schema default built from the profiling settings.
 		if (customProbe == null) {
-			metaDataEditor.setScriptText("");
+			metaDataEditor.setText("");
 		} else {
 			metaDataEditor.load(customProbe.getMetaDataScript(), CustomProbe.metaDataSchema
-					.createDefaultScript(getProbeEditor().getProfilingSettings()));
+					.build(getProbeEditor().getProbes()));
 		}
 
 	}
 
 	@Override
-	protected void savePage() {
-		super.savePage();
+	protected void onPrepare() {
+		super.onPrepare();
 
 		CustomProbe customProbe = getProbeDefinition();
 		// Expects a probe definition to be present.
@@ -66,21 +66,21 @@ public class MetaDataPage extends WizardPage {
 	}
 
 	@Override
-	public boolean isPageValid() {
+	public boolean validateStep() {
 		// Blank or whitespace-only text fails. The page is brought up first so the error is
 		// visible, and the inherited checks run only after this one passes.
-		if (metaDataEditor.getScriptText().trim().isEmpty()) {
+		if (metaDataEditor.getText().trim().isEmpty()) {
 			if (!isShowing()) {
-				showPage(pageId);
+				showError(pageId);
 			}
-			showValidationError("the meta data script", metaDataEditor.getTextComponent());
+			promptForField("the meta data script", metaDataEditor.getTextField());
 			return false;
 		}
-		return super.isPageValid();
+		return super.validateStep();
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		JPanel res = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[]push[][]"));
 
 		res.add(new WrappingTextLabel(

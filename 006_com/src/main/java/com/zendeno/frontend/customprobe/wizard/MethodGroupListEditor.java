@@ -98,7 +98,7 @@ public class MethodGroupListEditor extends JListView {
 
 	@Override
 	public void onReload() {
-		page.getProbeEditor().setModified(true);
+		page.getProbeEditor().setDirty(true);
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public abstract class MethodGroupPage extends WizardPage {
 	}
 
 	@Override
-	public void loadPage() {
-		super.loadPage();
+	public void onInit() {
+		super.onInit();
 		// Cleared first so that switchGroup loads the group in the combo without saving old widget
 		// contents into it.
 		selectedGroup = null;
@@ -50,8 +50,8 @@ public abstract class MethodGroupPage extends WizardPage {
 	}
 
 	@Override
-	protected void savePage() {
-		super.savePage();
+	protected void onPrepare() {
+		super.onPrepare();
 		if (selectedGroup != null) {
 			saveGroup(selectedGroup);
 		}
@@ -67,7 +67,7 @@ public abstract class MethodGroupPage extends WizardPage {
 	 */
 	protected void switchGroup() {
 		if (selectedGroup != null) {
-			savePage();
+			onPrepare();
 		}
 		selectedGroup = getSelectedGroup();
 		if (selectedGroup != null) {
@@ -76,14 +76,14 @@ public abstract class MethodGroupPage extends WizardPage {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		methodGroupSelector = SwingUtils.setMacPopDown(new JComboBox(getProbeEditor().initModel()));
 	}
 
 	@Override
-	protected void registerListeners() {
-		super.registerListeners();
+	protected void addListeners() {
+		super.addListeners();
 		methodGroupSelector.addActionListener(this);
 	}
 }

@@ -25,7 +25,7 @@ public class MethodGroupsPage extends WizardPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Define Method Groups";
 	}
 
@@ -35,34 +35,34 @@ public class MethodGroupsPage extends WizardPage {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		methodGroupEditor = new MethodGroupListEditor(this);
 	}
 
 	@Override
-	public void loadPage() {
-		super.loadPage();
+	public void onInit() {
+		super.onInit();
 		CustomProbe customProbe = getProbeDefinition();
 		if (customProbe == null) {
 			// No probe definition means an empty list.
-			methodGroupEditor.setValues(Collections.emptyList());
+			methodGroupEditor.setItems(Collections.emptyList());
 		} else {
-			methodGroupEditor.setValues(customProbe.getMethodGroups());
+			methodGroupEditor.setItems(customProbe.getMethodGroups());
 		}
 	}
 
 	@Override
-	protected void savePage() {
-		super.savePage();
+	protected void onPrepare() {
+		super.onPrepare();
 		// Groups are stored before refreshProbeList so it sees the new list. Expects a probe
 		// definition to be present.
-		getProbeDefinition().setMethodGroups(methodGroupEditor.getValues());
+		getProbeDefinition().setMethodGroups(methodGroupEditor.getItems());
 		getProbeEditor().refreshProbeList();
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		// Only the list row grows with the dialog height.
 		JPanel res = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]unrel[][]"));
 

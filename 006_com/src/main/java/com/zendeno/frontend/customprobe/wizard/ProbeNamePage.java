@@ -28,7 +28,7 @@ public class ProbeNamePage extends WizardPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Describe Your Custom Probe";
 	}
 
@@ -38,8 +38,8 @@ public class ProbeNamePage extends WizardPage {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		probeNameField = new UndoTextField();
 		probeNameField.setName("probeName");
 		probeDescriptionField = new UndoTextField();
@@ -48,8 +48,8 @@ public class ProbeNamePage extends WizardPage {
 	}
 
 	@Override
-	public void loadPage() {
-		super.loadPage();
+	public void onInit() {
+		super.onInit();
 		CustomProbe customProbe = getProbeDefinition();
 		// A null probe definition clears both fields.
 		if (customProbe == null) {
@@ -62,8 +62,8 @@ public class ProbeNamePage extends WizardPage {
 	}
 
 	@Override
-	protected void savePage() {
-		super.savePage();
+	protected void onPrepare() {
+		super.onPrepare();
 		CustomProbe customProbe = getProbeDefinition();
 		// Both values are stored trimmed. Expects a probe definition to be present.
 		customProbe.setName(probeNameField.getText().trim());
@@ -71,14 +71,14 @@ public class ProbeNamePage extends WizardPage {
 	}
 
 	@Override
-	public boolean isPageValid() {
+	public boolean validateStep() {
 		// Only the name is required; the description may stay empty. The name is checked before
 		// the inherited checks.
-		return validateNotEmpty(pageId, probeNameField, "name") && super.isPageValid();
+		return validateText(pageId, probeNameField, "name") && super.validateStep();
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		JPanel res = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]unrel[][]push[][]"));
 
 		res.add(new WrappingTextLabel(

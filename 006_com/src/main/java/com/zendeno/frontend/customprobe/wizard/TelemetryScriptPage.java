@@ -24,7 +24,7 @@ public class TelemetryScriptPage extends WizardPage {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getHeading() {
 		return "Define the telemetry script for the custom probe";
 	}
 
@@ -34,44 +34,44 @@ public class TelemetryScriptPage extends WizardPage {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void initialize() {
+		super.initialize();
 		CustomProbeEditor editor = getProbeEditor();
-		telemetryScriptEditor = new CheckBoxScriptPanel("Publish telemetry data", null, editor.getScriptEnvironment(),
-				editor.getClassPath(), editor);
+		telemetryScriptEditor = new CheckBoxScriptPanel("Publish telemetry data", null, editor.getSettingsHolder(),
+				editor.getEnumSetting(), editor);
 	}
 
 	@Override
-	public void loadPage() {
-		super.loadPage();
+	public void onInit() {
+		super.onInit();
 		CustomProbe customProbe = getProbeDefinition();
 		// Without a probe definition the editor is blanked. Otherwise the stored script loads with
 		// a schema default built from the profiling settings.
 		if (customProbe == null) {
-			telemetryScriptEditor.setScriptText("");
+			telemetryScriptEditor.setText("");
 		} else {
 			telemetryScriptEditor.load(customProbe.getTelemetryDataScript(), CustomProbe.telemetryDataSchema
-					.createDefaultScript(getProbeEditor().getProfilingSettings()));
+					.build(getProbeEditor().getProbes()));
 		}
 	}
 
 	@Override
-	protected void savePage() {
-		super.savePage();
+	protected void onPrepare() {
+		super.onPrepare();
 		CustomProbe customProbe = getProbeDefinition();
 		// Expects a probe definition to be present.
 		telemetryScriptEditor.save(customProbe.getTelemetryDataScript());
 	}
 
 	@Override
-	public boolean isPageValid() {
+	public boolean validateStep() {
 		// An unchecked panel always passes; a checked one needs text that is not blank after
 		// trimming.
-		return super.isPageValid() && validateScript(pageId, telemetryScriptEditor, "the telemetry data script");
+		return super.validateStep() && validateScript(pageId, telemetryScriptEditor, "the telemetry data script");
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		JPanel res = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[]push[][]"));
 
 		res.add(new WrappingTextLabel(

@@ -23,12 +23,12 @@ public abstract class WizardPage extends SavedPage {
 	 * first when hidden, so the error points at a visible field.
 	 */
 	protected boolean validateScript(String pageId, CheckBoxScriptPanel scriptPanel, String purpose) {
-		if (scriptPanel.openEditor()) {
-			if (scriptPanel.getScriptText().trim().isEmpty()) {
+		if (scriptPanel.isChecked()) {
+			if (scriptPanel.getText().trim().isEmpty()) {
 				if (!isShowing()) {
-					showPage(pageId);
+					showError(pageId);
 				}
-				showValidationError(purpose, scriptPanel.getTextComponent());
+				promptForField(purpose, scriptPanel.getTextField());
 				return false;
 			}
 		}

@@ -20,7 +20,7 @@ import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.views.heapwalker.details.actions.ClassSelectionAction;
+import com.zendeno.frontend.heapwalker.inspections.actions.FilterSelectionAction;
 import com.zendeno.frontend.selection.actions.CollectionMembersAction;
 import com.zendeno.frontend.selection.actions.InstancesOfClassAction;
 import com.zendeno.frontend.selection.actions.LoadedInstancesAction;
@@ -81,7 +81,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     private final Object pathLock = new Object();
     private ShowObjectIdsAction toggleAction;
     private boolean selected;
-    private ClassSelectionAction referenceAction;
+    private FilterSelectionAction referenceAction;
     private SelectedClassObjectsAction outgoingRefsAction;
     private InstancesOfClassAction incomingRefsAction;
     private CollectionMembersAction cumulatedOutAction;
@@ -122,7 +122,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         retainedObjectsAction = new UseRetainedObjectsAction(this);
         retainedObjectsAction.setEnabled(false);
 
-        referenceAction = new ClassSelectionAction(this);
+        referenceAction = new FilterSelectionAction(this);
 
         outgoingRefsAction = new SelectedClassObjectsAction(this);
         incomingRefsAction = new InstancesOfClassAction(this);
@@ -463,13 +463,13 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
             outgoingRefsAction.setSelectedItems(items);
             incomingRefsAction.setSelectedItems(items);
             classIndexAction.setSecondarySelection(items, flagged);
-            referenceAction.setObjects(items, flagged);
+            referenceAction.setSecondarySelection(items, flagged);
         } else if (sensitized) {
             ReferenceEntry entry = ((ReferenceQuery)list.get(0)).getRootFilter();
             if (entry != null) {
                 HeapItemDump context = entry.getContext();
                 if (context != null && context instanceof ClassDump) {
-                    referenceAction.setClassData(context.getClassInfo());
+                    referenceAction.setFilter(context.getClassInfo());
                 }
             }
         }
@@ -567,7 +567,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
 
     protected boolean useHeapFilter() {
         boolean b = ((FrontendFrame)getSession().getSession()).getSession2()
-                .getSelection().isHeapFilterEnabled();
+                .getThroughputView().isCompactReferences();
         return supportsHeapFilter() && b;
     }
 

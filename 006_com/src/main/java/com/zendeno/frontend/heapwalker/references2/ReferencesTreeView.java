@@ -205,8 +205,8 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
             ReferenceRow row = (ReferenceRow) selected;
             ReferenceStats[] trees = (ReferenceStats[]) selection;
             hasData = updateSelection(trees, row);
-            // Refreshing the holder decides the host's busy state.
-            host.setActionsEnabled(host.getHolder().refresh());
+            // The host's actions stay enabled unless its view is busy showing progress.
+            host.setActionsEnabled(!host.getView().isCurrentViewVisible());
             // Source and bytecode actions apply only to kinds with an identity.
             mayShowSource = ((ReferenceStats) row.getData()).hasIdentity();
         }

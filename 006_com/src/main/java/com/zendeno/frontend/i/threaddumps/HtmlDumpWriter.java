@@ -17,14 +17,14 @@ import java.io.PrintWriter;
 class HtmlDumpWriter implements SelectorListener {
 
   final String iconUrl;
-  final ThreadDump dump;
+  final ThreadStack dump;
   final PrintWriter writer;
   final ThreadDumpTab owner;
 
   boolean firstGroup;
 
   HtmlDumpWriter(ThreadDumpTab owner, PrintWriter writer, String threadUrl,
-      ThreadDump dump) {
+      ThreadStack dump) {
     this.owner = owner;
     this.writer = writer;
     this.iconUrl = threadUrl;
@@ -48,8 +48,8 @@ class HtmlDumpWriter implements SelectorListener {
       writer.print("<li>Thread <b>");
       writer.print(thread.getThreadName());
       writer.println("</b>:");
-      ThreadStack trace = dump
-          .getStack(thread.getThreadId());
+      ThreadDump trace = dump
+          .findFrame(thread.getThreadId());
       // Threads without a stack in this dump still get an entry, so the listing matches the thread
       // list.
       if (trace == null) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.threaddumps;
 
 import com.zendeno.core.model.ThreadInfo2;
-import com.zendeno.core.model.ThreadStack;
+import com.zendeno.core.model.ThreadDump;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.threads.selector.SelectorListener;
 import com.zendeno.frontend.threads.selector.ThreadGroupNode;
@@ -40,8 +40,8 @@ class TextDumpWriter implements SelectorListener {
         output.append(thread.getThreadName());
         output.append("\":");
         // Reads the dump from the tab, so it must not change while a visit is running.
-        ThreadStack trace = owner.selectedDump
-            .getStack(thread.getThreadId());
+        ThreadDump trace = owner.selectedDump
+            .findFrame(thread.getThreadId());
         if (trace == null) {
           output.append("\n");
           output.append("    ");

@@ -3,7 +3,7 @@ package com.zendeno.frontend.i.threaddumps;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.model.ThreadDump;
+import com.zendeno.core.model.ThreadStack;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.DurationFormatter;
 import com.zendeno.frontend.export.TimePrecision;
@@ -25,11 +25,11 @@ class ThreadDumpCellRenderer extends SearchListCellRenderer {
   protected void customizeStyledLabel(JList jList, Object value, int i,
       boolean selected, boolean focused) {
     clearStyleRanges();
-    ThreadDump dump = (ThreadDump) value;
+    ThreadStack dump = (ThreadStack) value;
     StringBuilder builder = new StringBuilder();
     builder.append("at {");
     // The formatted text is escaped so that characters in it cannot break the styled label markup.
-    builder.append(StyledLabelUtil.escape(DurationFormatter.formatDuration(dump.getTime()
+    builder.append(StyledLabelUtil.escape(DurationFormatter.formatDuration(dump.getThreadId()
         - ((FrontendFrame) list.owner.getSession()).getSessionControl()
             .getStartTime(), true, TimePrecision.MICROSECONDS)));
     builder.append(":b}");

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.listedit.actions.RemoveAction;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.model.ThreadDump;
+import com.zendeno.core.model.ThreadStack;
 import com.zendeno.frontend.views.threaddumps.actions.CopyThreadDumpAction;
 
 import java.awt.Dimension;
@@ -40,7 +40,7 @@ public class ThreadDumpList extends JListView {
   public void setDumps(List dumps, boolean selectFirste) {
     int index = getLeadIndex();
     // new dumps go to the top, so a previous selection moves down by their count
-    for (ThreadDump o : (List<ThreadDump>)dumps) {
+    for (ThreadStack o : (List<ThreadStack>)dumps) {
       insertItem(o, 0);
     }
     if (selectFirste) {
@@ -133,11 +133,11 @@ public class ThreadDumpList extends JListView {
     super.valueChanged(lse);
     int currentSelection = getLeadIndex();
     // A null dump tells the owner to clear its thread list and disable export.
-    ThreadDump dump = null;
+    ThreadStack dump = null;
     List items = getItemsView();
     int index = Math.min(items.size() - 1, currentSelection);
     if (index >= 0) {
-      dump = (ThreadDump) items.get(index);
+      dump = (ThreadStack) items.get(index);
     }
     owner.showDump(dump);
   }

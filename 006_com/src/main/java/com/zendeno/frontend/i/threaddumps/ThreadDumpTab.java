@@ -81,7 +81,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
   private JComboBox exportModeBox;
 
   boolean dumpRequested;
-  ThreadDump selectedDump;
+  ThreadStack selectedDump;
 
   private static IconResources createAvailability(ThreadsView threadsView) {
     ViewAvailability icons = (ViewAvailability) threadsView.getDataSource();
@@ -197,7 +197,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     List dumps = isExportAll() ? threadDumpList.getItems() : threadDumpList
         .getSelectedThreads();
     for (Iterator iterator = dumps.iterator(); iterator.hasNext();) {
-      ThreadDump dump = (ThreadDump) iterator.next();
+      ThreadStack dump = (ThreadStack) iterator.next();
       if (!first) {
         writer.println("<hr size=\"1\"/>");
       }
@@ -207,7 +207,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     return true;
   }
 
-  private void writeDumpHtml(PrintWriter writer, File file, ThreadDump dump) {
+  private void writeDumpHtml(PrintWriter writer, File file, ThreadStack dump) {
     // The icon resources are copied next to the report file so the list-style image URLs resolve.
     String groupUrl = ((UrlImageIcon) ThreadCellRenderer.GROUP_ICON)
         .getDescription();
@@ -321,7 +321,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     }
   }
 
-  public void showDump(ThreadDump dump) {
+  public void showDump(ThreadStack dump) {
     this.selectedDump = dump;
     ExportViewAction exportPanel = getExportPanel();
     exportPanel.setEnabled(dump != null);
@@ -335,10 +335,10 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
       FrontendFrame frame = (FrontendFrame) getSession();
       Map threads = frame.getSessionView()
           .getPropertyMap();
-      List traces = dump.getStacks();
+      List traces = dump.getFrames();
       List threadList = new ArrayList(traces.size());
       for (Iterator iterator = traces.iterator(); iterator.hasNext();) {
-        ThreadStack trace = (ThreadStack) iterator.next();
+        ThreadDump trace = (ThreadDump) iterator.next();
         Long threadId = trace.getThreadId();
         // Threads unknown to the property map are left out of the list and reported on stderr.
         thread = (ThreadInfo2) threads.get(threadId);
@@ -371,7 +371,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
       long id = thread.getThreadId();
       // A thread is only selectable once showDump has set a non-null dump, so selectedDump is set
       // here.
-      ThreadStack trace = selectedDump.getStack(id);
+      ThreadDump trace = selectedDump.findFrame(id);
       if (trace != null) {
         StackTraceFormatter.fillFromFrames(((FrontendFrame) getSession())
             .getSessionView(), model, trace.getFrames());
@@ -415,10 +415,10 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
   /**
    * Gives the dump time as a duration from the subtracted value, to microsecond precision.
    */
-  private String formatDumpTime(ThreadDump dump) {
+  private String formatDumpTime(ThreadStack dump) {
     long sessionStartTime = ((FrontendFrame) getSession()).getSessionControl()
         .getStartTime();
-    String formatted = DurationFormatter.formatDuration(dump.getTime()
+    String formatted = DurationFormatter.formatDuration(dump.getThreadId()
         - sessionStartTime, true, TimePrecision.MICROSECONDS);
     return formatted;
   }

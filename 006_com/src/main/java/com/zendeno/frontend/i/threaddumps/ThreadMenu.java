@@ -3,6 +3,8 @@ package com.zendeno.frontend.i.threaddumps;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.calltree3.HotSpotsView;
+import com.zendeno.frontend.calltree3.InvocationTreeView;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.views.CpuView;
 import com.zendeno.frontend.chart.bars.AbstractPopupHost;
@@ -53,7 +55,7 @@ public class ThreadMenu extends AbstractPopupHost implements ActionListener
 			view.getRecordingControl().setSelection( new ThreadSelection( ( (ThreadHistoryEntry) getModel() ).getThreadInfo() ) );
 			// Leaving this view happens before the refresh; the refresh then runs against the
 			// newly set selection.
-			getOwner().leaveView();
+			frontend.getSessionView().getNavigator().selectByClass( source == showCallTreeItem ? InvocationTreeView.class : HotSpotsView.class );
 			if ( source == showCallTreeItem )
 			{
 				view.refreshCallTree();

@@ -68,7 +68,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 
 	public int getMaxRows()
 	{
-		return ( (FrontendFrame) getSession() ).getThreadLimit();
+		return ( (FrontendFrame) getSession() ).getRowHeight();
 	}
 
 	public void onActivate()

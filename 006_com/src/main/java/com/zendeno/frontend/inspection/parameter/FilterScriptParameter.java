@@ -2,7 +2,7 @@ package com.zendeno.frontend.inspection.parameter;
 
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
-import com.zendeno.frontend.config.scripts.editor.ScriptEnvironment;
+import com.zendeno.frontend.scripts.editor.ScriptCompiler;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.filters2.FilterContext;
@@ -38,7 +38,7 @@ public class FilterScriptParameter extends ScriptParameter {
     public BaseMessage createRequest(int step) {
         // Sends the raw editor content. Validation happens earlier, in ScriptParameter.isValid.
         return EvaluationRequest.ofFile(step, FilterContext.EMPTY_LIST,
-                ScriptEnvironment.current(), "com.zendeno.agent",
-                getScriptEditor().getScriptModel().getContent());
+                ScriptCompiler.getTempDir(), "com.zendeno.agent",
+                getScriptEditor().getScriptHolder().getClassName());
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.scripting.ClassWrapper;
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.grouping.CustomGroupingRequest;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.config.scripts.editor.ScriptEnvironment;
+import com.zendeno.frontend.scripts.editor.ScriptCompiler;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
@@ -54,6 +54,6 @@ public class GroupingScriptParameter extends ScriptParameter {
     @Override
     public BaseMessage createRequest(int step) {
         return new CustomGroupingRequest(step,
-                ScriptEnvironment.current(), "com.zendeno.agent", getScriptEditor().getScriptModel().getContent());
+                ScriptCompiler.getTempDir(), "com.zendeno.agent", getScriptEditor().getScriptHolder().getClassName());
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.inspection.parameter;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.config.scripts.editor.ScriptEditor;
+import com.zendeno.frontend.scripts.editor.ScriptViewPanel;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.inspection.property.MultilineProperty;
@@ -23,7 +23,7 @@ public abstract class ScriptParameter extends ParameterPanel {
     public abstract String getScriptName();
 
 
-    private ScriptEditor scriptEditor;
+    private ScriptViewPanel scriptEditor;
 
     public ScriptParameter(InspectionType info, RefreshHandler context) {
         super(info, context);
@@ -33,7 +33,7 @@ public abstract class ScriptParameter extends ParameterPanel {
 
     protected abstract String getDescription();
 
-    protected ScriptEditor getScriptEditor() {
+    protected ScriptViewPanel getScriptEditor() {
         return scriptEditor;
     }
 
@@ -41,8 +41,8 @@ public abstract class ScriptParameter extends ParameterPanel {
     protected void createComponents() {
         super.createComponents();
         // getFrame may return null when there is no context.
-        scriptEditor = new ScriptEditor(new ScriptContextProvider(this), getFrame());
-        scriptEditor.addContentListener(new ScriptRefreshListener(this));
+        scriptEditor = new ScriptViewPanel(new ScriptContextProvider(this), getFrame());
+        scriptEditor.setListener(new ScriptRefreshListener(this));
     }
 
     private FrontendFrame getFrame() {
@@ -74,12 +74,12 @@ public abstract class ScriptParameter extends ParameterPanel {
         // Text that is blank after trimming is refused, with focus moved to the editor. Otherwise
         // the editor's own validation must also pass.
         if (scriptEditor.getText().trim().isEmpty()) {
-            scriptEditor.getTextComponent().requestFocus();
+            scriptEditor.getTextField().requestFocus();
             FrontendUtil.showMessage(getContext(), "Please enter a " + getScriptName() + ".", JOptionPane.WARNING_MESSAGE);
             return false;
         }
         else {
-            return scriptEditor.validateScript() && super.isValid();
+            return scriptEditor.compileScript() && super.isValid();
         }
     }
 
@@ -89,10 +89,10 @@ public abstract class ScriptParameter extends ParameterPanel {
         ScriptMethod template = createScript();
         // When the signature changed, the old script is cleared, since it was written for a
         // different parameter list.
-        if (!template.equals(scriptEditor.getSignature())) {
+        if (!template.equals(scriptEditor.getSelection())) {
             scriptEditor.setText("");
         }
-        scriptEditor.setSignature(template);
+        scriptEditor.setSelection(template);
     }
 
     public String getScriptText() {

@@ -111,7 +111,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
     // Responses to older or unrelated requests are dropped, so only the most recent refresh is
     // rendered.
     if (ev.getResponseId() == lastRequestId2) {
-      resetPendingState();
+      lastRequestId2 = -1;
 
       ObjectListResponse resp = (ObjectListResponse) ev.getResponse();
       updateTreeAndSelect(resp.getDataSet(), resp.getObjects());

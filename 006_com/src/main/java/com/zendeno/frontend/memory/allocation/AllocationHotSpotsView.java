@@ -22,8 +22,8 @@ import com.zendeno.frontend.tree.SortableTreeTable;
 import com.zendeno.frontend.tree.action.CommandAction;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.tree2.ViewControls;
-import com.zendeno.frontend.views.memory.actions.AggregationAction;
-import com.zendeno.frontend.views.memory.actions.SnapshotAction;
+import com.zendeno.frontend.memory.controls.RemoveMarkAction;
+import com.zendeno.frontend.memory.controls.MarkCurrentValuesAction;
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.NodeComparator;
@@ -59,8 +59,8 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	 */
 	private int pendingRequestId = -1;
 	private FilteredClassesComboBox filteredClassesField;
-	private SnapshotAction snapshotAction;
-	private AggregationAction aggregationAction;
+	private MarkCurrentValuesAction snapshotAction;
+	private RemoveMarkAction aggregationAction;
 	private boolean differenceMode = false;
 	private AllocationHotSpotsSettings filterModel;
 	private long totalSize;
@@ -115,13 +115,13 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	}
 
 	@Override
-	public SnapshotAction getExpandAction()
+	public MarkCurrentValuesAction getExpandAction()
 	{
 		return snapshotAction;
 	}
 
 	@Override
-	public AggregationAction getFilterAction()
+	public RemoveMarkAction getFilterAction()
 	{
 		return aggregationAction;
 	}
@@ -363,8 +363,8 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	protected void onInit()
 	{
 		super.onInit();
-		snapshotAction = new SnapshotAction(this);
-		aggregationAction = new AggregationAction(this);
+		snapshotAction = new MarkCurrentValuesAction(this);
+		aggregationAction = new RemoveMarkAction(this);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.gui.components.ClassSelector;
-import com.zendeno.frontend.gui.components.OptionsProvider;
+import com.zendeno.frontend.export.MethodSelector;
+import com.zendeno.frontend.export.WindowCheck;
 import com.zendeno.frontend.history.combo.ModeComboBox;
 import com.zendeno.frontend.i.a.table.TitledFormPanel;
 import com.zendeno.session.ConfigStore;
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  * liveness mode and periodic auto-update, and asks to change profiling settings when a choice
  * needs more recording.
  */
-public class AllocationOptionsDialog extends TitledFormPanel implements OptionsProvider
+public class AllocationOptionsDialog extends TitledFormPanel implements WindowCheck
 {
   private static final String VIEW_KEY = "zendeno.views.memory.allocationOptions";
 
@@ -43,7 +43,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
 
   private JRadioButton allClassesButton, selectedClassButton;
   private ButtonGroup buttonGroup;
-  private ClassSelector classSelector;
+  private MethodSelector classSelector;
   private ModeComboBox livenessCombo;
   private JCheckBox autoUpdateCheckBox;
 
@@ -53,7 +53,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   }
 
   @Override
-  public boolean checkClassResolution(Window window)
+  public boolean canOpen(Window window)
   {
     // A null window falls back to this panel's parent window for any dialog shown.
     if (window == null)
@@ -80,7 +80,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     return classResolutionEnabled;
   }
 
-  public ClassSelector getClassSelector()
+  public MethodSelector getClassSelector()
   {
     return classSelector;
   }
@@ -97,7 +97,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
 
   public ClassFilter getClassFilter()
   {
-    return classSelector.getFilter();
+    return classSelector.getSelection();
   }
 
   public String getSelectedClassName()
@@ -107,7 +107,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     if (allClassesButton.isSelected())
       return "All classes";
 
-    return classSelector.getSelectedName();
+    return classSelector.getText();
   }
 
   public String getLivenessName()
@@ -122,7 +122,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   public void resetSelection()
   {
     allClassesButton.setSelected(true);
-    classSelector.clear();
+    classSelector.clearSelection();
     livenessCombo.setSelectedIndex(0);
     updateClassSelectorState();
   }
@@ -133,15 +133,15 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
    */
   public boolean selectPackage(String packageName, LivenessMode liveness, Window parentWindow)
   {
-    if (!checkClassResolution(parentWindow))
+    if (!canOpen(parentWindow))
       return false;
 
     applyLiveness(liveness);
 
-    ClassSelector s = classSelector;
+    MethodSelector s = classSelector;
     // The filter is applied even when it fails, after the liveness and selection have already been
     // reset.
-    boolean ok = s.applyFilter(new ClassFilter(packageName), true);
+    boolean ok = s.applySelection(new ClassFilter(packageName), true);
 
     if (ok == false)
       FrontendUtil.showMessage(parentWindow, "The package " + packageName + '\n' +
@@ -156,7 +156,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
    */
   public boolean selectClasses(HeapItemClass[] itemClasses, LivenessMode liveness, Window parentWindow)
   {
-    if (!checkClassResolution(parentWindow))
+    if (!canOpen(parentWindow))
       return false;
 
     // Any liveness other than LIVE needs garbage-collector recording; the selection is left
@@ -167,9 +167,9 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     }
     applyLiveness(liveness);
 
-    ClassSelector s = classSelector;
+    MethodSelector s = classSelector;
 
-    s.applyFilter(new ClassFilter(itemClasses, getTarget().getSessionView().getScope()), true);
+    s.applySelection(new ClassFilter(itemClasses, getTarget().getSessionView().getCurrentTypeInfo()), true);
 
     return true;
   }
@@ -239,8 +239,8 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     buttonGroup.add(allClassesButton);
     buttonGroup.add(selectedClassButton);
 
-    classSelector = new ClassSelector(getTarget().getSessionView());
-    classSelector.setListener(this);
+    classSelector = new MethodSelector(getTarget().getSessionView());
+    classSelector.setWindowFilter(this);
 
     livenessCombo = new ModeComboBox();
 
@@ -360,7 +360,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
         Session sc = target.getSession2();
         sc.setAllocTreeRecordingType(AllocTreeCollection.LIVE_AND_GCED);
         // The session class filter is cleared together with the mode change.
-        sc.setClassFilter("");
+        sc.setRecordingProfileId("");
 
         success = target.applyProfilingSettings(getWindow(), true);
       }
@@ -392,7 +392,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
 
   /**
    * Here any explicit setting counts as enabled, whatever its value, and otherwise only LIVE_ONLY
-   * mode counts as disabled, unlike checkClassResolution.
+   * mode counts as disabled, unlike canOpen.
    */
   private boolean isClassResolutionEnabled()
   {
@@ -434,7 +434,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
         else
           sc.setAllocTreeRecordingType(AllocTreeCollection.LIVE_AND_GCED);
 
-        sc.setClassFilter("");
+        sc.setRecordingProfileId("");
 
         // Unlike enableClassResolution, the result is applied against the main window, not this
         // panel's parent.
@@ -449,8 +449,8 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
   {
     // Accepting with the selected-class option but no selection is refused and focus moves back to
     // the selector.
-    if (selectedClassButton.isSelected() && classSelector.hasNoSelection()) {
-      classSelector.focusSelector();
+    if (selectedClassButton.isSelected() && classSelector.isEmpty()) {
+      classSelector.focusButton();
       FrontendUtil.showMessage(getWindow(), "Please select a class or a package.",
                           JOptionPane.WARNING_MESSAGE);
       return false;

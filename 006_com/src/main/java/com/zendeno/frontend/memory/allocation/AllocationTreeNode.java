@@ -33,7 +33,7 @@ public class AllocationTreeNode extends CallTreeNode
 
   public boolean markSiblings()
   {
-    return getTree().isShowAll() || this.showAllChildren;
+    return getTree().isTreeMap() || this.showAllChildren;
   }
 
   public void setShowAllChildren(boolean showAllChildren)

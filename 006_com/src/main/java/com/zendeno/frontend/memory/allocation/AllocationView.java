@@ -165,8 +165,8 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		// Outside console mode recording is forced on, so the beginRecording below only runs in
 		// console mode when the model had recording off.
 		if (!FrontendApplication.getInstance().isConsoleMode())
-			model.setRecordingEnabled(true);
-		if (!model.isRecordingEnabled())
+			model.setShown(true);
+		if (!model.wasCancelled())
 			beginRecording();
 		((FrontendFrame) getSession()).getStatusBar().setView(contentView);
 		return true;
@@ -356,6 +356,14 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	public void requestRefresh()
 	{
 		contentView.refreshContent(false, true, false);
+	}
+
+	/**
+	 * Shows the data card first, so a request made from another view shows its allocations.
+	 */
+	private void prepareRequest()
+	{
+		showDefaultState();
 	}
 
 	private AllocationOptionsDialog getDataModel()

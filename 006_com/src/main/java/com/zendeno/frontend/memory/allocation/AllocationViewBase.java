@@ -5,7 +5,7 @@ import com.welneria.framework.gui.QueryHolder;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.common.data.Point3;
+import com.zendeno.session.view.MonitorTrackView;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.LivenessMode;
@@ -31,11 +31,11 @@ import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.tree2.AggregationHost;
-import com.zendeno.frontend.views.memory.GarbageCollectorPanel;
+import com.zendeno.frontend.tree2.ArrayAllocationNotice;
 import com.zendeno.frontend.tree2.NodeInfo;
-import com.zendeno.frontend.views.memory.SelectionCounter;
+import com.zendeno.frontend.tree2.AllObjectsView;
 import com.zendeno.frontend.tree2.ViewControls;
-import com.zendeno.frontend.views.memory.actions.ActionItem;
+import com.zendeno.frontend.memory.controls.ResetGcHistoryAction;
 import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 
@@ -62,11 +62,11 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	private AllocationView settings;
 
 	private ViewMouseHelper aggregationAction;
-	private ActionItem livenessAction;
+	private ResetGcHistoryAction livenessAction;
 
 	private JMenuItem gcMenuItem;
 	private AbstractButton gcButton;
-	private GarbageCollectorPanel garbageCollectorPanel;
+	private ArrayAllocationNotice garbageCollectorPanel;
 
 	private AllocationOptionsPanel optionsPanel2;
 	private GlobalFilterPanel resultPanel;
@@ -135,7 +135,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		AllocationOptionsDialog dialog = ((LiveMemoryView) getParentContainer()).getDetailView();
 		AllocationView allocationView = getSettings();
 		if (classStr.length() > 0) {
-			BaseNode classNode = dialog.getClassSelector().findClassInfo(classStr);
+			BaseNode classNode = dialog.getClassSelector().findNode(classStr);
 			// Only a ClassNode carries class entries; any other node type or no match is treated
 			// as not found.
 			if (!(classNode instanceof ClassNode)) {
@@ -188,8 +188,8 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	 */
 	public synchronized void onItemAdded(ItemEvent event)
 	{
-		Point3 current = getCurrentTarget();
-		if (current != null && event.getName().equals(current.getName())) {
+		MonitorTrackView current = getAllocationStatistics();
+		if (current != null && event.getName().equals(current.getKey())) {
 			refreshAllTrees();
 
 			FrontendFrame frame = (FrontendFrame) getSession();
@@ -208,7 +208,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 		FrontendFrame frame = (FrontendFrame) getSession();
 		// Outside live mode the count is always 0.
-		return frame.getSession2().isLiveMode() ? SelectionCounter.countSelection((FrontendFrame) getSession()) : 0;
+		return frame.getSession2().isAutoUpdateAllocationViews() ? AllObjectsView.countVisible((FrontendFrame) getSession()) : 0;
 	}
 
 	public synchronized void onResponse(ResponseEvent ev)
@@ -256,7 +256,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 			FrontendFrame frame = (FrontendFrame) getSession();
 			if (frame.getSessionControl().isRunning()) {
 				reloadData();
-				refreshContent(false, ((FrontendFrame) getSession()).getSession2().isLiveMode(), false);
+				refreshContent(false, ((FrontendFrame) getSession()).getSession2().isAutoUpdateAllocationViews(), false);
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		return aggregationAction;
 	}
 
-	public ActionItem getLivenessAction()
+	public ResetGcHistoryAction getLivenessAction()
 	{
 		return livenessAction;
 	}
@@ -326,7 +326,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		this.filter = filter;
 
 		if (filter == null || filter.isAllClasses()) {
-			garbageCollectorPanel.attachTo((FrontendFrame) getSession());
+			garbageCollectorPanel.refresh((FrontendFrame) getSession());
 		} else {
 			garbageCollectorPanel.setVisible(false);
 		}
@@ -486,6 +486,22 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 	}
 
+	/**
+	 * Drops the history kept from earlier responses, so the refresh that follows starts anew.
+	 */
+	protected void reloadData()
+	{
+		refreshDataHandler();
+	}
+
+	/**
+	 * Hides the allocation notice; setFilter shows it again once a filter is applied.
+	 */
+	protected void resetFilter()
+	{
+		garbageCollectorPanel.setVisible(false);
+	}
+
 	/*
 	 * GUI construction
 	 */
@@ -495,7 +511,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		// The actions must exist before super.onInit, which may build menus and toolbars
 		// that use them.
 		aggregationAction = new ViewMouseHelper(this);
-		livenessAction = new ActionItem();
+		livenessAction = new ResetGcHistoryAction();
 		livenessAction.addPropertyChangeListener(this);
 
 		super.onInit();
@@ -513,7 +529,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 		super.createCards();
 
-		garbageCollectorPanel = new GarbageCollectorPanel();
+		garbageCollectorPanel = new ArrayAllocationNotice();
 		optionsPanel2 = new AllocationOptionsPanel(this, this);
 		resultPanel = new GlobalFilterPanel(((FrontendFrame) getSession()), getContentPanel(), true);
 	}

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentWrapperPanel;
 import com.welneria.framework.gui.LayoutSizes;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.ide.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.zendeno.session.ProbeProvider;
 import com.zendeno.script.ConditionalScriptConfig;
 import com.zendeno.script.ScriptConfig;

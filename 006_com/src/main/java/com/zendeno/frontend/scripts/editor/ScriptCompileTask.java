@@ -23,11 +23,11 @@ class ScriptCompileTask implements Callable {
         // create temporary directory to hold compiled script class
         ScriptCompiler.ensureTempDir();
 
-        com.zendeno.session.script.ScriptCompiler compiler;
-        compiler = new com.zendeno.session.script.ScriptCompiler(
+        com.zendeno.script.ScriptCompiler compiler;
+        compiler = new com.zendeno.script.ScriptCompiler(
             holder.scope, ScriptCompiler.tempDir
         );
-        compiler.copyOutputTo(holder.scope.getSessionFile());
+        compiler.copyOutputTo(holder.scope.getJavaHome());
 
         // Pre-increment gives each compilation a new class name, e.g. __ZendeNo_ViewScript_1,
         // then __ZendeNo_ViewScript_2.
@@ -43,8 +43,8 @@ class ScriptCompileTask implements Callable {
             snapshotName = holder.scope.getName();
         }
 
-        compiler.compileSource(scriptName, holder.className, holder.selection,
-                snapshotName);
+        compiler.compileSource(scriptName, snapshotName, holder.selection,
+                holder.className);
 
         return null;
     }

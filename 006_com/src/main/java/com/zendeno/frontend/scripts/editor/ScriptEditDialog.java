@@ -6,7 +6,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.editor.AbstractScriptDialog;
 import com.welneria.editor.completion.ClasspathEntry;
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.ide.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.keymap.ShortcutHost;
 import com.welneria.scripting.ScriptException;
 import com.welneria.scripting.ScriptSource;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripts.editor;
 
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.ide.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.zendeno.session.ProbeProvider;
 
 public class ScriptEditPanel extends ScriptFieldPanel {

@@ -6,7 +6,7 @@ import com.welneria.jdk.settings.AbstractJdkPanel;
 import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.JavaOptions;
 import com.welneria.editor.settings.JreType;
-import com.welneria.ide.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.editor.keymap.EditorActionSet;
 import com.zendeno.frontend.sessionsettings.JdkConfigPanel;
 import com.zendeno.session.ConfigStore;

@@ -2,9 +2,9 @@ package com.zendeno.frontend.scripts.editor;
 
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.listedit.panels.StyledPanel;
-import com.welneria.framework.platform.HelpPanel;
+import com.welneria.framework.platform.ContentListener;
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.ide.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.session.ProbeProvider;
 import com.zendeno.script.ScriptConfig;
@@ -43,7 +43,7 @@ public abstract class ScriptFieldPanel extends StyledPanel {
 
     private ScriptMethod selection;
     private ScriptEditDialog editorDialog;
-    private HelpPanel listener;
+    private ContentListener listener;
 
     protected ScriptFieldPanel() {
     }
@@ -63,7 +63,7 @@ public abstract class ScriptFieldPanel extends StyledPanel {
 
     public abstract ProbeProvider getSession();
 
-    public void setListener(HelpPanel listener) {
+    public void setListener(ContentListener listener) {
         this.listener = listener;
     }
 
@@ -130,7 +130,7 @@ public abstract class ScriptFieldPanel extends StyledPanel {
         return "editScript";
     }
 
-    protected JTextField getTextField() {
+    public JTextField getTextField() {
         return textField;
     }
 
@@ -213,7 +213,7 @@ public abstract class ScriptFieldPanel extends StyledPanel {
             updateDisplay();
 
             if (listener != null) {
-                listener.fireChanged();
+                listener.contentChanged();
             }
         }
     }

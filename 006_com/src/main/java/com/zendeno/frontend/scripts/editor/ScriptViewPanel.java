@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripts.editor;
 
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.ide.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.session.ProbeProvider;
 import com.zendeno.session.SessionProvider;

@@ -124,6 +124,14 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       return tree;
    }
 
+   /**
+    * Collapses the object tree back to its top-level nodes.
+    */
+   public void collapseAll()
+   {
+      getTree2().collapseAll();
+   }
+
    protected boolean supportsEntireTree()
    {
       return false;

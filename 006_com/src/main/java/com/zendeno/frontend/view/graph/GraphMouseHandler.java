@@ -1,11 +1,11 @@
 package com.zendeno.frontend.view.graph;
 
-import app.linked.f;
-import app.linked.s;
-import app.layout3.dm;
-import app.layout3.jq;
-import app.layout3.kq;
-import app.layout3.pt;
+import app.linked.Edge;
+import app.linked.Node3;
+import app.layout3.AnchorType;
+import app.layout3.EdgeRealizer;
+import app.layout3.Hit;
+import app.layout3.ViewMode;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -16,12 +16,12 @@ import javax.swing.JPopupMenu;
  * Selects nodes, shows the popup menu and handles expand or collapse clicks; events go to the
  * superclass only when the last press allowed it.
  */
-public class GraphMouseHandler extends pt {
+public class GraphMouseHandler extends ViewMode {
 
 	final GraphView view;
 	private JPopupMenu popupMenu;
 	private boolean popupPending = false;
-    f hoveredElement;
+    Edge hoveredElement;
     private boolean forwardEvents = false;
 
 	public GraphMouseHandler(GraphView view, JPopupMenu popupMenu) {
@@ -41,7 +41,7 @@ public class GraphMouseHandler extends pt {
 	 */
 	private boolean shouldForwardEvent(MouseEvent e) {
 		if (popupMenu != null) {
-			final s elementAt = d(e).m();
+			final Node3 elementAt = getHit(e).getNode();
 			if (e.isPopupTrigger() && !view.isFrozen()) {
 				view.setSelectedNode(elementAt);
 				popupPending = true;
@@ -89,26 +89,26 @@ public class GraphMouseHandler extends pt {
 		// A NullPointerException skips the hover update and onNodeMouseEvent, but the event is
 		// still forwarded below.
 		try {
-			jq result = d(e);
+			Hit result = getHit(e);
 			final String tn = view.getNodeTooltip(result);
 			view.canvas.setToolTipText(tn);
 			
-			f edge = result.o();
+			Edge edge = result.getEdge();
 			
 			// Styles change only when the hovered edge changes: the old edge gets 1, the new edge
 			// gets 2, then the canvas repaints.
 			if(edge != hoveredElement) {
                 if(hoveredElement != null) {
-                    dm er = view.canvas.J().k(hoveredElement);
-                    er.a(kq.a(1, er.G().a()));
+                    EdgeRealizer er = view.canvas.getGraph().getEdgeRealizer(hoveredElement);
+                    er.setLineType(AnchorType.preset(1, er.getLineType().getKind()));
                     hoveredElement = null;
                 }
                 if (edge != null) {
-                    dm er = view.canvas.J().k(edge);
-                    er.a(kq.a(2, er.G().a()));
+                    EdgeRealizer er = view.canvas.getGraph().getEdgeRealizer(edge);
+                    er.setLineType(AnchorType.preset(2, er.getLineType().getKind()));
                     hoveredElement = edge;
                 }
-				view.canvas.F();
+				view.canvas.updateView();
 				view.setTooltip(tn);
 			}
 			
@@ -123,14 +123,14 @@ public class GraphMouseHandler extends pt {
 	}
 
 	@Override
-	public void a(double dx, double dy) {
+	public void pressedLeft(double dx, double dy) {
 		// ignored
 	}
 	
 	@Override
-	public void b(double dx, double dy) {
+	public void draggedLeft(double dx, double dy) {
 		if (forwardEvents) {
-			super.b(dx, dy);
+			super.draggedLeft(dx, dy);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class GraphMouseHandler extends pt {
 		if (popupMenu == null) {
 			return;
 		}
-        s elementAt = d(arg0).m();
+        Node3 elementAt = getHit(arg0).getNode();
         view.updateSelection(elementAt, false, isExtendSelection(arg0), popupPending);
 		// The pending popup opens after the selection update and only once, because the flag is
 		// cleared first.
@@ -152,11 +152,11 @@ public class GraphMouseHandler extends pt {
 			
 			if (view.mode != 0) {
 				// This cast requires every node to be an ExpandableNode whenever mode is not 0.
-				ExpandableNode nodeRealizer = (ExpandableNode) view.canvas.J().l(elementAt);
-				double mouseX = view.canvas.f((int) arg0.getPoint().getX());
-				// Clicks within 18 of either edge act on that side. With c() 100 and bh_() 80,
+				ExpandableNode nodeRealizer = (ExpandableNode) view.canvas.getGraph().getNodeRealizer(elementAt);
+				double mouseX = view.canvas.toWorldX((int) arg0.getPoint().getX());
+				// Clicks within 18 of either edge act on that side. With getX() 100 and getWidth() 80,
 				// mouseX below 118 is the left zone and above 162 is the right zone.
-				if (mouseX - nodeRealizer.c() < 18.0) {
+				if (mouseX - nodeRealizer.getX() < 18.0) {
 					if (nodeRealizer.canExpandLeft()) {
 						// Returning here skips the double-click check and the selection-state
 						// update and repaint below.
@@ -167,7 +167,7 @@ public class GraphMouseHandler extends pt {
 						new SubtreeToggleAction(view, true, false).actionPerformed(null);
 						return;
 					}
-				} else if ((nodeRealizer.c() + nodeRealizer.bh_() - mouseX) < 18.0) {
+				} else if ((nodeRealizer.getX() + nodeRealizer.getWidth() - mouseX) < 18.0) {
 					if (nodeRealizer.canExpandRight()) {
 						new GraphViewBase(view, false, true).actionPerformed(null);
 						return;
@@ -185,19 +185,19 @@ public class GraphMouseHandler extends pt {
 		}
 
 		view.onSelectionStateChanged(!view.selectionList.isEmpty());
-		view.canvas.F();
+		view.canvas.updateView();
 	}
 	
 	@Override
-	public void a(boolean on) {
+	public void setActive(boolean on) {
 		// The scroll position is read before super.a and written back afterwards only when on is
 		// true.
-		int scrollX = ab_2.i();
-		int scrollY = ab_2.j();
-		super.a(on);
+		int scrollX = canvas.getViewPoint().x;
+		int scrollY = canvas.getViewPoint().y;
+		super.setActive(on);
 		if (on) {
-			ab_2.a(scrollY, scrollX);
-			ab_2.F();
+			canvas.setViewPoint(scrollX, scrollY);
+			canvas.updateView();
 		}
 	}
 	

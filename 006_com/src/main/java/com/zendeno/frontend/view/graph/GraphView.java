@@ -1,21 +1,21 @@
 package com.zendeno.frontend.view.graph;
 
-import graph.centrality.k;
+import app.algo.Paths;
 import app.linked.Edge;
 import app.linked.Node3;
 import app.linked.NodeCursor;
-import app.layout.au;
-import app.layout.bz;
-import app.layout.align2.am;
-import app.graph.layout2.ad;
-import graph.layout.directed.f_2;
-import app.layout.h_2;
-import app.layout3.dm;
+import app.layout.GraphLayout;
+import app.layout.LayoutAlgorithm;
+import app.layout.align2.HierarchicLayouter;
+import app.graph.layout2.ForceLayouter;
+import graph.layout.directed.OrthogonalLayouter;
+import app.layout.BufferedLayouter;
+import app.layout3.AnchorType;
 import app.layout3.Graph;
-import app.layout3.ib;
-import app.layout3.jq;
-import app.layout3.kk;
-import app.layout3.kq;
+import app.layout3.Canvas;
+import app.layout3.Hit;
+import app.layout3.LayoutMorpher;
+import app.layout3.EdgeRealizer;
 import app.layout3.NodeRealizer;
 
 import com.welneria.framework.gui.TooltipLabel;
@@ -25,6 +25,7 @@ import com.welneria.framework.gui.toolbar.CompositeButtonProvider;
 import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.MenuItemProvider;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.ExportListener;
@@ -67,7 +68,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	static ImageIcon zoomInIcon = FrontendUtil.loadImage("plus_9.png");
 	static ImageIcon zoomOutIcon = FrontendUtil.loadImage("minus_9.png");
 
-	public ib canvas = new ib();
+	public Canvas canvas = new Canvas();
 
 	private static final Color selectionColor = new Color(100, 100, 100);
 	
@@ -103,8 +104,8 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	 * The default layout is the hierarchic one; the last branch of createLayoutAlgorithm builds
 	 * it.
 	 */
-	private bz layoutAlgorithm = createLayoutAlgorithm(LAYOUT_DEFAULT);
-	private PopupHelper popupHelper;
+	private LayoutAlgorithm layoutAlgorithm = createLayoutAlgorithm(LAYOUT_DEFAULT);
+	private GraphMouseHandler popupHelper;
 	
 	protected GraphView(BaseViewPanel controller, int mode) {
 		super(controller);
@@ -118,24 +119,24 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		canvas.addMouseWheelListener(this);
 		// The canvas tooltips are handled by TooltipLabel's manager, so the shared Swing manager
 		// has to drop the component or both would show tips.
-		canvas.g(true);
+		canvas.setAntialiased(true);
 
 		// use the custom tooltip manager instead of the default one
-		JComponent c = canvas.w();
+		JComponent c = canvas.getComponent();
 		ToolTipManager.sharedInstance().unregisterComponent(c);
 		TooltipLabel.getToolTipManager().registerComponent(c);
 
-		exporter = new GraphExporter(controller.getSectionContainer(), this, getTitle());
+		exporter = new GraphExporter(controller.getParentContainer(), this, getTitle());
 		if (mode != MODE_NONE) {
 			// With MODE_NONE no Feature is added, so nodes cannot be selected.
-			canvas.J().b(new Feature(this));
+			canvas.getGraph().addNodeListener(new Feature(this));
 		}
 		
 		horizontalModel = new MenuBuilder();
 		verticalModel = new ButtonBarBuilder(true);
 		// The composite providers join the controller's items with this view's own builders.
-		horizontalScroller = new CompositeMenuItemProvider(getController().getMenuItemProvider(), horizontalModel);
-		verticalScroller = new CompositeButtonProvider(getController().getButtonProvider(), verticalModel);
+		horizontalScroller = new CompositeMenuItemProvider(getController().getMenuModel(), horizontalModel);
+		verticalScroller = new CompositeButtonProvider(getController().getToolbarModel(), verticalModel);
 	}
 
 	public int getMode() {
@@ -147,7 +148,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	public void setExportFormat(ExportListener format) {
-		exporter.setExportListener(format);
+		exporter.setListener(format);
 	}
 
 	protected final MenuBuilder getHorizontalModel() {
@@ -166,7 +167,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		return verticalScroller;
 	}
 	
-	private void setTooltip(String msg) {
+	void setTooltip(String msg) {
 		// Only HTML messages are cut down; plain text and null go to the status bar unchanged.
 		if (msg != null && msg.startsWith("<html>")) {
 			// remove possible newline directly after start tag
@@ -180,7 +181,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 			}
 		}
 		
-		getController().getSession().getStatusBar().setMessage(msg);
+		((FrontendFrame) getController().getSession()).getStatusBar().setMessage(msg);
 	}
 	
 	/*
@@ -199,32 +200,32 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	 * returned size includes a 10 px margin on each side.
 	 */
 	public Dimension renderToFile(File file) throws IOException {
-		GraphRenderer renderer = new GraphRenderer();
-		renderer.c(true);
-		Graph target = canvas.J();
-		ib canv = renderer.a(target);
-		target.a(canv);
+		PngImageWriter renderer = new PngImageWriter();
+		renderer.setAntialiased(true);
+		Graph target = canvas.getGraph();
+		Canvas canv = renderer.createCanvas(target);
+		target.addLabel(canv);
 
 		// With size 0 and zoom 1.0, the world bounds measured next are the full graph, not the
 		// visible area.
 		canv.setSize(0, 0);
-		canv.b(1.0);
-		canv.a(0, 0, 0, 0);
+		canv.setZoom(1.0);
+		canv.setWorldRect(0, 0, 0, 0);
 		
-		canv.G();
+		canv.updateWorldRect();
 		
-		Dimension size = canv.u().getSize();
+		Dimension size = canv.getWorldRect().getSize();
 		// Adds 20 px to each side length and shifts the view by -10,-10; for example, 300x200 of
 		// content gives a 320x220 image.
 		size.setSize(size.width + 20, size.height + 20);
 		canv.setSize(size);
-		canv.b(-10, -10);
-		renderer.b(target, file.getAbsolutePath());
+		canv.setViewPoint(-10, -10);
+		renderer.write(target, file.getAbsolutePath());
 		
 		// The temporary canvas must be detached and the live one reattached, otherwise the view
 		// keeps drawing into the export canvas.
-		target.c(canv);
-		target.a(canvas);
+		target.removeLabel(canv);
+		target.addLabel(canvas);
 		
 		return size;
 	}
@@ -234,8 +235,8 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 	
 	protected void installPopupMenu(JPopupMenu popup) {
-		popupHelper = new PopupHelper(this, popup);
-		canvas.a(popupHelper);
+		popupHelper = new GraphMouseHandler(this, popup);
+		canvas.addViewMode(popupHelper);
 	}
 	
 	/* 
@@ -257,7 +258,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		node.setBoundsFromRect(bounds);
 	}
 
-	private void setSelectedNode(Node3 n) {
+	void setSelectedNode(Node3 n) {
 		selectedNode = n;
 		onSelectionStateChanged(n != null);
 	}
@@ -282,14 +283,14 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 	
 	protected void hideNodesOutside(Collection c) {
-		Graph target = canvas.J();
+		Graph target = canvas.getGraph();
 		// Marks every node reachable from any node in c. Each start node gets its own array, and
 		// the results are ORed together.
 		boolean[] allReachable = new boolean[target.nodeCount()];
 		for (Iterator it = c.iterator(); it.hasNext();) {
 			Node3 n = (Node3) it.next();
 			boolean[] reachable = new boolean[target.nodeCount()];
-			k.a(target, n, false, reachable);
+			Paths.reachable(target, n, false, reachable);
 			for (int i = 0; i < reachable.length; i++) {
 				allReachable[i] = allReachable[i] || reachable[i];
 			}
@@ -312,7 +313,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	protected void hideNodes(Collection allowed) {
-		for (NodeCursor nc = canvas.J().nodes(); nc.hasCurrent();) {
+		for (NodeCursor nc = canvas.getGraph().nodes(); nc.hasCurrent();) {
 			Node3 n = nc.node();
 			if (!allowed.contains(n)) {
 				layoutNodes(n);
@@ -325,7 +326,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	 * colorize=true toggles n in or out of a multi-selection. Otherwise the previous selection is
 	 * replaced by n, and n may be null to clear it. Nothing happens while frozen.
 	 */
-	private void updateSelection(Node3 n, boolean callback, boolean colorize, boolean ignoreIfPresent) {
+	void updateSelection(Node3 n, boolean callback, boolean colorize, boolean ignoreIfPresent) {
 		if (frozen) {
 			return;
 		}
@@ -335,7 +336,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		// node is already selected
 		if (ignoreIfPresent && lastPos > -1) {
 			if (callback) {
-				canvas.F();
+				canvas.updateView();
 			}
 			return;
 		}
@@ -358,7 +359,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		}
 		
 		if (n != null) {
-			Graph target = canvas.J();
+			Graph target = canvas.getGraph();
 			NodeRealizer node = target.getNodeRealizer(n);
 			FilteredTree entry = new FilteredTree(n);
 			// The original fill colours are saved so restoreNode can put them back later.
@@ -380,12 +381,12 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		}
 
 		if (callback) {
-			canvas.F();
+			canvas.updateView();
 		}
 	}
 
 	private void restoreNode(FilteredTree entry) {
-		Graph target = canvas.J();
+		Graph target = canvas.getGraph();
 		NodeRealizer node = target.getNodeRealizer(entry.node);
 		node.setFillColor(entry.nodeFill);
 		node.getMainPart().setFillColor(entry.partFill);
@@ -403,7 +404,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		}
 	}
 
-	protected String getNodeTooltip(jq hit) {
+	protected String getNodeTooltip(Hit hit) {
 		return null;
 	}
 
@@ -414,30 +415,30 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	protected void onLayoutChanged() {}
 	
 	public void centerOnNode(Node3 node) {
-		Graph target = canvas.J();
+		Graph target = canvas.getGraph();
 		if (node != null) {
 			// The view is centred on the node; the scroll area then spans the graph bounds plus a
 			// 50 px margin.
 			double x = target.getNodeRealizer(node).getCenterX();
 			double y = target.getNodeRealizer(node).getCenterY();
-			canvas.a(x, y);
+			canvas.setCenter(x, y);
 			Rectangle bounds = target.getBounds();
 			int margin = 50;
-			canvas.a((int) bounds.getX() - margin, (int) bounds.getY() - margin, (int) bounds.getWidth() + 2 * margin, (int) bounds.getHeight() + 2 * margin);
+			canvas.setWorldRect((int) bounds.getX() - margin, (int) bounds.getY() - margin, (int) bounds.getWidth() + 2 * margin, (int) bounds.getHeight() + 2 * margin);
 		}
-		canvas.F();
+		canvas.updateView();
 	}
 
 	public void runLayoutAction(BackgroundGraphAction action) {
 		Node3 node = getSelectedNode();
 		LinkedHashSet selection = getSelectedNodes();
 		if (node != null) {
-			Graph target = canvas.J();
+			Graph target = canvas.getGraph();
 
 			// Records the node's screen offset divided by zoom, so LayoutTask can keep the node in
 			// the same place after the layout.
-			double offsetX = canvas.d(target.getNodeX(node)) / canvas.H();
-			double offsetY = canvas.e(target.getNodeY(node)) / canvas.H();
+			double offsetX = canvas.toViewX(target.getNodeX(node)) / canvas.getZoom();
+			double offsetY = canvas.toViewY(target.getNodeY(node)) / canvas.getZoom();
 
 			// The selection is cleared on the EDT while the layout runs on its own thread.
 			SwingUtilities.invokeLater(new ResetSelectionTask(this));
@@ -452,15 +453,15 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	public void zoom(double delta) {
-		double oldZoom = canvas.H();
+		double oldZoom = canvas.getZoom();
 		// Zooming in stops once the zoom is above 2.
 		if (delta > 1 && oldZoom > 2) {
 			return;
 		}
 		if (delta < 1) {
 			// check if already zoomed out enough
-			Dimension originSize = canvas.J().getBounds().getSize();
-			Dimension currCanvasSize = canvas.E();
+			Dimension originSize = canvas.getGraph().getBounds().getSize();
+			Dimension currCanvasSize = canvas.getCanvasSize();
 			double padding = 0.5;
 			// Zooming out stops once the graph, enlarged by 50% padding, already fits inside the
 			// canvas in both width and height.
@@ -469,21 +470,21 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 			}
 		}
 
-		canvas.b(canvas.H() * delta);
+		canvas.setZoom(canvas.getZoom() * delta);
 		if (delta > 1) {
 			centerOnNode(selectedNode);
 		} else {
-			canvas.F();
+			canvas.updateView();
 		}
 	}
 
 	public void fitContent() {
-		canvas.z();
-		canvas.F();
+		canvas.fitContent();
+		canvas.updateView();
 	}
 
 	public void resetZoom() {
-		canvas.b(1.0);
+		canvas.setZoom(1.0);
 		centerOnNode(selectedNode);
 	}
 
@@ -505,38 +506,38 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	protected final void applyLayout() {
-		layoutAlgorithm.b_(canvas.J());
+		layoutAlgorithm.doLayout(canvas.getGraph());
 	}
 	
-	protected static bz createLayoutAlgorithm(int layoutType) {
+	protected static LayoutAlgorithm createLayoutAlgorithm(int layoutType) {
 		// Any unknown type falls through to the default hierarchic layout.
 		if (layoutType == LAYOUT_ORGANIC) {
-			ad layouter = new ad();
-			layouter.g(30.0);
-			layouter.a((byte) 1);
-			layouter.o(false);
-			layouter.m(true);
+			ForceLayouter layouter = new ForceLayouter();
+			layouter.setPreferredEdgeLength(30.0);
+			layouter.setInitialPlacement((byte) 1);
+			layouter.setNodeSizeAware(false);
+			layouter.setDeterministic(true);
 			return layouter;
 		} else if (layoutType == LAYOUT_ORTHOGONAL) {
-			f_2 layouter = new f_2();
-			layouter.c(4);
-			layouter.a((byte) 1);
+			OrthogonalLayouter layouter = new OrthogonalLayouter();
+			layouter.setGrid(4);
+			layouter.setLayoutStyle((byte) 1);
 			return layouter;
 		} else if (layoutType == LAYOUT_HIERARCHIC_TOP_BOTTOM) {
-			am layouter = new am();
-			layouter.c(50.0);
-			layouter.a(20.0);
-			layouter.b(20.0);
-			layouter.b((byte) 0);
-			layouter.a((byte) 0);
+			HierarchicLayouter layouter = new HierarchicLayouter();
+			layouter.setMinimalLayerDistance(50.0);
+			layouter.setMinimalNodeDistance(20.0);
+			layouter.setMinimalEdgeDistance(20.0);
+			layouter.setLayeringStrategy((byte) 0);
+			layouter.setOrientation((byte) 0);
 			return layouter;
 		} else {
-			am layouter = new am();
-			layouter.c(50.0);
-			layouter.a(20.0);
-			layouter.b(20.0);
-			layouter.b((byte) 0);
-			layouter.a((byte) 1);
+			HierarchicLayouter layouter = new HierarchicLayouter();
+			layouter.setMinimalLayerDistance(50.0);
+			layouter.setMinimalNodeDistance(20.0);
+			layouter.setMinimalEdgeDistance(20.0);
+			layouter.setLayeringStrategy((byte) 0);
+			layouter.setOrientation((byte) 1);
 			return layouter;
 		}
 	}
@@ -544,39 +545,39 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	public void setLayoutAlgorithm(int layout) {
 		layoutAlgorithm = createLayoutAlgorithm(layout);
 
-		au context = new h_2(layoutAlgorithm).c(canvas.J());
-		new kk(canvas, context).f();
+		GraphLayout context = new BufferedLayouter(layoutAlgorithm).calcLayout(canvas.getGraph());
+		new LayoutMorpher(canvas, context).execute();
 	}
 
 	public int getLayoutType() {
-		if (layoutAlgorithm instanceof ad) {
+		if (layoutAlgorithm instanceof ForceLayouter) {
 			return LAYOUT_ORGANIC;
-		} else if (layoutAlgorithm instanceof f_2) {
+		} else if (layoutAlgorithm instanceof OrthogonalLayouter) {
 			return LAYOUT_ORTHOGONAL;
-		} else if (layoutAlgorithm instanceof am
-				&& ((am) layoutAlgorithm).i() == 0) {
+		} else if (layoutAlgorithm instanceof HierarchicLayouter
+				&& ((HierarchicLayouter) layoutAlgorithm).getOrientation() == 0) {
 			return LAYOUT_HIERARCHIC_TOP_BOTTOM;
 		} else {
 			return LAYOUT_DEFAULT;
 		}
 	}
 	
-	protected void onNodeMouseEvent(jq hit, MouseEvent e) {}
+	protected void onNodeMouseEvent(Hit hit, MouseEvent e) {}
 
 	public void clearTooltip() {
 		canvas.setToolTipText(null);
 
 		// Needs installPopupMenu to have run first; otherwise popupHelper is null.
-		Edge edge = popupHelper.edge;
+		Edge edge = popupHelper.hoveredElement;
 		if (edge != null) {
-			dm er = canvas.J().getEdgeRealizer(edge);
-			er.a(kq.a(1, er.G().a()));
-			popupHelper.edge = null;
+			EdgeRealizer er = canvas.getGraph().getEdgeRealizer(edge);
+			er.setLineType(AnchorType.preset(1, er.getLineType().getKind()));
+			popupHelper.hoveredElement = null;
 			
 			// hide the tooltip
 			setTooltip(null);
 
-			canvas.F();
+			canvas.updateView();
 		}
 	}
 	

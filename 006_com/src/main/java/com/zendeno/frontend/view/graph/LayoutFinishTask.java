@@ -12,7 +12,7 @@ class LayoutFinishTask implements Runnable {
 	}
 	
 	public void run() {
-		task.view.canvas.F();
+		task.view.canvas.updateView();
 	}
 	
 }

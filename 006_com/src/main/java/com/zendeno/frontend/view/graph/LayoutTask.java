@@ -44,9 +44,9 @@ class LayoutTask extends Thread {
 		
 		// The view is only adjusted if the node still exists after prepareLayout.
 		if (graphModel.contains(node)) {
-			double oldX = view.canvas.d(graphModel.getNodeX(node)) / view.canvas.H();
-			double oldY = view.canvas.e(graphModel.getNodeY(node)) / view.canvas.H();
-			view.canvas.b((int) (view.canvas.O().getX() + oldX - offsetX), (int) (view.canvas.O().getY() + oldY - offsetY));
+			double oldX = view.canvas.toViewX(graphModel.getNodeX(node)) / view.canvas.getZoom();
+			double oldY = view.canvas.toViewY(graphModel.getNodeY(node)) / view.canvas.getZoom();
+			view.canvas.setViewPoint((int) (view.canvas.getViewPoint().getX() + oldX - offsetX), (int) (view.canvas.getViewPoint().getY() + oldY - offsetY));
 		}
 		SwingUtilities.invokeLater(new LayoutFinishTask(this));
 	}

@@ -7,32 +7,36 @@ import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
+import app.layout3.ImageWriter;
+
 /**
  * Writes images as PNG files with the ".png" extension.
  */
-class PngImageWriter extends b.e.i
+class PngImageWriter extends ImageWriter
 {
   @Override
-  protected BufferedImage a(int width, int height)
+  protected BufferedImage createImage(int width, int height)
   {
     // Type 1 is BufferedImage.TYPE_INT_RGB, so the image has no alpha channel.
     return new BufferedImage(width, height, 1);
   }
 
   @Override
-  protected void a(BufferedImage image, OutputStream out)
+  protected void writeImage(BufferedImage image, OutputStream out)
     throws IOException
   {
-    ImageIO.write(image, "PNG", new BufferedOutputStream(out));
+    BufferedOutputStream buffered = new BufferedOutputStream(out);
+    ImageIO.write(image, "PNG", buffered);
+    buffered.flush();
   }
 
   @Override
-  public String a() {
+  public String getDescription() {
     return "Portable Network Graphics";
   }
 
   @Override
-  public String b()
+  public String getExtension()
   {
     return ".png";
   }

@@ -15,7 +15,8 @@ public class CallTreePayloads {
 
     public CallTreePayloads(BasePayloadInfo first, int capacity) {
         this.capacity = capacity;
-        payloads = new BasePayloadInfo[Math.max(capacity, 1)];
+        // The array grows on demand, so an unlimited capacity (Integer.MAX_VALUE) starts small.
+        payloads = new BasePayloadInfo[Math.max(Math.min(capacity, 16), 1)];
         add(first);
     }
 

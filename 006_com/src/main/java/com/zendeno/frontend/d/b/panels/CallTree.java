@@ -5,7 +5,20 @@ package com.zendeno.frontend.d.b.panels;
  * used to format the value.
  */
 public enum CallTree {
-    TIME,
-    SIZE,
-    COUNT
+    TIME("\u00b5s"),
+    SIZE("bytes"),
+    COUNT("");
+
+    private final String unitName;
+
+    CallTree(String unitName) {
+        this.unitName = unitName;
+    }
+
+    /**
+     * The unit of an unscaled value of this kind, as export headers name it; empty for counts.
+     */
+    public String getUnitName() {
+        return unitName;
+    }
 }

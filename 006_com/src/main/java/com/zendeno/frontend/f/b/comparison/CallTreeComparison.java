@@ -2,7 +2,7 @@ package com.zendeno.frontend.f.b.comparison;
 
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.command.ThresholdTreeCommand;
-import com.zendeno.core.comm.response.InvocationTreeResponse;
+import com.zendeno.core.comm.response.InvocationResponse;
 import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
@@ -109,8 +109,8 @@ public class CallTreeComparison extends TreeBuilder
 		// The thread selection and thread status come from the aggregator loaded in refresh, so
 		// refresh must run before update.
 		ThresholdTreeCommand request = new ThresholdTreeCommand (repaintOwner (), aggregator.findSelectedThreads (snapshot_, tunnel_), null, null, aggregator.getThreadStatus (), true);
-		InvocationTreeResponse response = (InvocationTreeResponse) tunnel_.request (EvalRequestType.INVOCATION_TREE_UPDATE, request);
-		setSelection (snapshot_, new DiffContext (response.getRoot (), tunnel_.getHeapData (), tunnel_.getAllocations (), createViewFor (tunnel_)));
+		InvocationResponse response = (InvocationResponse) tunnel_.request (EvalRequestType.INVOCATION_TREE_UPDATE, request);
+		setSelection (snapshot_, new DiffContext (response.getTree (), tunnel_.getHeapData (), tunnel_.getAllocations (), createViewFor (tunnel_)));
 	}
 
 	@Override

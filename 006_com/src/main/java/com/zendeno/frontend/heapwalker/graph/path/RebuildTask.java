@@ -13,6 +13,6 @@ class RebuildTask implements Runnable {
     @Override
     public void run() {
         this.owner.onSelectionStateChanged(false);
-        this.owner.canvas.refreshView();
+        this.owner.canvas.updateView();
     }
 }

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.heapwalker.graph.path;
 
-import graph.centrality.z;
+import app.algo.Paths;
 import app.linked.DataProvider;
 import app.linked.Edge;
 import app.linked.EdgeCursor;
 import app.linked.EdgeList;
 import app.linked.Node3;
 import app.layout3.Graph;
-import app.layout3.jq;
-import app.layout3.k;
+import app.layout3.Hit;
+import app.layout3.Node2;
 import app.layout3.EdgeRealizer2;
 import app.layout3.NodeRealizer;
 
@@ -96,7 +96,7 @@ public class ReferenceGraph extends GraphView {
         NodeRealizer nodeVisual = graph.getNodeFactory();
         nodeVisual.setHeight(nodeVisual.getHeight() * 1.5);
         nodeVisual.setFillColor(GRAY);
-        graph.getEdgeFactory().b(k.b_3);
+        graph.getEdgeFactory().setTargetArrow(Node2.STANDARD);
     }
 
     /**
@@ -213,9 +213,9 @@ public class ReferenceGraph extends GraphView {
             this.centerOnNode(node);
         } else {
             unionBounds = graph.getBounds();
-            this.canvas.centerOn(unionBounds.getCenterX(), unionBounds.getCenterY());
-            this.canvas.setViewBounds((int) unionBounds.getX() - 50, (int) unionBounds.getY() - 50, (int) unionBounds.getWidth() + 100, (int) unionBounds.getHeight() + 100);
-            this.canvas.refreshView();
+            this.canvas.setCenter(unionBounds.getCenterX(), unionBounds.getCenterY());
+            this.canvas.setWorldRect((int) unionBounds.getX() - 50, (int) unionBounds.getY() - 50, (int) unionBounds.getWidth() + 100, (int) unionBounds.getHeight() + 100);
+            this.canvas.updateView();
         }
     }
 
@@ -324,8 +324,8 @@ public class ReferenceGraph extends GraphView {
      * 鼠标悬停提示
      */
     @Override
-    protected String getNodeTooltip(jq hit) {
-        ReferenceLabel label = (ReferenceLabel) this.edgeLabels.get(hit.o());
+    protected String getNodeTooltip(Hit hit) {
+        ReferenceLabel label = (ReferenceLabel) this.edgeLabels.get(hit.getEdge());
         return label != null ? label.label : null;
     }
 
@@ -644,13 +644,13 @@ public class ReferenceGraph extends GraphView {
                 // The search order is a directed path from first to second, then directed from
                 // second to first, then undirected. Each edge counts 1, so the shortest path has
                 // the fewest hops.
-                EdgeList edgeList = z.a(graph, firstNode, secondNode, true, UNIT_WEIGHT);
+                EdgeList edgeList = Paths.shortestPath(graph, firstNode, secondNode, true, UNIT_WEIGHT);
                 if (edgeList.size() == 0) {
-                    edgeList = z.a(graph, secondNode, firstNode, true, UNIT_WEIGHT);
+                    edgeList = Paths.shortestPath(graph, secondNode, firstNode, true, UNIT_WEIGHT);
                 }
 
                 if (edgeList.size() == 0) {
-                    edgeList = z.a(graph, secondNode, firstNode, false, UNIT_WEIGHT);
+                    edgeList = Paths.shortestPath(graph, secondNode, firstNode, false, UNIT_WEIGHT);
                 }
 
                 // 图中没有路径时，按搜索选项发出路径请求

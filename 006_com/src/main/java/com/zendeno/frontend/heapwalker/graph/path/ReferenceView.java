@@ -449,7 +449,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      */
     public void setCollapsed(boolean collapsed)
     {
-        if (!collapsed) controller.expandAll();
+        if (!collapsed) controller.dispose();
         graph.setLabelsEnabled(collapsed);
     }
 
@@ -515,7 +515,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      */
     public void showNodes(List objects)
     {
-        graph.beginUpdate();
+        graph.resetSelection(false);
         filtered = true;
         graph.selectObjects(objects);
         session.refreshGraph();
@@ -527,7 +527,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      */
     public void resetFilter()
     {
-        graph.beginUpdate();
+        graph.resetSelection(false);
         filtered = false;
         graph.reset();
         session.refreshGraph();

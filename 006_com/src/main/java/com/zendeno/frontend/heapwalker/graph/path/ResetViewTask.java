@@ -15,9 +15,9 @@ class ResetViewTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.canvas.setViewBounds(0, 0, 0, 0);
-        this.owner.canvas.refreshLayout();
-        Rectangle bounds = this.owner.canvas.getViewBounds();
-        this.owner.canvas.setViewBounds((int)bounds.getX() - 50, (int)bounds.getY() - 50, (int)bounds.getWidth() + 100, (int)bounds.getHeight() + 100);
+        this.owner.canvas.setWorldRect(0, 0, 0, 0);
+        this.owner.canvas.updateWorldRect();
+        Rectangle bounds = this.owner.canvas.getWorldRect();
+        this.owner.canvas.setWorldRect((int)bounds.getX() - 50, (int)bounds.getY() - 50, (int)bounds.getWidth() + 100, (int)bounds.getHeight() + 100);
     }
 }

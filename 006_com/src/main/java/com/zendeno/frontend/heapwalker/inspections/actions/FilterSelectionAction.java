@@ -42,7 +42,7 @@ public class FilterSelectionAction extends SecondarySelectionAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        Collection source = getPrimaryIds();
+        Collection source = getSelectedIds();
         Collection target = getSecondaryIds();
 
         // With no primary ids, no secondary ids and no class filter there is nothing to request.
@@ -61,17 +61,17 @@ public class FilterSelectionAction extends SecondarySelectionAction {
         else
             request = new ListResponse(0, Collections.singletonList(new HeapItemSummary(HeapItemType.INSTANCE_OF_CLASS, Long.valueOf(filter.getClassId()))), true);
 
-        // The result is delivered under this action's selection key.
-        holder.execute(request, getSelectionKey());
+        // The result is shown in the view built from the reference list.
+        holder.setObjectSet(request, getResultView());
     }
 
     @Override
-    protected ReferenceSection createResult(List itemSummaries) {
-        return new ReferencesSection(itemSummaries, getReferenceList(), getView().getResultTable());
+    protected ReferenceSection createView(List itemSummaries) {
+        return new ReferencesSection(itemSummaries, getSession(), getHost().getResultTable());
     }
 
     @Override
-    protected String getDescription() {
+    protected String getTitle() {
         return "";
     }
 

@@ -88,7 +88,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     @Override
     public void appendHeaderText(List items, String header) {
         // add unit
-        String unit = valueMetric.getLabel();
+        String unit = valueMetric.getUnitName();
         // Headers with an empty unit label get no suffix.
         if (unit.length() > 0) {
             header += " (" + unit + ")";

@@ -69,7 +69,7 @@ public abstract class BaseStatsView extends TableMonitorPanel {
             super.onSelected();
         }
 
-        updateSelection();
+        reloadPreservingSelection();
         firePropertyChange(SELECTED_PROPERTY, false, true);
     }
 

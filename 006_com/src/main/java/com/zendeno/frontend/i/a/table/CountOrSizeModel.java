@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.a.table;
 
-import com.zendeno.chart.stats.CountStat;
-import com.zendeno.chart.stats.SizeStat;
+import com.zendeno.view.settings.SizeScalable;
+import com.zendeno.view.settings.PointList;
 import com.zendeno.chart.options.SizeMetric;
 import com.zendeno.chart.options.UnitFamily;
 import com.zendeno.frontend.d.b.panels.CallTree;
@@ -20,12 +20,12 @@ public abstract class CountOrSizeModel extends AbstractMetricTableModel {
     @Override
     protected UnitFamily getSelfNode() {
         // Count mode shows the count unit on the right; size mode shows it on the left.
-        return isCountMode() ? null : getCountStat().getUnitFamily();
+        return isCountMode() ? null : getCountStat().getSizeScale();
     }
 
     @Override
     public UnitFamily getTotalNode() {
-        return isCountMode() ? getCountStat().getUnitFamily() : null;
+        return isCountMode() ? getCountStat().getSizeScale() : null;
     }
 
     @Override
@@ -77,16 +77,16 @@ public abstract class CountOrSizeModel extends AbstractMetricTableModel {
                 || !((FrontendFrame) getController().getSession()).getSessionControl().isSessionAlive()) {
             return true;
         }
-        return getSizeStat().getMetric() == SizeMetric.COUNT;
+        return getSizeStat().getPrimaryMeasure() == SizeMetric.COUNT;
     }
 
-    private CountStat getCountStat() {
+    private SizeScalable getCountStat() {
         // getCountStat and getSizeStat both cast the same active node, which must fit the type
         // asked for.
-        return (CountStat) getController().getActiveNode();
+        return (SizeScalable) getController().getActiveNode();
     }
 
-    private SizeStat getSizeStat() {
-        return (SizeStat) getController().getActiveNode();
+    private PointList getSizeStat() {
+        return (PointList) getController().getActiveNode();
     }
 }

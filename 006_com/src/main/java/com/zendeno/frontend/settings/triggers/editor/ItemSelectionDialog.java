@@ -4,6 +4,7 @@ import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
+import com.welneria.framework.util.ModelObject;
 import com.welneria.framework.wizard.PhaseHandler;
 import com.welneria.framework.wizard.WizardDialog;
 import com.welneria.framework.wizard.WizardPanel2;
@@ -60,9 +61,9 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
 
     protected abstract String createSidebar();
 
-    protected abstract void applySelection(SessionConfigBase sessionconfigbase);
+    protected abstract void applySelection(ModelObject sessionconfigbase);
 
-    protected abstract SessionConfigBase showBusyOverlay();
+    protected abstract ModelObject showBusyOverlay();
 
     @Override
     protected boolean autoStart() {

@@ -8,6 +8,7 @@ import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.util.ModelObject;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.settings.SessionSettingsPage;
 import com.zendeno.session.ConfigStore;
@@ -44,7 +45,7 @@ public abstract class SavedItemsPanel extends JListView {
 
     protected abstract void setItems2(List list);
 
-    protected abstract SessionConfigBase adoptItem(SessionConfigBase s);
+    protected abstract ModelObject adoptItem(ModelObject s);
 
     protected abstract SessionConfigBase createItem();
 
@@ -128,11 +129,11 @@ public abstract class SavedItemsPanel extends JListView {
     @Override
     public void onActivate() {
         ensureDialog();
-        dialog.applySelection((SessionConfigBase) null);
+        dialog.applySelection((ModelObject) null);
         dialog.showDialogFor(owner.getParentWindow());
         // A completed dialog means the user backed out, so nothing is added.
         if (!dialog.isCompleted()) {
-            SessionConfigBase sessionconfigbase = dialog.showBusyOverlay();
+            ModelObject sessionconfigbase = dialog.showBusyOverlay();
             addItem(sessionconfigbase);
             setSelectedItem(sessionconfigbase);
             onReload();
@@ -149,11 +150,11 @@ public abstract class SavedItemsPanel extends JListView {
         int i = ai[0];
         // The row is passed through adoptItem before editing, and the edited result replaces the
         // row at the same index.
-        SessionConfigBase sessionconfigbase = adoptItem((SessionConfigBase) getItemsView().get(i));
+        ModelObject sessionconfigbase = adoptItem((ModelObject) getItemsView().get(i));
         dialog.applySelection(sessionconfigbase);
         dialog.showDialogFor(owner.getParentWindow());
         if (!dialog.isCompleted()) {
-            SessionConfigBase sessionconfigbase1 = dialog.showBusyOverlay();
+            ModelObject sessionconfigbase1 = dialog.showBusyOverlay();
             onItemAdded(sessionconfigbase1);
             setItemAt(sessionconfigbase1, i);
             // The owner is refreshed and the list repainted only when the dialog recorded a
@@ -170,7 +171,7 @@ public abstract class SavedItemsPanel extends JListView {
             dialog = createDialog();
     }
 
-    protected void onItemAdded(SessionConfigBase sessionconfigbase) {
+    protected void onItemAdded(ModelObject sessionconfigbase) {
     }
 
     @Override
@@ -185,11 +186,11 @@ public abstract class SavedItemsPanel extends JListView {
         // The size before loading is where the first newly added item will sit, so it becomes the
         // lead index.
         int i = getItemsView().size();
-        SessionConfigBase sessionconfigbase = null;
+        ModelObject sessionconfigbase = null;
         EntryListHolder entrylistholder = (EntryListHolder) fileresult.getSelected();
         for (Iterator iterator = entrylistholder.getEntries().iterator(); iterator.hasNext(); ) {
-            SessionConfigBase sessionconfigbase1 = (SessionConfigBase) iterator.next();
-            SessionConfigBase sessionconfigbase2 = adoptItem(sessionconfigbase1);
+            ModelObject sessionconfigbase1 = (ModelObject) iterator.next();
+            ModelObject sessionconfigbase2 = adoptItem(sessionconfigbase1);
             // A null from adoptItem drops that entry; if every entry is dropped, nothing is
             // selected but the owner is still refreshed.
             if (sessionconfigbase2 != null) {

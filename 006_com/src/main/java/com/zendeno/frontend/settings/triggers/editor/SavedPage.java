@@ -5,7 +5,7 @@ import com.welneria.framework.wizard.WizardPanel3;
 public abstract class SavedPage extends WizardPanel3 {
     public SavedPage(ItemSelectionDialog itemselectiondialog, String s) {
         super(itemselectiondialog, s);
-        initialize();
+        setupGui();
     }
 
     @Override
@@ -22,8 +22,8 @@ public abstract class SavedPage extends WizardPanel3 {
     }
 
     @Override
-    protected void createButtons() {
-        super.createButtons();
+    protected void initialize() {
+        super.initialize();
         finishButton.setEnabled(true);
     }
 
@@ -36,7 +36,6 @@ public abstract class SavedPage extends WizardPanel3 {
         return null;
     }
 
-    @Override
     public void onInit() {
     }
 

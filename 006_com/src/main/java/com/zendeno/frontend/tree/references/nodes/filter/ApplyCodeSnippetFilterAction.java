@@ -30,7 +30,7 @@ public class ApplyCodeSnippetFilterAction extends ToolbarAction
         {
         	ActionEvent actionEvent = new ActionEvent(this, 0, null);
             owner.getFocusNode().actionPerformed(actionEvent);
-            owner.getHeapWalkerView().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
+            owner.getHeapWalkerView().setPendingAction(owner.getReferenceView().getView().getCurrentViewModel());
         }
     }
 }

@@ -29,7 +29,7 @@ public class ApplyRestrictFilterAction extends ToolbarAction
         {
         	ActionEvent actionEvent = new ActionEvent(this, 0, null);
             owner.getSortKey().actionPerformed(actionEvent);
-            owner.getHeapWalkerView().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
+            owner.getHeapWalkerView().setPendingAction(owner.getReferenceView().getView().getCurrentViewModel());
         }
     }
 }

@@ -37,12 +37,12 @@ public class DialogFilterAction extends AbstractFilterAction
         AppFrame fr = heapWalkerView.getHostWindow();
         // The dialog is reused, but rebuilt when the owner frame has changed so it stays parented
         // to the current frame.
-        if(dialog == null || dialog.getParentFrame() != fr)
+        if(dialog == null || dialog.getOwner() != fr)
         {
             dialog = new FilterScriptEditDialog(fr, new SessionWrapper((SessionProvider) heapWalkerView.getSession()), (FrontendFrame) getSession().getSession());
         }
         dialog.setItem(getLimit(heapWalkerView), filterContext);
-        dialog.initDialog();
+        dialog.buildContent();
         // setVisible blocks here as a modal dialog, so isCanceled reflects the user's choice
         // afterwards.
         dialog.setVisible(true);
@@ -61,6 +61,6 @@ public class DialogFilterAction extends AbstractFilterAction
     {
         // Relies on computeResult having created the dialog, which holds because a task is only
         // created for a non-null request.
-        return new FilterSelectionReport(getSession(), filterContext, selectedSettings, request, dialog.getFilterScript());
+        return new FilterSelectionReport(getSession(), filterContext, selectedSettings, request, dialog.getScriptText());
     }
 }

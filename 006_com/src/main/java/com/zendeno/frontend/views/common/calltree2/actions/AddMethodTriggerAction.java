@@ -10,7 +10,7 @@ import com.zendeno.frontend.calltree2.AbstractCallTreeView;
 import com.zendeno.frontend.scripts.editor.SessionValidator;
 import com.zendeno.frontend.tree.AbstractNodeIcon;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
-import com.zendeno.frontend.triggers.TriggerEditor2;
+import com.zendeno.frontend.triggers.TriggerEditDialog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
   private static final Icon triggerIcon = FrontendUtil.loadImage("trigger_16.png");
   private AbstractCallTreeView treePanel;
   private AddToTriggerDialog dialog;
-  private TriggerEditor2 triggerEditor;
+  private TriggerEditDialog triggerEditor;
   
   public AddMethodTriggerAction(AbstractCallTreeView treePanel) {
     this.treePanel = treePanel;
@@ -60,8 +60,8 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
         dialog = new AddToTriggerDialog((FrontendFrame)treePanel.getSession());
       }
       dialog.updateTriggerList(methodTriggers);
-      dialog.display(true);
-      if (dialog.isCanceled()) {
+      dialog.setShown(true);
+      if (dialog.wasCancelled()) {
         return;
       }
       if (dialog.getTarget2() == TriggerTarget.NEW) {
@@ -79,7 +79,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
   private void refreshTree() {
     FrontendFrame frame = (FrontendFrame)treePanel.getSession();
     // Compilation is checked before the profiling settings are applied to the session.
-    new SessionValidator(frame.getGeneralSettings()).checkCompilation(frame.getSession2());
+    new SessionValidator(frame.getWindowHandle()).checkCompilation(frame.getSession2());
     frame.applyProfilingSettings(treePanel.getHostWindow(), true);
   }
 
@@ -112,7 +112,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     
     // show edit dialog
     if (triggerEditor == null) {
-      triggerEditor = new TriggerEditor2((FrontendFrame)treePanel.getSession());
+      triggerEditor = new TriggerEditDialog((FrontendFrame)treePanel.getSession());
     }
     triggerEditor.setTrigger(trigger);
     triggerEditor.setParentComponent(treePanel.getHostWindow());

@@ -72,7 +72,7 @@ public class AddToTriggerDialog extends TitledFormPanel {
   }
 
   @Override
-  protected String getSettingsKey() {
+  protected String getTitle() {
     return settingsKey;
   }
 
@@ -110,7 +110,7 @@ public class AddToTriggerDialog extends TitledFormPanel {
   }
 
   @Override
-  protected JComponent createContentPanel() {
+  protected JComponent createContent() {
     // One column with zero gaps between rows; the third row, holding the list, takes the remaining
     // height.
     JPanel res = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[]0[]0[grow, fill]"));
@@ -127,11 +127,11 @@ public class AddToTriggerDialog extends TitledFormPanel {
   }
 
   @Override
-  protected boolean validateInput() {
+  protected boolean isCreateAllowed() {
     // Choosing EXISTING requires a selected trigger. Otherwise the user is warned, focus moves to
     // the list, and the input is rejected.
     if (getTarget2() == TriggerTarget.EXISTING && getSelectedTrigger() == null) {
-      FrontendUtil.showMessage(getParentWindow(), "Please select an existing method invocation trigger.",
+      FrontendUtil.showMessage(getWindow(), "Please select an existing method invocation trigger.",
           JOptionPane.WARNING_MESSAGE);
       triggerList.requestFocus();
       return false;
