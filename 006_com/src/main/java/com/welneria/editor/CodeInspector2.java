@@ -1,6 +1,6 @@
 package com.welneria.editor;
 
-import com.welneria.editor.completion.CodeToken;
+import com.welneria.codeeditor.analysis.ProblemId;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.CodeInspector;
 import com.jidesoft.marker.MarkerModel;
@@ -65,10 +65,10 @@ public class CodeInspector2 implements CodeInspector {
 		EventQueue.invokeLater(new MarkerUpdateTask(this, editor, markerModel));
 	}
 
-	public CodeToken findResultAt(int location) {
+	public ProblemId findResultAt(int location) {
 		if (results != null) {
 			for (Iterator iter = results.iterator(); iter.hasNext();) {
-				CodeToken token = (CodeToken) iter.next();
+				ProblemId token = (ProblemId) iter.next();
 
 				// Both bounds are inclusive, so a location equal to the end offset still matches.
 				// The first matching token wins.

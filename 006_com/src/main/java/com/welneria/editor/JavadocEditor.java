@@ -3,7 +3,7 @@ package com.welneria.editor;
 import com.welneria.editor.completion.CompletionPopup;
 import com.welneria.jdk.settings.AbstractJdkPanel;
 import com.welneria.editor.settings.EditorSettings;
-import com.welneria.editor.code.settings.EditorSettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.editor.settings.JavaOptions;
 import com.welneria.editor.keymap.EditorActionSet;
 import com.welneria.editor.keymap.KeyMapEditor;
@@ -102,24 +102,24 @@ public abstract class JavadocEditor extends KeyMapEditor {
 
 	protected abstract boolean hasJdk();
 
-	protected abstract EditorSettingsHolder getSettingsHolder();
+	protected abstract SettingsHolder getScope();
 
-	protected abstract String getTitle();
+	protected abstract String getSettingsKey();
 
 	// ------------------------------------------------------------------------
 	// Getter and Setter
 	// ------------------------------------------------------------------------
 
 	public EditorSettings getDocumentSettings() {
-		return getSettingsHolder().getEditorSettings();
+		return getScope().getEditorSettings();
 	}
 
 	public JavadocProvider getJavadocProvider() {
 		return javadocProvider;
 	}
 
-	public JavaEditorActionSet getHostEditor() {
-		return (JavaEditorActionSet) super.getActions();
+	public AbstractJavaEditor getHostEditor() {
+		return (AbstractJavaEditor) super.getActions();
 	}
 
 	public List getCompletionList() {
@@ -290,7 +290,7 @@ public abstract class JavadocEditor extends KeyMapEditor {
 				showError("The configured JDK cannot be found." + msg, inline);
 				return;
 			}
-			String docPath = jdk.getJavadocLocation();
+			String docPath = jdk.getJavadocDirectory();
 			if (docPath.length() == 0) {
 				showError("No Javadoc directory or URL was specified." + msg, inline);
 				return;
@@ -405,7 +405,7 @@ public abstract class JavadocEditor extends KeyMapEditor {
 	public void showJavadocDialog() {
 		if (javadocDialog == null) {
 			javadocDialog = JavaEditorSettingsDialog.create(
-					getOwner(), this, getHelpSettings(), getTitle());
+					getOwner(), this, getHelpSettings(), getSettingsKey());
 		}
 
 		// The old options are captured before the dialog is shown so that a change of JDK can be

@@ -1,6 +1,6 @@
 package com.welneria.editor;
 
-import com.welneria.editor.completion.CodeToken;
+import com.welneria.codeeditor.analysis.ProblemId;
 import com.welneria.editor.settings.ProblemLevel;
 import com.jidesoft.marker.MarkerModel;
 
@@ -26,7 +26,7 @@ class MarkerUpdateTask implements Runnable {
 		// Reads the inspector's current results, which may be newer than the list present when
 		// this task was queued.
 		for (Iterator iter = inspector.results.iterator(); iter.hasNext();) {
-			CodeToken token = (CodeToken) iter.next();
+			ProblemId token = (ProblemId) iter.next();
 			int level2;
 			// 0 marks an error, 1 a warning
 			if (token.isError() && level != ProblemLevel.NONE) {

@@ -53,6 +53,7 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
     private static final String CONSOLE_BUFFER_SIZE_ATTR = "consoleBufferSize";
     private static final String CONSOLE_SIZE_HEIGHT_ATTR = "consoleSizeHeight";
     private static final String CONSOLE_SIZE_WIDTH_ATTR = "consoleSizeWidth";
+    private static final String DEPTH_ATTR = "depth";
     private static final String DESCRIPTION_ATTR = "description";
     private static final String HIDDEN_ATTR = "hidden";
     private static final String HOST_ATTR = "host";
@@ -69,6 +70,7 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
     private static final String NEXT_SCRIPT_ID_ATTR = "nextScriptId";
     private static final String OPEN_BROWSER_ATTR = "openBrowser";
     private static final String PORT_ATTR = "port";
+    private static final String RECORDING_TIMEOUT_ATTR = "recordingTimeout";
     private static final String SHOW_BUSY_JVMS_ATTR = "showBusyJvms";
     private static final String SHOW_PROFILED_JVMS_ATTR = "showProfiledJvms";
     private static final String SHOW_UNPROFILED_JVMS_ATTR = "showUnprofiledJvms";
@@ -115,6 +117,11 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
     private boolean startupWorkingDirectory = true;
     private String stopCommand = "";
     private int timeout = 20;
+    // Recording settings sent to the agent (buildProbeConfig); the defaults are what the agent takes
+    // as not set: depth 0, recording timeout 0, no filters and filter mode false.
+    private int depth = 0;
+    private int recordingTimeout = 0;
+    private FilterSettings filterSettings = new FilterSettings();
     private String vmArguments = "";
     private String workingDirectory = "";
 
@@ -179,6 +186,26 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
 
     public void setTimeout(int i) {
         this.timeout = i;
+    }
+
+    public int getDepth() {
+        return this.depth;
+    }
+
+    public void setDepth(int i) {
+        this.depth = i;
+    }
+
+    public int getRecordingTimeout() {
+        return this.recordingTimeout;
+    }
+
+    public void setRecordingTimeout(int i) {
+        this.recordingTimeout = i;
+    }
+
+    public FilterSettings getFilterSettings() {
+        return this.filterSettings;
     }
 
     public boolean isExecuteStartCommand() {
@@ -447,6 +474,8 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
         putAttribute(element, "host", this.host);
         putAttribute(element, "port", this.port);
         putAttribute(element, "timeout", this.timeout);
+        putAttribute(element, DEPTH_ATTR, this.depth);
+        putAttribute(element, RECORDING_TIMEOUT_ATTR, this.recordingTimeout);
         putAttribute(element, IS_EXECUTE_START_COMMAND_ATTR, this.executeStartCommand);
         putAttribute(element, START_COMMAND_ATTR, this.startCommand);
         putAttribute(element, IS_EXECUTE_STOP_COMMAND_ATTR, this.executeStopCommand);
@@ -480,6 +509,7 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
         writePathList(this.classPath, CLASS_PATH_ATTR, CLASS_PATH_ENTRY_ATTR, element);
         writePathList(this.sourcePath, SOURCE_PATH_ATTR, SOURCE_PATH_ENTRY_ATTR, element);
         writePathList(this.libraryPath, LIBRARY_PATH_ATTR, LIBRARY_PATH_ENTRY_ATTR, element);
+        this.filterSettings.writeTo(element);
     }
 
     @Override
@@ -493,6 +523,8 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
         this.host = readAttribute(element, "host", this.host);
         this.port = readAttribute(element, "port", this.port);
         this.timeout = readAttribute(element, "timeout", this.timeout);
+        this.depth = readAttribute(element, DEPTH_ATTR, this.depth);
+        this.recordingTimeout = readAttribute(element, RECORDING_TIMEOUT_ATTR, this.recordingTimeout);
         this.executeStartCommand = readAttribute(element, IS_EXECUTE_START_COMMAND_ATTR, this.executeStartCommand);
         this.startCommand = readAttribute(element, START_COMMAND_ATTR, this.startCommand);
         this.executeStopCommand = readAttribute(element, IS_EXECUTE_STOP_COMMAND_ATTR, this.executeStopCommand);
@@ -527,6 +559,7 @@ public class Session extends ProfileConfig implements EnumSetting, ClassPathProv
         readPathList(this.classPath, CLASS_PATH_ATTR, CLASS_PATH_ENTRY_ATTR, element);
         readPathList(this.sourcePath, SOURCE_PATH_ATTR, SOURCE_PATH_ENTRY_ATTR, element);
         readPathList(this.libraryPath, LIBRARY_PATH_ATTR, LIBRARY_PATH_ENTRY_ATTR, element);
+        this.filterSettings.readFrom(element);
         // Global entries are added after the stored ones, so they end up at the end of each path.
         mergeGlobalPaths();
     }

@@ -28,7 +28,7 @@ public class KeyMapAction extends BaseEditorAction {
         ((KeyMapEditor)getEditor()).showKeyMapDialog();
         // The event fires after the dialog call returns, so all editor actions read their
         // accelerators again.
-        ShortcutSchemaManager sizeMode = getSizeMode();
+        ShortcutSchemaManager sizeMode = getShortcutSchemaManager2();
         sizeMode.fireShortcutSchemaChanged(new ShortcutSchemaEvent(this,
                 SHORTCUT_CHANGED_EVENT, sizeMode.getActiveShortcutSchemaName()));
     }

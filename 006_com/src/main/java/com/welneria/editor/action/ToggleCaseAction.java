@@ -27,11 +27,11 @@ public class ToggleCaseAction extends BaseEditorAction {
     }
 
     /**
-     * Only a caller that invokes updateEnabled refreshes this state; the action does not track
+     * Only a caller that invokes refresh refreshes this state; the action does not track
      * selection changes on its own.
      */
     @Override
-    public void updateEnabled() {
+    public void refresh() {
         // With no selection there is nothing to toggle, so the action stays disabled.
         setEnabled(((KeyMapEditor)getEditor()).getSelectionModel().hasSelection());
     }

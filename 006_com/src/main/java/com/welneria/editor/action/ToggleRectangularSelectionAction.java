@@ -13,7 +13,7 @@ import javax.swing.JCheckBoxMenuItem;
 public class ToggleRectangularSelectionAction extends BaseEditorAction {
     
     /**
-     * The shown action state holds no selected flag; updateCheckBox supplies the menu item's check
+     * The shown action state holds no selected flag; updateMenuItem supplies the menu item's check
      * mark.
      */
     public ToggleRectangularSelectionAction(KeyMapEditor editor) {
@@ -35,7 +35,7 @@ public class ToggleRectangularSelectionAction extends BaseEditorAction {
     }
     
     @Override
-    public void updateCheckBox(JCheckBoxMenuItem cb) {
+    public void updateMenuItem(JCheckBoxMenuItem cb) {
         // The check mark is read from the editor each time, so it follows changes made by other
         // paths.
         cb.setSelected(((KeyMapEditor)getEditor()).isSelectionRectangular());

@@ -22,7 +22,7 @@ public class JavaEditorSettingsAction extends BaseEditorAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ((JavadocEditor) getEditor()).showSettingsDialog();
+        ((JavadocEditor) getEditor()).showJavadocDialog();
     }
 
     @Override

@@ -28,6 +28,6 @@ public class RescanClassFilesAction extends BaseEditorAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ((JavadocEditor) getEditor()).rescanClassFiles();
+        ((JavadocEditor) getEditor()).onHelpAction();
     }
 }

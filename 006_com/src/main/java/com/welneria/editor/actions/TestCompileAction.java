@@ -37,6 +37,6 @@ public class TestCompileAction extends BaseEditorAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ((JavadocEditor) getEditor()).testCompile();
+        ((JavadocEditor) getEditor()).onEditAction();
     }
 }

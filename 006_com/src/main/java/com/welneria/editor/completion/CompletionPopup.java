@@ -1,5 +1,6 @@
 package com.welneria.editor.completion;
 
+import com.welneria.codeeditor.analysis.CompletionItem;
 import com.welneria.editor.JavadocEditor;
 import com.jidesoft.editor.SyntaxDocument;
 import com.jidesoft.popup.JidePopup;
@@ -89,7 +90,7 @@ public class CompletionPopup extends JidePopup
 
         list.setModel(model);
 
-        int maxDisplay = editor.getDocumentSettings().getMaxVisibleRows();
+        int maxDisplay = editor.getDocumentSettings().getMaxErrors();
         // Row count is capped by the setting; for example, 3 items with a maximum of 10 shows 3
         // rows.
         list.setVisibleRowCount(Math.min(maxDisplay, model.size()));

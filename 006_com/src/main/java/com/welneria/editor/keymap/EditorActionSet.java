@@ -10,7 +10,7 @@ import com.welneria.editor.action.FindAction;
 import com.welneria.editor.action.FindNextAction;
 import com.welneria.editor.action.FindPreviousAction;
 import com.welneria.editor.action.GoToLineAction;
-import com.welneria.editor.keymap.action.HelpAction;
+import com.welneria.editor.action.HelpAction;
 import com.welneria.editor.action.IndentSelectionAction;
 import com.welneria.editor.action.JoinLinesAction;
 import com.welneria.editor.action.KeyMapAction;

@@ -2,7 +2,7 @@ package com.welneria.editor.keymap;
 
 import com.welneria.keymap.ShortcutHost;
 import com.welneria.framework.gui.ToolbarSizeMenu;
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.listener.IconSize;
 
 import java.awt.event.ActionListener;
 
@@ -17,12 +17,12 @@ public class EditorKeyMapPanel extends ToolbarSizeMenu implements ActionListener
     }
     
     @Override
-    protected void setSize(SettingsHolder holder) {
+    protected void setSize(IconSize holder) {
         delegate.setSettings(holder);
     }
 
     @Override
-    protected SettingsHolder getSize() {
+    protected IconSize getSizeMode() {
         return delegate.getSettings();
     }
 

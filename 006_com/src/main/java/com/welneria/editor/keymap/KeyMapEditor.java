@@ -60,15 +60,15 @@ public abstract class KeyMapEditor extends CodeEditor {
      * Create editor actions
      * @return action set for editor
      */
-    protected abstract EditorActionSet createActions();
+    protected abstract EditorActionSet createActionSet();
     
     /**
      * Set up editor after creation
      */
-    protected void setup() {
+    protected void setupEditor() {
         // Actions must exist before createPopupMenu fills the context menu; subclasses call setup
         // after their own fields are ready.
-        this.actions = createActions();
+        this.actions = createActionSet();
         configureEditor();
         createPopupMenu();
     }

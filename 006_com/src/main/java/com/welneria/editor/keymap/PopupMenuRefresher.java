@@ -37,12 +37,12 @@ public class PopupMenuRefresher implements PopupMenuListener {
 
                 if (action instanceof BaseEditorAction) {
                     BaseEditorAction editorAction = (BaseEditorAction) action;
-                    editorAction.updateEnabled();
+                    editorAction.refresh();
 
                     // Check state is synced only for check box items; plain items just get their
                     // enabled state.
                     if (menuItem instanceof JCheckBoxMenuItem) {
-                        editorAction.updateCheckBox((JCheckBoxMenuItem) menuItem);
+                        editorAction.updateMenuItem((JCheckBoxMenuItem) menuItem);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.zendeno.chart.options;
 
 import com.welneria.framework.platform.Labeled;
 
-public enum ObjectSource implements Labeled, com.A.A.B.chooser.Identified
+public enum ObjectSource implements Labeled, com.A.A.B.chooser.Identified, com.zendeno.core.comm.command.Labeled
 {
 	ALL_OBJECTS("All objects", "all"), RECORDED_OBJECTS("Recorded objects", "recorded"),
 	HEAP_SNAPSHOT("Heap snapshot objects", "heapwalker");

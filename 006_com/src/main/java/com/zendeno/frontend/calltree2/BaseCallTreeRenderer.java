@@ -69,8 +69,8 @@ public abstract class BaseCallTreeRenderer extends AnnotationTreeCellRenderer {
         // Runs after the styled text and bars icon are set, so subclasses get the last say on the
         // label.
         prepare(node);
-        String hint = node.getClassName();
-        // Only rows with a class name are wrapped in the panel with the help icon; all others
+        String hint = getHint(node);
+        // Only rows with a hint are wrapped in the panel with the help icon; all others
         // return the label itself.
         if (hint != null) {
           hintLabel.setHint(hint);
@@ -101,6 +101,14 @@ public abstract class BaseCallTreeRenderer extends AnnotationTreeCellRenderer {
   protected abstract String getInactiveText();
   
   protected void prepare(CallTreeNode node) {
+  }
+
+  /**
+   * The help text shown behind the label of the node's row; none by default, so rows are plain
+   * labels unless a subclass has something to explain.
+   */
+  protected String getHint(CallTreeNode node) {
+    return null;
   }
 
   protected AbstractCallTreeView getOwner() {

@@ -92,6 +92,13 @@ public class SnapshotComparisonFrame extends BaseFrame {
 		getSummaryView().getSnapshotList().addSnapshot(new SnapshotFile(file));
 	}
 
+	/**
+	 * True when more than one snapshot is listed in the comparison window.
+	 */
+	public boolean isMultiSnapshot() {
+		return getSummaryView().getSnapshotList().getSelectedCount() > 1;
+	}
+
 	public ComparisonsView getSnapshots() {
 		return toolbarModel;
 	}
@@ -280,7 +287,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 		threadView = new ProbeComparisonAction(this);
 
 		getHelpAction().setButtonVisible(false);
-		getSecondaryAction().setButtonVisible(false);
+		getViewMenuAction().setButtonVisible(false);
 	}
 
 	@Override

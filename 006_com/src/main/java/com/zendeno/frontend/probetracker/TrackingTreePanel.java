@@ -7,7 +7,7 @@ import com.zendeno.core.model.CallNode2;
 import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.hotspots.ProbeHotSpotsView;
-import com.zendeno.frontend.views.ui.calltree.TreeView;
+import com.zendeno.frontend.calltree2.CallTreeController;
 
 import java.awt.BorderLayout;
 import java.util.List;
@@ -26,27 +26,26 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSour
 
     public TrackingTreePanel(TrackingSelectionDialog listener, ProbeDetailView owner)
     {
-        super(owner);
+        super(owner, false);
 
         this.listener = listener;
         init();
     }
 
-    protected void initialize()
+    protected void onInit()
     {
-        super.initialize();
+        super.onInit();
 
-        // Value types come from the hot spot summary, which exists only after super.initialize().
-        valueSelector = new ProbeValuePanel(getHotSpotSummary().getValueTypes());
+        // Value types come from the hot spot summary, which exists only after super.onInit().
+        valueSelector = new ProbeValuePanel(getHotSpotSummary().getItems());
     }
 
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
 
         getContentPanel().add(valueSelector, BorderLayout.NORTH);
         SwingUtils.makeTransparentRecursive(this);
-        initComponents();
     }
 
     protected boolean showNorthPanel() {return false;}
@@ -66,9 +65,9 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSour
      * The selection is re-checked after each tree rebuild, because the old selection does not
      * carry over.
      */
-    public void onTreeUpdated(boolean smooth, JTree oldTree)
+    public void onTreeRefreshed(boolean smooth, JTree oldTree)
     {
-        super.onTreeUpdated(smooth, oldTree);
+        super.onTreeRefreshed(smooth, oldTree);
         onSelectionChanged();
     }
 
@@ -78,13 +77,13 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSour
     }
 
     @Override
-    protected void populateTree(TreeView view, CallNode2 cpuRoot, boolean hierarchical, List summary)
+    public synchronized void updateTreeWithOptions(CallNode2 cpuRoot, boolean hierarchical, List summary)
     {
         // The selection is cleared before repopulating, so no stale node keeps the panel enabled.
-        HoverTree tree = getContainer().getView().getTree();
+        HoverTree tree = getContainer().getCurrentView().getTree();
         tree.setShowsRootHandles(false);
         tree.clearSelection();
-        super.populateTree(view, cpuRoot, hierarchical, summary);
+        super.updateTreeWithOptions(cpuRoot, hierarchical, summary);
     }
 
     public void onSelectionChanged()
@@ -93,7 +92,7 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSour
         {
             // The view can be null before the first tree is built, and the panel then counts as
             // having no selection.
-            TreeView treeView = getContainer().getView();
+            CallTreeController treeView = getContainer().getCurrentView();
             listener.setPanelEnabled(this, treeView != null && treeView.getTree().getSelectionCount() > 0);
         }
     }

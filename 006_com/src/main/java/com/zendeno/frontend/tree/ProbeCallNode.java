@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
-import com.zendeno.core.snapshot2.SnapshotLoader;
+import com.zendeno.agent.probe.ProbeHost;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNodeData;
@@ -25,7 +25,7 @@ public class ProbeCallNode extends CallNode {
 
 	public ProbeCallNode(CallNode2 parent, Hotspot hotspot,
 			ProbeDescriptor probe,
-			SnapshotLoader probes, int depth) {
+			ProbeHost probes, int depth) {
 		super(parent);
 		this.hotspot = hotspot;
 		this.probe = probe;

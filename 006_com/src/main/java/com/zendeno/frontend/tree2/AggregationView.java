@@ -187,12 +187,12 @@ public abstract class AggregationView extends TableViewBase implements TableMode
             // While profiling, the view is rebuilt right away; otherwise it is only marked stale.
             if(((FrontendFrame)getSession()).getSessionControl().isProfiling())
             {
-                resetView();
+                onSettingsChanged();
                 refreshInBackground();
             }
             else
             {
-                invalidateView();
+                scheduleRefresh();
             }
         }
     }
@@ -427,7 +427,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
                     restoreSelection(result);
                     showCard("table");
                 }
-                finishUpdate();
+                repaintFooter();
             }
         });
     }
@@ -505,9 +505,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
 
         // Both models must get the same mode and sets before the columns are rebuilt and the
         // models reattached.
-        clearTree();
+        getTableModel().clearRows();
         ((ComparisonTableModel)getDataModel()).update(active, recordedClasses, excludedClasses);
-        updateColumns();
+        updateHeaderNames();
         attachModels();
 
         // Filtering and the overview action are offered only outside live mode.

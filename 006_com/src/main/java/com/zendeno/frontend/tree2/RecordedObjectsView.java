@@ -386,7 +386,7 @@ public class RecordedObjectsView extends AggregationView {
         AllocationRecordAction recordAction = getViewParent().getTable();
         // addNoticePanel adds recordNoticePanel as a card, so it must be created before that call.
         recordNoticePanel = new TextButtonPanel(this, recordAction, "Press", "to record allocation data");
-        refreshNotice();
+        refreshCard();
     }
 
     @Override
@@ -416,9 +416,9 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    protected void addActionItems(List actionList) {
-        super.addActionItems(actionList);
-        actionList.add(recordAction);
+    protected void addFormatOption(List actionList) {
+        super.addFormatOption(actionList);
+        actionList.add(LIVENESS_OPTION);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.zendeno.trigger2.MethodInvocationTrigger;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.config.intercept.methods.MethodInterceptPanel;
-import com.zendeno.frontend.config.triggers.TriggerModel;
+import com.zendeno.frontend.triggers.TriggerEditDialog;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -23,7 +23,7 @@ public class InterceptedMethodsEditor extends TriggerEditor2 {
   private MethodInterceptPanel methodList;
   private JCheckBox ignoreRecursiveBox;
 
-  public InterceptedMethodsEditor(TriggerModel model) {
+  public InterceptedMethodsEditor(TriggerEditDialog model) {
     super(model, className);
   }
 
@@ -49,7 +49,7 @@ public class InterceptedMethodsEditor extends TriggerEditor2 {
       }
     }
     MethodInvocationTrigger settings = getSettings();
-    // onInit reads the fields built in createButtons, so createButtons must have run before this
+    // onInit reads the fields built in initialize, so initialize must have run before this
     // is called.
     methodList.setMethods(settings.getMethods());
     ignoreRecursiveBox.setSelected(settings.isIgnoreRecursiveCalls());
@@ -70,8 +70,8 @@ public class InterceptedMethodsEditor extends TriggerEditor2 {
   }
 
   @Override
-  protected void createButtons() {
-    super.createButtons();
+  protected void initialize() {
+    super.initialize();
     methodList = new MethodInterceptPanel(getModel());
     ignoreRecursiveBox = new JCheckBox("Ignore recursive calls");
   }

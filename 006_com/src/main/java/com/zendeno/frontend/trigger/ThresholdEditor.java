@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.trigger2.ThresholdTrigger;
-import com.zendeno.frontend.config.triggers.TriggerModel;
+import com.zendeno.frontend.triggers.TriggerEditDialog;
 
 import java.awt.event.ActionEvent;
 
@@ -32,7 +32,7 @@ public abstract class ThresholdEditor extends TriggerEditor2 {
   private JSpinner inhibitionTimeSpinner;
   private EnumComboBox inhibitionTimeUnit;
 
-  protected ThresholdEditor(TriggerModel model, String className) {
+  protected ThresholdEditor(TriggerEditDialog model, String className) {
     super(model, className);
   }
 
@@ -82,7 +82,7 @@ public abstract class ThresholdEditor extends TriggerEditor2 {
 
   @Override
   protected void onPrepare() {
-    // The casts below rely on the spinner models built in createButtons, which yield Integer
+    // The casts below rely on the spinner models built in initialize, which yield Integer
     // values.
     super.onPrepare();
     ThresholdTrigger settings = getSettings();
@@ -103,8 +103,8 @@ public abstract class ThresholdEditor extends TriggerEditor2 {
   }
 
   @Override
-  protected void createButtons() {
-    super.createButtons();
+  protected void initialize() {
+    super.initialize();
     // The threshold is a percentage, limited to 0 through 100 in steps of 1.
     thresholdSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 100, 1));
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.trigger2.TimerTrigger;
 import com.zendeno.trigger2.TimerType;
-import com.zendeno.frontend.config.triggers.TriggerModel;
+import com.zendeno.frontend.triggers.TriggerEditDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -34,7 +34,7 @@ public class TimerEditor extends TriggerEditor2 {
   private JLabel countLabel;
 
 
-  public TimerEditor(TriggerModel model) {
+  public TimerEditor(TriggerEditDialog model) {
     super(model, className);
   }
 
@@ -92,8 +92,8 @@ public class TimerEditor extends TriggerEditor2 {
   }
 
   @Override
-  protected void createButtons() {
-    super.createButtons();
+  protected void initialize() {
+    super.initialize();
     // One radio button is created per TimerType value; the layout places only UNLIMITED and
     // LIMITED.
     timerTypeGroup = new RadioButtonGroup(TimerType.values());

@@ -1,20 +1,20 @@
 package com.zendeno.frontend.trigger;
 
 import com.zendeno.frontend.settings.triggers.editor.SavedPage;
-import com.zendeno.frontend.config.triggers.TriggerModel;
+import com.zendeno.frontend.triggers.TriggerEditDialog;
 
 /**
- * Common base of the trigger wizard pages; narrows the page model to a TriggerModel.
+ * Common base of the trigger wizard pages; narrows the page model to a TriggerEditDialog.
  */
 public abstract class TriggerEditor2 extends SavedPage {
 
-  protected TriggerEditor2(TriggerModel model, String className) {
+  protected TriggerEditor2(TriggerEditDialog model, String className) {
     super(model, className);
   }
 
-  public TriggerModel getModel() {
-    // The cast fails if the page was built with a model that is not a TriggerModel.
-    return (TriggerModel)getPageModel();
+  public TriggerEditDialog getModel() {
+    // The cast fails if the page was built with a model that is not a TriggerEditDialog.
+    return (TriggerEditDialog)getWizard();
   }
 
 }

@@ -2,13 +2,14 @@ package com.zendeno.session.view;
 
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.SizeMetric;
+import com.zendeno.view.settings.PointList;
 
 import org.jdom2.Element;
 
 /**
  * Settings of a class list view of the heap walker: the size unit and the primary measure.
  */
-public class HeapClassesView extends ViewBase {
+public class HeapClassesView extends ViewBase implements PointList {
     private static final String UNIT_KEY = "unit";
     private static final String SIZE_METRIC_KEY = "sizeMetric";
 
@@ -33,6 +34,14 @@ public class HeapClassesView extends ViewBase {
 
     public void setSizeMetric(SizeMetric sizeMetric) {
         this.sizeMetric = sizeMetric;
+    }
+
+    /**
+     * The measure of the first value column, the same as getSizeMetric.
+     */
+    @Override
+    public SizeMetric getPrimaryMeasure() {
+        return sizeMetric;
     }
 
     @Override

@@ -2,13 +2,16 @@ package com.zendeno.session.view;
 
 import com.zendeno.chart.options.HeapSummaryMode;
 import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.chart.options.SizeMetric;
+import com.zendeno.view.settings.PointList;
+import com.zendeno.view.settings.SizeScalable;
 
 import org.jdom2.Element;
 
 /**
  * Settings of the reference views of the heap walker.
  */
-public class ReferencesView extends ViewBase {
+public class ReferencesView extends ViewBase implements SizeScalable, PointList {
     private static final String UNIT_KEY = "unit";
     private static final String SHOW_OBJECT_IDS_KEY = "showObjectIds";
     private static final String RETAINED_SIZE_BAR_KEY = "retainedSizeBar";
@@ -31,6 +34,22 @@ public class ReferencesView extends ViewBase {
 
     public void setUnit(MemoryUnit unit) {
         this.unit = unit;
+    }
+
+    /**
+     * The size scale of the reference tables is the unit.
+     */
+    @Override
+    public MemoryUnit getSizeScale() {
+        return unit;
+    }
+
+    /**
+     * Reference tables have no measure setting; size is their primary measure.
+     */
+    @Override
+    public SizeMetric getPrimaryMeasure() {
+        return SizeMetric.SIZE;
     }
 
     public boolean isShowObjectIds() {

@@ -3,6 +3,7 @@ package com.zendeno.session.view;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.OrderMode;
 import com.zendeno.view.config.difference.DifferenceDisplayType;
+import com.zendeno.view.settings.SizeScalable;
 
 import org.jdom2.Element;
 
@@ -10,7 +11,7 @@ import org.jdom2.Element;
  * Settings of the difference columns of the memory views, with the size unit and the primary
  * measure of a class list.
  */
-public class TrackingView extends HeapClassesView {
+public class TrackingView extends HeapClassesView implements SizeScalable {
     private static final String SIZE_SCALE_KEY = "sizeScale";
     private static final String ORDER_MODE_KEY = "orderMode";
     private static final String DIFFERENCE_ORDER_KEY = "differenceOrder";

@@ -11,4 +11,12 @@ public class FilterEntry {
       this.id = id;
       this.included = included;
    }
+
+   public int getId() {
+      return id;
+   }
+
+   public boolean isIncluded() {
+      return included;
+   }
 }

@@ -1263,7 +1263,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     @Override
     public boolean hasBackendTelemetry() {
-        return eventProcessor != null && eventProcessor.hasTelemetry();
+        return eventProcessor != null && eventProcessor.isEager();
     }
 
 
@@ -1287,7 +1287,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     @Override
     public int getProbeSlotLimit() {
-        return eventProcessor == null ? Integer.MAX_VALUE : eventProcessor.getProbeSlotLimit();
+        return eventProcessor == null ? Integer.MAX_VALUE : eventProcessor.getStoredVersion();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zendeno.core.comm.response;
 
+import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.ProbeHost;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.model.Hotspot;
@@ -9,7 +11,7 @@ import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 import java.io.IOException;
 import java.util.Collection;
 
-public class ContextDataResponse extends ProfilingData {
+public class ContextDataResponse extends ProfilingData implements ProbeHost {
     private IntObjectHashMap hotspots = new IntObjectHashMap();
     private AbstractConnection dataStore;
 
@@ -31,6 +33,14 @@ public class ContextDataResponse extends ProfilingData {
 
     public Collection getObjects() {
         return hotspots.values();
+    }
+
+    /**
+     * The probe of a (secondary) hot spot by its id, as the connection that read this response
+     * knows it; null when the id is unknown there.
+     */
+    public ProbeDescriptor getProbeById(int probeId) {
+        return dataStore.getNode(probeId);
     }
 
     public void read(DataReader reader, int protocolVersion) throws IOException {

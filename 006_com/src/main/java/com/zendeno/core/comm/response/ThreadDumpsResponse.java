@@ -1,6 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.model.ThreadStack;
 
 import java.io.IOException;
@@ -9,8 +10,8 @@ import java.util.List;
 
 /**
  * Answer to THREAD_DUMP: after the base fields, a count and that many dumps, each read as a
- * ThreadStack (its id, then the traces of its threads). The agent sends thread ids that need no
- * translation, so no read context is passed.
+ * ThreadStack (its id, then the traces of its threads). Ids and addresses are kept as the agent
+ * sends them (the default read context).
  */
 public class ThreadDumpsResponse extends ProfilingData {
     private List dumps = new ArrayList();
@@ -25,7 +26,7 @@ public class ThreadDumpsResponse extends ProfilingData {
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             ThreadStack dump = new ThreadStack();
-            dump.readFrom(in, null, version);
+            dump.readFrom(in, ReadContext.DEFAULT, version);
             dumps.add(dump);
         }
     }

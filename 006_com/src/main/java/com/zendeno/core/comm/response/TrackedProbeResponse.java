@@ -85,7 +85,7 @@ public class TrackedProbeResponse extends ProfilingData {
         int rawTime = (int)(dataStore.getCommandTimestamp() / 10000);
         while (reader.readBoolean()) {
             SampleCounter counter = new SampleCounter(rawTime);
-            counter.read(reader, dataStore, objectMap, Integer.MAX_VALUE);
+            counter.readFrom(reader, dataStore, objectMap, Integer.MAX_VALUE);
             entries.add(counter);
         }
     }

@@ -26,11 +26,11 @@ public class AllocationDiffRow extends DiffCallTreeNode
 	}
 
 	@Override
-	public boolean isVisible()
+	public boolean isInverted()
 	{
 		// Parsed as (neither side has a positive self count) || super.isVisible().
 		return !hasPositiveSelf(getContext2().getBaseNode()) && !hasPositiveSelf(getContext2().getCompareNode())
-				|| super.isVisible();
+				|| super.isInverted();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.telemetry;
 
 import com.zendeno.session.settings.TelemetrySettings;
 import com.zendeno.session.view.TimeAxisView;
-import com.zendeno.core.telemetry.StatisticListener;
+import com.zendeno.core.model2.TelemetryEvent;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.settings.TelemetryComparisonSettings;
@@ -30,7 +30,7 @@ public class TelemetryComparisonView extends AbstractView {
     // afterwards.
     resetPanel();
     ((PointMarkerRenderer) getCanvas()).refreshView();
-    addListener(new StatisticListener(this));
+    onTelemetryChanged(new TelemetryEvent(this));
   }
 
   public TelemetryComparison getComparison() {

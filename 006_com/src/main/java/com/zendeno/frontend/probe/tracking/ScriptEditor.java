@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.tracking;
 
 import com.zendeno.core.script.ScriptCall;
 import com.zendeno.action.RunScriptAction;
-import com.zendeno.frontend.config.triggers.TriggerModel;
+import com.zendeno.frontend.triggers.TriggerEditDialog;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -62,7 +62,7 @@ public class ScriptEditor extends ActionPanel {
   /**
    * Returns the host's trigger model, which the chooser also uses for name and description.
    */
-  final TriggerModel getTriggerEditor() {
+  final TriggerEditDialog getTriggerEditor() {
     return getEditor().getHost().getModel();
   }
 

@@ -5,7 +5,7 @@ import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.TimelineView;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.AnalysisSettings;
+import com.zendeno.core.comm.response.ProbeRecording;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.TrackedProbeResponse;
 import com.zendeno.core.model2.ListItem;
@@ -106,9 +106,10 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 
 	protected ProbeListItem createRow(SampleCounter counter)
 	{
-		AnalysisSettings analysisSettings = getDetailView().getAnalysis();
-		// Counters are clamped to the analysis start time, or to 0 when no analysis is set.
-		counter.clampTo(analysisSettings != null ? analysisSettings.getStartTime() : 0);
+		ProbeRecording analysisSettings = ((ProbeCard) getDetailView().getSession()).getSetting();
+		// Counters are clamped to the recording's start time (which the probe card carries in the
+		// event count), or to 0 when no recording state is known.
+		counter.clampTo(analysisSettings != null ? analysisSettings.getEventCount() : 0);
 		return new ProbeListItem(counter, getProbeInfo());
 	}
 
@@ -225,11 +226,11 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 			return;
 		List<SampleCounter> counters = probeResponse.getPrimaryEntries();
 		List<SampleCounter> secondaryEntries = probeResponse.getSecondaryEntries();
-		AnalysisSettings analysis = getDetailView().getAnalysis();
-		// For a finished analysis, open entries are closed at the analysis end time before
-		// display.
-		if (analysis != null && !analysis.isLive())
-			applyToAll(counters, analysis.getEndTime());
+		ProbeRecording analysis = ((ProbeCard) getDetailView().getSession()).getSetting();
+		// For a stopped recording, open entries are closed before display at the session time the
+		// probe card stamped on the last state update.
+		if (analysis != null && !analysis.isRecording())
+			applyToAll(counters, analysis.getRecordingCount());
 		scheduleUpdate(counters, false);
 		scheduleUpdate(secondaryEntries, false);
 	}

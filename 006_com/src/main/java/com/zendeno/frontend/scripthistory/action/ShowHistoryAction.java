@@ -40,16 +40,16 @@ public class ShowHistoryAction extends BaseEditorAction
         // The dialog is created on first use and then reused, so later invocations keep its window
         // and tree.
         if (dialog == null)
-            dialog = HistoryDialog.open(editor.getParentWindow());
+            dialog = HistoryDialog.open(editor.getOwner());
 
         // The dialog reloads its tree only when this script differs from the one it showed last
         // time.
         ScriptMethod script = editor.initMouseHandlers();
         dialog.selectScript(script);
         
-        HistoryEntry entry = (HistoryEntry) dialog.showAndGetSelection();
-        // A null selection, such as after cancelling, leaves the editor text unchanged.
-        if (entry != null)
-            editor.setText(entry.getCode());
+        Object entry = dialog.showAndGetSelection();
+        // A null selection, such as after cancelling, or a signature node leaves the editor text unchanged.
+        if (entry instanceof HistoryEntry)
+            editor.setText(((HistoryEntry) entry).getCode());
     }
 }

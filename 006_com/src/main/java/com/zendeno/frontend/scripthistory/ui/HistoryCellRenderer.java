@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripthistory.ui;
 
 import com.welneria.editor.AbstractScriptDialog;
 import com.welneria.framework.gui.IconLoader;
-import com.welneria.framework.gui.tree2.CategoryNode;
+import com.welneria.framework.gui.tree2.ItemNode;
 import com.welneria.framework.gui.tree2.IconCellRenderer;
 
 import java.awt.Component;
@@ -34,7 +34,7 @@ class HistoryCellRenderer extends IconCellRenderer
 		setFont(plainFont);
 		// The current script's category is shown bold. An empty category is a leaf but still gets
 		// a folder icon.
-		if (value instanceof CategoryNode) {
+		if (value instanceof ItemNode && !(value instanceof HistoryNode)) {
 			if (dialog.selectedScript != null && dialog.selectedScript.getSignature().equals(value.toString())) {
 				setFont(boldFont);
 			}

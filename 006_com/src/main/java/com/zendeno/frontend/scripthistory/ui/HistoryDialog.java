@@ -1,6 +1,6 @@
 package com.zendeno.frontend.scripthistory.ui;
 
-import com.welneria.editor.ReadOnlyCodeEditor;
+import com.welneria.javaeditor.ReadOnlyCodeEditor;
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.quicksearch.SearchableTree;
@@ -8,6 +8,7 @@ import com.welneria.framework.gui.tree2.IconCellRenderer;
 import com.welneria.framework.gui.tree2.ItemNode;
 import com.welneria.framework.gui.tree2.PathTreeModel;
 import com.welneria.framework.gui.tree2.TreeBrowserPanel;
+import com.jidesoft.swing.JideBoxLayout;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.script.ScriptMethod;
 
@@ -63,7 +64,7 @@ public class HistoryDialog extends TreeBrowserPanel
         selectedScript = method;
         HistoryTree model = (HistoryTree) getModel();
         if (hasChanged) {
-            model.reload();
+            model.load();
         }
         // The category for the signature is looked up with the add flag set, so a script with no
         // history still gets a node to select.
@@ -133,9 +134,9 @@ public class HistoryDialog extends TreeBrowserPanel
 	@Override
 	protected void onItemSelected(ItemNode node) {
 		super.onItemSelected(node);
-		// A null node means nothing is selected, so the preview is cleared rather than left
+		// With nothing selected (null) or a signature node selected, the preview is cleared rather than left
 		// showing the previous entry.
-		if (node == null) {
+		if (!(node instanceof HistoryNode)) {
 			previewArea.setText("");
 		} else {
 			HistoryEntry entry = (HistoryEntry) node.getValue();
@@ -151,8 +152,8 @@ public class HistoryDialog extends TreeBrowserPanel
         // side takes the rest.
         treePanel.setPreferredSize(new Dimension(250, 250));
 
-        splitPane2.add(treePanel, JideSplitPane.FLEXIBLE);
-        splitPane2.add(getSelectedItem(), JideSplitPane.VARY);
+        splitPane2.add(treePanel, JideBoxLayout.FLEXIBLE);
+        splitPane2.add(getSelectedItem(), JideBoxLayout.VARY);
 
         contentPanel.add(splitPane2);
         contentPanel.add(createHintLabel());

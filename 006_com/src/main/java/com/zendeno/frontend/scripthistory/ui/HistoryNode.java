@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripthistory.ui;
 
 import com.welneria.framework.gui.tree2.ItemNode;
-import com.welneria.framework.gui.tree2.SortableNode;
+import com.welneria.framework.gui.tree2.TreeNodeBase;
 
 public class HistoryNode extends ItemNode
 {
@@ -18,6 +18,7 @@ public class HistoryNode extends ItemNode
 
     public HistoryNode(HistoryEntry entry)
     {
+        super(null);
         this.entry = entry;
     }
 
@@ -31,7 +32,7 @@ public class HistoryNode extends ItemNode
         return "";
     }
 
-    public int compareNodes(SortableNode sn2) {
+    public int compareWith(TreeNodeBase sn2) {
         if (sn2 instanceof HistoryNode) {
             // Newer entries sort first: when the other node is newer, delta is positive and this
             // node sorts after it.
@@ -44,7 +45,7 @@ public class HistoryNode extends ItemNode
                 return 0;
             }
         } else {
-            return super.compareNodes(sn2);
+            return super.compareWith(sn2);
         }
     }
 
@@ -74,6 +75,6 @@ public class HistoryNode extends ItemNode
     }
 
     public int compareTo(Object o) {
-        return compareNodes((SortableNode) o);
+        return compareWith((TreeNodeBase) o);
     }
 }

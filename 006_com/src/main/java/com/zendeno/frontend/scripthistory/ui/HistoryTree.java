@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripthistory.ui;
 
 import com.welneria.framework.AppFramework;
-import com.welneria.framework.gui.tree2.CategoryNode;
+import com.welneria.framework.gui.tree2.ItemNode;
 import com.welneria.framework.gui.tree2.PathTreeModel;
 import com.welneria.framework.gui.tree2.RootNode;
 
@@ -23,7 +23,7 @@ public class HistoryTree extends PathTreeModel
         load();
     }
 
-    public CategoryNode findSignatureNode(String signature)
+    public ItemNode findSignatureNode(String signature)
     {
 		// HistoryDialog builds a TreePath from the result, so it relies on this not returning
 		// null.
@@ -32,7 +32,7 @@ public class HistoryTree extends PathTreeModel
 
     public void addEntry(HistoryEntry entry)
     {
-        CategoryNode categoryNode = findOrAddChildNode(entry.getSignature(), (RootNode) root, true);
+        ItemNode categoryNode = findOrAddChildNode(entry.getSignature(), (RootNode) root, true);
 
         int childCount = categoryNode.getChildCount();
 
@@ -70,7 +70,7 @@ public class HistoryTree extends PathTreeModel
                 String signature = categoryPreferences.get(SIGNATURE_KEY, "");
                 // A category stored without a signature is skipped together with its entries.
                 if (signature.length() > 0) {
-                    CategoryNode categoryNode = findOrAddChild(signature, root);
+                    ItemNode categoryNode = findOrAddChild(signature, root);
 
 					for (String entryName: categoryPreferences.childrenNames()) {
                         Preferences entryPreferences = categoryPreferences.node(entryName);
@@ -98,7 +98,7 @@ public class HistoryTree extends PathTreeModel
             int categoryIndex = 0;
             Enumeration e = ((RootNode)root).children();
             while(e.hasMoreElements()) {
-                CategoryNode categoryNode = (CategoryNode) e.nextElement();
+                ItemNode categoryNode = (ItemNode) e.nextElement();
                 if (categoryNode.getChildCount() > 0) {
                     Preferences categoryPreferences = preferences.node(String.valueOf(categoryIndex++));
                     categoryPreferences.put(SIGNATURE_KEY, categoryNode.toString());

@@ -81,7 +81,7 @@ public class ScriptEditDialog extends AbstractScriptDialog {
                 appendEntry(returnType, parameter.getType(), parameter.getName(), variables);
             }
         }
-        appendTypeText(returnType, selection.getReturnType().getTypeName());
+        appendTypeText(returnType, selection.getReturnType().getCanonicalName());
 
         initialize(new ScriptSourceGenerator("Completion", selection), variables, returnType.toString());
         ((ScriptEditorPane)getEditor()).setSelection(selection);
@@ -151,7 +151,8 @@ public class ScriptEditDialog extends AbstractScriptDialog {
     @Override
     protected void compileScript(String code) throws ScriptException, IOException {
         ScriptSourceGenerator sourceGenerator = getCompletion();
-        com.zendeno.session.script.ScriptCompiler compiler = new com.zendeno.session.script.ScriptCompiler(session, null);
+        // The session's ProbeProvider supplies the class path entries the script compiles against.
+        com.zendeno.script.ScriptCompiler compiler = new com.zendeno.script.ScriptCompiler(session::getProbes, null);
         // Compiled output is copied to the dialog's classpath root; the script is named after the
         // scope's text provider.
         compiler.copyOutputTo(getClasspathRoot());

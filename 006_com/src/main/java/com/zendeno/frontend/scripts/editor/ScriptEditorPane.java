@@ -53,7 +53,7 @@ public class ScriptEditorPane extends JavadocEditor {
 
 
     public JdkConfig initInspection() {
-        return com.zendeno.session.script.ScriptCompiler.resolveClass(classSettings, scope);
+        return com.zendeno.script.ScriptCompiler.resolveClass(classSettings, scope);
     }
 
     public ScriptMethod initMouseHandlers() {
@@ -64,7 +64,7 @@ public class ScriptEditorPane extends JavadocEditor {
     public boolean hasJdk() {
         // True when either the session's class settings or the global editor settings select a
         // JDK.
-        return classSettings.getJdkSource() == JdkSource.JDK || ConfigStore.getInstance().getOptionsStore().getJavaEditorSettings().getJreType() == JreType.JDK;
+        return classSettings.getValue() == JdkSource.JDK || ConfigStore.getInstance().getOptionsStore().getStartupSettings().getDefaultJdkMode() == JreType.JDK;
     }
 
     public void setSelection(ScriptMethod selection) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.scripts.editor;
 
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.keymap.ShortcutHost;
 import com.welneria.keymap.ShortcutManager;
 import com.zendeno.session.ConfigStore;
@@ -23,13 +23,13 @@ public class ScriptSettingsProvider implements ShortcutHost {
     }
 
     @Override
-    public void setSettings(SettingsHolder settings) {
+    public void setSettings(IconSize settings) {
         getEditorSettings().setEditorIconMode(settings);
         ConfigStore.getInstance().saveDefault();
     }
 
     @Override
-    public SettingsHolder getSettings() {
+    public IconSize getSettings() {
         return getEditorSettings().getEditorIconMode();
     }
 
@@ -40,6 +40,6 @@ public class ScriptSettingsProvider implements ShortcutHost {
     }
 
     private JavaEditorSettings getEditorSettings() {
-        return ConfigStore.getInstance().getOptionsStore().getJavaEditorSettings();
+        return ConfigStore.getInstance().getOptionsStore().getStartupSettings();
     }
 }

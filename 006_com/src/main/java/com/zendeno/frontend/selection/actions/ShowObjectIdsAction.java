@@ -38,7 +38,7 @@ public class ShowObjectIdsAction extends AbstractAction
         boolean objectIds = model.isSelected();
         owner.setActive(objectIds);
         // The change event makes listeners of the model redraw using the new setting.
-        owner.getContext().getModel().fireChange(new ItemEvent(this, ""));
+        owner.getContext().getView().applySnapshotUpdate(new ItemEvent(this, ""));
         // Saves the config default so the choice persists.
         ConfigStore.getInstance().saveDefault();
     }

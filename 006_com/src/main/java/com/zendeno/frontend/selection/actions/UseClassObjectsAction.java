@@ -39,7 +39,7 @@ public class UseClassObjectsAction extends ToolbarAction
             ActionEvent incomingAction = new ActionEvent(this, 0, null);
             getActiveAction().actionPerformed(incomingAction);
 
-            owner.getSession().requestSetByQuery(owner.getContext().getModel().getSelectionQuery());
+            owner.getSession().setPendingAction(owner.getContext().getView().getCurrentViewModel());
         }
 
     }

@@ -22,7 +22,7 @@ public class UseCollectionItemsAction extends ToolbarAction
     public void actionPerformed(ActionEvent e)
     {
         HeapWalkerView session = owner.getSession();
-        // Locking the session keeps the cumulated-out step and the following query request
+        // Locking the session keeps the cumulated-out step and setting the view for the new set
         // together as one unit.
         synchronized (session)
         {
@@ -31,8 +31,8 @@ public class UseCollectionItemsAction extends ToolbarAction
             // as source.
             owner.getCumulatedOutAction().actionPerformed(collectionLevelAction);
 
-            // The selection query is read only after the delegate action has run.
-            session.requestSetByQuery(owner.getContext().getModel().getSelectionQuery());
+            // The delegate has sent the request for the new set; its result opens in the current view.
+            session.setPendingAction(owner.getContext().getView().getCurrentViewModel());
         }
     }
 }

@@ -22,16 +22,16 @@ public class UseLoadedInstancesByClassLoaderAction extends ToolbarAction
     public void actionPerformed(ActionEvent e)
     {
         HeapWalkerView session = owner.getSession();
-        // The session lock keeps the cumulated-in step and the instances query from interleaving
-        // with other requests.
+        // The session lock keeps the cumulated-in step and setting the view for the new set from
+        // interleaving with other requests.
         synchronized (session)
         {
             ActionEvent collectionLevelAction = new ActionEvent(this, 0, null);
             // A fresh event with this action as source is handed to the delegate.
             owner.getCumulatedInAction().actionPerformed(collectionLevelAction);
 
-            // The instances query is requested only after the delegate has run.
-            session.requestSetByQuery(owner.getContext().getModel().getInstancesQuery());
+            // The delegate has sent the request for the new set; its result opens in the current view.
+            session.setPendingAction(owner.getContext().getView().getCurrentViewModel());
         }
     }
 }

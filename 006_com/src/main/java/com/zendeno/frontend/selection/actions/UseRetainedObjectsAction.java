@@ -20,15 +20,15 @@ public class UseRetainedObjectsAction extends ToolbarAction
 
     public void actionPerformed(ActionEvent e)
     {
-        // The class-index step and the selection query run under the session lock so they stay in
+        // The class-index step and setting the view for the new set run under the session lock so they stay in
         // order.
         synchronized (owner.getSession())
         {
             ActionEvent incomingAction = new ActionEvent(this, 0, null);
             owner.getClassIndexAction().actionPerformed(incomingAction);
 
-            // The selection query is read after the class-index action has updated the model.
-            owner.getSession().requestSetByQuery(owner.getContext().getModel().getSelectionQuery());
+            // The class-index action has sent the request for the new set; its result opens in the current view.
+            owner.getSession().setPendingAction(owner.getContext().getView().getCurrentViewModel());
         }
     }
 }

@@ -273,7 +273,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     public void onSelectionChanged(HeapWalkerViewState viewInfo) {
         if (parent.getHeapWalker().getSelection() != null) {
             if (isPreviewOnly()) {
-                parent.updatePreview();
+                parent.updateDetailPane();
             } else {
                 parent.showGroupPanel((HeapDumpSetCollection) null, (ViewModel) null);
             }

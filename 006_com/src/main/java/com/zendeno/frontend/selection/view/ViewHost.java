@@ -52,7 +52,6 @@ import com.zendeno.frontend.heapwalker.references.ReferenceKind;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionSettings;
 
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -325,14 +324,14 @@ public class ViewHost extends HeapWalkerSession {
      * Ends with updateDetailPane so the selection-steps pane matches the current check state
      * again.
      */
-    public synchronized void applySettings(SessionSettings settings) {
-        classesView.applySettings(settings);
-        allocationsView.applySettings(settings);
-        biggestObjectsView.applySettings(settings);
-        referencesView.applySettings(settings);
-        chronoView.applySettings(settings);
-        inspectionsView.applySettings(settings);
-        graphView.applySettings(settings);
+    public synchronized void applySettings(ItemEvent settings) {
+        classesView.onItemChanged(settings);
+        allocationsView.onItemChanged(settings);
+        biggestObjectsView.onItemChanged(settings);
+        referencesView.onItemChanged(settings);
+        chronoView.onItemChanged(settings);
+        inspectionsView.onItemChanged(settings);
+        graphView.onItemChanged(settings);
         updateDetailPane();
     }
 

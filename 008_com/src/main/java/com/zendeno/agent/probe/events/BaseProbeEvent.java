@@ -320,6 +320,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
         additionalData[index] = input.readUTF().intern();
         break;
       case 6:
+      case 11:
         additionalData[index] = input.readInt();
         break;
       case 7:

@@ -3,6 +3,8 @@ package com.zendeno.agent.probe.structures;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.NamedDescriptorLookup;
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EntryEvent;
 import it.unimi.dsi.fastutil.bytes.ByteArrayList;
@@ -209,6 +211,42 @@ public class ControlObject
     endTime = in.readLong();
     type = in.readInt();
     additionalData = BaseProbeEvent.readAdditionalData(in, parent.getAdditionalControlObjectData().size());
+    currentState = in.readInt();
+
+    sums = new Sums[in.readInt()];
+    for (int i = 0; i < sums.length; i++)
+    {
+      sums[i] = new Sums(in);
+    }
+
+    int stateCount = in.readInt();
+    state.ensureCapacity(stateCount);
+    stateTime.ensureCapacity(stateCount);
+    for (int i = 0; i < stateCount; i++)
+    {
+      state.add(in.readByte());
+      stateTime.add(in.readInt());
+    }
+  }
+
+  /**
+   * Reads a control object as the agent writes it (ControlObjectInfo.write): streams before version
+   * 69 start with an extra int, the descriptor is a node id resolved in the pool, and the
+   * additional data count comes from the event descriptor. The rest is laid out as in read.
+   */
+  public void readFrom(DataInput in, NodeRegistry pool, EventDescriptor format, int applicationVersion) throws IOException
+  {
+    if (applicationVersion < 69)
+    {
+      setVersion(in.readInt());
+    }
+    id = in.readInt();
+    ProbeDescriptor node = pool.getNode(in.readInt());
+    descriptor = node == null ? null : new Descriptor(node.getId(), node.getName());
+    startTime = in.readLong();
+    endTime = in.readLong();
+    type = in.readInt();
+    additionalData = BaseProbeEvent.readAdditionalData(in, format.getAdditionalControlObjectCount());
     currentState = in.readInt();
 
     sums = new Sums[in.readInt()];

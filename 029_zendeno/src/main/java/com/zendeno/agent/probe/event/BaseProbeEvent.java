@@ -6,10 +6,13 @@ import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.recording.PoolIdProvider;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.recording.ProbeWriter;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.agent.probe.structures.EventDescriptor;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.ProbeDataType;
 import com.zendeno.agent.probe.structures.ProbeStructure;
+import com.zendeno.api.agent.probe.DataType;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shared fields and the binary layout of probe events; subclasses decide which attribute slots, id
@@ -183,6 +187,26 @@ public abstract class BaseProbeEvent implements ProbeEvent {
      */
     public void writeTo(DataOutput dos, ProbeStructure probeStructure, PoolIdProvider poolProvider) throws IOException {
         writeEvent(descriptor, duration, this, dos, probeStructure, poolProvider);
+    }
+
+    /**
+     * Writes the event as writeTo does, with its additional values typed by the additional data of
+     * the frontend's meta data of the probe (null writes none). The thread id is written in full
+     * and the descriptor by its id, so no thread id buffer and no set of used descriptors are
+     * needed.
+     */
+    public void write(DataOutput dos, byte[] threadIdBuffer, MetaDataImpl metaData, Set usedDescriptors) throws IOException {
+        ProbeStructure probeStructure = null;
+        if (metaData != null) {
+            probeStructure = new ProbeStructure();
+            for (Object o : metaData.getAdditionalData()) {
+                AdditionalData data = (AdditionalData) o;
+                DataType dataType = data.getDataType();
+                probeStructure.addDescriptor(data.getName(), ProbeDataType.fromCode(AdditionalData.getTypeCode(dataType)),
+                        dataType == DataType.STRING || dataType == DataType.INTERNED_STRING, null);
+            }
+        }
+        writeTo(dos, probeStructure, PoolIdProvider.NONE);
     }
 
     /**

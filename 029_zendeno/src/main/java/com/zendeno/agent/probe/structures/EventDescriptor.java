@@ -97,6 +97,24 @@ public class EventDescriptor {
 		}
 	}
 
+	/**
+	 * The same five fields for the meta data a frontend keeps of a probe (MetaDataImpl): its event
+	 * type, the count of its additional data, of its control object data and the secondary payload
+	 * flag. That meta data has no structure layout, so FULL is written, which reads back into
+	 * events that hold every additional value.
+	 */
+	public static void writeMetaData(MetaDataImpl metaData, DataOutput dataOutput) throws IOException {
+		if (metaData == null) {
+			writeMetaData((ProbeMetaData) null, dataOutput);
+		} else {
+			dataOutput.writeInt(metaData.getEventType().getCode());
+			dataOutput.writeInt(metaData.getAdditionalData().size());
+			dataOutput.writeInt(metaData.getAdditionalControlObjectData().size());
+			dataOutput.writeBoolean(metaData.isSecondaryPayloads());
+			dataOutput.writeInt(StructureLayout.FULL.getCode());
+		}
+	}
+
 	public static void writeEventMetaData(final ProbeStructure eventMetaData, final DataOutput dataOutput) throws IOException {
 		if (eventMetaData == null) {
 			dataOutput.writeInt(EventType.DURATION_ONLY.getCode());
