@@ -17,6 +17,6 @@ class HyperlinkHandler implements HyperlinkListener
     {
         // Only ACTIVATED events open a link; ENTERED and EXITED events from hovering are ignored.
         if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
-            owner.getEditor2().openLink(e.getDescription());
+            owner.getEditor2().openJavadoc(e.getDescription());
     }
 }

@@ -289,8 +289,11 @@ public abstract class EditorDialog extends OkCancelDialog {
         return -1;
     }
     
+    /**
+     * OkCancelDialog sends the Cancel button, Escape and window closing to confirm().
+     */
     @Override
-    protected void cancel() {
+    protected void confirm() {
         // Text is unchanged when it equals the original, or when it is blank and no original text
         // was ever set.
         if (getText().equals(originalText)
@@ -305,6 +308,6 @@ public abstract class EditorDialog extends OkCancelDialog {
             }
         }
         
-        super.cancel();
+        super.confirm();
     }
 }

@@ -24,14 +24,14 @@ class EditorKeyHandler implements KeyEventHandler {
             case KeyEvent.VK_O:
                 // Exact match, so Alt combined with Shift or Ctrl and O is not taken.
                 if (e.getModifiersEx() == KeyEvent.ALT_DOWN_MASK) {
-                    dialog.confirm();
+                    dialog.getPrimaryButton().doClick(0);
                     return true;
                 }
                 break;
             // No break is needed after this case because it is the last one.
             case KeyEvent.VK_C:
                 if (e.getModifiersEx() == KeyEvent.ALT_DOWN_MASK) {
-                    dialog.cancel();
+                    dialog.confirm();
                     return true;
                 }
         }

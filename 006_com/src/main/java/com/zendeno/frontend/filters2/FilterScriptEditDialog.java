@@ -46,8 +46,8 @@ public class FilterScriptEditDialog extends ScriptEditDialog {
         return false;
     }
 
-    protected void createComponents() {
-        super.createComponents();
+    protected void createButtons() {
+        super.createButtons();
 
         scriptPanel = new ScriptCompiler(filterModel.getProvider(), heapWalker);
         scriptEditor = new DetailLabel();
@@ -89,9 +89,9 @@ public class FilterScriptEditDialog extends ScriptEditDialog {
         return "FilterScriptEditDialog";
     }
 
-    protected void addContent(JPanel p) {
+    protected void addExtraComponents(JPanel p) {
         p.add(createScriptPanel());
-        super.addContent(p);
+        super.addExtraComponents(p);
     }
 
     private JPanel createScriptPanel() {

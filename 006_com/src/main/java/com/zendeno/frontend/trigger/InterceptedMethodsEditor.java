@@ -40,7 +40,7 @@ public class InterceptedMethodsEditor extends TriggerEditor2 {
   @Override
   public void onInit() {
     super.onInit();
-    final FrontendFrame frame = getModel().getFrame();
+    final FrontendFrame frame = getModel().getSession();
     if (frame != null) {
       final ProfilingSessionController sessionControl = frame.getSessionControl();
       // refresh the class list while a session is running
@@ -51,14 +51,14 @@ public class InterceptedMethodsEditor extends TriggerEditor2 {
     MethodInvocationTrigger settings = getSettings();
     // onInit reads the fields built in initialize, so initialize must have run before this
     // is called.
-    methodList.setMethods(settings.getMethods());
+    methodList.setItems(settings.getMethods());
     ignoreRecursiveBox.setSelected(settings.isIgnoreRecursiveCalls());
   }
 
   @Override
   protected void onPrepare() {
     MethodInvocationTrigger settings = getSettings();
-    settings.setMethods(methodList.getMethods());
+    settings.setMethods(methodList.getItems());
     settings.setIgnoreRecursiveCalls(ignoreRecursiveBox.isSelected());
   }
 
@@ -90,7 +90,7 @@ public class InterceptedMethodsEditor extends TriggerEditor2 {
    * included.
    */
   public String describeMethods() {
-    return MethodList.commonSignature(methodList.getMethods());
+    return MethodList.commonSignature(methodList.getItems());
   }
 
 }

@@ -43,7 +43,7 @@ public class TimerEditor extends TriggerEditor2 {
     Object source = e.getSource();
     // Any radio button of the timer type group refreshes the count fields; other events go to the
     // superclass.
-    if (timerTypeGroup.isSourceButton(source)) {
+    if (timerTypeGroup.containsSource(source)) {
       updateEnabledState();
     } else {
       super.actionPerformed(e);
@@ -129,8 +129,8 @@ public class TimerEditor extends TriggerEditor2 {
     panel.add(new JLabel("Timer type:"));
     panel.add(timerTypeGroup.getButton(TimerType.UNLIMITED), "wrap");
     panel.add(timerTypeGroup.getButton(TimerType.LIMITED), "skip, wrap");
-    // Indents the count label under the LIMITED button by the inherited gapBefore.
-    panel.add(countLabel, "skip, split 2, gapbefore " + gapBefore);
+    // Indents the count label under the LIMITED button by the inherited radio button width.
+    panel.add(countLabel, "skip, split 2, gapbefore " + radioWidth);
     panel.add(countSpinner, "wrap, width pref*0.5!, sgy spinners");
     panel.add(new JLabel("Interval:"));
     panel.add(intervalSpinner, "width pref*0.7!, split 2, sgy spinners");

@@ -12,7 +12,7 @@ final class HistoryActionAdapter extends DelegatingEditorAction {
 
     protected Action getAction(ScriptEditorPane keyMapEditor) {
         // The pane's host editor must be a ScriptKeyMapSettings, or this cast throws.
-        return ((ScriptKeyMapSettings) keyMapEditor.getHostEditor()).getKeyMapAction();
+        return ((ScriptKeyMapSettings) keyMapEditor.getHostEditor()).getShowHistoryAction();
     }
 
     @Override

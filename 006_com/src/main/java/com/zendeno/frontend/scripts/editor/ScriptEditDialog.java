@@ -188,7 +188,7 @@ public class ScriptEditDialog extends AbstractScriptDialog {
         super.populateToolBar(ab);
 
         // The same history action the editor's menus use.
-        ab.addAction(((ScriptKeyMapSettings) ((ScriptEditorPane) getEditor()).getHostEditor()).getKeyMapAction(),
+        ab.addAction(((ScriptKeyMapSettings) ((ScriptEditorPane) getEditor()).getHostEditor()).getShowHistoryAction(),
             ButtonBarBuilder.PRIORITY_NORMAL);
     }
 

@@ -22,7 +22,7 @@ public class ScriptKeyMapSettings extends AbstractJavaEditor {
         keyMapAction = new ShowHistoryAction(editorPane);
     }
 
-    public ShowHistoryAction getKeyMapAction() {
+    public ShowHistoryAction getShowHistoryAction() {
         return keyMapAction;
     }
 

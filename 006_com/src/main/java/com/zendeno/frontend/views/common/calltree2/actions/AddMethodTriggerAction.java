@@ -116,7 +116,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     }
     triggerEditor.setTrigger(trigger);
     triggerEditor.setParentComponent(treePanel.getHostWindow());
-    triggerEditor.setGeneralSettings(((FrontendFrame)treePanel.getSession()).getGeneralSettings());
+    triggerEditor.setParentWindow(((FrontendFrame)treePanel.getSession()).getWindowHandle());
     if (triggerEditor.showAndIsCanceled()) {
       // editing has been canceled; the built trigger keeps its name (no setter), so nothing is restored
       return null;

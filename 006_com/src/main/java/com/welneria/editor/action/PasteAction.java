@@ -14,8 +14,8 @@ public class PasteAction extends BaseEditorAction {
         putValue(NAME, "Paste");
         // The icons are reused from the framework's clipboard paste action.
         putValue(SHORT_DESCRIPTION, "Paste copied text to clipboard");
-        putValue(SMALL_ICON, com.welneria.framework.gui.clipboard.PasteAction.SMALL_ICON);
-        putValue("largeIcon", com.welneria.framework.gui.clipboard.PasteAction.LARGE_ICON);
+        putValue(SMALL_ICON, com.welneria.framework.gui.clipboard.PasteAction.smallIcon);
+        putValue("largeIcon", com.welneria.framework.gui.clipboard.PasteAction.largeIcon);
         putValue("toolbarText", "Paste");
     }
     
