@@ -76,7 +76,7 @@ public class AnalyzeHeapDumpApplication extends SnapshotApplication {
         boolean optionsSpecified = false;
         boolean retained = true;
         boolean removeUnreferenced = true;
-        String removeUnreferencedString = getOptions().getProperty(REMOVE_UNREFERENCED_KEY, null);
+        String removeUnreferencedString = getOptions().getProperty(REMOVE_UNREFERENCED_KEY.toLowerCase(), null);
         if (removeUnreferencedString != null) {
             optionsSpecified = true;
             // Any value other than "true" (case ignored) counts as false. Turning removal off also

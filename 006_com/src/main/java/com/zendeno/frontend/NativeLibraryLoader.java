@@ -18,8 +18,9 @@ public class NativeLibraryLoader implements Task {
 	@Override
 	public void execute() {
 		File nativelibdir = SystemUtil.getNativeLibDir();
-		// Other libraries are loaded before the jprofilerti library, which may depend on them.
-		if (!loaded) {
+		// Other libraries are loaded before the jprofilerti library, which may depend on them. With
+		// no native library directory (platform not served) nothing is loaded.
+		if (!loaded && nativelibdir != null) {
 			loadLibrariesFrom(nativelibdir);
 			loadZendenoLibraries(nativelibdir);
 			loaded = true;

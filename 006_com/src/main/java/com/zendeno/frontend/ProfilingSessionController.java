@@ -5,6 +5,7 @@ import com.zendeno.a.option.SessionType;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.CommConfig;
+import com.zendeno.core.comm.CommunicationFactory;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.VmState;
@@ -638,8 +639,9 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		snapshotFile = file;
 		sessionLimit = isExternalSnapshot() ? 0 : Integer.MAX_VALUE;
 		snapshotLoading = true;
-		sessionHandle = null;
-		connection = new SnapshotCommunication(this, CommConfig.NONE, file, 0, sessionHandle, null);
+		// The snapshot view hears when the loaded data is complete; the reader is chosen by the file's format.
+		sessionHandle = new ProfileData(mainWindow.getSessionView(), this);
+		connection = (SnapshotCommunication) CommunicationFactory.open(this, CommConfig.NONE, file, 0, sessionHandle, null);
 		showProgressDialog("Opening snapshot " + file.getName() + " ...");
 		new Thread(new AttachTask(this, SessionType.LOCAL_ATTACH), "zendeno_OpenSnapshot").start();
 		progressDialog.setVisible(true);

@@ -248,6 +248,7 @@ public class WizardContext extends WizardPanel2 implements PhaseHandler {
             } catch (Throwable t) {
                 FrontendApplication.reportError(t);
                 cancel();
+                return;
             }
             for (WizardPage page : integrationPages) {
                 if (page.getName().equals(phase)) {

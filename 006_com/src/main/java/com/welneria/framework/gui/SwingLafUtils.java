@@ -333,6 +333,10 @@ public class SwingLafUtils {
         }
 
         public void setDefaultButton(JRootPane rootPane, String helpKey) {
+            // A panel shown on the console (no window) has no root pane to bind F1 to.
+            if (rootPane == null) {
+                return;
+            }
             rootPane.putClientProperty(HELP_KEY_PROPERTY, helpKey);
             rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "showHelp");
             rootPane.getActionMap().put("showHelp", new AbstractAction() {

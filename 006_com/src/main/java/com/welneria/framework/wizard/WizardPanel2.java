@@ -216,7 +216,8 @@ public abstract class WizardPanel2 extends JPanel {
         // The last panel, not the active one, gives the overlay bounds, since canLeaveActivePanel
         // may already have cleared the active panel.
         WizardPanel3 currentPanel = getLastPanel();
-        if (currentPanel != null && usesBusyBounds()) {
+        // On the console (started) the panels sit in no window, so there are no bounds to take.
+        if (currentPanel != null && usesBusyBounds() && !started) {
             busyBounds = currentPanel.getContentBounds();
         }
         // With no pending steps the runnable runs at once on the caller's thread; otherwise it

@@ -8,10 +8,7 @@ import com.zendeno.core.model2.SessionOwner;
  */
 public enum StatisticType {
     HEAP_STATISTICS("Memory", MemoryStatistic.class),
-    /**
-     * No statistic class of this generation records object counts, so create throws for it.
-     */
-    OBJECT_STATISTICS("Recorded objects", null),
+    OBJECT_STATISTICS("Recorded objects", ObjectStatistic.class),
     RECORDED_THROUGHPUT("Recorded throughput", RecordedObjectStatistic.class),
     CLASS_STATISTICS("Classes", ClassStatistic.class),
     THREAD_STATISTICS("Threads", ThreadStatistic.class),

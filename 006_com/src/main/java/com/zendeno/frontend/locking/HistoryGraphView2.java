@@ -32,7 +32,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
     {
         super(history.getParentContainer());
         this.history = history;
-        setName("Monitor history graph time line");
+        setPanelName("Monitor history graph time line");
     }
 
     public HistoryGraphView getMonitorHistory()

@@ -14,6 +14,14 @@ public class TrackerChartView extends GraphRenderer {
         ThreadViewUtil.attachView(this, p_panel);
     }
 
+    /**
+     * The constructor builds the components itself, once the renderer knows its view.
+     */
+    @Override
+    protected boolean computeScales() {
+        return false;
+    }
+
     protected boolean isLegendVisible() {
         return false;
     }

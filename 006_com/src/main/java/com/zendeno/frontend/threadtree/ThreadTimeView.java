@@ -1,5 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
+import com.zendeno.session.Session;
 import com.welneria.framework.gui.QueryHolder;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
@@ -251,7 +252,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
   protected boolean isInvocationMode()
   {
-    return ((FrontendFrame) getSession()).getSession2().getInstrumentationType().isFlag();
+    // A frame without a session yet (views are built before a snapshot is opened) counts events.
+    Session session = ((FrontendFrame) getSession()).getSession2();
+    return session != null && session.getInstrumentationType().isFlag();
   }
 
 

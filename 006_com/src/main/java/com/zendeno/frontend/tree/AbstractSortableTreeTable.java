@@ -149,7 +149,8 @@ public abstract class AbstractSortableTreeTable extends AbstractTreeView
 
     public void updateSortState()
     {
-        if (sortActions == null)
+        // Before the menu is built (onInit) there is no sort group yet; onLayoutDone updates it.
+        if (sortActions == null || getSortGroup() == null)
             return;
 
         for (CommandAction action : sortActions)

@@ -179,6 +179,9 @@ public class TelemetryView extends BaseView implements ResponseListener
     private void addPanelWithRefresh(AbstractView panel, 
             FeatureAvailability availability)
     {
+        // The panel builds its cards only now, after its constructors have run (GcStatisticsPage's
+        // onInit reads a field its constructor sets).
+        panel.setPanelName(panel.getTitle());
         ((FrontendFrame)getSession()).getSessionControl().addTriggerListener
                 ((ViewKeys) panel);
         graphsByType.put(panel.getStore().getType(), panel);

@@ -12,6 +12,8 @@ import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
+import com.welneria.framework.gui.toolbar.GroupInfo;
+
 import net.miginfocom.swing.MigLayout;
 
 /**
@@ -64,7 +66,7 @@ public class GroupedToolBar extends JToolBar {
   }
 
   private void addGroupLabel(AbstractButton b) {
-    ButtonGroupInfo info = (ButtonGroupInfo)b.getClientProperty("group");
+    ButtonGroupInfo info = getGroupInfo(b);
     if (info != null) {
       JLabel label = createGroupLabel(info);
       AbstractButton end = (AbstractButton)b.getClientProperty("groupEnd");
@@ -75,6 +77,18 @@ public class GroupedToolBar extends JToolBar {
 
       groupLabels.add(label);
     }
+  }
+
+  /**
+   * The "group" property holds a ButtonGroupInfo, or a GroupInfo (GroupLabel) when the buttons come
+   * from the toolbar package's ToolBarBuilder, as the frames' tool bars do.
+   */
+  private static ButtonGroupInfo getGroupInfo(AbstractButton b) {
+    Object info = b.getClientProperty("group");
+    if (info instanceof GroupInfo groupInfo) {
+      return new ButtonGroupInfo(groupInfo.getTitle()).setColor(groupInfo.getColor()).setHighlighted(groupInfo.isHighlighted()).setToolTip(groupInfo.getTooltip());
+    }
+    return (ButtonGroupInfo)info;
   }
 
   private Font labelFont;
@@ -99,7 +113,7 @@ public class GroupedToolBar extends JToolBar {
       Component last = components.get(components.size() - 1);
       if (last instanceof AbstractButton) {
         AbstractButton b = (AbstractButton)last;
-        ButtonGroupInfo info = (ButtonGroupInfo)b.getClientProperty("group");
+        ButtonGroupInfo info = getGroupInfo(b);
         return (info != null);
       }
     }

@@ -27,7 +27,8 @@ class ViewSelectorScrollPane extends SimpleScrollPane
         
         // When the view sits exactly at the tree's gap, it is snapped back to the top instead of
         // updating the buttons.
-        if ( savedPosition == owner.tree.getGap() )
+        // The scroll pane's constructor already calls this, before owner is set.
+        if ( owner != null && savedPosition == owner.tree.getGap() )
         {
             viewport.setViewPosition ( new Point ( 0, 0 ) );
         }

@@ -142,10 +142,10 @@ public class HeapAnalyzer {
 
         final UnreferencedMarker cv = new UnreferencedMarker(this, reachable, pending, total, result);
 
-        // Loops while pending is non-empty; iterateReferences is relied on to remove the last
-        // entry, otherwise this never ends.
+        // Loops while pending is non-empty, taking the last entry off as a stack; the marker pushes
+        // each newly reached object.
         while (!pending.isEmpty()) {
-            int hid = pending.get(pending.size() - 1);
+            int hid = pending.removeAt(pending.size() - 1);
 
             snapshot.addItemsFor(hid, cv);
         }
@@ -185,7 +185,7 @@ public class HeapAnalyzer {
         final long result[] = new long[1];
 
         while (!pending.isEmpty()) {
-            int n = (int) pending.get(pending.size() - 1);
+            int n = (int) pending.removeAt(pending.size() - 1);
             snapshot.addItemsFor(n, new SizeAccumulator(this, result, visited, pending));
             snapshot.checkInterrupt();
         }
@@ -212,7 +212,7 @@ public class HeapAnalyzer {
         }
 
         while (!pending.isEmpty()) {
-            int hid = (int) pending.get(pending.size() - 1);
+            int hid = (int) pending.removeAt(pending.size() - 1);
             snapshot.addItemsFor(hid, new CollectingVisitor(this, rc, marked, pending));
             snapshot.checkInterrupt();
         }
@@ -266,7 +266,7 @@ public class HeapAnalyzer {
         pending.add(seed);
 
         while (!pending.isEmpty()) {
-            int e = pending.get(pending.size() - 1);
+            int e = pending.removeAt(pending.size() - 1);
 
             // Dominated arrays are added but not expanded further.
             int[] dom = snapshot.getDominatorTree().readDominatorList(e);
@@ -328,7 +328,7 @@ public class HeapAnalyzer {
 
         long progressTicks = 0;
         while (!pending.isEmpty()) {
-            int n = (int) pending.get(pending.size() - 1);
+            int n = (int) pending.removeAt(pending.size() - 1);
             snapshot.addItemsFor(n, ov);
 
             // the class object of each visited instance's class is reachable too

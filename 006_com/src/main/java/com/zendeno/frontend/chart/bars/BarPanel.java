@@ -262,7 +262,6 @@ public abstract class BarPanel extends IntervalGraphBase {
         }
         super.onInit();
         this.filterBar = this.createFilterBar();
-        this.list = new PopupList(this);
     }
 
     protected AbstractPopupHost getPopupMenu2() {
@@ -298,6 +297,8 @@ public abstract class BarPanel extends IntervalGraphBase {
     protected void layoutPanel() {
         super.layoutPanel();
         this.getContentPanel().add(this.filterBar, "North");
+        // The list follows the chart's row header, which exists once createCards made the canvas.
+        this.list = new PopupList(this);
         this.getBarView().getChart().add(this.list, "hidemode 3");
         this.list.setModel(this.visibleRows);
     }

@@ -112,8 +112,9 @@ public abstract class MeasurementStep extends ComparisonWizardPage
         measurementItems = new ArrayList(this.snapshot.getSeriesMap().values());
         List defaultMeasurements = new ArrayList(1);
         // The default series is looked up by key. If no measurement has that key, null ends up in
-        // the default list.
-        defaultMeasurements.add(this.snapshot.getSeriesMap().get(this.snapshot.getDefaultSeries().getId()));
+        // the default list. A statistic without series (an empty telemetry group) has no default.
+        if (this.snapshot.getDefaultSeries() != null)
+            defaultMeasurements.add(this.snapshot.getSeriesMap().get(this.snapshot.getDefaultSeries().getId()));
         selectedMeasurements = TreeCheckItem.createItems(measurementItems, defaultMeasurements, measurementSelector);
         measurementSelector.setItems(selectedMeasurements);
     }

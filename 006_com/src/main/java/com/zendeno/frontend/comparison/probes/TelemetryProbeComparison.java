@@ -128,9 +128,9 @@ public class TelemetryProbeComparison extends TelemetryComparison
     @Override
     protected AbstractStatistic repaintOwner()
     {
-        // Until update has built the group, a fresh probe telemetry statistic is returned.
+        // Until update has built the group, a fresh probe telemetry statistic (an empty group) is returned.
         if (source == null) {
-            return createData(StatisticType.PROBE_TELEMETRY);
+            return new Event(null, false, null);
         } else {
             return source;
         }

@@ -156,6 +156,9 @@ public class TelemetryGroupStep extends ComparisonWizardPage
         List answer = new ArrayList();
         TelemetryDescriptor group = groupSelector.getSelectedGroup();
         boolean groupFound = false;
+        // Before the page is first shown no telemetries are loaded, so no group is compared yet.
+        if (telemetries == null)
+            return answer;
         for (Iterator iterator = telemetries.iterator(); iterator.hasNext();)
         {
             TelemetryDescriptor nextGroup = (TelemetryDescriptor) iterator.next();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.allocations;
 
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.session.view.Metric;
 
 import com.zendeno.session.Session;
@@ -89,7 +90,9 @@ public abstract class AbstractAllocationView extends com.zendeno.frontend.memory
     
     
     protected int getCurrentRevision() {
-        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getSetNumber();
+        // -1 without an object set (no heap dump yet), the value lastRevision has when no data is shown.
+        HeapDumpSetData set = viewMode.getView().getHeapWalker().getCurrentObjectSet();
+        return set != null ? set.getSetNumber() : -1;
     }
 
 
@@ -192,6 +195,7 @@ public abstract class AbstractAllocationView extends com.zendeno.frontend.memory
 
     @Override
     protected void onInit() {
+        super.onInit();
     }
 
     protected int getRevisionCount() {

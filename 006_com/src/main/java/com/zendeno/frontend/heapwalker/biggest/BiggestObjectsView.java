@@ -293,6 +293,11 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
+  public com.welneria.framework.gui.treemap.TreeMapComponent getTreeMap() {
+    return treePanel;
+  }
+
+  @Override
   protected void onLayoutDone() {
     super.onLayoutDone();
     treePanel.getTree().addTreeSelectionListener(new SelectionRefreshListener(this));

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.welneria.framework.gui.hyperlink.TreeHyperlinkHandler;
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.welneria.framework.gui.treetable.AbstractTreeTable;
@@ -799,7 +800,9 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
     private int getTotalCount()
     {
-        return getHeapWalkerView().getCurrentObjectSet().getTotalInstanceCount();
+        // Without an object set (no heap dump yet) the count stays at -1, the value before a load.
+        HeapDumpSetData set = getHeapWalkerView().getCurrentObjectSet();
+        return set != null ? set.getTotalInstanceCount() : -1;
     }
 
     protected boolean hasSelection()

@@ -35,6 +35,15 @@ public abstract class TableModelBase extends ColumnarTableModel {
     }
 
     /**
+     * The columns read the subclass's fields, so each subclass calls initColumns at the end of its
+     * own constructor.
+     */
+    @Override
+    protected boolean isAutoInit() {
+        return false;
+    }
+
+    /**
      * Reset the list of columns, then build the columns.
      */
     @Override

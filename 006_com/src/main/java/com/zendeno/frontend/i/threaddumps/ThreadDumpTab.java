@@ -91,7 +91,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
 
   public ThreadDumpTab(ThreadsView threadsView) {
     super(threadsView, createAvailability(threadsView));
-    setName("Thread Dumps");
+    setPanelName("Thread Dumps");
 
     // Registered once in the constructor, so responses arrive for the whole lifetime of the tab.
     ProfilingSessionController controller = ((FrontendFrame) getSession())

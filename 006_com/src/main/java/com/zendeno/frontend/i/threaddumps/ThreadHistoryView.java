@@ -39,7 +39,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	public ThreadHistoryView( ThreadsView owner )
 	{
 		super( owner );
-		setName( "Thread History" );
+		setPanelName( "Thread History" );
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	public ThreadMonitorView( ThreadsView owner )
 	{
 		super( owner );
-		setName( "Thread Monitor" );
+		setPanelName( "Thread Monitor" );
 	}
 
 	@Override

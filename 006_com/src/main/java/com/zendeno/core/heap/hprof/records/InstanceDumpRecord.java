@@ -44,6 +44,8 @@ public class InstanceDumpRecord extends ClassDump {
         stream.skipBytes(stream.idSize()*4);
         stream.readInt();
 		dumpOffset = stream.getPosition();
+		// The reader is reused for every class dump: the body read for this record is not loaded yet.
+		loaded = false;
 		setDataMissing(false);
 		if (ps == null) {
 			updateToIndex((HprofSnapshot) ma);

@@ -37,6 +37,7 @@ public class ObjectArrayDumpRecord extends ArrayElement {
 
 	protected void readElements(ObjectSink ps) throws IOException {
 		setDataMissing(false);
+		loaded = false;
 		dumpOffset = stream.getPosition();
 		totalCount = stream.readInt();
 		if (type == HeapItemType.OBJECT_ARRAY) {

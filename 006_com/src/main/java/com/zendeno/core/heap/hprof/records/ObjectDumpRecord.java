@@ -38,6 +38,7 @@ public class ObjectDumpRecord extends ReferenceNode {
 	@Override
     protected void readBody(ObjectSink ps) throws IOException {
 		setDataMissing(false);
+		loaded = false;
 		dumpOffset = stream.getPosition();
 		if (ps == null) {
 			// The body is prefixed by its byte length, letting it be skipped when no sink is

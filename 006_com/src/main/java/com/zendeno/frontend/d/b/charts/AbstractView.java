@@ -105,6 +105,10 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
     public void refreshGraph() {
         // The field is read once, so every step below uses the same store.
         AbstractStatistic store = this.store;
+        // Before onInit there is no canvas yet; it is laid out when it is created.
+        if (getCanvas() == null) {
+            return;
+        }
         
         // The scroll position follows the view mode: the start in detail view, the end otherwise.
         getCanvas().refreshLayout();

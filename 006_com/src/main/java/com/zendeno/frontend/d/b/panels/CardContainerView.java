@@ -112,7 +112,8 @@ public abstract class CardContainerView extends BaseViewPanel
 
         // The current panel's menu is used first because its menu belongs to that panel; null
         // falls back to the view's own menu.
-        MenuItemProvider pm = getCurrentPanel().getMenu();
+        BasePanel current = getCurrentPanel();
+        MenuItemProvider pm = current != null ? current.getMenu() : null;
         if (pm != null)
             return pm;
         else
@@ -126,7 +127,8 @@ public abstract class CardContainerView extends BaseViewPanel
     @Override
     public ButtonProvider getToolbarModel()
     {
-        ButtonProvider tm = getCurrentPanel().getToolBar();
+        BasePanel current = getCurrentPanel();
+        ButtonProvider tm = current != null ? current.getToolBar() : null;
         if (tm != null)
             return tm;
         else

@@ -256,6 +256,9 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     {
         super.onInit();
 
+        // The tab comes first; the graph comes after the actions, which its popup menu shows.
+        controller = new ReferenceGraphTab(session, this);
+
         orbitLayout = new ShowIncomingReferencesAction();
         treeLayout = new ShowOutgoingReferencesAction();
         gridLayout = new GraphToolbarAction();
@@ -296,6 +299,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
         // The default layout starts out selected in the group without going through
         // setSelectedAction, so the graph's layout type is not touched here.
         selectLayout(radioDefault);
+        graph = new ReferenceGraph(this);
         attachGraphs();
     }
 

@@ -6,8 +6,10 @@ import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.view.diff.DiffValue;
 import com.zendeno.frontend.d.b.panels.CallTree;
 import com.zendeno.frontend.history.table.MonitorTableModel;
+import com.zendeno.session.view.HeapClassesView;
 import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.comparison.HotSpotComparison;
+import com.zendeno.view.DifferenceOptions;
 import com.zendeno.chart.options.UnitFamily;
 import com.zendeno.view.config.difference.DifferenceDisplayType;
 
@@ -515,7 +517,7 @@ public abstract class CostTableModel extends MonitorTableModel {
       // The active node must be non-null and implement both CostSettings and ProfileSettings, or
       // the casts below fail.
       ViewBase target = view.getActiveNode();
-      HotSpotComparison costSettings = (HotSpotComparison) target;
+      DifferenceOptions costSettings = (DifferenceOptions) target;
 
       costMode = costSettings.getDifferenceDisplayType();
       showZeroValues = costSettings.isShowZeroValues();
@@ -523,7 +525,7 @@ public abstract class CostTableModel extends MonitorTableModel {
       // VALUES.
       valueRenderer.setCostMode(costMode);
 
-      UnitFamily costFilter = costSettings.getUnitFamily();
+      UnitFamily costFilter = target instanceof HotSpotComparison hotSpots ? hotSpots.getUnitFamily() : ((HeapClassesView) target).getUnit();
       valueRenderer.setCostFilter(costFilter);
       percentRenderer.setCostFilter(costFilter);
    }
