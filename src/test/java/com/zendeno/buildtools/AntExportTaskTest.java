@@ -1,12 +1,15 @@
 package com.zendeno.buildtools;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -21,7 +24,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Runs the Ant export task through Ant's Project on a JFR recording. The task classes are loaded from a copy
  * under lib/classes of a temporary tree, so the task looks for its program in dist/bin of that tree, as it does
- * in a development tree; bin/jpexport there writes the arguments it is started with to a file.
+ * in a development tree; bin/jpexport there writes the arguments it is started with to a file and starts the export
+ * program's launcher with the test's class path. That program reads no JFR recording (.jps and heap dumps only), so
+ * the task fails with the program's exit code and its message.
  */
 class AntExportTaskTest
 {
@@ -38,7 +43,10 @@ class AntExportTaskTest
         Path classes = copyTaskClasses(dir.resolve("lib/classes"));
         Path bin = Files.createDirectories(dir.resolve("dist/bin"));
         Path argsFile = bin.resolve("args.txt");
-        Files.writeString(bin.resolve("jpexport"), "printf '%s\\n' \"$@\" > '" + argsFile + "'\n");
+        Files.writeString(bin.resolve("jpexport"), "printf '%s\\n' \"$@\" > '" + argsFile + "'\n"
+                + "exec '" + ProcessHandle.current().info().command().orElse("java") + "' -Djava.awt.headless=true -Duser.home='"
+                + dir.resolve("home") + "' -cp '" + System.getProperty("java.class.path") + "' "
+                + "install4j.com.zendeno.frontend.FrontendExportApplication \"$@\"\n");
         Files.writeString(dir.resolve("build.xml"),
                 "<project default='export'>\n"
                 + " <target name='export'>\n"
@@ -54,11 +62,19 @@ class AntExportTaskTest
             Project project = new Project();
             project.init();
             project.setBasedir(dir.toString());
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            DefaultLogger logger = new DefaultLogger();
+            logger.setOutputPrintStream(new PrintStream(log, true));
+            logger.setErrorPrintStream(new PrintStream(log, true));
+            logger.setMessageOutputLevel(Project.MSG_INFO);
+            project.addBuildListener(logger);
             project.addTaskDefinition("export", loader.loadClass("com.zendeno.ant.ExportTask"));
             ProjectHelper.configureProject(project, dir.resolve("build.xml").toFile());
-            project.executeTarget("export");
+            BuildException failed = assertThrows(BuildException.class, () -> project.executeTarget("export"));
 
-            assertEquals(List.of(recording.toString(), "-ignoreErrors=true", "-sessionId=5",
+            assertEquals("/bin/sh failed with return code 1", failed.getMessage());
+            assertTrue(log.toString().contains("Error: " + recording + " is not a valid snapshot file."), log.toString());
+            assertEquals(List.of(recording.toString(), "-ignoreErrors=true", "-session=5",
                     "CallTree", dir.resolve("out/calltree.html").toString(),
                     "HotSpots", "-threadStatus=all", dir.resolve("out/hotspots.csv").toString()),
                     Files.readAllLines(argsFile));

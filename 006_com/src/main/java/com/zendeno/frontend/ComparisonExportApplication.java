@@ -179,7 +179,7 @@ public class ComparisonExportApplication extends ExportApplication {
         }
 
         ComparisonWizard wizard = comparison.getWizard();
-        wizard.start3();
+        wizard.clearActivePanel();
         // Restarts the wizard at the first step, then steps it automatically to completion.
         // Returns null if any step stops it.
         wizard.goToPhase("chooseComparison");

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.selmevel.ui.html.HtmlUtils;
+import com.selmevel.ui.html.ImageResolver;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
@@ -134,7 +136,8 @@ public final class FrontendUtil {
      * with a topic, the dialog offers that choice.
      */
     public static void showMessage(Object owner, String message, int type, HelpTopic topic) {
-        if (GraphicsEnvironment.isHeadless()) {
+        // The console tools print it, as FrontendApplication.reportError prints their errors.
+        if (GraphicsEnvironment.isHeadless() || (FrontendApplication.getInstance() != null && FrontendApplication.getInstance().isConsoleMode())) {
             if (topic == null) {
                 System.err.println(message);
             }
@@ -342,6 +345,19 @@ public final class FrontendUtil {
         }
         SwingLafUtils.installLookAndFeel();
         SwingLafUtils.configurePlatformDefaults();
+        // Exported HTML pages reference their images in this folder beside the page; they are
+        // copied from the frontend's images.
+        HtmlUtils.setResolver(new ImageResolver() {
+            @Override
+            public String getImageDirectory() {
+                return "zendeno_images";
+            }
+
+            @Override
+            public URL resolveUrl(String fileName) {
+                return FrontendUtil.class.getResource(IMAGES_FOLDER + "/" + fileName);
+            }
+        });
     }
 
     // ---- threads

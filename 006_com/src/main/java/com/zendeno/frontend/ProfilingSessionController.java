@@ -684,9 +684,13 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		new Thread(new ReleaseAndRunTask(this, runnable), "zendeno_Background").start();
 	}
 
+	/**
+	 * Stops the computation the connection is running for the last request (the wait dialog's skip
+	 * and the heap walker's reset); the next request runs as usual.
+	 */
 	public void closeStream() {
 		if (connection != null) {
-			connection.detachBackend();
+			connection.requestInterrupt();
 		}
 	}
 

@@ -14,7 +14,9 @@ class ReleaseAndRunTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.owner.connection.detachBackend();
+		// Waits until the connection has handled the requests sent so far; detachBackend would drop the
+		// connection's listener, and the task's refresh and export need the answers to their requests.
+		this.owner.flushConnection();
 		this.runnable.run();
 	}
 }

@@ -619,7 +619,10 @@ public class SnapshotView extends JPanel
   private void handleLoadMessage(SnapshotLoadResponse response) {
     ProfilingSessionController controller = this.frontend
         .getSessionControl();
-    if(response.getProtocolVersion() <= SnapshotLoadResponse.STATUS_NONE) {
+    // The load response ends the snapshot's opening: its progress dialog is closed either way.
+    FrontendUtil.invokeSafely(new CloseWindowTask(controller));
+    // A heap dump (HPROF, PHD) is read in this process and its load response carries no protocol version.
+    if(!controller.isExternalSnapshot() && response.getProtocolVersion() <= SnapshotLoadResponse.STATUS_NONE) {
       // Errors and successful loads are both handled later through invokeSafely rather than in the
       // handler.
       FrontendUtil.invokeSafely(new LoadErrorDialogTask(this, response, controller));

@@ -56,9 +56,9 @@ public class ExportTask extends AbstractExportTask {
     protected void addGlobalOptions(List<String> commandLine) {
         super.addGlobalOptions(commandLine);
         // Omitted entirely when unset. A set value is passed untrimmed, so an empty string gives
-        // "-sessionId=".
+        // "-session=", the export program's option.
         if (sessionId != null) {
-            commandLine.add(getOption("sessionId", sessionId));
+            commandLine.add(getOption("session", sessionId));
         }
     }
 

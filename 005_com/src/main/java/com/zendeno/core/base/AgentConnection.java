@@ -14,6 +14,7 @@ import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.base.snapshot.SettingsData.AdditionalInfo;
 import com.zendeno.core.snapshot.SnapshotHeader;
+import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.snapshot.SnapshotWriter;
 import com.zendeno.core.engine.EngineConfig;
 import com.zendeno.core.model.CallTree;
@@ -50,6 +51,24 @@ public interface AgentConnection extends ProbeContext, FormatOptions, ModelListe
 	 * Schließt die Verbindung.
 	 */
 	void close();
+
+	/**
+	 * Starts loading or connecting; the progress and the result arrive as events.
+	 */
+	void start();
+
+	/**
+	 * Closes the connection; with wait set, blocks until the reading thread has ended.
+	 */
+	void shutdown(boolean wait) throws IOException, InterruptedException;
+
+	/**
+	 * The latest time the recorded data reaches, and the end time of the recording.
+	 */
+	long getCurrentTime();
+	long getEndTime();
+
+	List<TelemetryData.AdditionalInfo> getTelemetryEvents();
 
 	void setSuspended(boolean suspended) throws IOException, InterruptedException;
 	void reset();

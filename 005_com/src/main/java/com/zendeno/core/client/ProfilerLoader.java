@@ -2,7 +2,7 @@ package com.zendeno.core.client;
 
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeRemover;
-import com.zendeno.agent.util.collection.map.MethodIdMap;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.TraceOptions;

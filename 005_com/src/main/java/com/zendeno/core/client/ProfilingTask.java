@@ -2,7 +2,7 @@ package com.zendeno.core.client;
 
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.core.snapshot.SnapshotReader;
-import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.engine.SnapshotSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public abstract class ProfilingTask implements Runnable {
             }
         }
 
-        return new com.zendeno.core.mapping.IdentityResolver();
+        return new com.zendeno.core.mapping.NoopSink();
     }
 
     public JavaCollector getCollector() {
@@ -97,8 +97,8 @@ public abstract class ProfilingTask implements Runnable {
         return acceptsType(file, session.getProfilerType());
     }
 
-    protected final void sendMessage(HeapAnalysis analysis) {
-        session.publishEvent(analysis);
+    protected final void setAnalysis(SnapshotSource analysis) {
+        session.setHeapAnalysis(analysis);
     }
 
     public abstract void process(SnapshotReader reader) throws IOException;

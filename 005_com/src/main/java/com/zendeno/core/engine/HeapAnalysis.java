@@ -4,14 +4,14 @@ import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.protocol.ProtocolInputStream;
 import com.zendeno.agent.protocol.ProtocolOutputStream;
-import com.zendeno.agent.protocol.RequestParameters;
-import com.zendeno.agent.util.SnapshotFiles;
+import com.zendeno.agent.io.ObjectReadable;
+import com.zendeno.agent.util.AnalysisFiles;
 import com.zendeno.core.base.AllocationSettings;
-import com.zendeno.core.comm.Command;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.config.SnapshotStatus;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.comm.client.DumpDamagedException;
-import com.zendeno.core.comm.progress.ProgressTask;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.request.ObjectReference;
 import com.zendeno.core.comm.request.heap.AllocationQuery;
 import com.zendeno.core.comm.request.heap.BiggestObjectsQuery;
@@ -66,7 +66,7 @@ import com.zendeno.core.comm.result.merged.MergedIncomingResult;
 import com.zendeno.core.comm.result.merged.MergedOutgoingResult;
 import com.zendeno.core.comm.result.merged.ReverseIncomingDominatorsResult;
 import com.zendeno.core.engine.address.AddressIndex;
-import com.zendeno.core.engine.analysis.BackupDirs;
+import com.zendeno.core.heap.analysis.AnalysisBackup;
 import com.zendeno.core.engine.analysis.ChronoBuilder;
 import com.zendeno.core.engine.analysis.HeapIndex;
 import com.zendeno.core.dataset.InspectionRunner;
@@ -92,13 +92,13 @@ import com.zendeno.core.engine.items.InstanceItem;
 import com.zendeno.core.engine.merged.NodeList;
 import com.zendeno.core.io.dump.DumpReader;
 import com.zendeno.core.engine.references.BackReferenceIndex;
-import com.zendeno.core.engine.references.IdMapFile;
+import com.zendeno.core.heap.index.IdMapFile;
 import com.zendeno.core.engine.strings.StringSetBuilder;
 import com.zendeno.core.engine.strings.StringTable;
 import com.zendeno.core.engine.util.DebugLog;
 import com.zendeno.core.engine.util.HashUtil;
 import com.zendeno.core.engine.util.IOSupplier;
-import com.zendeno.core.engine.util.store.LongArrayStore;
+import com.zendeno.core.offheap.LongArray;
 import com.zendeno.core.engine.util.store.RetainedSizes;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.heap.ClassInstancesInfo;
@@ -114,30 +114,30 @@ import com.zendeno.core.model.ReferenceStrength;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.SimpleLongValue;
 import com.zendeno.core.mapping.RecordingWriter;
-import com.zendeno.core.util.CloseChain;
+import com.zendeno.core.util.Closer;
 import com.zendeno.core.util.collections.IntCollection;
-import com.zendeno.core.util.collections2.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.maps.ArrayIdAddressTable;
 import com.zendeno.core.util.collections.maps.CountMap;
 import com.zendeno.core.util.collections.maps.CountTable;
 import com.zendeno.core.util.collections.maps.IdAddressTable;
-import com.zendeno.core.util.collections.maps.IntHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import com.zendeno.core.util.collections.maps.IntLongIterator;
-import com.zendeno.core.util.collections.maps.IntMap;
-import com.zendeno.core.util.collections.maps.LongHashMap;
-import com.zendeno.core.util.collections.maps.LongMap;
-import com.zendeno.core.util.collections.sets.IntHashSet;
-import com.zendeno.core.util.collections.sets.IntSet;
-import com.zendeno.core.util.collections.sets.LongHashSet;
-import com.zendeno.core.util.collections.sets.LongSet;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import com.zendeno.core.util.intset.HashIntSet;
+import com.zendeno.core.util.intset.IntSet;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.core.util.data.BlockIntList;
 import com.zendeno.core.util.data.IdOrder;
 import com.zendeno.core.snapshot.PagedList;
 import com.zendeno.core.util.data.PagedSet;
-import com.zendeno.core.util.data.Settings;
-import com.zendeno.core.util.data.store.ObjectStore;
-import com.zendeno.core.util.files.FileUtil;
+import com.zendeno.core.util.config.Settings;
+import com.zendeno.core.util.filecollection.BlockStore;
+import com.zendeno.core.util.fileio.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -179,13 +179,13 @@ public abstract class HeapAnalysis implements SnapshotSource {
      * Block size for the instance store file, read from the "instancePoolBlock" setting and
      * defaulting to the store's standard block size.
      */
-    private static final int INSTANCE_POOL_BLOCK = Settings.getInt("instancePoolBlock", ObjectStore.DEFAULT_BLOCK_SIZE);
+    private static final int INSTANCE_POOL_BLOCK = Settings.getInt("instancePoolBlock", BlockStore.defaultBlockSize);
     private static final boolean INSTANCE_POOL_DIRECT = Settings.getBoolean("instancePoolDirect", true);
     /**
      * Set pages hold many ids, so their store uses blocks eight times the default size unless
      * "setPoolBlock" overrides it.
      */
-    private static final int SET_POOL_BLOCK = Settings.getInt("setPoolBlock", ObjectStore.DEFAULT_BLOCK_SIZE * 8);
+    private static final int SET_POOL_BLOCK = Settings.getInt("setPoolBlock", BlockStore.defaultBlockSize * 8);
     
     public static final int DEFAULT_ID_BYTES = HashUtil.shiftFor(4);
     
@@ -220,8 +220,8 @@ public abstract class HeapAnalysis implements SnapshotSource {
 
     protected ClassInfo rootClass;
 
-    private transient IntHashMap<ClassObject> itemsByAddress;
-    private transient LongHashMap<ClassObject> itemsByObjectId;
+    private transient Int2ObjectOpenHashMap<ClassObject> itemsByAddress;
+    private transient Long2ObjectOpenHashMap<ClassObject> itemsByObjectId;
     private ReferenceScanner refCounter;
 
     protected int mergeRoot = 0;
@@ -258,7 +258,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
     protected Map<HeapObjectType, ClassInfo> rootClasses;
 
     private volatile DominatorTree dominatorTree;
-    private LongArrayStore packedStore;
+    private LongArray packedStore;
 
     private int sortTarget;
     private AbstractObjectReader itemReader;
@@ -266,9 +266,9 @@ public abstract class HeapAnalysis implements SnapshotSource {
     private File analysisDir;
     private boolean usingTempDir = false;
 
-    private ObjectStore instanceStore;
-    private ObjectStore tempStore;
-    private ObjectStore setStore;
+    private BlockStore instanceStore;
+    private BlockStore tempStore;
+    private BlockStore setStore;
     private BlockIntList.BlockAllocator blockCache;
     private File analysisFile;
     private SnapshotStatus dumpError;
@@ -295,7 +295,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
     private int pointerSize;
     private RetainedSizes retainedSizes;
 
-    private IntMap<ClassInfo> idToClass;
+    private Int2ObjectMap<ClassInfo> idToClass;
     private Map<ClassInfo, Integer> classIds;
     private int nextClassId = 1;
 
@@ -317,7 +317,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
     // objects that are closed when the resources are released
     private final Set<AutoCloseable> closeableSet =
             Collections.newSetFromMap(new IdentityHashMap<>());
-    private final CloseChain<AutoCloseable> closeChainSet = new CloseChain<>();
+    private final Closer<AutoCloseable> closeChainSet = new Closer<>();
     protected final ClassDescLookup lookup =
             (l1) -> getClassStore().get(l1);
 
@@ -504,7 +504,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
      * reindexing because the old one is closed at that point.
      */
     private void createTempSetStore() throws IOException {
-        this.tempStore = ObjectStore.create(File.createTempFile("jset", ".dat", AgentEnvironment.getTempDir()),
+        this.tempStore = BlockStore.create(File.createTempFile("jset", ".dat", AgentEnvironment.getTempDir()),
                 SET_POOL_BLOCK, false).setDeleteOnClose(true);
     }
 
@@ -554,7 +554,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                 t.printStackTrace();
             }
             try {
-                FileUtil.delete(this.analysisDir, false);
+                FileUtils.delete(this.analysisDir, false);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -607,7 +607,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                     });
                 }
             } else {
-                SnapshotFiles.handle(file);
+                AnalysisFiles.cleanAnalysis(file);
             }
         }
     }
@@ -645,9 +645,9 @@ public abstract class HeapAnalysis implements SnapshotSource {
         if (this.analysisDir.isDirectory()) {
             if (targetDir.mkdir() || targetDir.isDirectory()) {
                 try {
-                    FileUtil.copyDirectory(this.analysisDir, targetDir);
+                    FileUtils.copyDirectory(this.analysisDir, targetDir);
                 } catch (IOException e) {
-                    FileUtil.delete(targetDir, false);
+                    FileUtils.delete(targetDir, false);
                     throw e;
                 }
             }
@@ -669,9 +669,9 @@ public abstract class HeapAnalysis implements SnapshotSource {
         } else if (targetDir.isDirectory()) {
             File checkFile = new File(targetDir, "check.dat");
             if (checkFile.isFile()) {
-                return FileUtil.delete(targetDir, false);
+                return FileUtils.delete(targetDir, false);
             } else {
-                this.backupDir = BackupDirs.next(targetDir);
+                this.backupDir = AnalysisBackup.nextBackupDir(targetDir);
                 if (!targetDir.renameTo(this.backupDir)) {
                     this.backupDir = null;
                     return false;
@@ -695,9 +695,9 @@ public abstract class HeapAnalysis implements SnapshotSource {
         for (ClassInfo classDesc : getClassStore().values()) {
             classDesc.setFormatVersion(getVersion());
         }
-        instanceStore = ObjectStore.create(new File(this.analysisDir, "instances.dat"),
+        instanceStore = BlockStore.create(new File(this.analysisDir, "instances.dat"),
                 INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT);
-        setStore = ObjectStore.create(new File(this.analysisDir, "sets.dat"),
+        setStore = BlockStore.create(new File(this.analysisDir, "sets.dat"),
                 SET_POOL_BLOCK, false);
         blockCache = new BlockIntList.BlockAllocator(BLOCK_SIZE, instanceStore);
         if (!open()) {
@@ -771,7 +771,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
 
     // registers the root references as back references with the special root ids
     private void writeRootSets() throws IOException {
-        final IntSet set = new IntHashSet();
+        final IntSet set = new HashIntSet();
 
         for (ObjectInfoRecord ref : telemetryRecords) {
             set.add((int) ref.getTarget());
@@ -819,8 +819,8 @@ public abstract class HeapAnalysis implements SnapshotSource {
     }
 
     private void clearStores() throws IOException {
-        this.instanceStore.clear();
-        this.setStore.clear();
+        this.instanceStore.finish();
+        this.setStore.finish();
     }
 
     public long getDumpLength() {
@@ -878,9 +878,9 @@ public abstract class HeapAnalysis implements SnapshotSource {
             this.allocationSettings.read(stream, 66);
 
             readAdditionalData(stream);
-            this.dumpReader.getClassDescRegistry().forEachClassDesc(h -> h.setFormatVersion(getVersion()));
-            this.setStore = ObjectStore.open(new File(this.analysisDir, "sets.dat"));
-            this.instanceStore = ObjectStore.open(new File(this.analysisDir, "instances.dat"));
+            this.dumpReader.classRegistry().forEachClassDesc(h -> h.setFormatVersion(getVersion()));
+            this.setStore = BlockStore.open(new File(this.analysisDir, "sets.dat"));
+            this.instanceStore = BlockStore.open(new File(this.analysisDir, "instances.dat"));
             this.blockCache = new BlockIntList.BlockAllocator(BLOCK_SIZE, this.instanceStore);
 
             loadRootClasses();
@@ -891,7 +891,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             createRootClassSet();
 
             int classCount = stream.readInt();
-            final ClassDescRegistry registry = dumpReader.getClassDescRegistry();
+            final ClassDescRegistry registry = dumpReader.classRegistry();
             for (int i = 0; i < classCount; i++) {
                 ClassInfo descriptor = registry.getClassDesc(
                         decodeId(stream.readLong()));
@@ -1005,7 +1005,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             return;
         }
 
-        this.analysisTask.setProgress(ProgressTask.STORING_ANALYSIS, -1);
+        this.analysisTask.setProgress(ProgressState.STORING_ANALYSIS, -1);
         ProtocolOutputStream stream = new ProtocolOutputStream(new BufferedOutputStream(new FileOutputStream(
                 new File(this.analysisDir, "main.dat"))));
         try {
@@ -1040,7 +1040,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             this.resultSets.get(0).write((DataOutput) stream);
             checkpoint();
             final ClassInfo[] classes =
-                    this.dumpReader.getClassDescRegistry().getClassDescs();
+                    this.dumpReader.classRegistry().getClassDescs();
             stream.writeInt(classes.length);
             for (ClassInfo descriptor : classes) {
                 stream.writeLong(encodeId(descriptor.getId()));
@@ -1129,7 +1129,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         this.heapChunks.close();
         releaseResources();
         if (usingTempDir) {
-            FileUtil.delete(analysisDir, true);
+            FileUtils.delete(analysisDir, true);
         }
     }
 
@@ -1236,7 +1236,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
     }
 
     public int getMapSize() {
-        return referrerCounts.size();
+        return referrerCounts.getSize();
     }
 
     public int getHeapItemCount() {
@@ -1276,7 +1276,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         scanHeap(ScanMode.TYPE_ONLY, new HeapVisitor() {
             @Override
             public void onItem(HeapItem item) throws IOException {
-                reportProgress(ProgressTask.SCANNING_HEAP_DUMP,
+                reportProgress(ProgressState.SCANNING_HEAP_DUMP,
                         reader.getPosition() * 50L / length);
                 heapChunks.add(item);
             }
@@ -1287,7 +1287,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
 
             @Override
             public void onRecord(ObjectInfoRecord reference) {
-                reportProgress(ProgressTask.SCANNING_HEAP_DUMP,
+                reportProgress(ProgressState.SCANNING_HEAP_DUMP,
                         reader.getPosition() * 50L / length);
             }
         }, null);
@@ -1297,7 +1297,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         scanHeap(ScanMode.TYPE_AND_ID, new HeapVisitor() {
             @Override
             public void onItem(HeapItem item) throws IOException {
-                reportProgress(ProgressTask.SCANNING_HEAP_DUMP,
+                reportProgress(ProgressState.SCANNING_HEAP_DUMP,
                         50L + reader.getPosition() * 50L / length);
                 addressTranslator.put(item.getId(), heapChunks.getId(item));
                 HeapAnalysis.this.onItemScanned(item);
@@ -1309,7 +1309,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
 
             @Override
             public void onRecord(ObjectInfoRecord reference) {
-                reportProgress(ProgressTask.SCANNING_HEAP_DUMP,
+                reportProgress(ProgressState.SCANNING_HEAP_DUMP,
                         50L + reader.getPosition() * 50L / length);
             }
         }, null);
@@ -1376,7 +1376,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                 }
                 this.count += 1L;
 
-                reportProgress(ProgressTask.INITIALIZING_HEAP_DUMP,
+                reportProgress(ProgressState.INITIALIZING_HEAP_DUMP,
                         this.count * 100L / this.total);
 
                 int refCount = refCounter.finishItem();
@@ -1386,7 +1386,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                 }
                 if (packedStore != null) {
                     // Each id is mapped to its size, encoded for the dominator calculation.
-                    packedStore.put((long) refCount,
+                    packedStore.setLong((long) refCount,
                             HashUtil.encode(item.getSize(), DEFAULT_ID_BYTES));
                 }
                 // Items that registerItem filters out are still added when skipOthers is false.
@@ -1543,7 +1543,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
      * Closes and untracks the object previously held by the chain, then tracks the new target, so
      * at most one object per chain stays open.
      */
-    public void replaceTracked(CloseChain<AutoCloseable> chain, AutoCloseable target) {
+    public void replaceTracked(Closer<AutoCloseable> chain, AutoCloseable target) {
         chain.replace(target, track -> {
             if (track != null) {
                 try {
@@ -1799,7 +1799,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             try {
                 // Without enough memory the packed store is left null, and the dominator
                 // calculator runs without it.
-                this.packedStore = new LongArrayStore(getMapSize() + 1);
+                this.packedStore = new LongArray(getMapSize() + 1);
             } catch (OutOfMemoryError ignored) {
             }
         }
@@ -1834,7 +1834,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         // Versions other than 4 use a local class id table, filled by getClassId starting at 1; 0
         // means no class. Version 4 uses the class id directly.
         if (!isFourByteId(majorVersion)) {
-            this.idToClass = new IntHashMap<>();
+            this.idToClass = new Int2ObjectOpenHashMap<>();
             this.classIds = new HashMap<>();
         }
     }
@@ -1887,11 +1887,11 @@ public abstract class HeapAnalysis implements SnapshotSource {
         return this.reader;
     }
 
-    public IntMap<ClassObject> getItemsByAddress() {
+    public Int2ObjectMap<ClassObject> getItemsByAddress() {
         // Built once, lazily, from the class objects and never refreshed; objects with id -1 are
         // left out.
         if (this.itemsByAddress == null) {
-            this.itemsByAddress = new IntHashMap<>();
+            this.itemsByAddress = new Int2ObjectOpenHashMap<>();
             for (ClassObject item : getHeapItems()) {
                 if (item != null && item.getId() != -1) {
                     this.itemsByAddress.put((int) item.getId(), item);
@@ -1901,9 +1901,9 @@ public abstract class HeapAnalysis implements SnapshotSource {
         return this.itemsByAddress;
     }
 
-    public LongMap<ClassObject> getItemsByObjectId() {
+    public Long2ObjectMap<ClassObject> getItemsByObjectId() {
         if (this.itemsByObjectId == null) {
-            this.itemsByObjectId = new LongHashMap<>();
+            this.itemsByObjectId = new Long2ObjectOpenHashMap<>();
             for (ClassObject item : getHeapItems()) {
                 if (item != null && item.getClassInfo() != null) {
                     this.itemsByObjectId.put(item.getClassInfo().getId(), item);
@@ -1929,7 +1929,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         return new BlockIntList(new BlockIntList.BlockAllocator(id, this.tempStore));
     }
 
-    public ObjectPage createStore(boolean sortAfterCreation, ObjectStore store) {
+    public ObjectPage createStore(boolean sortAfterCreation, BlockStore store) {
         // Creating the first set resets all instance counts and sets the merge root to 0.
         if (this.resultSets.size() == 0) {
             resetInstanceCounts(0);
@@ -2055,7 +2055,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             if (ref.getFilterIds() == null) {
                 referenceSet = null;
             } else {
-                referenceSet = new IntHashSet();
+                referenceSet = new HashIntSet();
                 for (Long targetId : ref.getFilterIds()) {
                     referenceSet.add(targetId.intValue());
                 }
@@ -2318,8 +2318,8 @@ public abstract class HeapAnalysis implements SnapshotSource {
     }
 
     @Override
-    public final ProfilingData handleRequest(Command commandId,
-            RequestParameters request) throws IOException {
+    public final ProfilingData handleRequest(CommandType commandId,
+            ObjectReadable request) throws IOException {
         ProfilingData result = null;
         // Errors other than a damaged dump become error results, using the cause when there is
         // one. Cached pages are released and the debug log is flushed on every path.
@@ -2349,7 +2349,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         }
     }
 
-    protected ProfilingData createErrorResult(Command commandId,
+    protected ProfilingData createErrorResult(CommandType commandId,
             Throwable t) {
         switch (commandId) {
             case HEAP_DUMP:
@@ -2408,8 +2408,8 @@ public abstract class HeapAnalysis implements SnapshotSource {
         return null;
     }
 
-    protected ProfilingData createResult(Command commandId,
-            RequestParameters request) throws IOException {
+    protected ProfilingData createResult(CommandType commandId,
+            ObjectReadable request) throws IOException {
         switch (commandId) {
             case HEAP_DUMP:
                 // Before any set exists, only the options are returned.
@@ -2525,7 +2525,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
      *
      * @return the store
      */
-    public abstract LongMap<ClassInfo> getClassStore();
+    public abstract Long2ObjectMap<ClassInfo> getClassStore();
 
     public DumpDescriptor getDumpDescriptor() {
         return dumpReader.getDumpDescriptor();
@@ -2591,7 +2591,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         while (iter.hasNext()) {
             int id = iter.next();
             HeapObject handle = getHandle(id);
-            reportProgress(ProgressTask.CREATING_DATA_SET, (++c) * 100 / size);
+            reportProgress(ProgressState.CREATING_DATA_SET, (++c) * 100 / size);
 
             // Items without a handle are not checked here.
             if (handle.getFlag() == query.getFlag()) {
@@ -2686,7 +2686,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             boolean includeFiltered, int progressStart, int progressRange) throws IOException {
         // The set is sized for a 0.75 load factor, with at least 16 slots. For 30 classes that is
         // 30 / 0.75 + 1 = 41.
-        LongSet classIdSet = new LongHashSet(Math.max((int) (classes.size() / 0.75F) + 1,
+        LongSet classIdSet = new LongOpenHashSet(Math.max((int) (classes.size() / 0.75F) + 1,
                 16));
         Set<HeapObjectType> types = new HashSet<>();
         boolean missing = false;
@@ -2731,7 +2731,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                             ItemHandle handle = getHandle(id);
                             // Progress covers progressStart to progressStart + progressRange. With
                             // 0 and 100 and 200 instances, the 50th step reports 25.
-                            reportProgress(ProgressTask.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / instanceCount);
+                            reportProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / instanceCount);
                             if (partialView && !includeFiltered) {
                                 if (handle.getTag() != focusTag) {
                                     result.add(handle, id);
@@ -2745,7 +2745,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                     IntIterator instances = classInfo.getInstanceIds().iterator();
                     while (instances.hasNext()) {
                         int id = instances.next();
-                        reportProgress(ProgressTask.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / instanceCount);
+                        reportProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / instanceCount);
                         result.addInstance(id, classInfo.getInstanceShallowSize(), classInfo, 0, classInfo.getInstanceKind(), false);
                     }
                     result.addTotals(classInfo.getTotalCount(), classInfo.getTotalSize());
@@ -2771,7 +2771,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             if (types.contains(type) && (type == HeapObjectType.CLASS || classInfo == null || classIdSet.contains(classInfo.getId()))) {
                 result.add(handle, id);
             }
-            reportProgress(ProgressTask.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
+            reportProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
         }
         return count;
     }
@@ -2815,7 +2815,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
 
             long progress = initial.getInstanceCount();
             long c = 0;
-            LongArrayStore constraints = new LongArrayStore(getHeapItemCount());
+            LongArray constraints = new LongArray(getHeapItemCount());
             try {
                 final IntIterator instancesIterator = initial.iterator();
                 while (instancesIterator.hasNext()) {
@@ -2837,7 +2837,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                     if (c % 300 == 0) {
                         // Counting takes the first 40 percent of progress and the retained
                         // calculation the remaining 60, both reported every 300 steps.
-                        reportProgress(ProgressTask.CALCULATING_RETAINED_SIZE,
+                        reportProgress(ProgressState.CALCULATING_RETAINED_SIZE,
                                 c * 40L / progress);
                     }
                 }
@@ -2851,7 +2851,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                             public void step() {
                                 this.count++;
                                 if (this.count % 300 == 0) {
-                                    reportProgress(ProgressTask.CALCULATING_RETAINED_SIZE,
+                                    reportProgress(ProgressState.CALCULATING_RETAINED_SIZE,
                                             40L + this.count * 60L / maxCount);
                                 }
                             }
@@ -2963,8 +2963,8 @@ public abstract class HeapAnalysis implements SnapshotSource {
     }
 
     @Override
-    public boolean isDirectRequest(Command commandId,
-            RequestParameters request) {
+    public boolean isDirectRequest(CommandType commandId,
+            ObjectReadable request) {
         switch (commandId) {
             case HEAP_DUMP:
                 return !this.dumpReader.isLiveSession();
@@ -3077,7 +3077,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
             final DataSetResult pageResult = (DataSetResult) result;
             final LongSet source = pageResult.getTagIds();
             if (source != null) {
-                final IntSet target = new IntHashSet(source.size());
+                final IntSet target = new HashIntSet(source.size());
                 LongIterator iter = source.iterator();
                 while (iter.hasNext()) {
                     long address = iter.next();
@@ -3103,7 +3103,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
                 pageResult.setResultSet(objects);
             }
         } else if (result instanceof EvalResult &&
-                result.getCommand() == Command.HEAP_DUMP_EVAL_STRING_EXPRESSION) {
+                result.getCommand() == CommandType.HEAP_DUMP_EVAL_STRING_EXPRESSION) {
             final EvalResult evalResult = (EvalResult) result;
 
             StringPairResult evalResult2;
@@ -3136,11 +3136,11 @@ public abstract class HeapAnalysis implements SnapshotSource {
         return true;
     }
 
-    public final void reportProgress(ProgressTask task, long progress) {
+    public final void reportProgress(ProgressState task, long progress) {
         setProgress(task, (int) progress);
     }
 
-    protected final void setProgress(ProgressTask task, int progress) {
+    protected final void setProgress(ProgressState task, int progress) {
         this.dumpReader.setProgress(task, progress);
     }
 

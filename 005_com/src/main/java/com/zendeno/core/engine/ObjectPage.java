@@ -1,19 +1,18 @@
 package com.zendeno.core.engine;
 
-import com.zendeno.core.engine.storage.arrays.PackedArrayStore;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.SortType;
 import com.zendeno.core.snapshot.ItemListResult;
 import com.zendeno.core.snapshot.ItemsResult;
-import com.zendeno.core.util.iter.IdSet;
-import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.util.store.IntSet;
-import com.zendeno.core.util.store.IntSets;
-import com.zendeno.core.util.store.FrameStats;
-import com.zendeno.core.util.store.backing.ObjectStore;
-import com.zendeno.core.util.ResourceGroup;
+import com.zendeno.core.util.intset.SampleStats;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import com.zendeno.core.util.intset.IntSet;
+import com.zendeno.core.util.intset.LongSetFactory;
+import com.zendeno.core.offheap.IntNativeArray;
+import com.zendeno.core.util.filecollection.BlockStore;
+import com.zendeno.core.util.Closer;
 import com.zendeno.core.e.heapquery.ObjectGraphWalker;
 
 import java.io.DataInput;
@@ -43,7 +42,7 @@ public class ObjectPage extends SampleStatistics {
     /**
      * The ids of the objects in this page.
      */
-    private FrameStats pages;
+    private SampleStats pages;
     private IntSet retained;
 
     /**
@@ -64,19 +63,19 @@ public class ObjectPage extends SampleStatistics {
     private long retainedSize;
     private ItemListResult filter;
 
-    private final ResourceGroup<AutoCloseable> closeablesFirst = new ResourceGroup<>();
-    private final ResourceGroup<AutoCloseable> closeablesSecond = new ResourceGroup<>();
-    private final ResourceGroup<AutoCloseable> closeablesThird = new ResourceGroup<>();
+    private final Closer<AutoCloseable> closeablesFirst = new Closer<>();
+    private final Closer<AutoCloseable> closeablesSecond = new Closer<>();
+    private final Closer<AutoCloseable> closeablesThird = new Closer<>();
 
     public interface Visitor {
         void visit(IntIterator entries) throws IOException;
     }
 
-    public static ObjectPage create(int classId, boolean filtered, HeapAnalysis analysis, ObjectStore store) {
+    public static ObjectPage create(int classId, boolean filtered, HeapAnalysis analysis, BlockStore store) {
         return new ObjectPage(classId, filtered, analysis, store);
     }
 
-    public static ObjectPage read(DataInput in, HeapAnalysis analysis, ObjectStore store) throws IOException {
+    public static ObjectPage read(DataInput in, HeapAnalysis analysis, BlockStore store) throws IOException {
         // The class id and filter flag are placeholders. readState overwrites the statistics, and
         // the page is never filtered.
         ObjectPage page = new ObjectPage(-1, false, analysis, store);
@@ -84,12 +83,12 @@ public class ObjectPage extends SampleStatistics {
         return page;
     }
 
-    private ObjectPage(int classId, boolean filtered, HeapAnalysis analysis, ObjectStore store) {
+    private ObjectPage(int classId, boolean filtered, HeapAnalysis analysis, BlockStore store) {
         super(analysis, classId);
         this.filtered = filtered;
-        pages = new FrameStats(new FrameStats.StatsConfig(DEFAULT_PAGE_SIZE, store));
+        pages = new SampleStats(new SampleStats.StatsOptions(DEFAULT_PAGE_SIZE, store));
         if (filtered) {
-            retained = IntSets.create(0, analysis.getHeapItemCount());
+            retained = LongSetFactory.createIntSet(0, analysis.getHeapItemCount());
         }
     }
 
@@ -99,10 +98,10 @@ public class ObjectPage extends SampleStatistics {
      * @param set The statistics to copy
      * @param sizes The object ids to add
      */
-    public void addAllFrom(SampleStatistics set, IdSet sizes) {
+    public void addAllFrom(SampleStatistics set, SampleStats sizes) {
         copyFrom(set);
 
-        for (IntIterator it = sizes.entries(); it.hasNext(); ) {
+        for (IntIterator it = sizes.intIterator(); it.hasNext(); ) {
             addPage(it.next());
         }
     }
@@ -185,15 +184,15 @@ public class ObjectPage extends SampleStatistics {
         // The retained set is dropped here and rebuilt lazily by getRetained. Calling addPage on a
         // filtered page after reset will then fail, since that set is null.
         retained = null;
-        pages.clear();
+        pages.compact();
     }
 
-    public IdSet getPages() {
+    public SampleStats getPages() {
         return pages;
     }
 
     public IntIterator iterator() {
-        return pages.entries();
+        return pages.intIterator();
     }
 
     public int size() {
@@ -212,8 +211,8 @@ public class ObjectPage extends SampleStatistics {
         if (retained == null) {
             // The set is sized from the current page count and attached to the page ids, so it
             // reflects whatever is stored at the time of the first call.
-            retained = IntSets.create(pages.size(), owner.getHeapItemCount());
-            retained.attach(pages);
+            retained = LongSetFactory.createIntSet(pages.size(), owner.getHeapItemCount());
+            for (IntIterator it = pages.intIterator(); it.hasNext(); ) retained.add(it.nextInt());
         }
         return retained;
     }
@@ -259,7 +258,7 @@ public class ObjectPage extends SampleStatistics {
      * @param order true if ascending
      */
     public ItemsResult getSortedPage(
-            boolean newQuery, int lastOffset, SortType type, boolean order, ObjectStore fileKey) throws IOException {
+            boolean newQuery, int lastOffset, SortType type, boolean order, BlockStore fileKey) throws IOException {
         SortType sType = type;
         boolean sOrder = order;
 
@@ -296,7 +295,7 @@ public class ObjectPage extends SampleStatistics {
         return new ItemsResult(items, sType, sOrder);
     }
 
-    private void sortBy(SortType sortOrder, boolean ascending, ObjectStore store) throws IOException {
+    private void sortBy(SortType sortOrder, boolean ascending, BlockStore store) throws IOException {
         if (this.sortOrder != sortOrder || this.ascending != ascending) {
             this.sortOrder = sortOrder;
             this.ascending = ascending;
@@ -305,18 +304,18 @@ public class ObjectPage extends SampleStatistics {
         }
     }
 
-    private void sortBy(ObjectStore store) throws IOException {
+    private void sortBy(BlockStore store) throws IOException {
         if (sortOrder == SortType.UNSORTED) {
             return;
         }
 
         int count = pages.size();
 
-        try (PackedArrayStore e1 = new PackedArrayStore(count);
-                PackedArrayStore e2 = new PackedArrayStore(count)
+        try (IntNativeArray e1 = new IntNativeArray(count);
+                IntNativeArray e2 = new IntNativeArray(count)
         ) {
             int i = 0;
-            for (IntIterator it = pages.entries(); it.hasNext(); ) {
+            for (IntIterator it = pages.intIterator(); it.hasNext(); ) {
                 int objectId = it.next();
 
                 e1.set(i, objectId);
@@ -329,7 +328,7 @@ public class ObjectPage extends SampleStatistics {
             mergeSort(e1, e2, 0, count, 0);
 
             // rebuild the id set in sorted order
-            FrameStats sorted = new FrameStats(new FrameStats.StatsConfig(DEFAULT_PAGE_SIZE, store));
+            SampleStats sorted = new SampleStats(new SampleStats.StatsOptions(DEFAULT_PAGE_SIZE, store));
 
             for (int m = 0; m < count; m++) {
                 sorted.add(e2.get(m));
@@ -337,8 +336,8 @@ public class ObjectPage extends SampleStatistics {
 
             // The page store and the temporary store are cleared before the swap. The retained set
             // is dropped because it was attached to the old store.
-            pages.clear();
-            sorted.clear();
+            pages.compact();
+            sorted.compact();
             pages = sorted;
             retained = null;
         }
@@ -349,7 +348,7 @@ public class ObjectPage extends SampleStatistics {
      * buffer must hold the same ids on entry. delta shifts the source range and flips sign on each
      * recursion level.
      */
-    private void mergeSort(PackedArrayStore e1, PackedArrayStore e2, int from, int to, int delta) throws IOException {
+    private void mergeSort(IntNativeArray e1, IntNativeArray e2, int from, int to, int delta) throws IOException {
         // 挿入ソートの場合
         int size = to - from;
         // Ranges of fewer than 7 entries are sorted in place in the destination buffer.
@@ -422,7 +421,7 @@ public class ObjectPage extends SampleStatistics {
         }
     }
 
-    private static void swap(PackedArrayStore arr, int a, int b) {
+    private static void swap(IntNativeArray arr, int a, int b) {
         int tmp = arr.get(a);
         arr.set(a, arr.get(b));
         arr.set(b, tmp);
@@ -453,16 +452,16 @@ public class ObjectPage extends SampleStatistics {
         // No sort is needed if the requested order is unsorted or already matches the stored
         // order.
         if (sortBy == SortType.UNSORTED || (sortBy == this.sortOrder && ascending == this.ascending)) {
-            visitor.visit(pages.entries());
+            visitor.visit(pages.intIterator());
             return;
         }
 
         int count = pages.size();
 
-        try (PackedArrayStore e1 = new PackedArrayStore(count)) {
-            try (PackedArrayStore e2 = new PackedArrayStore(count)) {
+        try (IntNativeArray e1 = new IntNativeArray(count)) {
+            try (IntNativeArray e2 = new IntNativeArray(count)) {
                 int i = 0;
-                for (IntIterator it = pages.entries(); it.hasNext(); ) {
+                for (IntIterator it = pages.intIterator(); it.hasNext(); ) {
                     int objectId = it.next();
 
                     e2.set(i, objectId);

@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
-import com.zendeno.agent.util.data.types.MethodIdMap;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
 public class ArrayTable extends CallTreeBuilder {
     private FrameNode current = new FrameNode();
 
-    private com.zendeno.core.util.data.store.ChannelRegistry<FrameNode> store = new com.zendeno.core.util.data.store.IntKeyedStore<>();
+    private com.zendeno.core.collections.api.maps.IntObjectHashMap<FrameNode> store = new com.zendeno.core.collections.api.maps.IntObjectHashMap<>();
 
     public ArrayTable(com.zendeno.core.client.ClientBase client) {
         super(client);

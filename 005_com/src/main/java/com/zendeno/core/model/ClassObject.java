@@ -23,11 +23,11 @@ public class ClassObject extends HeapItem {
     protected ArrayList<SimpleLongValue> fields;
     protected ClassLoaderRef classLoader;
     
-    private static final StyledName constantLabel = new StyledName("constant");
-    private static final StyledName classLoaderLabel = new StyledName("classloader");
-    private static final StyledName superclassLabel = new StyledName("superclass");
-    private static final StyledName interfaceLabel = new StyledName("implements interface");
-    private static final StyledName staticFieldLabel = new StyledName("static field");
+    private static final Label constantLabel = new Label("constant");
+    private static final Label classLoaderLabel = new Label("classloader");
+    private static final Label superclassLabel = new Label("superclass");
+    private static final Label interfaceLabel = new Label("implements interface");
+    private static final Label staticFieldLabel = new Label("static field");
 
     /**
      * Starts with empty lists and a default ClassLoaderRef so the stream constructor can fill them
@@ -300,21 +300,21 @@ public class ClassObject extends HeapItem {
      * Uses the same depth-as-index rule as formatValue and returns null for unlisted types.
      */
     @Override
-    public StyledName toReference(ObjectInfo info, boolean htmlTagsAllowed) {
+    public Label toReference(ObjectInfo info, boolean htmlTagsAllowed) {
         ReferenceType type = info.getRenderer();
         switch (type) {
-            case CONSTANT: return new StyledName(ReferenceType.CONSTANT.toString(), "constant of " + describeClass());
-            case CLASS_LOADER: return new StyledName(ReferenceType.CLASS_LOADER.toString(), "classloader " + describeClass());
-            case SUPERCLASS: return new StyledName(ReferenceType.SUPERCLASS.toString(), "superclass " + describeClass());
-            case INTERFACES: return new StyledName(ReferenceType.INTERFACES.toString(), "implements interface " + describeClass());
+            case CONSTANT: return new Label(ReferenceType.CONSTANT.toString(), "constant of " + describeClass());
+            case CLASS_LOADER: return new Label(ReferenceType.CLASS_LOADER.toString(), "classloader " + describeClass());
+            case SUPERCLASS: return new Label(ReferenceType.SUPERCLASS.toString(), "superclass " + describeClass());
+            case INTERFACES: return new Label(ReferenceType.INTERFACES.toString(), "implements interface " + describeClass());
             case STATIC_FIELD: {
                 ArrayList<FieldDescriptor> decls = getObject().getStaticFields();
                 if (decls != null) {
                     FieldDescriptor fieldDecl = (FieldDescriptor)decls.get(info.getDepth());
-                    return new StyledName(fieldDecl.getName(), "static {" + fieldDecl.getName() + ":bold} of " + describeClass());
+                    return new Label(fieldDecl.getName(), "static {" + fieldDecl.getName() + ":bold} of " + describeClass());
                 }
                 else {
-                    return new StyledName(ReferenceType.STATIC_FIELD.toString(), "static field of " + describeClass());
+                    return new Label(ReferenceType.STATIC_FIELD.toString(), "static field of " + describeClass());
                 }
             }
         }
@@ -329,7 +329,7 @@ public class ClassObject extends HeapItem {
      * Returns shared static labels. Unlisted types fall back to defaultName.
      */
     @Override
-    public StyledName toFieldReference(ObjectInfo info, boolean plural, boolean htmlTagsAllowed) {
+    public Label toFieldReference(ObjectInfo info, boolean plural, boolean htmlTagsAllowed) {
         ReferenceType type = info.getRenderer();
         switch (type) {
             case CONSTANT: return constantLabel;
@@ -340,7 +340,7 @@ public class ClassObject extends HeapItem {
                 ArrayList<FieldDescriptor> decls = getObject().getStaticFields();
                 return decls == null ? 
                        staticFieldLabel : 
-                       new StyledName(((FieldDescriptor)decls.get(info.getDepth())).getName(),
+                       new Label(((FieldDescriptor)decls.get(info.getDepth())).getName(),
                                       "static {" + ((FieldDescriptor)decls.get(info.getDepth())).getName() + ":bold}");
             }
         }

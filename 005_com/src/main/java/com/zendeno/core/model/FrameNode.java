@@ -2,13 +2,12 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
-import com.zendeno.agent.util.mapping.ids.MethodIdMap;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.util.collections.ints.IntervalArray;
 import com.zendeno.core.util.collections.intervals.Intervals;
-import com.zendeno.core.util.collections.maps.ChannelRegistry;
-import com.zendeno.core.util.collections.maps.IntMapIterator;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
+import com.zendeno.core.collections.api.maps.IntMapIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public class FrameNode implements StackFrame
      * @param methodsToNormalize if not null - translates each method's id against this map
      * @throws IOException
      */
-    public void readFrom(AgentEvent in, int ee, ChannelRegistry<FrameNode> cSiteMap, MethodIdMap methodsToNormalize) throws IOException
+    public void readFrom(AgentEvent in, int ee, IntObjectHashMap<FrameNode> cSiteMap, MethodIdMap methodsToNormalize) throws IOException
     {
         boolean hasChildren = in.readBoolean();
 
@@ -112,7 +111,7 @@ public class FrameNode implements StackFrame
         }
     }
 
-    private void readChildren(AgentEvent in, int ee, ChannelRegistry<FrameNode> lineMap, MethodIdMap methodsToNormalize) throws IOException
+    private void readChildren(AgentEvent in, int ee, IntObjectHashMap<FrameNode> lineMap, MethodIdMap methodsToNormalize) throws IOException
     {
         FrameNode parent = this;
 
@@ -121,7 +120,7 @@ public class FrameNode implements StackFrame
             long methodName = in.readVarLong();
 
             if (methodsToNormalize != null)
-                methodName = methodsToNormalize.translate(methodName);
+                methodName = methodsToNormalize.map(methodName);
 
             short tLine = in.readShort();
             // Negative line numbers are stored as 0, so they share a child with line 0.
@@ -150,13 +149,13 @@ public class FrameNode implements StackFrame
      * @param siteMap
      * @throws IOException
      */
-    public void writeTree(DataCursor _arg, final ChannelRegistry<FrameNode> siteMap) throws IOException
+    public void writeTree(DataCursor _arg, final IntObjectHashMap<FrameNode> siteMap) throws IOException
     {
         if (siteMap != null) {
             IntMapIterator iter = siteMap.iterator();
 
             while (iter.hasNext()) {
-                iter.advance();
+                iter.next();
                 ((FrameNode) iter.value()).addCallSite(iter.key());
             }
         }
@@ -203,7 +202,7 @@ public class FrameNode implements StackFrame
     private void addCallSite(int csite)
     {
         if (callSites == null)
-            callSites = new IntervalArray();
+            callSites = new Intervals();
 
         callSites.add(csite);
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Base class for heap objects.
  */
 public abstract class HeapItem extends ClassOrArrayKey implements ObjectInfo, Cloneable {
-  protected static final StyledName REFERENCE_NAME = new StyledName("reference");
+  protected static final Label REFERENCE_NAME = new Label("reference");
   /**
    * Can be overridden with the system property zendeno.maxStringLength. The default is 10000.
    */
@@ -60,9 +60,9 @@ public abstract class HeapItem extends ClassOrArrayKey implements ObjectInfo, Cl
 
   public abstract String formatValue(HeapNode heapItem, boolean classField);
 
-  public abstract StyledName toReference(HeapNode heapItem, boolean classField);
+  public abstract Label toReference(HeapNode heapItem, boolean classField);
 
-  public abstract StyledName toFieldReference(HeapNode source, boolean includeName, boolean field);
+  public abstract Label toFieldReference(HeapNode source, boolean includeName, boolean field);
 
   public abstract String describe(boolean showOnlySingleValues);
 

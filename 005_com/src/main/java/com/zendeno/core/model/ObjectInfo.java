@@ -16,7 +16,7 @@ public class ObjectInfo
     protected long id;
     private long size;
     private int depth;
-    private StyledName cachedName;
+    private Label cachedName;
 
     public ObjectInfo set(ReferenceType type, long id, long size, int depth) {
         this.type = type;
@@ -67,11 +67,11 @@ public class ObjectInfo
     }
 
     @Override
-    public StyledName getNameWithStyle(ClassDescProvider classDescProvider, SnapshotLookup snapshotLookup, FormatOptions nameFormatOptions) {
+    public Label getNameWithStyle(ClassDescProvider classDescProvider, SnapshotLookup snapshotLookup, FormatOptions nameFormatOptions) {
         // The name is cached only when a class descriptor provider is given. Once cached, it is
         // returned whatever arguments later calls pass, and set does not clear it.
         if (cachedName == null) {
-            StyledName name = type.describe(id, size, depth, classDescProvider, snapshotLookup, nameFormatOptions);
+            Label name = type.describe(id, size, depth, classDescProvider, snapshotLookup, nameFormatOptions);
             if (classDescProvider != null) {
                 cachedName = name;
             } else {

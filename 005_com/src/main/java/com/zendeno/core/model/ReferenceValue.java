@@ -126,14 +126,14 @@ public abstract class ReferenceValue extends HeapItem {
      * declared-by note compares ClassInfo identity, not ids.
      */
     @Override
-    public StyledName getStyledName(ObjectInfo info, boolean declaredBy) {
+    public Label getStyledName(ObjectInfo info, boolean declaredBy) {
         if (info.getKind().isSpecial()) {
             StringBuilder name = new StringBuilder();
             name.append('{');
             name.append(info.getKind());
             name.append(":bold} of ");
             name.append(getClassName());
-            return new StyledName(info.getKind().toString(), name.toString());
+            return new Label(info.getKind().toString(), name.toString());
         } else {
             ArrayList<FieldDescriptor> fields = getClassInfo().getFields();
             if (fields != null) {
@@ -150,9 +150,9 @@ public abstract class ReferenceValue extends HeapItem {
                     name.append(':');
                     name.append("f:(128,128,128)}");
                 }
-                return new StyledName(fieldDesc.getName(), name.toString());
+                return new Label(fieldDesc.getName(), name.toString());
             } else {
-                return new StyledName("reference", "reference of " + getClassName());
+                return new Label("reference", "reference of " + getClassName());
             }
         }
     }
@@ -162,7 +162,7 @@ public abstract class ReferenceValue extends HeapItem {
      * defaultName is returned.
      */
     @Override
-    public StyledName getStyledLink(ObjectInfo info, boolean shortLink, boolean declaredBy) {
+    public Label getStyledLink(ObjectInfo info, boolean shortLink, boolean declaredBy) {
         if (info.getKind().isSpecial()) {
             StringBuilder name = new StringBuilder();
             if (shortLink) {
@@ -173,7 +173,7 @@ public abstract class ReferenceValue extends HeapItem {
                 name.append(":bold}");
             }
             name.append(' ');
-            return new StyledName(info.getKind().toString(), name.toString());
+            return new Label(info.getKind().toString(), name.toString());
         } else {
             ArrayList<FieldDescriptor> fields = getClassInfo().getFields();
             if (fields != null) {
@@ -194,7 +194,7 @@ public abstract class ReferenceValue extends HeapItem {
                     name.append("f:(128,128,128)}");
                 }
                 name.append(' ');
-                return new StyledName(fieldDesc.getName(), name.toString());
+                return new Label(fieldDesc.getName(), name.toString());
             } else {
                 return defaultName;
             }

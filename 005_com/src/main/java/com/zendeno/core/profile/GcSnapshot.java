@@ -5,8 +5,8 @@ import com.zendeno.agent.events.AgentEvent;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeNames;
-import com.zendeno.agent.stats.io.StatsIO;
-import com.zendeno.agent.util.data.map.MethodIdMap;
+import com.zendeno.agent.io.codec.StreamCodec;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.agent.util.data.map.ProbeMap;
 import com.zendeno.agent.util.data.map.ProbeMapImpl;
 import com.zendeno.core.client.ClientBase;
@@ -65,9 +65,9 @@ public class GcSnapshot {
   private List<AgentEvent> agentEvents = new ArrayList<>();
   private final Map<String, String> attributes = new HashMap<>();
   private GcUpdateData summary = new GcUpdateData(null);
-  private InfoSummary.Accumulator cpuInfo;
-  private InfoSummary.Accumulator memoryInfo;
-  private InfoSummary.Accumulator gcInfo;
+  private LoadStats.Accumulator cpuInfo;
+  private LoadStats.Accumulator memoryInfo;
+  private LoadStats.Accumulator gcInfo;
 
   public GcSnapshot(SnapshotListener listener, ModelListener context) {
     this.listener = listener;
@@ -173,27 +173,27 @@ public class GcSnapshot {
     this.summary = summary;
   }
 
-  public InfoSummary.Accumulator getCpuInfo() {
+  public LoadStats.Accumulator getCpuInfo() {
     return cpuInfo;
   }
 
-  public void setCpuInfo(InfoSummary.Accumulator cpuInfo) {
+  public void setCpuInfo(LoadStats.Accumulator cpuInfo) {
     this.cpuInfo = cpuInfo;
   }
 
-  public InfoSummary.Accumulator getMemoryInfo() {
+  public LoadStats.Accumulator getMemoryInfo() {
     return memoryInfo;
   }
 
-  public void setMemoryInfo(InfoSummary.Accumulator memoryInfo) {
+  public void setMemoryInfo(LoadStats.Accumulator memoryInfo) {
     this.memoryInfo = memoryInfo;
   }
 
-  public InfoSummary.Accumulator getGcInfo() {
+  public LoadStats.Accumulator getGcInfo() {
     return gcInfo;
   }
 
-  public void setGcInfo(InfoSummary.Accumulator gcInfo) {
+  public void setGcInfo(LoadStats.Accumulator gcInfo) {
     this.gcInfo = gcInfo;
   }
 
@@ -366,7 +366,7 @@ public class GcSnapshot {
       long threadId = in.readLong();
       // Before 66, thread IDs are translated through map; from 66 on they are used as stored.
       if (version < 66) {
-        threadId = map.translate(threadId);
+        threadId = map.map(threadId);
       }
       ObjectRecord threadObject = new ObjectRecord(threadId);
       threadObject.read(in, version);
@@ -387,7 +387,7 @@ public class GcSnapshot {
     ValueMapper unmapper = new ValueMapper() {
       @Override
       public long map(long key) {
-        return map.translate(key);
+        return map.map(key);
       }
 
       @Override
@@ -473,11 +473,11 @@ public class GcSnapshot {
       GarbageCollection collection = new GarbageCollection(in, version);
       collections.add(collection);
     }
-    long[] newPauseNanos = StatsIO.readLongArray(in);
-    long[] newYoungCollectionNanos = StatsIO.readLongArray(in);
-    long[] newOldCollectionNanos = StatsIO.readLongArray(in);
-    Map flags = StatsIO.readFlagMap(in);
-    Map configuration = StatsIO.readConfigurationMap(in);
+    long[] newPauseNanos = StreamCodec.readLongArray(in);
+    long[] newYoungCollectionNanos = StreamCodec.readLongArray(in);
+    long[] newOldCollectionNanos = StreamCodec.readLongArray(in);
+    Map flags = StreamCodec.readIntegerMap(in);
+    Map configuration = StreamCodec.readByteMap(in);
     summary = new GcUpdateData(collections, flags, configuration, newPauseNanos, newYoungCollectionNanos, newOldCollectionNanos, false);
     cpuInfo = readInfo(in);
     memoryInfo = readInfo(in);
@@ -487,9 +487,9 @@ public class GcSnapshot {
   /**
    * A false presence flag yields null, matching writeInfo.
    */
-  private InfoSummary.Accumulator readInfo(DataInput in) throws IOException {
+  private LoadStats.Accumulator readInfo(DataInput in) throws IOException {
     if (in.readBoolean()) {
-      InfoSummary.Accumulator info = new InfoSummary.Accumulator();
+      LoadStats.Accumulator info = new LoadStats.Accumulator();
       info.read(in);
       return info;
     } else {
@@ -502,17 +502,17 @@ public class GcSnapshot {
     for (GarbageCollection collection : summary.getCollections()) {
       collection.writeTo(out);
     }
-    StatsIO.writeLongArray(out, summary.getNewPauseNanos());
-    StatsIO.writeLongArray(out, summary.getNewYoungCollectionNanos());
-    StatsIO.writeLongArray(out, summary.getNewOldCollectionNanos());
-    StatsIO.writeFlagMap(out, summary.getFlags());
-    StatsIO.writeConfigurationMap(out, summary.getConfiguration());
+    StreamCodec.writeLongArray(out, summary.getNewPauseNanos());
+    StreamCodec.writeLongArray(out, summary.getNewYoungCollectionNanos());
+    StreamCodec.writeLongArray(out, summary.getNewOldCollectionNanos());
+    StreamCodec.writeIntegerMap(out, summary.getFlags());
+    StreamCodec.writeByteMap(out, summary.getConfiguration());
     writeInfo(cpuInfo, out);
     writeInfo(memoryInfo, out);
     writeInfo(gcInfo, out);
   }
 
-  private void writeInfo(InfoSummary.Accumulator value, DataOutput out) throws IOException {
+  private void writeInfo(LoadStats.Accumulator value, DataOutput out) throws IOException {
     if (value != null) {
       out.writeBoolean(true);
       value.write(out);

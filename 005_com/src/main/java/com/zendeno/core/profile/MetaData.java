@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.EventReader;
 import com.zendeno.agent.probe.structures.StructureInfo;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.collections.maps.MethodIdMap;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.agent.util.collections.maps.ProbeMap;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.heap2.ProbedObject;

@@ -1,15 +1,15 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.agent.gc.GcRefCounts;
+import com.zendeno.agent.gc.GcRefCodec;
 import com.zendeno.agent.gc.data.CollectionUpdate;
-import com.zendeno.agent.gc.data.FlagValue;
+import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.agent.gc.data.GcPause;
 import com.zendeno.agent.gc.data.GcUpdate;
 import com.zendeno.agent.gc.data.HeapInfo;
 import com.zendeno.agent.gc.data.HeapUsage;
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.util.collections.intmap.ProbeMap;
-import com.zendeno.agent.util.collections.intmap.ProbeMapImpl;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import com.zendeno.core.heap2.GarbageCollection;
 
 import java.io.IOException;
@@ -21,8 +21,8 @@ import java.util.Map;
 public class GcUpdateData extends ProfilingData {
   private static final long[] EMPTY_LONGS = {};
 
-  private final ProbeMap<GarbageCollection> collections = new ProbeMapImpl<>();
-  private final ProbeMap<GarbageCollection> newAndUpdatedCollections = new ProbeMapImpl<>();
+  private final Int2ObjectMap<GarbageCollection> collections = new Int2ObjectOpenHashMap<>();
+  private final Int2ObjectMap<GarbageCollection> newAndUpdatedCollections = new Int2ObjectOpenHashMap<>();
   private final Map<String, FlagValue> flags = new HashMap<>();
   private final Map<String, Object> configuration = new HashMap<>();
   private long[] newPauseNanos = EMPTY_LONGS;
@@ -94,9 +94,9 @@ public class GcUpdateData extends ProfilingData {
       }
       // each value packs the collection id, the reference type and the count
       for (long refs : update.getReferenceCounts()) {
-        final GarbageCollection collection = findCollection(GcRefCounts.getGcId(refs));
-        long count = GcRefCounts.getCount(refs);
-        long refType = GcRefCounts.getType(refs);
+        final GarbageCollection collection = findCollection(GcRefCodec.decodeId(refs));
+        long count = GcRefCodec.decodeValue(refs);
+        long refType = GcRefCodec.decodeKind(refs);
         // Reference type is matched against three fixed values; anything else, including
         // unexpected values, is counted as weak references.
         if (refType == 0) {

@@ -4,6 +4,7 @@ import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.data.SnapshotFileData;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.ClassInfo;
 
@@ -22,7 +23,7 @@ public class HeapDumpFileResponse extends AbstractChunkReader {
 
   @Override
   protected void readHeader(AgentEvent ds, int agentVersion) throws IOException {
-    ClassDescRegistry heap = source.getClassDescRegistry();
+    ClassDescRegistry heap = source.classRegistry();
     boolean next = ds.readBoolean();
     // Class entries are read until a false flag; unknown class ids are consumed but ignored.
     while (next) {
@@ -82,7 +83,7 @@ public class HeapDumpFileResponse extends AbstractChunkReader {
       String path = ds.readUTF();
       file2 = new File(path);
       // An unreadable or empty file returns without setting the status to OK.
-      if (!FileChecks.hasContent(file2)) {
+      if (!SnapshotFileData.hasContent(file2)) {
         System.err.println("cannot read temp file");
         return;
       }

@@ -460,7 +460,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
     @Override
     public boolean isConnected() {
-        return session.isConnected();
+        return session.isReady();
     }
 
     public boolean isFinished() {

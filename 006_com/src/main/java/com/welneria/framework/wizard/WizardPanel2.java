@@ -275,14 +275,22 @@ public abstract class WizardPanel2 extends JPanel {
     }
 
     /**
-     * Advances phase by phase until the given phase is the current one. Returns false when the
-     * wizard stops before it: a step is not valid, no phase follows, or the phase did not change
-     * (a pending step moves it later).
+     * Advances phase by phase, as the Next button does, until the given phase is the current one;
+     * DIALOG_COMPLETED is reached behind the last phase, where Next finishes the wizard. Returns
+     * false when the wizard stops before it: a step is not valid, no phase follows, or the phase
+     * did not change (a pending step moves it later).
      */
     public boolean advanceTo(String phase) {
         while (!phase.equals(currentPhase)) {
             String before = currentPhase;
-            if (!advance() || (before != null && before.equals(currentPhase))) {
+            WizardPanel3 panel = before == null ? null : (WizardPanel3) phasePanels.get(before);
+            if (panel != null && !panel.validateStep()) {
+                return false;
+            }
+            if (!advance()) {
+                return DIALOG_COMPLETED.equals(phase) && before != null && tree.getNextPhase(before) == null;
+            }
+            if (before != null && before.equals(currentPhase)) {
                 return false;
             }
         }

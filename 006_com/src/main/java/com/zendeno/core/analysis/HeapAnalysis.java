@@ -1096,8 +1096,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     public HeapItemDump getItem(int index, ObjectSink sink) throws IOException {
-        long id = getEntryAt(index).readKey();
-        // Object id 0 means the entry has no object in the snapshot.
+        // The entry's record in the outgoing stream starts with the item's offset in the dump;
+        // position 0 means the entry has no object in the snapshot.
+        long id = getEntryAt(index).getPosition();
         if (id == 0) {
             return null;
         }
@@ -1138,7 +1139,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (classData == null || (parent.getKind() == HeapItemType.INSTANCE_OF_CLASS && classData.isJavaLangClass())) {
             return null;
         }
-        classData.getLayout().setRetainedSize(parent.getShallowSize());
+        classData.getLayout().addInstance(parent.getShallowSize());
         return classData;
     }
 
@@ -1168,7 +1169,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             return false;
         }
         if (updateStats && classData != null) {
-            classData.getLayout().setRetainedSize(parent.getShallowSize());
+            classData.getLayout().addInstance(parent.getShallowSize());
         }
         return true;
     }
@@ -1714,12 +1715,18 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return host == null ? null : host.getCounters().getIndex();
     }
 
+    /**
+     * The connection's method descriptions by id, where the dump's stack frame methods go.
+     */
     public Map getMetadata() {
-        return host == null ? null : host.getProbeDescriptions();
+        return host == null ? null : host.getThreadDescriptions().getPrimaryMap();
     }
 
+    /**
+     * The connection's thread infos by thread id, where the dump's threads go.
+     */
     public Map getTags() {
-        return host == null ? null : host.getProbeTags();
+        return host == null ? null : host.getThreadMap();
     }
 
     private ProfilingData createDataSet(BaseMessage command) throws IOException {

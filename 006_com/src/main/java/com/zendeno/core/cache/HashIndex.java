@@ -103,10 +103,11 @@ public abstract class HashIndex extends SlotStore {
      * @throws IOException
      */
     public long getValue(final int index) throws IOException {
+        // After switchToReadOnly the slot arrays are gone and the key is read from the keys file.
         if (keyWidth == 4) {
-            return this.intSlots[index];
+            return this.intSlots != null ? this.intSlots[index] : readSlotFromFile(index);
         } else {
-            return this.longSlots[index];
+            return this.longSlots != null ? this.longSlots[index] : readSlotFromFile(index);
         }
     }
 

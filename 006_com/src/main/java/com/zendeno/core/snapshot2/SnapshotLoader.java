@@ -401,6 +401,11 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
       case PROGRESS_INFO:
         handleProgress(event);
         break;
+      case UNRECOVERABLE_ERROR:
+        // a load that failed (the reader has printed why) ends the wait; load() then throws
+        loadFailed = true;
+        gate.countDown();
+        break;
     }
   }
 

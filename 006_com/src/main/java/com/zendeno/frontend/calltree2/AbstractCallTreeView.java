@@ -601,7 +601,10 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     }
     CallTreeController activeTree = container.getCurrentView();
     rebuildTree(activeTree, root, expandSelection, selectedItems);
-    activeTree.showStack(root);
+    // A null root clears the tree (buildModel leaves it empty); there is no stack to show.
+    if (root != null) {
+      activeTree.showStack(root);
+    }
   }
 
   @Override

@@ -329,7 +329,11 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
     }
 
     CallTree emptyModel = new CallTree(this);
-    getContainer().getCurrentView().getTree().setModel(emptyModel);
+    // After a reset of the trees (another view's refresh) no view is current: there is nothing stale to clear.
+    if (getContainer().getCurrentView() != null)
+    {
+      getContainer().getCurrentView().getTree().setModel(emptyModel);
+    }
 
     // A missing property is passed on as null, and the thread filter decides what that means.
     String propertyValue = p.getProperty("threadstatus", null);

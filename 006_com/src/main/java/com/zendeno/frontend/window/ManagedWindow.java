@@ -103,7 +103,7 @@ public abstract class ManagedWindow {
 
     public Rectangle getNormalBounds(boolean updateWindow) {
         // Without a frame a fixed 800 by 600 is returned.
-        return isNativeWindow() ? frame.getNormalBounds(updateWindow) : new Rectangle(800, 600) ;
+        return isNativeWindow() ? frame.getInitialBounds(updateWindow) : new Rectangle(800, 600) ;
     }
 
     public void setIconImages(List images) {

@@ -3,13 +3,14 @@ package com.zendeno.session.view;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.SizeMetric;
 import com.zendeno.view.settings.PointList;
+import com.zendeno.view.settings.SizeScalable;
 
 import org.jdom2.Element;
 
 /**
  * Settings of a class list view of the heap walker: the size unit and the primary measure.
  */
-public class HeapClassesView extends ViewBase implements PointList {
+public class HeapClassesView extends ViewBase implements SizeScalable, PointList {
     private static final String UNIT_KEY = "unit";
     private static final String SIZE_METRIC_KEY = "sizeMetric";
 
@@ -34,6 +35,14 @@ public class HeapClassesView extends ViewBase implements PointList {
 
     public void setSizeMetric(SizeMetric sizeMetric) {
         this.sizeMetric = sizeMetric;
+    }
+
+    /**
+     * The size scale of the class tables is the unit (CountOrSizeModel reads it).
+     */
+    @Override
+    public MemoryUnit getSizeScale() {
+        return unit;
     }
 
     /**

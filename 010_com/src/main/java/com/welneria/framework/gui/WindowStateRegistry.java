@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
-import com.welneria.framework.AppServices;
+import com.welneria.framework.CommonApplicationServices;
 import com.welneria.framework.util.PreferencesUtil;
 
 /**
@@ -249,7 +249,7 @@ public class WindowStateRegistry {
     }
 
     private static Preferences getRootPreferences() {
-        return Preferences.userRoot().node(AppServices.getInstance().getPreferenceRootPath()).node(WINDOWS_NODE);
+        return Preferences.userRoot().node(CommonApplicationServices.getInstance().getPreferenceRootPath()).node(WINDOWS_NODE);
     }
 
     private static interface WindowStore {

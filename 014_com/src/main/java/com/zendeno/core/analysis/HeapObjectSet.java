@@ -5,7 +5,7 @@ import com.zendeno.core.heap.collections.ObjectGraphWalker;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.SortOrder;
-import com.zendeno.core.snapshot.progress.ProgressPhase;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.snapshot.ObjectListResponse;
 import com.zendeno.core.snapshot.ObjectResponse;
 import com.zendeno.core.util.ResourceList;
@@ -448,7 +448,7 @@ public class HeapObjectSet extends ObjectSetBase {
          if (hasCachedTotals()) {
             deepSize = loadCachedTotal();
          } else {
-            heap.reportProgress(ProgressPhase.CALCULATING_DEEP_SIZE, -1);
+            heap.reportProgress(ProgressState.CALCULATING_DEEP_SIZE, -1);
             deepSize = new ObjectGraphWalker(heap).sumShallowSize(iterateObjects());
          }
       }

@@ -1,5 +1,6 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.Label;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.snapshot.heap.aggregation.AggregateKey;
@@ -287,7 +288,7 @@ public enum ReferenceType {
      * Built once from the display name in the constructor and shared by every describe call that
      * has no extra detail.
      */
-    private DisplayLabel label;
+    private Label label;
 
     ReferenceType(int id, String shortName) {
         this(id, shortName, null, null, null);
@@ -306,7 +307,7 @@ public enum ReferenceType {
         this.shortName = shortName;
         this.description = description;
         this.details = details;
-        this.label = new DisplayLabel(name);
+        this.label = new Label(name);
     }
 
     public String getShortName() {
@@ -325,7 +326,7 @@ public enum ReferenceType {
         return id;
     }
 
-    public DisplayLabel getLabel() {
+    public Label getLabel() {
         return label;
     }
 
@@ -546,7 +547,7 @@ public enum ReferenceType {
     }
 
 
-    public DisplayLabel describe(AggregateKey key,
+    public Label describe(AggregateKey key,
                                  ClassLookup<ClassData> classLookup,
                                  ClassLookup<MethodInfo2> methodLookup, ClassLookup<ThreadInfo2> threadLookup) {
         return describeById(key.getId(), key.getMethodId(), key.getClassSpecificOrdinal(), classLookup, methodLookup, threadLookup);
@@ -557,17 +558,17 @@ public enum ReferenceType {
      * Builds plain and styled text. The styled form marks spans as {text:style}, for example "of
      * {java.util.List:bold}". Collection entries return only their bold name.
      */
-    public DisplayLabel describeById(long id, long methodId, int classSpecificOrdinal,
+    public Label describeById(long id, long methodId, int classSpecificOrdinal,
                                      ClassLookup<ClassData> classLookup,
                                      ClassLookup<MethodInfo2> methodLookup, ClassLookup<ThreadInfo2> threadLookup) {
         if (isCollectionEntry()) {
-            return new DisplayLabel(toString(), "{" + toString() + ":bold}");
+            return new Label(toString(), "{" + toString() + ":bold}");
         }
         switch (this) {
             case AGGREGATED_INSTANCE:
             case AGGREGATED_CLASS_RECURSIVE: {
                 String name = classNameOf(id, classLookup);
-                return new DisplayLabel("of " + name, "of {" + name + ":bold}");
+                return new Label("of " + name, "of {" + name + ":bold}");
             }
 
             case AGGREGATED_CLASS:
@@ -608,7 +609,7 @@ public enum ReferenceType {
                     return getLabel();
                 } else {
                     String name = classNameOrDefault(id, classLookup, "");
-                    return name.length() > 0 ? new DisplayLabel("instance of " + name, "instance of {" + name + ":bold}")
+                    return name.length() > 0 ? new Label("instance of " + name, "instance of {" + name + ":bold}")
                                              : getLabel();
                 }
 
@@ -622,16 +623,16 @@ public enum ReferenceType {
      * otherwise. An out-of-range ordinal yields "<unknown field>". A missing field list yields a
      * generic "reference of" text.
      */
-    private DisplayLabel describeField(long id, int classSpecificOrdinal, boolean isStatic,
+    private Label describeField(long id, int classSpecificOrdinal, boolean isStatic,
                                        ClassLookup<ClassData> classLookup) {
         ClassData classData = classLookup == null ? null : classLookup.get(id);
         if (classData == null) {
-            return new DisplayLabel("<unknown class>");
+            return new Label("<unknown class>");
         }
         @SuppressWarnings("unchecked")
         List<FieldDescriptor> fields = isStatic ? classData.getStaticFields() : classData.getAllFields();
         if (fields == null) {
-            return new DisplayLabel((isStatic ? "class " : "") + "reference of " + classData.getTypeName());
+            return new Label((isStatic ? "class " : "") + "reference of " + classData.getTypeName());
         } else if (classSpecificOrdinal >= 0 && classSpecificOrdinal < fields.size()) {
             FieldDescriptor fieldDescriptor = fields.get(classSpecificOrdinal);
             StringBuffer plain = new StringBuffer();
@@ -648,17 +649,17 @@ public enum ReferenceType {
                 appendSegment(" ", plain, html, null);
                 appendSegment("(declared by " + controllingClass.getTypeName() + ")", plain, html, "f:(128,128,128)");
             }
-            return new DisplayLabel(plain.toString(), html.toString());
+            return new Label(plain.toString(), html.toString());
         } else {
-            return new DisplayLabel("<unknown field> " + " of " + classData.getTypeName());
+            return new Label("<unknown field> " + " of " + classData.getTypeName());
         }
     }
 
     /**
      * Adds a space and the suffix only when the suffix is not empty.
      */
-    private DisplayLabel withSuffix(String suffix) {
-        return new DisplayLabel(toString() + (suffix.length() > 0 ? " " + suffix : ""));
+    private Label withSuffix(String suffix) {
+        return new Label(toString() + (suffix.length() > 0 ? " " + suffix : ""));
     }
 
     public void putAttributes(Map<String, String> exportMap, AggregateKey key, ClassLookup<ClassData> classLookup,

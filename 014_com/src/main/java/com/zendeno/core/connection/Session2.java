@@ -1,31 +1,31 @@
 package com.zendeno.core.connection;
 
-import com.zendeno.agent.io.AgentSerializable;
-import com.zendeno.core.comm.AgentChannel;
+import com.zendeno.agent.io.ObjectReadable;
+import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.base.CommandType;
-import com.zendeno.core.snapshot.ClassRegistry;
-import com.zendeno.core.snapshot.HeapObjectTable;
+import com.zendeno.core.snapshot.ClassDescRegistry;
+import com.zendeno.core.snapshot.MethodDescStore;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.snapshot.SymbolResolver;
+import com.zendeno.core.snapshot.ValueLookup;
 
 /**
  * Synchronous view of an agent session: each request blocks until the agent answers or the
  * connection fails.
  */
 public interface Session2 {
-    boolean isReady();
+    boolean isConnected();
 
     /**
      * Returns null when the agent is not alive or when a connection error released the wait before
      * any data arrived.
      */
-    ProfilingData sendRequest(CommandType command, AgentSerializable request);
+    ProfilingData execute(CommandType command, ObjectReadable request);
 
-    HeapObjectTable getObjectStore();
+    ClassDescRegistry getObjectStore();
 
-    ClassRegistry getClassRepository();
+    MethodDescStore getClassRegistry();
 
-    AgentChannel getAgent();
+    AgentConnection getAgent();
 
-    SymbolResolver getMetadata();
+    ValueLookup getEventStore();
 }

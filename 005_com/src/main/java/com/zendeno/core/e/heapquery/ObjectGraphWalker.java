@@ -16,12 +16,12 @@ import com.zendeno.core.model.ConstantRef;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.SimpleLongValue;
-import com.zendeno.core.util.bits.IntBitSet;
-import com.zendeno.core.util.bits.IntSet;
-import com.zendeno.core.util.bits.store.ObjectStore;
-import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.util.primitives.longs.LongHashSet;
-import com.zendeno.core.util.primitives.longs.LongSeries;
+import com.zendeno.core.util.intset.BitSetIntSet;
+import com.zendeno.core.util.intset.IntSet;
+import com.zendeno.core.util.filecollection.BlockStore;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class ObjectGraphWalker {
 	 * ids from the first result set. The retained size is cast to int, so sizes above
 	 * Integer.MAX_VALUE wrap.
 	 */
-	public ObjectPage filterUnreachable(IntBitSet reachable, ObjectStore store) throws IOException {
+	public ObjectPage filterUnreachable(BitSetIntSet reachable, BlockStore store) throws IOException {
 		final ObjectPage page = ObjectPage.create(0, false, snapshot, store);
 		markReachable(reachable, ProgressState.REMOVING_UNREFERENCED, new TraversalFilter() {
 			@Override
@@ -147,7 +147,7 @@ public class ObjectGraphWalker {
 	 * and returned; ids already set are neither queued nor revisited, so a pre-filled set acts as
 	 * an exclusion.
 	 */
-	public IntBitSet markReachable(IntBitSet reachable, final ProgressState state, final TraversalFilter filter) throws IOException {
+	public BitSetIntSet markReachable(BitSetIntSet reachable, final ProgressState state, final TraversalFilter filter) throws IOException {
 		int total = snapshot.getHeapItemCount();
 		
 		try (IntQueue queue = new IntQueue()) {
@@ -155,14 +155,14 @@ public class ObjectGraphWalker {
 				if (filter.acceptReference(ref)) {
 					int start = (int) ref.getStart();
 					if (start != -1 && !reachable.contains(start)) {
-						reachable.set(start);
+						reachable.add(start);
 						queue.add(start);
 					}
 				}
 			}
 			
 			// Never filled here, so the class-object step in onEntry never fires as written.
-			final LongSeries ids = new LongHashSet();
+			final LongSet ids = new LongOpenHashSet();
 
 			EdgeVisitor visitor = new EdgeVisitor() {
 				long count = 0;
@@ -173,7 +173,7 @@ public class ObjectGraphWalker {
 						if (classObj != null) {
 							int classIndex = (int) classObj.getObjectId();
 							if (!reachable.contains(classIndex)) {
-								reachable.set(classIndex);
+								reachable.add(classIndex);
 								queue.add(classIndex);
 							}
 						}
@@ -195,7 +195,7 @@ public class ObjectGraphWalker {
 						if (filter.acceptObject(fieldIndex)) {
 							if (!reachable.contains(id)) {
 								try {
-									reachable.set(id);
+									reachable.add(id);
 								} catch (OutOfMemoryError soe) {
 									soe.printStackTrace();
 								}
@@ -224,7 +224,7 @@ public class ObjectGraphWalker {
 	 */
 	public long sumSizes(IntIterator objectIds) throws IOException {
 		final long[] total = new long[1];
-		final IntSet visited = new IntBitSet();
+		final IntSet visited = new BitSetIntSet();
 		try (final IntQueue queue = new IntQueue()) {
 			while (objectIds.hasNext()) {
 				int objectId = objectIds.next();

@@ -11,7 +11,7 @@ import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.TelemetryRecord;
 import com.zendeno.core.engine.reader.DefaultHeapDumpReader;
 import com.zendeno.core.heap.segment.IndexedHeapDump;
-import com.zendeno.core.mapping.IdentityResolver;
+import com.zendeno.core.mapping.NoopSink;
 import com.zendeno.core.model.ReferenceType;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public abstract class HeapDumpReader extends HeapAnalysis {
 	}
 
 	protected HeapDumpReader(File file, long indexPosition, long fileSize, boolean deleteOnClose, ClientBase client, AddressTranslator translator, int port, AbstractObjectReader reader, boolean compat, HeapDumpOptions2 headerCodec, File targetFile, boolean enableIndex) throws IOException {
-		super(file, indexPosition, fileSize, client, translator, port, reader, enableIndex, new IdentityResolver());
+		super(file, indexPosition, fileSize, client, translator, port, reader, enableIndex, new NoopSink());
 		this.deleteOnClose = deleteOnClose;
 		// Subclass constructor bodies have not run yet when openAnalysis is called here.
 		openAnalysis(headerCodec, targetFile, compat);

@@ -6,7 +6,7 @@ import com.zendeno.core.snapshot.ClassDescProvider;
 import com.zendeno.core.snapshot.SnapshotLookup;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ReferenceType;
-import com.zendeno.core.model.StyledName;
+import com.zendeno.core.model.Label;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public interface Describable {
   /**
    * Returns the styled name as built by the renderer.
    */
-  default StyledName getNameWithStyle(ClassDescProvider snapshotProvider, SnapshotLookup lookup, FormatOptions formatOptions) {
+  default Label getNameWithStyle(ClassDescProvider snapshotProvider, SnapshotLookup lookup, FormatOptions formatOptions) {
     return getRenderer().describe(this, snapshotProvider, lookup, formatOptions);
   }
 

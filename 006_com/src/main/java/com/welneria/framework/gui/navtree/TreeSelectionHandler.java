@@ -48,6 +48,6 @@ class TreeSelectionHandler implements TreeSelectionListener {
         }
 
         tree.nodeCache.put(viewItem.getParentNode(), viewItem);
-        tree.viewSelector.selectItem(tree.resolveItem(viewItem));
+        tree.viewSelector.showItem(tree.resolveItem(viewItem));
     }
 }

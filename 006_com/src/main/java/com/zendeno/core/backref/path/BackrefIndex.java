@@ -401,8 +401,10 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
             longCursor = longStore.iterator();
 
+            // idSet holds the same ids in a hash set: the filter itself may be a file-backed list
+            // whose contains scans it.
             while (longCursor.hasNext()) {
-                if (idFilter.contains(longCursor.next()))
+                if (idSet.contains((int) longCursor.next()))
                     longCursor.remove();
             }
         }

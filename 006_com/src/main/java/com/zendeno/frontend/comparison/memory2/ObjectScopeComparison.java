@@ -71,8 +71,11 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
   }
 
   public boolean applyProperties( Properties props, ReportFormat format ) {
-    // A missing "objects" property gives null, and the check below then fails it.
+    // Without an "objects" property the preselected scope stays: heapwalker for HPROF files (see
+    // createTitleLabel), all objects otherwise.
     String value = props.getProperty( OBJECTS_KEY, null );
+    if ( value == null )
+      return true;
 
     ObjectSource source = ObjectSource.fromKey( value );
     // An unknown or missing scope name rejects the properties, and the current selection is left

@@ -67,7 +67,7 @@ public class ObjectsComparison extends TwoSnapshotComparison {
     @Override
     protected void createPages(List list) {
         super.createPages(list);
-        // analyze, loadOptions, addExportOptions and isHeapSnapshotRequired all dereference these
+        // analyze, loadOptions, addExportOptions and supportsOtherFormats all dereference these
         // fields, so createPages() must run first.
         heapSettings = new ObjectScopeComparison(this);
         aggregationOnlySettings = new AggregationOnlySettings(this);
@@ -101,8 +101,9 @@ public class ObjectsComparison extends TwoSnapshotComparison {
         aggregationOnlySettings.addExtraPages(list);
     }
 
-    protected boolean isHeapSnapshotRequired() {
-        // A heap snapshot is required only for the HEAP_SNAPSHOT scope.
+    @Override
+    protected boolean supportsOtherFormats() {
+        // HPROF and other heap dumps are taken only for the HEAP_SNAPSHOT scope.
         return heapSettings.getScope() == ObjectSource.HEAP_SNAPSHOT;
     }
 }

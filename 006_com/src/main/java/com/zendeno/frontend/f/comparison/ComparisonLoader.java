@@ -1,7 +1,8 @@
 package com.zendeno.frontend.f.comparison;
 
 /**
- * Copies the comparison's current name into its display name.
+ * Copies the comparison's current name into its display name and builds the panel and its view,
+ * now that the analysis has filled it.
  */
 class ComparisonLoader implements Runnable {
 
@@ -13,6 +14,6 @@ class ComparisonLoader implements Runnable {
 
 	@Override
 	public void run() {
-		comparison.setName(((ComparisonPanel) comparison).data.getName());
+		comparison.setPanelName(((ComparisonPanel) comparison).data.getName());
 	}
 }

@@ -204,7 +204,9 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 
 		// This keeps a separate view from the ones getView creates.
 		view = createView();
-		view.setPanelName(getName());
+		// The view built itself in its constructor (resetPanel); building it again here would
+		// drop the rows it was given, so it only takes the name.
+		view.setName(getName());
 
 		header = new ComparisonHeaderPanel(this);
 

@@ -399,7 +399,9 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     int getCurrentRequestSize() {
-        return getSnapshot().getCurrentObjectSet().getSetNumber();
+        // -1 without an object set (the dump's first set is not there yet), as lastRequestSize before a load.
+        HeapDumpSetData set = getSnapshot().getCurrentObjectSet();
+        return set != null ? set.getSetNumber() : -1;
     }
 
     private ReferenceStats[] filterStats(ReferenceResultType resultType) {

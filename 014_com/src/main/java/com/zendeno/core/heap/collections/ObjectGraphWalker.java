@@ -5,8 +5,8 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.analysis.HeapTask.HeapTaskType;
 import com.zendeno.core.analysis.ObjectInfo;
-import com.zendeno.core.array.memory.IntQueue;
-import com.zendeno.core.tasks.progress.ProgressPhase;
+import com.zendeno.core.engine.storage.array.IntQueue;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
@@ -86,7 +86,7 @@ public class ObjectGraphWalker
 	public HeapObjectSet pruneUnreferenced(IntBitSet markedObjects, IntBlockFile segmentedFile) throws IOException
 	{
 		final HeapObjectSet result = HeapObjectSet.create(0, false, heap, segmentedFile);
-		markReachable(markedObjects, ProgressPhase.REMOVING_UNREFERENCED, new ReferenceFilter()
+		markReachable(markedObjects, ProgressState.REMOVING_UNREFERENCED, new ReferenceFilter()
 		{
 			@Override
 			public void visitObject(ObjectInfo entry) throws IOException
@@ -113,7 +113,7 @@ public class ObjectGraphWalker
 		return result;
 	}
 
-	public IntBitSet markReachable(IntBitSet marked, ProgressPhase phase, ReferenceFilter filter) throws IOException
+	public IntBitSet markReachable(IntBitSet marked, ProgressState phase, ReferenceFilter filter) throws IOException
 	{
 		final int total = heap.getNextId();
 
@@ -329,13 +329,13 @@ public class ObjectGraphWalker
 				// reachableSet walks from the roots while avoiding the set's own objects. Anything
 				// left unmarked is reachable only through the set. The reset in the finally block
 				// runs even if the walk fails.
-				reachable = reachableSet(set.getFilter(), ProgressPhase.CALCULATING_RETAINED_SIZE, 0, 100);
+				reachable = reachableSet(set.getFilter(), ProgressState.CALCULATING_RETAINED_SIZE, 0, 100);
 			}
 			finally
 			{
 				set.reset();
 			}
-			heap.setProgress(ProgressPhase.CALCULATING_RETAINED_SIZE, -1);
+			heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZE, -1);
 
 			SizeCounter counter = new SizeCounter();
 			// The walk starts from the set's objects over the bit set that already holds the rest
@@ -380,13 +380,13 @@ public class ObjectGraphWalker
 			BitSet reachable;
 			try
 			{
-				reachable = reachableSet(set.getFilter(), ProgressPhase.COLLECTING_DATA, 20, 80);
+				reachable = reachableSet(set.getFilter(), ProgressState.COLLECTING_DATA, 20, 80);
 			}
 			finally
 			{
 				set.reset();
 			}
-			heap.setProgress(ProgressPhase.COLLECTING_DATA, -1);
+			heap.setProgress(ProgressState.COLLECTING_DATA, -1);
 
 			collectReachable(set.getResult().iterate(), reachable, new SizeCollector()
 			{
@@ -437,7 +437,7 @@ public class ObjectGraphWalker
 		}
 	}
 
-	public BitSet reachableSet(final IntFilter filter, ProgressPhase phase, long offset, long divisor) throws IOException
+	public BitSet reachableSet(final IntFilter filter, ProgressState phase, long offset, long divisor) throws IOException
 	{
 		// The size hint is one more than the item count, so the highest index fits without the bit
 		// set growing.
@@ -460,7 +460,7 @@ public class ObjectGraphWalker
 		return reachable;
 	}
 
-	private void walkReachable(final IntFilter filter, final IntQueue queue, final BitSet reachable, ProgressPhase phase, long offset, long divisor) throws IOException
+	private void walkReachable(final IntFilter filter, final IntQueue queue, final BitSet reachable, ProgressState phase, long offset, long divisor) throws IOException
 	{
 		final ObjectInfo[] lastEntry = new ObjectInfo[1];
 

@@ -141,6 +141,9 @@ public abstract class GraphTypeController
   public void refreshGraph()
   {
     TimelinePanel graphComponent = getCanvas();
+    // As in AbstractView.refreshGraph: the update the store requests may run before the cards exist.
+    if (graphComponent == null)
+      return;
     
     graphComponent.rebuildScrollPane();
     graphComponent.repaint();

@@ -87,6 +87,7 @@ public class ClassTrackerView extends AbstractView
         // current object source.
         controller.addMessageHandler(RecordedHeapUsageData.class, this);
         controller.addMessageHandler(DefaultResponse.class, this);
+        setPanelName(getTitle());
     }
 
     /**

@@ -22,12 +22,21 @@ public abstract class LongList extends AbstractLongCollection implements Collect
       return 0;
    }
 
+   /**
+    * Removes the element at index and returns it; lists that cannot shrink do not support it.
+    */
+   public long removeAt(int index) {
+      CollectionChecks.unsupported("removeAt");
+      return 0;
+   }
+
    public LongIterator iterator() {
       return listIterator(0);
    }
 
    /**
-    * The iterator reads through get and writes through set; add and remove are not supported.
+    * The iterator reads through get, writes through set and removes through removeAt; add is not
+    * supported.
     */
    public LongListIterator listIterator(final int index) {
       if (index < 0 || index > size()) {
@@ -81,7 +90,13 @@ public abstract class LongList extends AbstractLongCollection implements Collect
          }
 
          public void remove() {
-            CollectionChecks.unsupported("remove");
+            if (last < 0) {
+               throw new IllegalStateException();
+            }
+            removeAt(last);
+            // the elements after the removed one moved down by one
+            next = last;
+            last = -1;
          }
       };
    }

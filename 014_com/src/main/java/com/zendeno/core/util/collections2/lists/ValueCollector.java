@@ -46,6 +46,14 @@ public class ValueCollector extends LongList {
       return true;
    }
 
+   public long removeAt(int index) {
+      checkIndex(index);
+      long old = elements[index];
+      System.arraycopy(elements, index + 1, elements, index, size - index - 1);
+      size--;
+      return old;
+   }
+
    public int size() {
       return size;
    }

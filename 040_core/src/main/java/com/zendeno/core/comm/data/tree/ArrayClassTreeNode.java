@@ -1,0 +1,12 @@
+package com.zendeno.core.comm.data.tree;
+
+import com.zendeno.core.calltree.ClassData;
+
+/**
+ * A class leaf of the array tree, named by the array type.
+ */
+public class ArrayClassTreeNode extends ClassTreeNode {
+    public ArrayClassTreeNode(String name, ClassData classData) {
+        super(name, classData);
+    }
+}
