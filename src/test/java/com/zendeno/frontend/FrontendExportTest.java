@@ -39,6 +39,7 @@ class FrontendExportTest
         File dump = dir.resolve("app.hprof").toFile();
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
         Path html = dir.resolve("out/calltree.html");
+        Path csv = dir.resolve("out/hotspots.csv");
         Files.createDirectories(html.getParent());
 
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java")));
@@ -46,7 +47,7 @@ class FrontendExportTest
                 .filter(a -> a.startsWith("--add-")).toList());
         command.addAll(List.of("-Duser.home=" + Files.createDirectories(dir.resolve("home")),
                 "-cp", System.getProperty("java.class.path"), BehindTheGate.class.getName(),
-                dump.getPath(), "CallTree", "-threadstatus=all", html.toString()));
+                dump.getPath(), "CallTree", "-threadstatus=all", html.toString(), "HotSpots", csv.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         boolean ended = process.waitFor(120, TimeUnit.SECONDS);
         if (!ended) process.destroyForcibly().waitFor();
@@ -59,6 +60,8 @@ class FrontendExportTest
         String page = Files.readString(html);
         assertTrue(page.contains("<title>Call Tree</title>"), page);
         assertTrue(page.contains("Thread status:&nbsp;</b></td> <td>All states"), page);
+        // The hot spots get no reply from a dump: the view's empty tree is written, its header row only.
+        assertEquals(List.of("\"Hot spot\",\"Inherent time\",\"Average Time\",\"Events\""), Files.readAllLines(csv));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zendeno.frontend;
 import com.sun.management.HotSpotDiagnosticMXBean;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.response.HeapDumpSetData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.frontend.views.HeapWalkerView;
 import com.zendeno.session.ConfigStore;
 
@@ -123,6 +124,12 @@ class FrontendFrameOpenHprofTest {
         }
         assertNotNull(set[0], "no object set from the heap dump; messages shown: " + messages);
         assertTrue(set[0].getInstanceCount() > 1000, "instances: " + set[0].getInstanceCount());
+
+        // the classes view names the instance classes from the snapshot view's class map
+        boolean[] named = {false};
+        SwingUtilities.invokeAndWait(() -> named[0] = frame[0].getSessionView().getIndex().values().stream()
+                .anyMatch(c -> Held.class.getName().equals(((HeapClassData) c).getClassName())));
+        assertTrue(named[0], "class " + Held.class.getName() + " not in the snapshot view's class map");
     }
 
     private static File dumpHeap(Path file) throws IOException {

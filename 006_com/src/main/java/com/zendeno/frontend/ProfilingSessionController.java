@@ -53,6 +53,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.comm.internal.RetryingSocketConnection;
 import com.zendeno.core.comm.internal.SnapshotCommunication;
+import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ErrorResponse;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.core.comm.response.MapMessage;
@@ -469,6 +470,11 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 			case COMMAND_PROCESSED:
 				ProfilingData data = event.getData();
 				if (data != null) {
+					// The connection's class and method tables go to the snapshot view before the handlers
+					// run, so that the ids in the response resolve to names.
+					CallTreeReader classes = connection.getCounters();
+					mainWindow.getSessionView().load(classes.getIndex(), classes.getByIdentity(), classes.getByAddress(),
+							connection.getThreadDescriptions(), classes.getRoot(), classes.getArrayRoot());
 					dispatchResponse(data);
 				}
 				break;

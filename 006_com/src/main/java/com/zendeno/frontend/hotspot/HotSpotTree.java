@@ -144,6 +144,8 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
         // Data is refreshed before the format is applied.
         refreshData(false);
         ((FrontendFrame) getSession()).getSessionControl().refreshControls();
+        // The tree of the thread selection exists before the reply fills it (a heap dump sends none).
+        applyThreadSelection(getThreadSelection());
         applyProperties(format, props);
         return true;
     }
