@@ -6,6 +6,7 @@ import com.install4j.api.JVMSelector;
 import com.install4j.api.SystemInfo;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.ProgressInterface;
+import com.zendeno.export.JreInstall;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.jvmsearch.JvmLocator;
 import com.zendeno.frontend.jvmsearch.JvmSearchListener;
@@ -14,7 +15,6 @@ import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeSettings;
 import com.zendeno.session.Session;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.settings.SessionSettings;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -43,20 +43,20 @@ public class InstalledFilesWrapper {
         // Values from the installer context are copied only when they are non-blank, so a blank
         // field keeps whatever is already stored.
         if (licenseKey != null && licenseKey.trim().length() > 0) {
-            probeSettings.setLicenseKey(licenseKey);
+            probeSettings.setKey(licenseKey);
 
             String licenseeString = (String)context.getVariable("zendeno.licenseName");
             if (licenseeString!=null && licenseeString.trim().length()>0) {
-                probeSettings.setLicenseName(licenseeString);
+                probeSettings.setName(licenseeString);
             }
 
             String licenseCompany = (String)context.getVariable("zendeno.licenseCompany");
             if (licenseCompany!=null && licenseCompany.trim().length()>0) {
-                probeSettings.setLicenseCompany(licenseCompany);
+                probeSettings.setCompany(licenseCompany);
             }
         }
         // The license counts as valid only when checkLicense returns -1.
-        return probeSettings.checkLicense((String)null, (PacketListener)null, false)==-1;
+        return probeSettings.validate((String)null, (PacketListener)null, false)==-1;
     }
 
     public static void searchForJREs(final InstallerContext context) {
@@ -94,7 +94,7 @@ public class InstalledFilesWrapper {
             knownJvms.addAll(jvmConfigurations);
             List candidateJvms = jvmLocator.getJvms();
             for (int i = 0; i < candidateJvms.size(); i++) {
-                SessionSettings settings = (SessionSettings) candidateJvms.get(i);
+                JreInstall settings = (JreInstall) candidateJvms.get(i);
                 if (!knownJvms.contains(settings)) {
                     jvmConfigurations.add(settings);
                 }
@@ -107,12 +107,12 @@ public class InstalledFilesWrapper {
                 Session ss = (Session)sessionConfigs.get(i);
                 // Only sessions with an empty JVM id get the new default; sessions with an
                 // explicit JVM are left as they are.
-                if (ss.getJvmId().equals("")) {
-                    ss.setJvmId(defaultJvmId);
+                if (ss.getJvmConfigurationId().equals("")) {
+                    ss.setJvmConfigurationId(defaultJvmId);
                 }
             }
 
-            if (SystemUtil.requiresD64Option()) {
+            if (SystemUtil.isHpUx()) {
                 vmOptions.add("-d64");
                 needsHeapOption = true;
             }
@@ -121,17 +121,17 @@ public class InstalledFilesWrapper {
                 String maxJavaVersion = context.getCompilerVariable(maxJavaVersionKey);
                 // Try the preferred minimum version first, then fall back to the plain minimum,
                 // with the same maximum in both cases.
-                SessionSettings newDefaultJvm = jvmLocator.findJvm(context.getCompilerVariable(preferredMinJavaVersionKey), maxJavaVersion);
+                JreInstall newDefaultJvm = jvmLocator.findJvm(context.getCompilerVariable(preferredMinJavaVersionKey), maxJavaVersion);
                 if (newDefaultJvm == null) {
                     newDefaultJvm = jvmLocator.findJvm(context.getCompilerVariable(minJavaVersionKey), maxJavaVersion);
                 }
                 if (newDefaultJvm != null) {
                     // If -d64 was already added above, do not add it again or add -server.
-                    if (!SystemUtil.requiresD64Option()) {
-                        if (newDefaultJvm.supportsD64()) {
+                    if (!SystemUtil.isHpUx()) {
+                        if (newDefaultJvm.is64BitSupported()) {
                             vmOptions.add("-d64");
                             needsHeapOption = true;
-                        } else if (newDefaultJvm.hasServerVm()) {
+                        } else if (newDefaultJvm.isServerSupported()) {
                             vmOptions.add("-server");
                         }
                     }
@@ -139,7 +139,7 @@ public class InstalledFilesWrapper {
                         needsHeapOption = true;
                     }
 
-                    JVMSelector.setPreferredJVM(newDefaultJvm.getJavaHome());
+                    JVMSelector.setPreferredJVM(newDefaultJvm.getHome());
                 }
             }
         }

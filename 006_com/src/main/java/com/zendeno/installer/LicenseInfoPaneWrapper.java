@@ -1,19 +1,19 @@
 package com.zendeno.installer;
 
-import com.welneria.framework.license.LicenseValidator;
+import com.welneria.framework.license.LicenseServerClient;
 import com.install4j.api.Util;
-import com.zendeno.frontend.license.LicenseErrorHandler;
+import com.zendeno.frontend.settings.license.LicenseKeyPanel;
 import com.zendeno.session.ConfigStore;
 
 import javax.swing.JComponent;
 
 public class LicenseInfoPaneWrapper {
-    private LicenseErrorHandler licensePane;
+    private LicenseKeyPanel licensePane;
 
     public LicenseInfoPaneWrapper() {
         // The property must be set before the pane is constructed.
         System.setProperty("ejt.autoEvalShow", "true");
-        licensePane = new LicenseErrorHandler(Util.getParentWindow());
+        licensePane = new LicenseKeyPanel(Util.getParentWindow());
     }
 
     public JComponent getComponent() {
@@ -25,8 +25,8 @@ public class LicenseInfoPaneWrapper {
      * validation result decides the return value.
      */
     public boolean check() {
-        boolean ok = licensePane.validateInput();
-    	LicenseValidator.applyLicense();
+        boolean ok = licensePane.activate();
+    	LicenseServerClient.disconnect();
 
         try {
             ConfigStore.getInstance().saveDefault();
@@ -37,10 +37,10 @@ public class LicenseInfoPaneWrapper {
     }
 
     public void update() {
-        licensePane.updateFields();
+        licensePane.loadLicense();
     }
 
     public void adjustFocus() {
-        licensePane.focusInitialField();
+        licensePane.focusActiveField();
     }
 }

@@ -11,4 +11,9 @@ public interface PsiFile extends PsiElement {
     FileViewProvider getViewProvider();
 
     PsiElement findElementAt(int offset);
+
+    /** The directory holding the file; the host's files know it. */
+    default PsiDirectory getContainingDirectory() {
+        return null;
+    }
 }

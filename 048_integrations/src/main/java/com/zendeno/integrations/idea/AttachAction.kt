@@ -24,7 +24,7 @@ private fun performAttach(e: AnActionEvent) {
         // The location hash keeps the id distinct for two projects with the same name.
         val persistentId = project.locationHash + "#" + projectName
         val command = AttachProfilingCommand(
-            state.openNewWindow, projectName, sourcePaths, classPaths, persistentId
+            profilerState.openNewWindow, projectName, sourcePaths, classPaths, persistentId
         )
         val session = LocalProfilerSession(project)
         showCommandInSession(command, session)
@@ -35,15 +35,15 @@ private fun toFileArray(list: PathsList): Array<File> {
     return list.pathList.map { File(it) }.toTypedArray()
 }
 
-private fun computeNextContentIndex(project: Project) : Int {
-    val contentManager = getToolWindow(project).contentManager
+internal fun computeNextContentIndex(project: Project) : Int {
+    val contentManager = getToolWindow2(project).contentManager
 
     val contents = contentManager.contents
 
     // Only contents whose component is an AttachToolWindowPanel or a subclass count.
     val attachPanels = contents
-        .filter { AttachToolWindowPanel::class.java.isAssignableFrom(it.component.javaClass) }
-        .associateBy { it.component as AttachToolWindowPanel }
+        .filter { AttachNode::class.java.isAssignableFrom(it.component.javaClass) }
+        .associateBy { it.component as AttachNode }
 
     // One more than the highest pid, or 1 when no attach panel exists, e.g. pids 3 and 7 give 8.
     return (attachPanels.keys.map { it.pid }.maxOrNull() ?: 0) + 1

@@ -14,7 +14,7 @@ import com.zendeno.integrations.commands.SyncRecordingsCommand
 import com.zendeno.integrations.idea.graph.GraphTablePanel
 import com.zendeno.integrations.idea.graph.MethodNodeIndex
 import com.zendeno.integrations.idea.util.LabelAction
-import com.zendeno.integrations.idea.util.addActionById
+import com.zendeno.integrations.idea.util.addAction
 
 /**
  * The optional action is put first on the toolbar and passed on to the probe group.
@@ -51,9 +51,9 @@ class FrontendPanel(val session: ProfilerSession, action: AnAction? = null)
             actionGroup.addAction(action)
         }
 
-        addActionById(actionGroup, "ZendeNo.ShowZendeNo")
-        addActionById(actionGroup, "ZendeNo.ApplyGraph")
-        addActionById(actionGroup, "ZendeNo.RemoveGraph")
+        actionGroup.addAction("ZendeNo.ShowZendeNo")
+        actionGroup.addAction("ZendeNo.ApplyGraph")
+        actionGroup.addAction("ZendeNo.RemoveGraph")
 
         // Recording and probe controls are added only if the session is active at build time;
         // later state changes do not add them.
@@ -65,7 +65,7 @@ class FrontendPanel(val session: ProfilerSession, action: AnAction? = null)
             }
 
             actionGroup.addAction(ProbeDataActionGroup(
-                    "Probe Data", "Choose the recorded probes", icons.probes16, this, action))
+                    "Probe Data", "Choose the recorded probes", probes16, this, action))
         }
 
         toolbar = ActionManager.getInstance().createActionToolbar("frontendToolBar", actionGroup, true)

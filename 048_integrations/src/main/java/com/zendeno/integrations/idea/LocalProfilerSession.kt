@@ -6,7 +6,7 @@ class LocalProfilerSession(project: Project) : ProfilingRunSession(project) {
     /**
      * Each local session gets a fresh attach id from the project, which also labels the panel.
      */
-    override val panel = AttachNode(sessionName, nextAttachId(project), this)
+    override val panel = AttachNode(sessionName, computeNextContentIndex(project), this)
 
     override fun isRunning() = true
 }

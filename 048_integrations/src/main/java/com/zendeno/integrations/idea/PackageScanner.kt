@@ -9,7 +9,8 @@ import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiManager
 import com.zendeno.integrations.idea.util.isKotlinPluginPresent
-import com.zendeno.integrations.util.Packages
+import com.zendeno.integrations.util.isExcludedPackage
+import com.zendeno.integrations.util.toRootPackages
 import org.jetbrains.kotlin.psi.KtFile
 
 /**
@@ -36,7 +37,7 @@ private fun collectSourcePackages(project: Project): List<String> {
         }
     }
 
-    return Packages.toRootPackages(packages)
+    return packages.toRootPackages()
 }
 
 /**
@@ -85,7 +86,7 @@ fun collectKotlinPackages(directory: PsiDirectory, rootPackages: MutableSet<Stri
  * Excluded package names are never added.
  */
 private fun addPackage(set: MutableSet<String>, s: String) {
-    if (!Packages.isExcluded(s)) {
+    if (!isExcludedPackage(s)) {
         set += s
     }
 }

@@ -25,10 +25,10 @@ abstract class ProfilerSession(val project: Project) {
      * Once close is called this stays false even if the subclass still reports running.
      */
     fun isActive(): Boolean {
-        return isRunning && !finished
+        return isRunning() && !finished
     }
 
-    abstract val isRunning: Boolean
+    abstract fun isRunning(): Boolean
     abstract fun startSession()
     abstract fun stopSession()
     abstract fun showInToolWindow(onShown: (() -> Unit)? = null)

@@ -10,7 +10,7 @@ abstract class ProfilingRunSession(project: Project) : ProfilerSession(project) 
     /**
      * Does nothing when the panel is no longer in the tool window.
      */
-    override fun showInToolWindow(action: () -> Unit) {
+    override fun showInToolWindow(action: (() -> Unit)?) {
         panel.findContent(project)?.let { (_, content) -> activateContent(project, content, action) }
     }
 
@@ -19,7 +19,7 @@ abstract class ProfilingRunSession(project: Project) : ProfilerSession(project) 
     override val model: FrontendPanel
         get() = panel.toolbar
 
-    override fun startSession() = with(getToolWindow(project).contentManager) {
+    override fun startSession() = with(getToolWindow2(project).contentManager) {
         // The panel keeps a reference to its own content.
         val content = factory.createContent(panel, panel.title, false).also { panel.content = it }
         addContent(content)

@@ -22,6 +22,7 @@ import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodGraph
 import com.zendeno.integrations.idea.graph.GraphManager
 import com.zendeno.integrations.idea.graph.MethodNodeIndex
+import com.zendeno.integrations.idea.source.SourceNavigator
 import com.zendeno.integrations.serialization.IdeSession
 import com.zendeno.integrations.serialization.ZendeNoRelease
 import com.zendeno.integrations.util.ZendeNoLocator
@@ -41,6 +42,7 @@ class SessionManager {
     private val sessions = mutableMapOf<String, ProfilerSession>()
 
     val router = IdeSession(
+        navigationHandler = { SourceNavigator.navigateToCommand(it) },
         connectedHandler = {
         },
         errorHandler = { message, _ ->

@@ -7,7 +7,7 @@ import java.util.Locale
 internal class SnapshotSession(private val snapshotFile: File, project: Project) : ProfilingRunSession(project) {
     private val node: SnapshotSessionItem = SnapshotSessionItem(snapshotFile, this)
 
-    override fun getPanel(): SnapshotSessionItem {
+    override val panel: SnapshotSessionItem get() {
         return node
     }
 

@@ -19,7 +19,7 @@ fun disposeAllPanels(project: Project) {
  * is keyed by its panel.
  */
 inline fun <reified T : ToolWindowPanel> getContentsByPanelType(project: Project): Map<T, Content> {
-    val contentManager = getToolWindow(project).contentManager
+    val contentManager = getToolWindow2(project).contentManager
     return contentManager.contents
         .filter { T::class.java.isAssignableFrom(it.component.javaClass) }
         .map { Pair(it.component as T, it) }.toMap()

@@ -2,9 +2,9 @@ package com.zendeno.integrations.idea
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.WindowManager
-import com.zendeno.integrations.config.ConfigUtil
-import com.zendeno.integrations.util.IdeDebugHooks
-import com.zendeno.integrations.util.WindowSupport
+import com.zendeno.integrations.util.ZendeNoLocator
+import com.zendeno.integrations.util.debugCheck
+import com.zendeno.integrations.util.IdeDetector
 import com.zendeno.integrations.util.XWindowActivation
 
 /**
@@ -13,7 +13,7 @@ import com.zendeno.integrations.util.XWindowActivation
  */
 fun activateWindow(project: Project) {
     // Native support is loaded before the window is touched.
-    WindowSupport.Native.load()
+    IdeDetector.loadFrom(ZendeNoLocator.getExecutablePath()?.let { java.io.File(ZendeNoLocator.getInstallDirectory(it)) })
 
     val window = WindowManager.getInstance().suggestParentWindow(project)
 
@@ -26,8 +26,8 @@ fun activateWindow(project: Project) {
         window.isAutoRequestFocus = isAutoRequestFocus
 
         // On X11 the window is additionally activated natively.
-        if (ConfigUtil.isX11()) {
-            XWindowActivation.setActive(window, IdeDebugHooks.debugCheck)
+        if (ZendeNoLocator.isLinux()) {
+            XWindowActivation.setActive(window, debugCheck)
         }
     }
 }

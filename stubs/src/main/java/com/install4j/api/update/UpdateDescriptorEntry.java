@@ -10,6 +10,8 @@ public interface UpdateDescriptorEntry {
 
     String getNewVersion();
 
+    String getFileName();
+
     URL getURL();
 
     boolean isArchive();

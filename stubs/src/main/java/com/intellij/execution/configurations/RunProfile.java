@@ -3,4 +3,9 @@ package com.intellij.execution.configurations;
 
 public interface RunProfile {
     String getName();
+
+    /** The host a run on another machine connects to; runs on this machine have none. */
+    default String getHost() {
+        return null;
+    }
 }

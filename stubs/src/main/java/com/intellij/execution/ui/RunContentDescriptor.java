@@ -10,10 +10,30 @@ public class RunContentDescriptor {
     private final JComponent component;
     private final String displayName;
 
+    public static final com.intellij.openapi.util.Key<RunContentDescriptor> DESCRIPTOR_KEY = com.intellij.openapi.util.Key.create("Descriptor");
+
+    private RunnerLayoutUi runnerLayoutUi;
+
     public RunContentDescriptor(ProcessHandler processHandler, JComponent component, String displayName) {
         this.processHandler = processHandler;
         this.component = component;
         this.displayName = displayName;
+    }
+
+    public RunContentDescriptor(ExecutionConsole console, ProcessHandler processHandler, JComponent component, String displayName) {
+        this(processHandler, component, displayName);
+    }
+
+    public RunnerLayoutUi getRunnerLayoutUi() {
+        return runnerLayoutUi;
+    }
+
+    public void setRunnerLayoutUi(RunnerLayoutUi runnerLayoutUi) {
+        this.runnerLayoutUi = runnerLayoutUi;
+    }
+
+    public boolean isContentReuseProhibited() {
+        return false;
     }
 
     public ProcessHandler getProcessHandler() {

@@ -70,6 +70,10 @@ public class ActionManager {
             return dataContextOf(target != null ? target : panel);
         }
 
+        public JComponent getTargetComponent() {
+            return target;
+        }
+
         public void setTargetComponent(JComponent component) {
             target = component;
         }

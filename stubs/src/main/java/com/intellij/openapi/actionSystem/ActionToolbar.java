@@ -8,6 +8,8 @@ public interface ActionToolbar {
 
     DataContext getToolbarDataContext();
 
+    JComponent getTargetComponent();
+
     void setTargetComponent(JComponent component);
 
     void setReservePlaceAutoPopupIcon(boolean reserve);

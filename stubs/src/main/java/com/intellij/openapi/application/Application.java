@@ -47,6 +47,10 @@ public class Application {
         return POOL.submit(runnable);
     }
 
+    public <T> java.util.concurrent.Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> callable) {
+        return POOL.submit(callable);
+    }
+
     private static final java.util.concurrent.ExecutorService POOL = java.util.concurrent.Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "pooled");
         t.setDaemon(true);

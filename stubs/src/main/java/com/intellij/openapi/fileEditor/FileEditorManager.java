@@ -45,6 +45,26 @@ public class FileEditorManager {
         return editors.toArray(new FileEditor[0]);
     }
 
+    private VirtualFile selectedFile;
+    private int selectedLine = -1;
+
+    /** Opens the file as {@link #openFile} does and puts the caret on the (0-based) line. */
+    public synchronized FileEditor[] openFileAtLine(VirtualFile file, int line) {
+        FileEditor[] editors = openFile(file, true);
+        selectedFile = file;
+        selectedLine = line;
+        return editors;
+    }
+
+    public synchronized VirtualFile getSelectedFile() {
+        return selectedFile;
+    }
+
+    /** The (0-based) caret line of the file opened at a line last, -1 before that. */
+    public synchronized int getSelectedLine() {
+        return selectedLine;
+    }
+
     public synchronized FileEditor[] getEditors(VirtualFile file) {
         List<FileEditor> editors = open.get(file);
         return editors == null ? new FileEditor[0] : editors.toArray(new FileEditor[0]);

@@ -4,6 +4,12 @@ package com.intellij.openapi.progress;
 public interface ProgressIndicator {
     void setText(String text);
 
+    String getText();
+
+    void setIndeterminate(boolean indeterminate);
+
+    boolean isIndeterminate();
+
     void setFraction(double fraction);
 
     boolean isCanceled();

@@ -32,8 +32,23 @@ public abstract class Task {
     public void queue() {
         run(new ProgressIndicator() {
             private volatile boolean canceled;
+            private volatile String text;
+            private volatile boolean indeterminate;
 
             public void setText(String text) {
+                this.text = text;
+            }
+
+            public String getText() {
+                return text;
+            }
+
+            public void setIndeterminate(boolean indeterminate) {
+                this.indeterminate = indeterminate;
+            }
+
+            public boolean isIndeterminate() {
+                return indeterminate;
             }
 
             public void setFraction(double fraction) {
@@ -43,6 +58,16 @@ public abstract class Task {
                 return canceled;
             }
         });
+    }
+
+    public abstract static class Backgroundable extends Task {
+        public Backgroundable(Project project, String title, boolean canBeCancelled) {
+            super(project, title, canBeCancelled);
+        }
+
+        public Backgroundable(Project project, String title, boolean canBeCancelled, PerformInBackgroundOption option) {
+            super(project, title, canBeCancelled);
+        }
     }
 
     public abstract static class Modal extends Task {

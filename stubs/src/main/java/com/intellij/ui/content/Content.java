@@ -18,6 +18,16 @@ public class Content {
         this.displayName = displayName;
     }
 
+    private boolean closeable = true;
+
+    public boolean isCloseable() {
+        return closeable;
+    }
+
+    public void setCloseable(boolean closeable) {
+        this.closeable = closeable;
+    }
+
     public JComponent getComponent() {
         return component;
     }

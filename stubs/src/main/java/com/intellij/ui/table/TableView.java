@@ -29,6 +29,17 @@ public class TableView<Item> extends JBTable {
         return getListTableModel().getItems();
     }
 
+    public void setSelection(java.util.Collection<Item> selection) {
+        clearSelection();
+        for (Item item : selection) {
+            int row = getItems().indexOf(item);
+            if (row >= 0) {
+                int viewRow = convertRowIndexToView(row);
+                addRowSelectionInterval(viewRow, viewRow);
+            }
+        }
+    }
+
     public Item getSelectedObject() {
         int row = getSelectedRow();
         return row < 0 ? null : getListTableModel().getItem(convertRowIndexToModel(row));

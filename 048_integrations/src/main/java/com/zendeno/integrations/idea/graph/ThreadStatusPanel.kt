@@ -47,7 +47,7 @@ class ThreadStatusPanel(val session: ProfilerSession) : BalloonPanel() {
      */
     private fun startGraphCalculation() {
         balloon?.hide()
-        session.model.calculating = true
+        session.model.isUpdatePending = true
         // The task cannot be cancelled and always runs in the background.
         object : Task.Backgroundable(session.project, "Calculating graph ...", false, PerformInBackgroundOption.ALWAYS_BACKGROUND) {
             override fun run(indicator: ProgressIndicator) {
@@ -55,7 +55,7 @@ class ThreadStatusPanel(val session: ProfilerSession) : BalloonPanel() {
                 // cleared only inside this callback, after the data has been handled.
                 SessionManager.getInstance().router.requestData(DataRequestCommand.CpuGraphRequestCommand(session.sessionName, getSelectedThreadStatus())) {
                     SessionManager.getInstance().handleMethodGraphData(it as DataCommand.MethodGraphDataCommand)
-                    session.model.calculating = false
+                    session.model.isUpdatePending = false
                 }
             }
         }.queue()

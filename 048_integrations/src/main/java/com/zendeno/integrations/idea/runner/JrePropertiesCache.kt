@@ -55,7 +55,7 @@ class JrePropertiesCache : PersistentStateComponent<JreSettingsList> {
     }
 
     // Tries the bundled jre/bin/java first, then falls back to bin/java
-    private fun readVersionOutput(homeDir: String): List<String> {
+    internal fun readVersionOutput(homeDir: String): List<String> {
         // With no parent environment, settings inherited from the IDE process cannot change the
         // JVM's output.
         val line = GeneralCommandLine().withParentEnvironmentType(GeneralCommandLine.ParentEnvironmentType.NONE)

@@ -1,6 +1,6 @@
 package com.zendeno.integrations.idea.runner
 
-import com.zendeno.common.Platform
+import com.zendeno.platform.HostPlatform as Platform
 
 /**
  * Describes a remote JVM by platform and bitness only. It is always valid, and getPath gives text

@@ -2,7 +2,7 @@ package com.zendeno.integrations.idea.runner
 
 import com.intellij.execution.configurations.JavaParameters
 import com.intellij.openapi.application.ApplicationManager
-import com.zendeno.integrations.util.CommandBridge
+import com.zendeno.integrations.protocol.Connector
 import java.util.WeakHashMap
 import java.util.concurrent.Callable
 import java.util.concurrent.Future
@@ -43,5 +43,5 @@ private fun takePort(): Int = try {
 }
 
 private fun startPortSearch(): Future<Int> = ApplicationManager.getApplication().executeOnPooledThread(Callable {
-    CommandBridge.PortFinder.findUnusedPort()
+    Connector.findUnusedPort()
 })

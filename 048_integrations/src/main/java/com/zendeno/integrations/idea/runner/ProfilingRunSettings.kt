@@ -9,12 +9,12 @@ import org.jdom.Element
 /**
  * Subclasses decide which JVM runs for a given SDK; both arguments may be null.
  */
-abstract class ProfilingRunSettings : RunnerSettings {
+abstract class ProfilingRunSettings : RunnerSettings<ProfilingRunSettings> {
     private val serializer = SmartSerializer()
     var skipSessionStartup = false
     var profilingSettingsScope = ProfilingSettingsScope.PROJECT
 
-    abstract fun getJvm(sdk: Sdk?, project: Project?): JvmLocation
+    abstract fun getJvm(sdk: Sdk?, project: Project): JvmLocation
 
     /**
      * Fields are read and written by reflection, so a renamed property loses its stored value.

@@ -10,21 +10,21 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.roots.OrderEnumerator
 import com.intellij.util.PathsList
-import com.zendeno.platform.Platform
-import com.zendeno.integrations.config.ConfigUtil
+import com.zendeno.platform.HostPlatform as Platform
+import com.zendeno.integrations.util.ZendeNoLocator as ConfigUtil
 import com.zendeno.integrations.commands.AbstractProfilingCommand
 import com.zendeno.integrations.commands.RemoteProfilingCommand
-import com.zendeno.integrations.idea.getProfilerState
-import com.zendeno.integrations.util.PathUtil
+import com.zendeno.integrations.idea.profilerState
+import com.welneria.framework.util.TextUtils
 import java.io.File
 
 public abstract class RunnerBase<T : ProfilingRunSettings> {
 
-    public abstract fun isApplicable(settings: com.intellij.execution.configurations.RunnerSettings): Boolean
+    public abstract fun isApplicable(settings: com.intellij.execution.configurations.RunnerSettings<*>): Boolean
 
     protected abstract fun configure(settings: T)
 
-    public fun configureFrom(settings: RunnerSettings) {
+    public fun configureFrom(settings: RunnerSettings<*>) {
         configure(castSettings(settings))
     }
 
@@ -32,7 +32,7 @@ public abstract class RunnerBase<T : ProfilingRunSettings> {
 
     public abstract fun createDefaultSettings(): ProfilingRunSettings?
 
-    protected abstract fun getAgentTemplate(sdk: Sdk?, project: Project?, settings: T, apiOnly: Boolean): String
+    protected abstract fun getAgentTemplate(sdk: Sdk?, project: Project, settings: T, apiOnly: Boolean): String
 
     protected abstract fun getPort(settings: T, parameters: JavaParameters?): Int
 
@@ -41,7 +41,7 @@ public abstract class RunnerBase<T : ProfilingRunSettings> {
     public fun prepareParameters(
         project: Project,
         javaParameters: JavaParameters,
-        settings: com.intellij.execution.configurations.RunnerSettings,
+        settings: com.intellij.execution.configurations.RunnerSettings<*>,
         apiOnly: Boolean
     ) {
         setupAgent(project, javaParameters, castSettings(settings), apiOnly)
@@ -93,22 +93,22 @@ public abstract class RunnerBase<T : ProfilingRunSettings> {
     ): AbstractProfilingCommand {
         val configName = profile.name
         val orderEntries = OrderEnumerator.orderEntries(project)
-        val newWindow = getProfilerState().openNewWindow
+        val newWindow = profilerState.openNewWindow
         return RemoteProfilingCommand(
             newWindow,
             configName,
             toFileArray(orderEntries.sourcePathsList),
             toFileArray(orderEntries.pathsList),
-            settings.getProfilingSettingsScope().resolveSettings(project, configName),
+            settings.profilingSettingsScope.resolveSettings(project, configName),
             getConfigName(profile),
-            getPort(castSettings(settings as RunnerSettings), parameters),
+            getPort(castSettings(settings as RunnerSettings<*>), parameters),
             settings.skipSessionStartup,
             line is JavaTestFrameworkRunnableState
         )
     }
 
     protected fun getAgentPath(platform: Platform, startSuspended: Boolean, apiOnly: Boolean): String {
-        val zendenoHome = platform.getEnvironmentVariable("ZENDENO_HOME")
+        val zendenoHome = platform.getEnvVarRef("ZENDENO_HOME")
         return buildAgentPath(zendenoHome, platform, startSuspended, apiOnly)
     }
 
@@ -117,15 +117,15 @@ public abstract class RunnerBase<T : ProfilingRunSettings> {
      * space.
      */
     private fun quoteIfNeeded(quote: Boolean, path: String): String =
-        if (!quote && ConfigUtil.needsPathQuoting() && path.contains(' ')) PathUtil.PathQuoter.quote(path) else path
+        if (!quote && ConfigUtil.isWindows() && path.contains(' ')) TextUtils.quote(path) else path
 
 
     protected fun buildAgentPath(zendenoDir: String, platform: Platform, startSuspended: Boolean, apiOnly: Boolean): String {
         val p = quoteIfNeeded(apiOnly, zendenoDir +
-                platform.getFileSeparator() + "bin" +
-                platform.getFileSeparator() + platform.getNativeDirectory(startSuspended)) +
-                platform.getFileSeparator() +
-                platform.getLibraryFileName("jprofilerti")
+                platform.getPathSeparator() + "bin" +
+                platform.getPathSeparator() + platform.getArchName(startSuspended)) +
+                platform.getPathSeparator() +
+                platform.toLibFileName("jprofilerti")
         // The result is a template: the whole -agentpath option is wrapped in quotes and ends in
         // the literal ${PARAM}, filled in later by fillPortTemplate.
         return "\"-agentpath:$p=\${PARAM}\""
@@ -143,5 +143,5 @@ public abstract class RunnerBase<T : ProfilingRunSettings> {
      * Unchecked cast: a mismatch with T surfaces only where the value is used as T.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun castSettings(settings: RunnerSettings?): T = settings as T
+    private fun castSettings(settings: RunnerSettings<*>?): T = settings as T
 }

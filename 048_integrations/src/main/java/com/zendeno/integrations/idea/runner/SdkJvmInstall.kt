@@ -2,7 +2,7 @@ package com.zendeno.integrations.idea.runner
 
 import com.intellij.openapi.projectRoots.JavaSdkType
 import com.intellij.openapi.projectRoots.Sdk
-import com.zendeno.integrations.util.ConfigUtil
+import com.zendeno.integrations.util.ZendeNoLocator
 import java.io.File
 
 class SdkJvmInstall(sdk: Sdk?) : JvmLocationBase() {
@@ -15,7 +15,7 @@ class SdkJvmInstall(sdk: Sdk?) : JvmLocationBase() {
 
     override fun getLocation() = binDirectory
 
-    override fun isValid() = ConfigUtil.isValidJvmHome(getLocation())
+    override fun isValid() = ZendeNoLocator.isValidJavaHome(getLocation())
 
     /**
      * Gives an empty string when no JVM home is known.

@@ -7,7 +7,7 @@ class ZendeNoAgentRunner : ZendeNoRunnerBase<SdkJvmProvider>() {
     /**
      * Applies only to runs whose settings are an SdkJvmProvider.
      */
-    override fun isApplicable(settings: RunnerSettings): Boolean {
+    override fun isApplicable(settings: RunnerSettings<*>): Boolean {
         return settings is SdkJvmProvider
     }
 
@@ -18,7 +18,7 @@ class ZendeNoAgentRunner : ZendeNoRunnerBase<SdkJvmProvider>() {
     /**
      * Taken from PortRegistry for each launch's parameters rather than stored in the settings.
      */
-    override fun getPortFor(settings: SdkJvmProvider, parameters: JavaParameters?): Int {
-        return PortRegistry.portFor(parameters)
+    override fun getPort(settings: SdkJvmProvider, parameters: JavaParameters?): Int {
+        return portFor(parameters)
     }
 }

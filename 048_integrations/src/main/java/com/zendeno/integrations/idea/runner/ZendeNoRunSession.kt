@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 import com.zendeno.integrations.idea.FrontendPanel
 import com.zendeno.integrations.idea.zendeno16
 import com.zendeno.integrations.idea.activateContent
-import com.zendeno.integrations.idea.getToolWindow
+import com.zendeno.integrations.idea.getToolWindow2
 import java.awt.BorderLayout
 import javax.swing.JComponent
 
@@ -22,7 +22,7 @@ class ZendeNoRunSession(
 ) : com.zendeno.integrations.idea.ProfilerSession(project) {
     private val sessionTab = ZendeNoSessionTab(this)
 
-    override fun getModel() = sessionTab.session
+    override val model get() = sessionTab.session
 
     override fun activate() {
         super.activate()
@@ -52,10 +52,10 @@ class ZendeNoRunSession(
         return super.isProjectDisposed() || processHandler.isProcessTerminated
     }
 
-    override fun showInToolWindow(onActivate: () -> Unit) {
+    override fun showInToolWindow(onActivate: (() -> Unit)?) {
         // Matches the tool window content whose run descriptor shares this layout UI. Without a
         // match, onActivate is never called.
-        val tab = getToolWindow(project).contentManager.contents.find {
+        val tab = getToolWindow2(project).contentManager.contents.find {
             val descriptor = it.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)
             descriptor?.runnerLayoutUi === runnerLayoutUi
         }

@@ -2,7 +2,7 @@ package com.zendeno.integrations.idea.runner
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
-import com.zendeno.common.Platform
+import com.zendeno.platform.HostPlatform as Platform
 
 class ZendeNoRunSettings : ProfilingRunSettings() {
     var port = 8849
@@ -11,7 +11,7 @@ class ZendeNoRunSettings : ProfilingRunSettings() {
     /**
      * Reads platform during construction, so it must stay declared after it.
      */
-    var path: String = platform.exampleInstallDir
+    var path: String = platform.defaultInstallDir
 
     override fun getJvm(sdk: Sdk?, project: Project) = jvm
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.integrations.idea.runner
 
 import com.intellij.openapi.options.ConfigurationException
-import com.zendeno.common.Platform
+import com.zendeno.platform.HostPlatform as Platform
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JLabel
@@ -17,7 +17,7 @@ class ZendeNoRunSettingsEditor : SettingsEditorBase<ZendeNoRunSettings>() {
      */
     private val platformBox = PlatformComboBox().also { box ->
         // Switching the platform resets the path to that platform's example install dir
-        box.addActionListener { pathField.text = box.selectedPlatform.exampleInstallDir }
+        box.addActionListener { pathField.text = box.selectedPlatform.defaultInstallDir }
     }
     private val bit64Box = JCheckBox("64 bit JVM")
     /**

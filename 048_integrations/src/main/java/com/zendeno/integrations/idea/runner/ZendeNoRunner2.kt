@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 
 class ZendeNoRunner2 : RunnerBase<ZendeNoRunSettings>() {
-    override fun isApplicable(settings: RunnerSettings) = settings is ZendeNoRunSettings
+    override fun isApplicable(settings: RunnerSettings<*>) = settings is ZendeNoRunSettings
 
     override fun createDefaultSettings(): ProfilingRunSettings = ZendeNoRunSettings()
 
@@ -31,7 +31,7 @@ class ZendeNoRunner2 : RunnerBase<ZendeNoRunSettings>() {
     /**
      * The port is taken from the stored settings; launch parameters play no part.
      */
-    override fun getPortFor(settings: ZendeNoRunSettings, parameters: JavaParameters?): Int {
+    override fun getPort(settings: ZendeNoRunSettings, parameters: JavaParameters?): Int {
         return settings.port
     }
 
@@ -40,14 +40,14 @@ class ZendeNoRunner2 : RunnerBase<ZendeNoRunSettings>() {
      * path. With bin prefix B this gives path + separator + B; with an empty prefix, just the
      * path.
      */
-    override fun resolveTemplate(template: String, settings: ZendeNoRunSettings, javaParameters: JavaParameters): String {
+    override fun fillPortTemplate(template: String, settings: ZendeNoRunSettings, javaParameters: JavaParameters): String {
         val platform = settings.jvm.getPlatform()
-        val installedBinDirPrefix = platform.installedBinDirPrefix
-        val replacement = super.resolveTemplate(template, settings, javaParameters)
+        val installedBinDirPrefix = platform.bundlePath
+        val replacement = super.fillPortTemplate(template, settings, javaParameters)
         return replacement.replace(
-            platform.getEnvironmentVariable("ZENDENO_HOME"),
+            platform.getEnvVarRef("ZENDENO_HOME"),
             settings.path + (if (installedBinDirPrefix.isEmpty()) "" else
-                platform.fileSeparator + installedBinDirPrefix),
+                platform.pathSeparator + installedBinDirPrefix),
             ignoreCase = false
         )
     }

@@ -13,7 +13,8 @@ import com.intellij.psi.PsiClass
 import com.zendeno.integrations.commands.NavigationCommand
 import com.zendeno.integrations.idea.SessionManager
 import com.zendeno.integrations.idea.activateWindow
-import com.zendeno.integrations.idea.util.ClassFileUtils
+import com.zendeno.integrations.idea.util.getLineNumber
+import com.zendeno.integrations.idea.util.loadClassFile
 import com.zendeno.integrations.util.MethodNameAndSignature
 import com.zendeno.integrations.util.NavigationTarget
 import org.gjt.jclasslib.structures.MethodInfo
@@ -108,7 +109,7 @@ object SourceNavigator {
             // Only Java and Kotlin classes get an element finder. For other languages psiMethod
             // stays null and navigation falls back to a line or the class.
             if ("JAVA" == languageId) {
-                elementFinder = NavigationResolver.getInstance()
+                elementFinder = NavigationResolver
             } else if ("kotlin" == languageId) {
                 elementFinder = MethodElementFinder.instance
             }
@@ -192,8 +193,8 @@ object SourceNavigator {
      * or `null` if the method cannot be matched.
      */
     private fun findMethodLine(navigationTarget: NavigationTarget, project: Project): Int? {
-        val classFile = ClassFileUtils.loadClassFile(navigationTarget.className, project)
-        val signaturePrefix = navigationTarget.methodSignature
+        val classFile = loadClassFile(navigationTarget.className, project)
+        val signaturePrefix = navigationTarget.methodDescriptor
         // Without a signature no method lookup by bytecode is attempted.
         if (signaturePrefix != null && classFile != null) {
             var methodInfo: MethodInfo? = null
@@ -207,7 +208,7 @@ object SourceNavigator {
                 }
             }
             // Returns null when no method matched, so the caller tries the next fallback.
-            return ClassFileUtils.getLineNumber(methodInfo)
+            return getLineNumber(methodInfo)
         }
         return null
     }

@@ -40,6 +40,11 @@ public class UpdateDescriptorEntryImpl implements UpdateDescriptorEntry {
     }
 
     @Override
+    public String getFileName() {
+        return fileName;
+    }
+
+    @Override
     public URL getURL() {
         return null;
     }

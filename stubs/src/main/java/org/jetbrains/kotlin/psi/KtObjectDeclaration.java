@@ -1,0 +1,7 @@
+// Stand-in for the Kotlin plug-in's object declaration element, which only the Kotlin plug-in of the IntelliJ IDEA host supplies.
+package org.jetbrains.kotlin.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface KtObjectDeclaration extends PsiElement {
+}
