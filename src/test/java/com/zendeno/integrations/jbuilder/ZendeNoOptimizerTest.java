@@ -8,7 +8,9 @@ import com.borland.jbuilder.node.JBProject;
 import com.borland.primetime.ide.Browser;
 import com.borland.primetime.vfs.Url;
 import com.zendeno.integrations.jbuilder.navigation.ZendeNoOptimizer;
+import com.zendeno.integrations.protocol.NavigationRequest;
 import com.zendeno.integrations.protocol.RemoteProfilingRequest;
+import com.zendeno.integrations.protocol.ShowErrorRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +37,9 @@ class ZendeNoOptimizerTest {
     @TempDir
     Path dir;
 
+    private ObjectOutputStream out;
+    private ObjectInputStream in;
+
     @Test
     void runBuildsAgentArgumentAndCommandLine() throws Exception {
         Path home = Files.createDirectories(dir.resolve("zendeno"));
@@ -43,7 +49,11 @@ class ZendeNoOptimizerTest {
 
         ZendeNoOpenTool.ZENDENO_EXECUTABLE.setValue(executable.toString());
         ZendeNoOpenTool.OPEN_WINDOW_POLICY.setInteger(ZendeNoOpenTool.OPEN_WINDOW_ALWAYS);
-        new Browser(new JBProject(new Url(dir.toFile()), "demo", null));
+        List<String> lookedUp = new ArrayList<>();
+        new Browser(new JBProject(new Url(dir.toFile()), "demo", (className, level) -> {
+            lookedUp.add(className);
+            return null;
+        }));
 
         ZendeNoOptimizer optimizer = new ZendeNoOptimizer();
         Process process = optimizer.run(java.toFile(), "demo.Main", "/work/classes", "-Xmx64m", "a b",
@@ -64,14 +74,21 @@ class ZendeNoOptimizerTest {
                 + " -Xmx64m -classpath /work/classes demo.Main a b ";
         assertEquals("ZendeNo was started with executable " + executable + "\nExecuted call: " + expected,
                 optimizer.getCommandLine());
+
+        // a source request reaches the project's class lookup; a class it does not know is reported back
+        out.writeObject(new NavigationRequest("demo", "Main", null, null, null, request.getId(), false));
+        out.flush();
+        assertEquals("The IDE could not locate the selected class.", ((ShowErrorRequest)in.readObject()).getMessage());
+        assertEquals(List.of("demo.Main"), lookedUp);
     }
 
     private RemoteProfilingRequest receiveRequest(int port) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-                ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            try {
+                Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+                out = new ObjectOutputStream(socket.getOutputStream());
+                in = new ObjectInputStream(socket.getInputStream());
                 in.readObject(); // protocol version
                 out.writeObject(Boolean.TRUE);
                 out.flush();

@@ -3,6 +3,7 @@ package com.zendeno.integrations.jdeveloper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zendeno.integrations.protocol.NavigationRequest;
 import com.zendeno.integrations.protocol.RemoteProfilingRequest;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import oracle.ide.Ide;
+import oracle.ide.ceditor.CodeEditor;
+import oracle.ide.editor.EditorManager;
 import oracle.ide.model.Project;
 import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.JavaFile;
@@ -39,6 +42,9 @@ class ZendeNoAddinTest {
 
     @TempDir
     Path dir;
+
+    private ObjectOutputStream out;
+    private ObjectInputStream in;
 
     @Test
     void startProfilingBuildsAgentArgumentAndCommandLine() throws Exception {
@@ -74,14 +80,25 @@ class ZendeNoAddinTest {
         assertEquals(List.of("-client", agent, "-Xbootclasspath/a:" + home + File.separator + "agent.jar",
                         "-classpath", "/work/classes", "demo.Main"),
                 waitForLines(dir.resolve("java-args.txt")));
+
+        // a source request opens the class in the code editor at the class's offset
+        out.writeObject(new NavigationRequest("demo", "Main", null, null, null, request.getId(), false));
+        out.flush();
+        CodeEditor editor = (CodeEditor)EditorManager.getEditorManager().openDefaultEditorInFrame(source);
+        long end = System.currentTimeMillis() + 10000;
+        while (editor.getCaretOffset() != 14) {
+            assertTrue(System.currentTimeMillis() < end, "caret at " + editor.getCaretOffset());
+            Thread.sleep(100);
+        }
     }
 
     private RemoteProfilingRequest receiveRequest(int port) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-                ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            try {
+                Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+                out = new ObjectOutputStream(socket.getOutputStream());
+                in = new ObjectInputStream(socket.getInputStream());
                 in.readObject(); // protocol version
                 out.writeObject(Boolean.TRUE);
                 out.flush();
@@ -135,7 +152,7 @@ class ZendeNoAddinTest {
         }
 
         public SourceElement getSourceElement() {
-            return () -> 0;
+            return () -> 14;
         }
 
         public JavaMethod getDeclaredConstructor(JavaType[] parameterTypes) {

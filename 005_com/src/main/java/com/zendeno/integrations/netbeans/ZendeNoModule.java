@@ -1,6 +1,6 @@
 package com.zendeno.integrations.netbeans;
 
-import com.zendeno.integrations.netbeans.a.c;
+import com.zendeno.integrations.netbeans.launch.ProfilingLauncher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public class ZendeNoModule extends ModuleInstall {
     /**
      * Created lazily by initHandler and shared by every action; access is not synchronized.
      */
-    private static transient c profilingSessionHandler;
+    private static transient ProfilingLauncher profilingSessionHandler;
     private static transient RequestProcessor requestProcessor = new RequestProcessor("ZendeNo request processor");
     /**
      * False until the first progress task runs, so only the first one is labelled "Starting
@@ -144,14 +144,14 @@ public class ZendeNoModule extends ModuleInstall {
         }
     }
     
-    public static c getProfilingSessionHandler() {
+    public static ProfilingLauncher getProfilingSessionHandler() {
         initHandler();
         return profilingSessionHandler;
     }
 
     private static void initHandler() {
         if (profilingSessionHandler == null) {
-            profilingSessionHandler = new c();
+            profilingSessionHandler = new ProfilingLauncher();
         }
     }
 

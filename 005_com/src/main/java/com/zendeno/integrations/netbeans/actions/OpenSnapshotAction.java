@@ -24,6 +24,6 @@ public class OpenSnapshotAction extends AbstractAction {
         // FileUtil.toFile returns null for files outside the local disk; the handler gets that
         // null unchanged.
         File snapshotFile = FileUtil.toFile(dataObject.getPrimaryFile());
-        ZendeNoModule.getProfilingSessionHandler().a(snapshotFile);
+        ZendeNoModule.getProfilingSessionHandler().loadSnapshot(snapshotFile);
     }
 }

@@ -80,7 +80,7 @@ public class ProfileAction extends CookieAction {
         actionProperties.setProperty("run.class", relativePath.replace('/', '.'));
 
         final String displayName = firstNode.getDisplayName();
-        ZendeNoModule.getProfilingSessionHandler().a(primaryFileObject, displayName, actionProperties, project, props, new String[] {"run-single"});
+        ZendeNoModule.getProfilingSessionHandler().runProfiling(primaryFileObject, displayName, actionProperties, project, props, new String[] {"run-single"});
     }
 
     private FileObject findSourceRoot(FileObject fileObject) {

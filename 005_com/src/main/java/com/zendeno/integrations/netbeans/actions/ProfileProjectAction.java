@@ -132,7 +132,7 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
         // on the MAVEN_PROJECT flag.
         actionProperties.put(MAVEN_PROJECT, "true");
         ZendeNoModule.getProfilingSessionHandler().
-                a(null, displayName, actionProperties, project, props, null);
+                runProfiling(null, displayName, actionProperties, project, props, null);
     }
 
     /**
@@ -141,7 +141,7 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
     private void runFreeformProject(Properties actionProperties, String displayName, Project project, Properties props) {
         actionProperties.put(FREEFORM_PROJECT, "true");
         ZendeNoModule.getProfilingSessionHandler().
-                a(null, displayName, actionProperties, project, props, new String[]{FREEFORM_PROFILE_TARGET});
+                runProfiling(null, displayName, actionProperties, project, props, new String[]{FREEFORM_PROFILE_TARGET});
     }
 
     private void runMainClass(Properties actionProperties, String displayName, Project project, Properties props) {
@@ -168,7 +168,7 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
         }
         actionProperties.setProperty("main.class", mainClass);
         ZendeNoModule.getProfilingSessionHandler().
-                a(dataObject, displayName, actionProperties, project, props, new String[]{"run"});
+                runProfiling(dataObject, displayName, actionProperties, project, props, new String[]{"run"});
     }
 
     private void runWebProject(String serverInstance, Properties actionProperties, String displayName, Project project, Properties props) {
@@ -233,6 +233,6 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
             }
         }
         ZendeNoModule.getProfilingSessionHandler().
-                a(null, displayName, actionProperties, project, props, new String[] {"run"});
+                runProfiling(null, displayName, actionProperties, project, props, new String[] {"run"});
     }
 }

@@ -2,12 +2,12 @@
 
 package com.zendeno.integrations.netbeans.bridge
 
-import com.zendeno.integrations.ide.CommunicationController
 import com.zendeno.integrations.netbeans.ZendeNoModule
+import com.zendeno.integrations.serialization.IdeSession
 import java.util.concurrent.ArrayBlockingQueue
 
-fun createBridge(connection: ProfilerConnection): CommunicationController =
-    CommunicationController(
+fun createBridge(connection: ProfilerConnection): IdeSession =
+    IdeSession(
         { m, ex -> onError(connection, m, ex) },
         {
             connection.activate()
@@ -29,7 +29,7 @@ fun createBridge(connection: ProfilerConnection): CommunicationController =
         null,
         {
             val e = connection.findSession(it)
-            val task = e?.process
+            val task = e?.task
             if (task != null && !task.isFinished) {
                 // Stopping runs off the calling thread; a session that is missing, has no process
                 // or has already finished is left alone.
@@ -57,10 +57,7 @@ fun createBridge(connection: ProfilerConnection): CommunicationController =
                 e.printStackTrace()
                 listOf<String>()
             }
-        },
-        null,
-        null,
-        null
+        }
     )
 
 private fun onError(connection: ProfilerConnection, s: String, e: Throwable?) {

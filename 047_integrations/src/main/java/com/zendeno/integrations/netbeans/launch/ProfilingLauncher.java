@@ -1,11 +1,15 @@
 package com.zendeno.integrations.netbeans.launch;
 
-import com.zendeno.integrations.runner.CommandRunner;
 import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.LoadSnapshotCommand;
 import com.zendeno.integrations.commands.RemoteProfilingCommand;
 import com.zendeno.integrations.netbeans.ZendeNoModule;
 import com.zendeno.integrations.netbeans.actions.ActionUtil;
+import com.zendeno.integrations.netbeans.bridge.ProfilerBridge;
+import com.zendeno.integrations.netbeans.bridge.ProfilerConnection;
+import com.zendeno.integrations.netbeans.profiling.ExecutableLocator;
+import com.zendeno.integrations.netbeans.tasks.SessionTask;
+import com.zendeno.integrations.serialization.IdeSession;
 import com.zendeno.integrations.settings.ActivationSettings;
 import com.zendeno.integrations.settings.JvmArgsBuilder;
 import com.zendeno.integrations.settings.ProfilerIntegration;
@@ -47,7 +51,7 @@ import org.openide.loaders.DataObject;
 import org.openide.util.Lookup;
 import org.openide.windows.WindowManager;
 
-public class ProfilingLauncher implements ProfilerIntegration {
+public class ProfilingLauncher implements ProfilerIntegration, ProfilerConnection {
     public static final String SETENV_FILE_PROPERTY = "zendeno.setenvFile";
     public static final String SETENV_FILE_DELETE_PROPERTY = "zendeno.setenvFileDelete";
     public static final String RESTORE_GLASSFISH_CONFIG_PROPERTY = "zendeno.restoreGlassfishConfig";
@@ -57,15 +61,30 @@ public class ProfilingLauncher implements ProfilerIntegration {
     public static final String BEGIN_MARKER = "zendeno begin";
     public static final String END_MARKER = "zendeno end";
 
-    private CommandRunner commandRunner;
-    private Map<String, ProfilingSession> sessions = new HashMap<String, ProfilingSession>();
+    private IdeSession commandRunner;
+    private Map<String, SessionTask> sessions = new HashMap<String, SessionTask>();
 
     public ProfilingLauncher() {
-        commandRunner = NetBeansSessionFactory.create(this);
+        commandRunner = ProfilerBridge.createBridge(this);
     }
 
-    public ProfilingSession getSession(String id) {
+    public SessionTask getSession(String id) {
         return sessions.get(id);
+    }
+
+    @Override
+    public SessionTask findSession(String id) {
+        return getSession(id);
+    }
+
+    @Override
+    public void reportError(String message, Throwable t) {
+        showError(message, t);
+    }
+
+    @Override
+    public void activate() {
+        bringIdeToFront();
     }
 
     @Override
@@ -75,13 +94,13 @@ public class ProfilingLauncher implements ProfilerIntegration {
     }
 
     private boolean checkExecutable() {
-        final String executablePath = ExecutableResolver.getInstance().getExecutablePath();
+        final String executablePath = ExecutableLocator.getInstance().getExecutable();
         // A null, empty or nonexistent path counts as missing.
         if (executablePath == null || executablePath.length() == 0 || !new File(executablePath).exists()) {
             showError("The ZendeNo executable could not be found.\nPlease repeat the IDE integration in the ZendeNo GUI.", new NullPointerException(executablePath));
             return false;
         }
-        commandRunner.setExecutable(executablePath);
+        commandRunner.setExecutablePath(executablePath);
         return true;
     }
 
@@ -103,9 +122,9 @@ public class ProfilingLauncher implements ProfilerIntegration {
             }
             // Cleanup is registered only after the target was prepared, so the setenv file or the
             // backed-up XML config is restored when the command runner finishes with this session.
-            commandRunner.addCleanup(() -> { restoreConfigs(originalProperties); return Unit.INSTANCE; });
-            final ProfilingSession profilingSession = new ProfilingSession();
-            sessions.put(profilingSession.getId(), profilingSession);
+            commandRunner.addCleanupHandler(() -> { restoreConfigs(originalProperties); return Unit.INSTANCE; });
+            final SessionTask profilingSession = new SessionTask();
+            sessions.put(profilingSession.getSessionId(), profilingSession);
             // startRemoteProfiling returns the session's agent path, which is never null, so this
             // check only returns when the agent path itself is null.
             if (startRemoteProfiling(assumedLaunchId, sessionInfo, profilingSession) == null) {
@@ -129,13 +148,13 @@ public class ProfilingLauncher implements ProfilerIntegration {
             if (!checkExecutable()) {
                 return;
             }
-            final ProfilingSession profilingSession = new ProfilingSession();
-            sessions.put(profilingSession.getId(), profilingSession);
+            final SessionTask profilingSession = new SessionTask();
+            sessions.put(profilingSession.getSessionId(), profilingSession);
 
             final AttachProfilingCommand command = new AttachProfilingCommand(
-                    ExecutableResolver.getInstance().getAgentPath(), "NetBeans local attach", null, null, launchId);
-            command.setSessionId(profilingSession.getId());
-            commandRunner.execute(command);
+                    ExecutableLocator.getInstance().isOpenNewWindow(), "NetBeans local attach", null, null, launchId);
+            command.setSessionId(profilingSession.getSessionId());
+            commandRunner.sendCommand(command);
         });
     }
 
@@ -233,11 +252,11 @@ public class ProfilingLauncher implements ProfilerIntegration {
         return xmlFileName;
     }
 
-    private String startRemoteProfiling(String assumedLaunchId, SessionInfo sessionInfo, ProfilingSession profilingSession) {
-        final RemoteProfilingCommand command = new RemoteProfilingCommand(ExecutableResolver.getInstance().getAgentPath(),
+    private String startRemoteProfiling(String assumedLaunchId, SessionInfo sessionInfo, SessionTask profilingSession) {
+        final RemoteProfilingCommand command = new RemoteProfilingCommand(ExecutableLocator.getInstance().isOpenNewWindow(),
                 assumedLaunchId, null, null, assumedLaunchId, null, sessionInfo.getPort());
-        command.setSessionId(profilingSession.getId());
-        commandRunner.execute(command);
+        command.setSessionId(profilingSession.getSessionId());
+        commandRunner.sendCommand(command);
         return sessionInfo.getAgentPath();
     }
 
@@ -246,7 +265,7 @@ public class ProfilingLauncher implements ProfilerIntegration {
             if (!checkExecutable()) {
                 return;
             }
-            commandRunner.execute(new LoadSnapshotCommand(file, ExecutableResolver.getInstance().getAgentPath()));
+            commandRunner.sendCommand(new LoadSnapshotCommand(file, ExecutableLocator.getInstance().isOpenNewWindow()));
         });
     }
 
@@ -666,7 +685,7 @@ public class ProfilingLauncher implements ProfilerIntegration {
      * command.
      */
     public SessionInfo createSessionInfo() {
-        final int port = CommandRunner.findFreePort();
+        final int port = IdeSession.getFreePort();
         return new SessionInfo(port, JvmArgsBuilder.buildAgentPath(getInstallFolderPath(), port));
     }
 
@@ -681,7 +700,7 @@ public class ProfilingLauncher implements ProfilerIntegration {
     }
 
     public void bringIdeToFront() {
-        MacAppActivator.activate();
+        MacAppActivator.INSTANCE.activate();
 
         WindowManager.getDefault().getMainWindow().toFront();
     }

@@ -1,7 +1,7 @@
 package com.zendeno.integrations.idea.source
 
 import com.intellij.psi.PsiElement
-import com.zendeno.integrations.idea.util.getKotlinPluginVersion
+import com.zendeno.integrations.idea.util.kotlinPluginVersion
 import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtConstructor
 import org.jetbrains.kotlin.psi.KtFunctionLiteral
@@ -44,7 +44,7 @@ fun isNewerThan(major: Int, minor: Int, patch: Int): Boolean {
         }
     }
 
-    return getKotlinPluginVersion()?.let { kotlinVersion ->
+    return kotlinPluginVersion?.let { kotlinVersion ->
         val currentVersion = kotlinVersion.split('.')
         val currentMajor = versionPart(currentVersion, 0)
         // Components are compared in turn, and the first one that differs decides the result.
