@@ -66,12 +66,11 @@ class FrontendFrameOpenHprofTest extends MainWindowTestBase {
         assertTrue(messages.stream().noneMatch(m -> m.startsWith("Sorry, this snapshot cannot be opened")), "messages shown: " + messages);
         assertEquals("test.hprof - " + FrontendApplication.FULL_PRODUCT_NAME, frame[0].getWindowHandle().getTitle());
 
-        // the heap walker's snapshot request is answered from the loaded dump
+        // the heap walker asks for the loaded dump by itself (nothing pressed) and is answered from it
         com.zendeno.frontend.views.heapwalker.HeapWalkerView[] heapWalker = {null};
         SwingUtilities.invokeAndWait(() -> {
             HeapWalkerView section = (HeapWalkerView) frame[0].getSessionView().findSection(HeapWalkerView.class);
             heapWalker[0] = section.getHeapWalker();
-            heapWalker[0].takeHeapDump();
         });
         HeapDumpSetData[] set = {null};
         for (int i = 0; i < 120 && set[0] == null; i++) {
@@ -80,6 +79,7 @@ class FrontendFrameOpenHprofTest extends MainWindowTestBase {
         }
         assertNotNull(set[0], "no object set from the heap dump; messages shown: " + messages);
         assertTrue(set[0].getInstanceCount() > 1000, "instances: " + set[0].getInstanceCount());
+        assertTrue(heapWalker[0].isAnalyzing(), "the object set is not shown as the heap walker's snapshot");
 
         // the classes view names the instance classes from the snapshot view's class map
         boolean[] named = {false};

@@ -71,6 +71,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.TelemetryType;
 import com.zendeno.frontend.attach.AttachDialog;
 import com.zendeno.frontend.export.TokenFilter;
+import com.zendeno.frontend.views.HeapWalkerView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.session.Session;
 import java.awt.Window;
@@ -717,6 +718,10 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		requestThreadDescriptions();
 		requestClassList();
 		requestTelemetryData();
+		if (getDefaultAction()) {
+			// an opened snapshot shows its heap dump in the heap walker (its snapshot path: no options dialog)
+			((HeapWalkerView) mainWindow.getSessionView().findSection(HeapWalkerView.class)).getHeapWalker().takeHeapDump();
+		}
 	}
 
 	public void refresh() {

@@ -164,6 +164,21 @@ public class AttachableVm implements AttachableInfo, JvmEntry {
         return protocolVersion;
     }
 
+    /**
+     * An agent that is already loaded must use the protocol version of this frontend; a JVM that
+     * reports no protocol version is compatible.
+     */
+    public boolean isProtocolCompatible() {
+        if (protocolVersion == null) {
+            return true;
+        }
+        try {
+            return Integer.parseInt(protocolVersion) == com.zendeno.agent.AgentConstants.PROTOCOL_VERSION;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     @Override
     public String getNameWithPort() {
         return nameWithPort;

@@ -25,6 +25,18 @@ public enum Language {
 	}
 
 	/**
+	 * Makes this the language of the user interface: the default locale for display texts, and with
+	 * includeFormats also for number and date formats.
+	 */
+	public void activate(boolean includeFormats) {
+		if (includeFormats) {
+			Locale.setDefault(locale);
+		} else {
+			Locale.setDefault(Locale.Category.DISPLAY, locale);
+		}
+	}
+
+	/**
 	 * The language of the default locale; English when the default locale is none of the offered
 	 * languages.
 	 */

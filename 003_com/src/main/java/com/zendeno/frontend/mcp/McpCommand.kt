@@ -46,7 +46,7 @@ class McpCommand(private val stdout: PrintStream) : CliApplication() {
     override fun isInteractive() = true
 
     override fun run() {
-        FrontendApplication.initialize()
+        FrontendApplication.initForConsole()
         Language.ENGLISH.activate(true)
         // With --init, the installer runs and the process exits; the server and update check are
         // not started.

@@ -20,7 +20,7 @@ public final class InternalUnsafe extends UnsafeProxy {
 
     @Override
     public Object getObject(Object o, long offset) {
-        return delegate.getObject(o, offset);
+        return delegate.getReference(o, offset);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treeview;
 
-import com.zendeno.frontend.viewstate.TreeState;
+import com.zendeno.frontend.heapwalker.views.state.TreeState;
 
 import javax.swing.tree.DefaultTreeModel;
 

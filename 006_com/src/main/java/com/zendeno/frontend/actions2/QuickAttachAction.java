@@ -42,7 +42,10 @@ public class QuickAttachAction extends ToolbarAction {
         }
         // The cast assumes navigateWindow returns a FrontendFrame for this class argument.
         FrontendFrame frontendFrame = (FrontendFrame) mainWindow.navigateWindow(FrontendFrame.class, mainWindow);
-        frontendFrame.reopenSession(session);
+        // null when the user cancels the choice of window (navigateWindow)
+        if (frontendFrame != null) {
+            frontendFrame.reopenSession(session);
+        }
     }
     
 }

@@ -29,7 +29,7 @@ public class MessageHandler implements Runnable
 			this.view.viewPanel.refreshCurrentContent();
 			if (this.msg instanceof com.zendeno.core.comm.response.HeapDumpSetData)
 			{
-				this.view.onObjectSetReady((com.zendeno.core.comm.response.HeapDumpSetData) this.msg);
+				this.view.onObjectSetReadyFromResponse((com.zendeno.core.comm.response.HeapDumpSetData) this.msg);
 				this.view.pendingSelection = true;
 			}
 			else if (this.msg instanceof com.zendeno.core.comm.response.HeapDumpSetCollection)

@@ -1,5 +1,7 @@
 package com.zendeno.trigger.action;
 
+import com.zendeno.action.NamedAction;
+
 /**
  * Only forwards to NamedAction, and the one-arg form leaves the name null.
  */

@@ -16,7 +16,7 @@ public final class DisplayChangeNotifier {
 	private static List<DisplayChangeListener> listeners = new ArrayList<DisplayChangeListener>();
 
 	static {
-		if (!GuiUtils.isHeadless()) {
+		if (!SwingUtils.isHeadless()) {
 			try {
 				GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
 				env.getScreenDevices();

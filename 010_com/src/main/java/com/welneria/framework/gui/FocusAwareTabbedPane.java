@@ -60,7 +60,7 @@ public class FocusAwareTabbedPane extends FlatTabbedPane {
 	private void applyStyle(Component c) {
 		if (c instanceof JComponent) {
 			JComponent jc = (JComponent) c;
-			GuiUtils.makeTransparent(jc);
+			SwingUtils.makeTransparent(jc);
 		}
 	}
 

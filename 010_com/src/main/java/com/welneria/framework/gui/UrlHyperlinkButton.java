@@ -1,4 +1,5 @@
 package com.welneria.framework.gui;
+import com.app.ui.ContextMenu;
 
 import com.welneria.framework.AppServices;
 import com.install4j.api.Util;

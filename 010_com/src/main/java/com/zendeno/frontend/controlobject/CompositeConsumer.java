@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobject;
 
-import com.zendeno.core.model.IoConsumer;
+import com.zendeno.core.heap2.IoConsumer;
 
 import java.io.IOException;
 import java.util.function.Consumer;

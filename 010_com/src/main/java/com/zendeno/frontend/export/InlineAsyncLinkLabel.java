@@ -1,6 +1,6 @@
 package com.zendeno.frontend.export;
 
-import com.welneria.framework.gui.link.LinkLabel;
+import com.app.ui.LinkLabel;
 import com.zendeno.frontend.FrontendMessages;
 
 /**

@@ -167,7 +167,7 @@ object CallTreeBuilder {
         val root = CallTreeNode(
             name = "",
             totalMicros = diffRoot.value,
-            callId = if (relativeToBaseline) diffRoot.wallTime else null,
+            callId = if (relativeToBaseline) diffRoot.count.toLong() else null,
             selfMicros = getNodeTimeValue(diffRoot),
             expansionId = 0L,
             stitchedFromRecursions = 0,

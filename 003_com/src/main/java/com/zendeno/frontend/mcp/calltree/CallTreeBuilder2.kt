@@ -117,8 +117,8 @@ object CallTreeBuilder2 {
                 // themselves are queued, so a shown child still reports its own full value.
                 if (collapseUninstrumented) {
                     // Count only this node's own share and descend into its children
-                    filteredSelfTime += node.value - node.selfValue
-                    filteredSelfCount += node.count - node.selfCallCount
+                    filteredSelfTime += node.sumValues()
+                    filteredSelfCount += node.sumCounts()
                     queue.addAll(node.childIterator().asSequence())
                 } else {
                     filteredSelfTime += node.value

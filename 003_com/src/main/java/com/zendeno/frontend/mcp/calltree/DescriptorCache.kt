@@ -35,7 +35,7 @@ class DescriptorCache {
      * the method id 2.
      */
     init {
-        val javaLangObject = ClassInfo(1L, NodeKind.SYNTHETIC_NODE, "_zendeno_synthetic", false)
+        val javaLangObject = ClassInfo(1L, NodeKind.SYNTHETIC_NODE, "_zendeno_synthetic")
         internMethod(MethodDescriptor2(1L, "", "()V", javaLangObject))
     }
 
@@ -90,8 +90,7 @@ class DescriptorCache {
         return classCache[classClientId] ?: ClassInfo(
             nextId++,
             classClientId.componentType,
-            classClientId.name,
-            classDesc.isFlagged()
+            classClientId.name
         ).also { classDescs.put(it.getId(), it); classCache[classClientId] = it }
     }
 

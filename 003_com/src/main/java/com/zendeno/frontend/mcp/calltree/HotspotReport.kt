@@ -109,11 +109,11 @@ object HotspotReport {
         )
 
         /**
-         * The node at position index is paired with the stats entry at index + 1, so that entry
-         * sequence is assumed to list the same hotspots in the same order, offset by one.
+         * The node at position index gets the session's stable id for index + 1, the id that
+         * expand_performance_hotspot takes.
          */
         treeResult.nodes.forEachIndexed { index, node ->
-            node.method = context.getStatsAt(mcpDataType, index + 1)
+            node.expansionId = context.getMetricValue(mcpDataType, index + 1)
         }
 
         return HotspotData(
@@ -131,7 +131,7 @@ object HotspotReport {
         removeMatching(tree) { isUnresolved(context, it) }
         // The total is recomputed after pruning; without this, the root would still carry the time
         // of the removed subtrees.
-        tree.applyTotal(tree.computeTotal())
+        tree.setValue(tree.sumValues())
         tree.childIterator().forEach { HotspotResponses.normalizeTree(it) }
     }
 
@@ -176,14 +176,14 @@ object HotspotReport {
                 if (!expansion.isEmpty() && expansion.root.childCount == 1) {
                     expansion.root.getChildAt(0).children()
                         .forEach { child ->
-                            if (isSignificant(child)) {
-                                val methodRef = probeResult.methodIdToMethodDesc[child.methodId]
+                            if (!child.isTransparent) {
+                                val methodRef = methodMappingProvider.methodIdToMethodDesc[child.methodId]
                                 val methodName = CallTreeBuilder2.getFullMethodSignature(methodRef)
                                 if (methodName != null) {
                                     // Time excluded from the child is subtracted first, and
                                     // children left with no positive time are skipped.
                                     val nodeMicros = child.value -
-                                        excludedValue(child, false)
+                                        sumValue(child, false)
                                     if (nodeMicros > 0) {
                                         nodes.add(
                                             CallTreeNode(
@@ -212,7 +212,7 @@ object HotspotReport {
             val threshold = totalMicros * CallTreeBuilder2.cutoffPercentage / 100
             // Nodes are capped by count before the time threshold is applied. The below-cutoff
             // count includes both the nodes past the cap and the ones under the threshold.
-            val capped = sortedNodes.take(CallTreeBuilder.maxHotspotCount)
+            val capped = sortedNodes.take(CallTreeBuilder2.maximumNodeCount)
             val kept = capped.filter { it.totalMicros > threshold }
             return kept to (sortedNodes.size - kept.size)
         }
@@ -267,7 +267,7 @@ object HotspotReport {
 
         val callers: Pair<List<CallTreeNode>, Int>
         if (isDiff) {
-            val callDetail = CallerTreeBuilder.buildCallTree(
+            val callDetail = CallTreeBuilder.buildCallTree(
                 subsystem, tree, context, data.includeCount
             )
             // In a comparison the caller tree is not cut. Its second value comes from a depth
@@ -288,7 +288,7 @@ object HotspotReport {
             generator.writeStringProperty("method", methodName)
             generator.writeChangeFields(
                 tree.value, (tree as? DiffNode)?.baseValue ?: 0L,
-                if (data.includeCount) tree.callCount else null, isDiff, null,
+                if (data.includeCount) tree.count.toLong() else null, isDiff, null,
                 context.isReady,
             )
             generator.writeNonZeroInt("callersBelowCutoff", callers.second)

@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.calltree
 
 import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.calltree.request.CallTreeScope
-import com.zendeno.core.tree.ProbeNodeBase
+import com.zendeno.core.model.CallTreeNode2 as ProbeNodeBase
 import com.zendeno.core.tree.Expandable2
 import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
 import com.zendeno.frontend.mcp.ProfilerMcpServer
@@ -32,7 +32,7 @@ object HotspotReport2 {
         val nodes: MutableList<CallTreeNode> = mutableListOf()
         for ((index, root) in data.hotspots.withIndex()) {
             // Wall time is only queried for subsystems that record it. Otherwise 0 is reported.
-            val wallTime = if (dataType.subsystem.hasWallTime())
+            val wallTime = if (dataType.subsystem.isSupported)
                 context.getMetricValue(dataType, index + 1) else 0L
             nodes.add(CallTreeNode((root as Expandable2).name, root.value, root.count.toLong(),
                 getNodeTimeValue(root), wallTime, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
@@ -87,7 +87,7 @@ object HotspotReport2 {
             // The base value is taken only from diff nodes. A plain node reports a base value of
             // 0.
             gen.writeChangeFields(hotspotValue,
-                (hotspot as? DiffNode)?.let { it.baseValue } ?: 0, hotspot.totalCount, withBaseline, null, false)
+                (hotspot as? DiffNode)?.let { it.baseValue } ?: 0, hotspot.count.toLong(), withBaseline, null, false)
             gen.writeNonZeroInt("callersBelowCutoff", belowCutoff)
             gen.writeArrayPropertyStart("callers")
             for (caller in children) {

@@ -114,7 +114,7 @@ object HotspotResponses {
      * left out.
      */
     private fun suggestNextTool(dataType: McpDataType, nodes: List<CallTreeNode>) = if (
-        nodes.isNotEmpty() && dataType.subsystem.supportsExpand
+        nodes.isNotEmpty() && dataType.subsystem.isSupported
     ) buildString {
         append("expand_performance_hotspot")
         // The package filter hint is added only when no filter is set and the subsystem is the

@@ -91,7 +91,7 @@ class HeapDataTool {
 
         // JFR snapshots have no full heap, so they go through the object count exporter, which
         // also receives the raw view name.
-        return if (context.settings.getSnapshotInfo().getDumpFormat() === SnapshotFormat.JFR)
+        return if (context.settings.source().getDumpFormat() === SnapshotFormat.JFR)
             ObjectCountExporter.exportObjectCounts(context, view, viewName, filter)
         else
             HeapDumpReport.getHeapData(context, view, filter, biggestObjectId)

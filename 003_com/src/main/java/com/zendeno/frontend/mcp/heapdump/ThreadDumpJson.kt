@@ -5,7 +5,7 @@ import com.zendeno.core.base.CommandType
 import com.zendeno.core.data.NameResolver
 import com.zendeno.core.data.results.ThreadDumpResult
 import com.zendeno.core.data.source.PlatformSource
-import com.zendeno.core.data.source.ProfilerBase
+import com.zendeno.core.data.snapshot.ProfileSnapshot as ProfilerBase
 import com.zendeno.core.data.requests.ThreadDumpRequest
 import com.zendeno.core.runtime.threads.info.VirtualThreadInfo
 import com.zendeno.core.snapshot2.Snapshot

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.prompt
 
-import com.welneria.framework.evaluation.EvaluationManager
+import com.welneria.framework.license.AutoEvalBase as EvaluationManager
 import com.zendeno.config.ConfigManager
 import com.zendeno.config.LicenseKeyValidator
 import com.zendeno.frontend.mcp.McpMessages
@@ -151,7 +151,7 @@ object LicenseChecker {
         // A null state means no key is stored. Only then, and only while an evaluation may still
         // be started, is the evaluation path offered.
         if (state == null &&
-            EvaluationManager.canStartEvaluation(
+            EvaluationManager.needsEval(
                 "zendeno",
                 16,
                 LicenseKeyValidator.getMinorVersion(),
@@ -285,9 +285,9 @@ object LicenseChecker {
         try {
             // An empty or null result means no evaluation key was issued. Exceptions are logged
             // and also give false.
-            val storedKey = EvaluationManager.requestEvaluationKey("zendeno", ::addTrackingParams, 3)
+            val storedKey = EvaluationManager.fetchAutoKey("zendeno", ::addTrackingParams, 3)
             if (!storedKey.isNullOrEmpty()) {
-                EvaluationManager.markEvaluationStarted("zendeno", 16, LicenseKeyValidator.getMinorVersion())
+                EvaluationManager.markEvaluated("zendeno", 16, LicenseKeyValidator.getMinorVersion())
                 activateKey(storedKey)
                 true
             } else {

@@ -14,9 +14,8 @@ internal object GcInfoWriter {
     private const val HEAP_MAX_MIB = "heapMaxMiB"
 
     fun writeGcInfo(generator: JsonGenerator, analyzer: Snapshot) {
-        // A GC record is assumed to exist in every snapshot; a missing one throws a
-        // NullPointerException here.
-        val gc = analyzer.execute(CommandType.GC_DATA, null)!! as GcData
+        // A snapshot without a GC record writes no GC information.
+        val gc = analyzer.execute(CommandType.GC_DATA, null) as? GcData ?: return
         var maxWrittenInConfig = false
         // The gcInfo object is written only when there is at least one sample or config entry, so
         // empty snapshots produce no empty object.

@@ -11,7 +11,7 @@ import com.zendeno.core.base.TraceOptions
 import com.zendeno.core.base.CommandType
 import com.zendeno.core.base.EventType
 import com.zendeno.core.comm.connection.CancelException
-import com.zendeno.core.analysis.data.SnapshotContents
+import com.zendeno.core.data.snapshot.ProfileSnapshot as SnapshotContents
 import com.zendeno.core.calltree.request.AggregationLevel
 import com.zendeno.core.analysis.params.AllObjectsParameters
 import com.zendeno.core.comm.parameters.PayloadHotspotsUpdateParameters

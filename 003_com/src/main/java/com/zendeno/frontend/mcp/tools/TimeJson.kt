@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.TimedEvent
+import com.zendeno.core.data.snapshot.ProfileSnapshot as TimedEvent
 import tools.jackson.core.JsonGenerator
 
 internal fun JsonGenerator.writeTime(e: TimedEvent) {

@@ -103,8 +103,9 @@ public class ViewSelectorCellRenderer extends DefaultTreeCellRenderer
             // Make this cell span the width of the view selector tree
             Insets insets = getInsets();
             // The tree width less this cell's insets, so the cell spans the whole row in vertical
-            // mode.
-            res.width = viewSelector.getTree().getPreferredSize().width - insets.left - insets.right;
+            // mode. The tree's preferred width is the selector width; asking the tree for it while it
+            // sizes its rows would size this row again.
+            res.width = viewSelector.getSelectorWidth() - insets.left - insets.right;
         }
         return res;
     }

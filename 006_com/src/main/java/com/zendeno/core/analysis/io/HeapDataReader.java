@@ -236,27 +236,37 @@ public class HeapDataReader implements CommandReader, DataReader {
      * is unchecked.
      */
     public int readIntAt(long offset) {
-        long position = getPosition();
-        seek(offset);
-        try {
-            return readInt();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } finally {
-            seek(position);
-        }
+        return (int) readAt(offset, 4);
     }
 
     public long readLongAt(long offset) {
-        long position = getPosition();
-        seek(offset);
-        try {
-            return readLong();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } finally {
-            seek(position);
+        return readAt(offset, 8);
+    }
+
+    /**
+     * A big-endian value of size bytes at the given offset, read without moving the buffer of the
+     * current position (the reads at an offset come between the reads of a record, so refilling the
+     * buffer there and back would read the file twice per value).
+     */
+    private long readAt(long offset, int size) {
+        byte[] bytes = new byte[size];
+        int start = (int) (offset - bufferStart);
+        if (offset >= bufferStart && start + size <= bufferLength) {
+            System.arraycopy(buffer, start, bytes, 0, size);
+        } else {
+            try {
+                RandomAccessFile in = file();
+                in.seek(offset);
+                in.readFully(bytes);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
+        long value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) | (b & 0xff);
+        }
+        return value;
     }
 
     /**
@@ -313,15 +323,7 @@ public class HeapDataReader implements CommandReader, DataReader {
      * Reads one byte at the given offset and then returns to the current position.
      */
     public byte readByteAt(long offset) {
-        long position = getPosition();
-        seek(offset);
-        try {
-            return readByte();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } finally {
-            seek(position);
-        }
+        return (byte) readAt(offset, 1);
     }
 
     /**

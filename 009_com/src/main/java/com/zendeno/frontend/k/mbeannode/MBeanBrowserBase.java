@@ -24,10 +24,10 @@ import com.zendeno.frontend.objecttree.TreeViewDelegate;
 import com.zendeno.frontend.k.e.editactions.TakeMBeanSnapshotAction;
 import com.zendeno.frontend.k.e.mbeanview.MBeanCardPanel;
 import com.zendeno.frontend.sections.mbeannode.mbeanview.result.OperationResultPanel;
-import com.zendeno.frontend.k.e.nodes.DescribedMBeanNode;
-import com.zendeno.frontend.k.e.nodes.MBeanFolderNode;
-import com.zendeno.frontend.k.e.nodes.MBeanNode;
-import com.zendeno.frontend.k.e.nodes.RootMBeanNode;
+import com.zendeno.frontend.views.mbean.nodes.MBeanObjectNode;
+import com.zendeno.frontend.views.mbean.nodes.MBeanGroupNode;
+import com.zendeno.frontend.views.mbean.nodes.MBeanNode;
+import com.zendeno.frontend.views.mbean.nodes.MBeanRootNode;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.mbean.model.NodeFactory;
 import com.zendeno.mbean.model.OperationDescriber;
@@ -90,9 +90,9 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
 
     public String getSelectedObjectName()
     {
-        DescribedMBeanNode node = getSelectedNode();
+        MBeanObjectNode node = getSelectedNode();
         if (node != null) {
-            return node.getDescription();
+            return node.getObjectName();
         }
         return null;
     }
@@ -107,13 +107,13 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
         return (MBeanCardPanel) super.getSelectionPanel();
     }
 
-    protected DescribedMBeanNode getSelectedNode()
+    protected MBeanObjectNode getSelectedNode()
     {
         TreePath path = getJTree().getSelectionPath();
         if (path != null) {
             Object node = path.getLastPathComponent();
-            if (node instanceof DescribedMBeanNode) {
-                return (DescribedMBeanNode) node;
+            if (node instanceof MBeanObjectNode) {
+                return (MBeanObjectNode) node;
             }
         }
         return null;
@@ -156,19 +156,19 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
         return "mbeanObjectNames";
     }
 
-    public RootMBeanNode createRootNode()
+    public MBeanRootNode createRootNode()
     {
-        return new RootMBeanNode();
+        return new MBeanRootNode();
     }
 
     public MBeanNode createObjectNode(String objectName, String nodeName)
     {
-        return new DescribedMBeanNode(objectName, nodeName);
+        return new MBeanObjectNode(objectName, nodeName);
     }
 
     public MBeanNode createGroupNode(String nodeName)
     {
-        return new MBeanFolderNode(nodeName);
+        return new MBeanGroupNode(nodeName);
     }
 
     @Override
@@ -186,9 +186,9 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
 
     public void setAttribute(MBeanAttributeInfo attributeInfo, Object value)
     {
-        DescribedMBeanNode mbeanNode = getSelectedNode();
+        MBeanObjectNode mbeanNode = getSelectedNode();
         if (mbeanNode != null) {
-            AttributeRequest payload = new AttributeRequest(mbeanNode.getDescription(),
+            AttributeRequest payload = new AttributeRequest(mbeanNode.getObjectName(),
                 attributeInfo, value);
             getInvoker().execute(CommandType.MBEAN_SET_ATTRIBUTE, payload, MBeanSetResult.class,
                 setResult -> EdtRunner.invokeLater(() -> {
@@ -206,9 +206,9 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
     {
         this.operationInfo = operationInfo;
 
-        DescribedMBeanNode mbeanNode = getSelectedNode();
+        MBeanObjectNode mbeanNode = getSelectedNode();
         if (mbeanNode != null) {
-            InvokeOperationRequest payload = new InvokeOperationRequest(mbeanNode.getDescription(),
+            InvokeOperationRequest payload = new InvokeOperationRequest(mbeanNode.getObjectName(),
                 operationInfo, parameters.toArray());
             getInvoker().execute(CommandType.MBEAN_OPERATION, payload, MBeanOperationResult.class,
                 operationResult -> EdtRunner.invokeLater(() -> {

@@ -21,7 +21,7 @@ import com.zendeno.frontend.k.e.editactions.EditAction;
 import com.zendeno.frontend.k.e.editactions.RemoveSnapshotAction;
 import com.zendeno.frontend.k.e.editactions.TakeMBeanSnapshotAction;
 import com.zendeno.frontend.k.e.mbeanview.MBeanCardPanel;
-import com.zendeno.frontend.k.e.nodes.DescribedMBeanNode;
+import com.zendeno.frontend.views.mbean.nodes.MBeanObjectNode;
 import com.zendeno.frontend.stacktrace.TimeFormat;
 import com.zendeno.frontend.statistics.ProbeNoticePanel;
 import com.zendeno.mbean.model.MBeanMessages;
@@ -163,10 +163,10 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
     @Override
     protected void onSelected()
     {
-        DescribedMBeanNode node = getSelectedNode();
+        MBeanObjectNode node = getSelectedNode();
         if (node != null) {
             // Relies on snapshotData having been set by onActivated or onSnapshotReceived.
-            getDataStore().propagateSnapshot(snapshotData.getDataFor(node.getDescription()));
+            getDataStore().propagateSnapshot(snapshotData.getDataFor(node.getObjectName()));
         }
     }
 

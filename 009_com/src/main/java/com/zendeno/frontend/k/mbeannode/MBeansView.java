@@ -12,7 +12,7 @@ import com.zendeno.frontend.sections.TelemetryKeys;
 import com.zendeno.frontend.sections.TopLevelViewType;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.k.e.editactions.TakeMBeanSnapshotAction;
-import com.zendeno.frontend.k.e.nodes.DescribedMBeanNode;
+import com.zendeno.frontend.views.mbean.nodes.MBeanObjectNode;
 
 public class MBeansView extends MBeanBrowserBase implements TelemetryKeys 
 {
@@ -116,13 +116,13 @@ public class MBeansView extends MBeanBrowserBase implements TelemetryKeys
 
     private void fetchMBeanData(boolean fromTicker)
     {
-        DescribedMBeanNode node = getSelectedNode();
+        MBeanObjectNode node = getSelectedNode();
         if (node != null) {
             // Only ticker requests carry the MBEANS view type; fetches caused by selection pass
             // null.
             TopLevelViewType viewType = fromTicker ? TopLevelViewType.MBEANS : null;
             getInvoker().execute(CommandType.MBEAN_DATA,
-                new MBeanDataRequest(node.getDescription(), true, true),
+                new MBeanDataRequest(node.getObjectName(), true, true),
                 viewType, MBeanDataResult.class, data -> EdtRunner.invokeLater(() ->
                     getDataStore().propagateSnapshot(data)));
         }

@@ -8,5 +8,5 @@ import java.util.EventListener;
 public interface ScaleListener extends EventListener
 {
 	/** Called with the scroll panel and its new scale. */
-	public void scaleChanged(ScrollPanel scrollPanel, double newScale);
+	public void scaleChanged(ScrollPane scrollPanel, double newScale);
 }

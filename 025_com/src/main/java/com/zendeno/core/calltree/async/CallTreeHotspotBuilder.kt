@@ -21,7 +21,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap as PathCounts
 import com.zendeno.core.calltree.async.ThreadDataMap
 import java.util.IdentityHashMap
 
-class CallTreeHotspotBuilder(
+open class CallTreeHotspotBuilder(
     methodMappingProvider: MethodMappingProvider,
     filterProvider: FilterProvider,
     val dropUnprofiled: Boolean
@@ -150,7 +150,7 @@ class CallTreeHotspotBuilder(
         }
     }
 
-    private fun sumValue(callTree: CallTree, branch: Boolean): Long =
+    protected fun sumValue(callTree: CallTree, branch: Boolean): Long =
         callTree.subtreeIterator.asSequence().sumOf { child ->
             when {
                 // Unprofiled children that are kept contribute only their cached value; a child

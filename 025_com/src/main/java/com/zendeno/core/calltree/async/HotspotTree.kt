@@ -4,13 +4,16 @@ import com.zendeno.agent.probe.payload.SecondaryPayload
 import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.model.ObjectLocation
 import com.zendeno.core.model.PayloadEntry
+import com.zendeno.core.tree.Expandable2
 import java.util.Objects
 
 /**
  * Top node of a payload hot spot tree, labelled by a payload description. The secondary payloads
  * of the merged payloads are kept as its entries, one per description and type.
  */
-class HotspotTree(val description: String) : CallTreeNode2(0L, 0) {
+class HotspotTree(val description: String) : CallTreeNode2(0L, 0), Expandable2 {
+
+    override fun getName(): String = description
 
     private val payloads = ArrayList<PayloadEntry>()
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.j.c.e.f.g.objects;
 
 import com.zendeno.frontend.dominator.GroupingOptions;
+import com.zendeno.frontend.heapwalker.tree.TreeModelState;
 
 /**
  * Holds the grouping options as part of the tree model state.
