@@ -1,7 +1,8 @@
 package com.zendeno.core.base;
 
 import com.zendeno.core.base.client.ConnectionHook;
-import com.zendeno.core.client.HprofSnapshot;
+import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.client.HprofConnection;
 import com.zendeno.core.client.OfflineConnection;
 import com.zendeno.core.client.PhdConnection;
 import com.zendeno.core.client.ProfileDatabase;
@@ -9,7 +10,7 @@ import com.zendeno.core.client.ProfilerLoader;
 import com.zendeno.core.base.client.RemoteConnection;
 import com.zendeno.core.base.client.RemoteConnection.ConnectionSettings;
 import com.zendeno.core.events.AgentConfig;
-import com.zendeno.core.events.LoadInfoHandler;
+import com.zendeno.core.model.events.LoadInfoHandler;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.profile.GcSnapshot;
 
@@ -38,14 +39,14 @@ public abstract class SessionFactory {
      * or an unrecognised header. The JFR branch takes neither the processing nor the useTelemetry
      * argument.
      */
-    public static AgentConnection openSnapshot(AgentConfig config, boolean processing, File file, TraceOptions options,
+    public static ClientBase openSnapshot(AgentConfig config, boolean processing, File file, TraceOptions options,
                                       GcSnapshot gcSnapshot, File tempFile, String configId, boolean useTelemetry, ObfuscatorType obfuscatorType, File jfrHprofFile)
     {
         AgentType type = AgentType.detect(file);
         if (type != null) {
             switch (type) {
                 case HPROF:
-                    return new HprofSnapshot(config, processing, file, options, gcSnapshot, tempFile,
+                    return new HprofConnection(config, processing, file, options, gcSnapshot, tempFile,
                             configId, useTelemetry, obfuscatorType, jfrHprofFile);
                 case ZENDENO:
                     return new ProfilerLoader(config, processing, file, options, gcSnapshot, tempFile,
@@ -60,11 +61,11 @@ public abstract class SessionFactory {
         return null;
     }
 
-    public static AgentConnection connectLive(AgentConfig config) {
+    public static ClientBase connectLive(AgentConfig config) {
         return new OfflineConnection(config);
     }
 
-    public static AgentConnection connectRemote(String host, int port, int timeout, LoadInfoHandler loadInfoHandler,
+    public static ClientBase connectRemote(String host, int port, int timeout, LoadInfoHandler loadInfoHandler,
                                                 AgentConfig config, boolean trace)
     {
         // Uses the platform default socket factory, passes null as the last settings argument, and
@@ -78,7 +79,7 @@ public abstract class SessionFactory {
     /**
      * Callers that need a custom socket factory or a connection hook go through this overload.
      */
-    public static AgentConnection connectRemote(ConnectionSettings settings, int timeout, LoadInfoHandler loadInfoHandler,
+    public static ClientBase connectRemote(ConnectionSettings settings, int timeout, LoadInfoHandler loadInfoHandler,
                                                 AgentConfig config, boolean trace, ConnectionHook connectionHook)
     {
         return new RemoteConnection(settings, timeout, loadInfoHandler, config, trace, connectionHook);

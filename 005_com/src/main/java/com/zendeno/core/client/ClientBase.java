@@ -4,22 +4,38 @@ import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentInput;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.IndexWriter;
+import com.zendeno.agent.io.ObjectReadable;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.event.ProbeEvent;
+import com.zendeno.agent.probe.ProbeBitmap;
+import com.zendeno.core.analysis.BaseConnection;
+import com.zendeno.core.analysis.JvmtiCapabilities;
 import com.zendeno.core.base.CommandType;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
+import com.zendeno.core.comm.responses.MethodMappingProvider;
+import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.engine.SnapshotSource;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.events.ProgressState;
+import com.zendeno.core.model.ArrayTable;
 import com.zendeno.core.model.CallTree;
+import com.zendeno.core.model.CallTreeBuilder;
+import com.zendeno.core.model.FilterLevel;
+import com.zendeno.core.model.ModelListener;
+import com.zendeno.core.model.SnapshotState;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.snapshot.ClassDescRegistry;
 import com.zendeno.core.snapshot.MethodDescStore;
 import com.zendeno.core.snapshot.NullData;
+import com.zendeno.core.snapshot.ProbeConfigData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotHeader;
 import com.zendeno.core.snapshot.TelemetryData.AdditionalInfo;
+import com.zendeno.core.snapshot.ValueLookup;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;
@@ -28,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +55,7 @@ import java.util.Map;
  * other goes to the agent, and its reply passes the snapshot on the way back. Replies are reported
  * as events to the request's own listener, or else to the client's.
  */
-public abstract class ClientBase extends Thread implements NodeRegistry {
+public abstract class ClientBase extends Thread implements NodeRegistry, ModelListener {
     /**
      * Replies keep the payload times the agent sent when this is set (-Dzendeno.disableNormalization=true).
      */
@@ -70,6 +87,16 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
     private List<AdditionalInfo> intSeriesInfos = new ArrayList<>();
     private List<AdditionalInfo> longSeriesInfos = new ArrayList<>();
     private List<AdditionalInfo> secondaryLongSeriesInfos = new ArrayList<>();
+    // Whether the client serves a live VM or recorded data, and the probes it leaves out.
+    protected BaseConnection.Mode listener = BaseConnection.Mode.LIVE;
+    protected ProbeBitmap probeRemover;
+    private CallTreeBuilder probeStore;
+    // The monitor events the session's snapshot keeps next to its call tree.
+    private final SnapshotState snapshotReader = new SnapshotState();
+    // What the profiled VM can do; a subclass may replace it once it knows more.
+    protected CapabilityInfo capabilities;
+    // The probes the agent described, by name, as the last probe descriptions reply listed them.
+    private final Map<String, FrontendProbeMetaData> probes = new LinkedHashMap<>();
 
     /**
      * Extra data of a session that the client does not interpret, kept as read.
@@ -91,6 +118,7 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
         super("zendeno_AgentCommunication");
         this.config = config;
         setDaemon(daemon);
+        this.capabilities = createStore();
     }
 
     // ---- the subclass's transport
@@ -332,6 +360,12 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
             data.handle(classRegistry, methodStore);
             applyMethodIds(methodStore);
         }
+        if (data instanceof ProbeConfigData) {
+            synchronized (probes) {
+                probes.clear();
+                probes.putAll(((ProbeConfigData)data).getProbesByName());
+            }
+        }
         return data;
     }
 
@@ -460,6 +494,183 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
 
     public SnapshotHeader getMonitorUsage() {
         return monitorUsage;
+    }
+
+    // ---- the session as a snapshot sees it
+
+    /**
+     * What the profiled VM can do; a full JVMTI set until the subclass knows better.
+     */
+    protected CapabilityInfo createStore() {
+        return JvmtiCapabilities.createDefault();
+    }
+
+    @Override
+    public CapabilityInfo getCapabilityInfo() {
+        return capabilities;
+    }
+
+    /**
+     * Queues a request without its own listener: its reply is reported to the client's listener.
+     */
+    public void execute(CommandType commandType, ObjectReadable argument) {
+        queueRequest(new ClientRequest(commandType, argument, null, null));
+    }
+
+    /**
+     * Ends the client; with wait set, also waits until its thread has ended.
+     */
+    public void shutdown(boolean wait) throws IOException, InterruptedException {
+        close();
+        if (wait && isAlive() && Thread.currentThread() != this) {
+            join();
+        }
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    /**
+     * The class filter the session's data was recorded with; a client that reads no session
+     * settings has the default one.
+     */
+    public FilterLevel getSettings() {
+        return FilterLevel.DEFAULT;
+    }
+
+    /**
+     * How the session records method calls; the client's own data has no setting of its own, so
+     * it is sampling.
+     */
+    public MethodCallRecordingType getProfilingOptions() {
+        return MethodCallRecordingType.SAMPLING;
+    }
+
+    /**
+     * The names of the known threads, by thread id.
+     */
+    public Map<Integer, String> getThreadNames() {
+        Map<Integer, String> names = new LinkedHashMap<>();
+        synchronized (threadMap) {
+            for (ThreadRecord thread : threadMap.values()) {
+                names.put((int)thread.getThreadId(), thread.getThreadName());
+            }
+        }
+        return names;
+    }
+
+    public Map<String, FrontendProbeMetaData> getProbes() {
+        synchronized (probes) {
+            return new LinkedHashMap<>(probes);
+        }
+    }
+
+    /**
+     * The descriptions of the additional telemetry series the session records.
+     */
+    public List<AdditionalInfo> getTelemetryEvents() {
+        List<AdditionalInfo> events = new ArrayList<>(intSeriesInfos);
+        events.addAll(longSeriesInfos);
+        events.addAll(secondaryLongSeriesInfos);
+        return events;
+    }
+
+    /**
+     * The values a snapshot keeps for lookups by key; a client without a loaded recording has none.
+     */
+    public ValueLookup getClassInfo() {
+        return null;
+    }
+
+    /**
+     * The length of the recorded data in seconds; a client that loaded no recording knows none.
+     */
+    public long getDurationSeconds() {
+        return 0;
+    }
+
+    /**
+     * The time the recorded data reaches, in milliseconds from its start.
+     */
+    public long getEndTime() {
+        return getDurationSeconds() * 1000;
+    }
+
+    public long getCurrentTime() {
+        return getEndTime();
+    }
+
+    /**
+     * The start of the recorded data in seconds; a client that loaded no recording knows none.
+     */
+    public long getStartSeconds() {
+        return 0;
+    }
+
+    public long getActiveDuration() {
+        return getDurationSeconds() - getStartSeconds();
+    }
+
+    /**
+     * Whether the loaded snapshot holds heap objects; a client without a heap snapshot holds none.
+     */
+    public boolean hasSamples() {
+        return false;
+    }
+
+    /**
+     * The method and class names of the loaded recording; a client without one has none.
+     */
+    public MethodMappingProvider getMethodMappingProvider() {
+        return null;
+    }
+
+    public ThreadRecord findThread(long threadId) {
+        synchronized (threadMap) {
+            return threadMap.get(threadId);
+        }
+    }
+
+    /**
+     * The frames of the agent's stream, by id; made on first use.
+     */
+    public synchronized CallTreeBuilder getTable() {
+        if (probeStore == null) {
+            probeStore = createProbeStore();
+        }
+        return probeStore;
+    }
+
+    protected CallTreeBuilder createProbeStore() {
+        return new ArrayTable(this);
+    }
+
+    public SnapshotState getSnapshotReader() {
+        return snapshotReader;
+    }
+
+    /**
+     * The descriptor of the probe an event belongs to: its own, or the one the client knows by the
+     * event's id.
+     */
+    public ProbeDescriptor resolveProbe(ProbeEvent event) {
+        Object descriptor = event.getDescriptor();
+        if (descriptor instanceof ProbeDescriptor) {
+            return (ProbeDescriptor)descriptor;
+        }
+        return getNode(event.getId());
+    }
+
+    /**
+     * The descriptor of a probe the agent names by its id.
+     */
+    protected ProbeDescriptor createProbe(int id, boolean enabled) {
+        return new ProbeDescriptor(id, null);
     }
 
     @Override

@@ -4,9 +4,13 @@ import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.agent.util.ModuleHelper;
+import com.zendeno.agent.util.UnsafeProxy;
+import com.zendeno.core.analysis.MarkerScanner;
+import com.zendeno.core.analysis.UnsafeAccess;
+import com.zendeno.core.comm.connection.CancelException;
 import com.zendeno.core.base.TraceOptions;
-import com.zendeno.core.base.snapshot.SnapshotReader;
-import com.zendeno.core.engine.parser.HeapDumpReader;
+import com.zendeno.core.snapshot.SnapshotReader;
+import com.zendeno.core.engine.HeapSnapshotSource;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.mapping.ResolvedName;
@@ -27,7 +31,7 @@ public class LocalLoadPerformer extends ProfilingTask {
   static {
     // Natives are registered before any native call; a zendeno.snapshotDebug value of 0 or more
     // sets the native debug level, the default -1 leaves it unset.
-    NativeSupport.registerClass(LocalLoadPerformer.class, 1);
+    NativeSupport.registerAgent(LocalLoadPerformer.class, 1);
     int debugLevel = Integer.getInteger("zendeno.snapshotDebug", -1);
     if (debugLevel > -1) {
       setDebugLevel(debugLevel, null, null);
@@ -68,7 +72,7 @@ public class LocalLoadPerformer extends ProfilingTask {
       RecordingWriter mapper = createMapper();
       // A transformer is passed only when the mapper has mappings; otherwise native code receives
       // null.
-      if (mapper.hasMappings()) {
+      if (mapper.isEnabled()) {
         transformer = new MappingTransformer(mapper);
       }
     } catch (Throwable th) {
@@ -81,7 +85,7 @@ public class LocalLoadPerformer extends ProfilingTask {
     session.reportError(null, null, false);
     // Paths go in as bytes via AnsiSupport; the boolean comes from the zendeno.sampleAgent
     // system property, not the sampleAgent field.
-    if (!loadSnapshot(progressListener, EncodingUtil.toBytes(file, true), getOwner().getDepth(),
+    if (!loadSnapshot(progressListener, EncodingUtil.toBytes(file, true), getTraceOptions().getDepth(),
             collector, transformer, EncodingUtil.toBytes(snapshotFile, true), snapshotName,
             Boolean.getBoolean("zendeno.sampleAgent"), EncodingUtil.toBytes(AgentEnvironment.getTempDir(), true))) {
       // A false result ends the process with status 1: at once when headless, otherwise after the
@@ -120,7 +124,7 @@ public class LocalLoadPerformer extends ProfilingTask {
         inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
       }
       try {
-        int version = HeaderReader.readVersion(inputStream);
+        int version = MarkerScanner.countMarkers(inputStream);
         // Versions 6 and above are compatible; any read error returns false.
         return version >= 6;
       } finally {
@@ -140,11 +144,11 @@ public class LocalLoadPerformer extends ProfilingTask {
       // size 97 qualifies, 98 does not.
       if (msg.getDumpLength() - msg.getHeapDumpSize() > 2) {
         try {
-          setAnalysis(HeapDumpReader.openWithOptions(msg.getDumpFile(), msg.getHeapDumpSize(), msg.getDumpLength(), msg.hasDump(),
-                  session, msg, msg.getVersion(), sampleAgent, getOwner().getOptions(), file, enabled));
+          setAnalysis(HeapSnapshotSource.openDump(msg.getDumpFile(), msg.getHeapDumpSize(), msg.getDumpLength(), msg.hasDump(),
+                  msg.getVersion(), sampleAgent, file, enabled));
         } catch (Throwable e) {
           // WriteException is recorded without a stack trace; every failure reaches setLoadError.
-          if (!(e instanceof WriteException)) {
+          if (!(e instanceof CancelException)) {
             e.printStackTrace();
           }
           msg.setLoadError(e, session.getLoadDirectory());
@@ -159,31 +163,36 @@ public class LocalLoadPerformer extends ProfilingTask {
   /**
    * Prints each module access change to stderr; logUnnamedReads always returns false.
    */
-  private static class ModuleAccessLogger implements ModuleHelper.Listener {
+  private static class ModuleAccessLogger implements ModuleHelper.Implementation {
     @Override
-    public void logOpens(Class oClass, String packageName) {
+    public void addOpens(Class oClass, String packageName) {
       System.err.println("add opens called from agent for " + oClass + ": " + packageName);
     }
 
     @Override
-    public void logExports(Class oClass, String packageName) {
+    public void addExports(Class oClass, String packageName) {
       System.err.println("add exports called from agent for " + oClass + ": " + packageName);
     }
 
     @Override
-    public boolean logUnnamedReads(Object o, ClassLoader classLoader) {
+    public boolean addReadsUnnamed(Object o, ClassLoader classLoader) {
       System.err.println("add reads unnamed called from agent for " + o + ": " + classLoader);
       return false;
     }
 
     @Override
-    public void logReads(Object o, Object o1) {
+    public void addReads(Object o, Object o1) {
       System.err.println("add reads called from agent for " + o + ": " + o1);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFrontend() {
       return true;
+    }
+
+    @Override
+    public UnsafeProxy getFrontendUnsafeProxy() {
+      return new UnsafeAccess();
     }
   }
 
@@ -199,7 +208,7 @@ public class LocalLoadPerformer extends ProfilingTask {
     @SuppressWarnings("unused")
     public String transformClass(String internalName) {
       internalName = internalName.replace('/', '.');
-      String newName = deobfuscator.mapClass(internalName);
+      String newName = deobfuscator.deobfuscate(internalName);
       return !internalName.equals(newName) ? newName : null;
     }
 
@@ -207,7 +216,7 @@ public class LocalLoadPerformer extends ProfilingTask {
     public String transformField(String className, String fieldName) {
       try {
         className = className.replace('/', '.');
-        String newName = deobfuscator.mapField(className, true, fieldName);
+        String newName = deobfuscator.findFieldName(className, true, fieldName);
         return fieldName.equals(newName) ? null : newName;
       } catch(IOException ex) {
         return null;
@@ -218,14 +227,14 @@ public class LocalLoadPerformer extends ProfilingTask {
     public String[] transformMethod(String className, String methodName, String descriptor) {
       try {
         className = className.replace('/', '.');
-        ResolvedName newName = deobfuscator.mapMethod(className, true, methodName, descriptor);
+        ResolvedName newName = deobfuscator.findMethodSignature(className, true, methodName, descriptor);
         if (newName == null) {
           return null;
         }
-        boolean nameChanged = !methodName.equals(newName.getName());
-        boolean descrChanged = !descriptor.equals(newName.getDescriptor());
+        boolean nameChanged = !methodName.equals(newName.getNewName());
+        boolean descrChanged = !descriptor.equals(newName.getNewDescriptor());
         if (nameChanged || descrChanged) {
-          return new String[] { nameChanged ? newName.getName() : null, descrChanged ? newName.getDescriptor() : null };
+          return new String[] { nameChanged ? newName.getNewName() : null, descrChanged ? newName.getNewDescriptor() : null };
         }
         return null;
       } catch(IOException ex) {

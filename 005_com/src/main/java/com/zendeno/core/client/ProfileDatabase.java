@@ -9,8 +9,9 @@ import com.zendeno.core.base.TraceOptions;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.base.snapshot.SnapshotReader;
+import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.comm.responses.ThreadDescriptions;
+import com.zendeno.core.comm.responses.MethodMappingProvider;
 import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.jfr.JfrSection;
 import com.zendeno.core.jfr2.ChunkSink;
@@ -24,8 +25,8 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.StackFrame;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.core.util.collections.primitive.Cache;
-import com.zendeno.core.util.collections.primitive.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,20 +39,20 @@ import java.util.EnumSet;
  */
 public class ProfileDatabase extends SessionConnection {
   private SnapshotSession recording;
-  private Cache<String> symbols;
+  private Long2ObjectMap<String> symbols;
 
   public ProfileDatabase(AgentConfig session, File file, TraceOptions options, GcSnapshot GcSnapshot, File loadDirectory,
                          String sessionParams, ObfuscatorType mappingMode, File mappingFile) {
     // Streaming and the enabled flag are always false for this type.
     super(session, false, file, options, GcSnapshot, loadDirectory, sessionParams, false, mappingMode, mappingFile);
-    symbols = new NodeMap<>();
+    symbols = new Long2ObjectOpenHashMap<>();
   }
 
   /**
    * Replacing the symbol table also switches capabilities to the variant built with true;
    * createStore builds it with false.
    */
-  public void setSymbols(Cache<String> symbols) {
+  public void setSymbols(Long2ObjectMap<String> symbols) {
     this.symbols = symbols;
     this.capabilities = new JvmtiCapabilities.FlightRecorderCapabilities(true);
   }
@@ -89,7 +90,7 @@ public class ProfileDatabase extends SessionConnection {
       dispatchEvents(result);
     }
     if (result == null) {
-      result = dispatchRequest(cmd);
+      result = createResponse(cmd);
     }
     return result;
   }
@@ -132,6 +133,11 @@ public class ProfileDatabase extends SessionConnection {
   }
 
   @Override
+  public MethodMappingProvider getMethodMappingProvider() {
+    return recording != null ? recording.getMethodMappingProvider() : null;
+  }
+
+  @Override
   public long getActiveDuration() {
     if (recording != null) {
       // Divided only once, so nanosecond times give microseconds, e.g. a span of 2,000,000 gives
@@ -162,7 +168,7 @@ public class ProfileDatabase extends SessionConnection {
     SnapshotReader reader = super.createLoadMessage();
     // Requires an opened recording, since getAvailability is called without a null check.
     reader.setFlags(recording.getAvailability());
-    configureReader(reader);
+    dispatchEvents(reader);
     return reader;
   }
 
@@ -182,7 +188,7 @@ public class ProfileDatabase extends SessionConnection {
 
   @Override
   public ProbeDescriptor resolveProbe(ProbeEvent listener) {
-    Object probe = listener.getProbe();
+    Object probe = listener.getDescriptor();
     // Resolved descriptors pass through, null maps to NULL_NODE, anything else is looked up by its
     // string form in the recording.
     if (probe instanceof ProbeDescriptor) {
@@ -206,6 +212,6 @@ public class ProfileDatabase extends SessionConnection {
   }
 
   public void putSample(long timestamp, ClassInfo element) {
-    getStore().putSample(timestamp, element);
+    classRegistry().putProbeClassDesc(timestamp, element);
   }
 }

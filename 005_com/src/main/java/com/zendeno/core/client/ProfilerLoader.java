@@ -1,12 +1,12 @@
 package com.zendeno.core.client;
 
-import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.ProbeRemover;
+import com.zendeno.agent.probe.ProbeBitmap;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.TraceOptions;
-import com.zendeno.core.base.client.listener.ClientListener;
+import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentComEvent.EventType;
 import com.zendeno.core.events.AgentConfig;
@@ -19,7 +19,7 @@ import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.model.ModelListener;
-import com.zendeno.core.util.collection.map.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.DataInput;
 import java.io.File;
@@ -55,7 +55,7 @@ public class ProfilerLoader extends SocketClient {
         // createProbe reads that flag, so it has to be set first.
         this.performer = createPerformer(dir, to, complete, file, s1, demand, tp, file2, disabled -> {
             try {
-                this.setLoadDisabled(disabled);
+                this.setPort(disabled);
                 this.start();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -151,19 +151,19 @@ public class ProfilerLoader extends SocketClient {
         // The map is applied once and then cleared, so later calls do nothing until another
         // snapshot is processed.
         if (this.methodIds != null) {
-            NodeMap<MethodDescriptor2> newmap = new NodeMap<>();
+            Long2ObjectOpenHashMap<MethodDescriptor2> newmap = new Long2ObjectOpenHashMap<>();
             mdc.forEachMethodDesc(md -> {
                 // Null descriptors and descriptors without a signature are skipped. An id of 0
                 // means no mapping, so those entries are dropped from the new map.
-                if (md != null && md.getSignature() != null) {
-                    long id = this.methodIds.getId(md.getKey());
+                if (md != null && md.getMethodSignature() != null) {
+                    long id = this.methodIds.map(md.getMethodId());
                     if (id != 0L) {
                         newmap.put(id, md);
                     }
 
                 }
             });
-            mdc.setMethodMap(newmap);
+            mdc.setOverrideMethods(newmap);
             this.methodIds = null;
         }
 
@@ -197,7 +197,7 @@ public class ProfilerLoader extends SocketClient {
     }
 
     @Override
-    protected Probe2 createProbe(int pid, boolean enabled) {
+    protected ProbeDescriptor createProbe(int pid, boolean enabled) {
         // Probes stay off while loading is disabled, whatever the caller asks for.
         return super.createProbe(pid, enabled && !this.loadDisabled);
     }
@@ -212,7 +212,7 @@ public class ProfilerLoader extends SocketClient {
             case GET_LOAD_DATA:
                 // The session gets this client as its meta provider before the reader is built on
                 // it.
-                this.session.setMetaProvider((ModelListener) this);
+                this.session.initContext((ModelListener) this);
                 return new SnapshotReader(this.session, this.performer, this);
             default:
                 return super.dispatchRequest(request);
@@ -238,11 +238,11 @@ public class ProfilerLoader extends SocketClient {
         return this.loadData;
     }
 
-    public void setListener(ClientListener m) {
+    public void setListener(BaseConnection.Mode m) {
         this.listener = m;
     }
 
-    public void setStatusHandler(ProbeRemover p) {
+    public void setStatusHandler(ProbeBitmap p) {
         this.probeRemover = p;
     }
 

@@ -59,7 +59,7 @@ public abstract class ProfilingTask implements Runnable {
         if (type == null) return false;
         switch (type) {
             case ZENDENO:
-                return SnapshotFiles.isZendeNoSnapshot(file);
+                return LocalLoadPerformer.isCompatibleFile(file);
         }
         return true;
     }

@@ -4,15 +4,21 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.TraceOptions;
 import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.base.snapshot.SnapshotReader;
+import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.core.util.collections.primitive.Cache;
+import com.zendeno.core.comm.responses.ThreadDescriptions;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+
+import com.zendeno.core.events.AgentComEvent;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Snapshot-loading connection: lifecycle hooks do nothing, it is always ready and valid, accepts
@@ -27,6 +33,64 @@ public abstract class SessionConnection extends ProfilerLoader {
 
   @Override
   protected void onPrepare() {
+  }
+
+  /**
+   * The file is read in this process: there is no socket to open.
+   */
+  @Override
+  protected boolean connect() {
+    return true;
+  }
+
+  /**
+   * The session state a GET_STATE reply sets, without an agent to ask: once the session is set up,
+   * the listeners hear that the connection is established.
+   */
+  protected void sendState() throws IOException {
+    if (initializeSession()) {
+      fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
+    }
+  }
+
+  /**
+   * A symbol the loaded data does not name itself; the session knows none.
+   */
+  protected String lookupSymbol(long stackId) {
+    return null;
+  }
+
+  /**
+   * Takes the threads of a thread descriptions reply into the threads the session resolves.
+   */
+  protected void applyThreadData(ThreadDescriptions descriptions) {
+    for (ThreadRecord threadRecord : descriptions.getThreads()) {
+      putThread(threadRecord);
+    }
+  }
+
+  /**
+   * Whether the session's data is complete: a loaded file's is.
+   */
+  public boolean isComplete() {
+    return true;
+  }
+
+  /**
+   * The record of a thread known by its address only, made once per address.
+   */
+  protected ThreadRecord findThreadByAddress(long address) {
+    synchronized (threadMap) {
+      return threadMap.computeIfAbsent(-address, id -> new ThreadRecord(id, "Virtual Thread #" + address, "VirtualThreads",
+              "", 0, 0, 0, new byte[0], new int[0], true));
+    }
+  }
+
+  /**
+   * The stack frames recorded for an object; a session without a heap snapshot has none.
+   */
+  public List<ObjectLocation> getRecords(long receiver, int receiverType) {
+    return Collections.emptyList();
   }
 
   @Override
@@ -83,7 +147,7 @@ public abstract class SessionConnection extends ProfilerLoader {
     }
     else if (cmd.commandType == CommandType.GET_LOAD_DATA) {
       // The event sink is registered before the load message is built.
-      session.setEventSink(this);
+      session.initContext(this);
       return createLoadMessage();
     }
 
@@ -109,7 +173,7 @@ public abstract class SessionConnection extends ProfilerLoader {
     }
   }
 
-  public Cache<ClassInfo> getStackTraces() {
-    return getStore().getStackTraces();
+  public Long2ObjectMap<ClassInfo> getStackTraces() {
+    return classRegistry().getByIdMap();
   }
 }

@@ -1,8 +1,9 @@
 package com.zendeno.core.client;
 
 import com.zendeno.core.base.TraceOptions;
-import com.zendeno.core.base.snapshot.SnapshotReader;
-import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.snapshot.SnapshotReader;
+import com.zendeno.core.comm.connection.CancelException;
+import com.zendeno.core.engine.SnapshotSource;
 import com.zendeno.core.engine.hprof.HprofSnapshot;
 import com.zendeno.core.engine.phd.PhdSnapshot;
 import com.zendeno.core.mapping.ObfuscatorType;
@@ -39,25 +40,25 @@ public class SnapshotLoadThread extends ProfilingTask {
     }
     try {
       if (session instanceof HprofConnection) {
-        setAnalysis(new HprofSnapshot((HprofConnection)session, useStreaming, getOwner().getOptions(),
+        setAnalysis(new HprofSnapshot((HprofConnection)session, useStreaming, getTraceOptions().getOptions(),
                 file, mapper, enabled));
       }
       else if (session instanceof PhdConnection) {
-        setAnalysis(new PhdSnapshot((PhdConnection)session, useStreaming, getOwner().getOptions(),
+        setAnalysis(new PhdSnapshot((PhdConnection)session, useStreaming, getTraceOptions().getOptions(),
                 file, mapper, enabled));
       }
       else if (session instanceof ProfileDatabase) {
         ProfileDatabase db = (ProfileDatabase)session;
-        db.open(file, getOwner().getEvents(), mapper);
+        db.open(file, getTraceOptions().getEvents(), mapper);
         fail = false;
       }
       // Called with no message and no error once loading returns normally.
       session.reportError(null, null, false);
-    } catch (WriteException ex) {
-      setAnalysis((HeapAnalysis) null);
+    } catch (CancelException ex) {
+      setAnalysis((SnapshotSource) null);
       session.reportError(null, null, true);
     } catch (Throwable th) {
-      setAnalysis((HeapAnalysis) null);
+      setAnalysis((SnapshotSource) null);
       session.reportError(null, th, false);
     } finally {
       if (fail) {

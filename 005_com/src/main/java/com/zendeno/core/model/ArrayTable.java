@@ -1,8 +1,8 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.io.DataCursor;
-import com.zendeno.agent.util.collections.primitives.MethodIdMap;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.IOException;
 
@@ -18,11 +18,11 @@ public class ArrayTable extends CallTreeBuilder {
         super(client);
     }
 
-    public void read(AgentEvent in, int formatVersion, MethodIdMap methodIdMap) throws IOException {
+    public void read(DataReader in, int formatVersion, ReadContext methodIdMap) throws IOException {
         current.readFrom(in, formatVersion, store, methodIdMap);
     }
 
-    public void write(DataCursor out) throws IOException {
+    public void write(AgentDataOutput out) throws IOException {
         current.writeTree(out, store);
     }
 

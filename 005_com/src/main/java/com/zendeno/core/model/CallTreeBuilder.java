@@ -1,8 +1,9 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.tree.ProbeNodeBase;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,6 +22,8 @@ import java.util.function.Function;
 public abstract class CallTreeBuilder {
 
     private final ClientBase source;
+    // Payload trees are made of nodes that carry payload entries.
+    private static final CallTreeNode2.NodeFactory PAYLOAD_NODES = (parent, methodId, lineNumber) -> new ProbeNodeBase(methodId, lineNumber);
 
     public CallTreeBuilder(ClientBase source) {
         this.source = source;
@@ -52,14 +55,14 @@ public abstract class CallTreeBuilder {
      * With calls set, each event counts as weight 1 for the payload entry; otherwise its own
      * weight is used. The node itself always adds the event weight, whatever calls says.
      */
-    public CallTreeNode buildTree(Iterator<ProbeEvent> probe, boolean calls, boolean payload) {
+    public ProbeNodeBase buildTree(Iterator<ProbeEvent> probe, boolean calls, boolean payload) {
         if (payload) {
             return populateTree(probe, (p, node) -> {
                 node.addValues(p.getDuration(), 1);
                 PayloadEntry entry = findChild(node, p.getDescriptor());
                 long weight = calls ? 1 : p.getDuration();
                 if (entry != null) {
-                    entry.addTimes(weight, 1);
+                    entry.addWaiting(weight, 1);
                 } else {
                     node.addPayload(new PayloadEntry(p.getType(), p.getDescriptor(), weight, 4, 1));
                 }
@@ -75,7 +78,7 @@ public abstract class CallTreeBuilder {
      * Matches descriptors by identity, not equals, so only the same key object merges into an
      * existing entry.
      */
-    private PayloadEntry findChild(CallTreeNode node, Object descriptor) {
+    private PayloadEntry findChild(ProbeNodeBase node, Object descriptor) {
         for (PayloadEntry child : node.getEntries()) {
             if (child.getDescriptor() == descriptor) {
                 return child;
@@ -88,12 +91,12 @@ public abstract class CallTreeBuilder {
      * Events whose frame is null are charged to the root. Terminal nodes are cached per frame
      * object by identity, so a repeated frame reuses its node without walking the stack again.
      */
-    private CallTreeNode populateTree(Iterator<ProbeEvent> dataAccess, BiConsumer<ProbeEvent, CallTreeNode> consumer) {
-        CallTreeNode rootNode = new CallTreeNode(0L, (short) 0);
+    private ProbeNodeBase populateTree(Iterator<ProbeEvent> dataAccess, BiConsumer<ProbeEvent, ProbeNodeBase> consumer) {
+        ProbeNodeBase rootNode = new ProbeNodeBase(0L, (short) 0);
 
-        Map<StackFrame, CallTreeNode> frameToTerminalNode = new IdentityHashMap<>();
+        Map<StackFrame, ProbeNodeBase> frameToTerminalNode = new IdentityHashMap<>();
         List<ObjectLocation> locations = new ArrayList<>();
-        Function<StackFrame, CallTreeNode> terminalNodeFactory = frame -> {
+        Function<StackFrame, ProbeNodeBase> terminalNodeFactory = frame -> {
             // The list is shared between calls, so it must be cleared first; it holds innermost to
             // outermost, excluding the outermost frame.
             locations.clear();
@@ -105,9 +108,9 @@ public abstract class CallTreeBuilder {
                 frame = frame.getCaller();
             }
             // descend from the outermost caller to the frame itself
-            CallTreeNode node = rootNode;
+            ProbeNodeBase node = rootNode;
             for (int index = locations.size() - 1; index >= 0; index--) {
-                node = node.findOrAddChild(locations.get(index), CallTreeNode2.FACTORY);
+                node = (ProbeNodeBase) node.findOrAppendChild(locations.get(index), PAYLOAD_NODES);
             }
 
             return node;
@@ -116,13 +119,13 @@ public abstract class CallTreeBuilder {
         while (dataAccess.hasNext()) {
             ProbeEvent event = dataAccess.next();
             StackFrame frame = frameFor(event);
-            CallTreeNode node = frame == null ? rootNode : frameToTerminalNode.computeIfAbsent(frame, terminalNodeFactory);
+            ProbeNodeBase node = frame == null ? rootNode : frameToTerminalNode.computeIfAbsent(frame, terminalNodeFactory);
             consumer.accept(event, node);
         }
 
         // Runs once after every event has been added, so the whole tree is complete before it is
         // finished.
-        CallTreeNode2.finishTree(rootNode);
+        CallTreeNode2.propagateTotals(rootNode);
 
         return rootNode;
     }
@@ -132,17 +135,17 @@ public abstract class CallTreeBuilder {
      * frame outward, so in these trees the hotspot frame sits at the top level.
      */
     public Collection<HotspotValue> summarize(Iterator<ProbeEvent> access) {
-        Map<Probe2, HotspotValue> result = new HashMap<>();
+        Map<ProbeDescriptor, HotspotValue> result = new HashMap<>();
         // One mutable location is reused for every lookup to avoid an allocation per frame;
         // findChildNode receives it only as a lookup key.
         ObjectLocation location = new ObjectLocation();
         while (access.hasNext()) {
             ProbeEvent event = access.next();
-            HotspotValue sum = result.computeIfAbsent(source.getProbe(event), this::newSummary);
+            HotspotValue sum = result.computeIfAbsent(source.resolveProbe(event), this::newSummary);
             sum.accumulate(1, event.getDuration());
 
             SourceInfo info = sum.getSource();
-            CallTreeNode2 tree = event.isNegativeCallTreeId() ? info.getTotalTree() : info.getSelfTree();
+            CallTreeNode2 tree = event.isNegativeCallTreeId() ? info.getFirst() : info.getSecond();
 
             StackFrame frame = frameFor(event);
             while (frame != null) {
@@ -150,7 +153,7 @@ public abstract class CallTreeBuilder {
                     break;
                 }
                 location.set(frame.getTime(), frame.getLineNumber());
-                tree = tree.findChildNode(location, CallTreeNode2.FACTORY);
+                tree = tree.findOrAppendChild(location, CallTreeNode2.FACTORY);
                 tree.addValues(event.getDuration(), 1);
                 frame = frame.getCaller();
             }
@@ -159,7 +162,7 @@ public abstract class CallTreeBuilder {
         return result.values();
     }
 
-    private HotspotValue newSummary(Probe2 event) {
+    private HotspotValue newSummary(ProbeDescriptor event) {
         SourceInfo sourceInfo = new SourceInfo(new CallTreeNode2(0L, (short) 0), new CallTreeNode2(0L, (short) 0));
         return new HotspotValue(event, 0, 0L, sourceInfo);
     }

@@ -1,8 +1,8 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.io.DataCursor;
-import com.zendeno.agent.util.collections.primitives.MethodIdMap;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.util.collections.intervals.Intervals;
@@ -96,7 +96,7 @@ public class FrameNode implements StackFrame
      * @param methodsToNormalize if not null - translates each method's id against this map
      * @throws IOException
      */
-    public void readFrom(AgentEvent in, int ee, IntObjectHashMap<FrameNode> cSiteMap, MethodIdMap methodsToNormalize) throws IOException
+    public void readFrom(DataReader in, int ee, IntObjectHashMap<FrameNode> cSiteMap, ReadContext methodsToNormalize) throws IOException
     {
         boolean hasChildren = in.readBoolean();
 
@@ -111,7 +111,7 @@ public class FrameNode implements StackFrame
         }
     }
 
-    private void readChildren(AgentEvent in, int ee, IntObjectHashMap<FrameNode> lineMap, MethodIdMap methodsToNormalize) throws IOException
+    private void readChildren(DataReader in, int ee, IntObjectHashMap<FrameNode> lineMap, ReadContext methodsToNormalize) throws IOException
     {
         FrameNode parent = this;
 
@@ -149,7 +149,7 @@ public class FrameNode implements StackFrame
      * @param siteMap
      * @throws IOException
      */
-    public void writeTree(DataCursor _arg, final IntObjectHashMap<FrameNode> siteMap) throws IOException
+    public void writeTree(AgentDataOutput _arg, final IntObjectHashMap<FrameNode> siteMap) throws IOException
     {
         if (siteMap != null) {
             IntMapIterator iter = siteMap.iterator();
@@ -177,7 +177,7 @@ public class FrameNode implements StackFrame
             });
     }
 
-    private void writeNode(DataCursor _arg) throws IOException
+    private void writeNode(AgentDataOutput _arg) throws IOException
     {
         // Writes the same layout that readChildren expects: for each node a true flag, id and
         // line, then its children, a false end flag, and the call site count followed by the ids.

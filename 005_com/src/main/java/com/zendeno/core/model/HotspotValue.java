@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.ProfilingValue;
@@ -66,7 +66,7 @@ public class HotspotValue implements ObjectReadable, ProfilingValue
 
     private List<SecondaryHotspotValue> secondaryHotspots;
 
-    private Probe2 location;
+    private ProbeDescriptor location;
     private int count;
     private long totalValue;
     private SourceInfo source;
@@ -77,7 +77,7 @@ public class HotspotValue implements ObjectReadable, ProfilingValue
     public HotspotValue()
     {}
 
-    public HotspotValue(Probe2 location, int count, long sumValue, SourceInfo _source)
+    public HotspotValue(ProbeDescriptor location, int count, long sumValue, SourceInfo _source)
     {
         this.location = location;
         this.count = count;
@@ -124,7 +124,7 @@ public class HotspotValue implements ObjectReadable, ProfilingValue
      */
     protected void readHeader(AgentEvent in, ClientBase context) throws IOException
     {
-        location = context.getProbe(in.readInt());
+        location = context.getNode(in.readInt());
 
         count = in.readInt();
         totalValue = in.readLong();
@@ -146,7 +146,7 @@ public class HotspotValue implements ObjectReadable, ProfilingValue
         source = _source;
     }
 
-    public Probe2 getLocation()
+    public ProbeDescriptor getLocation()
     {
         return location;
     }
@@ -167,7 +167,7 @@ public class HotspotValue implements ObjectReadable, ProfilingValue
     @Override
     public Descriptor getDescriptor(Connection context)
     {
-        return () -> location.getDescriptorId();
+        return () -> location.getName();
     }
 
     @Override

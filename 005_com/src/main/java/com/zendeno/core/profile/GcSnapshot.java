@@ -1,22 +1,21 @@
 package com.zendeno.core.profile;
 
 import com.zendeno.core.model.ModelListener;
-import com.zendeno.agent.events.AgentEvent;
+import com.zendeno.agent.complexity.ComplexityMethodData;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.ProbeNames;
 import com.zendeno.agent.io.codec.StreamCodec;
-import com.zendeno.agent.util.collections.primitives.MethodIdMap;
-import com.zendeno.agent.util.data.map.ProbeMap;
-import com.zendeno.agent.util.data.map.ProbeMapImpl;
+import com.zendeno.core.engine.ReadContext;
+import com.zendeno.agent.probe.ProbeDescriptor;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.client.ProfilerLoader;
-import com.zendeno.core.browser.chrome.NativeHostInstaller;
+import com.zendeno.core.frontend.settings.GlobalSettings;
 import com.zendeno.core.calltree.request.LoadInfo;
-import com.zendeno.core.snapshot.GcUpdateData;
+import com.zendeno.core.data.GCUpdateData;
 import com.zendeno.core.snapshot.TraceData;
-import com.zendeno.core.engine.ValueMapper;
 import com.zendeno.core.model.ArrayTable;
+import com.zendeno.core.model.LegacyItem;
 import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.core.model.MonitorEvent;
 import com.zendeno.core.model.ThreadStack;
@@ -26,8 +25,9 @@ import com.zendeno.core.d.telemetry.ClassTrackerSeries;
 import com.zendeno.core.d.telemetry.CustomTelemetrySeries;
 import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.core.d.telemetry.TelemetryType;
-import com.zendeno.core.util.ExtendedDataInput;
-import com.zendeno.core.util.ExtendedDataOutput;
+import com.zendeno.core.messages.SessionParameters;
+import com.zendeno.core.util.DataInputReader;
+import com.zendeno.core.util.DataOutputWriter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -35,9 +35,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Snapshot of one profiling session. The read and write methods must keep the same section order.
@@ -55,16 +57,16 @@ public class GcSnapshot {
   private boolean recording;
   private boolean paused;
   private List<ObjectRecord> threads;
-  private List<Marker> monitors;
+  private List<LegacyItem> monitors;
   private MetricSeries[] feeds;
   private List<CustomTelemetrySeries> samples;
   private Map<String, MetaData> probes;
   private List<ClassTrackerSeries> events;
   private TraceData callTree;
   private List<ThreadStack> rawRecords;
-  private List<AgentEvent> agentEvents = new ArrayList<>();
+  private List<ComplexityMethodData> agentEvents = new ArrayList<>();
   private final Map<String, String> attributes = new HashMap<>();
-  private GcUpdateData summary = new GcUpdateData(null);
+  private GCUpdateData summary = new GCUpdateData(null);
   private LoadStats.Accumulator cpuInfo;
   private LoadStats.Accumulator memoryInfo;
   private LoadStats.Accumulator gcInfo;
@@ -124,7 +126,7 @@ public class GcSnapshot {
     return threads;
   }
 
-  public List<Marker> getMonitors() {
+  public List<LegacyItem> getMonitors() {
     return monitors;
   }
 
@@ -165,11 +167,11 @@ public class GcSnapshot {
     return callTree;
   }
 
-  public GcUpdateData getSummary() {
+  public GCUpdateData getSummary() {
     return summary;
   }
 
-  public void setSummary(GcUpdateData summary) {
+  public void setSummary(GCUpdateData summary) {
     this.summary = summary;
   }
 
@@ -201,11 +203,11 @@ public class GcSnapshot {
     return records;
   }
 
-  public List<AgentEvent> getAgentEvents() {
+  public List<ComplexityMethodData> getComplexityMethodDatas() {
     return agentEvents;
   }
 
-  public void setAgentEvents(List<AgentEvent> agentEvents) {
+  public void setComplexityMethodDatas(List<ComplexityMethodData> agentEvents) {
     this.agentEvents = agentEvents;
   }
 
@@ -233,7 +235,7 @@ public class GcSnapshot {
    * The leading flag picks the layout: true means a header-only stream, false a full body.
    * writeHeader always writes false, so streams produced here are read back through readBody.
    */
-  public void readFrom(DataInput in, int version, MethodIdMap map, ProfilerLoader loader) throws IOException {
+  public void readFrom(DataInput in, int version, Long2LongMap map, ProfilerLoader loader) throws IOException {
     resetState();
     loaded = in.readBoolean();
     if (loaded) {
@@ -246,7 +248,7 @@ public class GcSnapshot {
     }
   }
 
-  private void readBody(DataInput in, int version, MethodIdMap map, ProfilerLoader loader) throws IOException {
+  private void readBody(DataInput in, int version, Long2LongMap map, ProfilerLoader loader) throws IOException {
     // Before 39 the description used readUTF, whose encoded form is limited to 65535 bytes. Later
     // versions store it as a length-prefixed UTF-8 byte array.
     if (version > 38) {
@@ -286,7 +288,7 @@ public class GcSnapshot {
       records.add(record);
     }
     if (version >= 56) {
-      readAgentEvents(in, version);
+      readComplexityMethodDatas(in, version);
     }
     if (version >= 66) {
       readStatistics(in, version);
@@ -294,7 +296,7 @@ public class GcSnapshot {
   }
 
   private void readHeader(DataInput in, int version) throws IOException {
-    LoadInfo.readAttributes(attributes, new ExtendedDataInput(in, 0), version);
+    SessionParameters.read(attributes, new DataInputReader(in, 0), version);
     sessionId = in.readInt();
     byte[] buffer = new byte[in.readInt()];
     in.readFully(buffer);
@@ -308,7 +310,7 @@ public class GcSnapshot {
     sampleCount = in.readInt();
   }
 
-  private void readCallTree(DataInput in, MethodIdMap map, int version) throws IOException {
+  private void readCallTree(DataInput in, Long2LongMap map, int version) throws IOException {
     int n = in.readInt();
     // A count of 0 or less leaves any existing callTree in place, because resetState does not
     // clear it.
@@ -317,7 +319,7 @@ public class GcSnapshot {
       TraceData.TraceFactory factory = TraceData.getTraceFactory();
       for (int i = 0; i < n; i++) {
         MonitorEvent record = factory.createTrace();
-        record.readFrom(in, map, version);
+        record.readFrom(in, contextOf(map), version);
         events[i] = record;
       }
       // Streams before 66 carry no index list, so the tree gets an empty array.
@@ -355,7 +357,19 @@ public class GcSnapshot {
     }
   }
 
-  private void readThreadsAndMonitors(DataInput in, int version, MethodIdMap map) throws IOException {
+  /**
+   * Maps ids through the given map while reading; unmap is not needed for that.
+   */
+  private static ReadContext contextOf(final Long2LongMap map) {
+    return new ReadContext() {
+      @Override
+      public long map(long key) {
+        return map.get(key);
+      }
+    };
+  }
+
+  private void readThreadsAndMonitors(DataInput in, int version, Long2LongMap map) throws IOException {
     // skip unused fields
     if (version < 30) {
       in.readLong();
@@ -366,7 +380,7 @@ public class GcSnapshot {
       long threadId = in.readLong();
       // Before 66, thread IDs are translated through map; from 66 on they are used as stored.
       if (version < 66) {
-        threadId = map.map(threadId);
+        threadId = map.get(threadId);
       }
       ObjectRecord threadObject = new ObjectRecord(threadId);
       threadObject.read(in, version);
@@ -377,17 +391,17 @@ public class GcSnapshot {
     if (version >= 66) {
       int numMonitors = in.readInt();
       for (int i = 0; i < numMonitors; i++) {
-        monitors.add(Marker.read(in));
+        monitors.add(LegacyItem.read(in));
       }
     }
   }
 
-  private void readRawRecords(DataInput in, final MethodIdMap map, int version) throws IOException {
+  private void readRawRecords(DataInput in, final Long2LongMap map, int version) throws IOException {
     // Reading needs only forward translation; unmap throws UnsupportedOperationException.
-    ValueMapper unmapper = new ValueMapper() {
+    ReadContext unmapper = new ReadContext() {
       @Override
       public long map(long key) {
-        return map.map(key);
+        return map.get(key);
       }
 
       @Override
@@ -417,15 +431,15 @@ public class GcSnapshot {
     return metaData;
   }
 
-  private void readProbes(DataInput in, int version, MethodIdMap map, ClientBase client) throws IOException {
+  private void readProbes(DataInput in, int version, Long2LongMap map, ClientBase client) throws IOException {
     // The client table is present from 38 and the probe descriptors from 50. Probe keys are
     // normalized before they are stored.
     if (version >= 38) {
-      ((ArrayTable) client.getTable()).read(new ExtendedDataInput(in, 8), version, map);
+      ((ArrayTable) client.getTable()).read(new DataInputReader(in, 8), version, contextOf(map));
     }
     int n = in.readInt();
     for (int i = 0; i < n; i++) {
-      String key = ProbeNames.normalizeName(in.readUTF());
+      String key = FrontendProbeMetaData.resolveProbeName(in.readUTF());
       MetaData metaData = new MetaData();
       metaData.read(in, version, map, client);
       probes.put(key, metaData);
@@ -454,11 +468,11 @@ public class GcSnapshot {
     }
   }
 
-  private void readAgentEvents(DataInput in, int version) throws IOException {
+  private void readComplexityMethodDatas(DataInput in, int version) throws IOException {
     int size = in.readInt();
     agentEvents = new ArrayList<>(size);
     for (int i = 0; i < size; i++) {
-      agentEvents.add(new AgentEvent(in, version));
+      agentEvents.add(new ComplexityMethodData(in, version));
     }
   }
 
@@ -478,7 +492,7 @@ public class GcSnapshot {
     long[] newOldCollectionNanos = StreamCodec.readLongArray(in);
     Map flags = StreamCodec.readIntegerMap(in);
     Map configuration = StreamCodec.readByteMap(in);
-    summary = new GcUpdateData(collections, flags, configuration, newPauseNanos, newYoungCollectionNanos, newOldCollectionNanos, false);
+    summary = new GCUpdateData(collections, flags, configuration, newPauseNanos, newYoungCollectionNanos, newOldCollectionNanos, false);
     cpuInfo = readInfo(in);
     memoryInfo = readInfo(in);
     gcInfo = readInfo(in);
@@ -543,7 +557,7 @@ public class GcSnapshot {
     writeProbes(client, out);
     writeFeeds(out);
     writeRecords(out);
-    writeAgentEvents(out);
+    writeComplexityMethodDatas(out);
     writeStatistics(out);
   }
 
@@ -554,7 +568,7 @@ public class GcSnapshot {
   protected void writeRecordingFlag(DataOutput out, boolean forRemoteProfiling) throws IOException {
     out.writeBoolean(forRemoteProfiling);
     if (forRemoteProfiling) {
-      NativeHostInstaller.getCallTree().write(out);
+      GlobalSettings.getInstance().write(out);
     }
   }
 
@@ -620,12 +634,12 @@ public class GcSnapshot {
   private void writeThreads(DataOutput out) throws IOException {
     out.writeInt(threads.size());
     for (ObjectRecord threadObject : threads) {
-      out.writeLong(threadObject.getThread().getId());
+      out.writeLong(threadObject.getRecord().getThreadId());
       threadObject.write(out);
     }
     // Monitors are always written, so this output only fits the version 66 read path.
     out.writeInt(monitors.size());
-    for (Marker monitor : monitors) {
+    for (LegacyItem monitor : monitors) {
       monitor.write(out);
     }
   }
@@ -642,16 +656,16 @@ public class GcSnapshot {
   }
 
   private void writeProbes(ClientBase client, DataOutput out) throws IOException {
-    ((ArrayTable) client.getTable()).write(new ExtendedDataOutput(out, 8));
+    ((ArrayTable) client.getTable()).write(new DataOutputWriter(out, 8));
     // The map collects probe descriptors while the probes are written. The descriptors follow the
     // entries, which is where readProbes expects them.
-    ProbeMap map = new ProbeMapImpl<>();
+    Set<ProbeDescriptor> map = new HashSet<>();
     out.writeInt(probes.size());
     for (Map.Entry<String, MetaData> entry : probes.entrySet()) {
       out.writeUTF(entry.getKey());
-      entry.getValue().write(out, map);
+      entry.getValue().write2(out, map);
     }
-    ProbeHandler.writeDescriptors(out, map.getDescriptors(), false);
+    ProbeHandler.writeDescriptors(out, map, false);
   }
 
   private void writeRecords(DataOutput out) throws IOException {
@@ -661,9 +675,9 @@ public class GcSnapshot {
     }
   }
 
-  private void writeAgentEvents(DataOutput out) throws IOException {
+  private void writeComplexityMethodDatas(DataOutput out) throws IOException {
     out.writeInt(agentEvents.size());
-    for (AgentEvent event : agentEvents) {
+    for (ComplexityMethodData event : agentEvents) {
       event.write(out);
     }
   }

@@ -3,11 +3,13 @@ package com.zendeno.core.profile;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.agent.probe.events.EventReader;
-import com.zendeno.agent.probe.structures.StructureInfo;
+import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.event.BaseProbeEvent;
+import com.zendeno.agent.probe.event.DurationProbeEvent;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.collections.primitives.MethodIdMap;
-import com.zendeno.agent.util.collections.maps.ProbeMap;
+import com.zendeno.core.model.LegacyItem;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.core.d.telemetry.ProbeTelemetry;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Probe meta data and its collected items, written and read as one stream section.
@@ -29,7 +32,7 @@ public class MetaData
 {
     private FrontendProbeMetaData probe;
     private List<ProbeRecord>  probes = new ArrayList<>();
-    private List<Marker>  entries = new ArrayList<>();
+    private List<LegacyItem>  entries = new ArrayList<>();
     private List<ProbeTelemetry> namedItems = new ArrayList<>();
     /**
      * Stays null until it is set or read. write2 then writes a count of 0.
@@ -62,7 +65,7 @@ public class MetaData
         return probes;
     }
 
-    public List<Marker> getEntries()
+    public List<LegacyItem> getEntries()
     {
         return entries;
     }
@@ -116,7 +119,7 @@ public class MetaData
      * Section order is probe structure, probes and markers, named items, data items, timestamp and
      * events, tracking map. read must follow the same order.
      */
-    public void write2(DataOutput output, ProbeMap<Probe2> probeMap)
+    public void write2(DataOutput output, Set<ProbeDescriptor> probeMap)
             throws IOException
     {
         // Without a probe config the structure section cannot be written, so nothing is written at
@@ -126,7 +129,7 @@ public class MetaData
             throw new IllegalStateException("Meta data has not been set");
         }
 
-        StructureInfo.write(this.probe, output);
+        EventDescriptor.writeMetaData(this.probe, output);
 
         writeProbes(output);
 
@@ -150,7 +153,7 @@ public class MetaData
 
         // The marker count is always written, while read only expects it from file version 66 on.
         output.writeInt(this.entries.size());
-        for(Marker entry : this.entries)
+        for(LegacyItem entry : this.entries)
         {
             entry.write(output);
         }
@@ -166,7 +169,7 @@ public class MetaData
         }
     }
 
-    private void writeDataItems(DataOutput output, ProbeMap<Probe2> probeMap)
+    private void writeDataItems(DataOutput output, Set<ProbeDescriptor> probeMap)
             throws IOException
     {
         if(this.dataItems != null)
@@ -183,7 +186,7 @@ public class MetaData
         }
     }
 
-    private void writeEventData(DataOutput output, ProbeMap<Probe2> probeMap)
+    private void writeEventData(DataOutput output, Set<ProbeDescriptor> probeMap)
             throws IOException
     {
         // The timestamp is always written before the event count, while read only expects it from
@@ -196,7 +199,7 @@ public class MetaData
             {
                 // Event meta data comes from the probe config, which write2 has already checked is
                 // not null.
-                eventData.write(output, null, this.probe != null ? this.probe.getEventMetaData() : null, probeMap);
+                ((BaseProbeEvent)eventData).write(output, null, this.probe != null ? this.probe.getEventMetaData() : null, probeMap);
             }
         }
         else
@@ -221,12 +224,12 @@ public class MetaData
     }
 
     /**
-     * The StructureInfo read here is passed on to the later sections that need it.
+     * The EventDescriptor read here is passed on to the later sections that need it.
      */
-    public void read(DataInput input, int fileVersion, MethodIdMap map, ClientBase client)
+    public void read(DataInput input, int fileVersion, Long2LongMap map, ClientBase client)
             throws IOException
     {
-        StructureInfo info = new StructureInfo(input, fileVersion);
+        EventDescriptor info = new EventDescriptor(input, fileVersion);
 
         readProbes(input, fileVersion, client, info);
 
@@ -244,7 +247,7 @@ public class MetaData
 
     }
 
-    private void readProbes(DataInput input, int fileVersion, ClientBase client, StructureInfo trackingInfo)
+    private void readProbes(DataInput input, int fileVersion, ClientBase client, EventDescriptor trackingInfo)
             throws IOException
     {
         int probeCount = input.readInt();
@@ -260,7 +263,7 @@ public class MetaData
             int markerCount = input.readInt();
             for(int i = 0; i < markerCount; ++i)
             {
-                this.entries.add(Marker.read(input));
+                this.entries.add(LegacyItem.read(input));
             }
         }
     }
@@ -275,7 +278,7 @@ public class MetaData
         }
     }
 
-    private void readDataItems(DataInput input, int fileVersion, ClientBase client, StructureInfo trackingInfo)
+    private void readDataItems(DataInput input, int fileVersion, ClientBase client, EventDescriptor trackingInfo)
             throws IOException
     {
         int count = input.readInt();
@@ -288,7 +291,7 @@ public class MetaData
         }
     }
 
-    private void readEventData(DataInput input, int fileVersion, MethodIdMap map, ClientBase client, StructureInfo trackingInfo)
+    private void readEventData(DataInput input, int fileVersion, Long2LongMap map, ClientBase client, EventDescriptor trackingInfo)
             throws IOException
     {
         if(fileVersion >= 61)
@@ -299,7 +302,7 @@ public class MetaData
         this.eventData = new ArrayList<>(count);
         for(int i = 0; i < count; i++)
         {
-            this.eventData.add(EventReader.read(input, map, client, trackingInfo, fileVersion));
+            this.eventData.add(DurationProbeEvent.readEvent(input, map, client, trackingInfo, fileVersion));
         }
     }
 

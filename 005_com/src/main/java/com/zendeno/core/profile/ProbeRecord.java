@@ -1,9 +1,10 @@
 package com.zendeno.core.profile;
 
 import com.zendeno.agent.probe.FrontendProbeMetaData;
-import com.zendeno.agent.probe.structures.StructureInfo;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.heap2.ProbedObject;
+import com.zendeno.core.model.ThreadData;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,13 +13,13 @@ import java.io.IOException;
 /**
  * This class bundles a {@link ProbedObject} for a probe with the corresponding {@link FrontendProbeMetaData}.
  */
-public class ProbeRecord extends ValueHolder<ProbedObject>
+public class ProbeRecord extends ValueHolder<ProbeRecord.ProbedObjectData>
 {
     private FrontendProbeMetaData probe;
 
     public ProbeRecord(ProbedObject hotspotSource, FrontendProbeMetaData probe)
     {
-        super(hotspotSource);
+        super(new ProbedObjectData(hotspotSource));
         this.probe = probe;
     }
 
@@ -30,11 +31,11 @@ public class ProbeRecord extends ValueHolder<ProbedObject>
      * A record is stored as the node followed by the ValueHolder state, matching the order used by
      * write.
      */
-    public void readRecord(DataInput input, int fileVersion, ClientBase client, StructureInfo trackingInfo)
+    public void readRecord(DataInput input, int fileVersion, ClientBase client, EventDescriptor trackingInfo)
             throws IOException
     {
         ProbedObject treeNode = new ProbedObject(input, client, trackingInfo, fileVersion);
-        setValue(treeNode);
+        setValue(new ProbedObjectData(treeNode));
         read(input, fileVersion);
     }
 
@@ -43,16 +44,16 @@ public class ProbeRecord extends ValueHolder<ProbedObject>
             throws IOException
     {
         // The probe map is passed as null here, unlike data items in MetaData.
-        getValue().write(output, this.probe, false);
+        getValue().object.write(output, this.probe, false);
         super.write(output);
     }
 
     @Override
-    public synchronized void setValue(ProbedObject node)
+    public synchronized void setValue(ProbedObjectData node)
     {
         // Read and replace happen in one synchronized call, so the method ID kept below is taken
         // from the node being replaced.
-        ProbedObject oldNode = getValue();
+        ProbedObjectData oldNode = getValue();
 
         if ( oldNode != null )
         {
@@ -61,5 +62,72 @@ public class ProbeRecord extends ValueHolder<ProbedObject>
         }
 
         super.setValue(node);
+    }
+
+    /**
+     * The probed object as a time series of states: the heap dump engine's ProbedObject counts its
+     * times in the ticks this holder reads, and the method id of the object's creation is kept here.
+     */
+    public static class ProbedObjectData implements ThreadData
+    {
+        private final ProbedObject object;
+        private long methodId;
+
+        public ProbedObjectData(ProbedObject object)
+        {
+            this.object = object;
+        }
+
+        public long getMethodId()
+        {
+            return methodId;
+        }
+
+        public void setMethodId(long methodId)
+        {
+            this.methodId = methodId;
+        }
+
+        @Override
+        public long getId()
+        {
+            return object.getId2();
+        }
+
+        @Override
+        public String getName()
+        {
+            return object.getName();
+        }
+
+        @Override
+        public int getStartMillis()
+        {
+            return object.getStartSeconds();
+        }
+
+        @Override
+        public int getEndMillis()
+        {
+            return object.getEndSeconds();
+        }
+
+        @Override
+        public int getEndTimeMillis()
+        {
+            return object.getLastSeconds();
+        }
+
+        @Override
+        public int[] getStateTimes()
+        {
+            return object.getSamples().toIntArray();
+        }
+
+        @Override
+        public byte[] getStates()
+        {
+            return object.getStates().toByteArray();
+        }
     }
 }

@@ -5,7 +5,15 @@ import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.base.AgentConnection;
+import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.client.ProfilerLoader;
+import com.zendeno.core.comm.responses.FilterCriteria;
+import com.zendeno.core.comm.responses.MethodMappingProvider;
+import com.zendeno.core.config.SnapshotFormat;
+import com.zendeno.core.data.snapshot.JfrRecording;
+import com.zendeno.core.data.snapshot.PhdSnapshot;
+import com.zendeno.core.data.snapshot.ProfileSnapshot;
+import com.zendeno.core.jfr.JfrMetadata;
 import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.SessionFactory;
@@ -85,7 +93,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
     }
 
     private File file;
-    private AgentConnection session;
+    private ClientBase session;
     private GcSnapshot store;
     private CountDownLatch latch;
     private volatile boolean failed = false;
@@ -121,12 +129,12 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
     @Override
     public ClassDescRegistry getObjectStore() {
-        return session.getRecording();
+        return session.classRegistry();
     }
 
     @Override
     public MethodDescStore getClassRegistry() {
-        return session.getTelemetry();
+        return session.methodStore();
     }
 
     public Map<Integer, String> getNameMap() {
@@ -165,7 +173,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
             throw new SnapshotException(CoreMessages.buildText("snapshot.wrong.file.format.alert", "The file + \n\n{0}\n\ndoes not have a valid snapshot file format.").format(file.getPath()));
         } else {
             resetLatch();
-            session.start();
+            session.startLoading();
             awaitLatch();
             if (failed) {
                 throw new SnapshotException(CoreMessages.buildText("snapshot.not.loaded.alert", "The snapshot file\n\n{0}\n\ncould not be loaded.").format(file.getPath()));
@@ -460,7 +468,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
     @Override
     public boolean isConnected() {
-        return session.isReady();
+        return session.isConnected();
     }
 
     public boolean isFinished() {
@@ -468,7 +476,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
     }
 
     @Override
-    public AgentConnection getAgent() {
+    public ClientBase getAgent() {
         return session;
     }
 
@@ -478,5 +486,113 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
     public MethodCallRecordingType getMetadata() {
         return session.getProfilingOptions();
+    }
+
+    // ---- what the MCP server reads of a loaded snapshot
+
+    private ProfileSnapshot contents;
+
+    /**
+     * What the loaded file is: its format, and for a JFR recording its time span and recorded
+     * system properties.
+     */
+    public synchronized ProfileSnapshot getContents() {
+        if (contents == null) {
+            SnapshotFormat format = SnapshotFormat.valueOf(((ProfilerLoader)session).getProfilerType().name());
+            switch (format) {
+                case JFR:
+                    JfrMetadata metadata;
+                    try {
+                        metadata = JfrMetadata.read(file);
+                    } catch (IOException e) {
+                        metadata = null;
+                    }
+                    contents = new JfrRecording(this, session.getStartSeconds(), session.getActiveDuration(), metadata);
+                    break;
+                case PHD:
+                    contents = new PhdSnapshot(this, session.getDurationSeconds());
+                    break;
+                default:
+                    contents = new ProfileSnapshot(this, format, session.getDurationSeconds());
+            }
+        }
+        return contents;
+    }
+
+    public ProfileSnapshot getConfig() {
+        return getContents();
+    }
+
+    public ProfileSnapshot source() {
+        return getContents();
+    }
+
+    public boolean hasErrors() {
+        return failed;
+    }
+
+    public boolean hasHeapDump() {
+        return session.hasSamples();
+    }
+
+    /**
+     * Which data the snapshot holds, as the load reply told; null before that.
+     */
+    public FilterCriteria.AvailabilityDto getDataAvailability() {
+        return telemetryInfo != null ? telemetryInfo.getAvailability() : null;
+    }
+
+    public MethodMappingProvider data() {
+        return session.getMethodMappingProvider();
+    }
+
+    public SessionSettings getSessionSettings() {
+        return new SessionSettings(store.getSessionId());
+    }
+
+    /**
+     * The maximum heap size a ZENDENO snapshot's telemetry records; the other formats record none.
+     */
+    public long getMaxHeap() {
+        return 0;
+    }
+
+    /**
+     * The command line of the recorded VM, as a JFR recording holds it.
+     */
+    public String getJavaCommand() {
+        ProfileSnapshot loaded = getContents();
+        if (loaded instanceof JfrRecording && ((JfrRecording)loaded).getMetadata() != null) {
+            return ((JfrRecording)loaded).getMetadata().getJavaCommand();
+        }
+        return null;
+    }
+
+    /**
+     * The session a snapshot was recorded with; a stored session configuration comes only with a
+     * ZENDENO snapshot of a session that was saved with its configuration.
+     */
+    public static class SessionSettings {
+        private final int sessionId;
+
+        public SessionSettings(int sessionId) {
+            this.sessionId = sessionId;
+        }
+
+        public boolean hasStoredConfig() {
+            return false;
+        }
+
+        public int getSessionId() {
+            return sessionId;
+        }
+
+        public File getConfigFile() {
+            return null;
+        }
+
+        public String getConfigId() {
+            return null;
+        }
     }
 }

@@ -27,6 +27,10 @@ public class ProbeNodeBase extends CallTreeNode2 {
         this.entries.addAll(entries);
     }
 
+    public void addPayload(PayloadEntry entry) {
+        entries.add(entry);
+    }
+
     /**
      * Replaces the entries of this node by the given ones.
      */

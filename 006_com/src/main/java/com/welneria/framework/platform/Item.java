@@ -83,7 +83,9 @@ public abstract class Item extends ModelObject {
         if (value == null)
             return defaultValue;
         for (Object constant : defaultValue.getDeclaringClass().getEnumConstants()) {
-            if (((Labeled) constant).getKey().equals(value))
+            // the settings' own option enums (IconSize, ExportFormatClass) are NamedEnums with a key
+            String key = constant instanceof com.welneria.framework.listener.NamedEnum ? ((com.welneria.framework.listener.NamedEnum) constant).getKey() : ((Labeled) constant).getKey();
+            if (key.equals(value))
                 return (Enum) constant;
         }
         return defaultValue;

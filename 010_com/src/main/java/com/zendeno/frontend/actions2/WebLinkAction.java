@@ -22,7 +22,7 @@ public class WebLinkAction extends ToolbarAction {
 
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
-        FrontendApplication.getInstance().showWebPage(getUrl(), getQueryString());
+        FrontendApplication.getInstance().openRedirectUrl(getUrl(), getQueryString());
     }
 
     protected String getUrl() {

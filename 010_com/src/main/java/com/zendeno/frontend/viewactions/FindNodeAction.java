@@ -3,13 +3,15 @@ package com.zendeno.frontend.viewactions;
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.quicksearch.SearchKeys;
 import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.view.graph.GraphAction;
+import com.zendeno.frontend.view.graph.GraphView;
 
 import java.awt.event.ActionEvent;
 
 /**
  * Toolbar action that starts a node search in the view, bound to the shared find keystroke.
  */
-public class FindNodeAction extends ViewAction {
+public class FindNodeAction extends GraphAction {
     public FindNodeAction(GraphView view) {
         super(view);
         initialize();
@@ -30,6 +32,6 @@ public class FindNodeAction extends ViewAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         // Throws if no view was set.
-        view.findNode();
+        graph.findNode();
     }
 }

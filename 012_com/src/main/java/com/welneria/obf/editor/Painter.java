@@ -1,4 +1,5 @@
 package com.welneria.obf.editor;
+import com.welneria.obf.diagram.Drawable;
 
 import java.awt.Graphics2D;
 

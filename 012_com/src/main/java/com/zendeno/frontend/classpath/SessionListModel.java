@@ -1,4 +1,5 @@
 package com.zendeno.frontend.classpath;
+import com.zendeno.session.SessionConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;

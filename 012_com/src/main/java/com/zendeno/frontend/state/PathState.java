@@ -1,6 +1,6 @@
 package com.zendeno.frontend.state;
 
-import com.zendeno.frontend.detail.tree.CallTreeModel;
+import com.zendeno.frontend.calltree3.CallTreeModel;
 import com.zendeno.frontend.heapwalker.ViewState;
 
 import javax.swing.tree.TreePath;

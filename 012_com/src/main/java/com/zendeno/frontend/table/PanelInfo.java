@@ -1,6 +1,6 @@
 package com.zendeno.frontend.table;
 
-import com.zendeno.frontend.classpath.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * Name, description, path and item type of a panel.

@@ -1,7 +1,7 @@
 package com.zendeno.core.connection;
 
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.core.base.AgentConnection;
+import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.snapshot.ClassDescRegistry;
 import com.zendeno.core.snapshot.MethodDescStore;
@@ -25,7 +25,7 @@ public interface Session2 {
 
     MethodDescStore getClassRegistry();
 
-    AgentConnection getAgent();
+    ClientBase getAgent();
 
     ValueLookup getEventStore();
 }

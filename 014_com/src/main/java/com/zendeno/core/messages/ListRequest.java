@@ -1,6 +1,6 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.core.calltree.ClassRef;
+import com.zendeno.core.model.ClassRef;
 
 import java.util.List;
 

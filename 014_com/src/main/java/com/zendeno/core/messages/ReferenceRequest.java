@@ -1,6 +1,6 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.core.util.collections.ValueSummary;
+import com.zendeno.core.util.collections2.ValueSummary;
 
 /**
  * Names a value together with the kind of reference, item id, class id or tag, that it stands for.

@@ -3,7 +3,7 @@ package com.zendeno.core.recording;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
-import com.zendeno.core.util.collection.primitive.NodeAnnotation;
+import com.zendeno.core.util.collections2.lists.NodeAnnotation;
 
 import java.io.IOException;
 

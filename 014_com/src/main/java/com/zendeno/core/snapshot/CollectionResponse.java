@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.core.calltree.ObjectReference;
+import com.zendeno.core.model.ObjectReference;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.core.calltree.ClassRef;
+import com.zendeno.core.model.ClassRef;
 
 import java.util.ArrayList;
 

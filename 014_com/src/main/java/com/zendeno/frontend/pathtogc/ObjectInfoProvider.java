@@ -1,6 +1,6 @@
 package com.zendeno.frontend.pathtogc;
 
-import com.zendeno.core.calltree.ClassData;
+import com.zendeno.core.model.ClassData;
 
 /**
  * Supplies the class data that ReferencesPanel passes to its show-source and show-bytecode

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.pathtogc;
 
-import com.zendeno.core.recording.ReferenceDirection;
-import com.zendeno.frontend.dominator.CutoffNode;
-import com.zendeno.frontend.heapwalker2.ObjectNode;
+import com.zendeno.core.comm.request.ReferenceDirection;
+import com.zendeno.frontend.heapwalker.biggest.CutoffNode;
+import com.zendeno.frontend.treeview.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.List;

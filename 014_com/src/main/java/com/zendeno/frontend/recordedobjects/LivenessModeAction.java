@@ -1,4 +1,5 @@
 package com.zendeno.frontend.recordedobjects;
+import com.zendeno.frontend.tree2.RecordedObjectsView;
 
 import com.welneria.framework.gui.MenuAction;
 import com.zendeno.frontend.recordedobjects.actions.LivenessModeMenu;

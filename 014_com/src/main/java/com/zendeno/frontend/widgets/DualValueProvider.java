@@ -1,6 +1,6 @@
 package com.zendeno.frontend.widgets;
 
-import com.zendeno.core.calltree.ClassSelection;
+import com.zendeno.frontend.state.ClassSelection;
 
 /**
  * Supplies the two class selections a dual-value view works on.

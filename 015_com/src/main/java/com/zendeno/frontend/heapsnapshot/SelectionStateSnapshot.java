@@ -1,4 +1,5 @@
 package com.zendeno.frontend.heapsnapshot;
+import com.zendeno.frontend.heapwalker.SelectionStep;
 
 import java.util.LinkedList;
 

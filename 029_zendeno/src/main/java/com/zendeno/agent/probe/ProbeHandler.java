@@ -1720,6 +1720,22 @@ public class ProbeHandler
   }
 
   /**
+   * Writes the descriptors as readDescriptors reads them: (id, name) pairs, each after a true flag,
+   * then a false flag. With alsoClear, the collection is emptied afterwards.
+   */
+  public static void writeDescriptors(DataOutput dout, Collection<ProbeDescriptor> descriptors, boolean alsoClear) throws IOException
+  {
+    for (ProbeDescriptor descriptor : descriptors) {
+      dout.writeBoolean(true);
+      dout.writeInt(descriptor.getId());
+      dout.writeUTF(descriptor.getName() != null ? descriptor.getName() : "");
+    }
+    dout.writeBoolean(false);
+    if (alsoClear)
+      descriptors.clear();
+  }
+
+  /**
    * Reads (id, name) pairs until a false flag.
    */
   public static void readDescriptors(DataInput din, NodeRegistry registry) throws IOException

@@ -12,7 +12,7 @@ public class MarkerScanner {
 	private static final byte[] MARKER_BYTES =
 			new byte[] {(byte) 0xca, (byte) 0xfe, (byte) 0xd0, (byte) 0x0d};
 
-	static int countMarkers(DataInputStream in) throws IOException {
+	public static int countMarkers(DataInputStream in) throws IOException {
 		int result = 0;
 		// 3 carry-over bytes plus 65536 bytes of new data per read.
 		byte[] buf = new byte[65539];

@@ -8,7 +8,7 @@ import java.security.ProtectionDomain;
 import jdk.internal.misc.Unsafe;
 
 // implements UnsafeProxy by delegating to jdk.internal.misc.Unsafe
-class UnsafeAccess extends UnsafeProxy {
+public class UnsafeAccess extends UnsafeProxy {
 	/**
 	 * Obtained once at class load; this needs access to jdk.internal.misc.
 	 */

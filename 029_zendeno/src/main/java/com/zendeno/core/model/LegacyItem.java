@@ -1,6 +1,7 @@
 package com.zendeno.core.model;
 
 import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.IOException;
 
 /**
@@ -19,5 +20,10 @@ public class LegacyItem {
     public static LegacyItem read(DataInput in) throws IOException {
         int from = in.readInt();
         return new LegacyItem(from, in.readInt());
+    }
+
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(from);
+        out.writeInt(to);
     }
 }

@@ -35,7 +35,7 @@ import com.zendeno.core.snapshot2.Snapshot
 import com.zendeno.core.storage.SnapshotStorage
 import com.zendeno.core.storage.heap.HeapDumpStorage
 import com.zendeno.frontend.mcp.ProfilerMcpServer
-import com.zendeno.frontend.mcp.data.common.MethodFilters
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2 as MethodFilters
 import com.zendeno.frontend.mcp.calltree.DescriptorCache
 import com.zendeno.frontend.mcp.heapdump.HeapDumpInfo
 
@@ -345,7 +345,7 @@ sealed class SnapshotSession(
                     linkedList1.add(dumpType)
                     linkedList2.add("get_heap_data")
                 }
-                val snap: String =
+                val snap: String? =
                     SnapshotInfoSerializer.serialize(contents!!, analyzer, this.heapInfo)
                 this.availableTypes = linkedList1
                 val displayNames: List<String> = linkedList1.map { it.name }
@@ -471,7 +471,7 @@ sealed class SnapshotSession(
     }
 
     private fun hasInvocationData(analyzer: Snapshot): Boolean {
-        return if (analyzer.dataAvailability.hasCallTree()) {
+        return if (analyzer.dataAvailability.isCpuData) {
             val parameters = CpuRequestParameters<Any>()
             parameters.aggregationLevel = AggregationLevel.METHOD
             parameters.threadStatus = if (this.zendenoSnapshot) CallTreeScope.ALL else CallTreeScope.RUNNING
@@ -479,7 +479,7 @@ sealed class SnapshotSession(
             // Returns as soon as one node with a positive value belongs to a relevant method, so
             // CPU is only offered when there is meaningful data.
             for (node: CallTreeNode2 in (result as SubtreeData).rootNode.childIterator().asSequence()) {
-                if (node.value > 0L && MethodFilters.isRelevant(analyzer.classRegistry.findMethodDesc(node.time))) {
+                if (node.value > 0L && MethodFilters.isTrackedMethod(analyzer.classRegistry.findMethodDesc(node.time))) {
                     return true
                 }
             }
@@ -586,7 +586,7 @@ sealed class SnapshotSession(
     }
 
     protected val progressMessage: String
-        get() = status.formatMessage(pollSeconds, loadingPhase)
+        get() = status.toJson(pollSeconds, loadingPhase)
 
     open fun statusText(detailed: Boolean): String {
         return progressMessage

@@ -97,7 +97,7 @@ class SnapshotSession2(
     }
 
     private fun prepareTree(node: CallTreeNode2) {
-        node.prepare()
+        node.trimToSize()
         for (child in node.children()) {
             prepareTree(child as CallTreeNode2)
         }

@@ -27,6 +27,10 @@ public class HeapDataReader implements CommandReader, DataReader {
     private long bufferStart;
     private int bufferLength;
     private int bufferPos;
+    /** Buffer of the reads at an offset (readIntAt ...): file offset of atBuffer[0] and its length. */
+    private final byte[] atBuffer = new byte[4096];
+    private long atStart;
+    private int atLength;
     private int version = 4;
     private boolean keepOpen;
 
@@ -249,22 +253,29 @@ public class HeapDataReader implements CommandReader, DataReader {
      * buffer there and back would read the file twice per value).
      */
     private long readAt(long offset, int size) {
-        byte[] bytes = new byte[size];
+        byte[] bytes = buffer;
         int start = (int) (offset - bufferStart);
-        if (offset >= bufferStart && start + size <= bufferLength) {
-            System.arraycopy(buffer, start, bytes, 0, size);
-        } else {
-            try {
-                RandomAccessFile in = file();
-                in.seek(offset);
-                in.readFully(bytes);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+        if (offset < bufferStart || start + size > bufferLength) {
+            // a second, smaller buffer for these reads: the values of a record lie side by side
+            if (offset < atStart || offset + size > atStart + atLength) {
+                try {
+                    RandomAccessFile in = file();
+                    in.seek(offset);
+                    atStart = offset;
+                    atLength = Math.max(in.read(atBuffer, 0, atBuffer.length), 0);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                if (atLength < size) {
+                    throw new UncheckedIOException(new EOFException(file.getPath()));
+                }
             }
+            bytes = atBuffer;
+            start = (int) (offset - atStart);
         }
         long value = 0;
-        for (byte b : bytes) {
-            value = (value << 8) | (b & 0xff);
+        for (int i = start; i < start + size; i++) {
+            value = (value << 8) | (bytes[i] & 0xff);
         }
         return value;
     }
@@ -355,6 +366,7 @@ public class HeapDataReader implements CommandReader, DataReader {
     public void refresh() {
         bufferStart = getPosition();
         bufferLength = 0;
+        atLength = 0;
         bufferPos = 0;
         try {
             close();

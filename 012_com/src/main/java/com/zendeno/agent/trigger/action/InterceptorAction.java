@@ -1,7 +1,7 @@
 package com.zendeno.agent.trigger.action;
 
 import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
-import com.zendeno.api.agent.interceptor.Interceptor;
+import com.zendeno.agent.probe.interceptor.Interceptor;
 
 import java.security.AccessController;
 import java.security.PrivilegedActionException;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.j.allocationview;
 
-import com.zendeno.core.recording.tree.TreeRequest;
+import com.zendeno.core.b.f.messages.TreeRequest;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.analysis.actions.AllocationsView;
+import com.zendeno.frontend.heapwalker2.AllocationsView;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.BaseAction;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ui.heap.graph.tree.controllers.ObjectTreeController;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ public class RemoveSelectionAction
   /**
    * Loaded once when the class initializes and shared by every instance.
    */
-  private static final Icon removeIcon = FrontendApplication.loadIcon("selection_remove_16.png");
+  private static final Icon removeIcon = FrontendUtil.loadImage("selection_remove_16.png");
   private ObjectTreeController treeController;
   
   public RemoveSelectionAction(ObjectTreeController treeController)

@@ -210,6 +210,14 @@ public abstract class BaseProbeEvent implements ProbeEvent {
     }
 
     /**
+     * Writes the event as writeTo does, with its additional values typed by the given event
+     * structure of the probe.
+     */
+    public void write(DataOutput dos, byte[] threadIdBuffer, ProbeStructure probeStructure, Set usedDescriptors) throws IOException {
+        writeTo(dos, probeStructure, PoolIdProvider.NONE);
+    }
+
+    /**
      * The model descriptor and the descriptors of secondary events are handed to the writer,
      * presumably before the event itself refers to them by id.
      */

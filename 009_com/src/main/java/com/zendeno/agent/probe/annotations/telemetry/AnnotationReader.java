@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.annotations.telemetry;
 
-import com.zendeno.agent.util.reflect.AccessibleHelper;
+import com.zendeno.agent.util.reflect.MethodLookup;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -16,7 +16,7 @@ public class AnnotationReader {
 
     protected Object readValue(String anAnnotationName, Annotation aAnnotation) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 
-        Method method = AccessibleHelper.makeAccessible(aAnnotation.annotationType().getMethod(anAnnotationName));
+        Method method = MethodLookup.makeAccessible(aAnnotation.annotationType().getMethod(anAnnotationName));
 
         final Object value = method.invoke(aAnnotation);
         final Object defaultValue = method.getDefaultValue();
