@@ -1,5 +1,7 @@
 package com.zendeno.frontend.datarequest
 
+import com.zendeno.frontend.descriptors.ensureLoaded
+
 /**
  * 辅助库加载检查（变体1）
  */
@@ -9,6 +11,6 @@ object HelperLibraryLoadCheck : () -> Boolean {
      * separate load.
      */
     override fun invoke(): Boolean {
-        return loadHelperLibrary()
+        return ensureLoaded()
     }
 }

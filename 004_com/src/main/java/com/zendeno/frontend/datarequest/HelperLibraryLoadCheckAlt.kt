@@ -1,5 +1,7 @@
 package com.zendeno.frontend.datarequest
 
+import com.zendeno.frontend.descriptors.ensureLoaded
+
 /**
  * 辅助库加载检查（变体2）
  */
@@ -9,6 +11,6 @@ object HelperLibraryLoadCheckAlt : () -> Boolean {
      * loadHelperLibrary.
      */
     override fun invoke(): Boolean {
-        return loadHelperLibrary()
+        return ensureLoaded()
     }
 }

@@ -519,6 +519,13 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
         return contents;
     }
 
+    /**
+     * The client that runs the snapshot's requests; cancelling it ends the request it runs.
+     */
+    public ClientBase currentTask() {
+        return session;
+    }
+
     public ProfileSnapshot getConfig() {
         return getContents();
     }

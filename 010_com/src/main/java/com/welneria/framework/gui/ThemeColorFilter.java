@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.laf.ThemeManager;
+import com.welneria.framework.gui.laf.LafHelper;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 
 import java.awt.Color;
@@ -78,7 +78,7 @@ public class ThemeColorFilter extends FlatSVGIcon.ColorFilter {
 
 	private int applyKnee(int baseline) {
 		// Light themes, and values up to 180, pass through unchanged.
-		if (!ThemeManager.isDark2() || baseline <= kneeStart) {
+		if (!LafHelper.isDarkLaf() || baseline <= kneeStart) {
 			return baseline;
 		}
 		// only roll off original between 180-210

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.heapdump
 
-import com.zendeno.agent.collections.ints.IntCollections
+import it.unimi.dsi.fastutil.ints.IntArrayList as IntCollections
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet
 import com.zendeno.core.base.CommandType
 import com.zendeno.core.snapshot.ItemListResult
@@ -254,7 +254,7 @@ object HeapDumpReport {
      */
     fun writeClassEntry(jsonGenerator: JsonGenerator, entry: ClassData, sizeField: String) {
         jsonGenerator.writeStartObject()
-            .writeStringProperty("name", entry.descriptor.name)
+            .writeStringProperty("name", entry.getName(null))
             .writeNumberProperty(sizeField, entry.shallowSize)
             .writeNumberProperty("count", entry.instanceCount)
             .writeEndObject()
@@ -265,9 +265,9 @@ object HeapDumpReport {
         var totalObjects = 0L
         var totalClasses = 0L
         for (classEntry in classEntries) {
-            // totalClasses is taken from objectIds.size of each entry, not from the number of
-            // entries in the list.
-            totalClasses += classEntry.objectIds.size
+            // totalClasses adds the number of object types of each entry (one for a class), not
+            // the number of entries in the list.
+            totalClasses += classEntry.types.size
             totalShallowSize += classEntry.shallowSize
             totalObjects += classEntry.instanceCount
         }
@@ -275,7 +275,7 @@ object HeapDumpReport {
     }
 
     private fun addToList(filteredClassEntries: MutableList<ClassData>, clazz: ClassInfo) {
-        filteredClassEntries.add(ClassData(clazz))
+        filteredClassEntries.add(ClassData().apply { setName(clazz.name) })
     }
 
     private fun matchesPrefix(classNames: Array<String>, function: (ClassInfo) -> Unit, it: ClassInfo) {
@@ -343,7 +343,7 @@ object HeapDumpReport {
             // are taken from that dataset rather than the whole heap.
             val dumpInfo = session.settings.execute(
                 CommandType.HEAP_DUMP_CREATE_DATASET,
-                RetainedStatsRequest(0, IntCollections.of(intArrayOf(objectId)))
+                RetainedStatsRequest(0, IntCollections.wrap(intArrayOf(objectId)))
             ) as DumpInfo
             HeapDumpInfo.fromDumpInfo(dumpInfo).writeTo(it, "retainedStats")
             writeClasses(it, session, dumpInfo.datasetId, packageFilter)

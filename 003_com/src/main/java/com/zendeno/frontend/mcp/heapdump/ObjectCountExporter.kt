@@ -1,8 +1,8 @@
 package com.zendeno.frontend.mcp.heapdump
 
-import com.zendeno.core.snapshot.model.ObjectCountData
+import com.zendeno.core.analysis.results.ObjectCountData
 import com.zendeno.core.model.ClassData
-import com.zendeno.core.heap.ClassDescriptor
+import com.zendeno.core.model.ClassOrArrayKey as ClassDescriptor
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.ProfilerContext
 import com.zendeno.frontend.mcp.tools.SnapshotSession2
@@ -91,8 +91,8 @@ object ObjectCountExporter {
             for (entry in filterClasses(dump, description, session)) {
                 // Keyed by descriptor, not by name, so two classes sharing a name get separate
                 // series.
-                val series = seriesByDescriptor.getOrPut(entry.descriptor) {
-                    ClassSeries(entry.descriptor.className, dumps.size)
+                val series = seriesByDescriptor.getOrPut(entry) {
+                    ClassSeries(entry.getName(null), dumps.size)
                 }
                 // Index is the dump's position after sorting and sampling, so a class missing from
                 // a dump keeps null there.

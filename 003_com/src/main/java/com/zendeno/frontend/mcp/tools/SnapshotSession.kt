@@ -458,7 +458,7 @@ sealed class SnapshotSession(
                 return Subsystem.HEAP_DUMP
             }
         } else if (format === SnapshotFormat.JFR) {
-            this.allObjects = analyzer.execute(CommandType.TOTAL_HEAP_USAGE, AllObjectsParameters(false))!! as ObjectCountData
+            this.allObjects = analyzer.execute(CommandType.TOTAL_HEAP_USAGE, AllObjectsParameters(false)) as? ObjectCountData
             val objectCounts: ObjectCountData? = this.allObjects
             val collection: Collection<*>? = objectCounts?.entries
             if (collection != null) {

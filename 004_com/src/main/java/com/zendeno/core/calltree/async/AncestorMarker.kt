@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree.async
 
-import com.zendeno.core.calltree.newIdentitySet
+import com.zendeno.core.tree.newIdentitySet
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.util.NoOpVisitor
 

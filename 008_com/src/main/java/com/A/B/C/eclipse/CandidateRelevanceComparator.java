@@ -1,6 +1,6 @@
 package com.A.B.C.eclipse;
 
-import com.A.B.C.completion.CompletionItem;
+import com.welneria.codeeditor.analysis.CompletionItem;
 
 import java.util.Comparator;
 

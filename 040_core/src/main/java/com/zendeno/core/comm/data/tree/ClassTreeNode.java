@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data.tree;
 
-import com.zendeno.core.calltree.ClassData;
+import com.zendeno.core.model.HeapClassData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class ClassTreeNode extends DefaultMutableTreeNode {
     private final String name;
-    private final List<ClassData> classes = new ArrayList<ClassData>();
+    private final List<HeapClassData> classes = new ArrayList<HeapClassData>();
 
-    public ClassTreeNode(String name, ClassData classData) {
+    public ClassTreeNode(String name, HeapClassData classData) {
         super(name, false);
         this.name = name;
         classes.add(classData);
@@ -25,7 +25,7 @@ public class ClassTreeNode extends DefaultMutableTreeNode {
         return name;
     }
 
-    public void addClass(ClassData classData) {
+    public void addClass(HeapClassData classData) {
         classes.add(classData);
     }
 }
