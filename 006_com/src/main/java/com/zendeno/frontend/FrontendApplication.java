@@ -91,6 +91,7 @@ public class FrontendApplication implements PacketListener {
     public static final URL SCREENCASTS_URL = parseUrl(REDIRECT_URL + "?product=zendeno&target=screencasts");
     public static final URL DOWNLOAD_URL = parseUrl(DOWNLOAD_URL_BASE);
     public static final URL UPGRADE_CHECK_URL = parseUrl(REDIRECT_URL + "?product=zendeno&target=upgrade");
+    public static final String UPDATE_URL = System.getProperty("zendeno.updatesUrl", DOWNLOAD_URL_BASE + "updates15.xml");
     public static final URL TRIAL_URL = parseUrl(REDIRECT_URL + "?target=trial");
     public static final URL COMPANY_URL = parseUrl("http://www.vendor.example");
     public static final String SUPPORT_EMAIL = "support@vendor.example";

@@ -1068,12 +1068,8 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		return send(EvalRequestType.HEAP_DUMP_DATA_CHRONO, new BaseMessage(threadId));
 	}
 
-	/**
-	 * The biggest objects of the set: its one caller, the heap walker's requestSetByClass, asks for them for
-	 * the Biggest Objects view (HeapWalkerDataCache.fetchBiggestObjects), whose answer is a ListWrapperResponse.
-	 */
 	public int requestCumulIncomingReferences(HeapDumpSetData set) {
-		return requestBiggestObjects(set.getSetNumber());
+		return send(EvalRequestType.HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES, new CountedListResponse(set.getSetNumber(), false, 0, Collections.emptyList(), false));
 	}
 
 	public int requestCumulIncomingReferencesAsync(HeapDumpSetData set, boolean ascending, int column, List path, boolean hideNested) {

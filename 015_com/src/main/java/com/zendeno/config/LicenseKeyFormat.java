@@ -9,6 +9,36 @@ import com.welneria.framework.license.LicenseServerClient;
 public class LicenseKeyFormat extends LicenseServerClient {
     public static final int VERSION = 11;
 
+    /**
+     * Returns the second dot-separated number of VERSION. Example: "16.1.2" gives 1. It returns 0
+     * when there is no dot or that segment is not a number.
+     */
+    public static int getMinorVersion() {
+        try{
+            int index=ConfigManager.VERSION.indexOf(".");
+            if(index<=-1) {
+                return 0;
+            }
+            String minorVersionString=ConfigManager.VERSION.substring(index+1);
+            index=minorVersionString.indexOf(".");
+            if(index>-1) {
+                minorVersionString=minorVersionString.substring(0,index);
+            }
+            int minorVersion=Integer.parseInt(minorVersionString);
+            return minorVersion;
+        }
+        catch(Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The license server's reason for the last refused connection (status -6).
+     */
+    public static String getStatusMessage() {
+        return getLastError();
+    }
+
     @Override
     protected int getMinVersion() {
         return VERSION;

@@ -9,12 +9,20 @@ import com.welneria.framework.license.LicenseServerClient;
 public class ProductLicense extends License {
     private static final int LICENSE_CODE = 41;
     private static LicenseServerClient.ShutdownListener licenseProvider;
+    private String licenseMode;
 
     /**
      * Static, so one provider is shared by all license instances.
      */
     public static void setLicenseProvider(LicenseServerClient.ShutdownListener licenseProvider) {
         ProductLicense.licenseProvider = licenseProvider;
+    }
+
+    /**
+     * How the key was obtained, for example "Auto" for an evaluation key fetched automatically.
+     */
+    public void setLicenseMode(String licenseMode) {
+        this.licenseMode = licenseMode;
     }
 
     @Override

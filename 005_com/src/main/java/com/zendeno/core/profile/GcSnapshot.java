@@ -203,11 +203,11 @@ public class GcSnapshot {
     return records;
   }
 
-  public List<ComplexityMethodData> getComplexityMethodDatas() {
+  public List<ComplexityMethodData> getAgentEvents() {
     return agentEvents;
   }
 
-  public void setComplexityMethodDatas(List<ComplexityMethodData> agentEvents) {
+  public void setAgentEvents(List<ComplexityMethodData> agentEvents) {
     this.agentEvents = agentEvents;
   }
 
@@ -288,7 +288,7 @@ public class GcSnapshot {
       records.add(record);
     }
     if (version >= 56) {
-      readComplexityMethodDatas(in, version);
+      readAgentEvents(in, version);
     }
     if (version >= 66) {
       readStatistics(in, version);
@@ -468,7 +468,7 @@ public class GcSnapshot {
     }
   }
 
-  private void readComplexityMethodDatas(DataInput in, int version) throws IOException {
+  private void readAgentEvents(DataInput in, int version) throws IOException {
     int size = in.readInt();
     agentEvents = new ArrayList<>(size);
     for (int i = 0; i < size; i++) {
@@ -557,7 +557,7 @@ public class GcSnapshot {
     writeProbes(client, out);
     writeFeeds(out);
     writeRecords(out);
-    writeComplexityMethodDatas(out);
+    writeAgentEvents(out);
     writeStatistics(out);
   }
 
@@ -675,7 +675,7 @@ public class GcSnapshot {
     }
   }
 
-  private void writeComplexityMethodDatas(DataOutput out) throws IOException {
+  private void writeAgentEvents(DataOutput out) throws IOException {
     out.writeInt(agentEvents.size());
     for (ComplexityMethodData event : agentEvents) {
       event.write(out);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.GraphModel;
+import com.zendeno.frontend.window.BaseFrame;
 
 import javax.swing.Icon;
 
@@ -9,7 +9,7 @@ import javax.swing.Icon;
  * Decides per model whether a contextual panel can show data. When it cannot, it supplies the
  * message, icon and fix action. The type is Cloneable so that a panel can hold its own copy.
  */
-public abstract class ViewContext<F extends GraphModel> implements Cloneable {
+public abstract class ViewContext<F extends BaseFrame> implements Cloneable {
     /**
      * Returns whether the contextual panel is available with the current settings.
      *

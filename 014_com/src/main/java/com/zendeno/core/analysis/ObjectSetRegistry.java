@@ -1,4 +1,5 @@
 package com.zendeno.core.analysis;
+import com.zendeno.core.engine.DataPool;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,9 +9,9 @@ import java.util.Map;
  */
 public class ObjectSetRegistry {
 
-   private Map<Object, HeapObjectSet> objectSets = new HashMap<>();
+   private Map<Object, DataPool> objectSets = new HashMap<>();
 
-   public Map<Object, HeapObjectSet> getObjectSets() {
+   public Map<Object, DataPool> getObjectSets() {
       return objectSets;
    }
 

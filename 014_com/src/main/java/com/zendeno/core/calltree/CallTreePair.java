@@ -1,4 +1,5 @@
 package com.zendeno.core.calltree;
+import com.zendeno.core.model.CallTreeNode2;
 
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
@@ -9,8 +10,8 @@ import java.io.IOException;
 public class CallTreePair implements AgentSerializable
 {
     private Integer index;
-    private CallTreeNode baseTree;
-    private CallTreeNode childTree;
+    private CallTreeNode2 baseTree;
+    private CallTreeNode2 childTree;
 
     /**
      * Each tree is preceded by a byte; only the value 1 means children follow, any other value
@@ -20,13 +21,13 @@ public class CallTreePair implements AgentSerializable
     public void read(AgentDataInput in, int version) throws IOException
     {
         index = in.readInt();
-        baseTree = new CallTreeNode(0, (short) 0);
+        baseTree = new CallTreeNode2(0, (short) 0);
         byte hasChildren = in.readByte();
         if (hasChildren == 1)
         {
             baseTree.readChildren(in, null);
         }
-        childTree = new CallTreeNode(0, (short) 0);
+        childTree = new CallTreeNode2(0, (short) 0);
         hasChildren = in.readByte();
         if (hasChildren == 1)
         {
@@ -45,12 +46,12 @@ public class CallTreePair implements AgentSerializable
         return index;
     }
 
-    public CallTreeNode getBaseTree()
+    public CallTreeNode2 getBaseTree()
     {
         return baseTree;
     }
 
-    public CallTreeNode getChildTree()
+    public CallTreeNode2 getChildTree()
     {
         return childTree;
     }
@@ -64,7 +65,7 @@ public class CallTreePair implements AgentSerializable
     /**
      * The child tree wins only when it has children; otherwise the base tree is used.
      */
-    public CallTreeNode getPreferredTree()
+    public CallTreeNode2 getPreferredTree()
     {
         if (childTree != null && childTree.getChildCount() > 0)
         {

@@ -1,7 +1,7 @@
 package com.zendeno.core.heapfile;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.memory.MappedRegion;
+import com.zendeno.core.memory.NativeBuffer;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,13 +13,13 @@ import java.io.IOException;
 class MappedHeapReader extends DataReader
 {
 
-    private final MappedRegion region;
+    private final NativeBuffer region;
 
     MappedHeapReader(File heapFile, HeapAnalysis heap) throws IOException {
         super(heapFile, heap);
         // Length is taken from the file size at open time.
         length = heapFile.length();
-        region = new MappedRegion(heapFile, heapFile.length(), false);
+        region = new NativeBuffer(heapFile, heapFile.length(), false);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.core.comm.data.tree.ProfilingTreeNode;
-import com.zendeno.core.calltree.ClassData;
+import com.zendeno.core.model.HeapClassData;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 /**
@@ -9,13 +9,13 @@ import com.zendeno.core.util.collections.lookup.ClassLookup;
  * arrays.
  */
 public interface ClassDataSource {
-    ClassLookup<ClassData> getClasses();
+    ClassLookup<HeapClassData> getClasses();
 
     ProfilingTreeNode getClassTree();
 
     ProfilingTreeNode getArrayTree();
 
-    ClassLookup<ClassData> getClassesByName();
+    ClassLookup<HeapClassData> getClassesByName();
 
-    ClassLookup<ClassData> getClassesByLoader();
+    ClassLookup<HeapClassData> getClassesByLoader();
 }

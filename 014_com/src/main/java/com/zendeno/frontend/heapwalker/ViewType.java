@@ -1,15 +1,15 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.zendeno.frontend.heap.actions2.AllocationsAction;
-import com.zendeno.frontend.heap.actions2.BiggestObjectsAction;
-import com.zendeno.frontend.heap.actions2.ChronoAction;
-import com.zendeno.frontend.heap.actions2.ClassesAction;
-import com.zendeno.frontend.heap.actions2.InspectionsAction;
-import com.zendeno.frontend.heap.actions2.ReferencesAction;
-import com.zendeno.frontend.heap.actions2.ViewAction;
+import com.zendeno.frontend.heap.views.actions.AllocationsAction;
+import com.zendeno.frontend.heap.views.actions.BiggestObjectsAction;
+import com.zendeno.frontend.heap.views.actions.ChronoAction;
+import com.zendeno.frontend.heap.views.actions.ClassesAction;
+import com.zendeno.frontend.heap.views.actions.InspectionsAction;
+import com.zendeno.frontend.heap.views.actions.ReferencesAction;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 /**
- * The initial view choices, each tied to the ViewAction class that implements it. The order here
+ * The initial view choices, each tied to the ViewModel class that implements it. The order here
  * sets the radio button order, and the first value gives the button that anchors the arrow.
  */
 public enum ViewType
@@ -22,7 +22,7 @@ public enum ViewType
      * Returns the first type whose action class matches the view, so with overlapping classes the
      * declaration order decides. A null or unknown view gives CLASSES.
      */
-    public static ViewType fromView(ViewAction view)
+    public static ViewType fromView(ViewModel view)
     {
         if (view != null) {
             for (ViewType value : values()) {
@@ -36,9 +36,9 @@ public enum ViewType
 
     private String displayName;
 
-    private Class<? extends ViewAction> viewClass;
+    private Class<? extends ViewModel> viewClass;
 
-    private ViewType(String name, Class<? extends ViewAction> viewClass)
+    private ViewType(String name, Class<? extends ViewModel> viewClass)
     {
         this.displayName = name;
         this.viewClass = viewClass;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.prompt
 
 import com.welneria.framework.license.AutoEvalBase as EvaluationManager
 import com.zendeno.config.ConfigManager
-import com.zendeno.config.LicenseKeyValidator
+import com.zendeno.config.LicenseKeyFormat as LicenseKeyValidator
 import com.zendeno.frontend.mcp.McpMessages
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
