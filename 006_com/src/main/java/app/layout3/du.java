@@ -17,5 +17,5 @@ public interface du {
    * @param path the path object representing the geometry of the edge
    * @param gfx the graphics context to render to
    */
-  void paintBackground(EdgeRealizer edge, BendList blist, GeneralPath path, Graphics2D gfx);
+  void paintBackground(EdgeRealizer edge, BendCollection blist, GeneralPath path, Graphics2D gfx);
 }

@@ -10,13 +10,13 @@ public interface dv {
    */
   int getSize(EdgeRealizer edge);
 
-  void insertBend(EdgeRealizer edge, BendList bends, final Bend bb, Bend nb, int i);
+  void insertBend(EdgeRealizer edge, BendCollection bends, final Bend bb, Bend nb, int i);
 
-  Bend removeBend(EdgeRealizer edge, BendList bends, Bend ld);
+  Bend removeBend(EdgeRealizer edge, BendCollection bends, Bend ld);
 
-  void moveBend(EdgeRealizer edge, BendList bends, Bend bd, double dx, double dy);
+  void moveBend(EdgeRealizer edge, BendCollection bends, Bend bd, double dx, double dy);
 
-  Bend findBend(EdgeRealizer edge, BendList bends, double x, double y);
+  Bend findBend(EdgeRealizer edge, BendCollection bends, double x, double y);
 
-  Bend addBend(EdgeRealizer edge, BendList bends, double nx, double ny, Bend apb, int i);
+  Bend addBend(EdgeRealizer edge, BendCollection bends, double nx, double ny, Bend apb, int i);
 }

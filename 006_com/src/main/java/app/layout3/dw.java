@@ -17,5 +17,5 @@ public interface dw {
    * @param gfx the actual graphics context to render to
    * @param preSelection true when painting selection feedback, false when painting front decorations
    */
-  void paintDecoration(EdgeRealizer edge, BendList blist, GeneralPath path, Graphics2D gfx, boolean preSelection);
+  void paintDecoration(EdgeRealizer edge, BendCollection blist, GeneralPath path, Graphics2D gfx, boolean preSelection);
 }

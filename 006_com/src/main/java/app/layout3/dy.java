@@ -17,7 +17,7 @@ public interface dy {
    * @return {@code true} if the point lies on the edge's geometry,
    * otherwise {@code false}
    */
-  boolean contains(EdgeRealizer edge, BendList blist, GeneralPath path, double x, double y);
+  boolean contains(EdgeRealizer edge, BendCollection blist, GeneralPath path, double x, double y);
 
   /**
    * Specifies at which location of the edge the provided coordinates are located.
@@ -27,5 +27,5 @@ public interface dy {
    * @param x the x coordinate of the point
    * @param y the y coordinate of the point
    */
-  int locate(EdgeRealizer edge, BendList blist, GeneralPath path, double x, double y);
+  int locate(EdgeRealizer edge, BendCollection blist, GeneralPath path, double x, double y);
 }

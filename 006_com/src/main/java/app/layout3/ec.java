@@ -17,5 +17,5 @@ public interface ec {
    * @return {@code true} if the given rectangle intersects the edge, otherwise
    * {@code false}.
    */
-  boolean intersects(EdgeRealizer edge, BendList blist, GeneralPath path, Rectangle2D rect, boolean leftToRight);
+  boolean intersects(EdgeRealizer edge, BendCollection blist, GeneralPath path, Rectangle2D rect, boolean leftToRight);
 }

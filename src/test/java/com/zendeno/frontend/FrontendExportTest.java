@@ -40,6 +40,8 @@ class FrontendExportTest
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
         Path html = dir.resolve("out/calltree.html");
         Path csv = dir.resolve("out/hotspots.csv");
+        Path allocTree = dir.resolve("out/alloctree.xml");
+        Path allocHotSpots = dir.resolve("out/allochotspots.csv");
         Files.createDirectories(html.getParent());
 
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java")));
@@ -47,7 +49,8 @@ class FrontendExportTest
                 .filter(a -> a.startsWith("--add-")).toList());
         command.addAll(List.of("-Duser.home=" + Files.createDirectories(dir.resolve("home")),
                 "-cp", System.getProperty("java.class.path"), BehindTheGate.class.getName(),
-                dump.getPath(), "CallTree", "-threadstatus=all", html.toString(), "HotSpots", csv.toString()));
+                dump.getPath(), "CallTree", "-threadstatus=all", html.toString(), "HotSpots", csv.toString(),
+                "AllocationTree", allocTree.toString(), "AllocationHotSpots", allocHotSpots.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         boolean ended = process.waitFor(120, TimeUnit.SECONDS);
         if (!ended) process.destroyForcibly().waitFor();
@@ -62,6 +65,9 @@ class FrontendExportTest
         assertTrue(page.contains("Thread status:&nbsp;</b></td> <td>All states"), page);
         // The hot spots get no reply from a dump: the view's empty tree is written, its header row only.
         assertEquals(List.of("\"Hot spot\",\"Inherent time\",\"Average Time\",\"Events\""), Files.readAllLines(csv));
+        // Nor do the allocation views (a dump records no allocation sites): their settings and no nodes.
+        assertTrue(Files.readString(allocTree).contains("<tree type=\"Allocation Call Tree\" viewMode=\"Tree\""), Files.readString(allocTree));
+        assertEquals(List.of("\"Hot spot\",\"Allocated memory\",\"Allocations\""), Files.readAllLines(allocHotSpots));
     }
 
     /**

@@ -1068,8 +1068,9 @@ public class ProfilingSessionController implements AgentComListener, SessionOwne
 		return send(EvalRequestType.HEAP_DUMP_DATA_CHRONO, new BaseMessage(threadId));
 	}
 
+	/** The heap walker's biggest-objects request (HeapWalkerDataCache.fetchBiggestObjects via requestSetByClass). */
 	public int requestCumulIncomingReferences(HeapDumpSetData set) {
-		return send(EvalRequestType.HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES, new CountedListResponse(set.getSetNumber(), false, 0, Collections.emptyList(), false));
+		return requestBiggestObjects(set.getSetNumber());
 	}
 
 	public int requestCumulIncomingReferencesAsync(HeapDumpSetData set, boolean ascending, int column, List path, boolean hideNested) {

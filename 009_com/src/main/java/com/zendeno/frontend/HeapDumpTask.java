@@ -21,12 +21,12 @@ import javax.swing.JOptionPane;
  * Returns false after showing an error dialog.
  */
 class HeapDumpTask implements Callable {
-    final MainFrame frame;
+    final FrontendFrame frame;
     final AgentBootstrap agent;
     final File dumpFile;
     final boolean liveOnly;
 
-    HeapDumpTask(MainFrame frame, AgentBootstrap agent, File dumpFile, boolean liveOnly) {
+    HeapDumpTask(FrontendFrame frame, AgentBootstrap agent, File dumpFile, boolean liveOnly) {
         this.frame = frame;
         this.agent = agent;
         this.dumpFile = dumpFile;

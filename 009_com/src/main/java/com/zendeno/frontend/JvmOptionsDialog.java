@@ -27,7 +27,7 @@ public class JvmOptionsDialog extends OkCancelDialog {
     private JButton browseButton;
     private EnumComboBox<AgentMode> obfuscatorTypeBox;
 
-    public JvmOptionsDialog(MainFrame owner) {
+    public JvmOptionsDialog(FrontendFrame owner) {
         super(owner.getWindow());
         initDialog();
     }

@@ -12,7 +12,7 @@ public class TrackingTypesDialog extends ItemSelectionDialog {
      * Returns null on cancel, so callers can tell cancel apart from a selection. Because confirm()
      * refuses an empty selection, a non-null result is never empty.
      */
-    public static Collection<TrackingType> selectTrackingTypes(Collection<TrackingType> beanInfos, MainFrame owner) {
+    public static Collection<TrackingType> selectTrackingTypes(Collection<TrackingType> beanInfos, FrontendFrame owner) {
         TrackingTypesDialog dialog = new TrackingTypesDialog(beanInfos, owner.getWindow());
         dialog.setVisible(true);
 

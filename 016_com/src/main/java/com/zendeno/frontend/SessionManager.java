@@ -181,7 +181,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
 
    private static final int POLL_DELAY = 2000;
 
-   private MainFrame mainFrame;
+   private FrontendFrame mainFrame;
    private AgentConnection connection;
 
    private final Executor executor = Executors.newCachedThreadPool();
@@ -254,7 +254,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
     * Creates a new SessionManager.
     * @param aMainFrame the main frame
     */
-   public SessionManager(MainFrame aMainFrame)
+   public SessionManager(FrontendFrame aMainFrame)
    {
       mainFrame = aMainFrame;
       connection = new NoOpAgentSession();
@@ -270,7 +270,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
    /**
     * Gets the current main frame.
     */
-   public MainFrame getMainFrame()
+   public FrontendFrame getMainFrame()
    {
       return mainFrame;
    }
@@ -708,7 +708,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                if (choice == MessageChoice.YES)
                   analysisExists = false;
                else
-                  MainFrame.useExistingAnalysis();
+                  FrontendFrame.useExistingAnalysis();
             }
             if (!analysisExists)
                analysisOptions = chooseAttachOptions();
@@ -1005,7 +1005,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             connectionConfigurer, this, true,
             skippedPackages ->
             {
-               MainFrame frame = mainFrame;
+               FrontendFrame frame = mainFrame;
                if (frame != null)
                {
                   IntegrationSession integrationSession = frame.getIntegrationSession();
@@ -2254,7 +2254,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       sendComplexityMethods(connection, getMainFrame().getSessionConf());
       if (!getLoadStatus().isComplete()
          && joinAgent)
-         MainFrame.showComplexityHint(mainFrame.getWindow(), false);
+         FrontendFrame.showComplexityHint(mainFrame.getWindow(), false);
       GlobalSettings.getInstance().save();
       ConfigSync.sync(getMainFrame().getSessionConf());
    }

@@ -36,6 +36,12 @@ public class ZendeNoModule extends ModuleInstall {
      * ZendeNo".
      */
     private static transient boolean sessionStarted = false;
+    /** Set when the IDE shuts the module down; the profiler windows then close without asking. */
+    private static transient boolean closed = false;
+
+    public static boolean isClosed() {
+        return closed;
+    }
 
     public static void runInRequestProcessor(Runnable runnable) {
         requestProcessor.post(runnable);
@@ -164,6 +170,11 @@ public class ZendeNoModule extends ModuleInstall {
         initHandler();
 
         deleteSetEnvFile();
+    }
+
+    public boolean closing() {
+        closed = true;
+        return true;
     }
 
     public static void notify(String message) {

@@ -60,7 +60,7 @@ import com.zendeno.core.comm.c.request.grouping.GroupingRequest;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.comm.internal.SnapshotAbortException;
-import com.zendeno.core.comm.response.BiggestObjectsResponse;
+import com.zendeno.core.comm.response.ListWrapperResponse;
 import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.DeepSizeResponse;
 import com.zendeno.core.comm.response.DominatedResponse;
@@ -1680,9 +1680,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return new DominatedResponse(objects, maxSize, totalSize, collapsedCount);
     }
 
-    private BiggestObjectsResponse getBiggestObjects(int identifier) throws IOException {
+    private ListWrapperResponse getBiggestObjects(int identifier) throws IOException {
         ObjectSet view = getView(identifier);
-        return new BiggestObjectsResponse(view.getTopObjects(getView(0).getTotalShallowSize()));
+        return new ListWrapperResponse(view.getTopObjects(getView(0).getTotalShallowSize()));
     }
 
     private DeepSizeResponse getObjectSizes(int identifier) throws IOException {

@@ -91,22 +91,23 @@ public class ViewWindow extends OkCancelDialog {
     }
 
     /**
-     * Confirmation goes through only if the wrapper allows creation.
+     * Reached by the Cancel button, Escape and the window's close button (OkCancelDialog's
+     * actionPerformed); it goes through only if the wrapper reports itself persistent.
      */
     @Override
     protected void confirm() {
-        if (owner.isCreateAllowed()) {
+        if (owner.isPersistent()) {
             super.confirm();
         }
     }
 
     /**
-     * Cancel goes through only if the wrapper reports itself persistent; otherwise the dialog
-     * stays open.
+     * Reached by the OK button; it goes through only if the wrapper allows creation, otherwise the
+     * dialog stays open.
      */
     @Override
     protected void cancel() {
-        if (owner.isPersistent()) {
+        if (owner.isCreateAllowed()) {
             super.cancel();
         }
     }

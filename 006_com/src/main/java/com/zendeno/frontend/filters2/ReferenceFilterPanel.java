@@ -146,7 +146,7 @@ public class ReferenceFilterPanel extends ViewWrapper implements ConditionHost
    * focusing the offending editor.
    */
   @Override
-  public boolean isPersistent()
+  protected boolean isCreateAllowed()
   {
     try
     {

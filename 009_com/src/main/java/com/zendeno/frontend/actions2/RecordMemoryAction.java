@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.core.heap.BookmarkType;
 import com.zendeno.core.source.status.StatusEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController2;
 import com.zendeno.frontend.sections.AllocationView;
@@ -24,7 +24,7 @@ public class RecordMemoryAction extends AbstractTraceToggleAction {
    private static final Icon stopLargeIcon = Resources.getIcon("stop_memory_24.png");
    private boolean warned = false;
 
-   public RecordMemoryAction(MainFrame frame) {
+   public RecordMemoryAction(FrontendFrame frame) {
       super(frame);
       // Set before initAction so the common icon is in place when initialization reads it.
       this.putValue("commonIcon", memorySmallIcon);

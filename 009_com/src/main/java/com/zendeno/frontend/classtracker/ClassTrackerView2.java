@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classtracker;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.base.view.data.telemetry.TelemetryPanel;
 import com.zendeno.frontend.sections.support.TrackerViewSupport;
 
@@ -8,7 +8,7 @@ import com.zendeno.frontend.sections.support.TrackerViewSupport;
  * Telemetry display for the class tracker, delegating its state, data visibility and display count
  * to TrackerViewSupport.
  */
-public class ClassTrackerView2 extends TelemetryPanel<MainFrame>
+public class ClassTrackerView2 extends TelemetryPanel<FrontendFrame>
 {
     public ClassTrackerView2(ClassTrackerView ctrl)
     {

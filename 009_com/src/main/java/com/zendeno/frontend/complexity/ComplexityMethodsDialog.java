@@ -21,18 +21,18 @@ import net.miginfocom.swing.MigLayout;
 
 public class ComplexityMethodsDialog extends BaseDialog
 {
-    private com.zendeno.frontend.MainFrame frame;
+    private com.zendeno.frontend.FrontendFrame frame;
     private ComplexityMethodEditor methodEditor;
     private MethodListModel methodSelector;
     private boolean changed;
 
-    public ComplexityMethodsDialog(com.zendeno.frontend.MainFrame frame) {
+    public ComplexityMethodsDialog(com.zendeno.frontend.FrontendFrame frame) {
         super(frame.getDialogOwner());
         this.frame = frame;
         init();
     }
 
-    public com.zendeno.frontend.MainFrame getFrame()
+    public com.zendeno.frontend.FrontendFrame getFrame()
     {
         return frame;
     }

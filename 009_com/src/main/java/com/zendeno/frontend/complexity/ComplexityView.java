@@ -28,8 +28,8 @@ import com.zendeno.model.SessionConfig;
 import java.util.List;
 import java.util.Objects;
 
-public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
-        implements ExportableView.ViewHolder<com.zendeno.frontend.MainFrame>, ViewListener
+public class ComplexityView extends CardPanel<com.zendeno.frontend.FrontendFrame>
+        implements ExportableView.ViewHolder<com.zendeno.frontend.FrontendFrame>, ViewListener
 {
     private static final String HELP_KEY = "help";
     private static final String START_KEY = "startRecording";
@@ -48,7 +48,7 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
      * Static because it is called while building the super() arguments, before the instance
      * exists.
      */
-    private static ViewDataProvider<com.zendeno.frontend.MainFrame> createRecordingModel(CpuView cpu) {
+    private static ViewDataProvider<com.zendeno.frontend.FrontendFrame> createRecordingModel(CpuView cpu) {
         ViewAvailability model = (ViewAvailability)cpu.getViewFactory().create();
         model.setHeapDumpFlag(false);
         return model;
@@ -102,7 +102,7 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
         // With complexity recorded but an empty graph, data is fetched from the profile source.
         // Otherwise the cached graph is shown. Without recorded complexity, the graph is cleared
         // and the start or help card is shown.
-        if (((com.zendeno.frontend.MainFrame)getProfilerFrame()).getProfilingState().isComplexityRecorded())
+        if (((com.zendeno.frontend.FrontendFrame)getProfilerFrame()).getProfilingState().isComplexityRecorded())
         {
             if (graph.getData().getEntries().isEmpty())
                 requestComplexityData();
@@ -147,7 +147,7 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
         addCard(stopRecordButton, STOP_KEY);
         // The graph refreshes its display every time its card is activated, and its own toolbar
         // stays hidden.
-        addCard(new GraphWrapperPanel<com.zendeno.frontend.MainFrame>(this, graph) {
+        addCard(new GraphWrapperPanel<com.zendeno.frontend.FrontendFrame>(this, graph) {
             @Override
             public void onActivate() {
                 ComplexityView.this.graph.updateDisplay();
@@ -218,7 +218,7 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
 
     public void requestRecording(boolean record)
     {
-        ProfileSource frontend = ((com.zendeno.frontend.MainFrame)getProfilerFrame()).getProfileSource();
+        ProfileSource frontend = ((com.zendeno.frontend.FrontendFrame)getProfilerFrame()).getProfileSource();
 
         // The returned marker is kept so that callers can reach the latest request through
         // getRecordingRequest.
@@ -237,7 +237,7 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
 
     public void requestComplexityData()
     {
-        ProfileSource frontend = ((com.zendeno.frontend.MainFrame)getProfilerFrame()).getProfileSource();
+        ProfileSource frontend = ((com.zendeno.frontend.FrontendFrame)getProfilerFrame()).getProfileSource();
 
         // The result arrives asynchronously through updateGraph.
         frontend.execute(CommandType.GET_COMPLEXITY_DATA, null, ComplexityData.class, this::updateGraph);
@@ -250,13 +250,13 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
         // Otherwise the help card explains the setup.
         showCard(isComplexityEnabled() ? START_KEY : HELP_KEY);
         // The record action is enabled only while nothing is recorded.
-        getComplexityModel().setEnabled(!((com.zendeno.frontend.MainFrame)getProfilerFrame()).getProfilingState().isComplexityRecorded());
+        getComplexityModel().setEnabled(!((com.zendeno.frontend.FrontendFrame)getProfilerFrame()).getProfilingState().isComplexityRecorded());
         recordToggle.setEnabled(true);
     }
 
     public void toggleRecording(boolean isRecording)
     {
-        ((com.zendeno.frontend.MainFrame)getProfilerFrame()).getProfilingState().setComplexityRecorded(isRecording);
+        ((com.zendeno.frontend.FrontendFrame)getProfilerFrame()).getProfilingState().setComplexityRecorded(isRecording);
 
         // A graph card that is already showing is left in place. Any other card is recomputed.
         if (!getCurrentCard().equals(GRAPH_KEY))
@@ -265,14 +265,14 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
 
     private boolean isComplexityEnabled()
     {
-        SessionConfig conf = ((com.zendeno.frontend.MainFrame)getProfilerFrame()).getSessionConf();
+        SessionConfig conf = ((com.zendeno.frontend.FrontendFrame)getProfilerFrame()).getSessionConf();
 
         // Without a session config, complexity is treated as unconfigured.
         return (conf != null) && (conf.getComplexityConfig().isConfigured());
     }
 
     @Override
-    public ExportableView<com.zendeno.frontend.MainFrame> getExportableView() {
+    public ExportableView<com.zendeno.frontend.FrontendFrame> getExportableView() {
         return graph;
     }
 

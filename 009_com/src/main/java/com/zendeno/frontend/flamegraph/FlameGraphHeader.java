@@ -1,7 +1,7 @@
 package com.zendeno.frontend.flamegraph;
 
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
@@ -22,7 +22,7 @@ public class FlameGraphHeader extends ResultHeader<FlameGraphLayout> {
      */
     private FlameGraphLayout currentNode;
 
-    public FlameGraphHeader(MainFrame frontend, ProfileModel model,
+    public FlameGraphHeader(FrontendFrame frontend, ProfileModel model,
                     FlameGraphView resultView) {
         super(frontend, model, resultView, resultView.getFilterState());
     }

@@ -15,7 +15,7 @@ import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.ui.Labels;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.nodeactions.AddClassColorizationAction;
 import com.zendeno.frontend.nodeactions.AddPackageColorizationMenu;
 import com.zendeno.frontend.nodeactions.ShowBytecodeAction;
@@ -160,13 +160,13 @@ public class FlameGraphMarkers extends BoxGraphController<FlameNode> {
     }
 
     public void openNodeInNewView(FlameNode e) {
-        MainFrame mainFrame = (MainFrame) view.getParentFrame();
+        FrontendFrame mainFrame = (FrontendFrame) view.getParentFrame();
         FrontendApplication.getInstance().openInNewView(mainFrame, e.getMethodInfo(), e.getStackEntry(),
                         mainFrame.getSessionConf(), mainFrame.getSessionData());
     }
 
     public void openNodeInCurrentView(FlameNode e) {
-        MainFrame mainFrame = (MainFrame) view.getParentFrame();
+        FrontendFrame mainFrame = (FrontendFrame) view.getParentFrame();
         FrontendApplication.getInstance().openInCurrentView(mainFrame, e.getMethodInfo(), e.getStackEntry(),
                         mainFrame.getSessionConf(), mainFrame.getSessionData());
     }

@@ -6,7 +6,7 @@ import com.zendeno.core.session.events.SessionEvent;
 import com.zendeno.core.session.events.TelemetryUpdate;
 import com.zendeno.core.session.listeners.EventHolder;
 import com.zendeno.core.session.listeners.EventSink;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.chart.model.time.TimeSeriesModel;
 import com.zendeno.frontend.probe.DetailRequest;
 import com.zendeno.frontend.probe.ProbePanel;
@@ -57,7 +57,7 @@ public class ProbeTimeLineView extends AbstractTimeLineView implements EventSink
     }
 
     private void refresh(GcReport report) {
-        MainFrame frame = (MainFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getFrame();
 
         int topIdx;
         // Only a live session with an active probe extends the range up to the current time, so
@@ -115,6 +115,6 @@ public class ProbeTimeLineView extends AbstractTimeLineView implements EventSink
     @Override
     protected void initialize() {
         super.initialize();
-        ((MainFrame) getFrame()).getSession().addEventSink(GcReport.class, this);
+        ((FrontendFrame) getFrame()).getSession().addEventSink(GcReport.class, this);
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.TitledMenu;
 import com.welneria.framework.gui.ActionLabels;
 import com.welneria.framework.gui.ActionMenuItem;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.stacktrace.InitializedMenu;
@@ -135,7 +135,7 @@ public class GraphViewMenu extends InitializedMenu {
         builder.add(view.getExportAction(), MenuBuilder.PRIORITY_LOW);
 
         builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        builder.add(((MainFrame) graphPanel.getHeapWalkerView().getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(((FrontendFrame) graphPanel.getHeapWalkerView().getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
         
         // Hierarchic is the layout selected when the menu is built.
         selectAction(graphPanel.getHierarchicLayoutAction());

@@ -3,7 +3,7 @@ package com.zendeno.frontend.graphview;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.HelpTooltips;
 import com.welneria.framework.gui.LayoutPanel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.views.common.dialogs.TargetDialog;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -33,9 +33,9 @@ public class PathSearchOptionsDialog extends TargetDialog {
     private ReferenceOptionsPanel settingsPanel;
 
     public PathSearchOptionsDialog(HeapWalkerView walkerView) {
-        super((MainFrame) walkerView.getFrame());
+        super((FrontendFrame) walkerView.getFrame());
         this.walkerView = walkerView;
-        setupDialog((MainFrame) walkerView.getFrame(), HeapWalkerMessages.getString("path.search.options.title"));
+        setupDialog((FrontendFrame) walkerView.getFrame(), HeapWalkerMessages.getString("path.search.options.title"));
     }
     
     public boolean isFromFirstToSecond() {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapfilter;
 
 import com.welneria.framework.gui.AppFrame;
 import com.zendeno.core.source.filter.results.FilterResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.ResultDetailPanel;
@@ -21,7 +21,7 @@ public abstract class FilterEngine extends ResultDetailPanel<FilterResult>
 
     private FilterRequest filterDef;
 
-    public FilterEngine(AppFrame owner, FilterDefinition scriptData, MainFrame frontend)
+    public FilterEngine(AppFrame owner, FilterDefinition scriptData, FrontendFrame frontend)
     {
         super(owner, scriptData, frontend);
     }

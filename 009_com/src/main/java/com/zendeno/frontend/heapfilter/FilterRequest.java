@@ -7,7 +7,7 @@ import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.ReferenceStep;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.selection.HeapWalkerView;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -128,7 +128,7 @@ public class FilterRequest
 
     public MethodTarget getFilterQuery()
     {
-        return ScriptInspector.buildQuery(getRootObject(), ((MainFrame)context.getOwner()).getSessionController().getProfileConfig());
+        return ScriptInspector.buildQuery(getRootObject(), ((FrontendFrame)context.getOwner()).getSessionController().getProfileConfig());
     }
 
     public FilterTarget getArrayElementType()
@@ -263,6 +263,6 @@ public class FilterRequest
 
     private ProfileConnection getSessionConf2()
     {
-        return ((MainFrame)context.getOwner()).getSessionConf();
+        return ((FrontendFrame)context.getOwner()).getSessionConf();
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.agent.scripts.HeapObjectFilterScript;
 import com.zendeno.api.agent.heap.HeapObject;
 import com.zendeno.api.agent.heap.Instance;
 import com.zendeno.core.source.filter.results.FilterResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.script.ScriptManager;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.selection.dialogs.script.inspect.ScriptInspector;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class GridFilterEngine extends FilterEngine
 {
-    public GridFilterEngine(AppFrame owner, FilterDefinition scriptData, MainFrame frontend)
+    public GridFilterEngine(AppFrame owner, FilterDefinition scriptData, FrontendFrame frontend)
     {
         super(owner, scriptData, frontend);
     }

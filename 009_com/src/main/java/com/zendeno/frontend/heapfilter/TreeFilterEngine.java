@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapfilter;
 
 import com.welneria.framework.gui.AppFrame;
 import com.zendeno.core.source.filter.results.FilterResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.script.ScriptManager;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.script.MethodTarget;
@@ -12,7 +12,7 @@ import com.zendeno.script.MethodTarget;
  */
 public class TreeFilterEngine extends FilterEngine
 {
-    public TreeFilterEngine(AppFrame owner, FilterDefinition scriptData, MainFrame frontend)
+    public TreeFilterEngine(AppFrame owner, FilterDefinition scriptData, FrontendFrame frontend)
     {
         super(owner, scriptData, frontend);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hiddenelements;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.InitializedMenu;
 
 /**
@@ -36,6 +36,6 @@ public class CallTreeInfoLayout extends InitializedMenu
     menu.add(dialog.getExportCallTracesAction(), MenuBuilder.PRIORITY_LOW + 40);
     menu.addSeparator(MenuBuilder.PRIORITY_LOW + 40);
     // The frame's global toolbar actions are added at the end of the menu, in their own group.
-    menu.add(((MainFrame)dialog.getFrame()).getToolbarActions(), MenuBuilder.PRIORITY_TOP + 10);
+    menu.add(((FrontendFrame)dialog.getFrame()).getToolbarActions(), MenuBuilder.PRIORITY_TOP + 10);
   }
 }

@@ -20,7 +20,7 @@ import com.zendeno.core.heap.HotSpotOperations;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.SyntheticNodeType;
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.support.export.ExportFormat;
 import com.zendeno.frontend.support.export.TreeExportFormat;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -191,7 +191,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
             trackerActions.add(new TrackerAction(this.context, this, ProbeValueType.TIMES, ProbeMessages.getString("hot.spot.times.tracker.action")));
             trackerActions.add(new TrackerAction(this.context, this, ProbeValueType.COUNT, ProbeMessages.getString("hot.spot.counts.tracker.action")));
             this.hotSpotAction = new TrackerActionGroup(trackerActions, this.getViewName());
-            this.hotSpotAction.setEnabled(!((MainFrame)this.getFrame()).getTrackingController().isReadOnly());
+            this.hotSpotAction.setEnabled(!((FrontendFrame)this.getFrame()).getTrackingController().isReadOnly());
         }
 
     }
@@ -330,7 +330,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
                 // child marks it as expandable when call trees are recorded under instrumentation.
                 if (details == null) {
                     details = new CallTreeNode(0L, (short)0);
-                    if (this.isRecordingCallTrees() && (((MainFrame)this.getFrame()).getSessionConf().isFullInstrumentation() || ((MainFrame)this.getFrame()).getSessionConf().getRecordingMode() == RecordingMode.INSTRUMENTATION)) {
+                    if (this.isRecordingCallTrees() && (((FrontendFrame)this.getFrame()).getSessionConf().isFullInstrumentation() || ((FrontendFrame)this.getFrame()).getSessionConf().getRecordingMode() == RecordingMode.INSTRUMENTATION)) {
                         details.addChild(new CallTreeNode.PlaceholderNode());
                     }
                 }
@@ -447,7 +447,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
         // No node is added when both differences are zero or negative, so operations that cover or
         // exceed the hot spot leave no remainder.
         if (remainingCount > 0 || remainingValue > 0L) {
-            target.addChild(new RemainderHotSpotNode(remainingValue, remainingCount, ((MainFrame)this.getFrame()).getConnection().getClock().now()));
+            target.addChild(new RemainderHotSpotNode(remainingValue, remainingCount, ((FrontendFrame)this.getFrame()).getConnection().getClock().now()));
         }
 
     }
@@ -455,7 +455,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     @Override
     public ViewPanel.ViewModelSource<? extends ExportFormat> getExportSource() {
         return () -> {
-            return new TreeExportFormat((MainFrame)this.getFrame(), this.showsTimes());
+            return new TreeExportFormat((FrontendFrame)this.getFrame(), this.showsTimes());
         };
     }
 
@@ -489,7 +489,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     }
 
     protected HotSpotViewOptions createOptionsModel() {
-        return new HotSpotViewOptions((MainFrame)this.getFrame(), false, true);
+        return new HotSpotViewOptions((FrontendFrame)this.getFrame(), false, true);
     }
 
     @Override
@@ -562,7 +562,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     @Override
     public void selectionChanged(boolean adjusting, JTree tree) {
         super.selectionChanged(adjusting, tree);
-        if (tree != null && !((MainFrame)this.getFrame()).getTrackingController().isReadOnly()) {
+        if (tree != null && !((FrontendFrame)this.getFrame()).getTrackingController().isReadOnly()) {
             TreePath[] selectionPaths = tree.getSelectionPaths();
             if (this.hotSpotAction != null) {
                 this.hotSpotAction.setEnabled(this.isHotSpotSelection(selectionPaths));
@@ -632,7 +632,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     @Override
     public void closeView() {
         super.closeView();
-        ((MainFrame)this.getFrame()).getTrackingController().update();
+        ((FrontendFrame)this.getFrame()).getTrackingController().update();
     }
 
     @Override

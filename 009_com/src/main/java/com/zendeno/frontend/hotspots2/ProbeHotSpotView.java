@@ -10,7 +10,7 @@ import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.HotSpotEntry;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.support.CommonIcons;
 import com.zendeno.frontend.ui.stacktrace.FilterType;
 import com.zendeno.frontend.ui.stacktrace.ViewComponent;
@@ -90,7 +90,7 @@ public class ProbeHotSpotView extends AbstractHotSpotView implements ProbeTreeVi
             }
 
             this.requestUpdate(false, false);
-            ((MainFrame)this.getFrame()).getConnection().requestRefresh();
+            ((FrontendFrame)this.getFrame()).getConnection().requestRefresh();
         }
 
     }
@@ -146,7 +146,7 @@ public class ProbeHotSpotView extends AbstractHotSpotView implements ProbeTreeVi
     public synchronized void updateData(boolean fullRefresh) {
         if (!this.isDisposed() && !this.isFrozen()) {
             if (!FrontendApplication.getInstance().isEmbedded()) {
-                ((MainFrame)this.getFrame()).getTrackingController().update();
+                ((FrontendFrame)this.getFrame()).getTrackingController().update();
             }
 
             // This also adds the expanded ids to the pending map, so the request lists both
@@ -168,8 +168,8 @@ public class ProbeHotSpotView extends AbstractHotSpotView implements ProbeTreeVi
                     }
                 }
 
-                ((MainFrame)this.getFrame()).getConnection().execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, this.wrapRequest(params), this.getDetailRequest().getCommandTarget(), HotSpotUpdateReply.class, reply -> EdtRunner.runLater(() -> {
-                    if (!((MainFrame)this.getFrame()).getRecordingSettings().isPayloadRecordingEnabled(this.getProbeId())) {
+                ((FrontendFrame)this.getFrame()).getConnection().execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, this.wrapRequest(params), this.getDetailRequest().getCommandTarget(), HotSpotUpdateReply.class, reply -> EdtRunner.runLater(() -> {
+                    if (!((FrontendFrame)this.getFrame()).getRecordingSettings().isPayloadRecordingEnabled(this.getProbeId())) {
                         this.getTreeContainer().showMessage(ProbeMessages.getString("enable.payload.recording.label"), CommonIcons.INFO);
                     } else {
                         this.applyViewSettings(this.getViewSettings());
@@ -233,7 +233,7 @@ public class ProbeHotSpotView extends AbstractHotSpotView implements ProbeTreeVi
     @Override
     public void closeView() {
         super.closeView();
-        ((MainFrame)this.getFrame()).getTrackingController().update();
+        ((FrontendFrame)this.getFrame()).getTrackingController().update();
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.core.source.commands.AllObjectsCommand;
 import com.zendeno.core.source.commands.CallTreeEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ExportableView;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  * Shows the list of all-objects dumps next to the class list for the selected dumps. Cards:
  * DUMP_START (record button), WAIT (progress) and "enabled" (dump list).
  */
-public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableView.ViewHolder<MainFrame>, DumpListPanel.DumpListHost<AllObjectsCommand.Dump>, ViewListener
+public class AllObjectsView extends ViewPanel<FrontendFrame> implements ExportableView.ViewHolder<FrontendFrame>, DumpListPanel.DumpListHost<AllObjectsCommand.Dump>, ViewListener
 {
     private static final String DUMP_START = "dumpStart";
     private static final String WAIT = "wait";
@@ -43,7 +43,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
     private AllObjectsHistogramView histogramPanel;
     private ClassListView objectsView;
     private SessionState dumpSource;
-    private ProbeNoticePanel<MainFrame> dumpProgressPanel;
+    private ProbeNoticePanel<FrontendFrame> dumpProgressPanel;
 
     public AllObjectsView(AllocationView v, boolean stopLiveness)
     {
@@ -62,7 +62,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
     }
 
     @Override
-    public ExportableView<MainFrame> getExportableView()
+    public ExportableView<FrontendFrame> getExportableView()
     {
         return objectsView;
     }
@@ -120,7 +120,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
         objectsView.clearContents();
         // Snapshots show the dumps stored in the snapshot: the list card if there is at least one,
         // otherwise the start card. Live sessions always begin at the start card.
-        if (((MainFrame) getMainFrame()).getSession().isSnapshot())
+        if (((FrontendFrame) getMainFrame()).getSession().isSnapshot())
         {
             if (dumpSource != null)
             {
@@ -159,7 +159,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
     private void updateActionState()
     {
         // Dumps can only be taken in a live session.
-        allObjectsAction.setEnabled(!((MainFrame) getMainFrame()).getSession().isSnapshot());
+        allObjectsAction.setEnabled(!((FrontendFrame) getMainFrame()).getSession().isSnapshot());
     }
 
     public void findRootView()
@@ -202,7 +202,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
     }
 
     @Override
-    public ViewPanel<MainFrame> getFrontend()
+    public ViewPanel<FrontendFrame> getFrontend()
     {
         return this;
     }
@@ -254,7 +254,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
     }
 
     @Override
-    public ModelHolder<? extends AbstractSettingsView<MainFrame>> getModelHolder()
+    public ModelHolder<? extends AbstractSettingsView<FrontendFrame>> getModelHolder()
     {
         return objectsView.getModelHolder();
     }

@@ -5,7 +5,7 @@ import com.zendeno.frontend.allocation2.Messages2;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.core.source.RecordingOptions;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.liveness.LivenessChooser;
 import com.zendeno.frontend.model.recording.RecordingOptionsPanel;
 import com.zendeno.frontend.sections.common.base.TargetDialog;
@@ -27,7 +27,7 @@ public class AllocationOptionsDialog extends TargetDialog
     private RecordingOptionsPanel recordingOptionsPanel;
     private JPanel livenessPanel;
 
-    public AllocationOptionsDialog(MainFrame frame)
+    public AllocationOptionsDialog(FrontendFrame frame)
     {
         super(frame, TITLE);
     }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.WarningPanel;
 import com.zendeno.model.SessionConfig;
 import com.zendeno.core.source.FileFormat;
 import com.zendeno.core.source.settings.RecordingMode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.Insets;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class ArrayAllocWarningPanel extends WarningPanel
         return INSETS;
     }
 
-    public void updateWarnings(MainFrame frame)
+    public void updateWarnings(FrontendFrame frame)
     {
         SessionConfig config = frame.getSessionConf();
         // With no session config, no sampling warning is shown.

@@ -3,7 +3,7 @@ package com.zendeno.frontend.liveness2;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.source.commands.CallTreeEvent;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.result.table.ResultTableModel;
 import com.zendeno.frontend.result.table.TablePopupMenu;
@@ -77,7 +77,7 @@ public class ClassListView extends AbstractObjectListView implements ViewListene
     {
         // A hidden view is not scheduled for an update.
         if (isShowing())
-            ((MainFrame) getMainFrame()).getUpdateScheduler().schedule(this);
+            ((FrontendFrame) getMainFrame()).getUpdateScheduler().schedule(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ClassListView extends AbstractObjectListView implements ViewListene
     public ViewPanel.ViewModelSource<ObjectViewSettings> getSettingsSource()
     {
         // Each call creates fresh settings bound to the main frame.
-        return () -> new ObjectViewSettings((MainFrame) getMainFrame());
+        return () -> new ObjectViewSettings((FrontendFrame) getMainFrame());
     }
 
     protected ObjectTableModel createAggregationPanel()

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.liveness2;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.liveness.LivenessChooser;
 
 public class JfrAllocationOptionsDialog extends AllocationOptionsDialog
 {
-    public JfrAllocationOptionsDialog(MainFrame frame)
+    public JfrAllocationOptionsDialog(FrontendFrame frame)
     {
         super(frame);
     }

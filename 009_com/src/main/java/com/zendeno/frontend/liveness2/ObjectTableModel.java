@@ -6,7 +6,7 @@ import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.PackageInfo;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.result.table.Column;
@@ -164,7 +164,7 @@ public class ObjectTableModel extends HeapTableModel
     @Override
     protected boolean isHidden(HeapEntry element)
     {
-        String className = ((ClassInfo) element).getClassName(((MainFrame) getModel().getMainFrame()).getClassResolver());
+        String className = ((ClassInfo) element).getClassName(((FrontendFrame) getModel().getMainFrame()).getClassResolver());
         // Entries whose name starts with "<unknown" are always hidden, whatever the class filter
         // says.
         return className.startsWith("<unknown") || !getModel().getClassFilter().matches(className);
@@ -196,7 +196,7 @@ public class ObjectTableModel extends HeapTableModel
             Collection rows;
             // The owner tree groups the objects by package; the flat mode uses them as given.
             if (ownerTree)
-                rows = PackageInfo.group(objects, AggregationLevel.PACKAGE, ((MainFrame) getModel().getMainFrame()).getClassResolver(), getModel());
+                rows = PackageInfo.group(objects, AggregationLevel.PACKAGE, ((FrontendFrame) getModel().getMainFrame()).getClassResolver(), getModel());
             else
                 rows = objects;
 

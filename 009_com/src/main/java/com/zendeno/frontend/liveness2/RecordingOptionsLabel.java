@@ -3,18 +3,18 @@ package com.zendeno.frontend.liveness2;
 import com.zendeno.frontend.allocation2.Messages2;
 
 import com.welneria.framework.gui.HyperlinkButton;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.statistics.CalculatePanel;
 import com.zendeno.frontend.sections.AllocationView;
 
-public class RecordingOptionsLabel extends CalculatePanel<MainFrame>
+public class RecordingOptionsLabel extends CalculatePanel<FrontendFrame>
 {
     public static final String COMPONENT_NAME = "changeRecordingOptionsLabel";
 
     private AllocationOptionsDialog optionsDialog;
 
-    public RecordingOptionsLabel(ViewPanel<MainFrame> view)
+    public RecordingOptionsLabel(ViewPanel<FrontendFrame> view)
     {
         // Requires the view's container to be an AllocationView. Its recording toggle is the
         // panel's action.
@@ -23,7 +23,7 @@ public class RecordingOptionsLabel extends CalculatePanel<MainFrame>
 
     public void refreshLabel()
     {
-        setLabelText(formatRateLabel(((MainFrame) getView().getMainFrame()).getSessionConf().getAllocationRate()));
+        setLabelText(formatRateLabel(((FrontendFrame) getView().getMainFrame()).getSessionConf().getAllocationRate()));
     }
 
     private String formatRateLabel(int samplingRate)
@@ -46,7 +46,7 @@ public class RecordingOptionsLabel extends CalculatePanel<MainFrame>
 
     private void showOptionsDialog()
     {
-        MainFrame frame = (MainFrame) getView().getMainFrame();
+        FrontendFrame frame = (FrontendFrame) getView().getMainFrame();
 
         // The dialog is created once and reused, with its liveness section hidden.
         if (optionsDialog == null)
@@ -69,6 +69,6 @@ public class RecordingOptionsLabel extends CalculatePanel<MainFrame>
      */
     protected AllocationOptionsDialog createOptionsDialog()
     {
-        return new AllocationOptionsDialog((MainFrame) getView().getMainFrame());
+        return new AllocationOptionsDialog((FrontendFrame) getView().getMainFrame());
     }
 }

@@ -19,7 +19,7 @@ import com.zendeno.core.source.calltree.CallTreeEvent;
 import com.zendeno.core.source.calltree.PathContext;
 import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
@@ -81,7 +81,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
 
   private boolean liveMode = false;
 
-  public static String describeMode(LivenessMode mode, MainFrame frame) {
+  public static String describeMode(LivenessMode mode, FrontendFrame frame) {
     StringBuilder buf = new StringBuilder();
     buf.append(mode);
     buf.append(", ");
@@ -174,7 +174,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   }
 
   private boolean checkSessionAvailable() {
-    MainFrame frame = (MainFrame)getHostFrame();
+    FrontendFrame frame = (FrontendFrame)getHostFrame();
     // Only non-live modes need allocation resolution; LIVE always passes, so attaching a recorder
     // in LIVE mode never shows the allocation check.
     if (liveness != LivenessMode.LIVE) {
@@ -208,7 +208,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     if (evt.getPropertyName().equals("viewMode")) {
       setViewMode((LivenessMode)evt.getNewValue());
     } else if (evt.getPropertyName().equals("resetGC")) {
-      MainFrame frame = (MainFrame)getHostFrame();
+      FrontendFrame frame = (FrontendFrame)getHostFrame();
       frame.getCommandRunner().execute(CommandType.RESET_GC_ALLOCATIONS);
       // Resetting GC allocations drops back to snapshot state before rows are reloaded, so the
       // table is rebuilt from cleared data.
@@ -248,7 +248,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
 
   @Override
   public int getPriority() {
-    return getGcAllocationAction().getValueFor(((MainFrame)getHostFrame()).getRecordingState());
+    return getGcAllocationAction().getValueFor(((FrontendFrame)getHostFrame()).getRecordingState());
   }
 
   @Override
@@ -257,7 +257,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
 
     // While a snapshot is opening, actions that act on the running session stay disabled even when
     // the controls are enabled.
-    boolean opening = ((MainFrame)getHostFrame()).getSessionController().isOpeningSnapshot();
+    boolean opening = ((FrontendFrame)getHostFrame()).getSessionController().isOpeningSnapshot();
     markAction.setEnabled(!opening && state);
     gcAllocationAction.setEnabled(!opening && state);
     objectTable.setEnabled(state && isRecordingAllowed());
@@ -272,7 +272,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   @Override
   protected void updateEnabledState(boolean value) {
     super.updateEnabledState(value);
-    boolean enabled = value && ((MainFrame)getHostFrame()).getSessionController().isConnected();
+    boolean enabled = value && ((FrontendFrame)getHostFrame()).getSessionController().isConnected();
     if (enabled) {
       HeapNode obj = getSelectedObject();
       if (getNameFormat() == AggregationLevel.PACKAGE && obj instanceof PackageNode) {
@@ -284,8 +284,8 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     }
     startAction.setEnabled(enabled);
     stopAction.setEnabled(enabled);
-    boolean connected = value && ((MainFrame)getHostFrame()).getSessionController().isConnected();
-    heapUsageToggle.setEnabled(connected && !((MainFrame)getHostFrame()).getSessionController().isOpeningSnapshot());
+    boolean connected = value && ((FrontendFrame)getHostFrame()).getSessionController().isConnected();
+    heapUsageToggle.setEnabled(connected && !((FrontendFrame)getHostFrame()).getSessionController().isOpeningSnapshot());
   }
 
   @Override
@@ -298,7 +298,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   public void onShow() {
     super.onShow();
 
-    MainFrame frame = (MainFrame)getHostFrame();
+    FrontendFrame frame = (FrontendFrame)getHostFrame();
     // The record notice replaces the controls only when allocation tracking is off, no snapshot is
     // opening and the liveness model has no data; any one of these being true enables recording
     // instead.
@@ -321,7 +321,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   }
 
   private void updateLabelText() {
-    optionsLabel.getLabel().setText(describeMode(liveness, (MainFrame)getHostFrame()));
+    optionsLabel.getLabel().setText(describeMode(liveness, (FrontendFrame)getHostFrame()));
   }
 
   public void enableRecording() {
@@ -336,7 +336,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
 
   @Override
   protected void reloadRows() {
-    SessionController controller = ((MainFrame)getHostFrame()).getSessionController();
+    SessionController controller = ((FrontendFrame)getHostFrame()).getSessionController();
     if (controller.isConnected()) {
       // Both the view's and the controller's request are issued, and only while connected; when
       // disconnected, rows are left unchanged.
@@ -371,7 +371,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   @Override
   public ViewPanel.ViewModelSource<SessionViewModel> createModelSource() {
     return () -> {
-      MainFrame frame = (MainFrame)getHostFrame();
+      FrontendFrame frame = (FrontendFrame)getHostFrame();
       return new SessionViewModel(frame);
     };
   }
@@ -491,13 +491,13 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     // The dialog is created once and reused; its mode is reset to the current liveness on every
     // opening.
     if (dialog == null)
-      dialog = new RecordingOptionsDialog((MainFrame)getHostFrame());
+      dialog = new RecordingOptionsDialog((FrontendFrame)getHostFrame());
     dialog.setMode(liveness);
     dialog.setDialogVisible(true);
     // Cancelling leaves recording targets, the profiling request and the label unchanged.
     if (!dialog.isCancelled()) {
       getRowIndex(dialog.getTarget());
-      MainFrame frame = (MainFrame)getHostFrame();
+      FrontendFrame frame = (FrontendFrame)getHostFrame();
       frame.getSessionController().setProfilingRequest(dialog.getRequest());
       updateLabelText();
     }
@@ -513,7 +513,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   protected void addExportItems(List list) {
     super.addExportItems(list);
     list.add(new ItemDescriptor(LivenessMode.LABEL, "livenessMode", livenessCombo.getSelectedModeName()));
-    addRecordingRateParameter(((MainFrame)getHostFrame()).getSessionConf().getRecordingRate(), list);
+    addRecordingRateParameter(((FrontendFrame)getHostFrame()).getSessionConf().getRecordingRate(), list);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.liveness2;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.frontend.stacktrace.ViewPanel;
  */
 public class SamplingRecordingOptionsLabel extends RecordingOptionsLabel
 {
-    public SamplingRecordingOptionsLabel(ViewPanel<MainFrame> view)
+    public SamplingRecordingOptionsLabel(ViewPanel<FrontendFrame> view)
     {
         super(view);
     }
@@ -16,6 +16,6 @@ public class SamplingRecordingOptionsLabel extends RecordingOptionsLabel
     @Override
     protected AllocationOptionsDialog createOptionsDialog()
     {
-        return new JfrAllocationOptionsDialog((MainFrame) getView().getMainFrame());
+        return new JfrAllocationOptionsDialog((FrontendFrame) getView().getMainFrame());
     }
 }

@@ -9,7 +9,7 @@ import com.zendeno.core.events.data.SessionEvent;
 import com.zendeno.core.events.dispatch.EventHolder;
 import com.zendeno.core.events.dispatch.EventSink;
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -28,11 +28,11 @@ import java.awt.event.MouseEvent;
  * Panel that hosts a lock graph view, feeds it monitor events and exposes the selected monitor to
  * the heap walker action.
  */
-public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> extends ViewPanel<MainFrame> implements EventSink, ObjectViewProvider {
+public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> extends ViewPanel<FrontendFrame> implements EventSink, ObjectViewProvider {
   protected static final String recordNotice = "recordNotice";
   private G graph;
   private ShowInHeapWalkerAction toolbar = new ShowInHeapWalkerAction(this);
-  private CalculatePanel<MainFrame> recordNoticePanel;
+  private CalculatePanel<FrontendFrame> recordNoticePanel;
 
   protected abstract G createColorFilter();
 
@@ -44,7 +44,7 @@ public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> ex
 
   protected abstract String getTitle();
 
-  private static ViewDataProvider<MainFrame> createViewModel(EventsTab eventsTab) {
+  private static ViewDataProvider<FrontendFrame> createViewModel(EventsTab eventsTab) {
     ViewAvailability availability = (ViewAvailability) eventsTab.getViewFactory().create();
     availability.setMonitorsFlag(true);
     return availability;
@@ -157,7 +157,7 @@ public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> ex
   @Override
   protected void registerListeners() {
     super.registerListeners();
-    ((MainFrame) this.getFrame()).getEventManager().addEventSink(this.getRecordType(), this);
+    ((FrontendFrame) this.getFrame()).getEventManager().addEventSink(this.getRecordType(), this);
   }
 
   public EventsTab getLockView() {

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.records.HistoryUpdate;
 import com.zendeno.core.comm.records.SnapshotWriter;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.monitors.MonitorMessages;
@@ -650,7 +650,7 @@ public class ActionRegistry extends AbstractLockGraphView {
     }
 
     protected class HighlightedPoint extends EdgeGroup {
-        protected HighlightedPoint(ProfileEvent monitorInfo, LockState monitorStatus, MainFrame aMainFrame) {
+        protected HighlightedPoint(ProfileEvent monitorInfo, LockState monitorStatus, FrontendFrame aMainFrame) {
             super(monitorInfo, monitorStatus, aMainFrame);
         }
 

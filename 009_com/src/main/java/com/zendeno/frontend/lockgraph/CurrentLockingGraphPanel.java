@@ -7,7 +7,7 @@ import com.zendeno.core.events.data.MonitorDumpEvent;
 import com.zendeno.core.events.data.SessionEvent;
 import com.zendeno.core.events.data.StateEvent;
 import com.zendeno.core.events.dispatch.EventHolder;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ui.base.ViewNotices;
 import com.zendeno.frontend.sections.EventsTab;
 import com.zendeno.frontend.sections.TopLevelViewType;
@@ -32,7 +32,7 @@ public class CurrentLockingGraphPanel extends AbstractLockGraphPanel implements 
   @Override
   protected void initComponents() {
     super.initComponents();
-    this.dumpPanel = new MonitorDumpPanel((MainFrame) this.getFrame());
+    this.dumpPanel = new MonitorDumpPanel((FrontendFrame) this.getFrame());
   }
 
   @Override
@@ -113,7 +113,7 @@ public class CurrentLockingGraphPanel extends AbstractLockGraphPanel implements 
   private void applyDump(MonitorDumpEvent event) {
     if (this.dumpPanel.onDumpRequested(event, this)) {
       this.showCard("enabled");
-      ((MainFrame) this.getFrame()).updateActions();
+      ((FrontendFrame) this.getFrame()).updateActions();
     }
 
   }
@@ -125,7 +125,7 @@ public class CurrentLockingGraphPanel extends AbstractLockGraphPanel implements 
   @Override
   public void viewActivated() {
     super.viewActivated();
-    if (((MainFrame) this.getFrame()).getEventManager().isLive() && this.getCurrentCard().equals("recordNotice")) {
+    if (((FrontendFrame) this.getFrame()).getEventManager().isLive() && this.getCurrentCard().equals("recordNotice")) {
       this.getLockView().setAutoDump(true);
     }
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.PopupDialog;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.StackList;
 import com.zendeno.frontend.toplevel.common.StackListHelper;
 import com.zendeno.frontend.monitors.MonitorMessages;
@@ -39,7 +39,7 @@ import net.miginfocom.swing.MigLayout;
 public class EdgeDetailPanel extends PopupDialog {
   private static final Dimension previewSize = new Dimension(250, 100);
 
-  private MainFrame context;
+  private FrontendFrame context;
   private HtmlPane linkPane;
   private JPanel headerPanel;
   private JComboBox<ProfileEvent> edgeSelector;
@@ -51,10 +51,10 @@ public class EdgeDetailPanel extends PopupDialog {
   public EdgeDetailPanel(AbstractLockGraphView owner) {
     // Uses the owner view as the focus parent and takes the main frame from the owner's parent
     // view.
-    this(owner, (MainFrame) owner.getParentView().getMainFrame(), owner);
+    this(owner, (FrontendFrame) owner.getParentView().getMainFrame(), owner);
   }
 
-  public EdgeDetailPanel(AbstractLockGraphView owner, MainFrame context, JComponent focusParent) {
+  public EdgeDetailPanel(AbstractLockGraphView owner, FrontendFrame context, JComponent focusParent) {
     super(focusParent, false);
     this.owner = owner;
     this.context = context;
@@ -63,7 +63,7 @@ public class EdgeDetailPanel extends PopupDialog {
     init();
   }
 
-  protected MainFrame getContext() {
+  protected FrontendFrame getContext() {
     return context;
   }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.lockgraph;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.heap.StackResolver;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.ui.view.TimeFormat;
 
@@ -17,11 +17,11 @@ import java.util.List;
  */
 public class EdgeGroup {
   private String cachedLabel;
-  private MainFrame context;
+  private FrontendFrame context;
   private List<ProfileEvent> edges;
   private LockState type;
 
-  public EdgeGroup(ProfileEvent monitorInfo, LockState type, MainFrame context) {
+  public EdgeGroup(ProfileEvent monitorInfo, LockState type, FrontendFrame context) {
     // Starts as an immutable singleton list; addEdge swaps in an ArrayList on the first extra
     // edge.
     this.edges = Collections.singletonList(monitorInfo);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.nodeaction.NodeActionContext;
 import com.welneria.framework.gui.nodeaction.actions.NodeAction;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.flamegraph.FlameGraphMarkers;
 import com.zendeno.frontend.flamegraph.FlameNode;
 
@@ -24,9 +24,9 @@ public abstract class ColorizationAction extends NodeAction<FlameNode>
 
         long nodeKey = selection.node.getCoreNode().getId();
 
-        // The cast assumes the markers' view lives in a MainFrame, which holds the call info
+        // The cast assumes the markers' view lives in a FrontendFrame, which holds the call info
         // cache.
-        MainFrame mainFrame = (MainFrame) markers.getView().getFrame();
+        FrontendFrame mainFrame = (FrontendFrame) markers.getView().getFrame();
         MethodDescriptor2 callInfo = mainFrame.getCallInfoCache().getCallInfo(nodeKey);
         if (callInfo == null)
             return null;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.objecttree;
 
 import com.welneria.framework.filter.FilterOptions;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.sections.BaseView;
@@ -20,11 +20,11 @@ import javax.swing.tree.TreePath;
  * View that owns a DelegatingTreePanel and supplies its content; the panel is only available after
  * createComponents.
  */
-public abstract class TreeViewDelegate extends ViewPanel<MainFrame>
+public abstract class TreeViewDelegate extends ViewPanel<FrontendFrame>
 {
   private DelegatingTreePanel treePanel;
 
-  public TreeViewDelegate(BaseView view, ViewDataProvider<MainFrame> dataProvider)
+  public TreeViewDelegate(BaseView view, ViewDataProvider<FrontendFrame> dataProvider)
   {
     super(view, dataProvider);
   }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.panels;
 
 import com.zendeno.core.source.FileFormat;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.selection.SelectionState;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionContext;
@@ -20,7 +20,7 @@ public class ExternalSnapshotNoticePanel extends NoticePanel {
 
     @Override
     protected String getNoticeText() {
-        FileFormat format = ((MainFrame)getContext().getModel().getApplicationFrame()).getSnapshotInfo().getFormat();
+        FileFormat format = ((FrontendFrame)getContext().getModel().getApplicationFrame()).getSnapshotInfo().getFormat();
         // A null format falls back to the generic message.
         return format == null ? HeapWalkerMessages.getString("view.not.available.label")
                 : HeapWalkerMessages.getString("view.not.available.when.viewing.0.snapshots.label", format.getName());

@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels;
 
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.MultiLineLabel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.script.ScriptEditorDialog;
 import com.zendeno.frontend.script.ScriptManager;
 import com.zendeno.model.FilterDefinition;
@@ -30,9 +30,9 @@ public abstract class ResultDetailPanel<T> extends ScriptEditorDialog {
     private MultiLineLabel statusLabel;
     private T result;
     private int count;
-    private MainFrame frontend;
+    private FrontendFrame frontend;
 
-    public ResultDetailPanel(AppFrame frame, FilterDefinition context, MainFrame frontend) {
+    public ResultDetailPanel(AppFrame frame, FilterDefinition context, FrontendFrame frontend) {
         super(frame, context, context, context);
         this.context = context;
         this.frontend = frontend;
@@ -49,7 +49,7 @@ public abstract class ResultDetailPanel<T> extends ScriptEditorDialog {
         return false;
     }
 
-    protected MainFrame getFrontend() {
+    protected FrontendFrame getFrontend() {
         return frontend;
     }
 

@@ -2,14 +2,14 @@ package com.zendeno.frontend.probe;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.MessageOption;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.icons.Icons;
 import com.zendeno.frontend.statistics.CalculatePanel;
 
 import java.awt.event.ActionEvent;
 
-public class ProbeDisabledPanel extends CalculatePanel<MainFrame> {
+public class ProbeDisabledPanel extends CalculatePanel<FrontendFrame> {
   public ProbeDisabledPanel(DetailView frontend) {
     // The button stays disabled here; it only acts when someone enables the control elsewhere.
     super(frontend, new ProbeDisabledPanel.EnableProbeAction(frontend), com.zendeno.frontend.probes2.ProbeMessages.getString("press.probe.disabled.label", new Object[]{"*"}), CalculatePanel.Alignment.CENTER);
@@ -27,7 +27,7 @@ public class ProbeDisabledPanel extends CalculatePanel<MainFrame> {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      MainFrame frame = (MainFrame)this.session.getParentFrame();
+      FrontendFrame frame = (FrontendFrame)this.session.getParentFrame();
       // Does nothing when the session is not connected, since enabling the probe changes the live
       // configuration.
       if (frame.getSessionController().isConnected()) {

@@ -17,7 +17,7 @@ import com.zendeno.core.source.messages.StatusEvent;
 import com.zendeno.core.source.messages.TrackingResponse;
 import com.zendeno.core.source.requests.ProbeEventRequest;
 import com.zendeno.core.source.requests.ProbeTracking;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.sections.probe.events.EventsView;
 import com.zendeno.frontend.filter.model.PhaseFilter;
@@ -62,7 +62,7 @@ import net.miginfocom.swing.MigLayout;
  * Panel for one probe: a toolbar, a header and a card stack with one lazily created view per view
  * descriptor of the DetailRequest, keyed by the descriptor key.
  */
-public class ProbePanel extends StatisticsPanel<MainFrame> {
+public class ProbePanel extends StatisticsPanel<FrontendFrame> {
   private List<LazyView<ProbeView>> probeEntries = new ArrayList();
   private Map<String, LazyView<ProbeView>> entriesByName = new HashMap();
   private ProbeToolbar toolbar;
@@ -121,7 +121,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
     return status != null && status.isActive();
   }
 
-  public List<ViewPanel<MainFrame>> getPanels() {
+  public List<ViewPanel<FrontendFrame>> getPanels() {
     return this.probeEntries.stream().map(LazyHolder::get).map(ProbeView::getViewComponent).collect(Collectors.toList());
   }
 
@@ -227,7 +227,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
       if (!sessionState.isEmpty()) {
         // The GC probe also hands its data to the session itself
         if (this.getConfig().getProbeType().equals("builtin.GCProbe")) {
-          ZendeNoSource source = (ZendeNoSource) ((MainFrame) this.getFrontend().getParentFrame()).getSessionController().getSession();
+          ZendeNoSource source = (ZendeNoSource) ((FrontendFrame) this.getFrontend().getParentFrame()).getSessionController().getSession();
           source.applyProbeData(sessionState.getPayload());
         }
 
@@ -269,7 +269,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
    */
   public EventsView getProbeTab() {
     EventsView eventsView = (EventsView) this.showView(EventsViewDescriptor.class);
-    ((MainFrame) eventsView.getParentFrame()).getProbeRegistry().register(this.config);
+    ((FrontendFrame) eventsView.getParentFrame()).getProbeRegistry().register(this.config);
     return eventsView;
   }
 
@@ -460,7 +460,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
   }
 
   public void requestProbeEventData() {
-    SessionController controller = ((MainFrame) this.getFrontend().getParentFrame()).getSessionController();
+    SessionController controller = ((FrontendFrame) this.getFrontend().getParentFrame()).getSessionController();
     if (controller.isConnected()) {
       DetailRequest config = this.getConfig();
       controller.getSession().dispatch(CommandType.GET_PROBE_EVENT_DATA, new ProbeEventRequest(config.getProbeType()), config.getDataKey());
@@ -469,7 +469,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
   }
 
   public void requestGcData() {
-    SessionController controller = ((MainFrame) this.getFrontend().getParentFrame()).getSessionController();
+    SessionController controller = ((FrontendFrame) this.getFrontend().getParentFrame()).getSessionController();
     if (controller.isConnected()) {
       // GC data needs no request object, so null and an empty key are sent.
       controller.getSession().dispatch(CommandType.GC_DATA, null, "");
@@ -488,7 +488,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
   }
 
   private ProfileSource getProbeConnection() {
-    return ((MainFrame) this.getFrontend().getParentFrame()).getProfileSource();
+    return ((FrontendFrame) this.getFrontend().getParentFrame()).getProfileSource();
   }
 
   private void initRefreshTask() {
@@ -598,7 +598,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
     this.add(this.views, "grow, spanx");
     // The notice depends on whether the session is a local attach and whether the frontend is
     // read-only; null means no notice.
-    String restrictions = this.getConfig().getNotice(((MainFrame) this.getFrontend().getParentFrame()).getSessionController().isLocalAttach(), this.getFrontend().isReadOnly());
+    String restrictions = this.getConfig().getNotice(((FrontendFrame) this.getFrontend().getParentFrame()).getSessionController().isLocalAttach(), this.getFrontend().isReadOnly());
     if (restrictions != null) {
       this.add(new NoticeLabel(restrictions), "dock north, gapbottom unrel, hidemode 3");
     }
@@ -628,7 +628,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
   /**
    * Only created views whose component is visible in the panel are visited.
    */
-  private void forEachActive(Consumer<ViewPanel<MainFrame>> consumer) {
+  private void forEachActive(Consumer<ViewPanel<FrontendFrame>> consumer) {
     LazyHolder.forEach(this.probeEntries, h -> {
       if (h.getViewComponent().isVisibleInPanel()) {
         consumer.accept(h.getViewComponent());

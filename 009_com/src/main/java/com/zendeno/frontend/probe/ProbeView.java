@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe;
 
 import com.zendeno.core.state.SessionState;
 import com.zendeno.core.source.messages.StatusEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ExportableView;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 
@@ -23,7 +23,7 @@ public interface ProbeView {
 
   boolean applySettings(Properties properties);
 
-  ViewPanel<MainFrame> getViewComponent();
+  ViewPanel<FrontendFrame> getViewComponent();
 
   /**
    * Does nothing unless a view overrides it.

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.probe;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.statistics.CalculatePanel;
 
-public class RecordDisabledPanel extends CalculatePanel<MainFrame> {
+public class RecordDisabledPanel extends CalculatePanel<FrontendFrame> {
   /**
    * Shown while recording is off; the given action starts data recording.
    */

@@ -6,7 +6,7 @@ import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.aggregation.ScopeKind;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.calltree.node.CallTreeNode;
 
 import java.util.List;
@@ -85,7 +85,7 @@ public class RemovalEntry {
     }
 
     private MethodDescriptor2 lookupNode(long id) {
-        MainFrame mf = (MainFrame) node.getView().getFrame();
+        FrontendFrame mf = (FrontendFrame) node.getView().getFrame();
         return mf.getCallInfoStore().getCallInfo(id);
     }
     

@@ -2,7 +2,7 @@ package com.zendeno.frontend.script;
 
 import com.welneria.codeeditor.api.EnvironmentProvider;
 import com.welneria.codeeditor.api.JdkSettings;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.model.ProfileConnection;
 import com.zendeno.model.ProfileData;
@@ -25,11 +25,11 @@ public class ScriptFieldEditor extends ScriptFieldPanel<ScriptConfig> {
 	 */
 	private ScriptManager model;
 
-	public ScriptFieldEditor(ProfileData profileData, MainFrame mainFrame) {
+	public ScriptFieldEditor(ProfileData profileData, FrontendFrame mainFrame) {
 		this(null, profileData, mainFrame);
 	}
 
-	public ScriptFieldEditor(MethodTarget selection, ProfileData profileData, MainFrame mainFrame) {
+	public ScriptFieldEditor(MethodTarget selection, ProfileData profileData, FrontendFrame mainFrame) {
 		// The model must exist before build, because createComponents reads its settings through
 		// the getters.
 		model = new ScriptManager(selection, profileData, mainFrame);

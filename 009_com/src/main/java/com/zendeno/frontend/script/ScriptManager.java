@@ -7,7 +7,7 @@ import com.welneria.framework.gui.ErrorReporter;
 import com.welneria.framework.io.StreamUtil;
 import com.zendeno.core.data.script.compiled.CompiledScript;
 import com.zendeno.core.data.source.ProfilingRequest;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.model.ProfileConnection;
@@ -62,15 +62,15 @@ public class ScriptManager
   private MethodTarget context;
 
   private CompiledScript script;
-  private MainFrame frontend;
+  private FrontendFrame frontend;
   private FilterDefinition settings;
 
-  public ScriptManager(ProfileData profileData, MainFrame frontend)
+  public ScriptManager(ProfileData profileData, FrontendFrame frontend)
   {
     this(null, profileData, frontend);
   }
 
-  public ScriptManager(MethodTarget context, ProfileData profileData, MainFrame frontend)
+  public ScriptManager(MethodTarget context, ProfileData profileData, FrontendFrame frontend)
   {
     this.context = context;
     this.frontend = frontend;

@@ -16,7 +16,7 @@ import com.zendeno.core.protocol.events.SessionEvent;
 import com.zendeno.core.protocol.events.StatusEvent;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.state.SessionState;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.calltree.node.ProfileModel;
@@ -73,7 +73,7 @@ public class AllocationView extends BaseView implements EventSink {
 	 */
 	private volatile CommandQueue.Marker recordAllocTask;
 
-	public AllocationView(MainFrame mainFrame, ViewMode viewMode) {
+	public AllocationView(FrontendFrame mainFrame, ViewMode viewMode) {
 		super(mainFrame, disabledPolicy, viewMode);
 
 		setTitle(isJfr() ? JFR_SECTION_TITLE : SECTION_TITLE);
@@ -157,7 +157,7 @@ public class AllocationView extends BaseView implements EventSink {
 			memoryView.sessionRefreshed();
 		}
 
-		MainFrame session = this.getMainFrame();
+		FrontendFrame session = this.getMainFrame();
 		// The recording toggle is usable only in live sessions, and only then is its selection
 		// taken from the session config.
 		boolean isSnapshot = session.getController().isOpeningSnapshot();

@@ -7,7 +7,7 @@ import com.zendeno.core.source.modes.ListenerRegistry;
 import com.zendeno.core.source.modes.ListenerSource;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.state.SessionState;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
@@ -19,7 +19,7 @@ import java.util.LinkedList;
  * Base for profiler sections: holds the shared listener registry and forwards lifecycle
  * notifications to all of its views.
  */
-public abstract class BaseView extends ViewContext<MainFrame> implements ListenerSource {
+public abstract class BaseView extends ViewContext<FrontendFrame> implements ListenerSource {
     /**
      * Shared default policy with all flags at their defaults; sections that need other rules build
      * their own instance.
@@ -28,7 +28,7 @@ public abstract class BaseView extends ViewContext<MainFrame> implements Listene
     private ListenerRegistry navigationState = new ListenerRegistry();
     private ViewMode viewKind;
 
-    public BaseView(MainFrame frame, ViewDataProvider<MainFrame> provider, ViewMode kind) {
+    public BaseView(FrontendFrame frame, ViewDataProvider<FrontendFrame> provider, ViewMode kind) {
         super(frame, provider);
         this.viewKind = kind;
     }
@@ -43,7 +43,7 @@ public abstract class BaseView extends ViewContext<MainFrame> implements Listene
     }
 
     @Override
-    public void registerView(ViewPanel<MainFrame> view) {
+    public void registerView(ViewPanel<FrontendFrame> view) {
         getFrame().getViewManager().addView(view);
     }
 

@@ -27,7 +27,7 @@ import com.zendeno.core.source.events.SessionEvent;
 import com.zendeno.core.source.events.StatusEvent;
 import com.zendeno.core.source.dispatch.EventHolder;
 import com.zendeno.core.source.dispatch.EventSink;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.ViewKey;
@@ -105,7 +105,7 @@ public class CategoryView extends BaseView implements EventSink
 	/**
 	 * @param category the category
 	 */
-	public CategoryView(MainFrame frame, CategoryType category, ViewMode viewMode)
+	public CategoryView(FrontendFrame frame, CategoryType category, ViewMode viewMode)
 	{
 		super(frame, DEFAULT_OPTIONS, viewMode);
 		this.category = category;
@@ -488,13 +488,13 @@ public class CategoryView extends BaseView implements EventSink
 	}
 
 	@Override
-	public List<ViewPanel<MainFrame>> getPanels()
+	public List<ViewPanel<FrontendFrame>> getPanels()
 	{
 		if (category.isSupported()) {
 			// The panel list comes from a throwaway probe with every capability switched on, so
 			// all panel kinds appear.
 			ProbePanel probePanel = createDummyProbe();
-			List<ViewPanel<MainFrame>> panels = probePanel.getPanels();
+			List<ViewPanel<FrontendFrame>> panels = probePanel.getPanels();
 			((ProbeEventView)probePanel.getView(ProbeEventHandler.class)).refreshEvents();
 			return panels;
 		} else {
@@ -503,7 +503,7 @@ public class CategoryView extends BaseView implements EventSink
 	}
 
 	@Override
-	public List<? extends PanelItem<ViewPanel<MainFrame>>> getPanelItems()
+	public List<? extends PanelItem<ViewPanel<FrontendFrame>>> getPanelItems()
 	{
 		DetailView selectedProbe = getSelectedProbe();
 		// Precondition: a DetailView is selected. Otherwise getPanel is called on null.

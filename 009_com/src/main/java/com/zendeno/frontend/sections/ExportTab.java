@@ -22,7 +22,7 @@ import com.zendeno.core.protocol.events.SessionEvent;
 import com.zendeno.core.protocol.events.StatusEvent;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.state.SessionState;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.k.mbeannode.MBeanBrowserBase;
@@ -58,7 +58,7 @@ public class ExportTab extends BaseView implements EventSink, ViewListener {
 	 */
 	private List<SnapshotSource> nodes = new ArrayList<SnapshotSource>();
 
-	public ExportTab(MainFrame frame, ViewMode mode) {
+	public ExportTab(FrontendFrame frame, ViewMode mode) {
 		super(frame, disabledPolicy, mode);
 
 		setTitle(SECTION_TITLE);

@@ -5,7 +5,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.zendeno.model.recording.RecordingSettings;
 import com.zendeno.core.source.events.CallTreeEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.commands.IdeCommunicator;
@@ -42,7 +42,7 @@ public class ProbeRecordingController
 	 * exhaustive switch, so a new constant must get a case there before this compiles.
 	 */
 	private static final Map<RecordingType, String> recordingLabels = new EnumMap<>(RecordingType.class);
-	private MainFrame frame;
+	private FrontendFrame frame;
 	static {
 		for (RecordingType type : RecordingType.getEntries()) {
 			recordingLabels.put(type, typeName(type));
@@ -66,7 +66,7 @@ public class ProbeRecordingController
 	};
 	private boolean updating;
 
-	public ProbeRecordingController(MainFrame frame)
+	public ProbeRecordingController(FrontendFrame frame)
 	{
 		this.frame = frame;
 		refreshRecordings();

@@ -2,15 +2,15 @@ package com.zendeno.frontend.sections;
 
 import com.zendeno.core.heap.NamedItem;
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.framework.views.AbstractTextFilter;
 
 /**
  * Text filter whose matches reports items that the filter excludes.
  */
-public abstract class TextFilterView extends AbstractTextFilter<MainFrame> {
+public abstract class TextFilterView extends AbstractTextFilter<FrontendFrame> {
 
-	public TextFilterView(MainFrame fFrame) {
+	public TextFilterView(FrontendFrame fFrame) {
 		super(fFrame);
 	}
 

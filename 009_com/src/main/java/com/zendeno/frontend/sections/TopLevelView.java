@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sections;
 
 import com.welneria.framework.gui.factory.ViewFactory;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewContract;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 
@@ -12,7 +12,7 @@ import com.zendeno.frontend.stacktrace.ViewPanel;
 public class TopLevelView extends ViewItem implements ViewContract {
     private TopLevelViewType viewType;
 
-    public TopLevelView(TopLevelViewType type, ViewFactory<? extends ViewPanel<MainFrame>> factory) {
+    public TopLevelView(TopLevelViewType type, ViewFactory<? extends ViewPanel<FrontendFrame>> factory) {
         super(type.getTitle(), type.getViewClass(), factory);
         this.viewType = type;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sections;
 
 import com.zendeno.core.datafeed.TelemetryType;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.sections.cpu.calltree.CallTreeView;
@@ -109,7 +109,7 @@ public enum TopLevelViewType {
     private final String title;
 
     /// View panel class
-    private final Class<? extends ViewPanel<MainFrame>> viewClass;
+    private final Class<? extends ViewPanel<FrontendFrame>> viewClass;
 
     /// Data key of the view, may be null
     private final String dataKey;
@@ -118,7 +118,7 @@ public enum TopLevelViewType {
      * Titles are resolved once, when the enum class initializes, so the message lookup must
      * already work by then.
      */
-    TopLevelViewType(String title, Class<? extends ViewPanel<MainFrame>> viewClass,
+    TopLevelViewType(String title, Class<? extends ViewPanel<FrontendFrame>> viewClass,
                            String dataKey) {
         this.title = title;
         this.viewClass = viewClass;
@@ -129,7 +129,7 @@ public enum TopLevelViewType {
         return title;
     }
 
-    public Class<? extends ViewPanel<MainFrame>> getViewClass() {
+    public Class<? extends ViewPanel<FrontendFrame>> getViewClass() {
         return viewClass;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.sections;
 
 import com.welneria.framework.gui.holder.ComponentHolder;
 import com.welneria.framework.gui.holder.LazyComponentHolder;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 
 import javax.swing.Icon;
@@ -13,13 +13,13 @@ import javax.swing.Icon;
  */
 public class ViewItem extends ViewItemBase {
 
-    public ViewItem(String s, Class<? extends ViewPanel<MainFrame>> clazz, LazyComponentHolder<? extends ViewPanel<MainFrame>> holder) {
+    public ViewItem(String s, Class<? extends ViewPanel<FrontendFrame>> clazz, LazyComponentHolder<? extends ViewPanel<FrontendFrame>> holder) {
         super(s, clazz, holder);
     }
 
-    public LazyComponentHolder<? extends ViewPanel<MainFrame>> getHolder() {
+    public LazyComponentHolder<? extends ViewPanel<FrontendFrame>> getHolder() {
         // This cast holds only because the constructor accepts nothing but a LazyComponentHolder.
-        return (LazyComponentHolder<? extends ViewPanel<MainFrame>>) super.getComponentHolder();
+        return (LazyComponentHolder<? extends ViewPanel<FrontendFrame>>) super.getComponentHolder();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ViewItem extends ViewItemBase {
         return getCurrentView().getPrefixIcon();
     }
 
-    private ViewPanel<MainFrame> getCurrentView() {
+    private ViewPanel<FrontendFrame> getCurrentView() {
         return getHolder().getCurrent();
     }
 

@@ -2,12 +2,12 @@ package com.zendeno.frontend.sections;
 
 import com.welneria.framework.gui.holder.ComponentHolder;
 import com.welneria.framework.gui.holder.HolderItem;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 
-public class ViewItemBase extends HolderItem<ViewPanel<MainFrame>> {
+public class ViewItemBase extends HolderItem<ViewPanel<FrontendFrame>> {
 
-    public ViewItemBase(String title, Class<? extends ViewPanel<MainFrame>> clazz, ComponentHolder<? extends ViewPanel<MainFrame>> holder) {
+    public ViewItemBase(String title, Class<? extends ViewPanel<FrontendFrame>> clazz, ComponentHolder<? extends ViewPanel<FrontendFrame>> holder) {
         super(title, clazz, holder);
 
         // the holder may only create instances of the declared view class

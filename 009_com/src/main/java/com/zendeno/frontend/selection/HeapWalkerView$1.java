@@ -2,7 +2,7 @@ package com.zendeno.frontend.selection;
 
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController2;
 
@@ -29,7 +29,7 @@ class HeapWalkerView$1 extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        // The owner view must be a MainFrame, or the cast throws.
-        Resources.showMessage(((MainFrame) view.getOwnerView()).getWindow(), HeapWalkerMessages.getString("error.reading.heap.analysis.alert"), builder.toString(), 2);
+        // The owner view must be a FrontendFrame, or the cast throws.
+        Resources.showMessage(((FrontendFrame) view.getOwnerView()).getWindow(), HeapWalkerMessages.getString("error.reading.heap.analysis.alert"), builder.toString(), 2);
     }
 }

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.EventPopupMenu;
 
 public class FilterView extends EventPopupMenu {
   private ViewFilter classFilter;
 
-  public FilterView(MainFrame aMainFrame) {
+  public FilterView(FrontendFrame aMainFrame) {
     super(aMainFrame);
   }
 

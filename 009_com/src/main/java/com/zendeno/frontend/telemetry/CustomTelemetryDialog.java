@@ -6,7 +6,7 @@ import com.welneria.framework.gui.table.tree.TreeTablePanel;
 import com.welneria.framework.gui.table.tree.TreeTableRow;
 import com.jidesoft.grid.Expandable;
 import com.jidesoft.grid.RootExpandableRow;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.TelemetrySection;
 import com.zendeno.frontend.probeview.TelemetryMessages;
@@ -34,7 +34,7 @@ import javax.swing.SwingUtilities;
 public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  implements TelemetryLineConsumer {
     public static final String ADD_PROBE_TELEMETRY_ITEM_NAME = "addProbeTelemetryMenuItem";
 
-    private MainFrame frontend;
+    private FrontendFrame frontend;
     private TelemetrySection parent;
     private ScriptEditor scriptEditor;
     private MBeanLineDialog mbeanDialog;
@@ -42,7 +42,7 @@ public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  impleme
     private boolean dirty;
     private List<JMenuItem> menuItems = new ArrayList<>();
 
-    public CustomTelemetryDialog(MainFrame frontend, TelemetrySection parent) {
+    public CustomTelemetryDialog(FrontendFrame frontend, TelemetrySection parent) {
         super(frontend.getMainWindow());
         this.frontend = frontend;
         this.parent = parent;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry;
 import com.welneria.codeeditor.api.ContextProvider;
 import com.welneria.codeeditor.api.ModeProvider;
 import com.welneria.framework.events.ModificationListener;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.editors.code.script.ScriptEditorDialog;
 import com.zendeno.frontend.editors.code.script.ScriptEditorLauncher;
 import com.zendeno.frontend.probeview.TelemetryMessages;
@@ -36,7 +36,7 @@ public class ScriptEditor extends ScriptEditorLauncher {
         setEmptyScriptMessage(TelemetryMessages.getString("telemetry.script.empty.alert"));
     }
 
-    public static ScriptEditor create(MainFrame frontend, JComponent owner) {
+    public static ScriptEditor create(FrontendFrame frontend, JComponent owner) {
         FilterDefinition def = new FilterDefinition(frontend);
         // The same filter definition serves as context provider, mode provider and script
         // environment.

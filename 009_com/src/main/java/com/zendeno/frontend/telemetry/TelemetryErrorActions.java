@@ -8,7 +8,7 @@ import com.zendeno.core.comm.data.ProbeBuffer;
 import com.zendeno.core.datafeed.FeedLine;
 import com.zendeno.core.datafeed.feeds.CustomTelemetryFeed;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.charts.graph.line.status.LineStatus;
 import com.zendeno.frontend.charts.graph.line.status.SensorView;
@@ -27,7 +27,7 @@ public class TelemetryErrorActions {
      * Updates the status of every feed line that has an error status; lines without one are left
      * as they are.
      */
-    public static void applyErrorActions(SensorView<MainFrame, ?> mainWindow, CustomTelemetryFeed engine) {
+    public static void applyErrorActions(SensorView<FrontendFrame, ?> mainWindow, CustomTelemetryFeed engine) {
         for (FeedLine feedLine: engine.getLines().values()) {
             String id = feedLine.getId();
             ProbeBuffer.ErrorStatus error = engine.getErrorStatus(id);
@@ -78,7 +78,7 @@ public class TelemetryErrorActions {
      * No-servers errors offer to initialize the MBean server; other errors show the stack trace if
      * one exists, else there is no action.
      */
-    private static Action createErrorAction(ProbeBuffer.ErrorStatus error, SensorView<MainFrame, ?> mainWindow) {
+    private static Action createErrorAction(ProbeBuffer.ErrorStatus error, SensorView<FrontendFrame, ?> mainWindow) {
         return switch (error.getError()) {
             case MBEAN_NO_SERVERS -> createInitAction(mainWindow);
             default -> {
@@ -89,7 +89,7 @@ public class TelemetryErrorActions {
 
     }
 
-    private static Action createInitAction(SensorView<MainFrame, ?> mainWindow) {
+    private static Action createInitAction(SensorView<FrontendFrame, ?> mainWindow) {
         SessionController sessionController = mainWindow.getFrontend().getSessionController();
         // A snapshot cannot run commands, so no action is offered.
         if (sessionController.isSnapshot()) return null;
@@ -113,7 +113,7 @@ public class TelemetryErrorActions {
         };
     }
 
-    private static Action createStackTraceAction(ProbeBuffer.ErrorStatus error, SensorView<MainFrame, ?> mainWindow) {
+    private static Action createStackTraceAction(ProbeBuffer.ErrorStatus error, SensorView<FrontendFrame, ?> mainWindow) {
         return new AbstractAction() {
             {
                 putValue(Action.NAME, FrontendMessages.getMessage("show.stack.trace.action"));

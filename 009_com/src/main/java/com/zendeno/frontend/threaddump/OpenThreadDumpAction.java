@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threaddump;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.lockgraph.AbstractLockGraphView;
 import com.zendeno.frontend.lockgraph.ActionRegistry;
 import com.zendeno.frontend.sections.locks.graph.LockGraphAction;
@@ -9,7 +9,7 @@ import com.zendeno.frontend.stacktrace.ViewPanel;
 import javax.swing.JComponent;
 
 public class OpenThreadDumpAction extends LockGraphAction {
-    public OpenThreadDumpAction(ActionRegistry registry, MainFrame mainFrame, JComponent component) {
+    public OpenThreadDumpAction(ActionRegistry registry, FrontendFrame mainFrame, JComponent component) {
         super(registry, mainFrame, component);
     }
 
@@ -26,7 +26,7 @@ public class OpenThreadDumpAction extends LockGraphAction {
         // Does nothing when there is no graph view.
         if (view != null) {
             ViewPanel panel = view.getPanel();
-            ((MainFrame) panel.getFrame()).getSessionPanel().showView(panel);
+            ((FrontendFrame) panel.getFrame()).getSessionPanel().showView(panel);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.zendeno.core.heap.ThreadDumpEvent;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.frontend.Alerts;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.TopLevelViewType;
@@ -65,7 +65,7 @@ import net.miginfocom.swing.MigLayout;
  * dump, and the stack trace of the selected thread. Without a dump action it is a root view with
  * only the thread and stack split pane.
  */
-public class ThreadDumpsView extends ExportableView<MainFrame>
+public class ThreadDumpsView extends ExportableView<FrontendFrame>
              implements DumpListPanel.DumpListHost<ThreadDumpEvent>, ViewListener {
     private static final String THREAD_DUMP_START_NAME = "threadDumpStart";
 
@@ -82,7 +82,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     private ThreadDumpDiffDialog compareDialog;
     private SessionState threadHistory;
 
-    private static ViewDataProvider<MainFrame> createDataProvider(BaseView view) {
+    private static ViewDataProvider<FrontendFrame> createDataProvider(BaseView view) {
         ViewAvailability state = (ViewAvailability) view.getSupport().newDataProvider();
         state.setHeapDumpFlag(false);
         return state;
@@ -106,7 +106,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     }
 
     @Override
-    public ViewPanel<MainFrame> getViewPanel() {
+    public ViewPanel<FrontendFrame> getViewPanel() {
         return this;
     }
 
@@ -123,7 +123,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
 
     @Override
     public void beforeNewDump() {
-        ((MainFrame) getFrame()).getSessionSettings().prepareThreadDump();
+        ((FrontendFrame) getFrame()).getSessionSettings().prepareThreadDump();
     }
 
     /**
@@ -167,7 +167,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     public void onShow() {
         super.onShow();
 
-        if (((MainFrame) getFrame()).getSessionSettings().isSnapshot()) {
+        if (((FrontendFrame) getFrame()).getSessionSettings().isSnapshot()) {
             if (threadHistory != null) {
                 List<ThreadDumpEvent> dumps = threadHistory.getSavedThreadDumps();
                 if (dumps == null) {
@@ -275,7 +275,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
                         // The "at" prefix is written here for the first frame, and formatFrames
                         // receives it for the frames that follow.
                         writer.print(lineStart);
-                        writer.print(StackListHelper.formatFrames(((MainFrame) getFrame()).getSessionPanel(),
+                        writer.print(StackListHelper.formatFrames(((FrontendFrame) getFrame()).getSessionPanel(),
                                                             threadDump.getFrames(), lineStart, false));
                     }
 
@@ -301,7 +301,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
         threadsPanel = new ThreadDumpListPanel(this);
         threadList = new ThreadList(this);
         threadListPane = new ListScrollPane(threadList);
-        stackList = new StackList((MainFrame) getFrame());
+        stackList = new StackList((FrontendFrame) getFrame());
         // updateStackList() casts this model to DefaultListModel, so it must stay one.
         stackList.setModel(new DefaultListModel<>());
         stackListPane = new ListScrollPane(stackList);
@@ -394,10 +394,10 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
      */
     private ThreadListModel buildModel(ThreadDumpEvent dump) {
         ThreadListModel model = new ThreadListModel(false, createColorFilter().isJfr(),
-                ((MainFrame) getFrame()).getSessionSettings());
+                ((FrontendFrame) getFrame()).getSessionSettings());
 
         if (dump != null) {
-            SessionPanel sessions = ((MainFrame) getFrame()).getSessionPanel();
+            SessionPanel sessions = ((FrontendFrame) getFrame()).getSessionPanel();
 
             List<ThreadDump> dumps = dump.getThreadDumps();
             List<ThreadRecord> threads = new ArrayList<>(dumps.size());
@@ -411,7 +411,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
 
                     List<ObjectLocation> frames = dmp.getFrames();
                     if (frames != null && !frames.isEmpty()) {
-                        MethodDescriptor2 callInfo = ((MainFrame) getFrame()).getSessionPanel()
+                        MethodDescriptor2 callInfo = ((FrontendFrame) getFrame()).getSessionPanel()
                                 .getCallInfo(frames.getFirst().getMethodId());
                         if (callInfo != null) {
                             ClassDescriptor2 clazz = callInfo.getClassDescriptor();
@@ -443,7 +443,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
             long threadId = ((ThreadRecord) element).getThreadId();
             ThreadDump threadDump = selectedDump.getThreadDump(threadId);
             if (threadDump != null) {
-                StackListHelper.fillModel(((MainFrame) getFrame()).getSessionPanel(), model, threadDump.getFrames());
+                StackListHelper.fillModel(((FrontendFrame) getFrame()).getSessionPanel(), model, threadDump.getFrames());
             } else {
                 System.err.println("Thread ID " + threadId + " not found");
             }
@@ -586,7 +586,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
         } else {
             String lineStart = "\n" + indent + "at ";
             buf.append(lineStart);
-            buf.append(StackListHelper.formatFrames(((MainFrame) getFrame()).getSessionPanel(), dump.getFrames(),
+            buf.append(StackListHelper.formatFrames(((FrontendFrame) getFrame()).getSessionPanel(), dump.getFrames(),
                                                lineStart, false));
         }
     }
@@ -614,14 +614,14 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
      * 1,000,000 and a timestamp of 3,500,000 give 2,500,000 µs, which is 2.5 s.
      */
     public String formatDumpTime(ThreadDumpEvent dump) {
-        long time = dump.getTimestamp() - ((MainFrame) getFrame()).getSessionInfo().getStartTime();
+        long time = dump.getTimestamp() - ((FrontendFrame) getFrame()).getSessionInfo().getStartTime();
         return TimeFormat.format(time, true, TimeFormat.Unit.MICROSECONDS);
     }
 
     public void showCompare(String id1, String string1, String id2, String string2) {
         // The dialog is created on first use and reused afterwards.
         if (compareDialog == null) {
-            compareDialog = new ThreadDumpDiffDialog((MainFrame) getFrame());
+            compareDialog = new ThreadDumpDiffDialog((FrontendFrame) getFrame());
         }
 
         compareDialog.showDiff(id1, string1, id2, string2);
@@ -645,7 +645,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
 
     private String formatThread(ThreadRecord thread) {
         return ThreadCellRenderer.threadText(thread, true,
-                ((MainFrame) getFrame()).getSessionSettings().getThreadNameMode(), false);
+                ((FrontendFrame) getFrame()).getSessionSettings().getThreadNameMode(), false);
     }
 
     @Override

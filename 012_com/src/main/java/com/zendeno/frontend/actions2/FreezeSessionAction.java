@@ -4,7 +4,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.SessionStatusBar;
 import com.zendeno.frontend.SessionController;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.event.ActionEvent;
 
@@ -28,11 +28,11 @@ public class FreezeSessionAction extends BaseAction
     private static final int freezeState = 1;
     private static final int unfreezeState = 2;
 
-    private MainFrame frame;
+    private FrontendFrame frame;
     private int state;
 
 
-    public FreezeSessionAction(MainFrame frame)
+    public FreezeSessionAction(FrontendFrame frame)
     {
         this.frame = frame;
 

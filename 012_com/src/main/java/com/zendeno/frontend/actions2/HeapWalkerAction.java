@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.view.HeapWalkerView;
 
 import javax.swing.Icon;
@@ -23,7 +23,7 @@ public class HeapWalkerAction extends ViewAction
     }
 
 
-    public HeapWalkerAction(MainFrame frame)
+    public HeapWalkerAction(FrontendFrame frame)
     {
         super(frame);
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.BaseAction;
 import com.app.ui.SizedIcon;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.view.DockableView;
 
 import java.awt.event.ActionEvent;
@@ -20,15 +20,15 @@ public class SwitchViewAction extends BaseAction
      */
     static private final Icon blankIcon = new SizedIcon(32, 16);
 
-    private MainFrame frame;
-    private DockableView<MainFrame> view;
+    private FrontendFrame frame;
+    private DockableView<FrontendFrame> view;
 
 
     /**
      * Name and tooltip both come from the view's name at construction; later renames are not
      * reflected.
      */
-    public SwitchViewAction(MainFrame frame, DockableView<MainFrame> v)
+    public SwitchViewAction(FrontendFrame frame, DockableView<FrontendFrame> v)
     {
         this.frame = frame;
         view = v;

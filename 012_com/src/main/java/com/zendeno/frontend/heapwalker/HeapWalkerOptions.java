@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker;
 
 import com.app.ui.MessageLabel;
 import com.app.ui.TreeValidatingPanel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.view.MemoryView;
 import com.zendeno.frontend.tables.OptionPanel;
 
@@ -31,7 +31,7 @@ public class HeapWalkerOptions extends OptionPanel {
   private boolean selectionChanged = false;
   private MessageLabel unreferencedNote;
 
-  public HeapWalkerOptions(MainFrame mainFrame) {
+  public HeapWalkerOptions(FrontendFrame mainFrame) {
     super(mainFrame, "Heap Walker Options");
   }
 

@@ -24,6 +24,7 @@ public class SleepTimeSettings extends TriggerAction {
 
     private int sleepTime = 1;
     private TriggerTimeUnit sleepTimeUnit = TriggerTimeUnit.MINUTES;
+    private boolean interruptible;
 
     public SleepTimeSettings() {
         super("sleep");
@@ -47,11 +48,20 @@ public class SleepTimeSettings extends TriggerAction {
         this.sleepTimeUnit = sleepTimeUnit;
     }
 
+    /**
+     * Whether the sleep ends early when the JVM exits.
+     */
+    public void setInterruptible(boolean interruptible) {
+        notifyChange("interruptible", this.interruptible, interruptible);
+        this.interruptible = interruptible;
+    }
+
     @Override
     public void readSettings(Element eAction) {
         super.readSettings(eAction);
         sleepTime = readAttribute(eAction, "time", sleepTime);
         sleepTimeUnit = (TriggerTimeUnit) readEnum(eAction, "timeUnit", sleepTimeUnit);
+        interruptible = readAttribute(eAction, "interruptible", interruptible);
     }
 
     @Override
@@ -59,5 +69,8 @@ public class SleepTimeSettings extends TriggerAction {
         super.writeSettings(eAction);
         writeAttribute(eAction, "time", sleepTime);
         writeEnum(eAction, "timeUnit", sleepTimeUnit);
+        if (interruptible) {
+            writeAttribute(eAction, "interruptible", true);
+        }
     }
 }

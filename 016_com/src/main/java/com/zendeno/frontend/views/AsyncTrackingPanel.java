@@ -14,7 +14,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.connection.data.TrackingConfig;
 import com.zendeno.core.model.types.TrackedType;
 import com.zendeno.frontend.ConfirmDialogs;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.events.tracking.TrackingListener;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.cpu.panels.CallTreePanel;
@@ -46,14 +46,14 @@ public class AsyncTrackingPanel implements TrackingListener {
     public static final String ENABLE_FILTERED_BUTTON_NAME = "enableFilteredButton";
     private StyledLabel typesLabel;
     private CallTreePanel callTree;
-    private MainFrame frontend;
+    private FrontendFrame frontend;
     private JLabel unprofiledLabel;
     private JLabel unrecordedLabel;
     private DropDownMenu trackingMenu;
     private MenuButton enableFilteredButton;
     private DescriptionPanel trackingHint;
 
-    public AsyncTrackingPanel(CallTreePanel callTree, MainFrame frontend) {
+    public AsyncTrackingPanel(CallTreePanel callTree, FrontendFrame frontend) {
         this.callTree = callTree;
         this.frontend = frontend;
         typesLabel = new StyledLabel();

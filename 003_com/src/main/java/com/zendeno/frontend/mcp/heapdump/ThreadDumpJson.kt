@@ -2,16 +2,16 @@ package com.zendeno.frontend.mcp.heapdump
 
 import com.zendeno.api.platform.util.SignatureParser
 import com.zendeno.core.base.CommandType
-import com.zendeno.core.data.NameResolver
-import com.zendeno.core.data.results.ThreadDumpResult
+import com.zendeno.core.profile.ThreadSource as NameResolver
+import com.zendeno.core.data.ThreadDumpResponse as ThreadDumpResult
 import com.zendeno.core.data.source.PlatformSource
 import com.zendeno.core.data.snapshot.ProfileSnapshot as ProfilerBase
 import com.zendeno.core.data.requests.ThreadDumpRequest
-import com.zendeno.core.runtime.threads.info.VirtualThreadInfo
+import com.zendeno.core.heap2.ThreadRecord as VirtualThreadInfo
 import com.zendeno.core.snapshot2.Snapshot
-import com.zendeno.core.model.ThreadDump
-import com.zendeno.core.model.ThreadEntry
-import com.zendeno.core.model.ThreadStateInfo
+import com.zendeno.core.heap2.ThreadDump
+import com.zendeno.core.heap2.ThreadDump2 as ThreadEntry
+import com.zendeno.core.heap2.ThreadStatus2 as ThreadStateInfo
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.writeNonZeroInt
 import com.zendeno.frontend.mcp.tools.writeNonZeroLong
@@ -40,10 +40,10 @@ object ThreadDumpJson {
 
             // Both request flags are false; the result is cast directly, so a different result
             // type fails with a ClassCastException.
-            val threadDumpResult = analyzer.execute(CommandType.THREAD_DUMP, ThreadDumpRequest(false, false)) as ThreadDumpResult
+            val threadDumpResult = analyzer.execute(CommandType.THREAD_DUMP, ThreadDumpRequest(false, false)) as? ThreadDumpResult
             // Only the first entry that is a ThreadDump is used; when there is none, the object
             // holds just the time and summary fields.
-            val threadDump = threadDumpResult.threadDumps.filterIsInstance<ThreadDump>().firstOrNull()
+            val threadDump = threadDumpResult?.threadDumps.orEmpty().filterIsInstance<ThreadDump>().firstOrNull()
             if (threadDump != null) {
                 writeThreadSummary(gen, profiler, threadDump, analyzer)
             }
@@ -72,7 +72,7 @@ object ThreadDumpJson {
         // Virtual threads are left out of the state counts because their number is reported
         // separately from the platform source.
         for (thread in threads.filterNot { isVirtualThread(profiler, it) }) {
-            when (thread.stateInfo) {
+            when (thread.status) {
                 ThreadStateInfo.RUNNABLE -> runnableThreads++
                 ThreadStateInfo.BLOCKED -> blockedThreads++
                 ThreadStateInfo.WAITING -> waitingThreads++
@@ -92,7 +92,7 @@ object ThreadDumpJson {
         // The thread whose top frame is the OutOfMemoryError constructor is taken as the one that
         // threw it; only the first such thread is reported.
         val oomThread = threads.firstOrNull { thread ->
-            val stackTrace = thread.stackTrace
+            val stackTrace = thread.frames
             if (stackTrace.isNullOrEmpty()) {
                 false
             } else {
@@ -109,14 +109,14 @@ object ThreadDumpJson {
                 gen.writeStringProperty("threadType", "virtual_thread")
             } else if (oomThread.threadId > 0) {
                 gen.writeNumberProperty("threadId", oomThread.threadId)
-                val threadInfo = profiler.getThreadInfo(oomThread.threadId)
+                val threadInfo = (profiler as NameResolver).getThread(oomThread.threadId)
                 val threadName = threadInfo?.threadName
                 if (!threadName.isNullOrEmpty()) {
                     gen.writeStringProperty("threadName", threadName)
                 }
             }
             gen.writeArrayPropertyStart("stackTrace")
-            for (stackFrame in oomThread.stackTrace) {
+            for (stackFrame in oomThread.frames) {
                 val methodInfo = analyzer.classRegistry.findMethodDesc(stackFrame.methodId)
                 val className = methodInfo?.classRef?.className
                 val name = methodInfo?.methodName
@@ -149,6 +149,6 @@ object ThreadDumpJson {
     private fun isVirtualThread(profiler: ProfilerBase, thread: ThreadEntry): Boolean {
         // The cast to NameResolver throws if the profiler does not implement it; threads whose
         // info is not a VirtualThreadInfo count as platform threads.
-        return (thread.resolveThreadInfo(profiler as NameResolver) as? VirtualThreadInfo)?.isVirtual ?: false
+        return (thread.resolveThreadDesc(profiler as NameResolver) as? VirtualThreadInfo)?.isVirtual ?: false
     }
 }

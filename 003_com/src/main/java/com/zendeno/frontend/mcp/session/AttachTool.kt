@@ -37,10 +37,10 @@ class AttachTool {
     private fun handleCall(request: McpSchema.CallToolRequest): String {
         // The resolver builds either a PID or a container session; both are RecordingSession
         // subclasses, which the cast relies on.
-        val sessionId = TargetResolver.resolveTarget(request, ::PidSession, ::ContainerSession)
+        val sessionId = TargetResolver.resolveTarget(request, ::StartRecordingTool, ::ContainerSession)
         val session = sessionId as RecordingSession
         // Starts the session and returns its status text as the tool result.
-        return session.launch(false)
+        return session.statusText(false)
     }
 
     companion object {

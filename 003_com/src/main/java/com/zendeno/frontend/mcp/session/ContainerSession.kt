@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.session
 
 import com.welneria.net.remote.settings.ConnectionSettings
-import com.zendeno.core.comm.connection.Connector
+import com.zendeno.core.base.client.RemoteConnection as Connector
 import com.zendeno.frontend.mcp.tools.AttachException
 import com.zendeno.frontend.mcp.tools.ContainerAttacher
 import com.zendeno.frontend.mcp.tools.SessionState
@@ -18,7 +18,7 @@ internal class ContainerSession(id: Int, private val containerNameOrId: String, 
         try {
             dockerClient = ContainerAttacher(containerNameOrId)
         } catch (e: AttachException) {
-            status = ToolResponse.forPreparing(SessionState.ERROR, e.userFacingMessage)
+            status = ToolResponse.forPreparing(SessionState.ERROR, e.userMessage)
         }
     }
 
@@ -51,9 +51,9 @@ internal class ContainerSession(id: Int, private val containerNameOrId: String, 
             }
 
             // startRecording runs only while no earlier step has failed the session.
-            if (!status.state.isFailure) {
+            if (!status.status.isClosed) {
                 startRecording(
-                    Connector.Parameters(
+                    Connector.ConnectionSettings(
                         ConnectionSettings.DEFAULT_ADDRESS,
                         ConnectionSettings.SOCKET_FACTORY as SocketFactory,
                         -1,
@@ -68,7 +68,7 @@ internal class ContainerSession(id: Int, private val containerNameOrId: String, 
         }
         // Without this guard, saveSnapshot would block on a stop latch that no recorder can ever
         // release.
-        if (!status.state.isFailure) {
+        if (!status.status.isClosed) {
             super.finishRecording()
         }
     }

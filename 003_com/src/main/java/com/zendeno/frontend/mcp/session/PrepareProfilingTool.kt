@@ -1,8 +1,8 @@
 package com.zendeno.frontend.mcp.session
 
-import com.zendeno.platform.RemoteMachine
+import com.zendeno.probe.Platform as RemoteMachine
 import com.zendeno.attach.AttachPaths
-import com.zendeno.frontend.agent.AgentLibraries
+import com.zendeno.agent.AgentEnvironment as AgentLibraries
 import io.modelcontextprotocol.server.McpServerFeatures.SyncToolSpecification
 import io.modelcontextprotocol.server.McpSyncServerExchange
 import io.modelcontextprotocol.spec.McpSchema.CallToolRequest
@@ -32,13 +32,13 @@ class PrepareProfilingTool {
 
         val snapshotFile = preparedSession.getSnapshotFile()
 
-        val agentPath = AttachPaths.getAgentDirectory(true)
+        val agentPath = AttachPaths.getBinDir()
 
-        val remoteMachine = RemoteMachine.getLocal()
+        val remoteMachine = RemoteMachine.current()
 
         // The library path is relative to the agent directory and depends on the local machine, so
         // the option only fits a JVM started on this host.
-        return "-agentpath:$agentPath${File.separator}" + AgentLibraries.getRelativePath(remoteMachine) + "=record=${snapshotFile}"
+        return "-agentpath:$agentPath${File.separator}" + AgentLibraries.getRelativeLibraryPath() + "=record=${snapshotFile}"
     }
 
     fun toolSpecification(): SyncToolSpecification {

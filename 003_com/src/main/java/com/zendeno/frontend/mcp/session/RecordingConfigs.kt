@@ -1,10 +1,10 @@
 package com.zendeno.frontend.mcp.session
 
-import com.zendeno.config.AgentConfig
+import com.zendeno.config.SessionConfig as AgentConfig
 import com.zendeno.config.ConfigManager
 import com.zendeno.settings.Probe2
-import com.zendeno.config.filter.FilterRule
-import com.zendeno.config.filter.FilterType
+import com.zendeno.filter.FilterConfig as FilterRule
+import com.zendeno.filter.FilterType
 import com.zendeno.trigger.TriggerTimeUnit
 import com.zendeno.action.RecordingOption
 import com.zendeno.trigger.action.SnapshotSettings
@@ -13,10 +13,10 @@ import com.zendeno.trigger.action.StartRecording
 import com.zendeno.trigger.action.StopProbeRecording
 import com.zendeno.trigger.action.StopRecording
 import com.zendeno.trigger.action.SleepTimeSettings
-import com.zendeno.config.trigger.action.WriteMessageAction
+import com.zendeno.settings.trigger.action.PrintMessage as WriteMessageAction
 import com.zendeno.trigger.standard.JvmStartTrigger
 import com.zendeno.trigger.standard.JvmStopTrigger
-import com.zendeno.core.comm.settings.RecordingMode
+import com.zendeno.core.recording.MethodRecordingType as RecordingMode
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.Subsystem
 import java.io.File
@@ -42,7 +42,7 @@ object RecordingConfigs {
         ConfigManager.getInstance().apply {
             this.sessions.clear()
             this.sessions.add(config)
-            this.saveSession(config, configFile)
+            this.exportSessionToFile(config, configFile)
         }
         return configFile
     }
@@ -52,9 +52,9 @@ object RecordingConfigs {
     private fun buildBaseConfig(): AgentConfig = AgentConfig().apply {
         // Each call builds a fresh config with id "1"; createConfig replaces all stored sessions
         // with it.
-        setId("1")
-        setRecordingMode(RecordingMode.SAMPLING)
-        val classList = filterSettings.rules
+        setSessionId("1")
+        setInstrumentationType(RecordingMode.SAMPLING)
+        val classList = filters.filters
         classList.clear()
 
         val maxDepth = ProfilerMcpServer.customFilters
@@ -65,7 +65,7 @@ object RecordingConfigs {
                     // A rule whose leading character matches a rule type prefix uses that type and
                     // loses the first character; any other rule becomes PROFILED as written.
                     // substring(1) assumes every prefix is one character long.
-                    val entry = entries.firstOrNull { trimmed.startsWith(it.symbol) }
+                    val entry = entries.firstOrNull { trimmed.startsWith(com.zendeno.config.filter.FilterType.valueOf(it.name).symbol) }
 
                     if (entry == null) {
                         classList.add(FilterRule(FilterType.PROFILED, trimmed))
@@ -105,7 +105,7 @@ object RecordingConfigs {
             })
         }
 
-        val actionSets = config.triggerSettings.triggers
+        val actionSets = config.triggers.triggers
 
         val initialActionSet = JvmStartTrigger()
         val actions = initialActionSet.actions

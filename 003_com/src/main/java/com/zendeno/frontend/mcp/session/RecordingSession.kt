@@ -1,12 +1,12 @@
 package com.zendeno.frontend.mcp.session
 
-import com.zendeno.core.comm.connection.Connector
+import com.zendeno.core.base.client.RemoteConnection as Connector
 import com.zendeno.core.comm.events.ConnectionEvent
 import com.zendeno.core.comm.events.ConnectionListener
 import com.zendeno.core.comm.protocol.ConnectionLostState
 import com.zendeno.core.comm.recording.RecordingController
-import com.zendeno.core.comm.settings.ExitAction
-import com.zendeno.core.comm.settings.SessionSettings
+import com.zendeno.core.recording.ExitMode as ExitAction
+import com.zendeno.core.protocol.recording.SessionRequest as SessionSettings
 import com.zendeno.core.snapshot.SnapshotContext
 import com.zendeno.core.snapshot.SnapshotSource
 import com.zendeno.frontend.mcp.ProfilerMcpServer
@@ -30,7 +30,7 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : com.z
      * Released once by a stop request, VM termination or a final connection state; saveSnapshot
      * waits on it before writing.
      */
-    private val stopRequested = CountDownLatch(1)
+    private val stopLatch = CountDownLatch(1)
     /**
      * Released by the write callback, the error callback or a final connection state, so the timed
      * wait below ends early in each case.
@@ -47,22 +47,22 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : com.z
     init {
         processId = pid
         val config = RecordingConfigs.getConfig()
-        this.configure(config)
+        this.sessionInfo = config
         // The exit action makes the agent keep a snapshot if the JVM exits while recording.
-        snapshot = config.createSessionSettings(false, false).apply {
-            setExitAction(ExitAction.SAVE_SNAPSHOT)
+        snapshot = config.buildSessionInfo(false).apply {
+            setVmExitHandling(ExitAction.SAVE_SNAPSHOT)
         }
     }
 
-    override fun stopRecording(): ToolResponse {
+    override fun startRecording(): ToolResponse {
         lock.withLock {
             // Repeated stop calls are ignored; the latch counts down at most once, and the current
             // status is still returned.
-            if (!isStopRequested) {
+            if (!isUnavailable()) {
                 // Stopping is refused until startRecording has set a recorder.
                 if (recorder == null) return ToolResponse.forPreparing(SessionState.ERROR, "Cannot stop recording. Recording has not started yet.")
                 status = ToolResponse.forCheckStatus(SessionState.STOP_PENDING, "Stopped recording. Expecting data snapshot.")
-                stopRequested.countDown()
+                stopLatch.countDown()
             }
         }
         return status
@@ -86,11 +86,11 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : com.z
 
     protected fun saveSnapshot() {
         // Blocks the loading thread until a stop, termination or final connection event arrives.
-        stopRequested.await()
+        stopLatch.await()
         lock.withLock {
             runReportingErrors(SAVE_ERROR_MESSAGE) {
                 val recorder = recorder
-                if (!isStopRequested && recorder != null && recorder.isConnected) {
+                if (!isUnavailable() && recorder != null && recorder.isConnected) {
                     val config = sessionInfo!!
                     val filter = SnapshotContext.create(config.viewSettings, recorder.dumpManager() as SnapshotSource)
                     var flag = false
@@ -110,17 +110,17 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : com.z
                     // LOADING.
                     if (flag && snapshotFile.isFile) {
                         status = ToolResponse.forCheckStatus(SessionState.LOADING, "Loading snapshot")
-                    } else if (!isStopRequested) {
+                    } else if (!isUnavailable()) {
                         status = ToolResponse.forPreparing(SessionState.ERROR, SAVE_ERROR_MESSAGE)
                     }
-                } else if (!isStopRequested) {
+                } else if (!isUnavailable()) {
                     status = ToolResponse.forPreparing(SessionState.ERROR, SAVE_ERROR_MESSAGE)
                 }
             }
         }
     }
 
-    protected fun startRecording(sessionParams: Connector.Parameters) {
+    protected fun startRecording(sessionParams: Connector.ConnectionSettings) {
         val recorder = RecordingController(sessionParams, 10, { snapshot }, true, listener)
         this.recorder = recorder
         if (RecordingConfigs.isCpuRecordingEnabled() || RecordingConfigs.getPayloads().isNotEmpty()) recorder.recordCpuData(true)
@@ -141,9 +141,9 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : com.z
         // latch is released.
         if (oldState is ConnectionLostState && oldState.isVmTerminated) {
             session.terminated = true
-            session.stopRequested.countDown()
+            session.stopLatch.countDown()
         } else if (event.newState.isFinal) {
-            session.stopRequested.countDown()
+            session.stopLatch.countDown()
             session.snapshotSaved.countDown()
         }
     }

@@ -62,6 +62,21 @@ abstract class RecordingSession(
     protected fun isProcessGone(): Boolean = isProcessDead(processId)
 
     /**
+     * Runs the step; an exception is logged (unless the load was cancelled) and ends the session
+     * with the given error message.
+     */
+    protected fun runReportingErrors(message: String, step: () -> Unit) {
+        try {
+            step()
+        } catch (e: Exception) {
+            if (!isLoadCancelled) {
+                ProfilerMcpServer.logError(e)
+            }
+            status = ToolResponse.forPreparing(SessionState.ERROR, message)
+        }
+    }
+
+    /**
      * The whole session directory, including the recorded file, is removed unless temp files are
      * kept.
      */

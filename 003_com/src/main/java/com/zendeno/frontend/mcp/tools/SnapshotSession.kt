@@ -3,7 +3,9 @@ package com.zendeno.frontend.mcp.tools
 import com.zendeno.core.primitives.LongKeyedMap
 import gnu.trove.map.hash.TObjectLongHashMap
 import com.zendeno.core.heap.ProbeMetaData
-import com.zendeno.config.AgentConfig
+import com.zendeno.config.SessionConfig as AgentConfig
+import com.zendeno.agent.probe.FrontendProbeMetaData
+import com.zendeno.core.protocol.recording.SessionRequest
 import com.zendeno.config.ConfigManager
 import com.zendeno.settings.Probe2
 import com.zendeno.core.config.SnapshotFormat
@@ -18,7 +20,6 @@ import com.zendeno.core.comm.parameters.PayloadHotspotsUpdateParameters
 import com.zendeno.core.calltree.request.MethodCallRecordingType
 import com.zendeno.core.comm.parameters.CpuRequestParameters
 import com.zendeno.core.calltree.request.CallTreeScope
-import com.zendeno.core.analysis.params.StoredConfigReference
 import com.zendeno.core.analysis.params.heap.HeapDumpParameters
 import com.zendeno.core.model.events.ProgressInfo
 import com.zendeno.core.model.events.ProgressListener
@@ -226,9 +227,9 @@ sealed class SnapshotSession(
         // Without sessionInfo (no snapshot loaded, or not a ZENDENO or JFR format) the filter
         // rejects every class name.
         return if (config != null) FilterProvider { className ->
-            config.filters.isIncluded(
+            !config.filters.isExcluded(
                 className,
-                configFilter
+                com.zendeno.core.calltree.FilterLevel.valueOf(configFilter.name)
             )
         } else FilterProvider {
             false
@@ -384,7 +385,7 @@ sealed class SnapshotSession(
                 true,
                 ObfuscatorType.NONE,
                 null,
-                ConfigManager.getInstance().getLicenseSettings().getLoadOptions(),
+                null,
                 object : ProgressListener {
                     private var waitEstimated = false
                     private var pollReduced = false
@@ -489,10 +490,18 @@ sealed class SnapshotSession(
         }
     }
 
+    // The snapshot's probes are FrontendProbeMetaData; the hot spot trees take core.heap.ProbeMetaData, read here
+    // from the probe's name and payload type in its stream form (without the extended block).
+    private fun toHandle(probe: FrontendProbeMetaData): ProbeMetaData {
+        val bytes = java.io.ByteArrayOutputStream()
+        java.io.DataOutputStream(bytes).use { it.writeUTF(probe.probeName); it.writeInt(probe.payloadType); it.writeBoolean(false) }
+        return ProbeMetaData().apply { readFrom(java.io.DataInputStream(java.io.ByteArrayInputStream(bytes.toByteArray()))) }
+    }
+
     private fun collectHotspotTypes(contents: SnapshotContents, analyzer: Snapshot): List<Subsystem> {
         val linkedList: MutableList<Subsystem> = ArrayList()
         val linkedHashMap: MutableMap<Subsystem, ProbeMetaData> = LinkedHashMap()
-        for (handle: ProbeMetaData in analyzer.probes) {
+        for (handle: ProbeMetaData in analyzer.probes.map(::toHandle)) {
             var subsystem: Subsystem? = null
             for (candidate: Subsystem in Subsystem.all) {
                 val agentProbe = candidate.agentFor(contents.format)
@@ -542,14 +551,14 @@ sealed class SnapshotSession(
     private fun initSessionInfo(analyzer: Snapshot) {
         val settings = analyzer.sessionSettings
         this.sessionInfo = if (settings.hasStoredConfig()) {
-            ConfigManager.createConfig(
-                StoredConfigReference(settings.sessionId, settings.configFile, settings.configId),
-                analyzer.contents!!.configVersion,
-                analyzer.contents.configContent
+            ConfigManager.importSession(
+                SessionRequest().apply { setSessionId(settings.sessionId); setConfigXml(analyzer.contents!!.configContent) },
+                0,
+                true
             )
         } else {
             AgentConfig().apply {
-                setSessionId(settings.sessionId)
+                setSessionId(settings.sessionId.toString())
             }
         }
     }

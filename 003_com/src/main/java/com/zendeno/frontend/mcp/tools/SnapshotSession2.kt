@@ -92,7 +92,10 @@ class SnapshotSession2(
             node,
             key, settings.data(),
             settings.metadata == MethodCallRecordingType.INSTRUMENTATION,
-            snapshot.sessionInfo?.filterList()?.rules.orEmpty()
+            // The session's filters (com.zendeno.filter.FilterConfig) as the config.filter rules the tree filter takes: same type and name.
+            snapshot.sessionInfo?.filters?.filters.orEmpty().map {
+                com.zendeno.config.filter.FilterRule(com.zendeno.config.filter.FilterType.valueOf(it.type.name), it.name)
+            }
         )
     }
 

@@ -3,7 +3,10 @@ package com.zendeno.core.heap.hprof;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
+import com.zendeno.core.comm.c.request.AbstractListMessage;
+import com.zendeno.core.comm.c.request.LongCollectionEntry;
 import com.zendeno.core.comm.internal.AbstractConnection;
+import com.zendeno.core.comm.response.MapMessage;
 import com.zendeno.core.comm.response.ProbeInfoResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ResponseResult;
@@ -399,9 +402,48 @@ public class HprofSnapshot extends HeapAnalysis {
         switch (commandType) {
             case GET_PROBE_DESCRIPTIONS:
                 return new ResponseResult(new ProbeInfoResponse(true));
+            case HEAP_DUMP_DATA_TO_STRING:
+                // No agent to ask: the heap walker's String labels are read from the dump's String
+                // objects (entry keys are their indices).
+                MapMessage labels = new MapMessage();
+                for (Object entry : ((AbstractListMessage) importStream).getEntries()) {
+                    long index = ((LongCollectionEntry) entry).getKey();
+                    labels.getValues().put(index, readStringText((int) index));
+                }
+                return new ResponseResult(labels);
         }
 
         return new ResponseResult(null);
+    }
+
+    /**
+     * The text of a java.lang.String: its value array, char[] or (compact strings) byte[] with
+     * coder 0 = Latin-1, 1 = UTF-16 in the dumping JVM's (little-endian) byte order.
+     */
+    private String readStringText(int index) throws IOException {
+        HeapItemDump s = loadItemWithLinks(index);
+        Object value = null;
+        Object coder = null;
+        List fields = s.getClassInfo().getAllInstanceFields();
+        for (int i = 0; i < fields.size(); i++) {
+            String name = ((HeapFieldDescriptor) fields.get(i)).getName();
+            if ("value".equals(name)) value = s.getReferences().get(i);
+            else if ("coder".equals(name)) coder = s.getReferences().get(i);
+        }
+        HeapItemDump array = value instanceof Long && ((Long) value).intValue() != -1 ? loadItemWithLinks(((Long) value).intValue()) : null;
+        if (!(array instanceof ArrayElement)) {
+            return null;
+        }
+        List chars = array.getReferences();
+        boolean utf16 = coder instanceof Number && ((Number) coder).intValue() == 1;
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < chars.size(); i += utf16 ? 2 : 1) {
+            Object c = chars.get(i);
+            if (c instanceof Character) builder.append((char) (Character) c);
+            else if (utf16) builder.append((char) ((((Number) c).intValue() & 0xff) | ((((Number) chars.get(i + 1)).intValue() & 0xff) << 8)));
+            else builder.append((char) (((Number) c).intValue() & 0xff));
+        }
+        return builder.toString();
     }
 
     @Override

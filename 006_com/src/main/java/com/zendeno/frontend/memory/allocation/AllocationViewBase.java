@@ -103,6 +103,8 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	 */
 	public boolean validateSettings(Properties properties, ReportFormat format)
 	{
+		// The tree of the thread selection exists before the view mode is applied (a heap dump sends no data).
+		addSizeColumn();
 		if (!super.validateSettings(properties, format)) {
 			return false;
 		}

@@ -20,7 +20,7 @@ class HotSpotsFilterListener implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		// 3 is Cursor.WAIT_CURSOR.
-		owner.getHostWindow().setCursor(Cursor.getPredefinedCursor(3));
+		owner.getSession().setCursor(Cursor.getPredefinedCursor(3));
 		owner.refreshContent(false, false, false);
 	}
 }

@@ -19,7 +19,7 @@ import com.zendeno.core.comm.response.CallTreeEvent;
 import com.zendeno.core.comm.response.OutlierResult;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.ClassDescriptor;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.DialogAction;
 import com.zendeno.frontend.sections.CpuView;
@@ -88,7 +88,7 @@ public class OutlierDetectionView extends BaseTablePanel
      * Static because it runs inside the super(...) call, before the instance exists. It sets the
      * flags on the shared ViewAvailability and returns that same object.
      */
-    private static ViewDataProvider<MainFrame> createProvider(CpuView session) {
+    private static ViewDataProvider<FrontendFrame> createProvider(CpuView session) {
         ViewAvailability viewAvailability = (ViewAvailability)session.getViewHolder().get();
         viewAvailability.setInstrumentationFlag(true);
         viewAvailability.setHeapDumpFlag(false);
@@ -513,7 +513,7 @@ public class OutlierDetectionView extends BaseTablePanel
     }
 
     private void openSessionSettings() {
-        MainFrame mainFrame = getMainFrame();
+        FrontendFrame mainFrame = getMainFrame();
         DialogAction action = mainFrame.getOpenSettingsAction();
         // Sets the dialog class on the shared settings action before invoking it.
         action.setDialogClass(SessionSettingsDialog.class);

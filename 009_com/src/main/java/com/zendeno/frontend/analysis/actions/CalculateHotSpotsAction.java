@@ -4,7 +4,7 @@ import com.welneria.framework.gui.TitledMenu;
 import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.analysis.view.AsyncViewBase;
 import com.zendeno.frontend.sections.calltree.analysis.HotSpotsView;
@@ -35,7 +35,7 @@ public class CalculateHotSpotsAction extends ResultDataAction {
      * background task.
      */
     protected HotSpotCalculation createCalculation(CallTreeNode callTree, HotspotBase base) {
-        MainFrame frame = (MainFrame) getOwner().getTopFrame();
+        FrontendFrame frame = (FrontendFrame) getOwner().getTopFrame();
         SessionPanel session = frame.getSession();
         HotSpotCalculation calculation =
             new HotSpotCalculation(callTree, session, AsyncViewBase.createSessionFilter(frame), base);

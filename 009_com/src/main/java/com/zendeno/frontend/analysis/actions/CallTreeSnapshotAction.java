@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.NodeAnnotation;
 import com.zendeno.core.util.VisitorAdapter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.calltree.analysis.CallTreeSnapshotView;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -38,7 +38,7 @@ public class CallTreeSnapshotAction extends ResultViewAction {
     protected AnalysisResult createSnapshotResult(HotspotBase base) {
         // The progress callback does nothing, so no progress is reported while the tree is
         // queried.
-        CallTreeNode callTree = base.createQuery(((MainFrame) getOwner().getTopFrame()).getDataProvider(), progress -> {});
+        CallTreeNode callTree = base.createQuery(((FrontendFrame) getOwner().getTopFrame()).getDataProvider(), progress -> {});
         if (callTree != null) {
             // The copy is pruned before it is wrapped, so the view never shows probe descriptor
             // annotations.

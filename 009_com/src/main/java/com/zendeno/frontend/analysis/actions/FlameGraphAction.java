@@ -3,7 +3,7 @@ package com.zendeno.frontend.analysis.actions;
 import com.welneria.framework.gui.TitledMenu;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.analysis.view.FlameGraphLayout;
@@ -53,7 +53,7 @@ public class FlameGraphAction extends ResultViewAction<FlameGraphLayout, FlameGr
     @Override
     protected FlameGraphLayout createLayout(HotspotBase hotspotBase)
     {
-        MainFrame frame = (MainFrame) getOwner().getMainFrame();
+        FrontendFrame frame = (FrontendFrame) getOwner().getMainFrame();
         // The empty consumer leaves the query settings unchanged; a null root means there was no
         // data and no layout is made.
         CallTreeNode root = hotspotBase.createQuery(frame.getSessionSettings(), callsQuery -> {});

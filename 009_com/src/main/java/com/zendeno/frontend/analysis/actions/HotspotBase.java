@@ -10,7 +10,7 @@ import com.zendeno.core.source.SessionContext;
 import com.zendeno.core.source.query.FilterSet;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.query.QueryUpdate;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.models.TableModel2;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -217,7 +217,7 @@ public abstract class HotspotBase {
     return model;
   }
 
-  public void attachView(MainFrame mainFrame) {
+  public void attachView(FrontendFrame mainFrame) {
     mainFrame.getSessionView().getViewSelector().select(getView());
   }
 
@@ -329,7 +329,7 @@ public abstract class HotspotBase {
   
   public abstract CellValue getValue(ModelNode modelNode, boolean timed);
 
-  public abstract TableModel2 createTableModel(MainFrame frame, boolean timed);
+  public abstract TableModel2 createTableModel(FrontendFrame frame, boolean timed);
   
   public abstract TreeCellRenderer createRenderer(CallTreeView treeView);
   
@@ -340,7 +340,7 @@ public abstract class HotspotBase {
   public abstract HotspotBase withContext(ActionNode actionNode, List<ObjectLocation> methods,
       ViewHolder view, ViewActionOptions tree);
 
-  public void onAttach(MainFrame frame) {
+  public void onAttach(FrontendFrame frame) {
   }
 
   public List<ObjectLocation> getMethodsFor(ActionNode actionNode) {

@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.async.AsyncAnalysis;
 import com.zendeno.core.analysis.async.AsyncAnalysis.AsyncResult;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.source.query.RecordingType;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.analysis.view.AsyncCallTreeView;
@@ -21,7 +21,7 @@ public class InlineAsyncExecutionsAction extends InlineAsyncAction
     @Override
     protected AsyncResult createResult(CallTreeNode callTreeNode, HotspotBase hotspotBase)
     {
-        final MainFrame frame = (MainFrame) getOwner().getMainFrame();
+        final FrontendFrame frame = (FrontendFrame) getOwner().getMainFrame();
         final SessionPanel sessionPanel = frame.getSessionPanel();
         // Async instrumentation is requested for every recording type except plain
         // instrumentation.

@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.async.AsyncAnalysis;
 import com.zendeno.core.analysis.async.AsyncAnalysis.AsyncResult;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.source.query.RecordingType;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.analysis.view.AsyncHotSpotsPanel;
@@ -22,7 +22,7 @@ public class InlineAsyncHotSpotsAction extends InlineAsyncAction
     @Override
     protected CachedHotSpotsResult createResult(CallTreeNode callTreeNode, HotspotBase hotspotBase)
     {
-        MainFrame frame = (MainFrame) getOwner().getMainFrame();
+        FrontendFrame frame = (FrontendFrame) getOwner().getMainFrame();
         final SessionPanel sessionPanel = frame.getSessionPanel();
         boolean requiresAsyncInstrumentation = frame.getSessionSettings().getRecordingType() != RecordingType.INSTRUMENTATION;
         AsyncAnalysis asyncAnalysis = new AsyncAnalysis(sessionPanel,

@@ -3,7 +3,7 @@ package com.zendeno.frontend.analysis.actions;
 import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.core.model.query.ProgressEvent;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.analysis.view.CallTreeAnalysis;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
@@ -21,7 +21,7 @@ public abstract class ResultDataAction<V extends CallTreeAnalysis<R, ?>, R exten
 
     protected final R computeResult(HotspotBase base) {
         // A null tree gives a null result, which openResult reports as "selected node not found".
-        CallTreeNode callTree = base.createQuery(((MainFrame) getOwner().getTopFrame()).getDataProvider(), getProgressConsumer());
+        CallTreeNode callTree = base.createQuery(((FrontendFrame) getOwner().getTopFrame()).getDataProvider(), getProgressConsumer());
         if (callTree != null) {
             return createResult(callTree, base);
         }

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.docking.Dockable;
 import com.welneria.framework.gui.docking.ViewRegistry;
 import com.welneria.framework.gui.docking.ViewSlot;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.analysis.view.ViewFactory;
 import com.zendeno.frontend.analysis.view.ViewHolder;
@@ -34,7 +34,7 @@ import javax.swing.tree.TreePath;
  * Base for actions that compute a result off the event thread and show it in a docked view. A
  * parent action, if set, owns the live view and shows results for its children.
  */
-public abstract class ResultViewAction<V extends ViewPanel<MainFrame> & ViewHolder, R> extends BaseAction {
+public abstract class ResultViewAction<V extends ViewPanel<FrontendFrame> & ViewHolder, R> extends BaseAction {
 
     /**
      * NEW opens and activates a fresh view, SNAPSHOT makes a view that is never added to the
@@ -77,7 +77,7 @@ public abstract class ResultViewAction<V extends ViewPanel<MainFrame> & ViewHold
      */
     private int snapshotCounter = 0;
     private ResultViewAction<V, R> parentAction = null;
-    private ViewPanel<? extends MainFrame> owner;
+    private ViewPanel<? extends FrontendFrame> owner;
 
     protected abstract R resolveResult(HotspotBase base);
 
@@ -170,7 +170,7 @@ public abstract class ResultViewAction<V extends ViewPanel<MainFrame> & ViewHold
             // Only a reload re-attaches the base to the top frame before its result is resolved
             // again.
             if (mode.isReload()) {
-                hotspotBase.onAttach((MainFrame) getOwner().getTopFrame());
+                hotspotBase.onAttach((FrontendFrame) getOwner().getTopFrame());
             }
             R result = resolveResult(hotspotBase);
             if (result == null) {
@@ -279,14 +279,14 @@ public abstract class ResultViewAction<V extends ViewPanel<MainFrame> & ViewHold
     }
 
     private ViewRegistry getViewManager() {
-        return ((MainFrame) getOwner().getTopFrame()).getSession().getViewRegistry();
+        return ((FrontendFrame) getOwner().getTopFrame()).getSession().getViewRegistry();
     }
 
-    public void setOwner(ViewPanel<? extends MainFrame> owner) {
+    public void setOwner(ViewPanel<? extends FrontendFrame> owner) {
         this.owner = owner;
     }
 
-    protected ViewPanel<? extends MainFrame> getOwner() {
+    protected ViewPanel<? extends FrontendFrame> getOwner() {
         if (context != null) {
             // A set context takes precedence over an explicit owner.
             return context.getTreeHolder().getPanel();

@@ -10,7 +10,7 @@ import com.zendeno.core.source.query.FilterSet;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.query.Query;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.models.CountsTableModel;
 import com.zendeno.frontend.table.models.TableModel2;
@@ -119,7 +119,7 @@ public abstract class TimedHotspot extends HotspotBase {
   }
 
   @Override
-  public TableModel2 createTableModel(MainFrame frame, boolean timed) {
+  public TableModel2 createTableModel(FrontendFrame frame, boolean timed) {
     return timed ? new TimesTableModel(frame) : new CountsTableModel(frame);
   }
 

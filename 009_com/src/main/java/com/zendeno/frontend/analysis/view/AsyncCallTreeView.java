@@ -3,7 +3,7 @@ package com.zendeno.frontend.analysis.view;
 import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.core.analysis.async.AsyncCallTree;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
@@ -26,7 +26,7 @@ public class AsyncCallTreeView extends AsyncViewBase {
 	}
 
 	protected AsyncNodesPanel<AsyncCallTree.Result> createAsyncPanel() {
-		return new AsyncNodesPanel<>((MainFrame)getFrame(), getProfileModel(), this);
+		return new AsyncNodesPanel<>((FrontendFrame)getFrame(), getProfileModel(), this);
 	}
 	
 	protected CallTreeNode createNode(AsyncCallTree.Result result) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.sections.analysis.node.HotSpotType;
 import com.zendeno.frontend.sections.analysis.node.ModeSelector;
@@ -31,7 +31,7 @@ public class AsyncHotSpotsPanel extends AsyncNodesPanel<CachedHotSpotsResult> {
 		return addAsyncSelected;
 	}
 
-	public AsyncHotSpotsPanel(MainFrame mainFrame, ProfileModel model, AsyncHotSpotsView view) {
+	public AsyncHotSpotsPanel(FrontendFrame mainFrame, ProfileModel model, AsyncHotSpotsView view) {
 		super(mainFrame, model, view);
 	}
 

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.PayloadNode;
 import com.zendeno.core.analysis.async.ExtendedNode;
 import com.zendeno.core.analysis.payload.PayloadFilter;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.CallTreeModel;
@@ -29,7 +29,7 @@ public class AsyncHotSpotsView extends AsyncViewBase {
 	}
 
 	protected AsyncHotSpotsPanel createAsyncPanel() {
-		return new AsyncHotSpotsPanel ((MainFrame)getFrame(), getProfileModel(), this);
+		return new AsyncHotSpotsPanel ((FrontendFrame)getFrame(), getProfileModel(), this);
 	}
 	
 	@Override

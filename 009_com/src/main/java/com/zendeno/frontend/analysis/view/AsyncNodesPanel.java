@@ -12,7 +12,7 @@ import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.SyntheticNodeType;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 import com.zendeno.frontend.sections.analysis.view.actions.AsyncResultSource;
@@ -46,7 +46,7 @@ public class AsyncNodesPanel<R extends AsyncCallTree.Result> extends AnalysisOpt
 
 	private boolean suspendedApplicable;
 
-	public AsyncNodesPanel(MainFrame mainFrame, ProfileModel model, AsyncViewBase owner) {
+	public AsyncNodesPanel(FrontendFrame mainFrame, ProfileModel model, AsyncViewBase owner) {
 		super(mainFrame, model, owner);
 	}
 	

@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.NodeFilter;
 import com.zendeno.core.analysis.async.AsyncCallTree;
 import com.zendeno.core.allocation.AllocTreeQuery;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
 import com.zendeno.frontend.analysis.actions.HotspotBase;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract class AsyncViewBase<R extends AsyncCallTree.Result, V extends AsyncNodesPanel<R>> extends CallTreeAnalysis<R, V> {
 
-	public static NodeFilter createSessionFilter(MainFrame mainFrame) {
+	public static NodeFilter createSessionFilter(FrontendFrame mainFrame) {
 		// The filter reads the session's call tree filters at each call, so configuration changes
 		// apply without rebuilding the filter.
 		return node -> mainFrame.getSessionConf().getCallTreeFilters().accept(node, mainFrame.getSession().getFilterContext());

@@ -24,7 +24,7 @@ import com.zendeno.core.allocation.AllocSampledRequest;
 import com.zendeno.core.comm.settings.alloc.SortMode;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.CallSiteNode;
@@ -215,7 +215,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   @Override
   public ViewPanel.ViewModelSource<TableModel2> createModelSource()
   {
-    return () -> source.createTableModel((MainFrame) getFrame(), isFlatView());
+    return () -> source.createTableModel((FrontendFrame) getFrame(), isFlatView());
   }
   
   @Override
@@ -351,8 +351,8 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
         else
           pre = null;
         root = TreeTransformer.transform(root, getSession(),
-              ((MainFrame) getFrame()).getConnection().getRecordingMode() == RecordingMode.INSTRUMENTATION,
-              getSession().getClassSource(), ((MainFrame) getFrame()).getSessionConf().getCallTreeSettings().isLiveMode(),
+              ((FrontendFrame) getFrame()).getConnection().getRecordingMode() == RecordingMode.INSTRUMENTATION,
+              getSession().getClassSource(), ((FrontendFrame) getFrame()).getSessionConf().getCallTreeSettings().isLiveMode(),
               pre, classFilter, flags, isSnapshotDiff(), isAllThreadStates());        
       }
     }
@@ -467,7 +467,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   protected void addActionItems(List<ItemDescriptor> items)
   {
     super.addActionItems(items);
-    source.addParameters(items, ((MainFrame) getFrame()).getSession().getSessionInfo());
+    source.addParameters(items, ((FrontendFrame) getFrame()).getSession().getSessionInfo());
     ModelActions.addActions(items, source.getParameters(), getSession());
     ViewHelper.addFilters(items, source.getColumns());
     // The filter parameter row is added only for non-null, non-empty filter text.
@@ -856,7 +856,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   {
     if (request.getSortMode() == SortMode.NONE)
     {
-      AllocationUpdate progress = ((MainFrame) getFrame()).getConnection()
+      AllocationUpdate progress = ((FrontendFrame) getFrame()).getConnection()
             .executeSync(CommandType.ALLOCATION_UPDATE, request, AllocationUpdate.class);
       if (progress != null)
         return progress.getNode();

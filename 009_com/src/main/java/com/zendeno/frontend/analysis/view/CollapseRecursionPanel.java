@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
 import com.zendeno.core.analysis.RecursionResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 
@@ -24,7 +24,7 @@ public abstract class CollapseRecursionPanel<R extends RecursionResult> extends 
 		collapseSelected = selected;
 	}
 
-	public CollapseRecursionPanel(MainFrame mainFrame, ProfileModel model, CallTreeAnalysis owner) {
+	public CollapseRecursionPanel(FrontendFrame mainFrame, ProfileModel model, CallTreeAnalysis owner) {
 		super(mainFrame, model, owner);
 	}
 

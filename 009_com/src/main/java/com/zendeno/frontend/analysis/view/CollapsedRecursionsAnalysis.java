@@ -4,7 +4,7 @@ import com.zendeno.core.allocation.AllocSampledRequest;
 import com.zendeno.core.allocation.AllocTreeQuery;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
@@ -27,7 +27,7 @@ public class CollapsedRecursionsAnalysis extends CallTreeAnalysis
 
   protected CollapsedRecursionsPanel createPanel()
   {
-    return new CollapsedRecursionsPanel((MainFrame) getFrame(), getProfileModel(), this);
+    return new CollapsedRecursionsPanel((FrontendFrame) getFrame(), getProfileModel(), this);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
 import com.zendeno.core.analysis.CollapsedRecursions;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.common.view.component.Icons;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 public class CollapsedRecursionsPanel extends AnalysisPanel<CollapsedRecursions.Result>
 {
 
-  public CollapsedRecursionsPanel(MainFrame frame, ProfileModel model, CollapsedRecursionsAnalysis analysisView)
+  public CollapsedRecursionsPanel(FrontendFrame frame, ProfileModel model, CollapsedRecursionsAnalysis analysisView)
   {
     super(frame, model, analysisView);
   }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.analysis.view;
 
 import com.zendeno.core.allocation.AllocSampledRequest;
 import com.zendeno.core.allocation.AllocTreeQuery;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
@@ -26,7 +26,7 @@ public class CumulatedOutgoingAnalysis extends SummaryViewBase
 
   protected CumulatedOutgoingPanel createPanel()
   {
-    return new CumulatedOutgoingPanel((MainFrame) getFrame(), getProfileModel(), this);
+    return new CumulatedOutgoingPanel((FrontendFrame) getFrame(), getProfileModel(), this);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
 import com.zendeno.core.analysis.CumulatedOutgoing;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 
@@ -11,7 +11,7 @@ import com.zendeno.frontend.calltree.node.ProfileModel;
 public class CumulatedOutgoingPanel extends CollapseRecursionPanel<CumulatedOutgoing.Result>
 {
 
-  public CumulatedOutgoingPanel(MainFrame mainFrame, ProfileModel model, CumulatedOutgoingAnalysis summaryViewBase)
+  public CumulatedOutgoingPanel(FrontendFrame mainFrame, ProfileModel model, CumulatedOutgoingAnalysis summaryViewBase)
   {
     super(mainFrame, model, summaryViewBase);
   }

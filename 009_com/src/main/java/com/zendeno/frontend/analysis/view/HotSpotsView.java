@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.core.analysis.filter.NodeFilter;
 import com.zendeno.core.allocation.AllocTreeQuery;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
@@ -39,7 +39,7 @@ public class HotSpotsView
   
   protected HotSpotView isSnapshotDiff()
   {
-    return new HotSpotView((MainFrame)getFrame(), getHotSpotsSource(), this);
+    return new HotSpotView((FrontendFrame)getFrame(), getHotSpotsSource(), this);
   }
   
   @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.analysis.view;
 import com.welneria.framework.gui.LabelUtil;
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.core.analysis.AnalysisResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 import com.zendeno.frontend.toplevel.common.calltree.RemovedNodesInfo;
@@ -26,7 +26,7 @@ public abstract class RemovedNodesBaseView<R extends AnalysisResult>
 {
   private RemovedNodesPanel removedNodes;
   
-  public RemovedNodesBaseView(MainFrame frame, ProfileModel model, CallTreeAnalysis<?, ?> parent)
+  public RemovedNodesBaseView(FrontendFrame frame, ProfileModel model, CallTreeAnalysis<?, ?> parent)
   {
     // The panel mode is always taken from the owning analysis.
     super(frame, model, parent, parent.getMode());

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
 import com.zendeno.core.analysis.AnalysisResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 
@@ -11,7 +11,7 @@ import com.zendeno.frontend.calltree.node.ProfileModel;
 public class SnapshotNodeView
   extends RemovedNodesBaseView<AnalysisResult>
 {
-  public SnapshotNodeView(MainFrame frame, ProfileModel model, CallTreeAnalysis<?,?> owner)
+  public SnapshotNodeView(FrontendFrame frame, ProfileModel model, CallTreeAnalysis<?,?> owner)
   {
     super(frame, model, owner);
   }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.analysis.view;
 
 import com.zendeno.core.allocation.AllocSampledRequest;
 import com.zendeno.core.allocation.AllocTreeQuery;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
@@ -29,7 +29,7 @@ public class SnapshotView
   
   protected SnapshotNodeView isSnapshotDiff()
   {
-    return new SnapshotNodeView((MainFrame)getFrame(), getHotSpotsSource(), this);
+    return new SnapshotNodeView((FrontendFrame)getFrame(), getHotSpotsSource(), this);
   }
   
   /**

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ActionLabels;
 import com.zendeno.model.filter.MethodFilter;
 import com.zendeno.frontend.dialogs.session.filter.MethodListModel;
 import com.zendeno.frontend.dialogs.session.filter.MethodListPanel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 
 import java.util.Collections;
@@ -32,10 +32,10 @@ public class OverheadHotSpotsDialog extends BaseDialog {
   private static final String AUTO_TUNING_KEY = "zendeno.callTree.autoTuning";
   public static final Icon OVERHEAD_ICON = Resources.getIcon("excessive_overhead_32.png");
   private MethodListPanel hotSpotsPanel;
-  private MainFrame frontend;
+  private FrontendFrame frontend;
   private JCheckBox disableTuningCheckBox;
 
-  public OverheadHotSpotsDialog(MainFrame aFrontend) {
+  public OverheadHotSpotsDialog(FrontendFrame aFrontend) {
     super(aFrontend.getParentWindow());
     frontend = aFrontend;
     setupDialog();

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.wizard.WizardCallback;
 import com.welneria.framework.wizard.WizardDialog;
 import com.welneria.framework.wizard.WizardFrame;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.dialogs.EditorContext;
 import com.zendeno.frontend.dialogs.editor.common.ConfigHost;
 import com.zendeno.frontend.view.FrontendView;
@@ -40,7 +40,7 @@ public abstract class ConfigDialog<C extends ConfigItem> extends WizardDialog im
 	/**
 	 * Frontend; null if the dialog was created for an editor context.
 	 */
-	private MainFrame frontend;
+	private FrontendFrame frontend;
 
 	private AppFrame owner;
 
@@ -60,7 +60,7 @@ public abstract class ConfigDialog<C extends ConfigItem> extends WizardDialog im
 		initSources();
 	}
 
-	protected ConfigDialog(MainFrame frontend) {
+	protected ConfigDialog(FrontendFrame frontend) {
 		super(null, "");
 
 		this.frontend = frontend;
@@ -125,13 +125,13 @@ public abstract class ConfigDialog<C extends ConfigItem> extends WizardDialog im
 	}
 
 	@Override
-	public MainFrame getFrontend() {
-		// Without a frontend, the session's probe view is used when it is a MainFrame; otherwise
+	public FrontendFrame getFrontend() {
+		// Without a frontend, the session's probe view is used when it is a FrontendFrame; otherwise
 		// this returns null.
 		if (frontend == null) {
 			FrontendView probeData = context.getSession().getProbe();
-			if (probeData instanceof MainFrame) {
-				return (MainFrame) probeData;
+			if (probeData instanceof FrontendFrame) {
+				return (FrontendFrame) probeData;
 			}
 			return null;
 		}

@@ -11,7 +11,7 @@ import com.zendeno.core.comm.messages.CallTreeEvent;
 import com.zendeno.core.comm.messages.ProbeEventsMessage;
 import com.zendeno.core.comm.messages.SessionMessages;
 import com.zendeno.core.comm.messages.ThreadNamesMessage;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.statistics.CalculatePanel;
@@ -50,7 +50,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
      */
     private long consolidatedCount;
     private EventAnalysisTabs analysisTabs;
-    private CalculatePanel<MainFrame> eventTableModel;
+    private CalculatePanel<FrontendFrame> eventTableModel;
 
     protected AbstractEventsView(ProbePanel probePanel, String viewKey) {
         super(probePanel, viewKey);
@@ -137,7 +137,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
     public void viewCreated() {
         super.viewCreated();
         SessionMessages.StatusEvent currentStatus = getProbeContext().getStatus();
-        MainFrame mainFrame = (MainFrame)getFrame();
+        FrontendFrame mainFrame = (FrontendFrame)getFrame();
         // Without a snapshot and without a status allowing probe hot spots, the record notice
         // replaces the table and the split pane stays disabled.
         if (!mainFrame.getSessionController().isOpeningSnapshot() && (currentStatus == null || !canHaveProbeHotspots(currentStatus))) {
@@ -158,7 +158,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
         if (!isViewActive()) {
             return;
         }
-        SessionController controller = ((MainFrame)getFrame()).getSessionController();
+        SessionController controller = ((FrontendFrame)getFrame()).getSessionController();
         // Thread descriptions are only requested while connected and while the split pane is
         // collapsed.
         if (controller.isConnected() && !getSplitPaneButton().isExpanded()) {
@@ -167,7 +167,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
         super.beforeUpdate();
     }
 
-    public CalculatePanel<MainFrame> getEventTableModel() {
+    public CalculatePanel<FrontendFrame> getEventTableModel() {
         return eventTableModel;
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
         super.initComponents();
         analysisTabs = new EventAnalysisTabs(this);
         getTreeTable().setShowTreeLines(false);
-        eventTableModel = new CalculatePanel<MainFrame>(this, analysisPanel, getEventTableKey());
+        eventTableModel = new CalculatePanel<FrontendFrame>(this, analysisPanel, getEventTableKey());
     }
 
     @Override
@@ -201,7 +201,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        ((MainFrame)getFrame()).getSessionController().addConsumer(ThreadNamesMessage.class, this);
+        ((FrontendFrame)getFrame()).getSessionController().addConsumer(ThreadNamesMessage.class, this);
     }
 
     protected void addCenterComponents(JPanel centerPanel) {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.InfoTips;
 import com.welneria.framework.util.NumberFormats;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.common.gui.table.filter.AbstractFilterPanel;
 import com.zendeno.frontend.common.gui.table.filter.ContentOwner;
 import com.zendeno.frontend.dialogs.SessionSettingsDialog;
@@ -71,7 +71,7 @@ public abstract class ConsolidationPanel extends AbstractFilterPanel<ProbeEvent,
      * info tip.
      */
     private void openSessionSettings() {
-        SessionSettingsDialog settings = ((MainFrame)getEventsView().getFrame()).getSettingsDialog();
+        SessionSettingsDialog settings = ((FrontendFrame)getEventsView().getFrame()).getSettingsDialog();
         settings.selectTab(ProbeSettingsTab.class);
         settings.showDialog();
     }

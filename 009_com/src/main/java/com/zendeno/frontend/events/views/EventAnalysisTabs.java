@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.views;
 
 import com.zendeno.agent.probe.ProbeInfo;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.common.gui.icons.Icons;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.toplevel.common.StackList;
@@ -69,7 +69,7 @@ public class EventAnalysisTabs extends AbstractSelectionTabs {
     }
 
     @Override
-    protected MainFrame getOwnerPanel() {
+    protected FrontendFrame getOwnerPanel() {
         return view.getFrame();
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.views;
 
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.core.model.aggregation.AggregationLevel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.gui.components.ViewAction;
 import com.zendeno.frontend.gui.components.state.ViewState;
 import com.zendeno.frontend.gui.components.table.DataTable;
@@ -142,7 +142,7 @@ public class EventCpuHotSpotsView extends HotSpotsView implements SelectionView 
     // the selection at the moment of the call.
     SelectionSupport.show(this, activate, true, null,
         filterProvider.createFilter(new SelectionSupport.RowSelection(selectedRows, table), untimed, false),
-        (MainFrame)getFrame());
+        (FrontendFrame)getFrame());
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.events.views;
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.agent.probe.events.EventValueType;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.gui.components.table.SortHandler;
@@ -37,7 +37,7 @@ public class EventListTableModel extends EventTableModel {
     super.addColumns(list);
     ProbeContext context = getContext();
     ProbeDefinition probe = context.getProbe();
-    MainFrame mainFrame = (MainFrame)getEventTableView().getFrame();
+    FrontendFrame mainFrame = (FrontendFrame)getEventTableView().getFrame();
     list.add(new EventTimeColumn(mainFrame, context).setShowDate(true).setDefaultSort(true));
     list.add(new EventDescriptionColumn(context));
     // Untimed probes have no duration, so their duration column is left out.

@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.event.SecondaryEvent;
 import com.zendeno.agent.probe.structures.AttributeDescription;
 import com.zendeno.agent.probe.structures.EventStructure;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.result.table.ResultView;
 import com.zendeno.frontend.common.gui.table.filter.AbstractFilteredTableModel;
@@ -53,7 +53,7 @@ public abstract class ProbeEventTable extends AbstractFilteredTableModel {
      * The thread column goes either right after the time column or after all attributes, depending
      * on isAttributesFirst; attribute columns get their index in declaration order.
      */
-    protected void addEventRows(List<Column<ProbeEvent>> columns, MainFrame mainFrame, ProbeInfo stackRecordingSettings, EventStructure structure) {
+    protected void addEventRows(List<Column<ProbeEvent>> columns, FrontendFrame mainFrame, ProbeInfo stackRecordingSettings, EventStructure structure) {
         columns.add(new com.zendeno.frontend.views.probes.events.columns.TimeColumn());
         if (!stackRecordingSettings.isAttributesFirst()) {
             columns.add(new ThreadColumn(mainFrame));

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.action;
 
 import com.welneria.framework.gui.AppFrame;
 import com.zendeno.core.source.filter.result.FilterResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.FilterEngine;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.FilterRequest;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.TreeFilterEngine;
@@ -32,7 +32,7 @@ public class ClassEngineFilterAction extends EngineFilterAction {
   @Override
   protected FilterEngine createEngine(AppFrame appFrame, FilterDefinition filter) {
     // Ignores the passed definition and builds one from the owner frame, which has to be a
-    // ProfileData and a MainFrame.
-    return new TreeFilterEngine(appFrame, new FilterDefinition((ProfileData) getHeapWalkerView().getOwnerFrame()), (MainFrame) getHeapWalkerView().getOwnerFrame());
+    // ProfileData and a FrontendFrame.
+    return new TreeFilterEngine(appFrame, new FilterDefinition((ProfileData) getHeapWalkerView().getOwnerFrame()), (FrontendFrame) getHeapWalkerView().getOwnerFrame());
   }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.action;
 import com.zendeno.core.source.FileFormat;
 import com.zendeno.core.source.filter.result.FilterResult;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
@@ -28,7 +28,7 @@ public class InstanceFilterAction extends TreeFilterAction {
   @Override
   protected FilterResult runFilter(FilterRequest filterRequest) {
     HeapWalkerView heapWalkerView = getHeapWalkerView();
-    MainFrame mainFrame = (MainFrame) heapWalkerView.getOwnerFrame();
+    FrontendFrame mainFrame = (FrontendFrame) heapWalkerView.getOwnerFrame();
     SessionController sessionController = mainFrame.getSessionController();
     // PHD snapshots are rejected with a warning, and the null return skips result handling.
     if(sessionController.isSnapshot() && sessionController.getFileFormat() == FileFormat.PHD) {

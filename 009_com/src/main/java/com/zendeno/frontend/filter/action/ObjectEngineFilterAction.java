@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.action;
 
 import com.welneria.framework.gui.AppFrame;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.FilterEngine;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.GridFilterEngine;
 import com.zendeno.frontend.sections.heapwalker.views.filter.tree.FilterTreeView;
@@ -20,8 +20,8 @@ public class ObjectEngineFilterAction extends EngineFilterAction {
   @Override
   protected FilterEngine createEngine(AppFrame appFrame, FilterDefinition filter) {
     // The filter definition argument is not used; a fresh definition is built from the owner
-    // frame, which must be both a ProfileData and a MainFrame.
-    return new GridFilterEngine(appFrame, new FilterDefinition((ProfileData) getHeapWalkerView().getOwnerFrame()), (MainFrame) getHeapWalkerView().getOwnerFrame());
+    // frame, which must be both a ProfileData and a FrontendFrame.
+    return new GridFilterEngine(appFrame, new FilterDefinition((ProfileData) getHeapWalkerView().getOwnerFrame()), (FrontendFrame) getHeapWalkerView().getOwnerFrame());
   }
 
 }

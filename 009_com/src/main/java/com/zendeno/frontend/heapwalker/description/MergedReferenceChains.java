@@ -7,7 +7,7 @@ import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.source.filter.selection.SelectionMode;
 import com.zendeno.core.source.model.EntryResolver;
 import com.zendeno.core.source.model.chain.ChainLink;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.heapwalker.DescriptionNode;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
@@ -172,8 +172,8 @@ public class MergedReferenceChains extends DescriptionNode {
         @Override
         public void customizeStyledLabel( JList list, Object object, int row, boolean selected, boolean hasFocus ) {
             clearStyleRanges();
-            // This assumes the view's container is a MainFrame. Otherwise the cast throws.
-            SessionPanel sessionPanel = ( (MainFrame) MergedReferenceChains.this.getView().getContainer() ).getSessionPanel();
+            // This assumes the view's container is a FrontendFrame. Otherwise the cast throws.
+            SessionPanel sessionPanel = ( (FrontendFrame) MergedReferenceChains.this.getView().getContainer() ).getSessionPanel();
             ChainLink chainLink = (ChainLink) object;
             // Aggregated links show only the class name. Other links get the full styled name.
             if ( chainLink.getType().isAggregated() ) {

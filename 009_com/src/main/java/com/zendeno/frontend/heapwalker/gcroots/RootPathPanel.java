@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.WrappingLabel;
 import com.welneria.framework.util.Describable;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.selection.HeapWalkerView;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.shared.dialogs.TargetDialog;
@@ -37,9 +37,9 @@ public class RootPathPanel extends TargetDialog {
     private PathSearchOptionsPanel optionsPanel;
 
     public RootPathPanel(HeapWalkerView heapWalker) {
-        super((MainFrame)heapWalker.getFrame());
+        super((FrontendFrame)heapWalker.getFrame());
         this.heapWalker = heapWalker;
-        init((MainFrame)heapWalker.getFrame(), HeapWalkerMessages.getString("path.to.gc.root.title"));
+        init((FrontendFrame)heapWalker.getFrame(), HeapWalkerMessages.getString("path.to.gc.root.title"));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.zendeno.core.source.ProfileSource;
 import com.zendeno.core.source.mbean.MBeanListResult;
 import com.zendeno.core.source.mbean.MBeanOperationResult;
 import com.zendeno.core.source.mbean.MBeanSetResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
@@ -231,7 +231,7 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
 
     protected SessionController getDataSession()
     {
-        return ((MainFrame) getContainer()).getSessionController();
+        return ((FrontendFrame) getContainer()).getSessionController();
     }
 
     protected ProfileSource getInvoker()

@@ -10,7 +10,7 @@ import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.mbean.MBeanSnapshotHolder;
 import com.zendeno.core.source.mbean.MBeanSnapshotRequest;
 import com.zendeno.core.source.mbean.MBeanSnapshotResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.BaseView;
@@ -44,7 +44,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
 
     private EditAction sortAction;
     private RemoveSnapshotAction filterAction;
-    private ProbeNoticePanel<MainFrame> progress;
+    private ProbeNoticePanel<FrontendFrame> progress;
     private TimelineMarker pathFilter;
 
     public MBeanSnapshotPanel(BaseView frame, TakeMBeanSnapshotAction action,
@@ -64,7 +64,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
         // The wait card stays up until the snapshot result arrives.
         showCard(WAIT_KEY);
 
-        ((MainFrame) getContainer()).getProfileSource().execute(
+        ((FrontendFrame) getContainer()).getProfileSource().execute(
             CommandType.MBEAN_SNAPSHOT, new MBeanSnapshotRequest(true, matchers),
             MBeanSnapshotResult.class, result -> onSnapshotReceived(result, paths, selection));
     }
@@ -122,7 +122,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
         // callback thread before the EDT work below.
         snapshotResult = (MBeanSnapshotResult.SnapshotEntry) result.getEntries().getFirst();
         snapshotData = snapshotResult.getData();
-        MainFrame mainFrame = (MainFrame) getContainer();
+        FrontendFrame mainFrame = (FrontendFrame) getContainer();
         EdtRunner.runOnEdt(() -> {
             showCard("enabled");
             registerSnapshot();
@@ -137,7 +137,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
 
     private void registerSnapshot()
     {
-        ((MainFrame) getContainer()).getSessionPanel().getMainPanel().register(this);
+        ((FrontendFrame) getContainer()).getSessionPanel().getMainPanel().register(this);
     }
 
     @Override
@@ -176,12 +176,12 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
         if (snapshotResult == null) {
             return MBeanMessages.getMessage("in.progress.label");
         } else {
-            return formatSnapshotTitle(snapshotResult, (MainFrame) getContainer());
+            return formatSnapshotTitle(snapshotResult, (FrontendFrame) getContainer());
         }
     }
 
     public static String formatSnapshotTitle(MBeanSnapshotResult.SnapshotEntry snapshotEntry,
-            MainFrame mainFrame)
+            FrontendFrame mainFrame)
     {
         StringBuilder builder = new StringBuilder();
         long startTime = mainFrame.getProfileSource().getStartTime();
@@ -244,7 +244,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
     
     public void attachFilter()
     {
-        SessionPanel sessionPanel = ((MainFrame) getContainer()).getSessionPanel();
+        SessionPanel sessionPanel = ((FrontendFrame) getContainer()).getSessionPanel();
         sessionPanel.findView(ExportTab.class).removeNode(this);
         sessionPanel.removeEvent(pathFilter, sessionPanel);
     }

@@ -6,7 +6,7 @@ import com.zendeno.core.source.mbean.MBeanDataRequest;
 import com.zendeno.core.source.mbean.MBeanDataResult;
 import com.zendeno.core.source.mbean.MBeanListRequest;
 import com.zendeno.core.source.mbean.MBeanListResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.TelemetryKeys;
 import com.zendeno.frontend.sections.TopLevelViewType;
@@ -42,7 +42,7 @@ public class MBeansView extends MBeanBrowserBase implements TelemetryKeys
     @Override
     public int getUpdateRate()
     {
-        return ((MainFrame) getContainer()).getRefreshRate();
+        return ((FrontendFrame) getContainer()).getRefreshRate();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MBeansView extends MBeanBrowserBase implements TelemetryKeys
     {
         // Requests the full MBean list and rebuilds the tree on the EDT.
         if (isShowing()) {
-            ((MainFrame) getContainer()).getProfileSource().execute(
+            ((FrontendFrame) getContainer()).getProfileSource().execute(
                 CommandType.MBEAN_LIST, new MBeanListRequest(true),
                 TopLevelViewType.MBEANS, MBeanListResult.class, result ->
                     EdtRunner.invokeLater(() -> {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.column;
 
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitors.MonitorTexts;
@@ -10,9 +10,9 @@ import com.zendeno.frontend.monitors.MonitorTexts;
  * Column for the class of the monitor object, described through the session's profiling data.
  */
 public class ClassNameColumn extends MonitorColumn {
-   private MainFrame context;
+   private FrontendFrame context;
 
-   public ClassNameColumn(MainFrame context) {
+   public ClassNameColumn(FrontendFrame context) {
       super(MonitorMessages.getMessage("monitor.class.column"));
       this.context = context;
       // The context must be set before init(), which is why shouldInit() turns off the base

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.monitor.column;
 
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
 /**
  * Thread column labelled as the previous owner thread.
  */
 public class PreviousOwnerThreadColumn extends ThreadColumn {
-   public PreviousOwnerThreadColumn(MainFrame context) {
+   public PreviousOwnerThreadColumn(FrontendFrame context) {
       super(MonitorMessages.getMessage("previous.owner.thread.column"), context);
    }
 

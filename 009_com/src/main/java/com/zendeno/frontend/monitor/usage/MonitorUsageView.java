@@ -10,7 +10,7 @@ import com.zendeno.core.source.events.CallTreeEvent;
 import com.zendeno.core.source.events.UsageStatsResult;
 import com.zendeno.core.source.requests.MonitorUsageGroup;
 import com.zendeno.core.source.requests.UsageStatsRequest;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.dialogs.models.FrameModel;
 import com.zendeno.frontend.result.stacktrace.ExportTarget;
 import com.zendeno.frontend.stacktrace.ExportableView;
@@ -40,7 +40,7 @@ import javax.swing.JComponent;
 /**
  * Shows monitor usage statistics grouped by monitor, by thread or by class.
  */
-public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implements ExportableView.Provider<MainFrame>, ViewListener
+public class MonitorUsageView extends ActionStatisticsPanel<FrontendFrame> implements ExportableView.Provider<FrontendFrame>, ViewListener
 {
     /**
      * Command name used by the console export; it is the data key of the monitor usage view type,
@@ -65,13 +65,13 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
     private LabeledTablePanel monitorsPanel, threadsPanel, classesPanel;
     private UsageStatisticsView currentTable;
     private MonitorUsageConsoleCommand consoleCommand;
-    private CalculatePanel<MainFrame> recordPrompt;
+    private CalculatePanel<FrontendFrame> recordPrompt;
 
     /**
      * Builds the data provider passed to the superclass; the monitors flag is set before the
      * constructor hands it on.
      */
-    private static ViewDataProvider<MainFrame> createCalculatePanel(EventsTab frontend)
+    private static ViewDataProvider<FrontendFrame> createCalculatePanel(EventsTab frontend)
     {
         ViewAvailability availability = (ViewAvailability)frontend.getDataProviderFactory().create();
         availability.setMonitorsFlag(true);
@@ -87,7 +87,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
     @Override
     public ViewModels.ModelSource<FrameModel> createModelSource()
     {
-        return () -> new FrameModel((MainFrame)getFrontend());
+        return () -> new FrameModel((FrontendFrame)getFrontend());
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
     }
 
     @Override
-    public ExportableView<MainFrame> getConsoleCommand()
+    public ExportableView<FrontendFrame> getConsoleCommand()
     {
         return consoleCommand;
     }
@@ -135,7 +135,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
         super.onShow();
         // Snapshots never record, so the record prompt is only offered for live sessions that are
         // not recording yet.
-        if (!((MainFrame)getFrontend()).getSessionInfo().isSnapshot())
+        if (!((FrontendFrame)getFrontend()).getSessionInfo().isSnapshot())
             if (!getFrontendContext().getMonitorRecordAction().isRecording())
                 showState(recordNoticeKey);
     }
@@ -237,7 +237,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
             currentTable= classesTable;
         }
 
-        ((MainFrame)getFrontend()).getCommandExecutor().execute(CommandType.MONITOR_USAGE_STATS, new UsageStatsRequest(type), UsageStatsResult.class,
+        ((FrontendFrame)getFrontend()).getCommandExecutor().execute(CommandType.MONITOR_USAGE_STATS, new UsageStatsRequest(type), UsageStatsResult.class,
                                      response -> {
                                                     // The callback routes by the group selected when the
                                                     // reply arrives, not by the requested type, so a
@@ -255,7 +255,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
     {
         if (statsModel == null)
         {
-            statsModel= new UsageOptionsPanel((MainFrame)getFrontend());
+            statsModel= new UsageOptionsPanel((FrontendFrame)getFrontend());
         }
     }
 
@@ -265,7 +265,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
      */
     private void reloadData()
     {
-        ((MainFrame)getFrontend()).getCommandExecutor().waitForCompletion();
+        ((FrontendFrame)getFrontend()).getCommandExecutor().waitForCompletion();
         EdtRunner.runOnEdt(() -> {});
     }
 
@@ -293,12 +293,12 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
 ** Inner Class: MonitorUsageConsoleCommand                                                    **
 \*--------------------------------------------------------------------------------------------*/
 
-    private class MonitorUsageConsoleCommand extends ExportableView<MainFrame>
+    private class MonitorUsageConsoleCommand extends ExportableView<FrontendFrame>
     {
         private static final String typeKey= "type";
 
     /*- Public methods --------------------------------------*/
-        public MonitorUsageConsoleCommand(ViewContext<MainFrame> frontend)
+        public MonitorUsageConsoleCommand(ViewContext<FrontendFrame> frontend)
         {
             super(frontend);
             registerCommand();

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.source.FileFormat;
 import com.zendeno.core.model.monitor.MonitorUsageGrouping;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.statistics.TargetDialog;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
@@ -23,7 +23,7 @@ public class UsageOptionsPanel extends TargetDialog {
 
   private RadioButtonGroup<MonitorUsageGrouping> groupButtons;
 
-  public UsageOptionsPanel(MainFrame site) {
+  public UsageOptionsPanel(FrontendFrame site) {
     super(site, MonitorMessages.getMessage("monitor.usage.statistics.options.title"));
   }
 

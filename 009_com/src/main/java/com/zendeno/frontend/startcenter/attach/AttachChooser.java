@@ -2,7 +2,7 @@ package com.zendeno.frontend.startcenter.attach;
 
 import com.zendeno.attach.JvmInstance;
 import com.zendeno.attach.connection.ConnectionOptions;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.startcenter.PageType;
 import com.zendeno.model.SessionConfig;
 import com.zendeno.profiling.options.SessionType;
@@ -15,13 +15,13 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
- * Stand-alone attach dialog around one QuickAttachPanel. It passes the MainFrame as the profile
+ * Stand-alone attach dialog around one QuickAttachPanel. It passes the FrontendFrame as the profile
  * data source.
  */
 public class AttachChooser extends AttachPage implements ActionListener {
     private QuickAttachPanel quickAttachPanel;
 
-    public AttachChooser(MainFrame owner) {
+    public AttachChooser(FrontendFrame owner) {
         super(owner);
 
         init();
@@ -42,7 +42,7 @@ public class AttachChooser extends AttachPage implements ActionListener {
     @Override
     protected void initComponents() {
         super.initComponents();
-        MainFrame frontend = getHost();
+        FrontendFrame frontend = getHost();
         // The host is passed twice: as the frontend and as the ProfileData source.
         quickAttachPanel = new QuickAttachPanel(frontend, this, frontend);
     }

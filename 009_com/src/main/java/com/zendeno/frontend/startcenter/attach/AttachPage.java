@@ -1,7 +1,7 @@
 package com.zendeno.frontend.startcenter.attach;
 
 import com.welneria.framework.gui.OkCancelDialog;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JButton;
@@ -12,9 +12,9 @@ import javax.swing.JPanel;
  */
 public abstract class AttachPage extends OkCancelDialog {
 
-    private MainFrame host;
+    private FrontendFrame host;
 
-    public AttachPage(MainFrame host) {
+    public AttachPage(FrontendFrame host) {
         super(host.getOwnerWindow());
 
         this.host = host;
@@ -27,7 +27,7 @@ public abstract class AttachPage extends OkCancelDialog {
         return FrontendMessages.getMessage("attach.to.jvm.title");
     }
 
-    protected MainFrame getHost() {
+    protected FrontendFrame getHost() {
         return host;
     }
 

@@ -15,7 +15,7 @@ import com.zendeno.core.heap.DumpInfo;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.requests.BooleanRequest;
 import com.zendeno.core.source.results.ItemListResult;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.base.view.TimeFormatter;
@@ -256,7 +256,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
         super.modified();
         // Once the last dump has been removed, actions are refreshed and the host reloads.
         if (getItemCount() == 0) {
-            ((MainFrame)host.getFrontend().getMainFrame()).refreshActions();
+            ((FrontendFrame)host.getFrontend().getMainFrame()).refreshActions();
             host.reload();
         }
     }
@@ -279,7 +279,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
             StringBuilder sb = new StringBuilder();
             // The time is shown relative to the session start. An empty or blank label is omitted
             // instead of showing empty brackets.
-            sb.append(FrontendMessages.getMessage("at.0.time.label", new Object[]{TimeFormatter.format(item.getTime() - ((MainFrame)host.getFrontend().getContainer().getMainFrame()).getDataSource().getStartTime(), true, TimeFormatter.Unit.MICROSECONDS)}));
+            sb.append(FrontendMessages.getMessage("at.0.time.label", new Object[]{TimeFormatter.format(item.getTime() - ((FrontendFrame)host.getFrontend().getContainer().getMainFrame()).getDataSource().getStartTime(), true, TimeFormatter.Unit.MICROSECONDS)}));
             String label = item.getLabel();
             if (!label.isBlank()) {
                 sb.append(" [").append(label).append("]");
@@ -306,7 +306,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
     }
 
     public void startDump(boolean stacks) {
-        MainFrame f = (MainFrame) host.getFrontend().getMainFrame();
+        FrontendFrame f = (FrontendFrame) host.getFrontend().getMainFrame();
         // The host hook runs before the request is sent.
         host.beforeNewDump();
 
@@ -359,7 +359,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
     protected void itemsRemoved(int[] oldIndices, List<T> r) {
         super.itemsRemoved(oldIndices, r);
 
-        SessionPanel session = ((MainFrame)host.getFrontend().getMainFrame()).getSessionPanel();
+        SessionPanel session = ((FrontendFrame)host.getFrontend().getMainFrame()).getSessionPanel();
         for (DumpInfo heapDump : r) {
             // Removing a dump also removes the bookmark created for its recording, if it has one.
             TimelineMarker label = pendingRecordings.remove(heapDump);
@@ -380,7 +380,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
 
     public interface DumpListHost<T extends DumpInfo> {
         void onSelectionChanged(T item);
-        ViewPanel<MainFrame> getFrontend();
+        ViewPanel<FrontendFrame> getFrontend();
         ButtonSpec getDumpPanel();
         void reload();
 

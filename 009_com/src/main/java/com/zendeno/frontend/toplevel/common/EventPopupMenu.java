@@ -1,7 +1,7 @@
 package com.zendeno.frontend.toplevel.common;
 
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.base.view.ContextMenuSupport;
 import com.zendeno.frontend.stacktrace.SessionManager;
 import com.zendeno.model.SessionConfig;
@@ -15,10 +15,10 @@ import javax.swing.JPopupMenu;
  * Context menu for events. Filters are added to the main frame's global settings and applied
  * immediately.
  */
-public class EventPopupMenu extends ContextMenuSupport<MainFrame> implements SessionManager.FilterCallback {
+public class EventPopupMenu extends ContextMenuSupport<FrontendFrame> implements SessionManager.FilterCallback {
     private JMenuItem globalFiltersItem;
 
-    public EventPopupMenu(MainFrame mainFrame) {
+    public EventPopupMenu(FrontendFrame mainFrame) {
         super(mainFrame);
     }
 
@@ -38,7 +38,7 @@ public class EventPopupMenu extends ContextMenuSupport<MainFrame> implements Ses
 
     @Override
     protected void addFilter(ViewFilter filter) {
-        MainFrame mainFrame = getMainFrame();
+        FrontendFrame mainFrame = getMainFrame();
         mainFrame.getFilterSettings().addFilter(filter);
         mainFrame.applyFilters();
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.editor.base.ConfigDialog;
 import com.zendeno.frontend.dialogs.config.loading.ConfigLoader;
@@ -79,7 +79,7 @@ public abstract class AbstractInterceptAction<U extends ConfigItem, T extends U,
     }
     
     private void showEditor() {
-        MainFrame mainFrame = getFrontend();
+        FrontendFrame mainFrame = getFrontend();
         new ConfigLoader(mainFrame.getAppFrame()).load(mainFrame.getSessionConf());
         mainFrame.showFrame(getFrame(), true);
     }

@@ -5,7 +5,7 @@ import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.source.classes.DataProvider;
 import com.zendeno.core.source.settings.RecordingMode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.stacktrace.view.tree.StackTreeNode;
 import com.zendeno.frontend.stacktrace.view.tree.actions.BaseAction;
@@ -49,7 +49,7 @@ public abstract class InstrumentableTreeAction extends BaseAction {
      * all end in the "method not found" warning.
      */
     private boolean checkInstrumentable(MethodDescriptor2 info) {
-        MainFrame frontend = getFrontend();
+        FrontendFrame frontend = getFrontend();
         if (frontend.getProfileSettings().getRecordingMode() != RecordingMode.INSTRUMENTATION) {
             return true;
         }
@@ -74,9 +74,9 @@ public abstract class InstrumentableTreeAction extends BaseAction {
         return false;
     }
 
-    protected MainFrame getFrontend() {
-        // Assumes the view's owner is a MainFrame; any other owner throws ClassCastException.
-        return (MainFrame) view.getOwner();
+    protected FrontendFrame getFrontend() {
+        // Assumes the view's owner is a FrontendFrame; any other owner throws ClassCastException.
+        return (FrontendFrame) view.getOwner();
     }
 
     protected AppFrame getFrame() {

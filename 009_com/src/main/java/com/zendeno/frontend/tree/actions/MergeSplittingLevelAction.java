@@ -4,7 +4,7 @@ import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.TitledMenu;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.core.source.settings.SplitConfig;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.stacktrace.view.tree.StackTreeNode;
 import com.zendeno.frontend.stacktrace.view.tree.actions.BaseAction;
@@ -99,7 +99,7 @@ public class MergeSplittingLevelAction extends BaseAction {
         
         if (!warned) {
             warned = true;
-            ((MainFrame) view.getOwner()).getStatusPanel().showMessage(CommonViewsMessages.buildHtml("merge.overhead.warning", "Merging <b>does not reduce overhead</b>. If the split is not needed,<br/>disable it in the {0}.")
+            ((FrontendFrame) view.getOwner()).getStatusPanel().showMessage(CommonViewsMessages.buildHtml("merge.overhead.warning", "Merging <b>does not reduce overhead</b>. If the split is not needed,<br/>disable it in the {0}.")
                                                              .format(description),
                                                                 MERGE_ICON,
                                                                 5000);

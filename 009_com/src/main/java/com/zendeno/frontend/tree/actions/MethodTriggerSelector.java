@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.dialogs.triggers.MethodTriggerRenderer;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.model.triggers.method.MethodTrigger;
@@ -11,7 +11,7 @@ import javax.swing.ListCellRenderer;
  * Target selector for method triggers; entries are drawn with the standard trigger renderer.
  */
 public class MethodTriggerSelector extends TargetSelectionDialog<MethodTrigger> {
-    public MethodTriggerSelector(MainFrame mainFrame) {
+    public MethodTriggerSelector(FrontendFrame mainFrame) {
         super(mainFrame);
     }
 

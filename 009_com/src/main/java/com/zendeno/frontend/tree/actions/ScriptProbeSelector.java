@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.model.probes.ProbeDefinition;
 
@@ -17,7 +17,7 @@ public class ScriptProbeSelector extends TargetSelectionDialog<ProbeDefinition> 
      */
     private static final String settingKey = "zendeno.customProbes.scriptProbes";
 
-    public ScriptProbeSelector(MainFrame mainFrame) {
+    public ScriptProbeSelector(FrontendFrame mainFrame) {
         super(mainFrame);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.DialogChoice;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialogs.split.SplitScriptEditor;
@@ -35,7 +35,7 @@ public class SplitWithScriptAction extends InstrumentableTreeAction {
     @Override
     protected void performOn(MethodDescriptor2 selection) {
         CallInfoFilter split = new CallInfoFilter(selection);
-        MainFrame mainFrame = getFrontend();
+        FrontendFrame mainFrame = getFrontend();
         SplitSettings settings = mainFrame.getSessionConf().getSplitSettings();
         // The wrapped selection is matched against the existing splits with equals.
         SplitMethodFilter existingSplit = findExistingSplit(settings, split);

@@ -10,7 +10,7 @@ import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.config.option.MethodGraphColorScaleType;
 import com.zendeno.config.option.MethodGraphColorTimeType;
 import com.zendeno.display.units.TimeScale;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.result.graph.GraphIcons;
@@ -29,7 +29,7 @@ import javax.swing.JPanel;
  * Single-page call graph settings. The dialog listens to the hide-outgoing checkbox so the
  * threshold field is enabled only while it is selected.
  */
-public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> implements ActionListener
+public class CallGraphSettingsView extends AbstractSettingsView<FrontendFrame> implements ActionListener
 {
     public static final String HIDE_OUTGOING_NAME = "hideOutgoing";
     
@@ -43,7 +43,7 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
     private JCheckBox hideOutgoingBox;
     private InputField thresholdField;
 
-    public CallGraphSettingsView(MainFrame frontend)
+    public CallGraphSettingsView(FrontendFrame frontend)
     {
         super(frontend);
         setMultiPage(false);

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.ui.settings;
 
 import com.zendeno.config.settings.CallTreeSettings;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 
 public class CallTreeSettingsView extends AbstractCallTreeSettingsView
 {
-    public CallTreeSettingsView(MainFrame frontend)
+    public CallTreeSettingsView(FrontendFrame frontend)
     {
         super(frontend);
         // init() runs after the super constructor, so subclass state set up there can be used

@@ -4,7 +4,7 @@ import com.zendeno.config.settings.ChartSettings;
 import com.zendeno.config.settings.DisplaySettings;
 import com.zendeno.config.settings.EventCountsSettings;
 import com.zendeno.config.settings.ViewSettings;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 
 /**
@@ -13,7 +13,7 @@ import com.zendeno.frontend.FrontendMessages;
  */
 public class EventCountsSettingsView extends AbstractEventCountsSettingsView
 {
-    public EventCountsSettingsView(MainFrame frontend)
+    public EventCountsSettingsView(FrontendFrame frontend)
     {
         super(frontend);
         init();

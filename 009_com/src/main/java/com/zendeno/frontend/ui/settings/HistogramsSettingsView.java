@@ -4,7 +4,7 @@ import com.zendeno.config.settings.ChartSettings;
 import com.zendeno.config.settings.DisplaySettings;
 import com.zendeno.config.settings.JfrHistogramSettings;
 import com.zendeno.config.settings.ViewSettings;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 
@@ -14,13 +14,13 @@ import javax.swing.JPanel;
  * Chart settings for JFR histograms, with an extra section for per-scale logarithmic axes. Thread,
  * state and time axis options are switched off.
  */
-public class HistogramsSettingsView extends AbstractChartSettingsView<MainFrame>
+public class HistogramsSettingsView extends AbstractChartSettingsView<FrontendFrame>
 {
     private final JfrEventsSettingsView eventsView;
     private LogarithmicScaleBuilder scaleBuilder;
     private JPanel scalePanel;
 
-    public HistogramsSettingsView(JfrEventsSettingsView eventsView, MainFrame frontend)
+    public HistogramsSettingsView(JfrEventsSettingsView eventsView, FrontendFrame frontend)
     {
         super(frontend);
         this.eventsView = eventsView;

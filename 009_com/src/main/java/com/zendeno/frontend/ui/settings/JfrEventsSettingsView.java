@@ -7,7 +7,7 @@ import com.zendeno.config.settings.JfrEventsSettings;
 import com.zendeno.config.settings.JfrHotSpotSettings;
 import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrEventsView;
@@ -24,7 +24,7 @@ import javax.swing.JPanel;
  * Multi-page dialog with one page per Category. Each page loads and applies its own settings,
  * which is why the dialog-level loadSettings and applySettings do nothing.
  */
-public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
+public class JfrEventsSettingsView extends AbstractSettingsView<FrontendFrame>
 {
     public enum Category
     {
@@ -44,9 +44,9 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
 
     public JfrEventsSettingsView(JfrEventsView view)
     {
-        // The view's frontend must be a MainFrame. Any other type fails here with a
+        // The view's frontend must be a FrontendFrame. Any other type fails here with a
         // ClassCastException.
-        super((MainFrame) view.getFrontend());
+        super((FrontendFrame) view.getFrontend());
         // The view is assigned before init() because the pages built in createComponents read it.
         this.view = view;
         setMultiPage(true);
@@ -230,7 +230,7 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
         {
             // The panel receives the settings through a supplier, so every access fetches the
             // instance currently in the store.
-            hotspotView = new HotspotSettingsPanel(this::getHotspotSettings, ((MainFrame)JfrEventsSettingsView.this.getFrontend())::getSessionConf, true, true);
+            hotspotView = new HotspotSettingsPanel(this::getHotspotSettings, ((FrontendFrame)JfrEventsSettingsView.this.getFrontend())::getSessionConf, true, true);
             // The builder keeps the column scale settings object obtained here once at
             // construction.
             scaleBuilder = new DurationScaleBuilder(getHotspotSettings().getColumnScaleSettings(), view, JfrEventsSettingsView.this, this);

@@ -27,7 +27,7 @@ import com.zendeno.core.session.AnalysisState;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.core.util.VisitorAdapter;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.d.display.CallSiteNode;
@@ -120,7 +120,7 @@ public class CallTreeView extends AbstractCallTreeView {
 
    @Override
    protected SessionManager createSessionManager() {
-      return new CpuSessionManager((MainFrame)this.getFrame());
+      return new CpuSessionManager((FrontendFrame)this.getFrame());
    }
 
    @Override
@@ -153,7 +153,7 @@ public class CallTreeView extends AbstractCallTreeView {
             // means the site was not recorded there.
             List matchingFrames = this.filterByCallSite(sessions, callSiteId);
             if (!matchingFrames.isEmpty()) {
-               MainFrame frame = this.chooseFrame(matchingFrames);
+               FrontendFrame frame = this.chooseFrame(matchingFrames);
                // A null frame ends navigation silently.
                if (frame != null) {
                   ViewRegistry registry = frame.getViewManager().getViewRegistry();
@@ -183,12 +183,12 @@ public class CallTreeView extends AbstractCallTreeView {
     * Runs one synchronous tree request per frame; a frame is kept only when its result carries a
     * selection path. Blocks the caller for each frame in turn.
     */
-   private List<MainFrame> filterByCallSite(List<MainFrame> frames, int callSiteId) {
+   private List<FrontendFrame> filterByCallSite(List<FrontendFrame> frames, int callSiteId) {
       ArrayList result = new ArrayList();
       Iterator iterator = frames.iterator();
 
       while(iterator.hasNext()) {
-         MainFrame frame = (MainFrame)iterator.next();
+         FrontendFrame frame = (FrontendFrame)iterator.next();
          InvocationTreeResult treeResult = frame.getSession().executeSync(CommandType.INVOCATION_TREE_UPDATE, new InvocationTreeRequest(AggregationLevel.METHOD, this.getSelectedNodes(), callSiteId), InvocationTreeResult.class);
          if (treeResult != null && treeResult.getSelectionPath() != null) {
             result.add(frame);
@@ -223,7 +223,7 @@ public class CallTreeView extends AbstractCallTreeView {
     */
    private void refreshTree(InvocationTreeRequest request) {
       this.getThreadStateSelector().select(CallTreeScope.ALL);
-      ((MainFrame)this.getFrame()).getSessionController().stopAutoUpdate();
+      ((FrontendFrame)this.getFrame()).getSessionController().stopAutoUpdate();
       this.requestTreeUpdate(request, null, false);
       // Set after the request is sent; the result is applied later on the EDT, where this flag is
       // read and then cleared.
@@ -231,7 +231,7 @@ public class CallTreeView extends AbstractCallTreeView {
    }
 
    @Override
-   protected void showCallSites(List<CallSite> callSites, TreePath path, MainFrame frame) {
+   protected void showCallSites(List<CallSite> callSites, TreePath path, FrontendFrame frame) {
       // A null thread in the selection means all threads are shown.
       boolean allThreads = this.getCurrentThreadSelection().getThread() == null;
       if (frame == null) {
@@ -275,7 +275,7 @@ public class CallTreeView extends AbstractCallTreeView {
    private void selectCallSite(CallSite callSite, boolean allThreads) {
       // Warns once when the session is not thread resolved and a single thread was selected, since
       // the site's path may not match that thread.
-      if (!((MainFrame)this.getFrame()).getSession().isThreadResolved() && !allThreads && !this.threadWarningShown) {
+      if (!((FrontendFrame)this.getFrame()).getSession().isThreadResolved() && !allThreads && !this.threadWarningShown) {
          MessagePanel panel = this.getWarningPanel();
          panel.setMessage(CpuMessages.getString("call.sites.not.thread.resolved.label"));
          panel.setVisible(true);
@@ -309,7 +309,7 @@ public class CallTreeView extends AbstractCallTreeView {
       super.viewActivated();
       // Refreshes only for a connected session with recording enabled; a pending call site takes
       // precedence over a plain reload.
-      if (((MainFrame)this.getFrame()).getSessionController().isConnected() && this.getRecordingState().equals("enabled")) {
+      if (((FrontendFrame)this.getFrame()).getSessionController().isConnected() && this.getRecordingState().equals("enabled")) {
          this.clearTree();
          if (this.pendingCallSite != null) {
             this.showMethodCallSite(this.pendingCallSite);
@@ -324,7 +324,7 @@ public class CallTreeView extends AbstractCallTreeView {
    public boolean isAffectedBy(String category) {
       // Only threads and cpu changes matter, and only while the view is visible and updates are
       // allowed.
-      return (category.equals("threads") || category.equals("cpu")) && this.isShowing() && !((MainFrame)this.getFrame()).getSessionConf().areUpdatesDisabled();
+      return (category.equals("threads") || category.equals("cpu")) && this.isShowing() && !((FrontendFrame)this.getFrame()).getSessionConf().areUpdatesDisabled();
    }
 
    @Override
@@ -343,12 +343,12 @@ public class CallTreeView extends AbstractCallTreeView {
       CpuView cpuView = this.getCpuView();
       DataSource dataSource = cpuView.getDataSource();
       ThreadSelection threadSelection = cpuView.getThreadSelection();
-      return (InvocationTreeRequest)this.applyOptions((ViewRequest)(new InvocationTreeRequest(dataSource.getScope(), ((MainFrame)this.getFrame()).getViewManager().findView(CpuView.class).getFilterSettings(), threadSelection.getThread(), node, nodes, this.getTreeOptions(), this.getUpdateMode(force))));
+      return (InvocationTreeRequest)this.applyOptions((ViewRequest)(new InvocationTreeRequest(dataSource.getScope(), ((FrontendFrame)this.getFrame()).getViewManager().findView(CpuView.class).getFilterSettings(), threadSelection.getThread(), node, nodes, this.getTreeOptions(), this.getUpdateMode(force))));
    }
 
    @Override
    protected void requestSamples(ExpandNodeRequest request, Consumer<NodeExpansionResult> consumer) {
-      ((MainFrame)this.getFrame()).getSession().execute(CommandType.EXPAND_INVOCATION_NODE, request, NodeExpansionResult.class, consumer);
+      ((FrontendFrame)this.getFrame()).getSession().execute(CommandType.EXPAND_INVOCATION_NODE, request, NodeExpansionResult.class, consumer);
    }
 
    @Override
@@ -369,7 +369,7 @@ public class CallTreeView extends AbstractCallTreeView {
 
    @Override
    protected WarningPanel createWarningPanel() {
-      return new CallTreeWarningPanel((MainFrame)this.getFrame());
+      return new CallTreeWarningPanel((FrontendFrame)this.getFrame());
    }
 
    @Override
@@ -377,7 +377,7 @@ public class CallTreeView extends AbstractCallTreeView {
       // Threads are searched within the tree as currently displayed, starting at the displayed
       // root.
       FindThreadsRequest request = new FindThreadsRequest(path, this.buildTreeRequest(false, this.getDisplayedRoot(), this.getRootPath()));
-      ((MainFrame)this.getFrame()).getSession().execute(CommandType.FIND_CALL_TREE_THREAD, request, CallTreeThreadsResult.class, (result) -> {
+      ((FrontendFrame)this.getFrame()).getSession().execute(CommandType.FIND_CALL_TREE_THREAD, request, CallTreeThreadsResult.class, (result) -> {
          // The result arrives off the EDT, so the dialog is shown through the EDT runner.
          EdtRunner.runOnEdt(() -> {
             this.showThreads(result, CpuMessages.getString("threads.contributing.to.call.stack.label"), null);
@@ -445,7 +445,7 @@ public class CallTreeView extends AbstractCallTreeView {
 
    private void requestTreeUpdate(InvocationTreeRequest request, List<ObjectLocation> path, boolean switchView) {
       TopLevelViewType viewType = switchView ? TopLevelViewType.CALL_TREE : null;
-      ((MainFrame)this.getFrame()).getSession().execute(CommandType.INVOCATION_TREE_UPDATE, request, viewType, InvocationTreeResult.class, (result) -> {
+      ((FrontendFrame)this.getFrame()).getSession().execute(CommandType.INVOCATION_TREE_UPDATE, request, viewType, InvocationTreeResult.class, (result) -> {
          EdtRunner.runOnEdt(() -> {
             // When the backend switched thread, a thread id of zero means all threads; otherwise
             // that thread is looked up in the view manager.
@@ -485,7 +485,7 @@ public class CallTreeView extends AbstractCallTreeView {
     * An unknown thread id leaves the selection as it was and only logs to standard error.
     */
    private void showThread(long threadId) {
-      ThreadRecord thread = ((MainFrame)this.getFrame()).getViewManager().findThread(threadId);
+      ThreadRecord thread = ((FrontendFrame)this.getFrame()).getViewManager().findThread(threadId);
       if (thread != null) {
          this.selectThread(new ThreadSelection(thread));
       } else {
@@ -513,7 +513,7 @@ public class CallTreeView extends AbstractCallTreeView {
    @Override
    protected void registerListeners() {
       super.registerListeners();
-      ((MainFrame)this.getFrame()).getSessionController().registerView(this);
+      ((FrontendFrame)this.getFrame()).getSessionController().registerView(this);
    }
 
    @Override
@@ -528,7 +528,7 @@ public class CallTreeView extends AbstractCallTreeView {
 
    public AnalysisSettings createInvocationNode(ActionNode node, List<ObjectLocation> path, ViewActionOptions options) {
       DataSource dataSource = this.getTreeDataSource();
-      ViewFilter viewFilter = ((MainFrame)this.getFrame()).getSessionController().getViewFilter();
+      ViewFilter viewFilter = ((FrontendFrame)this.getFrame()).getSessionController().getViewFilter();
       SessionManager sessionManager = this.getSessionManager();
       return new AnalysisSettings(node, options, path, null, this.getNameFormat(), dataSource.getSelection().getMethodFilter(), dataSource.getPrimaryMetric(), dataSource.getSecondaryMetric(), this.getDockable(), this.getCpuView().getViewOptions(), this, viewFilter, sessionManager.getAggregationLevel(), sessionManager.getThreadStatus(), null, null, 0L, this.getRecordingAction(), 0);
    }

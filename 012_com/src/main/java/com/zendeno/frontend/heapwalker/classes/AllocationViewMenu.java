@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.classes;
 import com.zendeno.frontend.FrontendUtil;
 
 import com.app.ui.ShortcutMenu;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.actions.LayoutAction;
 import com.zendeno.frontend.detail.InitializableMenu;
 import com.zendeno.frontend.heapwalker.actions.ObjectIdsToggleAction;
@@ -104,7 +104,7 @@ public class AllocationViewMenu extends InitializableMenu
         context.addSpacerLast(ImportContext.GROUP_MID);
         context.addActionLast(parentView.getElementInfo(), ImportContext.GROUP_MID);
         context.addSpacerLast(ImportContext.GROUP_MID);
-        context.addActionLast(((MainFrame) referencesView.getContainer().getWindow().getFrame()).getHelpAction(), ImportContext.GROUP_MID);
+        context.addActionLast(((FrontendFrame) referencesView.getContainer().getWindow().getFrame()).getHelpAction(), ImportContext.GROUP_MID);
 
         // build creates a new group each time it runs, so tree layout is selected afresh every
         // time.

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.message.Request;
 import com.zendeno.core.comm.messages.AllocationBatch;
 import com.zendeno.core.comm.messages.AllocationUpdate;
 import com.zendeno.core.model.CallTreeNode;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.detail.AggregationLevelComboBox;
 import com.zendeno.frontend.detail.tree.CallTreeModel;
@@ -64,7 +64,7 @@ public class AllocationsView extends AbstractHeapViewPanel
      */
     private boolean updatingUi;
 
-    public static ViewContext<MainFrame> createContext(HeapWalkerView parentView)
+    public static ViewContext<FrontendFrame> createContext(HeapWalkerView parentView)
     {
         DefaultViewStateRules ctx = (DefaultViewStateRules) parentView.getContext().copy();
         ctx.setMethodCallRecordingRequired(true);

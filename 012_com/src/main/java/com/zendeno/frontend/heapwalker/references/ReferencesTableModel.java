@@ -4,7 +4,7 @@ import com.app.ui.TableRenderers;
 import com.zendeno.core.model.DepthRecord;
 import com.zendeno.frontend.heapwalker.classes.AbstractTableColumnView;
 import com.zendeno.frontend.MainViewPanel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -54,7 +54,7 @@ public class ReferencesTableModel extends AbstractTableColumnView
         // depends on the main panel's current display mode and flags.
         if (column == 0)
         {
-            MainViewPanel mainPanel = ((MainFrame) view.getFrame()).getMainPanel();
+            MainViewPanel mainPanel = ((FrontendFrame) view.getFrame()).getMainPanel();
             return ((DepthRecord) item).getDisplayValue(mainPanel.getDisplayMode(), mainPanel.getDisplayFlags());
         }
         else return super.getValueAt(row, column);
@@ -77,7 +77,7 @@ public class ReferencesTableModel extends AbstractTableColumnView
 
     protected String getLabel(Object item)
     {
-        MainViewPanel mainPanel = ((MainFrame) view.getFrame()).getMainPanel();
+        MainViewPanel mainPanel = ((FrontendFrame) view.getFrame()).getMainPanel();
         return ((DepthRecord) item).getLabel(mainPanel.getDisplayMode(), mainPanel.getDisplayFlags());
     }
 

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.message.DirectionCommand;
 import com.zendeno.core.comm.message.ReferenceType;
 import com.zendeno.core.comm.messages.EntryListMessage2;
 import com.zendeno.core.model.DepthRecord;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.heapwalker.ComponentBase;
 import com.zendeno.frontend.heapwalker.HeapWalkerController;
 import com.zendeno.frontend.heapwalker.classes.ObjectViewListener;
@@ -94,7 +94,7 @@ public abstract class ReferencesView extends ObjectViewListener
     public ConfigNode getProfilerSettings()
     {
 
-        return ((MainFrame) getFrame()).getSession().getSettingsModel();
+        return ((FrontendFrame) getFrame()).getSession().getSettingsModel();
     }
 
     protected boolean isColumnVisible()

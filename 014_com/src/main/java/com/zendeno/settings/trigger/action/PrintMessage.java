@@ -23,6 +23,7 @@ public class PrintMessage extends TriggerAction {
     };
 
     private String message = "";
+    private String target;
 
     public PrintMessage() {
         super("printMessage");
@@ -45,15 +46,27 @@ public class PrintMessage extends TriggerAction {
         this.message = message;
     }
 
+    /**
+     * Where the message goes, "<stderr>" or a file path; not set means the default output.
+     */
+    public void setTarget(String target) {
+        notifyStringChange("target", this.target, target);
+        this.target = target;
+    }
+
     @Override
     public void readSettings(Element eAction) {
         super.readSettings(eAction);
         message = readString(eAction, "message", message);
+        target = readString(eAction, "target", target);
     }
 
     @Override
     public void writeSettings(Element eAction) {
         super.writeSettings(eAction);
         writeString(eAction, "message", message);
+        if (target != null) {
+            writeString(eAction, "target", target);
+        }
     }
 }

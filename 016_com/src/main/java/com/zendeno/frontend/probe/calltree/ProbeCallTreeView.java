@@ -17,7 +17,7 @@ import com.zendeno.core.dump.CallNode;
 import com.zendeno.core.dump.PathEntry;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.model.tree.FilterOptions;
 import com.zendeno.frontend.model.tree.FilterType;
 import com.zendeno.frontend.model.tree.PackageFilterOptions;
@@ -63,7 +63,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
     public ProbeCallTreeView(ProbeView owner) {
         super(owner);
         setViewTitle(ProbeMessages.getString("probe.call.tree.view.title"));
-        ((MainFrame)getFrame()).getSession().addListener(this);
+        ((FrontendFrame)getFrame()).getSession().addListener(this);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
 
         // The view is cleared first, so when the session is disconnected or recording is not
         // "enabled", the view stays empty and no request is sent.
-        if (((MainFrame)getFrame()).getSession().isConnected() && getRecordingStatus().equals("enabled"))
+        if (((FrontendFrame)getFrame()).getSession().isConnected() && getRecordingStatus().equals("enabled"))
             requestUpdate(false, false);
     }
 
@@ -115,7 +115,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
     @Override
     public void onActivated() {
         super.onActivated();
-        ((MainFrame)getFrame()).getSession().updateState();
+        ((FrontendFrame)getFrame()).getSession().updateState();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
             return;
 
         if (!FrontendApplication.getInstance().isOffline())
-            ((MainFrame)getFrame()).getSession().updateState();
+            ((FrontendFrame)getFrame()).getSession().updateState();
 
         String probeName = getProbeName();
         // With no probe selected, no request is made and the busy state is never set.
@@ -140,7 +140,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
 
         setBusy(true);
 
-        ((MainFrame)getFrame()).getCommandExecutor().execute(Command.PAYLOAD_CALLTREE_UPDATE, prepareRequest(filter),
+        ((FrontendFrame)getFrame()).getCommandExecutor().execute(Command.PAYLOAD_CALLTREE_UPDATE, prepareRequest(filter),
                 getProbeSelection().getProbeKey(), PayloadCallTreeResult.class,
                 result ->
                 ComponentBinder.runInEventThread(()-> {
@@ -155,7 +155,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
 
                     // If payload recording is disabled for this probe type, a warning message is
                     // shown in place of the tree.
-                    if (!((MainFrame)getFrame()).getProbeSettings().isPayloadRecordingEnabled(getProbeType()))
+                    if (!((FrontendFrame)getFrame()).getProbeSettings().isPayloadRecordingEnabled(getProbeType()))
                         getTreeTable().showMessage("Please enable payload recording for this probe.", Icons.WARNING);
                     else
                     {
@@ -169,7 +169,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
     @Override
     protected void expandPayloadNode(ExpandRequest node, Consumer<ExpandResult> cons)
     {
-        ((MainFrame)getFrame()).getCommandExecutor().execute(Command.EXPAND_PAYLOAD_CALLTREE_NODE, node, ExpandResult.class, cons);
+        ((FrontendFrame)getFrame()).getCommandExecutor().execute(Command.EXPAND_PAYLOAD_CALLTREE_NODE, node, ExpandResult.class, cons);
     }
 
     @Override
@@ -262,8 +262,8 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
                     var originalAnalysis = analysisAction.getAnalysisView();
 
                     // reuse the existing analysis view if it was created for the same state
-                    if (((MainFrame)getFrame()).getSession().isLive() && originalAnalysis != null && state.equals(originalAnalysis.getSourceState()))
-                        ((MainFrame)getFrame()).getViewManager().getDockingManager().activate((Dockable)originalAnalysis);
+                    if (((FrontendFrame)getFrame()).getSession().isLive() && originalAnalysis != null && state.equals(originalAnalysis.getSourceState()))
+                        ((FrontendFrame)getFrame()).getViewManager().getDockingManager().activate((Dockable)originalAnalysis);
                     else
                         actionNode.actionPerformed(new ActionEvent(this, 0, null));
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.cpu.view.action;
 
 import com.zendeno.core.heap.BookmarkType;
 import com.zendeno.core.source.event.StatusEvent;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.sections.CpuView;
@@ -23,7 +23,7 @@ public class CpuRecordingAction extends AbstractTraceToggleAction {
   private static final Icon STOP_ICON_16 = Resources.getIcon("stop_cpu_16.png");
   private static final Icon STOP_ICON_24 = Resources.getIcon("stop_cpu_24.png");
 
-  public CpuRecordingAction(MainFrame aFrontend) {
+  public CpuRecordingAction(FrontendFrame aFrontend) {
     super(aFrontend);
     putValue("commonIcon", CPU_ICON);
     updateActionState();

@@ -12,7 +12,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.CallTreeEvent;
 import com.zendeno.core.comm.response.JavaScriptTreeResponse;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.advancedcpu.javascript.JumpToSiteLink;
@@ -45,7 +45,7 @@ import javax.swing.tree.TreeNode;
  * Tree view of JavaScript XHR data. Results come from GET_JAVA_SCRIPT_TREE, and the tree is built
  * through the NodeFactory callbacks. When the tree is empty, a note label is overlaid on it.
  */
-public class JavaScriptXhrView extends BaseTreeView<MainFrame>
+public class JavaScriptXhrView extends BaseTreeView<FrontendFrame>
     implements HyperlinkListener, JavaScriptTreeResponse.NodeFactory<Object>, ViewListener, TelemetryKeys {
 
     private static final String HELP_KEY = "help";

@@ -12,7 +12,7 @@ import com.zendeno.core.comm.data.SessionEvent;
 import com.zendeno.core.comm.event.EventHolder;
 import com.zendeno.core.comm.event.EventSink;
 import com.zendeno.core.session.SessionState;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.sections.ConnectionState;
 import com.zendeno.frontend.sections.TelemetryKeys;
@@ -31,7 +31,7 @@ import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
 
-public abstract class GcPropertyView extends ExportableView<MainFrame> implements Configurable, EventSink, ProbeView, TelemetryKeys {
+public abstract class GcPropertyView extends ExportableView<FrontendFrame> implements Configurable, EventSink, ProbeView, TelemetryKeys {
 
     private final String title;
 
@@ -50,7 +50,7 @@ public abstract class GcPropertyView extends ExportableView<MainFrame> implement
         this.title = title;
         parentView = probePanel;
 
-        SessionController controller = ((MainFrame) getOwner()).getSessionController();
+        SessionController controller = ((FrontendFrame) getOwner()).getSessionController();
         controller.addListener((TelemetryKeys) this);
         controller.addConsumer(GcReport.class, this);
 

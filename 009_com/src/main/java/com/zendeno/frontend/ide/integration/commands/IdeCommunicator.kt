@@ -6,7 +6,7 @@ import com.welneria.framework.util.StringUtils
 import com.zendeno.filter.model.FilterConfig
 import com.zendeno.filter.model.FilterRuleType
 import com.zendeno.frontend.FrontendApplication
-import com.zendeno.frontend.MainFrame
+import com.zendeno.frontend.FrontendFrame
 import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.Resources
 import com.zendeno.frontend.dialogs.JvmLookupException
@@ -107,7 +107,7 @@ class IdeCommunicator(
      * remove. The map is synchronized because both the reader coroutine and the event thread
      * access it.
      */
-    private val sessionWindows: MutableMap<String, WeakReference<MainFrame>> =
+    private val sessionWindows: MutableMap<String, WeakReference<FrontendFrame>> =
         Collections.synchronizedMap(HashMap())
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     /**
@@ -177,7 +177,7 @@ class IdeCommunicator(
         )
     }
 
-    fun showIde(mainFrame: MainFrame) {
+    fun showIde(mainFrame: FrontendFrame) {
         activateWindow(mainFrame)
         sendCommand(ShowIDECommand(mainFrame.sessionConfig.sessionId))
     }
@@ -190,7 +190,7 @@ class IdeCommunicator(
         methodName: String?,
         methodParameters: Array<String>?,
         sourceFileName: String?,
-        mainFrame: MainFrame,
+        mainFrame: FrontendFrame,
         useCompressedProjectPath: Boolean
     ) {
         activateWindow(mainFrame)
@@ -209,7 +209,7 @@ class IdeCommunicator(
         )
     }
 
-    private fun activateWindow(mainFrame: MainFrame) {
+    private fun activateWindow(mainFrame: FrontendFrame) {
         val idePid = capabilities.idePid
         if (isWindows()) {
             WindowActivator.activate(idePid) { DEBUG }
@@ -410,7 +410,7 @@ class IdeCommunicator(
         registerSession(command, mainFrame)
     }
 
-    private fun frontendFor(command: AbstractProfilingCommand): MainFrame {
+    private fun frontendFor(command: AbstractProfilingCommand): FrontendFrame {
         val application = FrontendApplication.getInstance()
         // With preferCurrentWindow the active session frame is reused, otherwise the most recent
         // session frame. The flag is cleared below, so it only affects the first session started
@@ -430,7 +430,7 @@ class IdeCommunicator(
         return mainFrame!!
     }
 
-    private fun registerSession(command: AbstractProfilingCommand, mainFrame: MainFrame?) {
+    private fun registerSession(command: AbstractProfilingCommand, mainFrame: FrontendFrame?) {
         if (mainFrame != null) {
             sessionWindows[command.sessionId] = WeakReference(mainFrame)
             sendCommand(ConnectedCommand(command.sessionId))
@@ -700,11 +700,11 @@ class IdeCommunicator(
         return appFrame ?: AppFrame.findActiveWindow()
     }
 
-    private fun sessionFor(command: Command): MainFrame? {
+    private fun sessionFor(command: Command): FrontendFrame? {
         return findSession(command.sessionId)
     }
 
-    private fun findSession(sessionId: String): MainFrame? {
+    private fun findSession(sessionId: String): FrontendFrame? {
         val mainFrame = sessionWindows[sessionId]?.get()
         // the frame may show another session by now
         val candidateSessionId = mainFrame?.sessionConfig?.sessionId

@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.e.mbeanview;
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.builder.StatusBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.result.table.TablePopupMenu;
 import com.zendeno.frontend.result.table.view.filter.FilterPanelBase;
 import com.zendeno.frontend.result.table.view.filter.FilterSettings;
@@ -22,7 +22,7 @@ import javax.swing.JTable;
  * Filterable MBean table view with one optional toolbar action. That action is added to the
  * toolbar, status bar and popup menu, and fires on Enter or on a double click.
  */
-public abstract class MBeanView<T, M extends MBeanTableBase<T>, S extends FilterSettings> extends FilterPanelBase<MainFrame, T, M, S> implements SnapshotListener {
+public abstract class MBeanView<T, M extends MBeanTableBase<T>, S extends FilterSettings> extends FilterPanelBase<FrontendFrame, T, M, S> implements SnapshotListener {
 
     private ButtonSpec toolbarAction;
     private MBeanPanel owner;
@@ -150,7 +150,7 @@ public abstract class MBeanView<T, M extends MBeanTableBase<T>, S extends Filter
         if (toolbarAction != null) {
             // The action is enabled only when the caller asks for it, the session is active and
             // the subclass can take a snapshot.
-            enabled = enabled && ((MainFrame)getFrame()).getSession().isActive() && canTakeSnapshot();
+            enabled = enabled && ((FrontendFrame)getFrame()).getSession().isActive() && canTakeSnapshot();
             toolbarAction.setEnabled(enabled);
         }
     }

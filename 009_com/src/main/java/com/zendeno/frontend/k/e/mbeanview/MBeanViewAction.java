@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.e.mbeanview;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.core.source.snapshots.Snapshot;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.views.mbean.MBeanPanel;
 
@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 /**
  * Tab action that shows one card of the card panel. Its view is created lazily on first use.
  */
-public abstract class MBeanViewAction<V extends ViewPanel<MainFrame> & SnapshotListener> extends ButtonSpec {
+public abstract class MBeanViewAction<V extends ViewPanel<FrontendFrame> & SnapshotListener> extends ButtonSpec {
 
     private MBeanCardPanel panel;
     private String title;

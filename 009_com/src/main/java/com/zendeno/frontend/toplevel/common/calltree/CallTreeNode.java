@@ -21,7 +21,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.session.EntryResolver;
 import com.zendeno.core.source.session.SessionListener;
 import com.zendeno.core.util.collections.primitive.ExtraData;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.toplevel.common.export.ExportableNode;
@@ -450,7 +450,7 @@ public class CallTreeNode extends AbstractStackNode
                                                                                   .links(true)
                                                                                   .hotspotMode(context.isHotspotView())
                                                                                   .styled(true)
-                                                                                  .offline(((MainFrame) context.getFrame()).getSessionState().isOffline()),
+                                                                                  .offline(((FrontendFrame) context.getFrame()).getSessionState().isOffline()),
                                                                b, theClassDescriptor, theCallInfo, lineNumber,
                                                                context.getSessionPanel(), labelParts);
 
@@ -744,7 +744,7 @@ public class CallTreeNode extends AbstractStackNode
 
     @Override
     public SessionConfig getSessionConfig() {
-        return ((MainFrame) context.getFrame()).getSessionConf();
+        return ((FrontendFrame) context.getFrame()).getSessionConf();
     }
 
     @Override
@@ -920,7 +920,7 @@ public class CallTreeNode extends AbstractStackNode
                     400,
                     CommonViewsMessages.getString("call.tree.split.cap.description") +
                     com.welneria.framework.gui.EdtRunner.htmlBreak() +
-                    (((MainFrame)getContext().getFrame()).getSessionState().isOffline() ? "" : oldHint + com.welneria.framework.gui.EdtRunner.htmlBreak()) +
+                    (((FrontendFrame)getContext().getFrame()).getSessionState().isOffline() ? "" : oldHint + com.welneria.framework.gui.EdtRunner.htmlBreak()) +
                     CommonViewsMessages.getString("increase.call.tree.split.cap.description")
             );
         }
@@ -982,7 +982,7 @@ public class CallTreeNode extends AbstractStackNode
         // stacks. The tooltip lists those stacks one per line.
         if (isSplitJavaScript()) {
             String style = getCallInfo().getMethodName();
-            MainFrame mf = (MainFrame)getContext().getFrame();
+            FrontendFrame mf = (FrontendFrame)getContext().getFrame();
             return mf.getJavaScriptStackRegistry().getStackTraces(style).stream()
                                  .map(Object::toString)
                                  .collect(Collectors.joining("\n"));

@@ -1,20 +1,20 @@
 package com.zendeno.integrations.netbeans.bridge.windows;
 
-import com.common.lib.actions.SimpleAction;
-import com.zendeno.frontend.compare.CompareView;
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.SwingUtilities;
 
-public class CompareSnapshotsAction extends SimpleAction
+public class CompareSnapshotsAction extends ToolbarAction
 {
     public CompareSnapshotsAction()
     {
         // Standard Swing Action keys; "largeIcon" is kept as written.
         putValue("Name", "Compare Snapshots in New Tab");
-        putValue("SmallIcon", CompareView.COMPARE_ICON);
-        putValue("largeIcon", CompareView.LARGE_COMPARE_ICON);
+        putValue("SmallIcon", SnapshotComparisonFrame.smallIcon);
+        putValue("largeIcon", SnapshotComparisonFrame.mediumIcon);
         putValue("ShortDescription", "Compare snapshots in a new tab");
     }
 

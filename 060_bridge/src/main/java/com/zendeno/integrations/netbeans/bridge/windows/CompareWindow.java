@@ -1,7 +1,7 @@
 package com.zendeno.integrations.netbeans.bridge.windows;
 
-import com.zendeno.frontend.compare.CompareView;
-import com.zendeno.frontend.views.FrontendView;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.frontend.window.BaseFrame;
 
 import java.awt.BorderLayout;
 
@@ -9,7 +9,7 @@ import org.openide.util.HelpCtx;
 
 public class CompareWindow extends ProfilerTopComponent
 {
-    private CompareView view;
+    private SnapshotComparisonFrame view;
 
     public CompareWindow()
     {
@@ -18,21 +18,21 @@ public class CompareWindow extends ProfilerTopComponent
 
     public HelpCtx getHelpCtx()
     {
-        return new HelpCtx(view.getHelpId());
+        return new HelpCtx(view.getViewName());
     }
 
     private void buildUi()
     {
         setLayout(new BorderLayout());
-        view = new CompareView();
+        view = new SnapshotComparisonFrame();
 
-        add(view.getToolBar(), BorderLayout.NORTH);
-        add(view.getContentPanel(), BorderLayout.CENTER);
-        add(view.getStatusBar(), BorderLayout.SOUTH);
+        add(view.getMenuBarState(), BorderLayout.NORTH);
+        add(view.getSummaryView(), BorderLayout.CENTER);
+        add(view.getStartupPage(), BorderLayout.SOUTH);
 
         // Fixed title; each instance gets the same tab name.
         setName("Compare snapshots");
-        setIcon(CompareView.COMPARE_ICON.getImage());
+        setIcon(SnapshotComparisonFrame.smallIcon.getImage());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CompareWindow extends ProfilerTopComponent
     }
 
     @Override
-    protected FrontendView getModel()
+    protected BaseFrame getModel()
     {
         return view;
     }

@@ -1,10 +1,11 @@
 package com.zendeno.integrations.netbeans.bridge.windows;
 
 import com.zendeno.ide.IdeIntegration;
-import com.zendeno.integrations.netbeans.SourceFinder;
+import com.zendeno.integrations.netbeans.bridge.SourceRequests;
 
 import java.awt.Frame;
 import java.io.File;
+import java.util.concurrent.ArrayBlockingQueue;
 
 import javax.swing.SwingUtilities;
 
@@ -52,7 +53,7 @@ public class FrontendCallbacks implements IdeIntegration
     public void showSource(final String callerClass, final String callerMethod, final String fqMethodName, String[] parameterTypeNames, String methodAccess)
     {
         // Parameter type names are not passed on.
-        SourceFinder.showSource(callerClass, callerMethod, fqMethodName, methodAccess);
+        SourceRequests.requestGoToSourceLocation(callerClass, callerMethod, fqMethodName, methodAccess, new ArrayBlockingQueue<Boolean>(1));
     }
 
     public void openSnapshotFile(final File file)

@@ -1,12 +1,12 @@
 package com.zendeno.integrations.netbeans.bridge.windows;
 
-import com.common.lib.actions.SimpleAction;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.SwingUtilities;
 
-public class OpenSnapshotAction extends SimpleAction
+public class OpenSnapshotAction extends ToolbarAction
 {
     public OpenSnapshotAction()
     {

@@ -1,7 +1,7 @@
 package com.zendeno.integrations.netbeans.bridge.windows;
 
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.views.FrontendView;
+import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.integrations.netbeans.ZendeNoModule;
 
 import java.awt.Dimension;
@@ -25,7 +25,7 @@ public abstract class ProfilerTopComponent extends TopComponent
         return PERSISTENCE_NEVER;
     }
 
-    protected abstract FrontendView getModel();
+    protected abstract BaseFrame getModel();
 
     public boolean canClose()
     {
@@ -34,7 +34,7 @@ public abstract class ProfilerTopComponent extends TopComponent
 
         // Tells the frontend whether the close comes from the module shutdown.
         boolean fromClose = ZendeNoModule.isClosed();
-        return FrontendApplication.getInstance().canClose(getModel(), fromClose);
+        return FrontendApplication.getInstance().removeComponent(getModel(), fromClose);
     }
 
     protected void markOpened()

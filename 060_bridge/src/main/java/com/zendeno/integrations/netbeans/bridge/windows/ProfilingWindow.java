@@ -1,14 +1,14 @@
 package com.zendeno.integrations.netbeans.bridge.windows;
 
-import com.common.lib.io.FileUtil;
-import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.ProfilingView;
-import com.zendeno.frontend.SessionSettings;
-import com.zendeno.frontend.integration.ScriptFiles;
-import com.zendeno.frontend.integration.session.startup.StartupHandler;
-import com.zendeno.frontend.sessions.Session;
-import com.zendeno.frontend.sessions.SessionRegistry;
-import com.zendeno.frontend.views.FrontendView;
+import com.welneria.framework.io.FileUtil;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.integrations.settings.ActivationSettings;
+import com.zendeno.integrations.netbeans.ZendeNoModule;
+import com.zendeno.session.Session;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.frontend.window.BaseFrame;
+import com.zendeno.integrations.netbeans.launch.ProfilingLauncher;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
@@ -29,7 +29,7 @@ public class ProfilingWindow extends ProfilerTopComponent
     private String componentName;
 
     private Session session;
-    private ProfilingView controller;
+    private FrontendFrame controller;
 
     public ProfilingWindow()
     {
@@ -47,7 +47,7 @@ public class ProfilingWindow extends ProfilerTopComponent
     public HelpCtx getHelpCtx()
     {
         // Help id is taken from the current content panel each time it is asked.
-        return new HelpCtx(controller.getContentPanel().getHelpId());
+        return new HelpCtx(controller.getViewName());
     }
 
     private void buildUi()
@@ -57,24 +57,23 @@ public class ProfilingWindow extends ProfilerTopComponent
         // With a null component name this yields "netbeans_null".
         final String persistentName = ID_PREFIX + componentName;
         if (session != null) {
-            SessionRegistry.getInstance().register(session, persistentName);
+            ConfigStore.getInstance().putMemento(session, persistentName);
         }
-        controller = new ProfilingView(false, session, persistentName);
+        controller = new FrontendFrame(false);
 
-        add(controller.getToolBar(), BorderLayout.NORTH);
-        add(controller.getContentPanel(), BorderLayout.CENTER);
+        add(controller.getMenuBarState(), BorderLayout.NORTH);
+        add(controller.getSessionView(), BorderLayout.CENTER);
         add(controller.getStatusBar(), BorderLayout.SOUTH);
 
         if (componentName != null) setName(componentName);
-        setIcon(FrontendApplication.APPLICATION_ICON.getImage());
+        setIcon(FrontendUtil.icon16.getImage());
     }
 
     public void openFromDialog()
     {
-        controller.initialize();
         // The window is opened and marked opened only if a snapshot was loaded; a cancelled dialog
         // leaves it unopened, so it can never be closed through canClose.
-        if (controller.openSnapshotWithDialog()) {
+        if (controller.openSnapshot()) {
             super.open();
             requestVisible();
             setName(controller.getTitle());
@@ -84,8 +83,7 @@ public class ProfilingWindow extends ProfilerTopComponent
 
     public void openFile(File file)
     {
-        controller.initialize();
-        if (controller.openSnapshot(file)) {
+        if (controller.openFile(file)) {
             super.open();
             requestVisible();
             // The tab title comes from the loaded snapshot, replacing the name set during
@@ -98,19 +96,14 @@ public class ProfilingWindow extends ProfilerTopComponent
     @Override
     public void open()
     {
-        // The controller is initialized before the window opens, on every open path.
-        controller.initialize();
         super.open();
 
         if (session != null) {
             requestVisible();
 
-            SessionSettings sessionSettings = controller.getSessionSettings();
-            // Runs the startup handler only when settings are invalid or still need configuration.
-            if (!sessionSettings.isValid(false, null) || sessionSettings.needsConfiguration()) {
-                StartupHandler collectorController = new StartupHandler(session);
-                collectorController.run();
-            }
+            // The frame starts the session: it connects to the profiled JVM (a local one is picked
+            // in its attach dialog).
+            controller.openSession(session);
 
             applySetenvFile();
             restoreSunConfig();
@@ -131,10 +124,10 @@ public class ProfilingWindow extends ProfilerTopComponent
         if (settings.getProperty("zendeno.setenvFileDelete") != null) {
             file.delete();
         } else {
-            Frame parentWindow = WindowManager.getDefault().getMainWindow();
-            LinkedList<String> programList = ScriptFiles.readLines(file, parentWindow);
+            ProfilingLauncher parentWindow = ZendeNoModule.getProfilingSessionHandler();
+            LinkedList<String> programList = ActivationSettings.readLines(file, parentWindow);
             stripZendeNoBlock(programList);
-            ScriptFiles.writeLines(programList, file, parentWindow, false, null);
+            ActivationSettings.writeLines(programList, file, parentWindow);
         }
     }
 
@@ -180,7 +173,7 @@ public class ProfilingWindow extends ProfilerTopComponent
     }
 
     @Override
-    protected FrontendView getModel()
+    protected BaseFrame getModel()
     {
         return controller;
     }

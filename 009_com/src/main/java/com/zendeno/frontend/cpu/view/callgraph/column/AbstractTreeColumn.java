@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cpu.view.callgraph.column;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.integrations.data.MethodNode;
@@ -35,10 +35,10 @@ public abstract class AbstractTreeColumn extends Column<MethodNode<MethodDescrip
         return view;
     }
 
-    protected MainFrame getSessionData()
+    protected FrontendFrame getSessionData()
     {
-        // Casts the context's main frame to MainFrame, so it throws if the context holds another
+        // Casts the context's main frame to FrontendFrame, so it throws if the context holds another
         // frame type.
-        return (MainFrame) view.getContext().getMainFrame();
+        return (FrontendFrame) view.getContext().getMainFrame();
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpu.view.outlier.actions;
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.core.data.calls.CallStatistics;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
 
@@ -39,7 +39,7 @@ public class AddExceptionalMethodAction extends ButtonSpec
     // failing.
     if (entry == null) return;
 
-    MainFrame frame = (MainFrame)view.getFrame();
+    FrontendFrame frame = (FrontendFrame)view.getFrame();
     MethodDescriptor2 callInfo = frame.getModel().findCallInfo(entry.getId());
     // The call info is looked up by the entry id and can be missing from the model; in that case
     // nothing is added.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.b.e.columns;
 
 import com.zendeno.core.data.calls.CallStatistics;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
@@ -18,7 +18,7 @@ public class MethodColumn extends AbstractTraceColumn
     {
       // Formatting uses the entry id with AggregationLevel.METHOD; the result is stored on the entry for
       // later calls.
-      methodName = ((MainFrame)view.getFrame()).getModel().formatName(entry.getId(), 0, AggregationLevel.METHOD);
+      methodName = ((FrontendFrame)view.getFrame()).getModel().formatName(entry.getId(), 0, AggregationLevel.METHOD);
       entry.setMethodName(methodName);
     }
     return methodName;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 import com.welneria.framework.gui.Renderers;
 import com.welneria.framework.gui.table.CellRenderer;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
@@ -13,7 +13,7 @@ import java.awt.Color;
 
 public class BookmarkColumn extends ObjectColumn {
 
-    public BookmarkColumn(BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model) {
+    public BookmarkColumn(BaseTablePanel<FrontendFrame, TimelineMarker, BookmarksView> model) {
         super(CommonViewsMessages.getString("bookmark.column"), model);
     }
 

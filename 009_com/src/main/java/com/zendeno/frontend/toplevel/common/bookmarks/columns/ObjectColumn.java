@@ -1,7 +1,7 @@
 package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
@@ -12,9 +12,9 @@ import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
  */
 public abstract class ObjectColumn extends Column<TimelineMarker> {
 
-    private BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model;
+    private BaseTablePanel<FrontendFrame, TimelineMarker, BookmarksView> model;
 
-    public ObjectColumn(String header, BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model) {
+    public ObjectColumn(String header, BaseTablePanel<FrontendFrame, TimelineMarker, BookmarksView> model) {
         super(header);
         this.model = model;
         // Initialisation runs here, after the model field is set, because renderers built during
@@ -27,7 +27,7 @@ public abstract class ObjectColumn extends Column<TimelineMarker> {
         return false;
     }
 
-    protected BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> getModel() {
+    protected BaseTablePanel<FrontendFrame, TimelineMarker, BookmarksView> getModel() {
         return model;
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 
 import com.welneria.framework.gui.table.CellRenderer;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.common.TimeFormat;
 import com.zendeno.frontend.result.table.BaseTablePanel;
@@ -12,7 +12,7 @@ import com.zendeno.frontend.toplevel.common.renderers.TimeCellRenderer;
 
 public class TimeColumn extends ObjectColumn {
 
-    public TimeColumn(BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model) {
+    public TimeColumn(BaseTablePanel<FrontendFrame, TimelineMarker, BookmarksView> model) {
         super(FrontendMessages.getMessage("time.column"), model);
     }
 
@@ -36,8 +36,8 @@ public class TimeColumn extends ObjectColumn {
      */
     @Override
     protected CellRenderer createRenderer() {
-        return new TimeCellRenderer((MainFrame) getModel().getFrame(),
-                true, true, true, ((MainFrame) getModel().getFrame()).getDisplaySettings(),
+        return new TimeCellRenderer((FrontendFrame) getModel().getFrame(),
+                true, true, true, ((FrontendFrame) getModel().getFrame()).getDisplaySettings(),
                 TimeFormat.Unit.MILLISECONDS);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.c.e.e.inspection;
 
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 
@@ -33,7 +33,7 @@ public abstract class ScriptInspection extends HeapInspectionHandler {
 	}
 
 	protected boolean isScriptOptionEnabled() {
-		MainFrame frame = (MainFrame) getHeapWalkerView().getFrame();
+		FrontendFrame frame = (FrontendFrame) getHeapWalkerView().getFrame();
 		return frame.getSettings().isScriptOptionEnabled();
 	}
 
