@@ -1,9 +1,9 @@
 package com.zendeno.frontend.mcp.session
 
 import com.zendeno.core.connection.CommandRequests
-import com.zendeno.core.connection.command.CommandEvent
+import com.zendeno.core.events.AgentComEvent as CommandEvent
 import com.zendeno.core.connection.command.CommandHandler
-import com.zendeno.core.connection.model.LoadInfo
+import com.zendeno.core.data.LoadInfo
 import com.zendeno.frontend.SessionSettingsFactory
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.RecordingSession
@@ -181,7 +181,7 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
                                 return null
                             }
                         }, { event ->
-                            if (event.type == CommandEvent.Type.COMMAND_PROCESSED) {
+                            if (event.type == CommandEvent.EventType.COMMAND_PROCESSED) {
                                 success = true
                                 latch.countDown()
                             }

@@ -8,7 +8,7 @@ import com.zendeno.core.comm.recording.RecordingController
 import com.zendeno.core.recording.ExitMode as ExitAction
 import com.zendeno.core.protocol.recording.SessionRequest as SessionSettings
 import com.zendeno.core.snapshot.SnapshotContext
-import com.zendeno.core.snapshot.SnapshotSource
+import com.zendeno.core.engine.SnapshotSource
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.SessionState
 import com.zendeno.frontend.mcp.tools.SnapshotSession

@@ -437,7 +437,8 @@ public class HprofSnapshot extends HeapAnalysis {
         List chars = array.getReferences();
         boolean utf16 = coder instanceof Number && ((Number) coder).intValue() == 1;
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < chars.size(); i += utf16 ? 2 : 1) {
+        // A long array's element list ends in a text marker ("more elements"), where the copy stops.
+        for (int i = 0; i < chars.size() && !(chars.get(utf16 ? Math.min(i + 1, chars.size() - 1) : i) instanceof String); i += utf16 ? 2 : 1) {
             Object c = chars.get(i);
             if (c instanceof Character) builder.append((char) (Character) c);
             else if (utf16) builder.append((char) ((((Number) c).intValue() & 0xff) | ((((Number) chars.get(i + 1)).intValue() & 0xff) << 8)));

@@ -15,9 +15,9 @@ import com.zendeno.frontend.toplevel.common.statistics.StatisticsView;
 import com.zendeno.frontend.monitors2.MonitorHistoryView;
 import com.zendeno.frontend.monitors2.MonitorStateFilter;
 import com.zendeno.frontend.monitors2.MonitorTableModel;
-import com.zendeno.frontend.monitor.column.ClassNameColumn;
-import com.zendeno.frontend.monitor.column.IdColumn;
-import com.zendeno.frontend.monitor.column.WaitingThreadColumn;
+import com.zendeno.frontend.lockhistory.columns.MonitorClassColumn;
+import com.zendeno.frontend.lockhistory.columns.MonitorIdColumn;
+import com.zendeno.frontend.lockhistory.columns.WaitingThreadColumn;
 import com.zendeno.frontend.monitorusage.action.ShowInMonitorHistoryAction;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.statistics.ActionStatisticsPanel;
@@ -227,7 +227,7 @@ public class UsageStatisticsView extends StatisticsView implements ViewListener,
 
     switch (groupBy) {
       case MONITORS:
-        rowClass = IdColumn.class;
+        rowClass = MonitorIdColumn.class;
         break;
 
       case THREADS:
@@ -235,7 +235,7 @@ public class UsageStatisticsView extends StatisticsView implements ViewListener,
         break;
 
       case MONITOR_CLASSES:
-        rowClass = ClassNameColumn.class;
+        rowClass = MonitorClassColumn.class;
         break;
 
       default:
