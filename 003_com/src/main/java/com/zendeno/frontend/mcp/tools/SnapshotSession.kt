@@ -385,7 +385,7 @@ sealed class SnapshotSession(
                 true,
                 ObfuscatorType.NONE,
                 null,
-                null,
+                ConfigManager.getInstance().getLicenseSettings().getLoadOptions(),
                 object : ProgressListener {
                     private var waitEstimated = false
                     private var pollReduced = false
