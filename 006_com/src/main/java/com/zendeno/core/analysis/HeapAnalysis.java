@@ -1152,6 +1152,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             // A clone of the class dump, bound to this analysis, is kept in classEntries. The dump
             // itself is then counted as a CONCRETE_CLASS item.
             ClassDump oldDump = (ClassDump) ((ClassDump) parent).clone();
+            oldDump.updateToIndex(this);
             // Its id is the class object's entry index, as for the items loadItemWithLinks clones.
             oldDump.setId(parentId);
             oldDump.setStream(heapReader);

@@ -466,7 +466,7 @@ public class ClassDump extends HeapItemDump {
      * would map indices that are already indices.
      */
     public HeapItemDump updateToIndex(HeapAnalysis store) throws IOException {
-        id = store.getIndexOf(Long.valueOf(id));
+        id = store.getSize(Long.valueOf(id));
         try {
             ArrayList references = getReferences();
             ArrayList fieldDescriptors = getClassInfo().getStaticFields();
@@ -474,30 +474,30 @@ public class ClassDump extends HeapItemDump {
             if (fieldDescriptors == null) {
                 if (references != null) {
                     for (int i = 0; i < references.size(); i++) {
-                        references.set(i, (long) store.getIndexOf((Long) references.get(i)));
+                        references.set(i, (long) store.getSize((Long) references.get(i)));
                     }
                 }
             } else {
                 for (int i = 0; i < fieldDescriptors.size(); i++) {
                     HeapFieldDescriptor fieldDescriptor = (HeapFieldDescriptor) fieldDescriptors.get(i);
                     if (fieldDescriptor.isObjectType()) {
-                        references.set(i, (long) store.getIndexOf((Long) references.get(i)));
+                        references.set(i, (long) store.getSize((Long) references.get(i)));
                     }
                 }
                 for (int i = 0; i < getConstantRefs().size(); i++) {
                     EntityRecord entityRecord = (EntityRecord) getConstantRefs().get(i);
                     if (entityRecord != null) {
-                        entityRecord.setId(store.getIndexOf(entityRecord.getId()));
+                        entityRecord.setId(store.getSize(entityRecord.getId()));
                     }
                 }
                 for (int i = 0; i < getInterfaceRefs().size(); i++) {
                     EntityRecord entityRecord = (EntityRecord) getInterfaceRefs().get(i);
                     if (entityRecord != null) {
-                        entityRecord.setId(store.getIndexOf(entityRecord.getId()));
+                        entityRecord.setId(store.getSize(entityRecord.getId()));
                     }
                 }
                 if (getClassLoaderRef() != null) {
-                    getClassLoaderRef().setId(store.getIndexOf(getClassLoaderRef().getId()));
+                    getClassLoaderRef().setId(store.getSize(getClassLoaderRef().getId()));
                 }
             }
         } catch (IndexOutOfBoundsException e) {

@@ -271,7 +271,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
      */
     @Override
     public long getRetainedSize() {
-        return getDumpIndex();
+        return id;
     }
 
     /**
